@@ -1,0 +1,7 @@
+package app.character;
+
+public class CharacterLoadException extends Exception {
+    public CharacterLoadException (String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,115 @@
+package app.character;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import jp.co.welrirel.android.emopar.brain.character.AssetCharacter;
+import app.storage.FileStorage;
+import app.util.DebugLog;
+
+public class ExternalBasedCharacter extends AssetCharacter {
+    private String alias;
+    private String characterName;
+    private String folder;
+    private String label;
+    private NamePair pair;
+    private boolean primary;
+    private CharacterFile presoundData;
+    private String presoundDir;
+    private CharacterFile presoundFile;
+    private String prefix;
+    private TtsSettings source;
+    private String suffix;
+    private int timeout;
+
+    ExternalBasedCharacter(Context context, String str) {
+        super(context, str);
+    }
+
+    private static void appendLine3(StringBuilder sb, String str) {
+        sb.append(str);
+        sb.append("\n");
+    }
+
+    @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
+    protected CharacterFile loadByteResource(String str, String str2) {
+        CharacterFile characterFile;
+        try {
+            characterFile = new CharacterFile(str, new FileStorage(getContext()).readFileBytes(resolvePath(str2)));
+        } catch (IOException e) {
+            DebugLog.logError("ExternalBasedCharacter", e.toString());
+            characterFile = null;
+        }
+        return characterFile;
+    }
+
+    @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
+    protected String readScenarioText(String str) {
+        StringBuilder sb = new StringBuilder();
+        FileStorage.LineCallback lineCallback = line -> appendLine3(sb, line);
+        FileStorage fileStorage = new FileStorage(getContext());
+        try {
+            // Reads cacheDir/<basePath>/scenarios/<str>; each line gets a trailing newline, and an
+            // IOException gives null.
+            fileStorage.forEachFileLine(getContext().getCacheDir().toString() + "/" + getBasePath() + "/scenarios/" + str, lineCallback);
+            return new String(sb);
+        } catch (IOException e) {
+            DebugLog.logError("ExternalBasedCharacter", e.toString());
+            return null;
+        }
+    }
+
+    /**
+     * Must run before buildCharacter. It reads the image and the pre_se.aac sound from storage
+     * under the base path.
+     */
+    public void configure(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11, String str12, int i, boolean z) {
+        this.characterName = str;
+        this.pair = createCharacterName(str2, str3);
+        this.prefix = str4;
+        this.suffix = str5;
+        this.presoundDir = str6;
+        this.presoundFile = loadImage(getBasePath() + "/image");
+        this.folder = str7;
+        this.alias = str8;
+        this.presoundData = (CharacterFile) loadSoundMap(seDirectory(this.basePath)).get("pre_se.aac");
+        this.source = buildTtsSettings(str9, str10, str11);
+        this.label = str12;
+        this.timeout = i;
+        this.primary = z;
+    }
+
+    public void setPrefix(String str) {
+        // Changes only the value passed as the secondary name on the next buildCharacter.
+        this.prefix = str;
+    }
+
+    @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
+    public ScenarioConfig buildCharacter() {
+        String str;
+        // Returns null unless the name, the pair and the pre_se.aac sound are all present, e.g.
+        // before configure has run.
+        if (this.characterName == null || this.pair == null || this.presoundData == null) {
+            return null;
+        }
+        if (this.label == null) {
+            str = "default";
+        } else {
+            str = this.label;
+        }
+        // A null label becomes "default", and the field keeps it for later builds.
+        this.label = str;
+        // Arguments are positional: prefix and suffix become the secondary and tertiary names,
+        // presoundDir the folder, folder the basePath, alias the label, label the assetDir,
+        // basePath the alias, and isPreloadEnabled() sets strict.
+        return new ScenarioConfig(this.characterName, this.pair, this.prefix, this.suffix, this.presoundDir, this.presoundFile, this.folder, this.alias, this.presoundData, this.source, this.label, this.timeout, this.primary, this.basePath, isPreloadEnabled());
+    }
+
+    @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
+    protected String resolvePath(String str) {
+        // Resolves against the cache directory, whereas AssetsExpandedCharacter uses the data
+        // directory.
+        return getContext().getCacheDir().toString() + "/" + str;
+    }
+}

@@ -1,0 +1,10 @@
+package app.coroutine;
+
+import app.scope.Scope;
+
+/**
+ * Anything that can expose a Scope. Resolver builds on this.
+ */
+public interface ContextHolder {
+    Scope getScope();
+}

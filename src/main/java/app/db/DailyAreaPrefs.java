@@ -1,0 +1,16 @@
+package app.db;
+
+import android.content.Context;
+
+public abstract class DailyAreaPrefs {
+    /**
+     * Reads false until setDailyAreaJudged has stored a value.
+     */
+    public static boolean isDailyAreaJudged(Context context) {
+        return PreferenceHelper.getBoolean(context, "default_daily_area_judged", false);
+    }
+
+    public static void setDailyAreaJudged(Context context, boolean judged) {
+        PreferenceHelper.putBoolean(context, "default_daily_area_judged", judged);
+    }
+}

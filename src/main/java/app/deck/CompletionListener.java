@@ -1,0 +1,5 @@
+package app.deck;
+
+public interface CompletionListener {
+    void onComplete();
+}

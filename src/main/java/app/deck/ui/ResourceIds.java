@@ -1,0 +1,12 @@
+package app.deck.ui;
+
+/**
+ * Constant holder only; being abstract, it is never instantiated itself.
+ */
+public abstract class ResourceIds {
+    /**
+     * Resource id of the base view group
+     */
+    public static final int viewId = R.id.baseViewgroup;
+
+}

@@ -1,0 +1,5 @@
+package app.environment.listener;
+
+public interface AvailabilityListener extends EnvListener {
+    public void onAvailable();
+}

@@ -1,0 +1,8 @@
+package app.environment.listener;
+
+public interface CountListener extends EnvListener {
+    /**
+     * 数値通知
+     */
+    void onCountChanged(int i);
+}

@@ -1,0 +1,8 @@
+package app.environment.listener;
+
+public interface EnabledListener extends EnvListener {
+    /**
+     * 状態変化通知
+     */
+    void onEnabledChanged(boolean b);
+}

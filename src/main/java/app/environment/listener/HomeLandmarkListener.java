@@ -1,0 +1,7 @@
+package app.environment.listener;
+
+import jp.co.welrirel.android.environment.db.data.LandmarkHomeData;
+
+public interface HomeLandmarkListener extends EnvListener {
+    void onHomeLandmark(LandmarkHomeData data);
+}

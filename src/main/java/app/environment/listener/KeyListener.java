@@ -1,0 +1,8 @@
+package app.environment.listener;
+
+/**
+ * Does not extend EnvListener, so EnvironmentListenerManager cannot register it.
+ */
+public interface KeyListener {
+    void onKeyChanged(String key);
+}

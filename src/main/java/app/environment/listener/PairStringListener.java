@@ -1,0 +1,8 @@
+package app.environment.listener;
+
+/**
+ * 文字列ペア
+ */
+public interface PairStringListener extends EnvListener {
+    void onPairString(String diff, String extn);
+}

@@ -1,0 +1,7 @@
+package app.environment.listener;
+
+/**
+ * Declares no callback of its own; it adds only the EnvListener type.
+ */
+public interface PlainListener extends EnvListener {
+}

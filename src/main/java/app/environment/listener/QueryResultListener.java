@@ -1,0 +1,5 @@
+package app.environment.listener;
+
+public interface QueryResultListener extends EnvListener {
+    void onQueryResult(String status);
+}

@@ -1,0 +1,5 @@
+package app.environment.listener;
+
+public interface ReadyListener extends EnvListener {
+    public void onReady();
+}

@@ -1,0 +1,5 @@
+package app.environment.listener;
+
+public interface RefreshListener extends EnvListener {
+    void onRefresh();
+}

@@ -1,0 +1,5 @@
+package app.environment.listener;
+
+public interface SelectionListener extends EnvListener {
+    public void onSelected();
+}

@@ -1,0 +1,5 @@
+package app.environment.listener;
+
+public interface TimestampListener extends EnvListener {
+    void onTimestamped(String str, long index);
+}

@@ -1,0 +1,7 @@
+package app.mapper;
+
+/**
+ * Declares no members; it serves only as a type for subclasses.
+ */
+public abstract class PropertyKindSwitchMap {
+}

@@ -1,0 +1,7 @@
+package app.reflect
+
+/**
+ * Wrapper for IllegalAccessException.
+ */
+class ReflectiveAccessException(cause: IllegalAccessException) :
+        Exception(cause)

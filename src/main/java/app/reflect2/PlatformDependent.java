@@ -1,0 +1,14 @@
+package app.reflect2;
+
+import app.text.FqName;
+
+public abstract class PlatformDependent {
+    /**
+     * One shared FqName instance for kotlin.internal.PlatformDependent.
+     */
+    private static final FqName platformDependentId = new FqName("kotlin.internal.PlatformDependent");
+
+    public static final FqName getPlatformDependentId() {
+        return platformDependentId;
+    }
+}

@@ -1,0 +1,8 @@
+package app.res.ids;
+
+/**
+ * The value is a compile-time constant, so referencing classes inline it.
+ */
+public abstract class ResourceIdsSecond {
+    public static final int id = 0x7f1304ab;
+}

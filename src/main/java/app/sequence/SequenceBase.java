@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Declares no members; it adds only a type to subclasses.
+ */
+abstract class SequenceBase {
+}

@@ -1,0 +1,109 @@
+package app.summary
+
+import android.app.Activity
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import l2.BaseHolder
+import l2.ListItem
+import x5.CollectionUtils
+import z5.AsyncRunner
+
+class ContentViewHolder(val inflater: LayoutInflater, rootView: ViewGroup) :
+    BaseHolder(inflater, rootView, R.layout.item_home_summary, true) {
+    private fun bindHeader() {
+        val b = CollectionUtils.j(
+            itemView.findViewById<ImageView>(R.id.header_icon),
+            itemView.findViewById<TextView>(R.id.title)
+        )
+        B(b)
+    }
+
+    private fun bindContents(items: List<SummaryCards.SummaryItem>) {
+        // Rows are inflated on AsyncRunner and attached only inside runOnUiThread below.
+        AsyncRunner.execute {
+            val lines = itemView.findViewById<LinearLayout>(R.id.lines)
+            val itemViewsList = ArrayList<View>()
+            // Locks on the list so iteration does not overlap other code synchronizing on it.
+            synchronized(items) {
+                for (item in items) {
+                    val itemView =
+                        this@ContentViewHolder.inflater.inflate(R.layout.home_summary_item, lines, false)
+                    itemView.findViewById<ImageView>(R.id.icon).setImageResource(item.iconRes)
+                    itemView.findViewById<TextView>(R.id.name).text =
+                        item.spannedMain ?: item.mainText
+                    val textView = itemView.findViewById<TextView>(R.id.note)
+                    // Null or empty subText hides the note line.
+                    if (TextUtils.isEmpty(item.subText)) {
+                        textView.visibility = View.GONE
+                    } else {
+                        textView.text = item.subText
+                    }
+
+                    // The addon row is shown only for non-empty extraText; note2 stays untouched
+                    // without extraSubText.
+                    if (!TextUtils.isEmpty(item.extraText)) {
+                        itemView.findViewById<LinearLayout>(R.id.addon).visibility = View.VISIBLE
+                        itemView.findViewById<TextView>(R.id.extra).text = item.extraText
+                        if (!TextUtils.isEmpty(item.extraSubText)) {
+                            itemView.findViewById<TextView>(R.id.note2).text = item.extraSubText
+                        }
+                    }
+
+                    itemView.setOnClickListener { _ ->
+                        val intent = item.intent
+                        // Items without an intent ignore clicks.
+                        if (intent != null) {
+                            s(
+                                intent,
+                                "Knows",
+                                item.mainText + " " + item.subText
+                            )
+                        }
+                    }
+                    itemViewsList.add(itemView)
+                }
+            }
+
+            (this@ContentViewHolder.itemView.getContext() as Activity).runOnUiThread {
+                // Clears rows from earlier binds so they are not duplicated.
+                lines.removeAllViews()
+                var i = 0
+                for (v in itemViewsList) {
+                    val next = i + 1
+                    // Added invisible so no row shows before its delayed z call.
+                    v.visibility = View.INVISIBLE
+                    lines.addView(v)
+                    // Delay grows by 30 per row: row 0 gets 30, row 2 gets 90.
+                    this@ContentViewHolder.z(
+                        v, (30 * next).toLong(), false,
+                        i == CollectionUtils.i(itemViewsList)
+                    )
+                    i = next
+                }
+            }
+        }
+    }
+
+    override fun bind(data: ListItem) {
+        // Skips binding entirely when data.b() is false, so m(false) is not called.
+        if (!data.b()) {
+            return
+        }
+        if (data is SummaryCards) {
+            this.y(true)
+            bindHeader()
+            bindContents(data.items)
+        } else {
+            i(data, SummaryCards::class.java.simpleName)
+        }
+
+        // Runs after either branch.
+        data.m(false)
+    }
+
+}

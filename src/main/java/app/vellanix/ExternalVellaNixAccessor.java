@@ -1,0 +1,84 @@
+package app.vellanix;
+
+import android.content.Context;
+
+import jp.co.welrirel.android.vellanix.VellaNixInfo;
+
+/**
+ * Reads and writes a VellaNixInfo; the base wrapper stays null in this class.
+ */
+public class ExternalVellaNixAccessor extends VellaNixAccessor {
+    /**
+     * Assigned during super() through createInfo or setInfo. An initializer on this field would
+     * run after that and overwrite the value.
+     */
+    private VellaNixInfo info;
+
+    ExternalVellaNixAccessor(Context context) {
+        super(context); // This calls the super constructor which calls createInfo()
+    }
+
+    ExternalVellaNixAccessor(Context context, Object obj) {
+        super(context, obj); // This calls the super constructor which calls setInfo(obj)
+    }
+
+    @Override
+    protected int[] getAccuracy() {
+        return this.info.accuracy;
+    }
+
+    @Override
+    protected int getType() {
+        return this.info.type;
+    }
+
+    @Override
+    protected int getValue() {
+        return this.info.value;
+    }
+
+    @Override
+    protected float[] getXyz() {
+        return this.info.xyz;
+    }
+
+    @Override
+    protected void createInfo() {
+        this.info = new VellaNixInfo();
+    }
+
+    @Override
+    protected void setAccuracyAt(int i, int i2) {
+        this.info.accuracy[i] = i2;
+    }
+
+    @Override
+    protected void setAccuracy(int[] iArr) {
+        this.info.accuracy = iArr;
+    }
+
+    @Override
+    protected void setTimestamp(long j) {
+        this.info.timestamp = j;
+    }
+
+    @Override
+    protected void setType(int i) {
+        this.info.type = i;
+    }
+
+    @Override
+    protected void setValue(int i) {
+        this.info.value = i;
+    }
+
+    @Override
+    protected void setXyz(float[] fArr) {
+        this.info.xyz = fArr;
+    }
+
+    @Override
+    protected void setInfo(Object obj) {
+        this.info = (VellaNixInfo) obj;
+    }
+}

@@ -1,0 +1,73 @@
+package brivatec;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import broadcast.LocalBroadcastManager;
+import jp.co.welrirel.android.emopar.deck2.BrivaTecActivity2;
+
+public abstract class BrivaTecEffect {
+    /**
+     * This is a constant true, so create always returns the external variant.
+     */
+    private static final boolean enabled = true;
+    private IntentFilter prepareFilter = new IntentFilter("jp.co.welrirel.android.emopar.deck.brivatec.prepare_OK");
+    /**
+     * A one-shot receiver. On the prepare broadcast it calls onScreenOff and then unregisters
+     * itself, and each openBrivaTec registers it again.
+     */
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            BrivaTecEffect.this.onScreenOff();
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(BrivaTecEffect.this.unlockReceiver);
+        }
+    };
+    protected Context context;
+
+    public static BrivaTecEffect create(Context context) {
+        return enabled ? new ExternalBrivaTecEffect(context) : new InternalBrivaTecEffect(context);
+    }
+
+    BrivaTecEffect(Context context) {
+        this.context = context;
+    }
+
+    public abstract void onScreenOff();
+
+    public abstract void register();
+
+    public abstract void unregister();
+
+    void closeBrivaTec(Context context) {
+        Intent intent = new Intent();
+        intent.setClass(context, BrivaTecActivity2.class);
+        intent.setFlags(536870912);
+        // The "finish" extra is sent to the lock deck activity that is already running.
+        intent.putExtra("finish", true);
+        context.startActivity(intent);
+    }
+
+    void openBrivaTec(Context context) {
+        Intent intent = new Intent();
+        // The receiver is registered before the activity starts, so a prepare broadcast sent
+        // during startup is not missed.
+        LocalBroadcastManager.getInstance(context).registerReceiver(this.unlockReceiver, this.prepareFilter);
+        intent.setClass(context, BrivaTecActivity2.class);
+        intent.addFlags(343998464);
+        context.startActivity(intent);
+    }
+
+    void sendUnlockFinish(Context context) {
+        Intent intent = new Intent("jp.co.welrirel.android.emopar.gripsupporter.gadget.Unlock.finish");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    void sendCareListState(Context context, boolean state) {
+        Intent intent = new Intent("jp.co.welrirel.android.emopar.service.CareListLaunchEffect");
+        // The flag travels as the boolean extra "state".
+        intent.putExtra("state", state);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+}

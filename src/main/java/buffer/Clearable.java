@@ -1,0 +1,10 @@
+package buffer;
+
+public interface Clearable {
+
+	/**
+	 * Removes all held content.
+	 */
+	void clear();
+
+}

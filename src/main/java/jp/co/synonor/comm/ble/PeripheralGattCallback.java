@@ -1,0 +1,105 @@
+package jp.co.synonor.comm.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+/**
+ * Forwards every GATT callback to the peripheral. On callbacks that carry a status, a non-success
+ * status is logged and handleGattFailure runs first. The matching handler still runs afterwards
+ * with the same status, so handlers must tolerate failed operations.
+ */
+final class PeripheralGattCallback extends BluetoothGattCallback {
+	private TNTBLEPeripheral peripheral;
+	
+	PeripheralGattCallback(TNTBLEPeripheral peripheral) {
+		this.peripheral = peripheral;
+	}
+
+	/**
+	 * Notifications carry no status, so they are forwarded without the failure path.
+	 */
+	@Override
+	public final void onCharacteristicChanged(
+			BluetoothGatt gatt,
+			BluetoothGattCharacteristic characteristic) {
+		this.peripheral.handleCharacteristicChanged(gatt, characteristic);
+	}
+
+	@Override
+	public final void onCharacteristicWrite(
+			BluetoothGatt gatt,
+			BluetoothGattCharacteristic characteristic,
+			int status) {
+		if(status != BluetoothGatt.GATT_SUCCESS){
+			TNTBLEPeripheral peripheral = this.peripheral;
+			peripheral.operationLog.addMessage("[onCharacteristicWrite] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.handleGattFailure();
+		}
+		this.peripheral.handleCharacteristicWrite(gatt, characteristic, status);
+	}
+
+	/**
+	 * Connection changes also bypass handleGattFailure, and the raw status goes straight to the
+	 * handler.
+	 */
+	@Override
+	public final void onConnectionStateChange(
+			BluetoothGatt gatt,
+			int status,
+			int newState) {
+		this.peripheral.handleConnectionStateChange(gatt, status, newState);
+	}
+
+	@Override
+	public final void onDescriptorRead(
+			BluetoothGatt gatt,
+			BluetoothGattDescriptor descriptor,
+			int status) {
+		if(status != BluetoothGatt.GATT_SUCCESS){
+			TNTBLEPeripheral peripheral = this.peripheral;
+			peripheral.operationLog.addMessage("[onDescriptorRead] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.handleGattFailure();
+		}
+		this.peripheral.handleDescriptorRead(gatt, descriptor, status);
+	}
+	
+	@Override
+	public final void onDescriptorWrite(
+			BluetoothGatt gatt,
+			BluetoothGattDescriptor descriptor,
+			int status) {
+		if(status != BluetoothGatt.GATT_SUCCESS){
+			TNTBLEPeripheral peripheral = this.peripheral;
+			peripheral.operationLog.addMessage("[onDescriptorWrite] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.handleGattFailure();
+		}
+		this.peripheral.handleDescriptorWrite(gatt, descriptor, status);
+	}
+
+	@Override
+	public final void onReadRemoteRssi(
+			BluetoothGatt gatt,
+			int rssi,
+			int status) {
+		if(status != BluetoothGatt.GATT_SUCCESS){
+			TNTBLEPeripheral peripheral = this.peripheral;
+			peripheral.operationLog.addMessage("[onReadRemoteRssi] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.handleGattFailure();
+		}
+		this.peripheral.handleReadRemoteRssi(gatt, rssi, status);
+	}
+
+	@Override
+	public final void onServicesDiscovered(
+			BluetoothGatt gatt,
+			int status) {
+		if(status != BluetoothGatt.GATT_SUCCESS){
+			TNTBLEPeripheral peripheral = this.peripheral;
+			peripheral.operationLog.addMessage("[onServicesDiscovered] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.handleGattFailure();
+		}
+		this.peripheral.handleServicesDiscovered(gatt, status);
+	}
+}

@@ -1,0 +1,25 @@
+package jp.co.synonor.comm.ble;
+
+import android.bluetooth.BluetoothGatt;
+
+final class ServiceDiscoveryTask implements Runnable {
+    private TNTBLEPeripheral peripheral;
+    private BluetoothGatt gatt;
+
+    ServiceDiscoveryTask(TNTBLEPeripheral tntblePeripheral, BluetoothGatt bluetoothGatt) {
+        peripheral = tntblePeripheral;
+        gatt = bluetoothGatt;
+    }
+
+    @Override
+    public final void run() {
+        // The state becomes DISCOVERING only if discovery starts. Otherwise error 5 is reported
+        // and the state is left unchanged.
+        if (gatt.discoverServices()) {
+            peripheral.state = TNTBLEPeripheral.ConnectionState.DISCOVERING;
+            peripheral.timingLog.record("discoverService", System.currentTimeMillis());
+        } else {
+            TNTBLEPeripheral.reportError(peripheral, 5);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.dockif;
+
+/**
+ * 自動生成クラス
+ *
+ */
+public final class BuildConfig {
+}

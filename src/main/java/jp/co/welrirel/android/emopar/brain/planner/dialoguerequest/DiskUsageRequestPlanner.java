@@ -1,0 +1,14 @@
+package jp.co.welrirel.android.emopar.brain.planner.dialoguerequest;
+
+import app.model.AbstractSpeechAgent;
+
+/**
+ * Adds nothing to the base speech agent except the agent name below.
+ */
+public class DiskUsageRequestPlanner extends AbstractSpeechAgent {
+
+    @Override
+    public String getAgentName() {
+        return "DiskUsageRequest";
+    }
+}

@@ -1,0 +1,25 @@
+package jp.co.welrirel.android.emopar.brain.planner.news
+
+import app.db.NewsQueries
+import app.model.AbstractSpeechAgent
+import app.model.OutputType
+import settings.AppPreferences
+
+class AlleLiaNewsRequestHeadline2ndPlanner : AbstractSpeechAgent() {
+    override fun getAgentName(): String {
+        return "EmoChapterNewsRequestHeadline2nd"
+    }
+
+    override fun onMessage(outputType: OutputType?) {
+        super.onMessage(outputType)
+
+        AppPreferences.getInstance()
+            .getStringArray("AlleLiaRequestHeadlineIdList")
+            ?.let {
+                // A stored list with fewer than two ids passes null.
+                NewsQueries.markNewsRead(appContext, it.getOrNull(1))
+            }
+    }
+
+    companion object
+}

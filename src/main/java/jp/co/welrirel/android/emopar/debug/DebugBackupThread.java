@@ -1,0 +1,52 @@
+package jp.co.welrirel.android.emopar.debug;
+
+import dbbackup.DeckHeaderAction;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * 非同期のバックアップ処理を実行するためのタスクスレッド.
+ * 
+ */
+class DebugBackupThread extends Thread {
+
+    final DebugActivity activity;
+
+    final DeckHeaderAction action;
+
+    final Handler handler;
+
+    /**
+     * コンストラクタ.
+     * 
+     * @param activity
+     *            DebugActivity
+     * @param action
+     *            DBバックアップ/復元を行うオブジェクト
+     * @param handler
+     *            結果通知のためのハンドラ
+     */
+    DebugBackupThread(
+            DebugActivity activity,
+            DeckHeaderAction action,
+            Handler handler) {
+
+        this.activity = activity;
+        this.action = action;
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+
+        // The returned code is sent unchanged as msg.what.
+        int msg = action.backup(false);
+
+        handler.sendEmptyMessage(msg);
+
+        // loop() blocks until the Looper is quit, which nothing here does.
+        Looper.loop();
+    }
+}

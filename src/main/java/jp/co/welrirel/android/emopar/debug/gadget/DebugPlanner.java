@@ -1,0 +1,52 @@
+package jp.co.welrirel.android.emopar.debug.gadget;
+
+import app.model.AbstractSpeechAgent;
+import app.model.SpeechPriority;
+
+import settings.AppPreferences;
+import settings.DataChangeListener;
+
+/**
+ * Shows or hides the debug gadget by setting its speech priority from the "DebugGadgetEnable"
+ * preference.
+ */
+public class DebugPlanner extends AbstractSpeechAgent implements DataChangeListener {
+  public void applyVisibility(boolean visible){
+    if(visible){
+      setPriority2(SpeechPriority.HIGH);
+    } else {
+      setPriority2(SpeechPriority.INVISIBLE);
+    }
+  }
+  /**
+   * エージェントの名前を取得します。
+   * @return
+   *   エージェントの名前を返す。
+   *   エージェントを識別するための文字列。
+   */
+  @Override
+  public String getAgentName() {
+    return "Debug";
+  }
+
+  @Override
+  public void onResume(){
+    super.onResume();
+    // Only later changes to the preference call applyVisibility; its current value is not applied
+    // here.
+    AppPreferences.getInstance().registerListener("DebugGadgetEnable", this);
+  }
+
+  @Override
+  public void onReset(){
+    AppPreferences.getInstance().unregisterListener(this);
+    super.onReset();
+  }
+
+  @Override
+  public void onPreferenceChanged(String key) {
+    if(key.equals("DebugGadgetEnable")) {
+      applyVisibility(AppPreferences.getInstance().getBoolean("DebugGadgetEnable"));
+    }
+  }
+}

@@ -1,0 +1,52 @@
+package jp.co.welrirel.android.emopar.gripsupporter.gadget;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class ExternalGadget extends SupporterGadget {
+    private String packagePrefix;
+
+    private String buildAction(String suffix) {
+        return packagePrefix + suffix;
+    }
+
+    private void sendAction(String suffix) {
+        Intent i = new Intent(buildAction(suffix));
+        getContext().sendBroadcast(i);
+    }
+
+    @Override
+    public void onActivate() {
+        sendAction(".gripsupporter.action.request_update_start");
+    }
+
+    @Override
+    public void onDeactivate() {
+        sendAction(".gripsupporter.action.request_update_stop");
+    }
+
+    @Override
+    public String getClassName() {
+        return packagePrefix;
+    }
+
+    protected ExternalGadget() {
+        super((Context) null);
+    }
+
+    private class ExternalGadgetIntentReceiver extends BroadcastReceiver {
+        ExternalGadget gadget;
+
+        private ExternalGadgetIntentReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!this.gadget.buildAction(".gripsupporter.action.notify_priority_change").equals(action)) {
+                this.gadget.buildAction(".gripsupporter.action.update_views").equals(action);
+            }
+        }
+    }
+}

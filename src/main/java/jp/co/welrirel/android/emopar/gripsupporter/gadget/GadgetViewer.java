@@ -1,0 +1,121 @@
+package jp.co.welrirel.android.emopar.gripsupporter.gadget;
+
+import android.content.Intent;
+import android.os.Handler;
+
+public abstract class GadgetViewer {
+    private Handler handler;
+    private IGadgetViewerCallback callback;
+
+    protected int level = 0;
+
+    public static boolean isStartBrowserIntent(Intent intent) {
+        return "jp.co.welrirel.android.environment.catcher.weather.ACTION_START_BROWSER"
+                .equals(intent.getAction());
+    }
+
+    // ---- inner types ----------------------------------------------------------
+
+    public interface IGadgetViewerCallback {
+        void showGadget(String viewName, int priority, ShowReason reason);
+        void finishGadget(String viewName);
+        void requestGadget(String viewName);
+    }
+
+    public enum ShowReason {
+        PRIORITY_CHANGE,
+        USER_ACTION,
+        SPEAK,
+        REQUEST_GADGET,
+        SCREEN_ON,
+        PREPARING,
+        PREPARING_ON_DOCK,
+        REQUEST_WALLPAPER_CHANGE,
+    }
+
+    // ---- callback dispatch ----------------------------------------------------
+
+    private void dispatchShow(int priority, ShowReason reason) {
+        callback.showGadget(getViewName(), priority, reason);
+    }
+
+    private void notifyFinished() {
+        callback.finishGadget(getViewName());
+    }
+
+    private void notifyRequest() {
+        callback.requestGadget(getViewName());
+    }
+
+    private void notifyRequestDelayed() {
+        callback.requestGadget(getViewName());
+    }
+
+    // ---- protected helpers ----------------------------------------------------
+
+    protected void postShow(int priority, ShowReason reason) {
+        if (callback != null) {
+            handler.post(() -> dispatchShow(priority, reason));
+        }
+    }
+
+    protected int getLevel() {
+        return level;
+    }
+
+    // ---- abstract -------------------------------------------------------------
+
+    public abstract String getViewName();
+
+    // ---- override hooks -------------------------------------------------------
+
+    protected void onAttach()          { }
+    protected void onDetach()          { }
+    protected void onPrepare()         { }
+    protected void onRelease()         { }
+    protected void onStartSpeak2()         { }
+    protected void onText(String text) { }
+    protected abstract void onShowGadget2(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
+    protected void onStopSpeak2(String label, boolean finished) { }
+    protected void onStopSpeakEffect2()                         { }
+    protected void onLevelChanged(int newLevel, boolean animate) { }
+
+    // ---- lifecycle ------------------------------------------------------------
+
+    public void setCallback(IGadgetViewerCallback cb, Handler h) {
+        callback = cb;
+        handler  = h;
+    }
+
+    /** Posts a finish notification to the handler. */
+    protected void postNotifyFinished() {
+        if (callback != null) {
+            handler.post(() -> notifyFinished());
+        }
+    }
+
+    /** Posts a request notification to the handler. */
+    protected void postNotifyRequest() {
+        if (callback != null) {
+            handler.post(() -> notifyRequest());
+        }
+    }
+
+    /** Posts a request notification to the handler after a delay. */
+    protected void postNotifyRequestDelayed(long delayMs) {
+        if (callback != null) {
+            handler.postDelayed(() -> notifyRequestDelayed(), delayMs);
+        }
+    }
+
+    public void detachCallback() {
+        callback = null;
+    }
+
+    protected void setLevel(int newLevel) {
+        if (level != newLevel) {
+            level = newLevel;
+            onLevelChanged(level, true);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package jp.co.welrirel.android.emopar.homewidget;
+
+public class EmoparHomeVerticalRightWidget extends EmoparHomeWidget {
+}

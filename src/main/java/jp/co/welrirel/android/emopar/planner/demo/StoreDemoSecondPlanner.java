@@ -1,0 +1,16 @@
+package jp.co.welrirel.android.emopar.planner.demo;
+
+import app.model.AbstractSpeechAgent;
+
+/**
+ * 店頭デモ2回目起動プランナー.
+ */
+public class StoreDemoSecondPlanner extends AbstractSpeechAgent {
+    /**
+     * Only supplies the agent name; everything else is inherited from AbstractSpeechAgent.
+     */
+    @Override
+    public String getAgentName() {
+        return "StoreDemoSecond";
+    }
+}

@@ -1,0 +1,29 @@
+package jp.co.welrirel.android.emopar.planner.news
+
+import app.db.NewsQueries
+import app.model.AbstractSpeechAgent
+import app.model.OutputType
+import jp.co.welrirel.android.environment.db.data.NewsRecord
+import settings.AppPreferences
+
+/**
+ * Speaks the second headline; reading the stored record is how it is marked read.
+ */
+class NewsHeadline2ndPlanner : AbstractSpeechAgent() {
+    override val agentName: String?
+        get() = NAME
+
+    override fun onMessage(outputType: OutputType?) {
+        super.onMessage(outputType)
+        // Slot 1 is the second headline. When the slot holds no record, nothing is marked read.
+        val record = AppPreferences.getInstance()
+            .get("KeyHeadlineNewsList1") as NewsRecord?
+        if (record != null) {
+            NewsQueries.markNewsRead(appContext, record.id)
+        }
+    }
+
+    companion object {
+        const val NAME: String = "NewsHeadline2nd"
+    }
+}

@@ -1,0 +1,107 @@
+package jp.co.welrirel.android.emopar.startup;
+
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.systemwrapper.EditionUtility;
+
+import app.permission.dialog.AppSettingsFragment;
+import app.permission.dialog.PermissionRationaleFragment;
+
+import onboarding.KikipaStartupFragment;
+
+/**
+ * Hosts KikipaStartupFragment under the tag "FRAGMENT" and forwards dialog and permission
+ * callbacks to it.
+ */
+public class StartupTryKikipaActivity extends AppCompatActivity implements
+        PermissionRationaleFragment.DismissListener,
+        AppSettingsFragment.SettingsListener {
+
+    private KikipaStartupFragment fragment;
+
+    /**
+     * The fragment is looked up by tag, not through the field. The field is set only on a fresh
+     * start, while the tag also finds a fragment restored after recreation.
+     */
+    @Override
+    public void onNegative2(DialogInterface dialog, int which) {
+        KikipaStartupFragment fragment =
+                (KikipaStartupFragment) getSupportFragmentManager().j0("FRAGMENT");
+        if (fragment != null) {
+            fragment.onNegative2(dialog, which);
+        }
+    }
+
+    @Override
+    public void onCancel2(DialogInterface dialog) {
+        KikipaStartupFragment fragment =
+                (KikipaStartupFragment) getSupportFragmentManager().j0("FRAGMENT");
+        if (fragment != null) {
+            fragment.onCancel2(dialog);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_startup_try_kikipa);
+
+        if (!EditionUtility.isNfpEdition(this)) {
+            // ステータスバーを非表示にする
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+
+        // The fragment is added only on first creation. After recreation the fragment manager
+        // restores it under the same tag, and adding it again would create a second copy.
+        if (savedInstanceState == null) {
+            fragment = new KikipaStartupFragment();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
+            fragmentTransaction.c(R.id.resumeFrame, fragment, "FRAGMENT");
+            fragmentTransaction.h();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The field is null after recreation, so onPause and onResume skip these calls in that
+        // case.
+        if (fragment != null) {
+            fragment.getCount();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        Fragment fragment = getFragmentManager().findFragmentByTag("FRAGMENT");
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (fragment != null) {
+            fragment.onFocusEnter();
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        KikipaStartupFragment fragment =
+                (KikipaStartupFragment) getSupportFragmentManager().j0("FRAGMENT");
+        if (fragment != null) {
+            fragment.onDismiss(dialog);
+        }
+    }
+
+}

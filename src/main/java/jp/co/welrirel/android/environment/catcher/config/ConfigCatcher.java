@@ -1,0 +1,91 @@
+package jp.co.welrirel.android.environment.catcher.config;
+
+import app.environment.listener.NamedBundleListener;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import app.vellanix.ScreenLockState;
+
+import app.broadcast.LocalBroadcastManager;
+
+import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
+import jp.co.welrirel.android.systemwrapper.VeilViewWrapper;
+
+public class ConfigCatcher extends AbstractCatcher
+		implements NamedBundleListener {
+
+	/**
+	 * This is created in onStart3 before screenOffReceiver is registered, so onReceive never posts
+	 * to a null handler.
+	 */
+	private Handler handler = null;
+
+	public static String getConfigName() {
+		return "Config";
+	}
+
+	private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// The work is moved onto the ConfigCatcher worker thread, away from the broadcast
+			// delivery thread.
+			handler.post(() -> handleScreenOff(intent));
+		}
+
+		private void handleScreenOff(Intent intent) {
+			if ("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF".equals(intent.getAction())) {
+				boolean lockOwnerInfo = ScreenLockState.isOwnerInfoEnabled2();
+				putBoolean("KeyLockOwnerInfo", lockOwnerInfo);
+				updateVeilViewEnable();
+				// Listeners get an empty Bundle; the new values are only in the keys written by
+				// putBoolean.
+				dispatchEvent(getConfigName(), new Bundle());
+			}
+		}
+	};
+
+	@Override
+	public void onNamedBundle(String name, Bundle bundle) {
+		// 何もしない
+	}
+	
+	private void updateVeilViewEnable(){
+		// Only status 1 counts as enabled; every other value stores false.
+		boolean veilModeEnable = (VeilViewWrapper.getVeilViewStatus(getContext6()) == 1);
+		putBoolean("KeyVeilViewEnable", veilModeEnable);
+	}
+
+	@Override
+	public int getCatcherType() {
+		return 0; 
+	}
+	
+	@Override
+	public int onStart3() {
+		getSensor().registerNamed("BroadcastRepeater", this, new Handler());
+		// 事前設定
+		putBoolean("KeyLockOwnerInfo", true);
+		// ベールビューモード判定
+		updateVeilViewEnable();
+		HandlerThread workerThread = new HandlerThread("ConfigCatcher");
+		workerThread.start();
+		handler = new Handler(workerThread.getLooper());
+		LocalBroadcastManager.getInstance(getContext6())
+				.registerReceiver(screenOffReceiver,
+						new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
+		return super.onStart3();
+	}
+
+	@Override
+	public int onStop3() {
+		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(screenOffReceiver);
+		getSensor().unregister(this);
+		return super.onStop3();
+	}
+}

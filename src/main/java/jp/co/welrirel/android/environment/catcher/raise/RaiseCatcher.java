@@ -1,0 +1,65 @@
+package jp.co.welrirel.android.environment.catcher.raise;
+
+import app.environment.listener.NamedBundleListener;
+
+import app.device2.Logger2;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
+
+/**
+ * Robotの持ち上げイベントを受けて通知するCatcher。
+ */
+public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener {
+
+    private static final String TAG = "RaiseCatcher";
+    private boolean started6 = false;
+    private Handler handler = new Handler();
+
+    public static String getCatcherName() {
+        return "Raise";
+    }
+
+    @Override
+    public int onStart3() {
+        synchronized (this) {
+            super.onStart3();
+            if (!started6) {
+                Logger2.debug(TAG, "start()");
+                getSensor().registerListener("Robot", this, handler);
+                started6 = true;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int onStop3() {
+        if (started6) {
+            Logger2.debug(TAG, "stop()");
+            getSensor().unregisterListener("Robot", this);
+            started6 = false;
+        }
+        super.onStop3();
+        return 0;
+    }
+
+    @Override
+    public int getCatcherType() {
+        return 0;
+    }
+
+    @Override
+    public void onNamedBundle(String name, Bundle fields) {
+        if (fields == null) {
+            return;
+        }
+        String event = fields.getString("event_action");
+        if ("action_raise".equals(event)) {
+            dispatchEvent(getCatcherName(), fields);
+        }
+    }
+
+}

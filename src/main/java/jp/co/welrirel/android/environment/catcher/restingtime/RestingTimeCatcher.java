@@ -1,0 +1,66 @@
+package jp.co.welrirel.android.environment.catcher.restingtime;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import H.a_2;
+
+import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
+
+public class RestingTimeCatcher extends AbstractCatcher {
+
+    public static String getCatcherName() {
+        return "EmopaRestingTime";
+    }
+
+    @Override
+    public int onStart3() {
+        super.onStart3();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
+        filter.addAction("jp.co.welrirel.android.emopa.action.local.USER_PRESENT");
+        a_2.b(getContext6()).c(screenReceiver, filter);
+        return 0;
+    }
+
+    @Override
+    public int onStop3() {
+        a_2.b(getContext6()).f(screenReceiver);
+        super.onStop3();
+        return 0;
+    }
+
+    @Override
+    public int getCatcherType() {
+        return 0;
+    }
+
+    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String action = intent.getAction();
+            if ("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF".equals(action)) {
+                long restingTime = getSensor().getLong("KeyRestingTime", 0);
+                if (restingTime == 0) {
+                    // 画面をOFFにした時間を記録
+                    long curTime = System.currentTimeMillis();
+                    putLong("KeyRestingTime", curTime);
+                }
+            } else if ("jp.co.welrirel.android.emopa.action.local.USER_PRESENT".equals(action)) {
+                // 画面をONにした時間をクリア
+                putLong("KeyRestingTime", 0);
+            }
+        }
+    };
+
+    @Override
+    public int onCommand(String commandName, Bundle data) {
+        putLong("KeyRestingTime", 0);
+        return 0;
+    }
+}

@@ -1,0 +1,114 @@
+package jp.co.welrirel.android.environment.catcher.tumble;
+
+import app.environment.listener.NamedBundleListener;
+
+import device.Logger2;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
+import jp.co.welrirel.android.environment.catcher.robot.RobotCatcher;
+
+import backup.BackupRestorer;
+
+/**
+ * Provides tumble-state detection using the tumble watcher.
+ */
+public class TumbleCatcher extends AbstractCatcher implements NamedBundleListener {
+
+    private static final String logTag = RobotCatcher.class.getSimpleName();
+
+    private boolean started = false; // flag showing start status
+
+    private Handler handler;
+
+    /**
+     * Public method to get name of this catcher.
+     *
+     * @return assigned name of this catcher
+     */
+    public static String getName() {
+
+        return "Tumble";
+    }
+
+    /**
+     * Constructor.
+     */
+    public TumbleCatcher() {
+        super();
+
+        handler = new Handler();
+    }
+
+    @Override
+    public int onStart3() {
+        // Guarded by this lock together with onStop3, so the started flag and the listener
+        // registration change together. The listener is registered once per start/stop cycle, even
+        // if onStart3 runs again.
+        synchronized (this) {
+            super.onStart3();
+            if (!started) {
+                Logger2.debug(logTag, "start()");
+                // listen for robot events.
+                getSensor().registerListener("Robot", this, handler);
+                started = true;
+            }
+
+            // send watcher on.
+            Bundle bundle = new Bundle();
+            bundle.putString("watcher_name", BackupRestorer.TUMBLE_WATCHER);
+            bundle.putBoolean("watcher_active", true);
+            // The watcher-on command is sent on every onStart3 call, including repeated ones while
+            // already started.
+            getSensor().sendCommand("Robot", "watcher_control", bundle);
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized int onStop3() {
+        if (started) {
+            Logger2.debug(logTag, "stop()");
+            // stop listening for robot events.
+            getSensor().unregisterListener("Robot", this);
+            started = false;
+        }
+
+        // send watcher off.
+        Bundle bundle = new Bundle();
+        bundle.putString("watcher_name", BackupRestorer.TUMBLE_WATCHER);
+        bundle.putBoolean("watcher_active", false);
+        // The watcher-off command is sent even when the catcher was never started.
+        getSensor().sendCommand("Robot", "watcher_control", bundle);
+
+        // The base class is stopped last, after the listener is removed and the watcher is
+        // switched off.
+        super.onStop3();
+        return 0;
+    }
+
+    @Override
+    public int getCatcherType() {
+        return 0;
+    }
+
+    @Override
+    public void onNamedBundle(String key, Bundle bundle) {
+        // Bundle should not be null!
+        if (bundle == null) {
+            // A null bundle is dropped silently, with no log and no dispatch.
+            return;
+        }
+        String action = bundle.getString("event_action");
+        // Every incoming bundle is logged, including those whose action is not dispatched.
+        Logger2.debug(logTag, "onChange() type:[" + key + "] action:[" + action + "]");
+        // The constant is on the left so a missing action (null) does not throw. Only tumble
+        // actions reach consumers.
+        if ("action_tumble".equals(action)) {
+            // dispatch event to consumer
+            dispatchEvent(getName(), bundle);
+        }
+    }
+}

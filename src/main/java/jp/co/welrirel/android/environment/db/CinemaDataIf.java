@@ -1,0 +1,10 @@
+package jp.co.welrirel.android.environment.db;
+
+import dataif.DataInterface;
+
+/**
+ * 映画館データのインターフェース
+ */
+
+public class CinemaDataIf extends DataInterface {
+}

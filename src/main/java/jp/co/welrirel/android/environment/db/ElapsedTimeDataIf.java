@@ -1,0 +1,9 @@
+package jp.co.welrirel.android.environment.db;
+
+import dataif.DataInterface;
+
+/**
+ * ソフト起動時間データのインターフェースクラス
+ */
+public final class ElapsedTimeDataIf extends DataInterface {
+}

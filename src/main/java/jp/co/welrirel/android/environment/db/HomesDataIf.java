@@ -1,0 +1,9 @@
+package jp.co.welrirel.android.environment.db;
+
+import dataif.DataInterface;
+
+/**
+ * 自宅データのインターフェース
+ */
+public class HomesDataIf extends DataInterface {
+}

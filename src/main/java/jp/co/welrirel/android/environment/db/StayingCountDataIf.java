@@ -1,0 +1,9 @@
+package jp.co.welrirel.android.environment.db;
+
+import dataif.DataInterface;
+
+/**
+ * 滞留データのインターフェース
+ */
+public class StayingCountDataIf extends DataInterface {
+}

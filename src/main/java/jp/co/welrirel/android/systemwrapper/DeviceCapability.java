@@ -1,0 +1,19 @@
+package jp.co.welrirel.android.systemwrapper;
+
+import android.content.Context;
+import android.os.Build;
+
+public abstract class DeviceCapability {
+    /**
+     * && binds tighter than ||. The result is 3 when isSupported is true, or for a lite edition on
+     * any device other than the excluded one; otherwise it is 9.
+     */
+    public static int getCapabilityLevel(Context context) {
+        return isSupported() || EditionUtility.isLiteEdition(context)
+                && !"SH-04G".equals(Build.DEVICE)
+                ? 3 : 9;
+    }
+    public static boolean isSupported() {
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package jp.co.welrirel.android.systemwrapper;
+
+/**
+ * Receives pitch, roll and azimuth in degrees from OrientationSensor.
+ */
+public interface OrientationListener {
+    void onOrientationChanged2(double pitch, double roll, double azimuth);
+}
