@@ -142,7 +142,7 @@ public class BleManagerFragment extends Fragment {
      * Used only until a connected device reports its own count.
      */
     private int maxUsers = 4;
-    private SparseArray userInfos;
+    private SparseArray<TNTUserInformation> userInfos;
     private int userIndex = 0;
 
     public interface ConnectionListener {
@@ -205,7 +205,7 @@ public class BleManagerFragment extends Fragment {
     /**
      * This is the live array, filled as replies arrive.
      */
-    public SparseArray getUserInfos() {
+    public SparseArray<TNTUserInformation> getUserInfos() {
         return this.userInfos;
     }
 

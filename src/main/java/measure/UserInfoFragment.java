@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import jp.co.synonor.comm.ble.TNTUserInformation;
+import jp.co.welrirel.android.emopar.R;
 
 /**
  * 個人設定(ユーザ登録)Fragment
@@ -137,7 +138,7 @@ public class UserInfoFragment extends Fragment {
         /** リスナ */
         private DialogInterface.OnClickListener listener = null;
         /** ダイアログ */
-        private DialogInterface dialog = null;
+        private Dialog dialog = null;
         public ChoiceDialogFragment() {
             super();
         }

@@ -17,6 +17,6 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        TNTBLEPeripheral.handleBluetoothState(peripheral, context, intent);
+        TNTBLEPeripheral.dispatchBondStateChanged(peripheral, context, intent);
     }
 }

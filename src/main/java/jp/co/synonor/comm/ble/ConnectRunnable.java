@@ -16,9 +16,9 @@ final class ConnectRunnable implements Runnable {
 		this.peripheral.device.getName();
 		this.peripheral.device.getAddress();
 
-		this.peripheral.gatt = this.peripheral.device.connectGatt(
+		this.peripheral.bluetoothGatt = this.peripheral.device.connectGatt(
 				this.peripheral.context, false, this.peripheral.gattCallback);
-		this.peripheral.operationLog.addTimestamp("connectGatt",
+		this.peripheral.operationLog.startEntry("connectGatt",
 				System.currentTimeMillis());
 	}
 }

@@ -19,13 +19,13 @@ final class DiscoverServicesTask implements Runnable {
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
-        if (peripheral.stage == 2) {
+        if (peripheral.gatt == 2) {
             // Unlike ServiceDiscoveryTask, this leaves the connection state unchanged on success.
             if (gatt.discoverServices()) {
-                peripheral.timingLog.record("discoverService", System.currentTimeMillis());
+                peripheral.operationLog.startEntry("discoverService", System.currentTimeMillis());
             } else {
                 Logger2.info("failed to start discoverServices");
-                TNTBLEPeripheral.reportError(peripheral, 5);
+                TNTBLEPeripheral.dispatchFailure(peripheral, 5);
             }
         }
     }

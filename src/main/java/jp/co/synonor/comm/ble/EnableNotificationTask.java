@@ -17,13 +17,13 @@ final class EnableNotificationTask implements Runnable {
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
-        if (peripheral.gatt.setCharacteristicNotification(peripheral.characteristic, true)) {
+        if (peripheral.bluetoothGatt.setCharacteristicNotification(peripheral.reader, true)) {
             // Stored on the peripheral, where the descriptor read tasks take it from.
-            peripheral.descriptor = peripheral.characteristic.getDescriptor(TNTBLEPeripheral.CLIENT_CONFIG);
+            peripheral.configDescriptor = peripheral.reader.getDescriptor(TNTBLEPeripheral.CLIENT_CONFIG_UUID);
             String msg;
-            if (peripheral.descriptor != null) {
-                peripheral.descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                if (peripheral.gatt.writeDescriptor(peripheral.descriptor)) {
+            if (peripheral.configDescriptor != null) {
+                peripheral.configDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                if (peripheral.bluetoothGatt.writeDescriptor(peripheral.configDescriptor)) {
                     return;
                 }
 
@@ -37,6 +37,6 @@ final class EnableNotificationTask implements Runnable {
 
         // A refused notification, a missing descriptor or a refused write all end here. Only the
         // last two are logged.
-        TNTBLEPeripheral.reportError(peripheral, 5);
+        TNTBLEPeripheral.dispatchFailure(peripheral, 5);
     }
 }

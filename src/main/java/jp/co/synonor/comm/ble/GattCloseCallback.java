@@ -9,7 +9,7 @@ final class GattCloseCallback implements TNTBLEPeripheral.GattEventListener {
     private TNTBLEManager manager;
 
     @Override
-    public final void onError(int errorCode) {
+    public final void onFailed(int errorCode) {
         // The peripheral is cleared first. Then either the worker looper stops and the state
         // becomes 0, or the state becomes 1.
         manager.peripheral = null;

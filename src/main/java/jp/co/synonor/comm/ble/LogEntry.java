@@ -32,7 +32,7 @@ final class LogEntry {
         return this.request;
     }
 
-    public final void setRequest(String request) {
+    public final void setCallbackName(String request) {
         this.request = request;
     }
 

@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.synonor.comm.ble.log.BleLog;
+import jp.co.synonor.comm.ble.logging.Logger2;
 
 /**
  * Holds one parsed measurement. Values are keyed by the 16-bit item id read from the wire. The
@@ -59,7 +59,7 @@ class MeasurementData {
 	private static void readStringList(InputStream is, List<String> list) throws IOException {
 		list.clear();
 		for (int i=0; i<24; i++) {
-			list.add(BtUtil.readMassValue(is));
+			list.add(BtUtil.readDecimal(is));
 		}
 	}
 
@@ -79,7 +79,7 @@ class MeasurementData {
 	 * gives "123.4".
 	 */
 	private static String readDecimal(InputStream is) throws IOException {
-		int i = BtUtil.readUInt16(is);
+		int i = BtUtil.readUint16(is);
 		if (i < 32768) return String.format("%d.%d", i/10, i%10);
 		// Negative branch: 0xFF38 has low bits 32568, and 32768 - 32568 = 200, giving "-20.0".
 		// 0xFFFF gives "-0.1".
@@ -118,7 +118,7 @@ class MeasurementData {
 	private static void readDecimalList(InputStream is, List<String> list) throws IOException {
 		list.clear();
 		for (int i=0; i<24; i++) {
-			list.add(BtUtil.readDecimalValue(is));
+			list.add(BtUtil.readString(is));
 		}
 	}
 
@@ -149,16 +149,16 @@ class MeasurementData {
 			// Every case must consume exactly its value's bytes. Reading one byte too few or too
 			// many shifts all later ids.
 			while (bais.available() > 0) {
-				int key = BtUtil.readUInt16(bais);
+				int key = BtUtil.readUint16(bais);
 				switch (key) {
 				case 24609:
-					result.setWeight(BtUtil.readMassValue(bais));
+					result.setWeight(BtUtil.readDecimal(bais));
 					break;
 				case 24610:
-					result.setBodyFat(BtUtil.readDecimalValue(bais));
+					result.setBodyFat(BtUtil.readString(bais));
 					break;
 				case 24662:
-					result.setBodyMassIndex(BtUtil.readDecimalValue(bais));
+					result.setBodyMassIndex(BtUtil.readString(bais));
 					break;
 
 				case 24611:
@@ -168,7 +168,7 @@ class MeasurementData {
 				case 24639:
 				case 24645:
 				case 24651:
-					result.setString(key, BtUtil.readMassValue(bais));
+					result.setString(key, BtUtil.readDecimal(bais));
 					break;
 
 				case 24613:
@@ -178,7 +178,7 @@ class MeasurementData {
 				case 24636:
 				case 24642:
 				case 24648:
-					result.setString(key, BtUtil.readDecimalValue(bais));
+					result.setString(key, BtUtil.readString(bais));
 					break;
 
 				case 24612:
@@ -226,7 +226,7 @@ class MeasurementData {
 				case 26657:
 				case 26659:
 				{
-					int i = BtUtil.readUInt16(bais);
+					int i = BtUtil.readUint16(bais);
 					// Two implied decimal places: 1234 gives "12.34", and 5 gives "0.05" because
 					// of the zero padding.
 					result.setString(key, String.format("%d.%02d", i / 100, i % 100));
@@ -280,7 +280,7 @@ class MeasurementData {
 				case 24660:
 				{
 					// both keys are stored under 24615; 0xffff marks a missing value
-					int i = BtUtil.readUInt16(bais);
+					int i = BtUtil.readUint16(bais);
 					if (i == 0xffff) {
 						result.setString(24615, "Error");
 					} else {
@@ -290,12 +290,12 @@ class MeasurementData {
 				}
 
 				case 24622:
-					result.setInt(key, BtUtil.readUInt16(bais));
+					result.setInt(key, BtUtil.readUint16(bais));
 					break;
 
 				case 24623:
 				{
-					int i = BtUtil.readUInt16(bais);
+					int i = BtUtil.readUint16(bais);
 					// A missing value is stored as 0, the same as a real zero.
 					if (i == 0xffff) i = 0;
 					result.setInt(key, i);
@@ -377,22 +377,22 @@ class MeasurementData {
 				case 26663:
 				case 26664:
 				case 26665:
-					result.setString(key, BtUtil.readCodeString(bais, false));
+					result.setString(key, BtUtil.readDecimalChecked(bais, false));
 					break;
 
 				case 26658:
-					result.setString(key, BtUtil.readNumberString(bais, false));
+					result.setString(key, BtUtil.readTenths(bais, false));
 					break;
 
 				case 24664:
-					result.setString(key, BtUtil.readValueString(bais));
+					result.setString(key, BtUtil.readFixedPoint(bais));
 					break;
 
 				case 25402:
-					result.setStrideLengthWalking(BtUtil.readDecimalValue(bais));
+					result.setStrideLengthWalking(BtUtil.readString(bais));
 					break;
 				case 25403:
-					result.setStrideLengthRunning(BtUtil.readDecimalValue(bais));
+					result.setStrideLengthRunning(BtUtil.readString(bais));
 					break;
 
 				case 25405:
@@ -477,7 +477,7 @@ class MeasurementData {
 				case 27186:
 				{
 					// days since 2000-01-01
-					int days = BtUtil.readUInt16(bais);
+					int days = BtUtil.readUint16(bais);
 					// This resets hour, minute and second, so a 27187 item placed before 27186 in
 					// the stream is lost. Time must follow date. For example, days = 366 gives
 					// 2001-01-01, because 2000 has 366 days.
@@ -488,7 +488,7 @@ class MeasurementData {
 				case 27187:
 				{
 					// time of day in half seconds
-					int seconds = BtUtil.readUInt32(bais) / 2;
+					int seconds = BtUtil.readUint32(bais) / 2;
 					result.calendar.add(Calendar.SECOND, seconds);
 					break;
 				}
@@ -500,21 +500,21 @@ class MeasurementData {
 					result.setActivityLevel(bais.read());
 					break;
 				case 27198:
-					result.setHeight(BtUtil.readDecimalValue(bais));
+					result.setHeight(BtUtil.readString(bais));
 					break;
 
 				case 28449:
 				case 28450:
-					result.setString(key, String.format("%d", BtUtil.readUInt16(bais)));
+					result.setString(key, String.format("%d", BtUtil.readUint16(bais)));
 					break;
 
 				case 32289:
 				{
 					// A wrapped item. Only ids 24660, 24667 and 24702 with the expected payload
 					// length are used; any other id or length is dropped.
-					BtUtil item = BtUtil.readNestedItem(bais);
+					BtUtil item = BtUtil.readField(bais);
 					if (item == null) break;
-					int itemId = item.getId();
+					int itemId = item.getValue();
 					byte[] itemData = item.getData();
 					if (itemId == 24660) {
 						if (itemData != null && itemData.length == 2) {
@@ -545,7 +545,7 @@ class MeasurementData {
 
 				default:
 					// Unknown ids are skipped so that parsing continues at the next item.
-					BtUtil.skipValue(bais, key);
+					BtUtil.skipTag(bais, key);
 				}
 			}
 			// If 24686 is marked "Error" but 24687 holds a genuine zero rather than its own
@@ -556,10 +556,10 @@ class MeasurementData {
 					!"Error".equals(result.getText(24687, null)))
 				result.setText(24686, null);
 		} catch (IOException e) {
-			BleLog.logError(e, "failed to parse measurement information");
+			Logger2.error(e, "failed to parse measurement information");
 			return null;
 		} catch (IllegalStateException e) {
-			BleLog.logError(e, "failed to parse measurement information");
+			Logger2.error(e, "failed to parse measurement information");
 			return null;
 		} finally {
 			try {
@@ -635,7 +635,7 @@ class MeasurementData {
 	private static void readIntList(InputStream is, List<String> list) throws IOException {
 		list.clear();
 		for (int i=0; i<24; i++)
-			list.add(String.format("%d", BtUtil.readUInt16(is)));
+			list.add(String.format("%d", BtUtil.readUint16(is)));
 	}
 
 	protected MeasurementData(int unitCode) {

@@ -4,7 +4,7 @@ final class PeripheralCallback implements TNTBLEPeripheral.GattEventListener {
     final TNTBLEManager manager;
 
     @Override
-    public final void onError(int errorCode) {
+    public final void onFailed(int errorCode) {
         manager.disconnectPeripheral(false);
         manager.failConnection(errorCode);
     }
@@ -13,9 +13,9 @@ final class PeripheralCallback implements TNTBLEPeripheral.GattEventListener {
     public final void onDisconnected(TNTBLEPeripheral p, int e) {
         // Falls back to the entry at the end of the log when getLastEntry returns null. An empty
         // log leaves lastEntry null.
-        LogEntry lastEntry = manager.log.getLastEntry();
-        if (lastEntry == null && manager.log.size() > 0) {
-            lastEntry = manager.log.getEntry(manager.log.size() - 1);
+        LogEntry lastEntry = manager.log.getCurrentEntry();
+        if (lastEntry == null && manager.log.getEntryCount() > 0) {
+            lastEntry = manager.log.getEntry(manager.log.getEntryCount() - 1);
         }
 
         // Skips p.disconnect() only when the last logged label is "disconnect". A null entry still
@@ -39,8 +39,8 @@ final class PeripheralCallback implements TNTBLEPeripheral.GattEventListener {
     public final void onConnected(TNTBLEPeripheral peripheral, TNTDeviceInformation deviceInformation) {
         manager.setState(1);
         // Needs a current log entry. It is relabelled before the success result is added.
-        manager.log.getLastEntry().setRequest("onTNTBLEPeripheralConnected");
-        manager.log.addResult("success", true);
+        manager.log.getCurrentEntry().setCallbackName("onTNTBLEPeripheralConnected");
+        manager.log.endEntry("success", true);
         if (manager.listener != null) {
             if (manager.callbackHandler != null) {
                 manager.callbackHandler.post(new ConnectedTask(this, peripheral, deviceInformation));

@@ -17,7 +17,7 @@ final class PeripheralConnectTask
         manager.pendingTasks.remove(this);
         manager.stopScanner();
         manager.peripheral = new TNTBLEPeripheral(manager.context, manager, manager.workerHandler, device, manager.mode, manager.log);
-        manager.peripheral.setListener(manager.peripheralListener);
+        manager.peripheral.setConnectionListener(manager.peripheralListener);
         manager.peripheral.connect(manager.applicationUuid);
     }
 

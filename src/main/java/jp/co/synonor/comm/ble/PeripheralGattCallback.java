@@ -24,7 +24,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 	public final void onCharacteristicChanged(
 			BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) {
-		this.peripheral.handleCharacteristicChanged(gatt, characteristic);
+		TNTBLEPeripheral.dispatchCharacteristicChanged(this.peripheral, gatt, characteristic);
 	}
 
 	@Override
@@ -34,10 +34,10 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 			int status) {
 		if(status != BluetoothGatt.GATT_SUCCESS){
 			TNTBLEPeripheral peripheral = this.peripheral;
-			peripheral.operationLog.addMessage("[onCharacteristicWrite] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
-			peripheral.handleGattFailure();
+			peripheral.operationLog.setStatusText("[onCharacteristicWrite] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.sendOperationLog();
 		}
-		this.peripheral.handleCharacteristicWrite(gatt, characteristic, status);
+		TNTBLEPeripheral.dispatchCharacteristicWrite(this.peripheral, gatt, characteristic, status);
 	}
 
 	/**
@@ -49,7 +49,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 			BluetoothGatt gatt,
 			int status,
 			int newState) {
-		this.peripheral.handleConnectionStateChange(gatt, status, newState);
+		TNTBLEPeripheral.dispatchConnectionStateChange(this.peripheral, gatt, status, newState);
 	}
 
 	@Override
@@ -59,10 +59,10 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 			int status) {
 		if(status != BluetoothGatt.GATT_SUCCESS){
 			TNTBLEPeripheral peripheral = this.peripheral;
-			peripheral.operationLog.addMessage("[onDescriptorRead] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
-			peripheral.handleGattFailure();
+			peripheral.operationLog.setStatusText("[onDescriptorRead] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.sendOperationLog();
 		}
-		this.peripheral.handleDescriptorRead(gatt, descriptor, status);
+		TNTBLEPeripheral.dispatchDescriptorRead(this.peripheral, gatt, descriptor, status);
 	}
 	
 	@Override
@@ -72,10 +72,10 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 			int status) {
 		if(status != BluetoothGatt.GATT_SUCCESS){
 			TNTBLEPeripheral peripheral = this.peripheral;
-			peripheral.operationLog.addMessage("[onDescriptorWrite] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
-			peripheral.handleGattFailure();
+			peripheral.operationLog.setStatusText("[onDescriptorWrite] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.sendOperationLog();
 		}
-		this.peripheral.handleDescriptorWrite(gatt, descriptor, status);
+		this.peripheral.onDescriptorWritten(gatt, descriptor, status);
 	}
 
 	@Override
@@ -85,10 +85,10 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 			int status) {
 		if(status != BluetoothGatt.GATT_SUCCESS){
 			TNTBLEPeripheral peripheral = this.peripheral;
-			peripheral.operationLog.addMessage("[onReadRemoteRssi] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
-			peripheral.handleGattFailure();
+			peripheral.operationLog.setStatusText("[onReadRemoteRssi] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.sendOperationLog();
 		}
-		this.peripheral.handleReadRemoteRssi(gatt, rssi, status);
+		TNTBLEPeripheral.dispatchRssiRead(this.peripheral, gatt, rssi, status);
 	}
 
 	@Override
@@ -97,9 +97,9 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 			int status) {
 		if(status != BluetoothGatt.GATT_SUCCESS){
 			TNTBLEPeripheral peripheral = this.peripheral;
-			peripheral.operationLog.addMessage("[onServicesDiscovered] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
-			peripheral.handleGattFailure();
+			peripheral.operationLog.setStatusText("[onServicesDiscovered] BluetoothGatt status is not GAT_SUCCESS (status: " + status + ")");
+			peripheral.sendOperationLog();
 		}
-		this.peripheral.handleServicesDiscovered(gatt, status);
+		this.peripheral.onServicesDiscovered(gatt, status);
 	}
 }

@@ -15,8 +15,8 @@ final class PeripheralSequenceListener implements
 
 	@Override
 	public final void onSequenceCanceled(int sequenceId) {
-		this.peripheral.setMessageSequence(null);
-		this.peripheral.notifyFailure(5);
+		TNTBLEPeripheral.clearMessageSequence(this.peripheral, null);
+		TNTBLEPeripheral.dispatchFailure(this.peripheral, 5);
 	}
 
 	@Override
@@ -25,20 +25,20 @@ final class PeripheralSequenceListener implements
 		// setMessageSequence(null) clears it.
 		this.peripheral.deviceInformation = ((TNTSyncSequence) this.peripheral.messageSequence)
 				.getDeviceInformation();
-		this.peripheral.setMessageSequence(null);
+		TNTBLEPeripheral.clearMessageSequence(this.peripheral, null);
 
-		this.peripheral.operationLog.addDeviceInformation(this.peripheral.deviceInformation);
+		this.peripheral.operationLog.setDeviceInfo(this.peripheral.deviceInformation);
 		if (this.peripheral.deviceInformation != null) {
 			Logger2.log(BtUtil.setDeviceAlias(this.peripheral.device,
 					this.peripheral.deviceInformation.getModelName()) ?
 					("updated device alias to " + this.peripheral.deviceInformation.getModelName()) :
 					"failed to update BLE device alias(or no need to update)");
 		}
-		this.peripheral.changeStatus(2);
+		TNTBLEPeripheral.markConnected(this.peripheral, 2);
 
 		// complete sync
 		if (this.peripheral.connectionListener != null) {
-			this.peripheral.connectionListener.onSyncComplete(
+			this.peripheral.connectionListener.onConnected(
 					this.peripheral,
 					this.peripheral.deviceInformation);
 		}
@@ -46,7 +46,7 @@ final class PeripheralSequenceListener implements
 
 	@Override
 	public final void onSequenceFailed(int sequenceId) {
-		this.peripheral.setMessageSequence(null);
-		this.peripheral.notifyFailure(sequenceId);
+		TNTBLEPeripheral.clearMessageSequence(this.peripheral, null);
+		TNTBLEPeripheral.dispatchFailure(this.peripheral, sequenceId);
 	}
 }

@@ -16,9 +16,9 @@ final class ReadDescriptorCheckedTask implements Runnable {
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
-        if (peripheral.gatt != null && !peripheral.gatt.readDescriptor(peripheral.descriptor)) {
+        if (peripheral.bluetoothGatt != null && !peripheral.bluetoothGatt.readDescriptor(peripheral.configDescriptor)) {
             Logger2.info("failed to read descriptor");
-            TNTBLEPeripheral.reportError(peripheral, 5);
+            TNTBLEPeripheral.dispatchFailure(peripheral, 5);
         }
     }
 }

@@ -13,6 +13,6 @@ final class ReadDescriptorRetryTask implements Runnable {
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
-        peripheral.gatt.readDescriptor(peripheral.descriptor);
+        peripheral.bluetoothGatt.readDescriptor(peripheral.configDescriptor);
     }
 }

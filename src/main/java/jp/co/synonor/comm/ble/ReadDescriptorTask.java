@@ -10,15 +10,15 @@ final class ReadDescriptorTask implements Runnable {
     }
 
     /**
-     * Reads peripheral.descriptor as it is when this runs. gatt must be non-null, and a refused
+     * Reads peripheral.configDescriptor as it is when this runs. gatt must be non-null, and a refused
      * read reports error 5.
      */
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
-        if (!peripheral.gatt.readDescriptor(peripheral.descriptor)) {
+        if (!peripheral.bluetoothGatt.readDescriptor(peripheral.configDescriptor)) {
             Logger2.info("failed to read descriptor");
-            TNTBLEPeripheral.reportError(peripheral, 5);
+            TNTBLEPeripheral.dispatchFailure(peripheral, 5);
         }
     }
 }

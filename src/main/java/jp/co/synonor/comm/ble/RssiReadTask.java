@@ -13,8 +13,8 @@ final class RssiReadTask implements Runnable {
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
-        if (peripheral.gatt != null) {
-            peripheral.gatt.readRemoteRssi();
+        if (peripheral.bluetoothGatt != null) {
+            peripheral.bluetoothGatt.readRemoteRssi();
         }
     }
 }

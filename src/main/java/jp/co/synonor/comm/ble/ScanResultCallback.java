@@ -47,7 +47,7 @@ final class ScanResultCallback extends ScanCallback {
             if (owner.manager.state == 4) {
                 owner.manager.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
             } else {
-                owner.manager.onConnectionScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                owner.manager.onDeviceFound(result.getDevice(), result.getScanRecord().getBytes());
             }
         }
     }

@@ -16,10 +16,10 @@ final class ServiceDiscoveryTask implements Runnable {
         // The state becomes DISCOVERING only if discovery starts. Otherwise error 5 is reported
         // and the state is left unchanged.
         if (gatt.discoverServices()) {
-            peripheral.state = TNTBLEPeripheral.ConnectionState.DISCOVERING;
-            peripheral.timingLog.record("discoverService", System.currentTimeMillis());
+            peripheral.connectionState = TNTBLEPeripheral.ConnectionState.DISCOVERING;
+            peripheral.operationLog.startEntry("discoverService", System.currentTimeMillis());
         } else {
-            TNTBLEPeripheral.reportError(peripheral, 5);
+            TNTBLEPeripheral.dispatchFailure(peripheral, 5);
         }
     }
 }

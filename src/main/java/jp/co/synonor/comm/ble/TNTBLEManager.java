@@ -57,6 +57,8 @@ public class TNTBLEManager {
     }
 
     final class LeScanner {
+        final TNTBLEManager manager = TNTBLEManager.this;
+
         /**
          * Starts true and is set false only by stopScanning.
          */
@@ -267,7 +269,7 @@ public class TNTBLEManager {
      * A peripheral whose state is not 0 closes asynchronously, and GattCloseCallback completes the
      * transition.
      */
-    private synchronized void disconnectPeripheral(boolean synced) {
+    synchronized void disconnectPeripheral(boolean synced) {
         if (this.peripheral != null) {
             if (this.peripheral.getState() == 0) {
                 this.peripheral.close();
@@ -280,7 +282,7 @@ public class TNTBLEManager {
                 setState(TNTBLEManagerState.READY);
                 return;
             }
-            this.peripheral.setCloseCallback(new GattCloseCallback(this, synced));
+            this.peripheral.setConnectionListener(new GattCloseCallback(this, synced));
             this.peripheral.close();
             return;
         }
@@ -292,7 +294,7 @@ public class TNTBLEManager {
         setState(TNTBLEManagerState.READY);
     }
 
-    private synchronized void failConnection(int reason) {
+    synchronized void failConnection(int reason) {
 
         // The entry is closed with its packets cleared, then sent and reset before the peripheral
         // is closed.
@@ -369,7 +371,7 @@ public class TNTBLEManager {
                     if (this.peripheral == null) {
                         try {
                             this.peripheral = new TNTBLEPeripheral(this.context, this, this.workerHandler, device, this.mode, this.log);
-                            this.peripheral.setGattEventListener(this.peripheralListener);
+                            this.peripheral.setConnectionListener(this.peripheralListener);
                             this.peripheral.connect(this.applicationUuid);
                             return;
                         } catch (IllegalStateException e) {

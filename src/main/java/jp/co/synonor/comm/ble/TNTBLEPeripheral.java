@@ -22,7 +22,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import jp.co.synonor.comm.ble.logging.Logger;
+import jp.co.synonor.comm.ble.logging.Logger2;
 
 /**
  * 体組成計と通信するためのクラスです。
@@ -393,7 +393,7 @@ public class TNTBLEPeripheral {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             clearPendingTasks();
             if (connectionState == ConnectionState.ABORTED) {
-                Logger.log("connection has been unrecoverable state. reset Bluetooth.");
+                Logger2.log("connection has been unrecoverable state. reset Bluetooth.");
                 notifyFailure(5);
             } else if (handler != null) {
                 // 時間をおいてサービスの取得を再試行する
@@ -419,7 +419,7 @@ public class TNTBLEPeripheral {
                     // one used from here on.
                     if (bluetoothGatt != g) {
                         bluetoothGatt = g;
-                        Logger.log("GATT unmatch.");
+                        Logger2.log("GATT unmatch.");
                     }
                 }
             }
@@ -588,7 +588,7 @@ public class TNTBLEPeripheral {
                 case ABORTED:
                     break;
                 default:
-                    Logger.log("unexpected state: " + connectionState);
+                    Logger2.log("unexpected state: " + connectionState);
                     break;
             }
         }
@@ -733,7 +733,7 @@ public class TNTBLEPeripheral {
         }
         state.get();
         if (state.get() != TNTBLEPeripheralState.COMMUNICATING) {
-            Logger.log("characteristic changed on unexpected state");
+            Logger2.log("characteristic changed on unexpected state");
             operationLog.setStatusText("characteristic changed on unexpected state");
             return;
         }
@@ -752,7 +752,7 @@ public class TNTBLEPeripheral {
                 // The declared length may not exceed the bytes after the header. Otherwise the
                 // write below would read past the packet.
                 if (length > data.length - 4) {
-                    Logger.log("invalid packet length.");
+                    Logger2.log("invalid packet length.");
                     operationLog.setStatusText("invalid packet length");
                     setState(TNTBLEPeripheralState.CONNECTED);
                     notifyResponse(currentMessage, null, 1);
@@ -783,7 +783,7 @@ public class TNTBLEPeripheral {
                             // rejects is reported with result 2 and a null response.
                             int resultCode = -1;
                             if (resp == null) {
-                                operationLog.setStatusText("checksum error: " + Logger.toHexString(response, false));
+                                operationLog.setStatusText("checksum error: " + Logger2.formatBytes(response, false));
                                 resultCode = 2;
                             }
                             LogPacket correspondingPacket = operationLog.getLastPacket();
@@ -811,19 +811,19 @@ public class TNTBLEPeripheral {
                             ++packetIndex;
                         }
                     } else {
-                        Logger.log("packets may be lost");
+                        Logger2.log("packets may be lost");
                         operationLog.setStatusText("packets may be lost");
                         setState(TNTBLEPeripheralState.CONNECTED);
                         notifyResponse(currentMessage, null, 1);
                     }
                 } else {
-                    Logger.log("number of packets unmatch.");
+                    Logger2.log("number of packets unmatch.");
                     operationLog.setStatusText("number of packets unmatch");
                     setState(TNTBLEPeripheralState.CONNECTED);
                     notifyResponse(currentMessage, null, 1);
                 }
             } else {
-                Logger.log("too small packet.");
+                Logger2.log("too small packet.");
                 operationLog.setStatusText("too small packet");
                 setState(TNTBLEPeripheralState.CONNECTED);
             }
@@ -886,7 +886,7 @@ public class TNTBLEPeripheral {
                     // Setup was cancelled during discovery, so the link is dropped here rather
                     // than starting the sequence.
                     if (connectionState == ConnectionState.ABORTED) {
-                        Logger.log("connection sequence has been aborted");
+                        Logger2.log("connection sequence has been aborted");
                         bluetoothGatt.disconnect();
                         return;
                     }
@@ -905,7 +905,7 @@ public class TNTBLEPeripheral {
                     }
                 }
             } else {
-                Logger.log("  no value");
+                Logger2.log("  no value");
                 notifyFailure(5);
             }
         } else if (status == 5 || status == 133 || status == 0x81) {
@@ -1073,7 +1073,7 @@ public class TNTBLEPeripheral {
         switch (request != null ? request.type : -1) {
             case 2:
                 if (response != null && response.type != 32770) {
-                    Logger.log("unexpected response");
+                    Logger2.log("unexpected response");
                     return;
                 }
                 operationLog.getCurrentEntry().setCallbackName("onUUIDSaved");
@@ -1086,7 +1086,7 @@ public class TNTBLEPeripheral {
                 break;
             case 12288:
                 if (response != null && response.type != 45056) {
-                    Logger.log("unexpected response");
+                    Logger2.log("unexpected response");
                     return;
                 }
                 operationLog.getCurrentEntry().setCallbackName("onMeasurementCountRetrieved");
@@ -1099,7 +1099,7 @@ public class TNTBLEPeripheral {
                 break;
             case 12304:
                 if (response != null && response.type != 45072) {
-                    Logger.log("unexpected response");
+                    Logger2.log("unexpected response");
                     return;
                 }
                 operationLog.getCurrentEntry().setCallbackName("onMeasurementInformationRetrieved");
@@ -1117,7 +1117,7 @@ public class TNTBLEPeripheral {
                     if (userInformation != null) {
                         unit = deviceInformation.getUnit() & userInformation.getUnit();
                     }
-                    Logger.toHexString(data, false);
+                    Logger2.formatBytes(data, false);
                     measInfo = MeasurementData.parse(unit, data);
                 }
 
@@ -1128,9 +1128,9 @@ public class TNTBLEPeripheral {
                     // still has an ID.
                     if (userResponseUuid == null) {
                         userResponseUuid = UUID.randomUUID();
-                        Logger.log("userResponseUUID is null");
+                        Logger2.log("userResponseUUID is null");
                     }
-                    new InsightResultCallback(this);
+                    new InfoSentListener(this);
                     TNTInsightClient.sendInsight(context, savedUuid, userResponseUuid, deviceInformation, userInformation, measInfo);
                 }
                 if (callbackHandler != null) {
@@ -1141,7 +1141,7 @@ public class TNTBLEPeripheral {
                 break;
             case 4096:
                 if (response != null && response.type != 36864) {
-                    Logger.log("unexpected response");
+                    Logger2.log("unexpected response");
                     return;
                 }
                 operationLog.getCurrentEntry().setCallbackName("onUserInformationRetrieved");
@@ -1159,7 +1159,7 @@ public class TNTBLEPeripheral {
                 break;
             case 4098:
                 if (response != null && response.type != 36866) {
-                    Logger.log("unexpected response");
+                    Logger2.log("unexpected response");
                     return;
                 }
                 operationLog.getCurrentEntry().setCallbackName("onUserInformationSaved");
@@ -1189,7 +1189,7 @@ public class TNTBLEPeripheral {
                 break;
             case 8208:
                 if (response != null && response.type != 40976) {
-                    Logger.log("unexpected response");
+                    Logger2.log("unexpected response");
                     return;
                 }
                 operationLog.getCurrentEntry().setCallbackName("onMeasurementFinished");
@@ -1202,7 +1202,7 @@ public class TNTBLEPeripheral {
                 break;
             case 1:
                 if (response != null && response.type != 32769) {
-                    Logger.log("unexpected response");
+                    Logger2.log("unexpected response");
                 } else {
                     operationLog.getCurrentEntry().setCallbackName("onDisconnectionRequested");
                     operationLog.endEntry(resultString, completed);
@@ -1349,7 +1349,7 @@ public class TNTBLEPeripheral {
             case TNTBLEPeripheralState.DISCONNECTING:
                 break;
             default:
-                Logger.log("unexpected connection state: " + state.get());
+                Logger2.log("unexpected connection state: " + state.get());
                 break;
         }
     }

@@ -182,7 +182,7 @@ final class TNTInsightClient {
      * Returns null if writing fails. The history, messages and lastError entries appear only when
      * there is something to report.
      */
-    static String buildErrorLogJson(Context context, OperationLog log) {
+    static String buildErrorLogJson(Context context, CommunicationLog log) {
         StringWriter sw;
         JsonWriter jw;
 
@@ -205,7 +205,7 @@ final class TNTInsightClient {
                 Calendar cal = Calendar.getInstance();
 
                 for (int i = 0; i < log.getEntryCount(); i++) {
-                    ApiCallRecord e = log.getEntry(i);
+                    LogEntry e = log.getEntry(i);
                     cal.setTimeInMillis(e.getTimestamp());
                     JsonWriter sub = ret.beginObject();
                     sub.name("date").value(dateFormat.format(cal.getTime()));
@@ -223,7 +223,7 @@ final class TNTInsightClient {
                 Calendar cal = Calendar.getInstance();
 
                 for (int i = 0; i < log.getPacketCount(); i++) {
-                    MessageRecord p = log.getPacket(i);
+                    LogPacket p = log.getPacket(i);
                     cal.setTimeInMillis(p.getTimestamp());
                     JsonWriter sub = ret.beginObject();
                     sub.name("date").value(dateFormat.format(cal.getTime()));
@@ -262,7 +262,7 @@ final class TNTInsightClient {
     /**
      * Nothing is sent for a missing log or a new session.
      */
-    static void sendErrorLog(Context context, OperationLog log) {
+    static void sendErrorLog(Context context, CommunicationLog log) {
         if (log == null || log.isNewSession()) {
             Logger2.log("operation log is empty");
             return;

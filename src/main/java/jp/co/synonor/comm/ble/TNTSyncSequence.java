@@ -85,7 +85,7 @@ final class TNTSyncSequence extends TNTBLEMessageSequence
                             eventRecorder.startEntry("saveDate", System.currentTimeMillis());
                             final TNTBLEMessage nextMessage = TNTBLEMessage.createWriteDate(new Date());
                             try {
-                                getPeripheral().send(nextMessage);
+                                getPeripheral().enqueueMessage(nextMessage);
                             } catch (IllegalStateException e) {
                                 // A send that throws IllegalStateException fails the sequence with
                                 // code 6.
@@ -100,7 +100,7 @@ final class TNTSyncSequence extends TNTBLEMessageSequence
                             eventRecorder.startEntry("retrieveDeviceInformation", System.currentTimeMillis());
                             final TNTBLEMessage nextMessage = TNTBLEMessage.createRetrieveDeviceInfo(getPeripheral().getDeviceType());
                             try {
-                                getPeripheral().send(nextMessage);
+                                getPeripheral().enqueueMessage(nextMessage);
                             } catch (IllegalStateException e) {
                                 notifyFailed(6);
                                 return;
@@ -118,7 +118,7 @@ final class TNTSyncSequence extends TNTBLEMessageSequence
                             eventRecorder.startEntry("retrieveUserInformation", System.currentTimeMillis());
                             final TNTBLEMessage msg2 = TNTBLEMessage.createRetrieveUserInfo(0);
                             try {
-                                getPeripheral().send(msg2);
+                                getPeripheral().enqueueMessage(msg2);
                             } catch (IllegalStateException e) {
                                 notifyFailed(6);
                             }
@@ -206,6 +206,6 @@ final class TNTSyncSequence extends TNTBLEMessageSequence
             eventRecorder.startEntry("saveDate", System.currentTimeMillis());
             message = TNTBLEMessage.createWriteDate(new Date());
         }
-        getPeripheral().send(message);
+        getPeripheral().enqueueMessage(message);
     }
 }

@@ -20,9 +20,9 @@ final class WriteCharacteristicTask implements Runnable {
         // Removes itself first, because removeCallbacks cannot stop a task that has already
         // started running.
         this.peripheral.pendingTasks.remove(this);
-        if (!this.peripheral.characteristic.setValue(this.data) || !this.peripheral.gatt.writeCharacteristic(this.peripheral.characteristic)) {
-            if (this.peripheral.sequence != null) {
-                TNTBLEMessageSequence sequence = this.peripheral.sequence;
+        if (!this.peripheral.writer.setValue(this.data) || !this.peripheral.bluetoothGatt.writeCharacteristic(this.peripheral.writer)) {
+            if (this.peripheral.messageSequence != null) {
+                TNTBLEMessageSequence sequence = this.peripheral.messageSequence;
                 TNTBLEMessage message = this.peripheral.currentMessage;
             }
         }

@@ -13,16 +13,16 @@ final class WriteDescriptorTask implements Runnable {
     }
 
     /**
-     * Writes the descriptor captured at construction, not peripheral.descriptor. gatt must be
+     * Writes the descriptor captured at construction, not peripheral.configDescriptor. gatt must be
      * non-null when this runs.
      */
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
         // A refused write is logged and reported as error 5.
-        if (!peripheral.gatt.writeDescriptor(descriptor)) {
+        if (!peripheral.bluetoothGatt.writeDescriptor(descriptor)) {
             Logger2.info("failed to write descriptor");
-            TNTBLEPeripheral.reportError(peripheral, 5);
+            TNTBLEPeripheral.dispatchFailure(peripheral, 5);
         }
     }
 }
