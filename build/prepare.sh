@@ -41,7 +41,9 @@ for aar in $T/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M AndroidManifest.xml -S res "${resdirs[@]}" \
+assetdirs=()
+[ -d assets ] && assetdirs=(-A assets)
+aapt package -f -m --auto-add-overlay -M AndroidManifest.xml -S res "${resdirs[@]}" "${assetdirs[@]}" \
     -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$extra"
 
