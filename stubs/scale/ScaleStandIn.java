@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -270,7 +271,8 @@ public class ScaleStandIn {
         Calendar now = Calendar.getInstance();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         put16(out, 27186); // days since 2000-01-01
-        put16(out, (int) ((Date2000.millisToLocalDay(now) - Date2000.BASE) / 86400000L));
+        put16(out, (int) ((utcDay(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+                now.get(Calendar.DAY_OF_MONTH)) - utcDay(2000, Calendar.JANUARY, 1)) / 86400000L));
         put16(out, 27187); // time of day in half seconds
         put32(out, (now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60
                 + now.get(Calendar.SECOND)) * 2);
@@ -284,28 +286,15 @@ public class ScaleStandIn {
     }
 
     private static int daysFrom(int fromYear, int toYear) {
-        Calendar from = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        from.clear();
-        from.set(fromYear, Calendar.JANUARY, 1);
-        Calendar to = (Calendar) from.clone();
-        to.set(Calendar.YEAR, toYear);
-        return (int) ((to.getTimeInMillis() - from.getTimeInMillis()) / 86400000L);
+        return (int) ((utcDay(toYear, Calendar.JANUARY, 1) - utcDay(fromYear, Calendar.JANUARY, 1)) / 86400000L);
     }
 
-    /** Local calendar days counted the way the scale counts them, from 2000-01-01. */
-    private static final class Date2000 {
-        static final long BASE = utcDay(2000, 0, 1);
-
-        static long millisToLocalDay(Calendar c) {
-            return utcDay(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        }
-
-        private static long utcDay(int year, int month, int day) {
-            Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-            utc.clear();
-            utc.set(year, month, day);
-            return utc.getTimeInMillis();
-        }
+    /** Midnight UTC of a calendar day, so that day counts ignore time zones. */
+    private static long utcDay(int year, int month, int day) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(year, month, day);
+        return utc.getTimeInMillis();
     }
 
     private static void put16(ByteArrayOutputStream out, int value) {
