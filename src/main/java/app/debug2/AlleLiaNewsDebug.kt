@@ -3,7 +3,7 @@ package app.debug2
 import android.content.ContentValues
 import android.content.Context
 import android.widget.Toast
-import app.settings.AppPreferences
+import settings.AppPreferences
 import jp.co.welrirel.android.environment.db.contact.News
 
 class AlleLiaNewsDebug(context: Context) : DebugItem(context) {

@@ -9,7 +9,7 @@ import app.db.GourmetDataAccess
 import app.db.HomesDao
 import app.db.LocationDb
 import app.deck.ListItem
-import app.settings.AppPreferences
+import settings.AppPreferences
 import jp.co.welrirel.android.emopar.planner.gourmetspot.GourmetSpotPlanner
 import jp.co.welrirel.android.environment.db.contact.GourmetData
 import jp.co.welrirel.android.environment.db.contact.GourmetLocalData

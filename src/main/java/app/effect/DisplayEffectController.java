@@ -2,7 +2,7 @@ package app.effect;
 
 import app.device.SpeakAudioVisualizer;
 import app.device.SuspendedPackageKt;
-import app.settings.AppPreferences;
+import settings.AppPreferences;
 
 import android.content.Context;
 

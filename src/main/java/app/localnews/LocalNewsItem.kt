@@ -5,7 +5,7 @@ import app.consent.ConsentPreferenceManager
 import holder.ListItem
 import jp.co.welrirel.android.emopar.planner.localnews.LocalNewsPlanner
 import jp.co.welrirel.android.environment.db.data.LocalNewsData
-import preferences.AppPreferences
+import settings.AppPreferences
 
 /**
  * @brief 地域のニュースアイテム

@@ -1,6 +1,6 @@
 package app.speech2;
 
-import app.settings.AppPreferences;
+import settings.AppPreferences;
 
 /**
  * Holds the consecutive-shake count in AppPreferences under "ShakeCountKey". All three methods

@@ -70,7 +70,7 @@ import app.permission.dialog.AppSettingsFragment
 import app.permission.dialog.NotificationAccessFragment
 import app.permission.dialog.OverlayPermissionFragment
 import app.permission.dialog.PermissionRationaleFragment
-import preferences.AppPreferences
+import settings.AppPreferences
 import app.settings.PreferenceStore
 import app.settings.StoreLinkDialogFragment
 import app.util.DebugLog

@@ -16,7 +16,7 @@ import W3.LorroDorManager;
 
 import H.LocalBroadcastManager;
 
-import y3.AppPreferences;
+import settings.AppPreferences;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

@@ -7,14 +7,14 @@ import E2.SpeechPriority;
 import E4.HabitRepository;
 import E4.PedometerDao;
 
-import J4.EnvListener;
+import app.environment.listener.EnvListener;
 import J4.StartStopListener;
 
 import Z0.DeviceCapabilities;
 
 import H.LocalBroadcastManager;
 
-import y3.AppPreferences;
+import settings.AppPreferences;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
