@@ -22,8 +22,8 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import app.adapter.BaseHolder
-import app.adapter.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import app.db.PedometerDao
 import app.util.DebugLog
 import jp.co.welrirel.android.emopar.preference.ExplainBackgroundActivity

@@ -1,7 +1,7 @@
 package bubble
 
 import android.content.Context
-import app.adapter.ListItem
+import app.list.ListItem
 import app.collector.CollectorException
 import app.collector.DataProviderException
 import emo.percent.EmoPercentCalculator

@@ -42,8 +42,8 @@ import home.cards.HomeSummaryData
 import home.cards.SectionViewHolder
 import jp.co.welrirel.android.emopar.deck2.holders.spot2.Spot2Holder
 import jp.co.welrirel.android.emopar.deck2.holders.spot2.SpotViewHolder
-import base.BaseHolder
-import base.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import base.TypeRegistry
 import tvrecommend.ui.TvRecommendListLoader
 import tvrecommend.ui.TvRecommendMenuViewHolder

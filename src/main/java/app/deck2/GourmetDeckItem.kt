@@ -8,7 +8,7 @@ import app.consent.ConsentPreferenceManager
 import app.db.GourmetDataAccess
 import app.db.HomesDao
 import app.db.LocationDb
-import app.deck.ListItem
+import app.list.ListItem
 import settings.AppPreferences
 import jp.co.welrirel.android.emopar.planner.gourmetspot.GourmetSpotPlanner
 import jp.co.welrirel.android.environment.db.contact.GourmetData

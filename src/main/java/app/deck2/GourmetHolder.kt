@@ -14,8 +14,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.citycode.DailyAreaExplorer
-import app.deck.BaseHolder
-import app.deck.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import app.system.SystemProperties
 import app.util.DebugLog
 import jp.co.welrirel.android.environment.db.contact.GourmetData

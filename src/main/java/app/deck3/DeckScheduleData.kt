@@ -10,7 +10,7 @@ import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import app.consent.ConsentPreferenceManager
 import app.db.CareListRepository
-import app.deck2.ListItem
+import app.list.ListItem
 import app.util.DateUtils
 import app.util.DebugLog
 import app.util.JapaneseText

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.deck2.BaseHolder
-import app.deck2.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import app.util.DebugLog
 import kotlin.concurrent.thread
 

@@ -2,7 +2,7 @@ package app.localnews
 
 import android.content.Context
 import app.consent.ConsentPreferenceManager
-import holder.ListItem
+import app.list.ListItem
 import jp.co.welrirel.android.emopar.planner.localnews.LocalNewsPlanner
 import jp.co.welrirel.android.environment.db.data.LocalNewsData
 import settings.AppPreferences

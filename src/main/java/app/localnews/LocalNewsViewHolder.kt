@@ -22,8 +22,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.citycode.CityCodeExplorer
-import holder.BaseHolder
-import holder.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

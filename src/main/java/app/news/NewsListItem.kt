@@ -6,7 +6,7 @@ import app.db.NewsQueries
 import topics.ResourceKeys
 import jp.co.welrirel.android.emopar.planner.news.NewsPlanner
 import jp.co.welrirel.android.environment.db.data.NewsRecord
-import holder.ListItem
+import app.list.ListItem
 
 class NewsListItem(
     context: Context) : ListItem(context) {

@@ -31,8 +31,8 @@ import java.text.Format
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.concurrent.thread
-import holder.BaseHolder
-import holder.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 
 class NewsViewHolder(
     val inflater: LayoutInflater,

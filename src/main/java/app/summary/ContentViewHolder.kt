@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import l2.BaseHolder
-import l2.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import x5.CollectionUtils
 import z5.AsyncRunner
 

@@ -2,7 +2,7 @@ package app.syvivex
 
 import android.content.Context
 import android.text.TextUtils
-import carousel.ListItem
+import app.list.ListItem
 import app.consent.ConsentPreferenceManager
 import jp.co.welrirel.android.emopar.planner.syvivex.SyviVexPlanner
 import jp.co.welrirel.android.environment.db.data.SyviVexData

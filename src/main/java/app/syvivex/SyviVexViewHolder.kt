@@ -10,8 +10,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import carousel.BaseHolder
-import carousel.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.preference.railroute.RailRouteSettingActivity
 import kotlin.concurrent.thread

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
-import app.adapter.ListItem
+import app.list.ListItem
 import app.consent.ConsentPreferenceManager
 import app.db.AnniversaryDao
 import app.db.ZodiacFortune

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.adapter.BaseHolder
-import app.adapter.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 
 class HolidayViewHolder(
     private val inflater: LayoutInflater,

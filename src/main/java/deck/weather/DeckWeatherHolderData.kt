@@ -12,7 +12,7 @@ import app.db.LocationDb
 import app.db.WeatherDao
 import app.util.DateFormatUtils
 import app.util.DebugLog
-import deck.ListItem
+import app.list.ListItem
 import jp.co.welrirel.android.emopar.planner.weather.WeatherPlanner
 import jp.co.welrirel.android.emopar.planner.weather.WeatherTopicPlanner
 import jp.co.welrirel.android.environment.R

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.DisplayMetrics
 import android.view.WindowManager
-import base.ListItem
+import app.list.ListItem
 import app.citycode.CityCodeExplorer
 import app.db.ChargeLessTimeStore
 import app.db.DistanceHistoryDb

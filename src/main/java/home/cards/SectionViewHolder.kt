@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import base.BaseHolder
-import base.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.preference.SettingDataActivity2
 import kotlin.concurrent.thread

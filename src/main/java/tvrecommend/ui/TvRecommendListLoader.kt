@@ -6,7 +6,7 @@ import android.util.SparseBooleanArray
 import app.consent.ConsentPreferenceManager
 import app.db.TvAreaHelper
 import app.tv.ProgramStore
-import contents.ListItem
+import app.list.ListItem
 import java.text.SimpleDateFormat
 import java.util.Comparator
 import java.util.Locale

@@ -12,8 +12,8 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import app.tv.ProgramStore
-import contents.BaseHolder
-import contents.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.tvrecommend.TvRecommendGadget
 import jp.co.welrirel.android.emopar.preference.UserInterestsSettingActivity

@@ -6,7 +6,7 @@ import app.db.GoogleTrendCache
 import app.util.JapaneseText
 import jp.co.welrirel.android.emopar.planner.topic.GoogleTrendPlanner
 import jp.co.welrirel.android.environment.db.data.GoogleTrendData
-import ui.base.ListItem
+import app.list.ListItem
 
 class TrendDataModel(context: Context) : ListItem(context) {
 

@@ -14,8 +14,8 @@ import android.widget.TextView
 import app.db.GoogleTrendCache
 import jp.co.welrirel.android.environment.db.data.GoogleTrendData
 import kotlin.concurrent.thread
-import ui.base.BaseHolder
-import ui.base.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 
 class TrendSectionViewHolder(
     val inflater: LayoutInflater,

@@ -10,8 +10,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
-import app.card.BaseHolder
-import app.card.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.deck2.holders.appliance.DeckApplianceImageView
 import jp.co.welrirel.android.emopar.preference.SettingApplianceActivity

@@ -7,7 +7,7 @@ import android.net.Uri
 import app.appliance.Appliance2
 import app.appliance.ApplianceConnector
 import app.appliance2.ApplianceUtility
-import app.card.ListItem
+import app.list.ListItem
 import app.db.ApplianceStore
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -50,7 +50,7 @@ import app.effect.DisplayEffectController
 import app.device2.LorroDorManager
 import app.gadget.ui.GadgetRecentHistory
 import app.history.ActivityHistoryDao
-import holder.ListItem
+import app.list.ListItem
 import java.lang.ref.WeakReference
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider

@@ -24,7 +24,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGad
 
 import app.speech2.VisualizerRunner;
 
-import U3.DebugLog;
+import app.util.DebugLog;
 
 /**
  * アンロックのためだけのアクティビティ.

@@ -5,7 +5,7 @@ import H.LocalBroadcastManager;
 import K3.TalkStyleSettings;
 import K3.LidSwitchReceiver;
 
-import U3.DebugLog;
+import app.util.DebugLog;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;

@@ -10,7 +10,7 @@ import E4.PedometerDao;
 import J4.CompletionListener;
 
 import U3.AlarmScheduler;
-import U3.DebugLog;
+import app.util.DebugLog;
 
 import W3.LorroDorManager;
 

@@ -5,7 +5,7 @@ import app.db.LocationDb;
 import app.device2.Logger2;
 import app.environment.listener.HomeLandmarkListener;
 import app.environment.listener.LocationListener2;
-import util.DebugLog;
+import app.util.DebugLog;
 
 import android.location.Location;
 import android.os.Bundle;

@@ -18,7 +18,7 @@ import jp.co.welrirel.android.emopar.planner.parking.ParkingNavigationPlanner
 import jp.co.welrirel.android.emopar.planner.parking.ParkingSnapshot
 import jp.co.welrirel.android.emopar.planner.stayingtime.StayingTimePlanner
 import jp.co.welrirel.android.environment.db.data.CommonSpotData
-import list.ListItem
+import app.list.ListItem
 import location.model.LocationFix
 import settings.AppPreferences
 import java.text.SimpleDateFormat

@@ -35,8 +35,8 @@ import java.util.Locale
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.systemwrapper.SystemPropertyReader
 
-import viewholder.BaseHolder
-import viewholder.ListItem
+import app.list.BaseHolder
+import app.list.ListItem
 
 import properties.SystemProperties
 

@@ -19,7 +19,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import motion.Watcher;
-import base.Catcher;
+import watchers.Catcher;
 
 /**
  * Detects a tumble in two steps. A sensor-hub reading whose y value lies between the lower and

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import motion.Watcher;
-import base.Catcher;
+import watchers.Catcher;
 
 /**
  * 逆さま状態を検出するWatcher
