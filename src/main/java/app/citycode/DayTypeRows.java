@@ -2,7 +2,7 @@ package app.citycode;
 
 import app.config.HolidayCalendar;
 import app.db.HabitRepository;
-import app.db.HabitRepository.DaySummary;
+import app.db.BackupNotifier.DaySummary;
 
 import android.content.Context;
 

@@ -4,7 +4,7 @@ import E2.AbstractSpeechAgent;
 import E2.OutputType;
 import E2.SpeechPriority;
 
-import E4.HabitRepository;
+import app.db.HabitRepository;
 import E4.PedometerDao;
 
 import app.environment.listener.EnvListener;
