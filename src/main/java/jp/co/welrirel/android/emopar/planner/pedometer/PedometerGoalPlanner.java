@@ -9,7 +9,7 @@ import E4.PedometerDao;
 
 import J4.CompletionListener;
 
-import U3.AlarmScheduler;
+import app.util.AlarmScheduler;
 import app.util.DebugLog;
 
 import W3.LorroDorManager;
