@@ -1,6 +1,6 @@
 package app.speaker;
 
-import app.logging.Logger2;
+import app.device2.Logger2;
 
 import app.connector.SocketDConnector;
 

@@ -1,6 +1,6 @@
 package app.talbevo;
 
-import app.logging.Logger2;
+import app.device2.Logger2;
 
 /**
  * "Foo" is logged under the tag "Connector_Foo".

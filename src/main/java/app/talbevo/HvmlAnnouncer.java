@@ -2,7 +2,7 @@ package app.talbevo;
 
 import app.connector.SocketDConnector;
 
-import app.logging.Logger2;
+import app.device2.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import app.connector.CommonHeader;
 import app.connector.SocketDConnector;
 import app.talbevo.ConnectorLog;
 import app.talbevo.Json;
-import app.log.Logger2;
+import app.device2.Logger2;
 import app.memory.model.ItemVisibility;
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import k5.Logger2;
+import app.device2.Logger2;
 
 import app.talbevo.Json;
 

@@ -4,7 +4,7 @@ import dataif.DataInterface;
 
 import app.environment.listener.KeyListener;
 
-import common.Logger;
+import app.device2.Logger;
 import app.device2.LorroDorManager;
 
 import android.content.Context;

@@ -2,7 +2,7 @@ package jp.co.welrirel.android.environment.catcher.upsidedown;
 
 import app.environment.listener.NamedBundleListener;
 
-import device.Logger2;
+import app.device2.Logger2;
 
 import android.os.Bundle;
 import android.os.Handler;

@@ -8,7 +8,7 @@ import app.environment.listener.TimedLocationListener;
 
 import app.util.EventLogger;
 
-import device.Logger2;
+import app.device2.Logger2;
 import app.device2.VellaNixPowerManager;
 
 import devicestate.LocationModeMonitor;
