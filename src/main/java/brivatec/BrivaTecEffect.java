@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import jp.co.welrirel.android.emopar.deck2.BrivaTecActivity2;
 
 public abstract class BrivaTecEffect {

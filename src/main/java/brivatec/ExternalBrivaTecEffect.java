@@ -9,7 +9,7 @@ import android.os.Message;
 
 import androidx.preference.PreferenceManager;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.device.AppThemeKt;
 import app.device.GadgetViewerConnection;
 import app.permission.dialog.OverlayPermissionFragment;

@@ -1,6 +1,6 @@
 package app.download4;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.character.CharacterLoadException;
 import app.character.ScenarioConfig;

@@ -2,7 +2,7 @@ package jp.co.welrirel.android.environment;
 
 import app.db.RailRouteDao;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.download3.ContentsCallback;
 

@@ -22,7 +22,7 @@ import app.hook.KeyHookManager;
 
 import java.util.Arrays;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.co.welrirel.android.emopar.gripsupporter.overlay.GadgetActivity;
 

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.DebugLog;
 

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import K3.LockScreenState;
 

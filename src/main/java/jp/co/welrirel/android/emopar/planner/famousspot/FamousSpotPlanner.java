@@ -22,7 +22,7 @@ import app.util.DebugLog;
 import work.PeriodicWorkRequest;
 import app.work.WorkManagerHelper;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 

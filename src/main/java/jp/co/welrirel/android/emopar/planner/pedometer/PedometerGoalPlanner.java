@@ -14,7 +14,7 @@ import app.util.DebugLog;
 
 import W3.LorroDorManager;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 

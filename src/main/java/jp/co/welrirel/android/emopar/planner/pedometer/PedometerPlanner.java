@@ -12,7 +12,7 @@ import J4.StartStopListener;
 
 import Z0.DeviceCapabilities;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 

@@ -20,7 +20,7 @@ import app.environment.listener.TimedLocationListener;
 
 import app.util.DebugLog;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -12,7 +12,7 @@ import android.os.HandlerThread;
 
 import app.vellanix.ScreenLockState;
 
-import app.broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 import jp.co.welrirel.android.systemwrapper.VeilViewWrapper;
