@@ -1,11 +1,11 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import K3.TalkStyleSettings;
 import K3.LidSwitchReceiver;
 
-import U3.DebugLog;
+import app.util.DebugLog;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
