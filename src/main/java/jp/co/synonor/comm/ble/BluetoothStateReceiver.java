@@ -12,7 +12,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Passes every broadcast to handleBluetoothState for its peripheral. This receiver does no
+     * Passes every broadcast to dispatchBondStateChanged for its peripheral. This receiver does no
      * filtering itself.
      */
     @Override

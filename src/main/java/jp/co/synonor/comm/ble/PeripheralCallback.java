@@ -11,7 +11,7 @@ final class PeripheralCallback implements TNTBLEPeripheral.GattEventListener {
 
     @Override
     public final void onDisconnected(TNTBLEPeripheral p, int e) {
-        // Falls back to the entry at the end of the log when getLastEntry returns null. An empty
+        // Falls back to the entry at the end of the log when getCurrentEntry returns null. An empty
         // log leaves lastEntry null.
         LogEntry lastEntry = manager.log.getCurrentEntry();
         if (lastEntry == null && manager.log.getEntryCount() > 0) {

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 /**
  * Forwards every GATT callback to the peripheral. On callbacks that carry a status, a non-success
- * status is logged and handleGattFailure runs first. The matching handler still runs afterwards
+ * status is logged and sendOperationLog runs first. The matching handler still runs afterwards
  * with the same status, so handlers must tolerate failed operations.
  */
 final class PeripheralGattCallback extends BluetoothGattCallback {
@@ -41,7 +41,7 @@ final class PeripheralGattCallback extends BluetoothGattCallback {
 	}
 
 	/**
-	 * Connection changes also bypass handleGattFailure, and the raw status goes straight to the
+	 * Connection changes also bypass sendOperationLog, and the raw status goes straight to the
 	 * handler.
 	 */
 	@Override

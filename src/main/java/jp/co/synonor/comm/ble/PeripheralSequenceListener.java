@@ -22,7 +22,7 @@ final class PeripheralSequenceListener implements
 	@Override
 	public final void onSequenceComplete(int sequenceId) {
 		// The cast assumes the finished sequence is a TNTSyncSequence. It must run before
-		// setMessageSequence(null) clears it.
+		// clearMessageSequence clears it.
 		this.peripheral.deviceInformation = ((TNTSyncSequence) this.peripheral.messageSequence)
 				.getDeviceInformation();
 		TNTBLEPeripheral.clearMessageSequence(this.peripheral, null);
