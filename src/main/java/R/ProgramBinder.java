@@ -47,4 +47,9 @@ class ProgramBinder implements SupportSQLiteProgram {
     public void bindDouble(int index, double value) {
         this.program.bindDouble(index, value);
     }
+
+    @Override
+    public void clearBindings() {
+        this.program.clearBindings();
+    }
 }

@@ -23,4 +23,19 @@ class StatementWrapper extends ProgramBinder implements SupportSQLiteStatement {
     public long executeInsert() {
         return this.statement.executeInsert();
     }
+
+    @Override
+    public void execute() {
+        this.statement.execute();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return this.statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return this.statement.simpleQueryForString();
+    }
 }
