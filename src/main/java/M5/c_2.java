@@ -1,14 +1,14 @@
 package M5;
 
-import Q5.i_2;
+import kotlin.reflect.KProperty;
 
 /**
  * Sets and reads a property value on a target object.
  */
 public interface c_2 {
 
-    void a(Object target, i_2 property, Object value);
+    void a(Object target, KProperty property, Object value);
 
-    Object b(Object target, i_2 property);
+    Object b(Object target, KProperty property);
 
 }

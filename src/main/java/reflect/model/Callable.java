@@ -1,5 +1,7 @@
 package reflect.model;
 
+import app.reflect.ReflectiveAccessException;
+import kotlin.reflect.KAnnotatedElement;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
@@ -7,10 +9,10 @@ import java.util.Map;
 /**
  * call passes arguments by position; callBy passes them as a map.
  */
-public interface Callable extends ReflectAnnotatedElement {
+public interface Callable extends KAnnotatedElement {
     Object call(Object... args);
 
-    Object callBy(Map map) throws R5.a_2, InstantiationException, InvocationTargetException;
+    Object callBy(Map map) throws ReflectiveAccessException, InstantiationException, InvocationTargetException;
 
     String getName();
 

@@ -1,9 +1,11 @@
 package reflect.model;
 
+import kotlin.Function;
+
 /**
- * A callable that is also a w5.h_2; isSuspend is redeclared unchanged.
+ * A callable that is also a Function; isSuspend is redeclared unchanged.
  */
-public interface ReflectFunction extends Callable, w5.h_2 {
+public interface ReflectFunction extends Callable, Function {
     @Override
     boolean isSuspend();
 }

@@ -1,6 +1,10 @@
 package reflect.model;
 
-public interface ReflectParameter extends ReflectAnnotatedElement {
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.reflect.KAnnotatedElement;
+
+public interface ReflectParameter extends KAnnotatedElement {
 
     /**
      * Reordering these constants changes their ordinal() values and values() order.
@@ -10,7 +14,7 @@ public interface ReflectParameter extends ReflectAnnotatedElement {
         EXTENSION_RECEIVER,
         VALUE;
 
-        private static final D5.a_2 entries = D5.b_2.a(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     }
 

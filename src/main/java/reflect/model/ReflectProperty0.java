@@ -1,8 +1,10 @@
 package reflect.model;
 
-public interface ReflectProperty0 extends ReflectProperty, J5.a_2 {
+import kotlin.jvm.functions.Function0;
 
-    interface Getter0 extends ReflectProperty.Getter, J5.a_2 {}
+public interface ReflectProperty0 extends ReflectProperty, Function0 {
+
+    interface Getter0 extends ReflectProperty.Getter, Function0 {}
 
     /**
      * Reads the value with no receiver, unlike get(Object) in ReflectProperty1.

@@ -1,8 +1,10 @@
 package reflect.model;
 
-public interface ReflectProperty1 extends ReflectProperty, J5.l_2 {
+import kotlin.jvm.functions.Function1;
 
-    interface Getter1 extends ReflectProperty.Getter, J5.l_2 {}
+public interface ReflectProperty1 extends ReflectProperty, Function1 {
+
+    interface Getter1 extends ReflectProperty.Getter, Function1 {}
 
     /**
      * Reads the property's value on the given receiver object.

@@ -1,14 +1,16 @@
 package reflect.model;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
 import java.util.List;
 
-public interface ReflectType extends ReflectAnnotatedElement {
+public interface ReflectType extends KAnnotatedElement {
     List getArguments();
 
     /**
      * Both ReflectClass and ReflectTypeParameter are classifiers; check which one you get.
      */
-    ReflectClassifier getClassifier();
+    KClassifier getClassifier();
 
     boolean isMarkedNullable();
 }

@@ -1,8 +1,9 @@
 package reflect.model;
 
+import kotlin.reflect.KClassifier;
 import java.util.List;
 
-public interface ReflectTypeParameter extends ReflectClassifier {
+public interface ReflectTypeParameter extends KClassifier {
     /**
      * Raw List; this signature does not fix the element type.
      */

@@ -1,5 +1,8 @@
 package reflect.model;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum Variance {
     /**
      * Constant order defines ordinal(); append new values rather than reordering.
@@ -8,6 +11,6 @@ public enum Variance {
     IN,
     OUT;
 
-    private static final D5.a_2 entries = D5.b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 }

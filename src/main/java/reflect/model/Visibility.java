@@ -1,5 +1,8 @@
 package reflect.model;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum Visibility {
     /**
      * Declaration order fixes ordinal() and values() order; keep it stable.
@@ -9,6 +12,6 @@ public enum Visibility {
     INTERNAL,
     PRIVATE;
 
-    private static final D5.a_2 entries = D5.b_2.a(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 }
