@@ -1,15 +1,15 @@
 package app.meta;
 
-import metadata.ClassMetadata;
+import kotlin.reflect.jvm.internal.impl.load.kotlin.header.KotlinClassHeader;
 
 public abstract class FileFacadeSwitchMap
 {
     // Ordinal-to-case table for switches over class kinds
-    public static final int[] $SwitchMap$metadata$ClassMetadata$Kind = new int[ClassMetadata.Kind.values().length];
+    public static final int[] $SwitchMap$metadata$ClassMetadata$Kind = new int[KotlinClassHeader.Kind.values().length];
 
     static {
-        $SwitchMap$metadata$ClassMetadata$Kind[ClassMetadata.Kind.FILE_FACADE.ordinal()] = 1;
-        $SwitchMap$metadata$ClassMetadata$Kind[ClassMetadata.Kind.MULTIFILE_CLASS_PART.ordinal()] = 2;
-        $SwitchMap$metadata$ClassMetadata$Kind[ClassMetadata.Kind.MULTIFILE_CLASS.ordinal()] = 3;
+        $SwitchMap$metadata$ClassMetadata$Kind[KotlinClassHeader.Kind.FILE_FACADE.ordinal()] = 1;
+        $SwitchMap$metadata$ClassMetadata$Kind[KotlinClassHeader.Kind.MULTIFILE_CLASS_PART.ordinal()] = 2;
+        $SwitchMap$metadata$ClassMetadata$Kind[KotlinClassHeader.Kind.MULTIFILE_CLASS.ordinal()] = 3;
     }
 }

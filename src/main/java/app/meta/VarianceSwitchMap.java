@@ -1,6 +1,6 @@
 package app.meta;
 
-import types.Variance;
+import kotlin.reflect.jvm.internal.impl.types.Variance;
 
 public abstract class VarianceSwitchMap
 {

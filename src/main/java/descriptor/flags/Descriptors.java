@@ -1,10 +1,7 @@
 package descriptor.flags;
 
-import app.speak.proto.ProtoClassContainer;
-import app.speak.proto.ProtoModality;
-import app.speak.proto.ProtoMemberKind;
-import app.speak.proto.ProtoVisibility;
-import app.speak.protobuf.ProtoEnum;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf;
+import kotlin.reflect.jvm.internal.impl.protobuf.Internal;
 
 /**
  * Packs several fields into one int. Each descriptor owns bitWidth bits starting at shift.
@@ -14,7 +11,7 @@ public abstract class Descriptors {
      * Uses boolFlagTwo (bit 0), enumFlagOne, enumFlagTwo, and boolFlagFour to boolFlagSix, which
      * sit right after enumFlagTwo. The order of the ORs does not matter.
      */
-    public static int combineFlags(boolean isProtoB, ProtoVisibility v, ProtoModality m, boolean flag1, boolean flag2, boolean flag3) {
+    public static int combineFlags(boolean isProtoB, ProtoBuf.Visibility v, ProtoBuf.Modality m, boolean flag1, boolean flag2, boolean flag3) {
         return boolFlagTwo.encodeBoolean(isProtoB)
                 | enumFlagTwo.encode(m)
                 | enumFlagOne.encode(v)
@@ -24,9 +21,9 @@ public abstract class Descriptors {
     }
 
     private static class EnumDescriptor extends Descriptor {
-        private final ProtoEnum.EnumValue[] values;
+        private final Internal.EnumLite[] values;
 
-        public EnumDescriptor(int shift, ProtoEnum.EnumValue[] values) {
+        public EnumDescriptor(int shift, Internal.EnumLite[] values) {
             super(shift, computeBits(values));
             this.values = values;
         }
@@ -49,17 +46,17 @@ public abstract class Descriptors {
 
         @Override
         public int encode(Object value) {
-            return this.encodeEnum((ProtoEnum.EnumValue) value);
+            return this.encodeEnum((Internal.EnumLite) value);
         }
 
         @Override
-        public ProtoEnum.EnumValue decode(int flags) {
+        public Internal.EnumLite decode(int flags) {
             // Example: with shift 1 and width 2, the mask 3 selects bits 1-2, so flags 0b110 gives
             // 3.
             int bitMask = (1 << this.bitWidth) - 1;
             int shiftedValue = (flags & (bitMask << this.shift)) >> this.shift;
 
-            for (ProtoEnum.EnumValue value : this.values) {
+            for (Internal.EnumLite value : this.values) {
                 if (value.getNumber() == shiftedValue) {
                     return value;
                 }
@@ -72,7 +69,7 @@ public abstract class Descriptors {
          * Assumes the number fits in bitWidth bits. The width is sized from the value count, so a
          * larger number would spill into the next field.
          */
-        public int encodeEnum(ProtoEnum.EnumValue value) {
+        public int encodeEnum(Internal.EnumLite value) {
             return value.getNumber() << this.shift;
         }
     }
@@ -107,7 +104,7 @@ public abstract class Descriptors {
             this.bitWidth = bitWidth;
         }
 
-        public static Descriptor enumDescriptor(Descriptor prev, ProtoEnum.EnumValue[] values) {
+        public static Descriptor enumDescriptor(Descriptor prev, Internal.EnumLite[] values) {
             // Each new field starts right after prev, so fields chained from the same prev share
             // bits.
             int shift = prev.shift + prev.bitWidth;
@@ -135,9 +132,9 @@ public abstract class Descriptors {
     public static final BooleanDescriptor boolFlagOne = Descriptor.emptyBooleanDescriptor();
     public static final BooleanDescriptor boolFlagTwo = Descriptor.emptyBooleanDescriptor();
 
-    public static final Descriptor enumFlagOne = Descriptor.enumDescriptor(boolFlagTwo, ProtoVisibility.values());
-    public static final Descriptor enumFlagTwo = Descriptor.enumDescriptor(enumFlagOne, ProtoModality.values());
-    public static final Descriptor enumFlagThree = Descriptor.enumDescriptor(enumFlagTwo, ProtoClassContainer.ProtoClassKind.values());
+    public static final Descriptor enumFlagOne = Descriptor.enumDescriptor(boolFlagTwo, ProtoBuf.Visibility.values());
+    public static final Descriptor enumFlagTwo = Descriptor.enumDescriptor(enumFlagOne, ProtoBuf.Modality.values());
+    public static final Descriptor enumFlagThree = Descriptor.enumDescriptor(enumFlagTwo, ProtoBuf.Class.Kind.values());
 
     public static final BooleanDescriptor intFlagOne = Descriptor.booleanDescriptor(enumFlagThree);
     public static final BooleanDescriptor intFlagTwo = Descriptor.booleanDescriptor(intFlagOne);
@@ -152,7 +149,7 @@ public abstract class Descriptors {
     /**
      * Starts where enumFlagThree does; the two share bits, as do the flags chained from each.
      */
-    public static final Descriptor enumFlagFour = Descriptor.enumDescriptor(enumFlagTwo, ProtoMemberKind.values());
+    public static final Descriptor enumFlagFour = Descriptor.enumDescriptor(enumFlagTwo, ProtoBuf.MemberKind.values());
 
     public static final BooleanDescriptor intFlagSeven = Descriptor.booleanDescriptor(enumFlagFour);
     public static final BooleanDescriptor intFlagEight = Descriptor.booleanDescriptor(intFlagSeven);

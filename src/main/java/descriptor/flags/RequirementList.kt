@@ -1,7 +1,7 @@
 package descriptor.flags
 
-import app.speak.proto.Requirement
-import app.speak.proto.RequirementTable
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.VersionRequirement as Requirement
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.VersionRequirementTable as RequirementTable
 
 class RequirementList private constructor(
     private val requirements: List<Requirement>,

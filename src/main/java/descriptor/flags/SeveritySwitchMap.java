@@ -1,6 +1,6 @@
 package descriptor.flags;
 
-import app.speak.proto.VersionRequirement;
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.VersionRequirement;
 
 public abstract class SeveritySwitchMap {
     /**
