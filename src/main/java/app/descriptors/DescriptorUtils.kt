@@ -1,5 +1,9 @@
 package app.descriptors
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality
+
 /**
  * True only for final classes that are not enum classes.
  */

@@ -1,17 +1,17 @@
 package app.metadata
 
-import app.descriptors.CallableDescriptor
-import app.descriptors.ClassKind
-import app.descriptors.DescriptorVisibilities
-import app.descriptors.DescriptorVisibility
 import app.descriptors.Modality
-import app.speak.proto.ProtoClassContainer.ProtoClassKind
-import app.speak.proto.ProtoMemberKind
-import app.speak.proto.ProtoModality
-import app.speak.proto.ProtoType.ProtoTypeArgument.ProtoProjection
-import app.speak.proto.ProtoTypeParameter.ProtoVariance
-import app.speak.proto.ProtoVisibility
-import app.types.Variance
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor as CallableDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibilities
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibility
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Class.Kind as ProtoClassKind
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.MemberKind as ProtoMemberKind
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Modality as ProtoModality
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Type.Argument.Projection as ProtoProjection
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.TypeParameter.Variance as ProtoVariance
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf.Visibility as ProtoVisibility
+import kotlin.reflect.jvm.internal.impl.types.Variance
 
 /**
  * Maps serialized proto enums onto descriptor values. Every nullable mapper sends null and any
@@ -53,13 +53,13 @@ object FlagMapper {
     /**
      * Null or unlisted kinds are treated as DECLARATION.
      */
-    fun mapMemberKind(kind: ProtoMemberKind?): CallableDescriptor.MemberKind {
+    fun mapMemberKind(kind: ProtoMemberKind?): CallableDescriptor.Kind {
         return when (kind) {
-            ProtoMemberKind.DECLARATION -> CallableDescriptor.MemberKind.DECLARATION
-            ProtoMemberKind.FAKE_OVERRIDE -> CallableDescriptor.MemberKind.FAKE_OVERRIDE
-            ProtoMemberKind.DELEGATION -> CallableDescriptor.MemberKind.DELEGATION
-            ProtoMemberKind.SYNTHESIZED -> CallableDescriptor.MemberKind.SYNTHESIZED
-            else -> CallableDescriptor.MemberKind.DECLARATION
+            ProtoMemberKind.DECLARATION -> CallableDescriptor.Kind.DECLARATION
+            ProtoMemberKind.FAKE_OVERRIDE -> CallableDescriptor.Kind.FAKE_OVERRIDE
+            ProtoMemberKind.DELEGATION -> CallableDescriptor.Kind.DELEGATION
+            ProtoMemberKind.SYNTHESIZED -> CallableDescriptor.Kind.SYNTHESIZED
+            else -> CallableDescriptor.Kind.DECLARATION
         }
     }
 

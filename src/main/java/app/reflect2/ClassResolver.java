@@ -1,9 +1,9 @@
 package app.reflect2;
 
-import app.descriptors.ClassDescriptor;
-import app.text.ClassId;
-import app.text.FqName;
-import app.text.Name;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.name.ClassId;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
+import kotlin.reflect.jvm.internal.impl.name.Name;
 
 import java.util.Collection;
 

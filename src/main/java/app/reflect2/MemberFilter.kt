@@ -1,7 +1,7 @@
 package app.reflect2
 
-import Z5.N_2
-import Z5.e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as N_2
 
 interface MemberFilter {
     /**
@@ -31,7 +31,7 @@ interface MemberFilter {
         override fun isIncluded(classDescriptor: e_2, functionDescriptor: N_2): Boolean {
             // Only the member's own annotations are checked; the declaring class descriptor is
             // never consulted.
-            return !functionDescriptor.annotations.e(PlatformDependent.platformDependentId)
+            return !functionDescriptor.annotations.hasAnnotation(PlatformDependent.getPlatformDependentId())
         }
     }
 }

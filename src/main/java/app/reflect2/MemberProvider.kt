@@ -1,7 +1,7 @@
 package app.reflect2
 
-import Z5.e_2
-import app.text.f_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.name.Name as f_2
 
 /**
  * Every lookup is keyed by a class descriptor and returns a collection, never null by its declared

@@ -1,6 +1,6 @@
 package app.reflect2;
 
-import app.text.FqName;
+import kotlin.reflect.jvm.internal.impl.name.FqName;
 
 public abstract class PlatformDependent {
     /**
