@@ -1,13 +1,13 @@
 package app.descriptor;
 
-import app.types.ElementType;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 public abstract class AbstractBinding implements TypedElement {
 
-    protected final ElementType type;
+    protected final KotlinType type;
     private final TypedElement owner;
 
-    public AbstractBinding(ElementType type, TypedElement owner) {
+    public AbstractBinding(KotlinType type, TypedElement owner) {
         this.type = type;
         // A null owner makes the binding its own owner, so owner is never null.
         if (owner == null)
@@ -16,7 +16,7 @@ public abstract class AbstractBinding implements TypedElement {
     }
 
     @Override
-    public ElementType getType() {
+    public KotlinType getType() {
         return type;
     }
 }

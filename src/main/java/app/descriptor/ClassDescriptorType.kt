@@ -1,7 +1,7 @@
 package app.descriptor
 
-import app.descriptors.ClassDescriptor
-import app.types.SimpleType
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 /**
  * [TypedElement] implementation wrapping a [ClassDescriptor].
@@ -9,14 +9,13 @@ import app.types.SimpleType
 open class ClassDescriptorType(
     private val classDescriptor: ClassDescriptor,
     root: ClassDescriptorType? = null
-) : TypedElement, TypedProvider<ClassDescriptor> {
+) : TypedElement, TypedProvider {
     /**
      * Without an explicit root, the instance is its own root.
      */
     private val root: ClassDescriptorType = root ?: this
 
-    override val type: SimpleType
-        get() = classDescriptor.defaultType
+    override fun getType(): SimpleType = classDescriptor.defaultType
 
     final override fun provide(): ClassDescriptor {
         return classDescriptor

@@ -1,16 +1,16 @@
 package app.descriptor;
 
-import app.types.ElementType;
-import app.descriptors.ExtensionInfo;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor;
 
 public class ExtensionBinding extends AbstractBinding implements TypedElement {
 
-    private final ExtensionInfo extension;
+    private final CallableDescriptor extension;
 
     /**
      * owner may be null. In that case the binding becomes its own owner through AbstractBinding.
      */
-    public ExtensionBinding(ExtensionInfo extension, ElementType type, TypedElement owner) {
+    public ExtensionBinding(CallableDescriptor extension, KotlinType type, TypedElement owner) {
         super(type, owner);
         this.extension = extension;
     }

@@ -1,6 +1,6 @@
 package app.descriptor;
 
-import app.types.ElementType;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 public class TransientBinding extends AbstractBinding {
 
@@ -8,11 +8,11 @@ public class TransientBinding extends AbstractBinding {
      * The public constructor always passes a null owner, so a transient binding is always its own
      * owner.
      */
-    public TransientBinding(ElementType type) {
+    public TransientBinding(KotlinType type) {
         this(type, null);
     }
 
-    private TransientBinding(ElementType type, TypedElement owner) {
+    private TransientBinding(KotlinType type, TypedElement owner) {
         super(type, owner);
     }
 

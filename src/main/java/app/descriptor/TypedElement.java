@@ -1,12 +1,12 @@
 package app.descriptor;
 
-import app.types.ElementType;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 /**
- * Anything that can report its ElementType.
+ * Anything that can report its KotlinType.
  */
 public interface TypedElement {
 
-    public ElementType getType();
+    public KotlinType getType();
 
 }

@@ -1,6 +1,6 @@
 package app.descriptor;
 
-import app.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
 
 /**
  * A typed element that can also supply a ClassDescriptor.
