@@ -2,7 +2,7 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import collections.IntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Stops only on a value equal to last, so last must be reachable by whole steps: (1, 7, 3) yields

@@ -2,7 +2,7 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import collections.LongIterator;
+import kotlin.collections.LongIterator;
 
 /**
  * Stops only on a value exactly equal to last, so last must be reachable by whole steps: (10, 0,
