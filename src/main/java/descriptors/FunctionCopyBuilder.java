@@ -1,6 +1,6 @@
 package descriptors;
 
-import app.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
 
 /**
  * Adds no members of its own beyond ClassDescriptor.

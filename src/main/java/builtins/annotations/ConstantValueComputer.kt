@@ -1,8 +1,8 @@
 package builtins.annotations
 
-import app.annotations.DbReader
-import app.constants.ConstantValue
-import app.descriptors.ValueDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor as ValueDescriptor
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaField as DbReader
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue
 
 interface ConstantValueComputer {
     fun computeConstant(field: DbReader, descriptor: ValueDescriptor): ConstantValue<*>?
