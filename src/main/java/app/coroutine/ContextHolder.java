@@ -1,10 +1,10 @@
 package app.coroutine;
 
-import app.scope.Scope;
+import kotlinx.serialization.modules.SerializersModule;
 
 /**
  * Anything that can expose a Scope. Resolver builds on this.
  */
 public interface ContextHolder {
-    Scope getScope();
+    SerializersModule getScope();
 }

@@ -1,13 +1,13 @@
 package app.coroutine;
 
-import app.state.StateContext;
-import serialization.encoding.Identifiable;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
 
 /**
- * Exposes a StateContext and executes work for an Identifiable.
+ * Exposes a StateContext and executes work for a Decoder.
  */
 public interface CoroutineHost {
-    StateContext getContext();
+    SerialDescriptor getContext();
 
-    Object execute(Identifiable identifiable);
+    Object execute(Decoder identifiable);
 }

@@ -1,11 +1,11 @@
 package app.coroutine;
 
-import app.state.StateContext;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Redeclares getContext with the same return type, so the contract is unchanged.
  */
 public interface DirectCoroutineHost extends CoroutineHost {
     @Override
-    StateContext getContext();
+    SerialDescriptor getContext();
 }

@@ -1,6 +1,8 @@
 package app.coroutine;
 
-public final class UnknownFieldException extends FieldException {
+import kotlinx.serialization.SerializationException;
+
+public final class UnknownFieldException extends SerializationException {
     /**
      * Creates a new instance of {@link UnknownFieldException}
      * with the specified <var>message</var>.

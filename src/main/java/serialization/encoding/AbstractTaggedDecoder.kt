@@ -1,7 +1,8 @@
 package serialization.encoding
 
-import app.coroutine.CoroutineHost
-import app.state.SerialDescriptor
+import kotlinx.serialization.DeserializationStrategy as CoroutineHost
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder as Identifiable
 
 /**
  * Element reads ignore descriptor and index: each typed element call reads the next value of that
@@ -114,7 +115,7 @@ abstract class AbstractTaggedDecoder : Identifiable, CompositeDecoder {
         // The null mark is read only when the deserializer's descriptor is non-nullable. A
         // nullable deserializer handles null itself, so no mark is consumed. When read, the mark
         // comes before the value.
-        return if (!deserializer.getContext().isNullable && !decodeNotNullMark()) decodeNull() else {
+        return if (!deserializer.descriptor.isNullable && !decodeNotNullMark()) decodeNull() else {
             decodeSerializableValuePolymorphic(deserializer, previousValue)
         }
     }

@@ -1,8 +1,8 @@
 package serialization.encoding
 
-import app.coroutine.CoroutineHost
-import app.state.SerialDescriptor
-import serialization.modules.SerializersModule
+import kotlinx.serialization.DeserializationStrategy as CoroutineHost
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.modules.SerializersModule
 
 /**
  * Element readers take the owning descriptor and the element index.
