@@ -1,8 +1,8 @@
 package app.constraint;
 
-import app.work.Logger2;
-import app.work2.Catcher;
-import app.taskexecutor.TaskExecutor;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import android.content.Context;
 
@@ -12,11 +12,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Base for trackers that watch one piece of state and push its changes to Catcher listeners.
+ * Base for trackers that watch one piece of state and push its changes to ConstraintListener listeners.
  * Subclasses supply readState, onActive and onInactive.
  */
 public abstract class ConstraintTracker {
-    private static final String TAG = Logger2.createTag("ConstraintTracker");
+    private static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
     /** The task executor. */
     protected final TaskExecutor mTaskExecutor;
     /** The application context. */
@@ -38,13 +38,13 @@ public abstract class ConstraintTracker {
     }
 
     /**
-     * Adds a {@link Catcher} to the tracker. The listener will be invoked with the
+     * Adds a {@link ConstraintListener} to the tracker. The listener will be invoked with the
      * current state, during this method.
      *
-     * @param listener The {@link Catcher} to add.
+     * @param listener The {@link ConstraintListener} to add.
      */
     @SuppressWarnings("unchecked")
-    public void addListener(Catcher listener) {
+    public void addListener(ConstraintListener listener) {
         synchronized (mLock) {
             // add returns false for a listener that is already registered, and that listener then
             // gets no second initial-state call.
@@ -53,13 +53,13 @@ public abstract class ConstraintTracker {
                 // receive the cached state.
                 if (mListeners.size() == 1) {
                     mState = readState();
-                    Logger2.getInstance().info(TAG, String.format("%s: initial state = %s",
+                    Logger.get().info(TAG, String.format("%s: initial state = %s",
                             getClass().getSimpleName(), mState));
                     onActive();
                 }
 
                 // Send the initial state.
-                listener.onStateChanged(mState);
+                listener.onConstraintChanged(mState);
             }
         }
     }
@@ -73,11 +73,11 @@ public abstract class ConstraintTracker {
     public abstract Object readState();
 
     /**
-     * Removes a {@link Catcher} from the tracker.
+     * Removes a {@link ConstraintListener} from the tracker.
      *
-     * @param listener The {@link Catcher} to remove.
+     * @param listener The {@link ConstraintListener} to remove.
      */
-    public void removeListener(Catcher listener) {
+    public void removeListener(ConstraintListener listener) {
         synchronized (mLock) {
             // onInactive runs only when removing a registered listener empties the set. Removing
             // an unknown listener does nothing.
@@ -105,14 +105,14 @@ public abstract class ConstraintTracker {
             final List listenersCopy = new ArrayList(mListeners);
             // Post this to the background to deal with the listeners.
             mTaskExecutor
-                    .getExecutor()
+                    .getMainThreadExecutor()
                     .execute(
                             new Runnable() {
                                 @SuppressWarnings("unchecked")
                                 @Override
                                 public void run() {
-                                    for (Catcher listener : (List<Catcher>) listenersCopy) {
-                                        listener.onStateChanged(mState);
+                                    for (ConstraintListener listener : (List<ConstraintListener>) listenersCopy) {
+                                        listener.onConstraintChanged(mState);
                                     }
                                 }
                             });
@@ -120,14 +120,14 @@ public abstract class ConstraintTracker {
     }
 
     /**
-     * Invoked when the first {@link Catcher} is added to the tracker.
+     * Invoked when the first {@link ConstraintListener} is added to the tracker.
      *
      * <p>Override this method to register listeners for state changes.
      */
     public abstract void onActive();
 
     /**
-     * Invoked when the last {@link Catcher} is removed from the tracker.
+     * Invoked when the last {@link ConstraintListener} is removed from the tracker.
      *
      * <p>Override this method to unregister listeners for state changes.
      */
