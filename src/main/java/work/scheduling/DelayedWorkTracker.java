@@ -1,22 +1,22 @@
 package work.scheduling;
 
 import app.work.DelayedExecutor;
-import app.work.Logger2;
-
-import model.WorkSpec;
+import androidx.work.Logger;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class DelayedWorkTracker {
 
-    static final String TAG = Logger2.createTag("DelayedWorkTracker");
+    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final AlarmScheduler scheduler;
+    final Scheduler scheduler;
     private final DelayedExecutor executor;
     private final Map pending;
 
-    public DelayedWorkTracker(AlarmScheduler scheduler, DelayedExecutor executor)
+    public DelayedWorkTracker(Scheduler scheduler, DelayedExecutor executor)
     {
         this.scheduler = scheduler;
         this.executor = executor;
@@ -34,7 +34,7 @@ public class DelayedWorkTracker {
 
             public void run()
             {
-                Logger2.get().debug(DelayedWorkTracker.TAG, String.format("Scheduling work %s", new Object[] {
+                Logger.get().debug(DelayedWorkTracker.TAG, String.format("Scheduling work %s", new Object[] {
                     workSpec.id
                 }));
                 scheduler.schedule(workSpec);
@@ -46,7 +46,7 @@ public class DelayedWorkTracker {
         long now = System.currentTimeMillis();
         // For example, a nextRunTime of 10000 and a now of 7000 give a delay of 3000 ms. The delay
         // is negative when the run time has already passed.
-        long delay = workSpec.nextRunTime() - now;
+        long delay = workSpec.calculateNextRunTime() - now;
         executor.schedule(delay, task);
     }
 
