@@ -13,7 +13,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf $T/listed-src
 mkdir -p $T/listed-src $T/classes $T/aar-x $T/generated-sources/r
-grep -v '^\s*\(#\|$\)' build-list.txt | (cd src/main/java && xargs cp --parents -t ../../../$T/listed-src)
+grep -v '^\s*\(#\|$\)' build-list.txt | sort -u | (cd src/main/java && xargs cp --parents -t ../../../$T/listed-src)
 
 resdirs=()
 packages=(jp.co.welrirel.android.emopar.gripsupporter jp.co.welrirel.android.environment)
