@@ -50,7 +50,7 @@ import app.effect.DisplayEffectController
 import app.device2.LorroDorManager
 import app.gadget.ui.GadgetRecentHistory
 import app.history.ActivityHistoryDao
-import holder.ListItem
+import app.list.ListItem
 import java.lang.ref.WeakReference
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider
@@ -70,7 +70,7 @@ import app.permission.dialog.AppSettingsFragment
 import app.permission.dialog.NotificationAccessFragment
 import app.permission.dialog.OverlayPermissionFragment
 import app.permission.dialog.PermissionRationaleFragment
-import preferences.AppPreferences
+import settings.AppPreferences
 import app.settings.PreferenceStore
 import app.settings.StoreLinkDialogFragment
 import app.util.DebugLog
