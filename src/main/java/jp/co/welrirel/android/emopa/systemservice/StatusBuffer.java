@@ -13,12 +13,12 @@ public class StatusBuffer implements Parcelable {
     /**
      * ステータス.
      */
-    public int status;
+    public int type;
 
     /**
      * バッファ.
      */
-    public int[] buffer = new int[16];
+    public int[] value = new int[16];
 
     /**
      * コンストラクタ.
@@ -28,10 +28,10 @@ public class StatusBuffer implements Parcelable {
     }
 
     private StatusBuffer(Parcel in) {
-        status = in.readInt();
+        type = in.readInt();
         // readIntArray fills the existing 16-element buffer and requires the written array to have
         // the same length. Any other length makes the read throw.
-        in.readIntArray(buffer);
+        in.readIntArray(value);
     }
 
     /**
@@ -40,9 +40,9 @@ public class StatusBuffer implements Parcelable {
      * @param in Parcel
      */
     public void readFromParcel(Parcel in) {
-        status = in.readInt();
+        type = in.readInt();
         // The array is filled in place, so buffer keeps its identity and length across reads.
-        in.readIntArray(buffer);
+        in.readIntArray(value);
     }
 
     @Override
@@ -52,10 +52,10 @@ public class StatusBuffer implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(status);
+        dest.writeInt(type);
         // The sender's buffer must have the same length as the receiver's, 16 on a fresh instance,
         // or the read on the other side throws.
-        dest.writeIntArray(buffer);
+        dest.writeIntArray(value);
     }
 
     /**
