@@ -1,0 +1,6 @@
+package app.random
+
+/**
+ * A source of random numbers.
+ */
+abstract class RandomSource

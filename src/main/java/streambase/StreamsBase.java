@@ -1,0 +1,7 @@
+package streambase;
+
+/**
+ * Base of the stream helper classes.
+ */
+public abstract class StreamsBase {
+}
