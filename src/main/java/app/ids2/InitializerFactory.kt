@@ -18,8 +18,12 @@ class InitializerFactory(vararg initializers: InitializerEntry) : ViewModelProvi
    * @param extras イニシャライザに渡す初期化値
    * @return 指定されたイニシャライザのインスタンス生成インスタンス
    */
+  // ViewModelProvider asks with the class alone, so the initializers get no extras then.
+  override fun <T : ViewModel> create(modelClass: Class<T>): T =
+    create(modelClass, CreationExtras.EmptyCreationExtras)
+
   @Suppress("UNCHECKED_CAST")
-  override fun <T : ViewModel> create(
+  fun <T : ViewModel> create(
     modelClass: Class<T>,
     extras: CreationExtras): T {
     // Every entry whose class equals modelClass exactly has its initializer run, and the last one

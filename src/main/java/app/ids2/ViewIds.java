@@ -1,5 +1,7 @@
 package app.ids2;
 
+import jp.co.welrirel.android.emopar.R;
+
 public abstract class ViewIds {
 
     public static final int mainViewId;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrirel.android.pedometerapp.PedometerProvider;
-import pedometer.PedometerUris;
+import jp.co.welrirel.android.pedometerapp.PedometerUris;
 
 /**
  * Builds the provider URIs to query for a pedometer attach level.
