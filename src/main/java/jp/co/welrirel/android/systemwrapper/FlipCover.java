@@ -2,7 +2,7 @@ package jp.co.welrirel.android.systemwrapper;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.RemoteException;
+import android.view.IWindowManager;
 import android.view.WindowManagerGlobal;
 
 public abstract class FlipCover {
@@ -91,14 +91,14 @@ public abstract class FlipCover {
     public static boolean isLidOpen() {
         boolean open = false;
         try {
-            int lidState = WindowManagerGlobal
-                .getWindowManagerService()
-                .getLidState();
+            // getLidState is hidden and gone from newer platforms, so it is looked up by name.
+            int lidState = (Integer) IWindowManager.class.getMethod("getLidState")
+                .invoke(WindowManagerGlobal.getWindowManagerService());
 
             // A lid state of 0 counts as open. Any other value, or a failed call, gives false.
             open = (0 == lidState);
 
-        } catch (RemoteException | NoClassDefFoundError e) {
+        } catch (ReflectiveOperationException | NoClassDefFoundError e) {
             e.printStackTrace();
         }
         return open;

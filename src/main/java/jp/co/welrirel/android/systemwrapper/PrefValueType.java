@@ -105,7 +105,7 @@ public abstract class PrefValueType {
             return false;
         }
         // Without the record permission the modules cannot be checked
-        if (androidx.core.content.a_2.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") != 0) {
             return true;
         }
         // Detection runs once; the result stays cached in the static field for the life of the

@@ -229,8 +229,8 @@ public class SVAManager {
             }
             // The first listed module is always used, and its UUID also becomes the model's vendor
             // UUID below.
-            UUID moduleUuid = SoundTriggerHelper.getModuleUuid(soundModuleProperties.get(0));
-            int moduleId = SoundTriggerHelper.getModuleId(soundModuleProperties.get(0));
+            UUID moduleUuid = PrefValueType.getModuleUuid(soundModuleProperties.get(0));
+            int moduleId = PrefValueType.getModuleId(soundModuleProperties.get(0));
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module id = " + moduleId);
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module UUID = " + moduleUuid);
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module UUID most sig long = "
@@ -272,7 +272,7 @@ public class SVAManager {
             SoundTrigger.Keyphrase[] keyphrases = new SoundTrigger.Keyphrase[1];
             // The model always carries this one fixed keyphrase, whatever phrase the asset
             // reports.
-            final SoundTrigger.Keyphrase keyphrase = SoundTriggerHelper.createKeyphrase(0, 1, "en_US", "OK Google", new int[0]);
+            final SoundTrigger.Keyphrase keyphrase = PrefValueType.createKeyphrase(0, 1, "en_US", "OK Google", new int[0]);
             if (null == keyphrase) {
                 return RET_ERROR_SOUNDMODE_GENERATE;
             }
@@ -288,7 +288,7 @@ public class SVAManager {
             byte[] rawSoundModels;
             rawSoundModels = new byte[soundModels.remaining()];
             soundModels.get(rawSoundModels);
-            SoundTrigger.KeyphraseSoundModel model = new SoundTrigger.KeyphraseSoundModel(new UUID(0, 0), SoundTriggerHelper.getModuleUuid(soundModuleProperties.get(0)), rawSoundModels, keyphrases);
+            SoundTrigger.KeyphraseSoundModel model = new SoundTrigger.KeyphraseSoundModel(new UUID(0, 0), PrefValueType.getModuleUuid(soundModuleProperties.get(0)), rawSoundModels, keyphrases);
             // The array receives the loaded handle. Only index 0 is used afterwards.
             mSoundModelHandles = new int[20];
 

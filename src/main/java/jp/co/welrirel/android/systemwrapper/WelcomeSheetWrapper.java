@@ -6,10 +6,10 @@ import jp.co.welrirel.android.emopa.systemservice.IEmopaSystemService;
 
 public abstract class WelcomeSheetWrapper {
     public static int getWelcomeSheetState() {
-        if (!DeviceModels.isListedModel() || !SystemServiceManager.isLibraryAvailable()) {
+        if (!ThreadGuard.isListedModel() || !SystemServiceManager.isLibraryAvailable()) {
             return 0;
         }
-        if (!DeviceModels.isSecondListedModel()) {
+        if (!ThreadGuard.isSecondListedModel()) {
             return 2;
         }
         IEmopaSystemService service = SystemServiceManager.getService();
