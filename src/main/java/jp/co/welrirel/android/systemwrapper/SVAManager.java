@@ -8,7 +8,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 
-import com.qualcomm.listen.ListenTypes;
+import com.qualcomm.listen.ListenTypes$SVASoundModelInfo;
+import com.qualcomm.listen.ListenTypes$SoundModelInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -228,8 +229,8 @@ public class SVAManager {
             }
             // The first listed module is always used, and its UUID also becomes the model's vendor
             // UUID below.
-            UUID moduleUuid = SoundTriggerHelper.getModuleUuid(soundModuleProperties.get(0));
-            int moduleId = SoundTriggerHelper.getModuleId(soundModuleProperties.get(0));
+            UUID moduleUuid = PrefValueType.getModuleUuid(soundModuleProperties.get(0));
+            int moduleId = PrefValueType.getModuleId(soundModuleProperties.get(0));
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module id = " + moduleId);
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module UUID = " + moduleUuid);
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module UUID most sig long = "
@@ -260,18 +261,18 @@ public class SVAManager {
             // The result is null when the service library is unavailable or the service API
             // version is below 9, so init fails with RET_ERROR_INVALID_SOUNDMODEL in those cases
             // too.
-            ListenTypes.SoundModelInfo models = SoundModelQuery.querySoundModel(mContext, soundModels);
+            ListenTypes$SoundModelInfo models = SoundModelQuery.querySoundModel(mContext, soundModels);
             if (null == models) {
                 return RET_ERROR_INVALID_SOUNDMODEL;
             }
-            ListenTypes.SVASoundModelInfo sva = (ListenTypes.SVASoundModelInfo)models;
+            ListenTypes$SVASoundModelInfo sva = (ListenTypes$SVASoundModelInfo)models;
             // The cast assumes the service returned SVA model info with at least one keyword. Only
             // the first keyword is logged.
             DebugLog.logDebug(TAG, "keyphrase:" + sva.e[0].keywordPhrase);
             SoundTrigger.Keyphrase[] keyphrases = new SoundTrigger.Keyphrase[1];
             // The model always carries this one fixed keyphrase, whatever phrase the asset
             // reports.
-            final SoundTrigger.Keyphrase keyphrase = SoundTriggerHelper.createKeyphrase(0, 1, "en_US", "OK Google", new int[0]);
+            final SoundTrigger.Keyphrase keyphrase = PrefValueType.createKeyphrase(0, 1, "en_US", "OK Google", new int[0]);
             if (null == keyphrase) {
                 return RET_ERROR_SOUNDMODE_GENERATE;
             }
@@ -287,7 +288,7 @@ public class SVAManager {
             byte[] rawSoundModels;
             rawSoundModels = new byte[soundModels.remaining()];
             soundModels.get(rawSoundModels);
-            SoundTrigger.KeyphraseSoundModel model = new SoundTrigger.KeyphraseSoundModel(new UUID(0, 0), SoundTriggerHelper.getModuleUuid(soundModuleProperties.get(0)), rawSoundModels, keyphrases);
+            SoundTrigger.KeyphraseSoundModel model = new SoundTrigger.KeyphraseSoundModel(new UUID(0, 0), PrefValueType.getModuleUuid(soundModuleProperties.get(0)), rawSoundModels, keyphrases);
             // The array receives the loaded handle. Only index 0 is used afterwards.
             mSoundModelHandles = new int[20];
 
