@@ -13,7 +13,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSocket;
 
-import app.engine.ConnectionSpec;
+import okhttp3.ConnectionSpec;
 import app.platform.TlsPlatform;
 
 /**

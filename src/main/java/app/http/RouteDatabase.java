@@ -3,7 +3,7 @@ package app.http;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import app.engine.Route;
+import okhttp3.Route;
 
 /**
  * Synchronized record of failed routes; a success clears the route, and repeated failures add
