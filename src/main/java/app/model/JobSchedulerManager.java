@@ -2,7 +2,7 @@ package app.model;
 
 import app.util.DebugLog;
 
-import app.broadcast.LocalBroadcaster;
+import broadcast.LocalBroadcaster;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
