@@ -10,7 +10,7 @@ import java.util.Set;
 
 import app.environment.listener.KeyListener;
 import app.util.DebugLog;
-import capability.DeviceCapabilities;
+import app.device.DeviceCapabilities;
 
 /**
  * 環境の変数コレクター。

@@ -12,7 +12,7 @@ import jp.co.welrirel.android.environment.db.data.CommonSpotData;
 import jp.co.welrirel.android.environment.db.data.LandmarkData;
 import jp.co.welrirel.android.environment.db.data.LandmarkDistanceData;
 
-import platform.DeviceCapabilities;
+import app.device.DeviceCapabilities;
 
 import settings.AppPreferences;
 

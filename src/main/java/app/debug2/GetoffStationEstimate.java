@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import settings.AppPreferences;
 
-import device.DeviceCapabilities;
+import app.device.DeviceCapabilities;
 
 /**
  * 次降りる駅の推測

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.capability.DeviceCapabilities;
+import app.device.DeviceCapabilities;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -12,7 +12,7 @@ import app.environment.listener.IndexedFlagListener;
 import app.environment.listener.NamedBundleListener;
 import app.environment.listener.StartStopListener;
 
-import device.DeviceCapabilities;
+import app.device.DeviceCapabilities;
 
 import category.ResourceKeys;
 

@@ -10,7 +10,7 @@ import E4.PedometerDao;
 import app.environment.listener.EnvListener;
 import J4.StartStopListener;
 
-import Z0.DeviceCapabilities;
+import app.device.DeviceCapabilities;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
