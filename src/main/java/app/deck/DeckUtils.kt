@@ -12,7 +12,7 @@ import android.graphics.drawable.VectorDrawable
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.keyguard.KeyguardStateHelper
-import app.logging.ActionLogger
+import logging.ActionLogger
 import app.util.DebugLog
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.DelayedIntentSender
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.GadgetViewer

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.log.ActionLogger;
+import logging.ActionLogger;
 import app.device.GadgetViewerConnection;
 import app.device.LockScreenState;
 import app.vellanix.ScreenLockState;

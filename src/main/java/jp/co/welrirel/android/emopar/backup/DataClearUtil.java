@@ -23,7 +23,7 @@ import app.settings.PreferenceStore;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-import actionlog.ActionLogger;
+import logging.ActionLogger;
 import app.history.ActivityHistoryDao;
 import allelia.history.AlleLiaHistoryDao;
 import app.tv.EpgContract;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.List;
 
-import gadget.ActionLogger;
-import gadget.GadgetHistoryRecord;
+import logging.ActionLogger;
+import app.gadget.GadgetHistoryRecord;
 
 import org.json.JSONArray;
 import org.json.JSONException;

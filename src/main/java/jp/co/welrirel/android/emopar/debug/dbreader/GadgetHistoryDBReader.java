@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.debug.dbreader;
 
-import app.gadget.ActionLogger;
+import logging.ActionLogger;
 import app.gadget.GadgetHistoryRecord;
 
 import android.content.Context;

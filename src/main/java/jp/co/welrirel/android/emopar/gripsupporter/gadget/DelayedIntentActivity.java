@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
-import analytics.ActionLogger;
+import logging.ActionLogger;
 
 import app.util.DebugLog;
 

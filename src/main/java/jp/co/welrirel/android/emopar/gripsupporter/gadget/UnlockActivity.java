@@ -6,7 +6,7 @@ import K3.LockScreenState;
 
 import P1.DeckUtils;
 
-import F3.ActionLogger;
+import logging.ActionLogger;
 
 import android.app.Activity;
 import android.app.KeyguardManager;

@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
-import analytics.ActionLogger
+import logging.ActionLogger
 
 import java.net.URLEncoder
 import java.util.Locale
