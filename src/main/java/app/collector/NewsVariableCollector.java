@@ -10,7 +10,7 @@ import app.device.DeviceCapabilities;
 import app.format.DateFormatter;
 import app.interests.ParcelableRecord;
 import app.interests.WordDao;
-import app.resources.ResourceKeys;
+import category.ResourceKeys;
 import jp.co.welrirel.android.environment.db.data.MyElementKeyword;
 import jp.co.welrirel.android.environment.db.data.NewsRecord;
 import jp.co.welrirel.android.systemwrapper.EditionUtility;

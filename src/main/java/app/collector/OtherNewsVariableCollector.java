@@ -2,7 +2,7 @@ package app.collector;
 
 import android.content.Context;
 
-import app.resources.ResourceKeys;
+import category.ResourceKeys;
 import jp.co.welrirel.android.environment.db.data.NewsRecord;
 import settings.AppPreferences;
 

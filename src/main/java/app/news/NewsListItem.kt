@@ -3,7 +3,7 @@ package app.news
 import android.content.Context
 import app.consent.ConsentPreferenceManager
 import app.db.NewsQueries
-import topics.ResourceKeys
+import category.ResourceKeys
 import jp.co.welrirel.android.emopar.planner.news.NewsPlanner
 import jp.co.welrirel.android.environment.db.data.NewsRecord
 import app.list.ListItem

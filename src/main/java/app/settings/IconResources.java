@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.keys.ResourceKeys;
+import category.ResourceKeys;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;

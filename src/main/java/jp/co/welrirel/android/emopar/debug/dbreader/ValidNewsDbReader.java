@@ -2,7 +2,7 @@ package jp.co.welrirel.android.emopar.debug.dbreader;
 
 import app.db.NewsQueries;
 
-import config.ResourceKeys;
+import category.ResourceKeys;
 
 import android.content.Context;
 

@@ -5,7 +5,7 @@ import android.os.Message
 import app.db.NewsQueries
 import app.model.AbstractSpeechAgent
 import app.model.OutputType
-import resources.ResourceKeys
+import category.ResourceKeys
 import app.util.DebugLog
 import greeting.GreetingModule
 import jp.co.welrirel.android.environment.db.data.NewsRecord

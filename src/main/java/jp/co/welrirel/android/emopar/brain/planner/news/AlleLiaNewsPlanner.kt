@@ -12,7 +12,7 @@ import app.model.DialogueEvent
 import app.model.OutputType
 import app.model.SpeechPriority
 import app.util.DebugLog
-import app.util.ResourceKeys
+import category.ResourceKeys
 import allelia.history.AlleLiaHistoryDao
 import jp.co.welrirel.android.environment.db.data.NewsRecord
 import settings.AppPreferences
