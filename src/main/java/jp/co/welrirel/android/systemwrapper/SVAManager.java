@@ -8,8 +8,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 
-import com.qualcomm.listen.ListenTypes$SVASoundModelInfo;
-import com.qualcomm.listen.ListenTypes$SoundModelInfo;
+import com.qualcomm.listen.ListenTypes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -261,11 +260,11 @@ public class SVAManager {
             // The result is null when the service library is unavailable or the service API
             // version is below 9, so init fails with RET_ERROR_INVALID_SOUNDMODEL in those cases
             // too.
-            ListenTypes$SoundModelInfo models = SoundModelQuery.querySoundModel(mContext, soundModels);
+            ListenTypes.SoundModelInfo models = SoundModelQuery.querySoundModel(mContext, soundModels);
             if (null == models) {
                 return RET_ERROR_INVALID_SOUNDMODEL;
             }
-            ListenTypes$SVASoundModelInfo sva = (ListenTypes$SVASoundModelInfo)models;
+            ListenTypes.SVASoundModelInfo sva = (ListenTypes.SVASoundModelInfo)models;
             // The cast assumes the service returned SVA model info with at least one keyword. Only
             // the first keyword is logged.
             DebugLog.logDebug(TAG, "keyphrase:" + sva.e[0].keywordPhrase);

@@ -3,7 +3,7 @@ package jp.co.welrirel.android.systemwrapper;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.qualcomm.listen.ListenTypes$SoundModelInfo;
+import com.qualcomm.listen.ListenTypes;
 
 import java.nio.ByteBuffer;
 
@@ -15,11 +15,11 @@ public abstract class SoundModelQuery {
      * must be array-backed. Null input, no library, a service below API version 9, or a
      * RemoteException all give null.
      */
-    public static ListenTypes$SoundModelInfo querySoundModel(Context context, ByteBuffer soundModelToQuery) {
+    public static ListenTypes.SoundModelInfo querySoundModel(Context context, ByteBuffer soundModelToQuery) {
         if (null == soundModelToQuery) {
             return null;
         }
-        ListenTypes$SoundModelInfo info = null;
+        ListenTypes.SoundModelInfo info = null;
         if (SystemServiceManager.checkLibraryAvailable(context)) {
             IEmopaSystemService service = SystemServiceManager.getService();
             try {

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 import app.keywords.KeywordCounts;
 import app.keywords.UserKeywordRecord;
 
-import com.qualcomm.listen.ListenTypes$SVASoundModelInfo;
+import com.qualcomm.listen.ListenTypes;
 
 /**
  * SVASoundModelInfoをParcelableとして受け渡すためのラッパ.
  */
-public class SVASoundModelInfoWrapper extends ListenTypes$SVASoundModelInfo implements Parcelable {
+public class SVASoundModelInfoWrapper extends ListenTypes.SVASoundModelInfo implements Parcelable {
 
     /**
      * Fields are read in exactly the order writeToParcel writes them: three ints, the counts
