@@ -7,10 +7,10 @@ public abstract class DailyAreaPrefs {
      * Reads false until setDailyAreaJudged has stored a value.
      */
     public static boolean isDailyAreaJudged(Context context) {
-        return PreferenceHelper.getBoolean(context, "default_daily_area_judged", false);
+        return SharedDataStore.getBoolean(context, "default_daily_area_judged", false);
     }
 
     public static void setDailyAreaJudged(Context context, boolean judged) {
-        PreferenceHelper.putBoolean(context, "default_daily_area_judged", judged);
+        SharedDataStore.putBoolean(context, "default_daily_area_judged", judged);
     }
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import app.util.DateUtils
-import app.util.debugLog
+import app.util.DebugLog.debugLog
 import jp.co.welrirel.android.environment.db.data.ErrorHistoryData
 
 abstract class ErrorHistoryRepository {

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.location.Location
-import app.util.clearTimeOfDay
+import app.util.DateUtils.clearTimeOfDay
 import java.util.Calendar
 import jp.co.welrirel.android.environment.db.contact.Event
 import jp.co.welrirel.android.environment.db.contact.EventInfo2
@@ -160,7 +160,7 @@ abstract class EventRepository {
             }
 
             // ブラックリスト
-            val list = ScrapingBlacklistDao.getBlacklist(context, "schema")
+            val list = ScrapingBlacklistDao.getBlacklistValues(context, "schema")
             if (list.isNotEmpty()) {
                 // One placeholder per entry, so three entries give "schema not in (?,?,?)". In SQL
                 // a NULL schema fails NOT IN, so those rows are dropped too.

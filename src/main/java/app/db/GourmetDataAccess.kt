@@ -72,10 +72,10 @@ abstract class GourmetDataAccess {
                 val lngInterval = range / (Math.cos(it.latitude * Math.PI / 180.0) * 111319.71768607631)
                 conditions.add("latitude between ? AND ? AND longitude between ? AND ?")
                 arrayOf(
-                    formatCoordinate(it.latitude - latInterval),
-                    formatCoordinate(it.latitude + latInterval),
-                    formatCoordinate(it.longitude - lngInterval),
-                    formatCoordinate(it.longitude + lngInterval)
+                    (it.latitude - latInterval).formatedStr(),
+                    (it.latitude + latInterval).formatedStr(),
+                    (it.longitude - lngInterval).formatedStr(),
+                    (it.longitude + lngInterval).formatedStr()
                 ).let { args ->
                     selectionArgs.addAll(args)
                 }
@@ -94,7 +94,7 @@ abstract class GourmetDataAccess {
             // One "?" is generated per disabled schema so the placeholders always match the added
             // args. Example: three schemas give "schema not in (?,?,?)". An empty list adds no
             // condition at all.
-            ScrapingBlacklistDao.getDisabledSchema(context, "schema").let {
+            ScrapingBlacklistDao.getBlacklistValues(context, "schema").let {
                 if (it.isNotEmpty()) {
                     conditions.add(
                         "schema not in (${

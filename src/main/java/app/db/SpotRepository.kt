@@ -276,10 +276,10 @@ abstract class SpotRepository {
                 cond.add("latitude between ? AND ? AND longitude between ? AND ?")
                 args.addAll(
                     arrayOf(
-                        formatCoordinate(location.latitude - rangeDegLat),
-                        formatCoordinate(location.latitude + rangeDegLat),
-                        formatCoordinate(location.longitude - rangeDegLong),
-                        formatCoordinate(location.longitude + rangeDegLong)
+                        (location.latitude - rangeDegLat).formatedStr(),
+                        (location.latitude + rangeDegLat).formatedStr(),
+                        (location.longitude - rangeDegLong).formatedStr(),
+                        (location.longitude + rangeDegLong).formatedStr()
                     )
                 )
             }
@@ -298,7 +298,7 @@ abstract class SpotRepository {
                 cond.add( "city_code like ?" )
                 args.add( "$cityPrefixond%" )
             }
-            val blacklist = ScrapingBlacklistDao.getValues(context, "schema")
+            val blacklist = ScrapingBlacklistDao.getBlacklistValues(context, "schema")
             if( blacklist.isNotEmpty() ) {
                 // Adds one placeholder per blacklist entry, e.g. three entries give "schema not in
                 // (?,?,?)", with the values bound in the same order.
