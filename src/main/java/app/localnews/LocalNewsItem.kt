@@ -2,10 +2,10 @@ package app.localnews
 
 import android.content.Context
 import app.consent.ConsentPreferenceManager
-import holder.ListItem
+import app.list.ListItem
 import jp.co.welrirel.android.emopar.planner.localnews.LocalNewsPlanner
 import jp.co.welrirel.android.environment.db.data.LocalNewsData
-import preferences.AppPreferences
+import settings.AppPreferences
 
 /**
  * @brief 地域のニュースアイテム

@@ -9,14 +9,14 @@ import E4.PedometerDao;
 
 import J4.CompletionListener;
 
-import U3.AlarmScheduler;
-import U3.DebugLog;
+import app.util.AlarmScheduler;
+import app.util.DebugLog;
 
 import W3.LorroDorManager;
 
 import H.LocalBroadcastManager;
 
-import y3.AppPreferences;
+import settings.AppPreferences;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

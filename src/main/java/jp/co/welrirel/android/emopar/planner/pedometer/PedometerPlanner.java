@@ -4,17 +4,17 @@ import E2.AbstractSpeechAgent;
 import E2.OutputType;
 import E2.SpeechPriority;
 
-import E4.HabitRepository;
+import app.db.HabitRepository;
 import E4.PedometerDao;
 
-import J4.EnvListener;
+import app.environment.listener.EnvListener;
 import J4.StartStopListener;
 
 import Z0.DeviceCapabilities;
 
 import H.LocalBroadcastManager;
 
-import y3.AppPreferences;
+import settings.AppPreferences;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
