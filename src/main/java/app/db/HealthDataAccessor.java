@@ -13,10 +13,10 @@ import java.util.Locale;
 
 import jp.co.welrirel.android.environment.db.contact.WeightData;
 import jp.co.welrirel.android.pedometersetting.PedometerSetting;
-import jp.co.welrirel.android.systemwrapper.s_2;
+import jp.co.welrirel.android.systemwrapper.PedometerContentUris;
 
 /**
- * Each query tries the URIs from s_2.a in order and stops at the first one that gives a cursor. If
+ * Each query tries the URIs from PedometerContentUris.getContentUris in order and stops at the first one that gives a cursor. If
  * none does, the method falls through to its default return.
  */
 public abstract class HealthDataAccessor {
@@ -36,7 +36,7 @@ public abstract class HealthDataAccessor {
             // digits ASCII.
             whereParamArray[0] = new String(new StringBuilder().append(String.format(locale, "%04d", new Object[]{Integer.valueOf(start.get(1))})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(start.get(2) + 1)})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(start.get(5))})));
             whereParamArray[1] = new String(new StringBuilder().append(String.format(locale, "%04d", new Object[]{Integer.valueOf(end.get(1))})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(2) + 1)})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(5))})));
-            for (Uri uri : (List<Uri>) s_2.a(2)) {
+            for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(2)) {
                 // The dates are passed only as selectionArgs with a null selection, so the
                 // provider decides how they filter.
                 Cursor cur = context.getContentResolver().query(uri, new String[]{"weight", "inputpath"}, null, whereParamArray, null);
@@ -65,7 +65,7 @@ public abstract class HealthDataAccessor {
 
     /**
      * Does the same averaging as averageWeight, but over weight_inputtime and using the URIs from
-     * s_2.a(1).
+     * PedometerContentUris.getContentUris(1).
      */
     public static int averageWeightInputTime(Context context, Calendar start, Calendar end) {
         if (!(start == null || end == null)) {
@@ -73,7 +73,7 @@ public abstract class HealthDataAccessor {
             Locale locale = Locale.US;
             whereParamArray[0] = new String(new StringBuilder().append(String.format(locale, "%04d", new Object[]{Integer.valueOf(start.get(1))})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(start.get(2) + 1)})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(start.get(5))})));
             whereParamArray[1] = new String(new StringBuilder().append(String.format(locale, "%04d", new Object[]{Integer.valueOf(end.get(1))})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(2) + 1)})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(5))})));
-            for (Uri uri : (List<Uri>) s_2.a(1)) {
+            for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(1)) {
                 Cursor cur = context.getContentResolver().query(uri, new String[]{"weight_inputtime", "inputpath"}, null, whereParamArray, null);
                 if (cur != null) {
                     long sum = 0;
@@ -114,7 +114,7 @@ public abstract class HealthDataAccessor {
         if (getLatestWeightData(context) == null) {
             return -1;
         }
-        for (Uri uri : (List<Uri>) s_2.a(2)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(2)) {
             Cursor cur = context.getContentResolver().query(uri, new String[]{"weight", "inputpath"}, null, whereParamArray, null);
             if (cur != null) {
                 // Counting stops at the first row with a non-zero inputpath and a positive weight.
@@ -164,7 +164,7 @@ public abstract class HealthDataAccessor {
         if (end != null) {
             whereParamArray[1] = new String(new StringBuilder().append(String.format(locale, "%04d", new Object[]{Integer.valueOf(end.get(1))})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(2) + 1)})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(5))})));
         }
-        for (Uri uri : (List<Uri>) s_2.a(2)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(2)) {
             Cursor cur = context.getContentResolver().query(uri, new String[]{"weight", "weight_date_time", "target_weight_value", "target_weight_type", "inputpath"}, null, whereParamArray, null);
             if (cur != null) {
                 WeightData weightData = null;
@@ -204,7 +204,7 @@ public abstract class HealthDataAccessor {
      * Reads only the first row. It returns -1 when the row is missing or no URI answers.
      */
     public static int getTargetWeightType(Context context) {
-        for (Uri uri : (List<Uri>) s_2.a(4)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(4)) {
             Cursor cur = context.getContentResolver().query(uri, new String[]{"target_weight_type"}, null, null, null);
             if (cur != null) {
                 int result = -1;
@@ -219,7 +219,7 @@ public abstract class HealthDataAccessor {
     }
 
     public static int getTargetWeightValue(Context context) {
-        for (Uri uri : (List<Uri>) s_2.a(4)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(4)) {
             Cursor cur = context.getContentResolver().query(uri, new String[]{"target_weight_value"}, null, null, null);
             if (cur != null) {
                 int result = -1;
@@ -234,7 +234,7 @@ public abstract class HealthDataAccessor {
     }
 
     public static int getLatestWeight(Context context) {
-        for (Uri uri : (List<Uri>) s_2.a(4)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(4)) {
             Cursor cur = context.getContentResolver().query(uri, new String[]{"weight", "inputpath"}, null, null, null);
             if (cur != null) {
                 int result = -1;
@@ -266,7 +266,7 @@ public abstract class HealthDataAccessor {
         if (end != null) {
             whereParamArray[1] = new String(new StringBuilder().append(String.format(locale, "%04d", new Object[]{Integer.valueOf(end.get(1))})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(2) + 1)})).append(String.format(locale, "%02d", new Object[]{Integer.valueOf(end.get(5))})));
         }
-        for (Uri uri : (List<Uri>) s_2.a(1)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(1)) {
             Cursor cur = context.getContentResolver().query(uri, new String[]{"weight", "target_weight_value", "target_weight_type", "inputpath"}, null, whereParamArray, null);
             if (cur != null) {
                 boolean result = true;
@@ -322,7 +322,7 @@ public abstract class HealthDataAccessor {
         if (isHealthAppInstalled(context)) {
             // A NoClassDefFoundError or NullPointerException from one URI is swallowed so the next
             // URI is tried. The method returns true only when an insert returns a non-null Uri.
-            for (Uri uri : (List<Uri>) s_2.a(5)) {
+            for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(5)) {
                 try {
                     ContentValues value = new ContentValues();
                     value.put("height", Integer.valueOf(height));
@@ -342,7 +342,7 @@ public abstract class HealthDataAccessor {
      * Returns true on the first URI whose insert returns a non-null Uri, and false otherwise.
      */
     public static boolean saveTargetValue(Context context, int targetValue) {
-        for (Uri uri : (List<Uri>) s_2.a(6)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(6)) {
             try {
                 ContentValues value = new ContentValues();
                 value.put("target_value", Integer.valueOf(targetValue));
@@ -357,7 +357,7 @@ public abstract class HealthDataAccessor {
     }
 
     public static boolean saveTargetWeight(Context context, int currentWeight, int targetWeight) {
-        for (Uri uri : (List<Uri>) s_2.a(6)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(6)) {
             try {
                 ContentValues value = new ContentValues();
                 value.put("target_weight_value", Integer.valueOf(targetWeight));
@@ -379,7 +379,7 @@ public abstract class HealthDataAccessor {
      * one.
      */
     public static boolean saveWeight(Context context, int weight, float bodyFat, int inputPath) {
-        for (Uri uri : (List<Uri>) s_2.a(4)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(4)) {
             try {
                 ContentValues value = new ContentValues();
                 value.put("weight", Integer.valueOf(weight));
@@ -399,7 +399,7 @@ public abstract class HealthDataAccessor {
      * Does the same as saveWeight but without bodyfat.
      */
     public static boolean saveWeightInput(Context context, int weight, int inputPath) {
-        for (Uri uri : (List<Uri>) s_2.a(4)) {
+        for (Uri uri : (List<Uri>) PedometerContentUris.getContentUris(4)) {
             try {
                 ContentValues value = new ContentValues();
                 value.put("weight", Integer.valueOf(weight));

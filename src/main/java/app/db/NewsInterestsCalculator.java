@@ -440,7 +440,7 @@ public abstract class NewsInterestsCalculator {
      */
     public static HashMap<String, List<Float>> loadEmbeddings(Context context) {
         HashMap<String, List<Float>> embeddings = new HashMap<>();
-        HashMap<String, String> entryMap = WordDao.getEntryMap(context);
+        HashMap<String, String> entryMap = WordDao.loadEmbeddingMap(context);
         for (Map.Entry< String, String > e : entryMap.entrySet()) {
             List< Float > embed = new ArrayList<>( 200);
             try {

@@ -13,7 +13,7 @@ import java.util.List;
  * type_id_episodeNo.
  */
 public abstract class ScenarioHistory {
-    private static final Uri scenarioHistoryUri = Uri.parse("content://environment.provider.example/scenariohistory");
+    private static final Uri scenarioHistoryUri = Uri.parse("content://jp.co.welrirel.android.emopar.provider.environment/scenariohistory");
     /**
      * For these types a scenario is also tracked under a "char" key with the same id and episode,
      * and reads and deletes cover both rows.

@@ -1,0 +1,77 @@
+package app.db;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import allelia.history.AlleLiaHistoryDao;
+import allelia.history.HistoryEntry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's stores write and read back through the provider or database that each one names. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStoresTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void scenarioHistoryCountsBothKeysOfADualTypeInTheEnvironmentProvider() {
+        // The environment provider trusts a debuggable build; the release key is not at hand here.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ScenarioHistory.recordView(context, "emo", "12", 3);
+        ScenarioHistory.recordView(context, "emo", "12", 3);
+        ScenarioHistory.recordView(context, "char", "12", 3);
+        assertEquals(3, ScenarioHistory.sumViewCount(context, "emo", "12", 3));
+        assertEquals(1, ScenarioHistory.sumViewCount(context, "char", "12", 3));
+        assertEquals(0, ScenarioHistory.daysSinceLastView(context, "emo", "12", 3));
+
+        ScenarioHistory.deleteView(context, "emo", "12", 3);
+        assertEquals(0, ScenarioHistory.sumViewCount(context, "emo", "12", 3));
+    }
+
+    @Test
+    public void errorHistoryCountsReasonsInsideTheWindow() {
+        long start = System.currentTimeMillis();
+        ErrorHistoryRepository.insertError(context, "speak fail", "no topic", null, null);
+        ErrorHistoryRepository.insertError(context, "speak fail", "no topic", "timer", null);
+        ErrorHistoryRepository.insertError(context, "recovery", "refresh", null, null);
+
+        assertEquals(3, ErrorHistoryRepository.getRecentErrors(context).size());
+        assertTrue(ErrorHistoryRepository.getRecentErrors(context).get(0).contains("Reason: refresh"));
+
+        ArrayList<HashMap<String, String>> counts =
+                ErrorHistoryRepository.ErrorHistoryDao.getErrorCounts(context, start, System.currentTimeMillis() + 1);
+        assertEquals(2, counts.size());
+        for (HashMap<String, String> row : counts) {
+            assertEquals("no topic".equals(row.get("reason")) ? "2" : "1", row.get("count"));
+        }
+        assertEquals(0, ErrorHistoryRepository.ErrorHistoryDao.getErrorCounts(context, 0, start).size());
+    }
+
+    @Test
+    public void alleLiaHistoryKeepsRowsOfTheHalfOpenRange() throws Exception {
+        AlleLiaHistoryDao.insertHistory(context, "add", "news");
+        long middle = System.currentTimeMillis() + 1;
+        Thread.sleep(5);
+        AlleLiaHistoryDao.insertHistory(context, "del", "news");
+
+        ArrayList<HistoryEntry> before = AlleLiaHistoryDao.queryHistory(context, 0, middle);
+        assertEquals(1, before.size());
+        assertEquals("add", before.get(0).getAction());
+        assertEquals(2, AlleLiaHistoryDao.queryHistory(context, 0, Long.MAX_VALUE).size());
+
+        AlleLiaHistoryDao.clearHistory(context);
+        assertEquals(0, AlleLiaHistoryDao.queryHistory(context, 0, Long.MAX_VALUE).size());
+    }
+}
