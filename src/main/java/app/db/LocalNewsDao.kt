@@ -103,7 +103,7 @@ abstract class LocalNewsDao {
             }
             // The first occurrence of each URL is kept. Because the query sorts by date
             // descending, this is the newest copy, and the order is preserved.
-            val urlSet = mutableSetOf<String>()
+            val urlSet = mutableSetOf<String?>()
             val list2 = mutableListOf<LocalNewsData>()
             list.forEach {
                 if (urlSet.add(it.url)) {
