@@ -1,12 +1,12 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import K3.LockScreenState;
 
 import P1.DeckUtils;
 
-import F3.ActionLogger;
+import logging.ActionLogger;
 
 import android.app.Activity;
 import android.app.KeyguardManager;

@@ -10,9 +10,9 @@ import E4.PedometerDao;
 import app.environment.listener.EnvListener;
 import J4.StartStopListener;
 
-import Z0.DeviceCapabilities;
+import app.device.DeviceCapabilities;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 
