@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
-import app.ui.ScrollIndicatorHelper;
+import indicator.ScrollIndicatorHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import app.device.AppThemeKt;
 import app.device.MaterialDialogs;
 import app.device.PermissionUtils;
 
-import app.ui.ScrollIndicatorHelper;
+import indicator.ScrollIndicatorHelper;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -6,7 +6,7 @@ import app.util.DebugLog;
 import app.character.CharacterFile;
 import app.character.ScenarioConfig;
 import app.storage.FileStorage;
-import app.widget.ScrollIndicatorHelper;
+import indicator.ScrollIndicatorHelper;
 
 import android.app.AlertDialog;
 import android.app.backup.BackupManager;

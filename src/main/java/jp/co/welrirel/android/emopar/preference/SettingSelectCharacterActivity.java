@@ -6,7 +6,7 @@ import app.device.AppThemeKt;
 import app.settings.BaseActivity;
 import app.settings.CharacterSetLoader;
 import app.util.DebugLog;
-import app.widget.ScrollIndicatorHelper;
+import indicator.ScrollIndicatorHelper;
 
 import android.app.Dialog;
 import android.app.Fragment;

@@ -4,7 +4,7 @@ import app.home.StartupProgress;
 import app.home.StartupProgressManager;
 import app.home.ToastHelper;
 import app.setup.WizardHost;
-import app.ui.ScrollIndicatorHelper;
+import indicator.ScrollIndicatorHelper;
 import app.util.DebugLog;
 import app.util.JapaneseText;
 

@@ -13,7 +13,7 @@ import android.widget.SimpleAdapter;
 import androidx.appcompat.app.AppCompatActivity;
 
 import scroll.ScrollControlHelper;
-import scroll.ScrollIndicatorHelper;
+import indicator.ScrollIndicatorHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;

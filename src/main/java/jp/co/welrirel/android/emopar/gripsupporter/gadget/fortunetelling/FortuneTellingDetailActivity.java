@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import scroll.ScrollIndicatorHelper;
+import indicator.ScrollIndicatorHelper;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.environment.db.data.FortuneDescription;
