@@ -128,6 +128,15 @@ public class ScrollIndicatorHelper {
         region(index).enabled = enabled;
     }
 
+    /** Whether the region is enabled, as last set. */
+    public boolean isEnabled(int index) {
+        Region r = this.pending.get(index);
+        if (r == null) {
+            r = this.applied.get(index);
+        }
+        return r == null || r.enabled;
+    }
+
     public void setFlag(int index, boolean enabled) {
         setEnabled(index, enabled);
     }
