@@ -18,7 +18,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import device.AudioVisualizerUtility
+import app.device.AudioVisualizer
 import app.device.LockScreenState
 import app.device.SpeakAudioVisualizer
 import app.effect.DisplayEffectLiveInternal
@@ -254,8 +254,8 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             }
             // FFT data from the capture controller is handled after the switch whatever msg.what
             // is, and only while capture is active.
-            if (createController != null && msg.obj is AudioVisualizerUtility.FFTData) {
-                val data = msg.obj as AudioVisualizerUtility.FFTData
+            if (createController != null && msg.obj is AudioVisualizer.CaptureData) {
+                val data = msg.obj as AudioVisualizer.CaptureData
                 // Stays 0 when there is no renderer.
                 var color = 0
                 if (renderer != null) {
