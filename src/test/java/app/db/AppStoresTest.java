@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import allelia.history.AlleLiaHistoryDao;
 import allelia.history.HistoryEntry;
+import jp.co.welrirel.android.environment.db.data.CareListTodoItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,5 +74,19 @@ public class AppStoresTest {
 
         AlleLiaHistoryDao.clearHistory(context);
         assertEquals(0, AlleLiaHistoryDao.queryHistory(context, 0, Long.MAX_VALUE).size());
+    }
+
+    @Test
+    public void careListTodosLeaveOutGuidesAndDoneItems() {
+        CareListTodoItem milk = new CareListTodoItem("Buy milk", 1, "user");
+        long id = CareListRepository.insertTodoItem(context, milk);
+        assertEquals(id, milk.getId());
+        CareListRepository.insertTodoItem(context, new CareListTodoItem("Welcome", 1, "startguide"));
+        assertEquals(1, CareListRepository.getTodoCount(context));
+        assertEquals(1, CareListRepository.getTodoItems(context).size());
+
+        assertEquals(1, CareListRepository.updateTodoStatus(context, id, 2));
+        assertEquals(0, CareListRepository.getTodoCount(context));
+        assertEquals(1, CareListRepository.deleteTodoItemsByStatus(context, 2));
     }
 }
