@@ -1,18 +1,18 @@
 package app.dispatch2;
 
-import context.AbstractContextElement;
-import context.CoroutineContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutine.ExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class CoroutineErrorHandler extends AbstractContextElement implements ExceptionHandler {
+public final class CoroutineErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 	private volatile Object _preHandler = this;
 
 	/**
-	 * Registers under ExceptionHandler.KEY so a context lookup by that key finds this element.
+	 * Registers under CoroutineExceptionHandler.Key so a context lookup by that key finds this element.
 	 */
 	public CoroutineErrorHandler() {
-		super(ExceptionHandler.KEY);
+		super(CoroutineExceptionHandler.Key);
 	}
 	
 	@Override

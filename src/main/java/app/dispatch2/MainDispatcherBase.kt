@@ -1,9 +1,11 @@
 package app.dispatch2
 
-import coroutine.LocalNewsInsertUtil
-import coroutine.PreferenceHelper
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so subclasses must be declared in this package and module.
  */
-sealed class MainDispatcherBase: PreferenceHelper(), LocalNewsInsertUtil
+@OptIn(InternalCoroutinesApi::class)
+sealed class MainDispatcherBase: MainCoroutineDispatcher(), Delay

@@ -1,6 +1,6 @@
 package app.listener;
 
-import common.Callback;
+import app.callback.Callback;
 
 /**
  * Adds nothing to Callback; subclasses supply every method.

@@ -3,9 +3,9 @@ package app.environment.listener;
 import app.device2.BuildCheck;
 import app.device2.CatcherModeFilter;
 import app.device2.Logger2;
-import app.environment.keys.ListenerKeys;
+import app.environment.listener.ListenerKeys;
 
-import jp.co.welrirel.android.environment.catcher.EnvironmentCatcher;
+import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Registrations go to a normal or a persistent (longClock) table. Only normal ones report events
  * that newly need a listener.
  */
-public class EnvironmentListenerManager implements EnvironmentCatcher.EventHandler {
+public class EnvironmentListenerManager implements AbstractCatcher.EventHandler {
 
     private Context context;
     /**
