@@ -9,8 +9,8 @@ import E4.PedometerDao;
 
 import J4.CompletionListener;
 
-import U3.AlarmScheduler;
-import U3.DebugLog;
+import app.util.AlarmScheduler;
+import app.util.DebugLog;
 
 import W3.LorroDorManager;
 
