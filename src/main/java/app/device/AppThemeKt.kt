@@ -13,6 +13,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.res.ResourcesCompat
+import jp.co.welrirel.android.emopar.R
 
 /**
  * アクションバー戻るボタン用アイコンを適用

@@ -1,6 +1,6 @@
 package app.device
 
-import app.util.debugLog
+import app.util.DebugLog.debugLog
 import jp.co.welrirel.android.systemwrapper.SystemPropertyReader
 
 /**

@@ -3,7 +3,7 @@ package app.device
 import android.content.Context
 import android.content.Intent
 import app.settings.PreferenceStore
-import app.util.debugLog
+import app.util.DebugLog.debugLog
 
 /**
  * キーガードへの通知

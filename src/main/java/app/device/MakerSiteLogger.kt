@@ -9,7 +9,7 @@ import app.db.HomesDao
 import app.db.OperatingTimeStore
 import app.model.UserProfile
 import app.settings.PreferenceStore
-import app.util.debugLog
+import app.util.DebugLog.debugLog
 import jp.co.welrirel.android.environment.db.data.LandmarkHomeData
 import java.io.IOException
 import java.util.Locale
