@@ -11,7 +11,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 /**
- * Several boolean keys share one consent. Each map value is the first Catcher argument for its
+ * Several boolean keys share one consent. Each map value is the first ConsentItem argument for its
  * key. The combined state is 0 if any key is 0, else 1 if any key is 1, else 2.
  */
 public class MultiConsentPreference extends ConsentPreference {
@@ -107,7 +107,7 @@ public class MultiConsentPreference extends ConsentPreference {
 
       for(Iterator iterator = this.preferenceMap.entrySet().iterator(); iterator.hasNext(); ++current) {
          Entry<String, Integer> entry = (Entry)iterator.next();
-         Catcher item = new Catcher((Integer)entry.getValue(), (String)entry.getKey(), allAgreed && preferences.getBoolean((String)entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
+         ConsentItem item = new ConsentItem((Integer)entry.getValue(), (String)entry.getKey(), allAgreed && preferences.getBoolean((String)entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
          itemList.add(item);
       }
 
@@ -122,7 +122,7 @@ public class MultiConsentPreference extends ConsentPreference {
       for(Iterator iterator = this.preferenceMap.entrySet().iterator(); iterator.hasNext(); ++current) {
          Entry<String, Integer> entry = (Entry)iterator.next();
          // Unlike getItems, this ignores the agreement state.
-         Catcher item = new Catcher((Integer)entry.getValue(), (String)entry.getKey(), preferences.getBoolean((String)entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
+         ConsentItem item = new ConsentItem((Integer)entry.getValue(), (String)entry.getKey(), preferences.getBoolean((String)entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
          itemList.add(item);
       }
 

@@ -47,9 +47,9 @@ public class SingleConsentPreference extends ConsentPreference {
    @Override
    public List getItems(SharedPreferences preferences) {
       List keys = new ArrayList();
-      // The item is on only when fully agreed. The first Catcher argument is the priority, whereas
+      // The item is on only when fully agreed. The first ConsentItem argument is the priority, whereas
       // the multi variant uses the map value.
-      Catcher item = new Catcher(this.getPriorityValue() ,this.key, this.isFullyAgreed(preferences), this.getSortOrder(), this.getCategory());
+      ConsentItem item = new ConsentItem(this.getPriorityValue() ,this.key, this.isFullyAgreed(preferences), this.getSortOrder(), this.getCategory());
       keys.add(item);
       return keys;
    }
@@ -57,7 +57,7 @@ public class SingleConsentPreference extends ConsentPreference {
    public List getAllItems(SharedPreferences preferences) {
       List keys = new ArrayList();
       // Reflects only the boolean key, ignoring both states.
-      Catcher item = new Catcher(this.getPriorityValue() , this.key, this.hasAgreedKey(preferences), this.getSortOrder(), this.getCategory());
+      ConsentItem item = new ConsentItem(this.getPriorityValue() , this.key, this.hasAgreedKey(preferences), this.getSortOrder(), this.getCategory());
       keys.add(item);
       return keys;
    }

@@ -258,10 +258,10 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         // Accept either type objects or their string names
         final List elements = catchers;
         List types = null;
-        // The first element decides handling for the whole list. EnvironmentType entries are
+        // The first element decides handling for the whole list. CatcherType entries are
         // converted with toString, strings pass as they are, and any other type is ignored.
         final Object first = elements.get(0);
-        if (first instanceof EnvironmentType) {
+        if (first instanceof CatcherType) {
             final List<String> newArray = new ArrayList<String>();
             for (final Object e : elements) {
                 newArray.add(e.toString());
@@ -319,7 +319,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         final List elements = catchers;
         List types = null;
         final Object first = elements.get(0);
-        if (first instanceof EnvironmentType) {
+        if (first instanceof CatcherType) {
             final List<String> newArray = new ArrayList<String>();
             for (final Object e : elements) {
                 newArray.add(e.toString());
