@@ -69,7 +69,7 @@ import app.environment.listener.EnvListener;
     }
 
     @Override
-    public void unregisterCatchers(List<String> names, EnvListener
+    public void unregisterCatchers(List names, EnvListener
         listener) {
 
         // Each element is copied through toString into an ArrayList, whatever List the caller
@@ -88,7 +88,7 @@ import app.environment.listener.EnvListener;
     }
 
     @Override
-    public int registerCatchers(List<String> names, EnvListener
+    public int registerCatchers(List names, EnvListener
         listener, Handler handler) {
         ArrayList<String> collected = new ArrayList();
         for (Object obj : names) {
