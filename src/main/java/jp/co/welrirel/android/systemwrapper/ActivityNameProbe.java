@@ -7,10 +7,7 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * 最前面のアクティビティ名を調べる。
- *
- * Asks ActivityManager for the top task. Since Android 5 only this app's own tasks are reported,
- * so an empty string comes back while another app is in front.
+ * Tells which activity is on top of the most recent task.
  */
 public class ActivityNameProbe {
     private final Context context;
@@ -19,13 +16,19 @@ public class ActivityNameProbe {
         this.context = context;
     }
 
+    /**
+     * The class name of the top activity, or null when no task is visible to this app.
+     */
     public String getTopActivityName() {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (activityManager == null) {
+            return null;
+        }
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         if (tasks == null || tasks.isEmpty()) {
-            return "";
+            return null;
         }
         ComponentName top = tasks.get(0).topActivity;
-        return top != null ? top.getClassName() : "";
+        return top != null ? top.getClassName() : null;
     }
 }
