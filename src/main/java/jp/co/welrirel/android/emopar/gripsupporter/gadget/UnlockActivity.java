@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import K3.LockScreenState;
 
@@ -24,7 +24,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGad
 
 import app.speech2.VisualizerRunner;
 
-import U3.DebugLog;
+import app.util.DebugLog;
 
 /**
  * アンロックのためだけのアクティビティ.

@@ -9,12 +9,12 @@ import E4.PedometerDao;
 
 import J4.CompletionListener;
 
-import U3.AlarmScheduler;
-import U3.DebugLog;
+import app.util.AlarmScheduler;
+import app.util.DebugLog;
 
 import W3.LorroDorManager;
 
-import H.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 
