@@ -24,6 +24,7 @@ public class ListenerKeys {
     private static final Class[][] HELPERS = {
             {StartStopListener.class, ActivateChangeHelper.class},
             {BeginEndListener.class, AlarmListenerChangeHelper.class},
+            {TripleStringListener.class, AnniversaryChangeHelper.class},
             {PairStringListener.class, ApplianceChangeHelper.class},
             {TripleListener.class, BatteryChangeHelper.class},
             {IdTextListener.class, CallTriggerChangeHelper.class},
