@@ -5,11 +5,11 @@ import android.location.Location
 import app.collections.CollectionUtils
 import app.collections.ComparisonUtils
 import app.collections.MapUtils
-import app.collections.Pair2
+import kotlin.Pair as Pair2
 import app.db.HomesDao
 import app.db.repository
 import app.interests.WordDao
-import app.interests.WordEntry
+import app.interests.ParcelableRecord as WordEntry
 import app.util.DebugLog
 import app.util2.StringUtils
 import jp.co.welrirel.android.environment.db.contact.EventInfo2Data
@@ -71,7 +71,7 @@ abstract class EventRecommender {
             var recommendEventList: List<EventInfo2Data?> = ArrayList()
 
             // 興味語マスタ読込
-            val entries: List<WordEntry> = WordDao.loadWordEntries(context)!!
+            val entries: List<WordEntry> = WordDao.loadWordEntries(context)!! as List<WordEntry>
             // With no interest words nothing can match, so the result is empty.
             if (entries.size == 0) {
                 return recommendEventList

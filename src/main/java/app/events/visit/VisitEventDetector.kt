@@ -11,6 +11,7 @@ import app.db.repository
 import app.device2.Logger2
 import app.util.DebugLog
 import jp.co.welrirel.android.environment.db.contact.EventInfo2
+import jp.co.welrirel.android.environment.db.contact.RenriNoData
 import jp.co.welrirel.android.environment.db.contact.EventInfo2Data
 import jp.co.welrirel.android.environment.db.contact.EventInfo2MemoData
 import jp.co.welrirel.android.environment.db.contact.VisitEventInfo2Data
@@ -113,7 +114,7 @@ class VisitEventDetector {
         val startTime = endTime - aDayDuration
 
         //fetch stays visits from table by period
-        val renriNoList = RenriNoDao.getRenriNoDataList(context, startTime, endTime)
+        val renriNoList = RenriNoDao.getStayVisits(context, startTime, endTime) as List<RenriNoData>
 
         //record visits to events near those stays
         DebugLog.debugLog(
