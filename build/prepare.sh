@@ -24,6 +24,8 @@ for aar in $T/aars/*.aar; do
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
+        # Kotlin finds the top-level functions of a library (KTX) only through its .kotlin_module.
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
         for jar in "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'
         done
