@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.data.DataInterface;
+import dataif.DataInterface;
 import jp.co.welrirel.android.environment.db.AnniversaryDataIf;
 import jp.co.welrirel.android.environment.db.BatteryDataIf;
 import jp.co.welrirel.android.environment.db.CinemaDataIf;
