@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.settings.PreferenceStore;
-import app.demo.AudioModeChecker;
+import audio.AudioModeChecker;
 import app.device.AudioUtility;
 import app.device.VoiceUtility;
 import app.memo.VoiceCommandParser;

@@ -1,6 +1,6 @@
 package app.valvavio;
 
-import app.audio.AudioModeChecker;
+import audio.AudioModeChecker;
 import app.effect.DisplayEffectMulti;
 import app.effect2.OrbShaders;
 import app.environment.listener.NamedFlagListener;
