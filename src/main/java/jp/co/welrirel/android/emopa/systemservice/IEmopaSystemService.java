@@ -113,6 +113,18 @@ public interface IEmopaSystemService extends IInterface {
 
     void getVellaNixParamOnVellaNixManager2Wrapper(int paramType, VellaNixParam param) throws RemoteException;
 
+    boolean isVellaNixSupportedOnVellaNixManagerWrapper() throws RemoteException;
+
+    String getCharOnSecFileManager(int type) throws RemoteException;
+
+    boolean isStreamActiveOnAudioSystemWrapper(int streamType, int type) throws RemoteException;
+
+    void setLEDWithRGB(int red, int green, int blue) throws RemoteException;
+
+    boolean isLockScreenDisabled() throws RemoteException;
+
+    boolean isOwnerInfoEnabled() throws RemoteException;
+
     /**
      * スタブ.
      * サービス側が実装する内部クラスです.
@@ -165,6 +177,12 @@ public interface IEmopaSystemService extends IInterface {
         static final int TRANSACTION_setVellaNixParamEXOnVellaNixManager2Wrapper = IBinder.FIRST_CALL_TRANSACTION + 43;
         static final int TRANSACTION_getVellaNixInfoOnVellaNixManager2Wrapper = IBinder.FIRST_CALL_TRANSACTION + 44;
         static final int TRANSACTION_getVellaNixParamOnVellaNixManager2Wrapper = IBinder.FIRST_CALL_TRANSACTION + 45;
+        static final int TRANSACTION_isVellaNixSupportedOnVellaNixManagerWrapper = IBinder.FIRST_CALL_TRANSACTION + 46;
+        static final int TRANSACTION_getCharOnSecFileManager = IBinder.FIRST_CALL_TRANSACTION + 47;
+        static final int TRANSACTION_isStreamActiveOnAudioSystemWrapper = IBinder.FIRST_CALL_TRANSACTION + 48;
+        static final int TRANSACTION_setLEDWithRGB = IBinder.FIRST_CALL_TRANSACTION + 49;
+        static final int TRANSACTION_isLockScreenDisabled = IBinder.FIRST_CALL_TRANSACTION + 50;
+        static final int TRANSACTION_isOwnerInfoEnabled = IBinder.FIRST_CALL_TRANSACTION + 51;
 
         public Stub() {
             this.attachInterface(Stub.this, DESCRIPTOR);
@@ -998,6 +1016,111 @@ public interface IEmopaSystemService extends IInterface {
                     reply.recycle();
                     data.recycle();
                 }
+            }
+
+            @Override
+            public boolean isVellaNixSupportedOnVellaNixManagerWrapper() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result;
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_isVellaNixSupportedOnVellaNixManagerWrapper, data, reply, 0);
+                    reply.readException();
+                    result = reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return result;
+            }
+
+            @Override
+            public String getCharOnSecFileManager(int type) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                String result;
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(type);
+                    remote.transact(Stub.TRANSACTION_getCharOnSecFileManager, data, reply, 0);
+                    reply.readException();
+                    result = reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return result;
+            }
+
+            @Override
+            public boolean isStreamActiveOnAudioSystemWrapper(int streamType, int type) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result;
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(streamType);
+                    data.writeInt(type);
+                    remote.transact(Stub.TRANSACTION_isStreamActiveOnAudioSystemWrapper, data, reply, 0);
+                    reply.readException();
+                    result = reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return result;
+            }
+
+            @Override
+            public void setLEDWithRGB(int red, int green, int blue) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(red);
+                    data.writeInt(green);
+                    data.writeInt(blue);
+                    remote.transact(Stub.TRANSACTION_setLEDWithRGB, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isLockScreenDisabled() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result;
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_isLockScreenDisabled, data, reply, 0);
+                    reply.readException();
+                    result = reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return result;
+            }
+
+            @Override
+            public boolean isOwnerInfoEnabled() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result;
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(Stub.TRANSACTION_isOwnerInfoEnabled, data, reply, 0);
+                    reply.readException();
+                    result = reply.readInt() != 0;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+                return result;
             }
         }
     }
