@@ -13,7 +13,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf $T/listed-src
 mkdir -p $T/listed-src $T/classes $T/aar-x $T/generated-sources/r
-grep -v '^\s*\(#\|$\)' build-list.txt | (cd src/main/java && xargs cp --parents -t ../../../$T/listed-src)
+grep -v '^\s*\(#\|$\)' build-list.txt | sort -u | (cd src/main/java && xargs cp --parents -t ../../../$T/listed-src)
 
 resdirs=()
 packages=(jp.co.welrirel.android.emopar.gripsupporter jp.co.welrirel.android.environment)
@@ -24,6 +24,8 @@ for aar in $T/aars/*.aar; do
         rm -rf "$dir" && mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
+        # Kotlin finds the top-level functions of a library (KTX) only through its .kotlin_module.
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
         for jar in "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'
         done
@@ -41,7 +43,9 @@ for aar in $T/aars/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M AndroidManifest.xml -S res "${resdirs[@]}" \
+assetdirs=()
+[ -d assets ] && assetdirs=(-A assets)
+aapt package -f -m --auto-add-overlay -M AndroidManifest.xml -S res "${resdirs[@]}" "${assetdirs[@]}" \
     -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$extra"
 

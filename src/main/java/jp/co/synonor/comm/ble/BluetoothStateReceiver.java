@@ -12,11 +12,11 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Passes every broadcast to handleBluetoothState for its peripheral. This receiver does no
+     * Passes every broadcast to dispatchBondStateChanged for its peripheral. This receiver does no
      * filtering itself.
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        TNTBLEPeripheral.handleBluetoothState(peripheral, context, intent);
+        TNTBLEPeripheral.dispatchBondStateChanged(peripheral, context, intent);
     }
 }
