@@ -254,7 +254,7 @@ final class TNTInsightClient {
 
     public static void sendInsight(Context context, UUID sessionUuid, UUID userResponseUuid, TNTDeviceInformation devInfo, TNTUserInformation userInfo, TNTMeasurementInformation measInfo) {
         String s = buildInsightJson(context, sessionUuid, userResponseUuid, devInfo, userInfo, measInfo);
-        String url = "https://collector.example/receive/";
+        String url = collectorUrl("/receive/");
 
         postAsync(url, s);
     }
@@ -269,7 +269,7 @@ final class TNTInsightClient {
         }
 
         String s = buildErrorLogJson(context, log);
-        String url = "https://collector.example/receive_ble_lib_err/prg/";
+        String url = collectorUrl("/receive_ble_lib_err/prg/");
 
         postAsync(url, s);
     }
@@ -301,6 +301,14 @@ final class TNTInsightClient {
     /**
      * Every post starts its own thread, and the caller gets no result back.
      */
+    /**
+     * The collector's address; the system property ble.collector.url points it at another host,
+     * such as the replacement in stubs/collector on this machine.
+     */
+    static String collectorUrl(String path) {
+        return System.getProperty("ble.collector.url", "https://collector.example") + path;
+    }
+
     private static void postAsync(String url, String json) {
         PostRequestTask task = new PostRequestTask(json, url);
         Thread thread = new Thread(task);
