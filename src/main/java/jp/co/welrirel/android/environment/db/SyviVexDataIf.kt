@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.environment.db
 
-import app.data.DataInterface
+import dataif.DataInterface
 import app.device2.LorroDorManager
 import app.environment.listener.ToggleListener
 import android.content.Context
