@@ -63,14 +63,15 @@ public class Start {
         if (name.isEmpty()) {
             name = LAUNCHER;
         }
-        if (find(info.activities, name) != null) {
-            startActivity(find(info.activities, name));
-        } else if (find(info.services, name) != null) {
-            startService(find(info.services, name));
-        } else if (find(info.receivers, name) != null) {
-            sendBroadcast(find(info.receivers, name));
-        } else if (find(info.providers, name) != null) {
-            queryProvider((ProviderInfo) find(info.providers, name));
+        ComponentInfo ci;
+        if ((ci = find(info.activities, name)) != null) {
+            startActivity(ci);
+        } else if ((ci = find(info.services, name)) != null) {
+            startService(ci);
+        } else if ((ci = find(info.receivers, name)) != null) {
+            sendBroadcast(ci);
+        } else if ((ci = find(info.providers, name)) != null) {
+            queryProvider((ProviderInfo) ci);
         } else {
             throw new IllegalArgumentException("No component " + name + " in AndroidManifest.xml");
         }
