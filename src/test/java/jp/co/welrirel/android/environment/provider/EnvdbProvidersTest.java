@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
-import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 
@@ -17,6 +16,8 @@ import jp.co.welrirel.android.cdl.content.common.ShcdlEpsProvider;
 import jp.co.welrirel.android.environment.db.contact.AccessLogColumns;
 import jp.co.welrirel.android.environment.db.contact.RenriNo;
 
+import static jp.co.welrirel.android.environment.provider.ProvidersTest.count;
+import static jp.co.welrirel.android.environment.provider.ProvidersTest.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,20 +36,6 @@ public class EnvdbProvidersTest {
     private void debugBuild() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-    }
-
-    private static ContentValues values(Object... kv) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < kv.length; i += 2) {
-            values.put((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        return values;
-    }
-
-    private int count(Uri uri, String selection) {
-        try (Cursor c = resolver.query(uri, null, selection, null, null)) {
-            return c.getCount();
-        }
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ProvidersTest {
         return Uri.parse("content://jp.co.welrirel.android.emopar.provider." + authority + "/" + path);
     }
 
-    private static ContentValues values(Object... kv) {
+    static ContentValues values(Object... kv) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < kv.length; i += 2) {
             values.put((String) kv[i], String.valueOf(kv[i + 1]));
@@ -32,8 +32,9 @@ public class ProvidersTest {
         return values;
     }
 
-    private int count(Uri uri, String selection) {
-        try (Cursor c = resolver.query(uri, null, selection, null, null)) {
+    static int count(Uri uri, String selection) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, selection, null, null)) {
             return c.getCount();
         }
     }
