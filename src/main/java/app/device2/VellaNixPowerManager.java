@@ -149,8 +149,6 @@ public class VellaNixPowerManager {
 			try {
 				wrapper.setParam(vellaNixParam);
 				Logger2.debug("VellaNixPowerManager", "VellaNixOn(" + SENSOR_HUB_NAMES[type] + ")");
-			} catch (RemoteException e) {
-				e.printStackTrace();
 			} catch (NoClassDefFoundError e) {
 				e.printStackTrace();
 			}
@@ -160,13 +158,8 @@ public class VellaNixPowerManager {
 			return 0;
 		}
 		((List) listenersByType.get(type)).add(listener);
-		try {
-			Logger2.debug("VellaNixPowerManager", "registerVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ", " + samplingPeriod + ")");
-			return wrapper.readSensorData(listener, type, samplingPeriod, reportLatency);
-		} catch (RemoteException e) {
-			e.printStackTrace();
-			return 0;
-		}
+		Logger2.debug("VellaNixPowerManager", "registerVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ", " + samplingPeriod + ")");
+		return wrapper.readSensorData(listener, type, samplingPeriod, reportLatency);
 	}
 
 	public synchronized int unregisterListener(final VellaNixCallback listener, final int type) {
@@ -183,13 +176,8 @@ public class VellaNixPowerManager {
 			wrappersByListener.put(listener, wrapper);
 		}
 		((List) listenersByType.get(type)).remove(listener);
-		int result = 0;
-		try {
-			Logger2.debug("VellaNixPowerManager", "unregisterVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ")");
-			result = wrapper.readSensorValue(listener, type);
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		}
+		Logger2.debug("VellaNixPowerManager", "unregisterVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ")");
+		int result = wrapper.readSensorValue(listener, type);
 		// Once the last listener is gone, the type's entry is removed and the sensor is switched
 		// off. Integer.valueOf matches the boxed keys used by put.
 		if (((List) listenersByType.get(type)).isEmpty()) {
@@ -197,12 +185,8 @@ public class VellaNixPowerManager {
 			VellaNixParameterHolder vellaNixParam = new VellaNixParameterHolder(context);
 			vellaNixParam.setType(type);
 			vellaNixParam.setOnoff(0);
-			try {
-				wrapper.setParam(vellaNixParam);
-				Logger2.debug("VellaNixPowerManager", "VellaNixOff(" + SENSOR_HUB_NAMES[type] + ")");
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
+			wrapper.setParam(vellaNixParam);
+			Logger2.debug("VellaNixPowerManager", "VellaNixOff(" + SENSOR_HUB_NAMES[type] + ")");
 		}
 		return result;
 	}

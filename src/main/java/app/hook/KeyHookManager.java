@@ -30,7 +30,7 @@ public class KeyHookManager {
                 service.newKeyHookManagerWrapper();
                 // The callback reads the listener field on each event, so startHook and stopHook
                 // swap or clear the target without registering again.
-                wrapper = new KeyHookListenerWrapper.Stub() {
+                wrapper = new KeyHookListenerWrapper.KeyHookListenerStub() {
 
                     @Override public void onHookKey(int action, int keyCode) {
                         if (listener != null) {
