@@ -16,7 +16,7 @@ import android.widget.TextView
 import app.deck.DeckUtils
 import app.util.DebugLog
 import C.SmoothInterpolator
-import H.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
@@ -109,7 +109,7 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
             val intent = Intent("jp.co.welrirel.android.emopar.deck2.manage.ANIMATION_START").apply {
                 putExtra("Index", 1)
             }
-            a_2.b(context).d(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
     }
 
@@ -133,9 +133,9 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
                 val intent = Intent("jp.co.welrirel.android.emopar.deck2.manage.ANIMATION_START").apply {
                     putExtra("Index", 1)
                 }
-                a_2.b(
+                LocalBroadcastManager.getInstance(
                     handler.itemView.context
-                ).d(intent)
+                ).sendBroadcast(intent)
             }
         }
 

@@ -2,7 +2,7 @@ package location;
 
 import app.util.EventLogger;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -103,11 +103,11 @@ public class NightUsageTimer extends ElapsedTimer {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_ON");
 		filter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
-		a_2.b(context).c(screenReceiver, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(screenReceiver, filter);
 	}
 
 	private void unregisterScreenReceiver(Context context) {
-		a_2.b(context).f(screenReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(screenReceiver);
 	}
 
 	@Override

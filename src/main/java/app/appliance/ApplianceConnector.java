@@ -21,6 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /*
  * 家電連携APIとの通信を行うコネクタ
@@ -74,11 +75,11 @@ public class ApplianceConnector {
           if (retStr.endsWith("2")) {
             intent.putExtra("jp.co.welrirel.android.environment.EnvFirebaseMessagingService.EXTRA_CONTENTS",
                 "disable_link_token");
-            H.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
           } else if (retStr.endsWith("1")) {
             intent.putExtra("jp.co.welrirel.android.environment.EnvFirebaseMessagingService.EXTRA_CONTENTS",
                 "expired_link_token");
-            H.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
           }
         } else {
           Logger2.error("CocoroHomeConnector", "return error:" + retStr);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * フルスクリーンガジェット
@@ -41,7 +42,7 @@ public abstract class FullScreenGadgetBuilder {
     private static void panelListener(Context context, int pos, View view) {
         // pos is the panel index from updateViewForHeight, 0 to 2.
         Intent intent = new Intent("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_CLICK_BUTTON").putExtra("ExtraClickedPos", pos);
-        H.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // Clears the listener, so further taps on this view send nothing until buildView runs
         // again.
         view.setOnClickListener(null);

@@ -13,7 +13,7 @@ class MoonPhaseSpeak(
     override fun loadVariable(key: String?, vararg params: String) {
         // When resolve() returns null, nothing is put for MoonPhase.
         when (key) {
-            "MoonPhase" -> IconResolver().resolve()?.let { putString(key, context.getString(it.resId)) }
+            "MoonPhase" -> IconResolver().resolve()?.let { putString(key, context.getString(it.textRes)) }
         }
     }
 

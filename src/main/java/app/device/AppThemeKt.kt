@@ -1,3 +1,5 @@
+@file:JvmName("AppThemeKt")
+
 package app.device
 
 import android.app.Activity

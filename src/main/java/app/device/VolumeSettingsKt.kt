@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import settings.AppPreferences
 
-class VolumeSettings {
+class VolumeSettingsKt {
 
     companion object {
 

@@ -5,7 +5,7 @@ import app.eventbus.EventBus;
 import error.SocketClient;
 import error.SocketIoFactory;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -280,11 +280,11 @@ public class SocketIOConnection {
                     if (resultCode.endsWith("2")) {
                         // 有効なリンクトークンのセットが無い
                         intent.putExtra("jp.co.welrirel.android.environment.EnvFirebaseMessagingService.EXTRA_CONTENTS", "disable_link_token");
-                        a_2.b(context).d(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     } else if (resultCode.endsWith("1")) {
                         // リンクトークンの有効期限切れ
                         intent.putExtra("jp.co.welrirel.android.environment.EnvFirebaseMessagingService.EXTRA_CONTENTS", "expired_link_token");
-                        a_2.b(context).d(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
 
                 } else {

@@ -7,6 +7,7 @@ import app.util.DebugLog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Broadcasts start and stop intents for an effect view and records the last start.
@@ -34,7 +35,7 @@ public class DisplayEffectLiveInternal implements DisplayEffectBackend {
         lastIntent = null;
         Intent i = new Intent("DisplayEffectView_action_stop_effect_immediately");
         i.putExtra("sync", b);
-        H.a_2.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     @Override
@@ -56,7 +57,7 @@ public class DisplayEffectLiveInternal implements DisplayEffectBackend {
         intent.putExtra("effect_name", effectName);
 
         intent.putExtra("in_setting", b);
-        H.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // Uses uptime, so a change to the wall clock does not affect it.
         startTime = SystemClock.uptimeMillis();
         lastIntent = intent;
@@ -68,6 +69,6 @@ public class DisplayEffectLiveInternal implements DisplayEffectBackend {
         startTime = -1;
         lastIntent = null;
         Intent i = new Intent("DisplayEffectView_action_stop_effect");
-        H.a_2.b(context).d(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 }

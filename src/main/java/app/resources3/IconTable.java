@@ -3,7 +3,7 @@ package app.resources3;
 import java.util.Map;
 
 import app.collections.MapUtils;
-import app.pairs.PairFactory;
+import app.tuples.PairFactory;
 
 import jp.co.welrirel.android.emopar.R;
 

@@ -7,7 +7,7 @@ import app.environment.listener.NamedFlagListener;
 import app.device2.LorroDorManager;
 import app.util.DebugLog;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +95,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 						OrbShaders.saveOrbPreferences(context, 0);
 						hideShade2();
 						Intent intent = new Intent(ACTION_FINISH_FACE_DETECT_ANIMATION);
-						a_2.b(context).d(intent);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						return;
 					}
 					case EVENT_FORCE_FINISH_FACEDETECT_ANIMATION: {

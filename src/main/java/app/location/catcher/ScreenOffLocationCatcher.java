@@ -2,7 +2,7 @@ package app.location.catcher;
 
 import W3.CatcherManager;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,8 +40,8 @@ public class ScreenOffLocationCatcher extends LocationTrigger {
 				requestUpdate(2);
 			}
 		};
-		a_2 bm = a_2.b(getContext());
-		bm.c(screenOffReceiver, new IntentFilter(
+		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getContext());
+		bm.registerReceiver(screenOffReceiver, new IntentFilter(
 				"jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
 
 	}
@@ -50,8 +50,8 @@ public class ScreenOffLocationCatcher extends LocationTrigger {
 	public void onStop() {
 		// 画面OFF受信の解除
 		if (screenOffReceiver != null) {
-			a_2 bm = a_2.b(getContext());
-			bm.f(screenOffReceiver);
+			LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getContext());
+			bm.unregisterReceiver(screenOffReceiver);
 		}
 	}
 }

@@ -24,12 +24,12 @@ import jp.co.welrirel.android.systemwrapper.EditionUtility;
  */
 public class AppSettingsFragment extends DialogFragment {
 
-	public interface AppSettingsListener {
-        void onAppSettingsNegative(DialogInterface dialog, int which);
-        void onAppSettingsCancel(DialogInterface dialog);
+	public interface SettingsListener {
+        void onNegative2(DialogInterface dialog, int which);
+        void onCancel2(DialogInterface dialog);
 	}
 
-    private AppSettingsListener listener = null;
+    private SettingsListener listener = null;
 
     public static String getPermissionMessage(Context context) {
     	// The edition check comes first, so an edition of 4 gets its own text regardless of SDK
@@ -58,7 +58,7 @@ public class AppSettingsFragment extends DialogFragment {
 
     private void onNegativeClicked(DialogInterface dialog, int which) {
         if (listener != null) {
-            listener.onAppSettingsNegative(dialog, which);
+            listener.onNegative2(dialog, which);
         }
     }
 
@@ -102,20 +102,20 @@ public class AppSettingsFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         Fragment fragment = this.getParentFragment();
-        if(fragment instanceof AppSettingsListener) {
-            this.listener = (AppSettingsListener) fragment;
-        } else if(context instanceof AppSettingsListener) {
-            this.listener = (AppSettingsListener) context;
+        if(fragment instanceof SettingsListener) {
+            this.listener = (SettingsListener) fragment;
+        } else if(context instanceof SettingsListener) {
+            this.listener = (SettingsListener) context;
         } else {
             // Without a listener host, both declining and cancelling close the activity.
-            this.listener = new AppSettingsListener() {
+            this.listener = new SettingsListener() {
 				@Override
-				public void onAppSettingsNegative(final DialogInterface dialog, final int which) {
+				public void onNegative2(final DialogInterface dialog, final int which) {
 					getActivity().finish();
 				}
 
 				@Override
-				public void onAppSettingsCancel(final DialogInterface dialog) {
+				public void onCancel2(final DialogInterface dialog) {
 					getActivity().finish();
 				}
 			};
@@ -126,7 +126,7 @@ public class AppSettingsFragment extends DialogFragment {
     @Override
     public void onCancel(final DialogInterface dialog) {
         if(this.listener != null) {
-            this.listener.onAppSettingsCancel(dialog);
+            this.listener.onCancel2(dialog);
         }
 
     }

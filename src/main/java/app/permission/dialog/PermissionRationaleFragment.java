@@ -27,11 +27,11 @@ import jp.co.welrirel.android.emopar.R;
  */
 public class PermissionRationaleFragment extends DialogFragment {
 
-    public interface PermissionRationaleListener {
-        void onPermissionRationaleCancel(final DialogInterface dialog);
+    public interface DismissListener {
+        void onDismiss(final DialogInterface dialog);
     }
 
-    private PermissionRationaleListener listener = null;
+    private DismissListener listener = null;
 
     /**
      * Builds an HTML message: the opening paragraph, then one paragraph per requested permission
@@ -167,15 +167,15 @@ public class PermissionRationaleFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         Fragment fragment = getParentFragment();
-        if (fragment instanceof PermissionRationaleListener) {
-            listener = (PermissionRationaleListener) fragment;
-        } else if (context instanceof PermissionRationaleListener) {
-            listener = (PermissionRationaleListener) context;
+        if (fragment instanceof DismissListener) {
+            listener = (DismissListener) fragment;
+        } else if (context instanceof DismissListener) {
+            listener = (DismissListener) context;
         } else {
             // Without a listener host, cancelling closes the activity.
-            listener = new PermissionRationaleListener() {
+            listener = new DismissListener() {
                 @Override
-                public void onPermissionRationaleCancel(final DialogInterface dialog) {
+                public void onDismiss(final DialogInterface dialog) {
                     getActivity().finish();
                 }
             };
@@ -185,7 +185,7 @@ public class PermissionRationaleFragment extends DialogFragment {
     @Override
     public void onCancel(final DialogInterface dialog) {
         if (listener != null) {
-            listener.onPermissionRationaleCancel(dialog);
+            listener.onDismiss(dialog);
         }
     }
 

@@ -355,7 +355,7 @@ public abstract class BackupHelper {
       SharedDataStore.putString(context, "backup_type", account);
       SharedDataStore.putLong(context, "backup_timestamp", System.currentTimeMillis());
       Intent intent = new Intent("jp.co.welrirel.android.emopar.backup.backuphelper.ACTION_BACKUP_DONE");
-      H.a_2.b(context).d(intent);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
    }
 
    public static void saveSdCardUri(Context context, String treeUriString) {

@@ -20,7 +20,7 @@ import app.keyguard.KeyguardStateHelper
 import app.list.ListItem
 import app.summary.SummaryCards
 import app.util.DebugLog
-import H.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import home.cards.HomeSummaryData
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.DelayedIntentSender
 import kotlin.math.abs
@@ -125,7 +125,7 @@ class BrivaTecActivity2 : DeckActivity2() {
                     putExtra("jp.co.welrirel.android.keyguard.extra.EXTRA_REASON", 4)
                     putExtra("jp.co.welrirel.android.keyguard.extra.EXTRA_POSITION_X", event.x)
                 }.let {
-                    a_2.b(applicationContext).d(it)
+                    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(it)
                 }
         }
         return super.dispatchTouchEvent(event)
@@ -148,13 +148,13 @@ class BrivaTecActivity2 : DeckActivity2() {
             }
         }
         // Registered on the same object that onDestroy unregisters from.
-        a_2.b(applicationContext).c(receiver!!, intentFilter)
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver!!, intentFilter)
     }
 
     override fun onDestroy() {
         // Clearing the field keeps the receiver from being unregistered twice.
         receiver?.let {
-            a_2.b(applicationContext).f(it)
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(it)
             receiver = null
         }
         super.onDestroy()
@@ -231,14 +231,14 @@ class BrivaTecActivity2 : DeckActivity2() {
     companion object {
         private fun sendPrepareOk(activity: BrivaTecActivity2) {
             Intent("jp.co.welrirel.android.emopar.deck.brivatec.prepare_OK").let {
-                a_2.b(activity.applicationContext).d(it)
+                LocalBroadcastManager.getInstance(activity.applicationContext).sendBroadcast(it)
             }
         }
 
         private fun sendPrepareOkLogged(activity: BrivaTecActivity2) {
             Intent("jp.co.welrirel.android.emopar.deck.brivatec.prepare_OK").let {
                 DebugLog.debugLog("LockDeckActivity2", "sendIntent")
-                a_2.b(activity.applicationContext).d(it)
+                LocalBroadcastManager.getInstance(activity.applicationContext).sendBroadcast(it)
             }
         }
 

@@ -11,7 +11,7 @@ import app.permission.dialog.AppSettingsFragment
 import app.permission.dialog.NotificationAccessFragment
 import app.permission.dialog.PermissionRationaleFragment
 import app.util.DebugLog
-import H.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * runtimePermissionの未許可ダイアログを表示するためのアクティビティ。
@@ -159,7 +159,7 @@ class PermissionDialogActivity : FragmentActivity(), NotificationAccessFragment.
         // パミッションが揃ったにもかかわらず通知へのアクセス権を要求されない場合は
         // パーミション更新のブロードキャストを発行する。
         if (hasAllPermissions && !needNotificationAccess) {
-            a_2.b(context).d(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                 Intent("jp.co.welrirel.android.emopar.action.notify_permission_update")
             )
         }
@@ -172,7 +172,7 @@ class PermissionDialogActivity : FragmentActivity(), NotificationAccessFragment.
      * Cancelling the access dialog still sends the permission update, then closes.
      */
     override fun onCancel3(dialog: DialogInterface) {
-        a_2.b(applicationContext).d(
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
             Intent("jp.co.welrirel.android.emopar.action.notify_permission_update")
         )
         finish()

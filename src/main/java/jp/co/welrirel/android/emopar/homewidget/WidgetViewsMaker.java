@@ -718,7 +718,7 @@ public abstract class WidgetViewsMaker {
         if (iconInfo == null) {
             views.setViewVisibility(invId, View.GONE);
         } else {
-            resId = iconInfo.getResId();
+            resId = iconInfo.getImage();
             // Only a positive resource id is shown. Null info or an id of 0 hides the icon.
             if (resId > 0) {
                 views.setViewVisibility(invId, View.VISIBLE);

@@ -32,6 +32,7 @@ import jp.co.welrirel.android.emopar.brain.character.CharacterStore;
 import jp.co.welrirel.android.emopar.startup.EngineFactory;
 import jp.co.welrirel.android.emopar.startup.VoiceEngine;
 import jp.co.welrirel.android.systemwrapper.EditionUtility;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Prepares the character voice, deletes the data, then shows the finished layout and speaks. If
@@ -100,7 +101,7 @@ public class SettingDeleteDataTalk extends AppCompatActivity implements ConfirmD
     private void broadcastDataDeleted() {
         DebugLog.debugLog("SettingDeleteDataTalk", "updateEmopaWidget");
         Intent broadcast = new Intent("jp.co.welrirel.android.emopar.preference.SettingDeleteDataTalk.ACTION_DELETEDATE");
-        H.a_2.b(this.getApplicationContext()).d(broadcast);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(broadcast);
     }
 
     private void startDeleteTask() {

@@ -34,6 +34,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import jp.co.welrirel.android.emopar.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Hosts EmomemoFragment as the whole content view, with its own title.
@@ -301,7 +302,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
             if (awaitingFirstPermissionResult) {
                 awaitingFirstPermissionResult = false;
                 // notify other views that permissions were updated.
-                H.a_2.b(requireContext()).d(
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(
                         new Intent("jp.co.welrirel.android.emopar.action.notify_permission_update"));
 
                 // Checks only the permissions named in this result.
@@ -347,7 +348,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
                 }
             } else {
                 // Notify preference changes that permissions might have been updated.
-                H.a_2.b(requireContext()).d(
+                LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(
                         new Intent("jp.co.welrirel.android.emopar.action.notify_permission_update"));
                 if (!permGranted && getChildFragmentManager().j0(
                         "permission_not_granted_dialog") == null) {

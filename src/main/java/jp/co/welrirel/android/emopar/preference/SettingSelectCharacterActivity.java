@@ -44,6 +44,7 @@ import jp.co.welrirel.android.systemwrapper.EditionUtility;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Character selection screen. It loads the character store through a loader and lists light
@@ -346,7 +347,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
             }
         } );
         
-        H.a_2.b(getApplicationContext()).f(updateReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         
         // This filter matches only the character update action that updateReceiver reacts to.
         IntentFilter filter = new IntentFilter("jp.co.welrirel.android.emopar.brain.character.ACTION_CHARA_UPDATE");        
-        H.a_2.b(getApplicationContext()).c(updateReceiver,filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(updateReceiver,filter);
         
         // An uninstall may have removed a character, so the list is rebuilt on return. Clearing
         // the flag lets later pauses save the selection again.

@@ -155,7 +155,7 @@ class StartupHomeFragmentActivity : FragmentActivity(),
         dialog: DialogInterface,
         which: Int){}
 
-    override fun onCancel(dialog: DialogInterface){}
+    override fun onCancel2(dialog: DialogInterface){}
 
     /**
      * Returns true only when every location permission is held; all other paths return false,

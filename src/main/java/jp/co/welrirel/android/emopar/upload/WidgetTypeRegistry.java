@@ -9,9 +9,9 @@ import jp.co.welrirel.android.emopar.homewidget.EmoparHomeVerticalLeftWidget;
 import jp.co.welrirel.android.emopar.homewidget.EmoparHomeVerticalRightWidget;
 import jp.co.welrirel.android.emopar.homewidget.EmoparHomeWidget;
 
-import tuples.PairFactory;
+import app.tuples.PairFactory;
 
-import collections.MapUtils;
+import app.collections.MapUtils;
 
 /**
  * Central registry mapping each home-screen widget class to its string type code.

@@ -4,7 +4,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import K3.LockScreenState;
 
-import P1.DeckUtils;
+import app.deck.DeckUtils;
 
 import logging.ActionLogger;
 

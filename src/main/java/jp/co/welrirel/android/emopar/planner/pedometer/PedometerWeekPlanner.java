@@ -27,6 +27,7 @@ import java.util.Locale;
 import jp.co.welrirel.android.systemwrapper.EditionUtility;
 
 import settings.AppPreferences;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * 歩数計週間報告スピーカー。<br>
@@ -247,11 +248,11 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
             filter.addAction("jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_START");
             filter.addAction("jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_STOP");
 
-            H.a_2.b(context).c(this, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
         }
 
         public void unregisterActions(Context context) {
-            H.a_2.b(context).f(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
 
         @Override

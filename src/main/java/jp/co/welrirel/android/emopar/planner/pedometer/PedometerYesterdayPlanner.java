@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * 歩数計ＯＮ時昨日の歩数報告スピーカー。<br>
@@ -183,11 +184,11 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
                 filter.addAction("jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_START");
                 filter.addAction("jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_STOP");
             }
-            H.a_2.b(context).c(this, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
         }
 
         public void unregisterActions(Context context) {
-            H.a_2.b(context).f(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
 
     }

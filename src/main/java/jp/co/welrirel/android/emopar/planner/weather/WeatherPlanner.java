@@ -17,7 +17,7 @@ import app.util.DebugLog;
 
 import app.weather.WeatherAvailability;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -207,7 +207,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     private void broadcastWidgetUpdate() {
         DebugLog.debugLog("WeatherPlanner", "updateEmopaWidget");
         Intent intent = new Intent("jp.co.welrirel.android.emopar.planner.weather.ACTION_WEATHERPLANNER_UPDATE");
-        a_2.b(getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(getAppContext()).sendBroadcast(intent);
     }
 
     private void updateWeatherDefault(SpeechPriority priority) {
@@ -410,12 +410,12 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
 
     private class ScreenOnReceiver extends BroadcastReceiver {
         public void register() {
-            a_2.b(getAppContext())
-                    .c(this, new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_ON"));
+            LocalBroadcastManager.getInstance(getAppContext())
+                    .registerReceiver(this, new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_ON"));
         }
 
         public void unregister() {
-            a_2.b(getAppContext()).f(this);
+            LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(this);
         }
 
         @Override
@@ -480,7 +480,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             IntentFilter filter = new IntentFilter();
             filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
             filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
-            a_2.b(context).c(this, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
         }
 
         public void scheduleAlarm() {
@@ -508,8 +508,8 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             cancelAlarm();
             // A single unregisterReceiver removes both filters registered on the context.
             context.unregisterReceiver(this);
-            a_2.b(context)
-                    .f(this);
+            LocalBroadcastManager.getInstance(context)
+                    .unregisterReceiver(this);
         }
 
         @Override

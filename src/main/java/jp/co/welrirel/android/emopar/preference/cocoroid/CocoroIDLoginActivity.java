@@ -856,7 +856,7 @@ public class CocoroIDLoginActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCancel(DialogInterface dialog) {
+    public void onDismiss(DialogInterface dialog) {
         gotoSettings();
     }
 

@@ -30,6 +30,7 @@ import jp.co.welrirel.android.emopar.homewidget.EmoparHomeSimpleWidget;
 import jp.co.welrirel.android.emopar.homewidget.EmoparHomeVerticalLeftWidget;
 import jp.co.welrirel.android.emopar.homewidget.EmoparHomeVerticalRightWidget;
 import jp.co.welrirel.android.emopar.homewidget.EmoparHomeWidget;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Settings screen listing six home widget variants. Tapping a tile pins that variant, or asks
@@ -157,7 +158,7 @@ public class SelectWidgetActivity extends androidx.appcompat.app.c_2 {
   private void sendUpdateBroadcast() {
     DebugLog.debugLog(TAG, "updateWidgetStatus");
     Intent intent = new Intent("jp.co.welrirel.android.emopar.homewidget.WIDGET_LOCAL_UPDATE");
-    H.a_2.b(context).d(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   @Override

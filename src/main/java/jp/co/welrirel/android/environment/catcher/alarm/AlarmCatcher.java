@@ -16,7 +16,7 @@ import app.habit.HabitRecorder;
 import java.util.Arrays;
 import java.util.List;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -38,8 +38,8 @@ public class AlarmCatcher extends AbstractCatcher {
         return filter;
     }
 
-    private a_2 getReceiverRegistry() {
-        return a_2.b(getContext6());
+    private LocalBroadcastManager getReceiverRegistry() {
+        return LocalBroadcastManager.getInstance(getContext6());
     }
 
     public static String getCatcherName() {
@@ -107,7 +107,7 @@ public class AlarmCatcher extends AbstractCatcher {
             List<String> localActions = Arrays.asList(
                     "com.google.android.deskclock.action.ALARM_ALERT",
                     "com.google.android.deskclock.action.ALARM_DONE");
-            getReceiverRegistry().c(alarmReceiver,
+            getReceiverRegistry().registerReceiver(alarmReceiver,
                     createFilter(localActions.toArray(new String[localActions.size()])));
         }
         return super.onStart3();
@@ -116,7 +116,7 @@ public class AlarmCatcher extends AbstractCatcher {
     @Override
     protected int onStop3() {
         if (gmsReceiver != null) {
-            getReceiverRegistry().f(alarmReceiver);
+            getReceiverRegistry().unregisterReceiver(alarmReceiver);
             gmsReceiver.unregister(getContext6());
             gmsReceiver = null;
         }

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.environment.catcher.alarm
 
-import H.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -27,7 +27,7 @@ class GmsAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Logger2.debug(TAG, "received:$intent")
-        a_2.b(context)
-                .d(intent)
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(intent)
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.environment.catcher.broadcast
 
-import H.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -38,9 +38,9 @@ class BroadcastRepeaterCatcher : AbstractCatcher() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (context != null && intent != null) {
                 if (BroadcastRepeater.INTENT_MAP.containsKey(intent!!.action)) {
-                    a_2.b(context)?.apply {
+                    LocalBroadcastManager.getInstance(context)?.apply {
                         intent.action = BroadcastRepeater.INTENT_MAP.get(intent.action)
-                        d(intent)
+                        sendBroadcast(intent)
                     }
                 }
             }

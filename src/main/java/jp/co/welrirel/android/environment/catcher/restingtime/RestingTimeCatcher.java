@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 
@@ -22,13 +22,13 @@ public class RestingTimeCatcher extends AbstractCatcher {
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.USER_PRESENT");
-        a_2.b(getContext6()).c(screenReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext6()).registerReceiver(screenReceiver, filter);
         return 0;
     }
 
     @Override
     public int onStop3() {
-        a_2.b(getContext6()).f(screenReceiver);
+        LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(screenReceiver);
         super.onStop3();
         return 0;
     }
