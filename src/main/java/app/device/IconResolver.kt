@@ -49,10 +49,10 @@ class IconResolver @JvmOverloads constructor(private val time: Calendar? = null)
         return (age * 360 / SYNODIC_MONTH_MS).toInt()
     }
 
-    /** 月相 (0..27)。 */
+    /** 月相 (0..27)。各月相は離角 360/28 度の幅で、その角度を中心とする。 */
     fun currentPhase(): Int {
         val fixed = debugPhase()
-        return if (fixed >= 0) fixed else phaseAngle() * PHASE_COUNT / 360
+        return if (fixed >= 0) fixed else (phaseAngle() * PHASE_COUNT + 180) / 360 % PHASE_COUNT
     }
 
     /** 名前のある月相の日はその月相、それ以外は null。 */
