@@ -98,7 +98,7 @@ public class FileDownloadMonitor
         notifyFileMonitor(str, false);
       return;
     }
-    if (paramDownloadItem.getType().equals("overwrite"))
+    if (paramDownloadItem.getDownloadType().equals("overwrite"))
     {
       // Reload every scenario file of the active character
       characterManager.release();
@@ -115,7 +115,7 @@ public class FileDownloadMonitor
           }
       }
     }
-    else if ((paramDownloadItem.getType().equals("delta")) || (paramDownloadItem.getType().equals("bulk_delta")))
+    else if ((paramDownloadItem.getDownloadType().equals("delta")) || (paramDownloadItem.getDownloadType().equals("bulk_delta")))
     {
         // Apply only the listed file changes
         for (FileItem fileItem : (List<FileItem>) paramList) {

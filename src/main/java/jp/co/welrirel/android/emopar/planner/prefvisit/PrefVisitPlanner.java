@@ -25,7 +25,7 @@ import jp.co.welrirel.android.environment.db.data.PrefVisitData;
 
 import settings.AppPreferences;
 
-import visit.PrefVisitData2;
+import visitdata.PrefVisitData2;
 
 /**
  * Speech agent that picks a visited prefecture to talk about, using the visit history up to the
