@@ -22,7 +22,7 @@ import jp.co.welrirel.android.environment.db.contact.landmark.IpcCityCode;
 import jp.co.welrirel.android.environment.db.contact.landmark.IpcPrefCode;
 import jp.co.welrirel.android.environment.db.data.CityCodeData;
 
-import resources.PrefectureResources;
+import app.res.PrefectureResources;
 
 /**
  * Process-wide singleton over the landmark content provider. It keeps the context from the first
@@ -393,7 +393,7 @@ public class CityCodeExplorer {
      * Keyed by PREFCODE in a TreeMap, so entries iterate in code string order; a repeated code
      * keeps the last name read.
      */
-    public synchronized Map getPrefectureNames() {
+    public synchronized Map<String, String> getPrefectureNames() {
         String code;
         Map<String, String> names = new TreeMap<>();
         Cursor cursor = this.context.getContentResolver().query(
