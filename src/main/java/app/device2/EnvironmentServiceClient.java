@@ -1,6 +1,7 @@
 package app.device2;
 
 import app.config.ConfigurationDispatcher;
+import app.citycode.NewsHeadlineSpeakListCreator;
 import app.db.InitialBootTimeUtil;
 import app.environment.listener.EnvListener;
 import lorrodor.EnvLog;
