@@ -22,7 +22,7 @@ import jp.co.welrirel.android.environment.db.contact.landmark.IpcCityCode;
 import jp.co.welrirel.android.environment.db.contact.landmark.IpcPrefCode;
 import jp.co.welrirel.android.environment.db.data.CityCodeData;
 
-import resources.PrefectureResources;
+import app.res.PrefectureResources;
 
 /**
  * Process-wide singleton over the landmark content provider. It keeps the context from the first

@@ -85,7 +85,7 @@ public class LandmarkExplorer {
 			cur = c.getContentResolver().query(Spots.getUri(c), null,
               "SPOTID =?", new String[] { id }, null);
 		} catch (SQLiteException se) {
-			Logger2.error("LandmarkExplorer", "error", se);
+			Logger2.errorWithTrace("LandmarkExplorer", "error", se);
 			return null;
 		}
 		if (cur == null)
@@ -140,7 +140,7 @@ public class LandmarkExplorer {
 					"STATIONID =?", new String[] { id },
 					null);
 		} catch (SQLiteException se) {
-			Logger2.error("LandmarkExplorer", "error", se);
+			Logger2.errorWithTrace("LandmarkExplorer", "error", se);
 			return null;
 		}
 		if(cur == null) return null;
@@ -180,7 +180,7 @@ public class LandmarkExplorer {
           null, "SUBGENREID =?", new String[] { id },
 					null);
 		} catch (SQLiteException se) {
-			Logger2.error("LandmarkExplorer", "error", se);
+			Logger2.errorWithTrace("LandmarkExplorer", "error", se);
 			return null;
 		}
 		if(cur == null) return null;
@@ -245,7 +245,7 @@ public class LandmarkExplorer {
 							")",
 					null, null);
 		} catch (SQLiteException se) {
-			Logger2.error("LandmarkExplorer", "error", se);
+			Logger2.errorWithTrace("LandmarkExplorer", "error", se);
 		}
     if (cur == null)
       return;
@@ -359,7 +359,7 @@ public class LandmarkExplorer {
 							+ "LONGITUDE" + " between " + rng_min_lon
 							+ " and " + rng_max_lon + ")" + cat + subcat, subcatArgs, null);
 		} catch (SQLiteException se) {
-			Logger2.error("LandmarkExplorer", "error", se);
+			Logger2.errorWithTrace("LandmarkExplorer", "error", se);
 		}
     if (cur == null)
       return;
@@ -425,7 +425,7 @@ public class LandmarkExplorer {
 							+ rng_min_lon + " and " + rng_max_lon + ")", null,
 					null);
 		} catch (SQLiteException se) {
-			Logger2.error("LandmarkExplorer", "error", se);
+			Logger2.errorWithTrace("LandmarkExplorer", "error", se);
 			cur = null;
 		}
     if (cur == null)

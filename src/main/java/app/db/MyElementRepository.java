@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.citycode.CityCodeExplorer;
-import app.resources.PrefectureResources;
+import app.res.PrefectureResources;
 import jp.co.welrirel.android.environment.db.contact.MyElement;
 import jp.co.welrirel.android.environment.db.data.MyElementData;
 import jp.co.welrirel.android.environment.db.data.MyElementKeyword;
