@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import allelia.history.AlleLiaHistoryDao;
-import allelia.HistoryEntry;
+import allelia.history.HistoryEntry;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ public final class AlleLiaHistoryDBReader implements UploadDataSource {
         JSONArray array = new JSONArray();
         for (HistoryEntry entry : entryList) {
             JSONObject object = new JSONObject();
-            object.put("time", entry.getTimeMillis());
+            object.put("time", entry.getTime());
             object.put("name", entry.getName());
             object.put("action", entry.getAction());
 

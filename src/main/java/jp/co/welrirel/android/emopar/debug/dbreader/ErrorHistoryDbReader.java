@@ -12,7 +12,7 @@ import app.db.ErrorHistoryRepository;
 public class ErrorHistoryDbReader implements DbReader {
     @Override
     public List readItems(final Context context) {
-        return ErrorHistoryRepository.getErrors(context);
+        return ErrorHistoryRepository.getRecentErrors(context);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.environment.catcher.landmark;
 
-import app.db.PreferenceHelper;
+import app.db.SharedDataStore;
 
 import app.device2.Logger2;
 
@@ -232,12 +232,12 @@ public class LandmarkInternalProvider extends ContentProvider {
 
     // 緯度・経度差分提供中かどうか
     private static boolean isDelivering(Context context) {
-        return PreferenceHelper.getBoolean(context, "LandmarkDelivering", false);
+        return SharedDataStore.getBoolean(context, "LandmarkDelivering", false);
     }
 
     // 緯度・経度差分データ提供中かどうかのフラグを設定。
     private static void setDelivering(Context context, boolean flag) {
-        PreferenceHelper.putBoolean(context, "LandmarkDelivering", flag);
+        SharedDataStore.putBoolean(context, "LandmarkDelivering", flag);
     }
 
     /**
