@@ -9,11 +9,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import allelia.history.AlleLiaHistoryDao;
 import allelia.history.HistoryEntry;
 import jp.co.welrirel.android.environment.db.data.CareListTodoItem;
+import jp.co.welrirel.android.environment.db.data.LocalNewsData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,5 +91,27 @@ public class AppStoresTest {
         assertEquals(1, CareListRepository.updateTodoStatus(context, id, 2));
         assertEquals(0, CareListRepository.getTodoCount(context));
         assertEquals(1, CareListRepository.deleteTodoItemsByStatus(context, 2));
+    }
+
+    @Test
+    public void localNewsGivesEachStoryOfThePrefOnceNewestFirst() {
+        LocalNewsDao.Companion.insertNews(context, new LocalNewsData[]{
+                localNews("a", 1000, "13"), localNews("a", 3000, "13"), localNews("b", 2000, "13"),
+                localNews("c", 4000, "27")});
+
+        List<LocalNewsData> tokyo =
+                LocalNewsDao.Companion.getNewsByPrefCodes(context, Collections.singletonList("13"));
+        assertEquals(2, tokyo.size());
+        assertEquals(3000, tokyo.get(0).getDate());
+        assertEquals("b", tokyo.get(1).getUrl());
+        assertEquals(3, LocalNewsDao.Companion.countNewsByPrefCode(context, "13"));
+    }
+
+    private static LocalNewsData localNews(String url, long date, String prefCode) {
+        LocalNewsData news = new LocalNewsData();
+        news.setUrl(url);
+        news.setDate(date);
+        news.setPref_code(prefCode);
+        return news;
     }
 }
