@@ -443,7 +443,7 @@ public class CityCodeExplorer {
      * set order. The box query narrows the rows and the distance check drops the corners. A query
      * error or null cursor gives an empty list.
      */
-    public synchronized List findPrefCodesNearby(Location loc, double area_size) {
+    public synchronized List<String> findPrefCodesNearby(Location loc, double area_size) {
         Set<String> prefCodes = new HashSet<>();
         Cursor cursor = null;
         double lat = loc.getLatitude();

@@ -143,7 +143,7 @@ abstract class LocalNewsDao {
             HomesDao.getHomeRecord(context)?.let { home ->
                 CityCodeExplorer.getInstance(context).findPrefCodesNearby(home.location, 50000.0)?.let { homePrefs ->
                     homePrefs.forEach {
-                        m[it as String] = mutableListOf(1)
+                        m[it] = mutableListOf(1)
                     }
                 }
             } ?: run {
@@ -158,7 +158,7 @@ abstract class LocalNewsDao {
                             if (m.containsKey(it)) {
                                 m[it]?.add(4)
                             } else {
-                                m[it as String] = mutableListOf(4)
+                                m[it] = mutableListOf(4)
                             }
                         }
                     }
@@ -172,7 +172,7 @@ abstract class LocalNewsDao {
                             if (m.containsKey(it)) {
                                 m[it]?.add(5)
                             } else {
-                                m[it as String] = mutableListOf(5)
+                                m[it] = mutableListOf(5)
                             }
                         }
                     }
