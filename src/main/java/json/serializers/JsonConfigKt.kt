@@ -1,6 +1,9 @@
 package json.serializers
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.SerializersModule
+
 /**
- * Recomputed on each access through d(). Nothing is cached here.
+ * Recomputed on each access through the Json's own serializersModule. Nothing is cached here.
  */
-public val i7.a_2.serializersModule: j7.g_2 get() = d()
+public val Json.serializersModule: SerializersModule get() = this.serializersModule

@@ -1,5 +1,7 @@
 package json.serializers
 
+import kotlinx.serialization.DeserializationStrategy
+
 /**
  * Class representing JSON primitive value
  */
@@ -21,6 +23,6 @@ sealed class JsonPrimitive : JsonElement() {
         /**
          * Returns serializer of [JsonPrimitive]s.
          */
-        fun serializer(): d7.b_2 = JsonPrimitiveSerializer
+        fun serializer(): DeserializationStrategy<kotlinx.serialization.json.JsonPrimitive> = JsonPrimitiveSerializer
     }
 }

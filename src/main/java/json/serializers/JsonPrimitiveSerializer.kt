@@ -1,21 +1,26 @@
 package json.serializers
 
-import kotlin.jvm.internal.G_2
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonPrimitive
 
-internal object JsonPrimitiveSerializer : d7.b_2 {
-    private val descriptor: f7.f_2 = f7.i_2.d(
+internal object JsonPrimitiveSerializer : DeserializationStrategy<JsonPrimitive> {
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
         "kotlinx.serialization.json.JsonPrimitive",
-        f7.e_2.i_2.a,
+        PrimitiveKind.STRING,
     )
 
-    override fun a(): f7.f_2 = descriptor
-
-    override fun c(decoder: g7.c_2): JsonPrimitive {
-        val result = i7.k_2.c(decoder).g()
+    override fun deserialize(decoder: Decoder): JsonPrimitive {
+        val result = (decoder as JsonDecoder).decodeJsonElement()
         // On failure, the message lambda throws its own exception, so require's
         // IllegalArgumentException is never reached.
         require(result is JsonPrimitive) {
-            throw j7.m_2.d(-1, "Unexpected JSON element, expected JsonPrimitive, had ${G_2.b(result::class.java)}", result.toString())
+            throw SerializationException("Unexpected JSON element, expected JsonPrimitive, had ${result::class}\nJSON input: $result")
         }
         return result
     }

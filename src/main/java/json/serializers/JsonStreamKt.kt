@@ -1,10 +1,13 @@
 package json.serializers
 
 import java.io.InputStream
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromStream as decodeFromJavaStream
 
 /**
  * Returns Any?, so the caller has to cast the result itself.
  */
-public fun i7.a_2.decodeFromStream(deserializer: d7.a_2, stream: InputStream): Any? = j7.p_2.a(this, deserializer,
-    j7.h_2(stream)
+public fun Json.decodeFromStream(deserializer: DeserializationStrategy<*>, stream: InputStream): Any? = decodeFromJavaStream(deserializer,
+    stream
 )

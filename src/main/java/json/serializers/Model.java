@@ -1,13 +1,16 @@
 package json.serializers;
 
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonElement;
+
 import serialization.encoding.CompositeDecoder;
-import serialization.encoding.Identifiable;
 
 /**
  * Combines identity and composite decoding with header and details access.
  */
-public interface Model extends Identifiable, CompositeDecoder {
-    Header getHeader();
+public interface Model extends Decoder, CompositeDecoder {
+    Json getHeader();
 
-    Details getDetails();
+    JsonElement getDetails();
 }
