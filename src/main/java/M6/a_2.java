@@ -1,54 +1,52 @@
 package M6;
 
-import K6.Q_2;
-import K6.o_2;
-import K6.v_2;
-
-import Z5.M_2;
-import Z5.N_2;
-import Z5.O_2;
-import Z5.b0_2;
-import Z5.e_2;
-import Z5.m_2;
-import Z5.u_2;
-import Z5.x_2;
-
-import a6.g_2;
-
-import c6.D_2;
-import c6.p_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibility;
+import kotlin.reflect.jvm.internal.impl.descriptors.FunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality;
+import kotlin.reflect.jvm.internal.impl.descriptors.ReceiverParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement;
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.FunctionDescriptorImpl;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.SimpleFunctionDescriptorImpl;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.TypeSubstitution;
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorScope;
 
 import java.util.Collection;
 import java.util.List;
 
-import app.text.f_2;
-
 // Placeholder function for errors: every copy operation returns this same instance.
-public class a_2 extends D_2 {
+public class a_2 extends SimpleFunctionDescriptorImpl {
 
     /**
      * Source kept by this placeholder itself; the superclass always receives O_2.a as its source
      * instead.
      */
-    private final o_2.d_2 D;
+    private final ErrorScope D;
 
     /**
      * The superclass gets no original, the fixed name "<ERROR FUNCTION>" and DECLARATION kind,
      * whatever owner is passed.
      */
-    public a_2(e_2 containingDeclaration, o_2.d_2 source) {
+    public a_2(ClassDescriptor containingDeclaration, ErrorScope source) {
         super(containingDeclaration, null,
-                g_2.n.b(), f_2.i("<ERROR FUNCTION>"), Z5.b_2.a_2.DECLARATION,
-                O_2.a);
+                Annotations.Companion.getEMPTY(), Name.special("<ERROR FUNCTION>"), CallableMemberDescriptor.Kind.DECLARATION,
+                SourceElement.NO_SOURCE);
 
         D = source;
     }
 
     /**
-     * Returns null for any visitor instead of dispatching to it.
+     * Returns null for any key: this placeholder holds no user data.
      */
     @Override
-    public Object B0(Z5.a_2.a_3 visitor) {
+    public <V> V getUserData(CallableDescriptor.UserDataKey<V> key) {
         return null;
     }
 
@@ -56,8 +54,8 @@ public class a_2 extends D_2 {
      * Copying never creates a new object, so every copy is this same instance.
      */
     @Override
-    protected p_2 b0(m_2 newOwner, u_2 original, Z5.b_2.a_2 kind, f_2 newName,
-                                   g_2 annotations, O_2 source) {
+    protected FunctionDescriptorImpl createSubstitutedCopy(DeclarationDescriptor newOwner, FunctionDescriptor original, CallableMemberDescriptor.Kind kind, Name newName,
+                                   Annotations annotations, SourceElement source) {
         return this;
     }
 
@@ -65,7 +63,7 @@ public class a_2 extends D_2 {
      * Modality, visibility and kind changes are ignored; the result is this same instance.
      */
     @Override
-    public N_2 m(m_2 newOwner, x_2 modality, b0_2 visibility, Z5.b_2.a_2 kind,
+    public SimpleFunctionDescriptor copy(DeclarationDescriptor newOwner, Modality modality, DescriptorVisibility visibility, CallableMemberDescriptor.Kind kind,
                                   boolean copyOverrides) {
         return this;
     }
@@ -79,7 +77,7 @@ public class a_2 extends D_2 {
      * Overridden descriptors are ignored, so this function never records any.
      */
     @Override
-    public void s0(Collection overriddenDescriptors) {
+    public void setOverriddenDescriptors(Collection overriddenDescriptors) {
 
     }
 
@@ -88,101 +86,111 @@ public class a_2 extends D_2 {
      * instance, so copies made through the builder stay identical.
      */
     @Override
-    public u_2.a_2 t() {
-        return new u_2.a_2() {
+    public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> newCopyBuilder() {
+        return new FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor>() {
 
             @Override
-            public u_2.a_2 a() {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setSignatureChange() {
                 return this;
             }
 
             @Override
-            public u_2.a_2 b(List parameters) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setValueParameters(List parameters) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 c(Q_2 outType) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setReturnType(KotlinType outType) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 d(b0_2 visibility) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setVisibility(DescriptorVisibility visibility) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 e() {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setPreserveSourceElement() {
                 return this;
             }
 
             @Override
-            public u_2.a_2 f() {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setDropOriginalInContainingParts() {
                 return this;
             }
 
             @Override
-            public u_2.a_2 g(boolean preserveSource) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setCopyOverrides(boolean preserveSource) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 h(m_2 owner) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setOwner(DeclarationDescriptor owner) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 i(v_2 inReceiverType) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setSubstitution(TypeSubstitution inReceiverType) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 j(x_2 modality) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setModality(Modality modality) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 k(Z5.b_2.a_2 kind) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setKind(CallableMemberDescriptor.Kind kind) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 l(List outTypeParameters) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setTypeParameters(List outTypeParameters) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 m() {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setHiddenToOvercomeSignatureClash() {
                 return this;
             }
 
             @Override
-            public u_2.a_2 n(g_2 additionalAnnotations) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setAdditionalAnnotations(Annotations additionalAnnotations) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 o(M_2 descriptor) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setExtensionReceiverParameter(ReceiverParameterDescriptor descriptor) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 p(f_2 newName) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setName(Name newName) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 q(M_2 original) {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setDispatchReceiverParameter(ReceiverParameterDescriptor original) {
                 return this;
             }
 
             @Override
-            public u_2.a_2 r() {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setHiddenForResolutionEverywhereBesideSupercalls() {
                 return this;
             }
 
             @Override
-            public N_2 build() {
+            public FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> setOriginal(CallableMemberDescriptor original) {
+                return this;
+            }
+
+            @Override
+            public <V> FunctionDescriptor.CopyBuilder<SimpleFunctionDescriptor> putUserData(CallableDescriptor.UserDataKey<V> key, V value) {
+                return this;
+            }
+
+            @Override
+            public SimpleFunctionDescriptor build() {
                 return a_2.this;
             }
         };

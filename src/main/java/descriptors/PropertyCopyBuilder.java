@@ -1,8 +1,9 @@
 package descriptors;
 
-import app.descriptors.CallableDescriptor;
-import types.ElementType;
-import util.Pair2;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+
+import kotlin.Pair;
 
 import java.util.List;
 
@@ -10,5 +11,5 @@ import java.util.List;
  * Copies a property onto a new owner, with new type parameters and receivers.
  */
 public interface PropertyCopyBuilder extends CallableDescriptor {
-    PropertyCopyBuilder substitute(ElementType newOwner, List typeParameters, ElementType dispatchReceiverType, Pair2 newOriginalSource);
+    PropertyCopyBuilder substitute(KotlinType newOwner, List typeParameters, KotlinType dispatchReceiverType, Pair newOriginalSource);
 }

@@ -1,43 +1,43 @@
 package descriptors;
 
-import app.descriptors.ConstantTypeChecker;
-import app.descriptors.Declaration;
-import app.descriptors.DescriptorVisibility;
-import app.descriptors.Leg;
-import app.descriptors.Modality;
-import app.descriptors.PropertyDescriptor;
-import app.descriptors.PropertySetterDescriptor;
-import app.descriptors.ReceiverParameterDescriptor;
-import app.descriptors.ValueParameterDescriptor;
-import app.descriptors.CallableDescriptor.MemberKind;
-import app.text.Name;
-import browser.customtabs.Annotations;
-import impl.GetterDescriptorImpl;
-import impl.PropertyDescriptorBase;
-import impl.SetterDescriptorImpl;
-import nullability.TypeUtils;
-import resolve.SubstitutionUtils;
-import types.ElementType;
-import util.Pair2;
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor.Kind;
+import kotlin.reflect.jvm.internal.impl.descriptors.ConstUtil;
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.DescriptorVisibility;
+import kotlin.reflect.jvm.internal.impl.descriptors.Modality;
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertySetterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.ReceiverParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement;
+import kotlin.reflect.jvm.internal.impl.descriptors.ValueParameterDescriptor;
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.PropertyGetterDescriptorImpl;
+import kotlin.reflect.jvm.internal.impl.descriptors.impl.PropertySetterDescriptorImpl;
+import kotlin.reflect.jvm.internal.impl.name.Name;
+import kotlin.reflect.jvm.internal.impl.resolve.DescriptorFactory;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.TypeUtils;
+
+import kotlin.Pair;
 
 import java.util.List;
 
-public class PropertyDescriptorImpl extends PropertyDescriptorBase implements descriptors.PropertyCopyBuilder {
+public class PropertyDescriptorImpl extends kotlin.reflect.jvm.internal.impl.descriptors.impl.PropertyDescriptorImpl implements descriptors.PropertyCopyBuilder {
     private final boolean isConstFlag;
-    private final Pair2 originalSource;
+    private final Pair originalSource;
 
     private PropertyDescriptorImpl(
-            Declaration containingDeclaration,
+            DeclarationDescriptor containingDeclaration,
             Annotations annotations,
             Modality modality,
             DescriptorVisibility visibility,
             boolean isVar,
             Name name,
-            Leg source,
+            SourceElement source,
             PropertyDescriptor original,
-            MemberKind kind,
+            Kind kind,
             boolean isConstFlag,
-            Pair2 originalSource) {
+            Pair originalSource) {
         super(containingDeclaration, original, annotations, modality, visibility,
                 isVar, name, kind, source, false, false, false, false, false, false);
         this.isConstFlag = isConstFlag;
@@ -48,17 +48,17 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
      * A fresh declaration has no original and no original source, and always has kind DECLARATION.
      */
     public static PropertyDescriptorImpl createDeclaration(
-            Declaration containingDeclaration,
+            DeclarationDescriptor containingDeclaration,
             Annotations annotations,
             Modality modality,
             DescriptorVisibility visibility,
             boolean isVar,
             Name name,
-            Leg source,
+            SourceElement source,
             boolean isConstFlag) {
         return new PropertyDescriptorImpl(
                 containingDeclaration, annotations, modality, visibility,
-                isVar, name, source, null, MemberKind.DECLARATION, isConstFlag, null);
+                isVar, name, source, null, Kind.DECLARATION, isConstFlag, null);
     }
 
     @Override
@@ -67,17 +67,18 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
     }
 
     /**
-     * Keeps the const flag and original source. The source is reset to Leg.instance rather than
+     * Keeps the const flag and original source. The source is reset to SourceElement.NO_SOURCE rather than
      * taken from this descriptor.
      */
     @Override
-    protected PropertyDescriptorBase createSubstitutedCopy(
-            Declaration newOwner,
+    protected kotlin.reflect.jvm.internal.impl.descriptors.impl.PropertyDescriptorImpl createSubstitutedCopy(
+            DeclarationDescriptor newOwner,
             Modality newModality,
             DescriptorVisibility newVisibility,
             PropertyDescriptor original,
-            MemberKind kind,
-            Name newName) {
+            Kind kind,
+            Name newName,
+            SourceElement source) {
         return new PropertyDescriptorImpl(
                 newOwner,
                 getAnnotations(),
@@ -85,7 +86,7 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
                 newVisibility,
                 isVar(),
                 newName,
-                Leg.instance,
+                SourceElement.NO_SOURCE,
                 original,
                 kind,
                 this.isConstFlag,
@@ -99,10 +100,10 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
      */
     @Override
     public PropertyCopyBuilder substitute(
-            ElementType newOwner,
+            KotlinType newOwner,
             List typeParameters,
-            ElementType dispatchReceiverType,
-            Pair2 newOriginalSource) {
+            KotlinType dispatchReceiverType,
+            Pair newOriginalSource) {
         PropertyDescriptorImpl copy = new PropertyDescriptorImpl(
                 getContainingDeclaration(),
                 getAnnotations(),
@@ -116,12 +117,12 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
                 this.isConstFlag,
                 newOriginalSource);
 
-        GetterDescriptorImpl getter = getGetter();
-        GetterDescriptorImpl newGetter = null;
+        PropertyGetterDescriptorImpl getter = getGetter();
+        PropertyGetterDescriptorImpl newGetter = null;
         if (getter != null) {
             // The old getter is passed as the new getter's original. The accessor kind follows the
             // property's kind, not the getter's.
-            newGetter = new GetterDescriptorImpl(
+            newGetter = new PropertyGetterDescriptorImpl(
                     copy,
                     getter.getAnnotations(),
                     getter.getModality(),
@@ -137,9 +138,9 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
         }
 
         PropertySetterDescriptor setter = getSetter();
-        SetterDescriptorImpl newSetter = null;
+        PropertySetterDescriptorImpl newSetter = null;
         if (setter != null) {
-            newSetter = new SetterDescriptorImpl(
+            newSetter = new PropertySetterDescriptorImpl(
                     copy,
                     setter.getAnnotations(),
                     setter.getModality(),
@@ -161,7 +162,7 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
         // Copied only when set, so a copy of a property without an initializer keeps its own
         // default.
         if (compileTimeInitializer != null) {
-            copy.setCompileTimeInitializer(compileTimeInitializer);
+            copy.setCompileTimeInitializer(compileTimeInitializer, compileTimeInitializerFactory);
         }
 
         copy.setOverriddenDescriptors(getOverriddenDescriptors());
@@ -169,21 +170,21 @@ public class PropertyDescriptorImpl extends PropertyDescriptorBase implements de
         ReceiverParameterDescriptor substitutedReceiver = null;
         // The receiver is substituted only when a new owner is given. Otherwise null is passed on.
         if (newOwner != null) {
-            substitutedReceiver = SubstitutionUtils.substituteReceiver(this, newOwner, Annotations.Companion.getEmpty());
+            substitutedReceiver = DescriptorFactory.createExtensionReceiverParameterForCallable(this, newOwner, Annotations.Companion.getEMPTY());
         }
-        copy.setType(dispatchReceiverType, getTypeParameters(), getDispatchReceiverParameter(), substitutedReceiver);
+        copy.setType(dispatchReceiverType, getTypeParameters(), getDispatchReceiverParameter(), substitutedReceiver, getContextReceiverParameters());
 
         return copy;
     }
 
     /**
      * Const requires the declared flag and a constant type. A nullable type qualifies only if the
-     * b_2.L0 check accepts it.
+     * KotlinBuiltIns.isString check accepts it.
      */
     @Override
     public boolean isConst() {
-        ElementType type = getType();
-        return isConstFlag && ConstantTypeChecker.isConstantType(type)
-                && (!TypeUtils.isNullable(type) || kotlin.reflect.jvm.internal.impl.builtins.b_2.L0(type));
+        KotlinType type = getType();
+        return isConstFlag && ConstUtil.canBeUsedForConstVal(type)
+                && (!TypeUtils.isNullableType(type) || kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns.isString(type));
     }
 }

@@ -1,45 +1,47 @@
 package ranges;
 
-import random.RandomSource;
+import kotlin.random.Random;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
- * Static facade: every method forwards its arguments unchanged to the matching FileExtractor
- * method and adds no checks of its own.
+ * Static facade: every method forwards its arguments unchanged to the matching kotlin.ranges
+ * function and adds no checks of its own.
  */
-public abstract class RangesKt extends FileExtractor {
+public abstract class RangesKt {
     public static int min(int first, int second) {
-        return FileExtractor.min(first, second);
+        return kotlin.ranges.RangesKt.coerceAtMost(first, second);
     }
 
     public static int max(int first, int second) {
-        return FileExtractor.max(first, second);
+        return kotlin.ranges.RangesKt.coerceAtLeast(first, second);
     }
 
     public static long minLong(long first, long second) {
-        return FileExtractor.minLong(first, second);
+        return kotlin.ranges.RangesKt.coerceAtMost(first, second);
     }
 
     public static int getProgressionLastElement(int start, int end, int step) {
-        return FileExtractor.getProgressionLastElement(start, end, step);
+        return kotlin.internal.ProgressionUtilKt.getProgressionLastElement(start, end, step);
     }
 
     public static long getProgressionLastElementLong(long start, long end, long step) {
-        return FileExtractor.getProgressionLastElementLong(start, end, step);
+        return kotlin.internal.ProgressionUtilKt.getProgressionLastElement(start, end, step);
     }
 
     public static IntRange rangeTo(int start, int end) {
-        return FileExtractor.rangeTo(start, end);
+        return kotlin.ranges.RangesKt.until(start, end);
     }
 
-    public static int sum(IntProgression intProgression, RandomSource random) {
-        return FileExtractor.sum(intProgression, random);
+    public static int sum(IntRange intProgression, Random random) {
+        return kotlin.ranges.RangesKt.random(intProgression, random);
     }
 
-    public static IntRange step(IntRange intRange, int stepSize) {
-        return FileExtractor.step(intRange, stepSize);
+    public static IntProgression step(IntProgression intRange, int stepSize) {
+        return kotlin.ranges.RangesKt.step(intRange, stepSize);
     }
 
     public static IntProgression rangeToLong(int start, int end) {
-        return FileExtractor.rangeToLong(start, end);
+        return kotlin.ranges.RangesKt.downTo(start, end);
     }
 }

@@ -1,13 +1,15 @@
 package app.coroutines
 
 import kotlin.reflect.KProperty
+import kotlin.reflect.jvm.internal.impl.storage.NotNullLazyValue as LazyValue
+import kotlin.reflect.jvm.internal.impl.storage.NullableLazyValue as ValueHolder
 
 /**
  * 委譲プロパティとして保持している値を返す
  */
-fun <T> LazyValue<T>.getSourceValue(thisRef: Any?, p: KProperty<*>): T = value
+operator fun <T> LazyValue<T>.getValue(thisRef: Any?, p: KProperty<*>): T = invoke()
 
 /**
  * 委譲プロパティとして保持している値を返す
  */
-fun <T> ValueHolder<T>.getSourceValue(thisRef: Any?, p: KProperty<*>): T = value
+operator fun <T> ValueHolder<T>.getValue(thisRef: Any?, p: KProperty<*>): T = invoke()

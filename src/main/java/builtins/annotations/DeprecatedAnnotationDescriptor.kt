@@ -1,23 +1,29 @@
 package builtins.annotations
 
-import app.annotations.AnnotationDescriptor
-import app.constants.StringValue
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaAnnotation as AnnotationDescriptor
+import kotlin.reflect.jvm.internal.impl.load.java.lazy.LazyJavaResolverContext as LazyContext
+import kotlin.reflect.jvm.internal.impl.builtins.StandardNames
+import kotlin.reflect.jvm.internal.impl.load.java.components.JavaAnnotationDescriptor as BaseAnnotationDescriptor
+import kotlin.reflect.jvm.internal.impl.load.java.components.JavaAnnotationMapper as DownloadCallback
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue
+import kotlin.reflect.jvm.internal.impl.resolve.constants.StringValue
 import app.coroutines.getValue
-import mapping.LazyContext
-import kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns
 
 class DeprecatedAnnotationDescriptor(
     annotation: AnnotationDescriptor?,
     c: LazyContext
-) : BaseAnnotationDescriptor(c, annotation, KotlinBuiltIns.FQ_NAMES.deprecated) {
+) : BaseAnnotationDescriptor(c, annotation, StandardNames.FqNames.deprecated) {
 
     /**
      * The message argument is fixed text; nothing is read from the source annotation, which may be
      * null.
      */
-    override val allValueArguments by c.storageManager.createLazyValue {
+    private val valueArguments by c.storageManager.createLazyValue {
         mapOf(
-            DownloadCallback.messageArgumentName to StringValue("Deprecated in Java")
+            DownloadCallback.INSTANCE.`getDEPRECATED_ANNOTATION_MESSAGE$descriptors_jvm`() to StringValue("Deprecated in Java")
         )
     }
+
+    override fun getAllValueArguments(): Map<Name, ConstantValue<*>> = valueArguments
 }
