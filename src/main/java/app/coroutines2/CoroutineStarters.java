@@ -1,17 +1,17 @@
 package app.coroutines2;
 
-import app.coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import app.functions.Function1;
-import app.functions.Function2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import app.dispatch.Dispatched;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import app.intrinsics.CoroutineIntrinsics;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import app.runtime.ExceptionUtils;
-import app.runtime.Result;
-import app.runtime.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public abstract class CoroutineStarters {
     /**
@@ -20,16 +20,16 @@ public abstract class CoroutineStarters {
      */
     private static final void resumeWithException(Continuation completion, Throwable exception) {
         Result.Companion originalExceptionHandled = Result.Companion;
-        completion.resumeWith(Result.box(ExceptionUtils.createFailure(exception)));
+        completion.resumeWith(ResultKt.createFailure(exception));
         // rethrow never returns. The throw only tells the compiler that this path ends.
         throw CoroutineStarters.<RuntimeException>rethrow(exception);
     }
 
     public static final void startCoroutine(Continuation startCoroutine, Continuation completion) {
         try {
-            Continuation intercepted = CoroutineIntrinsics.intercepted(startCoroutine);
+            Continuation intercepted = IntrinsicsKt.intercepted(startCoroutine);
             Result.Companion companion = Result.Companion;
-            Dispatched.resume$default(intercepted, Result.box(Unit.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }
@@ -40,11 +40,11 @@ public abstract class CoroutineStarters {
                                                        Continuation completion,
                                                        Function1 onCancellation) {
         try {
-            Continuation intercepted = CoroutineIntrinsics.intercepted(
-                    CoroutineIntrinsics.createCoroutineUnintercepted(startCoroutineCancellable, receiver, completion));
+            Continuation intercepted = IntrinsicsKt.intercepted(
+                    IntrinsicsKt.createCoroutineUnintercepted(startCoroutineCancellable, receiver, completion));
             Result.Companion companion = Result.Companion;
             // Resuming with Unit starts the coroutine body. onCancellation may be null.
-            Dispatched.resumeCancellableWith(intercepted, Result.box(Unit.INSTANCE), onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }

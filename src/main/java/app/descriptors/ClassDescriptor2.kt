@@ -1,9 +1,13 @@
 package app.descriptors
 
-import app.text.FqName
-import kotlin.reflect.jvm.internal.impl.builtins.b_2
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor as Declaration
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptorVisitor as DescriptorVisitor
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
+import kotlin.reflect.jvm.internal.impl.builtins.KotlinBuiltIns as b_2
 
-interface ClassDescriptor2 : Declaration {
+interface ClassDescriptor2 : ClassDescriptor {
   val builtIns: b_2
 
   fun getMemberScope(typeArguments: FqName): MemberScope
@@ -21,5 +25,5 @@ interface ClassDescriptor2 : Declaration {
   /**
    * Defaults to no superclass; implementers may override.
    */
-  override fun getSuperClass(): Declaration? = null
+  fun getSuperClass(): Declaration? = null
 }
