@@ -1,8 +1,11 @@
 package constraint.widgets;
 
-import solver.ArrayRow;
-import solver.LinearSystem;
-import solver.SolverVariable;
+import androidx.constraintlayout.core.ArrayRow;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.SolverVariable;
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
 
 import java.util.HashMap;
 
@@ -17,7 +20,7 @@ public class Guideline extends ConstraintWidget {
     /**
      * The default anchor is top, which matches the default orientation 0.
      */
-    private ConstraintAnchor anchor = this.top;
+    private ConstraintAnchor anchor = this.mTop;
     private boolean needsResolve;
     private int orientation = 0;
     private int lastOrientation = 0;
@@ -25,12 +28,12 @@ public class Guideline extends ConstraintWidget {
     public Guideline() {
         // Every anchor slot points at the single guide anchor, so any lookup through anchorList or
         // anchorArray returns it.
-        this.anchorList.clear();
-        this.anchorList.add(this.anchor);
-        int count = this.anchorArray.length;
+        this.mAnchors.clear();
+        this.mAnchors.add(this.anchor);
+        int count = this.mListAnchors.length;
 
         for(int i = 0; i < count; ++i) {
-            this.anchorArray[i] = this.anchor;
+            this.mListAnchors[i] = this.anchor;
         }
 
     }
@@ -39,7 +42,7 @@ public class Guideline extends ConstraintWidget {
      * Copies the solved position into the bounds. Orientation 1 puts it on x and orientation 0 on
      * y, and one of width or height is always set to 0.
      */
-    public void resolve(LinearSystem system, boolean optimize) {
+    public void updateFromSolver(LinearSystem system, boolean optimize) {
         if (this.getParent() != null) {
             int position = system.getObjectVariableValue(this.anchor);
             if (this.orientation == 1) {
@@ -75,7 +78,7 @@ public class Guideline extends ConstraintWidget {
         boolean parentWrapContent;
         // This first holds the horizontal behaviour. It is overwritten with the vertical one when
         // orientation is 0, so it ends up describing the axis the guide moves along.
-        if (this.parent != null && this.parent.dimensionBehaviours[0] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
+        if (this.mParent != null && this.mParent.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
             parentWrapContent = true;
         } else {
             parentWrapContent = false;
@@ -84,7 +87,7 @@ public class Guideline extends ConstraintWidget {
         if (this.orientation == 0) {
             begin = container.getAnchor(ConstraintAnchor.Type.TOP);
             end = container.getAnchor(ConstraintAnchor.Type.BOTTOM);
-            if (this.parent != null && this.parent.dimensionBehaviours[1] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
+            if (this.mParent != null && this.mParent.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
                 parentWrapContent = true;
             } else {
                 parentWrapContent = false;
@@ -95,9 +98,9 @@ public class Guideline extends ConstraintWidget {
         // After setMargin, if the anchor already has a final value, the guide is pinned to that
         // value and only the wrap-content bounds are added. needsResolve is then cleared, so later
         // passes take the mode branches below.
-        if (this.needsResolve && this.anchor.isFinalValue()) {
+        if (this.needsResolve && this.anchor.hasFinalValue()) {
             SolverVariable guideVariable = system.createObjectVariable(this.anchor);
-            system.addEquality(guideVariable, this.anchor.getResolvedValue());
+            system.addEquality(guideVariable, this.anchor.getFinalValue());
             if (this.guideBegin != -1) {
                 if (parentWrapContent) {
                     // These strength-5 inequalities keep a wrap-content parent's end at or past
@@ -132,7 +135,7 @@ public class Guideline extends ConstraintWidget {
         } else if (this.guidePercent != -1.0F) {
             // Reached only when neither guideBegin nor guideEnd is set. The ratio row ties the
             // guide to the parent's end variable.
-            ArrayRow row = LinearSystem.createRowDimensionRatio(system, system.createObjectVariable(this.anchor), system.createObjectVariable(end), this.guidePercent);
+            ArrayRow row = LinearSystem.createRowDimensionPercent(system, system.createObjectVariable(this.anchor), system.createObjectVariable(end), this.guidePercent);
             system.addConstraint(row);
         }
 
@@ -187,8 +190,8 @@ public class Guideline extends ConstraintWidget {
 
     }
 
-    public void copyFrom(ConstraintWidget source, HashMap map) {
-        super.copyFrom(source, map);
+    public void copy(ConstraintWidget source, HashMap map) {
+        super.copy(source, map);
         Guideline guideline = (Guideline)source;
         this.guidePercent = guideline.guidePercent;
         this.guideBegin = guideline.guideBegin;
@@ -212,18 +215,18 @@ public class Guideline extends ConstraintWidget {
         // value uses top.
         if (this.orientation != orientation) {
             this.orientation = orientation;
-            this.anchorList.clear();
+            this.mAnchors.clear();
             if (this.orientation == 1) {
-                this.anchor = this.left;
+                this.anchor = this.mLeft;
             } else {
-                this.anchor = this.top;
+                this.anchor = this.mTop;
             }
 
-            this.anchorList.add(this.anchor);
-            int count = this.anchorArray.length;
+            this.mAnchors.add(this.anchor);
+            int count = this.mListAnchors.length;
 
             for(int i = 0; i < count; ++i) {
-                this.anchorArray[i] = this.anchor;
+                this.mListAnchors[i] = this.anchor;
             }
 
         }

@@ -4,8 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import measure.WidgetVisitor;
-import measure.Grouping;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Helper;
+import androidx.constraintlayout.core.widgets.analyzer.Grouping;
+import androidx.constraintlayout.core.widgets.analyzer.WidgetGroup;
 
 /**
  * Referenced widgets are kept in a growable array, and only the first widgetCount entries are
@@ -37,41 +40,41 @@ public class HelperWidget extends ConstraintWidget implements Helper {
         }
     }
 
-    public void updateWidgets(ArrayList list, int orientation, WidgetVisitor visitor) {
+    public void updateWidgets(ArrayList list, int orientation, WidgetGroup visitor) {
         int i;
         for(i = 0; i < this.widgetCount; ++i) {
             ConstraintWidget widget = this.widgets[i];
-            visitor.visit(widget);
+            visitor.add(widget);
         }
 
         // Every widget is visited before any grouping pass starts.
         for(i = 0; i < this.widgetCount; ++i) {
-            Grouping.visit(this.widgets[i], orientation, list, visitor);
+            Grouping.findDependents(this.widgets[i], orientation, list, visitor);
         }
 
     }
 
     /**
-     * Returns the first margin set on the given axis, or -1 when no widget has one or the list is
+     * Returns the first group set on the given axis, or -1 when no widget has one or the list is
      * empty.
      */
     public int getFirstMargin(int orientation) {
         for(int i = 0; i < this.widgetCount; ++i) {
             ConstraintWidget widget = this.widgets[i];
-            if (orientation == 0 && widget.horizontalMargin != -1) {
-                return widget.horizontalMargin;
+            if (orientation == 0 && widget.horizontalGroup != -1) {
+                return widget.horizontalGroup;
             }
 
-            if (orientation == 1 && widget.verticalMargin != -1) {
-                return widget.verticalMargin;
+            if (orientation == 1 && widget.verticalGroup != -1) {
+                return widget.verticalGroup;
             }
         }
 
         return -1;
     }
 
-    public void copyFrom(ConstraintWidget source, HashMap map) {
-        super.copyFrom(source, map);
+    public void copy(ConstraintWidget source, HashMap map) {
+        super.copy(source, map);
         HelperWidget helper = (HelperWidget)source;
         this.widgetCount = 0;
         int count = helper.widgetCount;

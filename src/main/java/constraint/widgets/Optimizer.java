@@ -1,6 +1,8 @@
 package constraint.widgets;
 
-import solver.LinearSystem;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
 
 public abstract class Optimizer {
     static boolean[] flags = new boolean[3];
@@ -12,37 +14,37 @@ public abstract class Optimizer {
      */
     static void applyMatchParent(ConstraintWidgetContainer container, LinearSystem system, ConstraintWidget widget) {
         // -1 marks an axis as unresolved. The value 2 is set only for axes pinned here.
-        widget.horizontalResolution = -1;
-        widget.verticalResolution = -1;
+        widget.mHorizontalResolution = -1;
+        widget.mVerticalResolution = -1;
         int begin;
         int end;
-        if (container.dimensionBehaviours[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.dimensionBehaviours[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            begin = widget.left.margin;
-            end = container.getWidth() - widget.right.margin;
-            widget.left.solverVariable = system.createObjectVariable(widget.left);
-            widget.right.solverVariable = system.createObjectVariable(widget.right);
-            system.addEquality(widget.left.solverVariable, begin);
-            system.addEquality(widget.right.solverVariable, end);
-            widget.horizontalResolution = 2;
-            widget.resolveHorizontal(begin, end);
+        if (container.mListDimensionBehaviors[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            begin = widget.mLeft.mMargin;
+            end = container.getWidth() - widget.mRight.mMargin;
+            system.createObjectVariable(widget.mLeft);
+            system.createObjectVariable(widget.mRight);
+            system.addEquality(widget.mLeft.getSolverVariable(), begin);
+            system.addEquality(widget.mRight.getSolverVariable(), end);
+            widget.mHorizontalResolution = 2;
+            widget.setHorizontalDimension(begin, end);
         }
 
-        if (container.dimensionBehaviours[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.dimensionBehaviours[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            begin = widget.top.margin;
-            end = container.getHeight() - widget.bottom.margin;
-            widget.top.solverVariable = system.createObjectVariable(widget.top);
-            widget.bottom.solverVariable = system.createObjectVariable(widget.bottom);
-            system.addEquality(widget.top.solverVariable, begin);
-            system.addEquality(widget.bottom.solverVariable, end);
+        if (container.mListDimensionBehaviors[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            begin = widget.mTop.mMargin;
+            end = container.getHeight() - widget.mBottom.mMargin;
+            system.createObjectVariable(widget.mTop);
+            system.createObjectVariable(widget.mBottom);
+            system.addEquality(widget.mTop.getSolverVariable(), begin);
+            system.addEquality(widget.mBottom.getSolverVariable(), end);
             // The baseline is pinned to top plus height only when height is positive or visibility
             // is 8.
-            if (widget.height > 0 || widget.getVisibility() == 8) {
-                widget.baseline.solverVariable = system.createObjectVariable(widget.baseline);
-                system.addEquality(widget.baseline.solverVariable, begin + widget.height);
+            if (widget.getBaselineDistance() > 0 || widget.getVisibility() == 8) {
+                system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.getSolverVariable(), begin + widget.getBaselineDistance());
             }
 
-            widget.verticalResolution = 2;
-            widget.resolveVertical(begin, end);
+            widget.mVerticalResolution = 2;
+            widget.setVerticalDimension(begin, end);
         }
 
     }

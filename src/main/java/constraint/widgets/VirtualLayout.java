@@ -1,6 +1,8 @@
 package constraint.widgets;
 
-import measure.BasicMeasure;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 public abstract class VirtualLayout extends HelperWidget {
     private int paddingLeft = 0;
@@ -21,7 +23,7 @@ public abstract class VirtualLayout extends HelperWidget {
     }
 
     /**
-     * Updating constraints invalidates every referenced child so that each one is measured again.
+     * Updating constraints marks every referenced child as laid out by this virtual layout.
      */
     public void updateConstraints(ConstraintWidgetContainer container) {
         this.invalidateChildren();
@@ -32,7 +34,7 @@ public abstract class VirtualLayout extends HelperWidget {
             ConstraintWidget widget = this.widgets[i];
             // Null slots are skipped.
             if (widget != null) {
-                widget.invalidate(true);
+                widget.setInVirtualLayout(true);
             }
         }
 

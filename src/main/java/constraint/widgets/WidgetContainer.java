@@ -2,7 +2,8 @@ package constraint.widgets;
 
 import java.util.ArrayList;
 
-import solver.Cache;
+import androidx.constraintlayout.core.Cache;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
 
 public abstract class WidgetContainer extends ConstraintWidget {
     public ArrayList children = new ArrayList();
@@ -50,13 +51,13 @@ public abstract class WidgetContainer extends ConstraintWidget {
      * The cache update cascades to each direct child, and each child passes it on through its own
      * updateCache.
      */
-    public void updateCache(Cache cache) {
-        super.updateCache(cache);
+    public void resetSolverVariables(Cache cache) {
+        super.resetSolverVariables(cache);
         int count = this.children.size();
 
         for(int i = 0; i < count; ++i) {
             ConstraintWidget widget = (ConstraintWidget)this.children.get(i);
-            widget.updateCache(cache);
+            widget.resetSolverVariables(cache);
         }
 
     }
