@@ -2,11 +2,11 @@ package constraints;
 
 import android.content.Context;
 
-import executor.TaskExecutor;
-import model.WorkSpec;
-import state.NetworkState;
-import trackers.Trackers;
-import work.NetworkType;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.NetworkType;
 
 /**
  * Takes its state from the network-state tracker that Trackers supplies for this context and

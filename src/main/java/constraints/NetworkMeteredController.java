@@ -2,18 +2,18 @@ package constraints;
 
 import android.content.Context;
 
-import executor.TaskExecutor;
-import model.WorkSpec;
-import state.NetworkState;
-import trackers.Trackers;
-import app.work.Logger2;
-import work.NetworkType;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
 
 /**
  * Shares the network-state tracker from Trackers with the other network controllers.
  */
 public class NetworkMeteredController extends ConstraintController {
-    private static final String TAG = Logger2.tag("NetworkMeteredCtrlr");
+    private static final String TAG = Logger.tagWithPrefix("NetworkMeteredCtrlr");
 
     public NetworkMeteredController(Context context, TaskExecutor taskExecutor) {
         super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
@@ -34,6 +34,6 @@ public class NetworkMeteredController extends ConstraintController {
     }
 
     boolean isSatisfied(NetworkState networkState) {
-        return (networkState.isConnected() && networkState.isNotMetered()) ? false : true;
+        return (networkState.isConnected() && !networkState.isMetered()) ? false : true;
     }
 }

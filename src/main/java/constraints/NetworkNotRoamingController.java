@@ -2,18 +2,18 @@ package constraints;
 
 import android.content.Context;
 
-import executor.TaskExecutor;
-import model.WorkSpec;
-import state.NetworkState;
-import trackers.Trackers;
-import app.work.Logger2;
-import work.NetworkType;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
 
 /**
  * Shares the network-state tracker from Trackers with the other network controllers.
  */
 public class NetworkNotRoamingController extends ConstraintController {
-    private static final String TAG = Logger2.tag("NetworkNotRoamingCtrlr");
+    private static final String TAG = Logger.tagWithPrefix("NetworkNotRoamingCtrlr");
 
     public NetworkNotRoamingController(Context context, TaskExecutor taskExecutor) {
         super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());

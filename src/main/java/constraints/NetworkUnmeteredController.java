@@ -2,11 +2,11 @@ package constraints;
 
 import android.content.Context;
 
-import executor.TaskExecutor;
-import model.WorkSpec;
-import state.NetworkState;
-import trackers.Trackers;
-import work.NetworkType;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.constraints.NetworkState;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.NetworkType;
 
 /**
  * Shares the network-state tracker from Trackers with the other network controllers.
@@ -31,6 +31,6 @@ public class NetworkUnmeteredController extends ConstraintController {
     }
 
     boolean isSatisfied(NetworkState networkState) {
-        return !networkState.isConnected() || networkState.isNotMetered();
+        return !networkState.isConnected() || !networkState.isMetered();
     }
 }

@@ -1,12 +1,13 @@
 package app.work.update;
 
-import work.ForegroundInfo;
-import work.ForegroundUpdater;
-import app.work.Logger2;
-import work.WorkSpec;
-import db.WorkSpecDao;
-import foreground.ForegroundProcessor;
-import taskexecutor.TaskExecutor;
+import androidx.work.ForegroundInfo;
+import androidx.work.ForegroundUpdater;
+import androidx.work.Logger;
+import androidx.work.impl.foreground.ForegroundProcessor;
+import androidx.work.impl.foreground.SystemForegroundDispatcher;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +25,7 @@ import java.util.UUID;
  */
 public class WorkForegroundUpdater implements ForegroundUpdater {
 
-    private static final String TAG = Logger2.tagOf("WMFgUpdater");
+    private static final String TAG = Logger.tagWithPrefix("WMFgUpdater");
 
     final WorkSpecDao workSpecDao;
 
@@ -42,7 +43,7 @@ public class WorkForegroundUpdater implements ForegroundUpdater {
     }
 
     @Override
-    public ListenableFuture setForegroundAsync2(
+    public ListenableFuture setForegroundAsync(
             final Context context,
             final UUID id,
             final ForegroundInfo foregroundInfo) {
@@ -58,9 +59,9 @@ public class WorkForegroundUpdater implements ForegroundUpdater {
                     if (!future.isCancelled()) {
                         String idString = id.toString();
                         WorkSpec workSpec = workSpecDao.getWorkSpec(idString);
-                        // A null or running spec is reported as an exception inside the future,
+                        // A null or finished spec is reported as an exception inside the future,
                         // not thrown to the caller of this method.
-                        if (workSpec == null || workSpec.isRunning()) {
+                        if (workSpec == null || workSpec.state.isFinished()) {
                             throw new IllegalStateException(
                                     "Calls to setForegroundAsync() must complete before a " +
                                             "ListenableWorker signals " +
@@ -68,8 +69,8 @@ public class WorkForegroundUpdater implements ForegroundUpdater {
                                             "instance of Result.");
                         }
                         // The processor is updated before the service intent is sent.
-                        foregroundProcessor.setForeground(idString, foregroundInfo);
-                        Intent intent = androidx.work.impl.foreground.a_2.a(context, idString, foregroundInfo);
+                        foregroundProcessor.startForeground(idString, foregroundInfo);
+                        Intent intent = SystemForegroundDispatcher.createNotifyIntent(context, idString, foregroundInfo);
                         context.startService(intent);
                     }
                     future.set(null);

@@ -1,17 +1,16 @@
 package app.work.update;
 
-import app.work.Logger2;
-import work.ProgressUpdater;
-import taskexecutor.TaskExecutor;
+import androidx.work.Logger;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import androidx.work.impl.WorkDatabase;
 
 /**
- * Only holds the database and executor; this class declares no update methods of its own.
+ * Only holds the database and executor; updateProgress is WorkManager's own, inherited.
  */
-public class WorkProgressUpdater implements ProgressUpdater {
+public class WorkProgressUpdater extends androidx.work.impl.utils.WorkProgressUpdater {
 
-    static final String TAG = Logger2.tagOf("WorkProgressUpdater");
+    static final String TAG = Logger.tagWithPrefix("WorkProgressUpdater");
 
     final WorkDatabase database;
 
@@ -19,6 +18,7 @@ public class WorkProgressUpdater implements ProgressUpdater {
 
     public WorkProgressUpdater(
             WorkDatabase workDatabase, TaskExecutor taskExecutor) {
+        super(workDatabase, taskExecutor);
         this.database = workDatabase;
         this.taskExecutor = taskExecutor;
     }
