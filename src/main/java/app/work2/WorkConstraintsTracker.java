@@ -1,6 +1,7 @@
 package app.work2;
 
-import app.work.Logger2;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.WorkConstraintsCallback;
 
 import android.content.Context;
 
@@ -16,7 +17,7 @@ import constraints.NetworkNotRoamingController;
 import constraints.NetworkUnmeteredController;
 import constraints.StorageNotLowController;
 
-import app.executor.TaskExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import java.util.List;
  * All callbacks run under lock.
  */
 public class WorkConstraintsTracker implements ConstraintController.ConstraintListener {
-	private static final String TAG = Logger2.tagWithPrefix("WorkConstraintsTracker");
+	private static final String TAG = Logger.tagWithPrefix("WorkConstraintsTracker");
 
 	private final ConstraintController[] constraintControllers;
 
@@ -64,7 +65,7 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
 			List<String> unconstrainedWorkSpecIds = new ArrayList<>();
 			for (String workSpecId : matchingWorkIds) {
 				if (areConstraintsMet(workSpecId)) {
-					Logger2.get().debug(TAG, String.format("Constraints met for %s", workSpecId));
+					Logger.get().debug(TAG, String.format("Constraints met for %s", workSpecId));
 					unconstrainedWorkSpecIds.add(workSpecId);
 				}
 			}
@@ -88,7 +89,7 @@ public class WorkConstraintsTracker implements ConstraintController.ConstraintLi
 		synchronized (lock) {
 			for (ConstraintController controller : constraintControllers) {
 				if (controller.isConstrained(workSpecId)) {
-					Logger2.get().debug(TAG,
+					Logger.get().debug(TAG,
 							String.format("Work %s constrained by %s", workSpecId, controller.getClass().getSimpleName()));
 					return false;
 				}
