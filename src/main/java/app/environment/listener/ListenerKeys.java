@@ -62,6 +62,7 @@ public class ListenerKeys {
             {FlagListener.class, ValvaVioStateChangeHelper.class},
             {VehicleDataListener.class, VehicleDataChangeHelper.class},
             {VehicleActionListener.class, VehicleDataChangeHelper.class},
+            {LandmarkListener.class, VisitCounterChangeHelper.class},
             {RangeListener.class, WakeupChangeListenerHelper.class},
             {ListUpdateListener.class, WeatherChangeHelper.class},
             {IntEventListener.class, WeightScaleManualTriggerListenerHelper.class},
