@@ -3,13 +3,20 @@ package app.environment.listener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.location.Location;
 import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import jp.co.welrirel.android.environment.db.contact.Visits;
+import jp.co.welrirel.android.environment.db.data.LandmarkData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +100,29 @@ public class ListenerKeysTest {
         assertEquals(2, lists.size());
         assertEquals(1, lists.get(0).size());
         assertTrue(lists.get(1).isEmpty());
+    }
+
+    @Test
+    public void repeatVisitCarriesLastStartFromVisitsTable() {
+        // The environment provider trusts a debuggable build.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ContentValues visit = new ContentValues();
+        visit.put("LANDMARKID", "L1");
+        visit.put("STARTTIME", 500L);
+        context.getContentResolver().insert(Visits.URI, visit);
+
+        LandmarkListener listener = (landmark, count, start, last) -> received.add(Arrays.asList(count, start, last));
+        ListenerKeys keys = new ListenerKeys(listener, context);
+        LandmarkData landmark = new LandmarkData("Park", "park", new Location("test"), 0, "g", "s", "L1",
+                LandmarkData.LandmakDataType.STATION);
+        for (int count : new int[] {1, 3}) {
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("Landmark", landmark);
+            bundle.putInt("VisitCount", count);
+            bundle.putLong("StartTime", 900L);
+            keys.onChange("VisitCount", bundle, listener);
+        }
+        assertEquals(Arrays.asList(Arrays.asList(1, 900L, 0L), Arrays.asList(3, 900L, 500L)), received);
     }
 }
