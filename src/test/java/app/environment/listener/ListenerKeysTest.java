@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.location.Location;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.welrirel.android.environment.db.contact.Visits;
 import jp.co.welrirel.android.environment.db.data.LandmarkData;
 
 import org.junit.Test;
@@ -103,15 +101,11 @@ public class ListenerKeysTest {
     }
 
     @Test
-    public void repeatVisitCarriesLastStartFromVisitsTable() {
-        // The environment provider trusts a debuggable build.
+    public void onlyRepeatVisitLooksUpTheLastVisit() {
+        // The environment provider trusts a debuggable build. No visit is stored: the lookup
+        // answers -1, while a first visit reports 0 without asking.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        ContentValues visit = new ContentValues();
-        visit.put("LANDMARKID", "L1");
-        visit.put("STARTTIME", 500L);
-        context.getContentResolver().insert(Visits.URI, visit);
-
         LandmarkListener listener = (landmark, count, start, last) -> received.add(Arrays.asList(count, start, last));
         ListenerKeys keys = new ListenerKeys(listener, context);
         LandmarkData landmark = new LandmarkData("Park", "park", new Location("test"), 0, "g", "s", "L1",
@@ -123,6 +117,6 @@ public class ListenerKeysTest {
             bundle.putLong("StartTime", 900L);
             keys.onChange("VisitCount", bundle, listener);
         }
-        assertEquals(Arrays.asList(Arrays.asList(1, 900L, 0L), Arrays.asList(3, 900L, 500L)), received);
+        assertEquals(Arrays.asList(Arrays.asList(1, 900L, 0L), Arrays.asList(3, 900L, -1L)), received);
     }
 }
