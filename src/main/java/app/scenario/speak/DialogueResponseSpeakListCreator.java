@@ -85,7 +85,7 @@ public class DialogueResponseSpeakListCreator extends AbstractSpeakListCreator {
             }
         } else if ("AlleLiaNewsRequestHeadline".equals(category)) {
             // ニュースの場合は別のクリエータで処理
-            speakList = new NewsHeadlineSpeakListCreator(scenarioManager, speakPlanner).createSpeakList("");
+            speakList = new ChapterNewsPlanner(scenarioManager, speakPlanner).createSpeakList("");
         } else {
             // アクティブになっている話題
             isExistTopic = speakPlanner.isPlannerReady(category);
