@@ -49,7 +49,7 @@ public interface IEmopaSystemService extends IInterface {
 
     int getVeilViewStatus() throws RemoteException;
 
-    boolean isShowingAndNotOccluded() throws RemoteException;
+    int isShowingAndNotOccluded() throws RemoteException;
 
     boolean settingsSecurePutInt(String name, int value) throws RemoteException;
 
@@ -85,15 +85,15 @@ public interface IEmopaSystemService extends IInterface {
 
     void newVellaNixManagerWrapper(VellaNixListenerWrapper listener) throws RemoteException;
 
-    int registerVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs) throws RemoteException;
+    int registerVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs);
 
-    int unregisterVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType) throws RemoteException;
+    int unregisterVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType);
 
-    void setVellaNixParamOnVellaNixManagerWrapper(VellaNixParam param) throws RemoteException;
+    void setVellaNixParamOnVellaNixManagerWrapper(VellaNixParam param);
 
     void setVellaNixParamEXOnVellaNixManagerWrapper(StatusBuffer param) throws RemoteException;
 
-    void getVellaNixInfoOnVellaNixManagerWrapper(int sensorType, SensorSettings settings) throws RemoteException;
+    void getVellaNixInfoOnVellaNixManagerWrapper(int sensorType, SensorSettings settings);
 
     void getVellaNixParamOnVellaNixManagerWrapper(int paramType, VellaNixParam param) throws RemoteException;
 
@@ -471,15 +471,15 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public boolean isShowingAndNotOccluded() throws RemoteException {
+            public int isShowingAndNotOccluded() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
-                boolean result;
+                int result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     remote.transact(Stub.TRANSACTION_isShowingAndNotOccluded, data, reply, 0);
                     reply.readException();
-                    result = reply.readInt() != 0;
+                    result = reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -755,7 +755,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public int registerVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs) throws RemoteException {
+            public int registerVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -768,6 +768,9 @@ public interface IEmopaSystemService extends IInterface {
                     remote.transact(Stub.TRANSACTION_registerVellaNixListenerOnVellaNixManagerWrapper, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -776,7 +779,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public int unregisterVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType) throws RemoteException {
+            public int unregisterVellaNixListenerOnVellaNixManagerWrapper(String cbHash, int sensorType) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -787,6 +790,9 @@ public interface IEmopaSystemService extends IInterface {
                     remote.transact(Stub.TRANSACTION_unregisterVellaNixListenerOnVellaNixManagerWrapper, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -795,7 +801,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public void setVellaNixParamOnVellaNixManagerWrapper(VellaNixParam param) throws RemoteException {
+            public void setVellaNixParamOnVellaNixManagerWrapper(VellaNixParam param) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -808,6 +814,9 @@ public interface IEmopaSystemService extends IInterface {
                     }
                     remote.transact(Stub.TRANSACTION_setVellaNixParamOnVellaNixManagerWrapper, data, reply, 0);
                     reply.readException();
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -835,7 +844,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public void getVellaNixInfoOnVellaNixManagerWrapper(int sensorType, SensorSettings settings) throws RemoteException {
+            public void getVellaNixInfoOnVellaNixManagerWrapper(int sensorType, SensorSettings settings) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -846,6 +855,9 @@ public interface IEmopaSystemService extends IInterface {
                     if (reply.readInt() != 0) {
                         settings.readFromParcel(reply);
                     }
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
