@@ -3,6 +3,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -44,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.extras=k=v;.. string extras; k:int=5, k:long=5 and k:bool=true give other types
  * -Dstart.insert=k=v;.. for a provider: a row inserted at start.data before the query
  * -Dstart.click=ID      for a screen: the view with this id name is clicked once it is shown
+ * -Dstart.debuggable    runs the app as a debug build: with no release key here, the providers that
+ *                       check their caller (SignatureWhitelist) trust the app's own calls only so
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +65,10 @@ public class Start {
                         | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS);
         if (name.isEmpty()) {
             name = LAUNCHER;
+        }
+        if (System.getProperty("start.debuggable") != null) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
         ComponentInfo ci;
         if ((ci = find(info.activities, name)) != null) {
