@@ -2,8 +2,8 @@ package app.effect2;
 
 import app.device.AudioVisualizer;
 import app.device.SpeakAudioVisualizer;
-import hardware.DeviceType;
-import hardware.DeviceType.Model;
+import jp.co.welrirel.android.systemwrapper.DeviceType;
+import jp.co.welrirel.android.systemwrapper.DeviceType.Model;
 import app.util.DebugLog;
 import jp.co.welrirel.android.systemwrapper.LedControl;
 

@@ -5,7 +5,7 @@ import app.citycode.LocationPointMap;
 import app.db.HomesDao;
 import app.db.LocationDb;
 
-import common.DeviceType;
+import jp.co.welrirel.android.systemwrapper.DeviceType;
 
 import app.environment.listener.TimedLocationListener;
 
