@@ -25,7 +25,7 @@ import java.util.List;
 public class a_2 extends SimpleFunctionDescriptorImpl {
 
     /**
-     * Source kept by this placeholder itself; the superclass always receives O_2.a as its source
+     * Source kept by this placeholder itself; the superclass always receives SourceElement.NO_SOURCE as its source
      * instead.
      */
     private final ErrorScope D;

@@ -149,6 +149,8 @@ public class VellaNixPowerManager {
 			try {
 				wrapper.setParam(vellaNixParam);
 				Logger2.debug("VellaNixPowerManager", "VellaNixOn(" + SENSOR_HUB_NAMES[type] + ")");
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 			} catch (NoClassDefFoundError e) {
 				e.printStackTrace();
 			}
@@ -158,8 +160,13 @@ public class VellaNixPowerManager {
 			return 0;
 		}
 		((List) listenersByType.get(type)).add(listener);
-		Logger2.debug("VellaNixPowerManager", "registerVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ", " + samplingPeriod + ")");
-		return wrapper.readSensorData(listener, type, samplingPeriod, reportLatency);
+		try {
+			Logger2.debug("VellaNixPowerManager", "registerVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ", " + samplingPeriod + ")");
+			return wrapper.readSensorData(listener, type, samplingPeriod, reportLatency);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return 0;
+		}
 	}
 
 	public synchronized int unregisterListener(final VellaNixCallback listener, final int type) {
@@ -176,8 +183,13 @@ public class VellaNixPowerManager {
 			wrappersByListener.put(listener, wrapper);
 		}
 		((List) listenersByType.get(type)).remove(listener);
-		Logger2.debug("VellaNixPowerManager", "unregisterVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ")");
-		int result = wrapper.readSensorValue(listener, type);
+		int result = 0;
+		try {
+			Logger2.debug("VellaNixPowerManager", "unregisterVellaNixListenerWrapper(" + listener + ", " + SENSOR_HUB_NAMES[type] + ")");
+			result = wrapper.readSensorValue(listener, type);
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		// Once the last listener is gone, the type's entry is removed and the sensor is switched
 		// off. Integer.valueOf matches the boxed keys used by put.
 		if (((List) listenersByType.get(type)).isEmpty()) {
@@ -185,8 +197,12 @@ public class VellaNixPowerManager {
 			VellaNixParameterHolder vellaNixParam = new VellaNixParameterHolder(context);
 			vellaNixParam.setType(type);
 			vellaNixParam.setOnoff(0);
-			wrapper.setParam(vellaNixParam);
-			Logger2.debug("VellaNixPowerManager", "VellaNixOff(" + SENSOR_HUB_NAMES[type] + ")");
+			try {
+				wrapper.setParam(vellaNixParam);
+				Logger2.debug("VellaNixPowerManager", "VellaNixOff(" + SENSOR_HUB_NAMES[type] + ")");
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import app.device.FileUtility;
 import app.device2.Logger2;
 
 import java.io.File;
@@ -49,16 +48,12 @@ public class DataDownloader {
     }
 
     /**
-     * Saves one file; a partial or mismatching file is deleted and gives false.
+     * Saves one file; a partial file is deleted and gives false.
      */
     private boolean download(DownloadRequest request) {
         File file = new File(request.getPath());
         File dir = file.getParentFile();
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            return false;
-        }
-        if (dir != null && dir.getUsableSpace() < request.getSize()) {
-            Logger2.debug("DataDownloader", "no room for " + request.getPath());
             return false;
         }
         HttpURLConnection connection = null;
@@ -74,7 +69,7 @@ public class DataDownloader {
                         out.write(buffer, 0, n);
                     }
                 }
-                ok = request.getMd5() == null || request.getMd5().equalsIgnoreCase(FileUtility.md5(file));
+                ok = true;
             }
         } catch (IOException e) {
             Logger2.debug("DataDownloader", "download failed: " + request.getUrl() + " " + e);

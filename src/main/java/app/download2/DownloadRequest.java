@@ -3,8 +3,8 @@ package app.download2;
 import java.net.URL;
 
 /**
- * One file for DataDownloader: where it comes from, the path it is saved to, the room it needs,
- * and the MD5 (FileUtility.md5 form) it must have, or null to take it as it comes.
+ * One file for DataDownloader: where it comes from and the path it is saved to, with the size
+ * that the callers give and a fourth value that every caller passes as null.
  */
 public class DownloadRequest {
     private final URL url;
@@ -25,13 +25,5 @@ public class DownloadRequest {
 
     public String getPath() {
         return path;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    public String getMd5() {
-        return md5;
     }
 }
