@@ -1,5 +1,7 @@
 package app.db;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
@@ -9,14 +11,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 import allelia.history.AlleLiaHistoryDao;
 import allelia.history.HistoryEntry;
+import jp.co.welrirel.android.environment.db.contact.Weather;
 import jp.co.welrirel.android.environment.db.data.CareListTodoItem;
 import jp.co.welrirel.android.environment.db.data.LocalNewsData;
+import jp.co.welrirel.android.environment.db.data.WeatherData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +110,35 @@ public class AppStoresTest {
         assertEquals(3000, tokyo.get(0).getDate());
         assertEquals("b", tokyo.get(1).getUrl());
         assertEquals(3, LocalNewsDao.Companion.countNewsByPrefCode(context, "13"));
+    }
+
+    @Test
+    public void weatherWidgetRowsStayOnlyWhenTheBatchCommits() {
+        // The download writes a batch between transaction and commit or rollback, values as text.
+        ContentResolver cr = context.getContentResolver();
+        cr.insert(Weather.URI_TRANSACTION, null);
+        cr.insert(Weather.URI_WIDGET, widgetRow("Tokyo", "100", "12"));
+        cr.insert(Weather.URI_WIDGET, widgetRow("Osaka", "300", "9"));
+        cr.insert(Weather.URI_COMMIT, null);
+        cr.insert(Weather.URI_TRANSACTION, null);
+        cr.insert(Weather.URI_WIDGET, widgetRow("Nagoya", "200", "10"));
+        cr.insert(Weather.URI_ROLLBACK, null);
+
+        List<WeatherData> tokyo = WeatherDao.getWidgetWeather(context, "Tokyo");
+        assertEquals(1, tokyo.size());
+        assertEquals(100, tokyo.get(0).getWeatherCode());
+        assertEquals(12f, tokyo.get(0).getMaxTemp(), 0f);
+        assertEquals(Arrays.asList("Tokyo", "Osaka"), WeatherDao.getWidgetAreas(context));
+    }
+
+    private static ContentValues widgetRow(String area, String code, String tempMax) {
+        ContentValues cv = new ContentValues();
+        cv.put("AREA", area);
+        cv.put("WEATHER_CODE", code);
+        cv.put("TIMEMILLIS", 1000L);
+        cv.put("TEMP_MAX", tempMax);
+        cv.put("TEMP_MIN", "1");
+        return cv;
     }
 
     private static LocalNewsData localNews(String url, long date, String prefCode) {
