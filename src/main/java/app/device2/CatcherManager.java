@@ -76,7 +76,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 		// Events from catchers that the mode filter currently restricts are dropped, not
 		// forwarded.
 		if (!modeFilter.isRestricted(catcherName)) {
-			registry.handleCatcherEvent(catcherName, args);
+			registry.onEvent(catcherName, args);
 		}
 	}
 

@@ -55,7 +55,7 @@ public abstract class AbstractCatcher {
     /**
      * These accessors require setBundle to have been called first.
      */
-    public boolean getBoolean(String key, boolean defaultValue) {
+    public boolean getBoolean2(String key, boolean defaultValue) {
         return bundle.getBoolean(key, defaultValue);
     }
 
@@ -84,6 +84,11 @@ public abstract class AbstractCatcher {
         return context;
     }
 
+    // The name under which most catchers ask for the context.
+    protected Context getContext6() {
+        return context;
+    }
+
     protected CatcherManager getSensor() {
         return sensor;
     }
@@ -96,27 +101,27 @@ public abstract class AbstractCatcher {
         return started;
     }
 
-    int start() {
+    int start9() {
 
-        // Set before onStart so events dispatched from a subclass's onStart are not dropped.
+        // Set before onStart3 so events dispatched from a subclass's onStart3 are not dropped.
         started = true;
 
-        return onStart();
+        return onStart3();
     }
 
-    int stop() {
+    int stop3() {
 
-        // Cleared before onStop so events raised during teardown are ignored.
+        // Cleared before onStop3 so events raised during teardown are ignored.
         started = false;
 
-        return onStop();
+        return onStop3();
     }
 
-    protected int onStart() {
+    protected int onStart3() {
         return 0;
     }
 
-    protected int onStop() {
+    protected int onStop3() {
         return 0;
     }
 

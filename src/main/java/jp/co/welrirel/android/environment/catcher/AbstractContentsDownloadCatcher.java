@@ -39,7 +39,7 @@ public abstract class AbstractContentsDownloadCatcher extends AbstractCatcher {
     private ContentsDownloadManager manager;
 
     @Override
-    public int onStart() {
+    public int onStart3() {
 
         downloader = createDownloader();
 
@@ -52,11 +52,11 @@ public abstract class AbstractContentsDownloadCatcher extends AbstractCatcher {
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
         }
 
-        return super.onStart();
+        return super.onStart3();
     }
 
     @Override
-    public int onStop() {
+    public int onStop3() {
 
         if (BuildCheck.isDisabled()) {
             getContext().unregisterReceiver(connectivityReceiver);
@@ -65,7 +65,7 @@ public abstract class AbstractContentsDownloadCatcher extends AbstractCatcher {
         // Drops any alarm this catcher scheduled, so no download fires after stop.
         manager.cancel(downloader);
 
-        return super.onStop();
+        return super.onStop3();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 
-import jp.co.welrirel.android.environment.catcher.Catcher;
+import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 import jp.co.welrirel.android.environment.db.contact.MostFarVisit;
 import jp.co.welrirel.android.environment.db.data.LandmarkHomeData;
 import jp.co.welrirel.android.environment.db.data.MostFarVisitData;
@@ -21,7 +21,7 @@ import jp.co.welrirel.android.environment.db.data.MostFarVisitData;
  * @brief 最も遠い訪問地記録センサー
  * 自宅からの最大距離を記録し、日、３ヶ月、全期間の距離最大値及び方角ごとの移動距離最大値を記録する。
  */
-public class MostFarVisitCatcher extends Catcher implements TimedLocationListener, HomeLandmarkListener {
+public class MostFarVisitCatcher extends AbstractCatcher implements TimedLocationListener, HomeLandmarkListener {
 
 	// 通知対象とする距離の最小値
 	private static final double MOST_FAR_MIN_VALUE = 50 * 1000.0D;

@@ -11,14 +11,14 @@ import android.os.Handler;
 
 import java.util.Calendar;
 
-import jp.co.welrirel.android.environment.catcher.Catcher;
+import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 import jp.co.welrirel.android.environment.db.data.MostFarVisitData;
 
 /**
  * @brief 移動距離記録センサー
  * 1日ごとの移動距離の累積値を記録するセンサー。
  */
-public class MostFarVisitMonthCatcher extends Catcher implements TimedLocationListener {
+public class MostFarVisitMonthCatcher extends AbstractCatcher implements TimedLocationListener {
 
 	/**
 	 * @fn private boolean isSameDay(long accum, long time)
