@@ -8,7 +8,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public abstract class ConfiguredServerDownloadJob extends DateServerDownloadJob {
-    private String token = null;
+    protected String token = null;
 
     public ConfiguredServerDownloadJob(Context context, ContentsCallback listener) {
         super(context, listener);

@@ -208,7 +208,7 @@ public class ContentsDownloadManager {
             // The worker is queued one minute after the alarm time. onAlarmFired cancels it, so it
             // only runs if the alarm has not arrived first.
             final long internetTimeoutMillis = 1000 * 60;
-            ContentsDownloadWorker.enqueueDelayed(appContext,
+            ContentsDownloadWorker.requestDelayed(appContext,
                     triggerTime - System.currentTimeMillis() + internetTimeoutMillis);
         } else {
             if (Logger2.isEnabled()) {
@@ -244,7 +244,7 @@ public class ContentsDownloadManager {
             AlarmScheduler.setAlarm(alarmManager,
                     AlarmManager.RTC_WAKEUP, nextTime, pendingIntent);
             final long internetTimeoutMillis = 1000 * 60;
-            ContentsDownloadWorker.enqueueDelayed(appContext,
+            ContentsDownloadWorker.requestDelayed(appContext,
                     nextTime - System.currentTimeMillis() + internetTimeoutMillis);
             this.nextTriggerTime = nextTime;
             return true;
@@ -286,7 +286,7 @@ public class ContentsDownloadManager {
      */
     public synchronized void onAlarmFired() {
         Logger2.debug("ContentsDownloadManager", "fire alarm");
-        ContentsDownloadWorker.cancelScheduled(appContext);
+        ContentsDownloadWorker.cancelRequest(appContext);
 
         // This keeps updateAlarm from cancelling an alarm that has already fired.
         pendingIntent = null;

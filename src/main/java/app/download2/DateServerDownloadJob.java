@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public abstract class DateServerDownloadJob extends ContentDownloadJob {
-    private final Context context;
+    protected final Context context;
 
     public DateServerDownloadJob(Context context, ContentsCallback listener) {
         super(listener);

@@ -113,6 +113,7 @@ public class HttpsRequest extends HttpRequest {
             // Opening the output stream fixes the request, so the method and headers must already
             // be set above. writeBytes keeps only the low eight bits of each char, so params must
             // be ASCII to arrive unchanged.
+            connection.setDoOutput(true);
             DataOutputStream postStream = new DataOutputStream(connection.getOutputStream());
             postStream.writeBytes(params);
 

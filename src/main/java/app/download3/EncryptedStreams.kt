@@ -1,6 +1,6 @@
 package app.download3
 
-import compress.Bzip2InputStream
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream as Bzip2InputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream

@@ -119,32 +119,32 @@ abstract class EventInfo2CsvParser {
                 // Rows before the header have no positions yet, so their index is "" and they are
                 // skipped here too.
                 if(eventId == null) return@forEachLine
-                eventInfo2Data.setIndex(eventId)
-                eventInfo2Data.setAddress(getValue(values, valuePositions, "address"))
-                eventInfo2Data.setDate(getValue(values, valuePositions, "date"))
-                eventInfo2Data.setDesc(getValue(values, valuePositions, "description"))
-                eventInfo2Data.setName(getValue(values, valuePositions, "event_name"))
-                eventInfo2Data.setRead_name(getValue(values, valuePositions, "event_pronounce"))
+                eventInfo2Data.index = (eventId)
+                eventInfo2Data.address = (getValue(values, valuePositions, "address"))
+                eventInfo2Data.date = (getValue(values, valuePositions, "date"))
+                eventInfo2Data.desc = (getValue(values, valuePositions, "description"))
+                eventInfo2Data.name = (getValue(values, valuePositions, "event_name"))
+                eventInfo2Data.read_name = (getValue(values, valuePositions, "event_pronounce"))
 
-                eventInfo2Data.setGenre(getValue(values, valuePositions, "genre"))
-                eventInfo2Data.setPreword_genre(getValue(values, valuePositions, "preword_genre"))
-                eventInfo2Data.setGenre_speak(getValue(values, valuePositions, "genre_speech"))
+                eventInfo2Data.genre = (getValue(values, valuePositions, "genre"))
+                eventInfo2Data.preword_genre = (getValue(values, valuePositions, "preword_genre"))
+                eventInfo2Data.genre_speak = (getValue(values, valuePositions, "genre_speech"))
 
                 //緯度経度がないデータはスキップ
                 val latitude = getValue(values, valuePositions, "lat").toDoubleOrNull()
                     ?: return@forEachLine
-                eventInfo2Data.setLatitude(latitude)
+                eventInfo2Data.latitude = (latitude)
                 val longitude = getValue(values, valuePositions, "lng").toDoubleOrNull()
                     ?: return@forEachLine
-                eventInfo2Data.setLongitude(longitude)
+                eventInfo2Data.longitude = (longitude)
 
-                eventInfo2Data.setImageUrl(getValue(values, valuePositions, "og_image"))
-                eventInfo2Data.setProvider(getValue(values, valuePositions, "og_site_name"))
-                eventInfo2Data.setSchema(getValue(values, valuePositions, "schema"))
-                eventInfo2Data.setUrl(getValue(values, valuePositions, "url"))
+                eventInfo2Data.imageUrl = (getValue(values, valuePositions, "og_image"))
+                eventInfo2Data.provider = (getValue(values, valuePositions, "og_site_name"))
+                eventInfo2Data.schema = (getValue(values, valuePositions, "schema"))
+                eventInfo2Data.url = (getValue(values, valuePositions, "url"))
 
                 //日付はミリ秒に変換
-                eventInfo2Data.setPeriod_end(
+                eventInfo2Data.period_end = (
                     simpleDateFormat.parse(
                         getValue(
                             values,
@@ -153,7 +153,7 @@ abstract class EventInfo2CsvParser {
                         )
                     )!!.time
                 )
-                eventInfo2Data.setPeriod_start(
+                eventInfo2Data.period_start = (
                     simpleDateFormat.parse(
                         getValue(
                             values,
@@ -163,15 +163,15 @@ abstract class EventInfo2CsvParser {
                     )!!.time
                 )
 
-                eventInfo2Data.setPlace(getValue(values, valuePositions, "place"))
-                eventInfo2Data.setPreword_place(getValue(values, valuePositions, "preword_place"))
-                eventInfo2Data.setCity_code(getValue(values, valuePositions, "CITYCODE"))
-                eventInfo2Data.setCity_name(getValue(values, valuePositions, "city_name"))
-                eventInfo2Data.setCity_name_pronounce(getValue(values, valuePositions, "city_pronounce"))
-                eventInfo2Data.setTown_name(getValue(values, valuePositions, "town_name"))
-                eventInfo2Data.setTown_name_pronounce(getValue(values, valuePositions, "town_pronounce"))
-                eventInfo2Data.setDuplicate(getValue(values, valuePositions, "duplicate_indexes"))
-                eventInfo2Data.setExpire(
+                eventInfo2Data.place = (getValue(values, valuePositions, "place"))
+                eventInfo2Data.preword_place = (getValue(values, valuePositions, "preword_place"))
+                eventInfo2Data.city_code = (getValue(values, valuePositions, "CITYCODE"))
+                eventInfo2Data.city_name = (getValue(values, valuePositions, "city_name"))
+                eventInfo2Data.city_name_pronounce = (getValue(values, valuePositions, "city_pronounce"))
+                eventInfo2Data.town_name = (getValue(values, valuePositions, "town_name"))
+                eventInfo2Data.town_name_pronounce = (getValue(values, valuePositions, "town_pronounce"))
+                eventInfo2Data.duplicate = (getValue(values, valuePositions, "duplicate_indexes"))
+                eventInfo2Data.expire = (
                     simpleDateFormat.parse(
                         getValue(
                             values,
@@ -192,7 +192,7 @@ abstract class EventInfo2CsvParser {
                 for (i in startIndex..endIndex) {
                     embedding.add(values[i])
                 }
-                eventInfo2Data.setEmbedding(embedding.joinToString(","))
+                eventInfo2Data.embedding = (embedding.joinToString(","))
                 dataList.add(eventInfo2Data)
             }
             isr.close()

@@ -7,7 +7,7 @@ import app.download2.ConfiguredServerDownloadJob;
 import app.download2.ContentsDownloadManager;
 import app.download2.ServerUrls;
 
-import compress.Bzip2InputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,13 +56,13 @@ public class EventInfo2Download extends ConfiguredServerDownloadJob {
         if (stations == null) {
             return null;
         }
-        return ServerUrls.baseUrl(useStaging) + "text";
+        return ServerUrls.getBaseUrl(useStaging) + "text";
     }
 
     @Override
     protected boolean readStream(InputStream in) throws IOException {
         Logger2.debug("EventInfo2DownloadContents", "onCompleteDownload " + stations);
-        InputStreamReader reader = new InputStreamReader(new Bzip2InputStream(in));
+        InputStreamReader reader = new InputStreamReader(new BZip2CompressorInputStream(in));
         StringBuilder text = new StringBuilder();
         char[] buffer = new char[256];
         int n;

@@ -33,14 +33,14 @@ class EventInfo2ListDownloader(
     }
 
     override fun getUrl(): String {
-        return ServerUrls.baseUrl(EventInfo2Download.useStaging) + "list"
+        return ServerUrls.getBaseUrl(EventInfo2Download.useStaging) + "list"
     }
 
     override fun readStream(inputStream: InputStream): Boolean {
         Logger2.debug("EventInfo2ListDownloadContents", "onCompleteDownload list")
 
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        val isr = StreamReaderFactory.createReader(inputStream, pass)
+        val isr = EncryptedStreams.decryptReader(inputStream, pass)
 
         // Expired events are purged on every list read, whatever the list contains.
         repository.deleteExpired(context, System.currentTimeMillis())

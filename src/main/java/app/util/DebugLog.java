@@ -20,6 +20,11 @@ public abstract class DebugLog {
 			final String message) {
 		if(enabled) Log.d(tag, message);
 	}
+
+	/** debugLog under the short name that its callers use. */
+	public static void d(final String tag, final String message) {
+		debugLog(tag, message);
+	}
 	
 	/**
 	 * 問題が発生したことを記録する.
