@@ -16,7 +16,7 @@ mkdir -p $T/listed-src $T/classes $T/aar-x $T/generated-sources/r
 grep -v '^\s*\(#\|$\)' build-list.txt | sort -u | (cd src/main/java && xargs cp --parents -t ../../../$T/listed-src)
 
 resdirs=()
-packages=(jp.co.welrirel.android.emopar.gripsupporter jp.co.welrirel.android.environment)
+packages=(jp.co.welrirel.android.emopar.gripsupporter jp.co.welrirel.android.environment app.content)
 for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar-x/$name
