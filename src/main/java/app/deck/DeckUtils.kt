@@ -17,31 +17,31 @@ import app.util.DebugLog
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.DelayedIntentSender
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.GadgetViewer
-import n.b_2
-import n.c_2
-import n.d_2
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsServiceConnection
 
 /** デッキとバブルからurlやintentを開く処理 */
 object DeckUtils {
 
 /** url open時に使用する Custom Tabs */
-private val customTabsConnections: MutableMap<Activity, d_2> = LinkedHashMap()
+private val customTabsConnections: MutableMap<Activity, CustomTabsServiceConnection> = LinkedHashMap()
 
 /** Custom Tabsとbindする */
 fun bindCustomTabs(activity: Activity) {
     DebugLog.d("DeckUtils", "bindCustomTabs:${activity}")
     // Only one connection per activity, so repeated calls do not bind again.
     if (customTabsConnections[activity] == null) {
-        customTabsConnections[activity] = object : d_2() {
-            override fun onCustomTabsServiceConnected(componentName: ComponentName, customTabsClient: b_2) {
+        customTabsConnections[activity] = object : CustomTabsServiceConnection() {
+            override fun onCustomTabsServiceConnected(componentName: ComponentName, customTabsClient: CustomTabsClient) {
                 DebugLog.d("DeckUtils", "CustomTabs connected")
-                customTabsClient.c(0L)
+                customTabsClient.warmup(0L)
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
             }
         }
-        b_2.a(activity, "com.android.chrome", customTabsConnections[activity]!!)
+        CustomTabsClient.bindCustomTabsService(activity, "com.android.chrome", customTabsConnections[activity]!!)
     }
 }
 
@@ -110,27 +110,27 @@ fun isHttpViewIntent(intent: Intent): Boolean {
 /** Custom Tabsでurlを開く */
 @JvmStatic
 fun openInCustomTab(activity: Activity, intent: Intent) {
-    val customTabIntent = c_2.a_2()
-        .e(true)
-        .f(activity.getColor(R.color.color_brand))
-        .d(getDrawableBitmap(activity, R.drawable.ic_back_arrow))
-        .a()
-    customTabIntent.b().a(activity, intent.data)
+    val customTabIntent = CustomTabsIntent.Builder()
+        .setShowTitle(true)
+        .setToolbarColor(activity.getColor(R.color.color_brand))
+        .setCloseButtonIcon(getDrawableBitmap(activity, R.drawable.ic_back_arrow))
+        .addDefaultShareMenuItem()
+    customTabIntent.build().launchUrl(activity, intent.data!!)
 }
 
 /** Custom Tabsでurlを開く */
 @JvmStatic
 fun openInCustomTabFromContext(context: Context, intent: Intent) {
-    val customTabIntent = c_2.a_2()
-        .e(true)
-        .f(context.getColor(R.color.color_brand))
-        .d(getDrawableBitmap(context, R.drawable.ic_back_arrow))
-        .a()
-        .b()
+    val customTabIntent = CustomTabsIntent.Builder()
+        .setShowTitle(true)
+        .setToolbarColor(context.getColor(R.color.color_brand))
+        .setCloseButtonIcon(getDrawableBitmap(context, R.drawable.ic_back_arrow))
+        .addDefaultShareMenuItem()
+        .build()
     // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that may not be
     // an Activity.
-    customTabIntent.a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    customTabIntent.a(context, intent.data)
+    customTabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    customTabIntent.launchUrl(context, intent.data!!)
 }
 
 /** intentの種類に応じて開き、操作ログを記録する */
