@@ -3,7 +3,7 @@ package jp.co.welrirel.android.environment.catcher.topic;
 import app.download2.ContentDownloadJob;
 import app.download2.TriggerTimes;
 import app.download3.ContentsCallback;
-import trend.TrendDownloadJob;
+import app.download3.GoogleTrendDownloadJob;
 
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -28,7 +28,7 @@ public class GoogleTrendCatcher extends AbstractContentsDownloadCatcher implemen
         cal.setTimeInMillis(
                 TriggerTimes.nextHourlyTrigger(0, 3, 3, "GoogleTrendCatcher"));
         // ダウンロード時刻になるまで3時間ずつ進める(最大10回)
-        while (!TrendDownloadJob.isDownloadTime(cal.getTimeInMillis()) && retry++ < 10) {
+        while (!GoogleTrendDownloadJob.isDownloadTime(cal.getTimeInMillis()) && retry++ < 10) {
             cal.add(Calendar.HOUR_OF_DAY, 3);
         }
         sendDownloadEvent(cal.getTimeInMillis(), "regularly");
@@ -49,9 +49,9 @@ public class GoogleTrendCatcher extends AbstractContentsDownloadCatcher implemen
         super.onStart3();
         // A download one minute from now happens only when there is no recent data and now is a
         // download time. Otherwise it waits for the regular slot.
-        if (TrendDownloadJob.hasRecentTrendData(getContext6())) {
+        if (GoogleTrendDownloadJob.hasRecentTrendData(getContext6())) {
             scheduleRegularUpdate();
-        } else if (!TrendDownloadJob.isDownloadTime(System.currentTimeMillis())) {
+        } else if (!GoogleTrendDownloadJob.isDownloadTime(System.currentTimeMillis())) {
             scheduleRegularUpdate();
         } else {
             // 1分後に実行
@@ -62,6 +62,6 @@ public class GoogleTrendCatcher extends AbstractContentsDownloadCatcher implemen
 
     @Override
     protected ContentDownloadJob createDownloader() {
-        return new TrendDownloadJob(getContext6(), this);
+        return new GoogleTrendDownloadJob(getContext6(), this);
     }
 }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 import jp.co.welrirel.android.environment.catcher.robot.RobotCatcher;
 
-import backup.BackupRestorer;
+import watchers.BackupRestorer;
 
 /**
  * Provides tumble-state detection using the tumble watcher.

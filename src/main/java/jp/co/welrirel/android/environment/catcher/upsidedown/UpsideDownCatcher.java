@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 
-import backup.BackupRestorer;
+import watchers.BackupRestorer;
 
 /**
  * Catcher for Upside Down status.

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.environment.catcher.weather;
 
-import scheduler.ListenerRequest;
+import app.download2.ContentsDownloadManager;
 import app.download2.TriggerTimes;
 
 import app.download3.ContentsCallback;
@@ -28,7 +28,7 @@ public class WeatherCrawler extends AbstractCrawler implements ContentsCallback 
 
     @Override
     protected void onStop() {
-        final ListenerRequest request = ListenerRequest.getInstance(getContext());
+        final ContentsDownloadManager request = ContentsDownloadManager.getInstance(getContext());
         request.cancel(crawler);
     }
 
@@ -72,7 +72,7 @@ public class WeatherCrawler extends AbstractCrawler implements ContentsCallback 
             int storeHour = 3;
             triggerTime = TriggerTimes.nextHourlyTrigger(startHour, startMin, storeHour, "WNIWeatherCrawler");
         }
-        final ListenerRequest request = ListenerRequest.getInstance(getContext());
+        final ContentsDownloadManager request = ContentsDownloadManager.getInstance(getContext());
         request.schedule(crawler, triggerTime);
         AccessLog.logAlarm(getContext(), crawler.getName(), triggerTime, reason);
     }
