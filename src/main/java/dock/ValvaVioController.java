@@ -103,12 +103,12 @@ public class ValvaVioController {
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intent = new DockCommandBuilder().newCommand()
-                .enable()
-                .setScenario(scenario)
-                .setPackage(context.getPackageName())
-                .setResponse(responsePIntent)
-                .setResult(resultPIntent)
-                .build();
+                .move()
+                .scenario(scenario)
+                .packageName(context.getPackageName())
+                .response(responsePIntent)
+                .result(resultPIntent)
+                .getIntent();
 
         // The outcome arrives asynchronously in DockResponseReceiver.
         context.sendBroadcast(intent);
@@ -133,13 +133,13 @@ public class ValvaVioController {
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intent = new DockCommandBuilder().newCommand()
-                .searchCommand()
-                .enable()
-                .enable()
-                .setPackage(context.getPackageName())
-                .setResponse(responsePIntent)
-                .setResult(resultPIntent)
-                .build();
+                .search()
+                .direction()
+                .setDirection()
+                .packageName(context.getPackageName())
+                .response(responsePIntent)
+                .result(resultPIntent)
+                .getIntent();
 
         context.sendBroadcast(intent);
     }
@@ -155,9 +155,9 @@ public class ValvaVioController {
             receiver = null;
         }
         Intent intent = new DockCommandBuilder().newCommand()
-                .moveCommand()
-                .setPackage(context.getPackageName())
-                .build();
+                .stop()
+                .packageName(context.getPackageName())
+                .getIntent();
         context.sendBroadcast(intent);
     }
 
@@ -167,9 +167,9 @@ public class ValvaVioController {
     public void stopSearch() {
         DebugLog.logDebug("ValvaVioController", "stopSearch");
         Intent intent = new DockCommandBuilder().newCommand()
-                .moveCommand()
-                .setPackage(context.getPackageName())
-                .build();
+                .stop()
+                .packageName(context.getPackageName())
+                .getIntent();
         context.sendBroadcast(intent);
     }
 

@@ -34,7 +34,7 @@ class GourmetCatcher : AbstractContentsDownloadCatcher(), ContentsCallback {
      */
     private fun countContents(prefCodes: List<String>?): Int {
         if (prefCodes == null) return 0
-        return prefCodes.map { GourmetDataAccess.countGourmets(context6, it)  }.sum()
+        return prefCodes.map { GourmetDataAccess.getGourmetCount(context6, it)  }.sum()
     }
 
     private fun scheduleNextAlarm(isStart: Boolean = false) {

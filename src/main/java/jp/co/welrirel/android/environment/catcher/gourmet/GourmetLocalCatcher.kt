@@ -29,7 +29,7 @@ class GourmetLocalCatcher : AbstractContentsDownloadCatcher(), ContentsCallback 
 
     private fun countContents(prefCodes: List<String>?): Int {
         if (prefCodes == null) return 0
-        return prefCodes.map { GourmetDataAccess.countLocalGourmets(context6, it) }.sum()
+        return prefCodes.map { GourmetDataAccess.getLocalGourmetCount(context6, it) }.sum()
     }
 
     private fun scheduleNextAlarm(isStart: Boolean = false) {

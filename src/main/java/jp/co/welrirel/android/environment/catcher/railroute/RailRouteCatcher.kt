@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import jp.co.welrirel.android.environment.EnvFirebaseMessagingService
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher
 import jp.co.welrirel.android.environment.db.data.EkitanDef
+import jp.co.welrirel.android.environment.db.data.GetOnOffData
 import jp.co.welrirel.android.environment.db.data.RailLineRoute
 import kotlin.concurrent.thread
 import app.citycode.LandmarkExplorer
@@ -171,8 +172,8 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
             // Only records whose getSequence() is below the no-route value of 10000000 and that
             // have at least 4 transfers are raised by half, so a count of 4 becomes 6 and 5
             // becomes 7.
-            if (routeRecord.getSequence() < 10000000 && routeRecord.getTransferCount() >= 4) {
-                routeRecord.setTransferCount((routeRecord.getTransferCount() * 1.5).toInt())
+            if (routeRecord.sequence < 10000000 && routeRecord.transferCount >= 4) {
+                routeRecord.transferCount = (routeRecord.transferCount * 1.5).toInt()
             }
         }
         return routeMap
@@ -220,7 +221,7 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
         val now = System.currentTimeMillis()
         val thirtyDaysAgo = now - TimeUnit.DAYS.toMillis(30)
         val getOnOffList =
-            GetOnOffStore.loadGetOnOffData(context, thirtyDaysAgo, now)
+            GetOnOffStore.loadGetOnOffData(context, thirtyDaysAgo, now) as ArrayList<GetOnOffData>
 
         Logger2.debug("RailRouteCatcher", "estimateRailRoute getOnOffData size:" + getOnOffList.size)
 
@@ -245,10 +246,10 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
         if (iter.hasNext()) {
             bestRoute = iter.next()
             if (iter.hasNext()) {
-                var maxCount = bestRoute.value.getTransferCount()
+                var maxCount = bestRoute.value.transferCount
                 do {
                     val next = iter.next()
-                    val count = next.value.getTransferCount()
+                    val count = next.value.transferCount
                     // The strict comparison keeps the first record met on a tie, which follows
                     // HashMap iteration order.
                     if (maxCount < count) {
@@ -260,7 +261,7 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
         }
 
         // With fewer than 4 transfers no route search is made.
-        if (bestRoute == null || bestRoute.value.getTransferCount() < 4) {
+        if (bestRoute == null || bestRoute.value.transferCount < 4) {
             return
         }
 
@@ -324,7 +325,7 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
                     val toDelete = routeToDelete
 
                     if (toDelete != null) {
-                        RailRouteDao.deleteRoute(context, toDelete.getId())
+                        RailRouteDao.deleteRoute(context, toDelete.id)
                     }
 
                     // Only the first route in the result is stored, with 1 as its status argument.
