@@ -105,7 +105,7 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
             scheduleAlarm();
         }
 
-        getSensor().register(this, new Handler());
+        getSensor().unregisterAll(this, new Handler());
         return 0;
     }
 
@@ -117,7 +117,7 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
 
         getContext6().unregisterReceiver(receiver);
 
-        getSensor().unregister(this);
+        getSensor().stopAllCatchers(this);
 
         alarmManager = null;
         charging = false;

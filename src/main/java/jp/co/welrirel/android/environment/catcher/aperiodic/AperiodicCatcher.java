@@ -28,13 +28,13 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
             if (!started) {
                 Logger2.debug(TAG, "start()");
                 // register watcher
-                getSensor().registerWatcher("Robot", this, handler);
+                getSensor().unregisterCatcher("Robot", this, handler);
                 started = true;
             }
             Bundle b = new Bundle();
             b.putString("watcher_name", WatcherConfig.watcherName);
             b.putBoolean("watcher_active", true);
-            getSensor().sendEvent("Robot", "watcher_control", b);
+            getSensor().dispatchEvent("Robot", "watcher_control", b);
         }
         return 0;
     }
@@ -44,14 +44,14 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
         if (started) {
             Logger2.debug(TAG, "stop()");
             // unregister watcher
-            getSensor().unregisterWatcher("Robot", this);
+            getSensor().stopCatcher("Robot", this);
             started = false;
         }
         // switch off
         Bundle b = new Bundle();
         b.putString("watcher_name", WatcherConfig.watcherName);
         b.putBoolean("watcher_active", false);
-        getSensor().sendEvent("Robot", "watcher_control", b);
+        getSensor().dispatchEvent("Robot", "watcher_control", b);
         super.onStop3();
         return 0;
     }

@@ -26,14 +26,14 @@ public class ChargerLessTimeCatcher extends AbstractCatcher implements TripleLis
 		super.onStart3();
 
 		// 登録
-		getSensor().registerListener(this, new Handler());
+		getSensor().unregisterAll(this, new Handler());
 		return 0;
 	}
 
 	@Override
 	public int onStop3() {
 		// 登録解除
-		getSensor().unregisterListener(this);
+		getSensor().stopAllCatchers(this);
 		return 0;
 	}
 

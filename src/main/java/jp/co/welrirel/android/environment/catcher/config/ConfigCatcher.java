@@ -68,7 +68,7 @@ public class ConfigCatcher extends AbstractCatcher
 	
 	@Override
 	public int onStart3() {
-		getSensor().registerNamed("BroadcastRepeater", this, new Handler());
+		getSensor().unregisterCatcher("BroadcastRepeater", this, new Handler());
 		// 事前設定
 		putBoolean("KeyLockOwnerInfo", true);
 		// ベールビューモード判定
@@ -85,7 +85,7 @@ public class ConfigCatcher extends AbstractCatcher
 	@Override
 	public int onStop3() {
 		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(screenOffReceiver);
-		getSensor().unregister(this);
+		getSensor().stopAllCatchers(this);
 		return super.onStop3();
 	}
 }

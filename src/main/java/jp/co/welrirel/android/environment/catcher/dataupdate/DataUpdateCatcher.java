@@ -34,14 +34,14 @@ public class DataUpdateCatcher extends AbstractCatcher implements NamedBundleLis
 				,"News"
         		,"GoogleTrend"
         );
-        getSensor().registerAll(list, this, handler);
+        getSensor().unregisterCatchers(list, this, handler);
 
         return 0;
     }
 
     @Override
     public int onStop3() {
-        getSensor().unregister(this);
+        getSensor().stopAllCatchers(this);
 
         return 0;
     }

@@ -119,14 +119,14 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
         getContext6().registerReceiver(
                 dayTypeReceiver, filter, receiverFlags);
         scheduleMidnightUpdate();
-        getSensor().register(this, new Handler());
+        getSensor().unregisterAll(this, new Handler());
         return 0;
     }
 
     @Override
     public int onStop3() {
         cancelMidnightAlarm();
-        getSensor().unregister(this);
+        getSensor().stopAllCatchers(this);
         getContext6().unregisterReceiver(dayTypeReceiver);
         return 0;
     }

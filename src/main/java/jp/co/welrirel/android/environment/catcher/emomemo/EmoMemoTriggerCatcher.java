@@ -157,14 +157,14 @@ public class EmoMemoTriggerCatcher extends AbstractCatcher {
 		triggerSensor = (sensorManager != null) ? TouchPanelWrapper.findDoubleTapSensor(sensorManager) : null;
 		updateDozeWakeup(true);
 		if (triggerSensor != null)
-			getSensor().registerListener(displayStateListener, new Handler());
+			getSensor().unregisterAll(displayStateListener, new Handler());
 		return 0;
 	}
 
 	@Override
 	public int onStop3() {
 					Logger2.debug("EmoMemoTriggerCatcher", "stop");
-		getSensor().unregisterListener(displayStateListener);
+		getSensor().stopAllCatchers(displayStateListener);
             setTouchPanelDozeWakeup( false, true );
 		getContext6().unregisterReceiver( tapReceiver );
 		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver( tapReceiver );

@@ -59,11 +59,11 @@ class EventInfo2Catcher : AbstractContentsDownloadCatcher(), ContentsCallback {
         scheduleNextAlarm()
     }
 
-    override fun onStart(): Int {
+    override fun onStart3(): Int {
         Logger2.debug("EventInfo2Catcher", "onStart")
-        // super.onStart runs first; scheduleNextAlarm reads contents, which is assigned only in
+        // super.onStart3 runs first; scheduleNextAlarm reads contents, which is assigned only in
         // createDownloader.
-        val superResult = super.onStart()
+        val superResult = super.onStart3()
         scheduleNextAlarm(true)
         return superResult
     }
