@@ -17,17 +17,17 @@ class GourmetLocalDataDownload(
         token = "GET"
     }
 
-    override val name: String
-        get() = "GourmetLocalData"
+    override fun getName(): String =
+        "GourmetLocalData"
 
-    override val url
-        get() = ServerUrls.gourmetDataBaseUrl(GourmetLocalDownload.debugMode) + fileName
+    override fun getUrl(): String =
+        ServerUrls.getFileBaseUrl(GourmetLocalDownload.debugMode) + fileName
 
     override fun readStream(inputStream: InputStream) : Boolean {
         Logger2.debug(TAG, "onCompleteDownload $fileName")
         // Decrypted with the same passphrase the list job used to read the list line that named
         // this file.
-        val reader = EncryptedStreams.openReader(inputStream, pass)
+        val reader = EncryptedStreams.decryptReader(inputStream, pass)
         // Replaces every stored row for prefCode. The insert utility closes the reader once
         // parsing ends.
         GourmetLocalInsertUtil.insertAll(context, prefCode, reader)

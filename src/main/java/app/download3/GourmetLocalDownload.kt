@@ -1,6 +1,7 @@
 package app.download3
 
 import android.content.Context
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 import app.device2.Logger2
 import app.download2.ConfiguredServerDownloadJob
 import app.download2.ContentsDownloadManager
@@ -17,16 +18,15 @@ class GourmetLocalDownload(
         token = "GET"
     }
 
-    override val name: String
-        get() = "GourmetLocal"
+    override fun getName(): String =
+        "GourmetLocal"
 
-    override val url: String?
-        get() {
+    override fun getUrl(): String? {
             Logger2.debug(TAG, "getURL")
             // Returns null until list is set, so no URL exists before the prefecture codes are
             // given.
             if (list == null) return null
-            return ServerUrls.contentsBaseUrl(debugMode) + "gourmet/list/text_gourmet"
+            return ServerUrls.getBaseUrl(debugMode) + "gourmet/list/text_gourmet"
         }
 
     private val downloadManager = ContentsDownloadManager.getInstance(this.context)
@@ -35,7 +35,7 @@ class GourmetLocalDownload(
     override fun readStream(inputStream: InputStream) : Boolean {
         Logger2.debug(TAG, "onCompleteDownload $list")
         val reader =
-            InputStreamReader(y7.a_2(inputStream))
+            InputStreamReader(BZip2CompressorInputStream(inputStream))
         // Newlines are stripped so the passphrase can be used as one token for the encrypted list
         // and data files.
         val passphrase = reader.readText().replace("\n", "")

@@ -83,7 +83,7 @@ abstract class GourmetLocalInsertUtil {
 
             // DBインサート
             if (gourmetLocalDataList.isNotEmpty()) run {
-                GourmetDataAccess.insertLocalGourmets(context, *gourmetLocalDataList.toTypedArray())
+                GourmetDataAccess.saveLocalGourmets(context, gourmetLocalDataList.toTypedArray())
             }
         }
 

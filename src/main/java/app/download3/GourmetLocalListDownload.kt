@@ -27,10 +27,10 @@ class GourmetLocalListDownload(
         token = "GET"
     }
 
-    override val name: String
-        get() = "GourmetLocalList"
-    override val url: String
-        get() = ServerUrls.contentsBaseUrl(GourmetLocalDownload.debugMode) + "gourmet/list/list_gourmet"
+    override fun getName(): String =
+        "GourmetLocalList"
+    override fun getUrl(): String =
+        ServerUrls.getBaseUrl(GourmetLocalDownload.debugMode) + "gourmet/list/list_gourmet"
 
     override fun readStream(inputStream: InputStream) : Boolean {
 
@@ -39,7 +39,7 @@ class GourmetLocalListDownload(
         // The pattern is numeric only, and the parsed time uses the device's default time zone.
         val inputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
-        val reader = EncryptedStreams.openReader(inputStream, pass)
+        val reader = EncryptedStreams.decryptReader(inputStream, pass)
 
         /*
          * 更新確認

@@ -20,19 +20,19 @@ class LocalNewsDataDownload(
         token = "GET"
     }
 
-    override val name: String
-        get() = "LocalNewsData"
+    override fun getName(): String =
+        "LocalNewsData"
     /**
      * Uses LocalNewsDownload.debugMode, not the gourmet flag, to pick the base URL. The file name
      * is appended as is.
      */
-    override val url: String
-        get() = ServerUrls.localNewsDataBaseUrl(LocalNewsDownload.debugMode) + fileName
+    override fun getUrl(): String =
+        ServerUrls.getFileBaseUrl(LocalNewsDownload.debugMode) + fileName
 
     override fun readStream(inputStream: InputStream) : Boolean {
         Logger2.debug(TAG, "onCompleteDownload $fileName")
         // Decrypted with the passphrase given by the caller.
-        val reader = EncryptedStreams.openReader(inputStream, pass)
+        val reader = EncryptedStreams.decryptReader(inputStream, pass)
         // Records are stored under prefCode. The reader is not closed in this method.
         LocalNewsParser.insertRecords(context, prefCode, reader)
         return true

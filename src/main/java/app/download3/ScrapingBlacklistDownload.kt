@@ -20,7 +20,7 @@ class ScrapingBlacklistDownload(context: Context, callback: ContentsCallback?) :
     }
 
     override fun getUrl(): String {
-        return ServerUrls.getServerUrl(useTestServer) + "blacklist"
+        return ServerUrls.getBaseUrl(useTestServer) + "blacklist"
     }
 
     @Throws(IOException::class)

@@ -17,7 +17,7 @@ class Spot2DataDownload(context: Context, private val password: String, private 
     }
 
     override fun getUrl(): String? {
-        return ServerUrls.getDataServerUrl(Spot2TextDownload.useTestServer) + fileName
+        return ServerUrls.getFileBaseUrl(Spot2TextDownload.useTestServer) + fileName
     }
 
     @Throws(IOException::class)

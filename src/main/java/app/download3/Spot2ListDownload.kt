@@ -22,7 +22,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
     }
 
     override fun getUrl(): String {
-        return ServerUrls.getServerUrl(Spot2TextDownload.useTestServer) + "spot/list/list_spot"
+        return ServerUrls.getBaseUrl(Spot2TextDownload.useTestServer) + "spot/list/list_spot"
     }
 
     @Throws(IOException::class)
@@ -30,7 +30,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
         Logger2.debug("Spot2ListDownloadContents", "onCompleteDownload list")
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val text = EncryptedStreams.decryptReader(inputStream, password)
-        SpotRepository.dao.deleteExpired(context3, System.currentTimeMillis())
+        SpotRepository.deleteExpired(context3, System.currentTimeMillis())
         text.forEachLine {
             val fileName = it.split("_", ".")
             val prefCode = fileName[1]
@@ -42,7 +42,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
                 fileUnixTime = unixTime.time
             }
             // DBのタイムスタンプ値を取得する
-            val dbTimeUnix = SpotRepository.dao.getLastUpdateTimestamp(context3, prefCode)
+            val dbTimeUnix = SpotRepository.getLastUpdateTimestamp(context3, prefCode)
             if (spotList != null && spotList.contains(fileName[1]))
             {
                 if (dbTimeUnix >= fileUnixTime)
@@ -65,7 +65,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
     private fun onDownloadComplete(fileName: String, prefCode: String, fileUnixTime: Long, skip: Boolean) {
         Logger2.debug("Spot2ListDownloadContents", "Download completed: $fileName")
         val expTime = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(90)
-        SpotRepository.dao.saveLastUpdate(context3, prefCode, fileUnixTime, expTime)
+        SpotRepository.saveLastUpdate(context3, prefCode, fileUnixTime, expTime)
         callback?.onComplete(skip)
     }
 

@@ -34,7 +34,7 @@ abstract class Spot2Parser
 
         fun parseAndStore(context: Context, prefCode: String, isr: InputStreamReader)
         {
-            SpotRepository.dao.deleteByPref(context, prefCode)
+            SpotRepository.deleteByPref(context, prefCode)
 
             Logger2.debug("Spot2InsertUtil", "Start parse")
 
@@ -101,7 +101,7 @@ abstract class Spot2Parser
 
             if (spotList.isNotEmpty())
             {
-                SpotRepository.dao.insertSpots(context, *spotList.toTypedArray())
+                SpotRepository.insertSpots(context, spotList.toTypedArray())
             }
         }
     }

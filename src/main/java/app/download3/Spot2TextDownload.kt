@@ -5,7 +5,7 @@ import app.device2.Logger2
 import app.download2.ConfiguredServerDownloadJob
 import app.download2.ContentsDownloadManager
 import app.download2.ServerUrls
-import compress.Bzip2InputStream
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream as Bzip2InputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -26,7 +26,7 @@ class Spot2TextDownload(context: Context, callback: ContentsCallback?, private v
         Logger2.debug("Spot2DownloadContents", "getURL")
         return if (spotList == null) {
             null
-        } else ServerUrls.getServerUrl(useTestServer) + "spot/list/text_spot"
+        } else ServerUrls.getBaseUrl(useTestServer) + "spot/list/text_spot"
     }
 
     private val downloadManager: ContentsDownloadManager

@@ -17,11 +17,11 @@ import org.json.JSONObject
  * Downloads trend records into GoogleTrendCache. A download runs only when no recent record is
  * cached and the clock is outside the blocked windows of isDownloadTime.
  */
-class GoogleTrendDownloadJob(context: Context, callback: DownloadCallback?) :
+class GoogleTrendDownloadJob(context: Context, callback: ContentsCallback?) :
     app.download2.ConfiguredServerDownloadJob(context, callback) {
 
-    override val name: String
-        get() = "GoogleTrend"
+    override fun getName(): String =
+        "GoogleTrend"
 
     override fun doDownload(): Boolean {
         val c = context
@@ -39,8 +39,8 @@ class GoogleTrendDownloadJob(context: Context, callback: DownloadCallback?) :
     override fun getRequestTag(): String =
         "appid=APP_ID_PLACEHOLDER&ver=1"
 
-    override val url: String
-        get() = if (useTestServer) {
+    override fun getUrl(): String =
+        if (useTestServer) {
             "https://test-server.example/epsv1/google_trend.php"
         } else {
             app.download2.EpsServer.getServerUrl() + "google_trend.php"

@@ -105,15 +105,15 @@ abstract class GourmetColumns {
                     // A row is kept only if index, lat and lng all parse as numbers. Every other
                     // field falls back to an empty string or zero.
                     if (rec_index != null) {
-                        gourmetData.setIndex(rec_index)
-                        gourmetData.setName(
+                        gourmetData.index = (rec_index)
+                        gourmetData.name = (
                             findColumnValue(
                                 lineData,
                                 columnNameMap,
                                 "spot_name"
                             )
                         )
-                        gourmetData.setReadName(
+                        gourmetData.readName = (
                             findColumnValue(
                                 lineData,
                                 columnNameMap,
@@ -126,64 +126,64 @@ abstract class GourmetColumns {
                             "lat"
                         ).toDoubleOrNull()
                         if (lat != null) {
-                            gourmetData.setLatitude(lat)
+                            gourmetData.latitude = (lat)
                             val lng = findColumnValue(
                                 lineData,
                                 columnNameMap,
                                 "lng"
                             ).toDoubleOrNull()
                             if (lng != null) {
-                                gourmetData.setLongitude(lng)
-                                gourmetData.setUrl(
+                                gourmetData.longitude = (lng)
+                                gourmetData.url = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "og_url"
                                     )
                                 )
-                                gourmetData.setProvider(
+                                gourmetData.provider = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "og_site_name"
                                     )
                                 )
-                                gourmetData.setCityCode(
+                                gourmetData.cityCode = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "CITYCODE"
                                     )
                                 )
-                                gourmetData.setAccess(
+                                gourmetData.access = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "access"
                                     )
                                 )
-                                gourmetData.setAddress(
+                                gourmetData.address = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "address"
                                     )
                                 )
-                                gourmetData.setGenre(
+                                gourmetData.genre = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "genre"
                                     )
                                 )
-                                gourmetData.setDesc(
+                                gourmetData.desc = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "description"
                                     )
                                 )
-                                gourmetData.setPrice(
+                                gourmetData.price = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
@@ -196,7 +196,7 @@ abstract class GourmetColumns {
                                     "rank_rate"
                                 ).toDoubleOrNull()
                                 // A missing or non-numeric rank_rate stores 0.0.
-                                gourmetData.setRankRate(
+                                gourmetData.rankRate = (
                                     if (rankRate != null) rankRate.toDouble() else 0.0
                                 )
                                 val reviewNum = findColumnValue(
@@ -206,7 +206,7 @@ abstract class GourmetColumns {
                                 ).toDoubleOrNull()
                                 // review_num is parsed as a double and truncated, so "12.7" stores
                                 // 12.
-                                gourmetData.setReviewNum(
+                                gourmetData.reviewNum = (
                                     (if (reviewNum != null) reviewNum.toDouble() else 0.0).toInt()
                                 )
                                 val reviewDateStr = findColumnValue(
@@ -221,7 +221,7 @@ abstract class GourmetColumns {
                                         reviewDateStr
                                     )
                                 val reviewDate = if (date != null) date.getTime() else 0L
-                                gourmetData.setReviewDate(reviewDate)
+                                gourmetData.reviewDate = (reviewDate)
                                 val updatedDt = findColumnValue(
                                     lineData,
                                     columnNameMap,
@@ -238,15 +238,15 @@ abstract class GourmetColumns {
                                         updatedAt = formatDate.getTime()
                                     }
                                 }
-                                gourmetData.setUpdatedAt(updatedAt)
-                                gourmetData.setSchema(
+                                gourmetData.updatedAt = (updatedAt)
+                                gourmetData.schema = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
                                         "schema"
                                     )
                                 )
-                                gourmetData.setKind(
+                                gourmetData.kind = (
                                     findColumnValue(
                                         lineData,
                                         columnNameMap,
@@ -268,7 +268,7 @@ abstract class GourmetColumns {
             // All rows are held in memory and inserted in one call. Nothing is inserted when no
             // row is valid.
             if (gourmetDataList.isNotEmpty()) {
-                GourmetDataAccess.insertGourmets(
+                GourmetDataAccess.saveGourmets(
                     context,
                     gourmetDataList.toTypedArray<GourmetData>()
                 )

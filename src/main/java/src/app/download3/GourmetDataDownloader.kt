@@ -14,26 +14,26 @@ class GourmetDataDownloader(
     private val password: String,
     private val fileName: String,
     private val prefCode: String,
-    callback: DownloadCallback?
+    callback: ContentsCallback?
 ) : app.download2.ConfiguredServerDownloadJob(context, callback) {
 
     init {
         setToken("GET")
     }
 
-    override val name: String
-        get() = "GourmetData"
+    override fun getName(): String =
+        "GourmetData"
 
     /**
      * Uses the test-server flag of GourmetDownloader, so both jobs switch together.
      */
-    override val url: String
-        get() = app.download2.ServerUrls.getFileBaseUrl(GourmetDownloader.useTestServer) + fileName
+    override fun getUrl(): String =
+        app.download2.ServerUrls.getFileBaseUrl(GourmetDownloader.useTestServer) + fileName
 
     @Throws(IOException::class)
     public override fun readStream(inputStream: InputStream): Boolean {
         Logger2.debug("GourmetDataDownloadContents", "onCompleteDownload $fileName")
-        val reader = ReaderFactory.createReader(inputStream, password)
+        val reader = EncryptedStreams.decryptReader(inputStream, password)
         GourmetColumns.parseAndInsert(context, prefCode, reader)
         return true
     }

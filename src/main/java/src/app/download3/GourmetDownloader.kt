@@ -1,6 +1,7 @@
 package app.download3
 
 import android.content.Context
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 import app.device2.Logger2
 import app.download2.ContentsDownloadManager
 import java.io.IOException
@@ -9,8 +10,8 @@ import java.io.InputStreamReader
 
 class GourmetDownloader(
     context: Context,
-    listener: DownloadCallback?,
-    private val callback: DownloadCallback?
+    listener: ContentsCallback?,
+    private val callback: ContentsCallback?
 ) : app.download2.ConfiguredServerDownloadJob(context, listener) {
 
     /**
@@ -25,11 +26,10 @@ class GourmetDownloader(
         setToken("GET")
     }
 
-    override val name: String
-        get() = "Gourmet"
+    override fun getName(): String =
+        "Gourmet"
 
-    override val url: String?
-        get() {
+    override fun getUrl(): String? {
             Logger2.debug("GourmetDownloadContents", "getURL")
 
             return if (prefCodes == null) {
@@ -43,7 +43,7 @@ class GourmetDownloader(
     public override fun readStream(inputStream: InputStream): Boolean {
         Logger2.debug("GourmetDownloadContents", "onCompleteDownload $prefCodes")
         // The response is bzip2-compressed text. Newlines are removed before it is handed on.
-        val bzip2Stream = compress.Bzip2InputStream(inputStream)
+        val bzip2Stream = BZip2CompressorInputStream(inputStream)
         val reader = InputStreamReader(bzip2Stream)
         val lines = reader.readText()
             .replace("\n", "")

@@ -19,25 +19,25 @@ class GourmetListDownloader(
     private val password: String,
     private val lines: List<String>?,
     val downloadManager: ContentsDownloadManager,
-    private val callback: DownloadCallback?
+    private val callback: ContentsCallback?
 ) : app.download2.ConfiguredServerDownloadJob(context, null) {
 
     init {
         setToken("GET")
     }
 
-    override val name: String
-        get() = "GourmetList"
+    override fun getName(): String =
+        "GourmetList"
 
-    override val url: String
-        get() = app.download2.ServerUrls.getBaseUrl(GourmetDownloader.useTestServer) + "restaurant/list/list_restaurant"
+    override fun getUrl(): String =
+        app.download2.ServerUrls.getBaseUrl(GourmetDownloader.useTestServer) + "restaurant/list/list_restaurant"
 
     @Throws(IOException::class)
     public override fun readStream(inputStream: InputStream): Boolean {
         Logger2.debug("GourmetListDownloadContents", "onCompleteDownload list")
         val locale = java.util.Locale.getDefault()
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", locale)
-        val reader = ReaderFactory.createReader(inputStream, password)
+        val reader = EncryptedStreams.decryptReader(inputStream, password)
         // Expired update records are removed before the comparisons below.
         GourmetDataAccess.clearExpired(context, "Gourmet", System.currentTimeMillis())
         reader.forEachLine { line ->
@@ -66,7 +66,7 @@ class GourmetListDownloader(
                 Logger2.debug("GourmetListDownloadContents", "Add download stack $line")
                 val downloadContext = context
                 val filePassword = password
-                val onDownloaded = DownloadCallback { z ->
+                val onDownloaded = ContentsCallback { z ->
                     Logger2.debug("GourmetListDownloadContents", "Download completed: " + line)
                     // The status expires 90 days after the download completes, after which
                     // clearExpired removes it.
