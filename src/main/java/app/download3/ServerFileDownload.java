@@ -79,7 +79,7 @@ public class ServerFileDownload extends ContentDownloadJob {
 
         // 送信データをログに出す
         AccessLog.logEvent(context, getName(), request);
-        result = new DownloadClient(context).download(request).getData();
+        result = new DownloadClient(context).download(request).getKey();
         // result is null whenever the download gave no data. getResult returns null until a
         // download succeeds.
         return result != null;
