@@ -70,7 +70,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
             if (l == null) {
                 return "http://weathernews.jp/s/forecast/";
             }
-            CityCodeData data = CityCodeExplorer.getInstance(getContext()).lookupCity(l);
+            CityCodeData data = CityCodeExplorer.getInstance(getContext3()).lookupCity(l);
             if (data == null) {
                 return "http://weathernews.jp/s/forecast/";
             }
@@ -248,7 +248,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
 
         // hour must be a plain integer string, because Long.parseLong throws on null or
         // non-numeric text.
-        String timeMillis = String.valueOf(parseTime((String) values
+        String timeMillis = String.valueOf(parseDate((String) values
                 .get("day")) + (Long.parseLong((String) values.get("hour")) * 3600 * 1000));
         cv.put("AREA", areaName);
         cv.put("WEATHER_CODE", (String) values.get("weather"));
@@ -390,7 +390,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
         cv.put("UV_LEVEL",
                 -1);
         cv.put("TIMEMILLIS",
-                parseTime((String) values.get("day")));
+                parseDate((String) values.get("day")));
         cv.put("TEMP_MAX",
                 (String) values.get("tempmax"));
         cv.put("TEMP_MIN",
@@ -421,7 +421,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
         cv.put("AREA_CODE", (String) values.get("code"));
         cv.put("WEATHER_CODE", (String) values.get("weather"));
 
-        cv.put("TIMEMILLIS", parseTime((String) values.get("day")));
+        cv.put("TIMEMILLIS", parseDate((String) values.get("day")));
         cv.put("TEMP_MAX", (String) values.get("tempmax"));
         cv.put("TEMP_MIN", (String) values.get("tempmin"));
 
@@ -433,7 +433,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
     }
 
     private String toAreaCode(String contentsCode) {
-        return AreaCodeLookup.findAreaName(getContext(), contentsCode);
+        return AreaCodeLookup.findAreaName(getContext3(), contentsCode);
     }
 
     private String mapSpotToPrefCode(String spot) {
@@ -454,14 +454,14 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
     }
 
     private String getCurrentAreaCode() {
-        Location loc = LocationDb.getLastLocation(getContext());
+        Location loc = LocationDb.getLastLocation(getContext3());
         if (loc == null) return null;
         return WeatherDao
-                .getLocationColumn(getContext(), loc, "AREACODE");
+                .getLocationColumn(getContext3(), loc, "AREACODE");
     }
 
     private Location findLocationForArea(String area) {
-        return AreaCodeLookup.findLocation(getContext(), area);
+        return AreaCodeLookup.findLocation(getContext3(), area);
     }
 
     /**
@@ -568,7 +568,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
      * parse or read error, or when no item was found.
      */
     @Override
-    protected boolean readStream5(InputStream stream) {
+    protected boolean readStream(InputStream stream) {
         boolean result = true;
         
         String area = null;
@@ -580,11 +580,10 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
         values = new SparseArray<HashMap<String, String>>();
         HashMap<String, String> element = new HashMap<String, String>();
 
-        Xml.Encoding ENCODING = Xml.Encoding.UTF_8;
         XmlPullParser xpp = Xml.newPullParser();
         try {
             int count = 0;
-            xpp.setInput(stream, ENCODING.expatName);
+            xpp.setInput(stream, "UTF-8");
             // This skips to the root start tag so the loop begins on a START_TAG event.
             xpp.nextTag();
 
@@ -745,9 +744,9 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
      */
     @Override
     protected String getAuthHeader() {
-        if (isPartialMode()) {
+        if (getSkipped()) {
             Calendar today = DateUtils.clearTimeOfDay(Calendar.getInstance());
-            int penalty = AccessLog.countToday(getContext(), getName(), today.getTime());
+            int penalty = AccessLog.countToday(getContext3(), getName(), today.getTime());
             return "partialMode-count(" + (penalty + 1) + ")";
         } else {
             return super.getAuthHeader();
