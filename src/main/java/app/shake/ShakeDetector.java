@@ -3,7 +3,6 @@ package app.shake;
 import app.device2.Logger2;
 
 import android.content.Context;
-import android.os.RemoteException;
 
 import app.vellanix.VellaNixCallback;
 import app.vellanix.VellaNixFacade;
@@ -98,7 +97,7 @@ public class ShakeDetector implements ShakeSource, VellaNixCallback {
         try {
             // Subscribes for type 6. Errors are only printed, and no readings arrive afterwards.
             sensorWrapper.readSensorData(this, 6, 240L, 5_000L);
-        } catch (RemoteException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -107,7 +106,7 @@ public class ShakeDetector implements ShakeSource, VellaNixCallback {
     public void stop() {
         try {
             sensorWrapper.readSensorValue(this, 6);
-        } catch (RemoteException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

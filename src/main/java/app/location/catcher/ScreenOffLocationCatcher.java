@@ -1,6 +1,6 @@
 package app.location.catcher;
 
-import W3.CatcherManager;
+import app.device2.CatcherManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

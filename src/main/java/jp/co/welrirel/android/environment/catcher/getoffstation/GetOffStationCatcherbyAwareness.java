@@ -10,7 +10,7 @@ import app.util.EventLogger;
 
 import app.device2.Logger2;
 
-import widget.TrackingSettings;
+import tracking.TrackingSettings;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,7 +73,7 @@ public class GetOffStationCatcherbyAwareness
 	 * Stops listening to location updates
 	 */	
 	private void refreshLocationRequest() {
-		TrackingSettings.getInt(getContext6());
+		TrackingSettings.clearTrigger(getContext6());
 		List<String> grantedPermissions = 
 			Arrays.asList("Location", "LocationAlways");
 		getSensor().removeLocationListener(grantedPermissions, this);
@@ -408,7 +408,7 @@ public class GetOffStationCatcherbyAwareness
         List<String> grantedPermissions = Arrays.asList("Location","LocationAlways");
         getSensor().addLocationListener(grantedPermissions,
                 GetOffStationCatcherbyAwareness.this, handler);
-        TrackingSettings.getLong(getContext6(), interval);
+        TrackingSettings.setTrigger(getContext6(), interval);
 
         return true;
     }

@@ -36,7 +36,7 @@ import jp.co.welrirel.android.environment.db.data.VehicleAction;
 import geofence.GeofenceTrigger;
 import geofence.GeofenceMoveTrigger;
 
-import charger.LocationCatcher2;
+import app.location.LocationCatcher2;
 import app.location.catcher.ScreenOffLocationCatcher;
 import app.location.trigger.OfficeInOutTrigger;
 

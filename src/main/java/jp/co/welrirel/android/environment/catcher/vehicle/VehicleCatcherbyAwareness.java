@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.environment.catcher.vehicle;
 
-import db.LocationHelper;
+import app.db.LocationHelper;
 import app.db.VehicleTypeStore;
 
 import app.environment.listener.LocationListener2;

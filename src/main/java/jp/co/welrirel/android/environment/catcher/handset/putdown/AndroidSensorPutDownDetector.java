@@ -1,9 +1,5 @@
 package jp.co.welrirel.android.environment.catcher.handset.putdown;
 
-import anglechecker.DefaultAngleChecker;
-import anglechecker.DockAngleChecker;
-import anglechecker.NfpAngleChecker;
-import anglechecker.SpecialModelAngleChecker;
 import app.device2.Logger2;
 import app.keyguard.KeyguardStateHelper;
 import app.util.DebugLog;

@@ -5,7 +5,7 @@ import app.device2.Logger2;
 import app.environment.listener.NamedBundleListener;
 import app.util.EmopaLogFile;
 import app.util.EventLogger;
-import robot.RobotConst;
+import watchers.BackupRestorer;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,7 +48,7 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
             getSensor().registerListener("Robot", this, new Handler());
 
             Bundle b = new Bundle();
-            b.putString("watcher_name", RobotConst.PUT_DOWN_WATCHER);
+            b.putString("watcher_name", BackupRestorer.WATCHER_3);
             b.putBoolean("watcher_active", true);
             getSensor().sendCommand("Robot", "watcher_control", b);
         } else {
@@ -71,7 +71,7 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
             getSensor().unregisterListener("Robot", this);
 
             Bundle b = new Bundle();
-            b.putString("watcher_name", RobotConst.PUT_DOWN_WATCHER);
+            b.putString("watcher_name", BackupRestorer.WATCHER_3);
             b.putBoolean("watcher_active", false);
             getSensor().sendCommand("Robot", "watcher_control", b);
         } else {

@@ -17,10 +17,6 @@ import app.vellanix.VellaNixReading;
 
 import app.util.TimeoutConfig;
 
-import angle.DefaultAngleChecker;
-import angle.DockAngleChecker;
-import angle.SpecialModelAngleChecker;
-import angle.NfpAngleChecker;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

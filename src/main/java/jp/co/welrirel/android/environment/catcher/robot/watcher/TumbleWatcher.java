@@ -18,7 +18,7 @@ import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
-import motion.Watcher;
+import motion.MotionListener;
 import watchers.Catcher;
 
 /**
@@ -28,7 +28,7 @@ import watchers.Catcher;
  * sensors are registered and pitch samples are counted; horizontalCntThreshold horizontal samples
  * raise "action_tumble".
  */
-public class TumbleWatcher extends Catcher implements SensorEventListener, Watcher {
+public class TumbleWatcher extends Catcher implements SensorEventListener, MotionListener {
 
 	private static final String TAG = "TumbleWatcher";
 	private long timeThreshold;
@@ -85,7 +85,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Watch
 		synchronized (this) {
 			stopped = false;
 		}
-		getWatcherManager().addWatcher(this, TAG);
+		getBackupRestorer().enableWatch(this, TAG);
 		return 0;
 	}
 
@@ -94,8 +94,8 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Watch
 	public int stop() {
 		synchronized (this) {
 			stopped = true;
-			getWatcherManager().releaseWatcher(this);
-			getWatcherManager().removeWatcher(this);
+			getBackupRestorer().addWatcher(this);
+			getBackupRestorer().removeWatcher(this);
 		}
 		return 0;
 	}
@@ -195,7 +195,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Watch
 					notifyAction("action_tumble", null, tim);
 					resetState();
 					unregisterSensors();
-					getWatcherManager().addWatcher(this, TAG);
+					getBackupRestorer().enableWatch(this, TAG);
 					wakeLock.release();
 
 				}
@@ -204,7 +204,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Watch
 				if(nonHorizontalCount == horizontalCntThreshold){
 					resetState();
 					unregisterSensors();
-					getWatcherManager().addWatcher(this, TAG);
+					getBackupRestorer().enableWatch(this, TAG);
 					wakeLock.release();
 
 						
@@ -249,10 +249,10 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Watch
 				wakeLock.acquire();
 				registerAccelerometer();
 				setDetecting(true);
-				getWatcherManager().holdWatcher(this);
+				getBackupRestorer().disableWatch(this);
 			} else {
 				
-				getWatcherManager().addWatcher(this, TAG);
+				getBackupRestorer().enableWatch(this, TAG);
 
 			}
 		}
@@ -275,7 +275,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Watch
 			// More than 2500 ms since detection began is too long to count as a tumble, so the
 			// watcher is re-armed.
 			if (System.currentTimeMillis() - startTime > timeThreshold) {
-				getWatcherManager().addWatcher(this, TAG);
+				getBackupRestorer().enableWatch(this, TAG);
 				resetState();
 			} else if (flatPhase && tumblePhase) {
 				// The wake lock was released at the top of this method, so it is taken again for
@@ -285,7 +285,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Watch
 			} else {
 				resetState();
 				unregisterSensors();
-				getWatcherManager().addWatcher(this, TAG);
+				getBackupRestorer().enableWatch(this, TAG);
 			}
 		}
 	}

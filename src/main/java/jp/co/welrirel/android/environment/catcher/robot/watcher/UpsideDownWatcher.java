@@ -14,13 +14,13 @@ import app.vellanix.VellaNixReading;
 import java.util.Calendar;
 import java.util.List;
 
-import motion.Watcher;
+import motion.MotionListener;
 import watchers.Catcher;
 
 /**
  * 逆さま状態を検出するWatcher
  */
-public class UpsideDownWatcher extends Catcher implements SensorEventListener, Watcher {
+public class UpsideDownWatcher extends Catcher implements SensorEventListener, MotionListener {
 	//ログ用
     private static final String TAG = "UpsideDownWatcher";
 
@@ -84,7 +84,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, W
     	synchronized (this) {
     		stopped = false;
 		}
-    	getWatcherManager().addWatcher(this, TAG);
+    	getBackupRestorer().enableWatch(this, TAG);
     	return 0;
 
     }
@@ -94,7 +94,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, W
     	Logger2.debug(TAG, "stop()");
     	synchronized (this) {
     		stopped = true;
-	    	getWatcherManager().removeWatcher(this);
+	    	getBackupRestorer().removeWatcher(this);
 		}
     	return 0;
     }
@@ -138,7 +138,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, W
 			        final long time = Calendar.getInstance().getTimeInMillis();
 			        notifyAction(type, null, time);
 			        stopSensor();
-			        getWatcherManager().addWatcher(this, TAG);
+			        getBackupRestorer().enableWatch(this, TAG);
 			        wakeLock.release();
 	    		}
 	    	} else {
@@ -147,7 +147,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, W
 	    		// re-armed without an event.
 	    		if (normalCount == upsideDownThresholdFalse) {
 	    			stopSensor();
-			        getWatcherManager().addWatcher(this, TAG);
+			        getBackupRestorer().enableWatch(this, TAG);
 			        wakeLock.release();
 	    		}
 	    	}
