@@ -115,10 +115,6 @@ class GeofenceMoveTrigger(context: Context, callback :LocationTrigger.TriggerCal
         }
     }
 
-    private fun getPendingIntent() : PendingIntent {
-        return pendingIntent
-    }
-
     private fun buildGeofencingRequest(location: Location?) : GeofencingRequest? {
         if (location == null) {
             return null
@@ -188,13 +184,13 @@ class GeofenceMoveTrigger(context: Context, callback :LocationTrigger.TriggerCal
 
             // Clears the old fence first, so at most one move fence remains. With a null location,
             // none is re-added.
-            geofencingClient.removeGeofences(getPendingIntent())
+            geofencingClient.removeGeofences(pendingIntent)
 
             val geofenceRequest = buildGeofencingRequest(location)
 
             if (geofenceRequest != null) {
-                geofencingClient.addGeofences(geofenceRequest,getPendingIntent())?.apply {
-                    addOnSuccessListener(GeofenceMoveAddListener.instance)
+                geofencingClient.addGeofences(geofenceRequest,pendingIntent)?.apply {
+                    addOnSuccessListener(GeofenceMoveAddListener.instance::invoke)
                     addOnFailureListener { Logger2.debug(LOG_TAG, "FailureAddListener") }
                 }
             }
@@ -240,8 +236,8 @@ class GeofenceMoveTrigger(context: Context, callback :LocationTrigger.TriggerCal
         // Without a prior onStart, geofencingClient is uninitialized and the exception is caught
         // below.
         try {
-            geofencingClient.removeGeofences(getPendingIntent()).apply {
-                addOnSuccessListener(GeofenceMoveRemoveListener.instance)
+            geofencingClient.removeGeofences(pendingIntent).apply {
+                addOnSuccessListener(GeofenceMoveRemoveListener.instance::invoke)
                 addOnFailureListener { Logger2.debug(LOG_TAG, "FailureRemoveListener") }
             }
         } catch (e: UninitializedPropertyAccessException) {

@@ -84,10 +84,6 @@ class GeofenceTrigger(context: Context, callback: LocationTrigger.TriggerCallbac
         return null
     }
 
-    private fun getPendingIntent() : PendingIntent {
-        return pendingIntent
-    }
-
     /**
      * Radii are home 100 m, office 250 m and speakable place 100 m. Returns null when none is
      * confirmed, so updateGeofences leaves all fences cleared.
@@ -156,11 +152,11 @@ class GeofenceTrigger(context: Context, callback: LocationTrigger.TriggerCallbac
      */
     private fun updateGeofences() {
         Logger2.debug(LOG_TAG, "Clear Geofences")
-        geofencingClient.removeGeofences(getPendingIntent())
+        geofencingClient.removeGeofences(pendingIntent)
         val geofenceRequest = buildGeofencingRequest()
         if (geofenceRequest != null) {
-            geofencingClient.addGeofences(geofenceRequest,getPendingIntent())?.apply {
-                addOnSuccessListener(GeofenceAddListener.instance)
+            geofencingClient.addGeofences(geofenceRequest,pendingIntent)?.apply {
+                addOnSuccessListener(GeofenceAddListener.instance::invoke)
                 addOnFailureListener { Logger2.debug(LOG_TAG, "FailureAddListener") }
             }
         }
@@ -200,8 +196,8 @@ class GeofenceTrigger(context: Context, callback: LocationTrigger.TriggerCallbac
 
         // Requires onStart to have run, since geofencingClient is lateinit and is not guarded
         // here.
-        geofencingClient.removeGeofences(getPendingIntent()).apply {
-            addOnSuccessListener(GeofenceRemoveListener.instance)
+        geofencingClient.removeGeofences(pendingIntent).apply {
+            addOnSuccessListener(GeofenceRemoveListener.instance::invoke)
             addOnFailureListener { Logger2.debug(LOG_TAG, "FailureRemoveListener") }
         }
 

@@ -21,18 +21,18 @@ public class LocationCatcher2 extends LocationTrigger implements TripleListener 
     }
 
     @Override
-    public void onLocation(Location location) {
+    public void onLocationChanged(Location location) {
     }
 
     @Override
-    public void unregister() {
+    public void onStart() {
         // new Handler() binds to the calling thread's Looper, so call this from a thread that has
         // one.
         getStore().unregisterAll(this, new Handler());
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         getStore().stopAllCatchers(this);
     }
 

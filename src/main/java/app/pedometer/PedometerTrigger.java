@@ -60,7 +60,7 @@ public class PedometerTrigger extends LocationTrigger
 		lastLocation = null;
 		alarmScheduler = new AlarmScheduler(context);
 		vellaNix = VellaNixPowerManager.getInstance(context);
-		// Without a sensor hub no listeners are built; startMonitoring and stopMonitoring then
+		// Without a sensor hub no listeners are built; onStart and onStop then
 		// return early.
 		if(vellaNix == null) return;
 		stepListener = new VellaNixCallback()
@@ -160,7 +160,7 @@ public class PedometerTrigger extends LocationTrigger
 		if(type == 1)
 		{
 			listener = stepListener;
-			// Kept equal to the step rate so onLocationUpdated can tell when it changes. It is
+			// Kept equal to the step rate so onLocationChanged can tell when it changes. It is
 			// zeroed on unregister, and computeSampleInterval never returns 0, so the next update
 			// re-registers.
 			sampleInterval = rate;
@@ -217,7 +217,7 @@ public class PedometerTrigger extends LocationTrigger
 	}
 
 	@Override
-	public void onLocationUpdated(Location location)
+	public void onLocationChanged(Location location)
 	{
 		scheduleNoInterruptAlarm(location);
 		long l = computeSampleInterval(location);
@@ -254,7 +254,7 @@ public class PedometerTrigger extends LocationTrigger
 	}
 
 	@Override
-	public void startMonitoring()
+	public void onStart()
 	{
 		if(vellaNix == null) return;
 		alarmScheduler.registerAlarmReceiver();
@@ -268,15 +268,15 @@ public class PedometerTrigger extends LocationTrigger
 	}
 
 	@Override
-	public void stopMonitoring() {
+	public void onStop() {
 		if (vellaNix == null) {
 			return;
 		}
 		unregisterVellaNixListener3(1);
 		unregisterVellaNixListener3(2);
 		unregisterVellaNixListener3(0);
-		// unregisterReceiver throws if the receiver isn't registered, so stopMonitoring must
-		// follow startMonitoring.
+		// unregisterReceiver throws if the receiver isn't registered, so onStop must
+		// follow onStart.
 		alarmScheduler.unregisterAlarmReceiver();
 	}
 

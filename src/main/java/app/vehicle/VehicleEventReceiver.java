@@ -24,7 +24,7 @@ public class VehicleEventReceiver extends LocationTrigger implements NamedBundle
     }
 
     @Override
-    public void start() {
+    public void onStart() {
         CatcherManager catcherManager = getStore();
         // new Handler() binds to the calling thread's Looper, so start must run on a thread that
         // has one.
@@ -32,7 +32,7 @@ public class VehicleEventReceiver extends LocationTrigger implements NamedBundle
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         CatcherManager catcherManager = getStore();
         catcherManager.stopAllCatchers(this);
     }

@@ -102,7 +102,7 @@ class VisitHistoryManager(private val context: Context) {
     private fun addVisitTimes(landmark: Landmark, calendar: Calendar) {
         // Every point carries the "Debug" trigger id mapped to null. The !! throws if TRIGGER_IDS
         // has no such key.
-        val triggerMap: MutableMap<Int?, Short?> = mutableMapOf(LocationDatabase.TRIGGER_IDS["Debug"]!! to null)
+        val triggerMap: LinkedHashMap<Int?, Short?> = linkedMapOf(LocationDatabase.TRIGGER_IDS["Debug"]!! to null)
         val lat = landmark.latitude
         val lng = landmark.longitude
         DebugLog.debugLog("VisitGenerator", "Visit " + landmark.name)

@@ -46,7 +46,7 @@ public class WifiTrigger extends LocationTrigger implements TimedValueListener {
      * 親クラスから呼び出される処理
      */
     @Override
-    public void onLocationUpdated(Location loc) {
+    public void onLocationChanged(Location loc) {
         // 自宅付近、または発話可能な場所付近にいる場合
         boolean isNearHome = HomesDao.isNearHomeWithFlag(context8);
         boolean isNearSpeakable = HomesDao.isNearSpeakablePlace(context8);
@@ -109,12 +109,12 @@ public class WifiTrigger extends LocationTrigger implements TimedValueListener {
     }
 
     @Override
-    public void startTrigger() {
+    public void onStart() {
         getStore().unregisterAll(this, new Handler());
     }
 
     @Override
-    public void stopTrigger() {
+    public void onStop() {
         getStore().stopAllCatchers(this);
     }
 }

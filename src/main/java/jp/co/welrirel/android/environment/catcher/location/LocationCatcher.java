@@ -52,7 +52,7 @@ import devicestate.LocationModeMonitor;
  * Turns trigger events into location measurements, filters each fix, stores it with the reason ids
  * gathered since the last stored fix, and publishes it as "Location" and "LocationAlways" events.
  */
-public class LocationCatcher extends AbstractCatcher implements VehicleActionListener, LocationRequester.Listener {
+public class LocationCatcher extends AbstractCatcher implements VehicleActionListener, LocationRequester.LocationListener2 {
 
     /**
      * Window in which a "Last" fix that moved less than 50 m is dropped by isLagged: 30 minutes,

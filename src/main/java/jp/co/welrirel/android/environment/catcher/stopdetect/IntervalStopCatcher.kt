@@ -47,7 +47,7 @@ class IntervalStopCatcher : AbstractCatcher() {
             // Dispatching ends polling, because this branch books no further alarm. A new start is
             // needed to check again.
             if (isStop || isStale) {
-                dispatchStatus(getTag(), Bundle().apply {
+                dispatchEvent(getTag(), Bundle().apply {
                     putInt("Status", status)
                     putBoolean("IntervalStopCatcherKeyStatus", isStop)
                 })

@@ -7,8 +7,7 @@ import android.content.Context
  */
 internal class NullPutDownHandler(context: Context) : PutDownOscillationManager(context, null) {
 
-    override val isAllEnabled: Boolean
-        get() = false
+    override fun isAllEnabled(): Boolean = false
 
     override fun setClientState(isEnabled: Boolean, client: String?) {
         // Do Nothing

@@ -7,6 +7,6 @@ internal class PutDownPreferenceHandler(context: Context, vellanixManager: Vella
     /**
      * Enabled only when the "preference" state is true; a missing or null entry means disabled.
      */
-    override val isAllEnabled: Boolean
-        get() = states.getOrDefault("preference", false)?: false
+    override fun isAllEnabled(): Boolean =
+        states.getOrDefault("preference", false) as Boolean? ?: false
 }
