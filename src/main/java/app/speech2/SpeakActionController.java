@@ -411,10 +411,10 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         }
     }
 
-    public class TurnOverListener implements TurnOverDetector.Listener {
+    public class TurnOverListener implements TurnOverDetector.OrientationListener {
         @Override
-        public void onTurnOver(TurnOverDetector.Direction direction) {
-            if (direction == TurnOverDetector.Direction.FRONT_TO_BACK) {
+        public void onOrientationChanged(TurnOverDetector.OrientationChange direction) {
+            if (direction == TurnOverDetector.OrientationChange.FRONT_TO_BACK) {
                 LogUtil.i("SpeakActionController", "turned over front to back");
                 History.write("[Speak] SPEAKINTERRUPT, TURNOVER");
                 Stats.record(33, 1, 0, 0);

@@ -82,7 +82,7 @@ import weather.WeatherListItem
  * ActivityHandler. Permission, overlay, consent and character checks run as one ordered chain.
  */
 open class DeckActivity2 : AppCompatActivity(), CompletionListener,
-    PolicyNoticeDialogFragment.Listener, AlertDialogFragment.Listener,
+    PolicyNoticeDialogFragment.PolicyNoticeListener, AlertDialogFragment.AlertDialogListener,
     NotificationAccessFragment.NotificationAccessListener {
     protected lateinit var recyclerView: RecyclerView
     protected var deckAdapter: DeckAdapter? = null

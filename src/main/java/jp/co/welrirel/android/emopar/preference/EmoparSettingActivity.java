@@ -82,7 +82,7 @@ import jp.co.welrirel.android.systemwrapper.WelcomeSheetWrapper;
  * also binds to EmoparService to show a wait dialog while the service reports it is running.
  */
 @SuppressWarnings("deprecation")
-public class EmoparSettingActivity extends AppCompatActivity implements SimpleDialogFragment.Listener {
+public class EmoparSettingActivity extends AppCompatActivity implements SimpleDialogFragment.SimpleDialogListener {
     private static final String TAG = "EmoparSettingActivity";
 
     private EmoparService.ServiceBinder emoparService;
@@ -131,7 +131,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
      */
     public static class SettingsFragment extends PreferenceFragmentCompat
             implements CompoundButton.OnCheckedChangeListener,
-            Preference.OnPreferenceClickListener, PolicyNoticeDialogFragment.Listener, SimpleDialogFragment.Listener {
+            Preference.OnPreferenceClickListener, PolicyNoticeDialogFragment.PolicyNoticeListener, SimpleDialogFragment.SimpleDialogListener {
 
         private Switch mainSwitch;
         private boolean agreed = false;
@@ -278,7 +278,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
         }
 
         /*
-         * SimpleDialogFragment.Listener#onConfirm
+         * SimpleDialogFragment.SimpleDialogListener#onConfirm
          */
         @Override
         public void onConfirm() {
@@ -635,8 +635,8 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
     public void onConfirm() {
         // SimpleDialogFragment reports to the activity; this forwards to SettingsFragment.
         final Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
-        if (fragment instanceof SimpleDialogFragment.Listener) {
-            ((SimpleDialogFragment.Listener) fragment).onConfirm();
+        if (fragment instanceof SimpleDialogFragment.SimpleDialogListener) {
+            ((SimpleDialogFragment.SimpleDialogListener) fragment).onConfirm();
         }
     }
 

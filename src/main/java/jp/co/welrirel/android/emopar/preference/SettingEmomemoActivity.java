@@ -63,7 +63,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
     /**
      * fragment for emomemo setting
      */
-    public static class EmomemoFragment extends PreferenceFragmentCompat implements PolicyNoticeDialogFragment.Listener {
+    public static class EmomemoFragment extends PreferenceFragmentCompat implements PolicyNoticeDialogFragment.PolicyNoticeListener {
         /**
          * All three must be granted before calendars load. Otherwise the screen asks for the
          * missing ones and closes if they stay denied.
