@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 
-import watcher.WatcherConfig;
+import watchers.BackupRestorer;
 
 public class AperiodicCatcher extends AbstractCatcher implements NamedBundleListener {
 
@@ -32,7 +32,7 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
                 started = true;
             }
             Bundle b = new Bundle();
-            b.putString("watcher_name", WatcherConfig.watcherName);
+            b.putString("watcher_name", BackupRestorer.WATCHER_1);
             b.putBoolean("watcher_active", true);
             getSensor().sendEvent("Robot", "watcher_control", b);
         }
@@ -49,7 +49,7 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
         }
         // switch off
         Bundle b = new Bundle();
-        b.putString("watcher_name", WatcherConfig.watcherName);
+        b.putString("watcher_name", BackupRestorer.WATCHER_1);
         b.putBoolean("watcher_active", false);
         getSensor().sendEvent("Robot", "watcher_control", b);
         super.onStop3();

@@ -59,12 +59,12 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
         }
         // Not exported, so broadcasts from other apps do not reach this receiver.
         super.context.registerReceiver(routeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        sensor.registerListener(this, Handler())
+        sensor.unregisterAll(this, Handler())
         return super.onStart3()
     }
 
     override fun onStop3(): Int {
-        sensor.unregisterListener(this)
+        sensor.stopAllCatchers(this)
         // Nulling the receiver keeps a second stop from unregistering it again, which would throw.
         routeReceiver?.let { super.context.unregisterReceiver(it) }
         routeReceiver = null

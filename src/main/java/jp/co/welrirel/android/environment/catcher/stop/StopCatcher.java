@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 
-import watcher.WatcherConfig;
+import watchers.BackupRestorer;
 
 public class StopCatcher extends AbstractCatcher implements NamedBundleListener {
 	private static final String TAG;
@@ -38,7 +38,7 @@ public class StopCatcher extends AbstractCatcher implements NamedBundleListener 
 			started = true;
 		}
 		Bundle bundle = new Bundle();
-		bundle.putString("watcher_name", WatcherConfig.STOP_WATCHER_NAME);
+		bundle.putString("watcher_name", BackupRestorer.WATCHER_4);
 		bundle.putBoolean("watcher_active", true);
 		// Turns the stop watcher on. onStop3 sends the same command with watcher_active false.
 		getSensor().sendCommand("Robot", "watcher_control", bundle);
@@ -53,7 +53,7 @@ public class StopCatcher extends AbstractCatcher implements NamedBundleListener 
 			started = false;
 		}
 		Bundle bundle = new Bundle();
-		bundle.putString("watcher_name", WatcherConfig.STOP_WATCHER_NAME);
+		bundle.putString("watcher_name", BackupRestorer.WATCHER_4);
 		bundle.putBoolean("watcher_active", false);
 		getSensor().sendCommand("Robot", "watcher_control", bundle);
 		// super.onStop3 runs last, after the watcher is turned off, while onStart3 calls super
