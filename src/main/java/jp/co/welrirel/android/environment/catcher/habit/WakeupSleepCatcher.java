@@ -164,8 +164,8 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 			sensors.add("TormeVan");
 			sensors.add("Light");
 		}
-		getSensor().registerSensors(sensors, this, handler);
-		getSensor().registerListener(this, handler);
+		getSensor().unregisterCatchers(sensors, this, handler);
+		getSensor().unregisterAll(this, handler);
 
 		scheduleNextAlarm();
 		return super.onStart3();
@@ -176,7 +176,7 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 		// unregister sensor
 		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(wakeupReceiver);
 		getContext6().unregisterReceiver(wakeupReceiver);
-		getSensor().unregisterListener(this);
+		getSensor().stopAllCatchers(this);
 		new HabitRecorder(getContext6()).recordHabit(10, System.currentTimeMillis(), null, 0);
 		return super.onStop3();
 	}

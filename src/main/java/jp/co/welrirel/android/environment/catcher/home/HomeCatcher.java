@@ -273,7 +273,7 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 		// With true, changes to URIs under Homes.URI also notify.
 		resolver.registerContentObserver(Homes.URI, true, homeObserver);
 
-		getSensor().registerListener(this, new Handler());
+		getSensor().unregisterAll(this, new Handler());
 		movementDetector.reload();
 		if (DeviceType.nss()) {
 			registerNotMoveReceiver();
@@ -286,7 +286,7 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 	public int onStop3() {
 		super.onStop3();
 
-		getSensor().unregisterListener(this);
+		getSensor().stopAllCatchers(this);
 
 		getContext6().getContentResolver().unregisterContentObserver(homeObserver);
 

@@ -308,13 +308,13 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
             onLocation(locData.getLocation(), locData.getTimestamp());
         }
         
-        getSensor().registerListener(this, new Handler());
+        getSensor().unregisterAll(this, new Handler());
         return super.onStart3();
     }
 
     @Override
     protected int onStop3() {
-        getSensor().unregisterListener(this);
+        getSensor().stopAllCatchers(this);
         return super.onStop3();
     }
 

@@ -48,7 +48,6 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
                 sensor2.readSensorData(this, 9, 0L, 0L);
 
                 this.setActive(true);
-            }catch(RemoteException e){
             }catch(NoClassDefFoundError e){
                 e.printStackTrace();
             }
@@ -58,7 +57,6 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
                 sensor2.readSensorValue(this, 9);
 
                 this.setActive(false);
-            }catch(RemoteException e){
             }catch(NoClassDefFoundError e){
                 e.printStackTrace();
             }

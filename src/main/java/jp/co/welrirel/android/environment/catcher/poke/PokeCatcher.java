@@ -36,7 +36,7 @@ public class PokeCatcher extends AbstractCatcher implements NamedBundleListener 
             // registered prevents a second registration when start runs twice.
             if(!registered) {
                 Logger2.debug(TAG, "start()");
-                getSensor().registerNamedListener("Robot", this, handler);
+                getSensor().unregisterCatcher("Robot", this, handler);
                 registered = true;
             }
             return 0;
@@ -47,7 +47,7 @@ public class PokeCatcher extends AbstractCatcher implements NamedBundleListener 
     public synchronized int onStop3() {
         if (registered) {
             Logger2.debug(TAG, "stop()");
-            getSensor().unregisterNamedListener("Robot", this);
+            getSensor().stopCatcher("Robot", this);
             registered = false;
         }
         super.onStop3();

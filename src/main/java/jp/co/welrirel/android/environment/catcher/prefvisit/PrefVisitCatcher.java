@@ -179,7 +179,7 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
 
     @Override
     public int onStart3() {
-        getSensor().registerLocationListener(this, new Handler());
+        getSensor().unregisterAll(this, new Handler());
 
         // 一応初期化
         prefCode = null;
@@ -190,7 +190,7 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
 
     @Override
     public int onStop3() {
-        getSensor().unregisterLocationListener(this);
+        getSensor().stopAllCatchers(this);
 
         return super.onStop3();
     }

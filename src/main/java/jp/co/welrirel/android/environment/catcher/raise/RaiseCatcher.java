@@ -28,7 +28,7 @@ public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener
             super.onStart3();
             if (!started6) {
                 Logger2.debug(TAG, "start()");
-                getSensor().registerListener("Robot", this, handler);
+                getSensor().unregisterCatcher("Robot", this, handler);
                 started6 = true;
             }
         }
@@ -39,7 +39,7 @@ public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener
     public synchronized int onStop3() {
         if (started6) {
             Logger2.debug(TAG, "stop()");
-            getSensor().unregisterListener("Robot", this);
+            getSensor().stopCatcher("Robot", this);
             started6 = false;
         }
         super.onStop3();

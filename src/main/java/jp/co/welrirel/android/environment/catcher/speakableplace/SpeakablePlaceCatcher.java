@@ -58,13 +58,13 @@ public class SpeakablePlaceCatcher extends AbstractCatcher implements LocationLi
         // out-of-range one stays silent.
         inside = false;
         keepStatus = false;
-        getSensor().addLocationListener(this, new Handler());
+        getSensor().unregisterAll(this, new Handler());
         return super.onStart3();
     }
 
     @Override
     public int onStop3() {
-        getSensor().removeLocationListener(this);
+        getSensor().stopAllCatchers(this);
         return super.onStop3();
     }
 

@@ -186,14 +186,14 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
         localReceiverFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_DATE_CHANGED");
         LocalBroadcastManager.getInstance(getContext6()).registerReceiver(timeReceiver, localReceiverFilter);
 
-        getSensor().addLocationListener(this, new Handler());
+        getSensor().unregisterAll(this, new Handler());
 
         return 0;
     }
 
     @Override
     public int onStop3() {
-        getSensor().removeLocationListener(this);
+        getSensor().stopAllCatchers(this);
 
         LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(timeReceiver);
 

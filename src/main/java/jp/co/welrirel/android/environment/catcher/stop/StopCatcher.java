@@ -34,14 +34,14 @@ public class StopCatcher extends AbstractCatcher implements NamedBundleListener 
 		// watcher activation below is still sent on every call.
 		if (!started) {
 			Logger2.debug(TAG, "start()");
-			getSensor().addListener("Robot", this, handler);
+			getSensor().unregisterCatcher("Robot", this, handler);
 			started = true;
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("watcher_name", BackupRestorer.WATCHER_4);
 		bundle.putBoolean("watcher_active", true);
 		// Turns the stop watcher on. onStop3 sends the same command with watcher_active false.
-		getSensor().sendCommand("Robot", "watcher_control", bundle);
+		getSensor().dispatchEvent("Robot", "watcher_control", bundle);
 		return 0;
 	}
 
@@ -49,13 +49,13 @@ public class StopCatcher extends AbstractCatcher implements NamedBundleListener 
 	public synchronized int onStop3() {
 		if (started) {
 			Logger2.debug(TAG, "stop()");
-			getSensor().removeListener("Robot", this);
+			getSensor().stopCatcher("Robot", this);
 			started = false;
 		}
 		Bundle bundle = new Bundle();
 		bundle.putString("watcher_name", BackupRestorer.WATCHER_4);
 		bundle.putBoolean("watcher_active", false);
-		getSensor().sendCommand("Robot", "watcher_control", bundle);
+		getSensor().dispatchEvent("Robot", "watcher_control", bundle);
 		// super.onStop3 runs last, after the watcher is turned off, while onStart3 calls super
 		// first.
 		super.onStop3();

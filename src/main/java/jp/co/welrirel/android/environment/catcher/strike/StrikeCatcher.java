@@ -31,7 +31,7 @@ public class StrikeCatcher extends AbstractCatcher implements NamedBundleListene
 		// The started flag keeps the listener from being added twice on repeated starts.
 		if (!started) {
 			Logger2.debug(TAG, "start()");
-			getSensor().addListener("Robot", this, handler);
+			getSensor().unregisterCatcher("Robot", this, handler);
 			started = true;
 		}
 		return 0;
@@ -41,7 +41,7 @@ public class StrikeCatcher extends AbstractCatcher implements NamedBundleListene
 	public synchronized int onStop3() {
 		if (started) {
 			Logger2.debug(TAG, "stop()");
-			getSensor().removeListener("Robot", this);
+			getSensor().stopCatcher("Robot", this);
 			started = false;
 		}
 		super.onStop3();

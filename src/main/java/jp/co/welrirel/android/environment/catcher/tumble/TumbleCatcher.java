@@ -52,7 +52,7 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
             if (!started) {
                 Logger2.debug(logTag, "start()");
                 // listen for robot events.
-                getSensor().registerListener("Robot", this, handler);
+                getSensor().unregisterCatcher("Robot", this, handler);
                 started = true;
             }
 
@@ -62,7 +62,7 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
             bundle.putBoolean("watcher_active", true);
             // The watcher-on command is sent on every onStart3 call, including repeated ones while
             // already started.
-            getSensor().sendCommand("Robot", "watcher_control", bundle);
+            getSensor().dispatchEvent("Robot", "watcher_control", bundle);
         }
         return 0;
     }
@@ -72,7 +72,7 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
         if (started) {
             Logger2.debug(logTag, "stop()");
             // stop listening for robot events.
-            getSensor().unregisterListener("Robot", this);
+            getSensor().stopCatcher("Robot", this);
             started = false;
         }
 
@@ -81,7 +81,7 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
         bundle.putString("watcher_name", BackupRestorer.TUMBLE_WATCHER);
         bundle.putBoolean("watcher_active", false);
         // The watcher-off command is sent even when the catcher was never started.
-        getSensor().sendCommand("Robot", "watcher_control", bundle);
+        getSensor().dispatchEvent("Robot", "watcher_control", bundle);
 
         // The base class is stopped last, after the listener is removed and the watcher is
         // switched off.

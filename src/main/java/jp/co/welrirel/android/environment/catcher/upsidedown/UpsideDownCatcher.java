@@ -48,7 +48,7 @@ public class UpsideDownCatcher extends AbstractCatcher implements NamedBundleLis
             if (!started) {
                 Logger2.debug(logTag, "start()");
                 // listen for robot events.
-                getSensor().registerListener("Robot", this, handler);
+                getSensor().unregisterCatcher("Robot", this, handler);
                 started = true;
             }
 
@@ -57,7 +57,7 @@ public class UpsideDownCatcher extends AbstractCatcher implements NamedBundleLis
             bundle.putString("watcher_name", BackupRestorer.UPSIDE_DOWN_WATCHER);
             bundle.putBoolean("watcher_active", true);
             // The watcher-on command goes out on every call, even when already started.
-            getSensor().sendCommand("Robot", "watcher_control", bundle);
+            getSensor().dispatchEvent("Robot", "watcher_control", bundle);
         }
         return 0;
     }
@@ -68,12 +68,12 @@ public class UpsideDownCatcher extends AbstractCatcher implements NamedBundleLis
         Bundle bundle = new Bundle();
         bundle.putString("watcher_name", BackupRestorer.UPSIDE_DOWN_WATCHER);
         bundle.putBoolean("watcher_active", false);
-        getSensor().sendCommand("Robot", "watcher_control", bundle);
+        getSensor().dispatchEvent("Robot", "watcher_control", bundle);
 
         if (started) {
             Logger2.debug(logTag, "stop()");
             // stop listening for robot events.
-            getSensor().unregisterListener("Robot", this);
+            getSensor().stopCatcher("Robot", this);
             started = false;
         }
 

@@ -54,7 +54,7 @@ public class WeatherCrawler extends AbstractCrawler implements ContentsCallback 
 
     @Override
     public void setEnabled(boolean isEnabled) {
-        crawler.setEnabled(isEnabled);
+        crawler.setSkipped(!isEnabled);
     }
 
     /**
