@@ -352,6 +352,18 @@ abstract class EventRepository {
             return list
         }
 
+        /**
+         * Keeps the stored events of a prefecture (city codes beginning with prefCode) until
+         * expire. Returns how many were kept: 0 when none are stored yet.
+         */
+        fun insertContentItem(context: Context, prefCode: String, expire: Long): Int =
+            context.contentResolver.update(
+                EventInfo2.URI,
+                ContentValues().apply { put("expire", expire) },
+                "city_code like ?",
+                arrayOf("$prefCode%")
+            )
+
         fun insertEvents(context: Context, dataList: Array<EventInfo2Data>) {
             // One ContentValues per event; an empty array inserts nothing.
             context.contentResolver.bulkInsert(EventInfo2.URI, dataList.map { it.toContentValues() }.toTypedArray())
