@@ -1,7 +1,7 @@
 package app.content
 
 import android.content.Context
-import app.bz2.Bzip2InputStream
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream as Bzip2InputStream
 import app.citycode.CityCodeExplorer
 import app.db.EventDbKt
 import app.db.HomesDao
@@ -95,7 +95,7 @@ internal class EventInfo2Module(private val context: Context) : ExternalModule {
 
                 val isr = InputStreamReader(unZipped)
 
-                EventInfo2CsvParser.importCsv(context, prefCode, isr)
+                EventInfo2CsvParser.importEvents(context, prefCode, isr)
                 // The update time is stored per prefecture, and only after that prefecture's CSV
                 // has been imported.
                 EventDbKt.saveLastUpdate(context, prefCode, updateTime)

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.device2.Logger2;
 import app.download2.ConfiguredServerDownloadJob;
-import app.download2.EpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,10 +53,7 @@ public class SearchRouteDownload extends ConfiguredServerDownloadJob {
 
     @Override
     protected String getUrl() {
-        if (isStaging) {
-            return "https://staging.example/epsv1/ekitan_route.php";
-        }
-        return EpsServer.getServerUrl() + "ekitan_route.php";
+        return SearchStationDownload.serviceUrl(isStaging, "ekitan_route.php");
     }
 
     @Override

@@ -80,10 +80,12 @@ public class SearchStationDownload extends ConfiguredServerDownloadJob {
 
     @Override
     protected String getUrl() {
-        if (isStaging) {
-            return "https://staging.example/epsv1/ekitan_station.php";
-        }
-        return EpsServer.getServerUrl() + "ekitan_station.php";
+        return serviceUrl(isStaging, "ekitan_station.php");
+    }
+
+    /** The page on the EPS server, or on the fixed verification server when staging. */
+    static String serviceUrl(boolean staging, String page) {
+        return (staging ? "https://staging.example/epsv1/" : EpsServer.getServerUrl()) + page;
     }
 
     @Override
