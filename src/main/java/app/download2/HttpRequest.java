@@ -15,7 +15,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * サーバーへのアクセス実処理（HTTP）
  * The label, when given, is sent as the POST body; without one the URL is fetched with GET. A 200
- * answer is handed to the parser; any other answer or an I/O error makes the request fail.
+ * answer is handed to the parser; any other answer or an I/O error makes the request fail. The
+ * filter is taken as the jobs pass it; no job sets one.
  */
 public class HttpRequest {
     private static final int TIMEOUT_MS = 15000;
@@ -24,7 +25,6 @@ public class HttpRequest {
     protected final String tag;
     protected final URL url;
     protected final String label;
-    protected final DownloadFilter filter;
     private final ResponseParser delegate;
 
     public HttpRequest(Context context, String tag, URL server, String data, DownloadFilter filter, ResponseParser delegate) {
@@ -32,7 +32,6 @@ public class HttpRequest {
         this.tag = tag;
         this.url = server;
         this.label = data;
-        this.filter = filter;
         this.delegate = delegate;
     }
 
