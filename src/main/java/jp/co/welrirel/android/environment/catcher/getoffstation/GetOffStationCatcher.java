@@ -71,7 +71,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 
 		final List<String> providers = Arrays.asList(
 				"Location", "LocationAlways");
-		this.getSensor().removeLocationUpdates(providers, this);
+		this.getSensor().stopCatchers(providers, this);
 	}
 
 	public static String getCatcherName() {
@@ -282,7 +282,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 
 		final List<String> providers = Arrays.asList(
 				"Location", "LocationAlways");
-		this.getSensor().requestLocationUpdates(providers, this, handler);
+		this.getSensor().unregisterCatchers(providers, this, handler);
 		TrackingSettings.setTrigger(getContext6(), estimatedTimestamp);
 		return true;
 	}
@@ -488,14 +488,14 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 			this.motionMonitor.registerListener(this.motionListener, 0, 0L, 0L);
 		}
 
-		this.getSensor().addListener(this, handler);
+		this.getSensor().unregisterAll(this, handler);
 		registerLocationListeners();
 		return super.onStart3();
 	}
 
 	@Override
 	public int onStop3() {
-		this.getSensor().removeListener(this);
+		this.getSensor().stopAllCatchers(this);
 
 		if ((this.motionMonitor != null) && (this.motionListener != null)) {
 			this.motionMonitor.unregisterListener(this.motionListener, 0);

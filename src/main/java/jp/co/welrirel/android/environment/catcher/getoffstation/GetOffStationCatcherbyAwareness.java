@@ -76,7 +76,7 @@ public class GetOffStationCatcherbyAwareness
 		TrackingSettings.clearTrigger(getContext6());
 		List<String> grantedPermissions = 
 			Arrays.asList("Location", "LocationAlways");
-		getSensor().removeLocationListener(grantedPermissions, this);
+		getSensor().stopCatchers(grantedPermissions, this);
 	}
 
 	
@@ -406,7 +406,7 @@ public class GetOffStationCatcherbyAwareness
         }
 
         List<String> grantedPermissions = Arrays.asList("Location","LocationAlways");
-        getSensor().addLocationListener(grantedPermissions,
+        getSensor().unregisterCatchers(grantedPermissions,
                 GetOffStationCatcherbyAwareness.this, handler);
         TrackingSettings.setTrigger(getContext6(), interval);
 
@@ -631,7 +631,7 @@ public class GetOffStationCatcherbyAwareness
         getContext6().registerReceiver(fenceReceiver, 
                 new IntentFilter("ACTION_AWARENESSFENCE_TRIGGER"), Context.RECEIVER_NOT_EXPORTED);
 	    
-		getSensor().addVehicleActionListener(this, handler);
+		getSensor().unregisterAll(this, handler);
 		// Starts with no location listener. Tracking begins only after a station is estimated.
 		refreshLocationRequest();
 		return super.onStart3();
@@ -643,7 +643,7 @@ public class GetOffStationCatcherbyAwareness
 	 */
 	@Override
 	public int onStop3() {
-		getSensor().removeVehicleActionListener(this);
+		getSensor().stopAllCatchers(this);
 		// unregisterReceiver throws IllegalArgumentException if onStart3 did not register the
 		// receiver first.
 		getContext6().unregisterReceiver(fenceReceiver);

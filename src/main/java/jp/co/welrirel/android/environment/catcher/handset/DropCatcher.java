@@ -14,7 +14,6 @@ import app.vellanix.VellaNixTypeDetector;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.RemoteException;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -231,7 +230,7 @@ public class DropCatcher extends AbstractCatcher {
 				try {
 					vellaNix.readSensorData(listener6, 3, 0L, 0L);
 					setSensing(true);
-				} catch (RemoteException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -240,7 +239,7 @@ public class DropCatcher extends AbstractCatcher {
 				try {
 					vellaNix.readSensorValue(listener6, 3);
 					setSensing(false);
-				} catch (RemoteException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -286,7 +285,7 @@ public class DropCatcher extends AbstractCatcher {
 		try {
 			vellaNix.readSensorData(listener6, 3, 0L, 0L);
 			this.setSensing(true);
-		} catch (RemoteException | NoClassDefFoundError e) {
+		} catch (RuntimeException | NoClassDefFoundError e) {
 			e.printStackTrace();
 		}
 	}

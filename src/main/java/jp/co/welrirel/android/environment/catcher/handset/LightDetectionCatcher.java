@@ -278,7 +278,7 @@ public class LightDetectionCatcher extends AbstractCatcher
             Bundle restingBundle = new Bundle();
             restingBundle.putBoolean("ParamRestingTimeReset",
                     true);
-            getSensor().sendCommand("EmopaRestingTime",
+            getSensor().dispatchEvent("EmopaRestingTime",
                     "LightDetectionCatcher", restingBundle);
             sendEvent();
         } else {
@@ -619,7 +619,7 @@ public class LightDetectionCatcher extends AbstractCatcher
 
                     @Override
                     public void run() {
-                        getSensor().sendCommand("EmopaRestingTime",
+                        getSensor().dispatchEvent("EmopaRestingTime",
                                 "LightDetectionCatcher", restingBundle);
 
                     }

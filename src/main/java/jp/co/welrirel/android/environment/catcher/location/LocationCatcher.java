@@ -125,7 +125,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         if (VellaNixPowerManager.isVellaNixAvailable(context) == true) {
             this.triggers.add(new PedometerTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Pedometer")));
         } else {
-            Logger2.d("LocationCatcher", "VellaNixManager is not found.");
+            Logger2.debug("LocationCatcher", "VellaNixManager is not found.");
             this.triggers.add(new GeofenceMoveTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("GeofenceMove")));
         }
         this.triggers.add(new VehicleEventReceiver(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Vehicle")));
@@ -151,22 +151,22 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
     private void dispatchTrigger(final int type, final int triggerId, final String source) {
         switch (type) {
             case 1: {
-                Logger2.d("LocationCatcher", "startMeasure : reason trigger");
+                Logger2.debug("LocationCatcher", "startMeasure : reason trigger");
                 startMeasure(triggerId, source);
                 break;
             }
             case 2: {
-                Logger2.d("LocationCatcher", "updateLocationToLastKnown : reason trigger");
+                Logger2.debug("LocationCatcher", "updateLocationToLastKnown : reason trigger");
                 updateLocationToLastKnown(triggerId, source);
                 break;
             }
             case 3: {
-                Logger2.d("LocationCatcher", "startMeasureWhenMoved : reason trigger");
+                Logger2.debug("LocationCatcher", "startMeasureWhenMoved : reason trigger");
                 startMeasureWhenMoved(triggerId, source);
                 break;
             }
             case 4: {
-                Logger2.d("LocationCatcher", "startMeasureForceNormal: reason trigger");
+                Logger2.debug("LocationCatcher", "startMeasureForceNormal: reason trigger");
                 startMeasureForce(triggerId, source);
                 break;
             }
@@ -179,7 +179,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * single fix under "GpsOn".
      */
     private void onSettingChanged(int n) {
-        Logger2.d("LocationCatcher", "onChange:" + n + " mIsStarted:" + started4);
+        Logger2.debug("LocationCatcher", "onChange:" + n + " mIsStarted:" + started4);
         switch (n) {
             case 0: {
                 stopTriggers();
@@ -251,7 +251,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
             EventLogger.logMessage("[Location] Error : LocationRequester is null");
             EmopaLogFile.logProviderStatus(null, 3);
         } else {
-            Logger2.d("LocationCatcher", "startMeasureInternal()");
+            Logger2.debug("LocationCatcher", "startMeasureInternal()");
             final Map triggerIds = LocationDatabase.TRIGGER_IDS;
             boolean locationUpdateSingle;
             if (triggerId == (int) triggerIds.get("GpsOn")) {
@@ -283,7 +283,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
                 EventLogger.logMessage("[Location] Error : LocationRequester is null");
                 EmopaLogFile.logProviderStatus(null, 3);
             } else {
-                Logger2.d("LocationCatcher", "startMeasureForce()");
+                Logger2.debug("LocationCatcher", "startMeasureForce()");
                 if (this.requester.requestLocationUpdateForce()) {
                     this.reasons.put(triggerId, source);
                     this.measureStartTime = System.currentTimeMillis();
@@ -300,7 +300,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      */
     private int startMeasureWhenMoved(final int triggerId, final String source) {
         synchronized (this) {
-            Logger2.d("LocationCatcher", "startMeasureWhenMoved()");
+            Logger2.debug("LocationCatcher", "startMeasureWhenMoved()");
             if (!this.requester.requestLocationUpdateWhenMoved()) {
                 return 3;
             } else {
@@ -315,14 +315,14 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         final Iterator it = this.triggers.iterator();
         while (it.hasNext()) {
             final LocationTrigger locationTrigger = (LocationTrigger) it.next();
-            Logger2.d("LocationCatcher", "StartTrigger: " + locationTrigger.getClass().getSimpleName());
+            Logger2.debug("LocationCatcher", "StartTrigger: " + locationTrigger.getClass().getSimpleName());
             locationTrigger.onStart();
         }
         getSensor().unregisterAll(this, new Handler());
     }
 
     private synchronized void stopMeasure() {
-        Logger2.d("LocationCatcher", "stopMeasure()");
+        Logger2.debug("LocationCatcher", "stopMeasure()");
         if (this.requester != null) {
             this.requester.removeLocationUpdates();
         }
@@ -477,13 +477,13 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         }
         if (!locationEnabled) {
             this.handleLocation(null);
-            Logger2.d("LocationCatcher", "fail to start. Location setting is off");
+            Logger2.debug("LocationCatcher", "fail to start. Location setting is off");
             EventLogger.logMessage("[Location] Fail to start. Location OFF");
             this.started4 = false;
         } else {
             this.started4 = true;
             this.startTriggers();
-            Logger2.d("LocationCatcher", "startMeasure : reason start catcher");
+            Logger2.debug("LocationCatcher", "startMeasure : reason start catcher");
             return this.startMeasure((Integer) LocationDatabase.TRIGGER_IDS.get("Start"), null);
         }
 
@@ -546,7 +546,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         if (bundle.containsKey("ParamDebugNotifyLocation")) {
             location = (Location) bundle.getParcelable("ParamDebugNotifyLocation");
             if (location != null) {
-                Logger2.d("LocationCatcher", "Debug location notify by " + s);
+                Logger2.debug("LocationCatcher", "Debug location notify by " + s);
                 this.sendLocationBroadcast("Debug", location, bundle.getLong("ParamDebugNotifyLocationTimestamp", System.currentTimeMillis()));
                 result = 0;
             }
@@ -554,7 +554,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         if (bundle.containsKey("ParamInsertLocation")) {
             location = (Location) bundle.getParcelable("ParamInsertLocation");
             if (location != null) {
-                Logger2.d("LocationCatcher", "Insert location notify by " + s);
+                Logger2.debug("LocationCatcher", "Insert location notify by " + s);
                 this.reasons.put((Integer) LocationDatabase.TRIGGER_IDS.get("SetParameter"), s);
                 this.handleLocation(location);
                 return 0;
@@ -563,11 +563,14 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         return result;
     }
 
+    /**
+     * The catchers' update (EnvironmentCatcherManager.forceUpdateCatcher).
+     */
     @Override
-    public int onUpdate() {
-        Logger2.d("LocationCatcher", "startMeasure : reason update");
-        // prepareUpdate runs before the "Update" measurement is requested.
-        this.requester.prepareUpdate();
+    public int getCatcherType() {
+        Logger2.debug("LocationCatcher", "startMeasure : reason update");
+        // The client is made again first, in case the location permission came after the start.
+        this.requester.initClient();
         return this.startMeasure((Integer) LocationDatabase.TRIGGER_IDS.get("Update"), null);
     }
 }

@@ -23,7 +23,7 @@ class PhotopaSession extends PhotopaTask {
             return;
         }
 
-        controller.start10(callback);
+        controller.start(callback);
     }
 
     @Override

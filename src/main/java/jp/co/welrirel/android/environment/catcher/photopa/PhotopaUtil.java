@@ -57,7 +57,7 @@ abstract class PhotopaUtil {
                     // 連写されたものは除く
                     if ((taken - lostTime) > 1000) {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images._ID));
+                        long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         Logger2.debug("PhotopaUtil", "collect:" + path+ " DATE_TAKEN:" + taken + " ID:" + id);
                         result.add(new DetectObjectManager.ImageItem(path, taken, id));
                     }

@@ -144,7 +144,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         // dispatch event to consumer
         dispatchEvent(getName(), bundle);
         // Every vehicle event also asks for a location fix, which is then handled in onLocation.
-        getSensor().requestLocation(this, handler);
+        getSensor().unregisterAll(this, handler);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
             return;
         }
         // Each location request is one-shot and is removed on the first fix.
-        getSensor().removeLocationRequest(this);
+        getSensor().stopAllCatchers(this);
 
         // alarmManager is non-null only after riding was seen once. A pending retry is cancelled,
         // and the exception for a receiver that is not registered is ignored.

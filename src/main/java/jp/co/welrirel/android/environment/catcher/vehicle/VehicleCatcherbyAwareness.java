@@ -114,7 +114,7 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
         dispatchEvent("Vehicle", bundle);
 
         // Ask the sensor for a new location.
-        getSensor().requestLocationUpdate(this, mainHandler);
+        getSensor().unregisterAll(this, mainHandler);
     }
 
     /**
@@ -271,7 +271,7 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
 
         // Each location request from notifyTrigger is one-shot: it is cancelled once a fix
         // arrives.
-        getSensor().cancelLocationUpdate(this);
+        getSensor().stopAllCatchers(this);
         // Cancel any scheduled five-minute retry.
         if(null != alarmManager) {
             alarmManager.cancel(createRetryIntent());

@@ -45,12 +45,12 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
         if (BuildCheck.isDisabled()) {
             // The watcher is enabled after the listener is registered, so its first event has a
             // receiver.
-            getSensor().registerListener("Robot", this, new Handler());
+            getSensor().unregisterCatcher("Robot", this, new Handler());
 
             Bundle b = new Bundle();
             b.putString("watcher_name", BackupRestorer.WATCHER_3);
             b.putBoolean("watcher_active", true);
-            getSensor().sendCommand("Robot", "watcher_control", b);
+            getSensor().dispatchEvent("Robot", "watcher_control", b);
         } else {
             // The sensor-hub detector is preferred. Plain Android sensors are the fallback.
             if (VellaNixPutDownDetector.isVellaNixAvailable(getContext6())) {
@@ -68,12 +68,12 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
     public int onStop3() {
         Logger2.debug("PutDownCatcher", "onStop()");
         if (BuildCheck.isDisabled()) {
-            getSensor().unregisterListener("Robot", this);
+            getSensor().stopCatcher("Robot", this);
 
             Bundle b = new Bundle();
             b.putString("watcher_name", BackupRestorer.WATCHER_3);
             b.putBoolean("watcher_active", false);
-            getSensor().sendCommand("Robot", "watcher_control", b);
+            getSensor().dispatchEvent("Robot", "watcher_control", b);
         } else {
             detector.stop();
         }

@@ -3,7 +3,6 @@ package jp.co.welrirel.android.environment.catcher.handset.putdown;
 import android.content.Context;
 import android.os.Handler;
 import android.os.PowerManager;
-import android.os.RemoteException;
 
 import app.device2.Logger2;
 
@@ -210,10 +209,10 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 								vellaNixListener,
 								4,
 								0, 0);
-						// The flag is set only after the call returns. After a RemoteException it
+						// The flag is set only after the call returns. After a failed call it
 						// stays false, so the next call retries.
 						motionListening = true;
-					} catch (RemoteException e) {
+					} catch (RuntimeException e) {
 						// ignored
 					}
 					catch (NoClassDefFoundError e) {
@@ -228,7 +227,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 					vellaNix.readSensorValue(vellaNixListener,
 							4);
 					motionListening = false;
-				} catch (RemoteException e) {
+				} catch (RuntimeException e) {
 					// ignored
 				}
 				catch (NoClassDefFoundError e) {
@@ -256,7 +255,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 										480L,
 										0);
 						putDownListening = true;
-					} catch (RemoteException | NoClassDefFoundError e) {
+					} catch (RuntimeException | NoClassDefFoundError e) {
 						e.printStackTrace();
 					}
 
@@ -269,7 +268,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 					vellaNix.readSensorValue(vellaNixListener,
 							5);
 					putDownListening = false;
-				} catch (RemoteException | NoClassDefFoundError e) {
+				} catch (RuntimeException | NoClassDefFoundError e) {
 					e.printStackTrace();
 				}
 			}

@@ -284,6 +284,14 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		return false;
 	}
 
+	/**
+	 * Samples count only while both sensors are registered; one still queued after
+	 * unregisterSensors is dropped.
+	 */
+	private synchronized boolean isSampleReady() {
+		return accelRegistered && magneticRegistered;
+	}
+
 	private synchronized boolean isTilted() {
 		return tilted;
 	}

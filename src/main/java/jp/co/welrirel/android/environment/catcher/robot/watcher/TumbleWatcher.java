@@ -192,7 +192,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Motio
 				if (horizontalCount ==  horizontalCntThreshold) {
 					// 横転確定
 					final long tim = Calendar.getInstance().getTimeInMillis();
-					notifyAction("action_tumble", null, tim);
+					emit("action_tumble", null, tim);
 					resetState();
 					unregisterSensors();
 					getBackupRestorer().enableWatch(this, TAG);

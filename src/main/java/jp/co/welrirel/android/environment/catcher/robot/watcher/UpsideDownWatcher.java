@@ -136,7 +136,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, M
 	    		if (upsideDownCount == upsideDownThresholdTrue) {
 	    			final String type = "action_upsidedown"; // 逆さま
 			        final long time = Calendar.getInstance().getTimeInMillis();
-			        notifyAction(type, null, time);
+			        emit(type, null, time);
 			        stopSensor();
 			        getBackupRestorer().enableWatch(this, TAG);
 			        wakeLock.release();
