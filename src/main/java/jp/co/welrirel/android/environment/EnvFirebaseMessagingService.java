@@ -187,7 +187,7 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
          * removes duplicate lines and sorts them. Returns null when the DAO returns null.
          */
         private Set loadRescueCodes() {
-            Set<String> stopIds = RailRouteDao.Companion.getRouteKeys(context);
+            Set<String> stopIds = RailRouteDao.Companion.getAvailableRescueCodes(context);
             Set<String> result = new TreeSet<>();
             if (stopIds == null)
                 return null;

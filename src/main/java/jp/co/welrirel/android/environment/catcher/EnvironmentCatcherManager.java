@@ -138,7 +138,7 @@ public class EnvironmentCatcherManager {
         catcherClasses.put(ProgramRatingCatcher.getCatcherName(), ProgramRatingCatcher.class);
         catcherClasses.put(WeatherUpdateCatcher.getCatcherName(), WeatherUpdateCatcher.class);
         catcherClasses.put(InterestsCatcher.getCatcherName(), InterestsCatcher.class);
-        catcherClasses.put(WifiCatcher.getCatcherName(), WifiCatcher.class);
+        catcherClasses.put(WifiCatcher.getEventName(), WifiCatcher.class);
         catcherClasses.put(DayTypeCatcher.getDayTypeName(), DayTypeCatcher.class);
         catcherClasses.put(MostFarVisitCatcher.getMostFarVisitName(), MostFarVisitCatcher.class);
         catcherClasses.put(SpeakablePlaceCatcher.getCatcherName(), SpeakablePlaceCatcher.class);
@@ -160,7 +160,7 @@ public class EnvironmentCatcherManager {
         catcherClasses.put(RailRouteCatcher.Companion.getCatcherName(), RailRouteCatcher.class);
         catcherClasses.put(SyviVexCatcher.getCatcherName(), SyviVexCatcher.class);
         catcherClasses.put(ApplianceCatcher.getTypeName(), ApplianceCatcher.class);
-        catcherClasses.put(BroadcastRepeaterCatcher.getTag(), BroadcastRepeaterCatcher.class);
+        catcherClasses.put(BroadcastRepeaterCatcher.getTAG(), BroadcastRepeaterCatcher.class);
 
         // These names are fixed literals, so callers must use exactly these strings to start the
         // catcher.
@@ -205,7 +205,7 @@ public class EnvironmentCatcherManager {
             catcherClasses.put(ValvaVioStateCatcher.getCatcherName(), ValvaVioStateCatcher.class);
             catcherClasses.put(ValvaVioManipulationCatcher.getCatcherName(), ValvaVioManipulationCatcher.class);
             catcherClasses.put(IntervalStopCatcher.getTag(), IntervalStopCatcher.class);
-            catcherClasses.put(DisplayStateCatcher.getTag(), DisplayStateCatcher.class);
+            catcherClasses.put(DisplayStateCatcher.getTAG(), DisplayStateCatcher.class);
         }
     }
 

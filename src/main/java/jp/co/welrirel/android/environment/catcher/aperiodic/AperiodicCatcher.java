@@ -57,7 +57,7 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
     }
 
     @Override
-    public int getStatus() {
+    public int getCatcherType() {
         return 0;
     }
 

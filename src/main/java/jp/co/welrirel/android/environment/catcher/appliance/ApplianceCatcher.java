@@ -135,12 +135,12 @@ public class ApplianceCatcher extends AbstractCatcher {
             if (!json.has("expire")) {
                 // expire is an absolute time in the same unit as createdAt. The provider's insert
                 // trigger compares it with the current time in milliseconds.
-                expire = createdAt + ApplianceStore.DEFAULT_VALID_DURATION;
+                expire = createdAt + ApplianceStore.oneHourMillis;
             }
             else {
                 expire = DateUtils.parseTime(json.getString("expire"));
                 if (expire == 0) {
-                    expire = createdAt + ApplianceStore.DEFAULT_VALID_DURATION;
+                    expire = createdAt + ApplianceStore.oneHourMillis;
                 }
             }
 
