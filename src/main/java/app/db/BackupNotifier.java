@@ -32,13 +32,14 @@ public abstract class BackupNotifier {
         public DaySummary(int k) { dayKey = k; }
         public final int dayKey;
         /**
-         * 0x240 (576) stays in any clock field that no matching row fills, and also in dayOfWeek
+         * 0x240 (576) stays in any clock field that no matching row fills, and also in weekday
          * until a caller sets it.
          */
-        public int habit1Clock = 0x240;
-        public int habit6Clock = 0x240;
-        public int habit8Clock = 0x240;
-        public int dayOfWeek = 0x240;
+        // Clock slots of habit 1 (wake-up), 6 (arrival at the office) and 8 (alarm clock stopped).
+        public int departTime = 0x240;
+        public int returnTime = 0x240;
+        public int alarmTime = 0x240;
+        public int weekday = 0x240;
         public boolean holiday = false;
     }
     
@@ -782,19 +783,19 @@ public abstract class BackupNotifier {
         // cal still holds the last millisecond of ts's day, so the key and the day of week
         // (Calendar field 7) describe that day.
         DaySummary summary = new DaySummary(getDayKey(cal));
-        summary.dayOfWeek = cal.get(7);
+        summary.weekday = cal.get(7);
         while (cur.moveToNext()) {
             int habitType = cur.getInt(cur.getColumnIndex("HABITTYPEID"));
             int clockType = cur.getInt(cur.getColumnIndex("CLOCKTYPEID"));
             switch (habitType) {
                 case 1:
-                    summary.habit1Clock = clockType;
+                    summary.departTime = clockType;
                     break;
                 case 6:
-                    summary.habit6Clock = clockType;
+                    summary.returnTime = clockType;
                     break;
                 case 8:
-                    summary.habit8Clock = clockType;
+                    summary.alarmTime = clockType;
                     break;
             }
         }
@@ -840,7 +841,7 @@ public abstract class BackupNotifier {
             // relies on the ascending DAYTIME order above.
             if (current == null || current.dayKey != dayKey) {
                 current = new DaySummary(dayKey);
-                current.dayOfWeek = cal.get(7);
+                current.weekday = cal.get(7);
                 int year = cal.get(1);
                 int month = cal.get(2);
                 // Calendar MONTH is 0-based, so one is added before the holiday lookup.
@@ -853,13 +854,13 @@ public abstract class BackupNotifier {
             int clockType = cur.getInt(cur.getColumnIndex("CLOCKTYPEID"));
             switch (habitType) {
                 case 1:
-                    current.habit1Clock = clockType;
+                    current.departTime = clockType;
                     break;
                 case 6:
-                    current.habit6Clock = clockType;
+                    current.returnTime = clockType;
                     break;
                 case 8:
-                    current.habit8Clock = clockType;
+                    current.alarmTime = clockType;
                     break;
             }
         }
@@ -890,13 +891,13 @@ public abstract class BackupNotifier {
             int clockType = cur.getInt(cur.getColumnIndex("CLOCKTYPEID"));
             switch (habitType) {
                 case 1:
-                    summary.habit1Clock = clockType;
+                    summary.departTime = clockType;
                     break;
                 case 6:
-                    summary.habit6Clock = clockType;
+                    summary.returnTime = clockType;
                     break;
                 case 8:
-                    summary.habit8Clock = clockType;
+                    summary.alarmTime = clockType;
                     break;
             }
         }
