@@ -82,7 +82,7 @@ public class EventInfo2DownloadTest {
     }
 
     @Test
-    public void wantedPrefectureEventsAreStoredWhenTheManagersAlarmFires() throws Exception {
+    public void wantedPrefectureEventsAreStoredWhenTheManagersAlarmFiresAndNotFetchedAgain() throws Exception {
         // The manager holds its jobs back in the first minutes of 02:00 and 05:00 local time.
         int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
         TimeZone zone = TimeZone.getDefault();
@@ -132,12 +132,14 @@ public class EventInfo2DownloadTest {
                     .setPackage(context.getPackageName()));
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(stored.await(20, TimeUnit.SECONDS));
+            // A file whose date is not newer than the stored one is not fetched again.
+            assertTrue(download.execute());
         } finally {
             server.stop(0);
             TimeZone.setDefault(zone);
         }
 
-        assertEquals(Arrays.asList("/text", "/list", "/data/13_2026-12-01.bz2"), paths);
+        assertEquals(Arrays.asList("/text", "/list", "/data/13_2026-12-01.bz2", "/text", "/list"), paths);
         try (Cursor cursor = context.getContentResolver().query(EventInfo2.URI, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
