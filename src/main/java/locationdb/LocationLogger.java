@@ -10,6 +10,8 @@ import android.location.Location;
 import app.db.LocationHelper;
 import app.db.VehicleTypeStore;
 
+import jp.co.welrirel.android.environment.db.data.VehicleData;
+
 /**
  * Writes the appendix of each stored fix (altitude, vertical accuracy, air pressure, vehicle type)
  * under the fix's id. The pressure is the barometer's next reading; without a barometer it is 0,
@@ -45,7 +47,8 @@ public class LocationLogger {
 
     private void insert(Location location, long locationId, float pressure) {
         float verticalAccuracy = location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : 0f;
+        VehicleData.VehicleType vehicle = VehicleTypeStore.getVehicleType(context);
         LocationHelper.insertAppendix(context, locationId, location.getTime(), location.getAltitude(),
-                verticalAccuracy, pressure, String.valueOf(VehicleTypeStore.getVehicleType(context)));
+                verticalAccuracy, pressure, vehicle != null ? vehicle.toString() : null);
     }
 }
