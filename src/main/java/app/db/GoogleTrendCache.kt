@@ -201,5 +201,15 @@ abstract class GoogleTrendCache {
             store.unmarkWordRead(context, word)
         }
 
+        @JvmStatic
+        fun insertTrend(context: Context, data: GoogleTrendData) {
+            store.insertTrend(context, data)
+        }
+
+        @JvmStatic
+        fun clearTrends(context: Context) {
+            store.clearTrends(context)
+        }
+
     }
 }
