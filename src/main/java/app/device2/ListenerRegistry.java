@@ -148,7 +148,7 @@ public class ListenerRegistry {
             } catch(Exception ex) {
                 // only a dead service is ignored here
                 if (!(ex instanceof DeadObjectException)) {
-                    throw ex;
+                    throw (RuntimeException) ex;
                 }
             }
         } finally {
@@ -261,7 +261,7 @@ public class ListenerRegistry {
     /**
      * Delivers on the caller's thread through the same path as a service event.
      */
-    public void dispatchEvent(String type, Bundle bundle) {
+    public void dispatchEvent(String type, Bundle bundle) throws RemoteException {
         this.callback.onEvent(type, bundle);
     }
 
@@ -323,7 +323,7 @@ public class ListenerRegistry {
                 // a dead service only skips this entry
                 if (!(e instanceof DeadObjectException)) {
                     // Any other exception propagates, and the entries not yet polled stay queued.
-                    throw e;
+                    throw (RuntimeException) e;
                 }
             }
         }
@@ -372,7 +372,7 @@ public class ListenerRegistry {
     }
 
     public synchronized int registerListenerWithHandler(EnvListener listener,
-        Handler handler) {
+        Handler handler) throws DeadObjectException {
         // ListenerKeys derives the types from the listener. It is stored so dispatch goes through
         // it, and unregisterListener removes it.
         ListenerKeys keys = new ListenerKeys(listener, this.context);
@@ -382,7 +382,7 @@ public class ListenerRegistry {
     }
 
     public synchronized int registerTypes(List types, EnvListener
-        listener, Handler handler) {
+        listener, Handler handler) throws DeadObjectException {
         if(android.os.Build.TYPE.equals("eng")) {
             this.debugLogger.register();
         }
@@ -435,14 +435,14 @@ public class ListenerRegistry {
         this.reservedQueue.add(new
             ListenerRegistration(1, types, listener, null));
     }
-    public synchronized void unregisterListener(EnvListener listener) {
+    public synchronized void unregisterListener(EnvListener listener) throws DeadObjectException {
         List types = (new ListenerKeys(listener, this.context)).getTypes();
         this.clientsByListener.remove(listener);
         this.unregisterTypes(types, listener);
     }
 
     public synchronized void unregisterTypes(List types, EnvListener
-        listener) {
+        listener) throws DeadObjectException {
         this.unregisterTypesInternal(types, listener, true);
     }
 
@@ -450,7 +450,7 @@ public class ListenerRegistry {
      * Only NamedBundleListener instances are removed from the maps. For other listeners this call
      * can only unbind. With forceUnbind, it unbinds once no listeners remain.
      */
-    public synchronized void unregisterTypesInternal(List types_, EnvListener listener_, boolean forceUnbind) {
+    public synchronized void unregisterTypesInternal(List types_, EnvListener listener_, boolean forceUnbind) throws DeadObjectException {
         IEnvironmentService service = this.connector.getService();
         EnvListener listener = listener_;
         List types = types_;

@@ -23,9 +23,9 @@ public interface IEnvironmentService extends IInterface {
 
     String[] getStringArray(String key) throws RemoteException;
 
-    int registerCallback(List keys, IEnvironmentCallback callback);
+    int registerCallback(List keys, IEnvironmentCallback callback) throws RemoteException;
 
-    void unregisterCallback(List keys, IEnvironmentCallback callback);
+    void unregisterCallback(List keys, IEnvironmentCallback callback) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IEnvironmentService {
         /**
@@ -168,8 +168,8 @@ public interface IEnvironmentService extends IInterface {
 
             /**
              * Unlike the getters, this method declares no RemoteException; rethrow lets a
-             * RemoteException or any other failure escape unchecked, so callers get no compiler
-             * prompt to catch it.
+             * RemoteException or any other failure escape unchecked. Callers go through the
+             * interface, which declares it, so they catch it (a dead service as DeadObjectException).
              */
             public int registerCallback(List keys, IEnvironmentCallback callback) {
                 try {
