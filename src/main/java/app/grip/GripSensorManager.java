@@ -2,6 +2,7 @@ package app.grip;
 
 import android.content.Context;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public class GripSensorManager {
 	 * 
 	 * @return グリップ状態
 	 */
-	public int getGripStatus2() {
+	public int getGripStatus2() throws RemoteException {
 		Log.d("GripSensorManager:", "getGripStatus() start");
 
 		int value = 0;

@@ -101,15 +101,15 @@ public interface IEmopaSystemService extends IInterface {
 
     boolean isVellaNixSupportedOnVellaNixManager2Wrapper() throws RemoteException;
 
-    int registerVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs) throws RemoteException;
+    int registerVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs);
 
-    int unregisterVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType) throws RemoteException;
+    int unregisterVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType);
 
-    void setVellaNixParamOnVellaNixManager2Wrapper(VellaNixParam param) throws RemoteException;
+    void setVellaNixParamOnVellaNixManager2Wrapper(VellaNixParam param);
 
     void setVellaNixParamEXOnVellaNixManager2Wrapper(StatusBuffer param) throws RemoteException;
 
-    void getVellaNixInfoOnVellaNixManager2Wrapper(int sensorType, SensorSettings settings) throws RemoteException;
+    void getVellaNixInfoOnVellaNixManager2Wrapper(int sensorType, SensorSettings settings);
 
     void getVellaNixParamOnVellaNixManager2Wrapper(int paramType, VellaNixParam param) throws RemoteException;
 
@@ -915,7 +915,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public int registerVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs) throws RemoteException {
+            public int registerVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType, long samplingPeriodUs, long maxReportLatencyUs) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -928,6 +928,9 @@ public interface IEmopaSystemService extends IInterface {
                     remote.transact(Stub.TRANSACTION_registerVellaNixListenerOnVellaNixManager2Wrapper, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -936,7 +939,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public int unregisterVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType) throws RemoteException {
+            public int unregisterVellaNixListenerOnVellaNixManager2Wrapper(String cbHash, int sensorType) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -947,6 +950,9 @@ public interface IEmopaSystemService extends IInterface {
                     remote.transact(Stub.TRANSACTION_unregisterVellaNixListenerOnVellaNixManager2Wrapper, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -955,7 +961,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public void setVellaNixParamOnVellaNixManager2Wrapper(VellaNixParam param) throws RemoteException {
+            public void setVellaNixParamOnVellaNixManager2Wrapper(VellaNixParam param) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -968,6 +974,9 @@ public interface IEmopaSystemService extends IInterface {
                     }
                     remote.transact(Stub.TRANSACTION_setVellaNixParamOnVellaNixManager2Wrapper, data, reply, 0);
                     reply.readException();
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -995,7 +1004,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public void getVellaNixInfoOnVellaNixManager2Wrapper(int sensorType, SensorSettings settings) throws RemoteException {
+            public void getVellaNixInfoOnVellaNixManager2Wrapper(int sensorType, SensorSettings settings) {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1006,6 +1015,9 @@ public interface IEmopaSystemService extends IInterface {
                     if (reply.readInt() != 0) {
                         settings.readFromParcel(reply);
                     }
+                } catch (RemoteException e) {
+                    // the wrappers call these without a catch, as the platform's managers do
+                    throw e.rethrowFromSystemServer();
                 } finally {
                     reply.recycle();
                     data.recycle();
