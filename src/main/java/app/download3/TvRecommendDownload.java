@@ -89,7 +89,7 @@ public class TvRecommendDownload extends ContentDownloadJob {
 
         // 要求をサービス経由で送る
         FeedContentRequest fRequest = new FeedContentRequest(context);
-        api.ApiLog.setEnabled(true);
+        api.Logger2.setEnabled(true);
         return fRequest.sendRequest("tvprogram.kadokawa");
     }
 }

@@ -253,7 +253,7 @@ public abstract class ProgramRatingParser {
     }
 
     private static String buildRatingUrl(Context cxt, String serviceId) {
-        return FeedUrl.getBaseUrl() + "?sid=" + serviceId;
+        return FeedUrl.getFeedUrl() + "?sid=" + serviceId;
     }
 
     /**
