@@ -23,11 +23,11 @@ class LocalNewsDataDownload(
     override fun getName(): String =
         "LocalNewsData"
     /**
-     * Uses LocalNewsDownload.debugMode, not the gourmet flag, to pick the base URL. The file name
+     * Uses LocalNewsDownloadTask.debugMode, not the gourmet flag, to pick the base URL. The file name
      * is appended as is.
      */
     override fun getUrl(): String =
-        ServerUrls.getFileBaseUrl(LocalNewsDownload.debugMode) + fileName
+        ServerUrls.getFileBaseUrl(LocalNewsDownloadTask.debugMode) + fileName
 
     override fun readStream(inputStream: InputStream) : Boolean {
         Logger2.debug(TAG, "onCompleteDownload $fileName")
