@@ -44,12 +44,17 @@ public class MyElementDownloadTask extends ConfiguredServerDownloadJob {
     }
 
     @Override
-    protected String getUrl() {
-        // No URL before the access limit has passed, so the job counts as no change.
+    protected boolean doDownload() {
+        // Before the access limit has passed the server is not asked, and the job counts as no change.
         if (System.currentTimeMillis() < SharedDataStore.getLong(context, LIMIT_KEY, 0L)) {
             Logger2.debug("MyElementDownloadTask", "access limit not passed");
-            return null;
+            return false;
         }
+        return super.doDownload();
+    }
+
+    @Override
+    protected String getUrl() {
         return EpsServer.getServerUrl() + "myelement.php";
     }
 
