@@ -1,6 +1,7 @@
 package app.download2;
 
 import app.advertising.BuildInfo;
+import app.device2.ProductFlags;
 import app.device2.Logger2;
 
 import android.content.Context;
@@ -74,7 +75,7 @@ public class ServerAccessHelper extends Thread {
     static {
         // The initial type is PRODUCTION or STAGING; DEVELOP can only be chosen through
         // setServerType. The messaging environment is set to match.
-        if (BuildInfo.isProduction()) {
+        if (ProductFlags.isProductionMode()) {
             serverType = ServerType.PRODUCTION;
             EnvFirebaseMessagingService.setDefaultEnvironment(EnvFirebaseMessagingService.Environment2.PRODUCTION);
         } else {
