@@ -171,6 +171,10 @@ public class BackupRestorer implements VellaNixCallback {
             return;
         }
         VellaNixPowerManager manager = VellaNixPowerManager.getInstance(context);
+        // No sensor hub: nothing to arm.
+        if (manager == null) {
+            return;
+        }
         if (on) {
             armed.add(type);
             manager.registerListener(this, type, 0L, 0L);

@@ -35,7 +35,7 @@ public abstract class BackupNotifier {
          * 0x240 (576) stays in any clock field that no matching row fills, and also in weekday
          * until a caller sets it.
          */
-        // Clock slots of habit 1 (wake-up), 6 (arrival at the office) and 8 (alarm clock stopped).
+        // Clock slots of habits 1, 6 and 8, under the names that DayTypeRows reads.
         public int departTime = 0x240;
         public int returnTime = 0x240;
         public int alarmTime = 0x240;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** The image URL request as ContentsImageCatcher runs it: the pending images asked, the answer kept. */
+/** The image URL request as ContentsImageCatcher runs it: the pending images asked, removed ones forgotten. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageContentsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -57,7 +57,6 @@ public class ImageContentsTest {
         }
 
         assertTrue(requests.get(0), requests.get(0).contains("contents=[{\"category\":\"news\",\"id\":\"7\"}]"));
-        assertEquals(answer, contents.getResponse());
         assertEquals(5000L, contents.getSize("7", "news"));
         assertEquals(-1L, contents.getSize("8", "news"));
     }

@@ -32,7 +32,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
     }
 
     /**
-     * active keeps the hub listener from being requested or released twice. A RemoteException
+     * active keeps the hub listener from being requested or released twice. A failed service call
      * leaves active unchanged, so the next call tries again. NoClassDefFoundError is caught so a
      * missing hub class does not stop the catcher.
      */
@@ -48,6 +48,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
                 sensor2.readSensorData(this, 9, 0L, 0L);
 
                 this.setActive(true);
+            }catch(RuntimeException e){
             }catch(NoClassDefFoundError e){
                 e.printStackTrace();
             }
@@ -57,6 +58,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
                 sensor2.readSensorValue(this, 9);
 
                 this.setActive(false);
+            }catch(RuntimeException e){
             }catch(NoClassDefFoundError e){
                 e.printStackTrace();
             }

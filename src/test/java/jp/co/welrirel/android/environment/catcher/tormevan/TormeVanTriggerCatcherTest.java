@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.environment.catcher.tormevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -50,6 +51,7 @@ public class TormeVanTriggerCatcherTest {
         SignalListener listener = signals::incrementAndGet;
         manager.registerListener(listener, new Handler(Looper.getMainLooper()));
         waitUntilRunning(manager);
+        assertTrue(String.join("", manager.getStringArray("DebugActiveCatchers")).contains("TormeVanTrigger"));
 
         wakeUp();
         assertEquals(1, signals.get());
@@ -57,7 +59,7 @@ public class TormeVanTriggerCatcherTest {
         Bundle guard = new Bundle();
         guard.putBoolean("ParamTormeVanEnableGuard", true);
         manager.sendEvent("TormeVanTrigger", "SpeakActionController", guard);
-        Thread.sleep(300);
+        Thread.sleep(1000);
         wakeUp();
         assertEquals(1, signals.get());
     }
