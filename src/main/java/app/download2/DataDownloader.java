@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
+import kotlin.io.ByteStreamsKt;
+
 /**
  * Downloads a batch of files on its own thread, one after another, and then tells the callback
  * each file's result (Boolean) under its index in the request array. The callback runs on the
@@ -63,11 +65,7 @@ public class DataDownloader {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try (InputStream in = connection.getInputStream();
                      OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
                 ok = true;
             }

@@ -1,44 +1,17 @@
 package jp.co.welrirel.android.emopar.library;
 
-import android.app.PendingIntent;
 import android.content.Context;
-import android.widget.RemoteViews;
+
+import jp.co.welrirel.android.service.keyguard.KeyguardWidgetManager;
 
 /**
  * Stand-in for the lock-screen gadget wrapper of the phone maker's framework library, which this
- * device does not have. Like the absent library class, each call raises NoClassDefFoundError, so
- * the callers take the path they have for such a device.
+ * device does not have. It offers the calls of the framework's manager (stubs/.../service/keyguard),
+ * and like the absent library class its construction raises NoClassDefFoundError, so the callers
+ * take the path they have for such a device.
  */
-public class KeyguardWidgetManagerWrapper {
+public class KeyguardWidgetManagerWrapper extends KeyguardWidgetManager {
     public KeyguardWidgetManagerWrapper(Context context) {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
-    }
-
-    public void registKeyguardGadget(String tag, int width, RemoteViews views, PendingIntent onClick, boolean hideWhenLocked, boolean hideByStatusBar, PendingIntent lockDismiss) {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
-    }
-
-    public void registKeyguardGadget(String tag, int layoutResId, RemoteViews collapsed, boolean hideByStatusBar, RemoteViews expanded) {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
-    }
-
-    public void updateKeyguardGadget(String tag, RemoteViews views, PendingIntent onClick, boolean unlockOnTap, PendingIntent lockDismiss) {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
-    }
-
-    public void updateKeyguardGadget(String tag, RemoteViews views, PendingIntent onClick, boolean unlockOnTap, PendingIntent lockDismiss, RemoteViews extra) {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
-    }
-
-    public void showKeyguardGadget(String tag) {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
-    }
-
-    public void removeKeyguardGadget(String tag) {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
-    }
-
-    public int getVersion() {
-        throw new NoClassDefFoundError(KeyguardWidgetManagerWrapper.class.getName());
+        super(context);
     }
 }
