@@ -98,7 +98,7 @@ public class LocationPermissionFragment extends Fragment
     /**
      * NextButtonの更新
      */
-    private void updateNextButton() {
+    public void updateNextButton() {
         FragmentActivity activity = getActivity();
         // Only a WizardHost has Next controls; any other host is left unchanged.
         if (activity instanceof WizardHost) {
