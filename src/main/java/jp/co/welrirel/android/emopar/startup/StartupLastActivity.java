@@ -63,9 +63,9 @@ public class StartupLastActivity extends AppCompatActivity implements WizardHost
 
             var fragmentManager = getSupportFragmentManager();
 
-            var fragmentTransaction = fragmentManager.p();
-            fragmentTransaction.b(R.id.frame, startupFragment);
-            fragmentTransaction.h();
+            var fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.frame, startupFragment);
+            fragmentTransaction.commit();
         }
         stepper = findViewById(R.id.step_indicator);
 

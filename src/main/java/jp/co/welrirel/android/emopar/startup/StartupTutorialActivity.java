@@ -203,8 +203,8 @@ public class StartupTutorialActivity extends AppCompatActivity
     /**
      * チュートリアルページの各ステップが終了したとき呼び出される。
      */
-    private StartupTutorialFragment.TutorialStepListener stepListener =
-            new StartupTutorialFragment.TutorialStepListener() {
+    private StartupTutorialFragment.TutorialActionListener stepListener =
+            new StartupTutorialFragment.TutorialActionListener() {
                 @Override
                 public void onStepFinished(int nowPage) {
                     switch(nowPage) {
