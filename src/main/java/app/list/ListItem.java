@@ -1,6 +1,7 @@
 package app.list;
 
 import android.content.Context;
+import android.os.Handler;
 
 /**
  * One card of the deck. The adapter keeps each item's position equal to its index and passes the
@@ -12,6 +13,9 @@ public abstract class ListItem {
     private int position;
 
     private boolean updated;
+
+    /** The handler of the screen that shows this item (DeckActivity2 hands in its own). */
+    private Handler handler;
 
     public ListItem(Context context) {
         this.context = context;
@@ -27,6 +31,10 @@ public abstract class ListItem {
 
     public void setPosition(int position) {
         this.position = position;
+    }
+
+    public void attachHandler(Handler handler) {
+        this.handler = handler;
     }
 
     /** An empty item has nothing to show. */
