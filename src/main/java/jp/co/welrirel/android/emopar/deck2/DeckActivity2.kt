@@ -31,8 +31,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
 
-import animation.SmoothInterpolator
+import app.anim.SmoothInterpolator
 import bubble.HeadData
+import app.consent.ConsentPreference
 import app.consent.ConsentPreferenceManager
 import app.dialog2.AlertDialogFragment
 import app.dialog2.MessageDialogFragment
@@ -75,7 +76,6 @@ import app.settings.PreferenceStore
 import app.settings.StoreLinkDialogFragment
 import app.util.DebugLog
 import app.history2.VisitLogPreLoader
-import weather.WeatherListItem
 
 /**
  * Deck screen. Items are built on a background looper and handed to the main thread through
@@ -146,7 +146,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                     activity?.recyclerView?.adapter = null
                     activity?.recyclerView?.removeAllViews()
                     activity?.supportFragmentManager?.fragments?.forEach {
-                        activity.supportFragmentManager.beginTransaction().n(it).h()
+                        activity.supportFragmentManager.beginTransaction().remove(it).commit()
                     }
                 }
             }
@@ -179,7 +179,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
         window.requestFeature(Window.FEATURE_ACTION_BAR)
         super.onCreate(savedInstanceState)
         DebugLog.debugLog(TAG, "onCreate")
-        ActivityHistoryDao.record(applicationContext, getAnalyticsScreenId())
+        ActivityHistoryDao.insert(applicationContext, getAnalyticsScreenId())
         val consentManager = ConsentPreferenceManager.getInstance(applicationContext)
         // Without consent, the activity finishes before the handler and thread exist, which is why
         // onDestroy checks the handler.
@@ -200,7 +200,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
             decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         @Suppress("DEPRECATION")
         window.statusBarColor = ContextCompat.getColor(applicationContext, R.color.above_background)
-        supportActionBar?.v(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         handler = ActivityHandler(this)
         val thread = HandlerThread("addViewHandler")
         thread.start()
@@ -288,7 +288,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
     /**
      * Cancelling the dialog continues the chain at the background location step.
      */
-    override fun onCancel3(dialog: DialogInterface) {
+    override fun onNotificationAccessCancel(dialog: DialogInterface) {
         checkBackgroundLocationPermission()
     }
 
@@ -306,7 +306,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
     override fun onPositive(dialog: DialogInterface) {
         val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val consentManager = ConsentPreferenceManager.getInstance(applicationContext)
-        for (pref in consentManager.getNotAgreedPreferences()) {
+        for (pref in consentManager.getNotAgreedPreferences() as List<ConsentPreference>) {
             if (pref.isDisagreed(defaultPrefs)) {
                 pref.setAgreeState(defaultPrefs, false)
             }
@@ -456,7 +456,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                 }
                 // Only these two holders are rebuilt, and only when the adapter's matchesFirstFlag
                 // says so.
-                val lazyHolders = listOf(HeadData::class, WeatherListItem::class)
+                val lazyHolders = listOf(HeadData::class, DeckWeatherHolderData::class)
                 val refreshHolder = lazyHolders
                         .filter { activity.deckAdapter?.matchesFirstFlag(it) == true }
 
@@ -534,7 +534,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
             }
 
             // A class whose item is not a ListItem fails here with ClassCastException.
-            val listItem = ctor.call(applicationContext) as ListItem<*>
+            val listItem = ctor.call(applicationContext) as ListItem
 
             if (listItem.isEmpty()) {
                 continue
@@ -685,7 +685,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                 return
             }
             val charRepo = CharacterRepositoryProvider.getInstance(applicationContext)
-            val hasActiveCharacter = charRepo.hasActiveCharacter()
+            val hasActiveCharacter = charRepo.isCurrentSet()
             if (!hasActiveCharacter) {
                 val showDialog = ExternalCharacterManager.refreshCharacterState(applicationContext)
                 if (showDialog) {
@@ -734,7 +734,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                 showReConsentDialog(null)
             } else {
                 val charRepo = CharacterRepositoryProvider.getInstance(applicationContext)
-                val hasActiveCharacter = charRepo.hasActiveCharacter()
+                val hasActiveCharacter = charRepo.isCurrentSet()
                 if (!hasActiveCharacter) {
                     val showDialog = ExternalCharacterManager.refreshCharacterState(applicationContext)
                     if (showDialog) {
@@ -853,7 +853,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                 continue
             }
 
-            val listItem = ctor.call(applicationContext) as ListItem<*>
+            val listItem = ctor.call(applicationContext) as ListItem
 
             if (listItem.isEmpty()) {
                 continue
@@ -873,7 +873,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                 continue
             }
 
-            val listItem = ctor.call(applicationContext) as ListItem<*>
+            val listItem = ctor.call(applicationContext) as ListItem
 
             if (listItem.isEmpty()) {
                 continue
@@ -921,7 +921,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
             return
         }
         val charRepo = CharacterRepositoryProvider.getInstance(applicationContext)
-        val scenarioConfig = charRepo.getCurrentConfig()
+        val scenarioConfig = charRepo.getCurrentCharacter()
         // With no current config, no dialog is shown.
         if (null != scenarioConfig) {
             val characterName = scenarioConfig.secondaryName
