@@ -22,15 +22,15 @@ public class StartupTormeVanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_startup_try_kikipa);
         Context context = getApplicationContext();
-        AppThemeKt.applyActionBarIcon(context, g0());
+        AppThemeKt.applyActionBarIcon(context, getSupportActionBar());
         TormeVanFragment tormeVanFragment = new TormeVanFragment();
 
         // The fragment is committed only on first creation. A recreated activity uses the restored
         // instance.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().p();
-            ft.b(R.id.resumeFrame, tormeVanFragment);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.resumeFrame, tormeVanFragment);
+            ft.commit();
         }
         Bundle bundle = new Bundle();
         bundle.putBoolean("KeyFromSetting", true);

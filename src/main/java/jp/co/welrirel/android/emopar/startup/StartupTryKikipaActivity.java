@@ -34,7 +34,7 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
     @Override
     public void onNegative2(DialogInterface dialog, int which) {
         KikipaStartupFragment fragment =
-                (KikipaStartupFragment) getSupportFragmentManager().j0("FRAGMENT");
+                (KikipaStartupFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT");
         if (fragment != null) {
             fragment.onNegative2(dialog, which);
         }
@@ -43,7 +43,7 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
     @Override
     public void onCancel2(DialogInterface dialog) {
         KikipaStartupFragment fragment =
-                (KikipaStartupFragment) getSupportFragmentManager().j0("FRAGMENT");
+                (KikipaStartupFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT");
         if (fragment != null) {
             fragment.onCancel2(dialog);
         }
@@ -63,9 +63,9 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
         // restores it under the same tag, and adding it again would create a second copy.
         if (savedInstanceState == null) {
             fragment = new KikipaStartupFragment();
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().p();
-            fragmentTransaction.c(R.id.resumeFrame, fragment, "FRAGMENT");
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.resumeFrame, fragment, "FRAGMENT");
+            fragmentTransaction.commit();
         }
     }
 
@@ -98,7 +98,7 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
     @Override
     public void onDismiss(DialogInterface dialog) {
         KikipaStartupFragment fragment =
-                (KikipaStartupFragment) getSupportFragmentManager().j0("FRAGMENT");
+                (KikipaStartupFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT");
         if (fragment != null) {
             fragment.onDismiss(dialog);
         }
