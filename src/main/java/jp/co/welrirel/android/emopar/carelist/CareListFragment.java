@@ -73,8 +73,8 @@ public class CareListFragment extends Fragment {
         Toolbar toolbar = view.findViewById(2131363117);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        supportActionBar.t(true);
-        supportActionBar.x(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
         this.recyclerView = view.findViewById(R.id.carelist_recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Bridges row views to the adapter: a row click opens the item, and a checkbox tap removes

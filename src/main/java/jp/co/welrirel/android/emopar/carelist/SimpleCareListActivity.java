@@ -44,7 +44,7 @@ public class SimpleCareListActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        ActivityHistoryDao.record(this, 3);
+        ActivityHistoryDao.insert(this, 3);
 
         // -1 means no suggested item and is passed to the fragment unchanged.
         long str = -1;

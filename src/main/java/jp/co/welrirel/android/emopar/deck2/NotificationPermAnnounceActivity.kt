@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import app.consent.ConsentPreferenceManager
 import app.permission.dialog.NotificationAccessFragment
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.planner.notification.NotificationCallerPlanner
 import jp.co.welrirel.android.environment.catcher.notification.NotificationTrigger
 import jp.co.welrirel.android.systemwrapper.EditionUtility
@@ -25,9 +26,9 @@ class NotificationPermAnnounceActivity : AppCompatActivity() {
      */
     private fun dismiss() {
         val context = applicationContext
-        if (NotificationAccessFragment.isNotificationAccessMissing(context)) {
+        if (NotificationAccessFragment.isAccessRequestNeeded(context)) {
             ConsentPreferenceManager.getInstance(context)
-                .setAgreed(NotificationCallerPlanner::class.java.name, false)
+                .setAgreedFor(NotificationCallerPlanner::class.java.name, false)
         }
         PreferenceManager.getDefaultSharedPreferences(context)
             .edit()
@@ -110,7 +111,7 @@ class NotificationPermAnnounceActivity : AppCompatActivity() {
 
             // The flag is stored only when access is already present. When access is missing,
             // nothing is written.
-            if (NotificationAccessFragment.isNotificationAccessMissing(context)) return
+            if (NotificationAccessFragment.isAccessRequestNeeded(context)) return
 
             PreferenceManager.getDefaultSharedPreferences(context).edit().apply {
                 putBoolean("notification_perm_announce", true)

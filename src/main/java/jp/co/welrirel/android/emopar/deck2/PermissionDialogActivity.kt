@@ -140,7 +140,7 @@ class PermissionDialogActivity : FragmentActivity(), NotificationAccessFragment.
         val needNotificationAccess = if (hasAllPermissions && notificationAccessPending) {
             notificationAccessPending = false
             // パーミションが揃ったら通知へのアクセス権の要求を確認する。
-            NotificationAccessFragment.isNotificationAccessMissing(context)
+            NotificationAccessFragment.isAccessRequestNeeded(context)
                 .also {
                     if (it) {
                         showNotificationAccessDialog()
@@ -171,7 +171,7 @@ class PermissionDialogActivity : FragmentActivity(), NotificationAccessFragment.
     /**
      * Cancelling the access dialog still sends the permission update, then closes.
      */
-    override fun onCancel3(dialog: DialogInterface) {
+    override fun onNotificationAccessCancel(dialog: DialogInterface) {
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
             Intent("jp.co.welrirel.android.emopar.action.notify_permission_update")
         )

@@ -295,7 +295,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Note: レスポンスの順番は不定なため、すべて判定を行う。
-		if (!PermissionUtils.hasPermissions(this, permissions)) {
+		if (!PermissionUtils.hasAllPermissions(this, permissions)) {
 			return;
 		}
 
@@ -465,7 +465,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 
 		if(restoreItem.tag.equals("sd")){
 			if(restoreItem.status == -3){
-				if(!PermissionUtils.hasPermissions(this, BackupStateManager.SD_PERMISSIONS)){
+				if(!PermissionUtils.hasAllPermissions(this, BackupStateManager.SD_PERMISSIONS)){
 					// firstPermissionAsk is shared by all three sources. The first request from
 					// any of them shows the rationale dialog. Later SD requests go straight to the
 					// settings dialog, whether or not the system would show a rationale.
@@ -474,7 +474,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 					}else{
 						firstPermissionAsk = false;
 						showPermissionRequestDialog(250,
-								PermissionUtils.getDeniedPermissions(this, BackupStateManager.SD_PERMISSIONS));
+								PermissionUtils.getMissingPermissions(this, BackupStateManager.SD_PERMISSIONS));
 					}
 
 				}else{
@@ -492,7 +492,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 			}
 		}else if(restoreItem.tag.equals("google_drive")) {
 			if(restoreItem.status == -3){
-				if(PermissionUtils.hasPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS)) {
+				if(PermissionUtils.hasAllPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS)) {
 					// checkCertification runs on a worker thread, off the UI thread.
 					new Thread(){
 						@Override
@@ -506,7 +506,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				}else{
 					firstPermissionAsk = false;
 					showPermissionRequestDialog(275,
-							PermissionUtils.getDeniedPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS));
+							PermissionUtils.getMissingPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS));
 				}
 
 			}else {
@@ -533,7 +533,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				}else{
 					firstPermissionAsk = false;
 					showPermissionRequestDialog(280,
-							PermissionUtils.getDeniedPermissions(this, BackupStateManager.COCORO_ID_PERMISSIONS));
+							PermissionUtils.getMissingPermissions(this, BackupStateManager.COCORO_ID_PERMISSIONS));
 
 				}
 			}else {
@@ -592,7 +592,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 		if (fragmentManager.findFragmentByTag("permissionRequestDialog") != null) {
 			return;
 		}
-		String message = PermissionRationaleFragment.buildMessage(this, permissions);
+		String message = PermissionRationaleFragment.buildPermissionMessage(this, permissions);
 		DialogFragment dialogFragment =
 				PermissionRationaleFragment.newInstance(message, permissions, requestCode);
 		dialogFragment.setCancelable(false);
@@ -797,13 +797,13 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				}
 			}else if (requestCode == 250) {
 				// SD カードの権限確認
-				if (PermissionUtils.hasPermissions(this, BackupStateManager.SD_PERMISSIONS)) {
+				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.SD_PERMISSIONS)) {
 					selectSource("sd");
 				}
 			}
 			else if (requestCode == 275){
 				// Google Drive の権限確認
-				if (PermissionUtils.hasPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS)) {
+				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS)) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -817,7 +817,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				}
 			}else if (requestCode == 280) {
 				// Cocoro ID の権限確認
-				if (PermissionUtils.hasPermissions(this, BackupStateManager.COCORO_ID_PERMISSIONS)) {
+				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.COCORO_ID_PERMISSIONS)) {
 					selectSource("cocoro_id");
 
 				}

@@ -78,7 +78,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         }
         FragmentManager fm = getChildFragmentManager();
         if (fm != null) {
-            DialogFragment dialog = (StartupDialogs.LoadProgressDialogFragment) fm.j0("progressDialogTag");
+            DialogFragment dialog = (StartupDialogs.LoadProgressDialogFragment) fm.findFragmentByTag("progressDialogTag");
             DebugLog.debugLog(LOG_TAG, "dismissLoadProgressDialog " + dialog);
             if (dialog != null) {
                 dialog.dismissAllowingStateLoss();
@@ -138,7 +138,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         FragmentManager fm = getChildFragmentManager();
         if (fm != null) {
             // check last fragment
-            Fragment fragment = fm.j0("progressDialogTag");
+            Fragment fragment = fm.findFragmentByTag("progressDialogTag");
             if (fragment != null) {
                 DebugLog.debugLog(LOG_TAG, "showLoadProgressDialog Fragment not found");
                 return;
@@ -263,7 +263,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
             DebugLog.debugLog(LOG_TAG, "Start async load");
             LoaderManager manager = getLoaderManager();
             // Loader id 10 must match the id checked in onCreateLoader.
-            manager.d(10, null, this);
+            manager.initLoader(10, null, this);
         }
     }
 

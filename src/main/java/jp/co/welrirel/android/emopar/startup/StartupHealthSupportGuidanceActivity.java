@@ -111,7 +111,7 @@ public class StartupHealthSupportGuidanceActivity extends AppCompatActivity impl
         pagerAdapter = new StartupPagerAdapter(this, getSupportFragmentManager(),
                 withoutInitiation);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         stepper = (MobileStepper) findViewById(R.id.health_support_mobile_stepper);
         stepper.setViewPager(viewPager);
         // Completing the last step applies the settings with the same withoutInitiation flag the

@@ -435,7 +435,7 @@ public class StartupLastFragment extends Fragment
         if (!this.loading) {
             this.loading = true;
             DebugLog.debugLog(TAG, "Start async load");
-            this.getLoaderManager().d(
+            this.getLoaderManager().initLoader(
                     10,
                     null, this);
         }

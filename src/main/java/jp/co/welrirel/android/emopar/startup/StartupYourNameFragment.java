@@ -294,7 +294,7 @@ public class StartupYourNameFragment extends Fragment
 			loading = true;
 
 			DebugLog.debugLog("StartupYourNameFragment", "Start async load");
-			LoaderManager.getInstance(this).d(10, null, this);
+			LoaderManager.getInstance(this).initLoader(10, null, this);
 		}
 
 		return v;

@@ -3,6 +3,7 @@ package jp.co.welrirel.android.emopar.startup;
 import app.device.AudioUtility;
 import app.tts.PreInstalledTtsFinder;
 import app.tts.TtsEngineFactory;
+import speech.VtmlBuilder;
 
 import android.content.Context;
 import android.speech.tts.TextToSpeech;
@@ -40,7 +41,7 @@ public class TtsSpeaker extends UtteranceProgressListener implements TextToSpeec
 	}
 
 	private String buildSpeechParams(String text) {
-		SpeechTextBuilder builder = new SpeechTextBuilder(text);
+		VtmlBuilder builder = new VtmlBuilder(text);
 		builder.applyPitch(pitch);
 		builder.applySpeed(rate);
 		builder.applyVolume(100);
@@ -151,9 +152,9 @@ public class TtsSpeaker extends UtteranceProgressListener implements TextToSpeec
 
 		tts.setAudioAttributes(AudioUtility.getAttributesForStream(streamType));
 
-		// Markup is built only for an engine that is listed and that SpeechTextBuilder recognizes.
+		// Markup is built only for an engine that is listed and that VtmlBuilder recognizes.
 		// Otherwise tags are stripped, e.g. "<p>はい</p>" becomes "はい".
-		if (isEngineAvailable(engineName) && SpeechTextBuilder.isTtsEngine(engineName)) {
+		if (isEngineAvailable(engineName) && VtmlBuilder.isVoiceName(engineName)) {
 			String speechText = buildSpeechParams(text);
 			tts.speak(speechText, TextToSpeech.QUEUE_ADD, hash);
 		} else {
