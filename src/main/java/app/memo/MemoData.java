@@ -60,7 +60,7 @@ public class MemoData implements Parcelable {
      * @param title Event Title
      * @param reminders list of reminders
      */
-    public MemoData(String title, List<Reminder> reminders, String selectedText) {
+    public MemoData(String title, List<String> reminders, String selectedText) {
         // Delegating first gives the resolver an object whose start, end and flags are already
         // initialised.
         this(title);
