@@ -4,7 +4,7 @@ import android.webkit.WebView
 import androidx.preference.PreferenceManager
 import androidx.work.Configuration
 import app.config.ConfigurationDispatcher
-import device.initThemeMode
+import app.device.applyThemeMode as initThemeMode
 
 /**
  * Reads the night bits of the current uiMode, then the saved theme mode, then makes sure the cloud
@@ -15,8 +15,8 @@ class EmopaApplication : ConfigurationDispatcher(), Configuration.Provider {
      * WorkManager takes JobScheduler ids only from 8 upward, which leaves ids 0 to 7 free for
      * other jobs in the app.
      */
-    override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder()
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder()
             .setJobSchedulerJobIdRange(8, Int.MAX_VALUE)
             .build()
 
