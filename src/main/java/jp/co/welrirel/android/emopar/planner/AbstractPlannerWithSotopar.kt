@@ -89,7 +89,7 @@ abstract class AbstractPlannerWithSotopar : AbstractSpeechAgent() {
             if ("ActionTalkStyleRequestRetrigger" == extraData) {
                 requestRetrigger()
                 // The priority is lowered only when the retrigger action arrives.
-                priority2 = SpeechPriority.INVISIBLE
+                setPriority2(SpeechPriority.INVISIBLE)
             }
         }
     }
@@ -119,7 +119,7 @@ abstract class AbstractPlannerWithSotopar : AbstractSpeechAgent() {
         @JvmStatic
         fun isSotoparSupported(): Boolean {
             // Editions numbered 1 and above are treated as supported.
-            return EditionUtility.getEdition() >= 1
+            return EditionUtility.getVersion() >= 1
         }
     }
 }
