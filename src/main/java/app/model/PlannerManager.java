@@ -190,7 +190,7 @@ public class PlannerManager {
     private void onPrefKeyChanged(String prefKey) {
         DebugLog.debugLog("PlannerManager", "onSharedPreferenceChanged(" + prefKey + ")");
         // A state of 0 is logged and ignored even while reactions are not paused.
-        if (consentStore.getAgreementState(prefKey) == 0) {
+        if (consentStore.isAgreedFor(prefKey) == 0) {
             DebugLog.debugLog("PlannerManager", "onSharedPreferenceChanged NOT_AGREED:" + prefKey);
             return;
         }
