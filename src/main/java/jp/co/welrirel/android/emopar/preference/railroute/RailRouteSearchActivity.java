@@ -145,7 +145,7 @@ public class RailRouteSearchActivity extends AppCompatActivity implements View.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_search);
 
-		AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+		AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
 		// The handler is created in onCreate, so it belongs to the main thread. SearchTask posts
 		// its toasts through it.

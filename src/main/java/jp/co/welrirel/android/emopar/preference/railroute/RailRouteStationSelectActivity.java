@@ -53,7 +53,7 @@ public class RailRouteStationSelectActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rail_route_station_select);
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
         this.handler = new Handler();
         Intent intent = getIntent();

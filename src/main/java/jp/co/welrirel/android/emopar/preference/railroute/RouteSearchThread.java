@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w5.F_2;
+import kotlin.Unit;
 
 /**
  * Runs one route search off the UI thread for the stations selected in the activity. On success it
@@ -103,7 +103,7 @@ class RouteSearchThread extends Thread {
                 DebugLog.logError("RailRouteStationSelectActivity", "Error SearchRoute status:" + status);
                 this.activity.handler.post(new ResultToastRunnable(this, status));
             }
-            return F_2.a;
+            return Unit.INSTANCE;
         });
         download.execute();
     }

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w5.F_2;
+import kotlin.Unit;
 
 /**
  * Looks up stations first. If each name matches exactly one station, it then searches routes.
@@ -38,7 +38,7 @@ class SearchTask extends Thread {
 	 * The dialog is dismissed before any result is handled. Only status "0" counts as success, and
 	 * null or an empty list gives the analyze-error toast.
 	 */
-	private F_2 showRouteResult(ProgressDialog progressDialog, String searchStationStatusCode, String searchRouteStatusCode, ArrayList list) {
+	private Unit showRouteResult(ProgressDialog progressDialog, String searchStationStatusCode, String searchRouteStatusCode, ArrayList list) {
 		progressDialog.dismiss();
 		if ("0".equals(searchRouteStatusCode)) {
 			ArrayList<ArrayList<LineSection>> arraylist = list;//routes
@@ -91,14 +91,14 @@ class SearchTask extends Thread {
 			DebugLog.logError("RailRouteSearchActivity", (new StringBuilder()).append("Error SearchRoute status:").append(searchRouteStatusCode).toString());
 			activity.handler.post(new RouteStatusToast(this, searchStationStatusCode));
 		}
-		return F_2.a;
+		return Unit.INSTANCE;
 	}
 
 	/**
 	 * The dialog is dismissed on every branch except the route search. There showRouteResult
 	 * dismisses it.
 	 */
-	private F_2 showStationResult(ProgressDialog dialog, String s, HashMap hashmap) {
+	private Unit showStationResult(ProgressDialog dialog, String s, HashMap hashmap) {
 		if ("0".equals(s)) {
 			// Both "from" and "to" lists must be present, or the station-list toast is shown.
 			if (!hashmap.containsKey("from") || !hashmap.containsKey("to")) {
@@ -156,7 +156,7 @@ class SearchTask extends Thread {
 			dialog.dismiss();
 			activity.handler.post(new StationStatusToast(this));
 		}
-		return F_2.a;
+		return Unit.INSTANCE;
 	}
 
 	@Override
