@@ -58,7 +58,7 @@ public class SpeakAudioVisualizer {
      * Level in dB of the FFT bins from lowHz up to highHz (0 when no bin falls in the band).
      * expected[0] gets the count of bins that were summed.
      */
-    public static float calculateDecibels(AudioVisualizer.CaptureData data, int lowHz, int highHz, float[] expected) {
+    public static float calculateDecibels(AudioVisualizer.CaptureData data, float lowHz, float highHz, float[] expected) {
         byte[] fft = data.getFft();
         int n = fft.length;
         double binHz = data.getSamplingRateMilliHz() / 1000.0 / n;
