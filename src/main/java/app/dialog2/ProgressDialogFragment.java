@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.window.WindowController;
+import indicator.ScrollIndicatorHelper;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.systemwrapper.EditionUtility;
@@ -41,7 +41,7 @@ public class ProgressDialogFragment extends DialogFragment {
         if (EditionUtility.isNfpEdition(getActivity())) {
             // Slot 0 is given an empty label and disabled. apply() comes last, after both
             // settings.
-            WindowController controller = WindowController.from(dialog.getWindow());
+            ScrollIndicatorHelper controller = ScrollIndicatorHelper.from(dialog.getWindow());
             controller.setLabel(0, "");
             controller.setEnabled(0, false);
             controller.apply();

@@ -83,7 +83,7 @@ public abstract class PresetRegistry {
     }
 
     public static Preset find(Context context, String key) {
-        String translated = DeckManager.getInstance(context).getActiveDeck().translate(key);
+        String translated = DeckManager.getInstance(context).getActiveDeck().getAlternate(key);
         // Keys containing "valvavio" skip the deck translation.
         if (translated != null && !key.contains("valvavio")) {
             key = translated;
