@@ -10,11 +10,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.preference.PreferenceManager;
 
 import jp.co.welrirel.android.emopar.R;
-import model.CharacterComparator;
-import model.CharacterConfig;
-import model.CharacterName;
-import model.FileResource;
-import model.TtsSetting;
+import app.character.CharacterFile;
+import app.character.NamePair;
+import app.character.ScenarioComparator;
+import app.character.ScenarioConfig;
+import app.character.TtsSettings;
 import app.util.DebugLog;
 
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
      * キャラクタ設定の取得
      * @param charID キャラクタID
      */
-    synchronized CharacterConfig getCharacter(String charID) {
+    synchronized ScenarioConfig getCharacter(String charID) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(CHAR_EXPRESSION, new String[]
                 {CHAR_ID, CHAR_PACKAGE, CHAR_VERSION,
@@ -156,19 +156,19 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
             return null;
         }
 
-        CharacterConfig conf = null;
+        ScenarioConfig conf = null;
         // character_id is the primary key, so at most one row matches. Returns null for an unknown
         // id.
         while (cursor.moveToNext()) {
             String pkg = cursor.getString(1);
             String versionStr = cursor.getString(2);
-            CharacterName name = new CharacterName(cursor.getString(3), cursor.getString(4));
+            NamePair name = new NamePair(cursor.getString(3), cursor.getString(4));
             String feature = cursor.getString(5);
             // Sound data is null here, whereas getAllCharacters passes an empty array.
-            FileResource sound = new FileResource(cursor.getString(6), null);
+            CharacterFile sound = new CharacterFile(cursor.getString(6), null);
             String detail = cursor.getString(7);
             String activity = cursor.getString(8);
-            FileResource preSound = new FileResource(cursor.getString(9), null);
+            CharacterFile preSound = new CharacterFile(cursor.getString(9), null);
             String packageName = cursor.getString(10);
             int speed = cursor.getInt(11);
             int pitch = cursor.getInt(12);
@@ -176,9 +176,9 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
             int target = cursor.getInt(14);
             boolean preset = (cursor.getInt(15) == 1) ? true : false;
 
-            TtsSetting tts = new TtsSetting(packageName, speed, pitch);
+            TtsSettings tts = new TtsSettings(packageName, speed, pitch);
 
-            conf = new CharacterConfig(charID, name, pkg, versionStr, feature, sound, detail, activity, preSound, tts, effect, target, preset);
+            conf = new ScenarioConfig(charID, name, pkg, versionStr, feature, sound, detail, activity, preSound, tts, effect, target, preset);
         }
         cursor.close();
         db.close();
@@ -203,17 +203,17 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
             return null;
         }
 
-        List<CharacterConfig> charList = new ArrayList<CharacterConfig>();
+        List<ScenarioConfig> charList = new ArrayList<ScenarioConfig>();
         while (cursor.moveToNext()) {
             String id = cursor.getString(0);
             String pkg = cursor.getString(1);
             String versionStr = cursor.getString(2);
-            CharacterName name = new CharacterName(cursor.getString(3), cursor.getString(4));
+            NamePair name = new NamePair(cursor.getString(3), cursor.getString(4));
             String feature = cursor.getString(5);
-            FileResource sound = new FileResource(cursor.getString(6), new byte[0]);
+            CharacterFile sound = new CharacterFile(cursor.getString(6), new byte[0]);
             String detail = cursor.getString(7);
             String activity = cursor.getString(8);
-            FileResource preSound = new FileResource(cursor.getString(9), new byte[0]);
+            CharacterFile preSound = new CharacterFile(cursor.getString(9), new byte[0]);
             String packageName = cursor.getString(10);
             int speed = cursor.getInt(11);
             int pitch = cursor.getInt(12);
@@ -222,17 +222,17 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
             boolean preset = (cursor.getInt(15) == 1) ? true : false;
 
 
-            TtsSetting tts = new TtsSetting(packageName, speed, pitch);
+            TtsSettings tts = new TtsSettings(packageName, speed, pitch);
 
 
-            charList.add(new CharacterConfig(id, name, pkg, versionStr, feature, sound, detail, activity, preSound, tts, effect, target, preset));
+            charList.add(new ScenarioConfig(id, name, pkg, versionStr, feature, sound, detail, activity, preSound, tts, effect, target, preset));
         }
         cursor.close();
         db.close();
 
         // Sorting happens after the database is closed, so the result order comes from
         // CharacterComparator, not from the query.
-        Collections.sort(charList, new CharacterComparator());
+        Collections.sort(charList, new ScenarioComparator());
 
         return charList;
 
@@ -243,7 +243,7 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
      * @param conf キャラクタ設定
      * @return 更新結果
      */
-    synchronized boolean updateCharacter(CharacterConfig conf) {
+    synchronized boolean updateCharacter(ScenarioConfig conf) {
 
         if(conf == null) {
             return false;
@@ -251,7 +251,7 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues args = toContentValues(conf);
         // The Japanese name is left out so that an update never overwrites a name the user
-        // changed; only updateCharacterName writes that column.
+        // changed; only updateNamePair writes that column.
         args.remove(CHAR_NAME_JA);
         // toContentValues stores getName() as the id, so the row is matched by that value. Returns
         // false when no row has that id.
@@ -265,7 +265,7 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
      * @param conf キャラクタ設定
      * @return 変換したキャラクタ設定
      */
-    private ContentValues toContentValues(CharacterConfig conf) {
+    private ContentValues toContentValues(ScenarioConfig conf) {
 
         ContentValues args = new ContentValues();
         args.put(CHAR_ID, conf.getName());
@@ -285,9 +285,9 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
         // null value here makes the insert fail, and insert then returns -1.
         args.put(CHAR_PRE_SE_FILE, conf.getPreSound().getName());
 
-        TtsSetting tts = conf.getSource();
+        TtsSettings tts = conf.getSource();
 
-        args.put(CHAR_TTS_PACKAGE, tts.getPackageName());
+        args.put(CHAR_TTS_PACKAGE, tts.getVoice());
         args.put(CHAR_TTS_SPEED, tts.getSpeed());
         args.put(CHAR_TTS_PITCH, tts.getPitch());
         args.put(CHAR_TARGET_VERSION, conf.getTimeout());
@@ -308,7 +308,7 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
      * @param conf キャラクタ設定
      * @return 挿入結果
      */
-    synchronized boolean insertCharacter(CharacterConfig conf) {
+    synchronized boolean insertCharacter(ScenarioConfig conf) {
 
         if(conf == null) {
             return false;

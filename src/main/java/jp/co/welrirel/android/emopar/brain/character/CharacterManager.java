@@ -95,8 +95,8 @@ class CharacterManager implements CharacterStore {
     }
 
     @Override
-    public synchronized String getCharacterPackage(String id) {
-        return database.getCharacterPackage(id);
+    public synchronized String getCharacterIdByPackage(String id) {
+        return database.getCharacterIdByPackage(id);
     }
 
     @Override
@@ -105,7 +105,7 @@ class CharacterManager implements CharacterStore {
     }
 
     @Override
-    public boolean hasPackage(String id) {
+    public boolean isRegistered(String id) {
         synchronized (this) {
             // A null id returns false without querying the database.
             if (id != null) {
@@ -557,7 +557,7 @@ class CharacterManager implements CharacterStore {
         if (charInfo.getName() == null) {
             throw new CharacterFormatException("unexpected charInfo:id null");
         }
-        NamePair names = charInfo.getNamePair();
+        NamePair names = charInfo.getPair();
         if (names == null || names.getFirst() == null || names.getSecond() == null) {
             throw new CharacterFormatException("unexpected charInfo:name null");
         }
@@ -565,10 +565,10 @@ class CharacterManager implements CharacterStore {
         if (preSound == null || preSound.getName() == null || preSound.getData() == null) {
             throw new CharacterFormatException("unexpected charInfo:preSE null");
         }
-        if (charInfo.getTts() == null) {
+        if (charInfo.getSource() == null) {
             throw new CharacterFormatException("unexpected charInfo:tts null");
         }
-        if (charInfo.getEffect() == null) {
+        if (charInfo.getAssetDir() == null) {
             throw new CharacterFormatException("unexpected charInfo:effect null");
         }
     }

@@ -57,7 +57,7 @@ public interface CharacterStore{
     List getScenarioList();
     boolean isRegistered(String packageKey);
     ScenarioConfig getCurrentCharacter();
-    void checkCharacter(String id)
+    void removeCharacter(String id)
         throws CharacterFormatException;
     /** シナリオ配列を取得 */
     List getScenarios(String id);

@@ -155,7 +155,7 @@ public class ExternalCharacterManager {
         if (checkCharacterPermission(context, config.getSecondaryName())
             && (config.getTimeout() < 99000)) {
             NotificationHelper.showProgressNotification(context, true,
-                            config.getSecondaryName(), config.getPair().getAlias());
+                            config.getSecondaryName(), config.getPair().getFirst());
             return true;
         } else {
             NotificationHelper.showProgressNotification(context, false, null, null);
@@ -301,7 +301,7 @@ public class ExternalCharacterManager {
         CharacterStore store = CharacterRepositoryProvider.getInstance(context);
         String charId = store.getCharacterIdByPackage(packageName);
         if (charId != null) {
-            pendingCharacterName = store.getCharacterInfo(charId).getPair().getAlias();
+            pendingCharacterName = store.getCharacterInfo(charId).getPair().getFirst();
             pendingCharacterId = store.getCurrentPackage();
             pendingPackage = packageName;
         }
