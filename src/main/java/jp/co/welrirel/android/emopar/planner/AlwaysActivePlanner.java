@@ -49,7 +49,7 @@ public class AlwaysActivePlanner extends AbstractSpeechAgent implements NamedBun
 		}
 
 		Handler handler = new Handler();
-		getDispatcher().registerNames(startNames, this, handler);
+		getDispatcher().registerListenerTypes(startNames, this, handler);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class AlwaysActivePlanner extends AbstractSpeechAgent implements NamedBun
 	 */
 	@Override
 	public void onReset() {
-		getDispatcher().unregisterNames(this);
+		getDispatcher().unregisterListener(this);
 		super.onReset();
 	}
 

@@ -34,12 +34,12 @@ public class ConfigChanger extends AbstractSpeechAgent implements NamedBundleLis
         calculator = new EmoPercentCalculator(getAppContext());
         // The listener is added on every resume and removed in onReset. The Handler binds to the
         // calling thread's Looper, so callbacks arrive on that thread.
-        getDispatcher().addListener("Config", this, new Handler());
+        getDispatcher().registerTypeListener("Config", this, new Handler());
     }
 
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

@@ -338,7 +338,7 @@ public class AlarmPlanner extends AbstractSpeechAgent
 		}
 
 		// イベントのリスナー登録
-		getDispatcher().addListener(this, new Handler());
+		getDispatcher().registerListener(this, new Handler());
 
 		// 20時以降ならアラームチェックを行う
         Calendar calendar = Calendar.getInstance();
@@ -362,7 +362,7 @@ public class AlarmPlanner extends AbstractSpeechAgent
 			recommendAlarmReceiver = null;
 		}
 
-		getDispatcher().removeListener(this);
+		getDispatcher().unregisterListener(this);
 		super.onReset();
 	}
 

@@ -162,7 +162,7 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
 	public void onResume() {
 		super.onResume();
 
-		getDispatcher().addListener(this, new Handler());
+		getDispatcher().registerListener(this, new Handler());
 
 		// 時間帯の判定を行う
         boolean isNearHome = HabitExplorer.isMorning(System.currentTimeMillis());
@@ -183,7 +183,7 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
 	 */
 	@Override
 	public void onReset() {
-		getDispatcher().removeListener(this);
+		getDispatcher().unregisterListener(this);
 		super.onReset();
 	}
 

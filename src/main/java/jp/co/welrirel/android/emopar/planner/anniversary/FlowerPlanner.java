@@ -200,7 +200,7 @@ public class FlowerPlanner extends AbstractSpeechAgent
             	setPriority2(SpeechPriority.INVISIBLE);
             }
 		}
-		getDispatcher().addListener(this, new Handler());
+		getDispatcher().registerListener(this, new Handler());
 
 		flowerReceiver = new TimeChangeReceiver();
 		flowerReceiver.register(getAppContext());
@@ -212,7 +212,7 @@ public class FlowerPlanner extends AbstractSpeechAgent
 	@Override
 	public void onReset() {
 		flowerReceiver.unregister(getAppContext());
-		getDispatcher().removeListener(this);
+		getDispatcher().unregisterListener(this);
 
 		super.onReset();
 	}

@@ -48,15 +48,15 @@ public class ApplianceSpeakPlanner extends AbstractSpeechAgent {
         // commands.
         switch (String.valueOf(msg)) {
             case "HIGH":
-                setPriority(SpeechPriority.HIGH);
+                setPriority2(SpeechPriority.HIGH);
                 DebugLog.debugLog(TAG, "set priority HIGH");
                 break;
             case "MIDDLE":
-                setPriority(SpeechPriority.MIDDLE);
+                setPriority2(SpeechPriority.MIDDLE);
                 DebugLog.debugLog(TAG, "set priority MIDDLE");
                 break;
             case "INVISIBLE":
-                setPriority(SpeechPriority.INVISIBLE);
+                setPriority2(SpeechPriority.INVISIBLE);
                 DebugLog.debugLog(TAG, "set priority INVISIBLE");
                 break;
             case "supplement":
@@ -91,7 +91,7 @@ public class ApplianceSpeakPlanner extends AbstractSpeechAgent {
         // and rebuilds.
         super.onMessage(type);
         onResult(false);
-        setPriority(SpeechPriority.INVISIBLE);
+        setPriority2(SpeechPriority.INVISIBLE);
         notifyExtra("Appliance", String.valueOf(type));
     }
 }

@@ -83,13 +83,13 @@ public class ConvenienceStorePlanner extends AbstractSpeechAgent implements Time
         // Created before the listener is added below, so location events reach a non-null finder.
         finder = new LandmarkExplorer(getAppContext());
         // 定時位置情報通知のリスナとなる
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
     }
 
     @Override
     public void onReset() {
         // リスナ解除
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

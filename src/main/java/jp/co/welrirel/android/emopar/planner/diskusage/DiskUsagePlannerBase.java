@@ -273,13 +273,13 @@ public abstract class DiskUsagePlannerBase extends AbstractSpeechAgent implement
     public void onResume() {
         super.onResume();
         // イベントの受け取りを開始する
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
     }
 
     @Override
     public void onReset() {
         // イベントの受け取りをやめる
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

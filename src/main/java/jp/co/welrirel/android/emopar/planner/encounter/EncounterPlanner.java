@@ -52,13 +52,13 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
         }
 
         // リスナとなる
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
     }
 
     @Override
     public void onReset() {
         // リスナ解除
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

@@ -163,9 +163,9 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
         dayTypeResolver = DayTypeExplorer.getInstance();
 
         // リスナー登録
-        getDispatcher().register(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         // 画像・Blacklistの変更を受け取る
-        getDispatcher().registerKeys(Arrays.asList(KEY_CONTENTS_IMAGE, KEY_SCRAPING_CONTENTS_BLACKLIST),
+        getDispatcher().registerListenerTypes(Arrays.asList(KEY_CONTENTS_IMAGE, KEY_SCRAPING_CONTENTS_BLACKLIST),
                 this, new Handler());
 
         // The map starts empty so a lookup before the first successful plan finds no keyword.
@@ -179,7 +179,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
     public void onReset() {
         // Listeners are removed before the detector stops, so no location callback reaches a
         // stopped detector.
-        getDispatcher().unregister(this);
+        getDispatcher().unregisterListener(this);
         locationTracker.stop();
         super.onReset();
     }
@@ -547,7 +547,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
 
         Bundle params = new Bundle();
         params.putParcelable("Location", location);
-        getDispatcher().enqueueRequest(REQUEST_ID_EVENT_INFO, TAG, params);
+        getDispatcher().sendEvent(REQUEST_ID_EVENT_INFO, TAG, params);
     }
 
     /**

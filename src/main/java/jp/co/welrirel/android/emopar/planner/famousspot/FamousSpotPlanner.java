@@ -142,7 +142,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
         // Request spot data
         Bundle params = new Bundle();
         params.putParcelable("Location", location);
-        getDispatcher().enqueueRequest("Spot2", TAG, params);
+        getDispatcher().sendEvent("Spot2", TAG, params);
 
         return true;
     }

@@ -65,7 +65,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("Location", location);
-		getDispatcher().requestData("Gourmet", "GourmetSpotPlanner", bundle);
+		getDispatcher().sendEvent("Gourmet", "GourmetSpotPlanner", bundle);
 		return true;
 	}
 
@@ -104,7 +104,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 		DebugLog.debugLog(TAG, "location = " + location);
 
 		if (location == null) {
-			setPriority(SpeechPriority.INVISIBLE);
+			setPriority2(SpeechPriority.INVISIBLE);
 			scheduleNextRefresh(hour);
 			return;
 		}
@@ -114,12 +114,12 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 		// From 05:00 to 09:59 the spot is loaded but stays INVISIBLE.
 		if( (hour >= 5) && (hour < 10) ) {
 			if (loadGourmetData(location, hour)) {
-				setPriority(SpeechPriority.INVISIBLE);
+				setPriority2(SpeechPriority.INVISIBLE);
 			}
 		}
 		else if((hour == 10) || (hour == 15) || (hour == 20)) {
 			if (loadGourmetData(location, hour)) {
-				setPriority(SpeechPriority.MIDDLE);
+				setPriority2(SpeechPriority.MIDDLE);
 			}
 		} else {
 			// A MIDDLE spot not yet spoken is kept as it is, so it is not reloaded or lowered.
@@ -130,7 +130,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 
 			if(load) {
 				if (loadGourmetData(location, hour)) {
-					setPriority(SpeechPriority.BACKGROUND);
+					setPriority2(SpeechPriority.BACKGROUND);
 				}
 			}
 		}
@@ -160,7 +160,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 		preference.putObject("GourmetSpotPlannerDataKey", gourmetData);
 
 		if(gourmetData == null){
-			setPriority(SpeechPriority.INVISIBLE);
+			setPriority2(SpeechPriority.INVISIBLE);
 			return false;
 		}else{
 			return true;
@@ -209,7 +209,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 	public void onResume() {
 		super.onResume();
 
-		getDispatcher().addListener(this, new Handler());
+		getDispatcher().registerListener(this, new Handler());
 
 		LocalBroadcaster.getInstance(getAppContext()).registerReceiver(refreshReceiver,
 				new IntentFilter("jp.co.welrirel.android.emopar.planner.gourmetspot.action.SET_GOURMET_SPOT"));
@@ -219,7 +219,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 
 	@Override
 	public void onReset() {
-		getDispatcher().removeListener(this);
+		getDispatcher().unregisterListener(this);
 
 		LocalBroadcaster.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
 
@@ -230,6 +230,6 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 	public void onMessage(OutputType type) {
 		super.onMessage(type);
 
-		setPriority(SpeechPriority.BACKGROUND);
+		setPriority2(SpeechPriority.BACKGROUND);
 	}
 }

@@ -239,13 +239,13 @@ public class GreetingPlanner extends AbstractPlannerWithActiveTrigger implements
 		alarmScheduler.scheduleNextAlarm(System.currentTimeMillis());
 
 		// Added last because the listener callbacks use both the habits and alarmScheduler.
-		getDispatcher().addListener(this, new Handler());
+		getDispatcher().registerListener(this, new Handler());
 	}
 
 	@Override
 	public void onReset() {
 		super.onReset();
-		getDispatcher().removeListener(this);
+		getDispatcher().unregisterListener(this);
 		alarmScheduler.release();
 		// The scheduler exists only between onResume and onReset, and onMessage and the listener
 		// callbacks use it.

@@ -196,7 +196,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
     boolean enable = PedometerDao.isPedometerEnabled(getAppContext());
     if (enable) {
       alarm.start();
-      getDispatcher().register(this, new Handler());
+      getDispatcher().registerListener(this, new Handler());
     }
 
     // Starts hidden; refreshDisplay raises the priority only if a category is picked.
@@ -212,7 +212,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
     pedometerReceiver.unregister(getAppContext());
 
     alarm.unregister();
-    getDispatcher().unregister(this);
+    getDispatcher().unregisterListener(this);
 
     setPriority2(SpeechPriority.INVISIBLE);
   }
@@ -324,13 +324,13 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
           case "jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_START":
             DebugLog.debugLog("UsedCaloriesPlanner", "Pedometer started.");
             alarm.start();
-            getDispatcher().register(UsedCaloriesPlanner.this, new Handler());
+            getDispatcher().registerListener(UsedCaloriesPlanner.this, new Handler());
             refreshDisplay();
             break;
           case "jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_STOP":
             DebugLog.debugLog("UsedCaloriesPlanner", "Pedometer stopped.");
             alarm.unregister();
-            getDispatcher().unregister(UsedCaloriesPlanner.this);
+            getDispatcher().unregisterListener(UsedCaloriesPlanner.this);
 
             setPriority2(SpeechPriority.INVISIBLE);
             clearCategory();

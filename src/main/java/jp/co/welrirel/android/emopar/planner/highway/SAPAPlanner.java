@@ -96,7 +96,7 @@ public class SAPAPlanner extends AbstractSpeechAgent
       return;
     }
 
-    List<Spot2Data> dataList = SpotRepository.findNearbySpots(
+    List<Spot2Data> dataList = SpotRepository.findNearbyList(
         getAppContext(),
         location,
         "SAPA",
@@ -135,13 +135,13 @@ public class SAPAPlanner extends AbstractSpeechAgent
 
     spotStore = new LandmarkExplorer(getAppContext());
     state = DailyAreaExplorer.getInstance();
-    getDispatcher().register(this, new Handler());
+    getDispatcher().registerListener(this, new Handler());
   }
 
   @Override
   public void onReset() {
     // Unregisters from the dispatcher before the base reset, the reverse of onResume.
-    getDispatcher().unregister(this);
+    getDispatcher().unregisterListener(this);
     super.onReset();
   }
 

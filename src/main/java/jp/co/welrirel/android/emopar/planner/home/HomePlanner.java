@@ -125,7 +125,7 @@ public class HomePlanner extends AbstractSpeechAgent implements TimedLocationLis
         homeLandmark = HomesDao.getHomeRecord(getAppContext());
         lastLocation = LocationDb.getLastLocation(getAppContext());
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
 
         paused = false;
         distanceLevel = 0;
@@ -136,7 +136,7 @@ public class HomePlanner extends AbstractSpeechAgent implements TimedLocationLis
      */
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

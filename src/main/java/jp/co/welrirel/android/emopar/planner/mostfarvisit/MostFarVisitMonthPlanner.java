@@ -306,9 +306,9 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
 		monthAlarm.register();
 
         Handler handler = new Handler();
-        getDispatcher().addNamedListener("MostFarVisitMonth", this, handler);
+        getDispatcher().registerTypeListener("MostFarVisitMonth", this, handler);
 
-		getDispatcher().addListener(this, new Handler());
+		getDispatcher().registerListener(this, new Handler());
 
 		// 発話対象時間帯であれば月単位移動距離を更新する
 		Calendar calNow = Calendar.getInstance();
@@ -324,7 +324,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
 	public void onReset() {
 		// The pending alarm is cancelled before the receiver is removed.
 		monthAlarm.unregister();
-		getDispatcher().removeListener(this);
+		getDispatcher().unregisterListener(this);
 		super.onReset();
 	}
 

@@ -140,7 +140,7 @@ public class MostFarVisitPlanner extends AbstractSpeechAgent implements NamedBun
         prefs = AppPreferences.getInstance();
 
         Handler handler = new Handler();
-        getDispatcher().addNamedListener("MostFarVisit", this, handler);
+        getDispatcher().registerTypeListener("MostFarVisit", this, handler);
 
         // Reset parameters
         typeRank = 0;
@@ -150,7 +150,7 @@ public class MostFarVisitPlanner extends AbstractSpeechAgent implements NamedBun
 
     @Override
     public void onReset() {
-        getDispatcher().removeNamedListener(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

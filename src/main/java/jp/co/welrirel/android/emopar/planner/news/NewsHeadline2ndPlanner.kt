@@ -10,8 +10,7 @@ import settings.AppPreferences
  * Speaks the second headline; reading the stored record is how it is marked read.
  */
 class NewsHeadline2ndPlanner : AbstractSpeechAgent() {
-    override val agentName: String?
-        get() = NAME
+    override fun getAgentName(): String? = NAME
 
     override fun onMessage(outputType: OutputType?) {
         super.onMessage(outputType)

@@ -10,8 +10,7 @@ import settings.AppPreferences
  * Speaks the third headline; reading the stored record is how it is marked read.
  */
 class NewsHeadline3rdPlanner : AbstractSpeechAgent() {
-    override val agentName: String?
-        get() = NAME
+    override fun getAgentName(): String? = NAME
 
     override fun onMessage(outputType: OutputType?) {
         super.onMessage(outputType)

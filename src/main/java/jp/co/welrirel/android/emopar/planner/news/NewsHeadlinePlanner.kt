@@ -49,8 +49,7 @@ class NewsHeadlinePlanner : AbstractSpeechAgent(), DataChangeListener {
         }
     }
 
-    override val agentName: String?
-        get() = NAME
+    override fun getAgentName(): String? = NAME
 
     override fun onResume() {
         super.onResume()
@@ -93,12 +92,12 @@ class NewsHeadlinePlanner : AbstractSpeechAgent(), DataChangeListener {
     }
 
     private fun handleHomeReturn() {
-        DebugLog.log(TAG, "onHomeReturn")
+        DebugLog.d(TAG, "onHomeReturn")
         refreshHeadlines()
     }
 
     private fun logTest() {
-        DebugLog.log(TAG, "TEST.")
+        DebugLog.d(TAG, "TEST.")
     }
 
     /**
@@ -125,7 +124,7 @@ class NewsHeadlinePlanner : AbstractSpeechAgent(), DataChangeListener {
                 record.speakTitle
             }
             messages.forEach { title ->
-                DebugLog.log(TAG, "title:$title")
+                DebugLog.d(TAG, "title:$title")
             }
         }
 

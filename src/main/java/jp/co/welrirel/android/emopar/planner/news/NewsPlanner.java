@@ -161,9 +161,9 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
         super.onResume();
         setPriority2(SpeechPriority.INVISIBLE);
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         /* 管理インタフェースのアクティベート条件設定メソッド */
-        getDispatcher().registerKeyListener("Interests", this, new Handler());
+        getDispatcher().registerTypeListener("Interests", this, new Handler());
         // Must be loaded before any message 1 runs, since selectCurrentNews copies this list. A
         // selection follows 10 seconds after resume.
         newsList = ResourceKeys.load(getContext());
@@ -176,7 +176,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
     @Override
     public void onReset() {
         PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         // Drops pending selections so none runs after the agent is reset.
         handler.removeMessages(1);
 

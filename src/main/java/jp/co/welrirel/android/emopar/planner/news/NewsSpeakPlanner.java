@@ -74,10 +74,10 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
 
         setPriority2(SpeechPriority.INVISIBLE);
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         /* 管理インタフェースのアクティベート条件設定メソッド */
-        getDispatcher().registerKeyListener("Interests", this, new Handler());
-        getDispatcher().registerKeyListener("ContentsImage", this, new Handler());
+        getDispatcher().registerTypeListener("Interests", this, new Handler());
+        getDispatcher().registerTypeListener("ContentsImage", this, new Handler());
         newsList = ResourceKeys.load(getContext());
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
 
@@ -88,7 +88,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
     @Override
     public void onReset() {
         PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         handler.removeMessages(1);
 
         super.onReset();
@@ -340,7 +340,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
             /* 期限（1日後）をわたす */
             params.putLong("ContentsTimeLimit", System.currentTimeMillis() + ( 24 * 60 * 60 * 1000 ));
             params.putBoolean("ContentsDlDistributed", isDistributedContents);
-            getDispatcher().sendRequest("ContentsImage", getAgentName(), params);
+            getDispatcher().sendEvent("ContentsImage", getAgentName(), params);
         }
 
         String nextNewsId = newspeak.getRelatedNewsId();

@@ -46,7 +46,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
 
         setPriority2(SpeechPriority.INVISIBLE);
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         newsList = ResourceKeys.load(this.getContext());
         PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
 
@@ -57,7 +57,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
     @Override
     public void onReset() {
         PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         handler.removeMessages(1);
 
         super.onReset();

@@ -13,8 +13,7 @@ import settings.AppPreferences
 class RelatedNewsSpeakPlanner : AbstractSpeechAgent() {
     private var record: NewsRecord? = null
 
-    override val agentName: String?
-        get() = NAME
+    override fun getAgentName(): String? = NAME
 
     override fun onExtra(senderPlanner: String, message: Any?) {
         super.onExtra(senderPlanner, message)

@@ -167,12 +167,12 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
         // Opens the one-minute window in which onIndexedFlag drops events. The -1 set by onReset
         // turns the window off.
         this.stateChangedTime = System.currentTimeMillis();
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
     }
 
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         this.stateChangedTime = -1L;
         super.onReset();
     }

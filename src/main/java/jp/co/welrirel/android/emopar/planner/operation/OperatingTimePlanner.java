@@ -198,7 +198,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
     public void onResume() {
         super.onResume();
         dayTypeProvider = DayTypeExplorer.getInstance();
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         alarmReceiver = new OperatingTimeAlarmReceiver();
         alarmReceiver.register();
 
@@ -217,7 +217,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
 
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         // Null when onReset runs without a prior onResume.
         if (OperatingTimePlanner.this.alarmReceiver != null) {
             OperatingTimePlanner.this.alarmReceiver.unregister();

@@ -87,7 +87,7 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
             return;
         }
         this.navigator = new ParkingNavigator(this.navigationState.getLocation(), location);
-        getDispatcher().addListener(this.locationListener, this.handler);
+        getDispatcher().registerListener(this.locationListener, this.handler);
         this.alarmReceiver.scheduleAlarm();
         this.lastLocation = location;
         // Goes through the override. navigator is already set, so BACKGROUND is kept unless the
@@ -99,7 +99,7 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
         if (this.navigator == null) {
             return;
         }
-        getDispatcher().removeListener(this.locationListener);
+        getDispatcher().unregisterListener(this.locationListener);
         this.alarmReceiver.cancelAlarm();
         this.distanceMeters = 0.0f;
         this.navigator = null;
@@ -143,7 +143,7 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
     public void onResume() {
         super.onResume();
         this.handler = new Handler();
-        getDispatcher().addListener(this, this.handler);
+        getDispatcher().registerListener(this, this.handler);
         this.locationListener = new ParkingLocationListener();
         this.alarmReceiver = new ParkingAlarmReceiver();
         this.alarmReceiver.register();
@@ -151,8 +151,8 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
 
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this.locationListener);
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this.locationListener);
+        getDispatcher().unregisterListener(this);
         this.alarmReceiver.cancelAlarm();
         this.alarmReceiver.unregister();
         super.onReset();

@@ -48,7 +48,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
     private void startPlanner() {
         enabled = true;
         alarmReceiver.registerReceiver();
-        getDispatcher().registerFlagListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
     }
 
     /**
@@ -57,7 +57,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
     private void stopPlanner() {
         enabled = false;
         alarmReceiver.unregisterReceiver();
-        getDispatcher().unregisterFlagListener(this);
+        getDispatcher().unregisterListener(this);
         // Lowering the priority keeps an already raised report from being spoken after the
         // pedometer is turned off.
         this.setPriority2(SpeechPriority.INVISIBLE);
@@ -219,7 +219,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
         // in that case.
         if (this.enabled == true) {
             alarmReceiver.unregisterReceiver();
-            getDispatcher().unregisterFlagListener(this);
+            getDispatcher().unregisterListener(this);
         }
         actionReceiver.unregisterActions(this.getAppContext());
         super.onReset();

@@ -39,7 +39,7 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
     private void stopPlanner() {
         enabled = false;
         alarmReceiver.unregisterReceiver();
-        getDispatcher().unregisterBundleListener(this);
+        getDispatcher().unregisterListener(this);
         this.setPriority2(SpeechPriority.INVISIBLE);
     }
 
@@ -49,7 +49,7 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
     private void startPlanner() {
         enabled = true;
         alarmReceiver.registerReceiver();
-        getDispatcher().registerBundleListener("WakeUp", this, new Handler());
+        getDispatcher().registerTypeListener("WakeUp", this, new Handler());
     }
 
     /**
@@ -145,7 +145,7 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
         // removed only in that case.
         if (this.enabled == true) {
             alarmReceiver.unregisterReceiver();
-            getDispatcher().unregisterBundleListener(this);
+            getDispatcher().unregisterListener(this);
         }
         actionReceiver.unregisterActions(getAppContext());
         super.onReset();

@@ -61,19 +61,19 @@ public class PhotopaPlanner extends AbstractSpeechAgent implements StartStopList
     @Override
     public void onResume() {
         super.onResume();
-        getDispatcher().registerNamedBundleListener(AGENT_NAME, this, new Handler());
+        getDispatcher().registerTypeListener(AGENT_NAME, this, new Handler());
     }
 
     @Override
     public void onReset() {
         AppPreferences.getInstance().putString("photopaObjects", null);
-        getDispatcher().unregister(this);
+        getDispatcher().unregisterListener(this);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getAppContext());
         // Stored "photo" elements are deleted only when this preference is false. It defaults to
         // true, so nothing is deleted if it was never set.
         boolean visible = pref.getBoolean("preference_topics_v7_data_usage", true);
         if (!visible) {
-            MyElementRepository.deleteByType(getAppContext(), "photo");
+            MyElementRepository.deleteByCategory(getAppContext(), "photo");
         }
 
         super.onReset();

@@ -51,13 +51,13 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
     @Override
     public void onResume() {
         super.onResume();
-        getDispatcher().registerNamedBundleListener(AGENT_NAME, this, new Handler());
+        getDispatcher().registerTypeListener(AGENT_NAME, this, new Handler());
         mCandidates = new ArrayList<>();
     }
 
     @Override
     public void onReset() {
-        getDispatcher().unregister(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
         mCandidates.clear();
 

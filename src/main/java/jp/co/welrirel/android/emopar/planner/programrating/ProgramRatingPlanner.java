@@ -195,8 +195,8 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
     @Override
     public void onResume() {
         super.onResume();
-        getDispatcher().registerNamedBundleListener(AGENT_NAME, this, new Handler());
-        getDispatcher().registerStateListener(this, new Handler());
+        getDispatcher().registerTypeListener(AGENT_NAME, this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         long currentTime = System.currentTimeMillis();
         // Receivers and the alarm are set up before the list exists, but refreshRatings runs only
         // after the list is created.
@@ -211,7 +211,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
     public void onReset() {
         // Cancels the pending alarm and drops the receiver before the agent resets.
         alarmScheduler.unregisterReceivers();
-        getDispatcher().unregister(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

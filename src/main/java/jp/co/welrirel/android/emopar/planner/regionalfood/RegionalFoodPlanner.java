@@ -94,7 +94,7 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 		Bundle params = new Bundle();
 		params.putParcelable("Location_local", location);
 
-		getDispatcher().requestData("GourmetLocal", "RegionalFoodPlanner", params);
+		getDispatcher().sendEvent("GourmetLocal", "RegionalFoodPlanner", params);
 		return true;
 	}
 

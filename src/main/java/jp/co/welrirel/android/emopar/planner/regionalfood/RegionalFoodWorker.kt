@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 class RegionalFoodWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
     override fun doWork(): Result {
-        DebugLog.log("RegionalFoodWorker", "doWork")
+        DebugLog.d("RegionalFoodWorker", "doWork")
 
         val intent = Intent("jp.co.welrirel.android.emopar.planner.regionalfood.action.SET_REGIONAL_FOOD")
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
@@ -27,7 +27,7 @@ class RegionalFoodWorker(context: Context, workerParams: WorkerParameters) :
     companion object {
         @JvmStatic
         fun schedule(context: Context, delayMillis: Long) {
-            DebugLog.log("RegionalFoodWorker", "request delayed: delay = $delayMillis")
+            DebugLog.d("RegionalFoodWorker", "request delayed: delay = $delayMillis")
 
             val manager = WorkManager.getInstance(context)
             // The package name prefix keeps the tag unique to this app.

@@ -75,12 +75,12 @@ public class SolarTermPlanner extends AbstractSpeechAgent implements StartStopLi
             alarm.cancelAlarm();
         }
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
     }
 
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
 
         // アラーム解除.
         alarm.unregister();

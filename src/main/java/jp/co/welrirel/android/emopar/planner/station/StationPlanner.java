@@ -206,13 +206,13 @@ public class StationPlanner extends AbstractSpeechAgent implements TimedLocation
         landmarkSearch = new LandmarkExplorer(getAppContext());
 
         // 通知登録.
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
     }
 
     @Override
     public void onReset() {
 
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
 
         super.onReset();
     }

@@ -217,14 +217,14 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
             1800000L);
         alarm.register();
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         // Restores the last stay point and start time saved earlier.
         loadStoredLocation();
     }
 
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
 
         alarm.unregister();
 

@@ -34,11 +34,11 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
         super.onResume();
 
         // 推定路線情報のリスナ登録
-        getDispatcher().registerNamedListener("RailRoute", this, new Handler());
+        getDispatcher().registerTypeListener("RailRoute", this, new Handler());
 
         // On resume, every stored route with status 1 is replayed, so its estimated line is saved
         // again and the priority raised. Routes with other statuses are skipped.
-        ArrayList<RailLineRoute> routes = RailRouteDao.getRoutes(getAppContext());
+        ArrayList<RailLineRoute> routes = RailRouteDao.getAllRoutes(getAppContext());
         for (RailLineRoute route : routes) {
             if (route.getStatus() == 1) {
                 showEstimatedLine(route);
@@ -49,7 +49,7 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
     @Override
     public void onReset() {
         // 推定路線情報のリスナ登録解除
-        getDispatcher().unregisterNamedListener(this);
+        getDispatcher().unregisterListener(this);
         super.onReset();
     }
 

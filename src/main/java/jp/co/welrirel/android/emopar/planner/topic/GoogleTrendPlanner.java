@@ -163,7 +163,7 @@ public class GoogleTrendPlanner extends AbstractPlannerWithActiveTrigger
         refreshTrendState();
         Handler handler = new Handler();
         // The general listener is registered only outside partial mode; onReset unregisters it.
-        getDispatcher().registerNamedListener("GoogleTrend", this, handler);
+        getDispatcher().registerTypeListener("GoogleTrend", this, handler);
         if (!isPartialOn()) {
             getDispatcher().registerListener(this, handler);
         }

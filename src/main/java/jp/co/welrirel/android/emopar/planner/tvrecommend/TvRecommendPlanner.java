@@ -338,9 +338,9 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
         getAppContext().registerReceiver(activeTriggerReceiver,
                 new IntentFilter("jp.co.welrirel.android.emopar.intent.epg.ACTION_ALARM_ACTIVETRIGGER"),
                 Context.RECEIVER_NOT_EXPORTED);
-        getDispatcher().registerNamedListener("TvRecommend", this, handler);
+        getDispatcher().registerTypeListener("TvRecommend", this, handler);
         if (!isPartialOn()) {
-            getDispatcher().registerNamedListener("Interests", this, handler);
+            getDispatcher().registerTypeListener("Interests", this, handler);
         }
         // First search one minute after resume (60000 ms).
         setRecommendAlarm(System.currentTimeMillis() + 1000 * 60);

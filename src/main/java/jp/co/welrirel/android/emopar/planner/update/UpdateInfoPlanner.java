@@ -35,7 +35,7 @@ public class UpdateInfoPlanner extends AbstractSpeechAgent implements SharedPref
 
     @Override
     public void setPriority2(SpeechPriority priority) {
-        DebugLog.debugLog("UpdateInfoPlanner", "setPriority(" + priority + ")");
+        DebugLog.debugLog("UpdateInfoPlanner", "setPriority2(" + priority + ")");
         super.setPriority2(priority);
     }
 

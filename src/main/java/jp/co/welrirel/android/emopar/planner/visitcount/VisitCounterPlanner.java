@@ -37,10 +37,10 @@ public class VisitCounterPlanner extends AbstractSpeechAgent implements Landmark
 
     private void setLocationTracking(boolean active) {
         if (active) {
-            getDispatcher().addTimedListener(locationListener, handler);
+            getDispatcher().registerListener(locationListener, handler);
             setPriority2(SpeechPriority.MIDDLE);
         } else {
-            getDispatcher().removeTimedListener(locationListener);
+            getDispatcher().unregisterListener(locationListener);
             setPriority2(SpeechPriority.INVISIBLE);
         }
     }
@@ -94,13 +94,13 @@ public class VisitCounterPlanner extends AbstractSpeechAgent implements Landmark
         locationListener = new LandmarkLocationListener();
         // Only the planner itself is registered here; the location listener is added by
         // setLocationTracking once a visit is kept.
-        getDispatcher().addTimedListener(this, handler);
+        getDispatcher().registerListener(this, handler);
     }
 
     @Override
     public void onReset() {
-        getDispatcher().removeTimedListener(this);
-        getDispatcher().removeTimedListener(locationListener);
+        getDispatcher().unregisterListener(this);
+        getDispatcher().unregisterListener(locationListener);
         super.onReset();
     }
 

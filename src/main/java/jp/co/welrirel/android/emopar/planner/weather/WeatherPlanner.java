@@ -61,7 +61,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
      * restarts it.
      */
     private void waitForWeatherUpdate() {
-        getDispatcher().addCatcher("WeatherUpdateCatcher", this, new Handler());
+        getDispatcher().registerTypeListener("WeatherUpdateCatcher", this, new Handler());
         setPriority2(SpeechPriority.INVISIBLE);
     }
 
@@ -155,13 +155,13 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         // In partial mode only the two listed keys are received; otherwise every list update is
         // received.
         if(isPartialOn()) {
-            getDispatcher().addKeyedListener(Arrays.asList("Weather", "Activate"), this, new Handler());
+            getDispatcher().registerListenerTypes(Arrays.asList("Weather", "Activate"), this, new Handler());
         } else {
-            getDispatcher().addListener(this, new Handler());
+            getDispatcher().registerListener(this, new Handler());
         }
         
         if (WeatherAvailability.isAvailable()) {
-            getDispatcher().addCatcher("WeatherUpdateCatcher", this, new Handler());
+            getDispatcher().registerTypeListener("WeatherUpdateCatcher", this, new Handler());
         }
 
         // Sends the character bundle; its callback later reloads the data at LOW priority through
@@ -186,9 +186,9 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             alarmReceiver.unregisterReceivers();
             alarmReceiver = null;
         }
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         if (WeatherAvailability.isAvailable()) {
-            getDispatcher().removeCatcher("WeatherUpdateCatcher", this);
+            getDispatcher().unregisterTypeListener("WeatherUpdateCatcher", this);
         }
         isActive = false;
         broadcastWidgetUpdate();
@@ -373,7 +373,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             // completes.
             bundle.putSerializable("ListenerToNotify", new KeyListener[]{(name) -> onCharacterUpdated(name)});
             bundle.putBoolean("IsPartialMode", isPartialOn());
-            getDispatcher().sendNamedBundle("Weather",
+            getDispatcher().sendEvent("Weather",
                     "WeatherPlanner",
                     bundle);
         }

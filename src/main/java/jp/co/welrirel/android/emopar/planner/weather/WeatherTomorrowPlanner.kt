@@ -6,8 +6,7 @@ import app.model.AbstractSpeechAgent
  * Adds only its name; all behaviour comes from the base agent.
  */
 class WeatherTomorrowPlanner : AbstractSpeechAgent() {
-    override val agentName: String?
-        get() = NAME
+    override fun getAgentName(): String? = NAME
 
     companion object {
         const val NAME: String = "WeatherTomorrow"

@@ -15,9 +15,9 @@ import app.environment.listener.KeyListener;
 
 import app.util.DebugLog;
 
-import app.config.BuildVersion;
+import app.consent.ConsentPreferenceManager;
 
-import app.broadcast.LocalBroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -172,7 +172,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
         // An area never recorded has last update 0, so it always downloads. Math.abs also treats a
         // clock set back by a day or more as stale.
         if (Math.abs(now - lastUpdate) >= TimeUnit.DAYS.toMillis(1)) {
-            new WeatherDataIf().download(
+            new WeatherDataIf().updateSpecifiedLocation(
                     getAppContext(),
                     location,
                     area,
@@ -249,7 +249,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
      * diffDays is left at 0 and the weather data is left null.
      */
     public static List collectCandidates(Context context) {
-        boolean canSchedule = BuildVersion.getInstance(context).isPlannerEnabled(SchedulePlanner.class.getName());
+        boolean canSchedule = ConsentPreferenceManager.getInstance(context).isPlannerEnabled(SchedulePlanner.class.getName());
         String[] strArr = canSchedule
                 ? new String[]{"schedule", "emomemo"}
                 : new String[]{"emomemo"};
@@ -397,7 +397,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
      * reaches onKeyChanged.
      */
     private void startListening() {
-        getDispatcher().register(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         alarmReceiver = new AlarmReceiver();
         alarmReceiver.registerListeners();
         alarmReceiver.scheduleAlarm();
@@ -405,7 +405,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
     }
 
     private void stopListening() {
-        getDispatcher().unregister(this);
+        getDispatcher().unregisterListener(this);
         // alarmReceiver is null when reset comes before any resume. unregisterListeners cancels
         // again, which does nothing once pendingIntent is null.
         if (alarmReceiver != null) {
@@ -497,7 +497,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             if (selectedTopic == null) {
                 WeatherData weatherData = WeatherDao.getDailyWeather(getAppContext(),
                         candidate.getDiffDays(), candidate.getLocation(),
-                        getPreferenceStore().getInt("character"));
+                        getPreferenceStore().getString("character"));
                 if (weatherData != null) {
                     candidate.setWeatherData(weatherData);
                     selectedTopic = candidate;
@@ -524,7 +524,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             DebugLog.logVerbose(TAG, "updateWeatherData() setPriority: MIDDLE");
             return;
         }
-        setPriority(SpeechPriority.INVISIBLE);
+        setPriority2(SpeechPriority.INVISIBLE);
         DebugLog.logVerbose(TAG, "updateWeatherData() none. setPriority: INVISIBLE");
     }
 
@@ -601,7 +601,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                 }
             }
         }
-        setPriority(SpeechPriority.INVISIBLE);
+        setPriority2(SpeechPriority.INVISIBLE);
         DebugLog.logVerbose(TAG, "onSelected() setPriority: INVISIBLE");
     }
 
@@ -642,7 +642,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
             intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
-            LocalBroadcastHub.getInstance(context).registerReceiver(this, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter);
         }
 
         /**
@@ -667,7 +667,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
         public void unregisterListeners() {
             cancelAlarm();
             context.unregisterReceiver(this);
-            LocalBroadcastHub.getInstance(context).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
 
         @Override

@@ -173,13 +173,13 @@ public class CallTriggerPlanner extends AbstractSpeechAgent
     @Override
     public void onResume() {
         super.onResume();
-        getDispatcher().addListener(this, new Handler(Looper.myLooper()));
+        getDispatcher().registerListener(this, new Handler(Looper.myLooper()));
     }
 
     @Override
     public void onReset() {
         super.onReset();
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
     }
 
     @Override

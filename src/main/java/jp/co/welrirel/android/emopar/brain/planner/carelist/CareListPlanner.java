@@ -112,7 +112,7 @@ public class CareListPlanner extends AbstractSpeechAgent
     public void onResume() {
         super.onResume();
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
 
         // 以下, プランナー起動時にやる処理
         //  - 完了TODO管理の開始
@@ -134,7 +134,7 @@ public class CareListPlanner extends AbstractSpeechAgent
 
     @Override
     public void onReset() {
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         eventWatcher.removeListener(this);
         eventWatcher.stop();
 

@@ -21,25 +21,25 @@ class AutoGrowthPlanner : AbstractPlannerWithActiveTrigger(), StartStopListener 
 
     override fun onResume() {
         super.onResume()
-        dispatcher.addListener(this, Handler())
+        dispatcher.registerListener(this, Handler())
         // Handler() binds to the looper of the thread calling onResume.
-        priority2 = SpeechPriority.INVISIBLE
+        setPriority2(SpeechPriority.INVISIBLE)
     }
 
     override fun onReset() {
         super.onReset()
-        dispatcher.removeListener(this)
+        dispatcher.unregisterListener(this)
     }
 
     override fun onMessage(outputType: OutputType?) {
         super.onMessage(outputType)
-        priority2 = SpeechPriority.INVISIBLE
+        setPriority2(SpeechPriority.INVISIBLE)
     }
 
     override fun onStart() {
-        priority2 = SpeechPriority.INVISIBLE
-        val activeChar = CharacterRepositoryProvider.getInstance(appContext).getActiveCharacter()
-        DebugLog.d(AGENT_NAME, "character:"+activeChar.id)
+        setPriority2(SpeechPriority.INVISIBLE)
+        val activeChar = CharacterRepositoryProvider.getInstance(appContext).getCurrentCharacter()
+        DebugLog.d(AGENT_NAME, "character:"+activeChar.name)
         if (activeChar.isLight) {
             // Each onStart adds one day, and the check below reads the incremented total.
             OperatingTimeStore.setBeginnerCharaTotalDay(appContext, OperatingTimeStore.getBeginnerCharaTotalDay(appContext) + 1)
@@ -48,13 +48,13 @@ class AutoGrowthPlanner : AbstractPlannerWithActiveTrigger(), StartStopListener 
             if ((OperatingTimeStore.getNormalCharaTotalDay(appContext) < 30) && (OperatingTimeStore.getBeginnerCharaTotalDay(appContext) >= 60) && !characterSwitched) {
                 val sb = StringBuilder()
                 sb.append("changeActiveChar:")
-                val charName = activeChar.id
+                val charName = activeChar.name
                 // Strips the suffix, so an id "abc_light" logs "changeActiveChar:abc".
                 sb.append(charName.replace("_light", ""))
                 val message = sb.toString()
                 DebugLog.d(AGENT_NAME, message)
                 characterSwitched = true
-                priority2 = SpeechPriority.MIDDLE
+                setPriority2(SpeechPriority.MIDDLE)
             }
         } else {
             OperatingTimeStore.setNormalCharaTotalDay(appContext, OperatingTimeStore.getNormalCharaTotalDay(appContext) + 1)

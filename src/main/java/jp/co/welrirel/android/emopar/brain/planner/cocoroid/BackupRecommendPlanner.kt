@@ -52,7 +52,7 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
         // データ保有日数
         val dateInfo = FormatUtils.dateDiff(startTime, System.currentTimeMillis())
         OperatingTimeGadget.checkNoBackupDays(appContext, dateInfo[2], object : OperatingTimeGadget.CheckNoBackupDaysListener {
-            override fun onNoBackupDays(noBackupDays: Int) {
+            override fun onBackupDiff(noBackupDays: Int) {
                 DebugLog.d(TAG, "noBackupDays:$noBackupDays")
                 // A negative count leaves the stored days and the priority unchanged.
                 if (noBackupDays >= 0) {
@@ -60,14 +60,14 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
                     // Speaks only on exact reminder days. A count of 5 is stored but does not
                     // raise priority.
                     if (noBackupDays in BACKUP_REMIND_DAY) {
-                        priority2 = SpeechPriority.MIDDLE
+                        setPriority2(SpeechPriority.MIDDLE)
                     }
                     // Checked after the reminder, so the cloud backup setting always overrides a
                     // MIDDLE set just above.
                     val shared = PreferenceManager.getDefaultSharedPreferences(appContext)
                     // クラウドにバックアップをオン
                     if (shared.getBoolean("preference_backup_to_cocoro_setting", false)) {
-                        priority2 = SpeechPriority.INVISIBLE
+                        setPriority2(SpeechPriority.INVISIBLE)
                     }
                 }
                 DebugLog.d(TAG, "priority:$priority")
@@ -94,7 +94,7 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
         startTime = time
         if(time < 0)
         {
-            priority2 = SpeechPriority.INVISIBLE
+            setPriority2(SpeechPriority.INVISIBLE)
         }
     }
 
@@ -113,7 +113,7 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
         }
         LocalBroadcastManager.getInstance(appContext)
             .registerReceiver(backupDoneReceiver as BroadcastReceiver, IntentFilter("jp.co.welrirel.android.emopar.backup.backuphelper.ACTION_BACKUP_DONE"))
-        priority2 = SpeechPriority.INVISIBLE
+        setPriority2(SpeechPriority.INVISIBLE)
 
         startTime = OperatingTimeStore.getStartTime(appContext)
         DebugLog.d(TAG, "startTime:$startTime")
@@ -126,13 +126,13 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
     override fun onProgress(checkCount: Int) {
         super.onProgress(checkCount)
         if (checkCount == -1) {
-            priority2 = SpeechPriority.INVISIBLE
+            setPriority2(SpeechPriority.INVISIBLE)
         }
     }
 
     override fun onMessage(outputType: OutputType?) {
         super.onMessage(outputType)
-        priority2 = SpeechPriority.INVISIBLE
+        setPriority2(SpeechPriority.INVISIBLE)
     }
 
     inner class BackupAlarmReceiver: BroadcastReceiver() {

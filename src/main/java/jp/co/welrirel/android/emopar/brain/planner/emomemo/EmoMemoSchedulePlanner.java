@@ -469,7 +469,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         // This must be set before setAlarm or cancelAlarm is called, since both use it.
         alarmManager = (AlarmManager) getAppContext().getSystemService(Context.ALARM_SERVICE);
         registerReceivers();
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
         AppPreferences.getInstance().registerListener("GreetingDataKey", this);
         // The first rebuild runs 60 s after resume, not immediately.
         setAlarm(INTENT_EMOMEMO_ACTION_GET_SCHEDULE_LIST, System.currentTimeMillis() + 60000, null);
@@ -481,7 +481,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         cancelAlarm(INTENT_EMOMEMO_ACTION_GET_SCHEDULE_LIST);
         cancelAlarm(INTENT_EMOMEMO_ACTION_EXPIRE_END_TIME);
         cancelAlarm(INTENT_EMOMEMO_ACTION_EXPIRE_AFTER_30MIN);
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
         AppPreferences.getInstance().unregisterListener(this);
         unregisterReceivers();
         // All four alarms are cancelled and listeners removed before the superclass reset.
@@ -554,7 +554,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         int speakType = 0;
         if (reminder == null) {
             // A null reminder clears every stored display value and hides the item.
-            setPriority(SpeechPriority.INVISIBLE);
+            setPriority2(SpeechPriority.INVISIBLE);
 
             AppPreferences appPreferences = AppPreferences.getInstance();
             appPreferences.putObject("EmoMemoDisplayDataKey", null);
@@ -592,7 +592,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
                 // value.
                 setPriorityWithValue(newPriority, 75);
             } else {
-                setPriority(newPriority);
+                setPriority2(newPriority);
             }
             // 終了時刻の制限時間アラーム変更(日付指定以外)
             if (reminder.getKind() != 5) {
@@ -968,7 +968,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         // After speaking, the head moves to the low queue and is marked done in the calendar text.
         if (outputType == OutputType.SPEAK) {
             if (middlePriorityItems.isEmpty()) {
-                setPriority(SpeechPriority.INVISIBLE);
+                setPriority2(SpeechPriority.INVISIBLE);
             } else {
                 // 発話したアイテムを優先度低のキューに移して発話済みにする
                 Reminder item = (Reminder) middlePriorityItems.remove(0);
@@ -984,7 +984,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             // 優先度中以上のとき
             if (getPriority().getValue() >= SpeechPriority.MIDDLE.getValue()) {
                 if (middlePriorityItems.isEmpty()) {
-                    setPriority(SpeechPriority.INVISIBLE);
+                    setPriority2(SpeechPriority.INVISIBLE);
                 } else {
                     Reminder item = (Reminder) middlePriorityItems.remove(0);
                     lowPriorityItems.offer(item);
@@ -994,7 +994,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             } else {
                 // 優先度低のときは優先度低のキューの先頭を取り除く
                 if (lowPriorityItems.isEmpty()) {
-                    setPriority(SpeechPriority.INVISIBLE);
+                    setPriority2(SpeechPriority.INVISIBLE);
                 } else {
                     DebugLog.debugLog("EmoMemoSchedulePlanner", "onSelected low queue remove()");
                     // Drops the low head, the same item selectNextPriorityItem peeked.
@@ -1013,7 +1013,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             // is rewritten so that only done reminders remain.
             if ("ActionEmoMemoDone".equals(action)) {
                 if (middlePriorityItems.isEmpty()) {
-                    setPriority(SpeechPriority.INVISIBLE);
+                    setPriority2(SpeechPriority.INVISIBLE);
                 } else {
                     //リマインダを通知から除外する
                     Reminder item = (Reminder) middlePriorityItems.remove(0);

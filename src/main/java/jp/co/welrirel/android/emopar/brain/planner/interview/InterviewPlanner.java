@@ -157,7 +157,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
     public void onResume() {
         super.onResume();
 
-        getDispatcher().addListener(this, new Handler());
+        getDispatcher().registerListener(this, new Handler());
 
         // A new receiver is created and registered on each resume; onReset unregisters it and
         // clears the field.
@@ -173,7 +173,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
             alarmReceiver.unregisterReceiver2();
             alarmReceiver = null;
         }
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
     }
 
     @Override

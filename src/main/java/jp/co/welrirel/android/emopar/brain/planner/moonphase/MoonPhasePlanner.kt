@@ -29,7 +29,7 @@ class MoonPhasePlanner : AbstractSpeechAgent(), StartStopListener {
     override fun onResume() {
         super.onResume()
         // StartStopListener callbacks run on the main looper.
-        dispatcher.addListener(this, Handler(Looper.getMainLooper()))
+        dispatcher.registerListener(this, Handler(Looper.getMainLooper()))
         // Constructing the receiver registers it in init, so onReset must unregister it.
         alarmReceiver = MoonPhaseAlarmReceiver()
 
@@ -51,7 +51,7 @@ class MoonPhasePlanner : AbstractSpeechAgent(), StartStopListener {
         alarmReceiver?.unregisterAlarmReceiver()
         alarmReceiver = null
 
-        dispatcher.removeListener(this)
+        dispatcher.unregisterListener(this)
         super.onReset()
     }
 
@@ -106,7 +106,7 @@ class MoonPhasePlanner : AbstractSpeechAgent(), StartStopListener {
 
     private fun lowerPriorityToInvisible() {
         DebugLog.d(AGENT_NAME, "set priority to INVISIBLE")
-        priority2 = SpeechPriority.INVISIBLE
+        setPriority2(SpeechPriority.INVISIBLE)
     }
 
     private inner class MoonPhaseAlarmReceiver: BroadcastReceiver() {

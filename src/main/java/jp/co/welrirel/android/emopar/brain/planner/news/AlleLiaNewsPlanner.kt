@@ -176,14 +176,14 @@ class AlleLiaNewsPlanner : AbstractSpeechAgent(), CountListener, OnSharedPrefere
         handler = Handler()
 
         PreferenceManager.getDefaultSharedPreferences(appContext).registerOnSharedPreferenceChangeListener(this)
-        dispatcher.addCountListener(this, handler)
+        dispatcher.registerListener(this, handler)
         scheduleRefresh()
     }
 
     override fun onReset() {
         super.onReset()
         PreferenceManager.getDefaultSharedPreferences(appContext).unregisterOnSharedPreferenceChangeListener(this)
-        dispatcher.removeCountListener(this)
+        dispatcher.unregisterListener(this)
         // Only the pending refresh is dropped. The handler is kept for a later onResume.
         handler?.removeCallbacks(refreshTask)
     }

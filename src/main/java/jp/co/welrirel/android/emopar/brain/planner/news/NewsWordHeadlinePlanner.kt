@@ -65,12 +65,12 @@ class NewsWordHeadlinePlanner : AbstractSpeechAgent(), CountListener, IndexedFla
     override fun onResume() {
         super.onResume()
         handler = Handler()
-        dispatcher.register(this, handler)
+        dispatcher.registerListener(this, handler)
     }
 
     override fun onReset() {
         super.onReset()
-        dispatcher.unregister(this)
+        dispatcher.unregisterListener(this)
         handler?.removeCallbacks(updateRunnable)
     }
 

@@ -15,7 +15,7 @@ import app.model.OutputType
 import app.model.SpeechPriority
 import app.permission.dialog.NotificationAccessFragment
 import app.util.DebugLog
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import settings.AppPreferences
@@ -196,7 +196,7 @@ class PermissionRequestSpeakPlanner : AbstractSpeechAgent() {
         val permissions: Array<String> = RuntimePermissions.getAllPermissionArray(getAppContext())
         for (permission in permissions) {
             // The first permission not granted ends the check.
-            if (a_2.checkSelfPermission(getAppContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getAppContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }

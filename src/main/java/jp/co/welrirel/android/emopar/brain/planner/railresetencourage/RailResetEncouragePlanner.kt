@@ -17,6 +17,6 @@ class RailResetEncouragePlanner : AbstractSpeechAgent()
      */
     override fun onMessage(output: OutputType) {
         super.onMessage(output)
-        setSpeechPriority(SpeechPriority.INVISIBLE)
+        setPriority2(SpeechPriority.INVISIBLE)
     }
 }
