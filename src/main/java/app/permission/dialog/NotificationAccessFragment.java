@@ -71,7 +71,7 @@ public class NotificationAccessFragment extends DialogFragment {
         return listeners.isEmpty();
     }
 
-    private static boolean hasPlannerSetting(final Context context) {
+    public static boolean hasPlannerSetting(final Context context) {
         return ConsentPreferenceManager.getInstance(context).isFullyAgreedFor(plannerClassName);
     }
 
