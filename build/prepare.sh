@@ -17,6 +17,7 @@ grep -v '^\s*\(#\|$\)' build-list.txt | sort -u | (cd src/main/java && xargs cp 
 
 resdirs=()
 packages=(jp.co.welrirel.android.emopar.gripsupporter jp.co.welrirel.android.environment app.content)
+packages+=(app.settings)  # part start: app.settings uses R unqualified
 for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar-x/$name

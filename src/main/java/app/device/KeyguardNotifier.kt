@@ -29,7 +29,7 @@ class KeyguardNotifier {
             val emopaEnableReal = emopaEnable
 
             // 制限中の場合はemopa停止状態に上書き
-            if (emopaEnable && prefMgr.isEmoparRestricted) {
+            if (emopaEnable && prefMgr.isEmoparAvailable) {
                 emopaEnable = false
             }
 

@@ -57,7 +57,7 @@ class TalkStyleSettings {
         @JvmStatic
         fun isPlannerAvailable(): Boolean {
             // AbstractPlannerの実装に依存
-            return AbstractPlannerWithSotopar.isAvailable()
+            return AbstractPlannerWithSotopar.isSotoparSupported()
         }
 
         /**

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.preference;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.consent.ConsentPreferenceManager;
 import app.db.OperatingTimeStore;
 import app.device.TelephonyUtils;
@@ -192,7 +192,7 @@ public class LauncherActivity extends AppCompatActivity {
             IntentFilter pendingRestoreFinishFilter = new IntentFilter();
             pendingRestoreFinishFilter.addAction(
                 "jp.co.welrirel.android.emopar.preference.ACTION_PENDING_RESTORE_FINISH");
-            LocalBroadcastHelper.getInstance(this)
+            LocalBroadcastManager.getInstance(this)
                 .registerReceiver(restoreReceiver, pendingRestoreFinishFilter);
         }
         handler = new LaunchHandler(this);
@@ -203,7 +203,7 @@ public class LauncherActivity extends AppCompatActivity {
         super.onDestroy();
         // Pairs with the registration in onCreate; the field is null when none was made.
         if (restoreReceiver != null) {
-            LocalBroadcastHelper.getInstance(this).unregisterReceiver(restoreReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(restoreReceiver);
             restoreReceiver = null;
         }
     }
