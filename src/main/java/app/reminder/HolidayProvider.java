@@ -58,14 +58,14 @@ public class HolidayProvider {
             calendar.set(Calendar.YEAR, year);
             // Rule months are 1-based, Calendar months 0-based.
             calendar.set(Calendar.MONTH, dateRule.getMonth() - 1);
-            calendar.set(Calendar.DATE, dateRule.getDay(year));
+            calendar.set(Calendar.DATE, dateRule.dayOfMonth(year));
             long specialDayStart = calendar.getTimeInMillis();
             // already passed this year: use next year's date
             if (specialDayStart < baseTime) {
                 // The day is worked out again for the next year, since a rule's day can differ
                 // from year to year.
                 calendar.set(Calendar.YEAR, year + 1);
-                calendar.set(Calendar.DATE, dateRule.getDay(year + 1));
+                calendar.set(Calendar.DATE, dateRule.dayOfMonth(year + 1));
                 specialDayStart = calendar.getTimeInMillis();
             }
             long specialDayEnd = specialDayStart + 24 * 60 * 60 * 1000;
