@@ -215,7 +215,7 @@ public class BrainModule {
         }
 
 
-        BuildVersion buildVersion = new BuildVersion(context);
+        SpeakDisplayConnector buildVersion = new SpeakDisplayConnector(context);
         speechEngine = new SpeakActionController(context, contentSource, speechController, plannerAdapter, buildVersion);
         characterScenarioController = new CharScenarioController(context, speechController);
         TopicPreferenceFilter topicFilter = new TopicPreferenceFilter(context, plannerManager);
@@ -481,7 +481,7 @@ public class BrainModule {
         uiController.startMonitoring();
 
         if (characterBackupManager != null) {
-            characterBackupManager.start();
+            characterBackupManager.start5();
         }
 
         if (photoSyncer != null) {

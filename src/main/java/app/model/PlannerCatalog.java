@@ -77,7 +77,7 @@ import jp.co.welrirel.android.emopar.planner.weather.WeatherTomorrowPlanner;
 import jp.co.welrirel.android.emopar.planner.weather.WeatherTopicPlanner;
 
 /**
- * Fixed list of planner classes. All of them are registered with a DbReader under their class
+ * Fixed list of planner classes. All of them are registered with a PlannerManager under their class
  * names.
  */
 public abstract class PlannerCatalog {
@@ -92,7 +92,7 @@ public abstract class PlannerCatalog {
 	 * name, not the simple one. A class listed twice would be registered twice under the same key.
 	 * Calling this again repeats every registration.
 	 */
-	public static void registerAll(DbReader dbReader) {
+	public static void registerAll(PlannerManager dbReader) {
 		for (Iterator i = planners.iterator(); i.hasNext(); ) {
 			Class klass = (Class) i.next();
 
