@@ -27,7 +27,7 @@ public class GadgetBubbleHistory {
         WidgetGadgetData.getInstance().setData(gadgetName, views, intent);
 
         boolean isWidget = false;
-        for (Class gadget : (List<Class>) GadgetManager.allGadgetClasses) {
+        for (Class gadget : GadgetManager.allGadgetClasses) {
             String cls = className.substring(className.lastIndexOf(".") + 1, className.length());
             if (cls.equals(gadget.getSimpleName())) {
                 isWidget = true;

@@ -153,7 +153,7 @@ import jp.co.welrirel.android.systemwrapper.SystemServiceManager;
  * methods are synchronized on this instance.
  */
 public final class GadgetManager
-        implements PlannerManagerAdapter.PlannerCallback,
+        implements PlannerManagerAdapter.Callback,
                    SupporterGadget.SupporterGadgetListener,
                    GadgetViewer.IGadgetViewerCallback,
                    SpeakDisplayConnector.Listener,

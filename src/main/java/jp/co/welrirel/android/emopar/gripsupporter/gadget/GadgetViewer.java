@@ -102,9 +102,18 @@ public abstract class GadgetViewer {
     }
 
     /** Posts a request notification to the handler after a delay. */
+    private final Runnable delayedRequest = () -> notifyRequestDelayed();
+
     protected void postNotifyRequestDelayed(long delayMs) {
         if (callback != null) {
-            handler.postDelayed(() -> notifyRequestDelayed(), delayMs);
+            handler.postDelayed(delayedRequest, delayMs);
+        }
+    }
+
+    /** Drops a request that postNotifyRequestDelayed has not delivered yet. */
+    protected void cancelNotifyRequest() {
+        if (handler != null) {
+            handler.removeCallbacks(delayedRequest);
         }
     }
 

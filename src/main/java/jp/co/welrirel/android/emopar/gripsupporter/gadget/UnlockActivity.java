@@ -2,7 +2,7 @@ package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import K3.LockScreenState;
+import app.device.LockScreenState;
 
 import app.deck.DeckUtils;
 

@@ -2,8 +2,8 @@ package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import K3.TalkStyleSettings;
-import K3.LidSwitchReceiver;
+import app.device.TalkStyleSettings;
+import app.device.LidSwitchReceiver;
 
 import app.util.DebugLog;
 

@@ -1,7 +1,7 @@
 package jp.co.welrirel.android.emopar.gripsupporter.overlay;
 
-import callback.Catcher;
-import callback.DownloadCallback;
+import interpolator.RevealInterpolator;
+import interpolator.AppearInterpolator;
 
 import app.device.TalkStyleSettings;
 import app.device.WallpaperBitmapKt;
@@ -335,7 +335,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
      */
     protected void checkKeyguard() {
         if (!notOnlyLockScreen && !AudioModeChecker.isInCallMode(this)) {
-            if (!KeyguardStateHelper.isKeyguardLocked(FullScreenActivityGadgetView.this)) {
+            if (!KeyguardStateHelper.isKeyguardLocked2(FullScreenActivityGadgetView.this)) {
                 DebugLog.debugLog(TAG, "KeyGuard is not locked");
                 finish();
             }
@@ -438,13 +438,13 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         // Gadget names starting with "NewsSpeak" get a 5000 ms prepare. All others are prepared
         // immediately.
         if (gadgetId != null && gadgetId.startsWith("NewsSpeak")) {
-            infoViewer.prepare(detailUrl, 5000L);
+            infoViewer.prepare2(detailUrl, 5000L);
         } else {
             infoViewer.prepareImmediately(detailUrl);
         }
 
         if (infoViewer.isPrepared()) {
-            infoViewer.show();
+            infoViewer.show11();
         }
     }
 
@@ -506,8 +506,8 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
                 else
                     hideCloseButton();
 
-                wallpaperHolder.setImage(intent);
-                gadgetController.showClock();
+                wallpaperHolder.setImage2(intent);
+                gadgetController.showClock2();
             }
         } else {
             // The info intent is replaced on every full update. For the two full-screen layout ids
@@ -554,7 +554,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
                     shadeLayout.setVisibility(View.VISIBLE);
                 }
 
-                wallpaperHolder.setImage(intent);
+                wallpaperHolder.setImage2(intent);
                 // The image just chosen by the background helper is passed on, so the contents
                 // controller sees the same background.
                 intent.putExtra("ExtraSetBackground", wallpaperHolder.getCurrentImage());
@@ -770,8 +770,8 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
 
         // Resets the pause time so a pending finishActivity callback from onPause does nothing.
         mLastPauseTime = -1;
-        infoViewer.dismiss();
-        infoViewer.destroy();
+        infoViewer.dismiss2();
+        infoViewer.destroy2();
 
         // The receiver is removed before FINISH is sent, so this instance cannot react to its own
         // broadcasts.
@@ -871,7 +871,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
      * is pending.
      */
     private void finishAfterDelay() {
-        infoViewer.dismiss();
+        infoViewer.dismiss2();
         if (endRequested) {
             handler.postDelayed(() -> finishActivity(), 6000);
         }
@@ -885,7 +885,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         if (closeButton.getVisibility() == View.VISIBLE) {
             closeButton.setEnabled(false);
             closeButton.setVisibility(View.INVISIBLE);
-            Animator fadeOutAnimator = animator.createAnimator(closeButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new Catcher());
+            Animator fadeOutAnimator = animator.createAnimator(closeButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new RevealInterpolator());
             fadeOutAnimator.start();
         }
     }
@@ -897,7 +897,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         if (infoIntent == null || suggestIntent != null) {
             if (detailButton.getVisibility() == View.VISIBLE) {
                 DebugLog.debugLog(TAG, "DetailButton TEXT_SLIDE_OUT animatorSet.start()");
-                Animator fadeOutAnimator = animator.createAnimator(detailButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new Catcher());
+                Animator fadeOutAnimator = animator.createAnimator(detailButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new RevealInterpolator());
                 fadeOutAnimator.start();
                 detailButton.setVisibility(View.INVISIBLE);
             }
@@ -907,7 +907,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
     private void hideRetryButton() {
         if (retryButton.getVisibility() == View.VISIBLE) {
             DebugLog.debugLog(TAG, "RetryButton TEXT_SLIDE_OUT animatorSet.start()");
-            final Animator fadeOutAnimator = animator.createAnimator(retryButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new Catcher());
+            final Animator fadeOutAnimator = animator.createAnimator(retryButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new RevealInterpolator());
             fadeOutAnimator.start();
             retryButton.setVisibility(View.INVISIBLE);
         }
@@ -918,7 +918,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         if (listenPanel.getVisibility() == View.VISIBLE) {
             listenButton.setEnabled(false);
             listenPanel.setVisibility(View.INVISIBLE);
-            Animator fadeOutAnimator = animator.createAnimator(listenPanel, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new Catcher());
+            Animator fadeOutAnimator = animator.createAnimator(listenPanel, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new RevealInterpolator());
             fadeOutAnimator.start();
         }
     }
@@ -927,7 +927,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         if (yesButton.getVisibility() == View.VISIBLE) {
             yesButton.setEnabled(false);
             DebugLog.debugLog(TAG, "YesButton TEXT_SLIDE_OUT animatorSet.start()");
-            final Animator fadeOutAnimator = animator.createAnimator(yesButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new Catcher());
+            final Animator fadeOutAnimator = animator.createAnimator(yesButton, ScreenAnimator.AnimationType.FADE_OUT, ANIMATION_TIME, new RevealInterpolator());
             fadeOutAnimator.start();
             yesButton.setVisibility(View.INVISIBLE);
         }
@@ -956,7 +956,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         //通話モード中、2分後に強制的に電源ボタンと同じ動作を行うメソッド
         if (AudioModeChecker.isInCallMode(this)) {
             if (!screenOffForced) {
-                LegacyStub.lockScreen(this, ScreenOffHandler.class.getName());
+                LegacyStub.ignore(this, ScreenOffHandler.class.getName());
                 screenOffForced = true;
             }
         }
@@ -1042,7 +1042,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
             DebugLog.debugLog(TAG, "DetailButton TEXT_SLIDE_IN animatorSet.start()");
             detailButton.setAlpha(0f);
             detailButton.setVisibility(View.VISIBLE);
-            Animator fadeInAnimator = animator.createAnimator(detailButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new DownloadCallback());
+            Animator fadeInAnimator = animator.createAnimator(detailButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new AppearInterpolator());
             fadeInAnimator.start();
         }
     }
@@ -1078,7 +1078,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
             listenPanel.setAlpha(0f);
             listenButton.setEnabled(true);
             listenPanel.setVisibility(View.VISIBLE);
-            Animator fadeInAnimator = animator.createAnimator(listenPanel, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new DownloadCallback());
+            Animator fadeInAnimator = animator.createAnimator(listenPanel, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new AppearInterpolator());
             fadeInAnimator.start();
         }
         // From here on the listen button requests the mic permission instead of starting
@@ -1090,7 +1090,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
     private void requestMicPermission(View view){
         DebugLog.debugLog(TAG, "onClick() mListenButton micRequest");
         Intent intent = new Intent(getApplicationContext(), SettingVoiceActionActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("from", EmoparSettingActivity.class.getName());
-        startActivity(DelayedIntentSender.createLaunchIntent(getApplicationContext(), intent, "ActionBar", "RequestMic", true, true, "gadget"));
+        startActivity(DelayedIntentSender.createTypedDelayedIntent(getApplicationContext(), intent, "ActionBar", "RequestMic", true, true, "gadget"));
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
             closeButton.setAlpha(0f);
             closeButton.setEnabled(true);
             closeButton.setVisibility(View.VISIBLE);
-            Animator fadeInAnimator = animator.createAnimator(closeButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new DownloadCallback());
+            Animator fadeInAnimator = animator.createAnimator(closeButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new AppearInterpolator());
             fadeInAnimator.start();
         }
     }
@@ -1112,7 +1112,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
             DebugLog.debugLog(TAG, "RetryButton TEXT_SLIDE_IN animatorSet.start()");
             retryButton.setAlpha(0f);
             retryButton.setVisibility(View.VISIBLE);
-            Animator fadeInAnimator = animator.createAnimator(retryButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new DownloadCallback());
+            Animator fadeInAnimator = animator.createAnimator(retryButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new AppearInterpolator());
             fadeInAnimator.start();
         }
     }
@@ -1123,7 +1123,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
             listenPanel.setAlpha(0f);
             listenButton.setEnabled(true);
             listenPanel.setVisibility(View.VISIBLE);
-            Animator fadeInAnimator = animator.createAnimator(listenPanel, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new DownloadCallback());
+            Animator fadeInAnimator = animator.createAnimator(listenPanel, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new AppearInterpolator());
             fadeInAnimator.start();
         }
         setMicButtonVisible(true);
@@ -1139,7 +1139,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
             yesButton.setEnabled(true);
             yesButton.setAlpha(0f);
             yesButton.setVisibility(View.VISIBLE);
-            Animator fadeInAnimator = animator.createAnimator(yesButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new DownloadCallback());
+            Animator fadeInAnimator = animator.createAnimator(yesButton, ScreenAnimator.AnimationType.FADE_IN, ANIMATION_TIME, new AppearInterpolator());
             fadeInAnimator.start();
         }
     }

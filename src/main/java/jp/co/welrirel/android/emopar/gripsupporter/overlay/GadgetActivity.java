@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.overlay;
 
+import jp.co.welrirel.android.emopar.R;
 import app.util.DebugLog;
 
 import android.app.Activity;

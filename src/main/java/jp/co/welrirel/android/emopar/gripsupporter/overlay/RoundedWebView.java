@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.overlay;
 
+import jp.co.welrirel.android.emopar.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;

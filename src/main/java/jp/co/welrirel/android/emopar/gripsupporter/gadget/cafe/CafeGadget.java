@@ -111,7 +111,7 @@ public class CafeGadget extends SupporterGadget implements DataChangeListener {
 	public void onResume() {
 		// refresh draws unhighlighted, so the highlighted draw must come after it to be the one
 		// shown.
-		refresh(null);
+		onDataChanged(null);
 		updateDisplay(true);
 	}
 
@@ -147,10 +147,10 @@ public class CafeGadget extends SupporterGadget implements DataChangeListener {
 	}
 
 	/*
-	 * @see settings.DataChangeListener#refresh(java.lang.String)
+	 * @see settings.DataChangeListener#onDataChanged(java.lang.String)
 	 */
 	@Override
-	public void refresh(String dataKey) {
+	public void onDataChanged(String dataKey) {
 		CommonSpotData data = (CommonSpotData) AppPreferences.getInstance()
 				.getData("KeyNearestCafe");
 		// Without data the previous intent and distance are kept.

@@ -61,7 +61,7 @@ public class CinemaRankingGadget extends SupporterGadget {
             String description = context.getString(2131886725) + "　"
             + starttime;
             String title = inData.getTitle();
-            RemoteViews views = RemoteViewsProvider.createImageOnly(getContext(), null, title, description);
+            RemoteViews views = RemoteViewsProvider.createImageOnly(getContext(), null, title, description, null);
 
             // Rebuilt on each resume from the stored URL.
             detailIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(inData.getUrl()));

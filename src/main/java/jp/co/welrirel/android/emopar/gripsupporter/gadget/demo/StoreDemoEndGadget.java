@@ -12,7 +12,7 @@ public class StoreDemoEndGadget extends StoreDemoStartGadget {
   }
 
   @Override
-  protected String getWallpaperPath() {
+  protected String getTitle7() {
     return "fullscreen/fullscreen_wallpaper_normal.webp";
   }
 

@@ -56,7 +56,7 @@ public class StoreDemoFirstGadget extends StoreDemoStartGadget {
   }
 
   @Override
-  protected String getWallpaperPath() {
+  protected String getTitle7() {
     return "fullscreen/fullscreen_wallpaper_sunny.webp";
   }
 

@@ -61,7 +61,7 @@ public class StoreDemoSecondGadget extends StoreDemoStartGadget {
   }
 
   @Override
-  protected String getWallpaperPath() {
+  protected String getTitle7() {
     return backgroundPath;
   }
 

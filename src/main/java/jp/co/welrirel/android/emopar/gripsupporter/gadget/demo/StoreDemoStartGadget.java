@@ -35,7 +35,7 @@ public class StoreDemoStartGadget extends SupporterGadget {
   }
 
   @Override
-  protected String getWallpaperPath() {
+  protected String getTitle7() {
     return "fullscreen/fullscreen_wallpaper_normal.webp";
   }
 

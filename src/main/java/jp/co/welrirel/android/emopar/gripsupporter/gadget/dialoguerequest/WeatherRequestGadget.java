@@ -20,7 +20,7 @@ import settings.AppPreferences;
  */
 public class WeatherRequestGadget extends WeatherGadget {
   /**
-   * Holds the last value returned by loadWeatherData; getWeatherLocation reads it, so loading must
+   * Holds the last value returned by loadWeatherData; getLocation reads it, so loading must
    * happen first.
    */
   private WeatherData weatherData2;
@@ -92,7 +92,7 @@ public class WeatherRequestGadget extends WeatherGadget {
   }
 
   @Override
-  protected Location getWeatherLocation() {
+  protected Location getLocation() {
     Location location = null;
     boolean useCurrentLocation =
         "present".equals(weatherData2.getReason());

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget.diskusage;
 
-import app.db.DbReader;
+import app.db.DiskUsageStore;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -29,11 +29,11 @@ public class ExternalDiskUsageGadget extends BaseDiskUsageGadget {
      */
     @Override
     public Long getTotalSpace() {
-        return DbReader.getUsedBytes(getContext(), 6);
+        return DiskUsageStore.getUsedBytes(getContext(), 6);
     }
 
     @Override
     public Long getFreeSpace() {
-        return DbReader.getUsedBytesChange(getContext(), 4);
+        return DiskUsageStore.getUsedBytesChange(getContext(), 4);
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget.diskusage;
 
-import app.db.DbReader;
+import app.db.DiskUsageStore;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -30,13 +30,13 @@ public class InternalDiskUsageGadget extends BaseDiskUsageGadget {
      */
     @Override
     public Long getTotalSpace() {
-        return DbReader.getUsedBytes(getContext()
+        return DiskUsageStore.getUsedBytes(getContext()
                 , 5);
     }
 
     @Override
     public Long getFreeSpace() {
-        return DbReader.getUsedBytesChange(getContext()
+        return DiskUsageStore.getUsedBytesChange(getContext()
                 , 3);
     }
 

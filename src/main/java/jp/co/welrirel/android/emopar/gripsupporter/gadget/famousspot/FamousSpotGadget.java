@@ -46,7 +46,7 @@ public class FamousSpotGadget extends SupporterGadget implements DataChangeListe
 
     @Override
     public void onResume() {
-        loadSpot("FamousSpotDataKey");
+        onDataChanged("FamousSpotDataKey");
     }
 
     @Override
@@ -79,7 +79,7 @@ public class FamousSpotGadget extends SupporterGadget implements DataChangeListe
     }
 
     @Override
-    public void loadSpot(String key) {
+    public void onDataChanged(String key) {
         // Missing spot data or a missing landmark returns early, keeping the previous intent and
         // views.
         final CommonSpotData commonSpotData = (CommonSpotData) AppPreferences.getInstance()

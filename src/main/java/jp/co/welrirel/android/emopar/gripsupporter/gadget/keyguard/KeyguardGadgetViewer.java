@@ -21,7 +21,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.gadget.GadgetViewer;
 
 import settings.AppPreferences;
 
-import broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcaster;
 
 /**
  * おでかけアプリケーションのガジェットをキーガードのガジェットとして実装するビュアー。
@@ -167,13 +167,13 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 			filter.addAction(action);
 		}
 
-		LocalBroadcastHelper manager = LocalBroadcastHelper.getInstance(context);
+		LocalBroadcaster manager = LocalBroadcaster.getInstance(context);
 		// Local broadcasts only. The same receiver instance is unregistered in onDetach.
 		manager.registerReceiver(changeReceiver, filter);
 	}
 
 	private void unregisterReceiver() {
-		LocalBroadcastHelper manager = LocalBroadcastHelper.getInstance(context);
+		LocalBroadcaster manager = LocalBroadcaster.getInstance(context);
 		manager.unregisterReceiver(changeReceiver);
 	}
 

@@ -122,7 +122,7 @@ public class MostFarVisitGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getWallpaperAssetPath() {
+    protected String getTitle7() {
         return "fullscreen/fullscreen_wallpaper_map.webp";
     }
 

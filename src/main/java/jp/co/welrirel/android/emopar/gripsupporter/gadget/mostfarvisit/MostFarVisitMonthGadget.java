@@ -70,7 +70,7 @@ public class MostFarVisitMonthGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getWallpaperAssetPath() {
+    protected String getTitle7() {
         return "fullscreen/fullscreen_wallpaper_map.webp";
     }
 

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget.music;
 
-import music.DeckHeaderAction;
+import bubble.DeckHeaderAction;
 
 import android.content.Context;
 import android.content.Intent;

@@ -68,7 +68,7 @@ public class NetworkUsageGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getWallpaperAssetPath() {
+    protected String getTitle7() {
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }
 

@@ -9,7 +9,7 @@ import app.format.RemoteViewsProvider
 
 class PermissionRequestSpeakGadget(context: Context) : SupporterGadget(context){
 
-    override val title7 = "fullscreen/fullscreen_wallpaper_backup.webp"
+    override fun getTitle7() = "fullscreen/fullscreen_wallpaper_backup.webp"
 
     override fun onActivate() {
         // Base activation runs first, and the views are replaced afterwards.
@@ -31,10 +31,10 @@ class PermissionRequestSpeakGadget(context: Context) : SupporterGadget(context){
     /**
      * A new Intent is built on every read.
      */
-    override val intent: Intent
-        get() = Intent(context, PermissionDialogActivity::class.java)
+    override fun getIntent(): Intent =
+        Intent(context, PermissionDialogActivity::class.java)
 
-    override val gadgetName = "PermissionRequestSpeak"
+    override fun getGadgetName() = "PermissionRequestSpeak"
 
     companion object
 }

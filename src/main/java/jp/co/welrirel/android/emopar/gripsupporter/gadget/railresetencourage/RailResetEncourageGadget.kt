@@ -12,10 +12,10 @@ class RailResetEncourageGadget(context: Context) : SupporterGadget(context) {
     /**
      * A new Intent is built on every read.
      */
-    override val intent: Intent
-        get() = Intent(context, RailRouteSettingActivity::class.java)
+    override fun getIntent(): Intent =
+        Intent(context, RailRouteSettingActivity::class.java)
 
-    override val gadgetName = "RailResetEncourage"
+    override fun getGadgetName() = "RailResetEncourage"
 
     /**
      * Views are rebuilt on every resume rather than once at activation.

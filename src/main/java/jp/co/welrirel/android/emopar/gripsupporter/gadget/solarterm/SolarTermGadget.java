@@ -25,7 +25,7 @@ public class SolarTermGadget extends SupporterGadget {
 		SeasonalTerm st = (SeasonalTerm) AppPreferences.getInstance().getObject("SolarTermDataKey");
 		// The search intent is rebuilt on each resume from the stored term, and its query is the
 		// term's name.
-		Intent intent = new Intent(android.app.SearchManager.INTENT_ACTION_WEB_SEARCH);
+		Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
 		intent.putExtra(android.app.SearchManager.QUERY, st.getName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		searchIntent = intent;

@@ -79,7 +79,7 @@ public class SpecialDayGadget extends SupporterGadget {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getGroup() {
 		return getContext().getString(2131886652);
 	}
 }

@@ -125,7 +125,7 @@ public class StationGadget extends SupporterGadget implements DataChangeListener
 
 	@Override
 	public void onResume() {
-		loadStation("StationDataKey");
+		onDataChanged("StationDataKey");
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class StationGadget extends SupporterGadget implements DataChangeListener
 	}
 
 	@Override
-	public void loadStation(String key) {
+	public void onDataChanged(String key) {
 		StationData data = (StationData) AppPreferences.getInstance().getObject("StationDataKey");
 		// The key argument is not used, since StationDataKey is always read. With no landmarks,
 		// the stored location, landmark and intent keep their earlier values.

@@ -78,7 +78,7 @@ public class TvRecommendGadget extends SupporterGadget {
      * 壁紙.
      */
     @Override
-    protected String getWallpaperPath() {
+    protected String getTitle7() {
         return "fullscreen/fullscreen_wallpaper_tv.webp";
     }
 

@@ -55,7 +55,7 @@ public class VisitCounterGadget extends SupporterGadget {
                         time + lastTime);
 
         // No speech text is passed for this gadget.
-        setRemoteViews(views);
+        updateViews(views);
     }
 
     @Override

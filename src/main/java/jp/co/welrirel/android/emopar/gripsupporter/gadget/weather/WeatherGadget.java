@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget.weather;
 
+import jp.co.welrirel.android.emopar.R;
 import app.util.DateUtils;
 import app.util.DebugLog;
 

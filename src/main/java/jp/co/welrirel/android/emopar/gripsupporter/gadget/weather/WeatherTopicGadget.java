@@ -1,8 +1,9 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget.weather;
 
+import jp.co.welrirel.android.emopar.R;
 import app.db.WeatherDao;
 
-import format.DateFormatter;
+import app.format.DateFormatter;
 
 import android.content.Context;
 import android.location.Location;
