@@ -1,3 +1,5 @@
+@file:JvmName("SuspendedPackageKt")
+
 package app.device
 
 import android.content.Context
