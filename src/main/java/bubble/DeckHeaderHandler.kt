@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.deck.DeckUtils
 import app.util.DebugLog
-import C.SmoothInterpolator
+import app.anim.SmoothInterpolator
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat

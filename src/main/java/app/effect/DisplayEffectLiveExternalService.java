@@ -54,7 +54,7 @@ public class DisplayEffectLiveExternalService implements DisplayEffectBackend {
 
                 // A null name falls back to "general".
                 String effectName = s != null ? s : "general";
-                String resolved = DeckManager.getInstance(context).getActiveDeck().resolveEffectName(effectName);
+                String resolved = DeckManager.getInstance(context).getActiveDeck().getAlternate(effectName);
                 // The deck's name replaces the requested one unless it is null or the requested
                 // name contains "valvavio".
                 effectName = resolved != null && !effectName.contains("valvavio")

@@ -48,7 +48,7 @@ public class DisplayEffectLiveInternal implements DisplayEffectBackend {
             s = "general";
         }
 
-        String resolved = DeckManager.getInstance(context).getActiveDeck().resolveEffectName(s);
+        String resolved = DeckManager.getInstance(context).getActiveDeck().getAlternate(s);
         // Keeps the requested name when the deck resolves nothing or the name contains "valvavio".
         // This gives the same result as the external backend.
         String effectName = resolved == null || s.contains("valvavio")

@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
-import app.util.debugLog
+import app.util.DebugLog.debugLog
 
 fun insertHistory(context: Context, action: String, name: String): Long {
     debugLog("HomeWidgetHistoryDao", "insert $action -> $name")

@@ -1,5 +1,7 @@
 package app.setup;
 
+import jp.co.welrirel.android.emopar.R;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;

@@ -2,11 +2,11 @@ package app.setup;
 
 import android.util.SparseArray;
 
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-public class SparseFragmentAdapter extends E_2 {
+public class SparseFragmentAdapter extends FragmentPagerAdapter {
 
     private SparseArray fragments;
 

@@ -1,11 +1,11 @@
 package app.setup;
 
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-public abstract class WizardPagerAdapter extends E_2 {
+public abstract class WizardPagerAdapter extends FragmentPagerAdapter {
     public WizardPagerAdapter(FragmentManager aFm) {
         super(aFm);
     }

@@ -1,5 +1,7 @@
 package app.deck.ui;
 
+import jp.co.welrirel.android.emopar.R;
+
 /**
  * Constant holder only; being abstract, it is never instantiated itself.
  */

@@ -1,11 +1,12 @@
 package app.deck.ui;
 
-import androidx.lifecycle.h_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
  * A lifecycle owner that also exposes the registry holding its saved state.
  */
-public interface SavedStateOwner extends h_2 {
-    StateRegistry getSavedStateRegistry();
+public interface SavedStateOwner extends LifecycleOwner {
+    SavedStateRegistry getSavedStateRegistry();
 
 }
