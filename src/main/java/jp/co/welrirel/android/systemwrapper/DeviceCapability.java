@@ -16,4 +16,9 @@ public abstract class DeviceCapability {
     public static boolean isSupported() {
         return true;
     }
+
+    /** True when the device runs at least the given API level. */
+    public static boolean supportsApiLevel(Context context, int apiLevel) {
+        return Build.VERSION.SDK_INT >= apiLevel;
+    }
 }
