@@ -13,7 +13,7 @@ import app.db.PedometerDao
 import app.device.HealthSupportSettings
 import app.format.FormatUtils
 import app.list.ListItem
-import app.sensor.DeviceCapability
+import jp.co.welrirel.android.systemwrapper.DeviceCapability
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -91,7 +91,7 @@ class SummaryCards(context: Context) : ListItem(context) {
                 }
                 // The result also decides whether the exercise line and the health card appear
                 // when their values are zero.
-                val supportedStepCounter = DeviceCapability.hasCapability(context, 29)
+                val supportedStepCounter = DeviceCapability.supportsApiLevel(context, 29)
                 if (consentPreferenceManager.isFullyAgreedFor(PedometerPlanner::class.java.name)) {
                     val todayData = PedometerDao.getTodayData(context)
                     if (todayData != null) {

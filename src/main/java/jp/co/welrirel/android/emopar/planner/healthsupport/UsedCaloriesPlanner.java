@@ -31,7 +31,7 @@ import java.util.Random;
 import jp.co.welrirel.android.environment.db.data.PedometerData;
 
 import app.util.AlarmScheduler;
-import app.sensor.DeviceCapability;
+import jp.co.welrirel.android.systemwrapper.DeviceCapability;
 import settings.AppPreferences;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;

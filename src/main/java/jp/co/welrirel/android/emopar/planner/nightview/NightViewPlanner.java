@@ -7,7 +7,7 @@ import app.model.TimeSlotCalculator;
 
 import app.db.WeatherDao;
 
-import app.weather.WeatherAvailability;
+import app.device.DeviceCapabilities;
 
 import app.citycode.LandmarkExplorer;
 
@@ -76,7 +76,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 		// to MIDDLE.
 		if ( SystemPropertyReader.getString("ro.sh.devb") == null ) {
 			mode = -1;
-		} else if (WeatherAvailability.isAvailable()) {
+		} else if (DeviceCapabilities.isAvailable()) {
 			mode = WeatherDao.getWeatherCodeForDay(context, 0);
 		} else {
 			mode = WeatherDao.getCurrentWeatherCode(context);

@@ -91,7 +91,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
             }
         }
         else {
-            boolean isActive = HomesDao.isActive(getAppContext());
+            boolean isActive = HomesDao.isNearAnyHome(getAppContext());
             // MIDDLE priority needs all three: the home is active, the hour is in the window, and
             // the parser has programs for that day.
             if (isActive && isOutsideBroadcastWindow(currentTime) && hasRatingsOn(currentTime)) {

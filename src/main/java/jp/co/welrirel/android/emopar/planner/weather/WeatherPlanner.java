@@ -15,7 +15,7 @@ import app.environment.listener.IndexedFlagListener;
 
 import app.util.DebugLog;
 
-import app.weather.WeatherAvailability;
+import app.device.DeviceCapabilities;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -160,7 +160,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             getDispatcher().registerListener(this, new Handler());
         }
         
-        if (WeatherAvailability.isAvailable()) {
+        if (DeviceCapabilities.isAvailable()) {
             getDispatcher().registerTypeListener("WeatherUpdateCatcher", this, new Handler());
         }
 
@@ -187,7 +187,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             alarmReceiver = null;
         }
         getDispatcher().unregisterListener(this);
-        if (WeatherAvailability.isAvailable()) {
+        if (DeviceCapabilities.isAvailable()) {
             getDispatcher().unregisterTypeListener("WeatherUpdateCatcher", this);
         }
         isActive = false;
@@ -297,7 +297,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
 
     @Override
     public void onStart() {
-        if (WeatherAvailability.isAvailable() && !isWeatherAppEnabled()) {
+        if (DeviceCapabilities.isAvailable() && !isWeatherAppEnabled()) {
             waitForWeatherUpdate();
         } else {
             if (weatherData != null) {
@@ -322,7 +322,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     @Override
     public void onResume() {
         super.onResume();
-        if (WeatherAvailability.isAvailable() && !isWeatherAppEnabled()) {
+        if (DeviceCapabilities.isAvailable() && !isWeatherAppEnabled()) {
             waitForWeatherUpdate();
             // Marked inactive without stopWeather, so nothing set up by startWeather is undone
             // here.
@@ -393,7 +393,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
      */
     @Override
     public void onNamedBundle(String typeId, Bundle bundle) {
-        if(WeatherAvailability.isAvailable() && typeId.equals("WeatherUpdateCatcher")) {
+        if(DeviceCapabilities.isAvailable() && typeId.equals("WeatherUpdateCatcher")) {
             int versionCode = bundle.getInt("data_key_weather_version_code", 0);
 
             // Stopping first keeps startWeather from registering receivers and listeners a second

@@ -249,7 +249,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
      * diffDays is left at 0 and the weather data is left null.
      */
     public static List collectCandidates(Context context) {
-        boolean canSchedule = ConsentPreferenceManager.getInstance(context).isPlannerEnabled(SchedulePlanner.class.getName());
+        boolean canSchedule = ConsentPreferenceManager.getInstance(context).isFullyAgreedFor(SchedulePlanner.class.getName());
         String[] strArr = canSchedule
                 ? new String[]{"schedule", "emomemo"}
                 : new String[]{"emomemo"};

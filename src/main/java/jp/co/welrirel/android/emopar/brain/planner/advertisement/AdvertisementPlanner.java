@@ -287,7 +287,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
     public void onResume() {
         super.onResume();
         /** データ登録 */
-        getDispatcher().registerListener("OfflineData", this, new Handler());
+        getDispatcher().registerTypeListener("OfflineData", this, new Handler());
 
         notifier = new NotificationHelper(getAppContext());
         /** アラーム登録 */

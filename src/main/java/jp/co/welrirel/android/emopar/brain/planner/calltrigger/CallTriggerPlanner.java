@@ -135,7 +135,7 @@ public class CallTriggerPlanner extends AbstractSpeechAgent
             case CALL_STATE_RINGING:
                 // 名前表示の設定が有効でなければ名前を保存しない
                 if (CarrierUtility.isCarrierModel()
-                        && PhoneMotionSettings.getSettingInt(
+                        && PhoneMotionSettings.getDocomoPhoneMotionSetting(
                         getAppContext(),
                         "hide_name_status") != 1) {
                     prefs.putString("CallTriggerCallerName", null);

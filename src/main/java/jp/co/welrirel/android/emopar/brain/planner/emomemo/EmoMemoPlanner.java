@@ -38,7 +38,7 @@ public class EmoMemoPlanner extends AbstractSpeechAgent implements SharedPrefere
                 if (prefs.getBoolean("preference_emomemo_screen_off", false)) {
                     // スリープ中使用だったのをOFFに切り替える
                     prefs.edit().putBoolean("preference_emomemo_screen_off", false).apply();
-                    NotificationHelper.updateNotification(getAppContext(), true);
+                    NotificationHelper.showEmomemoNotification(getAppContext(), true);
                 }
             } else {
                 // Any other action, such as the local SCREEN_OFF, hides this agent.
@@ -86,7 +86,7 @@ public class EmoMemoPlanner extends AbstractSpeechAgent implements SharedPrefere
         if (prefs.getBoolean("preference_emomemo_screen_off", false)
                 && TouchPanelWrapper.isAmbientDisplayEnabled(getAppContext())) {
             prefs.edit().putBoolean("preference_emomemo_screen_off", false).apply();
-            NotificationHelper.updateNotification(getAppContext(), true);
+            NotificationHelper.showEmomemoNotification(getAppContext(), true);
         }
 
         // Sends the current state once on resume. Later changes arrive through

@@ -136,7 +136,7 @@ public class HangupTriggerPlanner extends AbstractSpeechAgent implements IdTextL
         }
 
         private void stopSensorOnce() {
-            sensor.stop();
+            sensor.unregister();
         }
 
         @Override
@@ -151,11 +151,11 @@ public class HangupTriggerPlanner extends AbstractSpeechAgent implements IdTextL
         }
 
         void startSensor() {
-            sensor.start();
+            sensor.register();
         }
 
         void stopSensor() {
-            sensor.stop();
+            sensor.unregister();
         }
     }
 }

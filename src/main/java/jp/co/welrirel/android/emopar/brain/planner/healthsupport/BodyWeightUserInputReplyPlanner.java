@@ -36,7 +36,7 @@ public class BodyWeightUserInputReplyPlanner extends AbstractSpeechAgent impleme
 
     private void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only hides the agent when disabled. Re-enabling does not raise its priority.
-        if (!HealthSupportSettings.isEnabled(getAppContext())) {
+        if (!HealthSupportSettings.isHealthSupportEnabled(getAppContext())) {
             setPriority2(SpeechPriority.INVISIBLE);
             return;
         }
@@ -70,7 +70,7 @@ public class BodyWeightUserInputReplyPlanner extends AbstractSpeechAgent impleme
             return;
         }
 
-        if (!(HealthSupportSettings.isSupported(getAppContext()) && HealthSupportSettings.isEnabled(getAppContext()))) {
+        if (!(HealthSupportSettings.isHealthSupportAvailable(getAppContext()) && HealthSupportSettings.isHealthSupportEnabled(getAppContext()))) {
             setPriority2(SpeechPriority.INVISIBLE);
             return;
         }

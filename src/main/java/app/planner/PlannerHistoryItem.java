@@ -1,0 +1,35 @@
+package app.planner;
+
+/**
+ * One row of the planner history summary: a day ("yyyy-MM-dd"), a planner name, an output type
+ * and how many times that planner spoke that way on that day.
+ */
+public class PlannerHistoryItem {
+    private final String day;
+    private final String name;
+    private final String type;
+    private final int count;
+
+    public PlannerHistoryItem(String day, String name, String type, int count) {
+        this.day = day;
+        this.name = name;
+        this.type = type;
+        this.count = count;
+    }
+
+    public String getDay() {
+        return day;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public int getCount() {
+        return count;
+    }
+}
