@@ -1,8 +1,8 @@
 package app.planner;
 
 /**
- * One row of the planner history summary: a day ("yyyy-MM-dd"), a planner name, an output type
- * and how many times that planner spoke that way on that day.
+ * One grouped row of planner_history: the day, the planner name, the output type and how many
+ * times that planner spoke that day.
  */
 public class PlannerHistoryItem {
     private final String day;
