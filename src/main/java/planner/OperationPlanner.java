@@ -19,7 +19,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.planner.operation.OperatingTimePlanner;
+import jp.co.welrirel.android.environment.db.data.LandmarkHomeData;
 
 /**
  * 運用イベントの充足度を計算する。
@@ -99,11 +101,11 @@ public class OperationPlanner extends BasePlanner {
         int ret = 0;
 
         // 自宅の設定check
-        HomesDao.HomeRecord home = HomesDao.getHomeRecord(context);
+        LandmarkHomeData home = HomesDao.getHomeRecord(context);
         if (home != null)
             ret += 15;      // 充足： +15
         // 会社の設定check
-        HomesDao.HomeRecord comp = HomesDao.getOfficeRecord(context);
+        LandmarkHomeData comp = HomesDao.getOfficeRecord(context);
         if (comp != null)
             ret += 2;      // 充足： +2
 
@@ -115,7 +117,7 @@ public class OperationPlanner extends BasePlanner {
         if (!imoName.equals(myName))
             ret += 5;  // 充足： +5
         // 性別の設定check
-        if (!"1".equals(UserProfile.getSex(context, "1")))
+        if (!"1".equals(UserProfile.getSex2(context, "1")))
             ret += 2;      // 充足： +2
 
         // 生年月日の設定check + 5

@@ -150,7 +150,7 @@ public class MusicInfoPlanner extends AbstractSpeechAgent implements ActionListe
         super.onResume();
 
         getDispatcher().registerListener(this, new Handler());
-        musicCountDao = new MusicCountDao(getContext());
+        musicCountDao = new MusicCountDao(getAppContext());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class NetworkUsagePlanner extends AbstractSpeechAgent implements NetworkU
         calendar.add(Calendar.DATE, 1);	// 翌日
         long end = calendar.getTimeInMillis();
 
-        long count = NetworkUsageRepository.countUsageBetween(getContext(), start, end);
+        long count = NetworkUsageRepository.countUsageBetween(getAppContext(), start, end);
 
         // True only when exactly one usage record exists today, so the check runs on the first
         // record of the day and not on later ones.
@@ -141,7 +141,7 @@ public class NetworkUsagePlanner extends AbstractSpeechAgent implements NetworkU
     public void onResume() {
         super.onResume();
 
-        usageStore = new NetworkUsageStore(getContext());
+        usageStore = new NetworkUsageStore(getAppContext());
         getDispatcher().registerListener(this, new Handler());
     }
 

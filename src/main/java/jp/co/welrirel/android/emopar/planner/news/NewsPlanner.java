@@ -49,7 +49,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
     private boolean selectCurrentNews(String excludeId) {
 
         /* カテゴリに該当するニュースを取得する */
-        List newsRecords = NewsQueries.getTopNewsByCategories(getContext(), -1, new ArrayList<>(newsList));
+        List newsRecords = NewsQueries.getTopNewsByCategories(getAppContext(), -1, new ArrayList<>(newsList));
         List<NewsRecord> candidates = new ArrayList<NewsRecord>();
 
         // Speech devices need a spoken overview; other devices need both title and short title.
@@ -166,8 +166,8 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
         getDispatcher().registerTypeListener("Interests", this, new Handler());
         // Must be loaded before any message 1 runs, since selectCurrentNews copies this list. A
         // selection follows 10 seconds after resume.
-        newsList = ResourceKeys.load(getContext());
-        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+        newsList = ResourceKeys.load(getAppContext());
+        PreferenceManager.getDefaultSharedPreferences(getAppContext()).registerOnSharedPreferenceChangeListener(this);
 
         /* 遅延してニュースを選択する */
         handler.sendEmptyMessageDelayed(1, 10000L);
@@ -175,7 +175,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
 
     @Override
     public void onReset() {
-        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getAppContext()).unregisterOnSharedPreferenceChangeListener(this);
         getDispatcher().unregisterListener(this);
         // Drops pending selections so none runs after the agent is reset.
         handler.removeMessages(1);
@@ -187,7 +187,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(!ResourceKeys.isRelevantKey(key)) return;
 
-        newsList = ResourceKeys.load(getContext());
+        newsList = ResourceKeys.load(getAppContext());
         // Each relevant change queues another delayed selection; selections already queued are not
         // removed.
         handler.sendEmptyMessageDelayed(1, 10000L);
@@ -235,7 +235,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
 
             if (null != currentNews) {
                 /* 表示したニュースを既読にする */
-                NewsQueries.markNewsRead(getContext(), currentNews.getId());
+                NewsQueries.markNewsRead(getAppContext(), currentNews.getId());
                 /* 次に表示するニュース選択メソッドの呼び出し */
                 if (selectCurrentNews(currentNews.getId())) {
                     /* 次に表示するニュースがある場合 */

@@ -78,8 +78,8 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         /* 管理インタフェースのアクティベート条件設定メソッド */
         getDispatcher().registerTypeListener("Interests", this, new Handler());
         getDispatcher().registerTypeListener("ContentsImage", this, new Handler());
-        newsList = ResourceKeys.load(getContext());
-        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+        newsList = ResourceKeys.load(getAppContext());
+        PreferenceManager.getDefaultSharedPreferences(getAppContext()).registerOnSharedPreferenceChangeListener(this);
 
         /* 遅延してニュースを選択する */
         handler.sendEmptyMessageDelayed(1, 10000L);
@@ -87,7 +87,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
 
     @Override
     public void onReset() {
-        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getAppContext()).unregisterOnSharedPreferenceChangeListener(this);
         getDispatcher().unregisterListener(this);
         handler.removeMessages(1);
 
@@ -98,7 +98,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(!ResourceKeys.isRelevantKey(key)) return;
 
-        newsList = ResourceKeys.load(getContext());
+        newsList = ResourceKeys.load(getAppContext());
         handler.sendEmptyMessageDelayed(1, 10000L);
     }
 
@@ -181,7 +181,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         }
         // Without a record id nothing is marked read and no new record is chosen.
         if (!TextUtils.isEmpty(nextTriggerNewsId)) {
-            NewsQueries.markNewsRead(getContext(), nextTriggerNewsId);
+            NewsQueries.markNewsRead(getAppContext(), nextTriggerNewsId);
             selectCurrent(nextTriggerNewsId);
         }
 
@@ -282,7 +282,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         }
 
         /* カテゴリに該当するニュースを取得する */
-        List newsRecords = NewsQueries.getTopNewsByCategories(getContext(), -1, new ArrayList<>(newsList));
+        List newsRecords = NewsQueries.getTopNewsByCategories(getAppContext(), -1, new ArrayList<>(newsList));
         List<NewsRecord> candidates = new ArrayList<NewsRecord>();
 
         if (newsRecords != null) {
@@ -332,7 +332,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         storeSpeakLine(newspeak, pref);
 
         // An image is requested only when none is stored for this id under the news category.
-        if (ImageStore.getImageFileNameByCategory(getContext(), newspeak.getId(), "news") == null) {
+        if (ImageStore.getImageFileNameByCategory(getAppContext(), newspeak.getId(), "news") == null) {
             /* コンテンツ画像の通知要求 */
             Bundle params = new Bundle();
             params.putString("ContentsId", newspeak.getId());
@@ -346,7 +346,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         String nextNewsId = newspeak.getRelatedNewsId();
         if (!TextUtils.isEmpty(nextNewsId)) {
             /* 関連ニュースが存在する場合 */
-            notifyExtra("RelatedNewsSpeak", NewsQueries.getNewsById(getContext(), nextNewsId));
+            notifyExtra("RelatedNewsSpeak", NewsQueries.getNewsById(getAppContext(), nextNewsId));
             // Makes getDataKey return the related-news tag until onSpeakFinished clears it.
             isRelatedNews = true;
 

@@ -47,8 +47,8 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
         setPriority2(SpeechPriority.INVISIBLE);
 
         getDispatcher().registerListener(this, new Handler());
-        newsList = ResourceKeys.load(this.getContext());
-        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
+        newsList = ResourceKeys.load(this.getAppContext());
+        PreferenceManager.getDefaultSharedPreferences(getAppContext()).registerOnSharedPreferenceChangeListener(this);
 
         /* 遅延してニュースを選択する */
         handler.sendEmptyMessageDelayed(1, 10000L);
@@ -56,7 +56,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
 
     @Override
     public void onReset() {
-        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getAppContext()).unregisterOnSharedPreferenceChangeListener(this);
         getDispatcher().unregisterListener(this);
         handler.removeMessages(1);
 
@@ -70,7 +70,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
         // A category change invalidates the cached list, and the index restarts at 0.
         cachedNewsList = null;
         recordIndex = 0;
-        newsList = ResourceKeys.load(getContext());
+        newsList = ResourceKeys.load(getAppContext());
         handler.sendEmptyMessageDelayed(1, 10000L);
     }
 
@@ -95,7 +95,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
         // The query runs once per cache. Later selections step through the same list by
         // recordIndex until a preference or count change clears it.
         if (this.cachedNewsList == null) {
-            this.cachedNewsList = NewsQueries.getLatestUnreadByCategories(getContext(), -1,
+            this.cachedNewsList = NewsQueries.getLatestUnreadByCategories(getAppContext(), -1,
                     new ArrayList<>(this.newsList));
             this.recordIndex = 0;
         }

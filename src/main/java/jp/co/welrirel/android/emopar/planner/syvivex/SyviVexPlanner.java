@@ -312,7 +312,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 	public void setPriority2(SpeechPriority newPriority) {
 		// With no routes configured, the agent is always forced to INVISIBLE whatever priority was
 		// asked for.
-		if (RailRouteDao.getRoutes(getAppContext()).isEmpty()) {
+		if (RailRouteDao.getAllRoutes(getAppContext()).isEmpty()) {
 			DebugLog.debugLog("SyviVexPlanner", "No Route. setPriority:INVISIBLE");
 			newPriority = SpeechPriority.INVISIBLE;
 		}
@@ -496,7 +496,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 			resetStatusStore();
 
 			// 路線のリストを取得する
-			List routeList = RailRouteDao.getRoutes(getAppContext());
+			List routeList = RailRouteDao.getAllRoutes(getAppContext());
 			// With no routes, the method returns 0 with every key cleared.
 			if (routeList.isEmpty()) {
 				DebugLog.debugLog("SyviVexPlanner",
@@ -966,8 +966,8 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 	}
 
 	@Override
-	public void onSelected(OutputType outputType) {
-		super.onSelected(outputType);
+	public void onMessage(OutputType outputType) {
+		super.onMessage(outputType);
 		DebugLog.debugLog("SyviVexPlanner", "onSelected");
 		AppPreferences.getInstance().putBoolean("ServerAccessPermission", false);
 		// What was just selected for output is marked announced before recomputing, so it does not
