@@ -99,4 +99,12 @@ public abstract class VoiceUtility {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("preference_greet_more_talk_dftoff", enabled).apply();
     }
+
+    /**
+     * How often one speak of a scenario was spoken and when last. The voice PF's announcer keeps
+     * these counts; this device has no voice PF (ValvoRioManager), so there is no record: null.
+     */
+    public static TimedCount querySpeakInfo(Context context, String scenarioName, String scenarioKey, String speakKey) {
+        return null;
+    }
 }
