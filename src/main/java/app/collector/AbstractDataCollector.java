@@ -6,12 +6,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.util.DebugLog;
 
 /**
  * Base for collectors. Subclasses register every variable with addVariable in their constructor
  * and write its value in loadVariable, which runs on a background thread.
+ * Each subclass registers names by type, fills values on demand in loadVariable, and caches them
+ * per composite key until reset().
  */
 public abstract class AbstractDataCollector implements Collector {
     private List<String> variables = new ArrayList<>();
@@ -44,12 +47,33 @@ public abstract class AbstractDataCollector implements Collector {
         cached = true;
     }
 
-    void addVariable(ValueType type, String key) {
+    /**
+     * Lists accept duplicates, so registering a name twice stores it twice. A null type throws at
+     * the switch.
+     */
+    final void addVariable(ValueType type, String key) {
         variables.add(key);
         ScheduleVariableData data = new ScheduleVariableData();
         data.type = type;
         dataMap.put(key, data);
+
+        switch (type) {
+            case Boolean:
+
+                booleanVariables.add(key);
+                return;
+            case Number:
+
+                numberVariables.add(key);
+                return;
+            case String:
+
+                stringVariables.add(key);
+                return;
+        }
+        DebugLog.logError("AbstractDataCollector", "Unexpected VariableType:" + type);
     }
+
 
     ScheduleVariableData getVariableData(String key) {
         ScheduleVariableData data = dataMap.get(key);
@@ -117,19 +141,173 @@ public abstract class AbstractDataCollector implements Collector {
         }
     }
 
-    void putString(String key, String value, String... info) {
-        ScheduleVariableData data = getVariableData(key);
-        data.type.repository.putString(getKey(key, info), value);
+    private final List booleanVariables = new ArrayList<>();
+
+    private final List numberVariables = new ArrayList<>();
+
+    private final List stringVariables = new ArrayList<>();
+
+    private Map booleanValues = new HashMap<>();
+
+    private Map numberValues = new HashMap<>();
+
+    private Map stringValues = new HashMap<>();
+
+    /**
+     * Joins the base name and arguments with "-", e.g. ("Notif", "a", "b") gives "Notif-a-b"; with
+     * no arguments the base is returned unchanged. ("X", "a") and ("X-a") therefore map to the
+     * same key.
+     */
+    private String buildKey(String base, String... args) {
+        StringBuilder sb = new StringBuilder(base);
+        for (String s : args) {
+            sb.append("-").append(s);
+        }
+        return sb.toString();
     }
 
-    void putNumber(String key, Float value, String... info) {
-        ScheduleVariableData data = getVariableData(key);
-        data.type.repository.putNumber(getKey(key, info), value);
+    /**
+     * Clears cached values only; registered variable names stay, so the next get reloads.
+     */
+    final void reset() {
+
+        booleanValues.clear();
+        numberValues.clear();
+        stringValues.clear();
+        onReset();
     }
 
-    void putBoolean(String key, Boolean value, String... info) {
-        ScheduleVariableData data = getVariableData(key);
-        data.type.repository.putBoolean(getKey(key, info), value);
+    protected void onReset() {
     }
 
+    /**
+     * Checks the base name, not the composite key. Because the cases fall through, a Boolean
+     * lookup also accepts names registered as Number or String, and a Number lookup also accepts
+     * String names.
+     */
+    void validateVariable(ValueType type, String key) throws UnknownVariableException {
+        switch (type) {
+            case Boolean:
+                if (getBooleanVariables().contains(key)) {
+                    return;
+                }
+                // falls through
+            case Number:
+                if (getNumberVariables().contains(key)) {
+                    return;
+                }
+                // falls through
+            case String:
+                if (getStringVariables().contains(key)) {
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        DebugLog.logError("AbstractDataCollector", "Unexpected type:" + type);
+        throw new UnknownVariableException("No such " + type + " Variables:" + key);
+    }
+
+    void putBoolean(String k, Boolean v, String... args) {
+
+        final String key = buildKey(k, args);
+        booleanValues.put(key, v);
+    }
+
+    /**
+     * A key is loaded only when absent. A stored null stays cached and keeps raising
+     * NullDataException until reset(). If loadVariable stores nothing for this key, the lookup
+     * fails as unknown.
+     */
+    boolean getBoolean(String k, String... args) throws UnknownVariableException, NullDataException {
+
+        validateVariable(ValueType.Boolean, k);
+        final String key = buildKey(k, args);
+        if (!booleanValues.containsKey(key)) {
+            this.loadVariable(k, args);
+        }
+        if (!booleanValues.containsKey(key)) {
+            throw new UnknownVariableException("Unknown variable:" + key);
+        }
+        if (booleanValues.get(key) == null) {
+
+            throw new NullDataException("Data is null");
+        }
+        return (Boolean) booleanValues.get(key);
+    }
+
+    void putNumber(String k, Float v, String... args) {
+
+        final String key = buildKey(k, args);
+        numberValues.put(key, v);
+    }
+
+    float getNumber(String k, String... args) throws UnknownVariableException, NullDataException {
+
+        validateVariable(ValueType.Number, k);
+        final String key = buildKey(k, args);
+        if (!numberValues.containsKey(key)) {
+            this.loadVariable(k, args);
+        }
+        if (!numberValues.containsKey(key)) {
+            throw new UnknownVariableException("Unknown variable:" + key);
+        }
+        if (numberValues.get(key) == null) {
+
+            throw new NullDataException("Data is null");
+        }
+        return (Float) numberValues.get(key);
+    }
+
+    void putString(String k, String v, String... args) {
+
+        final String key = buildKey(k, args);
+        stringValues.put(key, v);
+    }
+
+    String getString(String k, String... args) throws UnknownVariableException, NullDataException {
+
+        validateVariable(ValueType.String, k);
+        final String key = buildKey(k, args);
+        if (!stringValues.containsKey(key)) {
+            this.loadVariable(k, args);
+        }
+        if (!stringValues.containsKey(key)) {
+            throw new UnknownVariableException("Unknown variable:" + key);
+        }
+        if (stringValues.get(key) == null) {
+
+            throw new NullDataException("Data is null");
+        }
+        return (String) stringValues.get(key);
+    }
+
+    /**
+     * Splits on commas and brackets and drops empty pieces: "[a,b]" gives [a, b] and "[]" gives an
+     * empty list. Spaces are kept, so "[a, b]" yields " b".
+     */
+    protected List parseList(String l) {
+
+        final List ret = new ArrayList<>();
+        final String[] ids = l.split("[,\\[\\]]");
+        for (final String id : ids) {
+            if (!id.isEmpty()) {
+                ret.add(id);
+            }
+        }
+        return ret;
+    }
+
+    final List getBooleanVariables() {
+        return booleanVariables;
+    }
+
+    final List getNumberVariables() {
+        return numberVariables;
+    }
+
+    final List getStringVariables() {
+        return stringVariables;
+    }
 }

@@ -44,7 +44,7 @@ public class AdvertisementCollector extends AbstractDataCollector {
     @Override
     void loadVariable(String key, String... args) {
 
-        final String characterId = CharacterRepositoryProvider.getInstance(this.context).getCharacterId();
+        final String characterId = CharacterRepositoryProvider.getInstance(this.context).getCurrentPackage();
         if (key.startsWith("AdventisementSpeak")) {
 
             // Every key runs the same query for the current character and the current time in

@@ -194,7 +194,7 @@ public class ApplianceProvider extends AbstractDataCollector {
 				appPref.putString("ApplianceOperationType",	"CocoroHomeError");
 			}
 		} catch (JSONException e) {
-			DebugLog.errorLog("CocoroHomeCollector", "parse error");
+			DebugLog.logError("CocoroHomeCollector", "parse error");
 			appPref.putString("ApplianceOperationType", "CocoroHomeError");
 		}
 	}

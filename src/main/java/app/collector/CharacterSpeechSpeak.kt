@@ -22,7 +22,7 @@ class CharacterSpeechSpeak(private val context: Context) : app.collector.Abstrac
         // character or its voice is null, neither is set.
         val tts = CharacterRepositoryProvider.getInstance(context)
             ?.getCurrentCharacter()
-            ?.voice
+            ?.source
             ?: return
         // The pitch and speed are spoken as their toString() text.
         putString("CurrentCharacterSpeechPitch", tts.pitch.toString(), *params)

@@ -180,7 +180,7 @@ class ContentsCollector implements DataCollector {
             DebugLog.logError(TAG, msg);
             throw new UnknownVariableException(msg);
         } else {
-            s = provider.getString2(key, options);
+            s = provider.getString(key, options);
             currentProvider = null;
             return s;
         }

@@ -7,7 +7,7 @@ import java.util.Set;
  */
 public interface DataCollector {
 
-    VariableType getType(String name) throws DataProviderException;
+    ValueType getType(String name) throws DataProviderException;
     boolean getBoolean(String name, String ...option) throws DataProviderException, CollectorException;
     float getNumber(String name, String ...option) throws DataProviderException, CollectorException;
 	String getString(String name, String ...option) throws DataProviderException, CollectorException;

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.text.DecimalFormat;
 
 import app.db.DiskUsageStore;
-import app.text.DateFormatter;
+import app.format.DateFormatter;
 import app.util.DebugLog;
 
 public class DiskUsageCollector extends AbstractDataCollector {

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.citycode.CityCodeExplorer;
-import app.date.DateFormatter;
+import app.format.DateFormatter;
 import app.db.HomesDao;
 import app.db.MyElementRepository;
 import jp.co.welrirel.android.environment.db.contact.EventInfo2Data;

@@ -25,34 +25,34 @@ public class HealthCollector extends AbstractDataCollector
     {
         this.context = context;
 
-        addVariable(VariableType.Number, "WeightDietDuration");         //ダイエット日数
-        addVariable(VariableType.Number, "WeightUninputDays");          //前回入力日から何日
-        addVariable(VariableType.Number, "WeightDiffFromTarget");       //目標値と今の体重の差
-        addVariable(VariableType.Number, "WeightDiffFromLastInput");    //前回入力値と今の体重の差
-        addVariable(VariableType.Number, "WeightDiffPercentFromLastWeek");
+        addVariable(ValueType.Number, "WeightDietDuration");         //ダイエット日数
+        addVariable(ValueType.Number, "WeightUninputDays");          //前回入力日から何日
+        addVariable(ValueType.Number, "WeightDiffFromTarget");       //目標値と今の体重の差
+        addVariable(ValueType.Number, "WeightDiffFromLastInput");    //前回入力値と今の体重の差
+        addVariable(ValueType.Number, "WeightDiffPercentFromLastWeek");
         // 体重の変化率（先週比）
-        addVariable(VariableType.Number, "WeightDiffPercentFromLastMonth"); // 体重の変動率（一月前比）
+        addVariable(ValueType.Number, "WeightDiffPercentFromLastMonth"); // 体重の変動率（一月前比）
 
-        addVariable(VariableType.Number, "CalculatedBmi"); //BMIの値
-        addVariable(VariableType.Number, "BurnOffCalorieToday"); //日々のカロリーの総量
+        addVariable(ValueType.Number, "CalculatedBmi"); //BMIの値
+        addVariable(ValueType.Number, "BurnOffCalorieToday"); //日々のカロリーの総量
 
-        addVariable(VariableType.Number, "WeightDiffKgFromLastInput"); //日前比
-        addVariable(VariableType.Number, "WeightDiffKgFromLastWeek");  //週間比
-        addVariable(VariableType.Number, "WeightDiffKgFromLastMonth"); //月間比
+        addVariable(ValueType.Number, "WeightDiffKgFromLastInput"); //日前比
+        addVariable(ValueType.Number, "WeightDiffKgFromLastWeek");  //週間比
+        addVariable(ValueType.Number, "WeightDiffKgFromLastMonth"); //月間比
 
-        addVariable(VariableType.Number, "StepsDiffPercentFromAverage");
+        addVariable(ValueType.Number, "StepsDiffPercentFromAverage");
 
-        addVariable(VariableType.Number, "SleepableMinutes");
-        addVariable(VariableType.Boolean, "isHealthCareON");
-        addVariable(VariableType.Boolean, "WeightIsAchievedToday");      //ダイエット目標達成済
-        addVariable(VariableType.Boolean, "WeightIsNotInputLastWeek");
+        addVariable(ValueType.Number, "SleepableMinutes");
+        addVariable(ValueType.Boolean, "isHealthCareON");
+        addVariable(ValueType.Boolean, "WeightIsAchievedToday");      //ダイエット目標達成済
+        addVariable(ValueType.Boolean, "WeightIsNotInputLastWeek");
         // 先週計測していないかどうか
-        addVariable(VariableType.Boolean, "WeightIsNotInputLastMonth"); // 1ヶ月前に計測していないかどうか
-        addVariable(VariableType.Boolean, "WeightIsDietDurationBreak"); //ダイエット日数休憩日
+        addVariable(ValueType.Boolean, "WeightIsNotInputLastMonth"); // 1ヶ月前に計測していないかどうか
+        addVariable(ValueType.Boolean, "WeightIsDietDurationBreak"); //ダイエット日数休憩日
 
-        addVariable(VariableType.String, "YesterdayOrToday");
-        addVariable(VariableType.String, "WeightLastInputDay");     //前回入力日
-        addVariable(VariableType.String, "SleepableTime"); //スリープまでの時間
+        addVariable(ValueType.String, "YesterdayOrToday");
+        addVariable(ValueType.String, "WeightLastInputDay");     //前回入力日
+        addVariable(ValueType.String, "SleepableTime"); //スリープまでの時間
     }
 
 

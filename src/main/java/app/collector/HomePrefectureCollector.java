@@ -15,8 +15,8 @@ public class HomePrefectureCollector extends AbstractDataCollector {
 
     public HomePrefectureCollector(Context context) {
         this.context = context;
-        addVariable(VariableType.String, "HomePrefecture");
-        addVariable(VariableType.String, "HomePrefectureCode");
+        addVariable(ValueType.String, "HomePrefecture");
+        addVariable(ValueType.String, "HomePrefectureCode");
     }
 
     @Override

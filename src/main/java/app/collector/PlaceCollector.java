@@ -16,12 +16,12 @@ public class PlaceCollector extends AbstractDataCollector {
     PlaceCollector(Context context) {
         this.context = context;
 
-        addVariable(VariableType.Boolean, "InHome");
-        addVariable(VariableType.Boolean, "InOffice");
-        addVariable(VariableType.Boolean, "InSpeakablePlace");
+        addVariable(ValueType.Boolean, "InHome");
+        addVariable(ValueType.Boolean, "InOffice");
+        addVariable(ValueType.Boolean, "InSpeakablePlace");
 
-        addVariable(VariableType.Boolean, "IsHomeSetting");
-        addVariable(VariableType.Boolean, "IsOfficeSetting");
+        addVariable(ValueType.Boolean, "IsHomeSetting");
+        addVariable(ValueType.Boolean, "IsOfficeSetting");
     }
 
     private void updateInHome() {

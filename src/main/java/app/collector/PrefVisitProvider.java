@@ -42,7 +42,7 @@ public class PrefVisitProvider extends AbstractDataCollector {
      */
     private void checkVisitPrefectures(PrefVisitData2 visitData2, String... options){
         if(options.length<1){
-            DebugLog.errorLog("PrefVisitCollector", "Unexpected options count of IsVisitPrefectures");
+            DebugLog.logError("PrefVisitCollector", "Unexpected options count of IsVisitPrefectures");
             // With no options, null is put without options.
             putBoolean("IsVisitPrefectures", (Boolean) null);
             return;

@@ -44,38 +44,38 @@ public abstract class ProviderRegistry {
 
         contentsCollector.registerProvider(new DeletedUserVariableCollector());
 
-        contentsCollector.registerProvider(new GrepProvider());
+        contentsCollector.registerProvider(new GrepCollector());
 
         contentsCollector.registerProvider(new CareListProvider2());
 
-        contentsCollector.registerProvider(new PlaceDateProvider());
+        contentsCollector.registerProvider(new PlaceDateCollector());
 
         contentsCollector.registerProvider(new CallTriggerProvider());
 
-        contentsCollector.registerProvider(new TalkTimeProvider());
+        contentsCollector.registerProvider(new TalkTimeCollector());
 
-        contentsCollector.registerProvider(new AlarmVariableProvider(context));
+        contentsCollector.registerProvider(new AlarmVariableCollector(context));
 
-        contentsCollector.registerProvider(new ValvaVioProvider(context));
+        contentsCollector.registerProvider(new ValvaVioCollector(context));
 
-        contentsCollector.registerProvider(new WeatherProvider(context));
+        contentsCollector.registerProvider(new WeatherRequestCollector(context));
 
         contentsCollector.registerProvider(new ScheduleOfficeInSpeak());
 
         contentsCollector.registerProvider(new AdvertisementCollector(context));
 
-        contentsCollector.registerProvider(new NewsProvider(context));
+        contentsCollector.registerProvider(new NewsChapterProvider(context));
 
-        contentsCollector.registerProvider(new WordTaleProvider(context));
+        contentsCollector.registerProvider(new WordHeadlineSpeak(context));
 
         contentsCollector.registerProvider(new ApplianceProvider());
 
-        contentsCollector.registerProvider(new CharacterVariableProvider(context));
+        contentsCollector.registerProvider(new CharacterSpeechSpeak(context));
 
-        contentsCollector.registerProvider(new NoBackupSpeakProvider(context));
+        contentsCollector.registerProvider(new NoBackupSpeak(context));
 
         // Registration follows the order of these calls.
-        contentsCollector.registerProvider(new MoonPhaseSpeakProvider(context));
-        contentsCollector.registerProvider(new LostPermissionSpeakProvider());
+        contentsCollector.registerProvider(new MoonPhaseSpeak(context));
+        contentsCollector.registerProvider(new LostPermissionSpeak());
     }
 }

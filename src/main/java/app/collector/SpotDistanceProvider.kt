@@ -36,7 +36,7 @@ class SpotDistanceProvider(context: Context) : AbstractDataCollector() {
         val data = pref.getSpotData(dataKey)
         // When no spot data is stored, nothing is put for the variable.
         data?.let {
-            putString(variableName, getDistanceString(it.commonSpotData.distance))
+            putString(variableName, formatDistance(it.commonSpotData.distance))
         }
     }
 }

@@ -78,7 +78,7 @@ public class SyviVexCollector extends AbstractDataCollector {
 			}
 
 			// 登録済み路線一覧取得
-			List<RailLineRoute> railRoutes = RailRouteDao.getRoutes(context);
+			List<RailLineRoute> railRoutes = RailRouteDao.getActiveRoutes(context);
 			if (railRoutes == null || railRoutes.isEmpty()) {
 				DebugLog.debugLog(TAG, "downloadDelayInfo:No Route");
 				return downloadSuccess;

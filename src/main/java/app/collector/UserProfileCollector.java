@@ -222,7 +222,7 @@ public class UserProfileCollector extends AbstractDataCollector {
         // if none matches.
         for (ScenarioConfig item : items) {
             if (item.getName().equals(packageName)) {
-                return item.getPair().getText();
+                return item.getPair().getFirst();
             }
         }
         return null;

@@ -3,6 +3,7 @@ package app.collector;
 import android.content.Context;
 
 import app.citycode.DayTypeExplorer;
+import jp.co.welrirel.android.emopar.R;
 import app.device.TimeFormatUtility;
 import app.format.DateFormatter;
 import app.memo.MemoData;

@@ -197,7 +197,7 @@ class WeatherCollector extends AbstractDataCollector {
             case "Weather3Hour": {
                 int weatherCode = WeatherDao.getCurrentWeatherCode(context);
                 // Stored without options, so the key is the bare name.
-                putString(key, WeatherCodeTable.lookup(weatherCode).getValue());
+                putString(key, WeatherCodeTable.lookup(weatherCode).getDescription());
                 break;
             }
         }

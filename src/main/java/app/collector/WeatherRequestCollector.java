@@ -90,7 +90,7 @@ class WeatherRequestCollector extends AbstractDataCollector implements KeyListen
             requestLocation = location;
         }
         WeatherData result = WeatherDao.getDailyWeather(
-                context, dayOffset, requestLocation, CharacterRepositoryProvider.getInstance(context).getCharacterId());
+                context, dayOffset, requestLocation, CharacterRepositoryProvider.getInstance(context).getCurrentPackage());
         // Stored data is reused only while its expire time has not passed.
         if (result != null && result.getExpireTime() >= System.currentTimeMillis()) {
             DebugLog.debugLog("WeatherRequestCollector", "Weather exist:" + result.getWeatherCode() + " in " + result.getLocale());
@@ -99,7 +99,7 @@ class WeatherRequestCollector extends AbstractDataCollector implements KeyListen
         }
 
         WeatherDataIf weatherDataIf = new WeatherDataIf();
-        weatherDataIf.b(context, location, locale, this);
+        weatherDataIf.updateSpecifiedLocation(context, location, locale, this);
 
         // onKeyChangedでの完了通知を待つ
         try {
@@ -112,7 +112,7 @@ class WeatherRequestCollector extends AbstractDataCollector implements KeyListen
 
         // This second read has no expiry check and may still be null.
         result = WeatherDao.getDailyWeather(
-                context, dayOffset, requestLocation, CharacterRepositoryProvider.getInstance(context).getCharacterId());
+                context, dayOffset, requestLocation, CharacterRepositoryProvider.getInstance(context).getCurrentPackage());
         if (result != null) {
             AppPreferences.getInstance().putString("KeyWeatherRequestLastDialogueWeatherImageCategory", result.getImageCategory());
         }

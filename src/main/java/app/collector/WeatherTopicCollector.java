@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.datetime.DateFormatter;
+import app.format.DateFormatter;
 import app.db.MyElementRepository;
 import app.db.WeatherDao;
 import app.device2.Logger2;
@@ -39,16 +39,16 @@ class WeatherTopicCollector extends AbstractDataCollector {
 	
 	WeatherTopicCollector(Context context) {
 		this.context = context;
-		addVariable(VariableType.String, "WeatherTopicDestinationForecast");
-		addVariable(VariableType.String, "WeatherTopicHomeCountryForecast");
-		addVariable(VariableType.String, "WeatherTopicSchedule");
-		addVariable(VariableType.String, "WeatherTopicDayOfWeek");
-		addVariable(VariableType.String, "WeatherTopicCityName");
-		addVariable(VariableType.String, "WeatherTopicCategory");
-		addVariable(VariableType.String, "InWeatherTopicDescription");
-		addVariable(VariableType.String, "InWeatherTopicCategoryLarge");
-		addVariable(VariableType.String, "InWeatherTopicCategoryMid");		
-		addVariable(VariableType.String, "HomeCountry");
+		addVariable(ValueType.String, "WeatherTopicDestinationForecast");
+		addVariable(ValueType.String, "WeatherTopicHomeCountryForecast");
+		addVariable(ValueType.String, "WeatherTopicSchedule");
+		addVariable(ValueType.String, "WeatherTopicDayOfWeek");
+		addVariable(ValueType.String, "WeatherTopicCityName");
+		addVariable(ValueType.String, "WeatherTopicCategory");
+		addVariable(ValueType.String, "InWeatherTopicDescription");
+		addVariable(ValueType.String, "InWeatherTopicCategoryLarge");
+		addVariable(ValueType.String, "InWeatherTopicCategoryMid");		
+		addVariable(ValueType.String, "HomeCountry");
 	}
 	
 	/**

@@ -24,7 +24,7 @@ class WordHeadlineSpeak(private val context: Context) : app.collector.AbstractDa
     override fun loadVariable(key: String?, vararg params: String) {
         when (key) {
             "NewsWordHeadlineIdList" -> {
-                val raw = loadStringArray("NewsWordHeadlineIdList")
+                val raw = "NewsWordHeadlineIdList".loadStringArray()
                 // With no stored list, the variable is set to null.
                 putString(key, raw?.joinToString(",", "[", "]"), *params)
             }
@@ -35,7 +35,7 @@ class WordHeadlineSpeak(private val context: Context) : app.collector.AbstractDa
                 } else {
                     val existing = params.getOrNull(0)
                         ?.let { MessageAnalyzer.parseList(it) }
-                        ?.map { NewsQueries.getNewsById(context, it) }
+                        ?.map { NewsQueries.getNewsById(context, it as String) }
                     existing?.map {
                         val first  = it.speakPreWord
                         // The custom separators apply only when params holds at least 2 or 3

@@ -63,7 +63,7 @@ class ScenarioTextResolver {
     }
 
     private String getCharacterId() {
-        return CharacterRepositoryProvider.getInstance(this.context).getCurrentCharacterId();
+        return CharacterRepositoryProvider.getInstance(this.context).getCurrentPackage();
     }
 
     /**

@@ -1,0 +1,14 @@
+package app.collector;
+
+/**
+ * Registered by ContentsCollector; no scenario variable of its own is known, so it registers none.
+ */
+class KeywordRelationStore extends AbstractDataCollector {
+
+    KeywordRelationStore() {
+    }
+
+    @Override
+    void loadVariable(String key, String... args) {
+    }
+}

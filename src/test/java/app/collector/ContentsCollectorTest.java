@@ -1,0 +1,49 @@
+package app.collector;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import app.db.SharedDataStore;
+import app.expr.ConditionEvaluator;
+import app.expr.ParseException2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The collectors read the environment providers, and scenario conditions pick their branch on those values. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentsCollectorTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void lastChargeFromTheSharedDataProviderDecidesTheCondition() throws Exception {
+        // The shared data provider trusts a debuggable build; the release key is not at hand here.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        SharedDataStore.putLong(context, "LastChargeFinish",
+                System.currentTimeMillis() - TimeUnit.HOURS.toMillis(50) - TimeUnit.MINUTES.toMillis(5));
+
+        DataCollector collector = CollectorHolder.getInstance(context);
+        assertEquals(ValueType.Number, collector.getType("LastChargeHour"));
+        assertEquals(50f, collector.getNumber("LastChargeHour"), 0f);
+
+        assertTrue(ConditionEvaluator.evaluate("${LastChargeHour} ge 48 and ${ChargelessTime} eq 50", collector));
+        assertFalse(ConditionEvaluator.evaluate("${LastChargeHour} lt 24 or ${LastChargeHour} gt 100", collector));
+        try {
+            ConditionEvaluator.evaluate("${NoSuchVariable} eq 1", collector);
+            fail("an unknown variable must not parse");
+        } catch (ParseException2 expected) {
+        }
+    }
+}
