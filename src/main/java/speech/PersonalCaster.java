@@ -10,7 +10,7 @@ import android.os.Handler;
 import java.io.File;
 import java.util.List;
 
-import jp.co.welrirel.android.systemwrapper.b_2;
+import jp.co.welrirel.android.systemwrapper.DeviceCapability;
 
 /**
  * Speaks a list of SpeechItem in order. The first item plays a start sound before its utterance;
@@ -120,7 +120,7 @@ public class PersonalCaster {
 		AudioManager am = (AudioManager) that.context.getSystemService(
 				"audio");
 		if (am != null) {
-			int level = b_2.a(that.context);
+			int level = DeviceCapability.getCapabilityLevel(that.context);
 			return am.requestAudioFocus(that.focusListener, level, 1);
 		}
 		// -1 is never the granted value 1, so a missing AudioManager counts as refused.

@@ -13,7 +13,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Locale;
 
-import jp.co.welrirel.android.systemwrapper.b_2;
+import jp.co.welrirel.android.systemwrapper.DeviceCapability;
 
 /**
  * Wraps TextToSpeech for one engine. Text is sent as VTML only when the engine is installed and
@@ -179,7 +179,7 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 				// callback no id is given, so no onDone follows.
 				params = new HashMap<>();
 				params.put("utteranceId", "SPEECH");
-				int level = b_2.a(this.context);
+				int level = DeviceCapability.getCapabilityLevel(this.context);
 				params.put("streamType", String.valueOf(level));
 				this.tts.setAudioAttributes(AudioUtility.getAttributesForStream(level));
 			}

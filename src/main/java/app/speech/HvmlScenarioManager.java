@@ -183,7 +183,7 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
     }
 
     @Override
-    public synchronized ScenarioResult getScenario2(String name) {
+    public synchronized ScenarioResult findScenario(String name) {
         return loadScenarioAt(name, -1, LanlaRo.NONE);
     }
 

@@ -99,7 +99,7 @@ class ScenarioManager implements IScenarioManager {
     }
 
     @Override
-    public synchronized ScenarioResult getScenario2(String name) {
+    public synchronized ScenarioResult findScenario(String name) {
         return loadScenarioAt(name, -1, LanlaRo.NONE);
     }
 

@@ -119,7 +119,7 @@ public class BezelEffectState {
         // A second registration would deliver each broadcast twice; the null check keeps a single
         // receiver.
         if (receiver == null) {
-            DebugLog.infoLog("DisneyEffectState", "DisneyEffect registerStart");
+            DebugLog.logInfo("DisneyEffectState", "DisneyEffect registerStart");
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("jp.co.welrirel.android.view.BezelEffect.START_EFFECT");
             intentFilter.addAction("jp.co.welrirel.android.view.BezelEffect.CALLBACK_EFFECT");
