@@ -18,14 +18,14 @@ public class HomeWidgetHistoryDaoTest {
 
     @Test
     public void lastAddOrDeleteWins() throws Exception {
-        assertTrue(HomeWidgetHistoryDaoKt.isLastActionDelete(context));
-        HomeWidgetHistoryDaoKt.insertHistory(context, "add", "clock");
-        assertFalse(HomeWidgetHistoryDaoKt.isLastActionDelete(context));
+        assertTrue(HomeWidgetHistoryDao.isLastActionDelete(context));
+        HomeWidgetHistoryDao.insertHistory(context, "add", "clock");
+        assertFalse(HomeWidgetHistoryDao.isLastActionDelete(context));
         Thread.sleep(5);
-        HomeWidgetHistoryDaoKt.insertHistory(context, "del", "clock");
+        HomeWidgetHistoryDao.insertHistory(context, "del", "clock");
         Thread.sleep(5);
-        HomeWidgetHistoryDaoKt.insertHistory(context, "tap", "clock");
-        assertTrue(HomeWidgetHistoryDaoKt.isLastActionDelete(context));
-        assertEquals(3, HomeWidgetHistoryDaoKt.queryHistory(context, 0, Long.MAX_VALUE).size());
+        HomeWidgetHistoryDao.insertHistory(context, "tap", "clock");
+        assertTrue(HomeWidgetHistoryDao.isLastActionDelete(context));
+        assertEquals(3, HomeWidgetHistoryDao.queryHistory(context, 0, Long.MAX_VALUE).size());
     }
 }
