@@ -158,11 +158,11 @@ class CareListAdapter extends RecyclerView.Adapter<CareListAdapter.ItemViewHolde
                     (ScheduleViewHolder) itemViewHolder;
             scheduleViewHolder.titleView.setText(datedLabel.getTitle());
             CharSequence charSequence;
-            if (datedLabel.isAllDay()) {
+            if (datedLabel.isStarred()) {
 
                 charSequence = this.context.getText(2131886143);
             } else {
-                charSequence = DateFormat.format("k:mm", datedLabel.getBeginTime());
+                charSequence = DateFormat.format("k:mm", datedLabel.getTimestamp());
             }
             scheduleViewHolder.timeView.setText(charSequence);
         } else if (i == 2) {
@@ -230,13 +230,13 @@ class CareListAdapter extends RecyclerView.Adapter<CareListAdapter.ItemViewHolde
             // extras.
             Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
             builder.appendPath("time");
-            ContentUris.appendId(builder, dateLabel.getBeginTime());
+            ContentUris.appendId(builder, dateLabel.getTimestamp());
             intent = new Intent("android.intent.action.VIEW").setData(builder.build());
 
 
             this.activity.getWindow().setFlags(4194304, 4194304);
-            intent.putExtra("beginTime", dateLabel.getBeginTime());
-            intent.putExtra("endTime", dateLabel.getEndTime());
+            intent.putExtra("beginTime", dateLabel.getTimestamp());
+            intent.putExtra("endTime", dateLabel.getCount());
 
             // From the lock screen, the view intent is wrapped by DelayedIntentSender instead of
             // being started directly.
