@@ -5,7 +5,7 @@ import app.db.WeatherDao;
 import app.environment.listener.KeyListener;
 
 import app.device.RootDetector;
-import device.RegionChecker;
+import app.device.EmoparRegionChecker;
 
 import app.util.DebugLog;
 
@@ -15,7 +15,7 @@ import app.settings.PreferenceStore;
 
 import app.home.StartupProgressManager;
 
-import ui.WidgetUiManager;
+import app.widget.WallpaperDynamicUiManager;
 
 import weather.WeatherDownloader;
 
@@ -50,7 +50,7 @@ import jp.co.welrirel.android.emopar.R;
  * screen/time broadcasts, and runs a 12-hour weather download alarm. A non-null alarmScheduler
  * means all of this is currently registered.
  */
-public class EmoparWidgetManager implements SharedPreferences.OnSharedPreferenceChangeListener, WidgetUiManager.UiListener, WidgetGadgetData.DataListener {
+public class EmoparWidgetManager implements SharedPreferences.OnSharedPreferenceChangeListener, WallpaperDynamicUiManager.UiListener, WidgetGadgetData.DataListener {
     private Context context;
     private Handler handler;
     private SharedPreferences preferences;
@@ -243,7 +243,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             DebugLog.debugLog("EmoparWidgetManager", "onReceive(" + action + ")");
             // If the region is disabled or the device is rooted, neither a download nor the next
             // alarm happens. The chain then stops until something else calls setAlarm.
-            if (action.equals("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM") && !RegionChecker.isRegionDisabled("EmoparWidgetManager") && !RootDetector.isDeviceRooted(context)) {
+            if (action.equals("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM") && !EmoparRegionChecker.isRegionDisabled("EmoparWidgetManager") && !RootDetector.isDeviceRooted(context)) {
                 this.weatherFetcher.download("NotSet", "emo");
                 // Re-arms itself. firstRun is already false here, so the next run is 12 hours
                 // later.
@@ -500,7 +500,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
     }
 
     @Override
-    public void onUiChanged(WidgetUiManager widgetUiManager) {
+    public void onUiChanged(WallpaperDynamicUiManager widgetUiManager) {
         requestUpdate();
     }
 
@@ -531,7 +531,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
         intentFilter.addAction("jp.co.welrirel.android.emopar.homewidget.ACTION_ENABLED_WIDGET");
         intentFilter.addAction("jp.co.welrirel.android.emopar.homewidget.ACTION_DISABLED_WIDGET");
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.enabledReceiver, intentFilter);
-        WidgetUiManager.getInstance(this.context).addListener(this);
+        WallpaperDynamicUiManager.getInstance(this.context).addListener(this);
         refreshWidgets(this.context);
     }
 

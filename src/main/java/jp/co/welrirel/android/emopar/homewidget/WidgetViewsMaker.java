@@ -5,10 +5,10 @@ import app.db.LocationDb;
 import app.db.WeatherDao;
 import app.device.IconResolver;
 import app.device.LockScreenState;
-import download.WeatherDownloader;
+import weather.WeatherDownloader;
 import app.home.StartupProgressManager;
 import app.settings.PreferenceStore;
-import system.SystemPropertyReader;
+import jp.co.welrirel.android.systemwrapper.SystemPropertyReader;
 import app.util.DateUtils;
 import app.util.DebugLog;
 import app.widget.WallpaperDynamicUiManager;
@@ -115,16 +115,16 @@ public abstract class WidgetViewsMaker {
         if (prefValue.equals(widgetColorNames[0])) {
             WallpaperDynamicUiManager builder =
                     WallpaperDynamicUiManager.getInstance(context);
-            supportsDarkText = builder.supportsDarkText();
+            supportsDarkText = builder.isPrimaryFlagEnabled();
             DebugLog.debugLog("WidgetViewsMaker", "isDark:"
-                    + builder.isDark() + ", supportsDarkText:" + builder.supportsDarkText());
+                    + builder.isSecondaryFlagEnabled() + ", supportsDarkText:" + builder.isPrimaryFlagEnabled());
         } else if (prefValue.equals(widgetColorNames[1])) {
             supportsDarkText = true;
         } else if (prefValue.equals(widgetColorNames[2])) { //NOPMD
             supportsDarkText = false;
         }
 
-        String fontName = SystemPropertyReader.get("persist.sys.jp.co.sharp.dfont");
+        String fontName = SystemPropertyReader.getString("persist.sys.jp.co.sharp.dfont");
         DebugLog.debugLog("WidgetViewsMaker", "font setting:" + fontName);
         // An empty system property is treated as the default font.
         if (TextUtils.isEmpty(fontName)) {
