@@ -5,7 +5,7 @@ import app.setup.WizardPagerAdapter;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
 
 import jp.co.welrirel.android.emopar.startup.StartupYourNameFragment;
 
@@ -19,7 +19,7 @@ public class SetupPagerAdapter extends WizardPagerAdapter {
      * {@inheritDoc}
      * @param fragmentManager
      */
-    public SetupPagerAdapter(x_2 fragmentManager) {
+    public SetupPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
