@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Always reports zero records and an empty list, and restoreToDB writes nothing.
  */
-class CareListTodoDBRecord implements DbBackupRecord {
+class CareListTodoDBRecord implements Restorable {
     /**
      * Java serialization matches this value against stored records; changing it makes earlier
      * backups unreadable.

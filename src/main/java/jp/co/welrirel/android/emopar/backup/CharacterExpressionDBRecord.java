@@ -18,7 +18,7 @@ import jp.co.welrirel.android.emopar.brain.character.CharacterStore;
  * Snapshot of one ScenarioConfig for backup. Field names differ from the getter names, so the
  * constructor mapping defines which value lands where.
  */
-public class CharacterExpressionDBRecord implements DbBackupRecord {
+public class CharacterExpressionDBRecord implements Restorable {
     /**
      * Keep this value fixed so records written earlier still deserialize.
      */

@@ -12,7 +12,7 @@ import jp.co.welrirel.android.environment.db.contact.OperatingTime;
 /**
  * Holds the two day totals from one row of URI_AUTO_GROWTH.
  */
-public class CharacterUseDBRecord implements DbBackupRecord {
+public class CharacterUseDBRecord implements Restorable {
     private static final long serialVersionUID = 2529689726424507927L;
 
     final int mBeginnerCharaTotalDay;

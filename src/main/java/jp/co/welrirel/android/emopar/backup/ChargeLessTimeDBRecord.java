@@ -16,7 +16,7 @@ import jp.co.welrirel.android.environment.db.data.ChargeLessTimeData;
  * One row from either the value table or the speak table of a period. mPeriodStr holds the enum
  * name, so restoreToDB can parse it back with valueOf.
  */
-public class ChargeLessTimeDBRecord implements DbBackupRecord{
+public class ChargeLessTimeDBRecord implements Restorable{
     private static final long serialVersionUID = 8921131062136724825L;
     boolean mIsSpeakData;
     String mPeriodStr;
@@ -45,7 +45,7 @@ public class ChargeLessTimeDBRecord implements DbBackupRecord{
         String[] projection = {"_ID" };
 
         for (ChargeLessTime.Period period : PERIOD_ARRAY){
-            Uri uri = ChargeLessTimeStore.VALUE_URI_MAP.get(period);
+            Uri uri = (Uri) ChargeLessTimeStore.valueUris.get(period);
 
             Cursor cursor = context.getContentResolver().query(
                     uri,
@@ -60,7 +60,7 @@ public class ChargeLessTimeDBRecord implements DbBackupRecord{
 
                 // The speak table is queried only when the value query returned a cursor, as in
                 // getRecords, so the count and the record list agree.
-                uri = ChargeLessTimeStore.SPEAK_URI_MAP.get(period);
+                uri = (Uri) ChargeLessTimeStore.speakUris.get(period);
 
                 cursor = context.getContentResolver().query(
                         uri,
@@ -83,7 +83,7 @@ public class ChargeLessTimeDBRecord implements DbBackupRecord{
         List<ChargeLessTimeDBRecord> result = new ArrayList<ChargeLessTimeDBRecord>();
 
         for (ChargeLessTime.Period period : PERIOD_ARRAY){
-            Uri uri = ChargeLessTimeStore.VALUE_URI_MAP.get(period);
+            Uri uri = (Uri) ChargeLessTimeStore.valueUris.get(period);
 
             Cursor cursor = context.getContentResolver().query(
                     uri,
@@ -107,7 +107,7 @@ public class ChargeLessTimeDBRecord implements DbBackupRecord{
                 }
                 cursor.close();
 
-                uri = ChargeLessTimeStore.SPEAK_URI_MAP.get(period);
+                uri = (Uri) ChargeLessTimeStore.speakUris.get(period);
 
                 cursor = context.getContentResolver().query(
                         uri,
@@ -149,7 +149,7 @@ public class ChargeLessTimeDBRecord implements DbBackupRecord{
         }
 
         if (isSpeakData) {
-            uri = ChargeLessTimeStore.SPEAK_URI_MAP.get(period);
+            uri = (Uri) ChargeLessTimeStore.speakUris.get(period);
 
             contentVal = new ContentValues();
             contentVal.put("VALUE", data.getValue());
@@ -159,7 +159,7 @@ public class ChargeLessTimeDBRecord implements DbBackupRecord{
             context.getContentResolver().insert(uri, contentVal);
         }
         else {
-            uri = ChargeLessTimeStore.VALUE_URI_MAP.get(period);
+            uri = (Uri) ChargeLessTimeStore.valueUris.get(period);
 
             contentVal = new ContentValues();
             contentVal.put("VALUE", data.getValue());

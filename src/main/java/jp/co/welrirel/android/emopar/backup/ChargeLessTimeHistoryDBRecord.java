@@ -12,7 +12,7 @@ import app.db.ChargeLessTimeStore;
 import jp.co.welrirel.android.environment.db.contact.ChargeLessTime;
 import jp.co.welrirel.android.environment.db.data.ChargeLessTimeData;
 
-public class ChargeLessTimeHistoryDBRecord implements DbBackupRecord{
+public class ChargeLessTimeHistoryDBRecord implements Restorable{
     private static final long serialVersionUID = -8925797112107503845L;
 
     public static final int RECORD_LIMIT = 270;

@@ -16,7 +16,7 @@ import java.util.List;
  * Backup record holding the id of the current character.
  */
 public class CurrentCharacterDBRecord
-  implements DbBackupRecord {
+  implements Restorable {
 
   private static final long serialVersionUID = -5056177018010970141L;
 

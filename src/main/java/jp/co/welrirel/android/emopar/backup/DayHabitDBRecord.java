@@ -14,7 +14,7 @@ import jp.co.welrirel.android.environment.db.data.DayHabitData;
  * One day-habit row as a backup record; restoring inserts it again.
  */
 public class DayHabitDBRecord
-  implements DbBackupRecord {
+  implements Restorable {
 
   private static final long serialVersionUID = -7460498750590249012L;
 
