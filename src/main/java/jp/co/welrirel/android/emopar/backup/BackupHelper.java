@@ -234,7 +234,7 @@ public abstract class BackupHelper {
    }
 
    private static void notifyDataChanged(Context context) {
-      context.getContentResolver().notifyChange(PreferenceProvider.c, null);
+      context.getContentResolver().notifyChange(PreferenceProvider.CONTENT_URI, null);
    }
 
    private static int applyRestore(Context context, boolean clear, List records, ProgressListener listener, boolean excludeLocation, String adid, String account) {
