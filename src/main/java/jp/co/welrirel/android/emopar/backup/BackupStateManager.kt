@@ -99,14 +99,14 @@ class BackupStateManager(private val context: Context, private var account: Stri
      * done.
      */
     private fun backupToCocoroIDInternal(passwd: String, progress: ProgressListener?): Int {
-        val data = BackupHelper.prepareCocoroBackup(context, progress, passwd)
+        val data = BackupHelper.exportBackupBase64(context, progress, passwd)
         val helperThread = LoginHelperThread(context, LoginHelper.Step.PUTDATA, 3, data)
         helperThread.start()
         helperThread.join()
         val res = helperThread.result
         if (res == 0) {
             // バックアップ完了
-            BackupHelper.markBackupDone(context, "setting", "cocoro_id")
+            BackupHelper.notifyBackupDone(context, "setting", "cocoro_id")
         }
         DebugLog.debugLog(TAG, "backupToCocoroIDInternal:$res")
         return res
@@ -152,7 +152,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
         if (fileList == null) {
             return -99
         }
-        var guidFile = DriveFileUtils.findNewestFile(fileList, ".guid.txt")
+        var guidFile = fileList.findNewestFile(".guid.txt")
         if (guidFile == null) {
             googleDriveHelper.createPairGuid(account)
         } else {
@@ -164,8 +164,8 @@ class BackupStateManager(private val context: Context, private var account: Stri
             }
         }
 
-        val data = BackupHelper.buildGoogleBackupBytes(context, progress, passwd)
-        // Throws NullPointerException if buildGoogleBackupBytes returns null.
+        val data = BackupHelper.createBackupBytes(context, progress, passwd)
+        // Throws NullPointerException if createBackupBytes returns null.
         val res = googleDriveHelper.writeToFile(account, fileName, data!!, timeout)
 
         DebugLog.debugLog(TAG, "Finish write to Google drive: $res")
@@ -176,7 +176,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
                     googleDriveHelper.deleteFile(account, file.id, timeout)
                 }
             }
-            BackupHelper.markBackupDone(context, "setting", "google_drive")
+            BackupHelper.notifyBackupDone(context, "setting", "google_drive")
         }
         return res
     }
@@ -260,7 +260,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
     @Throws(ParseException::class)
     private fun selectLatestSdBackup() {
         // SDカードからEPK ファイルを取得する
-        val list = BackupHelper.listBackupFiles(context)
+        val list = BackupHelper.listBackupFiles(context) as ArrayList<String>
 
         val df = SimpleDateFormat("yyyyMMddkkmmss", Locale.getDefault())
         // Reset so the maximum from an earlier run cannot win.
@@ -471,7 +471,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
                     ) {
                         val fileList: List<File>? = me.googleDriveHelper.getFileList(account, -1)
                         if (fileList != null) {
-                            val file = DriveFileUtils.findNewestFile(fileList, ".ebk")
+                            val file = fileList.findNewestFile(".ebk")
                             if (file != null) {
                                 DebugLog.debugLog(
                                     TAG, file.name
@@ -483,7 +483,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
                             }
 
                             // GuidFileを検索
-                            val guidFile = DriveFileUtils.findNewestFile(fileList, ".guid.txt")
+                            val guidFile = fileList.findNewestFile(".guid.txt")
                             if (guidFile != null) {
                                 DebugLog.debugLog(
                                     TAG,
