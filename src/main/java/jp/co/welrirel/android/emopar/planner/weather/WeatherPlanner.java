@@ -15,7 +15,7 @@ import app.environment.listener.IndexedFlagListener;
 
 import app.util.DebugLog;
 
-import app.weather.WeatherAvailability;
+import app.device.DeviceCapabilities;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -61,7 +61,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
      * restarts it.
      */
     private void waitForWeatherUpdate() {
-        getDispatcher().addCatcher("WeatherUpdateCatcher", this, new Handler());
+        getDispatcher().registerTypeListener("WeatherUpdateCatcher", this, new Handler());
         setPriority2(SpeechPriority.INVISIBLE);
     }
 
@@ -155,13 +155,13 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         // In partial mode only the two listed keys are received; otherwise every list update is
         // received.
         if(isPartialOn()) {
-            getDispatcher().addKeyedListener(Arrays.asList("Weather", "Activate"), this, new Handler());
+            getDispatcher().registerListenerTypes(Arrays.asList("Weather", "Activate"), this, new Handler());
         } else {
-            getDispatcher().addListener(this, new Handler());
+            getDispatcher().registerListener(this, new Handler());
         }
         
-        if (WeatherAvailability.isAvailable()) {
-            getDispatcher().addCatcher("WeatherUpdateCatcher", this, new Handler());
+        if (DeviceCapabilities.isAvailable()) {
+            getDispatcher().registerTypeListener("WeatherUpdateCatcher", this, new Handler());
         }
 
         // Sends the character bundle; its callback later reloads the data at LOW priority through
@@ -186,9 +186,9 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             alarmReceiver.unregisterReceivers();
             alarmReceiver = null;
         }
-        getDispatcher().removeListener(this);
-        if (WeatherAvailability.isAvailable()) {
-            getDispatcher().removeCatcher("WeatherUpdateCatcher", this);
+        getDispatcher().unregisterListener(this);
+        if (DeviceCapabilities.isAvailable()) {
+            getDispatcher().unregisterTypeListener("WeatherUpdateCatcher", this);
         }
         isActive = false;
         broadcastWidgetUpdate();
@@ -297,7 +297,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
 
     @Override
     public void onStart() {
-        if (WeatherAvailability.isAvailable() && !isWeatherAppEnabled()) {
+        if (DeviceCapabilities.isAvailable() && !isWeatherAppEnabled()) {
             waitForWeatherUpdate();
         } else {
             if (weatherData != null) {
@@ -322,7 +322,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     @Override
     public void onResume() {
         super.onResume();
-        if (WeatherAvailability.isAvailable() && !isWeatherAppEnabled()) {
+        if (DeviceCapabilities.isAvailable() && !isWeatherAppEnabled()) {
             waitForWeatherUpdate();
             // Marked inactive without stopWeather, so nothing set up by startWeather is undone
             // here.
@@ -373,7 +373,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             // completes.
             bundle.putSerializable("ListenerToNotify", new KeyListener[]{(name) -> onCharacterUpdated(name)});
             bundle.putBoolean("IsPartialMode", isPartialOn());
-            getDispatcher().sendNamedBundle("Weather",
+            getDispatcher().sendEvent("Weather",
                     "WeatherPlanner",
                     bundle);
         }
@@ -393,7 +393,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
      */
     @Override
     public void onNamedBundle(String typeId, Bundle bundle) {
-        if(WeatherAvailability.isAvailable() && typeId.equals("WeatherUpdateCatcher")) {
+        if(DeviceCapabilities.isAvailable() && typeId.equals("WeatherUpdateCatcher")) {
             int versionCode = bundle.getInt("data_key_weather_version_code", 0);
 
             // Stopping first keeps startWeather from registering receivers and listeners a second
