@@ -68,15 +68,15 @@ class ExplainBackgroundActivity : AppCompatActivity(),
             .show(supportFragmentManager, "permissionNotGrantedDialog")
     }
 
-    override fun onNegative(dialog: DialogInterface, which: Int) {
+    override fun onSettingsNegative(dialog: DialogInterface, which: Int) {
         savePermissionStage(PREF_BACKGROUND_PERMISSION_STAGE_DENY_NEGATIVE)
     }
 
-    override fun onPositive(dialog: DialogInterface, which: Int) {
+    override fun onSettingsPositive(dialog: DialogInterface, which: Int) {
         savePermissionStage(PREF_BACKGROUND_PERMISSION_STAGE_DENY_POSITIVE)
     }
 
-    override fun onCancel(dialog: DialogInterface) {
+    override fun onSettingsCancel(dialog: DialogInterface) {
         savePermissionStage(PREF_BACKGROUND_PERMISSION_STAGE_DENY_CANCEL)
     }
 

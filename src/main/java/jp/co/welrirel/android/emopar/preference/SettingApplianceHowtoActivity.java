@@ -25,16 +25,16 @@ public class SettingApplianceHowtoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_appliance_howto);
 
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
         Fragment howto = new HowtoFragment();
         // The fragment and title are set up only on first creation; after recreation the fragment
         // manager restores the fragment.
         if (savedInstanceState == null) {
             setTitle(R.string.appliance_howto_title);
-            FragmentTransaction ft = getSupportFragmentManager().p();
-            ft.b(R.id.content, howto);
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.content, howto);
+            ft.commit();
         }
     }
 

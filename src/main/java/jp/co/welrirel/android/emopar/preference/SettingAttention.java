@@ -35,8 +35,8 @@ public class SettingAttention extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.setting_attention); // タイトルバー文字列
         Fragment fragment = new AttentionFragment();
-        getSupportFragmentManager().p().o(android.R.id.content, fragment).h();
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
     }
 
     @Override
@@ -89,14 +89,14 @@ public class SettingAttention extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Lite and other editions load different XML, so entries looked up below may differ.
             if(EditionUtility.isLiteEdition(getActivity())) {
-                x(R.xml.preference_attention_lite);
+                addPreferencesFromResource(R.xml.preference_attention_lite);
             } else {
-                x(R.xml.preference_attention);
+                addPreferencesFromResource(R.xml.preference_attention);
             }
 
             Activity activity = getActivity();
             PackageManager pm = activity.getPackageManager();
-            Preference appVersionPref = D().R0("setting_attention_emopar_version");
+            Preference appVersionPref = getPreferenceScreen().findPreference("setting_attention_emopar_version");
             // "-" is shown when the package info lookup fails.
             String versionName = "-";
             try {
@@ -105,32 +105,32 @@ public class SettingAttention extends AppCompatActivity {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            appVersionPref.F0(versionName);
+            appVersionPref.setSummary(versionName);
 
             // 家電ファームウェアバージョン表示
-            Preference applianceVersionPref = D().R0("setting_attention_appliance_firmware_version");
+            Preference applianceVersionPref = getPreferenceScreen().findPreference("setting_attention_appliance_firmware_version");
             // The fixed firmware text is given only when Google Play is available.
             if (ApplianceUtility.isGooglePlayAvailable(
                     getActivity().getApplicationContext())) {
-                applianceVersionPref.F0("1.0.0");
+                applianceVersionPref.setSummary("1.0.0");
             } else {
-                D().Y0(applianceVersionPref);
+                getPreferenceScreen().removePreference(applianceVersionPref);
             }
 
-            Preference versionPreference = D().R0("setting_update_info_list");
+            Preference versionPreference = getPreferenceScreen().findPreference("setting_update_info_list");
             if (EditionUtility.isOverseaEdition(getActivity().getApplicationContext())) {
-                D().Y0(versionPreference);
+                getPreferenceScreen().removePreference(versionPreference);
             }
             // DB作成年月表示
-            versionPreference.F0(buildUpdateText(getActivity()));
+            versionPreference.setSummary(buildUpdateText(getActivity()));
 
-            Preference current = D().R0("setting_current_voicerecog_engine");
+            Preference current = getPreferenceScreen().findPreference("setting_current_voicerecog_engine");
             // The engine entry may be absent from the loaded XML. Region "NR" gets no dialog.
             if (current != null) {
                 String region = VoiceUtility.getRegionCode(
                         getActivity().getApplicationContext());
                 if (TextUtils.equals("NR", region)) {
-                    D().Y0(current);
+                    getPreferenceScreen().removePreference(current);
                 } else {
                     current.setOnPreferenceClickListener(preference -> showVoiceEngineDialog(region, preference));
                 }

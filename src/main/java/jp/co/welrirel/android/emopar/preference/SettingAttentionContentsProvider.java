@@ -49,7 +49,7 @@ public class SettingAttentionContentsProvider extends AppCompatActivity {
         }
 
         scrollView = (ScrollView) findViewById(R.id.scrollview);
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
         TextView message = (TextView) findViewById(R.id.dialog_message);
         message.setText(getMessageResId());

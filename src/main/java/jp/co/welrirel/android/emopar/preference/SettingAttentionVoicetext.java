@@ -23,7 +23,7 @@ public class SettingAttentionVoicetext extends AppCompatActivity {
         setContentView(R.layout.activity_setting_attention_voicetext);
         getFragmentManager().beginTransaction().replace(android.R.id.content,
                 new VoicetextFragment()).commit();
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
     }
 
     @Override

@@ -35,10 +35,10 @@ public class SettingEmoLogActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().p()
-                .o(android.R.id.content,new EmoLogFragment())
-                .h();
-        AppThemeKt.applyActionBarIcon(this.getApplicationContext(), this.g0());
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content,new EmoLogFragment())
+                .commit();
+        AppThemeKt.applyActionBarIcon(this.getApplicationContext(), this.getSupportActionBar());
     }
 
     /**
@@ -53,14 +53,14 @@ public class SettingEmoLogActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            x(R.xml.setting_emolog_preferences);
+            addPreferencesFromResource(R.xml.setting_emolog_preferences);
 
-            partnerDisplayPref = (TwoStatePreference) D().R0("preference_emolog_partner_display");
+            partnerDisplayPref = (TwoStatePreference) getPreferenceScreen().findPreference("preference_emolog_partner_display");
             // The switch's change handler can refuse turning on, so a confirmation dialog decides
             // that.
-            partnerDisplayPref.A0((pref, value) -> onPartnerDisplayChanged(pref, value));
+            partnerDisplayPref.setOnPreferenceChangeListener((pref, value) -> onPartnerDisplayChanged(pref, value));
 
-            Preference valbeLorPref = D().R0("preference_emopa_id");
+            Preference valbeLorPref = getPreferenceScreen().findPreference("preference_emopa_id");
             try {
                 String fullId = ValbeLor.getValbeLor(getActivity());
                 // Keeps only the part after the last "/", so "a/b/123" gives "123". With no "/",
@@ -68,16 +68,16 @@ public class SettingEmoLogActivity extends AppCompatActivity {
                 int startIdx = fullId.lastIndexOf("/");
                 String id = fullId.substring(startIdx + 1);
 
-                valbeLorPref.F0(getActivity().getString(R.string.valbelor_prefix) + id);
-                valbeLorPref.B0(pref -> copyValbeLorToClipboard(id, pref));
+                valbeLorPref.setSummary(getActivity().getString(R.string.valbelor_prefix) + id);
+                valbeLorPref.setOnPreferenceClickListener(pref -> copyValbeLorToClipboard(id, pref));
             } catch (Exception e) {
                 DebugLog.debugLog("SettingEmoLogActivity", e.toString());
-                valbeLorPref.F0(getActivity().getString(R.string.valbelor_prefix) + getActivity().getString(R.string.valbelor_undefind));
+                valbeLorPref.setSummary(getActivity().getString(R.string.valbelor_prefix) + getActivity().getString(R.string.valbelor_undefind));
             }
         }
 
         void setPartnerDisplayChecked(boolean enabled) {
-            partnerDisplayPref.Q0(enabled);
+            partnerDisplayPref.setChecked(enabled);
         }
 
         /**
@@ -92,7 +92,7 @@ public class SettingEmoLogActivity extends AppCompatActivity {
 
                 FragmentManager fm = getFragmentManager();
 
-                if (fm.j0("EmoLogPartnerDialog") == null) {
+                if (fm.findFragmentByTag("EmoLogPartnerDialog") == null) {
                     new EmoLogPartnerDialog()
                             .show(fm, "EmoLogPartnerDialog");
                 }
@@ -131,7 +131,7 @@ public class SettingEmoLogActivity extends AppCompatActivity {
                 FragmentManager fm = getFragmentManager();
                 // The fragment is looked up again each time the dialog is created, so after
                 // recreation it points at the current instance.
-                Fragment fragment = fm.i0(android.R.id.content);
+                Fragment fragment = fm.findFragmentById(android.R.id.content);
 
                 if ((fragment != null) && fragment instanceof EmoLogFragment) {
                     // store the reference.

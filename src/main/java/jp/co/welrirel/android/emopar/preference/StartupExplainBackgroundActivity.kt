@@ -111,11 +111,11 @@ class StartupExplainBackgroundActivity : AppCompatActivity(),
         val permissionDialog =
             fragmentManager.findFragmentByTag("permission_request_dialog")
         if (permissionDialog != null) { return }
-        val permissions = PermissionUtils.filterNotGrantedPermission(
+        val permissions = PermissionUtils.getMissingPermissions(
             applicationContext,
             requiredPermissions
         )
-        val message = PermissionRationaleFragment.generateMessage(
+        val message = PermissionRationaleFragment.buildPermissionMessage(
             this,
             permissions
         )
@@ -189,19 +189,19 @@ class StartupExplainBackgroundActivity : AppCompatActivity(),
         finish()
     }
 
-    override fun onPositive(
+    override fun onSettingsPositive(
         dialog: DialogInterface,
         which: Int){
         savePermissionState(6)
     }
 
-    override fun onNegative(
+    override fun onSettingsNegative(
         dialog: DialogInterface,
         which: Int){
         savePermissionState(5)
     }
 
-    override fun onCancel4(
+    override fun onSettingsCancel(
         dialog: DialogInterface
     ){
         savePermissionState(5)
