@@ -135,7 +135,7 @@ public class CallTriggerPlanner extends AbstractSpeechAgent
             case CALL_STATE_RINGING:
                 // 名前表示の設定が有効でなければ名前を保存しない
                 if (CarrierUtility.isCarrierModel()
-                        && PhoneMotionSettings.getSettingInt(
+                        && PhoneMotionSettings.getDocomoPhoneMotionSetting(
                         getAppContext(),
                         "hide_name_status") != 1) {
                     prefs.putString("CallTriggerCallerName", null);
@@ -173,13 +173,13 @@ public class CallTriggerPlanner extends AbstractSpeechAgent
     @Override
     public void onResume() {
         super.onResume();
-        getDispatcher().addListener(this, new Handler(Looper.myLooper()));
+        getDispatcher().registerListener(this, new Handler(Looper.myLooper()));
     }
 
     @Override
     public void onReset() {
         super.onReset();
-        getDispatcher().removeListener(this);
+        getDispatcher().unregisterListener(this);
     }
 
     @Override
