@@ -11,7 +11,7 @@ import app.model.UserProfile
  */
 class BirthdayBubble(private val context: Context) : Bubble(context, context.getString(R.string.bubble_birthday_msg), 1) {
 
-    override fun isCompleted(): Boolean {
+    override val isCompleted: Boolean get() {
         return UserProfile.hasBirthday(context)
     }
 

@@ -47,7 +47,7 @@ abstract class Bubble {
         return null
     }
 
-    abstract fun isCompleted(): Boolean
+    abstract val isCompleted: Boolean
 
     /**
      * Styles 1 and 4 share an icon and color, and 2 and 3 share a color. Any other value clears

@@ -27,7 +27,7 @@ class CocoroIdBubble(private val context: Context) : Bubble(context, context.get
      * Complete when a link token exists, or backup is less than 30 days overdue, or the bubble was
      * last acted on at 365 days or more.
      */
-    override fun isCompleted(): Boolean {
+    override val isCompleted: Boolean get() {
         if (CocoroPrefs.hasLinkToken(context)) return true
 
         if (prefBackupDays < thresholds[0]) {

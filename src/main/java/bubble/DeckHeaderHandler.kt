@@ -346,7 +346,7 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
                         // count must already hold a view id from layoutBubbles. A bubble whose
                         // view is not found is skipped entirely, including its fade.
                         itemView.findViewById<TextView?>(bubble.count)?.let { bubbleView ->
-                            bubbleView.setBackgroundResource(bubble.iconRes)
+                            bubbleView.setBackgroundResource(bubble.getIconRes())
                             bubbleView.setTextColor(
                                 ContextCompat.getColor(
                                     it, bubble.colorRes

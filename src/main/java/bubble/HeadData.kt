@@ -17,7 +17,7 @@ internal class HeadData @Throws(DataProviderException::class, CollectorException
      */
     private val percentCalculator: EmoPercentCalculator = EmoPercentCalculator(context)
 
-    var settings: LocationBubbleData = DbBackupRecord.load(context)
+    var settings: LocationBubbleData = BubbleSelector.selectLocationBubble(context)
         private set
     /**
      * The calculator's percent is divided by 100: 45 becomes 0.45.
@@ -45,7 +45,7 @@ internal class HeadData @Throws(DataProviderException::class, CollectorException
     }
 
     fun reloadSettings(context: Context) {
-        settings = DbBackupRecord.load(context)
+        settings = BubbleSelector.selectLocationBubble(context)
     }
 
 }

@@ -32,7 +32,7 @@ internal class HeadlineBubbleData @Throws(DataProviderException::class, Collecto
         return intent
     }
 
-    override fun isCompleted(): Boolean {
+    override val isCompleted: Boolean get() {
         return repository.showList.isEmpty()
     }
 
@@ -98,14 +98,14 @@ internal class HeadlineBubbleData @Throws(DataProviderException::class, Collecto
     init {
         val list = repository.showList
         if (list.isEmpty()) {
-            setMessage(null)
+            message = (null)
             headlineId = -1
         } else {
             // Only the first headline in the show list is displayed.
             val headline = list[0]
             val collector: DataCollector = CollectorHolder.getInstance(context)
             collector.release()
-            setMessage(
+            message = (
                 replaceVariables(
                     collector,
                     headline.text

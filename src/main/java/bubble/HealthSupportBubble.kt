@@ -59,11 +59,11 @@ class HealthSupportBubble(private val mContext: Context) : Bubble() {
 
         when (state) {
             STATE_KARADA -> {
-                setMessage(mContext.getString(R.string.bubble_health_support))
+                message = (mContext.getString(R.string.bubble_health_support))
                 mIntent = Intent(mContext, SettingHealthSupportActivity::class.java)
             }
             STATE_DIET -> {
-                setMessage(mContext.getString(R.string.diettracker_setting_title))
+                message = (mContext.getString(R.string.diettracker_setting_title))
                 // Opens another app's activity by explicit class name. FLAG_ACTIVITY_NEW_TASK lets
                 // it start from a non-activity context.
                 mIntent = Intent()
@@ -77,7 +77,7 @@ class HealthSupportBubble(private val mContext: Context) : Bubble() {
             else -> {
                 // State 3 leaves no message and no intent. isCompleted then returns true, so the
                 // registry drops this bubble.
-                setMessage(null)
+                message = (null)
                 mIntent = null
             }
         }

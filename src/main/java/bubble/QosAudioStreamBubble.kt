@@ -14,7 +14,7 @@ class QosAudioStreamBubble(private val context: Context) : Bubble(context, conte
     /**
      * Complete once onAction has stored the flag. Nothing here clears it.
      */
-    override fun isCompleted(): Boolean {
+    override val isCompleted: Boolean get() {
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
         return sp.getBoolean(prefKey, false)
     }

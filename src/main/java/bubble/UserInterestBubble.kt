@@ -23,7 +23,7 @@ class UserInterestBubble(private val mContext: Context) :
                 // days it is always completed.
                 if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                     for (interest in interests.getInterests()) {
-                        if (!TextUtils.isEmpty(interest)) {
+                        if (!TextUtils.isEmpty(interest as CharSequence?)) {
                             return true
                         }
                     }

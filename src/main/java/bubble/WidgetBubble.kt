@@ -3,7 +3,7 @@ package bubble
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import dialog.WidgetDialogFragment
+import app.permission.dialog.PinWidgetDialog as WidgetDialogFragment
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.systemwrapper.EditionUtility
 

@@ -85,14 +85,14 @@ public class ViewsBuilder {
                             context,
                             0,
                             new Intent("jp.co.welrirel.android.gripsupporeter.intent.action.request_prev_gadget"),
-                            0));
+                            PendingIntent.FLAG_IMMUTABLE));
             views.setOnClickPendingIntent(
                     R.id.btn_gadget_next,
                     PendingIntent.getBroadcast(
                             context,
                             0,
                             new Intent("jp.co.welrirel.android.gripsupporeter.intent.action.request_next_gadget"),
-                            0));
+                            PendingIntent.FLAG_IMMUTABLE));
         } else {
             views.setViewVisibility(R.id.btn_gadget_prev, View.INVISIBLE);
             views.setViewVisibility(R.id.btn_gadget_next, View.INVISIBLE);

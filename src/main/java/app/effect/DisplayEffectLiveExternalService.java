@@ -2,6 +2,7 @@ package app.effect;
 
 import app.device.GadgetViewerConnection;
 import app.device.LockScreenState;
+import app.device2.BuildCheck;
 import app.deck4.DeckManager;
 
 import app.util.DebugLog;
@@ -43,8 +44,8 @@ public class DisplayEffectLiveExternalService implements DisplayEffectBackend {
 
     @Override
     public synchronized void startEffect(int i, String s, boolean b) {
-        // Sends nothing while BuildVersion.isDisabled() is true.
-        if (!BuildVersion.isDisabled()) {
+        // Sends nothing while BuildCheck.isDisabled() is true.
+        if (!BuildCheck.isDisabled()) {
             // Only code 1 is suppressed while LockScreenState.isLockScreenInactive is true. Other
             // codes are always sent.
             if (i != 1 || !LockScreenState.isLockScreenInactive(context)) {

@@ -35,7 +35,7 @@ public class GadgetPagerAdapter extends PagerAdapter implements ViewPager.OnPage
 
     public interface PageDirectionListener {
 
-        void onPageMove(int direction);
+        void onDirectionChanged(int direction);
     }
 
     public GadgetPagerAdapter(Context context, PageDirectionListener listener, boolean wideLayout,
@@ -66,10 +66,10 @@ public class GadgetPagerAdapter extends PagerAdapter implements ViewPager.OnPage
 
         container.addView(view);
         layouts.put(position, layout);
-        // Only the first instantiated page fires onPageMove(0), and only once, so the listener can
+        // Only the first instantiated page fires onDirectionChanged(0), and only once, so the listener can
         // fill the initial page.
         if (firstPageShown) {
-            listener.onPageMove(0);
+            listener.onDirectionChanged(0);
             firstPageShown = false;
         }
         return view;
@@ -107,7 +107,7 @@ public class GadgetPagerAdapter extends PagerAdapter implements ViewPager.OnPage
                 current.removeAllViews();
             }
             setCurrentPosition(position);
-            listener.onPageMove(direction);
+            listener.onDirectionChanged(direction);
         }
     }
 

@@ -459,12 +459,12 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
 
 
     @Override
-    public void forceClear() {
+    public void requestUpdate() {
         handler.sendEmptyMessage(4);
     }
 
     @Override
-    public void fadeoutEffect() {
+    public void pause() {
         DebugLog.debugLog(TAG, "fadeoutEffect");
         handler.sendEmptyMessage(6);
     }
@@ -475,12 +475,12 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     }
 
     @Override
-    public boolean supportsStringAnimation(StringAnimationBuilder.StringAnimationType type) {
+    public boolean setAnimationType(StringAnimationBuilder.StringAnimationType type) {
         return false;
     }
 
     @Override
-    public void draw(RemoteViews remoteView, PendingIntent displayConfig, List stringAnimations, int bitmapID, boolean newObj) {
+    public void updateRemoteViews(RemoteViews remoteView, PendingIntent displayConfig, List stringAnimations, int bitmapID, boolean newObj) {
         DebugLog.debugLog(TAG, "draw");
         // The pending intent is stored right away on the calling thread, while the view update
         // waits in the queue.

@@ -185,7 +185,7 @@ public class VividGadgetWindow {
 
         ViewPager pager = rootView.findViewById(2131363195);
 
-        pager.c(pageAdapter = new GadgetPagerAdapter(context, new GadgetPagerAdapter.PageDirectionListener() {
+        pager.addOnPageChangeListener(pageAdapter = new GadgetPagerAdapter(context, new GadgetPagerAdapter.PageDirectionListener() {
             public void onDirectionChanged(int page) {
                 selectPage(listener, page);
             }
