@@ -3,7 +3,7 @@ package app.brain.config;
 import app.model.PlannerManager;
 import app.model.PlannerManagerAdapter;
 import app.model.SpeechPriority;
-import speak.ExcludedSpeakKeys;
+import config.ExcludedSpeakKeys;
 
 import android.content.Context;
 
@@ -18,7 +18,7 @@ import java.util.Set;
  * Narrows the base class priorities to topics added through addTopic.
  */
 public class TopicPreferenceFilter extends PlannerManagerAdapter {
-    private static final List EXCLUDED_KEYS = Arrays.asList(ExcludedSpeakKeys.KEYS);
+    private static final List EXCLUDED_KEYS = Arrays.asList(ExcludedSpeakKeys.keys);
 
     private List selectedKeys;
     private List confirmedKeys;
