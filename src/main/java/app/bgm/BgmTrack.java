@@ -81,7 +81,7 @@ public class BgmTrack {
      */
     public void stop(boolean fadeOut, MediaPlayerWrapper.PlaybackCallback callback) {
         if (callback != null) {
-            this.player.setPlaybackCallback(callback);
+            this.player.setCallback(callback);
         }
         if (fadeOut) {
             this.player.fadeOut(1);

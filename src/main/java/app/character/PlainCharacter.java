@@ -50,7 +50,7 @@ public class PlainCharacter extends ExternalBasedCharacter {
         FileStorage.LineCallback append = line -> appendLine4(text, line);
         FileStorage storage = new FileStorage(getContext());
         try {
-            storage.forEachStoredLine("character/" + characterId + "/scenarios/" + fileName, append);
+            storage.forEachStoredLine("character/" + getBasePath() + "/scenarios/" + fileName, append);
         } catch (IOException e) {
             DebugLog.logError("ExternalExpandedCharacter", e.toString());
             return null;

@@ -25,11 +25,11 @@ public interface DeviceService {
 
     void remove(String token);
 
-    StopResult getStatus(String token);
+    TopicSpeechController.StopResult getStatus(String token);
     
-    TopicResult getResult(String topic, String key, boolean reset);
+    TopicSpeechController.TopicResult getResult(String topic, String key, boolean reset);
     
-    StartResult getSetting(String topic, String key, boolean expandValue, boolean setValue);
+    TopicSpeechController.StartResult getSetting(String topic, String key, boolean expandValue, boolean setValue);
 
     void stop();
     

@@ -2,7 +2,7 @@ package app.speech2;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import display.WindowTypes;
+import app.device.NotificationIds;
 
 import app.util.DebugLog;
 
@@ -88,7 +88,7 @@ public class ProximityGuardScreen implements ProximitySensor.ProximityListener {
 		layoutParams = new WindowManager.LayoutParams(
 				           WindowManager.LayoutParams.MATCH_PARENT,		          
 				           WindowManager.LayoutParams.MATCH_PARENT,		           
-				           WindowTypes.overlayType, 
+				           NotificationIds.OVERLAY_WINDOW_TYPE, 
 								            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 				           PixelFormat.TRANSLUCENT);
 		 layoutParams.gravity = Gravity.CENTER_VERTICAL;	

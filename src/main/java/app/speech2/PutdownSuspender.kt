@@ -55,9 +55,9 @@ class PutdownSuspender(
             putString("HandsetParamOscillationClient", client)
         }
         envManager.sendEvent(
-            kindName = "PutDown",
-            detailName = "PutdownOscillationSuspender",
-            bundle = bundle,
+            "PutDown",
+            "PutdownOscillationSuspender",
+            bundle,
         )
     }
 

@@ -4,6 +4,7 @@ import app.db.HomesDao;
 import app.db.VehicleTypeStore;
 import app.keyguard.KeyguardStateHelper;
 import app.util.DebugLog;
+import jp.co.welrirel.android.systemwrapper.ActivityNameProbe;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -28,7 +29,7 @@ public class SpeakPermissionChecker {
      */
     public boolean canSpeak() {
         // Riding a vehicle overrides every other check and always denies.
-        if (VehicleTypeStore.isRidingVehicle(context)) {
+        if (VehicleTypeStore.isCarOrTrain(context)) {
             DebugLog.debugLog("SpeakPermission", "isInHome: isRideVehicle = true");
             return false;
         }
@@ -46,7 +47,7 @@ public class SpeakPermissionChecker {
      * ロック状態の場合、またはフルスクリーンのガジェットのアクティビティにいる場合、trueを返す
      */
     public boolean isInFullScreenGadget() {
-        // This compares the top value from VisualizerRunner with the fully qualified class name of
+        // This compares the top activity from ActivityNameProbe with the fully qualified class name of
         // FullScreenActivityGadgetView.
         return KeyguardStateHelper.isLockedOutsideCall(context)
                 || (FullScreenActivityGadgetView.class.getName().equals(getTopPackage(context)));
@@ -75,6 +76,6 @@ public class SpeakPermissionChecker {
     }
 
     private String getTopPackage(Context cont) {
-        return VisualizerRunner.getTopPackage(cont);
+        return new ActivityNameProbe(cont).getTopActivityName();
     }
 }

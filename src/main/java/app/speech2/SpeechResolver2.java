@@ -100,7 +100,7 @@ public class SpeechResolver2 implements DeviceService {
 	}
 
 	@Override
-	public void addListener(DeviceListener listener) {
+	public void setListener(DeviceListener listener) {
 		if (!this.listeners.contains(listener)) {
 			this.listeners.add(listener);
 		}

@@ -263,7 +263,7 @@ public abstract class AbstractSpeakListCreator {
 
             if ("Greeting".equals(category)) {
                 // 通常の挨拶を探す
-                DbReader creator = new DbReader(scenarioManager, speakPlanner);
+                GreetingSpeakPlanner creator = new GreetingSpeakPlanner(scenarioManager, speakPlanner);
                 creator.setContext(getContext());
                 speakItemList = creator.createSpeakList("");
                 if (speakItemList == null || speakItemList.size() <= 0) {

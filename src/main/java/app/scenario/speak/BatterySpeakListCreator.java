@@ -18,7 +18,7 @@ public class BatterySpeakListCreator extends AbstractSpeakListCreator {
      * Created once and reused. Its context is refreshed on each charge event, since setContext can
      * come after construction.
      */
-    private DbReader greetingCreator;
+    private GreetingSpeakPlanner greetingCreator;
 
     /**
      * Constructor.
@@ -26,7 +26,7 @@ public class BatterySpeakListCreator extends AbstractSpeakListCreator {
      */
     public BatterySpeakListCreator(IScenarioManager scenarioManager, SpeakPlannerAdapter speakPlanner) {
         super(scenarioManager, speakPlanner);
-        greetingCreator = new DbReader(scenarioManager, speakPlanner);
+        greetingCreator = new GreetingSpeakPlanner(scenarioManager, speakPlanner);
     }
 
     private List<SpeechItem> createChargeSpeakList(boolean isStart) {

@@ -67,7 +67,7 @@ public class DialogueResponseSpeakListCreator extends AbstractSpeakListCreator {
 
         if ("Greeting".equals(category)) {
             // 通常の挨拶を探す
-            DbReader creator = new DbReader(scenarioManager, speakPlanner);
+            GreetingSpeakPlanner creator = new GreetingSpeakPlanner(scenarioManager, speakPlanner);
             creator.setContext(getContext());
             speakList = creator.createSpeakList("");
             // 日時カードは不要なので除去する.

@@ -66,7 +66,7 @@ public class SyviVexSpeakPlanner extends AbstractSpeakListCreator {
             return null;
         }
 
-        if(RailRouteDao.getRoutes(context).isEmpty()) {
+        if(RailRouteDao.getActiveRoutes(context).isEmpty()) {
 
             DebugLog.debugLog("SyviVexSpeakUnit", "no route");
             return null;
