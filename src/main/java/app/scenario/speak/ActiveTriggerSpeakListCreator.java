@@ -51,7 +51,7 @@ public class ActiveTriggerSpeakListCreator extends AbstractSpeakListCreator {
         List<String> categories;
 
         // 優先話題を取得
-        categories = speakPlanner.getCategoriesByPriority(SpeechPriority.HIGH);
+        categories = speakPlanner.getPlannersWithPriority(SpeechPriority.HIGH);
 
         unregisterCategories(scenarios);
 

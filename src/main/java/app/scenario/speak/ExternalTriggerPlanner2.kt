@@ -18,6 +18,5 @@ class ExternalTriggerPlanner2(sceMgr: IScenarioManager, adapter: SpeakPlannerAda
         return ret
     }
 
-    override val triggerKeys: Array<String>
-        get() = arrayOf("ExternalTrigger")
+    override fun getTriggerKeys(): Array<String> = arrayOf("ExternalTrigger")
 }
