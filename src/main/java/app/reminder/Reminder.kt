@@ -3,20 +3,21 @@ package app.reminder
 import java.util.Date
 
 /**
- * One calendar schedule as the planners hand it on: its title, start and end, whether it lasts
- * all day, whether it carries extra notes, and whether it is to be shown (isNotify).
+ * The schedule entry that the schedule planners hand to the gadgets and collectors (through
+ * AppPreferences): its title, start and end, whether it lasts all day, and whether it may be
+ * notified through the calendar app. The constructor's parameter names are the ones its Kotlin
+ * callers pass; the fourth flag tells whether the entry carries extra info, which no reader asks.
  */
 class Reminder(
-    val title: String,
+    val title: String?,
     timestamp: Date,
     count: Date,
     isClicked: Boolean,
-    isRemove: Boolean,
+    @Suppress("UNUSED_PARAMETER") isRemove: Boolean,
     isPick: Boolean
 ) {
     val startTime: Date = timestamp
     val endTime: Date = count
     val isAllDay: Boolean = isClicked
-    val hasNotes: Boolean = isRemove
     val isNotify: Boolean = isPick
 }

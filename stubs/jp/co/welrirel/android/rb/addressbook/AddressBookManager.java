@@ -2,17 +2,15 @@ package jp.co.welrirel.android.rb.addressbook;
 
 import android.content.Context;
 
-import jp.co.welrirel.android.rb.addressbook.AddressBookVariable.OwnerProfileData;
-
 /**
- * Stand-in for the address book service of the phone maker's library, which this device does not
- * have. It keeps the owner's profile (birthday and sex) in memory for the life of the process; a
- * birthday year of 0 means no birthday has been entered.
+ * Stand-in for the address book service of the maker's phones, which keeps the owner's profile
+ * (birthday, sex) that app.model.UserProfile reads and writes. Here the one owner profile lives in
+ * the process: what is set on it is read back until the process ends.
  */
 public class AddressBookManager {
     private static AddressBookManager service;
 
-    private final OwnerProfileData ownerProfileData = new OwnerProfileData();
+    private final AddressBookVariable.OwnerProfileData ownerProfile = new AddressBookVariable.OwnerProfileData();
 
     public static synchronized AddressBookManager getService(Context context) {
         if (service == null) {
@@ -21,7 +19,7 @@ public class AddressBookManager {
         return service;
     }
 
-    public OwnerProfileData getOwnerProfileData() {
-        return ownerProfileData;
+    public AddressBookVariable.OwnerProfileData getOwnerProfileData() {
+        return ownerProfile;
     }
 }

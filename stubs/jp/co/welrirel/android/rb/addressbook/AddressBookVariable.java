@@ -1,38 +1,38 @@
 package jp.co.welrirel.android.rb.addressbook;
 
 /**
- * Stand-in for the data holders of the phone maker's address book library: only the owner's
- * profile that the app reads and writes.
+ * Stand-in for the data holders of the maker's address book service (see AddressBookManager):
+ * the owner's profile as plain fields; a year of 0 is no birthday, months are one-based.
  */
 public class AddressBookVariable {
     public static class OwnerProfileData {
-        private int birthday_year;
-        private int birthday_month;
-        private int birthday_day;
+        private int birthdayYear;
+        private int birthdayMonth;
+        private int birthdayDay;
         private String sex;
 
         public int getBirthday_year() {
-            return birthday_year;
+            return birthdayYear;
         }
 
         public void setBirthday_year(int year) {
-            birthday_year = year;
+            this.birthdayYear = year;
         }
 
         public int getBirthday_month() {
-            return birthday_month;
+            return birthdayMonth;
         }
 
         public void setBirthday_month(int month) {
-            birthday_month = month;
+            this.birthdayMonth = month;
         }
 
         public int getBirthday_day() {
-            return birthday_day;
+            return birthdayDay;
         }
 
         public void setBirthday_day(int day) {
-            birthday_day = day;
+            this.birthdayDay = day;
         }
 
         public String getSex() {
