@@ -51,7 +51,7 @@ public class TtsSpeaker extends UtteranceProgressListener implements TextToSpeec
 	private boolean isEngineAvailable(String engine) {
 		// Pre-installed engines count as available even before tts exists. Others need an instance
 		// to list the engines.
-		if (PreInstalledTtsFinder.isPreInstalledEngine(engine)) {
+		if (PreInstalledTtsFinder.isBundledEngine(engine)) {
 			// プリインストールエンジン
 			return true;
 		}
