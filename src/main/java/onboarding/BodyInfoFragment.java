@@ -277,7 +277,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
      * InputMethodManager.HIDE_NOT_ALWAYS.
      */
     @Override
-    public void getCount() {
+    public void onFocusExit() {
         setNextEnabled(true);
         FragmentActivity activity = getActivity();
         View view = activity.getCurrentFocus();

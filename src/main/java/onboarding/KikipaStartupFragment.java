@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.preference.PreferenceManager;
 
 import app.device.PermissionUtils;
 import app.permission.dialog.AppSettingsFragment;
@@ -34,12 +33,6 @@ public class KikipaStartupFragment extends StepperFragment
         View view = inflater.inflate(R.layout.fragment_kikipa_startup, container, false);
         view.findViewById(R.id.finish_button).setOnClickListener(v -> requireActivity().finish());
         return view;
-    }
-
-    /** How often the voice action was recommended (KikipaRecommendation counts its showings). */
-    public int getCount() {
-        return PreferenceManager.getDefaultSharedPreferences(requireContext())
-                .getInt("KeySyvoLinKikipaCount", 0);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         }
         FragmentManager fm = getChildFragmentManager();
         if (fm != null) {
-            DialogFragment dialog = (StartupDialogs.LoadProgressDialogFragment) fm.findFragmentByTag("progressDialogTag");
+            DialogFragment dialog = (StartupTutorialFragment.ProgressDialogFragment) fm.findFragmentByTag("progressDialogTag");
             DebugLog.debugLog(LOG_TAG, "dismissLoadProgressDialog " + dialog);
             if (dialog != null) {
                 dialog.dismissAllowingStateLoss();
@@ -143,7 +143,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
                 DebugLog.debugLog(LOG_TAG, "showLoadProgressDialog Fragment not found");
                 return;
             }
-            DialogFragment progressDialog = StartupDialogs.LoadProgressDialogFragment.newInstance(getString(R.string.emo_loading));
+            DialogFragment progressDialog = StartupTutorialFragment.ProgressDialogFragment.newInstance(getString(R.string.emo_loading));
             // The dialog is not cancelable, so it stays until loading finishes.
             progressDialog.setCancelable(false);
             progressDialog.show(fm, "progressDialogTag");

@@ -46,7 +46,7 @@ import app.home.StartupProgressManager;
 import app.util.DebugLog;
 import settings.AppPreferences;
 import jp.co.welrirel.android.emopar.R;
-import jp.co.welrirel.android.emopar.startup.StartupDialogs.LoadProgressDialog;
+import jp.co.welrirel.android.emopar.startup.StartupTutorialFragment.ProgressDialogFragment;
 import jp.co.welrirel.android.emopar.util.app.MobileStepper;
 import jp.co.welrirel.android.systemwrapper.DeviceCapability;
 
@@ -149,7 +149,7 @@ public class StartupLastFragment extends Fragment
         final FragmentManager manager =
                 this.getChildFragmentManager();
         if (manager != null) {
-            final DialogFragment frag = (LoadProgressDialog)
+            final DialogFragment frag = (ProgressDialogFragment)
                     manager.findFragmentByTag("progressDialogTag");
             DebugLog.debugLog(TAG, "dismissLoadProgressDialog " + frag);
             if (frag != null) {
@@ -263,7 +263,7 @@ public class StartupLastFragment extends Fragment
                 return;
             }
             final DialogFragment progressDialog =
-                    LoadProgressDialog.newInstance(
+                    ProgressDialogFragment.newInstance(
                                     this.getString(R.string.extract_progress_msg));
             // The dialog is not cancelable, so the user cannot dismiss it while loading. Only
             // dismissLoadProgress closes it.
@@ -416,7 +416,7 @@ public class StartupLastFragment extends Fragment
     }
 
     @Override
-    public void getCount() {
+    public void onFocusExit() {
         // Stops any speech in progress.
         this.cancelSpeechThread();
     }

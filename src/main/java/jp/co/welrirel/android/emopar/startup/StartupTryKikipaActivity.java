@@ -75,7 +75,7 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
         // The field is null after recreation, so onPause and onResume skip these calls in that
         // case.
         if (fragment != null) {
-            fragment.getCount();
+            fragment.onFocusExit();
         }
     }
 

@@ -314,7 +314,7 @@ public class StartupYourNameFragment extends Fragment
 	}
 
 	@Override
-	public void getCount() {
+	public void onFocusExit() {
 		// Clears and disables indicator slot 0 on NFP. onFocusEnter restores the title and enables
 		// it.
 		if (EditionUtility.isNfpEdition(getActivity())) {
