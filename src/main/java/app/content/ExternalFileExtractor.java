@@ -31,6 +31,10 @@ public class ExternalFileExtractor {
 
     private ExternalFileExtractor(Context context) {
         modules.add(new SpeakBgmModule(context));
+        modules.add(new HoyaTtsUserDictModule(context));
+        modules.add(new AnniversaryDbModule(context));
+        modules.add(new PhotopaGraphModule(context));
+        modules.add(new EventInfo2Module(context));
         File obbDir = context.getObbDir();
         obbPath = obbDir != null ? obbDir.getAbsolutePath() : context.getFilesDir().getAbsolutePath();
     }

@@ -34,7 +34,7 @@ internal class HoyaTtsUserDictModule(private val mContext: Context) : ExternalMo
             if (userdic.exists() && userdic.isFile && userdic.length() == appVersionDic) {
                 return true
             }
-            DebugLog.errorLog(TAG, "userdic file not exists")
+            DebugLog.logError(TAG, "userdic file not exists")
             return false
         }
 
