@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager;
 
 import app.consent.ConsentPreferenceManager;
 import jp.co.welrirel.android.systemwrapper.EditionUtility;
-import jp.co.welrirel.android.systemwrapper.SoundTriggerHelper;
+import jp.co.welrirel.android.systemwrapper.PrefValueType;
 
 public abstract class TormeVanUtils {
 
@@ -18,7 +18,7 @@ public abstract class TormeVanUtils {
     }
 
     public static boolean isDeviceSupported(final Context context) {
-        return SoundTriggerHelper.isVoiceTriggerAvailable(context);
+        return PrefValueType.isVoiceTriggerAvailable(context);
     }
 
     public static boolean isTormeVanEnabled(final Context context) {
