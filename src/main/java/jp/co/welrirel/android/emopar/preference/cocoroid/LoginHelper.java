@@ -408,10 +408,10 @@ public class LoginHelper {
             if (result.equals("E0000000")) {
                 requestToken = json.getString("requestToken");
                 final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-                        .e(true)
-                        .f(context.getResources().getColor(R.color.colorAccent))
-                        .c()
-                        .b();
+                        .setShowTitle(true)
+                        .setToolbarColor(context.getResources().getColor(R.color.colorAccent))
+                        .enableUrlBarHiding()
+                        .build();
                 // Forces the login page into Chrome, the same package bindCustomTabs warmed up.
                 customTabsIntent.intent.setPackage(chromePackage);
                 // Every login base URL ends in "&", so the token is appended as the last query
@@ -775,7 +775,7 @@ public class LoginHelper {
                     (new ServerAccessHelper(context, ACCESS_PATH + BACKUP_PATH, params.toString(), (responce) -> this.handleBackupResponse(step, responce))).start();
                     // The start is logged under "CocoroID_" plus the step name.
                     // handleBackupResponse logs the outcome under the same key.
-                    AccessLog.logStart(context, "CocoroID_" + step.name(), null);
+                    AccessLog.logEvent(context, "CocoroID_" + step.name(), null);
                 } catch (JSONException ignored) {
                 }
             } else {
