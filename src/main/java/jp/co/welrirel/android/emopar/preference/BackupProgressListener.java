@@ -7,20 +7,35 @@ import jp.co.welrirel.android.emopar.backup.ProgressListener;
 
 /**
  * バックアップ進捗通知.
+ * Progress hook passed to BackupHelper.backup (SettingBackupData) and to the cocoro ID backup
+ * (SettingBackupCocoroID). Only completion is handled. The literal tag here must equal
+ * BACKUP_PROGRESS_DIALOG_TAG.
  */
 class BackupProgressListener implements ProgressListener {
 
     /**
      * The activity whose progress dialog is updated.
      */
-    final SettingBackupCocoroID owner;
+    final SettingBackupData owner;
+
+    /**
+     * The cocoro ID backup shows the counts; the other backups show the backing-up text.
+     */
+    private final boolean showCounts;
 
     BackupProgressListener(final SettingBackupCocoroID activity) {
         owner = activity;
+        showCounts = true;
+    }
+
+    BackupProgressListener(SettingBackupData activity) {
+        owner = activity;
+        showCounts = false;
     }
 
     @Override
     public void onProgress(int count, int total) {
+        // Not implemented
     }
 
     /**
@@ -32,7 +47,12 @@ class BackupProgressListener implements ProgressListener {
         ProgressDialogFragment pdf = (ProgressDialogFragment) owner
                 .getSupportFragmentManager().findFragmentByTag(
                         "backupProgressDialogTag");
+        // Null when the dialog was already dismissed or never shown.
         if (pdf != null) {
+            if (!showCounts) {
+                pdf.updateMessage(owner.getString(R.string.now_backuping_with));
+                return;
+            }
             StringBuilder msg = new StringBuilder()
                     .append(owner.getString(R.string.progress_message))
                     .append("(").append(count).append("/")

@@ -25,8 +25,8 @@ public class CocoroHomePreference extends Preference {
     }
 
     @Override
-    public void U(androidx.preference.h_2 holder) {
-        super.U(holder);
+    public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         ViewGroup parent = (ViewGroup)holder.itemView;
         // Only the first RelativeLayout child gets an arrow; the return stops the scan there. If
         // no child is a RelativeLayout, nothing is added.
@@ -34,8 +34,8 @@ public class CocoroHomePreference extends Preference {
             View view = parent.getChildAt(i);
             if(view instanceof RelativeLayout) {
                 RelativeLayout objParent = (RelativeLayout)view;
-                ImageView imageView = new ImageView(l());
-                if(K()) {
+                ImageView imageView = new ImageView(getContext());
+                if(shouldDisableDependents()) {
                     imageView.setImageResource(R.drawable.rightarrow_cocoro_disable);
                 }
                 else {
@@ -43,7 +43,7 @@ public class CocoroHomePreference extends Preference {
                 }
                 // Only right padding is set. getDimensionPixelSize turns the dimension resource
                 // into whole pixels, so the gap follows screen density.
-                imageView.setPadding(0, 0, l().getResources().getDimensionPixelSize(R.dimen.cocoro_home_preference_right_arrow_padding_right), 0);
+                imageView.setPadding(0, 0, getContext().getResources().getDimensionPixelSize(R.dimen.cocoro_home_preference_right_arrow_padding_right), 0);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // ALIGN_PARENT_RIGHT takes no anchor view; RelativeLayout treats any nonzero value

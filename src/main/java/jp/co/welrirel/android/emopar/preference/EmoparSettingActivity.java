@@ -9,7 +9,7 @@ import app.device.HealthSupportSettings;
 import app.device.MaterialDialogs;
 import app.dialog2.PolicyNoticeDialogFragment;
 import app.dialog2.SimpleDialogFragment;
-import dialog2.WelcomeSheetWarnDialogFragment;
+import app.dialog2.WelcomeSheetWarnDialogFragment;
 import app.home.ErrorDialogFragment;
 import app.memo.VoiceCommandParser;
 import app.settings.PreferenceStore;
@@ -59,7 +59,9 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider;
@@ -202,8 +204,8 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
             // A checkbox stays unchecked until both isAgreed and isReagreed hold for its consent.
             // Its click then goes to onPreferenceClick, which opens the re-consent dialog. Keys
             // missing from the screen, and entries that are not checkboxes, are skipped.
-            for (ConsentPreference P : ConsentPreferenceManager.getInstance(getActivity().getApplicationContext()).getNotAgreedPreferences()) {
-                for (String pKey : P.getKeys()) {
+            for (ConsentPreference P : (List<ConsentPreference>) ConsentPreferenceManager.getInstance(getActivity().getApplicationContext()).getNotAgreedPreferences()) {
+                for (String pKey : (Set<String>) P.getKeys()) {
                     final Preference preference = getPreferenceScreen().findPreference(pKey);
                     if (preference != null) {
                         if (preference instanceof CheckBoxPreference) {
@@ -560,7 +562,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
                     if (config.isLight()) {
                         path = config.getBasePath();
                     } else {
-                        path = config.getPair().getName();
+                        path = config.getPair().getFirst();
                     }
                     characterPref.setSummary(path);
                 }

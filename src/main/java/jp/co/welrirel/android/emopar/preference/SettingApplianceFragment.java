@@ -265,15 +265,15 @@ public class SettingApplianceFragment extends
         cocoroLinker = new LoginHelper(context, linkListener);
         needsRefresh = true;
 
-        x(R.xml.preference_appliance);
+        addPreferencesFromResource(R.xml.preference_appliance);
 
-        applianceSwitch = (SwitchPreferenceCompat) D().R0("preference_appliance_on");
+        applianceSwitch = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("preference_appliance_on");
         applianceSwitch.setOnPreferenceChangeListener(mOnApplianceChangeListener);
-        cocoroHomePreference = (CocoroHomePreference) D().R0("preference_appliance_cocorohome");
+        cocoroHomePreference = (CocoroHomePreference) getPreferenceScreen().findPreference("preference_appliance_cocorohome");
         cocoroHomePreference.setOnPreferenceClickListener(onHomePreferenceClick);
-        cocoroHomePreference.s0(CocoroPrefs.hasLinkToken(context));
+        cocoroHomePreference.setEnabled(CocoroPrefs.hasLinkToken(context));
         Preference corresponding =
-                D().R0("preference_appliance_corresponding");
+                getPreferenceScreen().findPreference("preference_appliance_corresponding");
         corresponding.setOnPreferenceClickListener(onCorrespondingClick);
     }
 
@@ -283,7 +283,7 @@ public class SettingApplianceFragment extends
         // Any other result, including other request codes, resets linkStatus from the token and
         // starts the link.
         if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
-            applianceSwitch.Q0(false);
+            applianceSwitch.setChecked(false);
         } else {
             // With a token the state starts as STATUS_OFF, so a later switch-on links directly
             // instead of reopening login.
@@ -369,7 +369,7 @@ public class SettingApplianceFragment extends
     }
 
     private void clearApplianceSummary() {
-        applianceSwitch.F0("");
+        applianceSwitch.setSummary("");
     }
 
     /**
@@ -392,7 +392,7 @@ public class SettingApplianceFragment extends
     }
 
     private void setListSummary(String summary) {
-        applianceSwitch.F0(summary);
+        applianceSwitch.setSummary(summary);
     }
 
     /**
@@ -433,7 +433,7 @@ public class SettingApplianceFragment extends
     }
 
     private void setSwitchSummaryRes(final int id) {
-        applianceSwitch.E0(id);
+        applianceSwitch.setSummary(id);
     }
 
     private void postApplianceChecked(final boolean checked) {
@@ -445,11 +445,11 @@ public class SettingApplianceFragment extends
     }
 
     private void setApplianceChecked(boolean checked) {
-        applianceSwitch.Q0(checked);
+        applianceSwitch.setChecked(checked);
     }
 
     private void setHomeChecked(boolean checked) {
-        cocoroHomePreference.s0(checked);
+        cocoroHomePreference.setEnabled(checked);
     }
 
     /**

@@ -85,9 +85,9 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
         super.onCreate(savedInstanceState)
         this.mDataFragment = SettingDataFragment()
         // mDataFragment is lateinit. It must be set here before any forwarded callback arrives.
-        supportFragmentManager.p().o(android.R.id.content, mDataFragment).h()
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, mDataFragment).commit()
 
-        applyActionBarIcon(applicationContext, g0())
+        applyActionBarIcon(applicationContext, getSupportActionBar())
 
     }
 
@@ -185,13 +185,13 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
         private fun updateSdBackupState(accessible: Boolean) {
             if (BackupHelper.isSdCardSupported()) {
                 if (settingPrefMng.isBackupEnabled()) {
-                    requireActivity().runOnUiThread { sdBackupPreference.s0(accessible) }
+                    requireActivity().runOnUiThread { sdBackupPreference.setEnabled(accessible) }
                 }
             }
         }
 
         fun onCocoroLoginDialogCancel(dialog: DialogInterface, which: Int) {
-            cocoroIDBackupSettingPreference.Q0(false)
+            cocoroIDBackupSettingPreference.setChecked(false)
             cocoroIDBackupSettingPreference.updateSwitch(false)
         }
 
@@ -203,51 +203,51 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
 
-            x(R.xml.setting_data_prefs2)
+            addPreferencesFromResource(R.xml.setting_data_prefs2)
             settingPrefMng = PreferenceStore(activity)
 
 
             var tempAllKey = getString(R.string.allSaveKey)
-            cocoroIDBackupSettingPreference = a(tempAllKey) as CocoroBackupPreference
+            cocoroIDBackupSettingPreference = findPreference<Preference>(tempAllKey) as CocoroBackupPreference
             cocoroIDBackupSettingPreference.setOnPreferenceChangeListener(CocoroBackupChangeListener())
 
             tempAllKey = "preference_backup_to_cocoro"
-            cocoroIDBackupPreference = a(tempAllKey)!!
+            cocoroIDBackupPreference = findPreference<Preference>(tempAllKey)!!
             val accessCocoroID = CocoroPrefs.canAccessCocoroId(activity)
-            cocoroIDBackupPreference.s0(accessCocoroID)
+            cocoroIDBackupPreference.setEnabled(accessCocoroID)
             cocoroIDBackupPreference.setOnPreferenceClickListener(CocoroBackupClickListener())
 
             tempAllKey = getString(R.string.autoBackupKey)
-            googleDriveAutoBackupPreference = a(tempAllKey) as AutoBackupPreference
+            googleDriveAutoBackupPreference = findPreference<Preference>(tempAllKey) as AutoBackupPreference
             googleDriveAutoBackupPreference.setOnPreferenceChangeListener(AutoBackupChangeListener())
 
             tempAllKey = "preference_backup_to_google_drive"
-            googleDriveBackupPreference = a(tempAllKey) as GoogleDriveBackupPreference
+            googleDriveBackupPreference = findPreference<Preference>(tempAllKey) as GoogleDriveBackupPreference
             googleDriveBackupPreference.setOnAccountClickListener(GoogleDriveAccountClickListener())
             googleDriveBackupPreference.setOnBackupClickListener(GoogleDriveBackupClickListener())
 
             tempAllKey = "preference_backup_to_sd"
-            sdBackupPreference = a(tempAllKey)!!
+            sdBackupPreference = findPreference<Preference>(tempAllKey)!!
 
             tempAllKey = "preference_sd_backup"
-            val category = a(tempAllKey) as PreferenceCategory
-            D().Y0(category)
+            val category = findPreference<Preference>(tempAllKey) as PreferenceCategory
+            getPreferenceScreen().removePreference(category)
 
             // With backup disabled, every backup entry gets false here. updatePreferenceStates
             // keeps them that way by ANDing with isBackupEnabled().
             if (!settingPrefMng.isBackupEnabled()) {
-                cocoroIDBackupSettingPreference.s0(false)
-                cocoroIDBackupPreference.s0(false)
-                googleDriveAutoBackupPreference.s0(false)
+                cocoroIDBackupSettingPreference.setEnabled(false)
+                cocoroIDBackupPreference.setEnabled(false)
+                googleDriveAutoBackupPreference.setEnabled(false)
                 googleDriveBackupPreference.setBackupEnabled(false)
-                sdBackupPreference.s0(false)
+                sdBackupPreference.setEnabled(false)
             }
 
             tempAllKey = "preference_restore"
-            restorePrefrence = a(tempAllKey)!!
+            restorePrefrence = findPreference<Preference>(tempAllKey)!!
             restorePrefrence.setOnPreferenceClickListener(RestoreClickListener())
             // The reset entry may be missing from the XML. In that case no listener is attached.
-            val reset = a("preference_reset") as PreferenceScreen?
+            val reset = findPreference<Preference>("preference_reset") as PreferenceScreen?
             reset?.setOnPreferenceClickListener(ResetClickListener())
 
         }
@@ -284,7 +284,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             } else if (requestCode == 6) {
                 // cocoro ID選択後のdrive選択
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    cocoroIDBackupSettingPreference.Q0(false)
+                    cocoroIDBackupSettingPreference.setChecked(false)
                     cocoroIDBackupSettingPreference.updateSwitch(false)
                     return
                 }
@@ -294,7 +294,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 selectedGoogleAccount = account
                 SharedDataStore.putString(activity, "default_google_account", selectedGoogleAccount)
 
-                cocoroIDBackupSettingPreference.Q0(true)
+                cocoroIDBackupSettingPreference.setChecked(true)
                 cocoroIDBackupSettingPreference.updateSwitch(true)
 
             } else if (requestCode == 3) {
@@ -302,7 +302,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 if (resultCode == Activity.RESULT_CANCELED) {
                     // 失敗なので、OFFに戻す
                     DebugLog.logError("SettingDataActivity2", "can not login cocoroID")
-                    cocoroIDBackupSettingPreference.Q0(false)
+                    cocoroIDBackupSettingPreference.setChecked(false)
                     cocoroIDBackupSettingPreference.updateSwitch(false)
                 } else {
                     // cocoroID Login
@@ -337,7 +337,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                                 startActivityForResult(intent, 6)
                             }
                             override fun cancel() {
-                                cocoroIDBackupSettingPreference.Q0(false)
+                                cocoroIDBackupSettingPreference.setChecked(false)
                                 cocoroIDBackupSettingPreference.updateSwitch(false)
                             }
                         })
@@ -493,19 +493,19 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             // false.
             pref = preferenceManager.getBoolean(key, false)
             if (!pref) {
-                cocoroIDBackupSettingPreference.Q0(false)
+                cocoroIDBackupSettingPreference.setChecked(false)
                 cocoroIDBackupSettingPreference.updateSwitch(false)
             } else {
-                cocoroIDBackupSettingPreference.Q0(true)
+                cocoroIDBackupSettingPreference.setChecked(true)
                 cocoroIDBackupSettingPreference.updateSwitch(true)
             }
 
             pref = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(getString(R.string.autoBackupKey), false)
             if (!pref) {
-                googleDriveAutoBackupPreference.Q0(false)
+                googleDriveAutoBackupPreference.setChecked(false)
                 googleDriveAutoBackupPreference.updateSwitch(false)
             } else {
-                googleDriveAutoBackupPreference.Q0(true)
+                googleDriveAutoBackupPreference.setChecked(true)
                 googleDriveAutoBackupPreference.updateSwitch(true)
             }
             NotificationHelper.updateBackupNotification(requireContext().applicationContext, false)
@@ -625,12 +625,12 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             val idName = CocoroPrefs.getCocoroIdName(activity)
             val isNull = TextUtils.isEmpty(idName)
             if (isNull) {
-                cocoroIDBackupSettingPreference.F0(getString(R.string.setting_backup_account_null))
+                cocoroIDBackupSettingPreference.setSummary(getString(R.string.setting_backup_account_null))
             } else {
-                if (cocoroIDBackupSettingPreference.P0()) {
-                    cocoroIDBackupSettingPreference.F0(getString(R.string.setting_backup_account_on, idName))
+                if (cocoroIDBackupSettingPreference.isChecked()) {
+                    cocoroIDBackupSettingPreference.setSummary(getString(R.string.setting_backup_account_on, idName))
                 } else {
-                    cocoroIDBackupSettingPreference.F0(getString(R.string.setting_backup_account_off, idName))
+                    cocoroIDBackupSettingPreference.setSummary(getString(R.string.setting_backup_account_off, idName))
                 }
             }
         }
@@ -669,7 +669,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 val newVal: Boolean = newValue
                 DebugLog.debugLog("SettingDataActivity2", "OnCocoroBackupSetting:$newVal")
                 val accessCocoroID = CocoroPrefs.canAccessCocoroId(activity)
-                cocoroIDBackupPreference.s0(accessCocoroID)
+                cocoroIDBackupPreference.setEnabled(accessCocoroID)
 
                 updateCocoroIdSummary()
 
@@ -706,7 +706,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     // reverted.
                     if (workThread.result < 0) {
                         requireActivity().runOnUiThread { showCocoroIdSettingToast(this@SettingDataFragment) }
-                        cocoroIDBackupSettingPreference.Q0(false)
+                        cocoroIDBackupSettingPreference.setChecked(false)
                         cocoroIDBackupSettingPreference.updateSwitch(false)
                     } else {
                         val str = SettingBackupData.getBackupAccount(requireContext())
@@ -722,7 +722,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                                     startActivityForResult(intent, 6)
                                 }
                                 override fun cancel() {
-                                    cocoroIDBackupSettingPreference.Q0(false)
+                                    cocoroIDBackupSettingPreference.setChecked(false)
                                     cocoroIDBackupSettingPreference.updateSwitch(false)
                                 }
                             })
@@ -767,7 +767,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
          * permissions not yet granted.
          */
         private fun showPermissionRequestDialog(requestCode: Int, permissions: Array<String>) {
-            if (parentFragmentManager.j0("permissionRequestDialog") != null) {
+            if (parentFragmentManager.findFragmentByTag("permissionRequestDialog") != null) {
                 return  // もう出ている場合は何もしない
             }
             val message = PermissionRationaleFragment.generateMessageForBackupRestore(requireContext(), permissions)
@@ -777,7 +777,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
         }
 
         private fun showPermissionNotGrantedDialog(requestCode: Int) {
-            if (parentFragmentManager.j0("permissionNotGrantedDialog") != null) {
+            if (parentFragmentManager.findFragmentByTag("permissionNotGrantedDialog") != null) {
                 return  // もう出ている場合は何もしない
             }
             // Code 250 gets the Google auth text. The other codes used here, 200, 275 and 281, get
@@ -794,7 +794,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
         companion object {
             private fun disableCocoroIdBackup(fragment: SettingDataFragment) {
-                fragment.cocoroIDBackupSettingPreference.Q0(false)
+                fragment.cocoroIDBackupSettingPreference.setChecked(false)
                 fragment.cocoroIDBackupSettingPreference.updateSwitch(false)
             }
 
@@ -814,16 +814,16 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             ) {
                 val emptyAccount = TextUtils.isEmpty(SettingBackupData.getBackupAccount(fragment.requireContext()))
                 if (emptyAccount) {
-                    fragment.cocoroIDBackupSettingPreference.Q0(false)
+                    fragment.cocoroIDBackupSettingPreference.setChecked(false)
                     fragment.cocoroIDBackupSettingPreference.updateSwitch(false)
                 }
-                fragment.cocoroIDBackupPreference.F0(cocoroResult)
-                fragment.cocoroIDBackupPreference.s0(fragment.settingPrefMng.isBackupEnabled() && cocoroEnable)
-                fragment.googleDriveAutoBackupPreference.s0(driveEnable)
-                fragment.googleDriveBackupPreference.F0(driveResult)
+                fragment.cocoroIDBackupPreference.setSummary(cocoroResult)
+                fragment.cocoroIDBackupPreference.setEnabled(fragment.settingPrefMng.isBackupEnabled() && cocoroEnable)
+                fragment.googleDriveAutoBackupPreference.setEnabled(driveEnable)
+                fragment.googleDriveBackupPreference.setSummary(driveResult)
                 fragment.googleDriveBackupPreference.setBackupEnabled(fragment.settingPrefMng.isBackupEnabled() && driveEnable)
-                fragment.sdBackupPreference.F0(sdResult)
-                fragment.sdBackupPreference.s0(fragment.settingPrefMng.isBackupEnabled() && sdEnable)
+                fragment.sdBackupPreference.setSummary(sdResult)
+                fragment.sdBackupPreference.setEnabled(fragment.settingPrefMng.isBackupEnabled() && sdEnable)
             }
 
             private fun showCocoroIdLoginToast(fragment: SettingDataFragment) {
@@ -860,7 +860,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             }
 
             private fun enableGoogleDriveAutoBackupPreference(fragment: SettingDataFragment) {
-                fragment.googleDriveAutoBackupPreference.Q0(true)
+                fragment.googleDriveAutoBackupPreference.setChecked(true)
                 fragment.googleDriveAutoBackupPreference.updateSwitch(true)
             }
 
@@ -872,7 +872,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 } else {
                     fragment.getString(R.string.setting_unspecified)
                 }
-                fragment.googleDriveAutoBackupPreference.F0(summary)
+                fragment.googleDriveAutoBackupPreference.setSummary(summary)
             }
         }
 
@@ -963,7 +963,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                             }
                             // On the -3 path the switch is turned back off whatever happens above.
                             // Auto backup is re-enabled later through requestCode 5 or 281.
-                            fragment.googleDriveAutoBackupPreference.Q0(false)
+                            fragment.googleDriveAutoBackupPreference.setChecked(false)
                             fragment.googleDriveAutoBackupPreference.updateSwitch(false)
                         } else {
                             // Result codes: 0 means no account, failure, or the thread not
@@ -984,7 +984,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                                 Toast.makeText(fragment.context, "取得に失敗しました", Toast.LENGTH_LONG).show()
                             }
                             if (result != 2 && result != 1) {
-                                fragment.googleDriveAutoBackupPreference.Q0(false)
+                                fragment.googleDriveAutoBackupPreference.setChecked(false)
                                 fragment.googleDriveAutoBackupPreference.updateSwitch(false)
                             }
                             // For 3 and 4 the conflict dialog is shown. Its positive button
