@@ -9,7 +9,6 @@ import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.preference.cocoroid.CocoroIDLoginActivity
 import jp.co.welrirel.android.emopar.preference.cocoroid.CocoroPrefs
 import settings.AppPreferences
-import x5.m_2
 
 class CocoroIdBubble(private val context: Context) : Bubble(context, context.getString(R.string.bubble_cocoro_id_msg), 4) {
 
@@ -44,7 +43,7 @@ class CocoroIdBubble(private val context: Context) : Bubble(context, context.get
 
         // Only the thresholds already reached are passed in. For example, 100 days gives [30, 90].
         // A null result counts as 0.
-        val threshold = m_2.j0(thresholds.filter { days -> prefBackupDays >= days }) as Int?
+        val threshold = thresholds.filter { days -> prefBackupDays >= days }.lastOrNull() as Int?
         return if (lastBubbleDate < threshold ?: 0) {
             false
         } else {

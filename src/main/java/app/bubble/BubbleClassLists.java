@@ -11,13 +11,13 @@ import jp.co.welrirel.android.emopar.deck.emolog.PrefVisitBubbleList;
 import jp.co.welrirel.android.emopar.deck.emolog.SpeakCountBubbleData;
 import jp.co.welrirel.android.emopar.deck.emolog.VisitPlaceBubbleList;
 
-import x5.m_2;
+import kotlin.collections.CollectionsKt;
 
 /* Bubbleクラス定義のリスト用ClassList */
 public abstract class BubbleClassLists {
 
     // 行動系・利用状況系Bubbleクラスリスト
-    private static final List habitClasses = m_2.j(
+    private static final List habitClasses = CollectionsKt.listOf(
         new Class[]{HabitMorningBubbleData.class,
                 HabitEveningBubbleData.class,
                 HabitGoOutHomeBubble.class,
@@ -25,7 +25,7 @@ public abstract class BubbleClassLists {
                 SpeakCountBubbleData.class,
                 jp.co.welrirel.android.emopar.deck2.holders.emolog.DropCountBubbleData.class});
     // 移動系Bubbleクラスリスト
-    private static final List visitClasses = m_2.j(
+    private static final List visitClasses = CollectionsKt.listOf(
             new Class[]{VisitPlaceBubbleList.class,
                     PrefVisitBubbleList.class,
                     MostFarVisitBubbleList.class});

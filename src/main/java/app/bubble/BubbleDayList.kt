@@ -39,7 +39,7 @@ class BubbleDayList(context: Context) : ListItem(context) {
 
     private fun buildBubbles(context: Context, offsetDay: Int, timestamp: Long): ArrayList<BubbleItem> {
         val bubbles = ArrayList<BubbleItem>()
-        for (cls in BubbleClassLists.habitClasses) {
+        for (cls in BubbleClassLists.getHabitClasses()) {
             try {
                 val instance = cls.newInstance() as BubbleData
                 instance.update(context, offsetDay, timestamp)
@@ -53,7 +53,7 @@ class BubbleDayList(context: Context) : ListItem(context) {
                 e.printStackTrace()
             }
         }
-        for (cls in BubbleClassLists.visitClasses) {
+        for (cls in BubbleClassLists.getVisitClasses()) {
             try {
                 val instance = cls.newInstance() as ListenerHolder
                 instance.notifyRecorded(context, offsetDay, timestamp)

@@ -1,5 +1,7 @@
 package app.setup;
 
+import jp.co.welrirel.android.emopar.R;
+
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
