@@ -1,3 +1,5 @@
+@file:JvmName("HomeWidgetHistoryDao")
+
 package app.homewidget
 
 import android.content.ContentValues
