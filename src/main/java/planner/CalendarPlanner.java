@@ -12,6 +12,8 @@ import app.consent.ConsentPreferenceManager;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import jp.co.welrirel.android.emopar.R;
+
 import jp.co.welrirel.android.emopar.planner.schedule.CalendarInstances;
 import jp.co.welrirel.android.emopar.planner.schedule.SchedulePlanner;
 

@@ -89,7 +89,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 		long delay = calendar.getTimeInMillis() - now;
 
 		if( delay > 0 ) {
-			GourmetSpotWorker.scheduleGourmetSpot(getAppContext(), delay);
+			GourmetSpotWorker.scheduleDelayed(getAppContext(), delay);
 		}
 
 	}

@@ -356,8 +356,12 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     }
 
     @Override
-    public void onNotifySpeakCandidate() {
-        super.onNotifySpeakCandidate();
+    public void onStop() {
+    }
+
+    @Override
+    public void onStop2() {
+        super.onStop2();
         DebugLog.debugLog("WeatherPlanner", "onNotifySpeakCandidate");
         isSpeaking = true;
     }
