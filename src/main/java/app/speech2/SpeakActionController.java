@@ -3,7 +3,7 @@ package app.speech2;
 import common.LocationStore;
 import common.PlaceUtil;
 import common.SpeakCondition;
-import common.SpeakReport;
+import app.db.ErrorHistoryRepository;
 
 import listener.ActivationListener;
 import listener.AlarmListener;
@@ -20,11 +20,11 @@ import listener.PlaceListener;
 import listener.VehicleListener;
 import listener.VoiceWakeupListener;
 
-import device.AppSuspension;
+import app.device.SuspendedPackageKt;
 import device.AudioState;
 import device.CoverState;
-import device.Earphone;
-import device.MannerMode;
+import app.device.VoiceUtility;
+import app.device.AudioUtility;
 import device.SpeakIndicator;
 
 import android.content.BroadcastReceiver;
@@ -63,23 +63,23 @@ import jp.co.welrirel.android.environment.db.data.LandmarkHomeData;
 import jp.co.welrirel.android.environment.db.data.LocationData;
 import jp.co.welrirel.android.environment.db.data.VehicleAction;
 import jp.co.welrirel.android.environment.db.data.VehicleData;
-import jp.co.welrirel.android.systemwrapper.AudioStream;
-import jp.co.welrirel.android.systemwrapper.CallState;
+import jp.co.welrirel.android.systemwrapper.DeviceCapability;
+import jp.co.welrirel.android.systemwrapper.AudioStreamUtil;
 import jp.co.welrirel.android.systemwrapper.DeviceType;
 import jp.co.welrirel.android.systemwrapper.OrientationListener;
 import jp.co.welrirel.android.systemwrapper.OrientationSensor;
-import jp.co.welrirel.android.systemwrapper.QuickSilence;
+import jp.co.welrirel.android.systemwrapper.SilentRingerListener;
 
-import store.StatusListener;
-import store.StatusStore;
+import settings.DataChangeListener;
+import settings.AppPreferences;
 
 import gadget.Gadget;
 
 import event.EventDispatcher;
 import event.SpeakPolicy;
 
-import log.History;
-import log.LogUtil;
+import app.util.EventLogger;
+import app.util.DebugLog;
 import log.Stats;
 import log.Timeouts;
 
@@ -101,7 +101,7 @@ import viewer.Viewer;
 import broadcast.LocalBroadcast;
 
 public class SpeakActionController implements Gadget.Listener, EventListener, EventDispatcher.Listener,
-        ShakeSetting.Listener, StatusListener, InOutListener, SharedPreferences.OnSharedPreferenceChangeListener,
+        ShakeSetting.Listener, DataChangeListener, InOutListener, SharedPreferences.OnSharedPreferenceChangeListener,
         CallStateListener, ClamListener, AlarmListener, HomeChangeListener, VehicleListener, NotifyListener,
         PlaceListener, ActivationListener, CallTriggerListener {
 
@@ -214,15 +214,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
          */
         private void stopSpeakOnUnlock() {
             SpeakEnvironment environment = new SpeakEnvironment(context);
-            LogUtil.d("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isKeyguardLocked());
+            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isKeyguardLocked());
             if (isFullScreenAppeared) {
                 return;
             }
             speakState.setInterrupted(true);
             unregisterEvent("Shake");
             if (brightWakeLock.isBright()) {
-                LogUtil.d("SpeakActionController", "stop 2");
-                History.write("[Speak] SPEAKINTERRUPT, USER_PRESENT");
+                DebugLog.debugLog("SpeakActionController", "stop 2");
+                EventLogger.logMessage("[Speak] SPEAKINTERRUPT, USER_PRESENT");
                 Stats.record(33, 3, 0, 0);
             }
             if (!Arrays.asList("CallTrigger", "AlarmTrigger").contains(speakState.getRequestFrom())) {
@@ -239,7 +239,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             if (action == null) {
                 return;
             }
-            LogUtil.d("SpeakActionController", "onReceive Action:" + action);
+            DebugLog.debugLog("SpeakActionController", "onReceive Action:" + action);
             if (action.equals("jp.co.welrirel.android.emopa.action.local.SCREEN_ON")) {
                 if (isFullMode && new SpeakEnvironment(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
                     registerEvent("Shake");
@@ -261,7 +261,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                         interval = SEARCH_INTERVAL_LONG;
                     }
                     if (System.currentTimeMillis() - lastSearchFinishTime < interval) {
-                        LogUtil.d("SpeakActionController", "roboqul-search(screen_on) interval guard");
+                        DebugLog.debugLog("SpeakActionController", "roboqul-search(screen_on) interval guard");
                         return;
                     } else {
                         DockSearch.requestSearch(emopa, "ScreenOn", 1000L);
@@ -273,7 +273,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             } else if (action.equals(screenOffAction)) {
                 speakState.setInterrupted(true);
                 if (brightWakeLock.isBright()) {
-                    History.write("[Speak] SPEAKINTERRUPT, SCREENOFF");
+                    EventLogger.logMessage("[Speak] SPEAKINTERRUPT, SCREENOFF");
                     Stats.record(33, 2, 0, 0);
                 }
                 if (isFullMode && inHome && inActivate) {
@@ -296,7 +296,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 speakState.setInterrupted(true);
                 unregisterEvent("Shake");
                 if (brightWakeLock.isBright()) {
-                    History.write("[Speak] SPEAKINTERRUPT, USER_PRESENT");
+                    EventLogger.logMessage("[Speak] SPEAKINTERRUPT, USER_PRESENT");
                     Stats.record(33, 3, 0, 0);
                 }
                 finishSpeaking("StopByUnlock");
@@ -309,7 +309,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 isUserPresent = true;
                 return;
             } else if (action.equals("jp.co.welrirel.android.emopa.action.local.WELCOMESHEET_STATE_CHANGED") || action.equals("jp.co.welrirel.android.emopa.action.local.DOCOMOLOCK_STATE_CHANGED")) {
-                LogUtil.d("SpeakActionController", "remove speakStopRunnable");
+                DebugLog.debugLog("SpeakActionController", "remove speakStopRunnable");
                 // Removing the pending stop first means each lock state change restarts the 100 ms
                 // delay instead of stacking stops.
                 handler.removeCallbacks(speakStopRunnable);
@@ -330,7 +330,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                     isAppearKeyguard = intent.getBooleanExtra("jp.co.welrirel.android.keyguard.extra.DOCOMOLOCK_STATE_CHANGE", true);
                     isFromAod = false;
                 }
-                LogUtil.d("SpeakActionController", "isAppearKeyguard:" + isAppearKeyguard + " isFromAOD:" + isFromAod);
+                DebugLog.debugLog("SpeakActionController", "isAppearKeyguard:" + isAppearKeyguard + " isFromAOD:" + isFromAod);
                 if (isAppearKeyguard) {
                     if (isFullMode && !isScreenOn && new SpeakEnvironment(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
                         registerEvent("Shake");
@@ -406,7 +406,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtil.i("SpeakActionController", "speak stop by sh alarm fired.");
+            DebugLog.logInfo("SpeakActionController", "speak stop by sh alarm fired.");
             handler.post(() -> stopByAlarm());
         }
     }
@@ -415,8 +415,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         @Override
         public void onOrientationChanged(TurnOverDetector.OrientationChange direction) {
             if (direction == TurnOverDetector.OrientationChange.FRONT_TO_BACK) {
-                LogUtil.i("SpeakActionController", "turned over front to back");
-                History.write("[Speak] SPEAKINTERRUPT, TURNOVER");
+                DebugLog.logInfo("SpeakActionController", "turned over front to back");
+                EventLogger.logMessage("[Speak] SPEAKINTERRUPT, TURNOVER");
                 Stats.record(33, 1, 0, 0);
                 finishSpeaking("StopByTurnOver");
             }
@@ -476,7 +476,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onVoiceSearchRequest() {
-            StatusStore store = StatusStore.getInstance();
+            AppPreferences store = AppPreferences.getInstance();
             // Clears the previous word so a stale result is never read as this search's result.
             store.putString("KeySpeechRecognizeWord", null);
             // The search wake lock covers recognition. It is released in speakVoiceSearch, in
@@ -510,13 +510,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onEffectEnd() {
-            LogUtil.d("SpeakActionController", "onEffectEnd()");
+            DebugLog.debugLog("SpeakActionController", "onEffectEnd()");
             eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopEffect", null);
         }
 
         @Override
         public void onAllEnd(boolean ignoreGuard) {
-            LogUtil.d("SpeakActionController", "onAllEnd()");
+            DebugLog.debugLog("SpeakActionController", "onAllEnd()");
             if (requestFrom != null) {
                 onRequestCompleted(requestFrom);
             }
@@ -557,22 +557,22 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
          * The result is stored even when null, and a null result also raises the failure count by
          * one.
          */
-        private void onSearchResult(StatusStore store, String recognitionResult) {
-            LogUtil.d("SpeakActionController", "Search result " + recognitionResult);
+        private void onSearchResult(AppPreferences store, String recognitionResult) {
+            DebugLog.debugLog("SpeakActionController", "Search result " + recognitionResult);
             store.putString("KeySpeechRecognizeWord", recognitionResult);
             if (recognitionResult == null) {
                 int failCount = store.getInt("KeySpeechRecognizeFailCount") + 1;
                 store.putInt("KeySpeechRecognizeFailCount", failCount);
-                LogUtil.d("SpeakActionController", "add voice search fail count to " + failCount);
+                DebugLog.debugLog("SpeakActionController", "add voice search fail count to " + failCount);
             }
             handler.post(() -> speakVoiceSearch());
         }
 
-        private void startRecognition(StatusStore store) {
+        private void startRecognition(AppPreferences store) {
             // Recognition only starts if the full screen is still shown, because it may have
             // closed before this post ran.
             if (!isFullScreenAppeared) {
-                LogUtil.d("SpeakActionController", "Fullscreen has already closed.");
+                DebugLog.debugLog("SpeakActionController", "Fullscreen has already closed.");
                 searchWakeLock.release();
                 return;
             }
@@ -585,7 +585,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
          * instead of "stopSpeak".
          */
         private void onAllEndSpeech(boolean isFakeEnd) {
-            LogUtil.d("SpeakActionController", "onAllEndSpeech()");
+            DebugLog.debugLog("SpeakActionController", "onAllEndSpeech()");
             lastSpeakEndTime = System.currentTimeMillis();
             brightWakeLock.releaseBright();
             finishSpeaking("StopSpeakFinished", isFakeEnd);
@@ -613,10 +613,10 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 if (focusChange != -2 && focusChange != -1) {
                     return;
                 }
-                LogUtil.d("SpeakActionController", "audio focus loss: " + focusChange);
+                DebugLog.debugLog("SpeakActionController", "audio focus loss: " + focusChange);
                 unregisterEvent("Shake");
                 if (brightWakeLock.isBright()) {
-                    History.write("[Speak] SPEAKINTERRUPT, AUDIOFOCUS");
+                    EventLogger.logMessage("[Speak] SPEAKINTERRUPT, AUDIOFOCUS");
                     Stats.record(33, 35, 0, 0);
                 }
                 finishSpeaking("StopByAudioFocus");
@@ -625,15 +625,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         this.batteryListener = new BatteryStateListener() {
             @Override
             public void onBatteryStateChanged(int state, int level, long time) {
-                if (LogUtil.isDebug()) {
-                    LogUtil.d("SpeakActionController", "onBatteryStateChanged(" + state + ", " + level + ", " + DateFormat.format("MM/dd kk:mm:ss", time) + ")");
+                if (DebugLog.isEnabled()) {
+                    DebugLog.debugLog("SpeakActionController", "onBatteryStateChanged(" + state + ", " + level + ", " + DateFormat.format("MM/dd kk:mm:ss", time) + ")");
                 }
                 // Docked battery changes never speak; other state changes speak only for states 1
                 // and 2 while not charging.
                 if (ValvaVio.isConnected(SpeakActionController.this.context)) {
-                    LogUtil.d("SpeakActionController", "Avoid charge event while dock connecting.");
+                    DebugLog.debugLog("SpeakActionController", "Avoid charge event while dock connecting.");
                 } else if (!defaultOnSpeakManager.isPermitted(state)) {
-                    LogUtil.d("SpeakActionController", "Not permitted to speak by DefaultOnSpeakManager");
+                    DebugLog.debugLog("SpeakActionController", "Not permitted to speak by DefaultOnSpeakManager");
                 } else if ((state == 1 || state == 2) && !ChargeState.isCharging(SpeakActionController.this.context)) {
                     execSpeakAction("Battery", Integer.toString(state));
                 }
@@ -697,7 +697,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * listener.
      */
     private void registerTormeVan(boolean registerWakeup) {
-        LogUtil.d("SpeakActionController", "registerTormeVan:" + (registerWakeup ? "true" : "false"));
+        DebugLog.debugLog("SpeakActionController", "registerTormeVan:" + (registerWakeup ? "true" : "false"));
         if (registerWakeup && VoiceWakeup.isEnabled(context)) {
             emopa.addTormeVanListener(tormeVanListener, handler);
         } else {
@@ -714,7 +714,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private int requestAudioFocus(String requestFrom) {
-        LogUtil.d("SpeakActionController", "requestAudioFocus()");
+        DebugLog.debugLog("SpeakActionController", "requestAudioFocus()");
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             int duration = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
@@ -723,7 +723,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             if (!"EmoMemoTrigger".equals(requestFrom) && audioManager.isMusicActive()) {
                 duration = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
             }
-            return audioManager.requestAudioFocus(audioFocusListener, AudioStream.getStreamType(context), duration);
+            return audioManager.requestAudioFocus(audioFocusListener, DeviceCapability.getCapabilityLevel(context), duration);
         }
         return -1;
     }
@@ -791,15 +791,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     private synchronized boolean speakDependingOnSituation(String requestFrom, String requestDetail) {
         if (speakState.isSpeaking()) {
-            LogUtil.i("SpeakActionController", "already speaking.");
-            SpeakReport.report(context, "speak fail", "already speaking", requestFrom, null);
+            DebugLog.logInfo("SpeakActionController", "already speaking.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "already speaking", requestFrom, null);
             return false;
         } else if (!brightWakeLock.isHeld()) {
             Stats.record(1, 1, 0, 1);
-            if (LogUtil.isDebug()) {
-                LogUtil.i("SpeakActionController", "No wakelock : isHeld " + brightWakeLock.isHeld());
-                History.write("[Speak] fail : No wakelock : isHeld " + brightWakeLock.isHeld());
-                SpeakReport.report(context, "speak fail", "no wakelock", requestFrom, null);
+            if (DebugLog.isEnabled()) {
+                DebugLog.logInfo("SpeakActionController", "No wakelock : isHeld " + brightWakeLock.isHeld());
+                EventLogger.logMessage("[Speak] fail : No wakelock : isHeld " + brightWakeLock.isHeld());
+                ErrorHistoryRepository.insertError(context, "speak fail", "no wakelock", requestFrom, null);
             }
             return false;
         } else if (!isSpeakingOK(requestFrom, requestDetail)) {
@@ -807,9 +807,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         } else {
             // Waits up to 2 s for worker threads to drain, polling every 100 ms.
             if (!waitWorkingThread(TimeUnit.SECONDS.toMillis(2L))) {
-                LogUtil.i("SpeakActionController", "Already working other thread.");
-                History.write("[Speak] fail : Already working other thread.");
-                SpeakReport.report(context, "speak fail", "working other thread", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "Already working other thread.");
+                EventLogger.logMessage("[Speak] fail : Already working other thread.");
+                ErrorHistoryRepository.insertError(context, "speak fail", "working other thread", requestFrom, null);
                 return false;
             }
             // The 60 s preparation budget is measured from this point, before prepareTopic. It is
@@ -817,29 +817,29 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             long greetingTopicStart = System.currentTimeMillis();
             speakEngine.setCallback(speakState);
             boolean isMusicStopped = new SpeakEnvironment(context).isMusicStopped();
-            boolean isSpeakDuringMusic = Earphone.isConnected(context);
+            boolean isSpeakDuringMusic = VoiceUtility.isHeadsetPlugged(context);
             // These requests skip the audio focus request further down. Earphone plus music counts
             // here even though no trigger was named.
             boolean isFromTrigger = (isSpeakDuringMusic && !isMusicStopped) || "VoiceSearch".equals(requestFrom) || priorityTriggers.contains(requestDetail);
-            LogUtil.d("SpeakActionController", "speakDependingOnSituation : " + requestFrom + (requestDetail == null ? "" : " " + requestDetail));
+            DebugLog.debugLog("SpeakActionController", "speakDependingOnSituation : " + requestFrom + (requestDetail == null ? "" : " " + requestDetail));
             SpeakEngine.TopicResult speakResponse = speakEngine.prepareTopic(requestFrom, requestDetail, isFromTrigger);
             if ("PutDown".equals(requestFrom)) {
                 setOscillationMode(SpeakEngine.TopicResult.NO_TOPIC != speakResponse, "topic");
-                StatusStore.getInstance().putBoolean("key_oscillation_topic_exist", speakResponse != SpeakEngine.TopicResult.NO_TOPIC);
+                AppPreferences.getInstance().putBoolean("key_oscillation_topic_exist", speakResponse != SpeakEngine.TopicResult.NO_TOPIC);
             }
             if (SpeakEngine.TopicResult.NO_TOPIC == speakResponse) {
-                SpeakReport.report(context, "speak fail", "no topic", requestFrom, null);
+                ErrorHistoryRepository.insertError(context, "speak fail", "no topic", requestFrom, null);
                 return false;
             } else if (speakState.isInterrupted()) {
-                SpeakReport.report(context, "speak fail", "interrupted", requestFrom, null);
+                ErrorHistoryRepository.insertError(context, "speak fail", "interrupted", requestFrom, null);
                 return false;
             } else {
                 long preparationTime = System.currentTimeMillis() - greetingTopicStart;
                 long acceptableTime = PREPARATION_TIMEOUT;
                 if (preparationTime > acceptableTime) {
-                    LogUtil.d("SpeakActionController", "speak fail : preparation is too long before lcd on.");
-                    History.write("[Speak] fail : preparation is too long before lcd on.");
-                    SpeakReport.report(context, "speak fail", "in preparation before lcd", requestFrom, null);
+                    DebugLog.debugLog("SpeakActionController", "speak fail : preparation is too long before lcd on.");
+                    EventLogger.logMessage("[Speak] fail : preparation is too long before lcd on.");
+                    ErrorHistoryRepository.insertError(context, "speak fail", "in preparation before lcd", requestFrom, null);
                     return false;
                 }
                 // Screen-on path: non-NFP devices, for any non-Planner source, or for Planner with
@@ -847,21 +847,21 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // wake lock in screen-on mode but never dispatch "requestScreenOn".
                 if (!DeviceType.isNfp(context) && (!isPlannerRequest(requestFrom) || "BroadcastDebug".equals(requestDetail) || "HangupTrigger".equals(requestDetail) || "SyviVex".equals(requestDetail))) {
                     if (!noScreenOnTriggers.contains(requestDetail)) {
-                        if (!StatusStore.getInstance().getBoolean("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK", false)) {
+                        if (!AppPreferences.getInstance().getBoolean("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK", false)) {
                             eventDispatcher.dispatch(EventDispatcher.Category.Speak, "requestScreenOn", null);
                         }
                     }
                     brightWakeLock.setScreenOn(true);
                     if (LockEffect.isSupported()) {
-                        LogUtil.d("SpeakActionController", "start check for Disney Effect");
+                        DebugLog.debugLog("SpeakActionController", "start check for Disney Effect");
                         if (!waitLockEffect(requestFrom, requestDetail)) {
-                            LogUtil.d("SpeakActionController", "end check for Disney Effect: not speak");
-                            History.write("[Speak] fail : disney effect");
+                            DebugLog.debugLog("SpeakActionController", "end check for Disney Effect: not speak");
+                            EventLogger.logMessage("[Speak] fail : disney effect");
                             Stats.count(8);
                             eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByLockEffect");
                             return false;
                         }
-                        LogUtil.d("SpeakActionController", "end check for Disney Effect: speak now");
+                        DebugLog.debugLog("SpeakActionController", "end check for Disney Effect: speak now");
                     }
                 } else {
                     brightWakeLock.setScreenOn(false);
@@ -875,9 +875,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // AudioManager is available, so that case fails here.
                 if (isFromTrigger || 1 == requestAudioFocus(requestFrom)) {
                     if (System.currentTimeMillis() - greetingTopicStart > acceptableTime) {
-                        LogUtil.d("SpeakActionController", "speak fail : preparation is too long after lcd on.");
-                        History.write("[Speak] fail : preparation is too long after lcd on.");
-                        SpeakReport.report(context, "speak fail", "in preparation after lcd", requestFrom, null);
+                        DebugLog.debugLog("SpeakActionController", "speak fail : preparation is too long after lcd on.");
+                        EventLogger.logMessage("[Speak] fail : preparation is too long after lcd on.");
+                        ErrorHistoryRepository.insertError(context, "speak fail", "in preparation after lcd", requestFrom, null);
                         eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByTimeError");
                         return false;
                     } else {
@@ -885,7 +885,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                         speakVolume.setEventHandler(eventHandler);
                         if (speakEngine.startSpeak(requestFrom, requestDetail, isFromTrigger, speakVolume.getParams()) == SpeakEngine.StartResult.ERROR) {
                             eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByError");
-                            SpeakReport.report(context, "speak fail", "speak error", requestFrom, null);
+                            ErrorHistoryRepository.insertError(context, "speak fail", "speak error", requestFrom, null);
                             return false;
                         }
                         // The start is treated as successful when the worker manager is ready or
@@ -914,20 +914,20 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                                     speakVolume.setNormalVolume();
                                 }
                             }
-                            boolean isManner = MannerMode.isEnabled(context);
+                            boolean isManner = AudioUtility.isSilentMode(context);
                             int defaultVolume = speakVolume.getVolume();
-                            History.write("[Speak] Manner mode " + isManner + ", volume " + defaultVolume);
+                            EventLogger.logMessage("[Speak] Manner mode " + isManner + ", volume " + defaultVolume);
                             Stats.record(32, isManner ? 1 : 0, defaultVolume, 0);
                             return true;
                         } else {
                             eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByAlreadySpeaking");
-                            SpeakReport.report(context, "speak fail", "start speak error", requestFrom, null);
+                            ErrorHistoryRepository.insertError(context, "speak fail", "start speak error", requestFrom, null);
                             return false;
                         }
                     }
                 } else {
                     eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByAudioFocus");
-                    SpeakReport.report(context, "speak fail", "not get audiofocus", requestFrom, null);
+                    ErrorHistoryRepository.insertError(context, "speak fail", "not get audiofocus", requestFrom, null);
                     return false;
                 }
             }
@@ -973,13 +973,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void unregisterQuickSilenceReceiver() {
-        LogUtil.d("SpeakActionController", "unregisterQuickSilenceReceiver");
-        QuickSilence.unregister(context);
+        DebugLog.debugLog("SpeakActionController", "unregisterQuickSilenceReceiver");
+        SilentRingerListener.unregisterSilentRingerListener(context);
     }
 
     private void unregisterShAlarmAppReceiver() {
         if (DeviceType.isNfp(context) && shAlarmReceiver != null) {
-            LogUtil.d("SpeakActionController", "unregisterShAlarmAppReceiver");
+            DebugLog.debugLog("SpeakActionController", "unregisterShAlarmAppReceiver");
             context.getApplicationContext().unregisterReceiver(shAlarmReceiver);
             shAlarmReceiver = null;
         }
@@ -1013,8 +1013,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * isProximityRegistered keeps repeated calls from adding the listener twice.
      */
     private void registerProximityListener() {
-        boolean voice = CallState.isActive(2, 0);
-        boolean call = CallState.isActive(0, 0);
+        boolean voice = AudioStreamUtil.isStreamActive(2, 0);
+        boolean call = AudioStreamUtil.isStreamActive(0, 0);
         if (voice || call) {
             if (ProximitySensor.isSupported(context)) {
                 if (!isProximityRegistered) {
@@ -1056,9 +1056,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             // silent-planner flag unless an earphone is connected or the detail is a system
             // trigger. Example: "Planner" with "SyviVex" and no earphone uses the configured
             // stream.
-            if (!requestFrom.startsWith("EmoMemoTrigger") || PlaceUtil.isEmoMemoStreamEnabled(context) || Earphone.isConnected(context)) {
-                if (!requestFrom.startsWith("Planner") || Earphone.isConnected(context) || systemTriggers.contains(requestDetail)) {
-                    useStreamType = AudioStream.getStreamType(context);
+            if (!requestFrom.startsWith("EmoMemoTrigger") || PlaceUtil.isEmoMemoStreamEnabled(context) || VoiceUtility.isHeadsetPlugged(context)) {
+                if (!requestFrom.startsWith("Planner") || VoiceUtility.isHeadsetPlugged(context) || systemTriggers.contains(requestDetail)) {
+                    useStreamType = DeviceCapability.getCapabilityLevel(context);
                 } else {
                     AudioState.setSilentPlanner(true);
                     useStreamType = 0;
@@ -1067,7 +1067,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 useStreamType = 0;
             }
             speakEngine.setStreamType(useStreamType);
-            StatusStore.getInstance().putInt("KEY_SPEAK_AUDIO_STREAM", useStreamType);
+            AppPreferences.getInstance().putInt("KEY_SPEAK_AUDIO_STREAM", useStreamType);
         }
         isExecuting = true;
         // Clears interruptions left from earlier speech, so only interruptions during this attempt
@@ -1077,7 +1077,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // holds it across both calls.
         synchronized (this) {
             brightWakeLock.acquire();
-            LogUtil.d("SpeakActionController", "execSpeakAction(" + requestFrom + ", " + requestDetail + ")");
+            DebugLog.debugLog("SpeakActionController", "execSpeakAction(" + requestFrom + ", " + requestDetail + ")");
             boolean isSpeaking = speakDependingOnSituation(requestFrom, requestDetail);
             // On failure the lock stays held only if the engine already reports speaking.
             if (!isSpeaking && !speakState.isSpeaking()) {
@@ -1107,15 +1107,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         }
         LockEffectChecker.StartState effectStartState = lockEffectChecker.waitForStart(inspectDelayTime);
         if (LockEffectChecker.StartState.NOT_STARTED == effectStartState) {
-            LogUtil.d("SpeakActionController", "disney effect not started");
+            DebugLog.debugLog("SpeakActionController", "disney effect not started");
             return true;
         }
         LockEffectChecker.EffectType effectMode = lockEffectChecker.waitForEnd(10000L);
         if (LockEffectChecker.EffectType.MOTIF_ANIMATION == effectMode) {
-            LogUtil.d("SpeakActionController", "motif disney effect end");
+            DebugLog.debugLog("SpeakActionController", "motif disney effect end");
             return true;
         }
-        LogUtil.d("SpeakActionController", "disney long effect or timeout");
+        DebugLog.debugLog("SpeakActionController", "disney long effect or timeout");
         return false;
     }
 
@@ -1131,7 +1131,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 return true;
             }
             SystemClock.sleep(100L);
-            LogUtil.d("SpeakActionController", "wait existWorkingThread");
+            DebugLog.debugLog("SpeakActionController", "wait existWorkingThread");
         } while (SystemClock.elapsedRealtime() <= startTime + timeout);
         return !WorkerManager.getInstance().hasWorkingThread();
     }
@@ -1159,7 +1159,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * enters isFaceDown's wait.
      */
     private synchronized void finishSpeaking(String requestFrom, boolean ignoreGuard) {
-        LogUtil.d("SpeakActionController", "finishSpeaking(" + requestFrom + ")");
+        DebugLog.debugLog("SpeakActionController", "finishSpeaking(" + requestFrom + ")");
         // A normal finish and an unlock do not count as a dock search finish. Other reasons stamp
         // lastSearchFinishTime, which feeds the screen-on search interval guard.
         if (!searchSkipStopReasons.contains(requestFrom)) {
@@ -1275,7 +1275,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         }
 
         if (elapsed >= 500L) {
-            LogUtil.d("SpeakActionController", "Orientation check is timed out.");
+            DebugLog.debugLog("SpeakActionController", "Orientation check is timed out.");
         }
         unregisterOrientationListener();
         // Face down means pitch within 30 degrees of 0 and slot 1 within 30 degrees of ±180.
@@ -1283,7 +1283,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // face down. On timeout with both slots still 0, roll is 180 and the result is false.
         int pitch = Math.abs((int) orientation[0]);
         int roll = Math.abs(Math.abs((int) orientation[1]) - 180);
-        LogUtil.d("SpeakActionController", "Orientation pitch = " + pitch + " roll = " + roll);
+        DebugLog.debugLog("SpeakActionController", "Orientation pitch = " + pitch + " roll = " + roll);
         return (pitch < 30 && roll < 30);
     }
     /**
@@ -1297,33 +1297,33 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             // Requests that pass the interval are still refused while speaking, while recognizing,
             // or while the character manager is missing or initializing.
             if (speakState.isSpeaking()) {
-                LogUtil.i("SpeakActionController", "already speaking.");
-                History.write("[Speak] Already speaking. Ignore " + requestFrom);
-                SpeakReport.report(context, "speak fail", "speaking in preparation", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "already speaking.");
+                EventLogger.logMessage("[Speak] Already speaking. Ignore " + requestFrom);
+                ErrorHistoryRepository.insertError(context, "speak fail", "speaking in preparation", requestFrom, null);
                 return false;
             } else if (voiceRecognizer != null && voiceRecognizer.isRecognizing()) {
-                LogUtil.i("SpeakActionController", "now recognizing.");
-                History.write("[Speak] Already recognizing. Ignore " + requestFrom);
-                SpeakReport.report(context, "speak fail", "already recognizing", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "now recognizing.");
+                EventLogger.logMessage("[Speak] Already recognizing. Ignore " + requestFrom);
+                ErrorHistoryRepository.insertError(context, "speak fail", "already recognizing", requestFrom, null);
                 return false;
             } else {
                 CharacterManager manager = CharacterManagers.get(context);
                 if (manager != null && !manager.isInitializing()) {
                     return true;
                 } else {
-                    LogUtil.i("SpeakActionController", "character manager is not available");
-                    History.write("[Speak] Character initializing. Ignore " + requestFrom);
-                    SpeakReport.report(context, "speak fail", "character initializing", requestFrom, null);
+                    DebugLog.logInfo("SpeakActionController", "character manager is not available");
+                    EventLogger.logMessage("[Speak] Character initializing. Ignore " + requestFrom);
+                    ErrorHistoryRepository.insertError(context, "speak fail", "character initializing", requestFrom, null);
                     return false;
                 }
             }
         } else {
-            LogUtil.i("SpeakActionController", "Event Guard.");
-            if (LogUtil.isDebug()) {
+            DebugLog.logInfo("SpeakActionController", "Event Guard.");
+            if (DebugLog.isEnabled()) {
                 long intervalSec = (SystemClock.elapsedRealtime() - lastRequestTime) / 1000L;
-                LogUtil.i("SpeakActionController", "Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
-                History.write("[Speak] Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
-                SpeakReport.report(context, "speak fail", "event interval guard", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
+                EventLogger.logMessage("[Speak] Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
+                ErrorHistoryRepository.insertError(context, "speak fail", "event interval guard", requestFrom, null);
             }
             return false;
         }
@@ -1360,9 +1360,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * isInProximity for up to 5 s.
      */
     private boolean isSpeakingOK(String requestFrom, String requestDetail) {
-        StatusStore adagioDb = StatusStore.getInstance();
+        AppPreferences adagioDb = AppPreferences.getInstance();
         boolean isRoboQulSupport = ValvaVio.isConnected(context);
-        LogUtil.d("SpeakActionController", "isSpeakingOK:("
+        DebugLog.debugLog("SpeakActionController", "isSpeakingOK:("
                 + requestFrom +", " + requestDetail + ")"
                 + " ignore:" + adagioDb.isEnabled("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK"));
         // Debug gadget mode, charging on the dock, or a Planner request with the debug ignore-lock
@@ -1375,31 +1375,31 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 && !isInProximity())) {
             return true;
         }
-        if (AppSuspension.isSuspended(context)) {
-            LogUtil.d("SpeakActionController", "Suspended App (perphaps Digital Wellbeing).");
-            History.write("[Speak]Suspended App(perphaps Digital Wellbeing).");
-            SpeakReport.report(context, "speak fail", "app suspended", requestFrom, null);
+        if (SuspendedPackageKt.isPackageSuspended2(context)) {
+            DebugLog.debugLog("SpeakActionController", "Suspended App (perphaps Digital Wellbeing).");
+            EventLogger.logMessage("[Speak]Suspended App(perphaps Digital Wellbeing).");
+            ErrorHistoryRepository.insertError(context, "speak fail", "app suspended", requestFrom, null);
             return false;
         }
         if (!OverlayPermission.isGranted(context)) {
-            LogUtil.d("SpeakActionController", "Overlay permission is not granted.");
-            History.write("[Speak]Overlay permission is not granted.");
-            SpeakReport.report(context, "speak fail", "overlay not permitted", requestFrom, null);
+            DebugLog.debugLog("SpeakActionController", "Overlay permission is not granted.");
+            EventLogger.logMessage("[Speak]Overlay permission is not granted.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "overlay not permitted", requestFrom, null);
             return false;
         }
         boolean isPlayingMusic;
         SpeakEnvironment environment = new SpeakEnvironment(context);
         // Outside full mode the home condition is always satisfied.
         boolean isInHome = isFullMode ? (environment.isInHome() ? true : false) : true;
-        boolean isMannerMode = MannerMode.isEnabled(context);
+        boolean isMannerMode = AudioUtility.isSilentMode(context);
         boolean isManner = SpeakPolicy.isMannerSpeakAllowed(context);
-        boolean isEarphone = Earphone.isConnected(context);
+        boolean isEarphone = VoiceUtility.isHeadsetPlugged(context);
         // The face-down check applies to everything except Planner requests whose detail is not a
         // system trigger.
         if (!(isPlannerRequest(requestFrom) && !systemTriggers.contains(requestDetail)) && isFaceDown()) {
-            LogUtil.d("SpeakActionController", "All speak is canceled because handset is face-down.");
-            History.write("[Speak] fail (" + requestFrom + "): handset is face-down.");
-            SpeakReport.report(context, "speak fail", "face-down", requestFrom, null);
+            DebugLog.debugLog("SpeakActionController", "All speak is canceled because handset is face-down.");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): handset is face-down.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "face-down", requestFrom, null);
             return false;
         }
 
@@ -1407,21 +1407,21 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // and earphone. The later gates never see it.
         if ("Planner".equals(requestFrom) && (requestDetail != null && requestDetail.endsWith("Trigger"))) {
             if (!isInHome || (isMannerMode && !isManner) || isEarphone) {
-                LogUtil.d("SpeakActionController", "Trigger speak is canceled because not in home, manner or earphone.");
+                DebugLog.debugLog("SpeakActionController", "Trigger speak is canceled because not in home, manner or earphone.");
                 return false;
             }
-            LogUtil.d("SpeakActionController", "Trigger speak is allowed.");
+            DebugLog.debugLog("SpeakActionController", "Trigger speak is allowed.");
             return true;
         }
 
         if (!isFullMode && isRoboQulSupport && !ValvaVio.isInitialized(context)) {
-            LogUtil.d("SpeakActionController", "Trigger speak is canceled because partial & valvavio is not initialized.");
-            History.write("[Speak] fail (" + requestFrom + "): partial & valvavio is not initialized.");
+            DebugLog.debugLog("SpeakActionController", "Trigger speak is canceled because partial & valvavio is not initialized.");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): partial & valvavio is not initialized.");
             return false;
         }
         if (isRoboQulSupport && !new LightChecker(context, sensorHandler).hasEnoughLight()) {
-            History.write("[Speak] fail (" + requestFrom + "): not enough light sensor while roboqul is connected.");
-            SpeakReport.report(context, "speak fail", "not enough light", requestFrom, null);
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): not enough light sensor while roboqul is connected.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "not enough light", requestFrom, null);
             return false;
         }
         // The name stands as written. The value is the device type check, and it decides the clam
@@ -1433,56 +1433,56 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // This exemption list compares requestFrom against "ExternalTrigger", "CallTrigger" and
         // "Alarm".
         if (!Arrays.asList("ExternalTrigger", "CallTrigger", "Alarm").contains(requestFrom) && isLockDisappeared && !isFullScreenAppeared) {
-            History.write("[Speak] fail (" + requestFrom + "): lock is disappear.");
-            SpeakReport.report(context, "speak fail", "lock is disappear", requestFrom, null);
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): lock is disappear.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "lock is disappear", requestFrom, null);
             return false;
         }
         if (isLocked) {
-            if (CallState.isActive(4, 0)) {
-                LogUtil.d("SpeakActionController", "don't speak for alarm is fire");
-                History.write("[Speak] fail (" + requestFrom + "): alarm is fire");
+            if (AudioStreamUtil.isStreamActive(4, 0)) {
+                DebugLog.debugLog("SpeakActionController", "don't speak for alarm is fire");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): alarm is fire");
                 return false;
             }
-            if (CallState.isActive(2, 0)) {
-                LogUtil.d("SpeakActionController", "don't speak for ringing");
-                History.write("[Speak] fail (" + requestFrom + "): ringing");
+            if (AudioStreamUtil.isStreamActive(2, 0)) {
+                DebugLog.debugLog("SpeakActionController", "don't speak for ringing");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): ringing");
                 return false;
             }
-            if (CallState.isActive(0, 0)) {
-                LogUtil.d("SpeakActionController", "don't speak for calling");
-                History.write("[Speak] fail (" + requestFrom + "): calling");
+            if (AudioStreamUtil.isStreamActive(0, 0)) {
+                DebugLog.debugLog("SpeakActionController", "don't speak for calling");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): calling");
                 return false;
             }
         }
         // The proximity check only applies to Shake and EmoMemoTrigger when CoverState is not 1.
         if (!isPlannerRequest(requestFrom) && (("Shake".equals(requestFrom) || "EmoMemoTrigger".equals(requestFrom))
                 && CoverState.get(context) != 1 && isInProximity())) {
-            LogUtil.d("SpeakActionController", "don't speak for inProximity");
-            History.write("[Speak] fail (" + requestFrom + "): proximity");
-            SpeakReport.report(context, "speak fail", "proximity", requestFrom, null);
+            DebugLog.debugLog("SpeakActionController", "don't speak for inProximity");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): proximity");
+            ErrorHistoryRepository.insertError(context, "speak fail", "proximity", requestFrom, null);
             Stats.count(4);
             return false;
         }
 
         if (Viewer.isShowing()) {
-            LogUtil.d("SpeakActionController", "don't speak for showing viewer");
-            History.write("[Speak] fail (" + requestFrom + "):  showing viewer");
-            SpeakReport.report(context, "speak fail", "showing viewer", requestFrom, null);
+            DebugLog.debugLog("SpeakActionController", "don't speak for showing viewer");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "):  showing viewer");
+            ErrorHistoryRepository.insertError(context, "speak fail", "showing viewer", requestFrom, null);
             return false;
         }
 
         if (!"Planner".equals(requestFrom)
                 && environment.isMusicPlaying() && isMannerMode
                 && !isManner) {
-            LogUtil.d("SpeakActionController", "deny speak speak because playing music and manner");
-            History.write("[Speak] deny speak speak because playing music and manner");
+            DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and manner");
+            EventLogger.logMessage("[Speak] deny speak speak because playing music and manner");
             return false;
         }
 
         if (isEarphone
                 && UploadHelper.getMediaVolume(context) <= 0) {
-            LogUtil.d("SpeakActionController", "deny speak speak because playing music and volume zero");
-            History.write("[Speak] deny speak speak because playing music and volume zero");
+            DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and volume zero");
+            EventLogger.logMessage("[Speak] deny speak speak because playing music and volume zero");
             return false;
         }
 
@@ -1492,7 +1492,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 && shakeSetting.isEnabled() ? true : false;
         boolean examInCharge = environment.isSpeakable();
         boolean isNotMusic = environment.isMusicStopped();
-        LogUtil.d("SpeakActionController",
+        DebugLog.debugLog("SpeakActionController",
                 "speaking permission check:"
                         +requestFrom+" home:"+isInHome+" keyGuard:"+isPlayingMusic+" notMusic:"+isNotMusic
                         +" inEarPhone:"+isEarphone);
@@ -1506,16 +1506,16 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 && isPlayingMusic) {
 
             if (isEarphone && (isLocked || !isSpeakWithEarphoneEnabled(context))) {
-                LogUtil.d("SpeakActionController", "don't speak for NFP or earphone setting is off");
-                History.write("[Speak] fail (" + requestFrom + "): NFP or earphone setting is off");
-                SpeakReport.report(context, "speak fail", "earphone setting off", requestFrom, null);
+                DebugLog.debugLog("SpeakActionController", "don't speak for NFP or earphone setting is off");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): NFP or earphone setting is off");
+                ErrorHistoryRepository.insertError(context, "speak fail", "earphone setting off", requestFrom, null);
                 return false;
             }
             if (!isEarphone) {
                 if (!new TalkStyleSetting(context).isEnabled()) {
-                    LogUtil.d("SpeakActionController", "deny speak because earphone is not plugged and talk style setting is off");
-                    History.write("[Speak] fail (" + requestFrom + "): unplug earphone and talk style setting is off");
-                    SpeakReport.report(context, "speak fail", "talk style off", requestFrom, null);
+                    DebugLog.debugLog("SpeakActionController", "deny speak because earphone is not plugged and talk style setting is off");
+                    EventLogger.logMessage("[Speak] fail (" + requestFrom + "): unplug earphone and talk style setting is off");
+                    ErrorHistoryRepository.insertError(context, "speak fail", "talk style off", requestFrom, null);
                     return false;
                 }
             }
@@ -1555,9 +1555,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // Put-down is refused within 10 s after the last speak end. Example: delta 8 000
                 // is refused. A negative delta, from a clock moved backwards, is allowed.
                 if ((delta <= 10000L) && (delta >= 0)) {
-                    LogUtil.d("SpeakActionController", "put event is accepted. but not passed interval");
-                    History.write("[Speak] fail (" + requestFrom + "): put event is accepted. but not passed interval, " + delta);
-                    SpeakReport.report(context, "speak fail", "not passed interval", requestFrom, null);
+                    DebugLog.debugLog("SpeakActionController", "put event is accepted. but not passed interval");
+                    EventLogger.logMessage("[Speak] fail (" + requestFrom + "): put event is accepted. but not passed interval, " + delta);
+                    ErrorHistoryRepository.insertError(context, "speak fail", "not passed interval", requestFrom, null);
                     Stats.count(5);
                     return false;
                 } else {
@@ -1568,23 +1568,23 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             }
         }
         // Nothing allowed the request, so each failed condition is reported separately.
-        History.write("[Speak] fail (" + requestFrom + ") : speak permission , inHome " + isInHome
+        EventLogger.logMessage("[Speak] fail (" + requestFrom + ") : speak permission , inHome " + isInHome
                 + ", inKeyguard " + isPlayingMusic + ", music " + !isNotMusic + ", earphone " + isEarphone);
         if (!isInHome) {
-            SpeakReport.report(context, "speak fail", "not in home", requestFrom, null);
+            ErrorHistoryRepository.insertError(context, "speak fail", "not in home", requestFrom, null);
         }
         if (!isPlayingMusic) {
-            SpeakReport.report(context, "speak fail", "not in key guard", requestFrom, null);
+            ErrorHistoryRepository.insertError(context, "speak fail", "not in key guard", requestFrom, null);
         }
         if (!isNotMusic) {
-            SpeakReport.report(context, "speak fail", "playing music", requestFrom, null);
+            ErrorHistoryRepository.insertError(context, "speak fail", "playing music", requestFrom, null);
         }
         Stats.record(6, isInHome ? 1 : 0, isPlayingMusic ? 1 : 0, isNotMusic ? 1 : 0);
         return false;
     }
 
     private boolean isBeforeSleepSpoken() {
-        StatusStore adagioDb = StatusStore.getInstance();
+        AppPreferences adagioDb = AppPreferences.getInstance();
         int statusIndex = adagioDb.getInt("GreetingDataKey");
         boolean ret = statusIndex == Greeting.Status.BeforeSleepSpeaked.getIndex();
         return ret;
@@ -1597,7 +1597,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     private void onProximityChanged(float distance) {
         if (distance <= 0.0F) {
-            History.write("[Speak] SPEAKINTERRUPT, PROXIMITY");
+            EventLogger.logMessage("[Speak] SPEAKINTERRUPT, PROXIMITY");
             Stats.record(33, 5, 0, 0);
             finishSpeaking("StopByProximity");
             unregisterProximityListener();
@@ -1609,7 +1609,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void abandonAudioFocus() {
-        LogUtil.d("SpeakActionController", "abandonAudioFocus()");
+        DebugLog.debugLog("SpeakActionController", "abandonAudioFocus()");
         AudioManager audioManager;
         AudioManager.OnAudioFocusChangeListener listener;
 
@@ -1658,7 +1658,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * releases it.
      */
     private void onTormeVanDetected() {
-        StatusStore adagioDb = StatusStore.getInstance();
+        AppPreferences adagioDb = AppPreferences.getInstance();
         adagioDb.putString("EmoMemoTrigger", "TORMEVAN");
         WakeLockHolder ringWaiter = new WakeLockHolder(context);
         ringWaiter.acquire("emopa:TormeVanTriggerListener", 1, TimeUnit.SECONDS.toMillis(30L));
@@ -1688,8 +1688,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     private void handleNotify(int code, String accessToken, String inData, PowerManager.WakeLock wakeLock) {
         if (code == 1) {
-            LogUtil.d("SpeakActionController", "notify received: " + accessToken);
-            History.write("[Sotopar]notify received: " + accessToken);
+            DebugLog.debugLog("SpeakActionController", "notify received: " + accessToken);
+            EventLogger.logMessage("[Sotopar]notify received: " + accessToken);
             execSpeakAction(inData, accessToken);
             wakeLock.release();
         } else if (code == 2) {
@@ -1717,7 +1717,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * re-evaluated either way.
      */
     private void onHomeInOutChanged(boolean isInHomeAll, boolean writeLog) {
-        LogUtil.d("SpeakActionController", "onHomeInOutChanged in:" + isInHomeAll + ", mInActivate:" + inActivate + ", isUserPresent:" + isUserPresent);
+        DebugLog.debugLog("SpeakActionController", "onHomeInOutChanged in:" + isInHomeAll + ", mInActivate:" + inActivate + ", isUserPresent:" + isUserPresent);
         if (isInHomeAll) {
             if (inActivate && !isUserPresent) {
                 registerListener(true);
@@ -1743,8 +1743,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * registered. false drops them and enables the voice wakeup guard 1 s later.
      */
     private void registerListener(boolean isStartListen) {
-        LogUtil.d("SpeakActionController", "registerListener(" + isStartListen + ")");
-        StatusStore adagioDb = StatusStore.getInstance();
+        DebugLog.debugLog("SpeakActionController", "registerListener(" + isStartListen + ")");
+        AppPreferences adagioDb = AppPreferences.getInstance();
         if (isStartListen) {
             List listener = new ArrayList();
             boolean beforeSleepSpoken = isBeforeSleepSpoken();
@@ -1760,17 +1760,17 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             listener.add("Drop");
             emopa.registerEvents(listener, this, handler);
 
-            int greetingStatus = StatusStore.getInstance().getInt("GreetingDataKey");
+            int greetingStatus = AppPreferences.getInstance().getInt("GreetingDataKey");
             boolean isOscillation = false;
 
-            LogUtil.d("SpeakActionController", "register StatusStoreListener GreetingStatus:" + greetingStatus);
-            StatusStore.getInstance().addListener("GreetingDataKey", this);
+            DebugLog.debugLog("SpeakActionController", "register StatusStoreListener GreetingStatus:" + greetingStatus);
+            AppPreferences.getInstance().addListener("GreetingDataKey", this);
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             // Oscillation mode is sent separately for three clients: the preference, topic
             // availability (default true) and the morning greeting (off during Morning).
             setOscillationMode(isPutDownSpeakEnabled(pref), "preference");
-            boolean isOscillationTopicExists = StatusStore.getInstance().getBoolean("key_oscillation_topic_exist", true);
+            boolean isOscillationTopicExists = AppPreferences.getInstance().getBoolean("key_oscillation_topic_exist", true);
             setOscillationMode(isOscillationTopicExists, "topic");
             if (greetingStatus != Greeting.Status.Morning.getIndex()) { isOscillation = true; }
             setOscillationMode(isOscillation, "morning");
@@ -1790,11 +1790,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void registerQuickSilenceReceiver() {
-        LogUtil.d("SpeakActionController", "registerQuickSilenceReceiver");
-        QuickSilence.register(context, new EmopaInCallListenerWrapper.Listener() {
+        DebugLog.debugLog("SpeakActionController", "registerQuickSilenceReceiver");
+        SilentRingerListener.registerSilentRingerListener(context, new EmopaInCallListenerWrapper.EmopaInCallListenerStub() {
             @Override
             public void onSilenceRinger() {
-                LogUtil.d("SpeakActionController", "SILENCE_RINGER received!");
+                DebugLog.debugLog("SpeakActionController", "SILENCE_RINGER received!");
                 finishSpeaking("StopByQuickSilent");
             }
         });
@@ -1804,7 +1804,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         if (!DeviceType.isNfp(context)) {
             return;
         }
-        LogUtil.d("SpeakActionController", "registerShAlarmAppReceiver");
+        DebugLog.debugLog("SpeakActionController", "registerShAlarmAppReceiver");
         IntentFilter detector = new IntentFilter();
         detector.addAction("jp.co.welrirel.android.timerapps.alarm.ALARM");
         shAlarmReceiver = new ShAlarmReceiver();
@@ -1813,7 +1813,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     @Override
     public void onChangeInout(int type, boolean isInOuted) {
-        LogUtil.d("SpeakActionController", "onChangeInout type:" + type + ", in:" + isInOuted);
+        DebugLog.debugLog("SpeakActionController", "onChangeInout type:" + type + ", in:" + isInOuted);
 
         // Only type 1 is handled. Home counts as entered when either the landmark or a speakable
         // place reports in.
@@ -1838,7 +1838,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     @Override
     public void onCallTriggerChanged(int state, String str) {
-        LogUtil.d("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
+        DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
         if (state == 0) {
             registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
         } else {
@@ -1868,7 +1868,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * registered.
      */
     public synchronized void startService(boolean isFullMode) {
-        LogUtil.d("SpeakActionController", "StartService");
+        DebugLog.debugLog("SpeakActionController", "StartService");
         if (!isStarted) {
             handler = new Handler(handlerThread.getLooper());
             sensorHandler = new Handler(sensorHandlerThread.getLooper());
@@ -1922,14 +1922,14 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     @Override
     public void onChangeSpeakablePlaceInout(boolean isInHome) {
-        LogUtil.d("SpeakActionController", "onChangeSpeakablePlaceInout() : " + isInHome);
+        DebugLog.debugLog("SpeakActionController", "onChangeSpeakablePlaceInout() : " + isInHome);
         inSpeakablePlace = isInHome;
         onHomeInOutChanged(isInHome | inHomeLandmark);
     }
 
     public synchronized void stopService() {
         if (isStarted) {
-            LogUtil.d("SpeakActionController", "StopService");
+            DebugLog.debugLog("SpeakActionController", "StopService");
             shakeSetting.setListener(null);
             emopa.unregisterAllEvents(this);
             emopa.removeBatteryListener(batteryListener);
@@ -1959,7 +1959,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     void unregisterEvent(String name) {
-        LogUtil.d("SpeakActionController", name + " unregister");
+        DebugLog.debugLog("SpeakActionController", name + " unregister");
         emopa.unregisterEvent(name, this);
     }
 
@@ -1967,7 +1967,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     public void onHomeChange(LandmarkHomeData homeData) {
         // Only confirmed home data is used, and only type 1 writes the in/out history.
         if(homeData!=null && homeData.isConfirmed()) {
-            LogUtil.d("SpeakActionController", "onHomeChange");
+            DebugLog.debugLog("SpeakActionController", "onHomeChange");
             LocationData locData = LocationStore.getLatest(context, false);
             if (locData != null) {
                 Location loc = locData.getLocation();
@@ -1985,7 +1985,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     @Override
     public void onActivate() {
-        LogUtil.d("SpeakActionController", "onActivate inHome:" + inHome + ", isUserPresent:" + isUserPresent);
+        DebugLog.debugLog("SpeakActionController", "onActivate inHome:" + inHome + ", isUserPresent:" + isUserPresent);
         if (inHome && !isUserPresent) {
             registerListener(true);
         }
@@ -2023,7 +2023,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         context.sendBroadcast(new Intent("jp.co.welrirel.android.emopa.overlayservice.action.phone_ringing").putExtra("STATE", callState));
         unregisterEvent("Shake");
         if (brightWakeLock.isBright()) {
-            History.write("[Speak] SPEAKINTERRUPT, CALLSTATE");
+            EventLogger.logMessage("[Speak] SPEAKINTERRUPT, CALLSTATE");
             Stats.record(33, 34, 0, 0);
         }
         finishSpeaking("StopByCall");
@@ -2031,7 +2031,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     @Override
     public void onClamChanged(int state) {
-        LogUtil.d("SpeakActionController", "clam changed "+state);
+        DebugLog.debugLog("SpeakActionController", "clam changed "+state);
         // Shake is registered only in full mode with clam state 1, the sub LCD on and shake
         // enabled.
         if (!isFullMode || state != 1 || !isSubLcdOn
@@ -2046,7 +2046,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     @Override
     public void onVehicleRowDataChanged(VehicleData vd) {
         boolean isInHome = new SpeakEnvironment(context).isInHome();
-        LogUtil.d("SpeakActionController", "onVehicleRowDataChanged mIsFullMode:" + isFullMode+" inHome:"+isInHome);
+        DebugLog.debugLog("SpeakActionController", "onVehicleRowDataChanged mIsFullMode:" + isFullMode+" inHome:"+isInHome);
         // Only inHome is recomputed here; listeners are not changed.
         inHome = !isFullMode || isInHome;
     }
@@ -2068,11 +2068,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onStatusChange(String str) {
+    public void onDataChanged(String str) {
         int status;
         if ("GreetingDataKey".equals(str)) {
-            status = StatusStore.getInstance().getInt(str);
-            LogUtil.d("SpeakActionController", "onStatusChange("+str+") index " + status);
+            status = AppPreferences.getInstance().getInt(str);
+            DebugLog.debugLog("SpeakActionController", "onStatusChange("+str+") index " + status);
             int beforsleepspeak = Greeting.Status.BeforeSleepSpeaked.getIndex();
             // The before-sleep greeting drops the put-down family of events. The Morning greeting
             // brings them back when in home with no user present.
@@ -2091,15 +2091,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     @Override
     public void onDeactivate() {
-        LogUtil.d("SpeakActionController", "onDeactivate");
-        if (LogUtil.isDebug()){
+        DebugLog.debugLog("SpeakActionController", "onDeactivate");
+        if (DebugLog.isEnabled()){
             long delay = EmopaRefreshWorker.delay;
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.SECOND, (int)delay);
             String msg = "RefreshCheck delay=" + delay
                     + " nextFire=" + DateFormat.format("yyyy/MM/dd, E, kk:mm:ss", cal);
-            LogUtil.d("SpeakActionController", "Next Refresh Check = " + msg);
-            History.write(msg);
+            DebugLog.debugLog("SpeakActionController", "Next Refresh Check = " + msg);
+            EventLogger.logMessage(msg);
         }
         EmopaRefreshWorker.schedule(context);
         registerListener(false);
@@ -2112,14 +2112,14 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     void registerEvent(String name) {
-        LogUtil.d("SpeakActionController", name + " register");
+        DebugLog.debugLog("SpeakActionController", name + " register");
         emopa.registerEvent(name, this, handler);
     }
 
     @Override
     public void onMessage(String message, String data) {
         if ("requestStopSpeak".equals(message)) {
-            History.write("[Speak] SPEAKINTERRUPT, DISPLAY_MESSAGE");
+            EventLogger.logMessage("[Speak] SPEAKINTERRUPT, DISPLAY_MESSAGE");
             Stats.record(33, 4, 0, 0);
             // The bright state is dropped before stopping.
             brightWakeLock.releaseBright();
@@ -2146,7 +2146,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                     break;
                 }
                 case "EmoMemoTrigger":
-                    StatusStore.getInstance().putString("EmoMemoTrigger", "EMOMEMO");
+                    AppPreferences.getInstance().putString("EmoMemoTrigger", "EMOMEMO");
                     detail = Integer.toString(data.getInt("EventType", 0));
                     break;
                 case "ValvaVioState": {
@@ -2168,13 +2168,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                     if (eventType == 4) {
                         return;
                     }
-                    StatusStore store = StatusStore.getInstance();
+                    AppPreferences store = AppPreferences.getInstance();
                     long lastReceived = store.getLong("KEY_TIMESTAMP_LAST_BATTERY_EVENT_RECEIVED");
                     long currentTimeMillis = System.currentTimeMillis();
                     long interval = currentTimeMillis - lastReceived;
                     if (interval < BATTERY_EVENT_INTERVAL) {
-                        History.write("[Speak] reject battery event by interval:" + interval);
-                        LogUtil.d("SpeakActionController", "[Speak] reject battery event by interval" + interval);
+                        EventLogger.logMessage("[Speak] reject battery event by interval:" + interval);
+                        DebugLog.debugLog("SpeakActionController", "[Speak] reject battery event by interval" + interval);
                         return;
                     }
                     store.putLong("KEY_TIMESTAMP_LAST_BATTERY_EVENT_RECEIVED", currentTimeMillis);
