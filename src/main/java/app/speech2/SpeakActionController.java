@@ -5,19 +5,20 @@ import common.PlaceUtil;
 import common.SpeakCondition;
 import app.db.ErrorHistoryRepository;
 
-import listener.ActivationListener;
-import listener.AlarmListener;
-import listener.BatteryStateListener;
+import app.environment.listener.StartStopListener;
+import app.environment.listener.BeginEndListener;
+import app.environment.listener.TripleListener;
 import listener.CallStateListener;
-import listener.CallTriggerListener;
-import listener.ClamListener;
+import app.environment.listener.IdTextListener;
+import app.environment.listener.CodeListener;
 import listener.DockStateListener;
 import listener.EventListener;
-import listener.HomeChangeListener;
-import listener.InOutListener;
+import app.environment.listener.HomeLandmarkListener;
+import app.environment.listener.IndexedFlagListener;
 import listener.NotifyListener;
-import listener.PlaceListener;
-import listener.VehicleListener;
+import app.environment.listener.SwitchListener;
+import app.environment.listener.VehicleActionListener;
+import app.environment.listener.VehicleDataListener;
 import listener.VoiceWakeupListener;
 
 import app.device.SuspendedPackageKt;
@@ -83,7 +84,7 @@ import app.util.DebugLog;
 import log.Stats;
 import log.Timeouts;
 
-import dock.ValvaVio;
+import dock.DockAvailability;
 import charge.ChargeState;
 import worker.WorkerManager;
 import wakeup.VoiceWakeup;
@@ -98,12 +99,12 @@ import greeting.Greeting;
 import hardware.SensorSupport;
 import permission.OverlayPermission;
 import viewer.Viewer;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SpeakActionController implements Gadget.Listener, EventListener, EventDispatcher.Listener,
-        ShakeSetting.Listener, DataChangeListener, InOutListener, SharedPreferences.OnSharedPreferenceChangeListener,
-        CallStateListener, ClamListener, AlarmListener, HomeChangeListener, VehicleListener, NotifyListener,
-        PlaceListener, ActivationListener, CallTriggerListener {
+        ShakeSetting.Listener, DataChangeListener, IndexedFlagListener, SharedPreferences.OnSharedPreferenceChangeListener,
+        CallStateListener, CodeListener, BeginEndListener, HomeLandmarkListener, VehicleDataListener, VehicleActionListener, NotifyListener,
+        SwitchListener, StartStopListener, IdTextListener {
 
     private static final long PREPARATION_TIMEOUT;
     private static final long SEARCH_INTERVAL_SHORT;
@@ -168,8 +169,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     final double[] orientation;
     ProximitySensor.DistanceListener proximityListener;
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener;
-    private BatteryStateListener batteryListener;
-    private BatteryStateListener chargeListener;
+    private TripleListener batteryListener;
+    private TripleListener chargeListener;
     private EventListener activeTriggerListener;
     private DockStateListener dockListener;
     private VoiceWakeupListener tormeVanListener;
@@ -253,7 +254,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // recently: 3 s when the speak condition level is above 5, otherwise 5 s. Example:
                 // a finish 4 s ago allows a search at level 6 and blocks it at level 3. The
                 // initial -1 always passes.
-                if (ValvaVio.isConnected(context)) {
+                if (DockAvailability.isConnected(context)) {
                     long interval;
                     if (SpeakCondition.getLevel(context) > 5) {
                         interval = SEARCH_INTERVAL_SHORT;
@@ -622,15 +623,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 finishSpeaking("StopByAudioFocus");
             }
         };
-        this.batteryListener = new BatteryStateListener() {
+        this.batteryListener = new TripleListener() {
             @Override
-            public void onBatteryStateChanged(int state, int level, long time) {
+            public void onTriple(int state, int level, long time) {
                 if (DebugLog.isEnabled()) {
                     DebugLog.debugLog("SpeakActionController", "onBatteryStateChanged(" + state + ", " + level + ", " + DateFormat.format("MM/dd kk:mm:ss", time) + ")");
                 }
                 // Docked battery changes never speak; other state changes speak only for states 1
                 // and 2 while not charging.
-                if (ValvaVio.isConnected(SpeakActionController.this.context)) {
+                if (DockAvailability.isConnected(SpeakActionController.this.context)) {
                     DebugLog.debugLog("SpeakActionController", "Avoid charge event while dock connecting.");
                 } else if (!defaultOnSpeakManager.isPermitted(state)) {
                     DebugLog.debugLog("SpeakActionController", "Not permitted to speak by DefaultOnSpeakManager");
@@ -639,9 +640,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 }
             }
         };
-        this.chargeListener = new BatteryStateListener() {
+        this.chargeListener = new TripleListener() {
             @Override
-            public void onBatteryStateChanged(int state, int count, long sensorStartTime) {
+            public void onTriple(int state, int count, long sensorStartTime) {
                 switch (state) {
                     case 1:
                         // This sleep blocks the calling thread for 1 s before voice wakeup is
@@ -729,7 +730,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void registerPutDownDebugReceiver() {
-        final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+        final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
         broadcast.registerReceiver(putDownDebugReceiver, new IntentFilter("jp.co.welrirel.android.emopar.action.DEBUG_PUTDOWN"));
     }
 
@@ -739,13 +740,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             filter.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_START");
             filter.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_GADGET_FINISH");
             fullScreenReceiver = new FullScreenReceiver();
-            LocalBroadcast.getInstance(context).registerReceiver(fullScreenReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(fullScreenReceiver, filter);
         }
     }
 
     /**
      * Registers the receiver both as a system receiver, with onReceive on a dedicated thread, and
-     * with LocalBroadcast for the local actions. unregisterScreenStateReceiver must remove it from
+     * with LocalBroadcastManager for the local actions. unregisterScreenStateReceiver must remove it from
      * both. A second call does nothing while the receiver exists.
      */
     private void registerScreenStateReceiver() {
@@ -775,7 +776,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         detector.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_PUSH_YES");
         detector.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_EMOMEMO_RETRY");
         detector.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_RECOGNITION_START");
-        LocalBroadcast.getInstance(context).registerReceiver(screenStateReceiver, detector);
+        LocalBroadcastManager.getInstance(context).registerReceiver(screenStateReceiver, detector);
     }
 
     private void setTormeVanGuard(boolean isListening) {
@@ -986,13 +987,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void unregisterPutDownDebugReceiver() {
-        final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+        final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
         broadcast.unregisterReceiver(putDownDebugReceiver);
     }
 
     private void unregisterFullScreenReceiver() {
         if (fullScreenReceiver != null) {
-            final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+            final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
             broadcast.unregisterReceiver(fullScreenReceiver);
             fullScreenReceiver = null;
         }
@@ -1003,7 +1004,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             return;
         }
         context.getApplicationContext().unregisterReceiver(screenStateReceiver);
-        final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+        final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
         broadcast.unregisterReceiver(screenStateReceiver);
         screenStateReceiver = null;
     }
@@ -1163,7 +1164,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // A normal finish and an unlock do not count as a dock search finish. Other reasons stamp
         // lastSearchFinishTime, which feeds the screen-on search interval guard.
         if (!searchSkipStopReasons.contains(requestFrom)) {
-            if (ValvaVio.isConnected(context)) {
+            if (DockAvailability.isConnected(context)) {
                 lastSearchFinishTime = System.currentTimeMillis();
                 DockSearch.notifyFinish(emopa, "EmopaSpeakFinish", 500L);
             }
@@ -1171,7 +1172,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         unregisterTurnOverDetector();
         unregisterShAlarmAppReceiver();
         unregisterQuickSilenceReceiver();
-        LocalBroadcast.getInstance(context).sendBroadcast(new Intent("jp.co.welrirel.android.emopar.action.STOP_WAITPROX_TALKSTYLE"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("jp.co.welrirel.android.emopar.action.STOP_WAITPROX_TALKSTYLE"));
         // A normal finish leaves a running voice recognition and the search wake lock alone. Every
         // other reason cancels both.
         if (!"StopSpeakFinished".equals(requestFrom)) {
@@ -1361,7 +1362,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     private boolean isSpeakingOK(String requestFrom, String requestDetail) {
         AppPreferences adagioDb = AppPreferences.getInstance();
-        boolean isRoboQulSupport = ValvaVio.isConnected(context);
+        boolean isRoboQulSupport = DockAvailability.isConnected(context);
         DebugLog.debugLog("SpeakActionController", "isSpeakingOK:("
                 + requestFrom +", " + requestDetail + ")"
                 + " ignore:" + adagioDb.isEnabled("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK"));
@@ -1414,7 +1415,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             return true;
         }
 
-        if (!isFullMode && isRoboQulSupport && !ValvaVio.isInitialized(context)) {
+        if (!isFullMode && isRoboQulSupport && !DockAvailability.isInitialized(context)) {
             DebugLog.debugLog("SpeakActionController", "Trigger speak is canceled because partial & valvavio is not initialized.");
             EventLogger.logMessage("[Speak] fail (" + requestFrom + "): partial & valvavio is not initialized.");
             return false;
@@ -1632,7 +1633,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         boolean isInVoiceChk = isInVoice;
         if (isInVoiceChk) {
             emopa.registerEvent("ActiveTrigger", activeTriggerListener, handler);
-            if(ValvaVio.isActive(context)) {
+            if(DockAvailability.isDockingEnabled(context)) {
                 if(ChargeState.isCharging(context)) {
                     execSpeakAction("ActiveTrigger", null);
                 } else {
@@ -1812,7 +1813,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onChangeInout(int type, boolean isInOuted) {
+    public void onIndexedFlag(int type, boolean isInOuted) {
         DebugLog.debugLog("SpeakActionController", "onChangeInout type:" + type + ", in:" + isInOuted);
 
         // Only type 1 is handled. Home counts as entered when either the landmark or a speakable
@@ -1837,7 +1838,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * and every state except 1 also stops speech.
      */
     @Override
-    public void onCallTriggerChanged(int state, String str) {
+    public void onIdText(int state, String str) {
         DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
         if (state == 0) {
             registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
@@ -1857,7 +1858,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * The alarm-stop topic follows 5 s later. AlarmStopTrigger bypasses the 10 s request interval.
      */
     @Override
-    public void onAlarm() {
+    public void onBegin() {
         finishSpeaking("StopByAlarm");
         handler.postDelayed(() -> speakAlarmStop(), 5000L);
     }
@@ -1883,9 +1884,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 emopa.registerEvent("Vehicle", this, handler);
             } else {
                 emopa.addBatteryListener(batteryListener, handler);
-                if(ValvaVio.isSupported(context)) {
+                if(DockAvailability.isAvailable(context)) {
                     emopa.addDockListener(dockListener, handler);
-                    if(ValvaVio.isConnected(context)) {
+                    if(DockAvailability.isConnected(context)) {
                         emopa.registerEvent("ActiveTrigger", activeTriggerListener, handler);
                     }
                 }
@@ -1921,7 +1922,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onChangeSpeakablePlaceInout(boolean isInHome) {
+    public void onSwitchChanged(boolean isInHome) {
         DebugLog.debugLog("SpeakActionController", "onChangeSpeakablePlaceInout() : " + isInHome);
         inSpeakablePlace = isInHome;
         onHomeInOutChanged(isInHome | inHomeLandmark);
@@ -1933,7 +1934,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             shakeSetting.setListener(null);
             emopa.unregisterAllEvents(this);
             emopa.removeBatteryListener(batteryListener);
-            if(ValvaVio.isSupported(context)) {
+            if(DockAvailability.isAvailable(context)) {
                 emopa.unregisterAllEvents(activeTriggerListener);
                 emopa.removeDockListener(dockListener);
             }
@@ -1964,7 +1965,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onHomeChange(LandmarkHomeData homeData) {
+    public void onHomeLandmark(LandmarkHomeData homeData) {
         // Only confirmed home data is used, and only type 1 writes the in/out history.
         if(homeData!=null && homeData.isConfirmed()) {
             DebugLog.debugLog("SpeakActionController", "onHomeChange");
@@ -1984,7 +1985,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onActivate() {
+    public void onStart() {
         DebugLog.debugLog("SpeakActionController", "onActivate inHome:" + inHome + ", isUserPresent:" + isUserPresent);
         if (inHome && !isUserPresent) {
             registerListener(true);
@@ -2030,7 +2031,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onClamChanged(int state) {
+    public void onCodeChanged(int state) {
         DebugLog.debugLog("SpeakActionController", "clam changed "+state);
         // Shake is registered only in full mode with clam state 1, the sub LCD on and shake
         // enabled.
@@ -2044,7 +2045,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onVehicleRowDataChanged(VehicleData vd) {
+    public void onVehicleData(VehicleData vd) {
         boolean isInHome = new SpeakEnvironment(context).isInHome();
         DebugLog.debugLog("SpeakActionController", "onVehicleRowDataChanged mIsFullMode:" + isFullMode+" inHome:"+isInHome);
         // Only inHome is recomputed here; listeners are not changed.
@@ -2052,7 +2053,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onCleared() {
+    public void onEnd() {
         // EMPTY
     }
 
@@ -2090,7 +2091,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onDeactivate() {
+    public void onStop() {
         DebugLog.debugLog("SpeakActionController", "onDeactivate");
         if (DebugLog.isEnabled()){
             long delay = EmopaRefreshWorker.delay;
@@ -2161,7 +2162,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // last accepted one. Example: 10 000 ms since the stored timestamp is rejected,
                 // and the timestamp moves only on acceptance.
                 case "Battery": {
-                    if (ValvaVio.isConnected(context)) {
+                    if (DockAvailability.isConnected(context)) {
                         return;
                     }
                     int eventType = data.getInt("event_type", -1);
