@@ -12,7 +12,7 @@ import listener.CallStateListener;
 import app.environment.listener.IdTextListener;
 import app.environment.listener.CodeListener;
 import listener.DockStateListener;
-import listener.EventListener;
+import app.environment.listener.NamedBundleListener;
 import app.environment.listener.HomeLandmarkListener;
 import app.environment.listener.IndexedFlagListener;
 import listener.NotifyListener;
@@ -76,7 +76,7 @@ import settings.AppPreferences;
 
 import gadget.Gadget;
 
-import event.EventDispatcher;
+import app.brain.SpeakDisplayConnector;
 import event.SpeakPolicy;
 
 import app.util.EventLogger;
@@ -88,7 +88,7 @@ import dock.DockAvailability;
 import charge.ChargeState;
 import worker.WorkerManager;
 import wakeup.VoiceWakeup;
-import emopa.EmopaManager;
+import app.device2.LorroDorManager;
 import audio.SpeakVolume;
 import effect.LockEffect;
 import search.DockSearch;
@@ -101,7 +101,7 @@ import permission.OverlayPermission;
 import viewer.Viewer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class SpeakActionController implements Gadget.Listener, EventListener, EventDispatcher.Listener,
+public class SpeakActionController implements Gadget.Listener, NamedBundleListener, SpeakDisplayConnector.Listener,
         ShakeSetting.Listener, DataChangeListener, IndexedFlagListener, SharedPreferences.OnSharedPreferenceChangeListener,
         CallStateListener, CodeListener, BeginEndListener, HomeLandmarkListener, VehicleDataListener, VehicleActionListener, NotifyListener,
         SwitchListener, StartStopListener, IdTextListener {
@@ -128,7 +128,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     private List searchSkipStopReasons = Arrays.asList("StopSpeakFinished", "StopByUnlock");
     private Context context;
-    private EmopaManager emopa;
+    private LorroDorManager emopa;
     private SpeakPlannerAdapter planner;
     private HandlerThread handlerThread;
     private HandlerThread sensorHandlerThread;
@@ -171,7 +171,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener;
     private TripleListener batteryListener;
     private TripleListener chargeListener;
-    private EventListener activeTriggerListener;
+    private NamedBundleListener activeTriggerListener;
     private DockStateListener dockListener;
     private VoiceWakeupListener tormeVanListener;
     private OrientationListener orientationListener;
@@ -179,7 +179,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     private Runnable tormeVanSettingRunnable;
     private SpeakWakeLock brightWakeLock;
     private SpeakWakeLock searchWakeLock;
-    private EventDispatcher eventDispatcher;
+    private SpeakDisplayConnector eventDispatcher;
     private SpeakEngine speakEngine;
     private SpeakStateHandler speakState;
     private SpeakVolume speakVolume;
@@ -453,7 +453,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             planner.notifyCompleted(str);
             Bundle bundle = new Bundle();
             bundle.putBoolean("ParamRestingTimeReset", true);
-            emopa.sendRequest("EmopaRestingTime", "SpeakActionController", bundle);
+            emopa.sendEvent("EmopaRestingTime", "SpeakActionController", bundle);
             // Clearing requestFrom keeps onAllEnd from completing the same request twice.
             requestFrom = null;
             lastSpeakEndTime = System.currentTimeMillis();
@@ -461,13 +461,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onScenarioStart() {
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "startScenario", null);
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startScenario", null);
         }
 
         @Override
         public void onDialogueRequest(String actionTalkStyle, String triggerData) {
             planner.requestDialogue(actionTalkStyle, triggerData);
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "startSpeak", "DialogueRequest");
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startSpeak", "DialogueRequest");
         }
 
         @Override
@@ -506,13 +506,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onScenarioEnd() {
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "endScenario", null);
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "endScenario", null);
         }
 
         @Override
         public void onEffectEnd() {
             DebugLog.debugLog("SpeakActionController", "onEffectEnd()");
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopEffect", null);
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopEffect", null);
         }
 
         @Override
@@ -598,7 +598,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * Listeners and threads are created here, but handler and sensorHandler exist only after
      * startService. Anything that posts to them depends on that call.
      */
-    public SpeakActionController(Context context, EmopaManager emopa, SpeakEngine speakEngine, SpeakPlannerAdapter planner, EventDispatcher eventDispather) {
+    public SpeakActionController(Context context, LorroDorManager emopa, SpeakEngine speakEngine, SpeakPlannerAdapter planner, SpeakDisplayConnector eventDispather) {
         this.orientation = new double[3];
         this.proximityListener = new ProximitySensor.DistanceListener() {
             @Override
@@ -700,9 +700,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     private void registerTormeVan(boolean registerWakeup) {
         DebugLog.debugLog("SpeakActionController", "registerTormeVan:" + (registerWakeup ? "true" : "false"));
         if (registerWakeup && VoiceWakeup.isEnabled(context)) {
-            emopa.addTormeVanListener(tormeVanListener, handler);
+            emopa.registerListener(tormeVanListener, handler);
         } else {
-            emopa.removeTormeVanListener(tormeVanListener);
+            emopa.unregisterListener(tormeVanListener);
         }
     }
 
@@ -782,7 +782,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     private void setTormeVanGuard(boolean isListening) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("ParamTormeVanEnableGuard", isListening);
-        emopa.sendRequest("TormeVanTrigger", "SpeakActionController", bundle);
+        emopa.sendEvent("TormeVanTrigger", "SpeakActionController", bundle);
     }
 
     /**
@@ -849,7 +849,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 if (!DeviceType.isNfp(context) && (!isPlannerRequest(requestFrom) || "BroadcastDebug".equals(requestDetail) || "HangupTrigger".equals(requestDetail) || "SyviVex".equals(requestDetail))) {
                     if (!noScreenOnTriggers.contains(requestDetail)) {
                         if (!AppPreferences.getInstance().getBoolean("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK", false)) {
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "requestScreenOn", null);
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "requestScreenOn", null);
                         }
                     }
                     brightWakeLock.setScreenOn(true);
@@ -859,7 +859,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                             DebugLog.debugLog("SpeakActionController", "end check for Disney Effect: not speak");
                             EventLogger.logMessage("[Speak] fail : disney effect");
                             Stats.count(8);
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByLockEffect");
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByLockEffect");
                             return false;
                         }
                         DebugLog.debugLog("SpeakActionController", "end check for Disney Effect: speak now");
@@ -869,7 +869,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                     // Off the screen-on path, a Planner request still asks for the screen when no
                     // earphone is connected.
                     if (isPlannerRequest(requestFrom) && !isSpeakDuringMusic) {
-                        eventDispatcher.dispatch(EventDispatcher.Category.Speak, "requestScreenOn", null);
+                        eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "requestScreenOn", null);
                     }
                 }
                 // 1 is AUDIOFOCUS_REQUEST_GRANTED. requestAudioFocus returns -1 when no
@@ -879,13 +879,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                         DebugLog.debugLog("SpeakActionController", "speak fail : preparation is too long after lcd on.");
                         EventLogger.logMessage("[Speak] fail : preparation is too long after lcd on.");
                         ErrorHistoryRepository.insertError(context, "speak fail", "in preparation after lcd", requestFrom, null);
-                        eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByTimeError");
+                        eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByTimeError");
                         return false;
                     } else {
                         SpeakEventHandler eventHandler = new SpeakEventHandler(context, sensorHandler);
                         speakVolume.setEventHandler(eventHandler);
                         if (speakEngine.startSpeak(requestFrom, requestDetail, isFromTrigger, speakVolume.getParams()) == SpeakEngine.StartResult.ERROR) {
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByError");
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByError");
                             ErrorHistoryRepository.insertError(context, "speak fail", "speak error", requestFrom, null);
                             return false;
                         }
@@ -895,7 +895,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                             setTormeVanGuard(true);
                             context.sendBroadcast(new Intent("jp.co.welrirel.android.coverui.action.INTERRUPT_START"));
                             SpeakIndicator.show(context);
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "startSpeak", requestFrom);
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startSpeak", requestFrom);
                             // Turn-over detection is only armed on non-NFP devices and for
                             // non-Planner sources.
                             if (!DeviceType.isNfp(context) && !isPlannerRequest(requestFrom)) {
@@ -921,13 +921,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                             Stats.record(32, isManner ? 1 : 0, defaultVolume, 0);
                             return true;
                         } else {
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByAlreadySpeaking");
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByAlreadySpeaking");
                             ErrorHistoryRepository.insertError(context, "speak fail", "start speak error", requestFrom, null);
                             return false;
                         }
                     }
                 } else {
-                    eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByAudioFocus");
+                    eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByAudioFocus");
                     ErrorHistoryRepository.insertError(context, "speak fail", "not get audiofocus", requestFrom, null);
                     return false;
                 }
@@ -1034,7 +1034,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         Bundle inData = new Bundle();
         inData.putBoolean("HandsetParamOscillationMode", enable);
         inData.putString("HandsetParamOscillationClient", clientName);
-        emopa.sendRequest("PutDown", "SpeakActionController", inData);
+        emopa.sendEvent("PutDown", "SpeakActionController", inData);
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         if (speakEngine.stopSpeak(requestFrom) == SpeakEngine.StopResult.STOP_SUCCESSFULLY) {
             lastSpeakEndTime = System.currentTimeMillis();
         }
-        eventDispatcher.dispatch(EventDispatcher.Category.Speak, ignoreGuard ? "stopSpeakHasNext" : "stopSpeak", requestFrom);
+        eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, ignoreGuard ? "stopSpeakHasNext" : "stopSpeak", requestFrom);
         speakVolume.restore();
         // During execSpeakAction an unlock stop keeps the bright wake lock, so execSpeakAction's
         // own failure path decides whether to release it.
@@ -1632,7 +1632,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     private void onDockStateChanged(boolean isInVoice) {
         boolean isInVoiceChk = isInVoice;
         if (isInVoiceChk) {
-            emopa.registerEvent("ActiveTrigger", activeTriggerListener, handler);
+            emopa.registerTypeListener("ActiveTrigger", activeTriggerListener, handler);
             if(DockAvailability.isDockingEnabled(context)) {
                 if(ChargeState.isCharging(context)) {
                     execSpeakAction("ActiveTrigger", null);
@@ -1643,7 +1643,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
             FaceApiDownloadService.start(context.getApplicationContext());
         } else {
-            emopa.unregisterAllEvents(activeTriggerListener);
+            emopa.unregisterListener(activeTriggerListener);
         }
     }
 
@@ -1759,7 +1759,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 setTormeVanGuard(false);
             }
             listener.add("Drop");
-            emopa.registerEvents(listener, this, handler);
+            emopa.registerListenerTypes(listener, this, handler);
 
             int greetingStatus = AppPreferences.getInstance().getInt("GreetingDataKey");
             boolean isOscillation = false;
@@ -1778,7 +1778,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             interruptRecovery.start();
             registerPutDownDebugReceiver();
         } else {
-            emopa.unregisterEvents(Arrays.asList(new String[]{
+            emopa.unregisterListenerTypes(Arrays.asList(new String[]{
                             "PutDown", "Drop", "Battery",
                             "LightDetection", "ActiveTrigger",
                             "ValvaVioState"}),
@@ -1875,26 +1875,26 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             sensorHandler = new Handler(sensorHandlerThread.getLooper());
             speakEngine.start(isFullMode);
             if (isFullMode) {
-                emopa.addInOutListener(this, handler);
-                emopa.registerEvent("Headset", this, handler);
+                emopa.registerListener(this, handler);
+                emopa.registerTypeListener("Headset", this, handler);
                 if(EmoMemo.isSupported(context)) {
-                    emopa.registerEvent("EmoMemoTrigger", this, handler);
+                    emopa.registerTypeListener("EmoMemoTrigger", this, handler);
                     EmoMemo.register(context, emopa);
                 }
-                emopa.registerEvent("Vehicle", this, handler);
+                emopa.registerTypeListener("Vehicle", this, handler);
             } else {
-                emopa.addBatteryListener(batteryListener, handler);
+                emopa.registerListener(batteryListener, handler);
                 if(DockAvailability.isAvailable(context)) {
-                    emopa.addDockListener(dockListener, handler);
+                    emopa.registerListener(dockListener, handler);
                     if(DockAvailability.isConnected(context)) {
-                        emopa.registerEvent("ActiveTrigger", activeTriggerListener, handler);
+                        emopa.registerTypeListener("ActiveTrigger", activeTriggerListener, handler);
                     }
                 }
-                emopa.registerEvent("ValvaVioManipulation", this, handler);
-                emopa.registerEvent("BroadcastRepeater", this, handler);
+                emopa.registerTypeListener("ValvaVioManipulation", this, handler);
+                emopa.registerTypeListener("BroadcastRepeater", this, handler);
                 defaultOnSpeakManager.start();
             }
-            emopa.registerEvent("ExternalTrigger", this, handler);
+            emopa.registerTypeListener("ExternalTrigger", this, handler);
             SpeakEnvironment environment = new SpeakEnvironment(context);
             this.isFullMode = isFullMode;
             // Outside full mode inHome is always true.
@@ -1903,7 +1903,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             if (inHome && isFullMode) {
                 onHomeInOutChanged(true);
             }
-            eventDispatcher.register(EventDispatcher.Category.Display, this);
+            eventDispatcher.register(SpeakDisplayConnector.Channel.Display, this);
             isStarted = true;
 
         }
@@ -1917,7 +1917,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         shakeSetting.setListener(this);
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
         if (VoiceWakeup.isSupported(context)) {
-            emopa.addBatteryListener(chargeListener, handler);
+            emopa.registerListener(chargeListener, handler);
         }
     }
 
@@ -1932,17 +1932,17 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         if (isStarted) {
             DebugLog.debugLog("SpeakActionController", "StopService");
             shakeSetting.setListener(null);
-            emopa.unregisterAllEvents(this);
-            emopa.removeBatteryListener(batteryListener);
+            emopa.unregisterListener(this);
+            emopa.unregisterListener(batteryListener);
             if(DockAvailability.isAvailable(context)) {
-                emopa.unregisterAllEvents(activeTriggerListener);
-                emopa.removeDockListener(dockListener);
+                emopa.unregisterListener(activeTriggerListener);
+                emopa.unregisterListener(dockListener);
             }
             defaultOnSpeakManager.stop();
             unregisterFullScreenReceiver();
             unregisterScreenStateReceiver();
             if (VoiceWakeup.isSupported(context)) {
-                emopa.removeBatteryListener(chargeListener);
+                emopa.unregisterListener(chargeListener);
             }
             registerTormeVan(false);
             isStarted = false;
@@ -1951,7 +1951,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                     lockEffectChecker.stop();
                 }
             }
-            eventDispatcher.unregister(this);
+            eventDispatcher.removeListener(this);
             speakEngine.stop();
             // handler stays set, so work already posted still runs after stop.
             sensorHandler = null;
@@ -1961,7 +1961,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     void unregisterEvent(String name) {
         DebugLog.debugLog("SpeakActionController", name + " unregister");
-        emopa.unregisterEvent(name, this);
+        emopa.unregisterTypeListener(name, this);
     }
 
     @Override
@@ -2078,7 +2078,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             // The before-sleep greeting drops the put-down family of events. The Morning greeting
             // brings them back when in home with no user present.
             if(status == beforsleepspeak) {
-                emopa.unregisterEvents(Arrays.asList(
+                emopa.unregisterListenerTypes(Arrays.asList(
                                 new String[]{"PutDown", "Drop",
                                         "Battery", "LightDetection", "AlarmStopTrigger",
                                         "ActiveTrigger", "ValvaVioState"}),
@@ -2114,11 +2114,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     void registerEvent(String name) {
         DebugLog.debugLog("SpeakActionController", name + " register");
-        emopa.registerEvent(name, this, handler);
+        emopa.registerTypeListener(name, this, handler);
     }
 
     @Override
-    public void onMessage(String message, String data) {
+    public void deliver(String message, String data) {
         if ("requestStopSpeak".equals(message)) {
             EventLogger.logMessage("[Speak] SPEAKINTERRUPT, DISPLAY_MESSAGE");
             Stats.record(33, 4, 0, 0);
@@ -2129,7 +2129,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onEvent(String eventName, Bundle data) {
+    public void onNamedBundle(String eventName, Bundle data) {
         String detail;
         if (data != null) {
             switch (eventName) {
