@@ -1,6 +1,7 @@
 package app.speech2;
 
 import common.LocationStore;
+import app.db.HomesDao;
 import common.PlaceUtil;
 import common.SpeakCondition;
 import app.db.ErrorHistoryRepository;
@@ -95,7 +96,7 @@ import search.DockSearch;
 import history.PlaceHistory;
 import time.ActiveTime;
 import emomemo.EmoMemo;
-import greeting.Greeting;
+import greeting.GreetingModule;
 import hardware.SensorSupport;
 import permission.OverlayPermission;
 import viewer.Viewer;
@@ -1587,7 +1588,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private boolean isBeforeSleepSpoken() {
         AppPreferences adagioDb = AppPreferences.getInstance();
         int statusIndex = adagioDb.getInt("GreetingDataKey");
-        boolean ret = statusIndex == Greeting.Status.BeforeSleepSpeaked.getIndex();
+        boolean ret = statusIndex == GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
         return ret;
     }
 
@@ -1773,7 +1774,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             setOscillationMode(isPutDownSpeakEnabled(pref), "preference");
             boolean isOscillationTopicExists = AppPreferences.getInstance().getBoolean("key_oscillation_topic_exist", true);
             setOscillationMode(isOscillationTopicExists, "topic");
-            if (greetingStatus != Greeting.Status.Morning.getIndex()) { isOscillation = true; }
+            if (greetingStatus != GreetingModule.GreetingType.Morning.getValue()) { isOscillation = true; }
             setOscillationMode(isOscillation, "morning");
             interruptRecovery.start();
             registerPutDownDebugReceiver();
@@ -1972,8 +1973,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             LocationData locData = LocationStore.getLatest(context, false);
             if (locData != null) {
                 Location loc = locData.getLocation();
-                boolean inHu = PlaceUtil.isInHome(context, loc);
-                boolean inOtherPlace = PlaceUtil.isInSpeakablePlace(context, loc);
+                boolean inHu = HomesDao.isWithin100mOfHome(context, loc);
+                boolean inOtherPlace = HomesDao.isWithin100mOfSpeakablePlace(context, loc);
                 inHomeLandmark = inHu;
                 inSpeakablePlace = inOtherPlace;
                 inHome = inHu | inOtherPlace;
@@ -2074,7 +2075,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         if ("GreetingDataKey".equals(str)) {
             status = AppPreferences.getInstance().getInt(str);
             DebugLog.debugLog("SpeakActionController", "onStatusChange("+str+") index " + status);
-            int beforsleepspeak = Greeting.Status.BeforeSleepSpeaked.getIndex();
+            int beforsleepspeak = GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
             // The before-sleep greeting drops the put-down family of events. The Morning greeting
             // brings them back when in home with no user present.
             if(status == beforsleepspeak) {
@@ -2083,10 +2084,10 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                                         "Battery", "LightDetection", "AlarmStopTrigger",
                                         "ActiveTrigger", "ValvaVioState"}),
                         this);
-            } else if(status == Greeting.Status.Morning.getIndex() && inHome && !isUserPresent) {
+            } else if(status == GreetingModule.GreetingType.Morning.getValue() && inHome && !isUserPresent) {
                 registerListener(true);
             }
-            setOscillationMode(status != Greeting.Status.Morning.getIndex(), "morning");
+            setOscillationMode(status != GreetingModule.GreetingType.Morning.getValue(), "morning");
         }
     }
 
