@@ -12,7 +12,7 @@ import app.environment.listener.TripleListener;
 import listener.CallStateListener;
 import app.environment.listener.IdTextListener;
 import app.environment.listener.CodeListener;
-import listener.DockStateListener;
+import app.environment.listener.FlagListener;
 import app.environment.listener.NamedBundleListener;
 import app.environment.listener.HomeLandmarkListener;
 import app.environment.listener.IndexedFlagListener;
@@ -20,7 +20,7 @@ import listener.NotifyListener;
 import app.environment.listener.SwitchListener;
 import app.environment.listener.VehicleActionListener;
 import app.environment.listener.VehicleDataListener;
-import listener.VoiceWakeupListener;
+import app.environment.listener.SignalListener;
 
 import app.device.SuspendedPackageKt;
 import device.AudioState;
@@ -173,8 +173,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private TripleListener batteryListener;
     private TripleListener chargeListener;
     private NamedBundleListener activeTriggerListener;
-    private DockStateListener dockListener;
-    private VoiceWakeupListener tormeVanListener;
+    private FlagListener dockListener;
+    private SignalListener tormeVanListener;
     private OrientationListener orientationListener;
     private final InterruptRecovery interruptRecovery;
     private Runnable tormeVanSettingRunnable;
