@@ -186,7 +186,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private SpeakVolume speakVolume;
     private ShakeSetting shakeSetting;
     private long lastSpeakEndTime = -1L;
-    private LockEffectChecker lockEffectChecker;
+    private BezelEffectState lockEffectChecker;
     private TurnOverDetector turnOverDetector;
     private TurnOverListener turnOverListener;
     private long lastRequestTime;
@@ -1101,19 +1101,19 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         // Shake checks immediately. Other sources get a 2 s start window when the checker is
         // enabled for their trigger: CHARGE for Battery "1", LCD_ON otherwise.
         if (!requestFrom.equals("Shake")) {
-            LockEffectChecker.Trigger delayParam = "Battery".equals(requestFrom) && Integer.toString(1).equals(requestDetail)
-                    ? LockEffectChecker.Trigger.CHARGE : LockEffectChecker.Trigger.LCD_ON;
-            if (lockEffectChecker.isEnabled(delayParam)) {
+            BezelEffectState.EffectTrigger delayParam = "Battery".equals(requestFrom) && Integer.toString(1).equals(requestDetail)
+                    ? BezelEffectState.EffectTrigger.CHARGE : BezelEffectState.EffectTrigger.LCD_ON;
+            if (lockEffectChecker.isEffectAllowed(delayParam)) {
                 inspectDelayTime = 2000L;
             }
         }
-        LockEffectChecker.StartState effectStartState = lockEffectChecker.waitForStart(inspectDelayTime);
-        if (LockEffectChecker.StartState.NOT_STARTED == effectStartState) {
+        BezelEffectState.StartState effectStartState = lockEffectChecker.waitForStartState(inspectDelayTime);
+        if (BezelEffectState.StartState.NOT_STARTED == effectStartState) {
             DebugLog.debugLog("SpeakActionController", "disney effect not started");
             return true;
         }
-        LockEffectChecker.EffectType effectMode = lockEffectChecker.waitForEnd(10000L);
-        if (LockEffectChecker.EffectType.MOTIF_ANIMATION == effectMode) {
+        BezelEffectState.EndState effectMode = lockEffectChecker.waitForEndState(10000L);
+        if (BezelEffectState.EndState.MOTIF_ANIMATION == effectMode) {
             DebugLog.debugLog("SpeakActionController", "motif disney effect end");
             return true;
         }
@@ -1911,8 +1911,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         registerScreenStateReceiver();
         registerFullScreenReceiver();
         if (LockEffect.isSupported()) {
-            lockEffectChecker = new LockEffectChecker(context);
-            lockEffectChecker.start();
+            lockEffectChecker = new BezelEffectState(context);
+            lockEffectChecker.registerReceiver4();
         }
         planner.setListener(this);
         shakeSetting.setListener(this);
@@ -1949,7 +1949,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             isStarted = false;
             if (LockEffect.isSupported()) {
                 if (lockEffectChecker != null) {
-                    lockEffectChecker.stop();
+                    lockEffectChecker.unregisterReceiver4();
                 }
             }
             eventDispatcher.removeListener(this);
