@@ -215,8 +215,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
          * the interrupt flag and the shake event change.
          */
         private void stopSpeakOnUnlock() {
-            SpeakEnvironment environment = new SpeakEnvironment(context);
-            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isKeyguardLocked());
+            SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
+            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isHeadsetActive());
             if (isFullScreenAppeared) {
                 return;
             }
@@ -243,7 +243,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             }
             DebugLog.debugLog("SpeakActionController", "onReceive Action:" + action);
             if (action.equals("jp.co.welrirel.android.emopa.action.local.SCREEN_ON")) {
-                if (isFullMode && new SpeakEnvironment(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
+                if (isFullMode && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
                     registerEvent("Shake");
                     ShakeGuide.show();
                 }
@@ -334,7 +334,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 }
                 DebugLog.debugLog("SpeakActionController", "isAppearKeyguard:" + isAppearKeyguard + " isFromAOD:" + isFromAod);
                 if (isAppearKeyguard) {
-                    if (isFullMode && !isScreenOn && new SpeakEnvironment(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
+                    if (isFullMode && !isScreenOn && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
                         registerEvent("Shake");
                         ShakeGuide.show();
                     }
@@ -818,7 +818,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             // checked once before the screen and lock-effect handling and again after them.
             long greetingTopicStart = System.currentTimeMillis();
             speakEngine.setCallback(speakState);
-            boolean isMusicStopped = new SpeakEnvironment(context).isMusicStopped();
+            boolean isMusicStopped = new SpeakPermissionChecker(context).isAvailable();
             boolean isSpeakDuringMusic = VoiceUtility.isHeadsetPlugged(context);
             // These requests skip the audio focus request further down. Earphone plus music counts
             // here even though no trigger was named.
@@ -1390,9 +1390,9 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             return false;
         }
         boolean isPlayingMusic;
-        SpeakEnvironment environment = new SpeakEnvironment(context);
+        SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
         // Outside full mode the home condition is always satisfied.
-        boolean isInHome = isFullMode ? (environment.isInHome() ? true : false) : true;
+        boolean isInHome = isFullMode ? (environment.isDriving() ? true : false) : true;
         boolean isMannerMode = AudioUtility.isSilentMode(context);
         boolean isManner = SpeakPolicy.isMannerSpeakAllowed(context);
         boolean isEarphone = VoiceUtility.isHeadsetPlugged(context);
@@ -1474,7 +1474,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
 
         if (!"Planner".equals(requestFrom)
-                && environment.isMusicPlaying() && isMannerMode
+                && environment.isMusicActive2() && isMannerMode
                 && !isManner) {
             DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and manner");
             EventLogger.logMessage("[Speak] deny speak speak because playing music and manner");
@@ -1490,10 +1490,10 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
 
         // The value is true when the lock screen, the device-type condition or the full screen is
         // present and shake is enabled. Logs label it keyGuard.
-        isPlayingMusic = (environment.isKeyguardLocked() || isLocked || isFullScreenAppeared)
+        isPlayingMusic = (environment.isHeadsetActive() || isLocked || isFullScreenAppeared)
                 && shakeSetting.isEnabled() ? true : false;
-        boolean examInCharge = environment.isSpeakable();
-        boolean isNotMusic = environment.isMusicStopped();
+        boolean examInCharge = environment.canSpeak();
+        boolean isNotMusic = environment.isAvailable();
         DebugLog.debugLog("SpeakActionController",
                 "speaking permission check:"
                         +requestFrom+" home:"+isInHome+" keyGuard:"+isPlayingMusic+" notMusic:"+isNotMusic
@@ -1715,7 +1715,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
 
     /**
      * Entering home re-registers listeners only when active and no user is present. A leave report
-     * is checked against SpeakEnvironment before listeners are dropped. Voice wakeup is
+     * is checked against SpeakPermissionChecker before listeners are dropped. Voice wakeup is
      * re-evaluated either way.
      */
     private void onHomeInOutChanged(boolean isInHomeAll, boolean writeLog) {
@@ -1727,8 +1727,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
 
             inHome = true;
         } else {
-            SpeakEnvironment environment = new SpeakEnvironment(context);
-            if (!environment.isInHome()) {
+            SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
+            if (!environment.isDriving()) {
                 registerListener(false);
                 inHome = false;
             }
@@ -1896,10 +1896,10 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 defaultOnSpeakManager.start();
             }
             emopa.registerTypeListener("ExternalTrigger", this, handler);
-            SpeakEnvironment environment = new SpeakEnvironment(context);
+            SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
             this.isFullMode = isFullMode;
             // Outside full mode inHome is always true.
-            inHome = !isFullMode || environment.isInHome();
+            inHome = !isFullMode || environment.isDriving();
             inActivate = ActiveTime.isActive(System.currentTimeMillis());
             if (inHome && isFullMode) {
                 onHomeInOutChanged(true);
@@ -2047,7 +2047,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
 
     @Override
     public void onVehicleData(VehicleData vd) {
-        boolean isInHome = new SpeakEnvironment(context).isInHome();
+        boolean isInHome = new SpeakPermissionChecker(context).isDriving();
         DebugLog.debugLog("SpeakActionController", "onVehicleRowDataChanged mIsFullMode:" + isFullMode+" inHome:"+isInHome);
         // Only inHome is recomputed here; listeners are not changed.
         inHome = !isFullMode || isInHome;
