@@ -181,7 +181,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private SpeakWakeLock brightWakeLock;
     private SpeakWakeLock searchWakeLock;
     private SpeakDisplayConnector eventDispatcher;
-    private SpeakEngine speakEngine;
+    private TopicSpeechController speakEngine;
     private SpeakStateHandler speakState;
     private SpeakVolume speakVolume;
     private ShakeSetting shakeSetting;
@@ -599,7 +599,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
      * Listeners and threads are created here, but handler and sensorHandler exist only after
      * startService. Anything that posts to them depends on that call.
      */
-    public SpeakActionController(Context context, LorroDorManager emopa, SpeakEngine speakEngine, SpeakPlannerAdapter planner, SpeakDisplayConnector eventDispather) {
+    public SpeakActionController(Context context, LorroDorManager emopa, TopicSpeechController speakEngine, SpeakPlannerAdapter planner, SpeakDisplayConnector eventDispather) {
         this.orientation = new double[3];
         this.proximityListener = new ProximitySensor.DistanceListener() {
             @Override
@@ -824,12 +824,12 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             // here even though no trigger was named.
             boolean isFromTrigger = (isSpeakDuringMusic && !isMusicStopped) || "VoiceSearch".equals(requestFrom) || priorityTriggers.contains(requestDetail);
             DebugLog.debugLog("SpeakActionController", "speakDependingOnSituation : " + requestFrom + (requestDetail == null ? "" : " " + requestDetail));
-            SpeakEngine.TopicResult speakResponse = speakEngine.prepareTopic(requestFrom, requestDetail, isFromTrigger);
+            TopicSpeechController.TopicResult speakResponse = speakEngine.startTopic(requestFrom, requestDetail, isFromTrigger);
             if ("PutDown".equals(requestFrom)) {
-                setOscillationMode(SpeakEngine.TopicResult.NO_TOPIC != speakResponse, "topic");
-                AppPreferences.getInstance().putBoolean("key_oscillation_topic_exist", speakResponse != SpeakEngine.TopicResult.NO_TOPIC);
+                setOscillationMode(TopicSpeechController.TopicResult.NO_TOPIC != speakResponse, "topic");
+                AppPreferences.getInstance().putBoolean("key_oscillation_topic_exist", speakResponse != TopicSpeechController.TopicResult.NO_TOPIC);
             }
-            if (SpeakEngine.TopicResult.NO_TOPIC == speakResponse) {
+            if (TopicSpeechController.TopicResult.NO_TOPIC == speakResponse) {
                 ErrorHistoryRepository.insertError(context, "speak fail", "no topic", requestFrom, null);
                 return false;
             } else if (speakState.isInterrupted()) {
@@ -885,7 +885,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                     } else {
                         SpeakEventHandler eventHandler = new SpeakEventHandler(context, sensorHandler);
                         speakVolume.setEventHandler(eventHandler);
-                        if (speakEngine.startSpeak(requestFrom, requestDetail, isFromTrigger, speakVolume.getParams()) == SpeakEngine.StartResult.ERROR) {
+                        if (speakEngine.startSession(requestFrom, requestDetail, isFromTrigger, speakVolume.getParams()) == TopicSpeechController.StartResult.ERROR) {
                             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByError");
                             ErrorHistoryRepository.insertError(context, "speak fail", "speak error", requestFrom, null);
                             return false;
@@ -1068,7 +1068,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             } else {
                 useStreamType = 0;
             }
-            speakEngine.setStreamType(useStreamType);
+            speakEngine.setLevel(useStreamType);
             AppPreferences.getInstance().putInt("KEY_SPEAK_AUDIO_STREAM", useStreamType);
         }
         isExecuting = true;
@@ -1184,7 +1184,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
         // lastSpeakEndTime moves only when the engine confirms the stop. It is the base for the 10
         // s put-down interval.
-        if (speakEngine.stopSpeak(requestFrom) == SpeakEngine.StopResult.STOP_SUCCESSFULLY) {
+        if (speakEngine.queryTopic(requestFrom) == TopicSpeechController.StopResult.STOP_SUCCESSFULLY) {
             lastSpeakEndTime = System.currentTimeMillis();
         }
         eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, ignoreGuard ? "stopSpeakHasNext" : "stopSpeak", requestFrom);
@@ -1695,7 +1695,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             execSpeakAction(inData, accessToken);
             wakeLock.release();
         } else if (code == 2) {
-            speakEngine.removeNotify(accessToken);
+            speakEngine.setKeyword(accessToken);
         }
     }
 
@@ -1874,7 +1874,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         if (!isStarted) {
             handler = new Handler(handlerThread.getLooper());
             sensorHandler = new Handler(sensorHandlerThread.getLooper());
-            speakEngine.start(isFullMode);
+            speakEngine.setEnabled(isFullMode);
             if (isFullMode) {
                 emopa.registerListener(this, handler);
                 emopa.registerTypeListener("Headset", this, handler);
