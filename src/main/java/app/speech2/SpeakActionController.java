@@ -90,7 +90,7 @@ import charge.ChargeState;
 import worker.WorkerManager;
 import wakeup.VoiceWakeup;
 import app.device2.LorroDorManager;
-import audio.SpeakVolume;
+import app.volume.VolumeController;
 import effect.LockEffect;
 import search.DockSearch;
 import history.PlaceHistory;
@@ -183,7 +183,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private SpeakDisplayConnector eventDispatcher;
     private TopicSpeechController speakEngine;
     private SpeakStateHandler speakState;
-    private SpeakVolume speakVolume;
+    private VolumeController speakVolume;
     private ShakeSetting shakeSetting;
     private long lastSpeakEndTime = -1L;
     private BezelEffectState lockEffectChecker;
@@ -686,7 +686,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         this.speakEngine = speakEngine;
         this.speakState = new SpeakStateHandler();
         this.eventDispatcher = eventDispather;
-        this.speakVolume = new SpeakVolume(context);
+        this.speakVolume = new VolumeController(context);
         this.shakeSetting = new ShakeSetting(this.emopa);
         this.brightWakeLock = new SpeakWakeLock(context, "BrightWakelock");
         this.searchWakeLock = new SpeakWakeLock(context, "SearchWakelock");
@@ -883,9 +883,9 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                         eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByTimeError");
                         return false;
                     } else {
-                        SpeakEventHandler eventHandler = new SpeakEventHandler(context, sensorHandler);
-                        speakVolume.setEventHandler(eventHandler);
-                        if (speakEngine.startSession(requestFrom, requestDetail, isFromTrigger, speakVolume.getParams()) == TopicSpeechController.StartResult.ERROR) {
+                        SoftVoiceDetector eventHandler = new SoftVoiceDetector(context, sensorHandler);
+                        speakVolume.startSpeech(eventHandler);
+                        if (speakEngine.startSession(requestFrom, requestDetail, isFromTrigger, speakVolume.isMuted()) == TopicSpeechController.StartResult.ERROR) {
                             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByError");
                             ErrorHistoryRepository.insertError(context, "speak fail", "speak error", requestFrom, null);
                             return false;
@@ -909,11 +909,11 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                             // normal volume.
                             if (isFromTrigger && !"VoiceSearch".equals(requestFrom)) {
                                 if ("CallTrigger".equals(requestDetail)) {
-                                    speakVolume.setCallVolume();
+                                    speakVolume.fadeOutRing();
                                 } else if ("AlarmTrigger".equals(requestDetail)) {
-                                    speakVolume.setAlarmVolume();
+                                    speakVolume.fadeOutAlarm();
                                 } else {
-                                    speakVolume.setNormalVolume();
+                                    speakVolume.fadeOutStream();
                                 }
                             }
                             boolean isManner = AudioUtility.isSilentMode(context);
@@ -1188,7 +1188,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             lastSpeakEndTime = System.currentTimeMillis();
         }
         eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, ignoreGuard ? "stopSpeakHasNext" : "stopSpeak", requestFrom);
-        speakVolume.restore();
+        speakVolume.finishSpeech();
         // During execSpeakAction an unlock stop keeps the bright wake lock, so execSpeakAction's
         // own failure path decides whether to release it.
         if (!"StopByUnlock".equals(requestFrom) || !isExecuting) {
@@ -1848,7 +1848,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
         if (state != 1) {
             if (state == 0) {
-                speakVolume.onCallIdle();
+                speakVolume.endSpeech();
             } else {
                 finishSpeaking("StopByCall");
             }
