@@ -54,8 +54,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.emopa.systemservice.EmopaInCallListenerWrapper;
-import jp.co.welrirel.android.emopar.brain.character.CharacterManager;
-import jp.co.welrirel.android.emopar.brain.character.CharacterManagers;
+import jp.co.welrirel.android.emopar.brain.character.CharacterStore;
+import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider;
 import jp.co.welrirel.android.emopar.brain.planner.SpeakPlannerAdapter;
 import jp.co.welrirel.android.emopar.brain.speak.EmopaRefreshWorker;
 import jp.co.welrirel.android.emopar.service.facedl.FaceApiDownloadService;
@@ -98,7 +98,7 @@ import time.ActiveTime;
 import emomemo.EmoMemo;
 import greeting.GreetingModule;
 import hardware.SensorSupport;
-import permission.OverlayPermission;
+import android.provider.Settings;
 import viewer.Viewer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -1309,8 +1309,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 ErrorHistoryRepository.insertError(context, "speak fail", "already recognizing", requestFrom, null);
                 return false;
             } else {
-                CharacterManager manager = CharacterManagers.get(context);
-                if (manager != null && !manager.isInitializing()) {
+                CharacterStore manager = CharacterRepositoryProvider.getInstance(context);
+                if (manager != null && manager.isLoaded()) {
                     return true;
                 } else {
                     DebugLog.logInfo("SpeakActionController", "character manager is not available");
@@ -1383,7 +1383,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             ErrorHistoryRepository.insertError(context, "speak fail", "app suspended", requestFrom, null);
             return false;
         }
-        if (!OverlayPermission.isGranted(context)) {
+        if (!Settings.canDrawOverlays(context)) {
             DebugLog.debugLog("SpeakActionController", "Overlay permission is not granted.");
             EventLogger.logMessage("[Speak]Overlay permission is not granted.");
             ErrorHistoryRepository.insertError(context, "speak fail", "overlay not permitted", requestFrom, null);
