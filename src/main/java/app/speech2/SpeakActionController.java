@@ -45,7 +45,7 @@ import android.text.format.DateFormat;
 
 import androidx.preference.PreferenceManager;
 
-import settings.TalkStyleSetting;
+import app.device.TalkStyleSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1514,7 +1514,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 return false;
             }
             if (!isEarphone) {
-                if (!new TalkStyleSetting(context).isEnabled()) {
+                if (!TalkStyleSettings.isTalkStyleEnabled()) {
                     DebugLog.debugLog("SpeakActionController", "deny speak because earphone is not plugged and talk style setting is off");
                     EventLogger.logMessage("[Speak] fail (" + requestFrom + "): unplug earphone and talk style setting is off");
                     ErrorHistoryRepository.insertError(context, "speak fail", "talk style off", requestFrom, null);
