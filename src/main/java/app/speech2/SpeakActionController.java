@@ -88,7 +88,7 @@ import log.Timeouts;
 import dock.DockAvailability;
 import charge.ChargeState;
 import worker.WorkerManager;
-import wakeup.VoiceWakeup;
+import app.tormevan.TormeVanUtils;
 import app.device2.LorroDorManager;
 import app.volume.VolumeController;
 import effect.LockEffect;
@@ -700,7 +700,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
      */
     private void registerTormeVan(boolean registerWakeup) {
         DebugLog.debugLog("SpeakActionController", "registerTormeVan:" + (registerWakeup ? "true" : "false"));
-        if (registerWakeup && VoiceWakeup.isEnabled(context)) {
+        if (registerWakeup && TormeVanUtils.isTormeVanEnabled(context)) {
             emopa.registerListener(tormeVanListener, handler);
         } else {
             emopa.unregisterListener(tormeVanListener);
@@ -1201,7 +1201,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         SpeakIndicator.hide(context);
         // After a normal finish, voice wakeup is restored after 2 s. Otherwise the guard is
         // cleared, except for the stop reasons in KEEP_GUARD_STOP_REASONS.
-        if (VoiceWakeup.isSupported(context) && "StopSpeakFinished".equals(requestFrom)) {
+        if (TormeVanUtils.isTormeVanAvailable(context) && "StopSpeakFinished".equals(requestFrom)) {
             handler.postDelayed(() -> restoreTormeVan(), 2000L);
         } else if (!KEEP_GUARD_STOP_REASONS.contains(requestFrom)) {
             setTormeVanGuard(false);
@@ -1623,7 +1623,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         audioManager.abandonAudioFocus(listener);
     }
     private void onTormeVanSettingChanged() {
-        registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
+        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
     }
 
     /**
@@ -1734,7 +1734,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             }
         }
 
-        registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
+        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
         if (writeLog) {
             PlaceHistory.recordInOut(context, isInHomeAll, Calendar.getInstance().getTimeInMillis());
         }
@@ -1842,7 +1842,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     public void onIdText(int state, String str) {
         DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
         if (state == 0) {
-            registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
+            registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
         } else {
             registerTormeVan(false);
         }
@@ -1917,7 +1917,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         planner.setListener(this);
         shakeSetting.setListener(this);
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
-        if (VoiceWakeup.isSupported(context)) {
+        if (TormeVanUtils.isTormeVanAvailable(context)) {
             emopa.registerListener(chargeListener, handler);
         }
     }
@@ -1942,7 +1942,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             defaultOnSpeakManager.stop();
             unregisterFullScreenReceiver();
             unregisterScreenStateReceiver();
-            if (VoiceWakeup.isSupported(context)) {
+            if (TormeVanUtils.isTormeVanAvailable(context)) {
                 emopa.unregisterListener(chargeListener);
             }
             registerTormeVan(false);
