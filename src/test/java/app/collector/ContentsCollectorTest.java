@@ -46,4 +46,24 @@ public class ContentsCollectorTest {
         } catch (ParseException2 expected) {
         }
     }
+
+    @Test
+    public void aVariableWithoutDataRaisesNullDataUntilReset() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        BatteryVariableCollector collector = new BatteryVariableCollector(context);
+        try {
+            collector.getNumber("LastChargeHour");
+            fail("no charge is recorded yet");
+        } catch (NullDataException expected) {
+        }
+        SharedDataStore.putLong(context, "LastChargeFinish", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3));
+        try {
+            collector.getNumber("LastChargeHour");
+            fail("the null stays cached until reset");
+        } catch (NullDataException expected) {
+        }
+        collector.reset();
+        assertEquals(3f, collector.getNumber("LastChargeHour"), 0f);
+    }
 }
