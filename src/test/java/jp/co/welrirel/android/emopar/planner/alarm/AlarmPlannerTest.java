@@ -72,6 +72,11 @@ public class AlarmPlannerTest {
         PendingIntent clock = PendingIntent.getActivity(context, 9, new Intent("clock"), PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(morning.getTimeInMillis() + 7_200_000L, clock), clock);
         fireEveningAlarm(shadow);
+        // the planner hears the alarm on the manager's own thread too
+        for (int tries = 0; !manager.getPriorities().containsKey(AGENT) && tries < 50; tries++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(manager.getPriorities().containsKey(AGENT));
         assertEquals(1, countEveningAlarms(shadow));
         manager.destroy();
