@@ -1,30 +1,32 @@
 package app.speech2;
 
 import common.LocationStore;
+import app.db.HomesDao;
 import common.PlaceUtil;
 import common.SpeakCondition;
-import common.SpeakReport;
+import app.db.ErrorHistoryRepository;
 
-import listener.ActivationListener;
-import listener.AlarmListener;
-import listener.BatteryStateListener;
+import app.environment.listener.StartStopListener;
+import app.environment.listener.BeginEndListener;
+import app.environment.listener.TripleListener;
 import listener.CallStateListener;
-import listener.CallTriggerListener;
-import listener.ClamListener;
-import listener.DockStateListener;
-import listener.EventListener;
-import listener.HomeChangeListener;
-import listener.InOutListener;
+import app.environment.listener.IdTextListener;
+import app.environment.listener.CodeListener;
+import app.environment.listener.FlagListener;
+import app.environment.listener.NamedBundleListener;
+import app.environment.listener.HomeLandmarkListener;
+import app.environment.listener.IndexedFlagListener;
 import listener.NotifyListener;
-import listener.PlaceListener;
-import listener.VehicleListener;
-import listener.VoiceWakeupListener;
+import app.environment.listener.SwitchListener;
+import app.environment.listener.VehicleActionListener;
+import app.environment.listener.VehicleDataListener;
+import app.environment.listener.SignalListener;
 
-import device.AppSuspension;
+import app.device.SuspendedPackageKt;
 import device.AudioState;
 import device.CoverState;
-import device.Earphone;
-import device.MannerMode;
+import app.device.VoiceUtility;
+import app.device.AudioUtility;
 import device.SpeakIndicator;
 
 import android.content.BroadcastReceiver;
@@ -43,7 +45,7 @@ import android.text.format.DateFormat;
 
 import androidx.preference.PreferenceManager;
 
-import settings.TalkStyleSetting;
+import app.device.TalkStyleSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +54,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.emopa.systemservice.EmopaInCallListenerWrapper;
-import jp.co.welrirel.android.emopar.brain.character.CharacterManager;
-import jp.co.welrirel.android.emopar.brain.character.CharacterManagers;
+import jp.co.welrirel.android.emopar.brain.character.CharacterStore;
+import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider;
 import jp.co.welrirel.android.emopar.brain.planner.SpeakPlannerAdapter;
 import jp.co.welrirel.android.emopar.brain.speak.EmopaRefreshWorker;
 import jp.co.welrirel.android.emopar.service.facedl.FaceApiDownloadService;
@@ -63,47 +65,47 @@ import jp.co.welrirel.android.environment.db.data.LandmarkHomeData;
 import jp.co.welrirel.android.environment.db.data.LocationData;
 import jp.co.welrirel.android.environment.db.data.VehicleAction;
 import jp.co.welrirel.android.environment.db.data.VehicleData;
-import jp.co.welrirel.android.systemwrapper.AudioStream;
-import jp.co.welrirel.android.systemwrapper.CallState;
+import jp.co.welrirel.android.systemwrapper.DeviceCapability;
+import jp.co.welrirel.android.systemwrapper.AudioStreamUtil;
 import jp.co.welrirel.android.systemwrapper.DeviceType;
 import jp.co.welrirel.android.systemwrapper.OrientationListener;
 import jp.co.welrirel.android.systemwrapper.OrientationSensor;
-import jp.co.welrirel.android.systemwrapper.QuickSilence;
+import jp.co.welrirel.android.systemwrapper.SilentRingerListener;
 
-import store.StatusListener;
-import store.StatusStore;
+import settings.DataChangeListener;
+import settings.AppPreferences;
 
 import gadget.Gadget;
 
-import event.EventDispatcher;
+import app.brain.SpeakDisplayConnector;
 import event.SpeakPolicy;
 
-import log.History;
-import log.LogUtil;
+import app.util.EventLogger;
+import app.util.DebugLog;
 import log.Stats;
 import log.Timeouts;
 
-import dock.ValvaVio;
+import dock.DockAvailability;
 import charge.ChargeState;
 import worker.WorkerManager;
-import wakeup.VoiceWakeup;
-import emopa.EmopaManager;
-import audio.SpeakVolume;
+import app.tormevan.TormeVanUtils;
+import app.device2.LorroDorManager;
+import app.volume.VolumeController;
 import effect.LockEffect;
 import search.DockSearch;
 import history.PlaceHistory;
 import time.ActiveTime;
 import emomemo.EmoMemo;
-import greeting.Greeting;
+import greeting.GreetingModule;
 import hardware.SensorSupport;
-import permission.OverlayPermission;
+import android.provider.Settings;
 import viewer.Viewer;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class SpeakActionController implements Gadget.Listener, EventListener, EventDispatcher.Listener,
-        ShakeSetting.Listener, StatusListener, InOutListener, SharedPreferences.OnSharedPreferenceChangeListener,
-        CallStateListener, ClamListener, AlarmListener, HomeChangeListener, VehicleListener, NotifyListener,
-        PlaceListener, ActivationListener, CallTriggerListener {
+public class SpeakActionController implements Gadget.Listener, NamedBundleListener, SpeakDisplayConnector.Listener,
+        ShakeSetting.Listener, DataChangeListener, IndexedFlagListener, SharedPreferences.OnSharedPreferenceChangeListener,
+        CallStateListener, CodeListener, BeginEndListener, HomeLandmarkListener, VehicleDataListener, VehicleActionListener, NotifyListener,
+        SwitchListener, StartStopListener, IdTextListener {
 
     private static final long PREPARATION_TIMEOUT;
     private static final long SEARCH_INTERVAL_SHORT;
@@ -127,7 +129,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     private List searchSkipStopReasons = Arrays.asList("StopSpeakFinished", "StopByUnlock");
     private Context context;
-    private EmopaManager emopa;
+    private LorroDorManager emopa;
     private SpeakPlannerAdapter planner;
     private HandlerThread handlerThread;
     private HandlerThread sensorHandlerThread;
@@ -168,23 +170,23 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     final double[] orientation;
     ProximitySensor.DistanceListener proximityListener;
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener;
-    private BatteryStateListener batteryListener;
-    private BatteryStateListener chargeListener;
-    private EventListener activeTriggerListener;
-    private DockStateListener dockListener;
-    private VoiceWakeupListener tormeVanListener;
+    private TripleListener batteryListener;
+    private TripleListener chargeListener;
+    private NamedBundleListener activeTriggerListener;
+    private FlagListener dockListener;
+    private SignalListener tormeVanListener;
     private OrientationListener orientationListener;
     private final InterruptRecovery interruptRecovery;
     private Runnable tormeVanSettingRunnable;
     private SpeakWakeLock brightWakeLock;
     private SpeakWakeLock searchWakeLock;
-    private EventDispatcher eventDispatcher;
-    private SpeakEngine speakEngine;
+    private SpeakDisplayConnector eventDispatcher;
+    private TopicSpeechController speakEngine;
     private SpeakStateHandler speakState;
-    private SpeakVolume speakVolume;
+    private VolumeController speakVolume;
     private ShakeSetting shakeSetting;
     private long lastSpeakEndTime = -1L;
-    private LockEffectChecker lockEffectChecker;
+    private BezelEffectState lockEffectChecker;
     private TurnOverDetector turnOverDetector;
     private TurnOverListener turnOverListener;
     private long lastRequestTime;
@@ -213,16 +215,16 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
          * the interrupt flag and the shake event change.
          */
         private void stopSpeakOnUnlock() {
-            SpeakEnvironment environment = new SpeakEnvironment(context);
-            LogUtil.d("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isKeyguardLocked());
+            SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
+            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isHeadsetActive());
             if (isFullScreenAppeared) {
                 return;
             }
             speakState.setInterrupted(true);
             unregisterEvent("Shake");
             if (brightWakeLock.isBright()) {
-                LogUtil.d("SpeakActionController", "stop 2");
-                History.write("[Speak] SPEAKINTERRUPT, USER_PRESENT");
+                DebugLog.debugLog("SpeakActionController", "stop 2");
+                EventLogger.logMessage("[Speak] SPEAKINTERRUPT, USER_PRESENT");
                 Stats.record(33, 3, 0, 0);
             }
             if (!Arrays.asList("CallTrigger", "AlarmTrigger").contains(speakState.getRequestFrom())) {
@@ -239,9 +241,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             if (action == null) {
                 return;
             }
-            LogUtil.d("SpeakActionController", "onReceive Action:" + action);
+            DebugLog.debugLog("SpeakActionController", "onReceive Action:" + action);
             if (action.equals("jp.co.welrirel.android.emopa.action.local.SCREEN_ON")) {
-                if (isFullMode && new SpeakEnvironment(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
+                if (isFullMode && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
                     registerEvent("Shake");
                     ShakeGuide.show();
                 }
@@ -253,7 +255,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // recently: 3 s when the speak condition level is above 5, otherwise 5 s. Example:
                 // a finish 4 s ago allows a search at level 6 and blocks it at level 3. The
                 // initial -1 always passes.
-                if (ValvaVio.isConnected(context)) {
+                if (DockAvailability.isConnected(context)) {
                     long interval;
                     if (SpeakCondition.getLevel(context) > 5) {
                         interval = SEARCH_INTERVAL_SHORT;
@@ -261,7 +263,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                         interval = SEARCH_INTERVAL_LONG;
                     }
                     if (System.currentTimeMillis() - lastSearchFinishTime < interval) {
-                        LogUtil.d("SpeakActionController", "roboqul-search(screen_on) interval guard");
+                        DebugLog.debugLog("SpeakActionController", "roboqul-search(screen_on) interval guard");
                         return;
                     } else {
                         DockSearch.requestSearch(emopa, "ScreenOn", 1000L);
@@ -273,7 +275,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             } else if (action.equals(screenOffAction)) {
                 speakState.setInterrupted(true);
                 if (brightWakeLock.isBright()) {
-                    History.write("[Speak] SPEAKINTERRUPT, SCREENOFF");
+                    EventLogger.logMessage("[Speak] SPEAKINTERRUPT, SCREENOFF");
                     Stats.record(33, 2, 0, 0);
                 }
                 if (isFullMode && inHome && inActivate) {
@@ -296,7 +298,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 speakState.setInterrupted(true);
                 unregisterEvent("Shake");
                 if (brightWakeLock.isBright()) {
-                    History.write("[Speak] SPEAKINTERRUPT, USER_PRESENT");
+                    EventLogger.logMessage("[Speak] SPEAKINTERRUPT, USER_PRESENT");
                     Stats.record(33, 3, 0, 0);
                 }
                 finishSpeaking("StopByUnlock");
@@ -309,7 +311,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 isUserPresent = true;
                 return;
             } else if (action.equals("jp.co.welrirel.android.emopa.action.local.WELCOMESHEET_STATE_CHANGED") || action.equals("jp.co.welrirel.android.emopa.action.local.DOCOMOLOCK_STATE_CHANGED")) {
-                LogUtil.d("SpeakActionController", "remove speakStopRunnable");
+                DebugLog.debugLog("SpeakActionController", "remove speakStopRunnable");
                 // Removing the pending stop first means each lock state change restarts the 100 ms
                 // delay instead of stacking stops.
                 handler.removeCallbacks(speakStopRunnable);
@@ -330,9 +332,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                     isAppearKeyguard = intent.getBooleanExtra("jp.co.welrirel.android.keyguard.extra.DOCOMOLOCK_STATE_CHANGE", true);
                     isFromAod = false;
                 }
-                LogUtil.d("SpeakActionController", "isAppearKeyguard:" + isAppearKeyguard + " isFromAOD:" + isFromAod);
+                DebugLog.debugLog("SpeakActionController", "isAppearKeyguard:" + isAppearKeyguard + " isFromAOD:" + isFromAod);
                 if (isAppearKeyguard) {
-                    if (isFullMode && !isScreenOn && new SpeakEnvironment(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
+                    if (isFullMode && !isScreenOn && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
                         registerEvent("Shake");
                         ShakeGuide.show();
                     }
@@ -406,7 +408,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtil.i("SpeakActionController", "speak stop by sh alarm fired.");
+            DebugLog.logInfo("SpeakActionController", "speak stop by sh alarm fired.");
             handler.post(() -> stopByAlarm());
         }
     }
@@ -415,8 +417,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         @Override
         public void onOrientationChanged(TurnOverDetector.OrientationChange direction) {
             if (direction == TurnOverDetector.OrientationChange.FRONT_TO_BACK) {
-                LogUtil.i("SpeakActionController", "turned over front to back");
-                History.write("[Speak] SPEAKINTERRUPT, TURNOVER");
+                DebugLog.logInfo("SpeakActionController", "turned over front to back");
+                EventLogger.logMessage("[Speak] SPEAKINTERRUPT, TURNOVER");
                 Stats.record(33, 1, 0, 0);
                 finishSpeaking("StopByTurnOver");
             }
@@ -452,7 +454,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             planner.notifyCompleted(str);
             Bundle bundle = new Bundle();
             bundle.putBoolean("ParamRestingTimeReset", true);
-            emopa.sendRequest("EmopaRestingTime", "SpeakActionController", bundle);
+            emopa.sendEvent("EmopaRestingTime", "SpeakActionController", bundle);
             // Clearing requestFrom keeps onAllEnd from completing the same request twice.
             requestFrom = null;
             lastSpeakEndTime = System.currentTimeMillis();
@@ -460,13 +462,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onScenarioStart() {
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "startScenario", null);
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startScenario", null);
         }
 
         @Override
         public void onDialogueRequest(String actionTalkStyle, String triggerData) {
             planner.requestDialogue(actionTalkStyle, triggerData);
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "startSpeak", "DialogueRequest");
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startSpeak", "DialogueRequest");
         }
 
         @Override
@@ -476,7 +478,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onVoiceSearchRequest() {
-            StatusStore store = StatusStore.getInstance();
+            AppPreferences store = AppPreferences.getInstance();
             // Clears the previous word so a stale result is never read as this search's result.
             store.putString("KeySpeechRecognizeWord", null);
             // The search wake lock covers recognition. It is released in speakVoiceSearch, in
@@ -505,18 +507,18 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
         @Override
         public void onScenarioEnd() {
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "endScenario", null);
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "endScenario", null);
         }
 
         @Override
         public void onEffectEnd() {
-            LogUtil.d("SpeakActionController", "onEffectEnd()");
-            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopEffect", null);
+            DebugLog.debugLog("SpeakActionController", "onEffectEnd()");
+            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopEffect", null);
         }
 
         @Override
         public void onAllEnd(boolean ignoreGuard) {
-            LogUtil.d("SpeakActionController", "onAllEnd()");
+            DebugLog.debugLog("SpeakActionController", "onAllEnd()");
             if (requestFrom != null) {
                 onRequestCompleted(requestFrom);
             }
@@ -557,22 +559,22 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
          * The result is stored even when null, and a null result also raises the failure count by
          * one.
          */
-        private void onSearchResult(StatusStore store, String recognitionResult) {
-            LogUtil.d("SpeakActionController", "Search result " + recognitionResult);
+        private void onSearchResult(AppPreferences store, String recognitionResult) {
+            DebugLog.debugLog("SpeakActionController", "Search result " + recognitionResult);
             store.putString("KeySpeechRecognizeWord", recognitionResult);
             if (recognitionResult == null) {
                 int failCount = store.getInt("KeySpeechRecognizeFailCount") + 1;
                 store.putInt("KeySpeechRecognizeFailCount", failCount);
-                LogUtil.d("SpeakActionController", "add voice search fail count to " + failCount);
+                DebugLog.debugLog("SpeakActionController", "add voice search fail count to " + failCount);
             }
             handler.post(() -> speakVoiceSearch());
         }
 
-        private void startRecognition(StatusStore store) {
+        private void startRecognition(AppPreferences store) {
             // Recognition only starts if the full screen is still shown, because it may have
             // closed before this post ran.
             if (!isFullScreenAppeared) {
-                LogUtil.d("SpeakActionController", "Fullscreen has already closed.");
+                DebugLog.debugLog("SpeakActionController", "Fullscreen has already closed.");
                 searchWakeLock.release();
                 return;
             }
@@ -585,7 +587,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
          * instead of "stopSpeak".
          */
         private void onAllEndSpeech(boolean isFakeEnd) {
-            LogUtil.d("SpeakActionController", "onAllEndSpeech()");
+            DebugLog.debugLog("SpeakActionController", "onAllEndSpeech()");
             lastSpeakEndTime = System.currentTimeMillis();
             brightWakeLock.releaseBright();
             finishSpeaking("StopSpeakFinished", isFakeEnd);
@@ -597,7 +599,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * Listeners and threads are created here, but handler and sensorHandler exist only after
      * startService. Anything that posts to them depends on that call.
      */
-    public SpeakActionController(Context context, EmopaManager emopa, SpeakEngine speakEngine, SpeakPlannerAdapter planner, EventDispatcher eventDispather) {
+    public SpeakActionController(Context context, LorroDorManager emopa, TopicSpeechController speakEngine, SpeakPlannerAdapter planner, SpeakDisplayConnector eventDispather) {
         this.orientation = new double[3];
         this.proximityListener = new ProximitySensor.DistanceListener() {
             @Override
@@ -613,35 +615,35 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 if (focusChange != -2 && focusChange != -1) {
                     return;
                 }
-                LogUtil.d("SpeakActionController", "audio focus loss: " + focusChange);
+                DebugLog.debugLog("SpeakActionController", "audio focus loss: " + focusChange);
                 unregisterEvent("Shake");
                 if (brightWakeLock.isBright()) {
-                    History.write("[Speak] SPEAKINTERRUPT, AUDIOFOCUS");
+                    EventLogger.logMessage("[Speak] SPEAKINTERRUPT, AUDIOFOCUS");
                     Stats.record(33, 35, 0, 0);
                 }
                 finishSpeaking("StopByAudioFocus");
             }
         };
-        this.batteryListener = new BatteryStateListener() {
+        this.batteryListener = new TripleListener() {
             @Override
-            public void onBatteryStateChanged(int state, int level, long time) {
-                if (LogUtil.isDebug()) {
-                    LogUtil.d("SpeakActionController", "onBatteryStateChanged(" + state + ", " + level + ", " + DateFormat.format("MM/dd kk:mm:ss", time) + ")");
+            public void onTriple(int state, int level, long time) {
+                if (DebugLog.isEnabled()) {
+                    DebugLog.debugLog("SpeakActionController", "onBatteryStateChanged(" + state + ", " + level + ", " + DateFormat.format("MM/dd kk:mm:ss", time) + ")");
                 }
                 // Docked battery changes never speak; other state changes speak only for states 1
                 // and 2 while not charging.
-                if (ValvaVio.isConnected(SpeakActionController.this.context)) {
-                    LogUtil.d("SpeakActionController", "Avoid charge event while dock connecting.");
+                if (DockAvailability.isConnected(SpeakActionController.this.context)) {
+                    DebugLog.debugLog("SpeakActionController", "Avoid charge event while dock connecting.");
                 } else if (!defaultOnSpeakManager.isPermitted(state)) {
-                    LogUtil.d("SpeakActionController", "Not permitted to speak by DefaultOnSpeakManager");
+                    DebugLog.debugLog("SpeakActionController", "Not permitted to speak by DefaultOnSpeakManager");
                 } else if ((state == 1 || state == 2) && !ChargeState.isCharging(SpeakActionController.this.context)) {
                     execSpeakAction("Battery", Integer.toString(state));
                 }
             }
         };
-        this.chargeListener = new BatteryStateListener() {
+        this.chargeListener = new TripleListener() {
             @Override
-            public void onBatteryStateChanged(int state, int count, long sensorStartTime) {
+            public void onTriple(int state, int count, long sensorStartTime) {
                 switch (state) {
                     case 1:
                         // This sleep blocks the calling thread for 1 s before voice wakeup is
@@ -684,7 +686,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         this.speakEngine = speakEngine;
         this.speakState = new SpeakStateHandler();
         this.eventDispatcher = eventDispather;
-        this.speakVolume = new SpeakVolume(context);
+        this.speakVolume = new VolumeController(context);
         this.shakeSetting = new ShakeSetting(this.emopa);
         this.brightWakeLock = new SpeakWakeLock(context, "BrightWakelock");
         this.searchWakeLock = new SpeakWakeLock(context, "SearchWakelock");
@@ -697,11 +699,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * listener.
      */
     private void registerTormeVan(boolean registerWakeup) {
-        LogUtil.d("SpeakActionController", "registerTormeVan:" + (registerWakeup ? "true" : "false"));
-        if (registerWakeup && VoiceWakeup.isEnabled(context)) {
-            emopa.addTormeVanListener(tormeVanListener, handler);
+        DebugLog.debugLog("SpeakActionController", "registerTormeVan:" + (registerWakeup ? "true" : "false"));
+        if (registerWakeup && TormeVanUtils.isTormeVanEnabled(context)) {
+            emopa.registerListener(tormeVanListener, handler);
         } else {
-            emopa.removeTormeVanListener(tormeVanListener);
+            emopa.unregisterListener(tormeVanListener);
         }
     }
 
@@ -714,7 +716,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private int requestAudioFocus(String requestFrom) {
-        LogUtil.d("SpeakActionController", "requestAudioFocus()");
+        DebugLog.debugLog("SpeakActionController", "requestAudioFocus()");
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             int duration = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
@@ -723,13 +725,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             if (!"EmoMemoTrigger".equals(requestFrom) && audioManager.isMusicActive()) {
                 duration = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
             }
-            return audioManager.requestAudioFocus(audioFocusListener, AudioStream.getStreamType(context), duration);
+            return audioManager.requestAudioFocus(audioFocusListener, DeviceCapability.getCapabilityLevel(context), duration);
         }
         return -1;
     }
 
     private void registerPutDownDebugReceiver() {
-        final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+        final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
         broadcast.registerReceiver(putDownDebugReceiver, new IntentFilter("jp.co.welrirel.android.emopar.action.DEBUG_PUTDOWN"));
     }
 
@@ -739,13 +741,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             filter.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_START");
             filter.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_GADGET_FINISH");
             fullScreenReceiver = new FullScreenReceiver();
-            LocalBroadcast.getInstance(context).registerReceiver(fullScreenReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(fullScreenReceiver, filter);
         }
     }
 
     /**
      * Registers the receiver both as a system receiver, with onReceive on a dedicated thread, and
-     * with LocalBroadcast for the local actions. unregisterScreenStateReceiver must remove it from
+     * with LocalBroadcastManager for the local actions. unregisterScreenStateReceiver must remove it from
      * both. A second call does nothing while the receiver exists.
      */
     private void registerScreenStateReceiver() {
@@ -775,13 +777,13 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         detector.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_PUSH_YES");
         detector.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_EMOMEMO_RETRY");
         detector.addAction("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_RECOGNITION_START");
-        LocalBroadcast.getInstance(context).registerReceiver(screenStateReceiver, detector);
+        LocalBroadcastManager.getInstance(context).registerReceiver(screenStateReceiver, detector);
     }
 
     private void setTormeVanGuard(boolean isListening) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("ParamTormeVanEnableGuard", isListening);
-        emopa.sendRequest("TormeVanTrigger", "SpeakActionController", bundle);
+        emopa.sendEvent("TormeVanTrigger", "SpeakActionController", bundle);
     }
 
     /**
@@ -791,15 +793,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     private synchronized boolean speakDependingOnSituation(String requestFrom, String requestDetail) {
         if (speakState.isSpeaking()) {
-            LogUtil.i("SpeakActionController", "already speaking.");
-            SpeakReport.report(context, "speak fail", "already speaking", requestFrom, null);
+            DebugLog.logInfo("SpeakActionController", "already speaking.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "already speaking", requestFrom, null);
             return false;
         } else if (!brightWakeLock.isHeld()) {
             Stats.record(1, 1, 0, 1);
-            if (LogUtil.isDebug()) {
-                LogUtil.i("SpeakActionController", "No wakelock : isHeld " + brightWakeLock.isHeld());
-                History.write("[Speak] fail : No wakelock : isHeld " + brightWakeLock.isHeld());
-                SpeakReport.report(context, "speak fail", "no wakelock", requestFrom, null);
+            if (DebugLog.isEnabled()) {
+                DebugLog.logInfo("SpeakActionController", "No wakelock : isHeld " + brightWakeLock.isHeld());
+                EventLogger.logMessage("[Speak] fail : No wakelock : isHeld " + brightWakeLock.isHeld());
+                ErrorHistoryRepository.insertError(context, "speak fail", "no wakelock", requestFrom, null);
             }
             return false;
         } else if (!isSpeakingOK(requestFrom, requestDetail)) {
@@ -807,39 +809,39 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         } else {
             // Waits up to 2 s for worker threads to drain, polling every 100 ms.
             if (!waitWorkingThread(TimeUnit.SECONDS.toMillis(2L))) {
-                LogUtil.i("SpeakActionController", "Already working other thread.");
-                History.write("[Speak] fail : Already working other thread.");
-                SpeakReport.report(context, "speak fail", "working other thread", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "Already working other thread.");
+                EventLogger.logMessage("[Speak] fail : Already working other thread.");
+                ErrorHistoryRepository.insertError(context, "speak fail", "working other thread", requestFrom, null);
                 return false;
             }
             // The 60 s preparation budget is measured from this point, before prepareTopic. It is
             // checked once before the screen and lock-effect handling and again after them.
             long greetingTopicStart = System.currentTimeMillis();
             speakEngine.setCallback(speakState);
-            boolean isMusicStopped = new SpeakEnvironment(context).isMusicStopped();
-            boolean isSpeakDuringMusic = Earphone.isConnected(context);
+            boolean isMusicStopped = new SpeakPermissionChecker(context).isAvailable();
+            boolean isSpeakDuringMusic = VoiceUtility.isHeadsetPlugged(context);
             // These requests skip the audio focus request further down. Earphone plus music counts
             // here even though no trigger was named.
             boolean isFromTrigger = (isSpeakDuringMusic && !isMusicStopped) || "VoiceSearch".equals(requestFrom) || priorityTriggers.contains(requestDetail);
-            LogUtil.d("SpeakActionController", "speakDependingOnSituation : " + requestFrom + (requestDetail == null ? "" : " " + requestDetail));
-            SpeakEngine.TopicResult speakResponse = speakEngine.prepareTopic(requestFrom, requestDetail, isFromTrigger);
+            DebugLog.debugLog("SpeakActionController", "speakDependingOnSituation : " + requestFrom + (requestDetail == null ? "" : " " + requestDetail));
+            TopicSpeechController.TopicResult speakResponse = speakEngine.startTopic(requestFrom, requestDetail, isFromTrigger);
             if ("PutDown".equals(requestFrom)) {
-                setOscillationMode(SpeakEngine.TopicResult.NO_TOPIC != speakResponse, "topic");
-                StatusStore.getInstance().putBoolean("key_oscillation_topic_exist", speakResponse != SpeakEngine.TopicResult.NO_TOPIC);
+                setOscillationMode(TopicSpeechController.TopicResult.NO_TOPIC != speakResponse, "topic");
+                AppPreferences.getInstance().putBoolean("key_oscillation_topic_exist", speakResponse != TopicSpeechController.TopicResult.NO_TOPIC);
             }
-            if (SpeakEngine.TopicResult.NO_TOPIC == speakResponse) {
-                SpeakReport.report(context, "speak fail", "no topic", requestFrom, null);
+            if (TopicSpeechController.TopicResult.NO_TOPIC == speakResponse) {
+                ErrorHistoryRepository.insertError(context, "speak fail", "no topic", requestFrom, null);
                 return false;
             } else if (speakState.isInterrupted()) {
-                SpeakReport.report(context, "speak fail", "interrupted", requestFrom, null);
+                ErrorHistoryRepository.insertError(context, "speak fail", "interrupted", requestFrom, null);
                 return false;
             } else {
                 long preparationTime = System.currentTimeMillis() - greetingTopicStart;
                 long acceptableTime = PREPARATION_TIMEOUT;
                 if (preparationTime > acceptableTime) {
-                    LogUtil.d("SpeakActionController", "speak fail : preparation is too long before lcd on.");
-                    History.write("[Speak] fail : preparation is too long before lcd on.");
-                    SpeakReport.report(context, "speak fail", "in preparation before lcd", requestFrom, null);
+                    DebugLog.debugLog("SpeakActionController", "speak fail : preparation is too long before lcd on.");
+                    EventLogger.logMessage("[Speak] fail : preparation is too long before lcd on.");
+                    ErrorHistoryRepository.insertError(context, "speak fail", "in preparation before lcd", requestFrom, null);
                     return false;
                 }
                 // Screen-on path: non-NFP devices, for any non-Planner source, or for Planner with
@@ -847,45 +849,45 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // wake lock in screen-on mode but never dispatch "requestScreenOn".
                 if (!DeviceType.isNfp(context) && (!isPlannerRequest(requestFrom) || "BroadcastDebug".equals(requestDetail) || "HangupTrigger".equals(requestDetail) || "SyviVex".equals(requestDetail))) {
                     if (!noScreenOnTriggers.contains(requestDetail)) {
-                        if (!StatusStore.getInstance().getBoolean("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK", false)) {
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "requestScreenOn", null);
+                        if (!AppPreferences.getInstance().getBoolean("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK", false)) {
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "requestScreenOn", null);
                         }
                     }
                     brightWakeLock.setScreenOn(true);
                     if (LockEffect.isSupported()) {
-                        LogUtil.d("SpeakActionController", "start check for Disney Effect");
+                        DebugLog.debugLog("SpeakActionController", "start check for Disney Effect");
                         if (!waitLockEffect(requestFrom, requestDetail)) {
-                            LogUtil.d("SpeakActionController", "end check for Disney Effect: not speak");
-                            History.write("[Speak] fail : disney effect");
+                            DebugLog.debugLog("SpeakActionController", "end check for Disney Effect: not speak");
+                            EventLogger.logMessage("[Speak] fail : disney effect");
                             Stats.count(8);
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByLockEffect");
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByLockEffect");
                             return false;
                         }
-                        LogUtil.d("SpeakActionController", "end check for Disney Effect: speak now");
+                        DebugLog.debugLog("SpeakActionController", "end check for Disney Effect: speak now");
                     }
                 } else {
                     brightWakeLock.setScreenOn(false);
                     // Off the screen-on path, a Planner request still asks for the screen when no
                     // earphone is connected.
                     if (isPlannerRequest(requestFrom) && !isSpeakDuringMusic) {
-                        eventDispatcher.dispatch(EventDispatcher.Category.Speak, "requestScreenOn", null);
+                        eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "requestScreenOn", null);
                     }
                 }
                 // 1 is AUDIOFOCUS_REQUEST_GRANTED. requestAudioFocus returns -1 when no
                 // AudioManager is available, so that case fails here.
                 if (isFromTrigger || 1 == requestAudioFocus(requestFrom)) {
                     if (System.currentTimeMillis() - greetingTopicStart > acceptableTime) {
-                        LogUtil.d("SpeakActionController", "speak fail : preparation is too long after lcd on.");
-                        History.write("[Speak] fail : preparation is too long after lcd on.");
-                        SpeakReport.report(context, "speak fail", "in preparation after lcd", requestFrom, null);
-                        eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByTimeError");
+                        DebugLog.debugLog("SpeakActionController", "speak fail : preparation is too long after lcd on.");
+                        EventLogger.logMessage("[Speak] fail : preparation is too long after lcd on.");
+                        ErrorHistoryRepository.insertError(context, "speak fail", "in preparation after lcd", requestFrom, null);
+                        eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByTimeError");
                         return false;
                     } else {
-                        SpeakEventHandler eventHandler = new SpeakEventHandler(context, sensorHandler);
-                        speakVolume.setEventHandler(eventHandler);
-                        if (speakEngine.startSpeak(requestFrom, requestDetail, isFromTrigger, speakVolume.getParams()) == SpeakEngine.StartResult.ERROR) {
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByError");
-                            SpeakReport.report(context, "speak fail", "speak error", requestFrom, null);
+                        SoftVoiceDetector eventHandler = new SoftVoiceDetector(context, sensorHandler);
+                        speakVolume.startSpeech(eventHandler);
+                        if (speakEngine.startSession(requestFrom, requestDetail, isFromTrigger, speakVolume.isMuted()) == TopicSpeechController.StartResult.ERROR) {
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByError");
+                            ErrorHistoryRepository.insertError(context, "speak fail", "speak error", requestFrom, null);
                             return false;
                         }
                         // The start is treated as successful when the worker manager is ready or
@@ -894,7 +896,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                             setTormeVanGuard(true);
                             context.sendBroadcast(new Intent("jp.co.welrirel.android.coverui.action.INTERRUPT_START"));
                             SpeakIndicator.show(context);
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "startSpeak", requestFrom);
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startSpeak", requestFrom);
                             // Turn-over detection is only armed on non-NFP devices and for
                             // non-Planner sources.
                             if (!DeviceType.isNfp(context) && !isPlannerRequest(requestFrom)) {
@@ -907,27 +909,27 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                             // normal volume.
                             if (isFromTrigger && !"VoiceSearch".equals(requestFrom)) {
                                 if ("CallTrigger".equals(requestDetail)) {
-                                    speakVolume.setCallVolume();
+                                    speakVolume.fadeOutRing();
                                 } else if ("AlarmTrigger".equals(requestDetail)) {
-                                    speakVolume.setAlarmVolume();
+                                    speakVolume.fadeOutAlarm();
                                 } else {
-                                    speakVolume.setNormalVolume();
+                                    speakVolume.fadeOutStream();
                                 }
                             }
-                            boolean isManner = MannerMode.isEnabled(context);
+                            boolean isManner = AudioUtility.isSilentMode(context);
                             int defaultVolume = speakVolume.getVolume();
-                            History.write("[Speak] Manner mode " + isManner + ", volume " + defaultVolume);
+                            EventLogger.logMessage("[Speak] Manner mode " + isManner + ", volume " + defaultVolume);
                             Stats.record(32, isManner ? 1 : 0, defaultVolume, 0);
                             return true;
                         } else {
-                            eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByAlreadySpeaking");
-                            SpeakReport.report(context, "speak fail", "start speak error", requestFrom, null);
+                            eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByAlreadySpeaking");
+                            ErrorHistoryRepository.insertError(context, "speak fail", "start speak error", requestFrom, null);
                             return false;
                         }
                     }
                 } else {
-                    eventDispatcher.dispatch(EventDispatcher.Category.Speak, "stopSpeak", "StopByAudioFocus");
-                    SpeakReport.report(context, "speak fail", "not get audiofocus", requestFrom, null);
+                    eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByAudioFocus");
+                    ErrorHistoryRepository.insertError(context, "speak fail", "not get audiofocus", requestFrom, null);
                     return false;
                 }
             }
@@ -973,26 +975,26 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void unregisterQuickSilenceReceiver() {
-        LogUtil.d("SpeakActionController", "unregisterQuickSilenceReceiver");
-        QuickSilence.unregister(context);
+        DebugLog.debugLog("SpeakActionController", "unregisterQuickSilenceReceiver");
+        SilentRingerListener.unregisterSilentRingerListener(context);
     }
 
     private void unregisterShAlarmAppReceiver() {
         if (DeviceType.isNfp(context) && shAlarmReceiver != null) {
-            LogUtil.d("SpeakActionController", "unregisterShAlarmAppReceiver");
+            DebugLog.debugLog("SpeakActionController", "unregisterShAlarmAppReceiver");
             context.getApplicationContext().unregisterReceiver(shAlarmReceiver);
             shAlarmReceiver = null;
         }
     }
 
     private void unregisterPutDownDebugReceiver() {
-        final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+        final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
         broadcast.unregisterReceiver(putDownDebugReceiver);
     }
 
     private void unregisterFullScreenReceiver() {
         if (fullScreenReceiver != null) {
-            final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+            final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
             broadcast.unregisterReceiver(fullScreenReceiver);
             fullScreenReceiver = null;
         }
@@ -1003,7 +1005,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             return;
         }
         context.getApplicationContext().unregisterReceiver(screenStateReceiver);
-        final LocalBroadcast broadcast = LocalBroadcast.getInstance(context);
+        final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
         broadcast.unregisterReceiver(screenStateReceiver);
         screenStateReceiver = null;
     }
@@ -1013,8 +1015,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * isProximityRegistered keeps repeated calls from adding the listener twice.
      */
     private void registerProximityListener() {
-        boolean voice = CallState.isActive(2, 0);
-        boolean call = CallState.isActive(0, 0);
+        boolean voice = AudioStreamUtil.isStreamActive(2, 0);
+        boolean call = AudioStreamUtil.isStreamActive(0, 0);
         if (voice || call) {
             if (ProximitySensor.isSupported(context)) {
                 if (!isProximityRegistered) {
@@ -1033,7 +1035,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         Bundle inData = new Bundle();
         inData.putBoolean("HandsetParamOscillationMode", enable);
         inData.putString("HandsetParamOscillationClient", clientName);
-        emopa.sendRequest("PutDown", "SpeakActionController", inData);
+        emopa.sendEvent("PutDown", "SpeakActionController", inData);
     }
 
     /**
@@ -1056,9 +1058,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             // silent-planner flag unless an earphone is connected or the detail is a system
             // trigger. Example: "Planner" with "SyviVex" and no earphone uses the configured
             // stream.
-            if (!requestFrom.startsWith("EmoMemoTrigger") || PlaceUtil.isEmoMemoStreamEnabled(context) || Earphone.isConnected(context)) {
-                if (!requestFrom.startsWith("Planner") || Earphone.isConnected(context) || systemTriggers.contains(requestDetail)) {
-                    useStreamType = AudioStream.getStreamType(context);
+            if (!requestFrom.startsWith("EmoMemoTrigger") || PlaceUtil.isEmoMemoStreamEnabled(context) || VoiceUtility.isHeadsetPlugged(context)) {
+                if (!requestFrom.startsWith("Planner") || VoiceUtility.isHeadsetPlugged(context) || systemTriggers.contains(requestDetail)) {
+                    useStreamType = DeviceCapability.getCapabilityLevel(context);
                 } else {
                     AudioState.setSilentPlanner(true);
                     useStreamType = 0;
@@ -1066,8 +1068,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             } else {
                 useStreamType = 0;
             }
-            speakEngine.setStreamType(useStreamType);
-            StatusStore.getInstance().putInt("KEY_SPEAK_AUDIO_STREAM", useStreamType);
+            speakEngine.setLevel(useStreamType);
+            AppPreferences.getInstance().putInt("KEY_SPEAK_AUDIO_STREAM", useStreamType);
         }
         isExecuting = true;
         // Clears interruptions left from earlier speech, so only interruptions during this attempt
@@ -1077,7 +1079,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // holds it across both calls.
         synchronized (this) {
             brightWakeLock.acquire();
-            LogUtil.d("SpeakActionController", "execSpeakAction(" + requestFrom + ", " + requestDetail + ")");
+            DebugLog.debugLog("SpeakActionController", "execSpeakAction(" + requestFrom + ", " + requestDetail + ")");
             boolean isSpeaking = speakDependingOnSituation(requestFrom, requestDetail);
             // On failure the lock stays held only if the engine already reports speaking.
             if (!isSpeaking && !speakState.isSpeaking()) {
@@ -1099,23 +1101,23 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // Shake checks immediately. Other sources get a 2 s start window when the checker is
         // enabled for their trigger: CHARGE for Battery "1", LCD_ON otherwise.
         if (!requestFrom.equals("Shake")) {
-            LockEffectChecker.Trigger delayParam = "Battery".equals(requestFrom) && Integer.toString(1).equals(requestDetail)
-                    ? LockEffectChecker.Trigger.CHARGE : LockEffectChecker.Trigger.LCD_ON;
-            if (lockEffectChecker.isEnabled(delayParam)) {
+            BezelEffectState.EffectTrigger delayParam = "Battery".equals(requestFrom) && Integer.toString(1).equals(requestDetail)
+                    ? BezelEffectState.EffectTrigger.CHARGE : BezelEffectState.EffectTrigger.LCD_ON;
+            if (lockEffectChecker.isEffectAllowed(delayParam)) {
                 inspectDelayTime = 2000L;
             }
         }
-        LockEffectChecker.StartState effectStartState = lockEffectChecker.waitForStart(inspectDelayTime);
-        if (LockEffectChecker.StartState.NOT_STARTED == effectStartState) {
-            LogUtil.d("SpeakActionController", "disney effect not started");
+        BezelEffectState.StartState effectStartState = lockEffectChecker.waitForStartState(inspectDelayTime);
+        if (BezelEffectState.StartState.NOT_STARTED == effectStartState) {
+            DebugLog.debugLog("SpeakActionController", "disney effect not started");
             return true;
         }
-        LockEffectChecker.EffectType effectMode = lockEffectChecker.waitForEnd(10000L);
-        if (LockEffectChecker.EffectType.MOTIF_ANIMATION == effectMode) {
-            LogUtil.d("SpeakActionController", "motif disney effect end");
+        BezelEffectState.EndState effectMode = lockEffectChecker.waitForEndState(10000L);
+        if (BezelEffectState.EndState.MOTIF_ANIMATION == effectMode) {
+            DebugLog.debugLog("SpeakActionController", "motif disney effect end");
             return true;
         }
-        LogUtil.d("SpeakActionController", "disney long effect or timeout");
+        DebugLog.debugLog("SpeakActionController", "disney long effect or timeout");
         return false;
     }
 
@@ -1131,7 +1133,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 return true;
             }
             SystemClock.sleep(100L);
-            LogUtil.d("SpeakActionController", "wait existWorkingThread");
+            DebugLog.debugLog("SpeakActionController", "wait existWorkingThread");
         } while (SystemClock.elapsedRealtime() <= startTime + timeout);
         return !WorkerManager.getInstance().hasWorkingThread();
     }
@@ -1159,11 +1161,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * enters isFaceDown's wait.
      */
     private synchronized void finishSpeaking(String requestFrom, boolean ignoreGuard) {
-        LogUtil.d("SpeakActionController", "finishSpeaking(" + requestFrom + ")");
+        DebugLog.debugLog("SpeakActionController", "finishSpeaking(" + requestFrom + ")");
         // A normal finish and an unlock do not count as a dock search finish. Other reasons stamp
         // lastSearchFinishTime, which feeds the screen-on search interval guard.
         if (!searchSkipStopReasons.contains(requestFrom)) {
-            if (ValvaVio.isConnected(context)) {
+            if (DockAvailability.isConnected(context)) {
                 lastSearchFinishTime = System.currentTimeMillis();
                 DockSearch.notifyFinish(emopa, "EmopaSpeakFinish", 500L);
             }
@@ -1171,7 +1173,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         unregisterTurnOverDetector();
         unregisterShAlarmAppReceiver();
         unregisterQuickSilenceReceiver();
-        LocalBroadcast.getInstance(context).sendBroadcast(new Intent("jp.co.welrirel.android.emopar.action.STOP_WAITPROX_TALKSTYLE"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("jp.co.welrirel.android.emopar.action.STOP_WAITPROX_TALKSTYLE"));
         // A normal finish leaves a running voice recognition and the search wake lock alone. Every
         // other reason cancels both.
         if (!"StopSpeakFinished".equals(requestFrom)) {
@@ -1182,11 +1184,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         }
         // lastSpeakEndTime moves only when the engine confirms the stop. It is the base for the 10
         // s put-down interval.
-        if (speakEngine.stopSpeak(requestFrom) == SpeakEngine.StopResult.STOP_SUCCESSFULLY) {
+        if (speakEngine.queryTopic(requestFrom) == TopicSpeechController.StopResult.STOP_SUCCESSFULLY) {
             lastSpeakEndTime = System.currentTimeMillis();
         }
-        eventDispatcher.dispatch(EventDispatcher.Category.Speak, ignoreGuard ? "stopSpeakHasNext" : "stopSpeak", requestFrom);
-        speakVolume.restore();
+        eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, ignoreGuard ? "stopSpeakHasNext" : "stopSpeak", requestFrom);
+        speakVolume.finishSpeech();
         // During execSpeakAction an unlock stop keeps the bright wake lock, so execSpeakAction's
         // own failure path decides whether to release it.
         if (!"StopByUnlock".equals(requestFrom) || !isExecuting) {
@@ -1199,7 +1201,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         SpeakIndicator.hide(context);
         // After a normal finish, voice wakeup is restored after 2 s. Otherwise the guard is
         // cleared, except for the stop reasons in KEEP_GUARD_STOP_REASONS.
-        if (VoiceWakeup.isSupported(context) && "StopSpeakFinished".equals(requestFrom)) {
+        if (TormeVanUtils.isTormeVanAvailable(context) && "StopSpeakFinished".equals(requestFrom)) {
             handler.postDelayed(() -> restoreTormeVan(), 2000L);
         } else if (!KEEP_GUARD_STOP_REASONS.contains(requestFrom)) {
             setTormeVanGuard(false);
@@ -1275,7 +1277,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         }
 
         if (elapsed >= 500L) {
-            LogUtil.d("SpeakActionController", "Orientation check is timed out.");
+            DebugLog.debugLog("SpeakActionController", "Orientation check is timed out.");
         }
         unregisterOrientationListener();
         // Face down means pitch within 30 degrees of 0 and slot 1 within 30 degrees of ±180.
@@ -1283,7 +1285,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // face down. On timeout with both slots still 0, roll is 180 and the result is false.
         int pitch = Math.abs((int) orientation[0]);
         int roll = Math.abs(Math.abs((int) orientation[1]) - 180);
-        LogUtil.d("SpeakActionController", "Orientation pitch = " + pitch + " roll = " + roll);
+        DebugLog.debugLog("SpeakActionController", "Orientation pitch = " + pitch + " roll = " + roll);
         return (pitch < 30 && roll < 30);
     }
     /**
@@ -1297,33 +1299,33 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             // Requests that pass the interval are still refused while speaking, while recognizing,
             // or while the character manager is missing or initializing.
             if (speakState.isSpeaking()) {
-                LogUtil.i("SpeakActionController", "already speaking.");
-                History.write("[Speak] Already speaking. Ignore " + requestFrom);
-                SpeakReport.report(context, "speak fail", "speaking in preparation", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "already speaking.");
+                EventLogger.logMessage("[Speak] Already speaking. Ignore " + requestFrom);
+                ErrorHistoryRepository.insertError(context, "speak fail", "speaking in preparation", requestFrom, null);
                 return false;
             } else if (voiceRecognizer != null && voiceRecognizer.isRecognizing()) {
-                LogUtil.i("SpeakActionController", "now recognizing.");
-                History.write("[Speak] Already recognizing. Ignore " + requestFrom);
-                SpeakReport.report(context, "speak fail", "already recognizing", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "now recognizing.");
+                EventLogger.logMessage("[Speak] Already recognizing. Ignore " + requestFrom);
+                ErrorHistoryRepository.insertError(context, "speak fail", "already recognizing", requestFrom, null);
                 return false;
             } else {
-                CharacterManager manager = CharacterManagers.get(context);
-                if (manager != null && !manager.isInitializing()) {
+                CharacterStore manager = CharacterRepositoryProvider.getInstance(context);
+                if (manager != null && manager.isLoaded()) {
                     return true;
                 } else {
-                    LogUtil.i("SpeakActionController", "character manager is not available");
-                    History.write("[Speak] Character initializing. Ignore " + requestFrom);
-                    SpeakReport.report(context, "speak fail", "character initializing", requestFrom, null);
+                    DebugLog.logInfo("SpeakActionController", "character manager is not available");
+                    EventLogger.logMessage("[Speak] Character initializing. Ignore " + requestFrom);
+                    ErrorHistoryRepository.insertError(context, "speak fail", "character initializing", requestFrom, null);
                     return false;
                 }
             }
         } else {
-            LogUtil.i("SpeakActionController", "Event Guard.");
-            if (LogUtil.isDebug()) {
+            DebugLog.logInfo("SpeakActionController", "Event Guard.");
+            if (DebugLog.isEnabled()) {
                 long intervalSec = (SystemClock.elapsedRealtime() - lastRequestTime) / 1000L;
-                LogUtil.i("SpeakActionController", "Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
-                History.write("[Speak] Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
-                SpeakReport.report(context, "speak fail", "event interval guard", requestFrom, null);
+                DebugLog.logInfo("SpeakActionController", "Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
+                EventLogger.logMessage("[Speak] Event interval guard. " + requestFrom + ", " + intervalSec + "sec");
+                ErrorHistoryRepository.insertError(context, "speak fail", "event interval guard", requestFrom, null);
             }
             return false;
         }
@@ -1360,9 +1362,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * isInProximity for up to 5 s.
      */
     private boolean isSpeakingOK(String requestFrom, String requestDetail) {
-        StatusStore adagioDb = StatusStore.getInstance();
-        boolean isRoboQulSupport = ValvaVio.isConnected(context);
-        LogUtil.d("SpeakActionController", "isSpeakingOK:("
+        AppPreferences adagioDb = AppPreferences.getInstance();
+        boolean isRoboQulSupport = DockAvailability.isConnected(context);
+        DebugLog.debugLog("SpeakActionController", "isSpeakingOK:("
                 + requestFrom +", " + requestDetail + ")"
                 + " ignore:" + adagioDb.isEnabled("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK"));
         // Debug gadget mode, charging on the dock, or a Planner request with the debug ignore-lock
@@ -1375,31 +1377,31 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 && !isInProximity())) {
             return true;
         }
-        if (AppSuspension.isSuspended(context)) {
-            LogUtil.d("SpeakActionController", "Suspended App (perphaps Digital Wellbeing).");
-            History.write("[Speak]Suspended App(perphaps Digital Wellbeing).");
-            SpeakReport.report(context, "speak fail", "app suspended", requestFrom, null);
+        if (SuspendedPackageKt.isPackageSuspended2(context)) {
+            DebugLog.debugLog("SpeakActionController", "Suspended App (perphaps Digital Wellbeing).");
+            EventLogger.logMessage("[Speak]Suspended App(perphaps Digital Wellbeing).");
+            ErrorHistoryRepository.insertError(context, "speak fail", "app suspended", requestFrom, null);
             return false;
         }
-        if (!OverlayPermission.isGranted(context)) {
-            LogUtil.d("SpeakActionController", "Overlay permission is not granted.");
-            History.write("[Speak]Overlay permission is not granted.");
-            SpeakReport.report(context, "speak fail", "overlay not permitted", requestFrom, null);
+        if (!Settings.canDrawOverlays(context)) {
+            DebugLog.debugLog("SpeakActionController", "Overlay permission is not granted.");
+            EventLogger.logMessage("[Speak]Overlay permission is not granted.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "overlay not permitted", requestFrom, null);
             return false;
         }
         boolean isPlayingMusic;
-        SpeakEnvironment environment = new SpeakEnvironment(context);
+        SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
         // Outside full mode the home condition is always satisfied.
-        boolean isInHome = isFullMode ? (environment.isInHome() ? true : false) : true;
-        boolean isMannerMode = MannerMode.isEnabled(context);
+        boolean isInHome = isFullMode ? (environment.isDriving() ? true : false) : true;
+        boolean isMannerMode = AudioUtility.isSilentMode(context);
         boolean isManner = SpeakPolicy.isMannerSpeakAllowed(context);
-        boolean isEarphone = Earphone.isConnected(context);
+        boolean isEarphone = VoiceUtility.isHeadsetPlugged(context);
         // The face-down check applies to everything except Planner requests whose detail is not a
         // system trigger.
         if (!(isPlannerRequest(requestFrom) && !systemTriggers.contains(requestDetail)) && isFaceDown()) {
-            LogUtil.d("SpeakActionController", "All speak is canceled because handset is face-down.");
-            History.write("[Speak] fail (" + requestFrom + "): handset is face-down.");
-            SpeakReport.report(context, "speak fail", "face-down", requestFrom, null);
+            DebugLog.debugLog("SpeakActionController", "All speak is canceled because handset is face-down.");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): handset is face-down.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "face-down", requestFrom, null);
             return false;
         }
 
@@ -1407,21 +1409,21 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // and earphone. The later gates never see it.
         if ("Planner".equals(requestFrom) && (requestDetail != null && requestDetail.endsWith("Trigger"))) {
             if (!isInHome || (isMannerMode && !isManner) || isEarphone) {
-                LogUtil.d("SpeakActionController", "Trigger speak is canceled because not in home, manner or earphone.");
+                DebugLog.debugLog("SpeakActionController", "Trigger speak is canceled because not in home, manner or earphone.");
                 return false;
             }
-            LogUtil.d("SpeakActionController", "Trigger speak is allowed.");
+            DebugLog.debugLog("SpeakActionController", "Trigger speak is allowed.");
             return true;
         }
 
-        if (!isFullMode && isRoboQulSupport && !ValvaVio.isInitialized(context)) {
-            LogUtil.d("SpeakActionController", "Trigger speak is canceled because partial & valvavio is not initialized.");
-            History.write("[Speak] fail (" + requestFrom + "): partial & valvavio is not initialized.");
+        if (!isFullMode && isRoboQulSupport && !DockAvailability.isInitialized(context)) {
+            DebugLog.debugLog("SpeakActionController", "Trigger speak is canceled because partial & valvavio is not initialized.");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): partial & valvavio is not initialized.");
             return false;
         }
         if (isRoboQulSupport && !new LightChecker(context, sensorHandler).hasEnoughLight()) {
-            History.write("[Speak] fail (" + requestFrom + "): not enough light sensor while roboqul is connected.");
-            SpeakReport.report(context, "speak fail", "not enough light", requestFrom, null);
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): not enough light sensor while roboqul is connected.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "not enough light", requestFrom, null);
             return false;
         }
         // The name stands as written. The value is the device type check, and it decides the clam
@@ -1433,66 +1435,66 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         // This exemption list compares requestFrom against "ExternalTrigger", "CallTrigger" and
         // "Alarm".
         if (!Arrays.asList("ExternalTrigger", "CallTrigger", "Alarm").contains(requestFrom) && isLockDisappeared && !isFullScreenAppeared) {
-            History.write("[Speak] fail (" + requestFrom + "): lock is disappear.");
-            SpeakReport.report(context, "speak fail", "lock is disappear", requestFrom, null);
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): lock is disappear.");
+            ErrorHistoryRepository.insertError(context, "speak fail", "lock is disappear", requestFrom, null);
             return false;
         }
         if (isLocked) {
-            if (CallState.isActive(4, 0)) {
-                LogUtil.d("SpeakActionController", "don't speak for alarm is fire");
-                History.write("[Speak] fail (" + requestFrom + "): alarm is fire");
+            if (AudioStreamUtil.isStreamActive(4, 0)) {
+                DebugLog.debugLog("SpeakActionController", "don't speak for alarm is fire");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): alarm is fire");
                 return false;
             }
-            if (CallState.isActive(2, 0)) {
-                LogUtil.d("SpeakActionController", "don't speak for ringing");
-                History.write("[Speak] fail (" + requestFrom + "): ringing");
+            if (AudioStreamUtil.isStreamActive(2, 0)) {
+                DebugLog.debugLog("SpeakActionController", "don't speak for ringing");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): ringing");
                 return false;
             }
-            if (CallState.isActive(0, 0)) {
-                LogUtil.d("SpeakActionController", "don't speak for calling");
-                History.write("[Speak] fail (" + requestFrom + "): calling");
+            if (AudioStreamUtil.isStreamActive(0, 0)) {
+                DebugLog.debugLog("SpeakActionController", "don't speak for calling");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): calling");
                 return false;
             }
         }
         // The proximity check only applies to Shake and EmoMemoTrigger when CoverState is not 1.
         if (!isPlannerRequest(requestFrom) && (("Shake".equals(requestFrom) || "EmoMemoTrigger".equals(requestFrom))
                 && CoverState.get(context) != 1 && isInProximity())) {
-            LogUtil.d("SpeakActionController", "don't speak for inProximity");
-            History.write("[Speak] fail (" + requestFrom + "): proximity");
-            SpeakReport.report(context, "speak fail", "proximity", requestFrom, null);
+            DebugLog.debugLog("SpeakActionController", "don't speak for inProximity");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "): proximity");
+            ErrorHistoryRepository.insertError(context, "speak fail", "proximity", requestFrom, null);
             Stats.count(4);
             return false;
         }
 
         if (Viewer.isShowing()) {
-            LogUtil.d("SpeakActionController", "don't speak for showing viewer");
-            History.write("[Speak] fail (" + requestFrom + "):  showing viewer");
-            SpeakReport.report(context, "speak fail", "showing viewer", requestFrom, null);
+            DebugLog.debugLog("SpeakActionController", "don't speak for showing viewer");
+            EventLogger.logMessage("[Speak] fail (" + requestFrom + "):  showing viewer");
+            ErrorHistoryRepository.insertError(context, "speak fail", "showing viewer", requestFrom, null);
             return false;
         }
 
         if (!"Planner".equals(requestFrom)
-                && environment.isMusicPlaying() && isMannerMode
+                && environment.isMusicActive2() && isMannerMode
                 && !isManner) {
-            LogUtil.d("SpeakActionController", "deny speak speak because playing music and manner");
-            History.write("[Speak] deny speak speak because playing music and manner");
+            DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and manner");
+            EventLogger.logMessage("[Speak] deny speak speak because playing music and manner");
             return false;
         }
 
         if (isEarphone
                 && UploadHelper.getMediaVolume(context) <= 0) {
-            LogUtil.d("SpeakActionController", "deny speak speak because playing music and volume zero");
-            History.write("[Speak] deny speak speak because playing music and volume zero");
+            DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and volume zero");
+            EventLogger.logMessage("[Speak] deny speak speak because playing music and volume zero");
             return false;
         }
 
         // The value is true when the lock screen, the device-type condition or the full screen is
         // present and shake is enabled. Logs label it keyGuard.
-        isPlayingMusic = (environment.isKeyguardLocked() || isLocked || isFullScreenAppeared)
+        isPlayingMusic = (environment.isHeadsetActive() || isLocked || isFullScreenAppeared)
                 && shakeSetting.isEnabled() ? true : false;
-        boolean examInCharge = environment.isSpeakable();
-        boolean isNotMusic = environment.isMusicStopped();
-        LogUtil.d("SpeakActionController",
+        boolean examInCharge = environment.canSpeak();
+        boolean isNotMusic = environment.isAvailable();
+        DebugLog.debugLog("SpeakActionController",
                 "speaking permission check:"
                         +requestFrom+" home:"+isInHome+" keyGuard:"+isPlayingMusic+" notMusic:"+isNotMusic
                         +" inEarPhone:"+isEarphone);
@@ -1506,16 +1508,16 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 && isPlayingMusic) {
 
             if (isEarphone && (isLocked || !isSpeakWithEarphoneEnabled(context))) {
-                LogUtil.d("SpeakActionController", "don't speak for NFP or earphone setting is off");
-                History.write("[Speak] fail (" + requestFrom + "): NFP or earphone setting is off");
-                SpeakReport.report(context, "speak fail", "earphone setting off", requestFrom, null);
+                DebugLog.debugLog("SpeakActionController", "don't speak for NFP or earphone setting is off");
+                EventLogger.logMessage("[Speak] fail (" + requestFrom + "): NFP or earphone setting is off");
+                ErrorHistoryRepository.insertError(context, "speak fail", "earphone setting off", requestFrom, null);
                 return false;
             }
             if (!isEarphone) {
-                if (!new TalkStyleSetting(context).isEnabled()) {
-                    LogUtil.d("SpeakActionController", "deny speak because earphone is not plugged and talk style setting is off");
-                    History.write("[Speak] fail (" + requestFrom + "): unplug earphone and talk style setting is off");
-                    SpeakReport.report(context, "speak fail", "talk style off", requestFrom, null);
+                if (!TalkStyleSettings.isTalkStyleEnabled()) {
+                    DebugLog.debugLog("SpeakActionController", "deny speak because earphone is not plugged and talk style setting is off");
+                    EventLogger.logMessage("[Speak] fail (" + requestFrom + "): unplug earphone and talk style setting is off");
+                    ErrorHistoryRepository.insertError(context, "speak fail", "talk style off", requestFrom, null);
                     return false;
                 }
             }
@@ -1555,9 +1557,9 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // Put-down is refused within 10 s after the last speak end. Example: delta 8 000
                 // is refused. A negative delta, from a clock moved backwards, is allowed.
                 if ((delta <= 10000L) && (delta >= 0)) {
-                    LogUtil.d("SpeakActionController", "put event is accepted. but not passed interval");
-                    History.write("[Speak] fail (" + requestFrom + "): put event is accepted. but not passed interval, " + delta);
-                    SpeakReport.report(context, "speak fail", "not passed interval", requestFrom, null);
+                    DebugLog.debugLog("SpeakActionController", "put event is accepted. but not passed interval");
+                    EventLogger.logMessage("[Speak] fail (" + requestFrom + "): put event is accepted. but not passed interval, " + delta);
+                    ErrorHistoryRepository.insertError(context, "speak fail", "not passed interval", requestFrom, null);
                     Stats.count(5);
                     return false;
                 } else {
@@ -1568,25 +1570,25 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
             }
         }
         // Nothing allowed the request, so each failed condition is reported separately.
-        History.write("[Speak] fail (" + requestFrom + ") : speak permission , inHome " + isInHome
+        EventLogger.logMessage("[Speak] fail (" + requestFrom + ") : speak permission , inHome " + isInHome
                 + ", inKeyguard " + isPlayingMusic + ", music " + !isNotMusic + ", earphone " + isEarphone);
         if (!isInHome) {
-            SpeakReport.report(context, "speak fail", "not in home", requestFrom, null);
+            ErrorHistoryRepository.insertError(context, "speak fail", "not in home", requestFrom, null);
         }
         if (!isPlayingMusic) {
-            SpeakReport.report(context, "speak fail", "not in key guard", requestFrom, null);
+            ErrorHistoryRepository.insertError(context, "speak fail", "not in key guard", requestFrom, null);
         }
         if (!isNotMusic) {
-            SpeakReport.report(context, "speak fail", "playing music", requestFrom, null);
+            ErrorHistoryRepository.insertError(context, "speak fail", "playing music", requestFrom, null);
         }
         Stats.record(6, isInHome ? 1 : 0, isPlayingMusic ? 1 : 0, isNotMusic ? 1 : 0);
         return false;
     }
 
     private boolean isBeforeSleepSpoken() {
-        StatusStore adagioDb = StatusStore.getInstance();
+        AppPreferences adagioDb = AppPreferences.getInstance();
         int statusIndex = adagioDb.getInt("GreetingDataKey");
-        boolean ret = statusIndex == Greeting.Status.BeforeSleepSpeaked.getIndex();
+        boolean ret = statusIndex == GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
         return ret;
     }
 
@@ -1597,7 +1599,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     private void onProximityChanged(float distance) {
         if (distance <= 0.0F) {
-            History.write("[Speak] SPEAKINTERRUPT, PROXIMITY");
+            EventLogger.logMessage("[Speak] SPEAKINTERRUPT, PROXIMITY");
             Stats.record(33, 5, 0, 0);
             finishSpeaking("StopByProximity");
             unregisterProximityListener();
@@ -1609,7 +1611,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void abandonAudioFocus() {
-        LogUtil.d("SpeakActionController", "abandonAudioFocus()");
+        DebugLog.debugLog("SpeakActionController", "abandonAudioFocus()");
         AudioManager audioManager;
         AudioManager.OnAudioFocusChangeListener listener;
 
@@ -1621,7 +1623,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         audioManager.abandonAudioFocus(listener);
     }
     private void onTormeVanSettingChanged() {
-        registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
+        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
     }
 
     /**
@@ -1631,8 +1633,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     private void onDockStateChanged(boolean isInVoice) {
         boolean isInVoiceChk = isInVoice;
         if (isInVoiceChk) {
-            emopa.registerEvent("ActiveTrigger", activeTriggerListener, handler);
-            if(ValvaVio.isActive(context)) {
+            emopa.registerTypeListener("ActiveTrigger", activeTriggerListener, handler);
+            if(DockAvailability.isDockingEnabled(context)) {
                 if(ChargeState.isCharging(context)) {
                     execSpeakAction("ActiveTrigger", null);
                 } else {
@@ -1642,7 +1644,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
             FaceApiDownloadService.start(context.getApplicationContext());
         } else {
-            emopa.unregisterAllEvents(activeTriggerListener);
+            emopa.unregisterListener(activeTriggerListener);
         }
     }
 
@@ -1658,7 +1660,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * releases it.
      */
     private void onTormeVanDetected() {
-        StatusStore adagioDb = StatusStore.getInstance();
+        AppPreferences adagioDb = AppPreferences.getInstance();
         adagioDb.putString("EmoMemoTrigger", "TORMEVAN");
         WakeLockHolder ringWaiter = new WakeLockHolder(context);
         ringWaiter.acquire("emopa:TormeVanTriggerListener", 1, TimeUnit.SECONDS.toMillis(30L));
@@ -1688,12 +1690,12 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      */
     private void handleNotify(int code, String accessToken, String inData, PowerManager.WakeLock wakeLock) {
         if (code == 1) {
-            LogUtil.d("SpeakActionController", "notify received: " + accessToken);
-            History.write("[Sotopar]notify received: " + accessToken);
+            DebugLog.debugLog("SpeakActionController", "notify received: " + accessToken);
+            EventLogger.logMessage("[Sotopar]notify received: " + accessToken);
             execSpeakAction(inData, accessToken);
             wakeLock.release();
         } else if (code == 2) {
-            speakEngine.removeNotify(accessToken);
+            speakEngine.setKeyword(accessToken);
         }
     }
 
@@ -1713,11 +1715,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
     /**
      * Entering home re-registers listeners only when active and no user is present. A leave report
-     * is checked against SpeakEnvironment before listeners are dropped. Voice wakeup is
+     * is checked against SpeakPermissionChecker before listeners are dropped. Voice wakeup is
      * re-evaluated either way.
      */
     private void onHomeInOutChanged(boolean isInHomeAll, boolean writeLog) {
-        LogUtil.d("SpeakActionController", "onHomeInOutChanged in:" + isInHomeAll + ", mInActivate:" + inActivate + ", isUserPresent:" + isUserPresent);
+        DebugLog.debugLog("SpeakActionController", "onHomeInOutChanged in:" + isInHomeAll + ", mInActivate:" + inActivate + ", isUserPresent:" + isUserPresent);
         if (isInHomeAll) {
             if (inActivate && !isUserPresent) {
                 registerListener(true);
@@ -1725,14 +1727,14 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
 
             inHome = true;
         } else {
-            SpeakEnvironment environment = new SpeakEnvironment(context);
-            if (!environment.isInHome()) {
+            SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
+            if (!environment.isDriving()) {
                 registerListener(false);
                 inHome = false;
             }
         }
 
-        registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
+        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
         if (writeLog) {
             PlaceHistory.recordInOut(context, isInHomeAll, Calendar.getInstance().getTimeInMillis());
         }
@@ -1743,8 +1745,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * registered. false drops them and enables the voice wakeup guard 1 s later.
      */
     private void registerListener(boolean isStartListen) {
-        LogUtil.d("SpeakActionController", "registerListener(" + isStartListen + ")");
-        StatusStore adagioDb = StatusStore.getInstance();
+        DebugLog.debugLog("SpeakActionController", "registerListener(" + isStartListen + ")");
+        AppPreferences adagioDb = AppPreferences.getInstance();
         if (isStartListen) {
             List listener = new ArrayList();
             boolean beforeSleepSpoken = isBeforeSleepSpoken();
@@ -1758,26 +1760,26 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 setTormeVanGuard(false);
             }
             listener.add("Drop");
-            emopa.registerEvents(listener, this, handler);
+            emopa.registerListenerTypes(listener, this, handler);
 
-            int greetingStatus = StatusStore.getInstance().getInt("GreetingDataKey");
+            int greetingStatus = AppPreferences.getInstance().getInt("GreetingDataKey");
             boolean isOscillation = false;
 
-            LogUtil.d("SpeakActionController", "register StatusStoreListener GreetingStatus:" + greetingStatus);
-            StatusStore.getInstance().addListener("GreetingDataKey", this);
+            DebugLog.debugLog("SpeakActionController", "register StatusStoreListener GreetingStatus:" + greetingStatus);
+            AppPreferences.getInstance().addListener("GreetingDataKey", this);
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             // Oscillation mode is sent separately for three clients: the preference, topic
             // availability (default true) and the morning greeting (off during Morning).
             setOscillationMode(isPutDownSpeakEnabled(pref), "preference");
-            boolean isOscillationTopicExists = StatusStore.getInstance().getBoolean("key_oscillation_topic_exist", true);
+            boolean isOscillationTopicExists = AppPreferences.getInstance().getBoolean("key_oscillation_topic_exist", true);
             setOscillationMode(isOscillationTopicExists, "topic");
-            if (greetingStatus != Greeting.Status.Morning.getIndex()) { isOscillation = true; }
+            if (greetingStatus != GreetingModule.GreetingType.Morning.getValue()) { isOscillation = true; }
             setOscillationMode(isOscillation, "morning");
             interruptRecovery.start();
             registerPutDownDebugReceiver();
         } else {
-            emopa.unregisterEvents(Arrays.asList(new String[]{
+            emopa.unregisterListenerTypes(Arrays.asList(new String[]{
                             "PutDown", "Drop", "Battery",
                             "LightDetection", "ActiveTrigger",
                             "ValvaVioState"}),
@@ -1790,11 +1792,11 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     private void registerQuickSilenceReceiver() {
-        LogUtil.d("SpeakActionController", "registerQuickSilenceReceiver");
-        QuickSilence.register(context, new EmopaInCallListenerWrapper.Listener() {
+        DebugLog.debugLog("SpeakActionController", "registerQuickSilenceReceiver");
+        SilentRingerListener.registerSilentRingerListener(context, new EmopaInCallListenerWrapper.EmopaInCallListenerStub() {
             @Override
             public void onSilenceRinger() {
-                LogUtil.d("SpeakActionController", "SILENCE_RINGER received!");
+                DebugLog.debugLog("SpeakActionController", "SILENCE_RINGER received!");
                 finishSpeaking("StopByQuickSilent");
             }
         });
@@ -1804,7 +1806,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         if (!DeviceType.isNfp(context)) {
             return;
         }
-        LogUtil.d("SpeakActionController", "registerShAlarmAppReceiver");
+        DebugLog.debugLog("SpeakActionController", "registerShAlarmAppReceiver");
         IntentFilter detector = new IntentFilter();
         detector.addAction("jp.co.welrirel.android.timerapps.alarm.ALARM");
         shAlarmReceiver = new ShAlarmReceiver();
@@ -1812,8 +1814,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onChangeInout(int type, boolean isInOuted) {
-        LogUtil.d("SpeakActionController", "onChangeInout type:" + type + ", in:" + isInOuted);
+    public void onIndexedFlag(int type, boolean isInOuted) {
+        DebugLog.debugLog("SpeakActionController", "onChangeInout type:" + type + ", in:" + isInOuted);
 
         // Only type 1 is handled. Home counts as entered when either the landmark or a speakable
         // place reports in.
@@ -1837,16 +1839,16 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * and every state except 1 also stops speech.
      */
     @Override
-    public void onCallTriggerChanged(int state, String str) {
-        LogUtil.d("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
+    public void onIdText(int state, String str) {
+        DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
         if (state == 0) {
-            registerTormeVan(inHome && (!VoiceWakeup.isSupported(context) || SpeakCondition.isTormeVanAllowed(context)));
+            registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
         } else {
             registerTormeVan(false);
         }
         if (state != 1) {
             if (state == 0) {
-                speakVolume.onCallIdle();
+                speakVolume.endSpeech();
             } else {
                 finishSpeaking("StopByCall");
             }
@@ -1857,7 +1859,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * The alarm-stop topic follows 5 s later. AlarmStopTrigger bypasses the 10 s request interval.
      */
     @Override
-    public void onAlarm() {
+    public void onBegin() {
         finishSpeaking("StopByAlarm");
         handler.postDelayed(() -> speakAlarmStop(), 5000L);
     }
@@ -1868,89 +1870,89 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
      * registered.
      */
     public synchronized void startService(boolean isFullMode) {
-        LogUtil.d("SpeakActionController", "StartService");
+        DebugLog.debugLog("SpeakActionController", "StartService");
         if (!isStarted) {
             handler = new Handler(handlerThread.getLooper());
             sensorHandler = new Handler(sensorHandlerThread.getLooper());
-            speakEngine.start(isFullMode);
+            speakEngine.setEnabled(isFullMode);
             if (isFullMode) {
-                emopa.addInOutListener(this, handler);
-                emopa.registerEvent("Headset", this, handler);
+                emopa.registerListener(this, handler);
+                emopa.registerTypeListener("Headset", this, handler);
                 if(EmoMemo.isSupported(context)) {
-                    emopa.registerEvent("EmoMemoTrigger", this, handler);
+                    emopa.registerTypeListener("EmoMemoTrigger", this, handler);
                     EmoMemo.register(context, emopa);
                 }
-                emopa.registerEvent("Vehicle", this, handler);
+                emopa.registerTypeListener("Vehicle", this, handler);
             } else {
-                emopa.addBatteryListener(batteryListener, handler);
-                if(ValvaVio.isSupported(context)) {
-                    emopa.addDockListener(dockListener, handler);
-                    if(ValvaVio.isConnected(context)) {
-                        emopa.registerEvent("ActiveTrigger", activeTriggerListener, handler);
+                emopa.registerListener(batteryListener, handler);
+                if(DockAvailability.isAvailable(context)) {
+                    emopa.registerListener(dockListener, handler);
+                    if(DockAvailability.isConnected(context)) {
+                        emopa.registerTypeListener("ActiveTrigger", activeTriggerListener, handler);
                     }
                 }
-                emopa.registerEvent("ValvaVioManipulation", this, handler);
-                emopa.registerEvent("BroadcastRepeater", this, handler);
+                emopa.registerTypeListener("ValvaVioManipulation", this, handler);
+                emopa.registerTypeListener("BroadcastRepeater", this, handler);
                 defaultOnSpeakManager.start();
             }
-            emopa.registerEvent("ExternalTrigger", this, handler);
-            SpeakEnvironment environment = new SpeakEnvironment(context);
+            emopa.registerTypeListener("ExternalTrigger", this, handler);
+            SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
             this.isFullMode = isFullMode;
             // Outside full mode inHome is always true.
-            inHome = !isFullMode || environment.isInHome();
+            inHome = !isFullMode || environment.isDriving();
             inActivate = ActiveTime.isActive(System.currentTimeMillis());
             if (inHome && isFullMode) {
                 onHomeInOutChanged(true);
             }
-            eventDispatcher.register(EventDispatcher.Category.Display, this);
+            eventDispatcher.register(SpeakDisplayConnector.Channel.Display, this);
             isStarted = true;
 
         }
         registerScreenStateReceiver();
         registerFullScreenReceiver();
         if (LockEffect.isSupported()) {
-            lockEffectChecker = new LockEffectChecker(context);
-            lockEffectChecker.start();
+            lockEffectChecker = new BezelEffectState(context);
+            lockEffectChecker.registerReceiver4();
         }
         planner.setListener(this);
         shakeSetting.setListener(this);
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
-        if (VoiceWakeup.isSupported(context)) {
-            emopa.addBatteryListener(chargeListener, handler);
+        if (TormeVanUtils.isTormeVanAvailable(context)) {
+            emopa.registerListener(chargeListener, handler);
         }
     }
 
     @Override
-    public void onChangeSpeakablePlaceInout(boolean isInHome) {
-        LogUtil.d("SpeakActionController", "onChangeSpeakablePlaceInout() : " + isInHome);
+    public void onSwitchChanged(boolean isInHome) {
+        DebugLog.debugLog("SpeakActionController", "onChangeSpeakablePlaceInout() : " + isInHome);
         inSpeakablePlace = isInHome;
         onHomeInOutChanged(isInHome | inHomeLandmark);
     }
 
     public synchronized void stopService() {
         if (isStarted) {
-            LogUtil.d("SpeakActionController", "StopService");
+            DebugLog.debugLog("SpeakActionController", "StopService");
             shakeSetting.setListener(null);
-            emopa.unregisterAllEvents(this);
-            emopa.removeBatteryListener(batteryListener);
-            if(ValvaVio.isSupported(context)) {
-                emopa.unregisterAllEvents(activeTriggerListener);
-                emopa.removeDockListener(dockListener);
+            emopa.unregisterListener(this);
+            emopa.unregisterListener(batteryListener);
+            if(DockAvailability.isAvailable(context)) {
+                emopa.unregisterListener(activeTriggerListener);
+                emopa.unregisterListener(dockListener);
             }
             defaultOnSpeakManager.stop();
             unregisterFullScreenReceiver();
             unregisterScreenStateReceiver();
-            if (VoiceWakeup.isSupported(context)) {
-                emopa.removeBatteryListener(chargeListener);
+            if (TormeVanUtils.isTormeVanAvailable(context)) {
+                emopa.unregisterListener(chargeListener);
             }
             registerTormeVan(false);
             isStarted = false;
             if (LockEffect.isSupported()) {
                 if (lockEffectChecker != null) {
-                    lockEffectChecker.stop();
+                    lockEffectChecker.unregisterReceiver4();
                 }
             }
-            eventDispatcher.unregister(this);
+            eventDispatcher.removeListener(this);
             speakEngine.stop();
             // handler stays set, so work already posted still runs after stop.
             sensorHandler = null;
@@ -1959,20 +1961,20 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     void unregisterEvent(String name) {
-        LogUtil.d("SpeakActionController", name + " unregister");
-        emopa.unregisterEvent(name, this);
+        DebugLog.debugLog("SpeakActionController", name + " unregister");
+        emopa.unregisterTypeListener(name, this);
     }
 
     @Override
-    public void onHomeChange(LandmarkHomeData homeData) {
+    public void onHomeLandmark(LandmarkHomeData homeData) {
         // Only confirmed home data is used, and only type 1 writes the in/out history.
         if(homeData!=null && homeData.isConfirmed()) {
-            LogUtil.d("SpeakActionController", "onHomeChange");
+            DebugLog.debugLog("SpeakActionController", "onHomeChange");
             LocationData locData = LocationStore.getLatest(context, false);
             if (locData != null) {
                 Location loc = locData.getLocation();
-                boolean inHu = PlaceUtil.isInHome(context, loc);
-                boolean inOtherPlace = PlaceUtil.isInSpeakablePlace(context, loc);
+                boolean inHu = HomesDao.isWithin100mOfHome(context, loc);
+                boolean inOtherPlace = HomesDao.isWithin100mOfSpeakablePlace(context, loc);
                 inHomeLandmark = inHu;
                 inSpeakablePlace = inOtherPlace;
                 inHome = inHu | inOtherPlace;
@@ -1984,8 +1986,8 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onActivate() {
-        LogUtil.d("SpeakActionController", "onActivate inHome:" + inHome + ", isUserPresent:" + isUserPresent);
+    public void onStart() {
+        DebugLog.debugLog("SpeakActionController", "onActivate inHome:" + inHome + ", isUserPresent:" + isUserPresent);
         if (inHome && !isUserPresent) {
             registerListener(true);
         }
@@ -2023,15 +2025,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
         context.sendBroadcast(new Intent("jp.co.welrirel.android.emopa.overlayservice.action.phone_ringing").putExtra("STATE", callState));
         unregisterEvent("Shake");
         if (brightWakeLock.isBright()) {
-            History.write("[Speak] SPEAKINTERRUPT, CALLSTATE");
+            EventLogger.logMessage("[Speak] SPEAKINTERRUPT, CALLSTATE");
             Stats.record(33, 34, 0, 0);
         }
         finishSpeaking("StopByCall");
     }
 
     @Override
-    public void onClamChanged(int state) {
-        LogUtil.d("SpeakActionController", "clam changed "+state);
+    public void onCodeChanged(int state) {
+        DebugLog.debugLog("SpeakActionController", "clam changed "+state);
         // Shake is registered only in full mode with clam state 1, the sub LCD on and shake
         // enabled.
         if (!isFullMode || state != 1 || !isSubLcdOn
@@ -2044,15 +2046,15 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onVehicleRowDataChanged(VehicleData vd) {
-        boolean isInHome = new SpeakEnvironment(context).isInHome();
-        LogUtil.d("SpeakActionController", "onVehicleRowDataChanged mIsFullMode:" + isFullMode+" inHome:"+isInHome);
+    public void onVehicleData(VehicleData vd) {
+        boolean isInHome = new SpeakPermissionChecker(context).isDriving();
+        DebugLog.debugLog("SpeakActionController", "onVehicleRowDataChanged mIsFullMode:" + isFullMode+" inHome:"+isInHome);
         // Only inHome is recomputed here; listeners are not changed.
         inHome = !isFullMode || isInHome;
     }
 
     @Override
-    public void onCleared() {
+    public void onEnd() {
         // EMPTY
     }
 
@@ -2068,38 +2070,38 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onStatusChange(String str) {
+    public void onDataChanged(String str) {
         int status;
         if ("GreetingDataKey".equals(str)) {
-            status = StatusStore.getInstance().getInt(str);
-            LogUtil.d("SpeakActionController", "onStatusChange("+str+") index " + status);
-            int beforsleepspeak = Greeting.Status.BeforeSleepSpeaked.getIndex();
+            status = AppPreferences.getInstance().getInt(str);
+            DebugLog.debugLog("SpeakActionController", "onStatusChange("+str+") index " + status);
+            int beforsleepspeak = GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
             // The before-sleep greeting drops the put-down family of events. The Morning greeting
             // brings them back when in home with no user present.
             if(status == beforsleepspeak) {
-                emopa.unregisterEvents(Arrays.asList(
+                emopa.unregisterListenerTypes(Arrays.asList(
                                 new String[]{"PutDown", "Drop",
                                         "Battery", "LightDetection", "AlarmStopTrigger",
                                         "ActiveTrigger", "ValvaVioState"}),
                         this);
-            } else if(status == Greeting.Status.Morning.getIndex() && inHome && !isUserPresent) {
+            } else if(status == GreetingModule.GreetingType.Morning.getValue() && inHome && !isUserPresent) {
                 registerListener(true);
             }
-            setOscillationMode(status != Greeting.Status.Morning.getIndex(), "morning");
+            setOscillationMode(status != GreetingModule.GreetingType.Morning.getValue(), "morning");
         }
     }
 
     @Override
-    public void onDeactivate() {
-        LogUtil.d("SpeakActionController", "onDeactivate");
-        if (LogUtil.isDebug()){
+    public void onStop() {
+        DebugLog.debugLog("SpeakActionController", "onDeactivate");
+        if (DebugLog.isEnabled()){
             long delay = EmopaRefreshWorker.delay;
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.SECOND, (int)delay);
             String msg = "RefreshCheck delay=" + delay
                     + " nextFire=" + DateFormat.format("yyyy/MM/dd, E, kk:mm:ss", cal);
-            LogUtil.d("SpeakActionController", "Next Refresh Check = " + msg);
-            History.write(msg);
+            DebugLog.debugLog("SpeakActionController", "Next Refresh Check = " + msg);
+            EventLogger.logMessage(msg);
         }
         EmopaRefreshWorker.schedule(context);
         registerListener(false);
@@ -2112,14 +2114,14 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     void registerEvent(String name) {
-        LogUtil.d("SpeakActionController", name + " register");
-        emopa.registerEvent(name, this, handler);
+        DebugLog.debugLog("SpeakActionController", name + " register");
+        emopa.registerTypeListener(name, this, handler);
     }
 
     @Override
-    public void onMessage(String message, String data) {
+    public void deliver(String message, String data) {
         if ("requestStopSpeak".equals(message)) {
-            History.write("[Speak] SPEAKINTERRUPT, DISPLAY_MESSAGE");
+            EventLogger.logMessage("[Speak] SPEAKINTERRUPT, DISPLAY_MESSAGE");
             Stats.record(33, 4, 0, 0);
             // The bright state is dropped before stopping.
             brightWakeLock.releaseBright();
@@ -2128,7 +2130,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
     }
 
     @Override
-    public void onEvent(String eventName, Bundle data) {
+    public void onNamedBundle(String eventName, Bundle data) {
         String detail;
         if (data != null) {
             switch (eventName) {
@@ -2146,7 +2148,7 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                     break;
                 }
                 case "EmoMemoTrigger":
-                    StatusStore.getInstance().putString("EmoMemoTrigger", "EMOMEMO");
+                    AppPreferences.getInstance().putString("EmoMemoTrigger", "EMOMEMO");
                     detail = Integer.toString(data.getInt("EventType", 0));
                     break;
                 case "ValvaVioState": {
@@ -2161,20 +2163,20 @@ public class SpeakActionController implements Gadget.Listener, EventListener, Ev
                 // last accepted one. Example: 10 000 ms since the stored timestamp is rejected,
                 // and the timestamp moves only on acceptance.
                 case "Battery": {
-                    if (ValvaVio.isConnected(context)) {
+                    if (DockAvailability.isConnected(context)) {
                         return;
                     }
                     int eventType = data.getInt("event_type", -1);
                     if (eventType == 4) {
                         return;
                     }
-                    StatusStore store = StatusStore.getInstance();
+                    AppPreferences store = AppPreferences.getInstance();
                     long lastReceived = store.getLong("KEY_TIMESTAMP_LAST_BATTERY_EVENT_RECEIVED");
                     long currentTimeMillis = System.currentTimeMillis();
                     long interval = currentTimeMillis - lastReceived;
                     if (interval < BATTERY_EVENT_INTERVAL) {
-                        History.write("[Speak] reject battery event by interval:" + interval);
-                        LogUtil.d("SpeakActionController", "[Speak] reject battery event by interval" + interval);
+                        EventLogger.logMessage("[Speak] reject battery event by interval:" + interval);
+                        DebugLog.debugLog("SpeakActionController", "[Speak] reject battery event by interval" + interval);
                         return;
                     }
                     store.putLong("KEY_TIMESTAMP_LAST_BATTERY_EVENT_RECEIVED", currentTimeMillis);
