@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget.music;
 
-import bubble.DeckHeaderAction;
+import music.count.MusicInfoData;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,14 +21,14 @@ public class MusicInfoGadget extends SupporterGadget {
     @Override
     public void onResume() {
         AppPreferences p = AppPreferences.getInstance();
-        // Requires a DeckHeaderAction stored under MusicInfoDataKey. The cast fails for any other
+        // Requires a MusicInfoData stored under MusicInfoDataKey. The cast fails for any other
         // type.
-        DeckHeaderAction actionData = (DeckHeaderAction) p.getObject("MusicInfoDataKey");
+        MusicInfoData actionData = (MusicInfoData) p.getObject("MusicInfoDataKey");
         RemoteViews views = RemoteViewsProvider.createImageOnlyCentered(getContext(),
                 null,
                 actionData.getTitle(),
                 "回数" + actionData.getCount(),
-                actionData.getDescription(),
+                actionData.getArtist(),
                 true
         );
         updateViews(views);

@@ -114,7 +114,7 @@ public class StationGadget extends SupporterGadget implements DataChangeListener
 		}
 		RemoteViews views = RemoteViewsProvider.createCenteredViews(getContext(), "",
 				title,
-				landmarkHelper.getBitmap(),
+				landmarkHelper.getFrame(),
 				stationName,
 				"",
 				stationDistance,

@@ -62,7 +62,7 @@ public class SyviVexGadget extends SupporterGadget {
     private String buildLineSummary() {
         // Gathers at most two distinct line names in registration order. The label is the first
         // name, with "など" appended when a second one exists.
-        List<RailLineRoute> routes = RailRouteDao.getRoutes(getContext());
+        List<RailLineRoute> routes = RailRouteDao.getAllRoutes(getContext());
         String notification = getContext().getResources().getString(R.string.default_otherinfo);
         // With no registered routes, the default text is shown instead of a line name.
         if (routes.isEmpty()) {
