@@ -46,7 +46,7 @@ object BubbleSelector {
                                 VehicleData.VehicleType.CAR, VehicleData.VehicleType.TRAIN -> 2
                                 else -> 5
                             }
-                        } else if (AppPreferences.getInstance().getInt("GreetingDataKey") == GreetingModule.GreetingState.BeforeSleepSpeaked.value) {
+                        } else if (AppPreferences.getInstance().getInt("GreetingDataKey") == GreetingModule.GreetingType.BeforeSleepSpeaked.value) {
                             // The before-sleep greeting state takes priority over the driving and
                             // home checks below.
                             7
@@ -55,7 +55,7 @@ object BubbleSelector {
                             val checker = SpeakPermissionChecker(mContext)
                             when {
                                 checker.isDriving -> 0
-                                checker.canSpeak -> 6
+                                checker.canSpeak() -> 6
                                 // Reached only when isDriving and canSpeak are both false.
                                 !HomesDao.isInHomeEnabled(mContext) && HomesDao.isWithin100mOfHome(mContext, location) -> 0
                                 else -> when (HabitRepository.getCurrentHomeStatus(mContext)) {

@@ -102,7 +102,7 @@ internal class HeadlineBubbleData @Throws(DataProviderException::class, Collecto
             headlineId = -1
         } else {
             // Only the first headline in the show list is displayed.
-            val headline = list[0]
+            val headline = list[0] as HeadlineDatabaseHelper.HeadlineData
             val collector: DataCollector = CollectorHolder.getInstance(context)
             collector.release()
             message = (
@@ -112,20 +112,20 @@ internal class HeadlineBubbleData @Throws(DataProviderException::class, Collecto
                 )
             )
             headlineId = headline.id
-            if (!TextUtils.isEmpty(headline.actionType) && !TextUtils.isEmpty(headline.actionStr)) {
+            if (!TextUtils.isEmpty(headline.actionType) && !TextUtils.isEmpty(headline.actionValue)) {
                 if (headline.actionType == "url") {
-                    intent = Intent(Intent.ACTION_VIEW, Uri.parse(headline.actionStr))
+                    intent = Intent(Intent.ACTION_VIEW, Uri.parse(headline.actionValue))
                 } else if (headline.actionType == "activity") {
                     val clazz: Class<*>
                     try {
-                        clazz = Class.forName(headline.actionStr)
+                        clazz = Class.forName(headline.actionValue)
                         intent = Intent(context, clazz)
                     } catch (e: ClassNotFoundException) {
-                        DebugLog.logError("HeadlineJSON", headline.actionStr + ":not class")
+                        DebugLog.logError("HeadlineJSON", headline.actionValue + ":not class")
                         intent = null
                     }
                 } else if (headline.actionType == "web_search") {
-                    val valString = headline.actionStr
+                    val valString = headline.actionValue
                     // The search query gets the same placeholder substitution as the message.
                     val query = replaceVariables(
                         collector,

@@ -1,6 +1,7 @@
 package app.background;
 
 import app.util.DebugLog;
+import jp.co.welrirel.android.emopar.R;
 
 import android.content.Context;
 import android.content.Intent;

@@ -32,7 +32,7 @@ public abstract class GadgetView {
     }
 
     /*
-     * true の場合 RemoteGadgetView を、false の場合 LocalGadgetView を生成する
+     * true の場合 RemoteGadgetView を、false の場合 VividGadgetView (プロセス内表示) を生成する
      */
     private static final boolean useVividView = true;
 
@@ -63,11 +63,11 @@ public abstract class GadgetView {
      */
     public static GadgetView create(Context context, int widgetId, Listener listener) {
         // useVividView is a constant true, so this always returns a RemoteGadgetView; the
-        // LocalGadgetView branch runs only if the constant is changed.
+        // in-process VividGadgetView branch runs only if the constant is changed.
         if (useVividView) {
             return new RemoteGadgetView(context, widgetId, listener);
         }
-        return new LocalGadgetView(context, widgetId, listener);
+        return new VividGadgetView(context, widgetId, listener);
     }
 
     /**

@@ -46,12 +46,12 @@ class RemoteGadgetView extends GadgetView {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This is a fail-safe: if the "not showing" message (what 3 with arg1 != 1) never
-            // arrives, a screen-off broadcast still clears InfoViewer.sIsShowing.
+            // arrives, a screen-off broadcast still clears InfoViewer.showing.
             if (TextUtils.equals("jp.co.welrirel.android.emopa.action.local.NONORDERED_SCREEN_OFF", intent.getAction())) {
-                if (InfoViewer.sIsShowing){
+                if (InfoViewer.showing){
                     // 上手くいかないケースへのFailSafe
                     DebugLog.debugLog("VividGadgetViewExternalService", "fail safe:sIsShowing <- false");
-                    InfoViewer.sIsShowing = false;
+                    InfoViewer.showing = false;
                 }
             }
         }
@@ -91,7 +91,7 @@ class RemoteGadgetView extends GadgetView {
             // Only arg1 == 1 counts as shown; any other value clears the flag.
             boolean isShowing = (msg.arg1 == 1);
             DebugLog.debugLog("VividGadgetViewExternalService", "sIsShowing <- " + isShowing);
-            InfoViewer.sIsShowing = isShowing;
+            InfoViewer.showing = isShowing;
 
             if (isShowing) {
                 AppPreferences  appPreferences = AppPreferences.getInstance();
