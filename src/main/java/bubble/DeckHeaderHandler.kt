@@ -44,9 +44,9 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
             // The tag lookup keeps a second dialog from being stacked when the title is tapped
             // again. The dialog cannot be dismissed by back or outside taps.
             if (manager != null && manager.findFragmentByTag("gps_prompt_dialog") == null) {
-                GpsPrompt.GpsPromptDialog().let {
-                    it.setData(headData)
-                    it.setHandler(handler)
+                DeckHeaderHolder.LocationModeDialog().let {
+                    it.headData = headData
+                    it.handler = handler
                     it.isCancelable = false
                     it.show(manager, "gps_prompt_dialog")
                 }
@@ -373,7 +373,7 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
                                 bubbleView.text = bubble.message
                             }
 
-                            val bubbleIntent = bubble.intent
+                            val bubbleIntent = bubble.getIntent()
 
                             bubbleView.setOnClickListener { v ->
                                 openBubbleAction(
@@ -400,7 +400,7 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
                                         }
 
                                     }
-                                } ?: DebugLog.debug("DeckHeadHandler", "DEV abovebubbleView is null")
+                                } ?: DebugLog.d("DeckHeadHandler", "DEV abovebubbleView is null")
                             }
 
                             // Bubble i waits 100 + (i + 1) × 30 ms: 130, 160 and 190 ms for three
@@ -443,24 +443,24 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
                     // setCompoundDrawables draws with the drawable's own bounds, hence the 30 dp
                     // square set first. If the icon cannot be loaded, the title text is not
                     // updated either.
-                    ResourcesCompat.getDrawable(it.resources, data.settings.iconRes, null)?.let { drawable ->
+                    ResourcesCompat.getDrawable(it.resources, data.settings.iconImageId, null)?.let { drawable ->
                         drawable.setBounds(0, 0, weatherIconSizePx, weatherIconSizePx)
 
                         title.setCompoundDrawables(null, drawable, null, null)
-                        title.text = data.settings.title
+                        title.text = data.settings.locationText
                     }
                     // The listener is replaced on every update. The else branch clears it, so an
                     // earlier GPS or home action does not linger.
-                    when (data.settings.action) {
+                    when (data.settings.actionType) {
                         DeckHeaderAction.GPS_SETTING -> {
-                            DebugLog.debug("DeckHeaderHolder", "set GPS listener")
+                            DebugLog.d("DeckHeaderHolder", "set GPS listener")
                             title.setOnClickListener { view ->
                                 showGpsDialog(it, data, this@DeckHeaderHandler, view)
                             }
                         }
 
                         DeckHeaderAction.HOME_SETTING -> {
-                            DebugLog.debug("DeckHeaderHolder", "set Home listener")
+                            DebugLog.d("DeckHeaderHolder", "set Home listener")
                             title.setOnClickListener { view ->
                                 openHomeSettings(it, view)
                             }

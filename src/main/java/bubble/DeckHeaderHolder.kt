@@ -26,6 +26,7 @@ import app.list.BaseHolder
 import app.list.ListItem
 import app.db.PedometerDao
 import app.util.DebugLog
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.preference.ExplainBackgroundActivity
 import jp.co.welrirel.android.environment.db.data.PedometerData
 import jp.co.welrirel.android.systemwrapper.SecureSettingsWrapper
@@ -347,7 +348,7 @@ internal class DeckHeaderHolder(inflater: LayoutInflater, rootView: ViewGroup) :
             builder.setPositiveButton(R.string.permission_dialog_ok) { dialog, which ->
                 try {
                     // システム設定の「位置情報モード」を書き換える
-                    SecureSettingsWrapper.putInt(activity, "location_mode", 3)
+                    SecureSettingsWrapper.putInt3(activity, "location_mode", 3)
                 } catch (e: SecurityException) {
                     e.printStackTrace()
                 }

@@ -29,7 +29,7 @@ internal class HeadData @Throws(DataProviderException::class, CollectorException
     /**
      * Read once at construction; refresh updates progress and settings but never this list.
      */
-    val items: MutableList<Bubble> = context.getBubbles(3)
+    val items: MutableList<Bubble> = BubbleRegistry.getBubbles(context, 3).toMutableList()
 
     override fun isClickable(): Boolean {
         return false
