@@ -1,6 +1,7 @@
 package app.gadget;
 
 import app.util.DebugLog;
+import jp.co.welrirel.android.emopar.R;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -39,7 +40,7 @@ import jp.co.welrirel.android.systemwrapper.SettingsWrapper;
 import settings.AppPreferences;
 
 public class VividGadgetView extends GadgetView
-        implements Gadget, View.OnClickListener, View.OnLongClickListener, MoveContentController.OnMoveEndListener,
+        implements Gadget, View.OnClickListener, View.OnLongClickListener, MoveContentController.MoveEndListener,
         View.OnTouchListener, GestureDetector.OnGestureListener {
 
     private static final String LOG_TAG = "VividGadgetViewInternal";
@@ -99,7 +100,7 @@ public class VividGadgetView extends GadgetView
     private final VividContent shadowPanel;
 
     private GestureDetector gestureDetector;
-    private final GadgetShowState showState;
+    private final InfoViewer showState;
 
     /**
      * Page direction changes arrive as callbacks and are passed to the main thread as
@@ -175,7 +176,7 @@ public class VividGadgetView extends GadgetView
                     }
                     break;
                 case MSG_HIDE_INFO_CHILD:
-                    // Restores the visibility last set through setGadgetVisibility rather than
+                    // Restores the visibility last set through setVisibility2 rather than
                     // forcing VISIBLE.
                     applyVisibility(visibility);
                     cancelTimer();
@@ -201,7 +202,7 @@ public class VividGadgetView extends GadgetView
         shadowPanel = new VividContent(context, id);
         // Begins cleared, so the first MSG_START is accepted and draws are ignored until then.
         status = STATUS_CLEARED;
-        showState = GadgetShowState.create(this.context);
+        showState = InfoViewer.create(this.context);
         gestureDetector = new GestureDetector(this.context, this);
     }
 
@@ -214,7 +215,7 @@ public class VividGadgetView extends GadgetView
     }
 
     private void cancelTimer() {
-        showState.dismiss();
+        showState.dismiss2();
     }
 
     private boolean isTimerRunning() {
@@ -236,7 +237,7 @@ public class VividGadgetView extends GadgetView
         if (gadgetIntent == null || gadgetIntent.getData() == null) {
             return;
         }
-        showState.show();
+        showState.show11();
         AppPreferences preferences = AppPreferences.getInstance();
         String str = preferences.getString("KeyGadgetInfoName");
         String infoText = preferences.getString("KeyGadgetInfoText");
@@ -244,7 +245,7 @@ public class VividGadgetView extends GadgetView
         // For news, a 5000 ms timer is prepared and the stored NewsRecord supplies the id for the
         // action log.
         if ("News".equals(str)) {
-            showState.prepare(gadgetUri, 5000L);
+            showState.prepare2(gadgetUri, 5000L);
             NewsRecord newsRecord = (NewsRecord) preferences.getParcelable("NewsRecordKey");
             newsId = newsRecord.getId();
         }
@@ -265,7 +266,7 @@ public class VividGadgetView extends GadgetView
 
         setStatus(STATUS_FADEOUT);
         DebugLog.debugLog(LOG_TAG, "startAfterAnimationInternal " + remoteViews);
-        loopPanel.addViewToWindow();
+        loopPanel.addViewToWindow2();
         shadowPanel.show();
         if (!loopPanel.hasContent()) {
             changeFlag = true;
@@ -320,7 +321,7 @@ public class VividGadgetView extends GadgetView
                 // panel. Later draws reuse the loop panel as it is.
                 if (loopPanel.isEmpty()) {
                     staticPanel.clear();
-                    loopPanel.addViewToWindow();
+                    loopPanel.addViewToWindow2();
                     shadowPanel.show();
                 }
 
@@ -417,7 +418,7 @@ public class VividGadgetView extends GadgetView
     private void scheduleAutoHide() {
         AppPreferences preferences = AppPreferences.getInstance();
         if ("News".equals(preferences.getString("KeyGadgetInfoName"))) {
-            showState.prepare(gadgetUri, 5000L);
+            showState.prepare2(gadgetUri, 5000L);
         } else {
             showState.prepareImmediately(gadgetUri);
         }
@@ -482,11 +483,11 @@ public class VividGadgetView extends GadgetView
         VividGadgetWindow[] windows = new VividGadgetWindow[]{staticPanel, loopPanel};
         for (VividGadgetWindow vividGadgetWindow : windows) {
             vividGadgetWindow.createLayout(pagerListener, keyguardMode, loopEnabled);
-            vividGadgetWindow.updatePosition(type, x, y);
+            vividGadgetWindow.updatePosition3(type, x, y);
             vividGadgetWindow.setBrightness(autoDimm);
             vividGadgetWindow.setUserActivityTimeout(timeout);
         }
-        loopPanel.addViewToWindow();
+        loopPanel.addViewToWindow2();
         shadowPanel.setPosition(loopPanel.getYPosition());
         shadowPanel.show();
         showState.resume();
@@ -494,8 +495,8 @@ public class VividGadgetView extends GadgetView
 
     private synchronized void applyVisibility(int visibility) {
         DebugLog.debugLog(LOG_TAG, "setVisibilityInternal(" + visibility + ")");
-        this.staticPanel.setVisibility(visibility);
-        this.loopPanel.setVisibility(visibility);
+        this.staticPanel.setVisibility3(visibility);
+        this.loopPanel.setVisibility3(visibility);
         this.shadowPanel.setVisibility(visibility);
     }
 
@@ -528,7 +529,7 @@ public class VividGadgetView extends GadgetView
     }
 
     protected void clearWideContent() {
-        this.staticPanel.addViewToWindow();
+        this.staticPanel.addViewToWindow2();
     }
 
     protected boolean canElevate() {
@@ -544,7 +545,7 @@ public class VividGadgetView extends GadgetView
 
         VividGadgetWindow[] vividGadgetWindows = new VividGadgetWindow[]{staticPanel, loopPanel};
         for (VividGadgetWindow vividGadgetWindow : vividGadgetWindows) {
-            vividGadgetWindow.updatePosition(type, x, y);
+            vividGadgetWindow.updatePosition3(type, x, y);
             vividGadgetWindow.updateLayout();
         }
         shadowPanel.setPosition(loopPanel.getYPosition());
@@ -900,7 +901,7 @@ public class VividGadgetView extends GadgetView
         if (this.staticPanel.isEmpty()) {
             this.loopPanel.clear();
             this.shadowPanel.hide();
-            this.staticPanel.addViewToWindow();
+            this.staticPanel.addViewToWindow2();
             if (!this.staticPanel.hasContent()) {
                 this.changeFlag = true;
             }
@@ -943,7 +944,7 @@ public class VividGadgetView extends GadgetView
         } else {
             this.handler.sendEmptyMessage(MSG_FADEOUT);
         }
-        showState.destroy();
+        showState.destroy2();
     }
 
     @Override
@@ -958,7 +959,7 @@ public class VividGadgetView extends GadgetView
     }
 
     @Override
-    public void setGadgetVisibility(int visibility) {
+    public void setVisibility2(int visibility) {
         DebugLog.debugLog(LOG_TAG, "setVisibility(" + visibility + ")");
         this.visibility = visibility;
         handler.sendMessage(Message.obtain(handler, MSG_SET_VISIBLE, visibility, 0));
@@ -969,7 +970,7 @@ public class VividGadgetView extends GadgetView
     }
 
     @Override
-    public void restart(int x, int y) {
+    public void updatePosition2(int x, int y) {
         DebugLog.debugLog(LOG_TAG, "restart(" + x + ", " + y + ")");
         handler.sendMessage(Message.obtain(handler, MSG_RESTART, x, y));
     }

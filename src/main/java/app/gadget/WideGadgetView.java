@@ -15,7 +15,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.R;
  */
 public class WideGadgetView extends VividGadgetView {
 
-    public WideGadgetView(Context context, int appWidgetId, BaseGadgetView.Listener listener) {
+    public WideGadgetView(Context context, int appWidgetId, GadgetView.Listener listener) {
         super(context, appWidgetId, listener);
     }
 
@@ -42,12 +42,12 @@ public class WideGadgetView extends VividGadgetView {
 
     @Override
     protected void startElevateAnimation() {
-        getLoopPanel().playAnimation(createElevateAnimation());
+        getLoopPanel().startAnimation(createElevateAnimation());
     }
 
     @Override
-    protected void startScaleAnimation(ScaleAnimation animation) {
-        getLoopPanel().playAnimation(animation);
+    protected void startAnimation(ScaleAnimation animation) {
+        getLoopPanel().startAnimation(animation);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class WideGadgetView extends VividGadgetView {
         if (getListener() != null) {
             getListener().onHide();
         }
-        clearInternal2();
+        clearInternal();
     }
 
     private long lastTouchTime;
@@ -94,7 +94,7 @@ public class WideGadgetView extends VividGadgetView {
 
     @Override
     protected void refreshContent() {
-        getLoopPanel().setContent(getRemoteViews().clone().apply(getContext(), null), true);
+        getLoopPanel().addGadgetView(getRemoteViews().clone().apply(getContext(), null), true);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class WideGadgetView extends VividGadgetView {
 
     @Override
     protected void redrawStatic() {
-        getLoopPanel().setContent(getRemoteViews().clone().apply(getContext(), null), true);
+        getLoopPanel().addGadgetView(getRemoteViews().clone().apply(getContext(), null), true);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class WideGadgetView extends VividGadgetView {
         // the listener told it is hidden before returning true.
         if (getLoopPanel().hasContent()) {
             if (getListener() != null) { getListener().onHide(); }
-            clearInternal2();
+            clearInternal();
             return true;
         } else {
             return false;
