@@ -266,7 +266,7 @@ public class GreetingPlanner extends AbstractPlannerWithActiveTrigger implements
     {
 		super.onMessage(ot);
 
-		GreetingModule.GreetingType nextType = GreetingType.fromValue(AppPreferences.getInstance().get("GreetingDataKey"));
+		GreetingModule.GreetingType nextType = GreetingType.fromValue(AppPreferences.getInstance().getInt("GreetingDataKey", -1));
 		DebugLog.debugLog("Greeting", "onSelected(" + nextType + ")");
 
         // This covers None and BeforeSleepSpeaked, which have no entry.
