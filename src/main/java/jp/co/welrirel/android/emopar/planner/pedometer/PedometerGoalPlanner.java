@@ -1,18 +1,18 @@
 package jp.co.welrirel.android.emopar.planner.pedometer;
 
-import E2.DialogueEvent;
-import E2.OutputType;
-import E2.SpeechPriority;
+import app.model.DialogueEvent;
+import app.model.OutputType;
+import app.model.SpeechPriority;
 
-import E4.HomesDao;
-import E4.PedometerDao;
+import app.db.HomesDao;
+import app.db.PedometerDao;
 
-import J4.CompletionListener;
+import app.environment.listener.CompletionListener;
 
 import app.util.AlarmScheduler;
 import app.util.DebugLog;
 
-import W3.LorroDorManager;
+import app.device2.LorroDorManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 

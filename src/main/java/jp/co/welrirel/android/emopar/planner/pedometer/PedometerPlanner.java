@@ -1,14 +1,14 @@
 package jp.co.welrirel.android.emopar.planner.pedometer;
 
-import E2.AbstractSpeechAgent;
-import E2.OutputType;
-import E2.SpeechPriority;
+import app.model.AbstractSpeechAgent;
+import app.model.OutputType;
+import app.model.SpeechPriority;
 
 import app.db.HabitRepository;
-import E4.PedometerDao;
+import app.db.PedometerDao;
 
 import app.environment.listener.EnvListener;
-import J4.StartStopListener;
+import app.environment.listener.StartStopListener;
 
 import app.device.DeviceCapabilities;
 
