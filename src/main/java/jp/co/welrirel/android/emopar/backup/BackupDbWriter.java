@@ -38,7 +38,7 @@ class BackupDbWriter {
      */
     private final HashMap handlers = new HashMap();
     private final Context context;
-    private final BackupRestoreTask.ProgressListener progressListener;
+    private final RecordRestorer.ProgressListener progressListener;
 
     /**
      * Receives the raw list for one record type. Each implementation casts every element to that
@@ -48,7 +48,7 @@ class BackupDbWriter {
         void insert(ArrayList arrayList);
     }
 
-    BackupDbWriter(Context aContext, BackupRestoreTask.ProgressListener aProgressListener) {
+    BackupDbWriter(Context aContext, RecordRestorer.ProgressListener aProgressListener) {
         context = aContext;
         progressListener = aProgressListener;
         handlers.put(CareListTodoDBRecord.class, new RecordInserter() {
@@ -153,7 +153,7 @@ class BackupDbWriter {
      * chunk, and a smaller statement is compiled once for the trailing chunk.
      */
     private void writeCareListTodos(ArrayList arrayList) {
-        CareListProvider.CareListDbHelper helper = new CareListProvider.CareListDbHelper(context);
+        CareListProvider.CareListDatabaseHelper helper = new CareListProvider.CareListDatabaseHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         // Must equal the row count of the statement currently in stmt, because the execute check
         // below depends on it.
@@ -335,7 +335,7 @@ class BackupDbWriter {
     }
 
     private void writeChargeLessTimeHistory(ArrayList arrayList) {
-        ChargeLessTimeProvider.ChargeLessTimeDbHelper helper = new ChargeLessTimeProvider.ChargeLessTimeDbHelper(context);
+        ChargeLessTimeProvider.DbHelper helper = new ChargeLessTimeProvider.DbHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         int placeHolderCount = 50;
         db.beginTransaction();
@@ -508,7 +508,7 @@ class BackupDbWriter {
      * the same column layout.
      */
     private void writeDailyVisits(ArrayList arrayList) {
-        MostFarVisitProvider.MostFarVisitDbHelper helper = new MostFarVisitProvider.MostFarVisitDbHelper(context);
+        MostFarVisitProvider.MostFarVisitDatabaseHelper helper = new MostFarVisitProvider.MostFarVisitDatabaseHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -552,7 +552,7 @@ class BackupDbWriter {
     }
 
     private void writeTotalVisits(ArrayList arrayList) {
-        MostFarVisitProvider.MostFarVisitDbHelper helper = new MostFarVisitProvider.MostFarVisitDbHelper(context);
+        MostFarVisitProvider.MostFarVisitDatabaseHelper helper = new MostFarVisitProvider.MostFarVisitDatabaseHelper(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {

@@ -37,7 +37,7 @@ class MonthlyClimbDBRecord(
          */
         @JvmStatic
         fun getRecordCount(context: Context): Int {
-            return MonthlyClimbDao.countRecords(context)
+            return MonthlyClimbDao.countClimbs(context)
         }
 
         /**
@@ -48,7 +48,7 @@ class MonthlyClimbDBRecord(
         @JvmStatic
         fun getRecords(context: Context): List<MonthlyClimbDBRecord> {
             val records: MutableList<MonthlyClimbDBRecord> = mutableListOf()
-            MonthlyClimbDao.queryAll(context).forEach {
+            MonthlyClimbDao.getAllClimbs(context).forEach {
                 // Each DAO row becomes one record, in the DAO's query order.
                 records.add(MonthlyClimbDBRecord(it.visitTime, it.distance))
             }

@@ -167,7 +167,7 @@ public abstract class PendingRestoreFiles {
         }
 
         DebugLog.debugLog("RestorePendigAgent", "restore start");
-        int res = BackupHelper.restoreFiles(context, "key_sharpaquos02", files, false,
+        int res = BackupHelper.restoreFromFiles(context, "key_sharpaquos02", files, false,
                 listener, "startup", "google_backup");
 
         // remove temp files

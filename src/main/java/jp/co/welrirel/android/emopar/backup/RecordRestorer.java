@@ -38,12 +38,12 @@ class RecordRestorer {
 	private Context context;
 	private List records;
 
-	private RestoreProgressCallback restoreCallback;
+	private jp.co.welrirel.android.emopar.backup.ProgressListener restoreCallback;
 	private boolean limitEnabled;
 
 	private Boolean stopped = false;
 
-	RecordRestorer(Context c, List r, RestoreProgressCallback p, boolean limit) {
+	RecordRestorer(Context c, List r, jp.co.welrirel.android.emopar.backup.ProgressListener p, boolean limit) {
 		context = c;
 		records = r;
 		restoreCallback = p;
@@ -182,13 +182,13 @@ class RecordRestorer {
 	 */
 	private static class ProgressReporter implements ProgressListener {
 
-		private RestoreProgressCallback callback;
+		private jp.co.welrirel.android.emopar.backup.ProgressListener callback;
 		private int totalCount;
 
 		private int currentProgressCount;
 		private int processedCount;
 
-		ProgressReporter(RestoreProgressCallback callback, int totalCount) {
+		ProgressReporter(jp.co.welrirel.android.emopar.backup.ProgressListener callback, int totalCount) {
 			this.callback = callback;
 			this.totalCount = totalCount;
 			this.currentProgressCount = 100;

@@ -22,21 +22,21 @@ public abstract class ScenarioHistoryConverter {
         SpeakCountItem cd = new SpeakCountItem();
         String Id;
 
-        cd.setViewCount(record.mViewCount);
+        cd.setCount(record.mViewCount);
         // Milliseconds become whole seconds, cut to int.
         int numLastSec = (int)(record.mLastUpdateDime / 1000L);
-        cd.setLastUpdateSeconds(numLastSec);
+        cd.setTimestamp(numLastSec);
 
         String baseScenarioPath = "/data/data/jp.co.welrirel.android.emopar/character";
         String[] codeSplit = record.mScenarioNo.split("_");
         if(codeSplit.length == 3){ //旧フォーマット
-            cd.setVersion("1");
+            cd.setCaseId("1");
             Id = codeSplit[2];
 
         }
         else if(codeSplit.length == 4){
 
-            cd.setVersion(codeSplit[2]);
+            cd.setCaseId(codeSplit[2]);
             Id = codeSplit[3];
 
         }
@@ -44,8 +44,8 @@ public abstract class ScenarioHistoryConverter {
             DebugLog.logError("ScenarioHistoryConverter", "ScenarioNo invalid formart:"+record.mScenarioNo);
           return null;
         }
-        cd.setId(Id);
-        cd.setScenarioPath(baseScenarioPath+"/" + codeSplit[0] + "/scenarios/" + codeSplit[1] + ".hvml");
+        cd.setTopicId(Id);
+        cd.setFilename(baseScenarioPath+"/" + codeSplit[0] + "/scenarios/" + codeSplit[1] + ".hvml");
         return cd;
     }
 

@@ -35,7 +35,7 @@ public class ScenarioHistoryDBRecord implements Restorable {
      * @return レコード数
      */
     public static int getRecordCount(Context context) {
-        return ScenarioHistoryGetter.refreshCache(context);
+        return ScenarioHistoryRecords.loadScenarioHistory(context).size();
     }
     
     /**
@@ -44,7 +44,7 @@ public class ScenarioHistoryDBRecord implements Restorable {
      * @return バックアップレコードのリスト
      */
     public static List<ScenarioHistoryDBRecord> getRecords(Context context) {
-        return ScenarioHistoryGetter.getHistory(context);
+        return ScenarioHistoryRecords.loadScenarioHistory(context);
     }
     
     /**
@@ -53,7 +53,7 @@ public class ScenarioHistoryDBRecord implements Restorable {
      * @return バックアップレコードのリスト
      */
     public static List<ScenarioHistoryDBRecord> getRecordsFromLocal(Context context) {
-        return ScenarioHistoryGetter.getCachedHistory(context);
+        return ScenarioHistoryRecords.loadScenarioHistory(context);
     }
 
 

@@ -152,7 +152,7 @@ public class SpotVisitDBRecord implements Restorable {
     @Override
     public void restoreToDB(Context context) {
         BrisaLor2Data record = new BrisaLor2Data(mIndex, mName, mLatitude,mLongitude,mStartTime,mEndTime,mEmbedding,mInsertTime);
-        SpotRepository.saveVisit(context, record);
+        SpotRepository.SpotDao.insertVisit(context, record);
     }
 
 }

@@ -28,8 +28,8 @@ public final class BrisaLorDBReader implements UploadDataSource
         JSONArray array = new JSONArray();
         
         // The start/limit range is handed to the query unchanged.
-        List<BrisaLor2Data> datas = SpotRepository.INSTANCE
-                .getVisitSpots(context, start, limit);
+        List<BrisaLor2Data> datas = SpotRepository.SpotDao
+                .getVisitsBetween(context, start, limit);
         
         for ( BrisaLor2Data info : datas )
         {
