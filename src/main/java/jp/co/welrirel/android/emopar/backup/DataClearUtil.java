@@ -240,7 +240,7 @@ public abstract class DataClearUtil {
         AlleLiaHistoryDao.clearHistory(context);
 
         // api error history
-        ErrorHistoryRepository.clearErrors(context);
+        ErrorHistoryRepository.clearAll(context);
 
         // speak history
         FentaFenDao.clearAll(context);
@@ -249,7 +249,7 @@ public abstract class DataClearUtil {
         HomeWidgetHistoryDao.clearHistory(context);
 
         // headline history
-        VoiceHistoryDao.clearAll(context);
+        VoiceHistoryDao.INSTANCE.clearAll(context);
         HeadlineDatabaseHelper.getInstance(context).clearHeadlines();
 
         // SharedPreferencesは基本的に全て削除

@@ -1,7 +1,7 @@
 package jp.co.welrirel.android.emopar.upload;
 
 import fentafen.FentaFenDao;
-import fentafen.FentaFenRecord;
+import fentafen.FentaFenEntry;
 
 import android.content.Context;
 
@@ -20,10 +20,10 @@ public class FentaFenDBReader implements UploadDataSource
     {
         // The start/limit range goes straight to the query. An empty result still returns an empty
         // array, so the "speak" key is always present.
-        ArrayList<FentaFenRecord> result = FentaFenDao.queryRange(context, start, limit);
+        ArrayList<FentaFenEntry> result = FentaFenDao.queryRange(context, start, limit);
         JSONArray array = new JSONArray();
-        for (Iterator<FentaFenRecord> it = result.iterator(); it.hasNext();) {
-            FentaFenRecord record = it.next();
+        for (Iterator<FentaFenEntry> it = result.iterator(); it.hasNext();) {
+            FentaFenEntry record = it.next();
             JSONObject obj = new JSONObject();
             obj.put("time", record.getTime());
             obj.put("event", record.getEvent());
