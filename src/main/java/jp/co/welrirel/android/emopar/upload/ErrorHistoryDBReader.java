@@ -23,7 +23,7 @@ public final class ErrorHistoryDBReader implements UploadDataSource {
         }
         // Each row is a map read by key. A missing or null value drops that field, because
         // org.json removes a key that is put with null.
-        ArrayList<Map<String, Object>> values = ErrorHistoryRepository.dao.queryErrorCounts(context, startMillsec, endMillsec);
+        ArrayList<Map<String, Object>> values = (ArrayList) ErrorHistoryRepository.ErrorHistoryDao.getErrorCounts(context, startMillsec, endMillsec);
 
         // エラー件数を返す
         JSONArray array = new JSONArray();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import homewidget.HistoryEntry;
+import app.homewidget.HistoryEntry;
 import app.homewidget.HomeWidgetHistoryDao;
 
 import org.json.JSONArray;

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.upload;
 
-import db.HotVectorDao;
+import app.db.HotVectorDao;
 
 import android.content.Context;
 
@@ -19,7 +19,7 @@ public final class HotVectorDBReader implements UploadDataSource {
             return null;
         }
         // Hotベクトル保持数を取得する
-        int size = HotVectorDao.getHotVectors(context).size();
+        int size = HotVectorDao.INSTANCE.getHotVectors(context).size();
         // Hotベクトル保持数を返す
         JSONArray array = new JSONArray();
         if(size > 0) {
