@@ -181,7 +181,7 @@ public class EmoparBackupService extends Service {
 
     protected Integer runBackup(final String... params) {
       final String backupPath = params[0];
-      return BackupHelper.backupToFile(
+      return BackupHelper.backupToSdCard(
         EmoparBackupService.this.appContext,
         backupPath,
         EmoparBackupService.newBackupFileName(),
@@ -246,7 +246,7 @@ public class EmoparBackupService extends Service {
       final String backupPath = params[0];
       final String filename = params[1];
       final int nRestoreResult =
-          BackupHelper.restoreFromFile(EmoparBackupService.this.appContext, backupPath, filename, this,
+          BackupHelper.restoreFromSdCard(EmoparBackupService.this.appContext, backupPath, filename, this,
         "data_transfer");
       // 成功した時にのみリストアしたことを記録する
       final PreferenceStore store = new PreferenceStore(EmoparBackupService.this.appContext);
