@@ -107,4 +107,20 @@ public abstract class VoiceUtility {
     public static TimedCount querySpeakInfo(Context context, String scenarioName, String scenarioKey, String speakKey) {
         return null;
     }
+
+    /**
+     * The version of the voice PF, sent with the uploads. This device has no voice PF
+     * (ValvoRioManager), so there is none: null, and the payload leaves the key out.
+     */
+    public static String readValvoRio(Context context) {
+        return null;
+    }
+
+    /**
+     * The voice PF restricts its voice activity detection (reported in the uploads). Without a
+     * voice PF nothing is restricted.
+     */
+    public static boolean isWeeklyReminderDue(Context context) {
+        return false;
+    }
 }

@@ -15,7 +15,7 @@ class CocoroIdUploadReader : UploadDataSource {
         val json = JSONObject()
         // true whenever a link token is stored.
         json.put("login", CocoroPrefs.getLinkToken(context) != null)
-        val preferenceKey = context.getString(R.string.croudpref_optin_key);
+        val preferenceKey = context.getString(R.string.key_emohas_backup_settings);
         json.put("backup_enabled", PreferenceManager.getDefaultSharedPreferences(context).getBoolean(preferenceKey, false))
         val croudKey = CocoroPrefs.getCroudKey(context)
         if (croudKey == null) {
