@@ -16,7 +16,7 @@ import app.settings.PreferenceStore;
 import jp.co.welrirel.android.emopar.deck2.DeckActivity2;
 import jp.co.welrirel.android.emopar.preference.SettingDataActivity2;
 import jp.co.welrirel.android.emopar.preference.SettingEmomemoActivity;
-import jp.co.welrirel.android.emopar.preference.SettingTormeVanActivity;
+import jp.co.welrirel.android.emopar.startup.StartupTormeVanActivity;
 
 /**
  * Each show method posts or cancels one fixed id (256 to 263). Notify and cancel must use the same
@@ -324,7 +324,7 @@ public abstract class NotificationHelper {
     PendingIntent notificationIntent = PendingIntent.getActivity(
         context,
         0,
-        new Intent(context, SettingTormeVanActivity.class),
+        new Intent(context, StartupTormeVanActivity.class),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     Notification.Builder builder = new Notification.Builder(context);
