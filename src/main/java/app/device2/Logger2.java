@@ -1,6 +1,8 @@
 package app.device2;
 
+import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 /**
  * Debug, info and verbose output is dropped unless setEnabled(true) was called, and logging starts
@@ -77,6 +79,34 @@ public abstract class Logger2 {
             if (enabled) {
                 Log.v(tag, message);
             }
+        }
+    }
+
+    public static synchronized void warn(String tag, String message)
+    {
+        synchronized (Logger2.class) {
+            if (enabled) {
+                Log.w(tag, message);
+            }
+        }
+    }
+
+    /**
+     * Records a lifecycle event of a service; written like error output, whether or not logging is
+     * enabled.
+     */
+    public static void record(Context context, String message, int level)
+    {
+        Log.i(context.getClass().getSimpleName(), message);
+    }
+
+    /**
+     * A debug toast: shown only while logging is enabled.
+     */
+    public static void showToast(Context context, String text, int duration)
+    {
+        if (isEnabled()) {
+            Toast.makeText(context, text, duration).show();
         }
     }
 }
