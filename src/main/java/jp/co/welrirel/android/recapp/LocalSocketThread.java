@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.EventListener;
 
-import logging.Logger2;
+import app.device2.Logger2;
 
 public class LocalSocketThread extends Thread implements RecordThread.AudioDataListener {
 

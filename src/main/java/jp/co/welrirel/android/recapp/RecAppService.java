@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 
-import util.Logger2;
+import app.device2.Logger2;
 
 /**
  * Started service (onBind returns null) between a native peer on a local socket and the recorder
@@ -123,7 +123,7 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
             recording = false;
             recorder.setLastStatus(type);
             Logger2.debug(TAG, "stop Record, type " + Integer.toString(type));
-            recorder.stopRecording();
+            recorder.resumeRunning();
             try {
                 // Blocks the calling thread until the recorder thread ends; an interrupt is
                 // swallowed and the method carries on.

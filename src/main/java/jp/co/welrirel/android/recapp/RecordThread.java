@@ -6,7 +6,7 @@ import android.media.AudioRecord;
 
 import java.util.EventListener;
 
-import logging.Logger2;
+import app.device2.Logger2;
 
 public class RecordThread extends Thread {
 

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
-import logging.Logger2;
+import app.device2.Logger2;
 
 /**
  * Short-lived service that starts, stops or signals the launcherd process under files/ValvoRio.
