@@ -155,7 +155,7 @@ public class StartupStartActivity extends StepperActivity {
         }
         VolumeSettingsKt.setMediaVolumeSynced(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), false);
 
-        NotificationPermAnnounceActivity.requestAnnounce(getApplicationContext());
+        NotificationPermAnnounceActivity.setAnnouncePending(getApplicationContext());
         finish();
     }
 
