@@ -51,6 +51,11 @@ public class PlannerManager {
     private LinkedList pendingPlanners = new LinkedList<>();
     private boolean pauseReactions = false;
     private Map outputErrors = new HashMap();
+    /**
+     * Start requests sent and not yet handled. The looper takes a message off its queue before the
+     * handler waits for this lock, so the queue alone does not tell that a start is still to come.
+     */
+    private int startsInFlight = 0;
 
     public void start() {
         HandlerThread handlerThread = new HandlerThread("PlannerThread");
@@ -61,6 +66,7 @@ public class PlannerManager {
                 if (message.what != 1)
                     return;
                 synchronized (PlannerManager.this) {
+                    startsInFlight--;
                     String str = (String) message.obj;
                     // Creates a planner only if its class is registered, its consent is fully
                     // given and it is not already running. A repeated start request is therefore
@@ -127,10 +133,9 @@ public class PlannerManager {
                             e2.printStackTrace();
                         }
                     }
-                    // This message has already been dequeued, so this checks only for start
-                    // requests still waiting. Once none remain, this wakes callers blocked in
-                    // wait() in stopPlanners or stopAllPlanners.
-                    if (!hasMessages(1))
+                    // Once no start request is left, this wakes callers blocked in wait() in
+                    // stopPlanners or stopAllPlanners.
+                    if (startsInFlight == 0)
                         PlannerManager.this.notifyAll();
                 }
             }
@@ -216,6 +221,9 @@ public class PlannerManager {
      * the handler acts on.
      */
     private void sendStartMessage(String str) {
+        synchronized (this) {
+            startsInFlight++;
+        }
         Message messageObtainMessage = this.messageHandler.obtainMessage(1);
         messageObtainMessage.obj = str;
         this.messageHandler.sendMessage(messageObtainMessage);
@@ -545,9 +553,9 @@ public class PlannerManager {
             }
             try {
                 // wait() releases this monitor so the handler thread can enter its synchronized
-                // block and create the planners. The one-second timeout rechecks the queue in case
+                // block and create the planners. The one-second timeout rechecks the count in case
                 // a notifyAll is missed.
-                while (messageHandler.hasMessages(1))
+                while (startsInFlight > 0)
                     wait(1000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -605,7 +613,7 @@ public class PlannerManager {
             }
 
             try {
-                while (messageHandler.hasMessages(1))
+                while (startsInFlight > 0)
                     wait(1000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -51,11 +51,9 @@ public class PlannerManagerTest {
         String name = GetoffStationPlanner.class.getName();
         manager.registerPlanner(name, GetoffStationPlanner.class);
 
-        // PlannerManager's stopPlanners starts the named planners on its planner thread.
+        // PlannerManager's stopPlanners starts the named planners on its planner thread and
+        // returns once they stand.
         manager.stopPlanners(Collections.singletonList(name));
-        for (int i = 0; i < 100 && manager.getPlanner(name) == null; i++) {
-            Thread.sleep(20);
-        }
         assertNotNull(manager.getPlanner(name));
         waitFor(lorroDor, "GetOffStation", true);
         assertTrue(isRunning(lorroDor, "GetOffStation"));
