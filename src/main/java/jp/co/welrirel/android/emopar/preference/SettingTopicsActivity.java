@@ -68,7 +68,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
 
         topicsFragment = TopicsPreferenceFragment.newInstance(topicsTitleId);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.p().o(android.R.id.content, topicsFragment).h();
+        fragmentManager.beginTransaction().replace(android.R.id.content, topicsFragment).commit();
     }
 
     
@@ -164,7 +164,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
             // トピックスのチェックボックスをONにさせる
             Preference preference = findPreference(action);
             if (preference != null && preference instanceof CheckBoxPreference) {
-                ((CheckBoxPreference) preference).Q0(true);
+                ((CheckBoxPreference) preference).setChecked(true);
             }
         }
 
@@ -211,17 +211,17 @@ public class SettingTopicsActivity extends AppCompatActivity {
                     preference.I0(getString(item.getTitleResId()));
                     // キーの登録
                     preference.x0(item.getKey());
-                    preference.Q0(item.isChecked());
+                    preference.setChecked(item.isChecked());
                     // サマリーの登録
                     if (item.getSummaryResId() > 0) {
-                        preference.E0(item.getSummaryResId());
+                        preference.setSummary(item.getSummaryResId());
                     }
 
                     // 再同意監視リスナーを付ける
                     if (!(consentPreference.isAgreed(pref) && consentPreference.isCurrent(pref))) {
                         preference.setOnPreferenceClickListener(this);
                     }
-                    child.Q0(preference);
+                    child.setChecked(preference);
                     checkBoxPreferences.add(preference);
                 }
             }
@@ -232,7 +232,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
          */
         public void setAllChecked(boolean checked) {
             for (CheckBoxPreference checkBox : checkBoxPreferences) {
-                checkBox.Q0(checked);
+                checkBox.setChecked(checked);
             }
         }
 
@@ -257,7 +257,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
                     }
 
                     // チェックボックスをONにするのを回避する
-                    ((CheckBoxPreference) preference).Q0(false);
+                    ((CheckBoxPreference) preference).setChecked(false);
                 }
                 // Every checkbox click is reported as handled, whatever its consent status.
                 return true;

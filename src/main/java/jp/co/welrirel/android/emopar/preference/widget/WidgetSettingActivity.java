@@ -14,27 +14,27 @@ import jp.co.welrirel.android.emopar.R;
  * Hosts the widget preferences. The fragment is added only on first creation, because after
  * recreation the fragment manager restores it.
  */
-public class WidgetSettingActivity extends androidx.appcompat.app.c_2 {
+public class WidgetSettingActivity extends androidx.appcompat.app.AppCompatActivity {
 
-  public static class SettingsFragment extends androidx.preference.d_2 {
+  public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
     @Override
-    public void M(Bundle savedInstanceState, String rootKey) {
-      V(R.xml.widget_preference, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.widget_preference, rootKey);
     }
 
     @Override
-    public void h(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
       // The text color preference opens SpeakChoiceDialog targeted at this fragment instead of the
       // stock list dialog. Other preferences fall through to the default handling.
       if (preference instanceof WidgetTextColorPreference) {
         final SpeakChoiceDialog dialog = SpeakChoiceDialog.newInstance(
-            preference.t());
+            preference.getKey());
         dialog.setTargetFragment(this, 0);
         dialog.show(getActivity().getSupportFragmentManager(),
             WidgetSettingActivity.class.getSimpleName());
         return;
       }
-      super.h(preference);
+      super.onDisplayPreferenceDialog(preference);
     }
   }
   @Override
@@ -42,11 +42,11 @@ public class WidgetSettingActivity extends androidx.appcompat.app.c_2 {
     super.onCreate(savedInstanceState);
 
     if (savedInstanceState == null) {
-      getSupportFragmentManager().p()
-          .o(android.R.id.content, new SettingsFragment())
-          .h();
+      getSupportFragmentManager().beginTransaction()
+          .replace(android.R.id.content, new SettingsFragment())
+          .commit();
     }
-    AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+    AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
   }
 

@@ -39,11 +39,11 @@ public class WidgetTextColorPreference extends ListPreference {
   }
 
   private void initEntries() {
-    final String[] entries = l().getResources().getStringArray(R.array.entries_widget_text_color);
-    final String[] entryValues = l().getResources().getStringArray(R.array.entryvalues_widget_text_color);
+    final String[] entries = getContext().getResources().getStringArray(R.array.entries_widget_text_color);
+    final String[] entryValues = getContext().getResources().getStringArray(R.array.entryvalues_widget_text_color);
     List<String> entryList = new ArrayList<>();
     List<String> entryValueList = new ArrayList<>();
-    r0("0");
+    setDefaultValue("0");
     int i = 0;
     // Entries and values are paired by index. A values array shorter than entries throws
     // ArrayIndexOutOfBoundsException; extra values are ignored.
@@ -51,21 +51,21 @@ public class WidgetTextColorPreference extends ListPreference {
       entryList.add(entry);
       entryValueList.add(entryValues[i++]);
     }
-    d1(entryList.toArray(new CharSequence[entryList.size()]));
-    e1(entryValueList.toArray(new CharSequence[entryValueList.size()]));
+    setEntries(entryList.toArray(new CharSequence[entryList.size()]));
+    setEntryValues(entryValueList.toArray(new CharSequence[entryValueList.size()]));
   }
 
   @Override
-  public void f1(String value) {
-    super.f1(value);
+  public void setValue(String value) {
+    super.setValue(value);
     DebugLog.debugLog("WidgetTextColorPreference", "setValue:" + value);
-    O();
+    notifyChanged();
   }
 
   /**
    * Throws NumberFormatException if the string read is not an integer.
    */
   public int getIntValue() {
-    return Integer.parseInt(z("0"));
+    return Integer.parseInt(getPersistedString("0"));
   }
 }
