@@ -1,8 +1,8 @@
 package app.speak.dialog;
 
-import K.a_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
-import K3.MaterialDialogs;
+import app.device.MaterialDialogs;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -30,7 +30,7 @@ import jp.co.welrirel.android.emopar.preference.widget.WidgetTextColorPreference
  * Single-choice dialog for a WidgetTextColorPreference. The position of the tapped row is written
  * back to the preference as a string at once, and the dialog then closes.
  */
-public class SpeakChoiceDialog extends a_2 {
+public class SpeakChoiceDialog extends PreferenceDialogFragmentCompat {
 
     /**
      * Rows are Pairs of (title, message). A row whose message is null or empty hides its message
@@ -111,7 +111,7 @@ public class SpeakChoiceDialog extends a_2 {
      * Nothing happens on close, because the value is already saved in the row click handler.
      */
     @Override
-    public void E(final boolean positiveResult) {
+    public void onDialogClosed(final boolean positiveResult) {
     }
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class SpeakChoiceDialog extends a_2 {
             data.add(new Pair(titles[i], values[i]));
         }
 
-        final WidgetTextColorPreference pref = (WidgetTextColorPreference) z();
+        final WidgetTextColorPreference pref = (WidgetTextColorPreference) getPreference();
         // The stored value is a row position. An index outside the list leaves no row checked.
         int index = pref.getIntValue();
         ChoiceAdapter adapter = new ChoiceAdapter(getContext(),
