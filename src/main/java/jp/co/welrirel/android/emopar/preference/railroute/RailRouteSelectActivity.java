@@ -103,7 +103,7 @@ public class RailRouteSelectActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_select);
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
         inflater = getLayoutInflater();
         context = this;
         container = (LinearLayout) findViewById(R.id.snttLinearLayout);

@@ -95,8 +95,7 @@ public class RailRouteSettingActivity extends AppCompatActivity implements View.
         this.inflater = getLayoutInflater();
         this.context = this;
 
-        // g0() is passed as is; its meaning is not defined in this file.
-        AppThemeKt.applyActionBarIcon(this, g0());
+        AppThemeKt.applyActionBarIcon(this, getSupportActionBar());
 
         this.cardContainer = (LinearLayout) findViewById(R.id.setting_card_container);
         this.addIconButton = (ImageButton) findViewById(R.id.add_button_ic);
@@ -104,7 +103,7 @@ public class RailRouteSettingActivity extends AppCompatActivity implements View.
 
         this.addButton = (Button) findViewById(R.id.add_button_ok);
         this.addButton.setOnClickListener(this);
-        this.routes = RailRouteDao.getRoutes(this.context);
+        this.routes = RailRouteDao.getActiveRoutes(this.context);
         Collections.sort(this.routes, new RouteTimestampComparator());
 
 
@@ -349,7 +348,7 @@ public class RailRouteSettingActivity extends AppCompatActivity implements View.
                 }
                 Toast.makeText(this.context, R.string.route_delete, Toast.LENGTH_SHORT).show();
                 // Emptiness is checked against the database, not the card container.
-                if (RailRouteDao.getRoutes(this.context).isEmpty()) {
+                if (RailRouteDao.getActiveRoutes(this.context).isEmpty()) {
                     ((TextView) findViewById(R.id.no_info)).setVisibility(View.VISIBLE);
                     this.addButton.setVisibility(View.VISIBLE);
                     this.addIconButton.setVisibility(View.GONE);
