@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,7 +19,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
+import java.util.Calendar;
+
 import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.environment.db.contact.DbVersion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +85,25 @@ public class SettingScreensTest {
         Activity voicetext = Robolectric.buildActivity(SettingAttentionVoicetext.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(voicetext.getFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void notesScreenShowsTheDataMonthAndFirmware() {
+        // The DB version provider trusts a debuggable build; the release key is not at hand here.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Calendar march = Calendar.getInstance();
+        march.set(2026, Calendar.MARCH, 10);
+        ContentValues row = new ContentValues();
+        row.put("COMPANYID", "1");
+        row.put("VERSION", 1);
+        row.put("TIMESTAMP", String.valueOf(march.getTimeInMillis()));
+        app.getContentResolver().insert(DbVersion.getUri(app), row);
+
+        SettingAttention activity = Robolectric.buildActivity(SettingAttention.class).setup().get();
+        SettingAttention.AttentionFragment fragment = (SettingAttention.AttentionFragment)
+                activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("2026年3月のデータです", fragment.findPreference("setting_update_info_list").getSummary().toString());
+        assertEquals("1.0.0", fragment.findPreference("setting_attention_appliance_firmware_version").getSummary().toString());
     }
 }
