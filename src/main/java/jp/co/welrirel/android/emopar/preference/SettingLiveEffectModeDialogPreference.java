@@ -21,13 +21,13 @@ public class SettingLiveEffectModeDialogPreference extends DialogPreference {
     final private CharSequence[] entries;
 
     /**
-     * On the NFP edition the constructor passes null to W0 and V0 before the entries are built.
+     * On the NFP edition the constructor clears both button texts before the entries are built.
      */
     public SettingLiveEffectModeDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         if( EditionUtility.isNfpEdition(getContext())) {
-            W0(null);
-            V0(null);
+            setPositiveButtonText(null);
+            setNegativeButtonText(null);
         }
         String mEntry_SR = getContext().getString(2131887533);
         String mEntry_NR = getContext().getString(2131887532);
