@@ -51,7 +51,7 @@ public class SettingHealthSupportBodyCompositionMeterSetupActivity extends AppCo
             }
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.B();
+                actionBar.show();
             }
             // The choice screen is replaced in the content area, so presenter becomes the visible
             // screen.
@@ -99,7 +99,7 @@ public class SettingHealthSupportBodyCompositionMeterSetupActivity extends AppCo
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         // bleFragment must exist before presenter, which is built with it.
         bleFragment = new BleManagerFragment(this);

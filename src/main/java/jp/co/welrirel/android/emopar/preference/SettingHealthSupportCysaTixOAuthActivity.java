@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.preference;
 
-import app.device.ActionBarApplier;
+import app.device.AppThemeKt;
 import app.util.DebugLog;
 
 import android.annotation.SuppressLint;
@@ -113,7 +113,7 @@ public class SettingHealthSupportCysaTixOAuthActivity extends AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(2131887632);
-        ActionBarApplier.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
         setContentView(2131558434);
 
         progressDialog = new ProgressDialog(this);

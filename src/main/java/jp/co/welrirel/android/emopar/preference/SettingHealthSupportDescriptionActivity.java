@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.preference;
 
-import app.device.ActionBarApplier;
+import app.device.AppThemeKt;
 import app.device.HealthSupportSettings;
 import onboarding.BodyInfoFragment;
 import onboarding.SupportInfoFragment;
@@ -28,7 +28,7 @@ public class SettingHealthSupportDescriptionActivity extends AppCompatActivity i
         super.onCreate(savedInstanceState);
         Bundle mExtras = this.getIntent().getExtras();
         Class<?> mFragmentClassName = null;
-        ActionBarApplier.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
         // EXTRA_KEY_SINGLE_WINDOW が 2 の場合はサポート画面を表示する
         if (mExtras != null && mExtras.containsKey("EXTRA_KEY_SINGLE_WINDOW") &&
                 mExtras.getInt("EXTRA_KEY_SINGLE_WINDOW") == 2) {

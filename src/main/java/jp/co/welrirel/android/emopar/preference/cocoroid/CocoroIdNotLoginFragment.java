@@ -131,7 +131,7 @@ public class CocoroIdNotLoginFragment extends Fragment implements View.OnClickLi
             decorView.setSystemUiVisibility(newUiOptions);
             ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.k();
+                actionBar.hide();
             }
             view.findViewById(R.id.cocoroid_login_fragment).setBackgroundColor(getActivity().getResources().getColor(R.color.cocoroid_start_up_background_color));
             view.findViewById(R.id.cocoroid_login_character_frog).setVisibility(View.VISIBLE);
