@@ -22,7 +22,7 @@ class RailResetEncourageGadget(context: Context) : SupporterGadget(context) {
      */
     override fun onResume() {
         setViews(
-            RemoteViewsProvider.createViewsX3(
+            RemoteViewsProvider.createImageOnlyCentered(
                 context,
                 null,
                 "よく使う路線",

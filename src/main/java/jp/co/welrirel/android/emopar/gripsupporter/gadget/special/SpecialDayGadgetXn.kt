@@ -7,8 +7,8 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import app.format.RemoteViewsProvider
-import util.debugLog
-import util.logError
+import app.util.DebugLog.debugLog
+import app.util.DebugLog.logError
 
 /**
  * JSONでxiあるいはxnの形式で指定されたRemoteViewsを提供するProvider
@@ -91,31 +91,31 @@ class SpecialDayGadgetXn(private val context: Context) {
          */
         fun createViews(cx: Context): RemoteViews {
             return when (layout) {
-                LayoutEnum.x1 -> RemoteViewsProvider.createViewsX1(
+                LayoutEnum.x1 -> RemoteViewsProvider.createCenteredViews(
                     cx, text.text1_1, text.text1_2, null,
                     text.text2, text.text3_1, text.text3_2, false
                 )
 
-                LayoutEnum.x3 -> RemoteViewsProvider.createViewsX3(
+                LayoutEnum.x3 -> RemoteViewsProvider.createImageOnlyCentered(
                     cx, null, text.text1, text.text2_1, text.text2_2, false
                 )
 
-                LayoutEnum.x4 -> RemoteViewsProvider.createViewsX4(
+                LayoutEnum.x4 -> RemoteViewsProvider.createTitledCentered(
                     cx, null, text.text1_1, text.text1_2, text.text1_3,
                     text.text2, false
                 )
 
-                LayoutEnum.x5 -> RemoteViewsProvider.createViewsX5(
+                LayoutEnum.x5 -> RemoteViewsProvider.createImage(
                     cx, null, text.text1_1,
                     false
                 )
 
-                LayoutEnum.x6 -> RemoteViewsProvider.createViewsX6(
+                LayoutEnum.x6 -> RemoteViewsProvider.createDoubleCentered(
                     cx, text.text1_1, text.text1_2, null,
                     text.text2, text.text3_1, null, text.text3_2, false
                 )
 
-                LayoutEnum.x12 -> RemoteViewsProvider.createViewsX12(
+                LayoutEnum.x12 -> RemoteViewsProvider.createAdaptiveCentered(
                     cx, text.text1_1, text.text1_2, null,
                     text.text2, text.text3_1, text.text3_2, false
                 )

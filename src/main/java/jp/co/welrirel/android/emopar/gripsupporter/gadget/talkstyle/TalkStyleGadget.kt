@@ -42,7 +42,7 @@ class TalkStyleGadget(context: Context) : SupporterGadget(context) {
             // returns a view.
             val views = MemoGadgetRemoteViewsCreator.createRemoteViews(context, data, System.currentTimeMillis())
             if (views != null) {
-                updateRemoteViews(views, null, null)
+                setViews(views, null, null)
             }
         } else {
             // 0: user-defined message ("%n" marks line breaks), 1: fixed text
@@ -66,7 +66,7 @@ class TalkStyleGadget(context: Context) : SupporterGadget(context) {
             remoteViews = RemoteViewsProvider.createImageOnly(context, null, str, "", context.getString(R.string.add_string_on_back_button))
             val views = RemoteViewsProvider.createImage(context, null, str, false)
             if (views != null) {
-                updateRemoteViews(views, null, null)
+                setViews(views, null, null)
             }
         }
     }

@@ -26,7 +26,7 @@ public final class WeatherTomorrowGadget extends WeatherGadget {
         // This asks for day offset 1 with no location, for the current character. The result is
         // also kept in cachedData.
         cachedData = WeatherDao.getDailyWeather(getContext(), 1, null,
-                CharacterRepositoryProvider.getInstance(getContext()).getCurrentCharacter());
+                CharacterRepositoryProvider.getInstance(getContext()).getCurrentPackage());
         return cachedData;
     }
 

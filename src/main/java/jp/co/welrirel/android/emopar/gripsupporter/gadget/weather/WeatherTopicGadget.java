@@ -53,7 +53,7 @@ public class WeatherTopicGadget extends WeatherGadget {
         // WeatherTopicDataTimestampKey. Both keys need to describe the same day.
         int dayDiff = pref.getInt("WeatherTopicDataDiffDaysKey");
         return WeatherDao.getDailyWeather(getContext(), dayDiff, location,
-                CharacterRepositoryProvider.getInstance(getContext()).getCurrentCharacter());
+                CharacterRepositoryProvider.getInstance(getContext()).getCurrentPackage());
     }
 
     @Override
