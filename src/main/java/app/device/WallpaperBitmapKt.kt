@@ -1,3 +1,5 @@
+@file:JvmName("WallpaperBitmapKt")
+
 package app.device
 
 import android.Manifest
