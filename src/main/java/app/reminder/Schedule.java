@@ -210,6 +210,16 @@ public class Schedule {
         return selected;
     }
 
+    /** True for a special day (a title with a holiday keyword: anniversary, birthday, trip ...). */
+    public boolean isSpecial() {
+        return holiday;
+    }
+
+    /** True while a special day is still ahead on a later date, so its days can be counted down. */
+    public boolean isCountdown() {
+        return holiday && daysBetween(System.currentTimeMillis(), startTime) > 0;
+    }
+
     /**
      * Matches a keyword anywhere in the title. A null title matches nothing.
      */
