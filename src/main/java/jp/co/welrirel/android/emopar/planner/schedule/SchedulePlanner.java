@@ -181,7 +181,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		// 優先度はLOWを上限とする
 		final SpeechPriority priorityLow = SpeechPriority.LOW;
 		SpeechPriority nextPriority = this.chooseDisplayState(priorityLow);
-		this.setPriority2((nextPriority.getLevel() <= priorityLow.getLevel()) ? nextPriority
+		this.setPriority2((nextPriority.getValue() <= priorityLow.getValue()) ? nextPriority
 				: priorityLow);
 
 		// すべてが選択済みになったら選択状態を解除する
