@@ -2,6 +2,7 @@ package jp.co.welrirel.android.emopar.brain.planner.schedule
 
 import app.model.AbstractSpeechAgent
 import app.reminder.Reminder
+import app.timeline.DatedLabel
 import settings.AppPreferences
 import jp.co.welrirel.android.emopar.brain.planner.carelist.CareListUtil
 import java.util.Date
@@ -20,7 +21,7 @@ class ScheduleOfficeInPlanner : AbstractSpeechAgent() {
      * marker text stripped from titles.
      */
     override fun onFinish() {
-        val list = CareListUtil.getSchedule(appContext, 0)
+        val list = CareListUtil.getScheduleItems(appContext, 0).filterIsInstance<DatedLabel>()
             .filterNot { it.isStarred }
             .filter { it.timestamp > System.currentTimeMillis() }
             .map {
