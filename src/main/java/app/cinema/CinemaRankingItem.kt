@@ -13,14 +13,14 @@ class CinemaRankingItem(context: Context) : ListItem(context) {
     /**
      * Entries are loaded only when the ranking is fresh. Otherwise the item is empty.
      */
-    private val _items: MutableList<CinemaData> = if (isRankingFresh()) CinemaDao.getCinemaList(context, (System.currentTimeMillis() + TimeUnit.DAYS.toMillis(14)), false, 20)
+    private val _items: MutableList<CinemaData> = if (isRankingFresh()) CinemaDao.getCinemaList(context, (System.currentTimeMillis() + TimeUnit.DAYS.toMillis(14)), false, 20) as MutableList<CinemaData>
     else ArrayList()
 
     val items: List<CinemaData>
         get() = _items
 
-    override val isEmpty: Boolean
-        get() = _items.isEmpty()
+    override fun isEmpty(): Boolean =
+        _items.isEmpty()
 
     /**
      * Entries are sorted by ascending rank, and lists of zero or one entry skip the sort.
@@ -29,9 +29,9 @@ class CinemaRankingItem(context: Context) : ListItem(context) {
 
     private fun isRankingFresh(): Boolean {
         // プランナーの利用同意を確認
-        if (!ConsentPreferenceManager.getInstance(mContext).isFullyAgreedFor(CinemaRankingPlanner::class.java.name)) return false
+        if (!ConsentPreferenceManager.getInstance(context).isFullyAgreedFor(CinemaRankingPlanner::class.java.name)) return false
         // 最終更新から7日以内か
-        val updateTime = CinemaDao.getLastUpdateMillis(mContext)
+        val updateTime = CinemaDao.getLastUpdateMillis(context)
         // Seven days is 604,800,000 ms. A clock set before updateTime gives a negative difference,
         // which still counts as fresh.
         return ((System.currentTimeMillis() - updateTime) <= TimeUnit.DAYS.toMillis(7))

@@ -69,6 +69,6 @@ class LocalNewsItem(c: Context) : ListItem(c) {
     /**
      * Lets callers skip binding when there is nothing to show.
      */
-    override val isEmpty: Boolean
-        get() = items.isEmpty()
+    override fun isEmpty(): Boolean =
+        items.isEmpty()
 }

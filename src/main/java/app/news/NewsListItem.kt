@@ -17,10 +17,10 @@ class NewsListItem(
         // News is queried only with full consent for NewsPlanner; otherwise the list stays null.
         newsItems = if (manager.isFullyAgreedFor(
             NewsPlanner::class.java.name)) {
-            NewsQueries.queryNews(context, false,
+            (NewsQueries.queryNews(context, false,
                 "READ_FLAG ASC, USER_INTEREST DESC, UPDATEMILLIS DESC;",
                 ResourceKeys.getCategoryKeys(context)
-            )?.run {
+            ) as List<NewsRecord>?)?.run {
                 // At most 20 items are kept.
                 if (size > 20) subList(0, 20) else this
             }

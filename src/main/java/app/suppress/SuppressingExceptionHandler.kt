@@ -23,6 +23,7 @@ abstract class SuppressingExceptionHandler : ThrowableSuppressor() {
      * Reads Build.VERSION.SDK_INT by reflection. Any failure, a non-Int value, or a value of zero
      * or less gives null.
      */
+    @JvmName("readSdkInt")
     fun getSdkInt(): Int? = try {
       val buildVersionClazz = Class.forName("android.os.Build\$VERSION")
       val sdkIntField = buildVersionClazz.getField("SDK_INT")
