@@ -9,7 +9,7 @@ class BrisaLorDbReader : DbReader {
     override fun readItems(pContext: Context): MutableList<String> {
         // Start and end times omit the year. The insert time includes the year, which tells
         // entries from different years apart.
-        return SpotRepository.dao.getAllVisitSpots(pContext).let { visits ->
+        return SpotRepository.getAllVisits(pContext).let { visits ->
             SimpleDateFormat("MM/dd HH:mm", Locale.getDefault()).let { sdf1 ->
                 SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).let { sdf2 ->
                     visits.map {

@@ -94,7 +94,7 @@ public class FileDownloadDbReader implements DbReader {
         if (position == 0) {
             // ダウンロード開始したことを示すパラメータを用意する。
             Bundle newPayload = new Bundle();
-            String characterId = CharacterRepositoryProvider.getInstance(context).getActiveCharacterId();
+            String characterId = CharacterRepositoryProvider.getInstance(context).getCurrentPackage();
             newPayload.putString("ActiveCharacter", characterId);
             newPayload.putBoolean("ForceDownload", true);
             FileDownloadManager fdManager = FileDownloadManager.getInstance(context);

@@ -96,22 +96,22 @@ public class HabitDbReader implements DbReader {
 								long DAY_MILLIS = TimeUnit.HOURS.toMillis(24);
 
 								HabitRecorder recorder = new HabitRecorder(getContext());
-								recorder.clear();
+								recorder.clearAll();
 
 								// 過去の日付に指定時刻の履歴を生成する
 								if (habitTypeIds[pos] == 1) {
 									// Ten records, placed 1 to 10 days back.
 									for (int dayType = 1; dayType < 11; dayType++) {
-										recorder.addRecord(1, t - DAY_MILLIS * dayType, "", 0);
+										recorder.recordHabit(1, t - DAY_MILLIS * dayType, "", 0);
 									}
 								} else if (habitTypeIds[pos] == 3) {
 									// Records at 1–5 and 8–12 days back, skipping 6 and 7 days
 									// back.
 									for (int dayType = 1; dayType < 6; dayType++) {
-										recorder.addRecord(3, t - DAY_MILLIS * dayType, "action_in_home", 0);
+										recorder.recordHabit(3, t - DAY_MILLIS * dayType, "action_in_home", 0);
 									}
 									for (int dayType = 8; dayType < 13; dayType++) {
-										recorder.addRecord(3, t - DAY_MILLIS * dayType, "action_in_home", 0);
+										recorder.recordHabit(3, t - DAY_MILLIS * dayType, "action_in_home", 0);
 									}
 								}
 							}

@@ -1,7 +1,7 @@
 package jp.co.welrirel.android.emopar.debug.dbreader
 
 import android.content.Context
-import db.HotVectorDao
+import app.db.HotVectorDao
 import java.text.SimpleDateFormat
 import java.util.Locale
 

@@ -5,7 +5,6 @@ import android.location.Location
 import app.db.RenriNoDao
 import app.device.MapLauncher
 import jp.co.welrirel.android.environment.db.contact.RenriNoData
-import x5.m_2
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -18,8 +17,8 @@ class RenriNoDbReader : DbReader {
 
     override fun readItems(pContext: Context?): MutableList<String> {
         // Loads every stay from epoch 0 up to now.
-        stayVisits = RenriNoDao.getRenriNoDataList(pContext, 0, System.currentTimeMillis())
-        m_2.I(stayVisits)
+        stayVisits = RenriNoDao.getStayVisits(pContext, 0, System.currentTimeMillis()) as MutableList<RenriNoData>
+        stayVisits.reverse()
         // Coordinates are printed with three decimals at width 8, e.g. "(  35.681,  139.767)".
         return SimpleDateFormat("MM/dd HH:mm", Locale.getDefault()).let { sdf ->
             stayVisits.map {

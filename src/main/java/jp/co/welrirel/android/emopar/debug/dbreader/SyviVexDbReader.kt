@@ -2,6 +2,7 @@ package jp.co.welrirel.android.emopar.debug.dbreader
 
 import android.content.Context
 import app.db.SyviVexDao
+import jp.co.welrirel.android.environment.db.data.SyviVexData
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -10,7 +11,7 @@ class SyviVexDbReader : DbReader {
         // Hour and minute are separated by a slash, e.g. "03/05 14/30".
         val sdf = SimpleDateFormat("MM/dd HH/mm", Locale.getDefault())
         return mutableListOf<String>().also { list ->
-            SyviVexDao.getAllRailDelays(pContext!!)!!.forEach {
+            (SyviVexDao.getAllRailDelays(pContext!!) as List<SyviVexData>).forEach {
                 // A time of 0 or less prints "-" instead of a 1970 date.
                 val occurText = if (it.occurrenceTime > 0) sdf.format(it.occurrenceTime) else "-"
                 list.add("${it.lineName},${it.category},${it.situation},${it.cause},$occurText")

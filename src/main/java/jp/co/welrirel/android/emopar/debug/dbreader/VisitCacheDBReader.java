@@ -24,7 +24,7 @@ public class VisitCacheDBReader implements DbReader {
 		List<String> items = new ArrayList<String>();
 		
 		// Loads every stored visit from time 0 up to the current time.
-		List<LocationEvent> list = VisitDatabase.loadVisits(context, 0, System.currentTimeMillis());
+		List<? extends LocationEvent> list = VisitDatabase.loadVisits(context, 0, System.currentTimeMillis());
 		
 		Format format = new SimpleDateFormat("yyyy/M/d H:mm:ss");
 		for(LocationEvent event : list) {
