@@ -1,7 +1,7 @@
 package app.debug
 
 import android.content.Context
-import element.ServerMode
+import app.server.ServerMode
 
 internal class ElementToggleSetting : ServerOption() {
 
@@ -10,13 +10,13 @@ internal class ElementToggleSetting : ServerOption() {
     }
 
     override fun getMode(): String {
-        return if (ServerMode.isProduction()) "商用" else "検証用"
+        return if (ServerMode.isCommercial()) "商用" else "検証用"
     }
 
     override fun toggle(context: Context) {
         // Flips between production and verification. getMode() then reports the new state for the
         // toast.
-        ServerMode.setProduction(!ServerMode.isProduction())
+        ServerMode.setCommercial(!ServerMode.isCommercial())
         val title = getTitle()
         showServerChangedToast(context, title, getMode())
     }

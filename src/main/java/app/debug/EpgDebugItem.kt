@@ -7,7 +7,7 @@ class EpgDebugItem : ServerOption() {
     override fun toggle(context: Context) {
         // Flips the stored server flag first, so the toast below shows the mode that is now in
         // effect.
-        ServerConfig.setIsUseTestServer(!ServerConfig.isUseTestServer())
+        ServerConfig.setUseTestServer(!ServerConfig.isUseTestServer())
         showServerChangedToast(context, getTitle(), getMode())
     }
 

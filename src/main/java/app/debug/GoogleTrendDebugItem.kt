@@ -1,13 +1,13 @@
 package app.debug
 
 import android.content.Context
-import app.download3.GoogleTrendDownload
+import app.download3.GoogleTrendDownloadJob
 
 class GoogleTrendDebugItem : ServerOption() {
     override fun toggle(context: Context) {
         // Flips the test-server flag first, so the toast below shows the mode that is now in
         // effect.
-        GoogleTrendDownload.isUseTestServer = !GoogleTrendDownload.isUseTestServer
+        GoogleTrendDownloadJob.setUseTestServer(!GoogleTrendDownloadJob.isUseTestServer())
         showServerChangedToast(context, getTitle(), getMode())
     }
 
@@ -16,6 +16,6 @@ class GoogleTrendDebugItem : ServerOption() {
     }
 
     override fun getMode(): String {
-        return if (GoogleTrendDownload.isUseTestServer) "検証用" else "商用"
+        return if (GoogleTrendDownloadJob.isUseTestServer()) "検証用" else "商用"
     }
 }

@@ -15,11 +15,10 @@ internal class NewsModeItem : ServerOption() {
     override fun toggle(context: Context) {
         // Flips a global flag, then shows the mode that is now active.
         NewsDownload.useTestServer = !NewsDownload.useTestServer
-        showServerChangedToast(context, getTitle(), mode)
+        showServerChangedToast(context, getTitle(), getMode())
     }
 
-    override val mode: String
-        get() {
+    override fun getMode(): String {
         return (if (NewsDownload.useTestServer) "検証用" else "商用")
     }
 }

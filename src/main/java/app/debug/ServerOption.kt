@@ -7,7 +7,7 @@ import android.widget.Toast
  * One row in the server option menu. describe() gives "title: mode" and reads the current mode
  * each time it is called.
  */
-internal abstract class ServerOption {
+abstract class ServerOption {
     abstract fun getTitle(): String
     abstract fun getMode(): String
     abstract fun toggle(context: Context)

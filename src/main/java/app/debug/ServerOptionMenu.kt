@@ -3,7 +3,7 @@ package app.debug
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import app.R
+import jp.co.welrirel.android.emopar.R
 
 class ServerOptionMenu {
 

@@ -4,11 +4,9 @@ import android.content.Context
 import app.download3.RailInfoDownloadTask
 
 internal class ServiceModeToggle : ServerOption() {
-    override val title: String
-        get() = "レスキューナウ"
+    override fun getTitle(): String = "レスキューナウ"
 
-    override val mode: String
-        get() = if (RailInfoDownloadTask.isStaging) "検証用" else "商用"
+    override fun getMode(): String = if (RailInfoDownloadTask.isStaging) "検証用" else "商用"
 
     /**
      * Here isStaging true means "検証用", the reverse of the production flag. The mode is read after
@@ -16,6 +14,6 @@ internal class ServiceModeToggle : ServerOption() {
      */
     override fun toggle(context: Context) {
         RailInfoDownloadTask.isStaging = !RailInfoDownloadTask.isStaging
-        showServerChangedToast(context, title, mode)
+        showServerChangedToast(context, getTitle(), getMode())
     }
 }

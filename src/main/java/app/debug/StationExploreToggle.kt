@@ -5,11 +5,9 @@ import app.download3.SearchRouteDownload
 import app.download3.SearchStationDownload
 
 internal class StationExploreToggle : ServerOption() {
-    override val title: String
-        get() = "駅探"
+    override fun getTitle(): String = "駅探"
 
-    override val mode: String
-        get() = if (SearchStationDownload.isStaging) "検証用" else "商用"
+    override fun getMode(): String = if (SearchStationDownload.isStaging) "検証用" else "商用"
 
     override fun toggle(context: Context) {
         // Station and route downloads always get the same flag, so they switch together. The
@@ -17,6 +15,6 @@ internal class StationExploreToggle : ServerOption() {
         val mode: Boolean = !SearchStationDownload.isStaging
         SearchStationDownload.isStaging = mode
         SearchRouteDownload.isStaging = mode
-        showServerChangedToast(context, title, this.mode)
+        showServerChangedToast(context, getTitle(), getMode())
     }
 }
