@@ -340,7 +340,7 @@ class DebugMenu {
             val values = ContentValues()
             val where = "PROGRAM_ID='" + cursor.getString(cursor.getColumnIndex("PROGRAM_ID")) + "'"
             values.put("INTEREST_KEYWORD", "デバッグテスト")
-            context.contentResolver.update(EpgContract.CONTENT_URI, values, where, null)
+            context.contentResolver.update(EpgContract.contentUri, values, where, null)
         }
         cursor.close()
         if (cursor.count > 0) {

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.debug;
 
-import dbbackup.DeckHeaderAction;
+import app.dbbackup.DbBackupController;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -12,7 +12,7 @@ import android.os.Looper;
 class BackupThread extends Thread {
     final DataBackupActivity activity;
 
-    final DeckHeaderAction action;
+    final DbBackupController action;
 
     final Handler handler;
 
@@ -28,7 +28,7 @@ class BackupThread extends Thread {
      */
     BackupThread(
             DataBackupActivity activity,
-            DeckHeaderAction action,
+            DbBackupController action,
             Handler handler) {
 
         this.activity = activity;

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.debug;
 
-import dbbackup.DeckHeaderAction;
+import app.dbbackup.DbBackupController;
 
 import app.security.TrustedSignatures;
 
@@ -279,7 +279,7 @@ public class DataBackupActivity extends Activity {
             ListView listView,
             AlertDialog dialog,
             String[] targets,
-            DeckHeaderAction action,
+            DbBackupController action,
             Handler handler,
             DialogInterface dialogInterface,
             int which) {
@@ -328,7 +328,7 @@ public class DataBackupActivity extends Activity {
      */
     private void handleBackupChoice(
             final AlertDialog savingDialog,
-            final DeckHeaderAction action,
+            final DbBackupController action,
             final Handler handler,
             final AlertDialog backupDialog,
             final AdapterView<?> parent,
@@ -415,7 +415,7 @@ public class DataBackupActivity extends Activity {
         // Dialogを表示し、選択された項目に応じてDB操作を行う
 
         // DB操作クラス
-        final DeckHeaderAction action = new DeckHeaderAction(this, service);
+        final DbBackupController action = new DbBackupController(this, service);
 
         // 保存中メッセージ表示用ダイアログ
         final AlertDialog savingDialog = new AlertDialog.Builder(this)

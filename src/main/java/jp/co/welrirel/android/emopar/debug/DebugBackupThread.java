@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.debug;
 
-import dbbackup.DeckHeaderAction;
+import app.dbbackup.DbBackupController;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -13,7 +13,7 @@ class DebugBackupThread extends Thread {
 
     final DebugActivity activity;
 
-    final DeckHeaderAction action;
+    final DbBackupController action;
 
     final Handler handler;
 
@@ -29,7 +29,7 @@ class DebugBackupThread extends Thread {
      */
     DebugBackupThread(
             DebugActivity activity,
-            DeckHeaderAction action,
+            DbBackupController action,
             Handler handler) {
 
         this.activity = activity;

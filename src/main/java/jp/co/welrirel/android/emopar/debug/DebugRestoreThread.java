@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.debug;
 
-import dbbackup.DeckHeaderAction;
+import app.dbbackup.DbBackupController;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +15,7 @@ class DebugRestoreThread extends Thread {
 
     final DebugActivity activity;
 
-    final DeckHeaderAction action;
+    final DbBackupController action;
 
     final String name;
 
@@ -35,7 +35,7 @@ class DebugRestoreThread extends Thread {
      */
     DebugRestoreThread(
             DebugActivity activity,
-            DeckHeaderAction action,
+            DbBackupController action,
             String name,
             Handler handler) {
 

@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.debug;
 
-import dbbackup.DeckHeaderAction;
+import app.dbbackup.DbBackupController;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +14,7 @@ import java.io.File;
 class RestoreThread extends Thread {
     final DataBackupActivity activity;
 
-    final DeckHeaderAction action;
+    final DbBackupController action;
 
     final String name;
 
@@ -34,7 +34,7 @@ class RestoreThread extends Thread {
      */
     RestoreThread(
             DataBackupActivity activity,
-            DeckHeaderAction action,
+            DbBackupController action,
             String name,
             Handler handler) {
 
