@@ -22,8 +22,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.db.DayStatusChecker;
+import app.db.HomesDao;
 import app.db.LocationHelper;
 import app.db.SharedDataStore;
+import app.db.VehicleTypeStore;
 import app.device2.LorroDorManager;
 import app.model.PlannerManager;
 
@@ -48,7 +51,13 @@ public class AlarmPlannerTest {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager shadow = Shadows.shadowOf(alarmManager);
         LocationHelper.insertLocation(context, 35.0, 135.0, 10f, "gps", System.currentTimeMillis(), new LinkedHashMap());
+        // the user is at the confirmed home; the home catcher that the dispatcher starts finds so
+        HomesDao.insertHome(context, System.currentTimeMillis(), 35.0, 135.0, 1, 1);
         SharedDataStore.putBoolean(context, "HomeInOutKeyInHome", true);
+        // Robolectric makes a provider on its first use; making the habit and vehicle providers
+        // here keeps the planner and catcher threads from racing to make them.
+        DayStatusChecker.getStatus(context);
+        VehicleTypeStore.getVehicleType(context);
 
         PlannerManager manager = new PlannerManager(context, LorroDorManager.getInstance(context));
         manager.start();
@@ -113,4 +122,5 @@ public class AlarmPlannerTest {
         return count;
     }
 }
+
 
