@@ -113,7 +113,7 @@ class PreferenceDBReader implements UploadDataSource
         
         // キャラクタ
         String character = CharacterRepositoryProvider
-                .getInstance(context).getCharacter();
+                .getInstance(context).getCurrentPackage();
         // Replaced so the character pair always carries a value. A null would drop "value" from
         // the pair.
         if ( character == null )

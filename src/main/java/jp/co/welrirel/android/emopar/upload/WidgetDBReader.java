@@ -27,7 +27,7 @@ public final class WidgetDBReader implements UploadDataSource
         // One entry per registered provider class with at least one placed instance, and count is
         // the number of instances. Types with none are left out.
         for ( Map.Entry<Class, String> entry
-                : WidgetTypeRegistry.getWidgetTypes().entrySet() )
+                : (java.util.Set<Map.Entry<Class, String>>) WidgetTypeRegistry.getWidgetTypes().entrySet() )
         {
             ComponentName name = new ComponentName(context, entry.getKey());
             int []widgets = awm.getAppWidgetIds(name);
