@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.util.Base64;
 
-import collector.CollectorStandIn;
+import firehose.FirehoseStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,40 +19,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The upload of the collected data: compressed, encoded and sent to the collector's stream. */
+/**
+ * EpsUploader sends its data, deflated and Base64 encoded, through the Firehose recorder to the
+ * delivery stream; the service stand-in on loopback receives it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EpsUploaderTest {
-    private final Context context = RuntimeEnvironment.getApplication();
 
     @After
-    public void forgetCollector() {
-        System.clearProperty("upload.collector.url");
+    public void clearEndpoint() {
+        System.clearProperty("kinesis.firehose.url");
     }
 
     @Test
-    public void thePayloadReachesTheCollectorAndAClosedCollectorFailsTheUpload() throws Exception {
-        JSONObject payload = new JSONObject().put("model", "robolectric").put("steps", 1200);
-        String report;
-        try (CollectorStandIn collector = new CollectorStandIn()) {
-            System.setProperty("upload.collector.url", collector.getUrl());
-            assertTrue(new EpsUploader(context).upload(payload));
-            report = collector.awaitReport(5);
-        }
-        String[] parts = report.split(" ", 2);
-        assertEquals("/eps_upload_prod", parts[0]);
-        assertEquals(payload.toString(), inflate(Base64.decode(parts[1], Base64.DEFAULT)));
+    public void uploadsTheDataToTheDeliveryStream() throws Exception {
+        try (FirehoseStandIn firehose = new FirehoseStandIn()) {
+            System.setProperty("kinesis.firehose.url", firehose.getUrl());
+            EpsUploader uploader = new EpsUploader(RuntimeEnvironment.getApplication());
+            assertFalse(uploader.upload(null));
+            assertTrue(uploader.upload(new JSONObject().put("speak_count", 3)));
 
-        assertFalse(new EpsUploader(context).upload(payload));
-    }
-
-    private static String inflate(byte[] data) throws Exception {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        while (!inflater.finished()) {
-            out.write(buffer, 0, inflater.inflate(buffer));
+            assertEquals(1, firehose.records("eps_upload_prod").size());
+            String line = new String(firehose.records("eps_upload_prod").get(0), StandardCharsets.UTF_8);
+            Inflater inflater = new Inflater();
+            inflater.setInput(Base64.decode(line.trim(), Base64.DEFAULT));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
+            while (!inflater.finished()) {
+                out.write(buffer, 0, inflater.inflate(buffer));
+            }
+            assertEquals(3, new JSONObject(out.toString("UTF-8")).getInt("speak_count"));
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

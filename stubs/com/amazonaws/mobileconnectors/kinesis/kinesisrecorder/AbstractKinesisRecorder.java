@@ -1,64 +1,104 @@
-// Stand-in for the Kinesis recorder of the AWS Mobile SDK (aws-android-sdk-kinesis is not served):
-// records are kept in a file of the given directory until submitAllRecords sends them. Subclasses
-// say where a record goes; a record that can't be sent stays for the next submit.
 package com.amazonaws.mobileconnectors.kinesis.kinesisrecorder;
+
+import android.util.Base64;
 
 import com.amazonaws.AmazonClientException;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the recorder of aws-android-sdk-kinesis (not served by the registry), with the
+ * members the app calls. Records are kept on disk, one line each ("stream TAB base64 data"), until
+ * submitAllRecords sends them, one PutRecordBatch request a stream, to the service's JSON API at
+ * {@link #endpoint()}; a failed request throws AmazonClientException and keeps the records.
+ */
 public abstract class AbstractKinesisRecorder {
-    private final File recordsFile;
+    private final File store;
 
-    protected AbstractKinesisRecorder(File directory, String fileName) {
-        this.recordsFile = new File(directory, fileName);
+    protected AbstractKinesisRecorder(File directory, String storeName) {
+        this.store = new File(directory, storeName);
     }
 
-    /** Keeps one record for the stream: the stream name and the data, on one line. */
+    /** The service's address: the system property kinesis.firehose.url, else the region's. */
+    protected abstract String endpoint();
+
+    /** The JSON API's target prefix, e.g. "Firehose_20150804". */
+    protected abstract String target();
+
     public synchronized void saveRecord(String data, String streamName) {
-        try {
-            Files.write(recordsFile.toPath(), (streamName + "\t" + data.replace("\n", "") + "\n").getBytes(StandardCharsets.UTF_8),
-                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        try (FileWriter out = new FileWriter(store, true)) {
+            out.write(streamName + "\t"
+                    + Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\n");
         } catch (IOException e) {
-            throw new AmazonClientException("can't keep the record", e);
+            throw new AmazonClientException("Error saving record", e);
         }
     }
 
-    /** Sends every kept record in order; those sent are dropped, the rest stay. */
     public synchronized void submitAllRecords() {
-        if (!recordsFile.exists()) {
-            return;
-        }
-        List<String> left;
-        try {
-            left = new ArrayList<>(Files.readAllLines(recordsFile.toPath(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new AmazonClientException("can't read the records", e);
-        }
-        try {
-            while (!left.isEmpty()) {
-                String[] record = left.get(0).split("\t", 2);
-                send(record[0], record[1]);
-                left.remove(0);
-            }
-        } finally {
-            try {
-                Files.write(recordsFile.toPath(), left.isEmpty() ? new byte[0]
-                        : (String.join("\n", left) + "\n").getBytes(StandardCharsets.UTF_8));
+        Map<String, List<String>> byStream = new LinkedHashMap<>();
+        if (store.exists()) {
+            try (BufferedReader in = new BufferedReader(new FileReader(store))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    int tab = line.indexOf('\t');
+                    byStream.computeIfAbsent(line.substring(0, tab), k -> new ArrayList<>())
+                            .add(line.substring(tab + 1));
+                }
             } catch (IOException e) {
-                throw new AmazonClientException("can't keep the records", e);
+                throw new AmazonClientException("Error reading records", e);
             }
         }
+        for (Map.Entry<String, List<String>> entry : byStream.entrySet()) {
+            putRecordBatch(entry.getKey(), entry.getValue());
+        }
+        store.delete();
     }
 
     public synchronized void deleteAllRecords() {
-        recordsFile.delete();
+        store.delete();
     }
 
-    protected abstract void send(String streamName, String data);
+    private void putRecordBatch(String streamName, List<String> records) {
+        try {
+            JSONArray list = new JSONArray();
+            for (String data : records) {
+                list.put(new JSONObject().put("Data", data));
+            }
+            byte[] body = new JSONObject().put("DeliveryStreamName", streamName).put("Records", list)
+                    .toString().getBytes(StandardCharsets.UTF_8);
+            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint()).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-amz-json-1.1");
+            connection.setRequestProperty("X-Amz-Target", target() + ".PutRecordBatch");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String answer = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (status != 200 || new JSONObject(answer).optInt("FailedPutCount", 0) > 0) {
+                throw new AmazonClientException("PutRecordBatch failed: " + status + " " + answer);
+            }
+        } catch (IOException | JSONException e) {
+            throw new AmazonClientException("Unable to execute HTTP request: " + e.getMessage(), e);
+        }
+    }
 }
