@@ -56,7 +56,7 @@ class CocoroBackupRecoveryClient(private val context: Context, var password :Str
         val stateManager = BackupStateManager(context, null)
         val res = stateManager.getFileFromCocoroId()
         if (res == 0) {
-            backupPath = CocoroPrefs.getBackupDataPath(context)
+            backupPath = CocoroPrefs.getLinkTokenFileName(context)
         }
         return backupPath
     }
