@@ -3,6 +3,7 @@ package app.download2;
 import app.device2.Logger2;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
 import java.security.GeneralSecurityException;
@@ -35,5 +36,17 @@ public class HttpHelper {
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "emopar:" + tag);
         wakeLock.acquire();
         return wakeLock;
+    }
+
+    /**
+     * A Wi-Fi lock, already held, so that the radio stays up while an upload runs; the caller
+     * releases it. The platform takes the lock at once, so the wait and the retries that callers
+     * allow are not used.
+     */
+    public static WifiManager.WifiLock acquireWifiLock(Context context, long waitMillis, int retries, String tag) {
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock lock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "emopar:" + tag);
+        lock.acquire();
+        return lock;
     }
 }
