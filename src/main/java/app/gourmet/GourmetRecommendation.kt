@@ -80,7 +80,7 @@ internal class GourmetRecommendation(val recommendList: IntArray = IntArray(0), 
             // weeks never count.
             val from = to - TimeUnit.DAYS.toMillis(21)
             val past = TimeUnit.DAYS.toMillis(14)
-            val records = PhotoHistoryDao.getTimestampsBetween(context, from, to - past)
+            val records = PhotoHistoryDao.getTimestampsBetween(context, from, to - past) as HashMap<String, Long>
             // The entry with the highest second value whose genre is in the allowed set wins. Null
             // means no entry matched, and the caller then falls back to a random genre.
             for (entry in records.toList().sortedWith(compareByDescending { it.second })) {

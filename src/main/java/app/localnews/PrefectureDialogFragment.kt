@@ -8,6 +8,7 @@ import app.citycode.CityCodeExplorer
 import app.device.MaterialDialogs
 import app.model.UserProfile
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import jp.co.welrirel.android.emopar.R
 
 /**
  * 地域のニュースメニューで表示される都道府県選択ダイアログ
@@ -32,7 +33,7 @@ class PrefectureDialogFragment : DialogFragment() {
 
         val builder = MaterialDialogs.createDialogBuilderWithTitleRes(activity,R.string.menu_select_local_news_pref)
         val explorer = CityCodeExplorer.getInstance(requireContext())
-        val prefMap = explorer.prefMap
+        val prefMap = explorer.prefectureNames
         // Option 0 is the default entry; option i ≥ 1 is the i-th prefMap value in the map's
         // iteration order.
         val list = arrayListOf(builder.context.getString(R.string.general_default))
