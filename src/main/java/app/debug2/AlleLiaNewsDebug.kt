@@ -43,7 +43,7 @@ class AlleLiaNewsDebug(context: Context) : DebugItem(context) {
             )
 
         Toast.makeText(
-            context,
+            getContext2(),
             "エモチャプターニュースのテストデータをセットしました。",
             Toast.LENGTH_SHORT
         ).show()
@@ -66,11 +66,11 @@ class AlleLiaNewsDebug(context: Context) : DebugItem(context) {
 
         // Deleting by NEWS_ID first means repeated runs replace these rows instead of adding
         // duplicates.
-        context.contentResolver.delete(
+        getContext2().contentResolver.delete(
             News.URI_NEWS,
             "NEWS_ID=?",
             arrayOf(newsId)
         )
-        context.contentResolver.insert(News.URI_NEWS, values)
+        getContext2().contentResolver.insert(News.URI_NEWS, values)
     }
 }

@@ -35,7 +35,7 @@ class LocalNewsPlanner2(context: Context) : DebugItem(context) {
     return "ローカルニュース"
   }
 
-  override val key = "LocalNews"
+  override fun getKey() = "LocalNews"
 
   override fun showDialog() {
 

@@ -26,7 +26,7 @@ class PermissionLostDaysPlanner(context: Context) : DebugItem(context) {
 
   override fun getTitle() = "\uD83D\uDC51\u6A29\u9650\u4E0D\u8DB3\u65E5\u6570"
 
-  override val key = "PermissionRequestSpeak"
+  override fun getKey() = "PermissionRequestSpeak"
 
   override fun showDialog() {
     val prefs = AppPreferences.getInstance()

@@ -10,7 +10,7 @@ class PhotopaSpeechPlanner(context: Context) : DebugItem(context) {
     return "フォトパ そういえば発話"
   }
 
-  override val key = "Photopa"
+  override fun getKey() = "Photopa"
 
   override fun showDialog() {
     // Throws ClassCastException unless store is a PhotopaPlanner.

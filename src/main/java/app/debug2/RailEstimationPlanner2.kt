@@ -13,7 +13,7 @@ class RailEstimationPlanner2(context: Context) : DebugItem(context) {
     return "路線推定完了"
   }
 
-  override val key = "RailEstimation"
+  override fun getKey() = "RailEstimation"
 
   override fun showDialog() {
     val routes = RailRouteDao.getActiveRoutes(context2)

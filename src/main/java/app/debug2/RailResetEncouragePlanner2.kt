@@ -7,7 +7,7 @@ class RailResetEncouragePlanner2(context: Context) : DebugItem(context) {
     return "電車の再設定促し"
   }
 
-  override val key = "RailResetEncourage"
+  override fun getKey() = "RailResetEncourage"
 
   override fun showDialog() {
   }

@@ -6,6 +6,7 @@ import app.db.WeatherDao;
 import app.weather.WeatherCodeTable;
 import app.weather.WeatherIcon;
 
+import android.location.Location;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -87,7 +88,7 @@ public class WeatherMenu extends DebugItem {
         }
 
         // When the last location has no area name, a fixed locale and source are used instead.
-        String tmp = LocationDb.getLastLocation(getContext2());
+        Location tmp = LocationDb.getLastLocation(getContext2());
         String areaName = WeatherDao.getLocationColumn(getContext2(), tmp, "AREANAME");
         if (areaName != null) {
             res.putString("Locale", areaName);
