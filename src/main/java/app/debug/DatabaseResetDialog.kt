@@ -7,6 +7,7 @@ import app.db.DistanceHistoryDb
 import app.db.MonthlyClimbDao
 import app.db.SpotVisitEntry
 import app.util.DateUtils
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.environment.db.contact.MonthlyClimb
 import jp.co.welrirel.android.environment.db.contact.MostFarVisit
 import java.util.Calendar
@@ -73,7 +74,7 @@ class DatabaseResetDialog {
             if (spots > 0) {
                 val spotsVisitEntry =
                     SpotVisitEntry(-1, calendar.timeInMillis, spots)
-                MonthlyClimbDao.insert(context, spotsVisitEntry)
+                MonthlyClimbDao.saveClimb(context, spotsVisitEntry)
             }
             // Moves to the next month's first day for the next pair of rows.
             calendar.add(Calendar.MONTH, 1)

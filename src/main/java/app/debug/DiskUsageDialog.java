@@ -71,7 +71,7 @@ public class DiskUsageDialog {
                         break;
                     }
                     case 2131361950: {
-                        final long n8 = DiskUsageDialog.this.getStorageUsage(FileUtility.getExternalSdPath(DiskUsageDialog.this.context))[0];
+                        final long n8 = DiskUsageDialog.this.getStorageUsage(FileUtility.externalSdPath(DiskUsageDialog.this.context))[0];
                         // This is the same 89% to 91% pattern for the SD card path, in the
                         // EXTERNALSD columns. It is stored with status 0 while the planner gets 1.
                         final long n9 = (long) (n8 * 0.89f);
@@ -81,7 +81,7 @@ public class DiskUsageDialog {
                         break;
                     }
                     case 2131361951: {
-                        final long n10 = DiskUsageDialog.this.getStorageUsage(FileUtility.getExternalSdPath(DiskUsageDialog.this.context))[0];
+                        final long n10 = DiskUsageDialog.this.getStorageUsage(FileUtility.externalSdPath(DiskUsageDialog.this.context))[0];
                         // SD card usage goes from 50% to 65%, and the internal columns are written
                         // as 0.
                         final long n11 = (long) (n10 * 0.5f);

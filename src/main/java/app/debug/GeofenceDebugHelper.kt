@@ -13,7 +13,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
-import app.R
+import jp.co.welrirel.android.emopar.R
 import app.db.VehicleTypeStore
 import jp.co.welrirel.android.environment.db.data.VehicleData
 import java.io.Serializable

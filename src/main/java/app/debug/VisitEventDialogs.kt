@@ -111,7 +111,7 @@ class VisitEventDialogs {
         // Nearby events that either ranking returned are dropped, and at most five of the rest are
         // listed. For example, 12 nearby events with 4 recommended leave 8, and the first 5 are
         // shown.
-        val events2 = excludeRegistered(events, cursor + distanceCursor).take(5)
+        val events2 = excludeRegistered(events, (cursor + distanceCursor).filterNotNull()).take(5)
         val items = ArrayList<String?>()
         for (item in events2) {
             val name = item.name!!

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.RadioGroup
-import app.R
+import jp.co.welrirel.android.emopar.R
 import app.db.LocationDb
 import app.db.WeatherDao
 import app.util.DateUtils
