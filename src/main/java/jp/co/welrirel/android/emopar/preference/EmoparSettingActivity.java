@@ -74,7 +74,7 @@ import jp.co.welrirel.android.emopar.preference.cocoroid.LoginHelperThread;
 import jp.co.welrirel.android.emopar.service.EmoparService;
 import jp.co.welrirel.android.emopar.startup.StartupTutorialActivity;
 import jp.co.welrirel.android.systemwrapper.EditionUtility;
-import jp.co.welrirel.android.systemwrapper.SoundTriggerHelper;
+import jp.co.welrirel.android.systemwrapper.PrefValueType;
 import jp.co.welrirel.android.systemwrapper.WelcomeSheetWrapper;
 
 /**
@@ -247,7 +247,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
                 // FAQリンクを見せない
                 PC_other.removePreference(iPPref);
             }
-            if (!SoundTriggerHelper.isVoiceTriggerAvailable(context)) {
+            if (!PrefValueType.isVoiceTriggerAvailable(context)) {
                 // 音声ウェイクアップが使えない場合は見せない
                 PC_useful.removePreference(A_wakeup);
             }
