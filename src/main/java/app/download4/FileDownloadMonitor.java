@@ -131,11 +131,8 @@ public class FileDownloadMonitor
                     }
                     break;
                 case "delete":
-                    try {
-                        characterManager.saveCharacter(str, fileItem.getName());
-                    } catch (CharacterLoadException localCharacterLoadException1) {
-                        localCharacterLoadException1.printStackTrace();
-                    }
+                    // saveCharacter throws nothing (CharacterStore), so no catch here.
+                    characterManager.saveCharacter(str, fileItem.getName());
                     break;
             }
         }

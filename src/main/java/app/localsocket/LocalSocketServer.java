@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.EventListener;
 
 import util.ActionArgs;
-import util.Logger2;
+import app.device2.Logger2;
 
 /**
  * Thread that owns a local server socket and serves one client at a time. It turns framed messages
