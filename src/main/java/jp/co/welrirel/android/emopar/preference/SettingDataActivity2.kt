@@ -32,7 +32,7 @@ import app.settings.PreferenceStore
 import settings.AppPreferences
 import app.db.SharedDataStore
 import app.device.PermissionUtils
-import util.applyActionBarIcon
+import app.device.applyActionBarIcon
 
 import com.google.android.gms.common.AccountPicker
 
@@ -55,21 +55,24 @@ import jp.co.welrirel.android.emopar.startup.RestoreSelectActivity
 public class SettingDataActivity2 public constructor() : AppCompatActivity(), AppSettingsFragment.SettingsListener, StorageAccessHelper.StorageAccessRequestDialog.Listener, BackupAccountDialogFragment.BackupListener {
     private lateinit var mDataFragment: SettingDataFragment
 
-    override fun onPositive(dialog: DialogInterface, which: Int) {
-        mDataFragment.onPositive(dialog, which)
+    override fun onBackupPositive(dialog: DialogInterface, which: Int) {
+        mDataFragment.onBackupPositive(dialog, which)
     }
 
-    override fun onNegative(dialog: DialogInterface, which: Int) {
-        mDataFragment.onNegative(dialog, which)
+    override fun onBackupNegative(dialog: DialogInterface, which: Int) {
+        mDataFragment.onBackupNegative(dialog, which)
+    }
+
+    override fun onBackupCancel(dialog: DialogInterface) {
     }
 
     /**
      * Cancelling leaves the switch as it is. Only the negative button reverts the cocoro switch.
      */
-    override fun onSettingsCancel(dialog: DialogInterface) {
+    override fun onCancel2(dialog: DialogInterface) {
     }
 
-    override fun onSettingsNegative(dialog: DialogInterface, which: Int) {
+    override fun onNegative2(dialog: DialogInterface, which: Int) {
         mDataFragment.onCocoroLoginDialogCancel(dialog, which)
     }
 
@@ -183,8 +186,8 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
          * state from onCreatePreferences stays.
          */
         private fun updateSdBackupState(accessible: Boolean) {
-            if (BackupHelper.isSdCardSupported()) {
-                if (settingPrefMng.isBackupEnabled()) {
+            if (BackupHelper.isModelSupported()) {
+                if (mBackupStateManager.isBackupEnabled()) {
                     requireActivity().runOnUiThread { sdBackupPreference.setEnabled(accessible) }
                 }
             }
@@ -192,7 +195,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
         fun onCocoroLoginDialogCancel(dialog: DialogInterface, which: Int) {
             cocoroIDBackupSettingPreference.setChecked(false)
-            cocoroIDBackupSettingPreference.updateSwitch(false)
+            cocoroIDBackupSettingPreference.setSwitchChecked(false)
         }
 
         override fun onRequestCancelled(dialog: DialogInterface) {
@@ -213,7 +216,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
             tempAllKey = "preference_backup_to_cocoro"
             cocoroIDBackupPreference = findPreference<Preference>(tempAllKey)!!
-            val accessCocoroID = CocoroPrefs.canAccessCocoroId(activity)
+            val accessCocoroID = CocoroPrefs.hasLinkToken(activity)
             cocoroIDBackupPreference.setEnabled(accessCocoroID)
             cocoroIDBackupPreference.setOnPreferenceClickListener(CocoroBackupClickListener())
 
@@ -223,8 +226,8 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
             tempAllKey = "preference_backup_to_google_drive"
             googleDriveBackupPreference = findPreference<Preference>(tempAllKey) as GoogleDriveBackupPreference
-            googleDriveBackupPreference.setOnAccountClickListener(GoogleDriveAccountClickListener())
-            googleDriveBackupPreference.setOnBackupClickListener(GoogleDriveBackupClickListener())
+            googleDriveBackupPreference.setOnIconClickListener(GoogleDriveAccountClickListener())
+            googleDriveBackupPreference.setOnLayoutClickListener(GoogleDriveBackupClickListener())
 
             tempAllKey = "preference_backup_to_sd"
             sdBackupPreference = findPreference<Preference>(tempAllKey)!!
@@ -235,11 +238,11 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
             // With backup disabled, every backup entry gets false here. updatePreferenceStates
             // keeps them that way by ANDing with isBackupEnabled().
-            if (!settingPrefMng.isBackupEnabled()) {
+            if (!BackupStateManager(requireContext(), null).isBackupEnabled()) {
                 cocoroIDBackupSettingPreference.setEnabled(false)
                 cocoroIDBackupPreference.setEnabled(false)
                 googleDriveAutoBackupPreference.setEnabled(false)
-                googleDriveBackupPreference.setBackupEnabled(false)
+                googleDriveBackupPreference.setActionsEnabled(false)
                 sdBackupPreference.setEnabled(false)
             }
 
@@ -252,10 +255,13 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
         }
 
-        override fun onNegative(dialog: DialogInterface, which: Int) {
+        override fun onBackupNegative(dialog: DialogInterface, which: Int) {
         }
 
-        override fun onPositive(dialog: DialogInterface, which: Int) {
+        override fun onBackupCancel(dialog: DialogInterface) {
+        }
+
+        override fun onBackupPositive(dialog: DialogInterface, which: Int) {
             runGoogleAutoBackup()
         }
 
@@ -285,7 +291,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 // cocoro ID選択後のdrive選択
                 if (resultCode == Activity.RESULT_CANCELED) {
                     cocoroIDBackupSettingPreference.setChecked(false)
-                    cocoroIDBackupSettingPreference.updateSwitch(false)
+                    cocoroIDBackupSettingPreference.setSwitchChecked(false)
                     return
                 }
                 val bundle = data?.extras
@@ -295,7 +301,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 SharedDataStore.putString(activity, "default_google_account", selectedGoogleAccount)
 
                 cocoroIDBackupSettingPreference.setChecked(true)
-                cocoroIDBackupSettingPreference.updateSwitch(true)
+                cocoroIDBackupSettingPreference.setSwitchChecked(true)
 
             } else if (requestCode == 3) {
                 // cocoro Login直後のトリガー
@@ -303,7 +309,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     // 失敗なので、OFFに戻す
                     DebugLog.logError("SettingDataActivity2", "can not login cocoroID")
                     cocoroIDBackupSettingPreference.setChecked(false)
-                    cocoroIDBackupSettingPreference.updateSwitch(false)
+                    cocoroIDBackupSettingPreference.setSwitchChecked(false)
                 } else {
                     // cocoroID Login
                     updateCocoroIdSummary()
@@ -311,10 +317,10 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     val context = requireContext()
                     // After login the account permissions are checked. A grant under code 200
                     // reruns CocoroBackupChangeListener with true.
-                    if (!PermissionUtils.hasPermissions(context, BackupStateManager.accountPermissions)) {
-                        if (PermissionUtils.shouldShowRequestPermissionRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
+                    if (!PermissionUtils.hasAllPermissions(context, BackupStateManager.accountPermissions)) {
+                        if (PermissionUtils.shouldShowRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
                             firstPermissionRequest = false
-                            val permissions = PermissionUtils.filterNotGrantedPermission(requireContext(), BackupStateManager.accountPermissions)
+                            val permissions = PermissionUtils.getMissingPermissions(requireContext(), BackupStateManager.accountPermissions)
                             showPermissionRequestDialog(200, permissions)
                         } else {
                             showPermissionNotGrantedDialog(200)
@@ -322,7 +328,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     }
 
                     // login直後のトリガー
-                    val str = SettingBackupData.getBackupAccount(requireContext())
+                    val str = SettingBackupData.getDefaultGoogleAccountName(requireContext())
                     // No backup account is stored yet, so the user is asked to pick one. The
                     // dialog cannot be dismissed, so either onAccept or cancel runs.
                     if (TextUtils.isEmpty(str)) {
@@ -338,7 +344,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                             }
                             override fun cancel() {
                                 cocoroIDBackupSettingPreference.setChecked(false)
-                                cocoroIDBackupSettingPreference.updateSwitch(false)
+                                cocoroIDBackupSettingPreference.setSwitchChecked(false)
                             }
                         })
                         newInstance.setCancelable(false)
@@ -348,13 +354,13 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             } else if (requestCode == 1001) {
                 // 0 opens the SD backup screen and -2 asks for SD access again. Any other value is
                 // dropped.
-                val result = mBackupStateManager.progressTracker.onAccessResult(requireContext(), resultCode, data)
+                val result = mBackupStateManager.getProgressTracker().onAccessResult(requireContext(), resultCode, data)
                 if (result == 0) {
                     val intent = Intent(activity, SettingBackupData::class.java)
                     intent.putExtra("default_google_account", selectedGoogleAccount)
                     requireContext().startActivity(intent)
                 } else if (result == -2) {
-                    mBackupStateManager.progressTracker.requestSdCardAccess(activity)
+                    mBackupStateManager.getProgressTracker().requestSdCardAccess(activity)
                 }
             } else if (requestCode == 4) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -367,12 +373,12 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 if (resultCode == Activity.RESULT_OK) {
                     runGoogleAutoBackup()
                 } else {
-                    GoogleDriveBackupWorker.cancel(requireContext())
+                    GoogleDriveBackupWorker.cancelBackup(requireContext())
                 }
             } else if (requestCode == 281) {
                 // With the account permissions still missing after returning from settings,
                 // nothing can proceed.
-                if (!PermissionUtils.hasPermissions(requireContext(), BackupStateManager.accountPermissions)) {
+                if (!PermissionUtils.hasAllPermissions(requireContext(), BackupStateManager.accountPermissions)) {
                     return  // 権限無しはなにもできない
                 }
                 onRequestPermissionsResult(requestCode, arrayOf(), IntArray(0))
@@ -380,7 +386,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
         }
 
         override fun onPause() {
-            if (BackupHelper.isSdCardSupported()
+            if (BackupHelper.isModelSupported()
             ) {
                 // Pairs with the registration in onResume under the identical condition.
                 requireContext().unregisterReceiver(mediaStateReceiver)
@@ -395,7 +401,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             // hasPermissions accepts an empty list. Codes: 200 reruns the cocoro switch change,
             // 250 the cocoro entry click, 275 the Drive certification, 280 the account picker, 281
             // the auto-backup certification.
-            if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
+            if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
                 when (requestCode) {
                     200 -> {
                         // 権限解除後のトリガー
@@ -475,7 +481,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             // them.
             filter.addDataScheme("file")
 
-            if (BackupHelper.isSdCardSupported()
+            if (BackupHelper.isModelSupported()
             ) {
                 // Must stay under the same condition as the unregister in onPause. Unregistering a
                 // receiver that was never registered throws IllegalArgumentException.
@@ -494,19 +500,19 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             pref = preferenceManager.getBoolean(key, false)
             if (!pref) {
                 cocoroIDBackupSettingPreference.setChecked(false)
-                cocoroIDBackupSettingPreference.updateSwitch(false)
+                cocoroIDBackupSettingPreference.setSwitchChecked(false)
             } else {
                 cocoroIDBackupSettingPreference.setChecked(true)
-                cocoroIDBackupSettingPreference.updateSwitch(true)
+                cocoroIDBackupSettingPreference.setSwitchChecked(true)
             }
 
             pref = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(getString(R.string.autoBackupKey), false)
             if (!pref) {
                 googleDriveAutoBackupPreference.setChecked(false)
-                googleDriveAutoBackupPreference.updateSwitch(false)
+                googleDriveAutoBackupPreference.setSwitchChecked(false)
             } else {
                 googleDriveAutoBackupPreference.setChecked(true)
-                googleDriveAutoBackupPreference.updateSwitch(true)
+                googleDriveAutoBackupPreference.setSwitchChecked(true)
             }
             NotificationHelper.updateBackupNotification(requireContext().applicationContext, false)
         }
@@ -622,7 +628,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
         }
 
         private fun updateCocoroIdSummary() {
-            val idName = CocoroPrefs.getCocoroIdName(activity)
+            val idName = CocoroPrefs.getCocoroName(activity)
             val isNull = TextUtils.isEmpty(idName)
             if (isNull) {
                 cocoroIDBackupSettingPreference.setSummary(getString(R.string.setting_backup_account_null))
@@ -668,7 +674,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 }
                 val newVal: Boolean = newValue
                 DebugLog.debugLog("SettingDataActivity2", "OnCocoroBackupSetting:$newVal")
-                val accessCocoroID = CocoroPrefs.canAccessCocoroId(activity)
+                val accessCocoroID = CocoroPrefs.hasLinkToken(activity)
                 cocoroIDBackupPreference.setEnabled(accessCocoroID)
 
                 updateCocoroIdSummary()
@@ -680,9 +686,9 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 // A status of -3 means the permission flow runs first, under code 200. The change
                 // is still accepted.
                 if (backupInfo != null && backupInfo!!.cocoro.toInt() == -3) {
-                    if (PermissionUtils.shouldShowRequestPermissionRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
+                    if (PermissionUtils.shouldShowRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
                         firstPermissionRequest = false
-                        val permissions = PermissionUtils.filterNotGrantedPermission(requireContext(), BackupStateManager.accountPermissions)
+                        val permissions = PermissionUtils.getMissingPermissions(requireContext(), BackupStateManager.accountPermissions)
                         showPermissionRequestDialog(200, permissions)
                     } else {
                         showPermissionNotGrantedDialog(200)
@@ -707,9 +713,9 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     if (workThread.result < 0) {
                         requireActivity().runOnUiThread { showCocoroIdSettingToast(this@SettingDataFragment) }
                         cocoroIDBackupSettingPreference.setChecked(false)
-                        cocoroIDBackupSettingPreference.updateSwitch(false)
+                        cocoroIDBackupSettingPreference.setSwitchChecked(false)
                     } else {
-                        val str = SettingBackupData.getBackupAccount(requireContext())
+                        val str = SettingBackupData.getDefaultGoogleAccountName(requireContext())
                         if (TextUtils.isEmpty(str)) {
                             val newInstance = ChoiceDialogFragment.newInstance(1, object : ChoiceDialogFragment.AccountDialogListener {
                                 override fun onAccept() {
@@ -723,7 +729,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                                 }
                                 override fun cancel() {
                                     cocoroIDBackupSettingPreference.setChecked(false)
-                                    cocoroIDBackupSettingPreference.updateSwitch(false)
+                                    cocoroIDBackupSettingPreference.setSwitchChecked(false)
                                 }
                             })
                             newInstance.setCancelable(false)
@@ -746,9 +752,9 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 // A status of -3 means the permission flow runs first, under code 250. A grant
                 // reruns this click.
                 if (backupInfo != null && backupInfo!!.cocoro.toInt() == -3) {
-                    if (PermissionUtils.shouldShowRequestPermissionRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
+                    if (PermissionUtils.shouldShowRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
                         firstPermissionRequest = false
-                        val permissions = PermissionUtils.filterNotGrantedPermission(requireContext(), BackupStateManager.accountPermissions)
+                        val permissions = PermissionUtils.getMissingPermissions(requireContext(), BackupStateManager.accountPermissions)
                         showPermissionRequestDialog(250, permissions)
                     } else {
                         showPermissionNotGrantedDialog(250)
@@ -770,7 +776,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             if (parentFragmentManager.findFragmentByTag("permissionRequestDialog") != null) {
                 return  // もう出ている場合は何もしない
             }
-            val message = PermissionRationaleFragment.generateMessageForBackupRestore(requireContext(), permissions)
+            val message = PermissionRationaleFragment.buildPermissionMessage(requireContext(), permissions)
             val fragment = PermissionRationaleFragment.newInstance(message, permissions, requestCode)
             fragment.setCancelable(false)
             fragment.show(parentFragmentManager, "permissionRequestDialog")
@@ -795,7 +801,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
         companion object {
             private fun disableCocoroIdBackup(fragment: SettingDataFragment) {
                 fragment.cocoroIDBackupSettingPreference.setChecked(false)
-                fragment.cocoroIDBackupSettingPreference.updateSwitch(false)
+                fragment.cocoroIDBackupSettingPreference.setSwitchChecked(false)
             }
 
             /**
@@ -812,23 +818,23 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     sdResult: String?,
                     sdEnable: Boolean
             ) {
-                val emptyAccount = TextUtils.isEmpty(SettingBackupData.getBackupAccount(fragment.requireContext()))
+                val emptyAccount = TextUtils.isEmpty(SettingBackupData.getDefaultGoogleAccountName(fragment.requireContext()))
                 if (emptyAccount) {
                     fragment.cocoroIDBackupSettingPreference.setChecked(false)
-                    fragment.cocoroIDBackupSettingPreference.updateSwitch(false)
+                    fragment.cocoroIDBackupSettingPreference.setSwitchChecked(false)
                 }
                 fragment.cocoroIDBackupPreference.setSummary(cocoroResult)
-                fragment.cocoroIDBackupPreference.setEnabled(fragment.settingPrefMng.isBackupEnabled() && cocoroEnable)
+                fragment.cocoroIDBackupPreference.setEnabled(fragment.mBackupStateManager.isBackupEnabled() && cocoroEnable)
                 fragment.googleDriveAutoBackupPreference.setEnabled(driveEnable)
                 fragment.googleDriveBackupPreference.setSummary(driveResult)
-                fragment.googleDriveBackupPreference.setBackupEnabled(fragment.settingPrefMng.isBackupEnabled() && driveEnable)
+                fragment.googleDriveBackupPreference.setActionsEnabled(fragment.mBackupStateManager.isBackupEnabled() && driveEnable)
                 fragment.sdBackupPreference.setSummary(sdResult)
-                fragment.sdBackupPreference.setEnabled(fragment.settingPrefMng.isBackupEnabled() && sdEnable)
+                fragment.sdBackupPreference.setEnabled(fragment.mBackupStateManager.isBackupEnabled() && sdEnable)
             }
 
             private fun showCocoroIdLoginToast(fragment: SettingDataFragment) {
                 Toast.makeText(fragment.activity, fragment.getString(R.string.cocoro_backup_disabled), Toast.LENGTH_LONG).show()
-                fragment.cocoroIDBackupSettingPreference.updateSwitch(false)
+                fragment.cocoroIDBackupSettingPreference.setSwitchChecked(false)
             }
 
             /**
@@ -844,7 +850,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     return
                 }
 
-                GoogleDriveBackupWorker.schedule(fragment.requireContext())
+                GoogleDriveBackupWorker.scheduleBackup(fragment.requireContext())
 
                 val result = googleDriveManager.createPairGuid(account)
                 if (result == 1) {
@@ -861,7 +867,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
 
             private fun enableGoogleDriveAutoBackupPreference(fragment: SettingDataFragment) {
                 fragment.googleDriveAutoBackupPreference.setChecked(true)
-                fragment.googleDriveAutoBackupPreference.updateSwitch(true)
+                fragment.googleDriveAutoBackupPreference.setSwitchChecked(true)
             }
 
             private fun updateGoogleDriveAutoBackupSummary(fragment: SettingDataFragment) {
@@ -886,7 +892,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                         val context = requireContext()
                         // Permissions are already held, so only certification is retried, under
                         // code 4.
-                        if (PermissionUtils.hasPermissions(context, BackupStateManager.accountPermissions)) {
+                        if (PermissionUtils.hasAllPermissions(context, BackupStateManager.accountPermissions)) {
                             // ok
                             val th = Thread {
                                 mBackupStateManager.checkCertification(4)
@@ -894,9 +900,9 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                             th.start()
                         } else {
                             //まず、はじめて権限申請のあとか、2回目以降で最初からDenyをチェックした後かを判別し処理する
-                            if (PermissionUtils.shouldShowRequestPermissionRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
+                            if (PermissionUtils.shouldShowRationale(requireActivity(), BackupStateManager.accountPermissions) || firstPermissionRequest) {
                                 firstPermissionRequest = false
-                                val permissions = PermissionUtils.filterNotGrantedPermission(requireContext(), BackupStateManager.accountPermissions)
+                                val permissions = PermissionUtils.getMissingPermissions(requireContext(), BackupStateManager.accountPermissions)
                                 showPermissionRequestDialog(275, permissions)
                             } else {
                                 showPermissionNotGrantedDialog(275)
@@ -946,15 +952,15 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                         if (info.drive.toInt() == -3) {
                             // get the permission
                             val permissions = BackupStateManager.accountPermissions
-                            if (PermissionUtils.hasPermissions(fragment.requireContext(), permissions)) {
+                            if (PermissionUtils.hasAllPermissions(fragment.requireContext(), permissions)) {
                                 // ok
                                 val th = Thread { fragment.mBackupStateManager.checkCertification(5) }
                                 th.start()
                             } else {
                                 //まず、はじめて権限申請のあとか、2回目以降で最初からDenyをチェックした後かを判別し処理する
-                                if (PermissionUtils.shouldShowRequestPermissionRationale(fragment.requireActivity(), permissions) || fragment.firstPermissionRequest) {
+                                if (PermissionUtils.shouldShowRationale(fragment.requireActivity(), permissions) || fragment.firstPermissionRequest) {
                                     fragment.firstPermissionRequest = false
-                                    val permissions2 = PermissionUtils.filterNotGrantedPermission(fragment.requireContext(), permissions)
+                                    val permissions2 = PermissionUtils.getMissingPermissions(fragment.requireContext(), permissions)
                                     fragment.showPermissionRequestDialog(281, permissions2)
                                 } else {
                                     // show explain ,then refresh the preference
@@ -964,7 +970,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                             // On the -3 path the switch is turned back off whatever happens above.
                             // Auto backup is re-enabled later through requestCode 5 or 281.
                             fragment.googleDriveAutoBackupPreference.setChecked(false)
-                            fragment.googleDriveAutoBackupPreference.updateSwitch(false)
+                            fragment.googleDriveAutoBackupPreference.setSwitchChecked(false)
                         } else {
                             // Result codes: 0 means no account, failure, or the thread not
                             // finishing within the join timeout; 1 means a new pairing GUID was
@@ -985,7 +991,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                             }
                             if (result != 2 && result != 1) {
                                 fragment.googleDriveAutoBackupPreference.setChecked(false)
-                                fragment.googleDriveAutoBackupPreference.updateSwitch(false)
+                                fragment.googleDriveAutoBackupPreference.setSwitchChecked(false)
                             }
                             // For 3 and 4 the conflict dialog is shown. Its positive button
                             // reaches onPositive through the activity and runs
@@ -999,7 +1005,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                         }
                     }
                 } else {
-                    GoogleDriveBackupWorker.cancel(requireContext())
+                    GoogleDriveBackupWorker.cancelBackup(requireContext())
                 }
                 return true
             }
@@ -1024,10 +1030,10 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     googleDriveManager.createPairGuid(account)
                     result = 1
                 } else if (null != openGuidFileName) {
-                    val guid = GoogleDriveManager.atolPiar(openGuidFileName)
+                    val guid = GoogleDriveManager.stripGuidSuffix(openGuidFileName)
                     DebugLog.debugLog("SettingDataActivity2", "guid = $guid")
                     if (googleDriveManager.isPairedGuid(guid)) {
-                        GoogleDriveBackupWorker.schedule(fragment.requireContext())
+                        GoogleDriveBackupWorker.scheduleBackup(fragment.requireContext())
                         result = 2
                     } else {
                         // Non-congruent backup account
@@ -1036,7 +1042,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 } else if (info.guid > 0L) {
                     // Non-congruent backup account, but normal backup
                     result = 4
-                    GoogleDriveBackupWorker.schedule(fragment.requireContext())
+                    GoogleDriveBackupWorker.scheduleBackup(fragment.requireContext())
                 }
                 return result
             }
