@@ -514,7 +514,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 googleDriveAutoBackupPreference.setChecked(true)
                 googleDriveAutoBackupPreference.setSwitchChecked(true)
             }
-            NotificationHelper.updateBackupNotification(requireContext().applicationContext, false)
+            NotificationHelper.showDataNotification(requireContext().applicationContext, false)
         }
 
         /**
@@ -698,7 +698,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 // Without stored login info the login screen opens and the result returns as
                 // requestCode 3. Otherwise the permission step runs on a thread, and this call
                 // waits for it through join().
-                val tmplogin = CocoroPrefs.getLoginInfo(activity)
+                val tmplogin = CocoroPrefs.getLinkToken(activity)
                 if (tmplogin == null) {
                     DebugLog.debugLog("SettingDataActivity2", "do login at cocoro")
                     val intent = Intent(activity, CocoroIDLoginActivity::class.java)
@@ -1020,7 +1020,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 val context = fragment.requireContext()
                 val googleDriveManager = GoogleDriveManager(context)
                 val account = fragment.selectedGoogleAccount
-                val bundle = info.extras
+                val bundle = info.extra
                 val openGuidFileName = bundle.getString("guid_file_name")
                 DebugLog.debugLog("SettingDataActivity2", "fileName = $openGuidFileName")
                 if (account == null) {
