@@ -46,27 +46,7 @@ class LocalNewsDownloadTask(
             val news = JSONObject(InputStreamReader(inputStream, "UTF-8").readText()).getJSONArray("news")
             Array(news.length()) { i ->
                 val item = news.getJSONObject(i)
-                LocalNewsData(
-                    item.optInt("_index"),
-                    item.optString("title"),
-                    item.optString("title_tts"),
-                    item.optLong("date"),
-                    item.optString("credit_name"),
-                    item.optString("url"),
-                    item.optString("pref"),
-                    item.getString("pref_code"),
-                    item.optDouble("lat"),
-                    item.optDouble("lng"),
-                    item.optString("level"),
-                    item.optString("site"),
-                    item.optString("preword1"),
-                    item.optString("preword2"),
-                    item.optString("preword1_tts"),
-                    item.optString("preword2_tts"),
-                    item.optString("class"),
-                    item.optString("category"),
-                    0
-                )
+                localNewsRow(item, item.optInt("_index"), item.getString("pref_code"))
             }
         } catch (e: JSONException) {
             Logger2.error(TAG, "can not parse $e")
@@ -91,3 +71,27 @@ class LocalNewsDownloadTask(
         var debugMode = false
     }
 }
+
+/** One stored local news row from an answer's entry, under the given index and pref code. */
+internal fun localNewsRow(item: JSONObject, index: Int, prefCode: String): LocalNewsData =
+    LocalNewsData(
+        index,
+        item.optString("title"),
+        item.optString("title_tts"),
+        item.optLong("date"),
+        item.optString("credit_name"),
+        item.optString("url"),
+        item.optString("pref"),
+        prefCode,
+        item.optDouble("lat"),
+        item.optDouble("lng"),
+        item.optString("level"),
+        item.optString("site"),
+        item.optString("preword1"),
+        item.optString("preword2"),
+        item.optString("preword1_tts"),
+        item.optString("preword2_tts"),
+        item.optString("class"),
+        item.optString("category"),
+        0
+    )

@@ -24,28 +24,7 @@ abstract class LocalNewsParser {
             val json = JSONObject(isr.readText())
             for (key in json.keys()) {
                 try {
-                    val item = json.getJSONObject(key)
-                    rows.add(LocalNewsData(
-                        key.toInt(),
-                        item.optString("title"),
-                        item.optString("title_tts"),
-                        item.optLong("date"),
-                        item.optString("credit_name"),
-                        item.optString("url"),
-                        item.optString("pref"),
-                        prefCode,
-                        item.optDouble("lat"),
-                        item.optDouble("lng"),
-                        item.optString("level"),
-                        item.optString("site"),
-                        item.optString("preword1"),
-                        item.optString("preword2"),
-                        item.optString("preword1_tts"),
-                        item.optString("preword2_tts"),
-                        item.optString("class"),
-                        item.optString("category"),
-                        0
-                    ))
+                    rows.add(localNewsRow(json.getJSONObject(key), key.toInt(), prefCode))
                 } catch (e: NumberFormatException) {
                     Logger2.error(TAG, "skip $key: $e")
                 } catch (e: JSONException) {
