@@ -83,7 +83,7 @@ public class CommentController {
     }
 
     protected void recordComment(String scenarioHeader, ScenarioResult scenario) {
-        ScenarioHistory.recordView(this.context, CharacterRepositoryProvider.getInstance(this.context).getCharacterId(), scenarioHeader + "Emo", scenario.getId());
+        ScenarioHistory.recordView(this.context, CharacterRepositoryProvider.getInstance(this.context).getCurrentPackage(), scenarioHeader + "Emo", scenario.getId());
     }
 
     public synchronized void cancel() {

@@ -31,7 +31,7 @@ public class AdvertisementGadget extends SupporterGadget {
 
     @Override
     public void onResume() {
-        String property = CharacterRepositoryProvider.getInstance(getContext()).getCharacterId();
+        String property = CharacterRepositoryProvider.getInstance(getContext()).getCurrentPackage();
         long timeInMillis = Calendar.getInstance().getTimeInMillis();
         // The lookup is keyed on the device name, the character ID and the current time in
         // milliseconds.
