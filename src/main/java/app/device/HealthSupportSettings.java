@@ -178,4 +178,12 @@ public abstract class HealthSupportSettings {
     editor.putBoolean("preference_healthsupport_used", isUsed);
     editor.apply();
   }
+
+  /**
+   * The address of the registered body composition meter, kept under TNTBLEMGR by
+   * measure.BleManagerFragment when the meter is paired; null when none is registered.
+   */
+  public static String getMacAddress(Context context) {
+    return context.getSharedPreferences("TNTBLEMGR", 0).getString("BLE_ADDR", null);
+  }
 }
