@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.planner.regionalfood;
 
-import app.collector.GoogleBackupMerger;
+import app.collector.RegionalFoodData;
 
 import app.model.SpeechPriority;
 import app.model.OutputType;
@@ -119,7 +119,7 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 	private boolean showNextFood() {
 		GourmetLocalData gourmet = pollGourmetLocalData();
 		if (gourmet != null) {
-			GoogleBackupMerger fo = new GoogleBackupMerger(
+			RegionalFoodData fo = new RegionalFoodData(
 					gourmet.getName(),
 					gourmet.getRead_name(),
 					gourmet.getPref(),
