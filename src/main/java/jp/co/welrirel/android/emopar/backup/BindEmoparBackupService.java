@@ -15,7 +15,7 @@ public interface BindEmoparBackupService extends IInterface {
 
     public void startRestore(String dbDirPath, String saltReq, EmoparBackupServiceListener listener);
 
-    public void cancel();
+    public void cancel() throws RemoteException;
 
     public boolean isRunning();
 
