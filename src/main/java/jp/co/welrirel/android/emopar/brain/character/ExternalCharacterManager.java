@@ -274,7 +274,7 @@ public class ExternalCharacterManager {
         }
         try {
             store.unregisterCharacter(charId);
-        } catch (CharacterFormatException| CharacterLoadException e) {
+        } catch (CharacterFormatException e) {
             DebugLog.logError(TAG, e.toString());
         }
         // Notifying character update of CharaRepository
