@@ -20,6 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import jp.co.welrirel.android.environment.EnvFirebaseMessagingService;
+import jp.co.welrirel.android.systemwrapper.SystemPropertyReader;
 
 /**
  * サーバへのアクセス処理
@@ -117,6 +118,12 @@ public class ServerAccessHelper extends Thread {
      * @return ベースURL
      */
     private String getBaseUrl() {
+        // A non-empty system property points the members server elsewhere (its stand-in on this
+        // machine), as EpsServer does it for the EPS server.
+        String url = SystemPropertyReader.getString("members.server.url");
+        if (url != null && !url.isEmpty()) {
+            return url;
+        }
         String baseUrl = "https://server.example";
         switch (serverType) {
             case PRODUCTION:
@@ -173,7 +180,7 @@ public class ServerAccessHelper extends Thread {
             // No Runnable was passed to the Thread constructor, so this call does nothing.
             super.run();
             String resultJson = "";
-            HttpsURLConnection conn = null;
+            HttpURLConnection conn = null;
             try {
                 String urlString = getBaseUrl() + this.path;
                 Logger2.debug("ServerAccessHelper", urlString);
@@ -190,9 +197,11 @@ public class ServerAccessHelper extends Thread {
                     return;
                 }
 
-                // Every base URL is https, so the cast holds.
-                conn = (HttpsURLConnection) url.openConnection();
-                conn.setSSLSocketFactory(sc.getSocketFactory());
+                // The built-in base URLs are https; a set one may be plain http.
+                conn = (HttpURLConnection) url.openConnection();
+                if (conn instanceof HttpsURLConnection) {
+                    ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+                }
                 // User-Agent設定
                 PackageInfo pinfo = context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
                 StringBuilder ua = new StringBuilder();
