@@ -1,0 +1,67 @@
+package jp.co.welrirel.android.emopar.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+
+import androidx.preference.PreferenceManager;
+
+import jp.co.welrirel.android.environment.db.contact.OperatingTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A backup file written from the app's settings and provider rows brings them back when it is
+ * restored; the wrong password opens nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupHelperTest {
+
+    @Test
+    public void aBackupFileRestoresTheRowsAndSettingsItWasWrittenFrom() {
+        Context context = RuntimeEnvironment.getApplication();
+        // The provider trusts a debuggable build; the release key is not at hand here.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("pref_key_nickname", "Hana").commit();
+        ContentValues row = new ContentValues();
+        row.put("START_TIME", 1_700_000_000_000L);
+        context.getContentResolver().insert(OperatingTime.URI, row);
+
+        assertEquals(1, BackupHelper.backupToFile(context, "pass1234", "test.ebk"));
+        String path = BackupHelper.getLocalBackupDir(context) + "/test.ebk";
+        prefs.edit().clear().commit();
+        context.getContentResolver().delete(OperatingTime.URI, null, null);
+
+        assertNotEquals(1, BackupHelper.validateBackupFile(context, "wrong", path));
+        int[] progress = new int[1];
+        ProgressListener listener = new ProgressListener() {
+            @Override
+            public void onProgress(int done, int total) {
+                progress[0] = done;
+            }
+
+            @Override
+            public void onComplete(int done, int total) {
+            }
+        };
+        assertEquals(1, BackupHelper.restoreFromFile(context, "pass1234", path, false, listener, "setting", "FILE"));
+
+        assertEquals("Hana", prefs.getString("pref_key_nickname", null));
+        try (Cursor cursor = context.getContentResolver().query(OperatingTime.URI, null, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getCount());
+            assertEquals(1_700_000_000_000L, cursor.getLong(cursor.getColumnIndex("START_TIME")));
+        }
+    }
+}
