@@ -925,7 +925,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
         // With no current config, no dialog is shown.
         if (null != scenarioConfig) {
             val characterName = scenarioConfig.secondaryName
-            val packageName = scenarioConfig.pair.packageName
+            val packageName = scenarioConfig.pair.first
             val mDialogFragment = StoreLinkDialogFragment.newInstance(
                 characterName, packageName)
             mDialogFragment.show(fragmentManager, TAG_UPDATE_CHAR_DIALOG)

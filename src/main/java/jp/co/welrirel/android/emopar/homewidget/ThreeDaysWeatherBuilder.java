@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.co.welrirel.android.environment.db.data.WeatherData;
+import jp.co.welrirel.android.emopar.R;
 
 /**
  * Builds a three-day forecast widget from the first three entries of dataList, one anchor view

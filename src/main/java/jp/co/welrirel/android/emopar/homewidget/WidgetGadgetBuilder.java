@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import jp.co.welrirel.android.emopar.R;
+
 /**
  * Builds widget RemoteViews by copying text, colors and images out of an inflated source View into
  * a target layout. The target is picked from the source layout ID and the alignment of the data

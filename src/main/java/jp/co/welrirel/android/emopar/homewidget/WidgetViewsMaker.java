@@ -200,14 +200,14 @@ public abstract class WidgetViewsMaker {
                 || TextUtils.equals(action, "jp.co.welrirel.android.emopar.homewidget.WIDGET_GADGET_UPDATE")) {
             // ガジェットの場合
 
-            rv = WidgetGadgetData.getInstance().getRemoteViews();
+            rv = WidgetGadgetData.getInstance().getViews();
             if (rv != null && !LockScreenState.isLockScreenInactive(context)) {
                 // Inflated locally so GadgetManager can read the info text from a real view tree.
                 View v = rv.clone().apply(context, null);
                 subViews = WidgetGadgetBuilder.buildRemoteViews(
-                        context, v, WidgetGadgetData.getInstance().getGadgetName(),
+                        context, v, WidgetGadgetData.getInstance().getKey(),
                         providerClassName, supportsDarkText, rv.getLayoutId());
-                gadgetInfo = GadgetManager.getInfoText((ViewGroup) v);
+                gadgetInfo = GadgetManager.collectText((ViewGroup) v);
             }
         }
         // Order decides the state. A gadget wins over every startup and consent state. After it
@@ -217,7 +217,7 @@ public abstract class WidgetViewsMaker {
         } else if (!StartupProgressManager.isFinished(context)) {
             // 動作開始直後の処理
 
-            String areaName = WidgetSettings.getRecentAppendices(context);
+            String areaName = EmoparWidgetManager.getWidgetArea(context);
             // With no recent area name there is no lookup, and the state stays NOTINIT_NOWATHER.
             List<WeatherData> list = null;
             if (!TextUtils.isEmpty(areaName)) {
@@ -239,10 +239,10 @@ public abstract class WidgetViewsMaker {
         } else if (ConsentPreferenceManager.getInstance(context).getPreferenceMap().isEmpty()) {
             DebugLog.debugLog("WidgetViewsMaker", "preferenceMap can not get");
             showType = ShowType.NOWATHER;
-        } else if (ConsentPreferenceManager.getInstance(context).isNeedReconsent()) {
+        } else if (ConsentPreferenceManager.getInstance(context).hasNotAgreed()) {
             showType = ShowType.NEEDRECONSENT;
         } else if (pStore.isEmoparEnabled()) {
-            if (ConsentPreferenceManager.getInstance(context).isPlannerEnabled(WeatherPlanner.class.getName())) {
+            if (ConsentPreferenceManager.getInstance(context).isFullyAgreedFor(WeatherPlanner.class.getName())) {
                 showType = ShowType.NOWATHER;
                 LocationData longLocationData = LocationDb.getLatestLocationData(context);
 
@@ -297,11 +297,11 @@ public abstract class WidgetViewsMaker {
 
         if (showType.equals(ShowType.GADGET)) {
             WidgetGadgetData data = WidgetGadgetData.getInstance();
-            intent.putExtra("EXTRA_GADGET_INFO_NAME", data.getGadgetName());
+            intent.putExtra("EXTRA_GADGET_INFO_NAME", data.getKey());
             intent.putExtra("EXTRA_GADGET_INFO_TEXT", gadgetInfo);
-            if (data.getInfoIntent() != null) {
+            if (data.getIntent() != null) {
                 DebugLog.debugLog("WidgetViewsMaker", "set Gadget infoIntent");
-                intent.putExtra("EXTRA_GADGET_INFO_INTENT", data.getInfoIntent());
+                intent.putExtra("EXTRA_GADGET_INFO_INTENT", data.getIntent());
                 // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with this
                 // code. The latest gadget name, text and info intent are then delivered.
                 PendingIntent infoIntent = PendingIntent.getBroadcast(context, 1392133525,
@@ -580,7 +580,7 @@ public abstract class WidgetViewsMaker {
                 // A gadget shown while the weather planner is off still reports topic-off, as
                 // TOPICOFF does.
                 if (type.equals(ShowType.GADGET)
-                        && !ConsentPreferenceManager.getInstance(context).isPlannerEnabled(WeatherPlanner.class.getName())) {
+                        && !ConsentPreferenceManager.getInstance(context).isFullyAgreedFor(WeatherPlanner.class.getName())) {
                     if (!isTinyLayout(views.getLayoutId())) {
                         views.setTextViewText(R.id.txtStatusEmopar, context.getString(R.string.home_widget_topic_off));
                     } else {
@@ -591,7 +591,7 @@ public abstract class WidgetViewsMaker {
                     String charID = "emo";
                     // Falls back to "emo" when the character DB throws or returns an empty id.
                     try {
-                        charID = cDB.getCurrentCharacterId();
+                        charID = cDB.getCurrentPackage();
                     } catch (SQLiteException e) {
                         // DB 壊れ等を考慮
                         DebugLog.logError("WidgetViewsMaker", "Can not use CharacterDB");
@@ -600,7 +600,7 @@ public abstract class WidgetViewsMaker {
                         DebugLog.debugLog("WidgetViewsMaker", "charID is Empty");
                         charID = "emo";
                     }
-                    String status = LauncherActivity.getCharacterStatusText(context, charID);
+                    String status = LauncherActivity.getGreetingText(context, charID);
                     views.setTextViewText(R.id.txtStatusEmopar, status);
                 }
                 break;
