@@ -17,6 +17,8 @@ public abstract class ListItem {
     /** The handler of the screen that shows this item (DeckActivity2 hands in its own). */
     private Handler handler;
 
+    private boolean lockScreenMode;
+
     public ListItem(Context context) {
         this.context = context;
     }
@@ -73,5 +75,10 @@ public abstract class ListItem {
     }
 
     public void onResume() {
+    }
+
+    /** Set on the cards of the deck shown over the lock screen (BrivaTecActivity2). */
+    public void setLockScreenMode(boolean lockScreenMode) {
+        this.lockScreenMode = lockScreenMode;
     }
 }
