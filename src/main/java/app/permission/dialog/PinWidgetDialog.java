@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.homewidget.EmoparHomeWidget;
 
 public class PinWidgetDialog extends DialogFragment {

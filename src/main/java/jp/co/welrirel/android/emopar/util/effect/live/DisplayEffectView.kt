@@ -74,7 +74,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             // This sets IDLE_WAITING, which the next line overrides with STOPPING; the full stop
             // follows after FADE_DURATION (500 ms).
             stopCreateInternal2(false)
-            renderer?.setFadeDuration(FADE_DURATION)
+            renderer?.startFadeout(FADE_DURATION)
             overlay?.startFadeOut(FADE_DURATION)
             status = STATUS_STOPPING
             handler.sendEmptyMessageDelayed(MSG_STOP_EFFECT, FADE_DURATION.toLong())
@@ -155,7 +155,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             overlay = LedEffector.create(context, spec.listener, isNotLive)
             overlay?.start3()
             // 40 is used when "KeyEmopercent" is unset.
-            renderer?.setEmoPercent(AppPreferences.getInstance().getInt("KeyEmopercent", 40))
+            renderer?.setParameterPage(AppPreferences.getInstance().getInt("KeyEmopercent", 40))
         }
     }
 
@@ -316,7 +316,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         // Replays the stored start intent if it was recorded within IGNORE_START_THRESHOLD (1000
         // ms) of attaching; startTime is compared against uptimeMillis.
         if (SystemClock.uptimeMillis() - DisplayEffectLiveInternal.startTime <= IGNORE_START_THRESHOLD) {
-            startEffect(DisplayEffectLiveInternal.startEffectIntent)
+            startEffect(DisplayEffectLiveInternal.lastIntent)
         }
         // Draws the translucent surface above the window.
         setZOrderOnTop(true)
