@@ -232,6 +232,13 @@ public abstract class AbstractSpeechAgent {
     public void onFinish() {
     }
 
+    /** Speaking is paused; a planner may hold back its selection until onResumeSpeak. */
+    public void onPauseSpeak() {
+    }
+
+    public void onResumeSpeak() {
+    }
+
     public void onProgress(int progress) {
     }
 
