@@ -192,7 +192,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
 
     @Override
     public void onStop() {
-        locationTracker.pause();
+        locationTracker.onDeactivate();
     }
 
     /**
@@ -349,7 +349,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
 
         // 自宅位置を基準に取得
         if (null != originLocation) {
-            List sortedListByTime = EventRecommender.recommendByVisitCount(
+            List sortedListByTime = EventRecommender.Companion.recommendByVisitCount(
                     context, originLocation, baseTime, statusLimit);
             mixedList.addAll(sortedListByTime);
         }
@@ -362,12 +362,12 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
             balanceLocation = originLocation;
         }
         if (null != balanceLocation) {
-            List sortedListByDistance = EventRecommender.recommendByDistance(
+            List sortedListByDistance = EventRecommender.Companion.recommendByDistance(
                     context, balanceLocation, baseTime, statusLimit, mixedList);
             mixedList.addAll(sortedListByDistance);
         }
 
-        List similarRecommendedList = EventRecommender.recommendBySimilarity(
+        List similarRecommendedList = EventRecommender.Companion.recommendBySimilarity(
                 context, baseTime, mixedList);
         mixedList.addAll(similarRecommendedList);
 
@@ -389,7 +389,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
         // The comparator orders later categories first and, within a category, lower weight first.
         // Combined with the overwrite in buildKeywordMap, the earliest category with the highest
         // weight is kept.
-        Collections.sort(list, (obj1, obj2) -> compareKeywords(categories, obj1, obj2));
+        Collections.sort(list, (obj1, obj2) -> compareKeywords(categories, (MyElementKeyword) obj1, (MyElementKeyword) obj2));
         list = MyElementRepository.excludeListedWords(getAppContext(), list);
         return list;
     }

@@ -64,7 +64,7 @@ class NewsHeadlinePlanner : AbstractSpeechAgent(), DataChangeListener {
         super.onReset()
     }
 
-    override fun onPreferenceChanged(preferenceKey: String?) {
+    override fun onDataChanged(preferenceKey: String?) {
         if ("GreetingDataKey" == preferenceKey) {
             val type: Int = AppPreferences.getInstance().getInt(preferenceKey)
             // Only the return-home greeting type refreshes headlines. The refresh is posted to the
@@ -112,7 +112,7 @@ class NewsHeadlinePlanner : AbstractSpeechAgent(), DataChangeListener {
         val filtered: List<NewsRecord>
         if (list != null) {
             // 読み上げられない記事をふるい落とす
-            filtered = list.filter { item ->
+            filtered = (list as List<NewsRecord>).filter { item ->
                 item.speakTitle?.isNotEmpty() == true && item.userInterest > 0
             }.take(1)
         } else {

@@ -103,8 +103,8 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
     }
 
     @Override
-    public void onDataReceived(String tag, Object object) {
-        super.onDataReceived(tag, object);
+    public void onExtra(String tag, Object object) {
+        super.onExtra(tag, object);
 
         if (TextUtils.equals(tag, "RelatedNewsSpeak")) {
             if (object instanceof NewsRecord) {
@@ -136,7 +136,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
     }
 
     @Override
-    public String getDataKey() {
+    public String getExtra() {
 
         String key = null;
         // While a related record is pending, data is published under the related-news tag instead
@@ -144,7 +144,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         if (isRelatedNews) {
             key = "RelatedNewsSpeak";
         } else {
-            key = super.getDataKey();
+            key = super.getExtra();
         }
         return key;
     }

@@ -104,11 +104,11 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
     }
 
     private String getFirstLandmarkPref() {
-        final LandmarkData landmarkData = HomesDao.getFirstLandmark(getAppContext());
+        final LandmarkData landmarkData = HomesDao.getHomeRecord(getAppContext());
         if (landmarkData != null) {
             Location location = landmarkData.getLocation();
             CityCodeExplorer explorer = CityCodeExplorer.getInstance(getAppContext());
-            CityCodeData cityData = explorer.findByLocation(location);
+            CityCodeData cityData = explorer.lookupCity(location);
             if (cityData != null) {
                 return cityData.getPrefCode();
             }
@@ -118,11 +118,11 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
     }
 
     private String getSecondLandmarkPref() {
-        final LandmarkData landmarkData = HomesDao.getSecondLandmark(getAppContext());
+        final LandmarkData landmarkData = HomesDao.getOfficeRecord(getAppContext());
         if (landmarkData != null) {
             Location location = landmarkData.getLocation();
             CityCodeExplorer explorer = CityCodeExplorer.getInstance(getAppContext());
-            CityCodeData cityData = explorer.findByLocation(location);
+            CityCodeData cityData = explorer.lookupCity(location);
             if (cityData != null) {
                 return cityData.getPrefCode();
             }
@@ -141,11 +141,11 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
             return;
         }
 
-        PrefVisitData current = PrefVisitDao.getLatestVisit(getAppContext(), currentId);
+        PrefVisitData current = PrefVisitDao.getLatestVisitForPref(getAppContext(), currentId);
         if (current == null) {
             return;
         }
-        PrefVisitData first = PrefVisitDao.getVisitBefore(getAppContext(), currentId, 1);
+        PrefVisitData first = PrefVisitDao.getVisitAt(getAppContext(), currentId, 1);
 
         // With no earlier visit the window starts at 0, so every visit up to the current one is
         // considered.
@@ -168,7 +168,7 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
 
             CityCodeExplorer explorer = CityCodeExplorer.getInstance(getAppContext());
 
-            String name = explorer.getPrefName(id);
+            String name = explorer.getPrefectureNameByCode(id);
             int count = v.getCount();
             long firstTime = v.getVisitTime();
             long lastTime = v.getStayTime();
@@ -207,7 +207,7 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
                     }
 
                     // Visiting every prefecture overrides any region result with flag 2.
-                    if (PrefVisitDao.isAllVisited(getAppContext())) {
+                    if (PrefVisitDao.isAllRegionsVisited(getAppContext())) {
                         areaFlag = 2;
                         area = Region.ALL.getId();
                         areaName = Region.ALL.getName();
@@ -307,7 +307,7 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
      * 01:30 on the 10th against 23:00 on the 8th gives 9th 00:00 minus 8th 00:00, which is 1 day.
      */
     private int daysSinceVisit(String pref, long curTime) {
-        long elapsed = PrefVisitDao.getElapsedTime(getAppContext(), pref, curTime);
+        long elapsed = PrefVisitDao.getIntervalAfterVisit(getAppContext(), pref, curTime);
 
         long current = startOfDayShifted(curTime);
         long prev = startOfDayShifted(curTime - elapsed);

@@ -247,7 +247,7 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
             AlarmWindow window = new AlarmWindow(
                     ProgramStore.fromCursor(getAppContext(), cursor));
             boolean enabled;
-            int code = window.getGenreCode();
+            int code = window.getCategoryCode();
             if (genreFlags.indexOfKey(code) >= 0) {
                 enabled = genreFlags.get(code);
             } else {
@@ -257,10 +257,10 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
             if (enabled) {
                 if (!recommendedIds.contains(window.key())) {
                     // 10 秒未満の番組は除外する
-                    if ((window.getEndTime() - window.getStartTime()) >= 10000L) {
+                    if ((window.getEndDate() - window.getStartDate()) >= 10000L) {
                         if (window.isInWindow(recommendTime)) {
                             // 7200000 ms = 2 hours since the last message.
-                            if(window.getKeyword() != null || checkTime - lastRecommendTime >= 7200000L) {
+                            if(window.getInterestKeyword() != null || checkTime - lastRecommendTime >= 7200000L) {
                                 windowList.add(window);
                             }
                         } else {
@@ -295,17 +295,17 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
             prefs.putString("TvRecommendPlanner_KEY_PROGRAM_NAME",       alarmWindow.getTitle());
             prefs.putString("TvRecommendPlanner_KEY_PROGRAM_NAME_KANA",  alarmWindow.getTitleKana());
             // activeTriggerReceiver reads this start time when its alarm fires.
-            prefs.putLong(  "TvRecommendPlanner_KEY_PROGRAM_START_TIME", alarmWindow.getStartTime());
-            prefs.putString("TvRecommendPlanner_KEY_STATION_NAME",       alarmWindow.getStationName());
-            prefs.putString("TvRecommendPlanner_KEY_CATEGORY_NAME",      TvAreaHelper.getGenreName(getAppContext(), alarmWindow.getGenreCode()));
+            prefs.putLong(  "TvRecommendPlanner_KEY_PROGRAM_START_TIME", alarmWindow.getStartDate());
+            prefs.putString("TvRecommendPlanner_KEY_STATION_NAME",       alarmWindow.getTvStationName());
+            prefs.putString("TvRecommendPlanner_KEY_CATEGORY_NAME",      TvAreaHelper.getGenreName(getAppContext(), alarmWindow.getCategoryCode()));
             prefs.putBoolean("TvRecommendPlanner_KEY_IS_NEW_PROGRAM",    alarmWindow.isNewProgram());
             prefs.putString("TvRecommendPlanner_KEY_KT_CODE",            alarmWindow.getKtCode());
-            prefs.putString("TvRecommendPlanner_KEY_KEYWORD",            alarmWindow.getKeyword());
-            prefs.putInt(   "TvRecommendPlanner_KEY_KEYWORD_TYPE",       alarmWindow.getKeywordType());
+            prefs.putString("TvRecommendPlanner_KEY_KEYWORD",            alarmWindow.getInterestKeyword());
+            prefs.putInt(   "TvRecommendPlanner_KEY_KEYWORD_TYPE",       alarmWindow.getInterestKeywordType());
             prefs.putString("TvRecommendPlanner_PROGRAM_ID",             alarmWindow.getProgramId());
 
             // 番組開始時刻に応じて優先度を設定し、window 終了時に再探索する
-            updatePlannerSchedule(alarmWindow.getStartTime());
+            updatePlannerSchedule(alarmWindow.getStartDate());
             // The alarm at window end starts a new search, replacing any recommend alarm still
             // pending.
             setRecommendAlarm(alarmWindow.windowEnd());
