@@ -22,6 +22,6 @@ class EventInfoTopicBubble(private val context: Context) : Bubble(
      */
     override val isCompleted: Boolean
         get() {
-            return !EventInfoTopicRecommendOnActivity.isShow(context)
+            return !EventInfoTopicRecommendOnActivity.shouldShowRecommendOn(context)
         }
 }

@@ -16,6 +16,6 @@ class MigrationSettingBubble(private val context: Context) :
      */
     override val isCompleted: Boolean
         get() {
-            return !KikipaMigrationActivity.isShow(context)
+            return !KikipaMigrationActivity.isDescriptionPending(context)
         }
 }

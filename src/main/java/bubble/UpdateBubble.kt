@@ -40,7 +40,7 @@ class UpdateBubble(private val mContext: Context) :
                     diff1 = true
                 }
             }
-            return !UpdateDescriptionActivity.isUnconfirmed(mContext) || diff1
+            return !UpdateDescriptionActivity.shouldShowUpdateDescription(mContext) || diff1
         }
 
     override fun getIntent(): Intent? {

@@ -7,7 +7,7 @@ import android.net.Uri
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.systemwrapper.EditionUtility
 import app.util.DebugLog
-import app.weather.WeatherAvailability as WeatherSupport
+import app.device.DeviceCapabilities as WeatherSupport
 
 class WeatherUpdateBubble(private val mContext: Context) :
     Bubble(mContext, mContext.getString(R.string.weather_bubble), 1) {

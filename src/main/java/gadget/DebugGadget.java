@@ -56,7 +56,7 @@ public class DebugGadget extends SupporterGadget {
 		// below receives null for it.
 		Bitmap compass = pref.getBoolean("DebugGadgetCompass") ? BitmapFactory
 				.decodeResource(getContext().getResources(),
-						jp.co.welrirel.android.emopar.gripsupporter.gadget.R.drawable.demo_gadget_compass)
+						jp.co.welrirel.android.emopar.gripsupporter.R.drawable.demo_gadget_compass)
 				: null;
 
 		// The layout index selects both the builder and the row of key suffixes. Each case reads
@@ -114,7 +114,7 @@ public class DebugGadget extends SupporterGadget {
 					BitmapFactory
 							.decodeResource(
 									getContext().getResources(),
-									jp.co.welrirel.android.emopar.gripsupporter.gadget.R.drawable.demo_gadget_user_icon),
+									jp.co.welrirel.android.emopar.gripsupporter.R.drawable.demo_gadget_user_icon),
 					pref.getString("DebugGadget_" + texts[layout][4]), pref
 							.getBoolean("DebugGadgetAnimation"));
 			break;

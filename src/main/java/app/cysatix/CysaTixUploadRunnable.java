@@ -4,6 +4,8 @@ import app.device.ZipDecryptor;
 
 import app.util.DebugLog;
 
+import jp.co.welrirel.android.emopar.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 

@@ -1,5 +1,7 @@
 package app.gadget;
 
+import jp.co.welrirel.android.emopar.R;
+
 import app.util.DebugLog;
 
 import android.content.Context;

@@ -848,6 +848,11 @@ public class VividGadgetView extends GadgetView
     protected void onDetailSent() {
     }
 
+    /** A touch or click of the user: the gadget takes touches again for another 3000 ms. */
+    protected void onUserAction() {
+        setAutoDimmInternal(true);
+    }
+
     protected void onElevate() {
         // With no looping content the gadget only scales up. Otherwise the wide content is removed
         // first, and removeWideContent starts the scale afterwards.

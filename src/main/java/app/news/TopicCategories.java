@@ -2,9 +2,9 @@ package app.news;
 
 import java.util.Map;
 
-import w5.B_2;
+import kotlin.TuplesKt;
 
-import x5.H_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Lookup tables from a topic key to icon and title ids. Both maps use the same twelve keys, so a
@@ -15,33 +15,33 @@ public abstract class TopicCategories {
 	private static final Map titleIds;
 
 	static {
-		iconIds = H_2.i(
-			B_2.a("DOMESTIC", Integer.valueOf(2131099764)),
-			B_2.a("INTERNATIONAL", Integer.valueOf(2131099770)),
-			B_2.a("ECONOMY", Integer.valueOf(2131099765)),
-			B_2.a("IT", Integer.valueOf(2131099771)),
-			B_2.a("FOOTBALL", Integer.valueOf(2131099767)),
-			B_2.a("BASEBALL", Integer.valueOf(2131099763)),
-			B_2.a("GOLF", Integer.valueOf(2131099768)),
-			B_2.a("TENNIS", Integer.valueOf(2131099773)),
-			B_2.a("ENTERTAINMENT", Integer.valueOf(2131099766)),
-			B_2.a("GOURMET", Integer.valueOf(2131099769)),
-			B_2.a("LOVE", Integer.valueOf(2131099772)),
-			B_2.a("TREND", Integer.valueOf(2131099774))
+		iconIds = MapsKt.mapOf(
+			TuplesKt.to("DOMESTIC", Integer.valueOf(2131099764)),
+			TuplesKt.to("INTERNATIONAL", Integer.valueOf(2131099770)),
+			TuplesKt.to("ECONOMY", Integer.valueOf(2131099765)),
+			TuplesKt.to("IT", Integer.valueOf(2131099771)),
+			TuplesKt.to("FOOTBALL", Integer.valueOf(2131099767)),
+			TuplesKt.to("BASEBALL", Integer.valueOf(2131099763)),
+			TuplesKt.to("GOLF", Integer.valueOf(2131099768)),
+			TuplesKt.to("TENNIS", Integer.valueOf(2131099773)),
+			TuplesKt.to("ENTERTAINMENT", Integer.valueOf(2131099766)),
+			TuplesKt.to("GOURMET", Integer.valueOf(2131099769)),
+			TuplesKt.to("LOVE", Integer.valueOf(2131099772)),
+			TuplesKt.to("TREND", Integer.valueOf(2131099774))
 		);
-		titleIds = H_2.i(
-			B_2.a("DOMESTIC", Integer.valueOf(2131887784)),
-			B_2.a("INTERNATIONAL", Integer.valueOf(2131887789)),
-			B_2.a("ECONOMY", Integer.valueOf(2131887785)),
-			B_2.a("IT", Integer.valueOf(2131887790)),
-			B_2.a("FOOTBALL", Integer.valueOf(2131887792)),
-			B_2.a("BASEBALL", Integer.valueOf(2131887783)),
-			B_2.a("GOLF", Integer.valueOf(2131887787)),
-			B_2.a("TENNIS", Integer.valueOf(2131887793)),
-			B_2.a("ENTERTAINMENT", Integer.valueOf(2131887786)),
-			B_2.a("GOURMET", Integer.valueOf(2131887788)),
-			B_2.a("LOVE", Integer.valueOf(2131887791)),
-			B_2.a("TREND", Integer.valueOf(2131887794))
+		titleIds = MapsKt.mapOf(
+			TuplesKt.to("DOMESTIC", Integer.valueOf(2131887784)),
+			TuplesKt.to("INTERNATIONAL", Integer.valueOf(2131887789)),
+			TuplesKt.to("ECONOMY", Integer.valueOf(2131887785)),
+			TuplesKt.to("IT", Integer.valueOf(2131887790)),
+			TuplesKt.to("FOOTBALL", Integer.valueOf(2131887792)),
+			TuplesKt.to("BASEBALL", Integer.valueOf(2131887783)),
+			TuplesKt.to("GOLF", Integer.valueOf(2131887787)),
+			TuplesKt.to("TENNIS", Integer.valueOf(2131887793)),
+			TuplesKt.to("ENTERTAINMENT", Integer.valueOf(2131887786)),
+			TuplesKt.to("GOURMET", Integer.valueOf(2131887788)),
+			TuplesKt.to("LOVE", Integer.valueOf(2131887791)),
+			TuplesKt.to("TREND", Integer.valueOf(2131887794))
 		);
 	}
 

@@ -421,7 +421,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
      * or not it was spoken.
      */
     @Override
-    public void onFocusLeave() {
+    public void onFocusExit() {
         releaseStartup();
         Context context = getActivity().getApplicationContext();
         if (context != null) {
@@ -449,7 +449,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
      * the activity unless isNfpEdition is true.
      */
     @Override
-    public boolean onNavigate(boolean byHardwareKey) {
+    public boolean validate(boolean byHardwareKey) {
         if (byHardwareKey) {
             return proceedToConfirm();
         }

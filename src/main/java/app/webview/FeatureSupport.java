@@ -1,12 +1,12 @@
 package app.webview;
 
-import app.webkit.Feature;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 public abstract class FeatureSupport {
     /**
      * Delegates the name lookup to Feature.isSupported unchanged.
      */
     public static boolean isSupported(String str) {
-        return Feature.isSupported(str);
+        return WebViewFeatureInternal.isSupported(str);
     }
 }

@@ -1,8 +1,8 @@
 package app.webview;
 
-import app.webkit.CompatBridge;
-import app.webkit.Feature;
-import app.webkit.SettingsAdapter;
+import androidx.webkit.internal.WebSettingsAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 
 import android.webkit.WebSettings;
 
@@ -12,12 +12,12 @@ public abstract class WebViewDarkMode {
      * Feature.unsupported() when neither applies.
      */
     public static void setForceDark(WebSettings webSettings, int forceDarkMode) {
-        Feature feature = Feature.FORCE_DARK;
-        if (feature.isFrameworkSupported()) {
+        WebViewFeatureInternal feature = WebViewFeatureInternal.FORCE_DARK;
+        if (feature.isSupportedByFramework()) {
             webSettings.setForceDark(forceDarkMode);
         } else {
-            if (!feature.isCompatSupported()) {
-                throw Feature.unsupported();
+            if (!feature.isSupportedByWebView()) {
+                throw WebViewFeatureInternal.getUnsupportedOperationException();
             }
             getController(webSettings).setForceDark(forceDarkMode);
         }
@@ -27,13 +27,13 @@ public abstract class WebViewDarkMode {
      * Only the compat path exists here; no framework call is tried.
      */
     public static void setDarkStrategy(WebSettings webSettings, int i) {
-        if (!Feature.DARK_STRATEGY.isCompatSupported()) {
-            throw Feature.unsupported();
+        if (!WebViewFeatureInternal.FORCE_DARK_STRATEGY.isSupportedByWebView()) {
+            throw WebViewFeatureInternal.getUnsupportedOperationException();
         }
-        getController(webSettings).setDarkStrategy(i);
+        getController(webSettings).setForceDarkStrategy(i);
     }
 
-    private static SettingsAdapter getController(WebSettings webSettings) {
-        return CompatBridge.getConverter().convertSettings(webSettings);
+    private static WebSettingsAdapter getController(WebSettings webSettings) {
+        return WebViewGlueCommunicator.getCompatConverter().convertSettings(webSettings);
     }
 }
