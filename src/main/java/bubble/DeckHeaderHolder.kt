@@ -325,7 +325,7 @@ internal class DeckHeaderHolder(inflater: LayoutInflater, rootView: ViewGroup) :
 
         // The handler is created once and reused by later binds of the same holder.
         if (!this::deckHeadHandler.isInitialized) {
-            deckHeadHandler = DeckHeaderHandler(itemView, isFromHome)
+            deckHeadHandler = DeckHeaderHandler(itemView, isBrivaTec)
         }
         if (data is HeadData) {
             bindHeadData(data)

@@ -57,7 +57,7 @@ class BubbleDayList(context: Context) : ListItem(context) {
             try {
                 val instance = cls.newInstance() as ListenerHolder
                 instance.notifyRecorded(context, offsetDay, timestamp)
-                for (data in instance.listeners) {
+                for (data in instance.listeners.filterIsInstance<BubbleData>()) {
                     if (data.layoutType > 0) {
                         bubbles.add(BubbleItem(context, data))
                     }

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.anim.SmoothInterpolator
 import app.deck.DeckUtils
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.deck.BubbleImageView
 import kotlin.concurrent.thread
 

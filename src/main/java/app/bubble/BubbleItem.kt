@@ -34,7 +34,7 @@ class BubbleItem(
     constructor(context: Context, data: BubbleData) : this(
             data.title,
             data.message,
-            IconResourceMap.getIconMap()[data.style.key] as Int? ?: 0,
+            IconResourceMap.getIconMap()[data.style.iconRes] as Int? ?: 0,
             data.level,
             data.iconResId,
             data.endTime,

@@ -11,6 +11,7 @@ import app.list.BaseHolder
 import app.list.ListItem
 import java.text.SimpleDateFormat
 import java.util.Locale
+import jp.co.welrirel.android.emopar.R
 import kotlin.concurrent.thread
 
 /**
@@ -25,12 +26,12 @@ class DatePagerViewHolder(private val inflater: LayoutInflater, rootView: ViewGr
             bindControls()
             bindBubbleDays(data.days)
         } else {
-            onTypeMismatch(data, BubbleDayList::class.java.simpleName)
+            reportUnsupported(data, BubbleDayList::class.java.simpleName)
         }
     }
 
     private fun bindControls() {
-        setHeaderViews(listOf(
+        showDecorations(listOf(
                 itemView.findViewById<ImageView>(R.id.history_calendar_icon),
                 itemView.findViewById<TextView>(R.id.history_calendar)))
         val date = itemView.findViewById<TextView>(R.id.history_date)
@@ -72,7 +73,7 @@ class DatePagerViewHolder(private val inflater: LayoutInflater, rootView: ViewGr
                 }
             }
 
-            pager.c(PageChangeListener(dataList, this))
+            pager.addOnPageChangeListener(PageChangeListener(dataList, this))
         }
     }
 

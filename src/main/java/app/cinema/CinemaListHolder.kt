@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Locale
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.environment.db.data.CinemaData
 import jp.co.welrirel.android.systemwrapper.SystemPropertyReader
 import app.list.BaseHolder
@@ -23,11 +24,11 @@ class CinemaListHolder(val inflater: LayoutInflater, rootView: ViewGroup) : Base
 
     override fun bind(data: ListItem) {
         if (data !is CinemaRankingItem) {
-            bindUnsupported(data, CinemaRankingItem::class.java.simpleName)
+            reportUnsupported(data, CinemaRankingItem::class.java.simpleName)
             return
         }
 
-        setDataVisible(false)
+        setAnimated(false)
         hideEmptyState()
         bindCinemaList(data.items)
     }
@@ -35,7 +36,7 @@ class CinemaListHolder(val inflater: LayoutInflater, rootView: ViewGroup) : Base
     private fun hideEmptyState() {
         val icon = itemView.findViewById<ImageView>(R.id.planner_container)
         val text = itemView.findViewById<TextView>(R.id.cinema_empty_text)
-        hideViews(listOf(icon, text))
+        showDecorations(listOf(icon, text))
     }
 
     private fun bindCinemaList(cinemas: List<CinemaData>) {
@@ -53,7 +54,7 @@ class CinemaListHolder(val inflater: LayoutInflater, rootView: ViewGroup) : Base
             val context = itemView.context as Activity
             // This is posted before any row, so it runs ahead of the first addView.
             context.runOnUiThread {
-                updateLayout(cinemaListContainer)
+                clearContainer(cinemaListContainer)
             }
 
             var idex = 0
@@ -124,7 +125,7 @@ class CinemaListHolder(val inflater: LayoutInflater, rootView: ViewGroup) : Base
                     // The delay grows by 30 ms per position, so the first row waits 30 ms and the
                     // third 90 ms. needDivide is true for index 0 when there is one cinema,
                     // otherwise for index 1.
-                    animateEntry(view = itemView, delayValue = 30L * (index + 1), isFade = false, needDivide = index == min(1, cinemas.lastIndex))
+                    animateView(view = itemView, delayMillis = 30L * (index + 1), isFade = false, isLast = index == min(1, cinemas.lastIndex))
                 }
                 idex ++
             }

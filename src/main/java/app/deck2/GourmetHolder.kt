@@ -18,6 +18,7 @@ import app.list.BaseHolder
 import app.list.ListItem
 import app.system.SystemProperties
 import app.util.DebugLog
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.environment.db.contact.GourmetData
 import jp.co.welrirel.android.environment.db.contact.GourmetLocalData
 import kotlin.concurrent.thread
@@ -118,7 +119,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
 
                 // open the link
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                openLink(intent, "Gourmet_Local", data.name!!)
+                launchIntent(intent, "Gourmet_Local", data.name!!)
             }
         }
 
@@ -145,7 +146,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             view.setOnClickListener {
                 // open the link
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                openLink(intent, "Gourmet_Popular", data.name!!)
+                launchIntent(intent, "Gourmet_Popular", data.name!!)
             }
         }
 
@@ -194,7 +195,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             view.setOnClickListener {
                 // open the link
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                openLink(intent, "Gourmet_Recommend", data.name!!)
+                launchIntent(intent, "Gourmet_Recommend", data.name!!)
             }
         }
 
@@ -214,7 +215,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
         // UI thread.
         thread {
             val localGourmetList = itemView.findViewById<LinearLayout>(R.id.local_gourmet_list)
-            (itemView.context as Activity).runOnUiThread { animateIn(localGourmetList) }
+            (itemView.context as Activity).runOnUiThread { clearContainer(localGourmetList) }
 
             var index = 0
             localGourmetItems.forEach {
@@ -236,7 +237,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
 
                     // open the link of MoreLocalGourmet
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(detailUrl))
-                    openLink(intent, "Gourmet_Local_More", itemView.context.getString(R.string.gourmet_planner_local_gourmet))
+                    launchIntent(intent, "Gourmet_Local_More", itemView.context.getString(R.string.gourmet_planner_local_gourmet))
                 }
 
                 // It starts after the last row. With 3 items the rows start at 60, 90 and 120 ms,
@@ -252,7 +253,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             itemView.findViewById<TextView>(R.id.recommend_more)
         )
 
-        hideViews(viewsToHide)
+        showDecorations(viewsToHide)
     }
 
     private fun bindSections(recommendList: List<GourmetData>, popularList: List<GourmetData>) {
@@ -285,8 +286,8 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             val recommendList2 = itemView.findViewById<LinearLayout>(R.id.recommend_list)
             val popularList2 = itemView.findViewById<LinearLayout>(R.id.popular_list)
             (itemView.context as Activity).runOnUiThread {
-                animateIn(recommendList2)
-                animateIn(popularList2)
+                clearContainer(recommendList2)
+                clearContainer(popularList2)
             }
 
             var index = 0
@@ -311,7 +312,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
     override fun bind(listItem: ListItem) {
         if (listItem is GourmetDeckItem) {
             val deckItem = listItem
-            setHeaderVisible(false)
+            setAnimated(false)
 
             hideSections()
 

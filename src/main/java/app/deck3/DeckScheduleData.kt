@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.carelist.SimpleCareListActivity
 import jp.co.welrirel.android.emopar.deck.CareListBubbleData
 import jp.co.welrirel.android.emopar.planner.schedule.CalendarInstances
@@ -26,7 +27,7 @@ import jp.co.welrirel.android.emopar.planner.schedule.SchedulePlanner
 class DeckScheduleData(context: Context) : ListItem(context) {
     private var scheduleItems: List<ScheduleItem>  = ArrayList()
     init {
-        DebugLog.log(TAG, "init")
+        DebugLog.debugLog(TAG, "init")
         refreshItems()
     }
     fun getItems(): List<ScheduleItem> { return  scheduleItems }
@@ -139,7 +140,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
         // The list is replaced and flagged only on a real change, so an unchanged refresh causes
         // no redraw.
         if (!sameItems(scheduleItems, tempList)) {
-            DebugLog.log(TAG, "updateDataList updated tempListSize:${tempList.size}")
+            DebugLog.debugLog(TAG, "updateDataList updated tempListSize:${tempList.size}")
             scheduleItems = tempList
             setUpdated(true)
         }
@@ -153,7 +154,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
      * An update is requested only when the refresh changed what is shown.
      */
     override fun onResume() {
-        DebugLog.log(TAG, "onResume")
+        DebugLog.debugLog(TAG, "onResume")
         if (refreshItems()) {
             // 表示するものが変わったので更新処理の開始を要求する
            requestUpdate()

@@ -10,6 +10,7 @@ import android.widget.TextView
 import app.list.BaseHolder
 import app.list.ListItem
 import app.util.DebugLog
+import jp.co.welrirel.android.emopar.R
 import kotlin.concurrent.thread
 
 class DeckScheduleHolder (
@@ -25,7 +26,7 @@ class DeckScheduleHolder (
             thread {
                 val contentView = itemView.findViewById<LinearLayout>(R.id.item_list)
                 val contentViewList: MutableList<View> = ArrayList()
-                DebugLog.log(TAG, "showScheduleData:${data.size}")
+                DebugLog.debugLog(TAG, "showScheduleData:${data.size}")
                 for (item in data) {
                     val view: View
                     if (item is DeckScheduleData.TimedItem) {
@@ -48,7 +49,7 @@ class DeckScheduleHolder (
                     contentViewList.add(view)
                 }
                 (itemView.context as Activity).runOnUiThread {
-                    DebugLog.log(TAG, "updateViews contentViewListSize:${contentViewList.size}")
+                    DebugLog.debugLog(TAG, "updateViews contentViewListSize:${contentViewList.size}")
                     // Clearing first makes a rebind replace the old rows instead of appending to
                     // them.
                     contentView.removeAllViews()
@@ -75,16 +76,16 @@ class DeckScheduleHolder (
 
 
         override fun bind(data: ListItem) {
-            DebugLog.log(TAG, "render data.updated:${data.isUpdated()}")
+            DebugLog.debugLog(TAG, "render data.updated:${data.isUpdated()}")
             // The rebuild is skipped when the data has not changed. The flag is cleared after
             // binding, so later binds do nothing until a refresh marks new content.
             if (!data.isUpdated()) return
             if(data is DeckScheduleData){
-                setContentVisible(true)
+                setAnimated(true)
                 showIcons()
                 showScheduleItems(data.getItems())
             } else {
-                onDataTypeMismatch(data, DeckScheduleData::class.java.simpleName)
+                reportUnsupported(data, DeckScheduleData::class.java.simpleName)
             }
             data.setUpdated(false)
         }

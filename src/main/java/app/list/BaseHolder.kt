@@ -8,8 +8,11 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
+import android.widget.ImageButton
+import android.widget.PopupMenu
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import app.keyguard.KeyguardStateHelper
 import app.util.DebugLog
 
 /**
@@ -27,6 +30,16 @@ abstract class BaseHolder(
 
     private var lastIndex = -1
 
+    /** With animated the header views fade in; else they show at once. */
+    private var animated = false
+
+    /** The header's menu button, the first ImageButton handed to showDecorations. */
+    private var menuButton: ImageButton? = null
+
+    /** True while the deck is shown over the lock screen, where intents open with an unlock delay. */
+    val isBrivaTec: Boolean
+        get() = KeyguardStateHelper.isKeyguardLocked2(itemView.context)
+
     abstract fun bind(data: ListItem)
 
     fun bind(data: ListItem, lastIndex: Int) {
@@ -43,6 +56,35 @@ abstract class BaseHolder(
     open fun onResume() {}
 
     open fun onAttached() {}
+
+    /** Called when the adapter recycles the holder's view. */
+    open fun onRecycle() {}
+
+    fun setAnimated(animated: Boolean) {
+        this.animated = animated
+    }
+
+    /** A holder handed an item of another class shows nothing for it. */
+    fun reportUnsupported(data: ListItem, expected: String) {
+        DebugLog.debugLog(TAG, "unsupported ${data.javaClass.simpleName}, expected $expected")
+    }
+
+    /** Empties a container before its rows are added again, keeping its first keep children. */
+    fun clearContainer(container: ViewGroup, keep: Int = 0) {
+        if (container.childCount > keep) {
+            container.removeViews(keep, container.childCount - keep)
+        }
+    }
+
+    /** The header's menu button opens menuResId; the listener handles the picked item. */
+    fun setMenuListener(menuResId: Int, listener: PopupMenu.OnMenuItemClickListener) {
+        menuButton?.setOnClickListener { button ->
+            PopupMenu(button.context, button).apply {
+                menuInflater.inflate(menuResId, menu)
+                setOnMenuItemClickListener(listener)
+            }.show()
+        }
+    }
 
     /**
      * Starts the intent from the card. A null intent or one that no activity handles does nothing
@@ -78,17 +120,31 @@ abstract class BaseHolder(
             view.visibility = View.VISIBLE
             view.startAnimation(animation)
             if (isLast && pos >= 0) {
-                LocalBroadcastManager.getInstance(view.context).sendBroadcast(
-                    Intent("jp.co.welrirel.android.emopar.deck2.manage.ANIMATION_START")
-                        .putExtra("Index", pos))
+                announceAnimated(pos)
             }
         }, delayMillis)
     }
 
-    /** Shows the decoration views, which start hidden on a card made withDecorations. */
+    /** Tells the adapter that the entrances up to index have played. */
+    fun announceAnimated(index: Int) {
+        LocalBroadcastManager.getInstance(itemView.context).sendBroadcast(
+            Intent("jp.co.welrirel.android.emopar.deck2.manage.ANIMATION_START")
+                .putExtra("Index", index))
+    }
+
+    /**
+     * Shows the card's header views (icon, title, menu button), which start hidden on a card made
+     * withDecorations; with setAnimated(true) they fade in.
+     */
     fun showDecorations(views: List<View>) {
         for (view in views) {
             view.visibility = if (withDecorations) View.VISIBLE else view.visibility
+            if (animated) {
+                view.startAnimation(AlphaAnimation(0f, 1f).apply { duration = ANIMATION_MILLIS })
+            }
+            if (view is ImageButton && menuButton == null) {
+                menuButton = view
+            }
         }
     }
 

@@ -27,6 +27,7 @@ import app.list.ListItem
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.localnews.LocalNewsGadget
 import jp.co.welrirel.android.emopar.preference.SettingTopicsTopActivity
 import kotlin.concurrent.thread
@@ -47,17 +48,17 @@ class LocalNewsViewHolder(
 
     override fun bind(data: ListItem) {
         if (data is LocalNewsItem) {
-            setLoading(true)
+            setAnimated(true)
             bindButtons()
             showLocalNews(data)
 
         } else {
-            bindFallback(data, LocalNewsItem::class.java.simpleName)
+            reportUnsupported(data, LocalNewsItem::class.java.simpleName)
         }
     }
 
     private fun bindButtons() {
-        setButtons(
+        showDecorations(
             listOf(
                 itemView.findViewById<ImageView>(R.id.shortcut1),
                 itemView.findViewById<TextView>(R.id.shortcut_button2),
@@ -88,8 +89,8 @@ class LocalNewsViewHolder(
         // populate runs on a worker thread (see showLocalNews), so changes to the layouts already
         // on screen are posted to the UI thread.
         activity.runOnUiThread {
-            leftLinearLayout.addRow()
-            rightLinearLayout.addRow()
+            clearContainer(leftLinearLayout)
+            clearContainer(rightLinearLayout)
         }
 
         // Japanese year, month and day markers, with month and day not zero-padded.
@@ -189,7 +190,7 @@ class LocalNewsViewHolder(
                 contentTextLayout.addView(view)
                 // Start delay grows per pair across the two columns: index 0 gives 30 ms, 1 and 2
                 // give 60 ms, 3 and 4 give 90 ms.
-                view.animateItem((it/2 + it%2+1)*30L, true,it == newsDataSize)
+                animateView(view, (it/2 + it%2+1)*30L, true,it == newsDataSize)
             }
         }
 
@@ -200,7 +201,7 @@ class LocalNewsViewHolder(
                     val intent = Intent(activity, SettingTopicsTopActivity::class.java)
                     intent.putExtra("KEY_JUMP", 2131887796)
                     val title = activity.getString(R.string.settings_select_your_topic)
-                    launchSettingsIntent(intent, "LocalNewsMenu", title)
+                    launchIntent(intent, "LocalNewsMenu", title)
                     true
                 }
                 R.id.menu_select_user_pref -> {

@@ -50,8 +50,8 @@ class NewsViewHolder(
             // Posts run in order, so both columns are cleared before any card from this pass is
             // added.
             activity.runOnUiThread {
-                clearLayout(column1)
-                clearLayout(column2)
+                clearContainer(column1)
+                clearContainer(column2)
             }
             val dateFormat: Format = SimpleDateFormat(
                 "yyyy年M月d日 H時m分", Locale.getDefault()
@@ -135,14 +135,14 @@ class NewsViewHolder(
                     animateView(cardView, delay, true, i == maxDisplay)
                 }
             }
-            setPopupListener(R.menu.news_menu) {
+            setMenuListener(R.menu.news_menu) {
                 val activity = itemView.context as Activity
                 when (it.itemId) {
                     R.id.menu_set_news_user_interest -> {
                         val intent = Intent(activity, UserInterestsSettingActivity::class.java)
                         val label = activity.getString(
                             R.string.mainviewpopupmenu_interest)
-                        trackMenuLaunch(intent, "NewsMenu", label)
+                        launchIntent(intent, "NewsMenu", label)
                         true
                     }
                     R.id.menu_set_topics -> {
@@ -152,7 +152,7 @@ class NewsViewHolder(
                                 R.string.string_setting_go_news_genre)
                         }
                         val label = activity.getString(R.string.set_topic_title)
-                        trackMenuLaunch(intent, "NewsMenu", label)
+                        launchIntent(intent, "NewsMenu", label)
                         true
                     }
                     else -> false
@@ -231,17 +231,17 @@ class NewsViewHolder(
             itemView.findViewById<ImageView>(R.id.top_icon),
             itemView.findViewById<TextView>(R.id.mid_icon),
             itemView.findViewById<ImageButton>(R.id.info_button)
-        ).run(this::applyToViews)
+        ).run(this::showDecorations)
     }
 
     override fun bind(data: ListItem) {
         if (data is NewsListItem) {
             // The view is hidden before rebinding. Other item types go to bindUnsupported instead.
-            setVisible(false)
+            setAnimated(false)
             setupViews()
             bindNews(data)
         } else {
-            bindUnsupported(data, NewsListItem::class.java.simpleName)
+            reportUnsupported(data, NewsListItem::class.java.simpleName)
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.list.BaseHolder
 import app.list.ListItem
+import jp.co.welrirel.android.emopar.R
 import x5.CollectionUtils
 import z5.AsyncRunner
 

@@ -13,6 +13,7 @@ import app.db.PedometerDao
 import app.device.HealthSupportSettings
 import app.format.FormatUtils
 import app.list.ListItem
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.systemwrapper.DeviceCapability
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -36,7 +36,7 @@ class SyviVexViewHolder(
             return
         }
 
-        setProgressVisible(false)
+        setAnimated(false)
         bindIconViews()
         bindDelayItems(data.delayItems)
     }
@@ -47,7 +47,7 @@ class SyviVexViewHolder(
             itemView.findViewById<TextView>(R.id.header_text),
             itemView.findViewById<ImageButton>(R.id.menuButton)
         )
-        bindIcons(views)
+        showDecorations(views)
     }
 
     private fun bindDelayItems(items: List<SyviVexLoader.DelayItem>) {
@@ -55,7 +55,7 @@ class SyviVexViewHolder(
         // runOnUiThread.
         val runnable = Runnable {
             val layout = itemView.findViewById<LinearLayout>(R.id.layout_rail_delay)
-            (itemView.context as Activity).runOnUiThread { fillLayout(layout) }
+            (itemView.context as Activity).runOnUiThread { clearContainer(layout) }
 
             items.forEachIndexed { index, item ->
                 val rowView = if (item is SyviVexLoader.EmptyDelayItem) {
@@ -68,7 +68,7 @@ class SyviVexViewHolder(
                         findViewById<TextView>(R.id.situation).text = item.situation
                         findViewById<TextView>(R.id.cause).text = item.cause
                         setOnClickListener {
-                            openWebLink(
+                            launchIntent(
                                 Intent(Intent.ACTION_VIEW, Uri.parse(item.url)),
                                 "SyviVex",
                                 item.lineName
@@ -82,10 +82,10 @@ class SyviVexViewHolder(
                     // index 0 at 30 ms, index 2 at 90 ms.
                     rowView.visibility = View.INVISIBLE
                     layout.addView(rowView)
-                    animateRowIn(
+                    animateView(
                         rowView,
                         (index + 1) * 30L,
-                        isReverse = false,
+                        isFade = false,
                         isLast = index == items.lastIndex
                     )
                 }
@@ -93,16 +93,16 @@ class SyviVexViewHolder(
 
             // Only the edit-stations entry is handled; returning false leaves any other menu id
             // unhandled.
-            setMenuItemListener(R.menu.menu_rail_delay) { menuItem ->
+            setMenuListener(R.menu.menu_rail_delay) { menuItem ->
                 if (menuItem.itemId != R.id.menu_edit_stations) {
-                    return@setMenuItemListener false
+                    return@setMenuListener false
                 }
 
                 val activity = itemView.context as Activity
                 val intent = Intent(activity, RailRouteSettingActivity::class.java).apply {
                     putExtra("PERFORM_DECK_RELOAD", true)
                 }
-                openRailRouteSetting(
+                launchIntent(
                     intent,
                     "SyviVexMenu",
                     activity.getString(R.string.railroute_title)

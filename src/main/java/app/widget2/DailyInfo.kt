@@ -13,6 +13,7 @@ import app.device.IconResolver
 import app.model.UserProfile
 import app.seasons.SeasonalCalendar
 import java.util.Calendar
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.planner.anniversary.AnniversaryPlanner
 import jp.co.welrirel.android.emopar.planner.fortunetelling.FortuneTellingPlanner
 
@@ -43,15 +44,15 @@ class DailyInfo(context: Context) : ListItem(context) {
         if (consent.isFullyAgreedFor(AnniversaryPlanner::class.java.name)) {
             // An empty name instead of null means the holiday block depends only on whether a URL
             // exists.
-            holiday = AnniversaryDao.anniversaryName(context) ?: ""
+            holiday = AnniversaryDao.getAnniversaryName(context) ?: ""
             holidayIntent =
                 AnniversaryDao.getAnniversaryUrl(context)?.run {
                     Intent(Intent.ACTION_VIEW, Uri.parse(this)).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     }
                 }
-            searchQuery = AnniversaryDao.anniversaryFName(context)
-            searchExtra = AnniversaryDao.anniversaryWord(context)
+            searchQuery = AnniversaryDao.getAnniversaryFName(context)
+            searchExtra = AnniversaryDao.getAnniversaryWord(context)
             webSearchIntent = Intent(Intent.ACTION_WEB_SEARCH).apply {
                 putExtra(
                     SearchManager.QUERY,
@@ -80,7 +81,7 @@ class DailyInfo(context: Context) : ListItem(context) {
                 this.zodiacName = zodiacName
                 // getValue throws when the name has no entry, so every sign name and the "星座不明"
                 // fallback must be keys of zodiacIcons.
-                this.zodiacImage = zodiacIcons.getValue(zodiacName)
+                this.zodiacImage = ZodiacIcons.getZodiacIcons().getValue(zodiacName) as Int
                 val fortuneRank = ZodiacFortune.getRanking(context, birthday)
                 // Rank 3 shows "3位". A rank of 0 or below shows empty text.
                 this.fortuneText = if (fortuneRank > 0) "${fortuneRank}位" else ""

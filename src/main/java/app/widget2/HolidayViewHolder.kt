@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.list.BaseHolder
 import app.list.ListItem
+import jp.co.welrirel.android.emopar.R
 
 class HolidayViewHolder(
     private val inflater: LayoutInflater,
@@ -24,16 +25,16 @@ class HolidayViewHolder(
             hideDecorations()
             bindDailyInfo(data)
         } else {
-            logUnsupported(data, DailyInfo::class.java.simpleName)
+            reportUnsupported(data, DailyInfo::class.java.simpleName)
         }
     }
 
     private fun hideDecorations() {
-        listOf<View>(
+        showDecorations(listOf<View>(
             itemView.findViewById<ImageView>(R.id.adh_header_decoration),
             itemView.findViewById<TextView>(R.id.adh_holiday_subject)
-        ).hideViews()
-        itemView.findViewById<ImageView>(R.id.adt_item_decoration).fadeIn(30L, false, false)
+        ))
+        animateView(itemView.findViewById<ImageView>(R.id.adt_item_decoration), 30L, false, false)
     }
 
     private fun bindDailyInfo(item: DailyInfo) {
@@ -53,7 +54,7 @@ class HolidayViewHolder(
             holiday.setOnClickListener {
                 launchIntent(item.holidayIntent, "Anniversary", item.holiday)
             }
-            holiday.fadeIn(30L, false, false)
+            animateView(holiday, 30L, false, false)
         }
 
         // 花の絵文固定項目をバインド
@@ -67,7 +68,7 @@ class HolidayViewHolder(
             flower.setOnClickListener {
                 launchIntent(item.webSearchIntent, "Anniversary", item.searchQuery!!)
             }
-            flower.fadeIn(30L, false, false)
+            animateView(flower, 30L, false, false)
         }
 
         // 占いの絵文をバインド
@@ -84,7 +85,7 @@ class HolidayViewHolder(
                 // rank part is empty when there is no ranking.
                 launchIntent(item.fortuneIntent, "Anniversary", "${item.zodiacName},${item.fortuneText}")
             }
-            fortune.fadeIn(30L, false, false)
+            animateView(fortune, 30L, false, false)
         }
 
         // 月の絵文・季節の絵文をバインド
@@ -98,7 +99,7 @@ class HolidayViewHolder(
 
         // Once bound, the list moves on to the next position 200 ms later. Handler() takes the
         // calling thread's looper, so bind must run on a thread that has one.
-        Handler().postDelayed({ moveTo(item.position + 1) }, 200)
+        Handler().postDelayed({ announceAnimated(item.position + 1) }, 200)
     }
 
     private fun bindSolarTerm(solarTerm: DailyInfo.SolarTerm?, showSeparator: Boolean) {
@@ -120,7 +121,7 @@ class HolidayViewHolder(
                 layoutParams.marginStart = 0
                 solarTermName.layoutParams = layoutParams
             }
-            solarTermView.fadeIn(30L, false, false)
+            animateView(solarTermView, 30L, false, false)
         }
     }
 
@@ -144,7 +145,7 @@ class HolidayViewHolder(
                 layoutParams.marginStart = 0
                 moonIcon.layoutParams = layoutParams
             }
-            moonView.fadeIn(30L, false, false)
+            animateView(moonView, 30L, false, false)
         }
     }
 

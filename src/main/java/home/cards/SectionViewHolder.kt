@@ -85,13 +85,13 @@ class SectionViewHolder(
             }
 
             private fun addContentView(contentRoot: LinearLayout) {
-                prepareContainer(contentRoot)
+                clearContainer(contentRoot)
             }
 
             private fun onCardClicked(card: HomeSummaryData.CardItem, v: View) {
                 val intent = card.intent
                 val title = card.title
-                trackAndOpen(intent, "memory", if ((title != null)) title else "")
+                launchIntent(intent, "memory", if ((title != null)) title else "")
             }
 
             private fun animateItemsIn(contentRoot: LinearLayout, contentViewList: List<View>) {
@@ -120,7 +120,7 @@ class SectionViewHolder(
     }
 
     private fun bindIcons() {
-        setHeaderViews(
+        showDecorations(
             listOf<View>(
                 itemView.findViewById<ImageView>(R.id.imageViewSettings),
                 itemView.findViewById<TextView>(R.id.textViewHeader)
@@ -131,12 +131,12 @@ class SectionViewHolder(
     override fun bind(data: ListItem) {
         // Any other ListItem is reported through onUnexpectedData with the expected class name.
         if (data is HomeSummaryData) {
-            setEmptyViewVisible(false)
+            setAnimated(false)
             bindIcons()
             showCards(data.cards)
         } else {
             val s = HomeSummaryData::class.java.getSimpleName()
-            onUnexpectedData(data, s)
+            reportUnsupported(data, s)
         }
     }
 }

@@ -31,7 +31,7 @@ class TvRecommendMenuViewHolder(
     override fun bind(data: ListItem) {
         // Any other ListItem type is reported, and nothing is bound.
         if (data is TvRecommendListLoader) {
-            setContentVisible(true)
+            setAnimated(true)
             prepareViews()
             bindItems(data.items)
         } else {
@@ -54,7 +54,7 @@ class TvRecommendMenuViewHolder(
             val container = itemView.findViewById<LinearLayout>(R.id.list)
             // Throws ClassCastException if the holder's context is not an Activity.
             val context = itemView.context as Activity
-            context.runOnUiThread { resetLayout(container) }
+            context.runOnUiThread { clearContainer(container) }
 
             var index = 0
             for (item in items) {
@@ -89,7 +89,7 @@ class TvRecommendMenuViewHolder(
                         System.currentTimeMillis()
                     )
                     val intent = TvRecommendGadget.createIntent(item.title, item.ktCode)
-                    startIntentActivity(intent, "TvRecommend", item.title)
+                    launchIntent(intent, "TvRecommend", item.title)
                 }
                 // レイアウトに追加する
                 val runnable = Runnable {
@@ -100,7 +100,7 @@ class TvRecommendMenuViewHolder(
                     val firstItem = itemIndex == 0
                     // The start delay grows by 30 ms per item. For example, the third item
                     // (itemIndex 2) waits 90 ms.
-                    animateIn(
+                    animateView(
                         itemView,
                         ((itemIndex + 1) * indexDelayMS).toLong(),
                         iconTypeIsMultiple,
@@ -144,7 +144,7 @@ class TvRecommendMenuViewHolder(
      */
     private fun prepareViews() {
         // Hides the holder's own handle, title and menu button before the list items are added.
-        hideViews(
+        showDecorations(
             listOf(
                 itemView.findViewById<ImageView>(R.id.assign_handler),
                 itemView.findViewById<TextView>(R.id.title),

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.db.GoogleTrendCache
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.environment.db.data.GoogleTrendData
 import kotlin.concurrent.thread
 import app.list.BaseHolder
@@ -64,7 +65,7 @@ class TrendSectionViewHolder(
 
             // Queued before any addition, so a rebind clears old sections first.
             activity.runOnUiThread {
-                resetContainer(container)
+                clearContainer(container)
             }
 
             // 見出しと項目で共有するアニメーションの順番
@@ -84,7 +85,7 @@ class TrendSectionViewHolder(
                         container.addView(clayout)
                         // The delay grows by 30ms every two views: counts 0, 1, 2, 3 give 30, 60,
                         // 60, 90.
-                        animateViewIn(
+                        animateView(
                             clayout,
                             (((animationCount / 2) + (animationCount % 2) + 1) * 30).toLong(),
                             true,
@@ -137,13 +138,13 @@ class TrendSectionViewHolder(
                             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         }
 
-                        startIntent(intent, "GoogleTrend", data.word)
+                        launchIntent(intent, "GoogleTrend", data.word)
                     }
 
                     activity.runOnUiThread {
                         mlayout.visibility = View.INVISIBLE
                         llayout.addView(mlayout)
-                        animateViewIn(
+                        animateView(
                             mlayout,
                             (((animationCount / 2) + (animationCount % 2) + 1) * 30).toLong(),
                             true,
@@ -159,7 +160,7 @@ class TrendSectionViewHolder(
     private fun bindHeaderViews() {
         val imageView: ImageView = itemView.findViewById(R.id.map_header_icon)
         val textView: TextView = itemView.findViewById(R.id.map_header_text)
-        setHeaderViews(listOf<View>(imageView, textView))
+        showDecorations(listOf<View>(imageView, textView))
     }
 
     /**
@@ -169,6 +170,6 @@ class TrendSectionViewHolder(
         if (data is TrendDataModel) {
             bindHeaderViews()
             bindTrendSections(data.itemsByDate)
-        } else onUnexpectedData(data, TrendDataModel::class.java.simpleName)
+        } else reportUnsupported(data, TrendDataModel::class.java.simpleName)
     }
 }

@@ -43,6 +43,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.planner.schedule.SchedulePlanner
 import jp.co.welrirel.android.environment.db.contact.EventInfo2Data
 import kotlin.concurrent.thread
@@ -60,8 +61,8 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
         // trailing Spaces come last.
         val activity = itemView.context as Activity
         activity.runOnUiThread {
-            prepareContainer(columns[0])
-            prepareContainer(columns[1])
+            clearContainer(columns[0])
+            clearContainer(columns[1])
         }
         // Flags at most one item, at index min(lastIndex, 1). With 5 events index 1 is flagged,
         // with 1 event index 0, and with none the value is -1, so nothing is flagged.
@@ -182,20 +183,20 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
         if (data.url != null) {
             link.setOnClickListener {
                 val i = Intent("android.intent.action.VIEW", Uri.parse(data.url))
-                trackEvent(i, "Event2Name", data.name ?: "")
+                launchIntent(i, "Event2Name", data.name ?: "")
             }
         }
         memo.setOnClickListener {
             val fragmentManager = activity.fragmentManager
             if (fragmentManager != null) {
-                DeckUtils.recordNewsEvent(activity.applicationContext, null, "Event2MemoOpen", data.name ?: "", if (isLockMode()) "brivatec" else "bubble")
+                DeckUtils.recordNewsEvent(activity.applicationContext, null, "Event2MemoOpen", data.name ?: "", if (isBrivaTec) "brivatec" else "bubble")
                 // Kept so onRecycle can dismiss it. Only the most recently opened dialog is
                 // tracked.
                 registerDialog = EventRegisterDialog().apply {
                     attachView(itemView)
                     val bundle = Bundle().apply {
                         putParcelable(EventRegisterDialog.EXTRA_EVENT_DATA, data)
-                        putBoolean(EventRegisterDialog.EXTRA_IS_LOCK, isLockMode())
+                        putBoolean(EventRegisterDialog.EXTRA_IS_LOCK, isBrivaTec)
                     }
                     arguments = bundle
                     // Not cancelable, so only the buttons close it.
@@ -206,20 +207,20 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
         }
         map.setOnClickListener {
             val mapIntent = MapLauncher.getMapIntent(data.latitude, data.longitude, data.name)
-            trackEvent(mapIntent, "Event2Map", data.name ?: "")
+            launchIntent(mapIntent, "Event2Map", data.name ?: "")
         }
         // The item is added as INVISIBLE, and fadeIn is left to reveal it.
         activity.runOnUiThread {
             view.apply {
                 visibility = View.INVISIBLE
                 layout.addView(this)
-                fadeIn(this, 30, true, lastAnimated)
+                animateView(this, 30, true, lastAnimated)
             }
         }
     }
 
     private fun setPlaceholderViews() {
-        applyPlaceholders(listOf<View>(
+        showDecorations(listOf<View>(
                 itemView.findViewById<ImageView>(R.id.thumb_image),
                 itemView.findViewById<TextView>(R.id.headline_text)
         ))
@@ -236,7 +237,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
     override fun bind(data: ListItem) {
         if (data is DbReader) {
             val items = data
-            showLoading(false)
+            setAnimated(false)
             setPlaceholderViews()
             if (!items.isLoaded) {
                 thread {
@@ -244,7 +245,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
                 }
             }
         } else {
-            reportUnexpected(data, DbReader::class.java.simpleName)
+            reportUnsupported(data, DbReader::class.java.simpleName)
         }
     }
 

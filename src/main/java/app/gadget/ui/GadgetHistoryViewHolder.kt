@@ -31,16 +31,16 @@ class GadgetHistoryViewHolder(
             itemView.findViewById<ImageView>(R.id.iv_bubble_msg),
             itemView.findViewById<TextView>(R.id.text_placeholder_message)
         )
-        setDefaultViews(defaultViews)
+        showDecorations(defaultViews)
     }
 
     override fun bind(data: ListItem) {
         if (data is GadgetRecentHistory) {
-            setHasContent(true)
+            setAnimated(true)
             showDefaultViews()
             showHistory(data.recentHistory)
         } else {
-            onUnexpectedData(data, GadgetRecentHistory::class.java.simpleName)
+            reportUnsupported(data, GadgetRecentHistory::class.java.simpleName)
         }
     }
 
@@ -73,7 +73,7 @@ class GadgetHistoryViewHolder(
         }
 
         private fun onHistoryItemClick(data: GadgetBubbleHistoryData, v: View) =
-            openHistoryIntent(data.intent!!, "GadgetHistory", data.getText().toString())
+            launchIntent(data.intent!!, "GadgetHistory", data.getText().toString())
 
         /**
          * The delay is (index + 1) * 30 ms: the first entry waits 30 ms and the third waits 90 ms.
@@ -93,7 +93,7 @@ class GadgetHistoryViewHolder(
             // Keeps the layout at least as wide as the screen in pixels.
             historyLayout.minimumWidth = gadgetWidth
 
-            populateLayout(historyLayout, 1)
+            clearContainer(historyLayout, 1)
         }
     }
 }

@@ -17,5 +17,5 @@ class GadgetRecentHistory(context: Context) : ListItem(context) {
     /**
      * Reflects the filtered list, which is fixed at construction.
      */
-    override val isEmpty: Boolean get() = recentHistory.isEmpty()
+    override fun isEmpty(): Boolean = recentHistory.isEmpty()
 }

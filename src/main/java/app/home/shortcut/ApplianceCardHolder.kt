@@ -68,16 +68,16 @@ class ApplianceCardHolder(val inflater: LayoutInflater, rootView: ViewGroup) : B
                     container.addView(view)
                     // Delays grow with position: three rows get 30, 60 and 90. Only the first row
                     // passes true as the last flag.
-                    animateIn(view, 30L * ++count, true, count == 1)
+                    animateView(view, 30L * ++count, true, count == 1)
                 }
             }
 
-            showPopupMenu(R.menu.popup_menu, PopupMenu.OnMenuItemClickListener { item ->
+            setMenuListener(R.menu.popup_menu, PopupMenu.OnMenuItemClickListener { item ->
                 if (item.itemId == R.id.menu_setting) {
                     val context = itemView.context as Activity
                     val intent = Intent(context, SettingApplianceActivity::class.java)
                     val label = context.getString(R.string.appliance_setting_title)
-                    launchSettings(intent, "applianceMenu", label)
+                    launchIntent(intent, "applianceMenu", label)
                     true
                 } else {
                     false
@@ -90,7 +90,7 @@ class ApplianceCardHolder(val inflater: LayoutInflater, rootView: ViewGroup) : B
      * Passes the card's header views to the base holder.
      */
     private fun bindPlaceholder() {
-        setChildViews(listOf(itemView.findViewById<View>(R.id.home_card_appliance) as ImageView,
+        showDecorations(listOf(itemView.findViewById<View>(R.id.home_card_appliance) as ImageView,
                 itemView.findViewById<View>(R.id.home_card_text) as TextView,
                 itemView.findViewById<View>(R.id.settings_menu) as ImageButton))
     }
@@ -100,13 +100,13 @@ class ApplianceCardHolder(val inflater: LayoutInflater, rootView: ViewGroup) : B
             // The rows are rebuilt only when the provider flagged new data. The flag is then
             // cleared so later binds skip this work.
             if (data.needUpdate) {
-                setLoading(false)
+                setAnimated(false)
                 bindPlaceholder()
                 bindAppliances(data.shortcuts)
                 data.needUpdate = false
             }
         } else {
-            reportUnexpectedData(data, HomeShortcutProvider::class.java.simpleName)
+            reportUnsupported(data, HomeShortcutProvider::class.java.simpleName)
         }
     }
 }

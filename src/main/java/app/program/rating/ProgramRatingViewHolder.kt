@@ -13,6 +13,7 @@ import android.widget.TextView
 import app.list.BaseHolder
 import app.list.ListItem
 import java.util.Calendar
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.systemwrapper.SystemPropertyReader
 import kotlin.concurrent.thread
 
@@ -25,11 +26,11 @@ class ProgramRatingViewHolder(
         when (data) {
             is VisualizerRunner -> {
                 // The loading state is shown before the date and rows are bound.
-                showLoading(true)
+                setAnimated(true)
                 bindDate(data.date)
                 bindRatings(data.ratings)
             }
-            else -> bindUnsupported(data, VisualizerRunner::class.java.simpleName)
+            else -> reportUnsupported(data, VisualizerRunner::class.java.simpleName)
         }
     }
 
@@ -136,7 +137,7 @@ class ProgramRatingViewHolder(
                 view.findViewById<TextView>(R.id.rating_comment).text = item.comment
                 
                 view.setOnClickListener {
-                    startIntent(
+                    launchIntent(
                         Intent(Intent.ACTION_VIEW, Uri.parse(item.url)),
                         "ProgramRating",
                         item.subtitle
@@ -156,7 +157,7 @@ class ProgramRatingViewHolder(
                         }
                     }
                     // The delay is staggered by position. Index 0 waits 30, and index 4 waits 150.
-                    animateIn(view, (index + 1) * 30L, true, index == 0)
+                    animateView(view, (index + 1) * 30L, true, index == 0)
                 }
             }
         }

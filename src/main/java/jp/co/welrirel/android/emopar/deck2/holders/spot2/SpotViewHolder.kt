@@ -110,7 +110,7 @@ class SpotViewHolder(
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
 
-        openIntent(intent, "SpotOpenMap", label)
+        launchIntent(intent, "SpotOpenMap", label)
     }
 
     private fun updateCamera(latitude: Double, longitude: Double, zoom: Int, animate: Boolean) {
@@ -148,8 +148,8 @@ class SpotViewHolder(
     }
 
     private fun updateLayouts(layoutLeft: LinearLayout, layoutRight: LinearLayout) {
-        fitLayout(layoutLeft)
-        fitLayout(layoutRight)
+        clearContainer(layoutLeft)
+        clearContainer(layoutRight)
     }
 
     private fun onFamousClick(spotData: Spot2Holder.SpotItem, activity: Activity, view: View) {
@@ -170,7 +170,7 @@ class SpotViewHolder(
 
     private fun onFamousDetailClick(spotData: Spot2Holder.SpotItem, view: View) {
         spotData.intent?.let {
-            openIntent(it, "SpotDetailFamous", spotData.getMainText())
+            launchIntent(it, "SpotDetailFamous", spotData.getMainText())
         }
     }
 
@@ -181,7 +181,7 @@ class SpotViewHolder(
     private fun showFamousItem(view: View, layout: LinearLayout, pos: Int, lastPos: Int) {
         view.visibility = View.INVISIBLE
         layout.addView(view)
-        animateItem(view, (pos + 1) * 30L, true, pos == lastPos)
+        animateView(view, (pos + 1) * 30L, true, pos == lastPos)
     }
 
     private fun onNearClick(spotData: Spot2Holder.SpotCard, activity: Activity, intent: Intent?, view: View) {
@@ -210,7 +210,7 @@ class SpotViewHolder(
             )
         } else {
             intent?.let {
-                openIntent(it, "SpotDetailNear", spotData.getMainText())
+                launchIntent(it, "SpotDetailNear", spotData.getMainText())
             }
         }
     }
@@ -218,7 +218,7 @@ class SpotViewHolder(
     private fun showNearItem(view: View, layout: LinearLayout, pos: Int, lastPos: Int) {
         view.visibility = View.INVISIBLE
         layout.addView(view)
-        animateItem(view, (pos + 1) * 30L, true, pos == lastPos)
+        animateView(view, (pos + 1) * 30L, true, pos == lastPos)
     }
 
     private fun bindSpotList(spotList: List<Spot2Holder.SpotItem>, cardList: List<Spot2Holder.SpotCard>) {
@@ -348,10 +348,10 @@ class SpotViewHolder(
             itemView.findViewById<ImageView>(R.id.deck2_spot_item_icon)
         val headerText =
             itemView.findViewById<TextView>(R.id.deck2_spot_name)
-        hideViews(listOf(headerIcon, headerText))
+        showDecorations(listOf(headerIcon, headerText))
 
         val cardBox = itemView.findViewById<CardView>(R.id.spot_card_box)
-        animateItem(cardBox, 30L, true, false)
+        animateView(cardBox, 30L, true, false)
     }
 
     override fun onMapReady(map: GoogleMap) {
