@@ -259,6 +259,7 @@ class DeckAdapter : RecyclerView.Adapter<BaseHolder>() {
 
     override fun onViewRecycled(holder: BaseHolder) {
         super.onViewRecycled(holder)
+        holder.onRecycle()
         synchronized(holders) {
             // Stops the recycled holder from receiving later start, stop, pause or resume calls.
             holders.remove(holder)

@@ -37,8 +37,8 @@ class GourmetDeckItem(context: Context) : ListItem(context) {
      * Local items count toward emptiness only when the device is outside both the daily area and
      * the home or office prefecture, the same condition under which they are loaded.
      */
-    override val isEmpty: Boolean
-        get() = if (!DailyAreaExplorer.getInstance().checkCurrentLocation(context) && !isInLocalArea()) {
+    override fun isEmpty(): Boolean =
+        if (!DailyAreaExplorer.getInstance().checkCurrentLocation(context) && !isInLocalArea()) {
             recommendList.isEmpty() && popularList.isEmpty() && localList.isEmpty()
         } else {
             recommendList.isEmpty() && popularList.isEmpty()
@@ -100,18 +100,18 @@ class GourmetDeckItem(context: Context) : ListItem(context) {
         if (location != null && canContinue) {
             // Load recommend list
             val recommendArray = prefs["GourmetSpotPlannerRecommendIndexListKey"] as IntArray?
-            recommendArray?.map { GourmetDataAccess.queries.getGourmetData(context, it) }?.filterNotNull()?.let {
+            recommendArray?.map { GourmetDataAccess.getGourmet(context, it) }?.filterNotNull()?.let {
                 recommendList.addAll(it)
             }
             // Load popular list
             val popularArray = prefs["GourmetSpotPlannerPopularIndexListKey"] as IntArray?
-            popularArray?.map { GourmetDataAccess.queries.getGourmetData(context, it) }?.filterNotNull()?.let {
+            popularArray?.map { GourmetDataAccess.getGourmet(context, it) }?.filterNotNull()?.let {
                 popularList.addAll(it)
             }
 
             // 地域が一致しない状態ならロケフリ地域のデータを取得する
             if (!isInLocalArea() && !DailyAreaExplorer.getInstance().checkCurrentLocation(context)) {
-                localList.addAll((GourmetDataAccess.queries.getLocalGourmets(context, location, 3)))
+                localList.addAll((GourmetDataAccess.getLocalGourmets(context, location, 3)))
             }
         }
     }

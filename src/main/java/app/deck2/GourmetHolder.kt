@@ -16,11 +16,11 @@ import android.widget.TextView
 import app.citycode.DailyAreaExplorer
 import app.list.BaseHolder
 import app.list.ListItem
-import app.system.SystemProperties
 import app.util.DebugLog
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.environment.db.contact.GourmetData
 import jp.co.welrirel.android.environment.db.contact.GourmetLocalData
+import jp.co.welrirel.android.systemwrapper.SystemPropertyReader
 import kotlin.concurrent.thread
 
 class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
@@ -89,7 +89,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             // carries the span.
             result.append("~")
             result.setSpan(PriceSpan("", font), position, position + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            result.append("$rightNumber円")
+            result.append("${rightNumber}円")
         }
 
         return result
@@ -152,7 +152,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
 
         // Extra line spacing applies only when the system font property is exactly "NotoSansCJK".
         // A missing property does not match.
-        if ("NotoSansCJK".equals(SystemProperties.get("persist.sys.jp.co.sharp.dfont"))) {
+        if ("NotoSansCJK".equals(SystemPropertyReader.getString("persist.sys.jp.co.sharp.dfont"))) {
             nameText.setLineSpacing(dpToPx(20), 0.0f)
         }
 
@@ -199,7 +199,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             }
         }
 
-        if ("NotoSansCJK".equals(SystemProperties.get("persist.sys.jp.co.sharp.dfont"))) {
+        if ("NotoSansCJK".equals(SystemPropertyReader.getString("persist.sys.jp.co.sharp.dfont"))) {
             nameText.setLineSpacing(dpToPx(20), 0.0f)
         }
 

@@ -23,6 +23,7 @@ import jp.co.welrirel.android.emopar.carelist.SimpleCareListActivity
 import jp.co.welrirel.android.emopar.deck.CareListBubbleData
 import jp.co.welrirel.android.emopar.planner.schedule.CalendarInstances
 import jp.co.welrirel.android.emopar.planner.schedule.SchedulePlanner
+import jp.co.welrirel.android.environment.db.data.CareListTodoItem
 
 class DeckScheduleData(context: Context) : ListItem(context) {
     private var scheduleItems: List<ScheduleItem>  = ArrayList()
@@ -74,7 +75,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
             val instances = CalendarInstances.queryInstancesFiltered(getContext(), start, end, false)
             if (instances != null) {
                 val format = SimpleDateFormat("H:mm", Locale.getDefault())
-                for (calendarInfo in instances) {
+                for (calendarInfo in instances.filterIsInstance<CalendarInstances.CalendarEvent>()) {
                     // Untitled instances are dropped and do not count toward the limit.
                     if (TextUtils.isEmpty(calendarInfo.title)) {
                         continue
@@ -125,7 +126,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
                     ScheduleItem(null, R.layout.bubble_layout_schedule_hr, null)
                 )
             }
-            for (todoItem in todoItems) {
+            for (todoItem in todoItems.filterIsInstance<CareListTodoItem>()) {
                 tempList.add(
                     TimedItem(
                             todoItem.title,

@@ -114,7 +114,7 @@ abstract class BaseHolder(
             return
         }
         val animation: Animation = if (isFade) AlphaAnimation(0f, 1f)
-            else TranslateAnimation(0f, 0f, dpToPx(16).toFloat(), 0f)
+            else TranslateAnimation(0f, 0f, dpToPx(16), 0f)
         animation.duration = ANIMATION_MILLIS
         view.postDelayed({
             view.visibility = View.VISIBLE
@@ -148,7 +148,7 @@ abstract class BaseHolder(
         }
     }
 
-    fun dpToPx(dp: Int): Int = (dp * itemView.resources.displayMetrics.density + 0.5f).toInt()
+    fun dpToPx(dp: Int): Float = dp * itemView.resources.displayMetrics.density
 
     companion object {
         private const val TAG = "BaseHolder"

@@ -63,6 +63,14 @@ public abstract class ListItem {
     public void refresh() {
     }
 
+    /** Marks the data changed and asks the screen to redraw the deck (DeckActivity2's MSG_NOTIFY). */
+    public void requestUpdate() {
+        updated = true;
+        if (handler != null) {
+            handler.sendEmptyMessage(3);
+        }
+    }
+
     public void onStart() {
     }
 

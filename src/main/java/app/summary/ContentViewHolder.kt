@@ -11,22 +11,21 @@ import android.widget.TextView
 import app.list.BaseHolder
 import app.list.ListItem
 import jp.co.welrirel.android.emopar.R
-import x5.CollectionUtils
-import z5.AsyncRunner
+import kotlin.concurrent.thread
 
 class ContentViewHolder(val inflater: LayoutInflater, rootView: ViewGroup) :
     BaseHolder(inflater, rootView, R.layout.item_home_summary, true) {
     private fun bindHeader() {
-        val b = CollectionUtils.j(
+        val b = listOf(
             itemView.findViewById<ImageView>(R.id.header_icon),
             itemView.findViewById<TextView>(R.id.title)
         )
-        B(b)
+        showDecorations(b)
     }
 
     private fun bindContents(items: List<SummaryCards.SummaryItem>) {
         // Rows are inflated on AsyncRunner and attached only inside runOnUiThread below.
-        AsyncRunner.execute {
+        thread {
             val lines = itemView.findViewById<LinearLayout>(R.id.lines)
             val itemViewsList = ArrayList<View>()
             // Locks on the list so iteration does not overlap other code synchronizing on it.
@@ -59,7 +58,7 @@ class ContentViewHolder(val inflater: LayoutInflater, rootView: ViewGroup) :
                         val intent = item.intent
                         // Items without an intent ignore clicks.
                         if (intent != null) {
-                            s(
+                            launchIntent(
                                 intent,
                                 "Knows",
                                 item.mainText + " " + item.subText
@@ -80,9 +79,9 @@ class ContentViewHolder(val inflater: LayoutInflater, rootView: ViewGroup) :
                     v.visibility = View.INVISIBLE
                     lines.addView(v)
                     // Delay grows by 30 per row: row 0 gets 30, row 2 gets 90.
-                    this@ContentViewHolder.z(
+                    this@ContentViewHolder.animateView(
                         v, (30 * next).toLong(), false,
-                        i == CollectionUtils.i(itemViewsList)
+                        i == itemViewsList.lastIndex
                     )
                     i = next
                 }
@@ -92,19 +91,19 @@ class ContentViewHolder(val inflater: LayoutInflater, rootView: ViewGroup) :
 
     override fun bind(data: ListItem) {
         // Skips binding entirely when data.b() is false, so m(false) is not called.
-        if (!data.b()) {
+        if (!data.isUpdated()) {
             return
         }
         if (data is SummaryCards) {
-            this.y(true)
+            this.setAnimated(true)
             bindHeader()
             bindContents(data.items)
         } else {
-            i(data, SummaryCards::class.java.simpleName)
+            reportUnsupported(data, SummaryCards::class.java.simpleName)
         }
 
         // Runs after either branch.
-        data.m(false)
+        data.setUpdated(false)
     }
 
 }

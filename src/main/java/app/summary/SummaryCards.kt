@@ -36,13 +36,13 @@ class SummaryCards(context: Context) : ListItem(context) {
 
     class SummaryItem(
         val iconRes: Int,
-        val main1: String,
-        val sub1: String,
+        val mainText: String,
+        val subText: String,
         val intent: Intent? = null,
         val extraText: String? = null,
         val extraSubText: String? = null
     ) {
-        // This is set only by the secondary constructor. main1 is then "", so the spanned text
+        // This is set only by the secondary constructor. mainText is then "", so the spanned text
         // takes its place.
         var spannedMain: SpannableStringBuilder? = null
             private set
@@ -63,12 +63,12 @@ class SummaryCards(context: Context) : ListItem(context) {
 
     override fun isEmpty(): Boolean = items.isEmpty()
 
-    override fun refreshAsync() {
+    override fun refresh() {
         // Each refresh runs on its own new thread. notifyChanged fires from that thread after the
         // list is rebuilt.
         thread {
             loadItems()
-            notifyChanged()
+            requestUpdate()
         }
     }
 
@@ -170,7 +170,7 @@ class SummaryCards(context: Context) : ListItem(context) {
             if (consentPreferenceManager.isFullyAgreedFor(InternalDiskUsagePlanner::class.java.name)) {
                 // Free space is formatted with 1000-based units, while the change line uses binary
                 // units.
-                val formatBytesDecimal = FormatUtils.getFormatSize1000(DiskUsageStore.getCurrentDiskFree(context).toLong())
+                val formatBytesDecimal = FormatUtils.formatBytesDecimal(DiskUsageStore.getInternalFreeBytes(context).toLong())
                 val usedBytesChange = DiskUsageStore.getUsedBytesChange(context, 3)
                 items.add(
                     SummaryItem(
@@ -189,7 +189,7 @@ class SummaryCards(context: Context) : ListItem(context) {
                         items.add(
                             SummaryItem(
                                 R.drawable.item_sd,
-                                context.getString(R.string.external_memory_in_short) + FormatUtils.getFormatSize1000(usedBytes),
+                                context.getString(R.string.external_memory_in_short) + FormatUtils.formatBytesDecimal(usedBytes),
                                 if (usedBytesChange2 == null) "" else (context.getString(R.string.net_last_month) + FormatUtils.formatBytesBinary(usedBytesChange2)),
                                 Intent("android.settings.INTERNAL_STORAGE_SETTINGS")
                             )
@@ -207,7 +207,7 @@ class SummaryCards(context: Context) : ListItem(context) {
                 items.add(SummaryItem(R.drawable.item_alarm, string3, string4, intent3))
             }
             // This is marked loaded even when no card was added, so isEmpty may then be true.
-            setLoaded(true)
+            setUpdated(true)
         }
     }
 }

@@ -39,15 +39,15 @@ class SyviVexLoader(context: Context) : ListItem(context) {
      * True only when consent or routes are missing; buildDelayItems always returns at least the
      * placeholder.
      */
-    override fun isEmpty2(): Boolean = delayItems.isEmpty()
+    override fun isEmpty(): Boolean = delayItems.isEmpty()
 
     private fun buildDelayItems(): List<DelayItem> {
-        val routes = RailRouteDao.getRouteList(context)
+        val routes = RailRouteDao.getActiveRoutes(context)
         val delays = SyviVexDao.getAllRailDelays(context)
         val items = arrayListOf<DelayItem>()
 
         // Null delay data gives just the placeholder.
-        delays?.let { publishedDelays ->
+        delays?.filterIsInstance<SyviVexData>()?.let { publishedDelays ->
             val latestDelays = LinkedHashMap<String, SyviVexData>()
             // Keeps the newest report per line name; on equal publish times the earlier one stays,
             // and line order follows first appearance.
@@ -103,6 +103,6 @@ class SyviVexLoader(context: Context) : ListItem(context) {
     private fun hasDelayData(): Boolean {
         val consentManager = ConsentPreferenceManager.getInstance(context)
         return consentManager.isFullyAgreedFor(SyviVexPlanner::class.java.name) &&
-            RailRouteDao.getRouteList(context).isNotEmpty()
+            RailRouteDao.getActiveRoutes(context).isNotEmpty()
     }
 }

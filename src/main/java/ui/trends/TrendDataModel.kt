@@ -20,9 +20,8 @@ class TrendDataModel(context: Context) : ListItem(context) {
     init {
         val preferences = ConsentPreferenceManager.getInstance(context)
         if (preferences.isFullyAgreedFor(GoogleTrendPlanner::class.java.name)) {
-            val trends = GoogleTrendCache.queryTrends(context)
-            @Suppress("UNCHECKED_CAST")
-            for (data in x5.m_2.H0(trends) as List<GoogleTrendData>) {
+            val trends = GoogleTrendCache.getTrends(context)
+            for (data in trends) {
                 // 表示するセクション見出し
                 val title = JapaneseText.formatRelativeDate(
                     data.pubDate,

@@ -11,7 +11,7 @@ class GadgetRecentHistory(context: Context) : ListItem(context) {
     val recentHistory: List<GadgetBubbleHistoryData> = GadgetBubbleHistory.getHistory().let { history ->
         val threshold = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3)
         // The comparison is >=, so an entry exactly three hours old (10,800,000 ms) is kept.
-        history.filter { it.timestamp >= threshold }.toList()
+        history.filterIsInstance<GadgetBubbleHistoryData>().filter { it.timestamp >= threshold }
     }
 
     /**

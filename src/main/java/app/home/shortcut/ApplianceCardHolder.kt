@@ -38,7 +38,7 @@ class ApplianceCardHolder(val inflater: LayoutInflater, rootView: ViewGroup) : B
                 // A decoded bitmap is shown with a 20 dp corner radius; without one, the fallback
                 // icon resource is shown instead.
                 if (shortcut.image != null) {
-                    imageView.setRadius(dpToPx(20))
+                    imageView.radius = dpToPx(20)
                     imageView.setImageBitmap(shortcut.image)
                 } else {
                     imageView.setImageResource(shortcut.iconRes)
@@ -99,11 +99,11 @@ class ApplianceCardHolder(val inflater: LayoutInflater, rootView: ViewGroup) : B
         if (data is HomeShortcutProvider) {
             // The rows are rebuilt only when the provider flagged new data. The flag is then
             // cleared so later binds skip this work.
-            if (data.needUpdate) {
+            if (data.isUpdated) {
                 setAnimated(false)
                 bindPlaceholder()
                 bindAppliances(data.shortcuts)
-                data.needUpdate = false
+                data.isUpdated = false
             }
         } else {
             reportUnsupported(data, HomeShortcutProvider::class.java.simpleName)

@@ -47,7 +47,7 @@ class HomeShortcutProvider(context: Context) : ListItem(context) {
             }
 
             // This makes ApplianceCardHolder rebuild its rows on the next bind.
-            needUpdate = true
+            isUpdated = true
         }
     }
 
@@ -72,7 +72,7 @@ class HomeShortcutProvider(context: Context) : ListItem(context) {
      * Kitchen appliances.
      */
     private fun loadKitchenShortcuts(): List<ShortcutItem> {
-        val cards: ArrayList<KitchenCardData>? = ApplianceStore.loadKitchenCards(context, 1)
+        val cards = ApplianceStore.loadKitchenCards(context, 1)?.filterIsInstance<KitchenCardData>()
         val shortcuts = ArrayList<ShortcutItem>()
         if (cards != null) {
             for (card in cards) {
@@ -109,7 +109,7 @@ class HomeShortcutProvider(context: Context) : ListItem(context) {
                 // Empty.
             }
 
-            override fun onAppliancesLoaded(resultCode: Int, applianceList: List<Appliance2>?) {
+            override fun onAppliancesLoaded(resultCode: Int, applianceList: MutableList<Any?>?) {
                 // Only results 0 and -2 carry a usable list.
                 if ((resultCode != -2) && (resultCode != 0) || (applianceList == null)) {
                     return
@@ -128,7 +128,7 @@ class HomeShortcutProvider(context: Context) : ListItem(context) {
                 // This refers to the provider's own list, so the cards added below extend it
                 // directly.
                 val shortcuts = shortcuts
-                for (appliance in applianceList) {
+                for (appliance in applianceList.filterIsInstance<Appliance2>()) {
                     var drawableRes = when (appliance.applianceType) {
                         "air_conditioner" -> R.drawable.ic_aircon
                         "air_cleaner" -> R.drawable.ic_cleaner
@@ -169,7 +169,7 @@ class HomeShortcutProvider(context: Context) : ListItem(context) {
                 }
 
                 // Notify that the list changed.
-                notifyDataChanged()
+                requestUpdate()
             }
         }
         // Air cards reach the list only through onAppliancesLoaded, which also calls

@@ -38,7 +38,6 @@ import jp.co.welrirel.android.systemwrapper.SystemPropertyReader
 import app.list.BaseHolder
 import app.list.ListItem
 
-import properties.SystemProperties
 
 import kotlin.concurrent.thread
 
@@ -279,7 +278,7 @@ class SpotViewHolder(
                 val vendor =
                     newView.findViewById<TextView>(R.id.vendor_view)
                 vendor.text = item.getVendor()
-                val fontFamily = SystemProperties.get("persist.sys.jp.co.sharp.dfont")
+                val fontFamily = SystemPropertyReader.getString("persist.sys.jp.co.sharp.dfont")
                 // A multiplier of 0 makes each line exactly the added height, e.g. 20dp for the
                 // main text and 15dp for the description.
                 if ("NotoSansCJK".equals(fontFamily)) {
