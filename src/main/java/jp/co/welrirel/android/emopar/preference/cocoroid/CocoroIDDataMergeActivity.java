@@ -128,7 +128,7 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
 
     private void runRestore(String restorePath, Handler workHandler, HandlerThread workThread, String sessionKey) {
         CocoroIDDataMergeActivity$RestoreListener listener = new CocoroIDDataMergeActivity$RestoreListener(this, restorePath, workHandler, workThread);
-        int ret = BackupHelper.restoreBackupFile(getApplicationContext(), sessionKey, restorePath, true, listener, "CocoroIDDataMergeActivity", "ep2_recover");
+        int ret = BackupHelper.restoreFromFile(getApplicationContext(), sessionKey, restorePath, true, listener, "CocoroIDDataMergeActivity", "ep2_recover");
         DebugLog.debugLog("CocoroIDDataMergeActivity", "restore ret:" + ret);
         // Any return other than 1 fails here. Success is reported later through
         // RestoreListener.onProgress.

@@ -156,8 +156,8 @@ public class CocoroIDLoginActivity extends AppCompatActivity
             // simple name.
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                    .p(android.R.id.content, CocoroLoginFragment.newInstance(mLoginHelper), CocoroLoginFragment.class.getSimpleName())
-                    .h();
+                    .replace(android.R.id.content, CocoroLoginFragment.newInstance(mLoginHelper), CocoroLoginFragment.class.getSimpleName())
+                    .commit();
         } else {
             if (logout) {
                 setResult(Activity.RESULT_CANCELED);
@@ -305,7 +305,7 @@ public class CocoroIDLoginActivity extends AppCompatActivity
      * @param password パスワード（null の場合は端末の電話番号を使用する）
      */
     private void restoreWithPassword(final String password) {
-        String filePath = CocoroPrefs.getRestoreFilePath(mActivity);
+        String filePath = CocoroPrefs.getLinkTokenFileName(mActivity);
         // Without a stored restore file the link is cleared and the re-login failure message is
         // shown.
         if (TextUtils.isEmpty(filePath)) {
@@ -712,8 +712,8 @@ public class CocoroIDLoginActivity extends AppCompatActivity
                                     || !CocoroPrefs.isErrorLogout(getApplicationContext())) {
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 fragmentManager.beginTransaction()
-                                        .p(android.R.id.content, CocoroLoginFragment.newInstance(mLoginHelper), CocoroLoginFragment.class.getSimpleName())
-                                        .h();
+                                        .replace(android.R.id.content, CocoroLoginFragment.newInstance(mLoginHelper), CocoroLoginFragment.class.getSimpleName())
+                                        .commit();
                             }
                         }
                         break;
@@ -977,8 +977,8 @@ public class CocoroIDLoginActivity extends AppCompatActivity
             if (CocoroPrefs.getLinkToken(mAppContext) == null) {
                 FragmentManager fragmentManager = this.getSupportFragmentManager();
                 fragmentManager.beginTransaction()
-                        .o(android.R.id.content, CocoroIdNotLoginFragment.newInstance(mLoginHelper))
-                        .h();
+                        .replace(android.R.id.content, CocoroIdNotLoginFragment.newInstance(mLoginHelper))
+                        .commit();
 
                 if (getSupportActionBar() != null) {
                     AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
@@ -987,8 +987,8 @@ public class CocoroIDLoginActivity extends AppCompatActivity
                 if (mFrom == -1) {
                     FragmentManager fragmentManager = this.getSupportFragmentManager();
                     fragmentManager.beginTransaction()
-                            .p(android.R.id.content, CocoroLoginFragment.newInstance(mLoginHelper), CocoroLoginFragment.class.getSimpleName())
-                            .h();
+                            .replace(android.R.id.content, CocoroLoginFragment.newInstance(mLoginHelper), CocoroLoginFragment.class.getSimpleName())
+                            .commit();
 
                     if (getSupportActionBar() != null) {
                         AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
@@ -1042,7 +1042,7 @@ public class CocoroIDLoginActivity extends AppCompatActivity
             final String filePath = args.getString(EXTRA_FILE_PATH);
             MaterialAlertDialogBuilder dialogBuilder = MaterialDialogs.createDialogBuilderWithTitleRes(requireActivity(), R.string.restore_merge_dialog_title);
             // The message shows the stored backup time read when the dialog is created.
-            String message = getString(R.string.restore_merge_dialog_message, BackupStateManager.Companion.formatBackupTime(getActivity(), CocoroPrefs.getBackupTime(getActivity())));
+            String message = getString(R.string.restore_merge_dialog_message, BackupStateManager.BackupDateFormatter.formatBackupDate(getActivity(), CocoroPrefs.getBackupTime(getActivity())));
             dialogBuilder.setMessage(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
             dialogBuilder.setPositiveButton(R.string.restore_merge_dialog_positive_button,
                     (dialog, which) -> confirmMerge(from, password, filePath, dialog, which));
