@@ -34,11 +34,11 @@ public class AutoBackupPreference extends SwitchPreference {
     }
 
     private SwitchCompat switchView = null;
-    private Preference.d_2 listener = null;
+    private Preference.OnPreferenceChangeListener listener = null;
 
     private void onSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        Q0(isChecked);
-        listener.a(this, isChecked);
+        setChecked(isChecked);
+        listener.onPreferenceChange(this, isChecked);
     }
 
     /**
@@ -50,23 +50,23 @@ public class AutoBackupPreference extends SwitchPreference {
     }
 
     @Override
-    public void A0(Preference.d_2 listener) {
+    public void setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener listener) {
         // The listener is kept so onSwitchChanged can pass each new switch state on to it after
-        // Q0.
-        super.A0(listener);
+        // setChecked.
+        super.setOnPreferenceChangeListener(listener);
         this.listener = listener;
     }
 
     @Override
-    public void U(androidx.preference.h_2 holder) {
-        super.U(holder);
+    public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         View parent = holder.itemView;
 
         // The switch is looked up on every bind, so switchView always points at the most recently
         // bound row.
         switchView = (SwitchCompat)parent.findViewById(R.id.rrBackupSwitchView);
-        switchView.setChecked(P0());
+        switchView.setChecked(isChecked());
         switchView.setOnCheckedChangeListener(this::onSwitchChanged);
         parent.setOnClickListener(this::onItemClick);
     }

@@ -7,7 +7,7 @@ import jp.co.welrirel.android.emopar.backup.ProgressListener;
 
 /**
  * バックアップ進捗通知.
- * Progress hook passed to BackupHelper.backup (SettingBackupData) and to the cocoro ID backup
+ * Progress hook passed to BackupHelper.backupToSdCard (SettingBackupData) and to the cocoro ID backup
  * (SettingBackupCocoroID). Only completion is handled. The literal tag here must equal
  * BACKUP_PROGRESS_DIALOG_TAG.
  */

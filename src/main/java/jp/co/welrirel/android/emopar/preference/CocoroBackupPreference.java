@@ -34,11 +34,11 @@ public class CocoroBackupPreference extends SwitchPreference {
     }
 
     private SwitchCompat switchView = null;
-    private Preference.d_2 listener = null;
+    private Preference.OnPreferenceChangeListener listener = null;
 
     private void onSwitchChanged(CompoundButton buttonView, boolean isChecked) {
-        Q0(isChecked);
-        listener.a(this, isChecked);
+        setChecked(isChecked);
+        listener.onPreferenceChange(this, isChecked);
     }
 
     /**
@@ -50,21 +50,21 @@ public class CocoroBackupPreference extends SwitchPreference {
     }
 
     @Override
-    public void A0(Preference.d_2 listener) {
-        // Stored so that onSwitchChanged can forward every new switch state to it, after Q0.
-        super.A0(listener);
+    public void setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener listener) {
+        // Stored so that onSwitchChanged can forward every new switch state to it, after setChecked.
+        super.setOnPreferenceChangeListener(listener);
         this.listener = listener;
     }
 
     @Override
-    public void U(androidx.preference.h_2 holder) {
-        super.U(holder);
+    public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         View parent = holder.itemView;
 
         // Looked up again on each bind; switchView therefore refers to the latest bound row view.
         switchView = (SwitchCompat)parent.findViewById(R.id.cBackupSwitchView);
-        switchView.setChecked(P0());
+        switchView.setChecked(isChecked());
         switchView.setOnCheckedChangeListener(this::onSwitchChanged);
         parent.setOnClickListener(this::onItemClick);
     }

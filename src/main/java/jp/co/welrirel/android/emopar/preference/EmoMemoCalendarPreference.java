@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.AttributeSet;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.preference.DialogPreference;
 
 import calendar.CalendarEntry;
@@ -62,18 +62,18 @@ public class EmoMemoCalendarPreference extends DialogPreference {
         calendars.clear();
 
         // 権限がない場合空にする
-        if (a_2.checkSelfPermission(l(),
+        if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             selectedId = -1;
         } else {
 
             // カレンダ一覧を読み込む
-            final List calendarList = CalendarHelper.getCalendars(l());
+            final List calendarList = CalendarHelper.getCalendars(getContext());
             if (calendarList != null) {
                 calendars.addAll(calendarList);
-                selectedId = CalendarHelper.getSelectedCalendarId(l());
+                selectedId = CalendarHelper.getSelectedCalendarId(getContext());
                 if (calendars.isEmpty()) {
-                    final List filteredCalendarList = CalendarHelper.getCalendars(l());
+                    final List filteredCalendarList = CalendarHelper.getCalendars(getContext());
                     calendars.addAll(filteredCalendarList);
                 }
             } else {
@@ -106,12 +106,12 @@ public class EmoMemoCalendarPreference extends DialogPreference {
             name = "予定";
         }
 
-        F0(name + "(" + entry.getAccountName() + ")");
+        setSummary(name + "(" + entry.getAccountName() + ")");
 
     }
 
     @Override
-    public String p() {
-        return super.p();
+    public String getKey() {
+        return super.getKey();
     }
 }

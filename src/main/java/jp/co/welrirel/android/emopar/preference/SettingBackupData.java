@@ -110,12 +110,12 @@ public class SettingBackupData extends AppCompatActivity implements ConfirmDialo
     }
 
     /**
-     * Runs on the worker thread started by startBackupWithAccount, where BackupHelper.backup
+     * Runs on the worker thread started by startBackupWithAccount, where BackupHelper.backupToSdCard
      * blocks. Every UI step is posted to the main thread. Only a result of 1 counts as success;
      * any other value is reported as failure.
      */
     private void runBackup(final String account, final String fileName) {
-        int result = BackupHelper.backup(this.getApplicationContext(), account, fileName, new BackupProgressListener(this), "setting");
+        int result = BackupHelper.backupToSdCard(this.getApplicationContext(), account, fileName, new BackupProgressListener(this), "setting");
 
         // This is posted before either result toast, so the progress dialog is closed before
         // finish() runs.

@@ -39,7 +39,7 @@ public class SettingBackupGoogleDrive extends SettingBackupData implements Backu
     }
 
     @Override
-    public void onCancel5(DialogInterface dialog) {
+    public void onBackupCancel(DialogInterface dialog) {
         finish();
     }
 
@@ -72,7 +72,7 @@ public class SettingBackupGoogleDrive extends SettingBackupData implements Backu
     }
 
     @Override
-    public void onNegative(DialogInterface dialog, int which) {
+    public void onBackupNegative(DialogInterface dialog, int which) {
         finish();
     }
 
@@ -101,7 +101,7 @@ public class SettingBackupGoogleDrive extends SettingBackupData implements Backu
     }
 
     @Override
-    public void onPositive(DialogInterface dialog, int which) {
+    public void onBackupPositive(DialogInterface dialog, int which) {
         // The pair GUID for accountName is registered on this worker thread before the backup
         // starts.
         new Thread() {

@@ -4,7 +4,7 @@ import app.db.SharedDataStore;
 
 import app.device.AppThemeKt;
 import app.device.LockScreenState;
-import device.LockScreenSupport;
+import app.device.LockScreenSupport;
 import app.device.TalkStyleSettings;
 import app.device.VoiceUtility;
 
@@ -23,12 +23,14 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
+import java.util.List;
+import java.util.Set;
+
 import settings.ThemeChangeDialog;
-import settings.VolumeDialogFragment;
 
 import app.consent.ConsentPreference;
 import app.consent.ConsentPreferenceManager;
-import dialogs.ReConsentDialogFragment;
+import app.dialog2.PolicyNoticeDialogFragment;
 import app.vellanix.VellaNixDetector;
 import app.speech2.SoftVoiceDetector;
 
@@ -49,13 +51,13 @@ public class SettingBasicActivity extends AppCompatActivity {
         // fragment, so adding it again would stack two copies.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .p()
-                    .o(android.R.id.content,
-                            new SettingsFragment()).h();
+                    .beginTransaction()
+                    .replace(android.R.id.content,
+                            new SettingsFragment()).commit();
         }
 
         //ActionBarアイコンの設定
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
     }
 
     /**
@@ -88,45 +90,45 @@ public class SettingBasicActivity extends AppCompatActivity {
      */
     public static class SettingsFragment extends PreferenceFragmentCompat implements
             Preference.OnPreferenceClickListener,
-            ReConsentDialogFragment.PolicyNoticeListener {
+            PolicyNoticeDialogFragment.PolicyNoticeListener {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Preferenceの作成。
-            x(R.xml.preferences_for_setting_basic);
+            addPreferencesFromResource(R.xml.preferences_for_setting_basic);
 
-            PreferenceGroup prefScreen = D();
+            PreferenceGroup prefScreen = getPreferenceScreen();
             // ソフトボイスに対応していないモデルの場合
             PreferenceGroup changeSpeakCategoryPref = (PreferenceCategory) prefScreen.findPreference("preference_category_speak");
             if (SoftVoiceDetector.isAvailable(getActivity()) == false) {
                 Preference pref = prefScreen.findPreference("preference_talk_even_in_soft_voice");
-                changeSpeakCategoryPref.Y0(pref);
+                changeSpeakCategoryPref.removePreference(pref);
             }
 
             // ボイスデバイスが無い場合
             if (VoiceUtility.hasVoiceDevice(getActivity()) == false) {
-                Preference pref = D().findPreference("preference_greet_more_talk_dftoff");
-                changeSpeakCategoryPref.Y0(pref);
+                Preference pref = getPreferenceScreen().findPreference("preference_greet_more_talk_dftoff");
+                changeSpeakCategoryPref.removePreference(pref);
             }
 
             // ライブエフェクトモード
             Preference conf_livemode = prefScreen.findPreference("preference_live_effect_mode");
-            // The live effect mode item goes to Y0 on every device, unlike the conditional items
+            // The live effect mode item is removed on every device, unlike the conditional items
             // around it.
-            changeSpeakCategoryPref.Y0(conf_livemode);
+            changeSpeakCategoryPref.removePreference(conf_livemode);
 
             // トークスタイルモードがインストールされていない場合
             if (TalkStyleSettings.isPlannerAvailable() == false) {
                 Preference conf_talkstyle = prefScreen.findPreference("preference_speak_with_talk_style");
-                changeSpeakCategoryPref.Y0(conf_talkstyle);
+                changeSpeakCategoryPref.removePreference(conf_talkstyle);
             }
 
             //チェンジ検知カテゴリ
-            PreferenceGroup changeDetectionCategoryPref = (PreferenceCategory) D().findPreference("preference_category_change_detection");
+            PreferenceGroup changeDetectionCategoryPref = (PreferenceCategory) getPreferenceScreen().findPreference("preference_category_change_detection");
 
             //オシレーション検知設定のオシレーションによる発話
-            CheckBoxPreference conf_speak_by_oscillation = (CheckBoxPreference) D().findPreference("preference_setting_speak_by_oscillation");
-            conf_speak_by_oscillation.D0(false);
+            CheckBoxPreference conf_speak_by_oscillation = (CheckBoxPreference) getPreferenceScreen().findPreference("preference_setting_speak_by_oscillation");
+            conf_speak_by_oscillation.setDefaultValue(false);
 
             Context context = getActivity().getApplicationContext();
             // When nothing is stored, the setting defaults to whether the device supports
@@ -135,13 +137,13 @@ public class SettingBasicActivity extends AppCompatActivity {
                     jp.co.welrirel.android.environment.db.contact.PutDownOscillation.isOscillationSupported(context);
             boolean storedSettings = SharedDataStore.getBoolean(context,
                     "default_speak_by_oscillation", isOscilationSupported);
-            conf_speak_by_oscillation.Q0(storedSettings);
+            conf_speak_by_oscillation.setChecked(storedSettings);
 
             //オシレーションに対応していない端末の場合はリストに表示しない
             if(!isOscilationSupported){
                 // On unsupported devices the stored value is also forced to false, so readers of
                 // "default_speak_by_oscillation" see it off even if true was saved earlier.
-                changeDetectionCategoryPref.Y0(conf_speak_by_oscillation);
+                changeDetectionCategoryPref.removePreference(conf_speak_by_oscillation);
                 SharedDataStore.putBoolean(context,
                         "default_speak_by_oscillation", false);
             }
@@ -155,15 +157,15 @@ public class SettingBasicActivity extends AppCompatActivity {
             if(!(jp.co.welrirel.android.environment.db.contact.LightDetection.isLightDetectionSupported(context)) ||
                     jp.co.welrirel.android.systemwrapper.EditionUtility.isNfpEdition(context) ||
                     jp.co.welrirel.android.systemwrapper.EditionUtility.isOverseaEdition(context)){
-                Preference pref = D().findPreference("preference_setting_speak_by_illuminance");
-                changeDetectionCategoryPref.Y0(pref);
+                Preference pref = getPreferenceScreen().findPreference("preference_setting_speak_by_illuminance");
+                changeDetectionCategoryPref.removePreference(pref);
             }
 
             // This must stay after both change-detection item checks above, so it sees the
             // category after their removals.
-            if(changeDetectionCategoryPref.V0() == 0){ //カテゴリ内のリストが空の場合はカテゴリを表示しない
+            if(changeDetectionCategoryPref.getPreferenceCount() == 0){ //カテゴリ内のリストが空の場合はカテゴリを表示しない
 
-                prefScreen.Y0(changeDetectionCategoryPref);
+                prefScreen.removePreference(changeDetectionCategoryPref);
             }
 
             // 利用規約ダイアログ (再同意処理)
@@ -172,28 +174,28 @@ public class SettingBasicActivity extends AppCompatActivity {
             // For every consent not yet given, each linked checkbox on this screen gets this
             // fragment as its click listener. Keys not present on this screen are skipped.
             for (ConsentPreference cPref :
-                    ConsentPreferenceManager.getInstance(context).getNotAgreedPreferences()) {
-                for (String prefKey : cPref.getKeys()) {
-                    Preference uiPreference = D().findPreference(prefKey);
+                    (List<ConsentPreference>) ConsentPreferenceManager.getInstance(context).getNotAgreedPreferences()) {
+                for (String prefKey : (Set<String>) cPref.getKeys()) {
+                    Preference uiPreference = getPreferenceScreen().findPreference(prefKey);
                     if (uiPreference == null) {
                         continue;
                     }
                     if (uiPreference instanceof CheckBoxPreference &&
                             (!cPref.isAgreed(pref) || !cPref.isReagreed(pref))) {
-                        ((CheckBoxPreference) uiPreference).Q0(false);
+                        ((CheckBoxPreference) uiPreference).setChecked(false);
                         uiPreference.setOnPreferenceClickListener(this);
                     }
                 }
             }
 
             //ホーム便利機能
-            PreferenceGroup oHomeCategoryPref = (PreferenceCategory) D()
+            PreferenceGroup oHomeCategoryPref = (PreferenceCategory) getPreferenceScreen()
                     .findPreference("preference_category_home_convenient");
             //センサーが存在しない場合は感度設定削除
             if (!(VellaNixDetector.hasSensor(context.getApplicationContext(), 4))) {
                 Preference oPref = prefScreen
                         .findPreference("preference_putdown_high_sensitive");
-                oHomeCategoryPref.Y0(oPref);
+                oHomeCategoryPref.removePreference(oPref);
             }
         }
 
@@ -207,10 +209,10 @@ public class SettingBasicActivity extends AppCompatActivity {
             SharedDataStore.putBoolean(context,
                     "default_speak_by_oscillation", enabled);
             CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
-            checkBoxPreference.Q0(enabled);
+            checkBoxPreference.setChecked(enabled);
             //共有設定にもデータを保持させる
-            SharedPreferences.Editor editor = C()
-                    .m()
+            SharedPreferences.Editor editor = getPreferenceManager()
+                    .getSharedPreferences()
                     .edit();
             editor.putBoolean("preference_setting_speak_by_oscillation", enabled);
             editor.apply();
@@ -225,17 +227,17 @@ public class SettingBasicActivity extends AppCompatActivity {
 
             Context context = getActivity().getApplicationContext();
             ConsentPreferenceManager cManager = ConsentPreferenceManager.getInstance(context);
-            if (cManager.isAgreedFor(preference.t()) == 0) {
+            if (cManager.isAgreedFor(preference.getKey()) == 0) {
                 FragmentManager fm = getChildFragmentManager();
                 if (fm.findFragmentByTag("reConsentDialog") == null) {
-                    String message = ReConsentDialogFragment.buildReConsentMessage(context);
+                    String message = PolicyNoticeDialogFragment.buildPolicyMessage(context);
                     if (message != null) {
-                        ReConsentDialogFragment dialog =
-                                ReConsentDialogFragment.newInstanceWithKey(message, preference.t());
+                        PolicyNoticeDialogFragment dialog =
+                                PolicyNoticeDialogFragment.newInstanceWithKey(message, preference.getKey());
                         dialog.show(fm, "reConsentDialog");
                     }
                 }
-                ((CheckBoxPreference) preference).Q0(false);
+                ((CheckBoxPreference) preference).setChecked(false);
             }
             return true;
         }
@@ -258,14 +260,14 @@ public class SettingBasicActivity extends AppCompatActivity {
             // Volume and theme preferences open their own dialog fragments, with this fragment as
             // target. Each tag is the preference's class name as a string.
             if(preference instanceof VolumeDialogPreference) {
-                VolumeDialogFragment dialog =
-                        VolumeDialogFragment.newInstance(preference.t());
+                app.settings.VolumeDialogPreference dialog =
+                        app.settings.VolumeDialogPreference.newInstance(preference.getKey());
                 dialog.setTargetFragment(this, 0);
                 dialog.show(fm, "jp.co.welrirel.android.emopar.preference.VolumeDialogPreference");
             }
             else if(preference instanceof ThemeChangeDialogPreference){
                 ThemeChangeDialog dialog =
-                        ThemeChangeDialog.newInstance(preference.t());
+                        ThemeChangeDialog.newInstance(preference.getKey());
                 dialog.setTargetFragment(this, 0);
                 dialog.show(fm, "jp.co.welrirel.android.emopar.preference.ThemeChangeDialogPreference");
             }
@@ -284,7 +286,7 @@ public class SettingBasicActivity extends AppCompatActivity {
             if (key != null) {
                 Preference preference = findPreference(key);
                 if (preference != null && preference instanceof CheckBoxPreference) {
-                    ((CheckBoxPreference) preference).Q0(true);
+                    ((CheckBoxPreference) preference).setChecked(true);
                 }
             }
         }
@@ -297,10 +299,10 @@ public class SettingBasicActivity extends AppCompatActivity {
         @Override
         public void onResume() {
             super.onResume();
-            Preference preference = D().findPreference("preference_emopa_lockscreen_visible");
+            Preference preference = getPreferenceScreen().findPreference("preference_emopa_lockscreen_visible");
             if (preference != null) {
                 boolean isGlanceMode = !LockScreenState.isGlanceLockscreenEnabled(requireContext());
-                preference.s0(isGlanceMode);
+                preference.setEnabled(isGlanceMode);
 
                 int summaryRes;
                 if (isGlanceMode) {
@@ -310,7 +312,7 @@ public class SettingBasicActivity extends AppCompatActivity {
                 } else {
                     summaryRes = R.string.setting_lockscreen_summary_on;
                 }
-                preference.E0(summaryRes);
+                preference.setSummary(summaryRes);
             }
         }
     }

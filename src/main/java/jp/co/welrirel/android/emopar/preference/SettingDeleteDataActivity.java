@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.preference.ConfirmDialogFragment.DialogArgs;
-import jp.co.welrirel.android.emopar.preference.cocoroid.LinkProcessor;
+import jp.co.welrirel.android.emopar.preference.cocoroid.CocoroPrefs;
 
 // 設定画面のデータ・初期化
 public class SettingDeleteDataActivity extends AppCompatActivity implements ConfirmDialogFragment.Listener {
@@ -98,7 +98,7 @@ public class SettingDeleteDataActivity extends AppCompatActivity implements Conf
             {
                 arguments.putInt(DialogArgs.messageKey, R.string.setting_delete_data_message);
 
-                if (LinkProcessor.getLinkToken(appContext) == null) {
+                if (CocoroPrefs.getLinkToken(appContext) == null) {
                     // disconnected
                     arguments.putBoolean(DialogArgs.viewKey, false);
 

@@ -45,10 +45,10 @@ public class SettingEmomemoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setTitle(R.string.setting_emomemo);
-        getSupportFragmentManager().p()
-                .o(android.R.id.content, new EmomemoFragment())
-                .h();
-        AppThemeKt.applyActionBarIcon(this.getApplicationContext(), this.g0());
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new EmomemoFragment())
+                .commit();
+        AppThemeKt.applyActionBarIcon(this.getApplicationContext(), this.getSupportActionBar());
     }
 
     @Override
@@ -88,43 +88,43 @@ public class SettingEmomemoActivity extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            x(R.xml.setting_emomemo_preferences);
+            addPreferencesFromResource(R.xml.setting_emomemo_preferences);
 
             Context appContext = getActivity();
 
-            SwitchPreferenceCompat screenOnPref = (SwitchPreferenceCompat) D().R0("preference_emomemo_screen_on");
+            SwitchPreferenceCompat screenOnPref = (SwitchPreferenceCompat) getPreferenceScreen().findPreference("preference_emomemo_screen_on");
 
             ConsentPreferenceManager consentPrefManager = ConsentPreferenceManager.getInstance(appContext);
 
             // show re-agreement dialog later if not yet agreed
-            if (consentPrefManager.getAgreementState("preference_emomemo_enable") == 0) {
-                screenOnPref.Q0(false);
-                screenOnPref.B0(pref -> onScreenOnClicked(screenOnPref, pref));
+            if (consentPrefManager.isAgreedFor("preference_emomemo_enable") == 0) {
+                screenOnPref.setChecked(false);
+                screenOnPref.setOnPreferenceClickListener(pref -> onScreenOnClicked(screenOnPref, pref));
             }
 
-            screenOnPref.A0((pref, value) -> onScreenOnChanged(pref, value));
+            screenOnPref.setOnPreferenceChangeListener((pref, value) -> onScreenOnChanged(pref, value));
             // The dependent settings follow the switch's current value from the start.
-            setScreenPrefsEnabled(screenOnPref.P0());
+            setScreenPrefsEnabled(screenOnPref.isChecked());
 
-            Preference screenOffPref = D().R0("preference_emomemo_screen_off");
+            Preference screenOffPref = getPreferenceScreen().findPreference("preference_emomemo_screen_off");
             if (screenOffPref != null) {
                 // Without a double-tap sensor the preference is taken off the screen. The
                 // reference stays non-null, so the handler below is still attached.
                 if (!TouchPanelWrapper.hasDoubleTapSensor(getActivity())) {
                     // hide double tap settings preference if device doesn't have double tap sensor.
-                    D().Y0(screenOffPref);
+                    getPreferenceScreen().removePreference(screenOffPref);
 
                 }
             }
 
             if (screenOffPref != null) {
-                screenOffPref.A0((pref, value) -> onScreenOffChanged(appContext, pref, value));
+                screenOffPref.setOnPreferenceChangeListener((pref, value) -> onScreenOffChanged(appContext, pref, value));
             }
         }
 
         // shows the calendar selection dialog for EmoMemoCalendarPreference
         @Override
-        public void h(Preference pref) {
+        public void onDisplayPreferenceDialog(Preference pref) {
 
             if (getActivity() == null) {
                 return;
@@ -135,7 +135,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
             // last valid ID into it. Every other preference uses the default handling.
             if (pref instanceof EmoMemoCalendarPreference) {
 
-                EmoMemoCalendarDialogFragment dialog = EmoMemoCalendarDialogFragment.newInstance(pref.t());
+                EmoMemoCalendarDialogFragment dialog = EmoMemoCalendarDialogFragment.newInstance(pref.getKey());
                 dialog.setTargetFragment(this, 0);
 
                 // カレンダー選択画面
@@ -146,7 +146,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
                 dialog.show(fm, "jp.co.welrirel.android.emopar.preference.EmoMemoCalendarPreference");
 
             } else {
-                super.h(pref);
+                super.onDisplayPreferenceDialog(pref);
             }
         }
 
@@ -159,9 +159,9 @@ public class SettingEmomemoActivity extends AppCompatActivity {
             ConsentPreferenceManager.getInstance(getActivity()).agreeAll();
 
             // turn on EmoMemo
-            Preference screenOnPref = a("preference_emomemo_screen_on");
+            Preference screenOnPref = findPreference("preference_emomemo_screen_on");
             if (screenOnPref != null && screenOnPref instanceof SwitchPreferenceCompat) {
-                ((SwitchPreferenceCompat) screenOnPref).Q0(true);
+                ((SwitchPreferenceCompat) screenOnPref).setChecked(true);
             }
         }
 
@@ -178,21 +178,21 @@ public class SettingEmomemoActivity extends AppCompatActivity {
         private boolean onScreenOnClicked(SwitchPreferenceCompat preference, Preference clickedPref) {
 
             if (ConsentPreferenceManager.getInstance(getActivity())
-                    .getAgreementState("preference_emomemo_enable") == 0) {
+                    .isAgreedFor("preference_emomemo_enable") == 0) {
                 FragmentManager fm = getChildFragmentManager();
 
                 // try to show only once
-                if (fm.j0("reConsentDialog") == null) {
+                if (fm.findFragmentByTag("reConsentDialog") == null) {
                     String message = PolicyNoticeDialogFragment.buildPolicyMessage(getActivity());
                     if (message != null) {
                         PolicyNoticeDialogFragment.newInstanceWithKey(
-                                message, preference.t()).show(fm, "reConsentDialog");
+                                message, preference.getKey()).show(fm, "reConsentDialog");
                     }
                 }
 
                 // turn off automatically
                 if (clickedPref instanceof SwitchPreferenceCompat) {
-                    ((SwitchPreferenceCompat) clickedPref).Q0(false);
+                    ((SwitchPreferenceCompat) clickedPref).setChecked(false);
                 }
             }
 
@@ -243,14 +243,14 @@ public class SettingEmomemoActivity extends AppCompatActivity {
          */
         private void setScreenPrefsEnabled(boolean enabled) {
 
-            Preference screenOffPref = D().R0("preference_emomemo_screen_off");
-            Preference calendarPref = D().R0("preference_emomemo_calendar");
+            Preference screenOffPref = getPreferenceScreen().findPreference("preference_emomemo_screen_off");
+            Preference calendarPref = getPreferenceScreen().findPreference("preference_emomemo_calendar");
 
             if (screenOffPref != null) {
-                screenOffPref.s0(enabled);
+                screenOffPref.setEnabled(enabled);
             }
             if (calendarPref != null) {
-                calendarPref.s0(enabled);
+                calendarPref.setEnabled(enabled);
             }
         }
 
@@ -260,7 +260,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
         private void showPermissionNotGrantedDialog() {
             FragmentManager fm = getChildFragmentManager();
 
-            if (fm.j0("permission_not_granted_dialog") != null) {
+            if (fm.findFragmentByTag("permission_not_granted_dialog") != null) {
                 return;
             }
             String message = getString(R.string.calendar_rationale_message);
@@ -276,7 +276,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
         private void showPermissionRequestDialog() {
             FragmentManager fm = getChildFragmentManager();
 
-            if (fm.j0("permission_request_dialog") != null) {
+            if (fm.findFragmentByTag("permission_request_dialog") != null) {
                 return;
             }
             // Only permissions still missing are requested and named in the message.
@@ -308,7 +308,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
                 // Checks only the permissions named in this result.
                 if (PermissionUtils.hasAllPermissions( requireContext(), permissions )) {
                     // permission was newly granted. load calendars.
-                    EmoMemoCalendarPreference pref = (EmoMemoCalendarPreference) D().R0("preference_emomemo_calendar");
+                    EmoMemoCalendarPreference pref = (EmoMemoCalendarPreference) getPreferenceScreen().findPreference("preference_emomemo_calendar");
                     if (pref != null) {
                         pref.loadCalendars();
                     }
@@ -324,13 +324,13 @@ public class SettingEmomemoActivity extends AppCompatActivity {
         @Override
         public void onResume() {
             super.onResume();
-            CheckBoxPreference screenOffPref = (CheckBoxPreference) D().R0("preference_emomemo_screen_off");
+            CheckBoxPreference screenOffPref = (CheckBoxPreference) getPreferenceScreen().findPreference("preference_emomemo_screen_off");
             if (screenOffPref != null) {
                 // The checkbox is re-read from the default preferences on every resume, defaulting
                 // to false.
                 boolean enable = PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getBoolean("preference_emomemo_screen_off", false);
-                screenOffPref.Q0(enable);
+                screenOffPref.setChecked(enable);
             }
 
             boolean permGranted = PermissionUtils.hasAllPermissions( requireContext(), REQUIRED_PERMISSIONS );
@@ -342,7 +342,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
             if (firstResume) {
                 firstResume = false;
                 if (permGranted) {
-                    ((EmoMemoCalendarPreference) D().R0("preference_emomemo_calendar")).loadCalendars();
+                    ((EmoMemoCalendarPreference) getPreferenceScreen().findPreference("preference_emomemo_calendar")).loadCalendars();
                 } else {
                     showPermissionRequestDialog();
                 }
@@ -350,7 +350,7 @@ public class SettingEmomemoActivity extends AppCompatActivity {
                 // Notify preference changes that permissions might have been updated.
                 LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(
                         new Intent("jp.co.welrirel.android.emopar.action.notify_permission_update"));
-                if (!permGranted && getChildFragmentManager().j0(
+                if (!permGranted && getChildFragmentManager().findFragmentByTag(
                         "permission_not_granted_dialog") == null) {
                     // Finish if permission dialog is closed but permissions is not granted.
                     finishActivity();

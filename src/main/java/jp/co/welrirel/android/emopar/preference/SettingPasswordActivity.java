@@ -190,7 +190,7 @@ public class SettingPasswordActivity extends AppCompatActivity {
                     int checkResult;
                     // SD backups use the SD validator; every other type uses the general one.
                     if (BackupStateManager.BackupType.SD.toString().equals(type)) {
-                        checkResult = BackupHelper.validateSdBackupFile(getActivity(), inputText, backupFile);
+                        checkResult = BackupHelper.validateSdCard(getActivity(), inputText, backupFile);
                     } else {
                         checkResult = BackupHelper.validateBackupFile(getActivity(), inputText, backupFile);
                     }

@@ -97,7 +97,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
 
     private void startRestore(String key, String tel){
         restoreTarget.getType();
-        BackupType.Companion typeCompanion=BackupType.companion;
+        BackupType.BackupTypeCompanion typeCompanion=BackupType.BackupTypeCompanion;
         String localLatestRestoreFileName=BackupHelper.getLatestBackupName(getApplicationContext());
         if(restoreTarget!=null||localLatestRestoreFileName!=null){
             ProgressDialogFragment pd=new ProgressDialogFragment();
@@ -149,8 +149,8 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             String backupType;
             // The password prompt is keyed by the target's id, or by the newest local backup name
             // with type "FILE" when there is no id.
-            if(restoreTarget!=null&&(restoreTarget.getId()!=null)){
-                backupName=restoreTarget.getId();
+            if(restoreTarget!=null&&(restoreTarget.getName()!=null)){
+                backupName=restoreTarget.getName();
                 backupType=restoreTarget.getType().toString();
             }else{
                 backupName=BackupHelper.getLatestBackupName(getApplicationContext());
@@ -263,17 +263,17 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
                 // Drive backups are always downloaded to the same fixed file in app storage and
                 // then restored from there.
                 path=getFilesDir()+"/google_drive_restore.ebk";
-                restoreManager.downloadFromDrive(this.restoreTarget.getId(),path);
+                restoreManager.downloadFromDrive(this.restoreTarget.getName(),path);
             }else if(this.restoreTarget.getType()==BackupType.SD){
-                if(restoreTarget.getId()!=null){
-                    path=restoreTarget.getId();
+                if(restoreTarget.getName()!=null){
+                    path=restoreTarget.getName();
                 }
             }else if(this.restoreTarget.getType()==BackupType.COCORO_ID){
                 if(restoreManager==null){
                     restoreManager=new BackupStateManager(this,googleAccountName);
                 }
                 if(restoreManager.getFileFromCocoroId()==0){
-                    path=CocoroPrefs.getRestoreFilePath(this);
+                    path=CocoroPrefs.getLinkTokenFileName(this);
                 }else{
                     this.setResult(RESULT_CANCELED);
                     path="";
@@ -293,9 +293,9 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
                 if(this.restoreTarget.getType()==BackupType.SD){
                     // The origin string is "startup" or "setting", depending on how the activity
                     // was launched.
-                    result=BackupHelper.restoreFromSd(getApplicationContext(),key,path,this.progressListener,fromString);
+                    result=BackupHelper.restoreFromSdCard(getApplicationContext(),key,path,this.progressListener,fromString);
                 }else{
-                    result=BackupHelper.restoreFromFile(getApplicationContext(),key,path,true,this.progressListener,fromString,this.restoreTarget.getType().getValue());
+                    result=BackupHelper.restoreFromFile(getApplicationContext(),key,path,true,this.progressListener,fromString,this.restoreTarget.getType().getKey());
                 }
             }
         }else{
@@ -363,7 +363,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         }
 
         restoreTarget=backupEntry;
-        DebugLog.debugLog(TAG,"onRestoreTargetDetect type:"+restoreTarget.getType()+" id:"+restoreTarget.getId());
+        DebugLog.debugLog(TAG,"onRestoreTargetDetect type:"+restoreTarget.getType()+" id:"+restoreTarget.getName());
         // On recreation the activity returns here without showing the confirm dialog again, so
         // only the first creation asks the user.
         if(savedInstanceState!=null){
@@ -520,14 +520,14 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         if(restoreTarget!=null){
             NetworkInfo info=((ConnectivityManager)getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
             if(info!=null&&info.isConnected()){
-                DebugLog.debugLog(TAG,"targetFromIntent: "+restoreTarget.getType()+" "+restoreTarget.getId());
+                DebugLog.debugLog(TAG,"targetFromIntent: "+restoreTarget.getType()+" "+restoreTarget.getName());
                 onRestoreTargetDetected(bundle,restoreTarget);
                 return;
             }
             // Without a network, only GOOGLE_DRIVE and COCORO_ID are refused, because they must
             // fetch their file first; other types go ahead offline.
             if(!restoreTarget.getType().equals(BackupType.GOOGLE_DRIVE)&&!restoreTarget.getType().equals(BackupType.COCORO_ID)){
-                DebugLog.debugLog(TAG,"targetFromIntent(no network): "+restoreTarget.getType()+" "+restoreTarget.getId());
+                DebugLog.debugLog(TAG,"targetFromIntent(no network): "+restoreTarget.getType()+" "+restoreTarget.getName());
                 onRestoreTargetDetected(bundle,restoreTarget);
             }else{
                 DebugLog.debugLog(TAG,"no network, can not restore");

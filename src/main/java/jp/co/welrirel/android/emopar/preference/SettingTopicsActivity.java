@@ -57,7 +57,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
         int resId = topicsTitleId;
         // key_set_s has a title per edition, but the fragment still receives the unchanged ID.
         if (resId == R.string.key_set_s) {
-            if (EditionUtility.isPhoneEdition(getApplicationContext())) {
+            if (!EditionUtility.isNfpEdition(getApplicationContext())) {
                 resId = R.string.key_set_s_phone;
             } else {
                 resId = R.string.key_set_s_nfp;
@@ -76,7 +76,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Non-Nfp editions get the select-all and cancel-all items. The key_set_t category also
         // gets an area item with ID 2, handled in onOptionsItemSelected.
-        if (!EditionUtility.isNfp(getApplicationContext())) {
+        if (!EditionUtility.isNfpEdition(getApplicationContext())) {
             // メニューの追加
             getMenuInflater().inflate(R.menu.topics_settings, menu);
         }
@@ -194,7 +194,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
 
             // このFragmentのPreferenceScreen
             PreferenceScreen child = getPreferenceManager().createPreferenceScreen(getActivity());
-            child.H0(categoryId);
+            child.setTitle(categoryId);
 
             // ルートに設定する
             setPreferenceScreen(child);
@@ -202,15 +202,15 @@ public class SettingTopicsActivity extends AppCompatActivity {
             ConsentPreferenceManager manager = ConsentPreferenceManager.getInstance(getActivity());
 
             // Items come in group order, then item order. Each checkbox's key is the item key.
-            List<ConsentPreference> groupList = manager.getConsentPreferences(categoryId);
+            List<ConsentPreference> groupList = manager.getPreferencesInGroup(categoryId);
             for (ConsentPreference consentPreference : groupList) {
                 List<ConsentItem> itemList = consentPreference.getItems(pref);
                 for (ConsentItem item : itemList) {
                     CheckBoxPreference preference = new CheckBoxPreference(
                             getActivity());
-                    preference.I0(getString(item.getTitleResId()));
+                    preference.setTitle(getString(item.getTitleResId()));
                     // キーの登録
-                    preference.x0(item.getKey());
+                    preference.setKey(item.getKey());
                     preference.setChecked(item.isChecked());
                     // サマリーの登録
                     if (item.getSummaryResId() > 0) {
@@ -218,10 +218,10 @@ public class SettingTopicsActivity extends AppCompatActivity {
                     }
 
                     // 再同意監視リスナーを付ける
-                    if (!(consentPreference.isAgreed(pref) && consentPreference.isCurrent(pref))) {
+                    if (!(consentPreference.isAgreed(pref) && consentPreference.isReagreed(pref))) {
                         preference.setOnPreferenceClickListener(this);
                     }
-                    child.setChecked(preference);
+                    child.addPreference(preference);
                     checkBoxPreferences.add(preference);
                 }
             }
@@ -242,7 +242,7 @@ public class SettingTopicsActivity extends AppCompatActivity {
             if (preference instanceof CheckBoxPreference) {
                 ConsentPreferenceManager manager = ConsentPreferenceManager.getInstance(getActivity());
                 // The consent status is looked up by the checkbox key.
-                int consentCode = manager.getConsentStatus(preference.t());
+                int consentCode = manager.isAgreedFor(preference.getKey());
                 if (consentCode == 0) {
                     // 再同意ダイアログを表示
                     FragmentManager manager_ = getChildFragmentManager();
