@@ -33,4 +33,12 @@ public final class TelephonyUtils {
             return null;
         }
     }
+
+    /**
+     * The kind of SIM the handset was sold for, as messages name it: its carrier, or OPEN on an
+     * open-market model (CarrierUtility).
+     */
+    public static String getSimType() {
+        return CarrierUtility.getCarrier().name();
+    }
 }
