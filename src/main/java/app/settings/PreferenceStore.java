@@ -163,6 +163,14 @@ public class PreferenceStore {
         return this.prefs.getBoolean("preference_pending_restore", false);
     }
 
+    /**
+     * Whether an outside app's trigger intent (ExternalTriggerReceiveActivity) makes the character
+     * speak; the basic settings' check box, off until the user turns it on.
+     */
+    public boolean isExternalTriggerEnabled() {
+        return this.prefs.getBoolean("preference_external_trigger", false);
+    }
+
     public boolean isSpeakWithTalkStyle() {
         return this.prefs.getBoolean("preference_speak_with_talk_style", true);
     }
