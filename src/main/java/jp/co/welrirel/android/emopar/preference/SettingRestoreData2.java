@@ -405,14 +405,14 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         String restoreOkButtonText;
         if(fromStartup){
             title=getString(2131887711);
-            description=getString(2131887704,BackupStateManager.companion.formatInfo(getApplicationContext(),restoreTarget.getInfo()));
+            description=getString(2131887704,BackupStateManager.BackupDateFormatter.formatBackupDate(getApplicationContext(),restoreTarget.getTimestamp()));
             dialogMessage.append(Html.fromHtml(description,0));
             startRestoreOkButtonText=getString(2131887706);
             restoreOkButtonText=getString(2131887708);
             restoreMessageText=getString(2131887701);
         }else{
             title=getString(2131887710);
-            description=getString(2131887703,BackupStateManager.companion.formatInfo(getApplicationContext(),restoreTarget.getInfo()));
+            description=getString(2131887703,BackupStateManager.BackupDateFormatter.formatBackupDate(getApplicationContext(),restoreTarget.getTimestamp()));
             dialogMessage.append(Html.fromHtml(description,0));
             startRestoreOkButtonText=getString(2131887705);
             restoreOkButtonText=getString(2131887707);

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.device.PermissionUtils
 import app.device.VoiceUtility
-import device.applyActionBarIcon
+import app.device.applyActionBarIcon
 import app.permission.dialog.AppSettingsFragment
 import app.permission.dialog.PermissionRationaleFragment
 import app.settings.AudioPermissions
@@ -160,7 +160,7 @@ class SettingVoiceActionActivity : AppCompatActivity() {
     private fun showMicPermissionDialog() {
         // The tag check stops each resume from adding another request dialog.
         if (supportFragmentManager.findFragmentByTag("REQUEST_MIC_PERMISSION") != null) return
-        PermissionRationaleFragment.generateMessage(this, AudioPermissions.getPermissions())
+        PermissionRationaleFragment.buildPermissionMessage(this, AudioPermissions.getPermissions())
             .let { msg ->
                 PermissionRationaleFragment.newInstance(
                     msg,

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.consent.ConsentPreferenceManager
-import device.loadWallpaperBitmap
+import app.device.loadWallpaperBitmap
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.deck2.DeckActivity2
 import jp.co.welrirel.android.emopar.preference.EmoparSettingActivity

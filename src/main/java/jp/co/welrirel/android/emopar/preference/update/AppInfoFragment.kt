@@ -33,7 +33,7 @@ class AppInfoFragment : Fragment() {
             closeButton -> closeButton.setOnClickListener{v -> closeOnClick(this, v)}
         }
         // NOTE: キャラクタによって表示を変える
-        val characterId =  CharacterRepositoryProvider.getInstance(this@AppInfoFragment.activity?.applicationContext).getCharacterId()
+        val characterId =  CharacterRepositoryProvider.getInstance(this@AppInfoFragment.activity?.applicationContext).getCurrentPackage()
 
         view.findViewById<TextView>(R.id.title_app_info)?.let{ textView ->
             val preferences = PreferenceManager.getDefaultSharedPreferences(this@AppInfoFragment.activity?.applicationContext)
@@ -75,7 +75,7 @@ class AppInfoFragment : Fragment() {
         // Only NumberFormatException is caught; the parsed value never changes the list.
         try {
             // NOTE: 初回APIレベルを解析するのみで、結果は使用しない
-            Integer.parseInt(SystemPropertyReader.get("ro.product.first_api_level"))
+            Integer.parseInt(SystemPropertyReader.getString("ro.product.first_api_level"))
         }catch (e: NumberFormatException) {
             // NOTE: 失敗は無視する
         }

@@ -21,8 +21,8 @@ class EventInfoTopicRecommendOnActivity : AppCompatActivity() {
         // first create.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().apply {
-                o(R.id.container, kikipaMigrationFragment)
-                h()
+                replace(R.id.container, kikipaMigrationFragment)
+                commit()
             }
         }
         // NOTE: このActivityを表示したことを記憶 データ保存用にpreference

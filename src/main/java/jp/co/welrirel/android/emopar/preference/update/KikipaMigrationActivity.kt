@@ -16,8 +16,8 @@ class KikipaMigrationActivity : AppCompatActivity() {
         val kikipaMigrationFragment = VoiceActionGuideFragment.newInstance()
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().apply {
-                o(R.id.container, kikipaMigrationFragment)
-                h()
+                replace(R.id.container, kikipaMigrationFragment)
+                commit()
             }
         }
         // NOTE: このActivityを表示したことを記憶 データ保存用にpreference

@@ -17,8 +17,8 @@ class UpdateDescriptionActivity : AppCompatActivity() {
         // it.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().apply {
-                o(R.id.container, updateFragment)
-                h()
+                replace(R.id.container, updateFragment)
+                commit()
             }
         }
         // NOTE: このActivityを表示したことを記憶 データ保存用にpreference
