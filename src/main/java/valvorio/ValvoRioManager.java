@@ -213,6 +213,11 @@ public class ValvoRioManager {
         this.threadManager.releaseBackup2(thread);
     }
 
+    /** Whether the thread that took the last lock is still running. */
+    public boolean isSpeaking() {
+        return this.threadManager.isSpeaking();
+    }
+
     // Logs and counts kept by the voice PF
 
     /** The voice PF's status code; -1 while not connected. */
