@@ -49,6 +49,12 @@ public class ProximitySensor implements SensorEventListener {
 		}
 	}
 
+	public void removeListener(final ProximityListener l) {
+		synchronized (this.listeners) {
+			this.listeners.remove(l);
+		}
+	}
+
 	/**
 	 * Polls every 50 ms until a reading arrives or timeout ms pass, and returns -1 on timeout.
 	 * Readings arrive on the handler's thread, so a call from that same thread always times out.

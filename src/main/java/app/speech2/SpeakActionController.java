@@ -1,33 +1,32 @@
 package app.speech2;
 
-import common.LocationStore;
+import app.db.LocationHelper;
 import app.db.HomesDao;
-import common.PlaceUtil;
-import common.SpeakCondition;
+import app.memo.VoiceCommandParser;
+import jp.co.welrirel.android.systemwrapper.EditionUtility;
 import app.db.ErrorHistoryRepository;
 
 import app.environment.listener.StartStopListener;
 import app.environment.listener.BeginEndListener;
 import app.environment.listener.TripleListener;
-import listener.CallStateListener;
+import app.model.PlannerManagerAdapter;
 import app.environment.listener.IdTextListener;
 import app.environment.listener.CodeListener;
 import app.environment.listener.FlagListener;
 import app.environment.listener.NamedBundleListener;
 import app.environment.listener.HomeLandmarkListener;
 import app.environment.listener.IndexedFlagListener;
-import listener.NotifyListener;
+import valvorio.ValvoRioManager;
 import app.environment.listener.SwitchListener;
 import app.environment.listener.VehicleActionListener;
 import app.environment.listener.VehicleDataListener;
 import app.environment.listener.SignalListener;
 
 import app.device.SuspendedPackageKt;
-import device.AudioState;
-import device.CoverState;
+import jp.co.welrirel.android.systemwrapper.VeilViewWrapper;
 import app.device.VoiceUtility;
 import app.device.AudioUtility;
-import device.SpeakIndicator;
+import jp.co.welrirel.android.systemwrapper.SystemServiceManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,7 +58,7 @@ import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider
 import jp.co.welrirel.android.emopar.brain.planner.SpeakPlannerAdapter;
 import jp.co.welrirel.android.emopar.brain.speak.EmopaRefreshWorker;
 import jp.co.welrirel.android.emopar.service.facedl.FaceApiDownloadService;
-import jp.co.welrirel.android.emopar.upload.UploadHelper;
+import jp.co.welrirel.android.emopar.upload.MannerModeHelper;
 import jp.co.welrirel.android.environment.db.contact.PutDownOscillation;
 import jp.co.welrirel.android.environment.db.data.LandmarkHomeData;
 import jp.co.welrirel.android.environment.db.data.LocationData;
@@ -75,36 +74,32 @@ import jp.co.welrirel.android.systemwrapper.SilentRingerListener;
 import settings.DataChangeListener;
 import settings.AppPreferences;
 
-import gadget.Gadget;
+import app.gadget.InfoViewer;
 
 import app.brain.SpeakDisplayConnector;
-import event.SpeakPolicy;
+import app.brain.SpeechSettingMonitor;
 
 import app.util.EventLogger;
 import app.util.DebugLog;
-import log.Stats;
-import log.Timeouts;
+import app.util.EmopaLogFile;
+import app.util.TimeoutConfig;
 
 import dock.DockAvailability;
-import charge.ChargeState;
-import worker.WorkerManager;
 import app.tormevan.TormeVanUtils;
 import app.device2.LorroDorManager;
 import app.volume.VolumeController;
-import effect.LockEffect;
-import search.DockSearch;
-import history.PlaceHistory;
-import time.ActiveTime;
-import emomemo.EmoMemo;
+import app.valvavio.ValvaVioCommands;
+import jp.co.welrirel.android.environment.db.contact.Habit;
+import jp.co.welrirel.android.environment.db.contact.HabitData;
+import app.citycode.HabitExplorer;
 import greeting.GreetingModule;
-import hardware.SensorSupport;
+import app.vellanix.VellaNixDetector;
 import android.provider.Settings;
-import viewer.Viewer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class SpeakActionController implements Gadget.Listener, NamedBundleListener, SpeakDisplayConnector.Listener,
-        ShakeSetting.Listener, DataChangeListener, IndexedFlagListener, SharedPreferences.OnSharedPreferenceChangeListener,
-        CallStateListener, CodeListener, BeginEndListener, HomeLandmarkListener, VehicleDataListener, VehicleActionListener, NotifyListener,
+public class SpeakActionController implements PlannerManagerAdapter.Callback, NamedBundleListener, SpeakDisplayConnector.Listener,
+        BroadcastRepeater2.StateListener, DataChangeListener, IndexedFlagListener, SharedPreferences.OnSharedPreferenceChangeListener,
+        CodeListener, BeginEndListener, HomeLandmarkListener, VehicleDataListener, VehicleActionListener,
         SwitchListener, StartStopListener, IdTextListener {
 
     private static final long PREPARATION_TIMEOUT;
@@ -138,7 +133,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private ScreenStateReceiver screenStateReceiver;
     private ShAlarmReceiver shAlarmReceiver = null;
     private boolean isStarted = false;
-    private NfpProximitySensor nfpProximitySensor;
+    private SafeGuardSensor nfpProximitySensor;
     private DefaultOnSpeakManager defaultOnSpeakManager;
     private OrientationSensor orientationSensor;
     private BroadcastReceiver putDownDebugReceiver;
@@ -151,7 +146,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private boolean isScreenOn = false;
     private boolean isFullMode;
     private boolean isSubLcdOn = false;
-    private VoiceRecognizer voiceRecognizer;
+    private VoiceSearchRecognizer voiceRecognizer;
     private boolean isProximityRegistered = false;
     private ProximitySensor proximitySensor;
     private FullScreenReceiver fullScreenReceiver = null;
@@ -168,7 +163,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
      * yet.
      */
     final double[] orientation;
-    ProximitySensor.DistanceListener proximityListener;
+    ProximitySensor.ProximityListener proximityListener;
     private final AudioManager.OnAudioFocusChangeListener audioFocusListener;
     private TripleListener batteryListener;
     private TripleListener chargeListener;
@@ -176,7 +171,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private FlagListener dockListener;
     private SignalListener tormeVanListener;
     private OrientationListener orientationListener;
-    private final InterruptRecovery interruptRecovery;
+    private final PutdownSuspender interruptRecovery;
     private Runnable tormeVanSettingRunnable;
     private SpeakWakeLock brightWakeLock;
     private SpeakWakeLock searchWakeLock;
@@ -184,7 +179,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private TopicSpeechController speakEngine;
     private SpeakStateHandler speakState;
     private VolumeController speakVolume;
-    private ShakeSetting shakeSetting;
+    private BroadcastRepeater2 shakeSetting;
     private long lastSpeakEndTime = -1L;
     private BezelEffectState lockEffectChecker;
     private TurnOverDetector turnOverDetector;
@@ -225,7 +220,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             if (brightWakeLock.isBright()) {
                 DebugLog.debugLog("SpeakActionController", "stop 2");
                 EventLogger.logMessage("[Speak] SPEAKINTERRUPT, USER_PRESENT");
-                Stats.record(33, 3, 0, 0);
+                EmopaLogFile.logFourBytes(33, 3, 0, 0);
             }
             if (!Arrays.asList("CallTrigger", "AlarmTrigger").contains(speakState.getRequestFrom())) {
                 finishSpeaking("StopByUnlock");
@@ -245,7 +240,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             if (action.equals("jp.co.welrirel.android.emopa.action.local.SCREEN_ON")) {
                 if (isFullMode && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
                     registerEvent("Shake");
-                    ShakeGuide.show();
+                    ShakeCounter.resetShakeCount();
                 }
                 isScreenOn = true;
                 if (speakState.isSpeaking()) {
@@ -257,7 +252,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 // initial -1 always passes.
                 if (DockAvailability.isConnected(context)) {
                     long interval;
-                    if (SpeakCondition.getLevel(context) > 5) {
+                    if (EditionUtility.getVersion() > 5) {
                         interval = SEARCH_INTERVAL_SHORT;
                     } else {
                         interval = SEARCH_INTERVAL_LONG;
@@ -266,7 +261,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                         DebugLog.debugLog("SpeakActionController", "roboqul-search(screen_on) interval guard");
                         return;
                     } else {
-                        DockSearch.requestSearch(emopa, "ScreenOn", 1000L);
+                        ValvaVioCommands.startSearchWithDelay(emopa, "ScreenOn", 1000L);
                         return;
                     }
                 } else {
@@ -276,7 +271,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 speakState.setInterrupted(true);
                 if (brightWakeLock.isBright()) {
                     EventLogger.logMessage("[Speak] SPEAKINTERRUPT, SCREENOFF");
-                    Stats.record(33, 2, 0, 0);
+                    EmopaLogFile.logFourBytes(33, 2, 0, 0);
                 }
                 if (isFullMode && inHome && inActivate) {
                     registerListener(true);
@@ -299,7 +294,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 unregisterEvent("Shake");
                 if (brightWakeLock.isBright()) {
                     EventLogger.logMessage("[Speak] SPEAKINTERRUPT, USER_PRESENT");
-                    Stats.record(33, 3, 0, 0);
+                    EmopaLogFile.logFourBytes(33, 3, 0, 0);
                 }
                 finishSpeaking("StopByUnlock");
                 if (action.equals("jp.co.welrirel.android.camera.ACTION_SHCAMERA_START")) {
@@ -336,7 +331,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 if (isAppearKeyguard) {
                     if (isFullMode && !isScreenOn && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
                         registerEvent("Shake");
-                        ShakeGuide.show();
+                        ShakeCounter.resetShakeCount();
                     }
                     isLockDisappeared = false;
                 } else if (!isFromAod) {
@@ -354,10 +349,10 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                     finishSpeaking("StopByAudioOut");
                     return;
                 } else if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_PUSH_YES".equals(action)) {
-                    speakEngine.sendCommand("StopByPushOkButton");
+                    speakEngine.setInput("StopByPushOkButton");
                     return;
                 } else if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_EMOMEMO_RETRY".equals(action)) {
-                    speakEngine.sendCommand("StopByEmoMemoRetry");
+                    speakEngine.setInput("StopByEmoMemoRetry");
                     return;
                 } else if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_FINISH".equals(action)) {
                     if (speakState.isSpeaking()) {
@@ -366,7 +361,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                         return;
                     } else {
                         if (voiceRecognizer != null) {
-                            voiceRecognizer.cancel();
+                            voiceRecognizer.stop();
                         }
                         searchWakeLock.release();
                         return;
@@ -385,7 +380,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                     unregisterEvent("Shake");
                     return;
                 } else if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_RECOGNITION_START".equals(action)) {
-                    speakEngine.sendCommand("requestVoiceRecognition");
+                    speakEngine.setInput("requestVoiceRecognition");
                     return;
                 } else {
                     return;
@@ -419,7 +414,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             if (direction == TurnOverDetector.OrientationChange.FRONT_TO_BACK) {
                 DebugLog.logInfo("SpeakActionController", "turned over front to back");
                 EventLogger.logMessage("[Speak] SPEAKINTERRUPT, TURNOVER");
-                Stats.record(33, 1, 0, 0);
+                EmopaLogFile.logFourBytes(33, 1, 0, 0);
                 finishSpeaking("StopByTurnOver");
             }
         }
@@ -429,7 +424,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
      * Tracks one speak session from the engine's callbacks. speaking is set in onSpeakPrepare and
      * onSpeakStarted and cleared by onSpeakCanceled, resetSpeaking and onAllEndSpeech.
      */
-    public class SpeakStateHandler implements SpeakSession.Callback {
+    public class SpeakStateHandler implements DeviceService.DeviceListener {
         private boolean speaking = false;
         private boolean interrupted = false;
         private String requestFrom = null;
@@ -439,19 +434,19 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
 
         @Override
-        public void onSpeakCanceled() {
+        public void onClosed() {
             speaking = false;
             brightWakeLock.release();
         }
 
         @Override
-        public void onPlannerRequest(String currentPackage, String currentActivity) {
-            planner.request(currentPackage, currentActivity);
+        public void onChanged(String currentPackage, String currentActivity) {
+            planner.onUserSpeakResponse(currentPackage, currentActivity);
         }
 
         @Override
-        public void onRequestCompleted(String str) {
-            planner.notifyCompleted(str);
+        public void onFailed(String str) {
+            planner.speak(str);
             Bundle bundle = new Bundle();
             bundle.putBoolean("ParamRestingTimeReset", true);
             emopa.sendEvent("EmopaRestingTime", "SpeakActionController", bundle);
@@ -461,23 +456,23 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
 
         @Override
-        public void onScenarioStart() {
+        public void onReady() {
             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startScenario", null);
         }
 
         @Override
-        public void onDialogueRequest(String actionTalkStyle, String triggerData) {
-            planner.requestDialogue(actionTalkStyle, triggerData);
+        public void onEvent(String actionTalkStyle, String triggerData) {
+            planner.onDialogueRequest(actionTalkStyle, triggerData);
             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "startSpeak", "DialogueRequest");
         }
 
         @Override
-        public void onSpeakStarted() {
+        public void onStarted() {
             speaking = true;
         }
 
         @Override
-        public void onVoiceSearchRequest() {
+        public void onPaused() {
             AppPreferences store = AppPreferences.getInstance();
             // Clears the previous word so a stale result is never read as this search's result.
             store.putString("KeySpeechRecognizeWord", null);
@@ -489,7 +484,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
 
         @Override
-        public void onSpeakPrepare(String requestFrom) {
+        public void onMessage(String requestFrom) {
             speaking = true;
             // The bright wake lock is acquired here only if no request holds it yet. If acquiring
             // did not turn the screen bright, it is marked as not screen-on. An already held lock
@@ -506,26 +501,26 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
 
         @Override
-        public void onScenarioEnd() {
+        public void onFinished() {
             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "endScenario", null);
         }
 
         @Override
-        public void onEffectEnd() {
+        public void onResumed() {
             DebugLog.debugLog("SpeakActionController", "onEffectEnd()");
             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopEffect", null);
         }
 
         @Override
-        public void onAllEnd(boolean ignoreGuard) {
+        public void onToggled(boolean ignoreGuard) {
             DebugLog.debugLog("SpeakActionController", "onAllEnd()");
             if (requestFrom != null) {
-                onRequestCompleted(requestFrom);
+                onFailed(requestFrom);
             }
             // The partial wake lock keeps the device awake until the posted end handling runs; it
             // is released in finishAllEnd.
             PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SpeakActionController");
-            wakeLock.acquire(Timeouts.WAKE_LOCK);
+            wakeLock.acquire(TimeoutConfig.timeout);
             handler.post(() -> finishAllEnd(ignoreGuard, wakeLock));
         }
 
@@ -578,7 +573,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 searchWakeLock.release();
                 return;
             }
-            voiceRecognizer = new VoiceRecognizer(context, (recognitionResult) -> onSearchResult(store, recognitionResult));
+            voiceRecognizer = new VoiceSearchRecognizer(context, (recognitionResult) -> onSearchResult(store, recognitionResult));
             voiceRecognizer.start();
         }
 
@@ -601,9 +596,9 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
      */
     public SpeakActionController(Context context, LorroDorManager emopa, TopicSpeechController speakEngine, SpeakPlannerAdapter planner, SpeakDisplayConnector eventDispather) {
         this.orientation = new double[3];
-        this.proximityListener = new ProximitySensor.DistanceListener() {
+        this.proximityListener = new ProximitySensor.ProximityListener() {
             @Override
-            public void onDistanceChanged(float distance) {
+            public void onValueChanged(float distance) {
                 SpeakActionController.this.onProximityChanged(distance);
             }
         };
@@ -619,7 +614,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 unregisterEvent("Shake");
                 if (brightWakeLock.isBright()) {
                     EventLogger.logMessage("[Speak] SPEAKINTERRUPT, AUDIOFOCUS");
-                    Stats.record(33, 35, 0, 0);
+                    EmopaLogFile.logFourBytes(33, 35, 0, 0);
                 }
                 finishSpeaking("StopByAudioFocus");
             }
@@ -652,7 +647,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
                         }
-                        if (!WorkerManager.getInstance().hasWorkingThread()) {
+                        if (!ValvoRioManager.getInstance().isSpeaking()) {
                             registerTormeVan(inHome);
                             return;
                         }
@@ -687,11 +682,11 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         this.speakState = new SpeakStateHandler();
         this.eventDispatcher = eventDispather;
         this.speakVolume = new VolumeController(context);
-        this.shakeSetting = new ShakeSetting(this.emopa);
+        this.shakeSetting = new BroadcastRepeater2(this.emopa);
         this.brightWakeLock = new SpeakWakeLock(context, "BrightWakelock");
         this.searchWakeLock = new SpeakWakeLock(context, "SearchWakelock");
         this.defaultOnSpeakManager = new DefaultOnSpeakManager(context, emopa);
-        this.interruptRecovery = new InterruptRecovery(this.context, this.emopa);
+        this.interruptRecovery = new PutdownSuspender(this.context, this.emopa);
     }
 
     /**
@@ -709,7 +704,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
 
     private void unregisterProximityListener() {
         if (isProximityRegistered) {
-            proximitySensor.stop();
+            proximitySensor.stopListening();
             proximitySensor.removeListener(proximityListener);
             isProximityRegistered = false;
         }
@@ -797,7 +792,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             ErrorHistoryRepository.insertError(context, "speak fail", "already speaking", requestFrom, null);
             return false;
         } else if (!brightWakeLock.isHeld()) {
-            Stats.record(1, 1, 0, 1);
+            EmopaLogFile.logFourBytes(1, 1, 0, 1);
             if (DebugLog.isEnabled()) {
                 DebugLog.logInfo("SpeakActionController", "No wakelock : isHeld " + brightWakeLock.isHeld());
                 EventLogger.logMessage("[Speak] fail : No wakelock : isHeld " + brightWakeLock.isHeld());
@@ -817,7 +812,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             // The 60 s preparation budget is measured from this point, before prepareTopic. It is
             // checked once before the screen and lock-effect handling and again after them.
             long greetingTopicStart = System.currentTimeMillis();
-            speakEngine.setCallback(speakState);
+            speakEngine.setListener(speakState);
             boolean isMusicStopped = new SpeakPermissionChecker(context).isAvailable();
             boolean isSpeakDuringMusic = VoiceUtility.isHeadsetPlugged(context);
             // These requests skip the audio focus request further down. Earphone plus music counts
@@ -854,12 +849,12 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                         }
                     }
                     brightWakeLock.setScreenOn(true);
-                    if (LockEffect.isSupported()) {
+                    if (SystemServiceManager.isLibraryAvailable()) {
                         DebugLog.debugLog("SpeakActionController", "start check for Disney Effect");
                         if (!waitLockEffect(requestFrom, requestDetail)) {
                             DebugLog.debugLog("SpeakActionController", "end check for Disney Effect: not speak");
                             EventLogger.logMessage("[Speak] fail : disney effect");
-                            Stats.count(8);
+                            EmopaLogFile.logSmall(8);
                             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByLockEffect");
                             return false;
                         }
@@ -892,7 +887,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                         }
                         // The start is treated as successful when the worker manager is ready or
                         // the engine has already reported speaking through the callbacks.
-                        if (WorkerManager.isReady() || speakState.isSpeaking()) {
+                        if (ValvoRioManager.getInstance().isReady() || speakState.isSpeaking()) {
                             setTormeVanGuard(true);
                             context.sendBroadcast(new Intent("jp.co.welrirel.android.coverui.action.INTERRUPT_START"));
                             SpeakIndicator.show(context);
@@ -919,7 +914,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                             boolean isManner = AudioUtility.isSilentMode(context);
                             int defaultVolume = speakVolume.getVolume();
                             EventLogger.logMessage("[Speak] Manner mode " + isManner + ", volume " + defaultVolume);
-                            Stats.record(32, isManner ? 1 : 0, defaultVolume, 0);
+                            EmopaLogFile.logFourBytes(32, isManner ? 1 : 0, defaultVolume, 0);
                             return true;
                         } else {
                             eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "stopSpeak", "StopByAlreadySpeaking");
@@ -940,7 +935,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         if (orientationSensor == null) {
             orientationSensor = new OrientationSensor(context);
         }
-        orientationSensor.register(orientationListener, sensorHandler);
+        orientationSensor.registerListener(orientationListener, sensorHandler);
     }
 
     /**
@@ -952,14 +947,14 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         turnOverDetector = new TurnOverDetector(context, sensorHandler, requestFrom);
         turnOverListener = new TurnOverListener();
         turnOverDetector.addListener(turnOverListener);
-        turnOverDetector.start();
+        turnOverDetector.start11();
         if (requestFrom.equals("Shake")) {
             registerProximityListener();
         }
     }
 
     private void unregisterOrientationListener() {
-        orientationSensor.unregister(orientationListener);
+        orientationSensor.unregisterListener(orientationListener);
     }
 
     private void unregisterTurnOverDetector() {
@@ -970,7 +965,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             turnOverDetector.removeListener(turnOverListener);
             turnOverListener = null;
         }
-        turnOverDetector.stop();
+        turnOverDetector.stop4();
         unregisterProximityListener();
     }
 
@@ -1018,13 +1013,13 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         boolean voice = AudioStreamUtil.isStreamActive(2, 0);
         boolean call = AudioStreamUtil.isStreamActive(0, 0);
         if (voice || call) {
-            if (ProximitySensor.isSupported(context)) {
+            if (ProximitySensor.hasProximitySensor(context)) {
                 if (!isProximityRegistered) {
                     if (proximitySensor == null) {
-                        proximitySensor = new ProximitySensor(context);
+                        proximitySensor = new ProximitySensor(context, sensorHandler);
                     }
                     proximitySensor.addListener(proximityListener);
-                    proximitySensor.start();
+                    proximitySensor.startListening();
                     isProximityRegistered = true;
                 }
             }
@@ -1058,7 +1053,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             // silent-planner flag unless an earphone is connected or the detail is a system
             // trigger. Example: "Planner" with "SyviVex" and no earphone uses the configured
             // stream.
-            if (!requestFrom.startsWith("EmoMemoTrigger") || PlaceUtil.isEmoMemoStreamEnabled(context) || VoiceUtility.isHeadsetPlugged(context)) {
+            if (!requestFrom.startsWith("EmoMemoTrigger") || VoiceCommandParser.isEmoMemoScreenOn(context) || VoiceUtility.isHeadsetPlugged(context)) {
                 if (!requestFrom.startsWith("Planner") || VoiceUtility.isHeadsetPlugged(context) || systemTriggers.contains(requestDetail)) {
                     useStreamType = DeviceCapability.getCapabilityLevel(context);
                 } else {
@@ -1129,13 +1124,13 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private boolean waitWorkingThread(long timeout) {
         long startTime = SystemClock.elapsedRealtime();
         do {
-            if (!WorkerManager.getInstance().hasWorkingThread()) {
+            if (!ValvoRioManager.getInstance().isSpeaking()) {
                 return true;
             }
             SystemClock.sleep(100L);
             DebugLog.debugLog("SpeakActionController", "wait existWorkingThread");
         } while (SystemClock.elapsedRealtime() <= startTime + timeout);
-        return !WorkerManager.getInstance().hasWorkingThread();
+        return !ValvoRioManager.getInstance().isSpeaking();
     }
 
     private synchronized void finishSpeaking(String requestFrom) {
@@ -1167,7 +1162,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         if (!searchSkipStopReasons.contains(requestFrom)) {
             if (DockAvailability.isConnected(context)) {
                 lastSearchFinishTime = System.currentTimeMillis();
-                DockSearch.notifyFinish(emopa, "EmopaSpeakFinish", 500L);
+                ValvaVioCommands.stopSearchWithDelay(emopa, "EmopaSpeakFinish", 500L);
             }
         }
         unregisterTurnOverDetector();
@@ -1178,7 +1173,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         // other reason cancels both.
         if (!"StopSpeakFinished".equals(requestFrom)) {
             if (voiceRecognizer != null) {
-                voiceRecognizer.cancel();
+                voiceRecognizer.stop();
             }
             searchWakeLock.release();
         }
@@ -1210,11 +1205,11 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         if (!"StopByScreenOff".equals(requestFrom)) {
             context.sendBroadcast(new Intent("jp.co.welrirel.android.coverui.action.INTERRUPT_END"));
         }
-        planner.onSpeakFinished();
+        planner.resetPlanners();
         AudioState.setActive(false);
         AudioState.setSilentPlanner(false);
         if (INTERRUPT_STOP_REASONS.contains(requestFrom)) {
-            interruptRecovery.onInterrupted();
+            interruptRecovery.startSuspend();
         }
     }
     /**
@@ -1231,17 +1226,17 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private boolean isInProximity() {
         double distance;
         boolean inProximity = false;
-        boolean isNfp = NfpProximitySensor.isSupported(context);
+        boolean isNfp = SafeGuardSensor.hasSafeGuardSensor(context);
         if (isNfp) {
             if (nfpProximitySensor == null) {
-                nfpProximitySensor = new NfpProximitySensor(context, sensorHandler);
+                nfpProximitySensor = new SafeGuardSensor(context);
             }
-            distance = nfpProximitySensor.getDistance(5000L);
+            distance = nfpProximitySensor.readValue(5000L);
             if (distance <= 0.0f) {
                 inProximity = true;
             }
-        } else if (ProximitySensor.isSupported(context)) {
-            distance = new ProximitySensor(context).getDistance(5000L);
+        } else if (ProximitySensor.hasProximitySensor(context)) {
+            distance = new ProximitySensor(context, sensorHandler).readProximityValue(5000L);
             if (distance <= 0.0f) {
                 inProximity = true;
             }
@@ -1303,7 +1298,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 EventLogger.logMessage("[Speak] Already speaking. Ignore " + requestFrom);
                 ErrorHistoryRepository.insertError(context, "speak fail", "speaking in preparation", requestFrom, null);
                 return false;
-            } else if (voiceRecognizer != null && voiceRecognizer.isRecognizing()) {
+            } else if (voiceRecognizer != null && voiceRecognizer.isListening()) {
                 DebugLog.logInfo("SpeakActionController", "now recognizing.");
                 EventLogger.logMessage("[Speak] Already recognizing. Ignore " + requestFrom);
                 ErrorHistoryRepository.insertError(context, "speak fail", "already recognizing", requestFrom, null);
@@ -1337,7 +1332,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private boolean isPutDownSpeakEnabled(SharedPreferences pref) {
         boolean ret = false;
         boolean isMotionSensor = PutDownOscillation.isOscillationSupported(context);
-        boolean isLightSensor = SensorSupport.has(context, 4);
+        boolean isLightSensor = VellaNixDetector.hasSensor(context, 4);
         if(isMotionSensor) {
             ret = pref.getBoolean("preference_setting_speak_by_oscillation", true);
         } else if(isLightSensor) {
@@ -1366,14 +1361,14 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         boolean isRoboQulSupport = DockAvailability.isConnected(context);
         DebugLog.debugLog("SpeakActionController", "isSpeakingOK:("
                 + requestFrom +", " + requestDetail + ")"
-                + " ignore:" + adagioDb.isEnabled("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK"));
+                + " ignore:" + adagioDb.getBoolean("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK"));
         // Debug gadget mode, charging on the dock, or a Planner request with the debug ignore-lock
         // flag and nothing near the sensor all allow speech at once. This also skips the
         // suspension and overlay checks.
-        if (adagioDb.isEnabled("DebugGadgetEnable")
+        if (adagioDb.getBoolean("DebugGadgetEnable")
                 || (ChargeState.isCharging(context) && isRoboQulSupport)
                 || ("Planner".equals(requestFrom)
-                && adagioDb.isEnabled("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK")
+                && adagioDb.getBoolean("jp.co.welrirel.android.emopar.debug.broadcast.IGNORE_SCREEN_LOCK")
                 && !isInProximity())) {
             return true;
         }
@@ -1394,7 +1389,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         // Outside full mode the home condition is always satisfied.
         boolean isInHome = isFullMode ? (environment.isDriving() ? true : false) : true;
         boolean isMannerMode = AudioUtility.isSilentMode(context);
-        boolean isManner = SpeakPolicy.isMannerSpeakAllowed(context);
+        boolean isManner = SpeechSettingMonitor.isTalkEvenInMannerMode(context);
         boolean isEarphone = VoiceUtility.isHeadsetPlugged(context);
         // The face-down check applies to everything except Planner requests whose detail is not a
         // system trigger.
@@ -1421,7 +1416,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             EventLogger.logMessage("[Speak] fail (" + requestFrom + "): partial & valvavio is not initialized.");
             return false;
         }
-        if (isRoboQulSupport && !new LightChecker(context, sensorHandler).hasEnoughLight()) {
+        if (isRoboQulSupport && !new ValvaVioLightChecker(context, sensorHandler).isLightDetected()) {
             EventLogger.logMessage("[Speak] fail (" + requestFrom + "): not enough light sensor while roboqul is connected.");
             ErrorHistoryRepository.insertError(context, "speak fail", "not enough light", requestFrom, null);
             return false;
@@ -1458,15 +1453,15 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
         // The proximity check only applies to Shake and EmoMemoTrigger when CoverState is not 1.
         if (!isPlannerRequest(requestFrom) && (("Shake".equals(requestFrom) || "EmoMemoTrigger".equals(requestFrom))
-                && CoverState.get(context) != 1 && isInProximity())) {
+                && VeilViewWrapper.getVeilViewStatus(context) != 1 && isInProximity())) {
             DebugLog.debugLog("SpeakActionController", "don't speak for inProximity");
             EventLogger.logMessage("[Speak] fail (" + requestFrom + "): proximity");
             ErrorHistoryRepository.insertError(context, "speak fail", "proximity", requestFrom, null);
-            Stats.count(4);
+            EmopaLogFile.logSmall(4);
             return false;
         }
 
-        if (Viewer.isShowing()) {
+        if (InfoViewer.isShowing()) {
             DebugLog.debugLog("SpeakActionController", "don't speak for showing viewer");
             EventLogger.logMessage("[Speak] fail (" + requestFrom + "):  showing viewer");
             ErrorHistoryRepository.insertError(context, "speak fail", "showing viewer", requestFrom, null);
@@ -1482,7 +1477,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
 
         if (isEarphone
-                && UploadHelper.getMediaVolume(context) <= 0) {
+                && MannerModeHelper.applyVolumeSetting(context) <= 0) {
             DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and volume zero");
             EventLogger.logMessage("[Speak] deny speak speak because playing music and volume zero");
             return false;
@@ -1560,7 +1555,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                     DebugLog.debugLog("SpeakActionController", "put event is accepted. but not passed interval");
                     EventLogger.logMessage("[Speak] fail (" + requestFrom + "): put event is accepted. but not passed interval, " + delta);
                     ErrorHistoryRepository.insertError(context, "speak fail", "not passed interval", requestFrom, null);
-                    Stats.count(5);
+                    EmopaLogFile.logSmall(5);
                     return false;
                 } else {
                     return true;
@@ -1581,7 +1576,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         if (!isNotMusic) {
             ErrorHistoryRepository.insertError(context, "speak fail", "playing music", requestFrom, null);
         }
-        Stats.record(6, isInHome ? 1 : 0, isPlayingMusic ? 1 : 0, isNotMusic ? 1 : 0);
+        EmopaLogFile.logFourBytes(6, isInHome ? 1 : 0, isPlayingMusic ? 1 : 0, isNotMusic ? 1 : 0);
         return false;
     }
 
@@ -1593,14 +1588,14 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     }
 
     private void restoreTormeVan() {
-        registerTormeVan(inHome && SpeakCondition.isTormeVanAllowed(context));
+        registerTormeVan(inHome && TormeVanUtils.isTormeVanEnabled(context));
         setTormeVanGuard(false);
     }
 
     private void onProximityChanged(float distance) {
         if (distance <= 0.0F) {
             EventLogger.logMessage("[Speak] SPEAKINTERRUPT, PROXIMITY");
-            Stats.record(33, 5, 0, 0);
+            EmopaLogFile.logFourBytes(33, 5, 0, 0);
             finishSpeaking("StopByProximity");
             unregisterProximityListener();
         }
@@ -1623,7 +1618,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         audioManager.abandonAudioFocus(listener);
     }
     private void onTormeVanSettingChanged() {
-        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
+        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || TormeVanUtils.isTormeVanEnabled(context)));
     }
 
     /**
@@ -1642,13 +1637,13 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 }
             }
 
-            FaceApiDownloadService.start(context.getApplicationContext());
+            FaceApiDownloadService.startDownloadIfNeeded(context.getApplicationContext());
         } else {
             emopa.unregisterListener(activeTriggerListener);
         }
     }
 
-    private void onTormeVan(WakeLockHolder ringWaiter) {
+    private void onTormeVan(WakeLockManager2 ringWaiter) {
         execSpeakAction("EmoMemoTrigger", "TORMEVAN");
         if (ringWaiter.isHeld("emopa:TormeVanTriggerListener")) {
             ringWaiter.release("emopa:TormeVanTriggerListener");
@@ -1662,8 +1657,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     private void onTormeVanDetected() {
         AppPreferences adagioDb = AppPreferences.getInstance();
         adagioDb.putString("EmoMemoTrigger", "TORMEVAN");
-        WakeLockHolder ringWaiter = new WakeLockHolder(context);
-        ringWaiter.acquire("emopa:TormeVanTriggerListener", 1, TimeUnit.SECONDS.toMillis(30L));
+        WakeLockManager2 ringWaiter = new WakeLockManager2(context);
+        ringWaiter.acquire3("emopa:TormeVanTriggerListener", 1, TimeUnit.SECONDS.toMillis(30L));
         handler.post(() -> onTormeVan(ringWaiter));
     }
 
@@ -1677,7 +1672,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         execSpeakAction("AlarmStopTrigger", null);
     }
 
-    private void onTriggerEvent(String action, String inState, WakeLockHolder ringWaiter) {
+    private void onTriggerEvent(String action, String inState, WakeLockManager2 ringWaiter) {
         execSpeakAction(action, inState);
         if (ringWaiter.isHeld("emopa:onChange")) {
             ringWaiter.release("emopa:onChange");
@@ -1705,7 +1700,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
 
     private void requestRetrigger(String requestFrom, String requestDetail) {
         if ("Planner".equals(requestFrom)) {
-            planner.request("ActionTalkStyleRequestRetrigger", requestDetail);
+            planner.onUserSpeakResponse("ActionTalkStyleRequestRetrigger", requestDetail);
         }
     }
 
@@ -1734,9 +1729,9 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             }
         }
 
-        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
+        registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || TormeVanUtils.isTormeVanEnabled(context)));
         if (writeLog) {
-            PlaceHistory.recordInOut(context, isInHomeAll, Calendar.getInstance().getTimeInMillis());
+            HabitData.setTemporaryHabitTime(context, isInHomeAll ? Habit.HABIT_ACTION_IN_HOME : Habit.HABIT_ACTION_OUT_HOME, Calendar.getInstance().getTimeInMillis());
         }
     }
 
@@ -1776,7 +1771,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             setOscillationMode(isOscillationTopicExists, "topic");
             if (greetingStatus != GreetingModule.GreetingType.Morning.getValue()) { isOscillation = true; }
             setOscillationMode(isOscillation, "morning");
-            interruptRecovery.start();
+            interruptRecovery.sendOscillationState();
             registerPutDownDebugReceiver();
         } else {
             emopa.unregisterListenerTypes(Arrays.asList(new String[]{
@@ -1826,11 +1821,10 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     }
 
     @Override
-    public void onConnectionChanged(boolean start) {
+    public void onPlanUpdate(boolean start) {
         // EMPTY
     }
 
-    @Override
     public void onDataReceived(int status, Bundle sd) {
     }
 
@@ -1842,7 +1836,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     public void onIdText(int state, String str) {
         DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
         if (state == 0) {
-            registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || SpeakCondition.isTormeVanAllowed(context)));
+            registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || TormeVanUtils.isTormeVanEnabled(context)));
         } else {
             registerTormeVan(false);
         }
@@ -1878,9 +1872,9 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             if (isFullMode) {
                 emopa.registerListener(this, handler);
                 emopa.registerTypeListener("Headset", this, handler);
-                if(EmoMemo.isSupported(context)) {
+                if(VoiceCommandParser.isSpeechAvailable(context)) {
                     emopa.registerTypeListener("EmoMemoTrigger", this, handler);
-                    EmoMemo.register(context, emopa);
+                    VoiceCommandParser.sendEmoMemoEvent(context, emopa);
                 }
                 emopa.registerTypeListener("Vehicle", this, handler);
             } else {
@@ -1900,7 +1894,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             this.isFullMode = isFullMode;
             // Outside full mode inHome is always true.
             inHome = !isFullMode || environment.isDriving();
-            inActivate = ActiveTime.isActive(System.currentTimeMillis());
+            inActivate = HabitExplorer.isDaytime(System.currentTimeMillis());
             if (inHome && isFullMode) {
                 onHomeInOutChanged(true);
             }
@@ -1910,11 +1904,11 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
         registerScreenStateReceiver();
         registerFullScreenReceiver();
-        if (LockEffect.isSupported()) {
+        if (SystemServiceManager.isLibraryAvailable()) {
             lockEffectChecker = new BezelEffectState(context);
             lockEffectChecker.registerReceiver4();
         }
-        planner.setListener(this);
+        planner.setCallback(this);
         shakeSetting.setListener(this);
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
         if (TormeVanUtils.isTormeVanAvailable(context)) {
@@ -1947,7 +1941,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             }
             registerTormeVan(false);
             isStarted = false;
-            if (LockEffect.isSupported()) {
+            if (SystemServiceManager.isLibraryAvailable()) {
                 if (lockEffectChecker != null) {
                     lockEffectChecker.unregisterReceiver4();
                 }
@@ -1956,7 +1950,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             speakEngine.stop();
             // handler stays set, so work already posted still runs after stop.
             sensorHandler = null;
-            EmopaRefreshWorker.cancel(context);
+            EmopaRefreshWorker.cancelRefresh(context);
         }
     }
 
@@ -1970,7 +1964,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         // Only confirmed home data is used, and only type 1 writes the in/out history.
         if(homeData!=null && homeData.isConfirmed()) {
             DebugLog.debugLog("SpeakActionController", "onHomeChange");
-            LocationData locData = LocationStore.getLatest(context, false);
+            LocationData locData = LocationHelper.queryLastLocationData(context, false);
             if (locData != null) {
                 Location loc = locData.getLocation();
                 boolean inHu = HomesDao.isWithin100mOfHome(context, loc);
@@ -1979,7 +1973,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                 inSpeakablePlace = inOtherPlace;
                 inHome = inHu | inOtherPlace;
                 long now = System.currentTimeMillis();
-                inActivate = ActiveTime.isActive(now);
+                inActivate = HabitExplorer.isDaytime(now);
                 onHomeInOutChanged(inHome, homeData.getTypeId() == 1);
             }
         }
@@ -1992,21 +1986,21 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             registerListener(true);
         }
         inActivate = true;
-        PlaceHistory.recordActivate(context, Calendar.getInstance().getTimeInMillis());
-        EmopaRefreshWorker.cancel(context);
+        HabitData.setTemporaryHabitTime(context, Habit.HABIT_ACTION_ACTIVATE, Calendar.getInstance().getTimeInMillis());
+        EmopaRefreshWorker.cancelRefresh(context);
     }
 
     @Override
-    public void onNotify(String triggerEventType, int event) {
+    public void onStateChanged(String triggerEventType, int event) {
         PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SpeakActionController");
         // "NotificationCaller" maps to NotificationCall; every other type is spoken as Planner.
         String input_data = triggerEventType.equals("NotificationCaller") ? "NotificationCall" : "Planner";
-        wakeLock.acquire(Timeouts.WAKE_LOCK);
+        wakeLock.acquire(TimeoutConfig.timeout);
         handler.post(() -> handleNotify(event, triggerEventType, input_data, wakeLock));
     }
 
     @Override
-    public void onAction(String action) {
+    public void onShowPlanner2(String action) {
     }
 
     /**
@@ -2014,7 +2008,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
      * state broadcasts the call state and stops speech.
      */
     @Override
-    public void onCallStateChanged(int callState, String number) {
+    public void onStateChanged(int callState, String number) {
         if (callState == 0) {
             if (isFullMode && isSubLcdOn
                     && emopa.getInt("KeyClamState", 0) == 1) {
@@ -2026,7 +2020,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         unregisterEvent("Shake");
         if (brightWakeLock.isBright()) {
             EventLogger.logMessage("[Speak] SPEAKINTERRUPT, CALLSTATE");
-            Stats.record(33, 34, 0, 0);
+            EmopaLogFile.logFourBytes(33, 34, 0, 0);
         }
         finishSpeaking("StopByCall");
     }
@@ -2042,7 +2036,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             return;
         }
         registerEvent("Shake");
-        ShakeGuide.show();
+        ShakeCounter.resetShakeCount();
     }
 
     @Override
@@ -2095,7 +2089,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     public void onStop() {
         DebugLog.debugLog("SpeakActionController", "onDeactivate");
         if (DebugLog.isEnabled()){
-            long delay = EmopaRefreshWorker.delay;
+            long delay = EmopaRefreshWorker.randomDelaySeconds;
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.SECOND, (int)delay);
             String msg = "RefreshCheck delay=" + delay
@@ -2103,9 +2097,9 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             DebugLog.debugLog("SpeakActionController", "Next Refresh Check = " + msg);
             EventLogger.logMessage(msg);
         }
-        EmopaRefreshWorker.schedule(context);
+        EmopaRefreshWorker.scheduleRefresh(context);
         registerListener(false);
-        UploadHelper.flush(context);
+        MannerModeHelper.saveMannerModeSetting(context);
         inActivate = false;
     }
 
@@ -2122,7 +2116,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     public void deliver(String message, String data) {
         if ("requestStopSpeak".equals(message)) {
             EventLogger.logMessage("[Speak] SPEAKINTERRUPT, DISPLAY_MESSAGE");
-            Stats.record(33, 4, 0, 0);
+            EmopaLogFile.logFourBytes(33, 4, 0, 0);
             // The bright state is dropped before stopping.
             brightWakeLock.releaseBright();
             finishSpeaking("StopByDisplay");
@@ -2155,7 +2149,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
                     boolean connected = data.getBoolean("CONNECTED", false);
                     detail = Integer.toString(connected ? 1 : 2);
                     if (connected) {
-                        FaceApiDownloadService.start(context.getApplicationContext());
+                        FaceApiDownloadService.startDownloadIfNeeded(context.getApplicationContext());
                     }
                     break;
                 }
@@ -2192,8 +2186,8 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
         // The 30 s wake lock keeps the device awake until the posted trigger is handled, and
         // onTriggerEvent releases it.
-        WakeLockHolder ringWaiter = new WakeLockHolder(context);
-        ringWaiter.acquire("emopa:onChange", 1, TimeUnit.SECONDS.toMillis(30L));
+        WakeLockManager2 ringWaiter = new WakeLockManager2(context);
+        ringWaiter.acquire3("emopa:onChange", 1, TimeUnit.SECONDS.toMillis(30L));
         String requestDetail = detail;
         handler.post(() -> onTriggerEvent(eventName, requestDetail, ringWaiter));
     }
