@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.List;
 
 import jp.co.welrirel.android.systemwrapper.DeviceCapability;
+import jp.co.welrirel.android.emopar.R;
 
 /**
  * Speaks a list of SpeechItem in order. The first item plays a start sound before its utterance;

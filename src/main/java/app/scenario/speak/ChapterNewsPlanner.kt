@@ -6,7 +6,7 @@ import speech.SpeechItem
 
 class ChapterNewsPlanner(sceMgr: IScenarioManager, adapter: SpeakPlannerAdapter) :
     AbstractSpeakListCreator(sceMgr, adapter) {
-    companion object
+    companion object {}
 
     override fun createSpeakList(param: String?): List<SpeechItem> {
 
@@ -21,6 +21,6 @@ class ChapterNewsPlanner(sceMgr: IScenarioManager, adapter: SpeakPlannerAdapter)
         return ret.toList()
     }
 
-    override val triggerKeys: Array<String>
-        get() = arrayOf("AlleLiaRequestHeadline")
+    override fun getTriggerKeys(): Array<String> =
+        arrayOf("AlleLiaRequestHeadline")
 }

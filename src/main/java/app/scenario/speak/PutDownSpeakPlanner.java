@@ -1,5 +1,8 @@
 package app.scenario.speak;
 
+import config.ExcludedSpeakKeys;
+
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.welrirel.android.emopar.brain.planner.SpeakPlannerAdapter;
@@ -24,7 +27,7 @@ public class PutDownSpeakPlanner extends AbstractSpeakListCreator {
     // Accepts a category only when it is not excluded
     private boolean isNotExcluded(String priorityName) {
 
-        return contract.isExcluded(priorityName) == false;
+        return Arrays.asList(ExcludedSpeakKeys.keys).contains(priorityName) == false;
     }
 
     @Override
