@@ -24,7 +24,6 @@ import app.settings.InterestsStore;
 import app.settings.PreferenceStore;
 import app.speech.ScenarioManagerFactory;
 import app.speech2.SpeakActionController;
-import app.speech2.SpeechResolver;
 import app.speech2.SpeechResolver2;
 import app.speech2.TopicSpeechController;
 import app.util.DebugLog;
@@ -200,7 +199,7 @@ public class BrainModule {
         if (ValvoRioManager.isSupported()) {
             DebugLog.debugLog(TAG, "Use voice pf speech engine.");
             speechScenarioManager = ScenarioManagerFactory.createHvmlManager(context);
-            SpeechResolver speechResolver = new SpeechResolver(speechScenarioManager, plannerAdapter, context);
+            SpeechResolver2 speechResolver = new SpeechResolver2(context, speechScenarioManager, plannerAdapter);
             speechController.addEngine("AudioPF", speechResolver);
             speechController.selectTopic("AudioPF");
         }

@@ -287,7 +287,7 @@ public abstract class  TopicPreferenceMerger {
                 }
                 editor.remove(newAgreedKey);
                 if ("preference_greet_more_talk".equals(oldKey)) {
-                    KikipaMigrationActivity.resetMigrationDescription(context);
+                    KikipaMigrationActivity.clearDescriptionShown(context);
                 }
             }
             String reagreedKey = oldKey + "_reagreed";

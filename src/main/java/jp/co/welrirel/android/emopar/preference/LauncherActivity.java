@@ -447,7 +447,7 @@ public class LauncherActivity extends AppCompatActivity {
      * from a null key.
      */
     private void updateCharacterViews() {
-        String charId = CharacterRepositoryProvider.getInstance(getApplicationContext()).getCharId();
+        String charId = CharacterRepositoryProvider.getInstance(getApplicationContext()).getCurrentPackage();
         if (TextUtils.isEmpty(charId)) {
             DebugLog.debugLog(LOG_TAG, "charID is Empty");
             charId = "emo";

@@ -15,7 +15,7 @@ import app.download2.ContentsDownloadManager
 import app.settings.PreferenceStore
 import app.util.DebugLog
 import app.util.EventLogger
-import status.StatusInfo
+import app.status.StatusInfo
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 

@@ -339,7 +339,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         getAppContext().registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(CalendarContract.ACTION_PROVIDER_CHANGED);
+        filter2.addAction(Intent.ACTION_PROVIDER_CHANGED);
         filter2.addDataScheme("content");
         filter2.addDataAuthority("com.android.calendar", null);
 
@@ -408,7 +408,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
                     setNextScheduleAlarm();
                 }
             }
-            if (INTENT_EMOMEMO_ACTION_GET_SCHEDULE_LIST.equals(action) || CalendarContract.ACTION_PROVIDER_CHANGED.equals(action)) {
+            if (INTENT_EMOMEMO_ACTION_GET_SCHEDULE_LIST.equals(action) || Intent.ACTION_PROVIDER_CHANGED.equals(action)) {
                 DebugLog.debugLog("EmoMemoSchedulePlanner", "updateSchedule by " + action);
                 updateSchedule();
                 setNextScheduleAlarm();
@@ -622,7 +622,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
                     && newPriority.compareTo(SpeechPriority.LOW) < 0
                     && !reminder.isDone()) {
                 MemoData memo = (MemoData) displayDataMap.get(reminder.getRangeEnd());
-                Calendar endDate = MemoTextHelper.parseEndDate(memo.getDescription());
+                Calendar endDate = MemoTextHelper.parseDate(memo.getDescription());
                 if (endDate != null) {
                     // 開始時刻にオフセットを足した時刻がイベント終了時刻より後か
                     boolean isEndTimeAfterHour = false;
@@ -746,6 +746,14 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         }
     }
 
+    /**
+     * Asks the speech engine to speak now, as the periodic active trigger does; the planner with
+     * the highest priority is chosen.
+     */
+    private void activateTrigger() {
+        getDispatcher().sendEvent("ActiveTrigger", null, null);
+    }
+
     private void unregisterReceivers() {
         // One call removes both registrations made in registerReceivers, since they share this
         // receiver.
@@ -796,13 +804,13 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         if (descriptionOld == null) {
             return;
         }
-        String inFirstLine = MemoTextHelper.getFirstLine(descriptionOld);
-        Calendar endDate = MemoTextHelper.parseEndDate(descriptionOld);
+        String inFirstLine = MemoTextHelper.extractMemoBody(descriptionOld);
+        Calendar endDate = MemoTextHelper.parseDate(descriptionOld);
         if (endDate == null) {
             return;
         }
         // The reminders are re-parsed from the stored description rather than taken from allItems.
-        List reminders = MemoTextHelper.parseReminders(descriptionOld, memoData.getBegin(), memoData.getEnd(), id);
+        List reminders = MemoTextHelper.parseReminders(descriptionOld, memoData.getStartMillis(), memoData.getEndMillis(), id);
         // 完了済みと今回完了にしたリマインダだけを残す
         List doneReminders = new ArrayList();
         for (Object reminder2 : reminders) {
@@ -817,7 +825,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
 
         // The rebuilt description keeps the first line, the end date and only the done reminders.
         // All pending reminders of this event except item are lost.
-        String descriptionNew = MemoTextHelper.buildDescription(inFirstLine, endDate, doneReminders);
+        String descriptionNew = MemoTextHelper.formatMemoMessage(inFirstLine, endDate, doneReminders);
         CalendarHelper.updateEventDescription(getAppContext(), descriptionNew, id);
         DebugLog.debugLog("EmoMemoSchedulePlanner",
                 "removeNotFinishedItem: where=_id=" + id + ", update description from " + descriptionOld + " to " + descriptionNew);
@@ -1030,7 +1038,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         // Slot-3 items are raised before sleep and slot-4 items before going out. Other codes
         // change nothing.
         int code = AppPreferences.getInstance().getInt(key);
-        if (code == GreetingModule.GreetingType.BeforeSleep.getCode()) {
+        if (code == GreetingModule.GreetingType.BeforeSleep.getValue()) {
             DebugLog.debugLog("EmoMemoSchedulePlanner", "on change before sleep");
             Reminder reminder;
             for (Object allItem : allItems) {
@@ -1039,7 +1047,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
                     updatePriority(reminder);
                 }
             }
-        } else if (code == GreetingModule.GreetingType.BeforeGoOut.getCode()) {
+        } else if (code == GreetingModule.GreetingType.BeforeGoOut.getValue()) {
             Reminder reminder;
             for (Object allItem : allItems) {
                 reminder = (Reminder) allItem;

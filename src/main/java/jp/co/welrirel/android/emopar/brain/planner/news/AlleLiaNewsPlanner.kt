@@ -57,7 +57,7 @@ class AlleLiaNewsPlanner : AbstractSpeechAgent(), CountListener, OnSharedPrefere
 
     private fun refreshNews() {
         // A null result leaves both selections null, and the agent goes INVISIBLE.
-        val records = NewsQueries.getTopNewsByCategories(appContext, -1, ResourceKeys.getCategories(appContext))
+        val records = NewsQueries.getTopNewsByCategories(appContext, -1, ResourceKeys.getCategories(appContext)) as List<NewsRecord>?
 
         // Up to three speakable records, most interesting and most popular first
         var latestTwoRecords: List<NewsRecord>? = null

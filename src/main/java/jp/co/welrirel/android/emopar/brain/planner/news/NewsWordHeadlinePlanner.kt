@@ -9,6 +9,7 @@ import app.model.AbstractSpeechAgent
 import app.model.OutputType
 import app.model.SpeechPriority
 import app.util.DebugLog
+import jp.co.welrirel.android.environment.db.data.NewsRecord
 import settings.AppPreferences
 
 class NewsWordHeadlinePlanner : AbstractSpeechAgent(), CountListener, IndexedFlagListener, StartStopListener {
@@ -31,7 +32,7 @@ class NewsWordHeadlinePlanner : AbstractSpeechAgent(), CountListener, IndexedFla
          * With none, goes INVISIBLE and leaves the saved list as it was.
          */
         private fun updateHeadlines(planner: NewsWordHeadlinePlanner) {
-            val targets = NewsQueries.loadNews(planner.getAppContext(), false)
+            val targets = (NewsQueries.loadNews(planner.getAppContext(), false) as List<NewsRecord>?)
                 ?.filter { !it.speakPreWord.isNullOrEmpty() && !it.speakPreWord2nd.isNullOrEmpty() }
                 ?.sortedWith(IdTieBreakComparator(UserInterestComparator()))
                 ?.take(MAX_RECORDS)
