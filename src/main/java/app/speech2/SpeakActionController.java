@@ -1956,7 +1956,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             speakEngine.stop();
             // handler stays set, so work already posted still runs after stop.
             sensorHandler = null;
-            EmopaRefreshWorker.cancel(context);
+            EmopaRefreshWorker.cancelRefresh(context);
         }
     }
 
@@ -1993,7 +1993,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
         }
         inActivate = true;
         PlaceHistory.recordActivate(context, Calendar.getInstance().getTimeInMillis());
-        EmopaRefreshWorker.cancel(context);
+        EmopaRefreshWorker.cancelRefresh(context);
     }
 
     @Override
@@ -2095,7 +2095,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
     public void onStop() {
         DebugLog.debugLog("SpeakActionController", "onDeactivate");
         if (DebugLog.isEnabled()){
-            long delay = EmopaRefreshWorker.delay;
+            long delay = EmopaRefreshWorker.randomDelaySeconds;
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.SECOND, (int)delay);
             String msg = "RefreshCheck delay=" + delay
@@ -2103,7 +2103,7 @@ public class SpeakActionController implements Gadget.Listener, NamedBundleListen
             DebugLog.debugLog("SpeakActionController", "Next Refresh Check = " + msg);
             EventLogger.logMessage(msg);
         }
-        EmopaRefreshWorker.schedule(context);
+        EmopaRefreshWorker.scheduleRefresh(context);
         registerListener(false);
         UploadHelper.flush(context);
         inActivate = false;
