@@ -31,6 +31,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.regex.Pattern;
 
+import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.util.app.MobileStepper;
 import jp.co.welrirel.android.environment.db.data.PhysicalLogWeightData;
 
@@ -100,11 +101,11 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
      */
     private void updateStatusText(TextView textView, boolean valid, float currentWeight, float targetWeight) {
         if (!valid) {
-            textView.setText(com.sharpkk.aipet.R.string.config_length_is_short);
+            textView.setText(R.string.config_length_is_short);
         } else if (currentWeight >= targetWeight) {
-            textView.setText(com.sharpkk.aipet.R.string.config_length_is_short);
+            textView.setText(R.string.config_length_is_short);
         } else {
-            textView.setText(com.sharpkk.aipet.R.string.config_length_is_last_short);
+            textView.setText(R.string.config_length_is_last_short);
         }
     }
 
@@ -130,18 +131,18 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     private void updateHeightHint(String mode, View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
             if (hasFocus) {
-                heightLayout.setHint(com.sharpkk.aipet.R.string.config_height_text);
+                heightLayout.setHint(R.string.config_height_text);
                 heightInput.setHint(null);
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
                 imm.showSoftInput(heightInput, 0);
                 heightInput.requestFocus();
             } else if (!hasFocus) {
                 if (mode.equals("afterSettings")) {
-                    heightLayout.setHint(com.sharpkk.aipet.R.string.config_height_text);
+                    heightLayout.setHint(R.string.config_height_text);
                     heightInput.setHint(null);
                 } else {
                     heightLayout.setHint(" ");
-                    heightInput.setHint(com.sharpkk.aipet.R.string.config_length_from);
+                    heightInput.setHint(R.string.config_length_from);
                 }
             }
         }
@@ -150,15 +151,15 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     private void updateWeightHint(String mode, View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
             if (hasFocus) {
-                weightLayout.setHint(com.sharpkk.aipet.R.string.tool_weight_text);
+                weightLayout.setHint(R.string.tool_weight_text);
                 weightInput.setHint(null);
             } else if (!hasFocus) {
                 if (mode.equals("afterSettings")) {
-                    weightLayout.setHint(com.sharpkk.aipet.R.string.tool_weight_text);
+                    weightLayout.setHint(R.string.tool_weight_text);
                     weightInput.setHint(null);
                 } else {
                     weightLayout.setHint(" ");
-                    weightInput.setHint(com.sharpkk.aipet.R.string.config_length_till);
+                    weightInput.setHint(R.string.config_length_till);
                 }
             }
         }
@@ -167,15 +168,15 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     private void updateTargetWeightHint(String mode, View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
             if (hasFocus) {
-                targetWeightLayout.setHint(com.sharpkk.aipet.R.string.main_target_weight_text);
+                targetWeightLayout.setHint(R.string.main_target_weight_text);
                 targetWeightInput.setHint(null);
             } else if (!hasFocus) {
                 if (mode.equals("afterSettings")) {
-                    targetWeightLayout.setHint(com.sharpkk.aipet.R.string.main_target_weight_text);
+                    targetWeightLayout.setHint(R.string.main_target_weight_text);
                     targetWeightInput.setHint(null);
                 } else {
                     targetWeightLayout.setHint(" ");
-                    targetWeightInput.setHint(com.sharpkk.aipet.R.string.config_length_to);
+                    targetWeightInput.setHint(R.string.config_length_to);
                 }
             }
         }
@@ -187,7 +188,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
      */
     private void updateStepGoalHint(View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
-            stepGoalLayout.setHint(com.sharpkk.aipet.R.string.main_target_value_text);
+            stepGoalLayout.setHint(R.string.main_target_value_text);
             stepGoalInput.setHint(null);
         }
     }
@@ -201,13 +202,13 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         if (id == 1) {
             android.content.Context ctx = activity;
             builder = MaterialDialogs.createDialogBuilderWithTitleRes(ctx,
-                    com.sharpkk.aipet.R.string.tool_practicing_text);
-            builder.setMessage(Html.fromHtml(getString(com.sharpkk.aipet.R.string.body_info_bmi_screen_description)));
+                    R.string.tool_practicing_text);
+            builder.setMessage(Html.fromHtml(getString(R.string.body_info_bmi_screen_description)));
         } else if (id == 2) {
             android.content.Context ctx = activity;
             builder = MaterialDialogs.createDialogBuilderWithTitleRes(ctx,
-                    com.sharpkk.aipet.R.string.tool_nutrition_text);
-            builder.setMessage(Html.fromHtml(getString(com.sharpkk.aipet.R.string.body_info_bmi_screen_message)));
+                    R.string.tool_nutrition_text);
+            builder.setMessage(Html.fromHtml(getString(R.string.body_info_bmi_screen_message)));
         }
         builder.setPositiveButton("OK", (dialog1, which) -> onDialogOk(dialog1, which)).create().show();
     }
@@ -266,7 +267,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             updateStatusText(statusText, true, currentWeight, targetWeight);
             Integer.valueOf(stepGoalInput.getText().toString()).intValue();
         } catch (NumberFormatException e) {
-            targetWeightResultText.setText(com.sharpkk.aipet.R.string.body_info_bmi_is_expected_weight_unknown);
+            targetWeightResultText.setText(R.string.body_info_bmi_is_expected_weight_unknown);
             updateStatusText(statusText, false, 0.0f, 0.0f);
             throw e;
         }
@@ -316,7 +317,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         // metres. Height/100 is kept to 3 decimals and rounded half-even (rounding mode 6), and
         // the quotient is rounded half-up to a whole number. For example, 170 cm and 63.6 kg give
         // 63.6 / 2.89 = 22.006, which shows as 22.
-        String text = getString(com.sharpkk.aipet.R.string.body_info_bmi_is_expected_weight, new Object[]{Integer.valueOf(new BigDecimal(targetWeight).divide(new BigDecimal(height).divide(new BigDecimal(100), 3, 6).pow(2), 0, RoundingMode.HALF_UP).intValue())});
+        String text = getString(R.string.body_info_bmi_is_expected_weight, new Object[]{Integer.valueOf(new BigDecimal(targetWeight).divide(new BigDecimal(height).divide(new BigDecimal(100), 3, 6).pow(2), 0, RoundingMode.HALF_UP).intValue())});
         targetWeightText.setText(text);
     }
 
@@ -333,22 +334,22 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         android.view.View view;
         FragmentActivity activity = getActivity();
-        view = inflater.inflate(com.sharpkk.aipet.R.layout.fragment_body_info, container, false);
-        heightInput = (EditText) view.findViewById(com.sharpkk.aipet.R.id.heightInput);
-        weightInput = (EditText) view.findViewById(com.sharpkk.aipet.R.id.weightInput);
-        targetWeightInput = (EditText) view.findViewById(com.sharpkk.aipet.R.id.targetWeightInput);
-        stepGoalInput = (EditText) view.findViewById(com.sharpkk.aipet.R.id.stepGoalInput);
-        targetWeightResultText = (TextView) view.findViewById(com.sharpkk.aipet.R.id.targetWeightResult_text);
-        statusText = (TextView) view.findViewById(com.sharpkk.aipet.R.id.status_text);
+        view = inflater.inflate(R.layout.fragment_body_info, container, false);
+        heightInput = (EditText) view.findViewById(R.id.heightInput);
+        weightInput = (EditText) view.findViewById(R.id.weightInput);
+        targetWeightInput = (EditText) view.findViewById(R.id.targetWeightInput);
+        stepGoalInput = (EditText) view.findViewById(R.id.stepGoalInput);
+        targetWeightResultText = (TextView) view.findViewById(R.id.targetWeightResult_text);
+        statusText = (TextView) view.findViewById(R.id.status_text);
         // Layout fields are assigned only on API 31+, so every later use of them sits behind the
         // same version check.
         if (Build.VERSION.SDK_INT >= 31) {
-            heightLayout = (TextInputLayout) view.findViewById(com.sharpkk.aipet.R.id.heightLayout);
-            weightLayout = (TextInputLayout) view.findViewById(com.sharpkk.aipet.R.id.weightLayout);
-            targetWeightLayout = (TextInputLayout) view.findViewById(com.sharpkk.aipet.R.id.targetWeightLayout);
-            stepGoalLayout = (TextInputLayout) view.findViewById(com.sharpkk.aipet.R.id.stepGoalLayout);
+            heightLayout = (TextInputLayout) view.findViewById(R.id.heightLayout);
+            weightLayout = (TextInputLayout) view.findViewById(R.id.weightLayout);
+            targetWeightLayout = (TextInputLayout) view.findViewById(R.id.targetWeightLayout);
+            stepGoalLayout = (TextInputLayout) view.findViewById(R.id.stepGoalLayout);
         }
-        android.widget.Button nextButton = (android.widget.Button) view.findViewById(com.sharpkk.aipet.R.id.nextButton);
+        android.widget.Button nextButton = (android.widget.Button) view.findViewById(R.id.nextButton);
         if (HealthSupportSettings.isKaradamateEnabled(getActivity()) && HealthSupportSettings.isSkipInitialization(getActivity())) {
             PhysicalLogWeightData latest = PedometerDao.getLatestWeightData(getActivity());
             heightInput.setText(String.valueOf(HealthDataAccessor.getHeight(getActivity())));
@@ -367,24 +368,24 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         // "afterSettings" mode. In that mode the floating labels stay shown after focus is lost,
         // instead of reverting to placeholder hints.
         if (activity instanceof StepNavigator) {
-            view.findViewById(com.sharpkk.aipet.R.id.bottom_button_panel).setVisibility(0);
+            view.findViewById(R.id.bottom_button_panel).setVisibility(0);
             mode = "afterSettings";
             if (Build.VERSION.SDK_INT >= 31) {
-                heightLayout.setHint(com.sharpkk.aipet.R.string.config_height_text);
+                heightLayout.setHint(R.string.config_height_text);
                 heightInput.setHint(null);
-                weightLayout.setHint(com.sharpkk.aipet.R.string.tool_weight_text);
+                weightLayout.setHint(R.string.tool_weight_text);
                 weightInput.setHint(null);
-                targetWeightLayout.setHint(com.sharpkk.aipet.R.string.main_target_weight_text);
+                targetWeightLayout.setHint(R.string.main_target_weight_text);
                 targetWeightInput.setHint(null);
-                stepGoalLayout.setHint(com.sharpkk.aipet.R.string.main_target_value_text);
+                stepGoalLayout.setHint(R.string.main_target_value_text);
                 stepGoalInput.setHint(null);
             }
             // The bottom Next button is wired only for a StepNavigator host. setButtonEnabled
             // tolerates a null button.
             nextButton.setOnClickListener((button) -> saveAndNavigateNext(activity, button));
         }
-        view.findViewById(com.sharpkk.aipet.R.id.body_info_bmi_help_button).setOnClickListener((btn) -> onFirstInfoClicked(btn));
-        view.findViewById(com.sharpkk.aipet.R.id.body_info_rhr_help_button).setOnClickListener((btn) -> onSecondInfoClicked(btn));
+        view.findViewById(R.id.body_info_bmi_help_button).setOnClickListener((btn) -> onFirstInfoClicked(btn));
+        view.findViewById(R.id.body_info_rhr_help_button).setOnClickListener((btn) -> onSecondInfoClicked(btn));
         // Filters are attached only after the prefilled values are set above, so stored height,
         // weights and step goal are not checked by them.
         heightInput.setFilters(new InputFilter[]{heightFilter});
@@ -410,10 +411,10 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                     if (!hasFocus) {
                         if (s.toString().length() == 0 && Build.VERSION.SDK_INT >= 31) {
                             heightLayout.setHint(" ");
-                            heightInput.setHint(com.sharpkk.aipet.R.string.config_length_from);
+                            heightInput.setHint(R.string.config_length_from);
                         } else {
                             if (Build.VERSION.SDK_INT >= 31) {
-                                heightLayout.setHint(com.sharpkk.aipet.R.string.config_height_text);
+                                heightLayout.setHint(R.string.config_height_text);
                                 heightInput.setHint(null);
                             }
                             // Autofill overwrites any target weight already typed, setting it to
@@ -438,7 +439,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                                     float tw = Float.valueOf(targetWeightInput.getText().toString()).floatValue();
                                     showTargetWeight(targetWeightResultText, height, tw);
                                     if (Build.VERSION.SDK_INT >= 31) {
-                                        targetWeightLayout.setHint(com.sharpkk.aipet.R.string.main_target_weight_text);
+                                        targetWeightLayout.setHint(R.string.main_target_weight_text);
                                         targetWeightInput.setHint(null);
                                     }
                                 } catch (NumberFormatException ignored) {
@@ -447,7 +448,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                         }
                     } else if (hasFocus) {
                         if (Build.VERSION.SDK_INT >= 31) {
-                            heightLayout.setHint(com.sharpkk.aipet.R.string.config_height_text);
+                            heightLayout.setHint(R.string.config_height_text);
                             heightInput.setHint(null);
                         }
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
@@ -488,22 +489,22 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                             // hint returns unless text is still left.
                             if (count == 0) {
                                 weightLayout.setHint(" ");
-                                weightInput.setHint(com.sharpkk.aipet.R.string.config_length_till);
+                                weightInput.setHint(R.string.config_length_till);
                                 if (before > 0) {
                                     if (s.toString().length() == 0) {
                                         weightLayout.setHint(" ");
-                                        weightInput.setHint(com.sharpkk.aipet.R.string.config_length_till);
+                                        weightInput.setHint(R.string.config_length_till);
                                     } else {
-                                        weightLayout.setHint(com.sharpkk.aipet.R.string.tool_weight_text);
+                                        weightLayout.setHint(R.string.tool_weight_text);
                                         weightInput.setHint(null);
                                     }
                                 }
                             } else if (count > 0) {
-                                weightLayout.setHint(com.sharpkk.aipet.R.string.tool_weight_text);
+                                weightLayout.setHint(R.string.tool_weight_text);
                                 weightInput.setHint("");
                             }
                         } else if (hasFocus) {
-                            weightLayout.setHint(com.sharpkk.aipet.R.string.tool_weight_text);
+                            weightLayout.setHint(R.string.tool_weight_text);
                             weightInput.setHint("");
                         }
                     }
@@ -536,22 +537,22 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                         if (!hasFocus) {
                             if (count == 0) {
                                 targetWeightLayout.setHint(" ");
-                                targetWeightInput.setHint(com.sharpkk.aipet.R.string.config_length_to);
+                                targetWeightInput.setHint(R.string.config_length_to);
                                 if (before > 0) {
                                     if (s.toString().length() == 0) {
                                         targetWeightLayout.setHint(" ");
-                                        targetWeightInput.setHint(com.sharpkk.aipet.R.string.config_length_to);
+                                        targetWeightInput.setHint(R.string.config_length_to);
                                     } else {
-                                        targetWeightLayout.setHint(com.sharpkk.aipet.R.string.main_target_weight_text);
+                                        targetWeightLayout.setHint(R.string.main_target_weight_text);
                                         targetWeightInput.setHint(null);
                                     }
                                 }
                             } else if (count > 0) {
-                                targetWeightLayout.setHint(com.sharpkk.aipet.R.string.main_target_weight_text);
+                                targetWeightLayout.setHint(R.string.main_target_weight_text);
                                 targetWeightInput.setHint("");
                             }
                         } else if (hasFocus) {
-                            targetWeightLayout.setHint(com.sharpkk.aipet.R.string.main_target_weight_text);
+                            targetWeightLayout.setHint(R.string.main_target_weight_text);
                             targetWeightInput.setHint("");
                         }
                     }
@@ -584,29 +585,29 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                         if (!hasFocus) {
                             if (count == 0) {
                                 if (s.toString().length() > 0) {
-                                    stepGoalLayout.setHint(com.sharpkk.aipet.R.string.main_target_value_text);
+                                    stepGoalLayout.setHint(R.string.main_target_value_text);
                                     stepGoalInput.setHint(null);
                                 } else {
                                     stepGoalLayout.setHint(" ");
-                                    stepGoalInput.setHint(com.sharpkk.aipet.R.string.config_step_count);
+                                    stepGoalInput.setHint(R.string.config_step_count);
                                     if (before > 0) {
                                         if (s.toString().length() == 0) {
                                             stepGoalLayout.setHint(" ");
-                                            stepGoalInput.setHint(com.sharpkk.aipet.R.string.config_step_count);
+                                            stepGoalInput.setHint(R.string.config_step_count);
                                         } else {
-                                            stepGoalLayout.setHint(com.sharpkk.aipet.R.string.main_target_value_text);
+                                            stepGoalLayout.setHint(R.string.main_target_value_text);
                                             stepGoalInput.setHint(null);
                                         }
                                     }
                                 }
                             } else if (count > 0) {
-                                stepGoalLayout.setHint(com.sharpkk.aipet.R.string.main_target_value_text);
+                                stepGoalLayout.setHint(R.string.main_target_value_text);
                                 stepGoalInput.setHint("");
                             }
                         } else {
                             if (!hasFocus)
                                 return;
-                            stepGoalLayout.setHint(com.sharpkk.aipet.R.string.main_target_value_text);
+                            stepGoalLayout.setHint(R.string.main_target_value_text);
                             stepGoalInput.setHint("");
                         }
                     }

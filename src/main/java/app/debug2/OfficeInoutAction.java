@@ -1,7 +1,7 @@
 package app.debug2;
 
 import app.appliance.ApplianceConnector;
-import app.db.MembersDao;
+import app.db.CocoroMembersDao;
 import app.device.DeviceCapabilities;
 import app.device2.LorroDorManager;
 import app.model.SpeechPriority;
@@ -160,7 +160,7 @@ public class OfficeInoutAction extends DebugItem {
 
         // Only choice 2 has built events to send.
         if(i > 1) {
-            applianceConnector.sendEvents(MembersDao.getLinkToken(context2), eventArray);
+            applianceConnector.sendEvents(CocoroMembersDao.getLinkToken(context2), eventArray);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.widget.Toast;
 
-import app.station.StationData;
+import station.StationData;
 
 import java.util.ArrayList;
 import java.util.List;

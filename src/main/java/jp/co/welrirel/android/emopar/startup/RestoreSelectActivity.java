@@ -224,7 +224,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 		// The "sd" row exists only when SD backup is enabled. onBackupStatus repeats the same
 		// check before looking that row up, and the two checks must stay in step or items.get(-1)
 		// throws.
-		if (BackupHelper.isSdBackupEnabled(appContext)) {
+		if (BackupHelper.isSdCardAvailable(appContext)) {
 			// SD カードバックアップが有効な場合のみ表示
 			items.add(new RestoreItem("sd",
 					setup?getString(R.string.restore_backupSD):getString(R.string.backup_item_restore_backupsd),
@@ -418,7 +418,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 			driveItem.enabled = true;
 		}
 
-		if (BackupHelper.isSdBackupEnabled(appContext)) {
+		if (BackupHelper.isSdCardAvailable(appContext)) {
 			RestoreItem sdItem = (RestoreItem) items.get(items.indexOf("sd"));
 			sdItem.status = backupStatus.getSdResult();
 
@@ -972,7 +972,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 		loginHelperThread.start();
 		LoginHelper lHelper = new LoginHelper(appContext, new LoginHelper.StepListener() {
 			@Override
-			public void onStepFinish(LoginHelper.Step step, int errorCode) {
+			public void onStepResult(LoginHelper.Step step, int errorCode) {
 				if(errorCode != 0) {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 					SharedPreferences.Editor edit = prefs.edit();

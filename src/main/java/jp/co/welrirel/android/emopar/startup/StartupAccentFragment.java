@@ -36,7 +36,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
     private Thread speakThread;
 
     /**
-     * loading keeps onFocusIn from starting the loader twice. pendingResume makes onResume rebuild
+     * loading keeps onFocusEnter from starting the loader twice. pendingResume makes onResume rebuild
      * the engine and complete the step. ttsLoadFinished is true while the progress dialog is
      * showing.
      */
@@ -44,7 +44,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
     private boolean pendingResume = false;
     private boolean ttsLoadFinished = false;
     /**
-     * onFocusIn replaces this with the stored StartupCharId, which may be null. getVoiceText then
+     * onFocusEnter replaces this with the stored StartupCharId, which may be null. getVoiceText then
      * uses index 0.
      */
     private String charId = "emo";
@@ -119,7 +119,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         if (status == 1
                 || status == 2
                 || status == -1) {
-            callback.onDone();
+            mCallback.onDone();
         }
     }
 
@@ -155,15 +155,15 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
     /**
      * Returns true to let navigation go on when already locked or when speech is not allowed.
      * Otherwise it returns false while the closing line is spoken, and onSpeakStateChanged
-     * completes the step. If confirmPending is set, nothing is spoken.
+     * completes the step. If mRequestedDecide is set, nothing is spoken.
      */
     @Override
     protected boolean proceedToConfirm() {
-        if (phoneticLocked) {
+        if (mFixed) {
             return true;
         }
-        if (!confirmPending) {
-            phoneticLocked = true;
+        if (!mRequestedDecide) {
+            mFixed = true;
             FragmentActivity activity = getActivity();
             if (!VoiceEngine.isSpeechAllowed(activity)) {
                 return true;
@@ -171,18 +171,18 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
             setNavEnabled(false);
             // On the NFP edition, scroll indicator flag 1 is cleared during speech.
             if (EditionUtility.isNfpEdition(getActivity())) {
-                ScrollIndicatorHelper scrollIndicatorHelper = ScrollIndicatorHelper.forWindow(getActivity().getWindow());
-                scrollIndicatorHelper.setFlag(1, false);
+                ScrollIndicatorHelper scrollIndicatorHelper = ScrollIndicatorHelper.obtain(getActivity().getWindow());
+                scrollIndicatorHelper.setEnabled(1, false);
                 scrollIndicatorHelper.apply();
             }
-            AppPreferenceHolder.getInstance().setHomeCountry(candidates.get(selectedIndex).text);
+            AppPreferenceHolder.getInstance().setHomeCountry(mCandidates.get(mSelectedIndex).mText);
             ensureEngine(activity);
-            // The thread reads selectedIndex when it runs, so the index must be set before start.
+            // The thread reads mSelectedIndex when it runs, so the index must be set before start.
             speakThread = new Thread() {
                 @Override
                 public void run() {
                     String speakText = StartupStartActivity.getVoiceText(requireContext().getResources(),
-                            R.array.accent_speak_gotoend, charId, candidates.get(selectedIndex).text);
+                            R.array.accent_speak_gotoend, charId, mCandidates.get(mSelectedIndex).mText);
                     if (ttsEngine != null) {
                         ttsEngine.startSpeak(speakText, true);
                     }
@@ -199,22 +199,22 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         // Without speech the choice is still recorded, and showSaveError is shown instead of a
         // spoken line.
         if (!VoiceEngine.isSpeechAllowed(activity)) {
-            if (!phoneticLocked) {
-                selectedIndex = selectOption(view);
+            if (!mFixed) {
+                mSelectedIndex = selectOption(view);
                 showSaveError();
             }
-        } else if (!phoneticLocked) {
-            // confirmPending makes the next proceedToConfirm return false without speaking again.
-            confirmPending = true;
-            selectedIndex = selectOption(view);
+        } else if (!mFixed) {
+            // mRequestedDecide makes the next proceedToConfirm return false without speaking again.
+            mRequestedDecide = true;
+            mSelectedIndex = selectOption(view);
             setNavEnabled(false);
-            AppPreferenceHolder.getInstance().setHomeCountry(candidates.get(selectedIndex).text);
+            AppPreferenceHolder.getInstance().setHomeCountry(mCandidates.get(mSelectedIndex).mText);
             ensureEngine(activity);
             speakThread = new Thread() {
                 @Override
                 public void run() {
                     String speakText = StartupStartActivity.getVoiceText(requireContext().getResources(),
-                            R.array.accent_speak_confirm, charId, candidates.get(selectedIndex).text);
+                            R.array.accent_speak_confirm, charId, mCandidates.get(mSelectedIndex).mText);
                     if (ttsEngine != null) {
                         ttsEngine.startSpeak(speakText, true);
                     }
@@ -230,14 +230,14 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         if (VoiceEngine.isSpeechAllowed(activity)) {
             setNavEnabled(false);
             // When resumed is false, the step completes at once without speaking.
-            if (resumed) {
-                AppPreferenceHolder.getInstance().setHomeCountry(candidates.get(selectedIndex).text);
+            if (mResumed) {
+                AppPreferenceHolder.getInstance().setHomeCountry(mCandidates.get(mSelectedIndex).mText);
                 ensureEngine(activity);
                 speakThread = new Thread() {
                     @Override
                     public void run() {
                         String speakText = StartupStartActivity.getVoiceText(requireContext().getResources(),
-                                R.array.accent_speak_start, charId, candidates.get(selectedIndex).text);
+                                R.array.accent_speak_start, charId, mCandidates.get(mSelectedIndex).mText);
                         if (ttsEngine != null) {
                             ttsEngine.startSpeak(speakText, true);
                         }
@@ -245,7 +245,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
                 };
                 speakThread.start();
             } else {
-                callback.onDone();
+                mCallback.onDone();
             }
         }
         // This is set even when speech is not allowed. Every later onResume then recreates the
@@ -254,9 +254,9 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
     }
 
     @Override
-    public void onFocusIn() {
+    public void onFocusEnter() {
         DebugLog.debugLog(LOG_TAG, "onFocusIn");
-        phoneticLocked = false;
+        mFixed = false;
         charId = AppPreferences.getInstance().getString("StartupCharId");
         if (!loading) {
             loading = true;
@@ -279,7 +279,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        refreshView();
+        loadNickname();
         return v;
     }
 
@@ -307,7 +307,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         if (pendingResume) {
             // A new engine replaces the one that onPause may have shut down.
             createEngine(getActivity());
-            callback.onDone();
+            mCallback.onDone();
         }
     }
 
@@ -317,7 +317,7 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
         dismissProgressDialog();
         // -1 covers both "nothing to extract" and failure statuses. Both cases refresh the view.
         if (result == -1) {
-            refreshView();
+            loadNickname();
         }
     }
 }

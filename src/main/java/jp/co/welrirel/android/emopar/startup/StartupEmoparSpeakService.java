@@ -306,8 +306,8 @@ public class StartupEmoparSpeakService extends Service {
         FileInputStream fIn = null;
         CharacterStore store = CharacterRepositoryProvider.getInstance(this);
         // Fallback pre-sound path: the data directory, then the character path, then the sound's
-        // extension.
-        String soundFileName = getApplicationInfo().dataDir + "/" + store.getCharacterPath(source.getName()) + source.getPreSound().getExtension();
+        // file name.
+        String soundFileName = getApplicationInfo().dataDir + "/" + store.getCharacterPath(source.getName()) + source.getPreSound().getName();
 
         TtsSettings amtalk = source.getSource();
         speechRate = amtalk.getRate();
@@ -371,7 +371,7 @@ public class StartupEmoparSpeakService extends Service {
 
         FileInputStream fIn = null;
         CharacterStore store = CharacterRepositoryProvider.getInstance(this);
-        String soundFileName = getApplicationInfo().dataDir + "/" + store.getCharacterPath(source.getName()) + source.getPreSound().getExtension();
+        String soundFileName = getApplicationInfo().dataDir + "/" + store.getCharacterPath(source.getName()) + source.getPreSound().getName();
 
         TtsSettings amtalk = source.getSource();
         speakInThread(amtalk.getText()); //テキストのみ先行して準備しておく

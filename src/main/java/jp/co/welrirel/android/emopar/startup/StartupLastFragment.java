@@ -498,7 +498,7 @@ public class StartupLastFragment extends Fragment
     public Loader onCreateLoader(final int id, final Bundle bundle) {
         // Only loader id 10 is built here. Any other id gets null.
         if (id == 10) {
-            return new StartupDataLoader(this.getActivity(), (state) -> {
+            return new StartupLoader(this.getActivity(), (state) -> {
                 this.onStateChanged(state);
             });
         }

@@ -139,7 +139,7 @@ public class StartupLoader extends AsyncTaskLoader {
         if (extractor.isReady() && !this.isLoadInBackgroundCanceled()) {
             DebugLog.debugLog(TAG, "initialize CharacterManager");
             CharacterRepositoryProvider.getInstance(this.getContext())
-                    .initialize(() -> {
+                    .addCallback(() -> {
                         this.notifyPrepared();
                     });
 

@@ -231,7 +231,7 @@ public class StartupYourNameFragment extends Fragment
 	public Loader onCreateLoader(int id, Bundle args) {
 		// Only id 10 has a loader. Other ids get null.
 		if (id == 10) {
-			return new Catcher(getActivity(), null);
+			return new StartupLoader(getActivity(), null);
 		}
 		return null;
 	}

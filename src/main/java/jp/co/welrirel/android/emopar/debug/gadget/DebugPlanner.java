@@ -44,7 +44,7 @@ public class DebugPlanner extends AbstractSpeechAgent implements DataChangeListe
   }
 
   @Override
-  public void onPreferenceChanged(String key) {
+  public void onDataChanged(String key) {
     if(key.equals("DebugGadgetEnable")) {
       applyVisibility(AppPreferences.getInstance().getBoolean("DebugGadgetEnable"));
     }

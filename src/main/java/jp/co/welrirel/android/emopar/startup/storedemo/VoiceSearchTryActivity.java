@@ -56,7 +56,7 @@ public class VoiceSearchTryActivity extends FragmentActivity {
     private ImageView imageView;
     LinearLayout topLayout;
 
-    private ViewPager.j_2 pageListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrollStateChanged(int arg0) {
         }
