@@ -11,11 +11,11 @@ class GadgetRecentHistory(context: Context) : ListItem(context) {
     val recentHistory: List<GadgetBubbleHistoryData> = GadgetBubbleHistory.getHistory().let { history ->
         val threshold = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3)
         // The comparison is >=, so an entry exactly three hours old (10,800,000 ms) is kept.
-        history.filter { it.timestamp >= threshold }.toList()
+        history.filterIsInstance<GadgetBubbleHistoryData>().filter { it.timestamp >= threshold }
     }
 
     /**
      * Reflects the filtered list, which is fixed at construction.
      */
-    override val isEmpty: Boolean get() = recentHistory.isEmpty()
+    override fun isEmpty(): Boolean = recentHistory.isEmpty()
 }
