@@ -599,6 +599,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
             "android.permission.WRITE_EXTERNAL_STORAGE"
         )
 
+        @JvmField
         val accountPermissions = arrayOf(
             Manifest.permission.READ_CONTACTS,
             "android.permission.GET_ACCOUNTS"
@@ -637,6 +638,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
         /**
          * Refers to the same array object as phoneNumberPermissions.
          */
+        @JvmField
         val defaultPermissions = phoneNumberPermissions
     }
 }
