@@ -18,15 +18,17 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.carelist.SimpleCareListActivity
 import jp.co.welrirel.android.emopar.deck.CareListBubbleData
 import jp.co.welrirel.android.emopar.planner.schedule.CalendarInstances
 import jp.co.welrirel.android.emopar.planner.schedule.SchedulePlanner
+import jp.co.welrirel.android.environment.db.data.CareListTodoItem
 
 class DeckScheduleData(context: Context) : ListItem(context) {
     private var scheduleItems: List<ScheduleItem>  = ArrayList()
     init {
-        DebugLog.log(TAG, "init")
+        DebugLog.debugLog(TAG, "init")
         refreshItems()
     }
     fun getItems(): List<ScheduleItem> { return  scheduleItems }
@@ -73,7 +75,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
             val instances = CalendarInstances.queryInstancesFiltered(getContext(), start, end, false)
             if (instances != null) {
                 val format = SimpleDateFormat("H:mm", Locale.getDefault())
-                for (calendarInfo in instances) {
+                for (calendarInfo in instances.filterIsInstance<CalendarInstances.CalendarEvent>()) {
                     // Untitled instances are dropped and do not count toward the limit.
                     if (TextUtils.isEmpty(calendarInfo.title)) {
                         continue
@@ -124,7 +126,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
                     ScheduleItem(null, R.layout.bubble_layout_schedule_hr, null)
                 )
             }
-            for (todoItem in todoItems) {
+            for (todoItem in todoItems.filterIsInstance<CareListTodoItem>()) {
                 tempList.add(
                     TimedItem(
                             todoItem.title,
@@ -139,7 +141,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
         // The list is replaced and flagged only on a real change, so an unchanged refresh causes
         // no redraw.
         if (!sameItems(scheduleItems, tempList)) {
-            DebugLog.log(TAG, "updateDataList updated tempListSize:${tempList.size}")
+            DebugLog.debugLog(TAG, "updateDataList updated tempListSize:${tempList.size}")
             scheduleItems = tempList
             setUpdated(true)
         }
@@ -153,7 +155,7 @@ class DeckScheduleData(context: Context) : ListItem(context) {
      * An update is requested only when the refresh changed what is shown.
      */
     override fun onResume() {
-        DebugLog.log(TAG, "onResume")
+        DebugLog.debugLog(TAG, "onResume")
         if (refreshItems()) {
             // 表示するものが変わったので更新処理の開始を要求する
            requestUpdate()
