@@ -11,6 +11,7 @@ import app.model.SpeechPriority;
 import app.util.DebugLog;
 
 import epg.schedule.FeedItem;
+import epg.schedule.FeedLoader;
 import epg.schedule.ProgramRatingParser;
 
 import android.app.AlarmManager;
@@ -75,7 +76,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
         setPriority2(SpeechPriority.INVISIBLE);
         ratingDataList.clear();
         long currentTime = System.currentTimeMillis();
-        Map<?, ?> ratings = FeedServiceManager.getInstance().getFeed(getAppContext(), "tvrank.aquos", null, null).getItemMap();
+        Map<?, ?> ratings = FeedLoader.loadItems(getAppContext());
         if (ratings == null) {
             DebugLog.debugLog("ProgramRatingPlanner", "cannot get program rating data");
             return;

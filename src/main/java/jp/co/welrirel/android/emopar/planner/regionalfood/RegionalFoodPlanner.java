@@ -169,7 +169,7 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 
 			// No location, inside the daily area, or in a usual prefecture: nothing is loaded and
 			// any shown food is hidden.
-			if (location == null || this.regionChecker.isInDailyArea(getAppContext(), location) || this.isUsualPref(prefCode)) {
+			if (location == null || this.regionChecker.updateScore(getAppContext(), location) || this.isUsualPref(prefCode)) {
 				// 位置情報が空、エリア内、または通勤エリア内
 				this.hideFood();
 				if (getOffTrain) {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import settings.AppPreferences;
 
-import station.StationCandidates;
+import station.StationData;
 
 import jp.co.welrirel.android.environment.db.data.LandmarkDistanceData;
 import jp.co.welrirel.android.environment.db.data.LandmarkStationData;
@@ -168,7 +168,7 @@ public class StationPlanner extends AbstractSpeechAgent implements TimedLocation
 
         // キャッシュ保存.
         AppPreferences.getInstance().putObject("StationDataKey",
-            new StationCandidates(location, candidates));
+            new StationData(location, candidates));
 
         // 帰宅トラッキング.
         if (nearestStation != null) {
