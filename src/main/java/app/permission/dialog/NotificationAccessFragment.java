@@ -46,7 +46,7 @@ public class NotificationAccessFragment extends DialogFragment {
     private NotificationAccessListener listener = null;
 
     // Granted when every required listener appears among the enabled notification listeners
-    private static boolean isAccessGranted(final Context context) {
+    public static boolean isAccessGranted(final Context context) {
         // Copy, so that removing matches never alters the shared list.
         List<String> listeners = new ArrayList<>(requiredListeners);
         // The secure setting is a colon-separated list of flattened component names. Null or empty
