@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.consent.ConsentPreferenceManager
 import app.db.LocationDb
 import app.db.WeatherDao
-import app.util.DateFormatUtils
+import app.util.JapaneseText
 import app.util.DebugLog
 import app.list.ListItem
 import jp.co.welrirel.android.emopar.planner.weather.WeatherPlanner
@@ -180,7 +180,7 @@ class DeckWeatherHolderData(context: Context) : ListItem(context) {
         }
 
         if (pref.isFullyAgreedFor(WeatherPlanner::class.java.getName())) {
-            scheduleLocations = WeatherTopicPlanner.getScheduleLocation(context)
+            scheduleLocations = WeatherTopicPlanner.collectCandidates(context).filterIsInstance<WeatherTopicPlanner.TopicCandidate>()
             if (!this.scheduleLocations.isEmpty()) {
                 for (candidate in this.scheduleLocations) {
                     scheduleWeather.add(
@@ -258,7 +258,7 @@ class DeckWeatherHolderData(context: Context) : ListItem(context) {
     private fun buildDailyItems(location: Location): ArrayList<WeatherItem> {
         val items: ArrayList<WeatherItem> = ArrayList<WeatherItem>()
 
-        val weatherList: MutableList<WeatherData> = WeatherDao.getAllPointWeatherData(context, location)
+        val weatherList: MutableList<WeatherData> = WeatherDao.getPointWeather(context, location).filterIsInstance<WeatherData>().toMutableList()
         if (weatherList.isEmpty()) return items
         var d = Locale.getDefault()
         // Only the day of the month is compared, so today and tomorrow are matched by day number
@@ -332,7 +332,7 @@ class DeckWeatherHolderData(context: Context) : ListItem(context) {
     private fun buildWeeklyItems(location: Location): ArrayList<WeatherItem> {
         val items: ArrayList<WeatherItem> = ArrayList<WeatherItem>()
 
-        val weeklyList: MutableList<WeatherData> = WeatherDao.getAllWeatherData(context, location)
+        val weeklyList: MutableList<WeatherData> = WeatherDao.getWeeklyWeather(context, location).filterIsInstance<WeatherData>().toMutableList()
         if (weeklyList.isEmpty()) return items
 
 
@@ -374,11 +374,11 @@ class DeckWeatherHolderData(context: Context) : ListItem(context) {
                 .getIdentifier(iconName, "drawable", context.getPackageName())
 
             // TARGETTIME の変換：❍日（曜日）
-            var dateStr = DateFormatUtils.relativeDate(targetTimestamp, "d(E)")
+            var dateStr = JapaneseText.relativeDate(targetTimestamp, "d(E)")
             // The appended formatted date follows a single space, and formatDateSpan splits on
             // that space to recover it.
             if (dateStr == context.getResources().getString(R.string.deck_weather_today)) {
-                dateStr += " " + DateFormatUtils.formatRelativeDate(
+                dateStr += " " + JapaneseText.formatRelativeDate(
                     targetTimestamp, "d(E)",
                     listOf(0)
                 )

@@ -18,6 +18,7 @@ import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.tvrecommend.TvRecommendGadget
 import jp.co.welrirel.android.emopar.preference.UserInterestsSettingActivity
 import kotlin.concurrent.thread
+import tvrecommend.ui.TvRecommendListLoader.TvRecommendItem
 
 /**
  * TVお薦めViewHolder
@@ -123,7 +124,7 @@ class TvRecommendMenuViewHolder(
                                     context,
                                     UserInterestsSettingActivity::class.java
                                 )
-                            startSettingsActivity(
+                            launchIntent(
                                 intent,
                                 "TvRecommendMenu",
                                 context.getString(R.string.pref_tv_favorites_title)
