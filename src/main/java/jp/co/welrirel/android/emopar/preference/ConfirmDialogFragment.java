@@ -24,7 +24,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 
         void onNeutralClick(String tag);
 
-        void onCheckboxConfirmed();
+        /** Only the screens that offer the check box (viewKey) hear it. */
+        default void onCheckboxConfirmed() {
+        }
     }
 
     /**

@@ -94,7 +94,7 @@ public class SettingCharacterSelectionItem extends LinearLayout implements Check
     public void bindCharacter(ScenarioConfig scenarioConf) {
         CharacterStore characterStore = CharacterRepositoryProvider.getInstance(getContext());
 
-        Drawable d = Drawable.createFromPath(getContext().getApplicationInfo().dataDir + "/" + characterStore.getCharacterName(scenarioConf.getName()) + scenarioConf.getDefaultAudio().getPath());
+        Drawable d = Drawable.createFromPath(getContext().getApplicationInfo().dataDir + "/" + characterStore.getCharacterName(scenarioConf.getName()) + scenarioConf.getDefaultAudio().getName());
 
         thumbnail.setBackground(d);
 
@@ -111,7 +111,7 @@ public class SettingCharacterSelectionItem extends LinearLayout implements Check
             separator.setVisibility(VISIBLE);
             infoIcon.setVisibility(VISIBLE);
 
-            String name = scenarioConf.getPair().getDisplayName();
+            String name = scenarioConf.getPair().getFirst();
             DebugLog.debugLog("SettingCharacterSelectionItem", "name:" + name);
             nameText.setText(name);
             descriptionText.setText(scenarioConf.getBasePath());

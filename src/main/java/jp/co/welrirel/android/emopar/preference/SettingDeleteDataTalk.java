@@ -189,7 +189,7 @@ public class SettingDeleteDataTalk extends AppCompatActivity implements ConfirmD
         setTextViewText(R.id.setting_delete_data_congratulations, msg);
 
         if (character != null) {
-            setTextViewText(R.id.setting_delete_data_pair, character.getPair().getDisplayName()
+            setTextViewText(R.id.setting_delete_data_pair, character.getPair().getFirst()
                     + getString(R.string.setting_delete_data_title_sub));
         }
 
