@@ -125,11 +125,11 @@ public class HomeConfirmActivity extends AppCompatActivity implements View.OnCli
             args.putParcelable("FragmentLocation", location);
             fHomeFragment.setArguments(args);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.c(R.id.container, fHomeFragment, "HomeFragment");
-            transaction.h();
+            transaction.add(R.id.container, fHomeFragment, "HomeFragment");
+            transaction.commit();
         }
 
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
         // On NFP editions both buttons are hidden. Scroll indicator slots and hardware keys take
         // over (see onKeyUp).
@@ -256,7 +256,7 @@ public class HomeConfirmActivity extends AppCompatActivity implements View.OnCli
         if (!PermissionUtils.hasAllPermissions(this, locationPermissions)) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("HomeFragment");
             if (fragment != null) {
-                getSupportFragmentManager().beginTransaction().n(fragment).h();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             openDeckScreen();
         }
@@ -274,7 +274,7 @@ public class HomeConfirmActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
         }
-        List routes = RailRouteDao.getRoutes(getApplicationContext());
+        List routes = RailRouteDao.getActiveRoutes(getApplicationContext());
         if ((fType == 1) && (! routes.isEmpty())) {
             ConfirmDialogFragment.newInstance(this::openRailRouteIf)
                     .show(getSupportFragmentManager(), TAG);

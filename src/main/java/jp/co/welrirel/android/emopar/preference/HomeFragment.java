@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment
 		}
 		AlertMessageDialog dialogFragment = AlertMessageDialog.newInstance(title, message);
 		dialogFragment.show(manager,"alertDialogTag");
-		manager.f0();
+		manager.executePendingTransactions();
 	}
 
 	@Override
@@ -306,11 +306,11 @@ public class HomeFragment extends Fragment
 	}
 
 	@Override
-	public void getCount() {
+	public void onFocusExit() {
 		FragmentManager manager = getChildFragmentManager();
 		Fragment fragment = manager.findFragmentByTag("HomeChild");
 		if (fragment != null) {
-			((MobileStepper.FocusListener) fragment).getCount();
+			((MobileStepper.FocusListener) fragment).onFocusExit();
 		}
 	}
 
@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment
 		Fragment fragment = manager.findFragmentByTag("HomeChild");
 		Location lastLocation = null;
 		// The child is created once and kept under "HomeChild", which saveCurrentLocation and
-		// getCount look up. Later focus events reuse it and only forward onFocusEnter.
+		// onFocusExit look up. Later focus events reuse it and only forward onFocusEnter.
 		if( fragment == null ){
 			Bundle args = getArguments();
 			if (args != null) {
@@ -376,8 +376,8 @@ public class HomeFragment extends Fragment
 					PermissionUtils.hasAllPermissions(getActivity(), PERMISSIONS));
 			fragment.setArguments(bundle);
 			FragmentTransaction fragmentTransaction = manager.beginTransaction();
-			fragmentTransaction.c( R.id.home_fragment_child, fragment, "HomeChild");
-			fragmentTransaction.h();
+			fragmentTransaction.add( R.id.home_fragment_child, fragment, "HomeChild");
+			fragmentTransaction.commit();
 		}
 		((MobileStepper.FocusListener) fragment).onFocusEnter();
 
