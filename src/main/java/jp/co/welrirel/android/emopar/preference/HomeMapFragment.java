@@ -155,8 +155,8 @@ public class HomeMapFragment extends LocationPreferenceBase implements OnMapRead
             SupportMapFragment supportMapFragment = SupportMapFragment.newInstance();
             childFragmentManager
                     .beginTransaction()
-                    .o(R.id.home_map_map, supportMapFragment)
-                    .h();
+                    .replace(R.id.home_map_map, supportMapFragment)
+                    .commit();
             int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
             // If Play services are unavailable, getMapAsync is never called, and the page stays
             // without a map until setup runs again.

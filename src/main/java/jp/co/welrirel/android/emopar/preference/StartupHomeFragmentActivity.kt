@@ -24,7 +24,7 @@ import app.permission.dialog.AppSettingsFragment
 import app.permission.dialog.PermissionRationaleFragment
 import app.permission.dialog.PermissionRequestFragment
 import app.device2.LorroDorManager
-import gps.GpsSettings
+import app.home.LocationPermissionFragment
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.util.app.MobileStepper
 import jp.co.welrirel.android.systemwrapper.SecureSettingsWrapper
@@ -121,9 +121,9 @@ class StartupHomeFragmentActivity : FragmentActivity(),
                 mapFragment.enableMyLocation()
             }
         }
-        // The child must implement MobileStepperPage or this cast throws; onPause pairs this with
-        // onFocusLeave.
-        val page = fragmentChild as MobileStepper.MobileStepperPage
+        // The child must implement FocusListener or this cast throws; onPause pairs this with
+        // onFocusExit.
+        val page = fragmentChild as MobileStepper.FocusListener
         page.onFocusEnter()
     }
 
@@ -133,8 +133,8 @@ class StartupHomeFragmentActivity : FragmentActivity(),
             fragmentManager.findFragmentByTag("HomeChild")
         // Focus is left before super.onPause so the page still sees a resumed host.
         if (fragmentMain != null) {
-            val page = fragmentMain as MobileStepper.MobileStepperPage
-            page.onFocusLeave()
+            val page = fragmentMain as MobileStepper.FocusListener
+            page.onFocusExit()
         }
         super.onPause()
     }
@@ -147,7 +147,7 @@ class StartupHomeFragmentActivity : FragmentActivity(),
         try {
             super.onSaveInstanceState(outState)
         } catch (e: IllegalStateException) {
-            DebugLog.errorLog("HomeFragment", e.message)
+            DebugLog.logError("HomeFragment", e.message)
         }
     }
 
@@ -193,7 +193,7 @@ class StartupHomeFragmentActivity : FragmentActivity(),
     private fun checkGpsEnabled() {
         if(LocationModeUtils.isLocationOn(applicationContext)){
             // With location already on, location_mode is written as 3 and no dialog is shown.
-            SecureSettingsWrapper.putInt(applicationContext,
+            SecureSettingsWrapper.putInt3(applicationContext,
                 "location_mode", 3
             )
             return
@@ -203,7 +203,7 @@ class StartupHomeFragmentActivity : FragmentActivity(),
             fragmentManager.findFragmentByTag("GPS_PROMPT_DIALOG")
         // The tag check keeps repeated resumes from stacking GPS dialogs.
         if (fragment == null) {
-            val df: DialogFragment = GpsSettings.LocationSettingsDialog()
+            val df: DialogFragment = LocationPermissionFragment.LocationSettingsDialog()
             df.setCancelable(false)
             df.show(fragmentManager,"GPS_PROMPT_DIALOG")
         }
@@ -369,7 +369,7 @@ class StartupHomeFragmentActivity : FragmentActivity(),
                 }
                 .create().show()
         } else {
-            message = AppSettingsFragment.generateMessageForLocation(
+            message = AppSettingsFragment.getPermissionMessage(
                 this.applicationContext)
             val df = AppSettingsFragment.newInstance(
                 message, REQUEST_APP_SETTINGS)

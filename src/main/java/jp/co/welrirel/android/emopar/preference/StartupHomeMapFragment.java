@@ -114,7 +114,7 @@ public class StartupHomeMapFragment extends LocationPreferenceBase implements On
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
             // The map fragment is added before the Play services check, so it is in place even
             // when the error dialog appears. getMapAsync runs only on a result of 0 (success).
-            fragmentManager.beginTransaction().o(2131362611, mapFragment).h();
+            fragmentManager.beginTransaction().replace(2131362611, mapFragment).commit();
             int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
             if (isGooglePlayServicesAvailable != 0) {
                 GooglePlayServicesUtil.getErrorDialog(isGooglePlayServicesAvailable, activity, 10).show();
