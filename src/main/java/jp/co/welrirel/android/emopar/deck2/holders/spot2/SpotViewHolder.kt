@@ -38,7 +38,6 @@ import jp.co.welrirel.android.systemwrapper.SystemPropertyReader
 import app.list.BaseHolder
 import app.list.ListItem
 
-import properties.SystemProperties
 
 import kotlin.concurrent.thread
 
@@ -110,7 +109,7 @@ class SpotViewHolder(
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
 
-        openIntent(intent, "SpotOpenMap", label)
+        launchIntent(intent, "SpotOpenMap", label)
     }
 
     private fun updateCamera(latitude: Double, longitude: Double, zoom: Int, animate: Boolean) {
@@ -148,8 +147,8 @@ class SpotViewHolder(
     }
 
     private fun updateLayouts(layoutLeft: LinearLayout, layoutRight: LinearLayout) {
-        fitLayout(layoutLeft)
-        fitLayout(layoutRight)
+        clearContainer(layoutLeft)
+        clearContainer(layoutRight)
     }
 
     private fun onFamousClick(spotData: Spot2Holder.SpotItem, activity: Activity, view: View) {
@@ -170,7 +169,7 @@ class SpotViewHolder(
 
     private fun onFamousDetailClick(spotData: Spot2Holder.SpotItem, view: View) {
         spotData.intent?.let {
-            openIntent(it, "SpotDetailFamous", spotData.getMainText())
+            launchIntent(it, "SpotDetailFamous", spotData.getMainText())
         }
     }
 
@@ -181,7 +180,7 @@ class SpotViewHolder(
     private fun showFamousItem(view: View, layout: LinearLayout, pos: Int, lastPos: Int) {
         view.visibility = View.INVISIBLE
         layout.addView(view)
-        animateItem(view, (pos + 1) * 30L, true, pos == lastPos)
+        animateView(view, (pos + 1) * 30L, true, pos == lastPos)
     }
 
     private fun onNearClick(spotData: Spot2Holder.SpotCard, activity: Activity, intent: Intent?, view: View) {
@@ -210,7 +209,7 @@ class SpotViewHolder(
             )
         } else {
             intent?.let {
-                openIntent(it, "SpotDetailNear", spotData.getMainText())
+                launchIntent(it, "SpotDetailNear", spotData.getMainText())
             }
         }
     }
@@ -218,7 +217,7 @@ class SpotViewHolder(
     private fun showNearItem(view: View, layout: LinearLayout, pos: Int, lastPos: Int) {
         view.visibility = View.INVISIBLE
         layout.addView(view)
-        animateItem(view, (pos + 1) * 30L, true, pos == lastPos)
+        animateView(view, (pos + 1) * 30L, true, pos == lastPos)
     }
 
     private fun bindSpotList(spotList: List<Spot2Holder.SpotItem>, cardList: List<Spot2Holder.SpotCard>) {
@@ -279,7 +278,7 @@ class SpotViewHolder(
                 val vendor =
                     newView.findViewById<TextView>(R.id.vendor_view)
                 vendor.text = item.getVendor()
-                val fontFamily = SystemProperties.get("persist.sys.jp.co.sharp.dfont")
+                val fontFamily = SystemPropertyReader.getString("persist.sys.jp.co.sharp.dfont")
                 // A multiplier of 0 makes each line exactly the added height, e.g. 20dp for the
                 // main text and 15dp for the description.
                 if ("NotoSansCJK".equals(fontFamily)) {
@@ -348,10 +347,10 @@ class SpotViewHolder(
             itemView.findViewById<ImageView>(R.id.deck2_spot_item_icon)
         val headerText =
             itemView.findViewById<TextView>(R.id.deck2_spot_name)
-        hideViews(listOf(headerIcon, headerText))
+        showDecorations(listOf(headerIcon, headerText))
 
         val cardBox = itemView.findViewById<CardView>(R.id.spot_card_box)
-        animateItem(cardBox, 30L, true, false)
+        animateView(cardBox, 30L, true, false)
     }
 
     override fun onMapReady(map: GoogleMap) {
