@@ -1,0 +1,52 @@
+package jp.co.welrirel.android.emopar.brain.character;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Not compiled in part start's branch (the character files wait on NotificationHelper's screens and
+ * backup's PendingRestoreFiles): move it under src/test/java once they have joined, with the
+ * receiver's manifest entry (exported, the ADD/DEL_CHARACTER and ADD/DEL_SCENARIO actions).
+ * A character delivered by broadcast is registered; one whose id names a path is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CharacterDataReceiverTest {
+
+    @Test
+    public void deliveredCharacterIsRegisteredAndAPathIdIsRefused() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(character("../evil"));
+        context.sendBroadcast(character("guest"));
+        ShadowLooper.idleMainLooper();
+
+        CharacterStore store = CharacterRepositoryProvider.getInstance(context);
+        for (int i = 0; i < 50 && !store.hasCharacter("guest"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(store.hasCharacter("guest"));
+        assertFalse(store.hasCharacter("../evil"));
+    }
+
+    private static Intent character(String charId) {
+        return new Intent("jp.co.welrirel.android.emopar.action.ADD_CHARACTER")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("charId", charId)
+                .putExtra("nameJa", "ゲスト")
+                .putExtra("nameEng", "Guest")
+                .putExtra("preSEName", "hello.ogg")
+                .putExtra("preSE", new byte[] {1, 2, 3})
+                .putExtra("ttsPackage", "jp.example.tts")
+                .putExtra("ttsSpeed", 100)
+                .putExtra("ttsPitch", 100)
+                .putExtra("effect", "none");
+    }
+}
