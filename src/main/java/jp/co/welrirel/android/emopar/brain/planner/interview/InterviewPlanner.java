@@ -47,7 +47,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
         long sleepTime = HabitRepository.getType1Seconds(getAppContext());
         // 睡眠時間がない場合は10時間とする
         long inMillis = (sleepTime == -1) ? TimeUnit.HOURS.toMillis(10)
-                : sleepTime + TimeUnit.HOURS.toMillis(3);
+                : TimeUnit.SECONDS.toMillis(sleepTime) + TimeUnit.HOURS.toMillis(3);
         // Integer division drops any part of a minute, so the start is never later than the
         // computed moment.
         return (int) (inMillis / TimeUnit.MINUTES.toMillis(1));
