@@ -91,7 +91,7 @@ public abstract class PresetRegistry {
 
         // Lookup order is the character-specific key, then the plain key, then "general", then the
         // built-in default. For example, "wave" with character id 3 tries "wave_3" first.
-        String specificKey = key + "_" + CharacterRepositoryProvider.getInstance(context).getCharacterId();
+        String specificKey = key + "_" + CharacterRepositoryProvider.getInstance(context).getCurrentPackage();
 
         synchronized (registry) {
             if (registry.containsKey(specificKey)) {
