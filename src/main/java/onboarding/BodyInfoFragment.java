@@ -131,14 +131,14 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     private void updateHeightHint(String mode, View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
             if (hasFocus) {
-                heightLayout.setHint(R.string.config_height_text);
+                heightLayout.setHint(getString(R.string.config_height_text));
                 heightInput.setHint(null);
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
                 imm.showSoftInput(heightInput, 0);
                 heightInput.requestFocus();
             } else if (!hasFocus) {
                 if (mode.equals("afterSettings")) {
-                    heightLayout.setHint(R.string.config_height_text);
+                    heightLayout.setHint(getString(R.string.config_height_text));
                     heightInput.setHint(null);
                 } else {
                     heightLayout.setHint(" ");
@@ -151,11 +151,11 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     private void updateWeightHint(String mode, View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
             if (hasFocus) {
-                weightLayout.setHint(R.string.tool_weight_text);
+                weightLayout.setHint(getString(R.string.tool_weight_text));
                 weightInput.setHint(null);
             } else if (!hasFocus) {
                 if (mode.equals("afterSettings")) {
-                    weightLayout.setHint(R.string.tool_weight_text);
+                    weightLayout.setHint(getString(R.string.tool_weight_text));
                     weightInput.setHint(null);
                 } else {
                     weightLayout.setHint(" ");
@@ -168,11 +168,11 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     private void updateTargetWeightHint(String mode, View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
             if (hasFocus) {
-                targetWeightLayout.setHint(R.string.main_target_weight_text);
+                targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                 targetWeightInput.setHint(null);
             } else if (!hasFocus) {
                 if (mode.equals("afterSettings")) {
-                    targetWeightLayout.setHint(R.string.main_target_weight_text);
+                    targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                     targetWeightInput.setHint(null);
                 } else {
                     targetWeightLayout.setHint(" ");
@@ -188,7 +188,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
      */
     private void updateStepGoalHint(View v, boolean hasFocus) {
         if (Build.VERSION.SDK_INT >= 31) {
-            stepGoalLayout.setHint(R.string.main_target_value_text);
+            stepGoalLayout.setHint(getString(R.string.main_target_value_text));
             stepGoalInput.setHint(null);
         }
     }
@@ -200,12 +200,12 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         FragmentActivity activity = getActivity();
         MaterialAlertDialogBuilder builder = null;
         if (id == 1) {
-            android.content.Context ctx = activity;
+            android.app.Activity ctx = activity;
             builder = MaterialDialogs.createDialogBuilderWithTitleRes(ctx,
                     R.string.tool_practicing_text);
             builder.setMessage(Html.fromHtml(getString(R.string.body_info_bmi_screen_description)));
         } else if (id == 2) {
-            android.content.Context ctx = activity;
+            android.app.Activity ctx = activity;
             builder = MaterialDialogs.createDialogBuilderWithTitleRes(ctx,
                     R.string.tool_nutrition_text);
             builder.setMessage(Html.fromHtml(getString(R.string.body_info_bmi_screen_message)));
@@ -371,13 +371,13 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             view.findViewById(R.id.bottom_button_panel).setVisibility(0);
             mode = "afterSettings";
             if (Build.VERSION.SDK_INT >= 31) {
-                heightLayout.setHint(R.string.config_height_text);
+                heightLayout.setHint(getString(R.string.config_height_text));
                 heightInput.setHint(null);
-                weightLayout.setHint(R.string.tool_weight_text);
+                weightLayout.setHint(getString(R.string.tool_weight_text));
                 weightInput.setHint(null);
-                targetWeightLayout.setHint(R.string.main_target_weight_text);
+                targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                 targetWeightInput.setHint(null);
-                stepGoalLayout.setHint(R.string.main_target_value_text);
+                stepGoalLayout.setHint(getString(R.string.main_target_value_text));
                 stepGoalInput.setHint(null);
             }
             // The bottom Next button is wired only for a StepNavigator host. setButtonEnabled
@@ -414,7 +414,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                             heightInput.setHint(R.string.config_length_from);
                         } else {
                             if (Build.VERSION.SDK_INT >= 31) {
-                                heightLayout.setHint(R.string.config_height_text);
+                                heightLayout.setHint(getString(R.string.config_height_text));
                                 heightInput.setHint(null);
                             }
                             // Autofill overwrites any target weight already typed, setting it to
@@ -439,7 +439,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                                     float tw = Float.valueOf(targetWeightInput.getText().toString()).floatValue();
                                     showTargetWeight(targetWeightResultText, height, tw);
                                     if (Build.VERSION.SDK_INT >= 31) {
-                                        targetWeightLayout.setHint(R.string.main_target_weight_text);
+                                        targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                                         targetWeightInput.setHint(null);
                                     }
                                 } catch (NumberFormatException ignored) {
@@ -448,7 +448,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                         }
                     } else if (hasFocus) {
                         if (Build.VERSION.SDK_INT >= 31) {
-                            heightLayout.setHint(R.string.config_height_text);
+                            heightLayout.setHint(getString(R.string.config_height_text));
                             heightInput.setHint(null);
                         }
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
@@ -495,16 +495,16 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                                         weightLayout.setHint(" ");
                                         weightInput.setHint(R.string.config_length_till);
                                     } else {
-                                        weightLayout.setHint(R.string.tool_weight_text);
+                                        weightLayout.setHint(getString(R.string.tool_weight_text));
                                         weightInput.setHint(null);
                                     }
                                 }
                             } else if (count > 0) {
-                                weightLayout.setHint(R.string.tool_weight_text);
+                                weightLayout.setHint(getString(R.string.tool_weight_text));
                                 weightInput.setHint("");
                             }
                         } else if (hasFocus) {
-                            weightLayout.setHint(R.string.tool_weight_text);
+                            weightLayout.setHint(getString(R.string.tool_weight_text));
                             weightInput.setHint("");
                         }
                     }
@@ -543,16 +543,16 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                                         targetWeightLayout.setHint(" ");
                                         targetWeightInput.setHint(R.string.config_length_to);
                                     } else {
-                                        targetWeightLayout.setHint(R.string.main_target_weight_text);
+                                        targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                                         targetWeightInput.setHint(null);
                                     }
                                 }
                             } else if (count > 0) {
-                                targetWeightLayout.setHint(R.string.main_target_weight_text);
+                                targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                                 targetWeightInput.setHint("");
                             }
                         } else if (hasFocus) {
-                            targetWeightLayout.setHint(R.string.main_target_weight_text);
+                            targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                             targetWeightInput.setHint("");
                         }
                     }
@@ -585,7 +585,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                         if (!hasFocus) {
                             if (count == 0) {
                                 if (s.toString().length() > 0) {
-                                    stepGoalLayout.setHint(R.string.main_target_value_text);
+                                    stepGoalLayout.setHint(getString(R.string.main_target_value_text));
                                     stepGoalInput.setHint(null);
                                 } else {
                                     stepGoalLayout.setHint(" ");
@@ -595,19 +595,19 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                                             stepGoalLayout.setHint(" ");
                                             stepGoalInput.setHint(R.string.config_step_count);
                                         } else {
-                                            stepGoalLayout.setHint(R.string.main_target_value_text);
+                                            stepGoalLayout.setHint(getString(R.string.main_target_value_text));
                                             stepGoalInput.setHint(null);
                                         }
                                     }
                                 }
                             } else if (count > 0) {
-                                stepGoalLayout.setHint(R.string.main_target_value_text);
+                                stepGoalLayout.setHint(getString(R.string.main_target_value_text));
                                 stepGoalInput.setHint("");
                             }
                         } else {
                             if (!hasFocus)
                                 return;
-                            stepGoalLayout.setHint(R.string.main_target_value_text);
+                            stepGoalLayout.setHint(getString(R.string.main_target_value_text));
                             stepGoalInput.setHint("");
                         }
                     }

@@ -13,7 +13,7 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.db.SharedDataStore
-import jp.co.welrirel.android.emopar.backup.DriveFileUtils
+import jp.co.welrirel.android.emopar.backup.findNewestFile
 import jp.co.welrirel.android.emopar.backup.GoogleDriveManager
 import java.util.UUID
 
@@ -113,7 +113,7 @@ class GoogleDriveDebugDialog {
     }
 
     private fun handleFileMenuClick(
-        context: Context, showList: MutableList<String>, activity: Activity, selectedAccountName: String?,
+        context: Context, showList: MutableList<String>, activity: Activity, selectedAccountName: String,
         parent: AdapterView<*>?, view: View?, position: Int, id: Long
     ) {
         // Positions follow the order of menuItems, so reordering that array changes which action
@@ -169,7 +169,7 @@ class GoogleDriveDebugDialog {
     }
 
     private fun deleteAllDriveFiles(
-        driveManager: GoogleDriveManager, account: String?, activity: Activity, context: Context
+        driveManager: GoogleDriveManager, account: String, activity: Activity, context: Context
     ) {
         val fileList = driveManager.getFileList(account, -1)
         if (fileList != null) {
@@ -185,7 +185,7 @@ class GoogleDriveDebugDialog {
     }
 
     private fun listDriveFiles(
-        context: Context, selectedAccountName: String?, showList: MutableList<String>, activity: Activity
+        context: Context, selectedAccountName: String, showList: MutableList<String>, activity: Activity
     ) {
         val driveManager = GoogleDriveManager(context)
 
@@ -210,7 +210,7 @@ class GoogleDriveDebugDialog {
         }
     }
 
-    private fun updateGuid(context: Context, selectedAccountName: String?, activity: Activity) {
+    private fun updateGuid(context: Context, selectedAccountName: String, activity: Activity) {
         val driveManager = GoogleDriveManager(context)
         driveManager.createPairGuid(selectedAccountName)
         activity.runOnUiThread {
@@ -218,7 +218,7 @@ class GoogleDriveDebugDialog {
         }
     }
 
-    private fun verifyGuid(context: Context, selectedAccountName: String?, activity: Activity) {
+    private fun verifyGuid(context: Context, selectedAccountName: String, activity: Activity) {
         val driveManager = GoogleDriveManager(context)
 
         // ドライブ上のGUIDファイルを取得
@@ -226,7 +226,7 @@ class GoogleDriveDebugDialog {
         // No toast at all is shown when the list is null or holds no GUID file.
         if (fileList != null) {
             // ファイルリストからGUIDファイルを取得
-            val guidFile = DriveFileUtils.findNewestFile(fileList, ".guid.txt")
+            val guidFile = fileList.findNewestFile(".guid.txt")
 
             // GUIDファイルが存在しないならnullが返ってくる
             if (guidFile != null) {

@@ -12,7 +12,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.Toast
-import app.R
+import jp.co.welrirel.android.emopar.R
 import app.citycode.CityCodeExplorer
 import app.db.GourmetDataAccess
 import app.db.LocationDb

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
 import app.device.IconResolver
+import jp.co.welrirel.android.emopar.R
 
 class MoonPhaseDebugFragment : DialogFragment() {
 

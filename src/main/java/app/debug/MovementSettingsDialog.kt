@@ -15,6 +15,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import app.db.VehicleTypeStore
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.service.EmoparService
 
 class MovementSettingsDialog(private val context: Context, private val emopaService: EmoparService) {

@@ -55,14 +55,14 @@ class SolarTermDebugDialog : DialogFragment() {
 
         // A debug override takes precedence over the real current term. Only an override makes the
         // setting read as effective.
-        val debugSolarTerm = SolarTermTable.debugSolarTerm
+        val debugSolarTerm = SolarTermTable.getDebugSolarTerm()
         var hasSolarTerm = ""
         if (debugSolarTerm != null) {
             // デバッグ設定が有効
             hasSolarTerm = "本日は \"${debugSolarTerm.name}\" です。"
             isEffective = "有効"
         } else {
-            val currentSolarTerm = SolarTermTable.currentSolarTerm
+            val currentSolarTerm = SolarTermTable.getCurrentSolarTerm()
             if (currentSolarTerm != null) {
                 hasSolarTerm = "本日は \"${currentSolarTerm.name}\" です。"
             } else {
@@ -70,7 +70,7 @@ class SolarTermDebugDialog : DialogFragment() {
             }
         }
 
-        val currentSolarTerm = SolarTermTable.currentSolarTerm
+        val currentSolarTerm = SolarTermTable.getCurrentSolarTerm()
         return """
             デバッグ設定値：$isEffective
             

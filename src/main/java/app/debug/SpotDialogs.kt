@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.widget.Toast
 import app.db.HomesDao
-import app.db.dao
+import app.db.SpotRepository
 import jp.co.welrirel.android.environment.db.contact.Spot2Data
 import java.util.concurrent.TimeUnit
 
@@ -43,7 +43,7 @@ class SpotDialogs {
      */
     private fun showDeleteSpotDialog(context: Context) {
         // Titles follow the order of spots, so the tapped index i selects spots[i].
-        val spots = dao.getAllVisits(context)
+        val spots = SpotRepository.getAllVisits(context)
         val titles: MutableList<String> = ArrayList()
         for (item in spots) {
             titles.add(item.name)
@@ -52,7 +52,7 @@ class SpotDialogs {
         builder.setTitle("削除するSpotを選択")
         builder.setItems(titles.toTypedArray<String>()) { dialogInterface, i ->
             // VisitSpotを削除します。
-            dao.deleteVisit(context, spots[i])
+            SpotRepository.deleteVisit(context, spots[i])
             showSpotToast(
                 context,
                 spots[i].name + "を削除しました"
@@ -72,7 +72,7 @@ class SpotDialogs {
         val location = HomesDao.getHomeRecord(context).location
         // Spots are searched within 50000 of the home location. Only the first 10 are listed, and
         // because they come from the start of spots, index i still maps to spots[i].
-        val spots: List<Spot2Data> = dao.findNearbyList(
+        val spots: List<Spot2Data> = SpotRepository.findNearbyList(
             context, location!!, null, 50000f
         ).toList()
         val items: MutableList<CharSequence> = ArrayList()
@@ -89,7 +89,7 @@ class SpotDialogs {
             // The visit is recorded as a 5-hour stay that starts one day before now.
             val visitStart = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)
             val visitEnd = visitStart + TimeUnit.HOURS.toMillis(5)
-            dao.insertBrisaLor(context, news, visitStart, visitEnd)
+            SpotRepository.insertBrisaLor(context, news, visitStart, visitEnd)
             showSpotToast(context, news!!.name + "を登録しました")
             dialogInterface.dismiss()
         }

@@ -13,6 +13,7 @@ import app.download2.ValbeLor
 import app.facility.VisitDatabase
 import app.util.DebugLog
 import app.visit2.VisitClient
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.upload.UploadPayloadBuilder
 import org.json.JSONObject
 

@@ -58,6 +58,6 @@ public class GetoffStationEstimate extends DebugItem {
     }
 
     private void notifyGetOff() {
-        getStore().sendEvent("Appliance", "getoff");
+        getStore().notifyExtra("Appliance", "getoff");
     }
 }

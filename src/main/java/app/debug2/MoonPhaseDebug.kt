@@ -14,6 +14,7 @@ import app.model.SpeechPriority
 import app.util.DateUtils
 import app.util.DebugLog
 import java.util.Calendar
+import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.environment.db.contact.Weather
 
 /**
@@ -30,8 +31,8 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
     }
 
     public override fun showDialog() {
-        val inflater = LayoutInflater.from(context)
-        val builder = AlertDialog.Builder(context)
+        val inflater = LayoutInflater.from(context2)
+        val builder = AlertDialog.Builder(context2)
         builder.setTitle("🌕月の満ち欠け強制表示")
         val view: View = inflater.inflate(R.layout.dialog_moonphase, null)
         val moonPhase = view.findViewById<RadioGroup>(R.id.moonPhase)
@@ -51,8 +52,8 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
         IconResolver.moonPhase.reset()
         // A null selection deletes every row under Weather.URI_POINT, not only the rows seeded
         // here.
-        context.contentResolver.delete(Weather.URI_POINT, null, null)
-        store.priority2 = SpeechPriority.INVISIBLE
+        context2.contentResolver.delete(Weather.URI_POINT, null, null)
+        store.setPriority2(SpeechPriority.INVISIBLE)
     }
 
     private fun on3HourWeatherCheckChanged(checkedId: Int) {
@@ -64,12 +65,12 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
         }
         // Unknown ids map to -1 and leave the weather table unchanged.
         if (code >= 0) {
-            context.contentResolver.delete(Weather.URI_POINT, null, null)
+            context2.contentResolver.delete(Weather.URI_POINT, null, null)
             val values = ContentValues()
             // The !! throws when no AREANAME is found for the last location.
             val areaName = WeatherDao.getLocationColumn(
-                context,
-                LocationDb.getLastLocation(context, false),
+                context2,
+                LocationDb.getLastLocation(context2, false),
                 "AREANAME"
             )!!
             val calendar = Calendar.getInstance()
@@ -83,12 +84,12 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
                 values.put("TIMEMILLIS", calendar.timeInMillis)
                 values.put("TEMP", 20)
                 values.put("RAIN", 30)
-                context.contentResolver.insert(Weather.URI_POINT, values)
+                context2.contentResolver.insert(Weather.URI_POINT, values)
                 // The same ContentValues is reused, so it is cleared after each insert.
                 values.clear()
                 calendar.add(Calendar.HOUR, 3)
             }
-            store.priority2 = SpeechPriority.HIGH
+            store.setPriority2(SpeechPriority.HIGH)
         }
     }
 
@@ -110,6 +111,6 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
         if (phase != null) {
             IconResolver.moonPhase.setPhase(phase)
         }
-        store.priority2 = SpeechPriority.HIGH
+        store.setPriority2(SpeechPriority.HIGH)
     }
 }

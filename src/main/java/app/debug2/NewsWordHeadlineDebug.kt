@@ -2,7 +2,7 @@ package app.debug2
 
 import android.content.Context
 import jp.co.welrirel.android.emopar.brain.planner.news.NewsWordHeadlinePlanner
-import jp.co.welrirel.android.environment.listener.HomeInoutListener
+import app.environment.listener.IndexedFlagListener
 
 class NewsWordHeadlineDebug(context: Context) : DebugItem(context) {
     override fun getTitle(): String {
@@ -18,7 +18,7 @@ class NewsWordHeadlineDebug(context: Context) : DebugItem(context) {
      */
     public override fun showDialog() {
         if (store is NewsWordHeadlinePlanner) {
-            (store as HomeInoutListener).OnIndexedFlag(1, true)
+            (store as IndexedFlagListener).onIndexedFlag(1, true)
         }
     }
 }

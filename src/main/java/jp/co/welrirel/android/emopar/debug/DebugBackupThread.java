@@ -11,7 +11,7 @@ import android.os.Looper;
  */
 class DebugBackupThread extends Thread {
 
-    final DebugActivity activity;
+    final DataBackupActivity activity;
 
     final DbBackupController action;
 
@@ -21,14 +21,14 @@ class DebugBackupThread extends Thread {
      * コンストラクタ.
      * 
      * @param activity
-     *            DebugActivity
+     *            DataBackupActivity
      * @param action
      *            DBバックアップ/復元を行うオブジェクト
      * @param handler
      *            結果通知のためのハンドラ
      */
     DebugBackupThread(
-            DebugActivity activity,
+            DataBackupActivity activity,
             DbBackupController action,
             Handler handler) {
 

@@ -13,7 +13,7 @@ import java.io.File;
  */
 class DebugRestoreThread extends Thread {
 
-    final DebugActivity activity;
+    final DataBackupActivity activity;
 
     final DbBackupController action;
 
@@ -25,7 +25,7 @@ class DebugRestoreThread extends Thread {
      * コンストラクタ.
      * 
      * @param activity
-     *            DebugActivity
+     *            DataBackupActivity
      * @param action
      *            DBバックアップ/復元を行うオブジェクト
      * @param name
@@ -34,7 +34,7 @@ class DebugRestoreThread extends Thread {
      *            結果通知のためのハンドラ
      */
     DebugRestoreThread(
-            DebugActivity activity,
+            DataBackupActivity activity,
             DbBackupController action,
             String name,
             Handler handler) {

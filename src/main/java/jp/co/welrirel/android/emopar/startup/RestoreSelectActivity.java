@@ -351,10 +351,10 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 	public void onBackupStatus(final BackupStateManager.BackupStatus backupStatus) {
 		// 0 より大きい値はバックアップあり、負の値は状態コード
 		RestoreItem cocoroItem = (RestoreItem) items.get(items.indexOf("cocoro_id"));
-		cocoroItem.status = backupStatus.getCocoroIdResult();
+		cocoroItem.status = backupStatus.getCocoro();
 
 		if (cocoroItem.status > 0) {
-			cocoroItem.summary = BackupStateManager.DATE_FORMATTER.format(this, cocoroItem.status);
+			cocoroItem.summary = BackupStateManager.BackupDateFormatter.formatBackupDate(this, cocoroItem.status);
 			cocoroItem.enabled = true;
 
 			if(isSourceSelected("cocoro_id")){
@@ -381,16 +381,16 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 		}
 
 		RestoreItem driveItem = (RestoreItem) items.get(items.indexOf("google_drive"));
-		driveItem.status = backupStatus.getGoogleDriveResult();
+		driveItem.status = backupStatus.getDrive();
 
 		String subText = "";
 		if (googleAccountName != null) {
 			subText = googleAccountName + "\n";
 		}
 		if (driveItem.status > 0) {
-			driveItem.summary = subText + BackupStateManager.DATE_FORMATTER.format(this, driveItem.status);
+			driveItem.summary = subText + BackupStateManager.BackupDateFormatter.formatBackupDate(this, driveItem.status);
 			driveItem.enabled = true;
-			driveItem.sources = backupStatus.getSources();
+			driveItem.sources = backupStatus.getExtra();
 
 			if(isSourceSelected("google_drive")){
 				//Google Driveから選択していたら、auto
@@ -420,13 +420,13 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 
 		if (BackupHelper.isSdCardAvailable(appContext)) {
 			RestoreItem sdItem = (RestoreItem) items.get(items.indexOf("sd"));
-			sdItem.status = backupStatus.getSdResult();
+			sdItem.status = backupStatus.getSd();
 
 			// The SD row has no -1 case, so that value leaves the row as it was.
 			if (sdItem.status > 0) {
-				sdItem.summary = BackupStateManager.DATE_FORMATTER.format(this, sdItem.status);
+				sdItem.summary = BackupStateManager.BackupDateFormatter.formatBackupDate(this, sdItem.status);
 				sdItem.enabled = true;
-				sdItem.sources = backupStatus.getSources();
+				sdItem.sources = backupStatus.getExtra();
 
 				if(isSourceSelected("sd")){
 					//SDカードから選択していたら、auto
@@ -465,7 +465,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 
 		if(restoreItem.tag.equals("sd")){
 			if(restoreItem.status == -3){
-				if(!PermissionUtils.hasAllPermissions(this, BackupStateManager.SD_PERMISSIONS)){
+				if(!PermissionUtils.hasAllPermissions(this, BackupStateManager.BackupDateFormatter.getStoragePermissions())){
 					// firstPermissionAsk is shared by all three sources. The first request from
 					// any of them shows the rationale dialog. Later SD requests go straight to the
 					// settings dialog, whether or not the system would show a rationale.
@@ -474,7 +474,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 					}else{
 						firstPermissionAsk = false;
 						showPermissionRequestDialog(250,
-								PermissionUtils.getMissingPermissions(this, BackupStateManager.SD_PERMISSIONS));
+								PermissionUtils.getMissingPermissions(this, BackupStateManager.BackupDateFormatter.getStoragePermissions()));
 					}
 
 				}else{
@@ -492,7 +492,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 			}
 		}else if(restoreItem.tag.equals("google_drive")) {
 			if(restoreItem.status == -3){
-				if(PermissionUtils.hasAllPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS)) {
+				if(PermissionUtils.hasAllPermissions(this, BackupStateManager.BackupDateFormatter.getAccountPermissions())) {
 					// checkCertification runs on a worker thread, off the UI thread.
 					new Thread(){
 						@Override
@@ -500,13 +500,13 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 							backupManager.checkCertification(200);
 						}
 					}.start();
-				}else if(!PermissionUtils.shouldShowRationale(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS) &&
+				}else if(!PermissionUtils.shouldShowRationale(this, BackupStateManager.BackupDateFormatter.getAccountPermissions()) &&
 						!firstPermissionAsk){
 					showPermissionDeniedDialog(275);
 				}else{
 					firstPermissionAsk = false;
 					showPermissionRequestDialog(275,
-							PermissionUtils.getMissingPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS));
+							PermissionUtils.getMissingPermissions(this, BackupStateManager.BackupDateFormatter.getAccountPermissions()));
 				}
 
 			}else {
@@ -527,13 +527,13 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				}
 				startActivityForResult(pendingIntent, 150);
 			}else if(restoreItem.status == -3){
-				if(!PermissionUtils.shouldShowRationale(this, BackupStateManager.COCORO_ID_PERMISSIONS) &&
+				if(!PermissionUtils.shouldShowRationale(this, BackupStateManager.BackupDateFormatter.getPhonePermissions()) &&
 						!firstPermissionAsk) {
 					showPermissionDeniedDialog(280);
 				}else{
 					firstPermissionAsk = false;
 					showPermissionRequestDialog(280,
-							PermissionUtils.getMissingPermissions(this, BackupStateManager.COCORO_ID_PERMISSIONS));
+							PermissionUtils.getMissingPermissions(this, BackupStateManager.BackupDateFormatter.getPhonePermissions()));
 
 				}
 			}else {
@@ -797,13 +797,13 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				}
 			}else if (requestCode == 250) {
 				// SD カードの権限確認
-				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.SD_PERMISSIONS)) {
+				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.BackupDateFormatter.getStoragePermissions())) {
 					selectSource("sd");
 				}
 			}
 			else if (requestCode == 275){
 				// Google Drive の権限確認
-				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.GOOGLE_DRIVE_PERMISSIONS)) {
+				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.BackupDateFormatter.getAccountPermissions())) {
 					new Thread() {
 						@Override
 						public void run() {
@@ -817,7 +817,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				}
 			}else if (requestCode == 280) {
 				// Cocoro ID の権限確認
-				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.COCORO_ID_PERMISSIONS)) {
+				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.BackupDateFormatter.getPhonePermissions())) {
 					selectSource("cocoro_id");
 
 				}

@@ -85,7 +85,7 @@ public class StartupCocoroRestoreActivity extends AppCompatActivity implements V
         appContext = getApplicationContext();
 
         TextView tv = (TextView)findViewById(R.id.textview_backuptime);
-        tv.setText(BackupStateManager.Companion.formatCocoroLabel(this, CocoroPrefs.getBackupTime(appContext)));
+        tv.setText(BackupStateManager.BackupDateFormatter.formatBackupDate(this, CocoroPrefs.getBackupTime(appContext)));
 
         // LinkMovementMethod is what makes the links in the HTML text clickable.
         Spanned restoreText = Html.fromHtml(getString(R.string.restore_cocoro_link), Html.FROM_HTML_MODE_LEGACY);

@@ -112,7 +112,7 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		mCharaIndex = intent.getIntExtra("extra_chara", 0);
 		String[] speakTexts = intent.getStringArrayExtra("extra_words");
 		int volume = intent.getIntExtra("extra_volume", -1);
-		mCharaList = CharacterRepositoryProvider.getInstance(this).getCharacterNames();
+		mCharaList = CharacterRepositoryProvider.getInstance(this).getCharacterIds();
 
 		mViews = intent.getParcelableArrayListExtra( "extra_views" );
 		mBackgrounds = intent.getStringArrayListExtra( "extra_backgrounds" );
@@ -382,7 +382,7 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ScenarioConfig scenario = new AssetsExpandedCharacter(this, mCharaList[(mCharaIndex - 1)]).getScenarioConfig();
+		ScenarioConfig scenario = new AssetsExpandedCharacter(this, mCharaList[(mCharaIndex - 1)]).buildCharacter();
 		CharacterFile profile = new CharacterFile(null, sound);
 		// Same scenario as the character's own, except for the profile, so the second line uses
 		// the bundled sound data.
@@ -400,7 +400,7 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		scenarios.add(speakText);
 		// A null scenario means the character's own config, which the first line uses.
 		if (scenario == null) {
-			scenario = new AssetsExpandedCharacter(this, mCharaList[(mCharaIndex - 1)]).getScenarioConfig();
+			scenario = new AssetsExpandedCharacter(this, mCharaList[(mCharaIndex - 1)]).buildCharacter();
 		}
 		ArrayList animations = new ArrayList();
 		animations.add(animation);

@@ -225,7 +225,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         // extra_chara is used as 1-based: the value 1 picks characterNames[0]. The new config
         // keeps the character's name, pair, source and asset dir, but swaps in the raw voice
         // bytes.
-        ScenarioConfig src = new AssetsExpandedCharacter(this, characterNames[charaIndex - 1]).getScenarioConfig();
+        ScenarioConfig src = new AssetsExpandedCharacter(this, characterNames[charaIndex - 1]).buildCharacter();
         ScenarioConfig customSrc = new ScenarioConfig(src.getName(), src.getPair(),
                 new CharacterFile(null, audioBinary), src.getSource(), src.getAssetDir());
         if (speakTexts != null && vividLabels != null) {
@@ -270,7 +270,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         ArrayList<String> speaks = new ArrayList<>();
         speaks.add(speakText);
         ScenarioConfig src = speakData != null ? speakData : new AssetsExpandedCharacter(this,
-                characterNames[charaIndex - 1]).getScenarioConfig();
+                characterNames[charaIndex - 1]).buildCharacter();
 
         ArrayList<String> list = new ArrayList<>();
         list.add(vivid);
@@ -351,7 +351,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         // The default of -1 means no volume markup is added.
         int volume = intent.getIntExtra("extra_volume", -1);
 
-        characterNames = CharacterRepositoryProvider.getInstance(this).getCharacterNames();
+        characterNames = CharacterRepositoryProvider.getInstance(this).getCharacterIds();
         remoteViews = intent.getParcelableArrayListExtra("extra_views");
         remoteBackgrounds = intent.getStringArrayListExtra("extra_backgrounds");
         remoteIcons = intent.getIntegerArrayListExtra("extra_icons");

@@ -125,7 +125,7 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
         }
 
         ScenarioConfig original = new AssetsExpandedCharacter(
-                this, characterNames[characterId - 1]).build();
+                this, characterNames[characterId - 1]).buildCharacter();
         // Copies the character's scenario, replacing only the character file with the raw voice
         // data. If reading failed, speechData stays null.
         ScenarioConfig modifiedScenario =
@@ -165,7 +165,7 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
         texts.add(text);
         if (modifiedScenario == null) {
             modifiedScenario = new AssetsExpandedCharacter(ValdeNiaTryActivity.this,
-                    characterNames[characterId - 1]).build();
+                    characterNames[characterId - 1]).buildCharacter();
         }
         ArrayList vivids = new ArrayList();
         vivids.add(vividText);
@@ -328,7 +328,7 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
         characterId = intent.getIntExtra(CALL_CHARACTER, 0);
         String strMessage[] = intent.getStringArrayExtra(CALL_WORDS);
         int omit = intent.getIntExtra(CALL_VOLUME, -1);
-        characterNames = CharacterRepositoryProvider.getInstance(this).getCharacterNames();
+        characterNames = CharacterRepositoryProvider.getInstance(this).getCharacterIds();
         remoteViews = intent.getParcelableArrayListExtra(SHOW_VIEWS);
         backgrounds = intent.getStringArrayListExtra(SHOW_BACKGROUNDS);
         icons = intent.getIntegerArrayListExtra(SHOW_ICONS);

@@ -113,7 +113,7 @@ public class VoiceSearchTryActivity extends FragmentActivity {
 
         // Character ids are 1-based.
         ScenarioConfig original = new AssetsExpandedCharacter(
-                this, characterNames[characterId - 1]).build();
+                this, characterNames[characterId - 1]).buildCharacter();
         // Same scenario with only the character file replaced. A failed read leaves speechData
         // null.
         ScenarioConfig modifiedScenario =
@@ -148,7 +148,7 @@ public class VoiceSearchTryActivity extends FragmentActivity {
         }
 
         ScenarioConfig original = new AssetsExpandedCharacter(
-                this, characterNames[characterId - 1]).build();
+                this, characterNames[characterId - 1]).buildCharacter();
         ScenarioConfig modifiedScenario =
                 new ScenarioConfig(original.getName(), original.getPair(),
                         new CharacterFile(null, speechData), original.getSource(),
@@ -310,7 +310,7 @@ public class VoiceSearchTryActivity extends FragmentActivity {
         intent.getIntExtra(CALL_VOLUME, -1);
         // 設定したいキャラクタ
 
-        characterNames = CharacterRepositoryProvider.getInstance(this).getCharacterNames();
+        characterNames = CharacterRepositoryProvider.getInstance(this).getCharacterIds();
         imageView = (ImageView)findViewById(2131363155);
         imageView.setVisibility(View.VISIBLE);
 
