@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import gadget.DebugGadget
+import jp.co.welrirel.android.emopar.R
 import settings.AppPreferences
 import java.io.FileNotFoundException
 import java.io.IOException
