@@ -39,7 +39,7 @@ class BubbleDayList(context: Context) : ListItem(context) {
 
     private fun buildBubbles(context: Context, offsetDay: Int, timestamp: Long): ArrayList<BubbleItem> {
         val bubbles = ArrayList<BubbleItem>()
-        for (cls in BubbleClassLists.getHabitClasses()) {
+        for (cls in BubbleClassLists.getHabitClasses().filterIsInstance<Class<*>>()) {
             try {
                 val instance = cls.newInstance() as BubbleData
                 instance.update(context, offsetDay, timestamp)
@@ -53,7 +53,7 @@ class BubbleDayList(context: Context) : ListItem(context) {
                 e.printStackTrace()
             }
         }
-        for (cls in BubbleClassLists.getVisitClasses()) {
+        for (cls in BubbleClassLists.getVisitClasses().filterIsInstance<Class<*>>()) {
             try {
                 val instance = cls.newInstance() as ListenerHolder
                 instance.notifyRecorded(context, offsetDay, timestamp)

@@ -17,7 +17,7 @@ import app.deck2.GourmetHolder
 import app.deck3.DeckScheduleData
 import app.deck3.DeckScheduleHolder
 import app.events.ui.EventListHolder
-import events.EventListData
+import app.events.ui.EventInfo
 import app.gadget.ui.GadgetHistoryViewHolder
 import app.gadget.ui.GadgetRecentHistory
 import app.home.shortcut.ApplianceCardHolder
@@ -26,7 +26,7 @@ import app.localnews.LocalNewsItem
 import app.localnews.LocalNewsViewHolder
 import app.news.NewsListItem
 import app.news.NewsViewHolder
-import rating.ProgramRatingData
+import app.program.rating.ProgramRatingItem
 import app.program.rating.ProgramRatingViewHolder
 import app.syvivex.SyviVexLoader
 import app.syvivex.SyviVexViewHolder
@@ -87,14 +87,14 @@ class DeckAdapter : RecyclerView.Adapter<BaseHolder>() {
         typeRegistry.register(HolidayViewHolder::class.java, DailyInfo::class.java)
         typeRegistry.register(GadgetHistoryViewHolder::class.java, GadgetRecentHistory::class.java)
         typeRegistry.register(DeckScheduleHolder::class.java, DeckScheduleData::class.java)
-        typeRegistry.register(EventListHolder::class.java, EventListData::class.java)
+        typeRegistry.register(EventListHolder::class.java, EventInfo::class.java)
         typeRegistry.register(CinemaListHolder::class.java, CinemaRankingItem::class.java)
         typeRegistry.register(SectionViewHolder::class.java, HomeSummaryData::class.java)
         typeRegistry.register(DatePagerViewHolder::class.java, BubbleDayList::class.java)
         typeRegistry.register(ApplianceCardHolder::class.java, HomeShortcutProvider::class.java)
         typeRegistry.register(SpotViewHolder::class.java, Spot2Holder::class.java)
         typeRegistry.register(GourmetHolder::class.java, GourmetDeckItem::class.java)
-        typeRegistry.register(ProgramRatingViewHolder::class.java, ProgramRatingData::class.java)
+        typeRegistry.register(ProgramRatingViewHolder::class.java, ProgramRatingItem::class.java)
     }
 
     override fun getItemCount(): Int = items.size

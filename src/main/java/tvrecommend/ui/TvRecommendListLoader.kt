@@ -101,7 +101,7 @@ class TvRecommendListLoader(context: Context) : ListItem(context) {
                 items.add(
                     TvRecommendItem(
                         program.programId, badgeText, program.title, category!!,
-                        program.station, time, program.ktCode, priority
+                        program.tvStationName, time, program.ktCode, priority
                     )
                 )
             }

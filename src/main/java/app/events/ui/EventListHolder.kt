@@ -53,7 +53,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
 
     private var registerDialog: EventRegisterDialog? = null
 
-    private fun bindEvents(items: DbReader) {
+    private fun bindEvents(items: EventInfo) {
         val columns = arrayOf<LinearLayout>(itemView.findViewById(R.id.column_layout_left),
                 itemView.findViewById(R.id.column_layout_right))
         // bindEvents runs on a worker thread, so every view change is posted. Posts from a non-UI
@@ -232,10 +232,10 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
     }
 
     /**
-     * Loading starts only for a DbReader that is not yet loaded, and it runs off the UI thread.
+     * Loading starts only for a EventInfo that is not yet loaded, and it runs off the UI thread.
      */
     override fun bind(data: ListItem) {
-        if (data is DbReader) {
+        if (data is EventInfo) {
             val items = data
             setAnimated(false)
             setPlaceholderViews()
@@ -245,7 +245,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
                 }
             }
         } else {
-            reportUnsupported(data, DbReader::class.java.simpleName)
+            reportUnsupported(data, EventInfo::class.java.simpleName)
         }
     }
 

@@ -24,13 +24,13 @@ class ProgramRatingViewHolder(
 
     override fun bind(data: ListItem) {
         when (data) {
-            is VisualizerRunner -> {
+            is ProgramRatingItem -> {
                 // The loading state is shown before the date and rows are bound.
                 setAnimated(true)
                 bindDate(data.date)
                 bindRatings(data.ratings)
             }
-            else -> reportUnsupported(data, VisualizerRunner::class.java.simpleName)
+            else -> reportUnsupported(data, ProgramRatingItem::class.java.simpleName)
         }
     }
 
@@ -48,7 +48,7 @@ class ProgramRatingViewHolder(
         showViews(listOf(graph, text))
     }
     
-    private fun bindRatings(ratings: List<VisualizerRunner.RatingEntry>) {
+    private fun bindRatings(ratings: List<ProgramRatingItem.RatingEntry>) {
         // Rows are filled on a worker thread. Views are only attached inside runOnUiThread.
         thread {
             val rating1: LinearLayout = itemView.findViewById(R.id.rating_1)
