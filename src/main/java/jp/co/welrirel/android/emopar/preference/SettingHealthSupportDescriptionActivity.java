@@ -40,7 +40,7 @@ public class SettingHealthSupportDescriptionActivity extends AppCompatActivity i
         try {
             // The fragment is created reflectively, so it needs an accessible no-argument
             // constructor; if creation fails, the activity finishes.
-            getSupportFragmentManager().p().o(android.R.id.content, (Fragment) mFragmentClassName.newInstance()).h();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, (Fragment) mFragmentClassName.newInstance()).commit();
         } catch (InstantiationException e) {
             e.printStackTrace();
             finish();
