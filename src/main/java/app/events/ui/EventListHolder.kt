@@ -30,7 +30,7 @@ import app.consent.ConsentPreferenceManager
 import app.db.EventDbKt
 import app.db.HomesDao
 import app.deck.DeckUtils
-import app.device.DisplayUtils
+import app.device.getStatusBarOverlapHeight
 import app.device.MapLauncher
 import app.list.BaseHolder
 import app.list.ListItem
@@ -424,7 +424,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
                 val snackView = snackBar.view as FrameLayout
                 val params = snackView.getChildAt(0).layoutParams as FrameLayout.LayoutParams
                 // Raises the bottom margin by the status bar overlap height.
-                val barHeight = DisplayUtils.getStatusBarOverlapHeight(dialogContext as Activity)
+                val barHeight = getStatusBarOverlapHeight(dialogContext as Activity)
                 params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + barHeight)
                 snackBar.show()
             }.setNegativeButton(R.string.event_register_dialog_negative, null)

@@ -45,7 +45,7 @@ class ProgramRatingViewHolder(
             text.text = itemView.context.getString(R.string.general_updated, cal[Calendar.MONTH] + 1, cal[Calendar.DAY_OF_MONTH])
         }
         
-        showViews(listOf(graph, text))
+        showDecorations(listOf(graph, text))
     }
     
     private fun bindRatings(ratings: List<ProgramRatingItem.RatingEntry>) {
@@ -61,11 +61,11 @@ class ProgramRatingViewHolder(
             val activity = itemView.context as Activity
             // Posted before any addView below, so the rows are reset before new entries arrive.
             activity.runOnUiThread {
-                rating1.initRow()
-                rating2.initRow()
-                rating3.initRow()
-                rating4.initRow()
-                rating5.initRow()
+                clearContainer(rating1)
+                clearContainer(rating2)
+                clearContainer(rating3)
+                clearContainer(rating4)
+                clearContainer(rating5)
             }
             
             ratings.forEachIndexed { index, item ->
