@@ -67,7 +67,7 @@ class Spot2Holder(context: Context) : ListItem(context) {
             //周辺の人気スポット
             AppPreferences.getInstance().getIntArray("FamousSpotIndexList")?.let { famousSpots ->
                 spots.addAll(
-                    famousSpots.map { SpotRepository.getSpot(context, it) }.toList()
+                    famousSpots.map { SpotRepository.getSpotByIndex(context, it)!! }.toList()
                     .map {
                         // Every spot from FamousSpotIndexList must have a name, or this throws and
                         // the holder is not constructed.
@@ -187,7 +187,7 @@ class Spot2Holder(context: Context) : ListItem(context) {
             val distanceString = FormatUtils.formatDistance(context, it.totalDistance)
             val label = context.getString(jp.co.welrirel.android.emopar.R.string.default_input_card_name_parking)
             return DistanceSpotCard(label, distanceString!!, jp.co.welrirel.android.emopar.R.drawable.ic_spot_parking,
-                it.parkLocation, it.totalDistance)
+                it.location, it.totalDistance)
         }
         return null
     }
@@ -205,7 +205,7 @@ class Spot2Holder(context: Context) : ListItem(context) {
 
         val result = mutableListOf<DistanceSpotCard>()
         val storedNames = mutableSetOf<String>()
-        for (landmark in landmarks) {
+        for (landmark in landmarks as List<jp.co.welrirel.android.environment.db.data.LandmarkData>) {
             // Duplicates are dropped by name before sorting, so the first landmark with a given
             // name in loader order is kept, even if a later one with that name is nearer.
             if (storedNames.contains(landmark.name)) continue
@@ -220,7 +220,7 @@ class Spot2Holder(context: Context) : ListItem(context) {
             result.add(DistanceSpotCard(
                 landmark.name,
                 distanceString!!,
-                IconTable.icons.getValue(category).toInt(),
+                IconTable.getIcons().getValue(category) as Int,
                 landmark.location,
                 results[0]
             ))

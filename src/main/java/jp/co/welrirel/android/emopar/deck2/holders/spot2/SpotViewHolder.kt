@@ -153,15 +153,15 @@ class SpotViewHolder(
 
     private fun onFamousClick(spotData: Spot2Holder.SpotItem, activity: Activity, view: View) {
         // Center map to spot
-        updateCamera(spotData.latitude2, spotData.longitude2, 15, true)
-        placeMarker(spotData.latitude2, spotData.longitude2, spotData.getMainText())
+        updateCamera(spotData.latitude, spotData.longitude, 15, true)
+        placeMarker(spotData.latitude, spotData.longitude, spotData.mainText)
 
         val medium = if (isBrivaTec) "brivatec" else "bubble"
         ActionLogger.logMixpanel(
             activity.applicationContext,
             "SpotTapFamous",
             System.currentTimeMillis(),
-            spotData.getMainText(),
+            spotData.mainText,
             medium,
             null
         )
@@ -169,7 +169,7 @@ class SpotViewHolder(
 
     private fun onFamousDetailClick(spotData: Spot2Holder.SpotItem, view: View) {
         spotData.intent?.let {
-            launchIntent(it, "SpotDetailFamous", spotData.getMainText())
+            launchIntent(it, "SpotDetailFamous", spotData.mainText)
         }
     }
 
@@ -187,15 +187,15 @@ class SpotViewHolder(
         // Only distance cards move the map. Other cards open their intent if they have one.
         if (spotData is Spot2Holder.DistanceSpotCard) {
             updateCamera(
-                spotData.location2.latitude,
-                spotData.location2.longitude,
+                spotData.getLocation().latitude,
+                spotData.getLocation().longitude,
                 15,
                 true
             )
             placeMarker(
-                spotData.location2.latitude,
-                spotData.location2.longitude,
-                spotData.getMainText()
+                spotData.getLocation().latitude,
+                spotData.getLocation().longitude,
+                spotData.mainText
             )
 
             val medium = if (isBrivaTec) "brivatec" else "bubble"
@@ -203,13 +203,13 @@ class SpotViewHolder(
                 activity.applicationContext,
                 "SpotTapNear",
                 System.currentTimeMillis(),
-                spotData.getMainText(),
+                spotData.mainText,
                 medium,
                 null
             )
         } else {
             intent?.let {
-                launchIntent(it, "SpotDetailNear", spotData.getMainText())
+                launchIntent(it, "SpotDetailNear", spotData.mainText)
             }
         }
     }
@@ -254,15 +254,15 @@ class SpotViewHolder(
 
                 val mainTextView =
                     newView.findViewById<TextView>(R.id.spot_main_text)
-                mainTextView.text = item.getMainText()
+                mainTextView.text = item.mainText
 
                 val subTextView =
                     newView.findViewById<TextView>(R.id.spot_sub_text)
-                subTextView.text = item.getSubText()
+                subTextView.text = item.subText
 
                 val descriptionView =
                     newView.findViewById<TextView>(R.id.spot_description)
-                descriptionView.text = item.getDescription()
+                descriptionView.text = item.description
 
                 // Line spacing is adjusted when the system font setting reports this value.
                 if ("MNTP-Tazugane" == SystemPropertyReader.getString("shfont.setting.current")) {
@@ -277,7 +277,7 @@ class SpotViewHolder(
                 }
                 val vendor =
                     newView.findViewById<TextView>(R.id.vendor_view)
-                vendor.text = item.getVendor()
+                vendor.text = item.vendor
                 val fontFamily = SystemPropertyReader.getString("persist.sys.jp.co.sharp.dfont")
                 // A multiplier of 0 makes each line exactly the added height, e.g. 20dp for the
                 // main text and 15dp for the description.
@@ -311,21 +311,21 @@ class SpotViewHolder(
                 val newView = inflater.inflate(
                     R.layout.deck2_spot2_distance_card, nearViewGroup, false
                 )
-                val iconRes = item.getIconRes()
+                val iconRes = item.iconRes
                 val icon = newView.findViewById<ImageView>(R.id.spot_info_icon)
                 icon.setImageResource(iconRes)
 
                 val mainTextView =
                     newView.findViewById<TextView>(R.id.location_text)
-                mainTextView.text = item.getMainText()
+                mainTextView.text = item.mainText
 
                 val subTextView =
                     newView.findViewById<TextView>(R.id.distance_text)
                 // A null distance hides the view instead of showing empty text.
-                if (item.getSubText() == null) {
+                if (item.subText == null) {
                     subTextView.visibility = View.GONE
                 } else {
-                    subTextView.text = item.getSubText()
+                    subTextView.text = item.subText
                 }
 
                 // Get Intent for onClick
@@ -374,7 +374,7 @@ class SpotViewHolder(
             uiSettings.isZoomControlsEnabled = false
         }
 
-        // The location was loaded in initMapFragment before getMapAsync was posted. When it is
+        // The location was loaded in onAttached before getMapAsync was posted. When it is
         // null, fixed coordinates are used.
         val latitude: Double
         val longitude: Double
@@ -396,7 +396,7 @@ class SpotViewHolder(
         mapFragment?.setTouchListener { disallowIntercept(recyclerView) }
     }
 
-    override fun initMapFragment() {
+    override fun onAttached() {
         // This returns early only once the background thread has set the fragment.
         if (mapFragment != null) {
             return
