@@ -63,16 +63,16 @@ class NewsViewHolder(
             for ((i, ni) in items.withIndex()) {
                 // Cards alternate between the two columns
                 val column = if (i % 2 == 0) column1 else column2
-                // ni.category must be a key of both iconIds and titleIds; getValue and !! throw
+                // ni.category must be a key of both iconIds and titleIds; getValue and the cast throw
                 // otherwise.
-                val colorResId = TopicCategories.iconIds.getValue(ni.category)
+                val colorResId = TopicCategories.getIconIds().getValue(ni.category) as Int
                 val color = ContextCompat.getColor(itemView.context, colorResId)
 
                 val cardView = inflater.inflate(
                     R.layout.news_card, column, false).apply {
                         findViewById<TextView>(R.id.tv_news_category).run {
                             var label = itemView.context.resources
-                                .getText(TopicCategories.titleIds[ni.category]!!).toString()
+                                .getText(TopicCategories.getTitleIds()[ni.category] as Int).toString()
                             // An interest of 10000000 or more adds the favorite suffix, and any
                             // lower positive value adds the interest suffix. Zero or below adds
                             // none.
@@ -101,7 +101,7 @@ class NewsViewHolder(
                             ni.id, "news")?.let {  filename ->
                             loadThumbnail(ContentsImage.getBackgroundDirPath(itemView.context) + filename)
                         } ?: NewsSpeakGadget.categoryWallpapers[ni.category]?.let {
-                                category -> loadAssetBitmap(category)
+                                category -> loadAssetBitmap(category as String)
                         }
                         findViewById<ImageView>(R.id.iv_news_icon).apply {
                             setImageBitmap(bitmap)
@@ -119,7 +119,7 @@ class NewsViewHolder(
                                 putExtra("news_id", ni.id)
                             }
                             val title = ni.title
-                            trackLaunch(intent, "News", title)
+                            launchIntent(intent, "News", title)
                             // The item is marked read after launch, so it sorts below unread items
                             // the next time news is queried.
                             NewsQueries.markNewsRead(itemView.context, ni.id)
