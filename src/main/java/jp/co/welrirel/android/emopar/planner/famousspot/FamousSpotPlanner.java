@@ -19,8 +19,9 @@ import app.environment.listener.StartStopListener;
 
 import app.util.DebugLog;
 
-import work.PeriodicWorkRequest;
-import app.work.WorkManagerHelper;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -98,7 +99,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
         AppPreferences.getInstance().putIntArray("FamousSpotIndexList", spotList);
 
         // 先頭のスポットを取得
-        currentSpot = spotList.length > 0 ? SpotRepository.getSpot(getAppContext(), spotList[0]) : null;
+        currentSpot = spotList.length > 0 ? SpotRepository.getSpotByIndex(getAppContext(), spotList[0]) : null;
         if (currentSpot != null) {
             setPriority2(SpeechPriority.MIDDLE);
         } else {
@@ -129,7 +130,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
             return false;
         }
 
-        long lastUpdateTimestamp = SpotRepository.getLastUpdate(getAppContext(), city.getPrefCode());
+        long lastUpdateTimestamp = SpotRepository.getLastUpdateTimestamp(getAppContext(), city.getPrefCode());
         // A stored timestamp means the prefecture already has spot data, so no request is made and
         // spots are chosen locally.
         if (lastUpdateTimestamp > 0) {
@@ -321,11 +322,11 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
     @Override
     public void onStart() {
         // スポットローテーションWorkerを登録し直す
-        WorkManagerHelper workManager = WorkManagerHelper.getInstance(getAppContext());
+        WorkManager workManager = WorkManager.getInstance(getAppContext());
         // The rotation schedule is cancelled under its name before being enqueued again. onStop
         // and onReset cancel the same name.
         workManager.cancelUniqueWork("FamousSpot_Periodic");
-        workManager.enqueuePeriodic(periodicRotateRequest);
+        workManager.enqueueUniquePeriodicWork("FamousSpot_Periodic", ExistingPeriodicWorkPolicy.REPLACE, periodicRotateRequest);
     }
 
     /**
@@ -368,9 +369,9 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
         refreshLocation(5);
 
         // スポットローテーション定期Workerを登録
-        WorkManagerHelper workManager = WorkManagerHelper.getInstance(getAppContext());
+        WorkManager workManager = WorkManager.getInstance(getAppContext());
         workManager.cancelUniqueWork("FamousSpot_Periodic");
-        workManager.enqueuePeriodic(periodicRotateRequest);
+        workManager.enqueueUniquePeriodicWork("FamousSpot_Periodic", ExistingPeriodicWorkPolicy.REPLACE, periodicRotateRequest);
 
         // ローテーション通知を受け取るためブロードキャストレシーバーを登録
         LocalBroadcastManager.getInstance(getAppContext())
@@ -387,7 +388,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
         // ローテーション通知の受信を解除
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(rotateReceiver);
         // スポットローテーションWorkerを解除
-        WorkManagerHelper.getInstance(getAppContext()).cancelUniqueWork("FamousSpot_Periodic");
+        WorkManager.getInstance(getAppContext()).cancelUniqueWork("FamousSpot_Periodic");
         getDispatcher().unregisterListener(this);
         notifySession();
 
@@ -401,7 +402,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
     public void onStop() {
         spotTracker.onDeactivate();
         // スポットローテーションWorkerを解除
-        WorkManagerHelper.getInstance(getAppContext()).cancelUniqueWork("FamousSpot_Periodic");
+        WorkManager.getInstance(getAppContext()).cancelUniqueWork("FamousSpot_Periodic");
     }
 
     /**
