@@ -180,7 +180,7 @@ class LocalNewsViewHolder(
                 drawable.paint.flags = Paint.ANTI_ALIAS_FLAG
                 it.background = drawable
             }
-            view.setOnClickListener {
+            view.setOnClickListener { _ ->
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(c.items[it].second.url))
                 launchIntent(intent, "LocalNews", c.items[it].second.title!!)
             }
