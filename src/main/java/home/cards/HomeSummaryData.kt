@@ -25,12 +25,12 @@ import jp.co.welrirel.android.environment.db.contact.MostFarVisit
 import jp.co.welrirel.android.environment.db.data.MoveDistanceHistoryData
 import jp.co.welrirel.android.environment.db.data.PrefVisitData
 import kotlin.math.floor
-import logview.CloudVisitLogEvent
-import logview.LogEvent
+import app.facility.CloudVisitEvent
+import app.facility.LocationEvent
 import app.facility.VisitDatabase
 import app.model.UserProfile
 import app.util.DateUtils
-import x5.m_2
+import java.util.Collections
 
 /**
  * All cards are built synchronously in init. cards holds each section's header followed by that
@@ -237,8 +237,8 @@ class HomeSummaryData(context: Context) : ListItem(context) {
         c[Calendar.DAY_OF_MONTH] = 1
         val since = c.timeInMillis
         val values: List<MoveDistanceHistoryData> =
-            DistanceHistoryDb.getMoveDistanceHistory(context, since, now)
-        m_2.I(values)
+            DistanceHistoryDb.getDistanceHistory(context, since, now) as List<MoveDistanceHistoryData>
+        Collections.reverse(values)
         var dsum = -1.0
         var dalt = 0.0
         val cy: Format = SimpleDateFormat("yy\u5e74", Locale.getDefault())
@@ -273,7 +273,7 @@ class HomeSummaryData(context: Context) : ListItem(context) {
                 }
                 dsum = v.distance
                 dalt = floor(MonthlyClimbDao.Companion.getClimbByDate(context, c2)
-                    .height / 3776.0 * 10.0) / 10.0
+                    .distance / 3776.0 * 10.0) / 10.0
                 year = year2
                 month = month2
 
@@ -292,10 +292,10 @@ class HomeSummaryData(context: Context) : ListItem(context) {
     private fun buildCloudVisitCards(): List<CardItem> {
         val cards: MutableList<CardItem> = ArrayList()
 
-        val values: List<LogEvent> =
+        val values: List<LocationEvent> =
             VisitDatabase.loadVisits(context, 0, System.currentTimeMillis())
 
-        m_2.I(values)
+        Collections.reverse(values)
 
         val df = SimpleDateFormat(context.getString(R.string.dateFormatForDebug),
             Locale.getDefault())
@@ -305,16 +305,16 @@ class HomeSummaryData(context: Context) : ListItem(context) {
         for (v in values) {
             // Deduplicated by the eventId part before the first underscore, and the first in list
             // order wins. For example, a_1 and a_2 give one card.
-            val id = v.eventId.split("_")[0]
+            val id = v.id.split("_")[0]
             if (ids.contains(id)) continue
             ids.add(id)
-            // Every loaded event must be a CloudVisitLogEvent, or this cast throws
+            // Every loaded event must be a CloudVisitEvent, or this cast throws
             // ClassCastException.
-            val e = v as CloudVisitLogEvent
+            val e = v as CloudVisitEvent
             val ds = df.format(e.time)
-            val i = buildMapIntent(e.latitude, e.longitude, e.title)
+            val i = buildMapIntent(e.latitude, e.longitude, e.name)
             val vd = String.format(fs0, e.visitCount, ds)
-            cards.add(CardItem(e.title, vd, R.layout.home_cards_cloud_visit, i))
+            cards.add(CardItem(e.name, vd, R.layout.home_cards_cloud_visit, i))
         }
         // At most 30 cards are returned; subList is a view backed by cards.
         return if (cards.size > 30) cards.subList(0, 30) else cards
