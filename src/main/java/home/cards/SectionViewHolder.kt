@@ -76,7 +76,7 @@ class SectionViewHolder(
                         // This cast holds because inflating with contentRoot as parent gives the
                         // view LinearLayout params.
                         val lp = cardView.getLayoutParams() as LinearLayout.LayoutParams
-                        lp.bottomMargin = dpToPx(6)
+                        lp.bottomMargin = dpToPx(6).toInt()
                     }
                     contentViewList.add(cardView)
                 }
