@@ -20,6 +20,15 @@ import settings.AppPreferences;
 public class LocalNewsGadget extends SupporterGadget {
 	private Intent intent;
 
+	/** Icon image (asset path) of each local news genre, shared with the deck's local news card. */
+	public static final java.util.HashMap<String, String> sharedImageMap = new java.util.HashMap<>();
+	static {
+		sharedImageMap.put("イベント", "fullscreen_local/local_news_event.png");
+		sharedImageMap.put("開店", "fullscreen_local/local_news_new_open.png");
+		sharedImageMap.put("スポーツ", "fullscreen_local/local_news_sports.png");
+		sharedImageMap.put("その他", "fullscreen_local/local_news_other.png");
+	}
+
 	public LocalNewsGadget(final Context context) {
 		super(context);
 	}
