@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.device.RuntimePermissions;
 import app.permission.dialog.NotificationAccessFragment;
 import app.permission.dialog.PermissionRationaleFragment;
 import jp.co.welrirel.android.emopar.R;
@@ -76,6 +77,8 @@ public class PermissionScreensTest {
                 received.add(intent);
             }
         }, new IntentFilter("jp.co.welrirel.android.emopar.action.notify_permission_update"));
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(RuntimePermissions.getRequiredPermissions(context));
 
         PermissionDialogActivity activity =
                 Robolectric.buildActivity(PermissionDialogActivity.class).setup().get();
