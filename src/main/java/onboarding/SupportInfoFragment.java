@@ -17,6 +17,18 @@ public class SupportInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_health_support_contents, container, false);
+        View view = inflater.inflate(R.layout.fragment_health_support_contents, container, false);
+        // Only an OnActionListener host (the single description screen) gets the close button.
+        if (getActivity() instanceof OnActionListener) {
+            View close = view.findViewById(R.id.support_info_close);
+            close.setVisibility(View.VISIBLE);
+            close.setOnClickListener(v -> ((OnActionListener) getActivity()).onAction());
+        }
+        return view;
+    }
+
+    /** The host that closes the description when the user is done reading. */
+    public interface OnActionListener {
+        void onAction();
     }
 }

@@ -4,6 +4,7 @@ import app.device.GadgetViewerConnection;
 import app.device.LockScreenState;
 import app.device2.BuildCheck;
 import app.deck4.DeckManager;
+import app.character.ScenarioConfig;
 
 import app.util.DebugLog;
 
@@ -65,7 +66,8 @@ public class DisplayEffectLiveExternalService implements DisplayEffectBackend {
                 bundle.putString("PARAM_EFFECTNAME", effectName);
                 bundle.putBoolean("PARAM_INSETTING", b);
                 bundle.putInt("PARAM_TYPE", mode.getValue());
-                bundle.putString("PARAM_CHARNAME", CharacterRepositoryProvider.getInstance(context).getCharacterName());
+                ScenarioConfig current = CharacterRepositoryProvider.getInstance(context).getCurrentCharacter();
+                bundle.putString("PARAM_CHARNAME", current != null ? current.getName() : null);
                 // The emo percent is added for every code except 1.
                 if (i != 1) {
                     EmoPercentCalculator calc = new EmoPercentCalculator(context);

@@ -45,7 +45,7 @@ public class StartupPagerAdapter extends WizardPagerAdapter {
      * null is returned.
      */
     @Override
-    public Fragment createFragment(int position) {
+    public Fragment getItem(int position) {
         try {
             return (Fragment) ((Class) mFragmentClasses.get(position)).newInstance();
         } catch (InstantiationException | IllegalAccessException e) {

@@ -440,7 +440,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
     @Override
     public void onFocusEnter() {
         this.mFixed = false;
-        this.mCharacterScenario = CharacterRepositoryProvider.getInstance(getActivity()).getScenario();
+        this.mCharacterScenario = CharacterRepositoryProvider.getInstance(getActivity()).getCurrentCharacter();
         loadNickname();
     }
 

@@ -242,7 +242,7 @@ public class SettingDeleteDataTalk extends AppCompatActivity implements ConfirmD
         String assetPath = characterRepository.getCharacterPath(active.getName());
         // No separator is added between the character path and the file name, so the character
         // path itself must supply the join. For example, dataDir + "/" + "chars/a/" + "pre.wav".
-        String path = appDataDir + "/" + assetPath + active.getPreSound().getFileName();
+        String path = appDataDir + "/" + assetPath + active.getPreSound().getName();
 
         if (!new File(path).exists()) {
             DebugLog.logError("SettingDeleteDataTalk", "onCreate() fail to create pre-sound.");
@@ -263,7 +263,7 @@ public class SettingDeleteDataTalk extends AppCompatActivity implements ConfirmD
         }
 
         // The pre-sound bytes are read into memory here, before the delete task starts.
-        CharacterFile preSoundFile = new CharacterFile(active.getPreSound().getFileName(), buff);
+        CharacterFile preSoundFile = new CharacterFile(active.getPreSound().getName(), buff);
         character = new ScenarioConfig(active.getName(), active.getPair(), preSoundFile,
                 active.getSource(), active.getAssetDir());
 
@@ -293,7 +293,7 @@ public class SettingDeleteDataTalk extends AppCompatActivity implements ConfirmD
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        androidx.appcompat.app.e_2.D(-1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(-1);
         // The engine is released on every pause and stopped on destroy.
         startupController.stop();
     }

@@ -492,7 +492,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 			}
 		}else if(restoreItem.tag.equals("google_drive")) {
 			if(restoreItem.status == -3){
-				if(PermissionUtils.hasAllPermissions(this, BackupStateManager.BackupDateFormatter.getAccountPermissions())) {
+				if(PermissionUtils.hasAllPermissions(this, BackupStateManager.accountPermissions)) {
 					// checkCertification runs on a worker thread, off the UI thread.
 					new Thread(){
 						@Override
@@ -500,13 +500,13 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 							backupManager.checkCertification(200);
 						}
 					}.start();
-				}else if(!PermissionUtils.shouldShowRationale(this, BackupStateManager.BackupDateFormatter.getAccountPermissions()) &&
+				}else if(!PermissionUtils.shouldShowRationale(this, BackupStateManager.accountPermissions) &&
 						!firstPermissionAsk){
 					showPermissionDeniedDialog(275);
 				}else{
 					firstPermissionAsk = false;
 					showPermissionRequestDialog(275,
-							PermissionUtils.getMissingPermissions(this, BackupStateManager.BackupDateFormatter.getAccountPermissions()));
+							PermissionUtils.getMissingPermissions(this, BackupStateManager.accountPermissions));
 				}
 
 			}else {
@@ -803,7 +803,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 			}
 			else if (requestCode == 275){
 				// Google Drive の権限確認
-				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.BackupDateFormatter.getAccountPermissions())) {
+				if (PermissionUtils.hasAllPermissions(this, BackupStateManager.accountPermissions)) {
 					new Thread() {
 						@Override
 						public void run() {

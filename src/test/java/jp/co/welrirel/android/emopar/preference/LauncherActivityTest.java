@@ -23,8 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Not compiled in part start's branch (LauncherActivity waits on DeckActivity2 and the other
- * screens it routes to): move it under src/test/java once they have joined.
  * The launcher sends a new user to the tutorial; once the startup is done and emopar is on, the
  * splash gives way to the deck.
  */
