@@ -33,6 +33,11 @@ public class SettingAccentActivity extends StepperActivity {
 
             @Override
             public Fragment getItem(int position) {
+                // The stepper asks for step -1 before its first step; getFragmentOrNull takes an
+                // IndexOutOfBoundsException as no page.
+                if (position != 0) {
+                    throw new IndexOutOfBoundsException("page " + position);
+                }
                 Fragment fragment = new StartupAccentFragment();
                 fragment.setArguments(getIntent().getExtras());
                 return fragment;

@@ -25,8 +25,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Not compiled in part start's branch (ReConsentActivity routes back to LauncherActivity, which
- * waits on the deck): move it under src/test/java once the launcher has joined.
  * The reconsent screen shows its description; Next with every permission granted agrees all
  * outstanding consents, turns emopar on and returns to the launcher.
  */
@@ -42,7 +40,7 @@ public class ReConsentActivityTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(RuntimePermissions.getCachedPermissions(context));
 
-        ReConsentActivity activity = Robolectric.buildActivity(ReConsentActivity.class).setup().get();
+        ReConsentActivity activity = Robolectric.buildActivity(ReConsentActivity.class).setup().windowFocusChanged(true).get();
         ShadowLooper.idleMainLooper();
         assertEquals(context.getString(R.string.permission_description_reconsent),
                 ((TextView) activity.findViewById(R.id.setup_description)).getText().toString());

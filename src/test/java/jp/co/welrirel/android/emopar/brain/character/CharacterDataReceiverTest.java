@@ -13,9 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Not compiled in part start's branch (the character files wait on NotificationHelper's screens and
- * backup's PendingRestoreFiles): move it under src/test/java once they have joined, with the
- * receiver's manifest entry (exported, the ADD/DEL_CHARACTER and ADD/DEL_SCENARIO actions).
  * A character delivered by broadcast is registered; one whose id names a path is refused.
  */
 @RunWith(RobolectricTestRunner.class)

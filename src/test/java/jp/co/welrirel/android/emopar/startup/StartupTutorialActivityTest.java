@@ -15,9 +15,7 @@ import jp.co.welrirel.android.emopar.R;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Compiles once the start chain (EmoparService, SettingRestoreData2, PinWidgetDialog,
- * CharacterRepositoryProvider ...) is in the build: the tutorial that LauncherActivity sends a new
- * user to opens on its first page.
+ * The tutorial that LauncherActivity sends a new user to opens on its first page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTutorialActivityTest {
