@@ -15,7 +15,8 @@ class SpotRecommender private constructor(private val ranked: List<Spot2Data>) {
 
     private var offset = 0
 
-    fun getRecommendedIds(context: Context, location: Location): IntArray {
+    fun getRecommendedIds(context: Context, location: Location?): IntArray {
+        if (location == null) return IntArray(0)
         val results = FloatArray(1)
         val near = ranked.filter {
             Location.distanceBetween(location.latitude, location.longitude, it.latitude, it.longitude, results)
@@ -32,7 +33,7 @@ class SpotRecommender private constructor(private val ranked: List<Spot2Data>) {
         private const val COUNT = 3
 
         @JvmStatic
-        fun recommend(context: Context, location: Location): SpotRecommender {
+        fun recommend(context: Context, location: Location?): SpotRecommender {
             var interest: FloatArray? = null
             for (visit in SpotRepository.getAllVisits(context)) {
                 val embedding = visit.getEmbeddingFloatArray()
@@ -40,7 +41,8 @@ class SpotRecommender private constructor(private val ranked: List<Spot2Data>) {
                 if (embedding.isEmpty() || (sum != null && sum.size != embedding.size)) continue
                 interest = if (sum == null) embedding else FloatArray(sum.size) { sum[it] + embedding[it] }
             }
-            val spots = SpotRepository.findNearbyList(context, location, null, RANGE)
+            // No stored location yet: nothing is near.
+            val spots = if (location == null) emptyList() else SpotRepository.findNearbyList(context, location, null, RANGE)
             return SpotRecommender(spots.sortedByDescending { it.getBERTWeight(interest) })
         }
     }
