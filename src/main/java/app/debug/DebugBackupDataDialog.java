@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.welrirel.android.emopar.backup.MostFarVisitDBRecord;
+import jp.co.welrirel.android.emopar.backup.Restorable;
 import jp.co.welrirel.android.emopar.service.EmoparService;
 import jp.co.welrirel.android.environment.db.contact.ChargeLessTime;
 import jp.co.welrirel.android.environment.db.contact.EventInfo2;
@@ -381,7 +382,7 @@ public class DebugBackupDataDialog {
             try {
                 // A CharacterFormatException here is dropped, so the remaining types are still
                 // written.
-                entire.restoreToDB(context);
+                ((Restorable) entire).restoreToDB(context);
             } catch (CharacterFormatException e) {
 
             }

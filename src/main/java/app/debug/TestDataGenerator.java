@@ -40,6 +40,7 @@ import java.util.List;
 
 import jp.co.welrirel.android.emopar.backup.ChargeLessTimeDBRecord;
 import jp.co.welrirel.android.emopar.backup.MostFarVisitDBRecord;
+import jp.co.welrirel.android.emopar.backup.Restorable;
 import jp.co.welrirel.android.emopar.backup.ScenarioHistoryDBRecord;
 import jp.co.welrirel.android.emopar.backup.SharedDataDBRecord;
 import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider;
@@ -477,7 +478,7 @@ public class TestDataGenerator {
                     "ENTIRE", false, mostFarVisitData);
             // The try sits inside the loop, so a failure skips only that type.
             try {
-                MostFarVisitDBRecord.restoreToDB(context);
+                ((Restorable) MostFarVisitDBRecord).restoreToDB(context);
             } catch (CharacterFormatException e) {
 
             }
@@ -490,7 +491,7 @@ public class TestDataGenerator {
         ChargeLessTimeDBRecord chargeLessTimeDBRecord = new ChargeLessTimeDBRecord(
                 "ENTIRE", false, chargeLessTimeData);
         try {
-            chargeLessTimeDBRecord.restoreToDB(context);
+            ((Restorable) chargeLessTimeDBRecord).restoreToDB(context);
         } catch (CharacterFormatException e) {
 
         }
@@ -544,7 +545,7 @@ public class TestDataGenerator {
         // Each record has its own try, so one CharacterFormatException skips only that record.
         for (SharedDataDBRecord sharedData : sharedDataList) {
             try {
-                sharedData.restoreToDB(context);
+                ((Restorable) sharedData).restoreToDB(context);
             } catch (CharacterFormatException e) {
 
             }

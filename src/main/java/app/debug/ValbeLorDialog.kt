@@ -81,7 +81,7 @@ class ValbeLorDialog {
             request.put("end_time", nowInSeconds)
             request.put("request_type", "visit")
             DebugLog.debugLog(TAG, "request: $request")
-            return VisitClient(context).get(request)
+            return VisitClient(context).fetchVisit(request)
         }
 
         @Override

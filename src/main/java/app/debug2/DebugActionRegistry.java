@@ -30,18 +30,18 @@ public class DebugActionRegistry {
             }
         }
 
-        register(new SensorDebugItem(context));
+        register(new LowBatteryDebug(context));
         register(new BatteryChargeMenu(context));
         register(new DropAction(context));
         register(new WifiDebugItem(context));
         register(new NotificationCaller(context));
         register(new TodayStepcountAction(context));
         register(new YesterdayStepCount(context));
-        register(new RouteDebugItem(context));
+        register(new SyviVexDebug(context));
         register(new OperatingTimeAction(context));
         register(new NetworkUsageDebugItem(context));
         register(new ExternalStorageUsage(context));
-        register(new PlaceDebugItem(context));
+        register(new HomeDistanceDebug(context));
         register(new StationDebugItem(context));
         register(new GetoffStationEstimate(context));
         register(new ConvenienceStoreAction(context));
@@ -50,13 +50,13 @@ public class DebugActionRegistry {
         register(new KeyDebugItem(context));
         register(new NightViewMenu(context));
         register(new FamousSpotFeature(context));
-        register(new SleepDebugItem(context));
+        register(new RecommendAlarmDebug(context));
         register(new ShakeDebugItem(context));
         register(new ParkingNavigationAction(context));
-        register(new TimerDebugItem(context));
+        register(new SetTimeSpeakDebug(context));
         register(new StayTimeDebugItem(context));
         register(new OverlayDebugItem(context));
-        register(new VoiceDebugItem(context));
+        register(new InterviewDebug(context));
         register(new NewsDebugItem(context));
         register(new NewsSpeakMenu(context));
         register(new WeatherMenu(context));
@@ -71,14 +71,14 @@ public class DebugActionRegistry {
         register(new TvRecommendDebugItem(context));
         register(new KeyboardDebugItem(context));
         register(new UpdateInfoMenu(context));
-        register(new LocationDebugItem(context));
+        register(new GpsRecommendDebug(context));
         register(new EncounterAction(context));
-        register(new BackgroundDebugItem(context));
+        register(new PermissionLostDaysPlanner(context));
         register(new PrefVisitDialog(context));
         register(new MostFarVisitDebugItem(context));
         register(new PedometerWeekAction(context));
         register(new PedometerGoalAction(context));
-        register(new MapDebugItem(context));
+        register(new MostFarVisitDebug(context));
         register(new RailEstimationPlanner2(context));
     }
 
