@@ -511,7 +511,7 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 		if (R.drawable.emopar_try_voricecolor_icons == ((Integer) this.mIcons.get(state)).intValue()) {
 			mSpeakIntent.putExtra("ExtraShowCategoryIcon", true);
 		}
-		updateView2(mSpeakIntent);
+		updateView(mSpeakIntent);
 	}
 
 	private void keepScreenOn() {

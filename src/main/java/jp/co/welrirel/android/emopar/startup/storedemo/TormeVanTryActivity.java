@@ -258,7 +258,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         if (R.drawable.clear == remoteIcons.get(state)) {
             intent.putExtra("ExtraShowCategoryIcon", true);
         }
-        super.updateView2(intent);
+        super.updateView(intent);
     }
 
     /**
@@ -381,7 +381,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
             if (volume > 0) {
                 buf.append("<vtml_volume value=\"").append(volume).append("\">");
             }
-            buf.append(TryActivity.convertSpeakText(this, word));
+            buf.append(TryActivity.formatSpeakText(this, word));
             if (volume > 0) {
                 buf.append("</vtml_volume>");
             }

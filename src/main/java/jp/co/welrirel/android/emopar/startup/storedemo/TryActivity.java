@@ -1,9 +1,12 @@
 package jp.co.welrirel.android.emopar.startup.storedemo;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import jp.co.welrirel.android.emopar.R;
 
@@ -20,5 +23,15 @@ public class TryActivity extends AppCompatActivity {
             startActivity(new Intent(intent).setClass(this, VoiceSearchTryActivity.class));
         }
         finish();
+    }
+
+    /**
+     * A try screen's line as it is spoken: ${UserName} becomes the user's name as read (the accent
+     * reading, else the nickname), as in the wizard's lines. Without a name the line stays as given.
+     */
+    public static String formatSpeakText(Context context, String text) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        String name = pref.getString("preference_your_nickname_accent", pref.getString("preference_your_nickname", null));
+        return name != null ? text.replace("${UserName}", name) : text;
     }
 }

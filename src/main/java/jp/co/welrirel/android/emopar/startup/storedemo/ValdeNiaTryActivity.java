@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider;
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.GadgetViewer;
 import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGadgetView;
@@ -146,7 +147,7 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
 
     private void setRemoteView(int index) {
         DebugLog.logError(TAG, "setRemoteView:" + index);
-        // The launch intent carries the extras for updateGadgetView, and each call overwrites
+        // The launch intent carries the extras for updateView, and each call overwrites
         // them.
         intent.putExtra("ExtraGadgetView", (Parcelable) remoteViews.get(index));
         intent.putExtra("ExtraBackgroundAssets", (String) backgrounds.get(index));
@@ -156,7 +157,7 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
         if(2131231473 == (int)icons.get(index)) {
             intent.putExtra("ExtraShowCategoryIcon", true);
         }
-        updateGadgetView(intent);
+        updateView(intent);
     }
 
     private void startNextSpeak(String text, ScenarioConfig modifiedScenario, String vividText) {
@@ -231,10 +232,10 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
     private void playFadeAnimations() {
 
         final View topView = findViewById(2131362444);
-        final Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), 2130772014);
+        final Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_to_left);
 
         final View bottomView = findViewById(2131362443);
-        final Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), 2130772015);
+        final Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_to_right);
 
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override

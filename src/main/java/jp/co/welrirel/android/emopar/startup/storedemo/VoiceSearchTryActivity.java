@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -13,13 +14,16 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.character.AssetsExpandedCharacter;
 import app.character.CharacterFile;
 import app.character.ScenarioConfig;
+import app.home.AnimationSequence;
 import app.util.DebugLog;
 
 import java.io.BufferedInputStream;
@@ -28,8 +32,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider;
 import jp.co.welrirel.android.emopar.startup.StartupServiceSpeaker;
+import jp.co.welrirel.android.emopar.startup.VoiceEngine;
 
 /**
  * Scripted voice-search demo: a state chain that moves through pages 0 to 3 with two picture
@@ -48,6 +54,8 @@ public class VoiceSearchTryActivity extends FragmentActivity {
     private StartupServiceSpeaker speechPlayer;
     private ArrayList speakTexts;
     private ArrayList vividTexts;
+    private boolean vividEnabled;
+    private ViewPager viewPager;
     private int characterId = 0;
     private String[] characterNames;
     private Calendar time;
@@ -66,7 +74,7 @@ public class VoiceSearchTryActivity extends FragmentActivity {
                 int position, float positionOffset, int positionOffsetPixels) {
             // Acts only once scrolling has settled (offset 0) on a page other than currentPage.
             if (currentPage != position && positionOffsetPixels == 0) {
-                throw null;
+                currentPage = position;
             }
         }
 
@@ -76,11 +84,37 @@ public class VoiceSearchTryActivity extends FragmentActivity {
     };
     View.OnTouchListener touchListener = (view, event) -> isTouchBlocked(view, event);
 
+    /** The demo's four pages, one caption each (voice_search_try_pages). */
+    private final PagerAdapter pageAdapter = new PagerAdapter() {
+        @Override
+        public int getCount() {
+            return 4;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TextView page = new TextView(container.getContext());
+            page.setText(getResources().getStringArray(R.array.voice_search_try_pages)[position]);
+            container.addView(page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    };
+
     private void resetPage() {
         // -1 matches no page index, so the next settled page always counts as a change in
         // pageListener.
         currentPage = -1;
-        throw null;
+        viewPager.setCurrentItem(0, false);
     }
 
     private void clearKeepScreenOn() {
@@ -88,7 +122,8 @@ public class VoiceSearchTryActivity extends FragmentActivity {
     }
 
     private void showPageAt(int page, boolean mayResetPage) {
-        throw null;
+        // false scrolls to the page while a line plays; true settles on it at once.
+        viewPager.setCurrentItem(page, !mayResetPage);
     }
 
     private void speakFirstLine() {
@@ -163,7 +198,15 @@ public class VoiceSearchTryActivity extends FragmentActivity {
     }
     private void startNextSpeak(String text, ScenarioConfig modifiedScenario, String vividText) {
         DebugLog.debugLog(TAG, "startNextSpeak():" + text);
-        throw null;
+        ArrayList texts = new ArrayList();
+        texts.add(text);
+        if (modifiedScenario == null) {
+            modifiedScenario = new AssetsExpandedCharacter(this, characterNames[characterId - 1]).buildCharacter();
+        }
+        ArrayList vivids = new ArrayList();
+        vivids.add(vividText);
+        speechPlayer.setSpeakData(modifiedScenario, texts, vivids, vividEnabled);
+        speechPlayer.speakViaService("", false);
     }
 
     private void setState(int nextState) {
@@ -306,8 +349,8 @@ public class VoiceSearchTryActivity extends FragmentActivity {
         setContentView(2131558825);
         Intent intent = getIntent();
         characterId = intent.getIntExtra(CALL_CHARACTER, 0);
-        intent.getStringArrayExtra(CALL_WORDS);
-        intent.getIntExtra(CALL_VOLUME, -1);
+        String[] words = intent.getStringArrayExtra(CALL_WORDS);
+        int volume = intent.getIntExtra(CALL_VOLUME, -1);
         // 設定したいキャラクタ
 
         characterNames = CharacterRepositoryProvider.getInstance(this).getCharacterIds();
@@ -318,7 +361,38 @@ public class VoiceSearchTryActivity extends FragmentActivity {
         iconView = (View) findViewById(2131362442);
         topLayout = (LinearLayout) findViewById(2131362813);
         time = (Calendar) intent.getSerializableExtra(CALL_TIME);
-        throw null;
+        // As the other try screens: a positive volume wraps each line in a vtml_volume tag.
+        speakTexts = new ArrayList();
+        for (String word : words) {
+            String text = TryActivity.formatSpeakText(this, word);
+            speakTexts.add(volume > 0 ? "<vtml_volume value=\"" + volume + "\">" + text + "</vtml_volume>" : text);
+        }
+        speechPlayer = new StartupServiceSpeaker(this, new VoiceEngine.Listener() {
+            @Override
+            public void onReady() {
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+            }
+
+            @Override
+            public void onDone() {
+                // Each line's end steps the state chain by one, on the main thread.
+                handler.post(() -> setState(state + 1));
+            }
+        });
+        AnimationSequence vividData = intent.getParcelableExtra("extra_vivid");
+        if (vividData != null) {
+            vividEnabled = vividData.isEnabled();
+            vividTexts = vividData.getNames();
+        }
+        viewPager = findViewById(R.id.pager);
+        viewPager.setAdapter(pageAdapter);
+        viewPager.addOnPageChangeListener(pageListener);
+        viewPager.setOnTouchListener(touchListener);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setState(0);
     }
 
     @Override
