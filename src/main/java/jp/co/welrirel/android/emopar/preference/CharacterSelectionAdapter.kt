@@ -17,8 +17,8 @@ import jp.co.welrirel.android.emopar.R
  */
 class CharacterSelectionAdapter(
     private val context: Context,
-    private var beginnerCharaList: ArrayList<ScenarioConfig?>,
-    private var normalCharaList: ArrayList<ScenarioConfig?>,
+    private var beginnerCharaList: List<ScenarioConfig?>,
+    private var normalCharaList: List<ScenarioConfig?>,
     private var initialCharacter: ScenarioConfig?,
     private val hideActions: Boolean
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -168,7 +168,7 @@ class CharacterSelectionAdapter(
         this.settingListener = listener
     }
 
-    fun updateCharacters(bcharaList: ArrayList<ScenarioConfig?>, ncharaList: ArrayList<ScenarioConfig?>) {
+    fun updateCharacters(bcharaList: List<ScenarioConfig?>, ncharaList: List<ScenarioConfig?>) {
         // Nothing is refreshed and selectedPosition is kept, so it may now point at a different
         // character or a header.
         this.beginnerCharaList = bcharaList
@@ -189,9 +189,9 @@ class CharacterSelectionAdapter(
          * throws.
          */
         val selectionItem: SettingCharacterSelectionItem = view as SettingCharacterSelectionItem
-        val area: LinearLayout = selectionItem.mArea
-        val divider: View = selectionItem.divider
-        val icon: ImageView = selectionItem.settingIcon
+        val area: LinearLayout = selectionItem.container
+        val divider: View = selectionItem.separator
+        val icon: ImageView = selectionItem.infoIcon
     }
 
     class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -140,7 +140,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         LoadingDialogFragment dg = new LoadingDialogFragment();
         dg.show(fragmentManager, LOADING_DIALOG_TAG);
 
-        LoaderManager.getInstance(this).d(CHARACTER_LOADER, null, this);
+        LoaderManager.getInstance(this).initLoader(CHARACTER_LOADER, null, this);
     }
 
     /**
@@ -153,9 +153,9 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
             return ;
         }
 
-        String initCharaId = charManager.getInitCharacterId();
+        String initCharaId = charManager.getCurrentPackage();
 
-        List<ScenarioConfig> scenarioConfigList = charManager.getCharacterList();
+        List<ScenarioConfig> scenarioConfigList = charManager.getScenarioList();
         List<ScenarioConfig> usingLightScenarioList = new ArrayList<ScenarioConfig>();
         List<ScenarioConfig> usingCharaInfoList = new ArrayList<ScenarioConfig>();
         ScenarioConfig currentCharaInfo = null;
@@ -166,7 +166,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
             for (int i = 0; i < scenarioConfigList.size(); i++) {
                 ScenarioConfig info = scenarioConfigList.get(i);
 
-                if (info.isLightScenario()) {
+                if (info.isLight()) {
                     usingLightScenarioList.add(info);
                 } else {
                     usingCharaInfoList.add(info);
@@ -174,7 +174,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
 
                 // If several entries share the ID, the last one wins. If none matches,
                 // currentCharaInfo stays null.
-                if (initCharaId.equals(info.getId())) {
+                if (initCharaId.equals(info.getName())) {
                     currentCharaInfo = info;
                 }
             }
@@ -222,7 +222,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isNfp = EditionUtility.isNfp(getApplicationContext());
+        boolean isNfp = EditionUtility.isNfpEdition(getApplicationContext());
         
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isPolicyAgreement = pref.getBoolean(
@@ -239,7 +239,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         
         setContentView(R.layout.select_character);
         
-        AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+        AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
         recyclerView = (RecyclerView) findViewById(R.id.character_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -281,7 +281,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         // On the Nfp edition the F2 key opens the same menu as the item button, for the selected
         // character. It uses the same tag, so only one menu opens. The key is still passed to
         // super.
-        if (EditionUtility.isNfp(getApplicationContext())) {
+        if (EditionUtility.isNfpEdition(getApplicationContext())) {
             if (keyCode == KeyEvent.KEYCODE_F2) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 
@@ -324,13 +324,13 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         }
         
         // 保存するキャラクターのIDを確保する
-        final String characterName = adapter.getSelectedCharacter().getId();
+        final String characterName = adapter.getSelectedCharacter().getName();
         
         // The ID is read before the loader starts, so the save uses the selection at pause time.
         // CharacterSetLoader does the save.
         LoaderManager
         .getInstance(this)
-        .f(CHARA_INFO_SAVE_LOADER, null, new LoaderManager.LoaderCallbacks<Void>() {
+        .restartLoader(CHARA_INFO_SAVE_LOADER, null, new LoaderManager.LoaderCallbacks<Void>() {
 
             @Override
             public Loader<Void> onCreateLoader(int id, Bundle args) {
@@ -378,7 +378,7 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         }
         
         // IDs that are no longer in the store are ignored.
-        ScenarioConfig characterInfo = charManager.findCharacter(id);
+        ScenarioConfig characterInfo = charManager.getCharacterInfo(id);
         if (characterInfo == null) {
             return ;
         }
@@ -386,10 +386,10 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         // On the Nfp edition the nickname is edited in BaseActivity, limited to 16 characters, and
         // the result arrives in onActivityResult. Other editions use the dialog, which calls
         // onNameEntered.
-        if (EditionUtility.isNfp(getApplicationContext())) {
+        if (EditionUtility.isNfpEdition(getApplicationContext())) {
             Intent intent = new Intent(this,BaseActivity.class);
-            intent.putExtra("text", characterInfo.getNickname().getText());
-            intent.putExtra("id", characterInfo.getId());
+            intent.putExtra("text", characterInfo.getPair().getFirst());
+            intent.putExtra("id", characterInfo.getName());
             
             intent.putExtra("title", getString(R.string.nickname_setting));
             intent.putExtra("maxlength", 16);
@@ -397,20 +397,20 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         } else {
             CharacterNameDialogFragment.newInstance(R.string.chara_set_name_menu,
                                                       R.string.chara_set_name_summary,
-                                                      characterInfo.getId(),
-                                                      characterInfo.getNickname().getText()).show(getFragmentManager(),
+                                                      characterInfo.getName(),
+                                                      characterInfo.getPair().getFirst()).show(getFragmentManager(),
                                                                                   "CHARACTER_NAME_INPUT_DIALOG");
         }
     }
 
     @Override
     public void onSecondAction(String id) {
-        ScenarioConfig characterInfo = charManager.findCharacter(id);
+        ScenarioConfig characterInfo = charManager.getCharacterInfo(id);
         if (characterInfo == null) {
             return ;
         }
         
-        String characterPackage = characterInfo.getPackageName();
+        String characterPackage = characterInfo.getSecondaryName();
         // A character without a package name cannot be uninstalled from here.
         if (characterPackage == null) {
             return ;
@@ -430,14 +430,14 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
 
     @Override
     public void onThirdAction(String id) {
-        ScenarioConfig characterInfo = charManager.findCharacter(id);
+        ScenarioConfig characterInfo = charManager.getCharacterInfo(id);
         if (characterInfo == null) {
             return ;
         }
         
         // A character without an app URL does nothing. A missing handler is only logged. The flag
         // is not set here, so onPause still saves the selection.
-        String appUrl = characterInfo.getAppUrl();
+        String appUrl = characterInfo.getLabel();
         if (appUrl == null) {
             return ;
         }
@@ -456,21 +456,21 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
     public void onNameEntered(String id, String text) {
         // A rejected name is only logged; the list below is rebuilt either way.
         try {
-            charManager.setCharacterName(id, text);
+            charManager.setCurrentCharacter(id, text);
         } catch (CharacterFormatException e) {
             e.printStackTrace();
         }
 
         // Same split as in refreshCharacterList, but the existing adapter is updated in place. The
         // adapter must already exist from a finished load.
-        List<ScenarioConfig> scenarioConfigList = charManager.getCharacterList();
+        List<ScenarioConfig> scenarioConfigList = charManager.getScenarioList();
         List<ScenarioConfig> usingLightScenarioList = new ArrayList<ScenarioConfig>();
         List<ScenarioConfig> usingCharaInfoList = new ArrayList<ScenarioConfig>();
 
         for (int i = 0; i < scenarioConfigList.size(); i++) {
             ScenarioConfig info = scenarioConfigList.get(i);
 
-            if (info.isLightScenario()) {
+            if (info.isLight()) {
                 usingLightScenarioList.add(info);
             } else {
                 usingCharaInfoList.add(info);

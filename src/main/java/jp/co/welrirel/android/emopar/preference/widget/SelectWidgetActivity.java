@@ -3,7 +3,7 @@ package jp.co.welrirel.android.emopar.preference.widget;
 import app.device.AppThemeKt;
 import app.device.MaterialDialogs;
 import app.util.DebugLog;
-import sysprop.SystemProperties;
+import jp.co.welrirel.android.systemwrapper.SystemPropertyReader;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -36,7 +36,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * Settings screen listing six home widget variants. Tapping a tile pins that variant, or asks
  * first if one is already placed; tile state is refreshed on every resume.
  */
-public class SelectWidgetActivity extends androidx.appcompat.app.c_2 {
+public class SelectWidgetActivity extends androidx.appcompat.app.AppCompatActivity {
 
   private static final String TAG = "SelectWidgetActivity";
 
@@ -165,11 +165,11 @@ public class SelectWidgetActivity extends androidx.appcompat.app.c_2 {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_select_widget);
-    AppThemeKt.applyActionBarIcon(getApplicationContext(), g0());
+    AppThemeKt.applyActionBarIcon(getApplicationContext(), getSupportActionBar());
 
     // An empty or non-numeric property leaves defaultDensity at -1, which hides the help button in
     // onResume.
-    String density = SystemProperties.get("ro.sf.lcd_density");
+    String density = SystemPropertyReader.getString("ro.sf.lcd_density");
     if (!TextUtils.isEmpty(density)) {
       try {
         defaultDensity = Integer.parseInt(density);
