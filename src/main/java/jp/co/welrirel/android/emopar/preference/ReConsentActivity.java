@@ -3,14 +3,13 @@ package jp.co.welrirel.android.emopar.preference;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.settings.PermissionFragment;
-import app.setup.WizardPagerAdapter;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.util.app.MobileStepper;
+import jp.co.welrirel.android.emopar.util.app.SinglePageAdapter;
 import jp.co.welrirel.android.emopar.util.app.StepperActivity;
 
 /**
@@ -25,22 +24,7 @@ public class ReConsentActivity extends StepperActivity {
         setContentView(R.layout.reconsent_activity);
         MobileStepper stepper = findViewById(R.id.feed_stepper);
         ViewPager pagerView = findViewById(R.id.feed_view_pager);
-        setupStepper(stepper, new WizardPagerAdapter(getSupportFragmentManager()) {
-            @Override
-            public int getCount() {
-                return 1;
-            }
-
-            @Override
-            public Fragment getItem(int position) {
-                // The stepper asks for step -1 before its first step; getFragmentOrNull takes an
-                // IndexOutOfBoundsException as no page.
-                if (position != 0) {
-                    throw new IndexOutOfBoundsException("page " + position);
-                }
-                return new PermissionFragment();
-            }
-        }, pagerView);
+        setupStepper(stepper, new SinglePageAdapter(getSupportFragmentManager(), PermissionFragment::new), pagerView);
     }
 
     @Override
