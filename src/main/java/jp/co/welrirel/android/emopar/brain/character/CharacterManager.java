@@ -271,7 +271,8 @@ class CharacterManager implements CharacterStore {
 
     @Override
     public boolean isLoaded() {
-        return initializing;
+        // Loaded unless initialize is rebuilding the characters right now.
+        return !initializing;
     }
 
     @Override
