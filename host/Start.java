@@ -70,6 +70,9 @@ public class Start {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                     .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
+        // This device has no Custom Tabs browser: binding to one fails, as on a phone without it
+        // (Robolectric would otherwise connect every bind with a null component).
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         ComponentInfo ci;
         if ((ci = find(info.activities, name)) != null) {
             startActivity(ci);
