@@ -88,6 +88,7 @@ public class BrainModule {
     private LorroDorManager contentSource;
     private ExternalCharacterManager characterUpdater;
     private GadgetManager gadgetManager;
+    private EmoparWidgetManager widgetManager;
     private FileDownloadMonitor environmentUpdater;
     private PartialEmopaController stateSyncer = null;
     private PlannerManager plannerManager;
@@ -163,8 +164,9 @@ public class BrainModule {
         ConsentPreferenceManager preferenceManager = ConsentPreferenceManager.getInstance(context);
         preferenceManager.register(PlannerSettings.buildPlannerSettings(context));
 
-        // エモパー上タイルの初期化
-        EmoparWidgetManager.refreshWidgets(context);
+        // エモパー上タイルの初期化: start registers the widget receivers, then refreshes the widgets
+        widgetManager = new EmoparWidgetManager(context);
+        widgetManager.start();
 
         // Only Change events touch the planner value here. CharScenarioController registers its
         // own listener for scenario registration.
@@ -366,6 +368,7 @@ public class BrainModule {
     public void shutdownServices() {
         stopSyncTask();
         gadgetManager.release();
+        widgetManager.stop();
         sessionController.unregister();
         plannerManager.destroy();
     }
