@@ -36,11 +36,8 @@ public class SimpleCareListActivityTest {
         values.put("type", "manual");
         context.getContentResolver().insert(CareList.URI_CARELIST_TODO, values);
 
-        org.robolectric.android.controller.ActivityController<SimpleCareListActivity> controller =
-                Robolectric.buildActivity(SimpleCareListActivity.class, new Intent().putExtra("from_lock", true));
-        // the manifest's theme for this screen: its fragment sets its own toolbar as the action bar
-        controller.get().setTheme(R.style.AppTheme_NoActionBar);
-        SimpleCareListActivity activity = controller.setup().get();
+        SimpleCareListActivity activity = Robolectric.buildActivity(SimpleCareListActivity.class,
+                new Intent().putExtra("from_lock", true)).setup().get();
         RecyclerView list = activity.findViewById(R.id.carelist_recycler_view);
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);

@@ -33,14 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen builds its card deck off the main thread, the header with the character first,
- * and continues its check chain by asking for the overlay permission; with emopar turned off it
+ * and starts its check chain by asking for the missing permissions; with emopar turned off it
  * closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeckActivity2Test {
 
     @Test
-    public void theDeckOpensWithItsHeaderCardAndAsksForTheOverlay() throws Exception {
+    public void theDeckOpensWithItsHeaderCardAndAsksForThePermissions() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The providers trust a debuggable build; the release key is not at hand here.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
@@ -67,7 +67,8 @@ public class DeckActivity2Test {
         assertNotNull(deck);
         assertEquals(0, deck.findIndex(kotlin.jvm.JvmClassMappingKt.getKotlinClass(HeadData.class)));
         assertTrue(deck.getItemCount() > 1);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("overlayRequestDialog"));
+        // the check chain starts with the runtime permissions that the manifest asks for
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("permissionRequestDialog"));
         assertFalse(activity.isFinishing());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
