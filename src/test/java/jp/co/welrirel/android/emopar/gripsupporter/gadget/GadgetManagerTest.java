@@ -1,0 +1,90 @@
+package jp.co.welrirel.android.emopar.gripsupporter.gadget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.RemoteViews;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+import app.brain.SpeakDisplayConnector;
+import app.brain.config.TopicPreferenceFilter;
+import app.device2.LorroDorManager;
+import app.model.PlannerManager;
+import app.model.SpeechPriority;
+import app.speech.ScenarioManagerFactory;
+
+import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGadgetView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The planner's active topic picks the gadget of that name; spoken, it opens the full-screen
+ * gadget view with the gadget's views.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GadgetManagerTest {
+
+    @Test
+    public void spokenTopicOpensItsGadgetFullScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        // The storage provider trusts a debuggable build; the release key is not at hand here.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // The maker's overlay service is not on this device: binding to it fails, as it does there.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
+                "jp.co.welrirel.android.emopa.overlayservice.gadgetviewer.GadgetViewerService");
+        LorroDorManager host = LorroDorManager.getInstance(context);
+        // The planner's ranking: one topic, the internal storage.
+        TopicPreferenceFilter planner = new TopicPreferenceFilter(context, new PlannerManager(context, host)) {
+            @Override
+            public Map getActiveTopics() {
+                return Collections.singletonMap("InternalDiskUsage", SpeechPriority.MIDDLE);
+            }
+        };
+        GadgetManager manager = new GadgetManager(context, planner,
+                ScenarioManagerFactory.createScenarioManager(context), host, new SpeakDisplayConnector(context));
+        manager.loadGadgets();
+        manager.initialize(false);
+        manager.deliver("requestScreenOn", null);
+        manager.onPlanUpdate(true);
+
+        // A topic that is not active shows nothing.
+        manager.onShowPlanner2("Weather");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        manager.onShowPlanner2("InternalDiskUsage");
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FullScreenActivityGadgetView.class.getName(), shown.getComponent().getClassName());
+        assertEquals("SPEAK", shown.getStringExtra("ExtraShowReason"));
+        RemoteViews views = shown.getParcelableExtra("ExtraGadgetView");
+        String text = GadgetManager.collectText((ViewGroup) views.apply(context, null));
+        assertTrue(text, text.contains(context.getString(R.string.remoteviews_internal_diskusage_title6)));
+
+        ActivityController<FullScreenActivityGadgetView> controller =
+                Robolectric.buildActivity(FullScreenActivityGadgetView.class, shown).setup();
+        FullScreenActivityGadgetView activity = controller.get();
+        // The contents slide in after the icon and comment delays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        ViewGroup root = activity.findViewById(R.id.layout_gadget);
+        assertTrue(GadgetManager.collectText(root), GadgetManager.collectText(root).contains(
+                context.getString(R.string.remoteviews_internal_diskusage_title6)));
+        activity.findViewById(R.id.close_button).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
