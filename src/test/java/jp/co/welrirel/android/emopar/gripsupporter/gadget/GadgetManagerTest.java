@@ -1,8 +1,10 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
@@ -29,6 +31,7 @@ import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGadgetView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +89,21 @@ public class GadgetManagerTest {
                 context.getString(R.string.remoteviews_internal_diskusage_title6)));
         activity.findViewById(R.id.close_button).performClick();
         assertTrue(activity.isFinishing());
+
+        // initialize watches package changes; stopListening and then release leave no watcher.
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:jp.co.example"));
+        assertTrue(hasPackageWatcher(added));
+        manager.stopListening();
+        manager.release();
+        assertFalse(hasPackageWatcher(added));
+    }
+
+    private static boolean hasPackageWatcher(Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+            if (receiver.getClass().getSimpleName().equals("GadgetManagerReceiver")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
