@@ -65,6 +65,14 @@ public class SettingTopAndDataTest {
     }
 
     @Test
+    public void launchEntryOpensTheSettingsTop() {
+        SettingLaunchActivity activity = Robolectric.buildActivity(SettingLaunchActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(EmoparSettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void dataScreenWithoutCocoroLoginOffersNoCocoroBackup() {
         SettingDataActivity2 activity = Robolectric.buildActivity(SettingDataActivity2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
