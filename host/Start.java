@@ -1,5 +1,6 @@
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.extras=k=v;.. string extras; k:int=5, k:long=5 and k:bool=true give other types
  * -Dstart.insert=k=v;.. for a provider: a row inserted at start.data before the query
  * -Dstart.click=ID      for a screen: the view with this id name is clicked once it is shown
+ * -Dstart.bind=S,..     the services that the screen binds: each is created and bindService hands
+ *                       back its binder, as Android does (Robolectric connects a null binder)
  * -Dstart.debuggable    runs the app as a debug build: with no release key here, the providers that
  *                       check their caller (SignatureWhitelist) trust the app's own calls only so
  */
@@ -70,7 +74,16 @@ public class Start {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                     .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         }
+        // The gadget viewer is another app's service, not installed here: binding it fails, as on
+        // a phone without that app (Robolectric would connect a null binder).
+        shadowOf(app).declareActionUnbindable(
+                "jp.co.welrirel.android.emopa.overlayservice.gadgetviewer.GadgetViewerService");
         ComponentInfo ci;
+        for (String bind : System.getProperty("start.bind", "").split(",")) {
+            if (!bind.isEmpty() && (ci = find(info.services, bind)) != null) {
+                bindService(ci);
+            }
+        }
         if ((ci = find(info.activities, name)) != null) {
             startActivity(ci);
         } else if ((ci = find(info.services, name)) != null) {
@@ -82,6 +95,14 @@ public class Start {
         } else {
             throw new IllegalArgumentException("No component " + name + " in AndroidManifest.xml");
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void bindService(ComponentInfo ci) throws Exception {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(ci.name);
+        ComponentName component = new ComponentName(app.getPackageName(), ci.name);
+        IBinder binder = Robolectric.buildService(cls).create().get().onBind(new Intent().setComponent(component));
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
     }
 
     private static ComponentInfo find(ComponentInfo[] infos, String name) {
