@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ToggleButton;
@@ -71,6 +72,11 @@ public class SetFakeLocationActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,
                 new ComponentName("jp.co.welrirel.android.emopardebug", "FakeLocService"), debugApp);
 
+        // The map reads Play services' version from the manifest value that the library's manifest
+        // brings to a merged build; this build merges none (README), so the test gives it.
+        Bundle meta = new Bundle();
+        meta.putInt("com.google.android.gms.version", app.getResources().getInteger(R.integer.google_play_services_version));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         SetFakeLocationActivity activity = Robolectric.buildActivity(SetFakeLocationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
