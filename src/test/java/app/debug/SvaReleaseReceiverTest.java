@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -28,12 +29,15 @@ public class SvaReleaseReceiverTest {
         prefs.edit().putBoolean("preference_emopar_enable", true).putBoolean("preference_tormevan_on", true).commit();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-        new SvaReleaseReceiver().onReceive(app, new Intent());
+        Intent release = new Intent().setClassName(app, SvaReleaseReceiver.class.getName());
+        app.sendBroadcast(release);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("preference_tormevan_on", true));
         assertNotNull(shadowOf(nm).getNotification(257));
 
         nm.cancelAll();
-        new SvaReleaseReceiver().onReceive(app, new Intent());
+        app.sendBroadcast(release);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(nm).size());
     }
 }
