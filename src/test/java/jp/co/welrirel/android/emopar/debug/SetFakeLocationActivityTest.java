@@ -1,0 +1,107 @@
+package jp.co.welrirel.android.emopar.debug;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.ToggleButton;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.emopar.service.EmoparService;
+import jp.co.welrirel.android.emopardebug.IFakeLocService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The fake location screen hands its position to the debug app, which mocks GPS with it. */
+@RunWith(RobolectricTestRunner.class)
+public class SetFakeLocationActivityTest {
+
+    /** The debug app's service: it mocks GPS through Robolectric's location shadow. */
+    static class FakeDebugApp extends Binder implements IFakeLocService {
+        boolean simulating;
+        Location location;
+
+        FakeDebugApp() {
+            attachInterface(this, IFakeLocService.class.getName());
+        }
+
+        public boolean isActive() { return location != null; }
+        public boolean isSimulating() { return simulating; }
+        public void stop() { location = null; }
+        public IBinder asBinder() { return this; }
+
+        public void setLocation(Location fake) {
+            location = fake;
+            Location gps = new Location(fake);
+            gps.setProvider(LocationManager.GPS_PROVIDER);
+            LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+            shadowOf(lm).simulateLocation(gps);
+        }
+    }
+
+    @Test
+    public void mocksTheChosenPositionThroughTheDebugApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, EmoparService.class));
+        Intent action = new Intent(IFakeLocService.class.getName()).setPackage("jp.co.welrirel.android.emopardebug");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "jp.co.welrirel.android.emopardebug";
+        info.serviceInfo.name = "FakeLocService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(action, info);
+        FakeDebugApp debugApp = new FakeDebugApp();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,
+                new ComponentName("jp.co.welrirel.android.emopardebug", "FakeLocService"), debugApp);
+
+        // The map reads Play services' version from the manifest value that the library's manifest
+        // brings to a merged build; this build merges none (README), so the test gives it.
+        Bundle meta = new Bundle();
+        meta.putInt("com.google.android.gms.version", app.getResources().getInteger(R.integer.google_play_services_version));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        // Play services read that value once per process (play-services-basement 18.1.0 keeps it in
+        // zzag), and the app's start already asked them (CocoroPrefs.ensureCroudKey's Blockstore
+        // restore, on their own thread) before the test could give it: the value is read again.
+        Field loaded = Class.forName("com.google.android.gms.common.internal.zzag").getDeclaredField("zzb");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+        SetFakeLocationActivity activity = Robolectric.buildActivity(SetFakeLocationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        ToggleButton toggle = activity.findViewById(R.id.mock_toggle);
+
+        // Mock locations not allowed in the developer options: the screen says so.
+        toggle.setChecked(true);
+        assertFalse(toggle.isChecked());
+        assertEquals(app.getString(R.string.err_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        debugApp.simulating = true;
+        toggle.setChecked(true);
+        Location gps = app.getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        assertEquals(35.689521, gps.getLatitude(), 1e-6);
+        assertEquals(139.691704, gps.getLongitude(), 1e-6);
+        assertEquals(50f, gps.getAccuracy(), 0f);
+        assertTrue(activity.getSharedPreferences("FakeLocationSettings", 0).contains("latitude"));
+    }
+}
