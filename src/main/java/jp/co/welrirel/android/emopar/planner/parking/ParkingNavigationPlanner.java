@@ -238,8 +238,8 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
     }
 
     /**
-     * A single 30-minute one-shot alarm. pendingIntent is null before the first schedule and after
-     * the alarm is received.
+     * A single 30-minute one-shot alarm. pendingIntent is null before the first schedule; a
+     * received alarm restarts the tracking, which sets the next one.
      */
     private class ParkingAlarmReceiver extends BroadcastReceiver {
         private AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService(Context.ALARM_SERVICE);
@@ -279,9 +279,9 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
         public void onReceive(Context context, Intent intent) {
             // Ignores the broadcast when nothing was scheduled since the last alarm was received.
             if (this.pendingIntent != null) {
+                this.pendingIntent = null;
                 ParkingNavigationPlanner.this.restartTracking();
             }
-            this.pendingIntent = null;
         }
     }
 }
