@@ -32,6 +32,7 @@ public class GourmetSpotWorkerTest {
         PlannerStarter starter = new PlannerStarter();
         starter.useTestWorkManager();
         String tag = starter.context.getPackageName() + ":gourmetSpotTimer";
+        AppPreferences.getInstance().putIntArray(RECOMMENDED, null);
         starter.start(GourmetSpotPlanner.class);
         assertNull(AppPreferences.getInstance().get(RECOMMENDED));
 

@@ -30,6 +30,7 @@ public class MostFarVisitMonthPlannerTest {
     @Test
     public void monthEndAlarmKeepsTheMonthsTotal() throws Exception {
         PlannerStarter starter = new PlannerStarter();
+        AppPreferences.getInstance().put(TOTAL, null);
         MostFarVisitMonthPlanner planner = starter.start(MostFarVisitMonthPlanner.class);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(starter.alarm(ALARM).getTriggerAtMs());
