@@ -19,8 +19,8 @@ public class ShcdlEpsProvider extends ShcdlBaseProvider {
 
     private static final String AUTHORITY = "jp.co.welrirel.android.cdl.content.eps.provider";
 
-    /** The provider as a whole; DataClearUtil names it among the data it clears. */
-    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
+    /** The interests table, the data of this provider that DataClearUtil clears. */
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/interests");
 
     private static final UriMatcher uriMatcher;
 
