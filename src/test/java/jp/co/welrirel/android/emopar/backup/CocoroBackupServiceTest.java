@@ -62,6 +62,8 @@ public class CocoroBackupServiceTest {
         server.link("link-1");
         CocoroMembersDao.setLinkToken(context, "link-1");
         // The restore clears the old data while bound to the resident service.
+        // As on a device, unbinding calls no onServiceDisconnected (DataClearUtil unbinds there again).
+        shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, EmoparService.class),
                 Robolectric.buildService(EmoparService.class).get().onBind(null));
     }
@@ -69,6 +71,34 @@ public class CocoroBackupServiceTest {
     @After
     public void tearDown() {
         server.close();
+    }
+
+    @Test
+    public void theJobPutsTheBackupThatTheRestoreScreenBringsBack() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("pref_key_nickname", "Hana").commit();
+        ContentValues row = new ContentValues();
+        row.put("START_TIME", 1_700_000_000_000L);
+        context.getContentResolver().insert(OperatingTime.URI, row);
+
+        CocoroBackupService service = Robolectric.buildService(CocoroBackupService.class).create().get();
+        service.onStartJob(null);
+        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(server.getBackupData("link-1"));
+        assertTrue(CocoroPrefs.getBackupTime(context) > 0);
+
+        prefs.edit().clear().commit();
+        context.getContentResolver().delete(OperatingTime.URI, null, null);
+        startRestore();
+
+        assertEquals("Hana", prefs.getString("pref_key_nickname", null));
+        try (Cursor cursor = context.getContentResolver().query(OperatingTime.URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertEquals("jp.co.welrirel.android.emopar.preference.EmoparSettingActivity",
+                shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
