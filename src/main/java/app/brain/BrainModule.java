@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.emopar.backup.CocoroJobScheduler;
 import jp.co.welrirel.android.emopar.backup.GoogleDriveBackupWorker;
 import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider;
 import jp.co.welrirel.android.emopar.brain.character.CharacterStore;
@@ -93,6 +94,7 @@ public class BrainModule {
     private PartialEmopaController stateSyncer = null;
     private PlannerManager plannerManager;
     private SpeechSettingMonitor uiController;
+    private CocoroJobScheduler cocoroJobScheduler;
     private ExternalPlannerWatcher sessionController;
     private SpeakActionController speechEngine;
     private Thread charaInitThread;
@@ -234,6 +236,8 @@ public class BrainModule {
         sessionController = new ExternalPlannerWatcher(context, plannerManager);
         sessionController.register();
         uiController = new SpeechSettingMonitor(context);
+        // The COCORO ID jobs follow the flags that startServices and stopServices set.
+        cocoroJobScheduler = new CocoroJobScheduler(context);
 
         // environmentUpdater stays null in the NFP edition. startServices and stopServices guard
         // every use with the same edition check.
