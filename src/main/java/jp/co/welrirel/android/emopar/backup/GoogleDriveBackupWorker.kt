@@ -49,7 +49,7 @@ class GoogleDriveBackupWorker(
         fun cancelBackup(context: Context) {
             val workerManager = WorkManager.getInstance(context)
             val uniqueTag = context.packageName + ":" + "GoogleDriveBackupTimer"
-            workerManager.cancelUniqueWork(uniqueTag)
+            workerManager.cancelAllWorkByTag(uniqueTag)
         }
 
         private fun runBackup(
