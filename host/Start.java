@@ -48,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.insert=k=v;.. for a provider: a row inserted at start.data before the query
  * -Dstart.click=ID      for a screen: the view with this id name is clicked once it is shown
  * -Dstart.bind=S,..     the services that the screen binds: each is created and bindService hands
- *                       back its binder, as Android does (Robolectric connects a null binder)
+ *                       back its binder, as Android does; the app's other services are not running,
+ *                       so a bind to one of them fails (Robolectric would connect a null binder)
  * -Dstart.debuggable    runs the app as a debug build: with no release key here, the providers that
  *                       check their caller (SignatureWhitelist) trust the app's own calls only so
  */
@@ -82,9 +83,16 @@ public class Start {
         shadowOf(app).declareActionUnbindable(
                 "jp.co.welrirel.android.emopa.overlayservice.gadgetviewer.GadgetViewerService");
         ComponentInfo ci;
+        List<ComponentInfo> running = new ArrayList<>();
         for (String bind : System.getProperty("start.bind", "").split(",")) {
             if (!bind.isEmpty() && (ci = find(info.services, bind)) != null) {
                 bindService(ci);
+                running.add(ci);
+            }
+        }
+        for (ComponentInfo service : info.services) {
+            if (!running.contains(service)) {
+                shadowOf(app).declareComponentUnbindable(new ComponentName(app, service.name));
             }
         }
         if ((ci = find(info.activities, name)) != null) {
