@@ -7,11 +7,16 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceManager;
 
+import android.telephony.TelephonyManager;
+
+import app.brain.config.PlannerSettings;
+import app.consent.ConsentPreferenceManager;
 import app.settings.PreferenceStore;
 
 import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.emopar.deck2.DeckActivity2;
+import jp.co.welrirel.android.emopar.preference.cocoroid.CocoroIDLoginActivity;
 import jp.co.welrirel.android.emopar.startup.StartupTutorialActivity;
 
 import org.junit.Test;
@@ -23,25 +28,43 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The launcher sends a new user to the tutorial; once the startup is done and emopar is on, the
- * splash gives way to the deck.
+ * The launcher sends a new user to the tutorial; once the startup is done, outstanding consents to
+ * the reconsent screen, emopar off to its settings, emopar on to the deck (after the splash), and a
+ * pending merge with a SIM to the COCORO ID login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
     @Test
-    public void newUserGoesToTheTutorialAndAStartedOneToTheDeck() {
+    public void newUserGoesToTheTutorialAndAStartedOneToConsentSettingsDeckOrMerge() {
         Context context = RuntimeEnvironment.getApplication();
-        LauncherActivity first = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent next = Shadows.shadowOf(first).getNextStartedActivity();
-        assertEquals(StartupTutorialActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(StartupTutorialActivity.class.getName(), nextScreen(new Intent()));
 
         new PreferenceStore(context).agreeToPolicy();
+        ConsentPreferenceManager consents = ConsentPreferenceManager.getInstance(context);
+        consents.register(PlannerSettings.buildPlannerSettings(context));
+        assertEquals(ReConsentActivity.class.getName(), nextScreen(new Intent()));
+
+        consents.agreeAll();
+        assertEquals(EmoparSettingActivity.class.getName(), nextScreen(new Intent()));
+
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("preference_emopar_enable", true).commit();
         LauncherActivity started = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        next = Shadows.shadowOf(started).getNextStartedActivity();
+        Intent next = Shadows.shadowOf(started).getNextStartedActivity();
         assertEquals(DeckActivity2.class.getName(), next.getComponent().getClassName());
+
+        Shadows.shadowOf(context.getSystemService(TelephonyManager.class))
+                .setSimState(TelephonyManager.SIM_STATE_READY);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("pref_key_start_merge", true).commit();
+        assertEquals(CocoroIDLoginActivity.class.getName(), nextScreen(new Intent()));
+    }
+
+    private static String nextScreen(Intent launch) {
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class,
+                launch.setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class)).setup().get();
+        return Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 }
