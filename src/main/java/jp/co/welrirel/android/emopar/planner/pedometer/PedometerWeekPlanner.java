@@ -189,7 +189,6 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
         context = this.getAppContext();
 
         alarmReceiver = new WeekAlarmReceiver(context);
-        alarmReceiver.registerReceiver();
 
         enabled = PedometerDao.isPedometerEnabled(context);
 

@@ -29,11 +29,14 @@ import app.db.SharedDataStore;
 import app.db.VehicleTypeStore;
 import app.device2.LorroDorManager;
 import app.model.PlannerManager;
+import app.model.SpeechPriority;
+import settings.AppPreferences;
 
 /**
  * The brain's planner manager starts the alarm planner, which arms its 20:00 alarm; when that
  * alarm fires at home with an alarm clock set for the morning, the planner asks to speak (it
- * joins the ranked priorities) and arms the next 20:00. With no alarm clock it stays silent.
+ * joins the ranked priorities) and arms the next 20:00; a moved alarm clock (ALARM_CHANGED) is
+ * taken up and the topic steps back. With no alarm clock it stays silent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPlannerTest {
@@ -88,6 +91,14 @@ public class AlarmPlannerTest {
         }
         assertTrue(manager.getPriorities().containsKey(AGENT));
         assertEquals(1, countEveningAlarms(shadow));
+
+        // the user moves the alarm clock: the planner keeps the new time and steps back
+        long later = morning.getTimeInMillis() + 9_000_000L;
+        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(later, clock), clock);
+        context.sendBroadcast(new Intent("android.intent.action.ALARM_CHANGED"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(later, AppPreferences.getInstance().getLong("AlarmDataKey"));
+        assertEquals(SpeechPriority.BACKGROUND, manager.getPriorities().get(AGENT));
         manager.destroy();
     }
 
