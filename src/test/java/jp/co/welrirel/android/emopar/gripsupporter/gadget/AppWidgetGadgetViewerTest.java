@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,16 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.util.Collections;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import app.brain.SpeakDisplayConnector;
-import app.brain.config.TopicPreferenceFilter;
-import app.device2.LorroDorManager;
-import app.model.PlannerManager;
-import app.model.SpeechPriority;
-import app.speech.ScenarioManagerFactory;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.gripsupporter.widget.GripSupporterAppWidgetProviderKeyguard;
@@ -57,11 +47,6 @@ public class AppWidgetGadgetViewerTest {
 
     @Test
     public void widgetShowsTheGadgetAndForwardsItsActions() throws InterruptedException {
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        // The maker's overlay service is not on this device: binding to it fails, as it does there.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
-                "jp.co.welrirel.android.emopa.overlayservice.gadgetviewer.GadgetViewerService");
         ShadowBuild.setModel("SH-03G");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         widgets.createWidget(GripSupporterAppWidgetProviderKeyguard.class, R.layout.appwidget_gadget_keyguard_lite);
@@ -71,15 +56,7 @@ public class AppWidgetGadgetViewerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppPreferences.getInstance().getBoolean("key_appwidget_enable"));
 
-        LorroDorManager host = LorroDorManager.getInstance(context);
-        TopicPreferenceFilter planner = new TopicPreferenceFilter(context, new PlannerManager(context, host)) {
-            @Override
-            public Map getActiveTopics() {
-                return Collections.singletonMap("InternalDiskUsage", SpeechPriority.MIDDLE);
-            }
-        };
-        GadgetManager manager = new GadgetManager(context, planner,
-                ScenarioManagerFactory.createScenarioManager(context), host, new SpeakDisplayConnector(context));
+        GadgetManager manager = OneTopicGadgetManager.create(context);
         manager.loadGadgets();
         // The widget viewer starts disabled: the clock keeps the widget, refreshed on alarm changes.
         Intent alarmChanged = new Intent("android.intent.action.ALARM_CHANGED");

@@ -3,7 +3,6 @@ package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,15 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
-
-import app.brain.SpeakDisplayConnector;
-import app.brain.config.TopicPreferenceFilter;
-import app.device2.LorroDorManager;
-import app.model.PlannerManager;
-import app.model.SpeechPriority;
-import app.speech.ScenarioManagerFactory;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGadgetView;
@@ -46,22 +36,7 @@ public class GadgetManagerTest {
     @Test
     public void spokenTopicOpensItsGadgetFullScreen() {
         Context context = RuntimeEnvironment.getApplication();
-        // The storage provider trusts a debuggable build; the release key is not at hand here.
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        // The maker's overlay service is not on this device: binding to it fails, as it does there.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
-                "jp.co.welrirel.android.emopa.overlayservice.gadgetviewer.GadgetViewerService");
-        LorroDorManager host = LorroDorManager.getInstance(context);
-        // The planner's ranking: one topic, the internal storage.
-        TopicPreferenceFilter planner = new TopicPreferenceFilter(context, new PlannerManager(context, host)) {
-            @Override
-            public Map getActiveTopics() {
-                return Collections.singletonMap("InternalDiskUsage", SpeechPriority.MIDDLE);
-            }
-        };
-        GadgetManager manager = new GadgetManager(context, planner,
-                ScenarioManagerFactory.createScenarioManager(context), host, new SpeakDisplayConnector(context));
+        GadgetManager manager = OneTopicGadgetManager.create(context);
         manager.loadGadgets();
         manager.initialize(false);
         manager.deliver("requestScreenOn", null);

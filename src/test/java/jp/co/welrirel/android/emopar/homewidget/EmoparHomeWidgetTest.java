@@ -1,0 +1,76 @@
+package jp.co.welrirel.android.emopar.homewidget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.emopar.gripsupporter.widget.GripSupporterAppWidgetProviderKeyguard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * An update broadcast to the home widget provider redraws all six kinds of placed widget; before
+ * the startup is done each invites the user to start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmoparHomeWidgetTest {
+
+    @Test
+    public void anUpdateBuildsEachWidgetsViews() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ShadowAppWidgetManager shadow = shadowOf(manager);
+        Class[] providers = {EmoparHomeWidget.class, EmoparHomeSimpleWidget.class, EmoparHomeSimpleLeftWidget.class,
+                EmoparHomeSimpleRightWidget.class, EmoparHomeVerticalLeftWidget.class, EmoparHomeVerticalRightWidget.class};
+        int[] ids = new int[providers.length];
+        for (int i = 0; i < providers.length; i++) {
+            ids[i] = shadow.createWidget(providers[i], R.layout.widget_simple_small_horizontal);
+        }
+        // Android hands a broadcast that names its component to that component alone; Robolectric
+        // hands it to every receiver whose filter has the action, and the lock-screen widget's
+        // provider would then draw its clock over these ids.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver() instanceof GripSupporterAppWidgetProviderKeyguard) {
+                context.unregisterReceiver(receiver.getBroadcastReceiver());
+            }
+        }
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(context, EmoparHomeWidget.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+        context.sendBroadcast(update);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < ids.length; i++) {
+            View view = shadow.getViewFor(ids[i]);
+            StringBuilder sb = new StringBuilder();
+            collect(view, sb);
+            assertTrue(providers[i].getSimpleName() + ": " + sb,
+                    sb.toString().contains(context.getString(R.string.home_widget_noinit_message)));
+        }
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view == null) return;
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
