@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import jp.co.welrirel.android.emopar.R;
@@ -19,12 +18,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * An update broadcast to the home widget provider redraws all six kinds of placed widget; before
- * the startup is done each invites the user to start.
+ * the startup is done each greets with the character's line and invites the user to start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmoparHomeWidgetTest {
@@ -38,7 +38,9 @@ public class EmoparHomeWidgetTest {
                 EmoparHomeSimpleRightWidget.class, EmoparHomeVerticalLeftWidget.class, EmoparHomeVerticalRightWidget.class};
         int[] ids = new int[providers.length];
         for (int i = 0; i < providers.length; i++) {
-            ids[i] = shadow.createWidget(providers[i], R.layout.widget_simple_small_horizontal);
+            // Placed but not yet drawn: only the update below gives them views.
+            ids[i] = i + 1;
+            shadow.bindAppWidgetId(ids[i], new ComponentName(context, providers[i]));
         }
         // Android hands a broadcast that names its component to that component alone; Robolectric
         // hands it to every receiver whose filter has the action, and the lock-screen widget's
@@ -55,22 +57,12 @@ public class EmoparHomeWidgetTest {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < ids.length; i++) {
             View view = shadow.getViewFor(ids[i]);
-            StringBuilder sb = new StringBuilder();
-            collect(view, sb);
-            assertTrue(providers[i].getSimpleName() + ": " + sb,
-                    sb.toString().contains(context.getString(R.string.home_widget_noinit_message)));
-        }
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view == null) return;
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
+            TextView status = view.findViewById(R.id.txtStatusEmopar);
+            TextView invitation = view.findViewById(R.id.txtMsgNoinit);
+            // The status line holds the character's greeting; the invitation shows until the startup is done.
+            assertTrue(providers[i].getSimpleName(), status != null && status.length() > 0);
+            assertEquals(providers[i].getSimpleName(), View.VISIBLE, invitation.getVisibility());
+            assertEquals(context.getString(R.string.home_widget_noinit_message), invitation.getText().toString());
         }
     }
 }
