@@ -4,7 +4,8 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+
+import app.setup.WizardPagerAdapter;
 
 /**
  * Pages of the health support setup wizard (StartupHealthSupportGuidanceActivity): what health
@@ -12,7 +13,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
  * offers. createPage returns the page shown at a position, made once, so that the wizard's
  * validation reaches the page the user filled in; a position past the last page gets a blank page.
  */
-public class StartupPagerAdapter extends FragmentPagerAdapter {
+public class StartupPagerAdapter extends WizardPagerAdapter {
     private final boolean withoutInitiation;
     private final Fragment[] pages;
 

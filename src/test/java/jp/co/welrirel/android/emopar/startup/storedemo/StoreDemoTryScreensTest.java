@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,5 +107,23 @@ public class StoreDemoTryScreensTest {
     @Test
     public void valdeNia() {
         opensOnTheClockAndCloses(ValdeNiaTryActivity.class, R.id.text_day, R.id.text_time);
+    }
+
+    @Test
+    public void voiceSearchOpensOnItsFirstPageAndKeepsTheScreenOnUntilPaused() {
+        ActivityController<VoiceSearchTryActivity> controller = Robolectric.buildActivity(
+                VoiceSearchTryActivity.class, demoIntent(VoiceSearchTryActivity.class)).setup();
+        VoiceSearchTryActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(app.getResources().getStringArray(R.array.voice_search_try_pages)[0],
+                ((TextView) pager.getChildAt(0)).getText().toString());
+        int flags = activity.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        // Leaving ends the run: the screen may sleep again.
+        controller.pause();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
