@@ -229,9 +229,9 @@ class CharScenarioController implements CharacterStore.CharacterListener {
 
     @Override
     public void onScenarioChanged(CharacterStore.ScenarioChange change, String packageName, String scenarioId) {
-        // Edits and removals are forwarded only for the current package; other packages are
-        // ignored.
-        if (change == CharacterStore.ScenarioChange.Mod) {
+        // Additions, edits and removals are forwarded only for the current package; other
+        // packages are ignored.
+        if (change == CharacterStore.ScenarioChange.Mod || change == CharacterStore.ScenarioChange.Add) {
             if (packageName.equals(characterManager.getCurrentPackage())) {
                 scenarioSink.matchesTopic(packageName, scenarioId);
             }
