@@ -4,13 +4,18 @@ import app.db.ScenarioHistory;
 import app.history2.SpeakCountHistoryDao;
 import app.model.TextHolder;
 import app.scenario.speak.AbstractSpeakListCreator;
+import app.scenario.speak.ActiveTriggerSpeakListCreator;
 import app.scenario.speak.BatterySpeakListCreator;
 import app.scenario.speak.DropSpeakListCreator;
+import app.scenario.speak.EmoMemoTriggerSpeakListCreator;
+import app.scenario.speak.ExternalTriggerPlanner2;
 import app.scenario.speak.HeadsetSpeakPlanner;
 import app.scenario.speak.LightDetectionSpeakPlanner;
+import app.scenario.speak.NotificationCallSpeakPlanner;
 import app.scenario.speak.PutDownSpeakPlanner;
 import app.scenario.speak.PlannerTriggerSpeakPlanner;
 import app.scenario.speak.ShakeSpeakPlanner;
+import app.scenario.speak.VoiceSearchSpeakListCreator;
 import app.storage.TopicCatalog;
 import app.util.DebugLog;
 import app.util.EmopaLogFile;
@@ -72,6 +77,11 @@ public class SpeechResolver2 implements DeviceService {
 		adapterClasses.add(PlannerTriggerSpeakPlanner.class);
 		adapterClasses.add(HeadsetSpeakPlanner.class);
 		adapterClasses.add(LightDetectionSpeakPlanner.class);
+		adapterClasses.add(ActiveTriggerSpeakListCreator.class);
+		adapterClasses.add(EmoMemoTriggerSpeakListCreator.class);
+		adapterClasses.add(NotificationCallSpeakPlanner.class);
+		adapterClasses.add(VoiceSearchSpeakListCreator.class);
+		adapterClasses.add(ExternalTriggerPlanner2.class);
 	}
 	
 //************************************************************
@@ -206,6 +216,7 @@ public class SpeechResolver2 implements DeviceService {
 				//トリガーキーに対応したの計画者オブジェクトを生成
 				// Creates a plan object corresponding to the trigger key.
 				AbstractSpeakListCreator adapter = (AbstractSpeakListCreator)create.newInstance(scenarioManager, speakPlannerAdapter);
+				adapter.setContext(context);
 				String[] triggerKeys = adapter.getTriggerKeys();
 				// All trigger keys of one creator map to the same instance.
 				for (int i=0, max_i=triggerKeys.length; i<max_i ; i++) {

@@ -127,8 +127,8 @@ public abstract class AbstractSpeakListCreator {
         }
 
         String itemLabel = psr.getLabel();
-        // An item is started when a command or a non-empty label exists, but it is dropped below
-        // when the command is null. In effect a command is required.
+        // An item is made when a command (voice platform) or a non-empty label (scenario XML)
+        // exists.
         if (psr.getCommand() != null || itemLabel != null && !itemLabel.equals("")) {
             SpeechItem item;
             // 発話項目の作成
@@ -136,9 +136,7 @@ public abstract class AbstractSpeakListCreator {
                     psr.getPriority(), psr.getText());
             // VoiceTypeを入れる
             Json voiceType = psr.getCommand();
-            if (voiceType == null) {
-                return null;
-            } else {
+            if (voiceType != null) {
                 item.setVoiceType(voiceType);
             }
 
