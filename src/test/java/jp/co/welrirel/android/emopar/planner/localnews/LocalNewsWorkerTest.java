@@ -19,7 +19,8 @@ import settings.AppPreferences;
 
 /**
  * The local news planner finds nothing to tell and sets its hourly worker; when the worker runs,
- * the planner looks again and offers the news of the user's home prefecture that arrived since.
+ * the planner looks again and offers the newest unread news of the user's home prefecture that
+ * arrived since.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNewsWorkerTest {
@@ -48,6 +49,11 @@ public class LocalNewsWorkerTest {
         news.put("lng", 139.0);
         news.put("class", "開店");
         news.put("read_flg", 0);
+        starter.context.getContentResolver().insert(LocalNews.URI_CONTENT, news);
+        // a newer one already read is passed over
+        news.put("url", "http://local.example/2");
+        news.put("date", System.currentTimeMillis() + 1000);
+        news.put("read_flg", 1);
         starter.context.getContentResolver().insert(LocalNews.URI_CONTENT, news);
 
         starter.runDueWork(starter.context.getPackageName() + ":localNewsTimer");
