@@ -77,6 +77,8 @@ public final class PlannerStarter {
         manager.registerPlanner(cls.getName(), cls);
         manager.stopPlanners(Collections.singletonList(cls.getName()));
         settle();
+        wake(alarms);
+        settle();
         return cls.cast(manager.getPlanner(cls.getName()));
     }
 
@@ -120,4 +122,40 @@ public final class PlannerStarter {
         operation.send();
         ShadowLooper.idleMainLooper();
     }
+
+    /**
+     * Between the habits' sleep and wake times (02:00 to 05:00 with no habit) the planners rest;
+     * if the test runs then, the wake alarm is rung, as it would be in the morning.
+     */
+    public static void wake(ShadowAlarmManager alarms) {
+        ShadowAlarmManager.ScheduledAlarm on = null;
+        ShadowAlarmManager.ScheduledAlarm off = null;
+        for (int tries = 0; (on == null || off == null) && tries < 50; tries++) {
+            ShadowLooper.idleMainLooper();
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                String action = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent().getAction();
+                if (ACTIVATE.equals(action)) {
+                    on = alarm;
+                } else if (DEACTIVATE.equals(action)) {
+                    off = alarm;
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (on != null && off != null && on.getTriggerAtMs() < off.getTriggerAtMs()) {
+            try {
+                on.operation.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static final String ACTIVATE = "jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE";
+    private static final String DEACTIVATE = "jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_DEACTIVATE";
 }

@@ -14,6 +14,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.welrirel.android.emopar.planner.PlannerStarter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +58,7 @@ public class InterviewPlannerTest {
         manager.registerPlanner(NAME, InterviewPlanner.class);
         manager.stopPlanners(Collections.singletonList(NAME));
         ShadowLooper.idleMainLooper();
+        PlannerStarter.wake(shadow);
 
         // the planner starts on the manager's own thread, so its alarm may come a moment later
         ShadowAlarmManager.ScheduledAlarm alarm = null;
