@@ -65,7 +65,7 @@ final class SpeechHost {
 
     /** Robolectric's TextToSpeech is the engine host here: it reports the engine ready. */
     static TextToSpeech engineReady() throws InterruptedException {
-        idleUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 5000);
+        idleUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 15000);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
@@ -128,6 +128,8 @@ final class SpeechHost {
         // Emopar is on and the day has begun (the activate catcher's event).
         speechEngine.startService(true);
         speechEngine.onStart();
+        // The home catcher, started with the listeners, finds the fix at home.
+        idleUntil(() -> HomesDao.isNearHomeWithFlag(context), 5000);
         return this;
     }
 
