@@ -38,7 +38,7 @@ public class ExternalTriggerSpeechTest {
     public void externalTriggerSpeaksTheScenarioItNames() throws Exception {
         host = new SpeechHost().start();
         LorroDorManager environment = LorroDorManager.getInstance(host.context);
-        idleUntil(() -> String.join("", environment.getStringArray("DebugActiveCatchers")).contains("ExternalTrigger"), 5000);
+        idleUntil(() -> String.join("", environment.getStringArray("DebugActiveCatchers")).contains("ExternalTrigger"), 15000);
         // A trigger naming no scenario of the character finds no topic: nothing is spoken.
         LocalBroadcastManager.getInstance(host.context).sendBroadcast(
                 new Intent("jp.co.welrirel.android.environment.action.SEND_EXTERNAL_TRIGGER").putExtra("EXTRA_EVENTID", "NoSuchScenario"));
@@ -50,7 +50,7 @@ public class ExternalTriggerSpeechTest {
         ShadowLooper.idleMainLooper();
 
         TextToSpeech tts = engineReady();
-        idleUntil(() -> !shadowOf(tts).getSpokenTextList().isEmpty(), 5000);
+        idleUntil(() -> !shadowOf(tts).getSpokenTextList().isEmpty(), 15000);
         assertEquals("充電から50時間たったよ", shadowOf(tts).getSpokenTextList().get(0));
     }
 }

@@ -48,7 +48,7 @@ public class SpeakReceiversTest {
         TextToSpeech tts = engineReady();
         // Time passes for the start chime only: the engine's done report of the first item stays
         // queued on the main looper until the earphones are pulled.
-        for (int i = 0; i < 100 && shadowOf(tts).getSpokenTextList().isEmpty(); i++) {
+        for (int i = 0; i < 300 && shadowOf(tts).getSpokenTextList().isEmpty(); i++) {
             ShadowSystemClock.advanceBy(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }

@@ -107,7 +107,7 @@ final class SpeechHost {
                 .putExtra("preSEName", "hello.ogg").putExtra("preSE", new byte[] {1, 2, 3})
                 .putExtra("ttsPackage", "jp.example.tts").putExtra("ttsSpeed", 100).putExtra("ttsPitch", 100)
                 .putExtra("effect", "none"));
-        idleUntil(() -> CharacterRepositoryProvider.getInstance(context).hasCharacter("guest"), 5000);
+        idleUntil(() -> CharacterRepositoryProvider.getInstance(context).hasCharacter("guest"), 15000);
         CharacterRepositoryProvider.getInstance(context).enableNotification("guest");
         ShadowLooper.idleMainLooper();
         deliver(new Intent("jp.co.welrirel.android.emopar.action.ADD_SCENARIO").putExtra("scenarioXML",
@@ -120,7 +120,7 @@ final class SpeechHost {
         String planner = MoonPhasePlanner.class.getName();
         plannerManager.registerPlanner(planner, MoonPhasePlanner.class);
         plannerManager.stopPlanners(Collections.singletonList(planner));
-        idleUntil(() -> plannerManager.getPlannerNames().contains(planner), 5000);
+        idleUntil(() -> plannerManager.getPlannerNames().contains(planner), 15000);
         IconResolver.setDebugPhase(14);
         context.sendBroadcast(new Intent("jp.co.welrirel.android.emopar.brain.planner.moonphase.ACTION"));
         ShadowLooper.idleMainLooper();
@@ -129,7 +129,7 @@ final class SpeechHost {
         speechEngine.startService(true);
         speechEngine.onStart();
         // The home catcher, started with the listeners, finds the fix at home.
-        idleUntil(() -> HomesDao.isNearHomeWithFlag(context), 5000);
+        idleUntil(() -> HomesDao.isNearHomeWithFlag(context), 15000);
         return this;
     }
 

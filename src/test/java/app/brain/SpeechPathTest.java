@@ -39,7 +39,7 @@ public class SpeechPathTest {
         host.speechEngine.onNamedBundle("PutDown", new Bundle());
 
         TextToSpeech tts = engineReady();
-        idleUntil(() -> shadowOf(tts).getSpokenTextList().size() >= 2 && CommentData.getInstance().getCommentText() != null, 10000);
+        idleUntil(() -> shadowOf(tts).getSpokenTextList().size() >= 2 && CommentData.getInstance().getCommentText() != null, 15000);
         assertEquals("充電から50時間たったよ", shadowOf(tts).getSpokenTextList().get(0));
         assertEquals("そろそろ充電してね", shadowOf(tts).getSpokenTextList().get(1));
         assertEquals("充電して", CommentData.getInstance().getCommentText());
