@@ -51,13 +51,21 @@ public class CocoroBackupServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        server = linkDevice(context);
+    }
+
+    /**
+     * A device linked to its COCORO ID on the members server's stand-in (returned; the caller
+     * closes it), with a Google account, and the resident service bound as a restore needs it.
+     */
+    public static MembersServerStandIn linkDevice(Application context) throws Exception {
         // The providers trust a debuggable build; the release key is not at hand here.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_PHONE_NUMBERS);
         shadowOf(AccountManager.get(context)).addAccount(new Account("hana@example.com", "com.google"));
-        server = new MembersServerStandIn();
+        MembersServerStandIn server = new MembersServerStandIn();
         ShadowSystemProperties.override("members.server.url", server.getUrl());
         server.link("link-1");
         CocoroMembersDao.setLinkToken(context, "link-1");
@@ -66,6 +74,7 @@ public class CocoroBackupServiceTest {
         shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, EmoparService.class),
                 Robolectric.buildService(EmoparService.class).get().onBind(null));
+        return server;
     }
 
     @After

@@ -4,25 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
-import app.db.CocoroMembersDao;
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.backup.BackupStateManager;
+import jp.co.welrirel.android.emopar.backup.CocoroBackupServiceTest;
 import jp.co.welrirel.android.emopar.preference.SettingRestoreData2;
 import jp.co.welrirel.android.emopar.service.EmoparService;
 import jp.co.welrirel.android.environment.db.contact.OperatingTime;
@@ -36,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The startup restore: from the restore screen's next button the choice of sources lists the
@@ -55,20 +50,7 @@ public class StartupRestoreActivityTest {
 
     @Test
     public void theCocoroIdBackupIsRestoredThroughTheStartupScreens() throws Exception {
-        // The providers trust a debuggable build; the release key is not at hand here.
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.READ_PHONE_NUMBERS);
-        shadowOf(AccountManager.get(context)).addAccount(new Account("hana@example.com", "com.google"));
-        server = new MembersServerStandIn();
-        ShadowSystemProperties.override("members.server.url", server.getUrl());
-        server.link("link-1");
-        CocoroMembersDao.setLinkToken(context, "link-1");
-        // As on a device, unbinding calls no onServiceDisconnected (DataClearUtil unbinds there again).
-        shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, EmoparService.class),
-                Robolectric.buildService(EmoparService.class).get().onBind(null));
+        server = CocoroBackupServiceTest.linkDevice(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("pref_key_nickname", "Hana").commit();
         ContentValues row = new ContentValues();
