@@ -4,20 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.db.LocationHelper;
 import app.model.SpeechPriority;
 import jp.co.welrirel.android.emopar.planner.PlannerStarter;
+import jp.co.welrirel.android.environment.db.contact.Weather;
+import jp.co.welrirel.android.environment.db.contact.landmark.IpcPrefCode;
 import settings.AppPreferences;
 
 /**
@@ -25,7 +32,9 @@ import settings.AppPreferences;
  * evening alarm (12:00 before noon, 18:00 in the afternoon,
  * tomorrow's 12:00 from 18:00); a clock change reloads the weather of the day it tells about (the
  * next day from 18:00) and sets the alarm again. With no forecast for the user's area it stays
- * hidden.
+ * hidden. With one (the user in Tokyo, whose area the bundled areainfo.csv and areacode.csv name),
+ * in the partial mode of the dock, the morning's first screen-on raises it to HIGH and the noon
+ * alarm lowers it to LOW.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPlannerTest {
@@ -71,5 +80,56 @@ public class WeatherPlannerTest {
         starter.fire(action);
         assertNotNull(starter.alarm(action));
         starter.manager.destroy();
+    }
+
+    @Test
+    public void screenOnRaisesAndNoonLowersTodaysForecast() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // 10:00 on the device: daytime, before noon (the planners' rest and the evening rules apart)
+        int offset = (10 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        try {
+            PlannerStarter starter = new PlannerStarter();
+            userInTokyoWithTodaysForecast(starter);
+            starter.manager.setInt("IsPartialOn", 1);
+            WeatherPlanner planner = starter.start(WeatherPlanner.class);
+            Bundle update = new Bundle();
+            update.putInt("data_key_weather_version_code", 14);
+            planner.onNamedBundle("WeatherUpdateCatcher", update);
+            assertEquals(SpeechPriority.MIDDLE, planner.getPriority());
+            assertNotNull(AppPreferences.getInstance().get("WeatherDataKey"));
+
+            LocalBroadcastManager.getInstance(starter.context)
+                    .sendBroadcast(new Intent("jp.co.welrirel.android.emopa.action.local.SCREEN_ON"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(SpeechPriority.HIGH, planner.getPriority());
+
+            starter.fire(NOON);
+            assertEquals(SpeechPriority.LOW, planner.getPriority());
+            assertNotNull(starter.alarm(NOON));
+            starter.manager.destroy();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** The last fix in Shinjuku, its address in the delivered landmark data, today's forecast for 東京. */
+    private static void userInTokyoWithTodaysForecast(PlannerStarter starter) {
+        starter.context.getContentResolver().query(IpcPrefCode.getUri(starter.context), null, null, null, null).close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(starter.context.getDatabasePath("Landmark.db").getPath(), null, 0);
+        db.execSQL("create table IPC_Addr (PREFCODE text, CITYCODE_ID text, ADDRCODE text, ADDRNAME1 text,"
+                + " ADDRNAME2 text, ADDRREADNAME1 text, ADDRREADNAME2 text, LATITUDE real, LONGITUDE real)");
+        db.execSQL("insert into IPC_PrefCode values ('13', '東京都', 'とうきょうと', 139.6917, 35.6895)");
+        db.execSQL("insert into IPC_CityCode values ('13104', '13', '104', '新宿区', null, 'しんじゅくく', null, 139.7036, 35.6938)");
+        db.execSQL("insert into IPC_Addr values ('13', '13104', '001', '西新宿', null, 'にししんじゅく', null, 35.6895, 139.6917)");
+        db.close();
+        long now = System.currentTimeMillis();
+        LocationHelper.insertLocation(starter.context, 35.6895, 139.6917, 10f, "gps", now, new LinkedHashMap());
+        ContentValues forecast = new ContentValues();
+        forecast.put("AREA", "東京");
+        forecast.put("SOURCE", "WeatherNews");
+        forecast.put("TIMEMILLIS", now);
+        forecast.put("WEATHER_CODE", 100);
+        starter.context.getContentResolver().insert(Weather.URI_WEEKLY, forecast);
     }
 }
