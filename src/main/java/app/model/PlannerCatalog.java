@@ -50,6 +50,7 @@ import jp.co.welrirel.android.emopar.planner.news.NewsPlanner;
 import jp.co.welrirel.android.emopar.planner.news.NewsSpeakPlanner;
 import jp.co.welrirel.android.emopar.planner.news.NewsSpeakPlannerOther;
 import jp.co.welrirel.android.emopar.planner.news.RelatedNewsSpeakPlanner;
+import jp.co.welrirel.android.emopar.planner.nightview.NightViewPlanner;
 import jp.co.welrirel.android.emopar.planner.noplanner.RecommendPlanner;
 import jp.co.welrirel.android.emopar.planner.notification.NotificationCallerPlanner;
 import jp.co.welrirel.android.emopar.planner.office.OfficeInoutPlanner;
@@ -71,7 +72,9 @@ import jp.co.welrirel.android.emopar.planner.special.SpecialDayPlanner;
 import jp.co.welrirel.android.emopar.planner.station.StationPlanner;
 import jp.co.welrirel.android.emopar.planner.stayingtime.StayingTimePlanner;
 import jp.co.welrirel.android.emopar.planner.topic.GoogleTrendPlanner;
+import jp.co.welrirel.android.emopar.planner.tvrecommend.TvRecommendPlanner;
 import jp.co.welrirel.android.emopar.planner.update.UpdateInfoPlanner;
+import jp.co.welrirel.android.emopar.planner.visitcount.VisitCounterPlanner;
 import jp.co.welrirel.android.emopar.planner.weather.WeatherPlanner;
 import jp.co.welrirel.android.emopar.planner.weather.WeatherTomorrowPlanner;
 import jp.co.welrirel.android.emopar.planner.weather.WeatherTopicPlanner;
@@ -101,7 +104,7 @@ public abstract class PlannerCatalog {
 	}
 
 	static { // static initialization
-		// Planners from here down to LocalNewsPlanner are added on every device, whatever the
+		// Planners from here down to VisitCounterPlanner are added on every device, whatever the
 		// capability checks return.
 		planners.add(CommentPlanner.class);
 		planners.add(WeatherPlanner.class);
@@ -160,6 +163,9 @@ public abstract class PlannerCatalog {
 		planners.add(AppliancePlanner.class);
 		planners.add(ApplianceSpeakPlanner.class);
 		planners.add(LocalNewsPlanner.class);
+		planners.add(NightViewPlanner.class);
+		planners.add(TvRecommendPlanner.class);
+		planners.add(VisitCounterPlanner.class);
 
 		// Planners added only on the primary device. This check comes first, so if isPrimaryDevice
 		// and isOtherDevice were both true, only this set would be added.

@@ -14,6 +14,7 @@ import jp.co.welrirel.android.emopar.brain.planner.carelist.CareListPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.carelist.CareListSchedulePlanner;
 import jp.co.welrirel.android.emopar.brain.planner.carelist.CareListTodoPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.character.AutoGrowthPlanner;
+import jp.co.welrirel.android.emopar.brain.planner.ConfigChanger;
 import jp.co.welrirel.android.emopar.brain.planner.cocorohome.CocoroHomePlanner;
 import jp.co.welrirel.android.emopar.brain.planner.cocoroid.BackupRecommendPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.dialoguerequest.BatteryRequestPlanner;
@@ -27,14 +28,17 @@ import jp.co.welrirel.android.emopar.brain.planner.emomemo.EmoMemoTriggerPlanner
 import jp.co.welrirel.android.emopar.brain.planner.exttrigger.ExternalTriggerPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.hanguptrigger.HangupTriggerPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.healthsupport.BodyWeightUserInputReplyPlanner;
+import jp.co.welrirel.android.emopar.brain.planner.interview.InterviewPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.moonphase.MoonPhasePlanner;
 import jp.co.welrirel.android.emopar.brain.planner.news.AlleLiaNewsPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.news.AlleLiaNewsRequestHeadlinePlanner;
 import jp.co.welrirel.android.emopar.brain.planner.news.AlleLiaNewsRequestIdPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.news.NewsSummaryPlanner;
+import jp.co.welrirel.android.emopar.brain.planner.news.NewsWordHeadlinePlanner;
 import jp.co.welrirel.android.emopar.brain.planner.permissionrequest.PermissionRequestPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.permissionrequest.PermissionRequestSpeakPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.railresetencourage.RailResetEncouragePlanner;
+import jp.co.welrirel.android.emopar.brain.planner.recommend.SyvoLinPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.schedule.ScheduleOfficeInPlanner;
 import jp.co.welrirel.android.emopar.brain.planner.talkstyle.TalkStylePlanner;
 import jp.co.welrirel.android.emopar.brain.planner.valdenia.ValdeNiaReplyPlanner;
@@ -87,6 +91,7 @@ public abstract class PlannerRegistry {
         PLANNER_CLASSES.add(AlleLiaNewsPlanner.class);
         PLANNER_CLASSES.add(AlleLiaNewsRequestIdPlanner.class);
         PLANNER_CLASSES.add(AlleLiaNewsRequestHeadlinePlanner.class);
+        PLANNER_CLASSES.add(NewsWordHeadlinePlanner.class);
 
         PLANNER_CLASSES.add(CocoroHomePlanner.class);
         PLANNER_CLASSES.add(BackupRecommendPlanner.class);
@@ -94,6 +99,9 @@ public abstract class PlannerRegistry {
         PLANNER_CLASSES.add(ExternalTriggerPlanner.class);
         PLANNER_CLASSES.add(AutoGrowthPlanner.class);
         PLANNER_CLASSES.add(PermissionRequestPlanner.class);
+        PLANNER_CLASSES.add(InterviewPlanner.class);
+        PLANNER_CLASSES.add(SyvoLinPlanner.class);
+        PLANNER_CLASSES.add(ConfigChanger.class);
 
         // debug builds only
         if (DebugLog.isEnabled()) {

@@ -23,6 +23,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.device2.LorroDorManager;
 import app.model.AbstractSpeechAgent;
+import app.brain.config.PlannerRegistry;
+import app.model.PlannerCatalog;
 import app.model.PlannerManager;
 
 /**
@@ -75,6 +77,20 @@ public final class PlannerStarter {
     /** Starts the planner of the given class; PlannerManager returns once it stands. */
     public <T extends AbstractSpeechAgent> T start(Class<T> cls) {
         manager.registerPlanner(cls.getName(), cls);
+        return startRegistered(cls);
+    }
+
+    /**
+     * Registers the planner lists as the brain does (PlannerCatalog, PlannerRegistry) and starts the
+     * planner of the given class from them: null if no list holds it.
+     */
+    public <T extends AbstractSpeechAgent> T startListed(Class<T> cls) {
+        PlannerCatalog.registerAll(manager);
+        PlannerRegistry.registerPlanners(manager);
+        return startRegistered(cls);
+    }
+
+    private <T extends AbstractSpeechAgent> T startRegistered(Class<T> cls) {
         manager.stopPlanners(Collections.singletonList(cls.getName()));
         settle();
         wake(alarms);

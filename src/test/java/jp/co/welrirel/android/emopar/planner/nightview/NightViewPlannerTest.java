@@ -50,7 +50,7 @@ public class NightViewPlannerTest {
         spot.put("LONGITUDE", 135.0);
         spot.put("SPOTAREA", 500);
         starter.context.getContentResolver().insert(Spots.getUri(starter.context), spot);
-        NightViewPlanner planner = starter.start(NightViewPlanner.class);
+        NightViewPlanner planner = starter.startListed(NightViewPlanner.class);
         Location place = new Location("gps");
         place.setLatitude(35.0);
         place.setLongitude(135.0);

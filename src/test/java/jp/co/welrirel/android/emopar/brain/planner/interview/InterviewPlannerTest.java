@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.brain.config.PlannerRegistry;
 import app.db.HabitRepository;
 import app.device2.LorroDorManager;
 import app.model.PlannerManager;
@@ -55,7 +56,7 @@ public class InterviewPlannerTest {
 
         PlannerManager manager = new PlannerManager(context, LorroDorManager.getInstance(context));
         manager.start();
-        manager.registerPlanner(NAME, InterviewPlanner.class);
+        PlannerRegistry.registerPlanners(manager);
         manager.stopPlanners(Collections.singletonList(NAME));
         ShadowLooper.idleMainLooper();
         PlannerStarter.wake(shadow);
