@@ -45,6 +45,7 @@ import android.text.format.DateFormat;
 import androidx.preference.PreferenceManager;
 
 import app.device.TalkStyleSettings;
+import jp.co.welrirel.android.emopar.planner.AbstractPlannerWithSotopar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1509,7 +1510,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                 return false;
             }
             if (!isEarphone) {
-                if (!TalkStyleSettings.isTalkStyleEnabled()) {
+                if (!AbstractPlannerWithSotopar.isSpeakWithTalkStyle(context)) {
                     DebugLog.debugLog("SpeakActionController", "deny speak because earphone is not plugged and talk style setting is off");
                     EventLogger.logMessage("[Speak] fail (" + requestFrom + "): unplug earphone and talk style setting is off");
                     ErrorHistoryRepository.insertError(context, "speak fail", "talk style off", requestFrom, null);
