@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGadgetView;
+import jp.co.welrirel.android.emopar.planner.AbstractPlannerWithSotopar;
 import jp.co.welrirel.android.systemwrapper.FlipCover;
 
 /**
@@ -67,7 +68,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             // Read on every broadcast, so a change to the setting applies without re-registering.
-            final boolean nordicMode = TalkStyleSettings.isTalkStyleEnabled();
+            final boolean nordicMode = AbstractPlannerWithSotopar.isSpeakWithTalkStyle(context);
 
             if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_SHOW_INFO".equals(action)) {
                 DebugLog.d(TAG, "onReceive ACTION_FULL_SCREEN_ACTIVITY_SHOW_INFO");
