@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,7 +210,20 @@ public class Start {
 
     private void sendBroadcast(ComponentInfo ci) throws Exception {
         Intent intent = intent(ci);
+        // Android hands a broadcast that names its component to that component alone; Robolectric
+        // hands it to every registered receiver whose filter matches, so the others' filters are
+        // emptied while it is sent (Robolectric picks the receivers when the broadcast is sent).
+        Map<ShadowApplication.Wrapper, IntentFilter> others = new HashMap<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (!receiver.broadcastReceiver.getClass().getName().equals(ci.name)) {
+                others.put(receiver, receiver.intentFilter);
+                receiver.intentFilter = new IntentFilter();
+            }
+        }
         app.sendBroadcast(intent);
+        for (Map.Entry<ShadowApplication.Wrapper, IntentFilter> other : others.entrySet()) {
+            other.getKey().intentFilter = other.getValue();
+        }
         idle();
         System.out.println("== " + ci.name + " received " + intent);
         printStarted();
