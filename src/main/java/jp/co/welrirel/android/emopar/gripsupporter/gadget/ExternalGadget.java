@@ -35,6 +35,14 @@ public abstract class ExternalGadget extends SupporterGadget {
         super((Context) null);
     }
 
+    /**
+     * The prefix is the outside app's receiver name, which is also its planner's topic.
+     */
+    protected ExternalGadget(Context context, String packagePrefix) {
+        super(context);
+        this.packagePrefix = packagePrefix;
+    }
+
     private class ExternalGadgetIntentReceiver extends BroadcastReceiver {
         ExternalGadget gadget;
 

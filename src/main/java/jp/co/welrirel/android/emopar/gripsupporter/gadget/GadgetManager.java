@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.View;
@@ -629,7 +630,27 @@ public final class GadgetManager
         }
     }
 
-    private void refreshGadgets(Context context) {
+    /**
+     * Gives each outside app's planner (a receiver of the request_priority action, registered by
+     * ExternalPlannerWatcher under the receiver's name) an ExternalGadget of that name, so that
+     * its topic passes the planner filter and the viewers can show it.
+     */
+    private synchronized void refreshGadgets(Context context) {
+        for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(new Intent("jp.co.welrirel.android.emopar.intent.action.request_priority"), 0)) {
+            if (info.activityInfo == null) {
+                continue;
+            }
+            if (!this.gadgetMap.containsKey(info.activityInfo.name)) {
+                final SupporterGadget gadget = new ExternalGadget(this.context, info.activityInfo.name) {
+                    @Override
+                    public String getGadgetName() {
+                        return getClassName();
+                    }
+                };
+                gadget.setHost(this.viewerHost);
+                this.registerGadget(gadget);
+            }
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGadgetView;
@@ -71,6 +75,33 @@ public class GadgetManagerTest {
         manager.stopListening();
         manager.release();
         assertFalse(hasPackageWatcher(added));
+    }
+
+    @Test
+    public void installedOutsideAppGetsItsGadget() {
+        Context context = RuntimeEnvironment.getApplication();
+        GadgetManager manager = OneTopicGadgetManager.create(context);
+        manager.loadGadgets();
+        manager.initialize(false);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.outside";
+        info.activityInfo.name = OneTopicGadgetManager.OUTSIDE;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent("jp.co.welrirel.android.emopar.intent.action.request_priority"), info);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.outside")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Its topic is now the first active one: the display asks the app to update, and stop.
+        manager.onPlanUpdate(true);
+        manager.finishGadget("Screen");
+        manager.requestGadget("Screen");
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent.add(intent.getAction());
+        }
+        assertTrue(sent.toString(), sent.contains(OneTopicGadgetManager.OUTSIDE + ".gripsupporter.action.request_update_start"));
+        assertTrue(sent.toString(), sent.contains(OneTopicGadgetManager.OUTSIDE + ".gripsupporter.action.request_update_stop"));
     }
 
     private static boolean hasPackageWatcher(Intent intent) {

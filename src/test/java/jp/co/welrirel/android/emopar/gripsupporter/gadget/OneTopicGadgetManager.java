@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.brain.SpeakDisplayConnector;
@@ -18,10 +18,13 @@ import app.speech.ScenarioManagerFactory;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The gadget tests' manager: the planner's ranking holds one topic, the internal storage, as the
- * brain's planner hands it over.
+ * The gadget tests' manager: the planner's ranking holds one topic of the app, the internal
+ * storage, as the brain's planner hands it over, and an outside app's topic.
  */
 final class OneTopicGadgetManager {
+
+    /** The outside app's receiver of the request_priority action: its planner's and gadget's name. */
+    static final String OUTSIDE = "com.example.outside.PriorityReceiver";
 
     private OneTopicGadgetManager() {
     }
@@ -34,12 +37,16 @@ final class OneTopicGadgetManager {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "jp.co.welrirel.android.emopa.overlayservice.gadgetviewer.GadgetViewerService");
         LorroDorManager host = LorroDorManager.getInstance(context);
-        TopicPreferenceFilter planner = new TopicPreferenceFilter(context, new PlannerManager(context, host)) {
+        TopicPreferenceFilter planner = new TopicPreferenceFilter(context, new PlannerManager(context, host) {
             @Override
-            public Map getActiveTopics() {
-                return Collections.singletonMap("InternalDiskUsage", SpeechPriority.MIDDLE);
+            public Map getPriorities() {
+                // The outside app's topic passes the filter only once a gadget of its name is there.
+                Map<String, SpeechPriority> ranked = new LinkedHashMap<>();
+                ranked.put(OUTSIDE, SpeechPriority.MIDDLE);
+                ranked.put("InternalDiskUsage", SpeechPriority.MIDDLE);
+                return ranked;
             }
-        };
+        });
         return new GadgetManager(context, planner,
                 ScenarioManagerFactory.createScenarioManager(context), host, new SpeakDisplayConnector(context));
     }
