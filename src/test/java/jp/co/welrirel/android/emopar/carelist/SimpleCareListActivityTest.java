@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The care list shows the to-dos stored in the care list provider; from the lock screen, screen-off closes it. */
+/** The care list shows the to-dos stored in the care list provider; from the lock screen (only), screen-off closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleCareListActivityTest {
 
@@ -47,9 +47,12 @@ public class SimpleCareListActivityTest {
         }
         assertTrue(texts.toString(), texts.toString().contains("Buy milk"));
 
+        // Opened from the app (no from_lock extra), the list stays open at screen-off.
+        SimpleCareListActivity fromApp = Robolectric.buildActivity(SimpleCareListActivity.class).setup().get();
         LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
         ShadowLooper.idleMainLooper();
+        assertFalse(fromApp.isFinishing());
         assertTrue(activity.isFinishing());
         assertEquals(100, shadowOf(activity).getResultCode());
     }

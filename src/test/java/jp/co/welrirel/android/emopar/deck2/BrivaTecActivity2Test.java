@@ -19,13 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The lock-screen deck tells the caller it is ready once resumed, and screen-off closes it. */
+/** The lock-screen deck tells the caller it is ready once resumed, and screen-off closes it; a new intent without the finish extra does not. */
 @RunWith(RobolectricTestRunner.class)
 public class BrivaTecActivity2Test {
 
@@ -48,10 +49,14 @@ public class BrivaTecActivity2Test {
             }
         }, new IntentFilter("jp.co.welrirel.android.emopar.deck.brivatec.prepare_OK"));
 
-        BrivaTecActivity2 activity = Robolectric.buildActivity(BrivaTecActivity2.class).setup().get();
+        ActivityController<BrivaTecActivity2> controller = Robolectric.buildActivity(BrivaTecActivity2.class).setup();
+        BrivaTecActivity2 activity = controller.get();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
         assertFalse(ready.isEmpty());
+        // A new intent without the finish extra leaves the deck open.
+        controller.newIntent(new Intent());
+        assertFalse(activity.isFinishing());
 
         LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.gripsupporter.widget.GripSupporterAppWidgetProviderKeyguard;
+import jp.co.welrirel.android.emopar.preference.LauncherActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * An update broadcast to the home widget provider redraws all six kinds of placed widget; before
- * the startup is done each greets with the character's line and invites the user to start.
+ * the startup is done each greets with the character's line and invites the user to start, and a
+ * tap opens the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmoparHomeWidgetTest {
@@ -64,5 +66,11 @@ public class EmoparHomeWidgetTest {
             assertEquals(providers[i].getSimpleName(), View.VISIBLE, invitation.getVisibility());
             assertEquals(context.getString(R.string.home_widget_noinit_message), invitation.getText().toString());
         }
+        // A tap on the talk area comes back to the provider, which opens the launcher from the widget.
+        shadow.getViewFor(ids[0]).findViewById(R.id.emopar_home_widget_talk_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("EXTRA_FROM_WIDGET", false));
     }
 }
