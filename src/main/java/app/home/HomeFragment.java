@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 import jp.co.welrirel.android.emopar.R;
@@ -105,7 +106,7 @@ public class HomeFragment extends Fragment
     }
 
     @Override
-    public void getCount() {
+    public void onFocusExit() {
     }
 
     @Override
@@ -115,14 +116,14 @@ public class HomeFragment extends Fragment
         TextView title = mRootView.findViewById(R.id.startup_home_message);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Resources res = getResources();
-        long daysAgo = ProfileSetupFragment.daysSince(birthdayMs);
+        long daysAgo = ProfileSetupFragment.yearsSince(birthdayMs);
         String label = ProfileSetupFragment.getCategoryLabel(getActivity(), savedSex);
 
         String fallback = getString(R.string.startup_home_your_nickname_dummy);
         String displayName = prefs.getString("preference_your_nickname", fallback);
 
-        // The title is an HTML-formatted string with three arguments: the number of days from
-        // ProfileSetupFragment.daysSince, the category label, and the nickname. The dummy string
+        // The title is an HTML-formatted string with three arguments: the age in years from
+        // ProfileSetupFragment.yearsSince, the category label, and the nickname. The dummy string
         // is used when no nickname has been saved.
         title.setText(Html.fromHtml(res.getString(R.string.startup_home_select, daysAgo, label, displayName)));
 
@@ -182,8 +183,8 @@ public class HomeFragment extends Fragment
         ConsentPreferenceManager consentMgr = ConsentPreferenceManager.getInstance(getActivity());
         for (Object obj : consentMgr.getGroupIds()) {
             int cardId = (Integer) obj;
-            for (ConsentPreference pref : consentMgr.getPreferencesInGroup(cardId)) {
-                for (ConsentItem item : pref.getAllItems(prefs)) {
+            for (ConsentPreference pref : (List<ConsentPreference>) consentMgr.getPreferencesInGroup(cardId)) {
+                for (ConsentItem item : (List<ConsentItem>) pref.getAllItems(prefs)) {
                     cardList.addCard(cardId, item.getKey(), item.getTitleRes(), item.getSummaryRes(), item.getIconRes(), item.isChecked());
                 }
             }

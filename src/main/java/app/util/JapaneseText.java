@@ -47,6 +47,11 @@ public abstract class JapaneseText {
     textCharRanges = sb.toString();
   }
 
+  /** The text as typed, in NFKC form: full-width letters and digits and half-width kana unified. */
+  public static String normalize(String text) {
+    return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFKC);
+  }
+
   public static String toKatakanaIfHiragana(String messageText) {
     if (messageText == null) {
       return null;

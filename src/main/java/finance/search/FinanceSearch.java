@@ -62,7 +62,7 @@ public class FinanceSearch {
     }
 
     /** 戻り値: -1 = 検索語が空, 2 = ダウンロード開始, 3 = ダウンロード不要 */
-    public int downloadIfNeeded(String word, StringCallback callback, Handler handler) {
+    public int prepare(String word, StringCallback callback, Handler handler) {
         synchronized (this) {
             if (TextUtils.isEmpty(word)) { return -1; }
             FinanceSearchTableLoader financeSearchTableLoader =

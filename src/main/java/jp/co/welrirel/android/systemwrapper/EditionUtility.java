@@ -182,6 +182,11 @@ public abstract class EditionUtility {
         return getEdition(context) == Edition.NEXT_LITE;
     }
 
+    /** The lite editions (the simple phones) show their text large. */
+    public static boolean isLargeFontEnabled(final Context context) {
+        return isLiteEdition(context);
+    }
+
     public static boolean isLegacyModel() {
         return legacyModels.contains(Build.MODEL);
     }
