@@ -99,6 +99,24 @@ public class StartupLastActivity extends AppCompatActivity implements WizardHost
     }
 
     @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // No pager hands the stepper's focus to the location step here, so this page does it, as
+        // StepperActivity does: the step sets Next and watches the location mode while in front.
+        if (startupFragment != null) {
+            startupFragment.onFocusEnter();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (startupFragment != null) {
+            startupFragment.onFocusExit();
+        }
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // This is null after recreation, so the update only runs on a fresh start.

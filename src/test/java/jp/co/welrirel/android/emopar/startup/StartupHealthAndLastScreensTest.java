@@ -67,12 +67,13 @@ public class StartupHealthAndLastScreensTest {
     @Test
     public void lastPageNeedsLocationOnThenLeadsToTheSettingsTop() {
         setLocation(false);
-        StartupLastActivity off = Robolectric.buildActivity(StartupLastActivity.class).setup().get();
-        assertFalse(off.findViewById(R.id.mobile_stepper_next).isEnabled());
-
-        setLocation(true);
         StartupLastActivity activity = Robolectric.buildActivity(StartupLastActivity.class).setup().get();
         Button next = activity.findViewById(R.id.mobile_stepper_next);
+        assertFalse(next.isEnabled());
+
+        // Location turned on while the page is open (the mode change is broadcast): its watcher enables Next.
+        setLocation(true);
+        ShadowLooper.idleMainLooper();
         assertTrue(next.isEnabled());
         next.performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
