@@ -35,8 +35,8 @@ public class TalkStyleSpeechTest {
 
     @After
     public void stop() throws Exception {
-        host.stop();
         setEditionVersion(-1);
+        host.stop();
     }
 
     // The maker's library gives the version; its stand-in here has none. -1 reads it again.
