@@ -3,7 +3,15 @@ package jp.co.welrirel.android.emopar.startup;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Button;
+import android.widget.EditText;
 
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,10 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.TimeUnit;
+
+import app.db.EventRepository;
+import app.home.StartupProgressManager;
 import app.settings.PreferenceStore;
+import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.emopar.preference.cocoroid.CocoroIDLoginActivity;
 import jp.co.welrirel.android.emopar.service.EmoparService;
+import jp.co.welrirel.android.environment.db.contact.EventInfo2Data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,17 +41,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** The wizard holds the service back from powering on (pending restore) while it is open. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupStartActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void marksThePendingRestoreWhileOpen() {
-        Context app = RuntimeEnvironment.getApplication();
+    @Before
+    public void bindEmoparService() {
         // The gadget viewer is another app's service, not installed here.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "jp.co.welrirel.android.emopa.overlayservice.gadgetviewer.GadgetViewerService");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, EmoparService.class),
                 Robolectric.buildService(EmoparService.class).create().get().onBind(new Intent()));
+    }
 
+    @Test
+    public void marksThePendingRestoreWhileOpen() {
         ActivityController<StartupStartActivity> wizard =
                 Robolectric.buildActivity(StartupStartActivity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -40,5 +62,77 @@ public class StartupStartActivityTest {
 
         wizard.destroy();
         assertFalse(new PreferenceStore(app).isPendingRestore());
+    }
+
+    /**
+     * The content modules count as installed once their data has arrived (no archive ships here),
+     * as in EmoparServiceTest: the BGM version, the TTS user dictionary, the anniversary table's
+     * update time and one current event.
+     */
+    private void installContent() throws Exception {
+        File version = new File(app.getFilesDir(), "bgm/BGM_VERSION");
+        version.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(version)) {
+            writer.write(app.getString(R.string.bgm_version));
+        }
+        File userdic = new File(app.getFilesDir(), "hoyadict/userdict_jpn.csv");
+        userdic.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(userdic)) {
+            writer.write(new char[app.getResources().getInteger(R.integer.app_version_hoyatts_userdic)]);
+        }
+        SQLiteDatabase anniversary = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("anniversary.db"), null);
+        anniversary.execSQL("create table anniversary (DATE text primary key,MEM_NAME text,MEM_URL text,F_NAME text,F_WORD text)");
+        anniversary.execSQL("create table anniversary_last_update (LAST_UPDATE integer primary key)");
+        anniversary.execSQL("insert into anniversary_last_update values (?)",
+                new Object[] {app.getString(R.string.app_version_anniversary_db)});
+        anniversary.setVersion(3);
+        anniversary.close();
+        EventInfo2Data event = new EventInfo2Data();
+        event.setPeriod_start(System.currentTimeMillis() - 86400000L);
+        event.setPeriod_end(System.currentTimeMillis() + 86400000L);
+        EventRepository.Companion.insertEvents(app, new EventInfo2Data[] {event});
+    }
+
+    @Test
+    public void aNewUserStepsThroughTheWizardToTheLogin() throws Exception {
+        // The providers trust a debuggable build, the release key not being at hand (README "Start").
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        installContent();
+        StartupStartActivity wizard = Robolectric.buildActivity(StartupStartActivity.class)
+                .setup().windowFocusChanged(true).get();
+        ViewPager pager = wizard.findViewById(R.id.feed_view_pager);
+        Button next = wizard.findViewById(R.id.mobile_stepper_next);
+        next.performClick();
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, pager.getCurrentItem());
+
+        // The name page takes hiragana only: a name in other letters is refused with a word why.
+        EditText name = wizard.findViewById(R.id.startup_name_edittext);
+        name.setText("taro");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(app.getString(R.string.startup_onboarding_your_nickname_alert_character), ShadowToast.getTextOfLatestToast());
+        name.setText("たろう");
+        next.performClick();
+        assertEquals("たろう", PreferenceManager.getDefaultSharedPreferences(app).getString("preference_your_nickname", null));
+
+        // The profile and home pages, then the last page marks the startup done.
+        next.performClick();
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, pager.getCurrentItem());
+        assertTrue(StartupProgressManager.isFinished(app));
+        // Next waits for the page's load; with no COCORO link the wizard ends at the login.
+        for (int i = 0; i < 100 && shadowOf(wizard).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            next.performClick();
+        }
+        assertEquals(CocoroIDLoginActivity.class.getName(),
+                shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(wizard.isFinishing());
     }
 }
