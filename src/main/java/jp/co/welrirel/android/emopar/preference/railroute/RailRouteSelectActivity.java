@@ -109,10 +109,10 @@ public class RailRouteSelectActivity extends AppCompatActivity implements View.O
         container = (LinearLayout) findViewById(R.id.snttLinearLayout);
         Intent intent = getIntent();
         String sectionListJson = intent.getStringExtra("linesections");
-        // finish() only requests closing, so onCreate keeps running into the parse below.
         if (TextUtils.isEmpty(sectionListJson)) {
             DebugLog.logError("RailRouteSelectActivity", "intent has no data");
             finish();
+            return;
         }
         this.changeId = intent.getLongExtra("CHANGEID", -1);
         try {

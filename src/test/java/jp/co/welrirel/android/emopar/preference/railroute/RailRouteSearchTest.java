@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import app.db.RailRouteDao;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -105,6 +106,17 @@ public class RailRouteSearchTest {
         JSONObject section = new JSONArray(routes.getStringExtra("linesections")).getJSONArray(0).getJSONObject(0);
         assertEquals("中央線", section.getString("line"));
         assertEquals("11", section.getString("rescue_code"));
+
+        // The route choice lists the route; choosing it stores it and opens the route settings.
+        RailRouteSelectActivity routeChoice = Robolectric.buildActivity(RailRouteSelectActivity.class, routes).setup().get();
+        routeChoice.findViewById(R.id.snttCardRyutouButton).performClick();
+        assertEquals("中央線", RailRouteDao.getAllRoutes(app).get(0).getLineSections().get(0).getLine());
+        Intent settings = shadowOf(routeChoice).getNextStartedActivity();
+        assertEquals(RailRouteSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("SHOWTOAST", false));
+
+        // Opened without routes, it closes.
+        assertTrue(Robolectric.buildActivity(RailRouteSelectActivity.class).setup().get().isFinishing());
     }
 
     @Test
