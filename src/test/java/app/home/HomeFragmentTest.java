@@ -62,7 +62,15 @@ public class HomeFragmentTest {
         groups.put("home.history", ConsentPreferenceFactory.createSingleWithOrder(R.string.home_menu_topics,
                 "preference_home_history", R.string.startup_home_card_history, true, true, false, -1, -1));
         ConsentPreferenceManager.getInstance(activity).register(groups);
+        try {
+            showCards(activity);
+        } finally {
+            // The manager lives for the JVM: other tests must not meet these groups.
+            ConsentPreferenceManager.getInstance(activity).getPreferenceMap().keySet().removeAll(groups.keySet());
+        }
+    }
 
+    private static void showCards(FragmentActivity activity) {
         HomeFragment fragment = new HomeFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         fragment.onFocusEnter();
