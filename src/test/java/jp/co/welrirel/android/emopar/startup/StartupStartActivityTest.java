@@ -135,4 +135,22 @@ public class StartupStartActivityTest {
                 shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
     }
+
+    /** Without the content the name page's load fails: the wizard says so and closes. */
+    @Test
+    public void closesWhenTheContentCanNotBePrepared() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        StartupStartActivity wizard = Robolectric.buildActivity(StartupStartActivity.class)
+                .setup().windowFocusChanged(true).get();
+        Button next = wizard.findViewById(R.id.mobile_stepper_next);
+        next.performClick();
+        next.performClick();
+        for (int i = 0; i < 100 && !wizard.isFinishing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(app.getString(R.string.startup_load_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(wizard.isFinishing());
+    }
 }
