@@ -50,30 +50,7 @@ public class EmoparServiceTest {
         ConsentPreferenceManager consents = ConsentPreferenceManager.getInstance(context);
         consents.register(PlannerSettings.buildPlannerSettings(context));
         consents.agreeAll();
-        // The content modules count as installed once their data has arrived (no archive ships
-        // here): the BGM version file, the TTS user dictionary of the bundled size, the
-        // anniversary table's update time and one current event.
-        File version = new File(context.getFilesDir(), "bgm/BGM_VERSION");
-        version.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(version)) {
-            writer.write(context.getString(R.string.bgm_version));
-        }
-        File userdic = new File(context.getFilesDir(), "hoyadict/userdict_jpn.csv");
-        userdic.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(userdic)) {
-            writer.write(new char[context.getResources().getInteger(R.integer.app_version_hoyatts_userdic)]);
-        }
-        SQLiteDatabase anniversary = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("anniversary.db"), null);
-        anniversary.execSQL("create table anniversary (DATE text primary key,MEM_NAME text,MEM_URL text,F_NAME text,F_WORD text)");
-        anniversary.execSQL("create table anniversary_last_update (LAST_UPDATE integer primary key)");
-        anniversary.execSQL("insert into anniversary_last_update values (?)",
-                new Object[] {context.getString(R.string.app_version_anniversary_db)});
-        anniversary.setVersion(3);
-        anniversary.close();
-        EventInfo2Data event = new EventInfo2Data();
-        event.setPeriod_start(System.currentTimeMillis() - 86400000L);
-        event.setPeriod_end(System.currentTimeMillis() + 86400000L);
-        EventRepository.Companion.insertEvents(context, new EventInfo2Data[] {event});
+        installContent(context);
 
         // The gadget viewer is another app's service, not installed here.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
@@ -95,5 +72,34 @@ public class EmoparServiceTest {
         }
         assertTrue(catchers != null && catchers.length > 0);
         controller.destroy();
+    }
+
+    /**
+     * The content modules count as installed once their data has arrived (no archive ships here):
+     * the BGM version file, the TTS user dictionary of the bundled size, the anniversary table's
+     * update time and one current event.
+     */
+    public static void installContent(Context context) throws Exception {
+        File version = new File(context.getFilesDir(), "bgm/BGM_VERSION");
+        version.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(version)) {
+            writer.write(context.getString(R.string.bgm_version));
+        }
+        File userdic = new File(context.getFilesDir(), "hoyadict/userdict_jpn.csv");
+        userdic.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(userdic)) {
+            writer.write(new char[context.getResources().getInteger(R.integer.app_version_hoyatts_userdic)]);
+        }
+        SQLiteDatabase anniversary = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("anniversary.db"), null);
+        anniversary.execSQL("create table anniversary (DATE text primary key,MEM_NAME text,MEM_URL text,F_NAME text,F_WORD text)");
+        anniversary.execSQL("create table anniversary_last_update (LAST_UPDATE integer primary key)");
+        anniversary.execSQL("insert into anniversary_last_update values (?)",
+                new Object[] {context.getString(R.string.app_version_anniversary_db)});
+        anniversary.setVersion(3);
+        anniversary.close();
+        EventInfo2Data event = new EventInfo2Data();
+        event.setPeriod_start(System.currentTimeMillis() - 86400000L);
+        event.setPeriod_end(System.currentTimeMillis() + 86400000L);
+        EventRepository.Companion.insertEvents(context, new EventInfo2Data[] {event});
     }
 }

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -21,17 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.TimeUnit;
 
-import app.db.EventRepository;
 import app.home.StartupProgressManager;
 import app.settings.PreferenceStore;
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.preference.cocoroid.CocoroIDLoginActivity;
 import jp.co.welrirel.android.emopar.service.EmoparService;
-import jp.co.welrirel.android.environment.db.contact.EventInfo2Data;
+import jp.co.welrirel.android.emopar.service.EmoparServiceTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,41 +60,12 @@ public class StartupStartActivityTest {
         assertFalse(new PreferenceStore(app).isPendingRestore());
     }
 
-    /**
-     * The content modules count as installed once their data has arrived (no archive ships here),
-     * as in EmoparServiceTest: the BGM version, the TTS user dictionary, the anniversary table's
-     * update time and one current event.
-     */
-    private void installContent() throws Exception {
-        File version = new File(app.getFilesDir(), "bgm/BGM_VERSION");
-        version.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(version)) {
-            writer.write(app.getString(R.string.bgm_version));
-        }
-        File userdic = new File(app.getFilesDir(), "hoyadict/userdict_jpn.csv");
-        userdic.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(userdic)) {
-            writer.write(new char[app.getResources().getInteger(R.integer.app_version_hoyatts_userdic)]);
-        }
-        SQLiteDatabase anniversary = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("anniversary.db"), null);
-        anniversary.execSQL("create table anniversary (DATE text primary key,MEM_NAME text,MEM_URL text,F_NAME text,F_WORD text)");
-        anniversary.execSQL("create table anniversary_last_update (LAST_UPDATE integer primary key)");
-        anniversary.execSQL("insert into anniversary_last_update values (?)",
-                new Object[] {app.getString(R.string.app_version_anniversary_db)});
-        anniversary.setVersion(3);
-        anniversary.close();
-        EventInfo2Data event = new EventInfo2Data();
-        event.setPeriod_start(System.currentTimeMillis() - 86400000L);
-        event.setPeriod_end(System.currentTimeMillis() + 86400000L);
-        EventRepository.Companion.insertEvents(app, new EventInfo2Data[] {event});
-    }
-
     @Test
     public void aNewUserStepsThroughTheWizardToTheLogin() throws Exception {
         // The providers trust a debuggable build, the release key not being at hand (README "Start").
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        installContent();
+        EmoparServiceTest.installContent(app);
         StartupStartActivity wizard = Robolectric.buildActivity(StartupStartActivity.class)
                 .setup().windowFocusChanged(true).get();
         ViewPager pager = wizard.findViewById(R.id.feed_view_pager);
