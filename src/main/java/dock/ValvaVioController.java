@@ -183,6 +183,8 @@ public class ValvaVioController {
             int resCode = getResultCode();
             DebugLog.logDebug("ValvaVioController",
                     "Action: " + action + " resCode: " + resCode);
+            // Read once: release() clears the field from another thread while a reply is handled.
+            ResultCallback callback = ValvaVioController.this.callback;
             if (callback == null) {
                 return;
             }
