@@ -5,21 +5,16 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.device2.LorroDorManager;
-import app.model.PlannerManager;
 import greeting.GreetingModule.GreetingType;
+import jp.co.welrirel.android.emopar.planner.PlannerStarter;
 import jp.co.welrirel.android.environment.db.contact.EnvInteligenceDBData;
 import settings.AppPreferences;
 
@@ -33,19 +28,13 @@ public class GreetingAlarmSchedulerTest {
 
     @Test
     public void alarmWeighsTheGreetingsAgain() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // PlannerStarter waits until the Activate catcher's first event has reached the planner
+        // (onStop between 02:00 and 05:00 resets the habits; it must not fall between the flags
+        // below) and rings the wake alarm in that window.
+        PlannerStarter starter = new PlannerStarter();
+        Context context = starter.context;
         context.getContentResolver().query(EnvInteligenceDBData.HabitSummary.URI, null, null, null, null).close();
-        PlannerManager manager = new PlannerManager(context, LorroDorManager.getInstance(context));
-        manager.start();
-        manager.registerPlanner(GreetingPlanner.class.getName(), GreetingPlanner.class);
-        manager.stopPlanners(Collections.singletonList(GreetingPlanner.class.getName()));
-        GreetingPlanner planner = null;
-        for (int tries = 0; planner == null && tries < 50; tries++) {
-            planner = (GreetingPlanner) manager.findPlanner("Greeting");
-            Thread.sleep(100);
-        }
+        GreetingPlanner planner = starter.start(GreetingPlanner.class);
         long now = System.currentTimeMillis();
         planner.onIndexedFlag(1, false);
         planner.onIndexedFlag(1, true);
@@ -66,6 +55,6 @@ public class GreetingAlarmSchedulerTest {
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
         assertNotEquals(GreetingType.BeforeSleepSpeaked.getValue(), AppPreferences.getInstance().getInt("GreetingDataKey", -1));
-        manager.destroy();
+        starter.manager.destroy();
     }
 }
