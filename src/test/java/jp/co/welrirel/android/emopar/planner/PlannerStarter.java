@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -137,6 +139,14 @@ public final class PlannerStarter {
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
         operation.send();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Sets the default time zone so that it is now this hour on the device; returns the zone it replaced. */
+    public static TimeZone hourOnDevice(int hour) {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (hour - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        return zone;
     }
 
     /**

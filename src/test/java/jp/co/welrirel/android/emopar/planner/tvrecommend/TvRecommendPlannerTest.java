@@ -29,10 +29,8 @@ public class TvRecommendPlannerTest {
 
     @Test
     public void alarmRecommendsTheProgrammeAboutToStart() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
         // 20:00 on the device: past the workday morning, when the recommender waits for 10:00
-        int offset = (20 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        TimeZone zone = PlannerStarter.hourOnDevice(20);
         try {
             PlannerStarter starter = new PlannerStarter();
             Calendar start = Calendar.getInstance();

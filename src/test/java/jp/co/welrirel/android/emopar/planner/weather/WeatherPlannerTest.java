@@ -84,10 +84,8 @@ public class WeatherPlannerTest {
 
     @Test
     public void screenOnRaisesAndNoonLowersTodaysForecast() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
         // 10:00 on the device: daytime, before noon (the planners' rest and the evening rules apart)
-        int offset = (10 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        TimeZone zone = PlannerStarter.hourOnDevice(10);
         try {
             PlannerStarter starter = new PlannerStarter();
             userInTokyoWithTodaysForecast(starter);

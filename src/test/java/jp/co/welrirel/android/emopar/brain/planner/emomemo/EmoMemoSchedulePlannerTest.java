@@ -11,7 +11,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -63,10 +62,8 @@ public class EmoMemoSchedulePlannerTest {
 
     @Test
     public void reminderAlarmRaisesTheMemoWithItsBody() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
         // noon on the device: the memo's day is today and the planners are awake
-        int offset = (12 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        TimeZone zone = PlannerStarter.hourOnDevice(12);
         try {
             PlannerStarter starter = new PlannerStarter();
             shadowOf((Application) starter.context).grantPermissions("android.permission.READ_CALENDAR");
