@@ -44,7 +44,6 @@ import android.text.format.DateFormat;
 
 import androidx.preference.PreferenceManager;
 
-import app.device.TalkStyleSettings;
 import jp.co.welrirel.android.emopar.planner.AbstractPlannerWithSotopar;
 
 import java.util.ArrayList;

@@ -2,7 +2,6 @@ package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.device.TalkStyleSettings;
 import app.device.LidSwitchReceiver;
 
 import app.util.DebugLog;
