@@ -17,8 +17,8 @@ grep -v '^\s*\(#\|$\)' build-list.txt | sort -u | (cd src/main/java && xargs cp 
 
 resdirs=()
 packages=(jp.co.welrirel.android.emopar.gripsupporter jp.co.welrirel.android.environment app.content)
-packages+=(app.settings app.appliance2)  # part start: these use R unqualified
-packages+=(app.brain.config)  # part startsvc: PlannerSettings uses R unqualified
+packages+=(app.settings app.appliance2)  # these use R unqualified
+packages+=(app.brain.config)  # PlannerSettings uses R unqualified
 for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aar-x/$name
