@@ -30,6 +30,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import jp.co.welrirel.android.emopar.R;
@@ -141,6 +142,23 @@ public class SettingScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment home = activity.getSupportFragmentManager().findFragmentByTag("HomeFragment");
         assertNotNull(home.getChildFragmentManager().findFragmentByTag("alertDialogTag"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void homeConfirmationOnlineShowsTheMapsOwnMessageWithoutPlayServices() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Online the map page asks Play services, which read their version from the manifest; this
+        // device has none, so the map shows its own message in place of the map.
+        HomeConfirmActivity activity = Robolectric.buildActivity(HomeConfirmActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.home_map_errmsg).getVisibility());
+        ArrayList<View> message = new ArrayList<>();
+        activity.findViewById(R.id.home_map_map).findViewsWithText(message, app.getString(
+                com.google.android.gms.base.R.string.common_google_play_services_unsupported_text,
+                app.getString(R.string.app_name)), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, message.size());
+        assertEquals(app.getString(R.string.pref_set), ((TextView) activity.findViewById(R.id.centerButton)).getText().toString());
         assertFalse(activity.isFinishing());
     }
 
