@@ -9,12 +9,9 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ToggleButton;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,17 +71,6 @@ public class SetFakeLocationActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,
                 new ComponentName("jp.co.welrirel.android.emopardebug", "FakeLocService"), debugApp);
 
-        // The map reads Play services' version from the manifest value that the library's manifest
-        // brings to a merged build; this build merges none (README), so the test gives it.
-        Bundle meta = new Bundle();
-        meta.putInt("com.google.android.gms.version", app.getResources().getInteger(R.integer.google_play_services_version));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        // Play services read that value once per process (play-services-basement 18.1.0 keeps it in
-        // zzag), and the app's start already asked them (CocoroPrefs.ensureCroudKey's Blockstore
-        // restore, on their own thread) before the test could give it: the value is read again.
-        Field loaded = Class.forName("com.google.android.gms.common.internal.zzag").getDeclaredField("zzb");
-        loaded.setAccessible(true);
-        loaded.setBoolean(null, false);
         SetFakeLocationActivity activity = Robolectric.buildActivity(SetFakeLocationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
