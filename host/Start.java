@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): Robolectric is the host that runs the app here. This boots the app
  * and starts the one component that -Dstart names, the way Android would, then prints what came
- * back and, for a screen, saves its picture under target/.
+ * back and, for a screen, saves its picture under target/. A screen is created, then started,
+ * resumed and made visible only if it is not finishing, as Android does.
  *
  * -Dstart=NAME          the component's class name (simple or full), as the manifest declares it;
  *                       with none, the launcher activity
@@ -175,8 +176,12 @@ public class Start {
     private void startActivity(ComponentInfo ci) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ci.name);
         ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(cls, intent(ci)).setup();
+                Robolectric.buildActivity(cls, intent(ci)).create();
         Activity activity = controller.get();
+        // Android starts and resumes no activity that finished in onCreate (setup() would).
+        if (!activity.isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         idle();
         System.out.println("== started " + ci.name + " (finishing: " + activity.isFinishing() + ")");
         String click = System.getProperty("start.click", "");
