@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,8 +34,10 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,6 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dstart.bind=S,..     the services that the screen binds: each is created and bindService hands
  *                       back its binder, as Android does; the app's other services are not running,
  *                       so a bind to one of them fails (Robolectric would connect a null binder)
+ * -Dstart.prefs=k=v;..  the app's default preferences, typed as the extras, written before the start
+ *                       (what the startup wizard leaves: the deck wants the policy agreed, emopar on)
+ * -Dstart.grant=P,..    the runtime permissions that the user has granted (android.permission.P)
  * -Dstart.debuggable    runs the app as a debug build: with no release key here, the providers that
  *                       check their caller (SignatureWhitelist) trust the app's own calls only so
  */
@@ -78,6 +86,25 @@ public class Start {
         if (System.getProperty("start.debuggable") != null) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                     .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (Map.Entry<String, Object> pref : typedPairs("start.prefs").entrySet()) {
+            Object value = pref.getValue();
+            if (value instanceof Boolean) {
+                prefs.putBoolean(pref.getKey(), (Boolean) value);
+            } else if (value instanceof Integer) {
+                prefs.putInt(pref.getKey(), (Integer) value);
+            } else if (value instanceof Long) {
+                prefs.putLong(pref.getKey(), (Long) value);
+            } else {
+                prefs.putString(pref.getKey(), (String) value);
+            }
+        }
+        prefs.commit();
+        for (String permission : System.getProperty("start.grant", "").split(",")) {
+            if (!permission.isEmpty()) {
+                shadowOf(app).grantPermissions("android.permission." + permission);
+            }
         }
         // This device has no Custom Tabs browser: binding to one fails, as on a phone without it
         // (Robolectric would otherwise connect every bind with a null component).
@@ -143,22 +170,25 @@ public class Start {
         if (!data.isEmpty()) {
             intent.setData(Uri.parse(data));
         }
-        for (String[] kv : pairs("start.extras")) {
-            String key = kv[0];
-            String type = "";
-            int colon = key.indexOf(':');
-            if (colon >= 0) {
-                type = key.substring(colon + 1);
-                key = key.substring(0, colon);
-            }
-            switch (type) {
-                case "int": intent.putExtra(key, Integer.parseInt(kv[1])); break;
-                case "long": intent.putExtra(key, Long.parseLong(kv[1])); break;
-                case "bool": intent.putExtra(key, Boolean.parseBoolean(kv[1])); break;
-                default: intent.putExtra(key, kv[1]);
-            }
+        for (Map.Entry<String, Object> extra : typedPairs("start.extras").entrySet()) {
+            intent.putExtra(extra.getKey(), (Serializable) extra.getValue());
         }
         return intent;
+    }
+
+    /** The pairs of a property typed as the extras: k=v a String, k:int=5, k:long=5, k:bool=true. */
+    private static Map<String, Object> typedPairs(String property) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (String[] kv : pairs(property)) {
+            String[] key = kv[0].split(":", 2);
+            switch (key.length > 1 ? key[1] : "") {
+                case "int": map.put(key[0], Integer.parseInt(kv[1])); break;
+                case "long": map.put(key[0], Long.parseLong(kv[1])); break;
+                case "bool": map.put(key[0], Boolean.parseBoolean(kv[1])); break;
+                default: map.put(key[0], kv[1]);
+            }
+        }
+        return map;
     }
 
     private static List<String[]> pairs(String property) {
@@ -183,11 +213,12 @@ public class Start {
             controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         }
         idle();
+        settle(activity);
         System.out.println("== started " + ci.name + " (finishing: " + activity.isFinishing() + ")");
         String click = System.getProperty("start.click", "");
         if (!click.isEmpty() && !activity.isFinishing()) {
             save(activity, ci.name);
-            printTexts(activity.getWindow().getDecorView(), "");
+            System.out.print(texts(activity));
             int id = app.getResources().getIdentifier(click, "id", app.getPackageName());
             View view = activity.findViewById(id);
             if (view == null) {
@@ -195,10 +226,11 @@ public class Start {
             }
             view.performClick();
             idle();
+            settle(activity);
             System.out.println("== clicked " + click + " (finishing: " + activity.isFinishing() + ")");
         }
         if (!activity.isFinishing()) {
-            printTexts(activity.getWindow().getDecorView(), "");
+            System.out.print(texts(activity));
             save(activity, ci.name);
         }
         printStarted();
@@ -277,30 +309,65 @@ public class Start {
         }
     }
 
-    private static void printTexts(View view, String indent) {
+    /**
+     * The texts that the screen shows, its lists laid out in full (a list lays out only the rows that
+     * fit on the screen); the screen is laid out at its own size again after.
+     */
+    private static String texts(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        root.layout(0, 0, width, root.getMeasuredHeight());
+        StringBuilder texts = new StringBuilder();
+        addTexts(root, texts);
+        layOut(activity);
+        return texts.toString();
+    }
+
+    private static void addTexts(View view, StringBuilder texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + "[" + view.getClass().getSimpleName() + "] "
-                    + ((TextView) view).getText());
+            texts.append("[").append(view.getClass().getSimpleName()).append("] ")
+                    .append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i), indent);
+                addTexts(group.getChildAt(i), texts);
             }
         }
     }
 
-    private static void save(Activity activity, String name) throws Exception {
+    /**
+     * Waits for the screen's own background work (the deck builds its cards off the main thread):
+     * until its texts stay the same for half a second, ten seconds at most.
+     */
+    private static void settle(Activity activity) throws InterruptedException {
+        String shown = texts(activity);
+        for (int same = 0, i = 0; same < 5 && i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(100);
+            idle();
+            String now = texts(activity);
+            same = now.equals(shown) ? same + 1 : 0;
+            shown = now;
+        }
+    }
+
+    private static View layOut(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        int width = root.getWidth() > 0 ? root.getWidth() : 480;
-        int height = root.getHeight() > 0 ? root.getHeight() : 800;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        return root;
+    }
+
+    private static void save(Activity activity, String name) throws Exception {
+        View root = layOut(activity);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", "start-" + name.substring(name.lastIndexOf('.') + 1) + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
