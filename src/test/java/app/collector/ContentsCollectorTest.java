@@ -8,11 +8,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.db.SharedDataStore;
 import app.expr.ConditionEvaluator;
 import app.expr.ParseException2;
+import app.reminder.Reminder;
+import settings.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,5 +69,21 @@ public class ContentsCollectorTest {
         }
         collector.reset();
         assertEquals(3f, collector.getNumber("LastChargeHour"), 0f);
+    }
+
+    @Test
+    public void aScheduleEndingWithAStationIsReadAsTheStation() throws Exception {
+        AppPreferences.getInstance().putObject("ScheduleDisplayDataKey",
+                new Reminder("待ち合わせ 東京駅（丸の内口）", new Date(), new Date(), false, false, false));
+        assertEquals("東京駅", new ScheduleCollector(context).getString("ScheduleTitle"));
+    }
+
+    @Test
+    public void theAlarmTimeReadsAsTwelveHourHoursAndMinutes() throws Exception {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, 13);
+        time.set(Calendar.MINUTE, 5);
+        AppPreferences.getInstance().putLong("KeyAlarmTriggerTimestamp", time.getTimeInMillis());
+        assertEquals("1時5分", new AlarmVariableCollector(context).getString("AlarmTriggerTimestamp"));
     }
 }

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.service.EmoparService;
@@ -89,5 +92,15 @@ public class SetFakeLocationActivityTest {
         assertEquals(139.691704, gps.getLongitude(), 1e-6);
         assertEquals(50f, gps.getAccuracy(), 0f);
         assertTrue(activity.getSharedPreferences("FakeLocationSettings", 0).contains("latitude"));
+
+        // The menu names each debug action; the get-off one raises its interrupt after a delay.
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(8, menu.size());
+        assertEquals("勤務先へ移動", menu.getItem(0).getTitle().toString());
+        assertEquals("自宅へ移動", menu.getItem(1).getTitle().toString());
+        assertEquals("降車割り込み", menu.getItem(6).getTitle().toString());
+        activity.onMenuItemSelected(0, menu.getItem(6));
+        assertEquals("5秒後に降車割り込みが上がります", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.brain.config.PlannerSettings;
 import app.consent.ConsentPreferenceFactory;
 import app.consent.ConsentPreferenceManager;
 import jp.co.welrirel.android.emopar.R;
@@ -57,5 +59,26 @@ public class SettingTopicsTopActivityTest {
         Intent jump = new Intent(app, SettingTopicsTopActivity.class).putExtra("KEY_JUMP", R.string.key_set_t);
         SettingTopicsTopActivity jumped = Robolectric.buildActivity(SettingTopicsTopActivity.class, jump).setup().get();
         assertEquals(R.string.key_set_t, shadowOf(jumped).getNextStartedActivity().getIntExtra("title", -1));
+    }
+
+    @Test
+    public void localNewsMenuJumpsToTheLocalNewsGenres() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Field instance = ConsentPreferenceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ConsentPreferenceManager.getInstance(app).register(PlannerSettings.buildPlannerSettings(app));
+
+        // the group that LocalNewsViewHolder's genre menu names in KEY_JUMP
+        Intent jump = new Intent(app, SettingTopicsTopActivity.class).putExtra("KEY_JUMP", 2131887796);
+        SettingTopicsTopActivity top = Robolectric.buildActivity(SettingTopicsTopActivity.class, jump).setup().get();
+        SettingTopicsActivity genres = Robolectric.buildActivity(SettingTopicsActivity.class,
+                shadowOf(top).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("地域のニュース", genres.getTitle().toString());
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                genres.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(app.getString(R.string.localnews_topic_shop),
+                fragment.getPreferenceScreen().getPreference(0).getTitle().toString());
     }
 }
