@@ -41,9 +41,9 @@ public class NoticeGadgetsTest {
     private final AppPreferences prefs = AppPreferences.getInstance();
 
     /** The texts of the gadget's views, as GadgetManager collects them when it shows the gadget. */
-    private String shown(SupporterGadget gadget) {
+    static String shown(SupporterGadget gadget) {
         gadget.onResume();
-        return GadgetManager.collectText((ViewGroup) gadget.getViews().apply(context, null));
+        return GadgetManager.collectText((ViewGroup) gadget.getViews().apply(RuntimeEnvironment.getApplication(), null));
     }
 
     private Reminder dentistInDays(int days) {

@@ -3,7 +3,6 @@ package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.location.Location;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,30 +39,24 @@ public class PlaceGadgetsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppPreferences prefs = AppPreferences.getInstance();
 
-    /** The texts of the gadget's views, as GadgetManager collects them when it shows the gadget. */
-    private String shown(SupporterGadget gadget) {
-        gadget.onResume();
-        return GadgetManager.collectText((ViewGroup) gadget.getViews().apply(context, null));
-    }
-
     @Test
     public void mostFarVisitCaptionsTheRecordAndItsDirection() {
         prefs.putString("MostFarVisit_PERIOD", MostFarVisit.Period.ENTIRE.toString());
         prefs.putString("MostFarVisit_TYPE", "Distance");
         prefs.putDouble("MostFarVisit_VALUE", 150000);
         prefs.putLong("MostFarVisit_TIMESTAMP_DIFF", 3L * 24 * 60 * 60 * 1000);
-        String text = shown(new MostFarVisitGadget(context));
+        String text = NoticeGadgetsTest.shown(new MostFarVisitGadget(context));
         assertTrue(text, text.contains("最も遠い訪問先") && text.contains("3日ぶりの記録更新"));
 
         prefs.putString("MostFarVisit_PERIOD", MostFarVisit.Period.PAST_3MONTH.toString());
-        text = shown(new MostFarVisitGadget(context));
+        text = NoticeGadgetsTest.shown(new MostFarVisitGadget(context));
         assertTrue(text, text.contains("最近の最長移動"));
 
         // the place's city is looked up in the app's storage provider, which trusts a debuggable build
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         prefs.putString("MostFarVisit_TYPE", "Dir-n");
-        text = shown(new MostFarVisitGadget(context));
+        text = NoticeGadgetsTest.shown(new MostFarVisitGadget(context));
         assertTrue(text, text.contains("北端"));
     }
 
@@ -72,7 +65,7 @@ public class PlaceGadgetsTest {
         prefs.putDouble("MostFarVisitMonthPlanner_KEY_VISIT_DISTANCE_TOTAL_MONTH", 478850.361);
         prefs.putDouble("MostFarVisitMonthPlanner_KEY_VISIT_DISTANCE_DIFF", 65327.45);
         SupporterGadget gadget = new MostFarVisitMonthGadget(context);
-        String text = shown(gadget);
+        String text = NoticeGadgetsTest.shown(gadget);
         assertTrue(text, text.contains("月,") && text.contains("478km") && text.contains("前月比+65km"));
         assertEquals("移動距離", gadget.getGroup());
         assertTrue(gadget.getSubtitle(), gadget.getSubtitle().matches("\\d+月の移動距離 478km 前月比\\+65km"));
@@ -81,28 +74,28 @@ public class PlaceGadgetsTest {
     @Test
     public void homeCaptionsTheCompass() {
         prefs.putObject("HomePlannerDataKey", new LocationFix(new Location("fix"), 120f, 30f));
-        String text = shown(new HomeGadget(context));
+        String text = NoticeGadgetsTest.shown(new HomeGadget(context));
         assertTrue(text, text.contains("自宅の方角"));
     }
 
     @Test
     public void cafeAndStationCaptionTheirDistance() {
         // no cafe found yet: the distance reads "- m"
-        String text = shown(new CafeGadget(context));
+        String text = NoticeGadgetsTest.shown(new CafeGadget(context));
         assertTrue(text, text.contains("現在地から") && text.contains("- m"));
 
         LandmarkStationData station = LandmarkStationData.createStationData("十和田南駅", "トワダミナミエキ",
                 40.26, 140.77, 100, "55412501", "3", "地方交通線", "ＪＲ");
         prefs.putObject("StationDataKey", new StationData(new Location("fix"), Collections.singletonList(
                 new LandmarkDistanceData(station, 300f, 90f, new Location("fix")))));
-        text = shown(new StationGadget(context));
+        text = NoticeGadgetsTest.shown(new StationGadget(context));
         assertTrue(text, text.contains("最寄り駅") && text.contains("十和田南"));
     }
 
     @Test
     public void regionalFoodNamesTheDish() {
         prefs.putObject("RegionalFoodDataKey", new RegionalFoodData("きりたんぽ", "キリタンポ", "秋田県", "秋田市", "http://localhost/"));
-        String text = shown(new RegionalFoodGadget(context));
+        String text = NoticeGadgetsTest.shown(new RegionalFoodGadget(context));
         assertTrue(text, text.contains("ご当地グルメ「きりたんぽ」") && text.contains("秋田県"));
     }
 }
