@@ -32,9 +32,10 @@ public class GadgetBubbleHistoryTest {
 
         Spanned text = ((GadgetBubbleHistoryData) GadgetBubbleHistory.getHistory().get(0)).getText();
         String[] lines = text.toString().split("\n");
-        assertEquals(text.toString(), 3, lines.length);
-        assertTrue(text.toString(), lines[1].startsWith("0"));
-        float message = sizeAt(text, lines[0].length() + 1);
+        assertEquals(text.toString(), 4, lines.length);
+        assertEquals("1週間の\nベスト歩数", lines[0] + "\n" + lines[1]);
+        assertTrue(text.toString(), lines[2].startsWith("0"));
+        float message = sizeAt(text, lines[0].length() + lines[1].length() + 2);
         float last = sizeAt(text, text.length() - 1);
         assertTrue(message + " < " + last, message > 0.5f && message < last && last <= 2f);
     }

@@ -78,7 +78,7 @@ public class NoticeGadgetsTest {
         SupporterGadget gadget = new BatteryChargeGadget(context);
         String text = shown(gadget);
         assertTrue(text, text.contains("充電を終了しました"));
-        assertEquals("Battery 85%", gadget.getSubtitle());
+        assertEquals("電池残量 85%", gadget.getSubtitle());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class BackupRecommendPlannerTest {
         assertEquals(3f, CollectorHolder.getInstance(context).getNumber("PeriodOfNoBackup"), 0f);
         BackupRecommendGadget gadget = new BackupRecommendGadget(context);
         gadget.onResume();
-        assertEquals("No backup for 3 days", gadget.getSubtitle());
+        assertEquals("3日間バックアップしていません", gadget.getSubtitle());
         manager.destroy();
     }
 
