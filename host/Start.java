@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -343,13 +344,14 @@ public class Start {
 
     /**
      * Waits for the screen's own background work (the deck builds its cards off the main thread):
-     * until its texts stay the same for half a second, ten seconds at most.
+     * until its texts stay the same for half a second, ten seconds at most. The main looper's clock
+     * moves by the time waited, so the screen's delayed messages run as on a phone.
      */
     private static void settle(Activity activity) throws InterruptedException {
         String shown = texts(activity);
         for (int same = 0, i = 0; same < 5 && i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             String now = texts(activity);
             same = now.equals(shown) ? same + 1 : 0;
             shown = now;
