@@ -198,7 +198,7 @@ class SummaryCards(context: Context) : ListItem(context) {
                 }
             }
             if (consentPreferenceManager.isFullyAgreedFor(AlarmPlanner::class.java.name)) {
-                val string3 = context.getString(R.string.next_alarm)
+                val string3 = context.getString(R.string.next_alarm, "").trim()
                 val nextAlarmTime = DayStatusChecker.getNextAlarmTime(context)
                 // A value of 0 or less shows the no-alarm text instead of a time.
                 val string4 = if (nextAlarmTime > 0) SimpleDateFormat("H:mm", Locale.getDefault()).format(java.lang.Long.valueOf(nextAlarmTime)) else context.getString(R.string.no_alarm)

@@ -165,7 +165,6 @@ public class OperatingTimeGadget extends SupporterGadget {
 			sb.append(getContext().getString(R.string.half_year));
 		} else {
 			sb.append(dayCount)
-				.append(getContext().getString(R.string.today))
 				.append(getContext().getString(R.string.operating_time_after_day));
 		}
 
