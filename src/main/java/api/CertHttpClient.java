@@ -148,6 +148,9 @@ public abstract class CertHttpClient {
             errCode = -4;
         }
 
+        if (conn != null)
+            conn.disconnect();
+
         return new StreamData(null, errCode);
     }
 
