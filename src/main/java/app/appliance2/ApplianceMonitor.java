@@ -168,6 +168,7 @@ public class ApplianceMonitor {
     public void start5() {
         refreshStatus();
         registerPreferenceListener();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, new IntentFilter("jp.co.welrirel.android.environment.EnvFirebaseMessagingService.ACTION_RECEIVED_MSG_COCORO_HOME"));
         // The screen-off receiver is added here only when a CH enable is already pending. Later
         // changes arrive through the preference listener.
