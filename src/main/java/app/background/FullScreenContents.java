@@ -72,7 +72,7 @@ public class FullScreenContents {
 
     /**
      * Animations and image drawables are dropped before removal, so removed ImageViews no longer
-     * hold their bitmaps. The clock is removed too, but clockShown is left as it is.
+     * hold their bitmaps. The clock is removed too, so clockShown and currentIconKey are reset.
      */
     private void clearChildViews() {
         DebugLog.debugLog(LOG_TAG, "clearChildView()");
@@ -86,6 +86,8 @@ public class FullScreenContents {
             }
         }
         container.removeAllViews();
+        clockShown = false;
+        currentIconKey = null;
     }
 
     private void executeShowContentsIcon2(String iconDl, int resId) {
@@ -413,7 +415,7 @@ public class FullScreenContents {
 
     /**
      * Adds at most one clock. It returns while clockShown is true, and only the category icon path
-     * and this method set that flag.
+     * and this method set that flag to true.
      */
     public void showClock2() {
         DebugLog.debugLog(LOG_TAG, "showClock()");
