@@ -467,7 +467,7 @@ public abstract class FullScreenGadgetBuilder {
                     // panel must also hold a TextView tagged news_title, which is cut to two lines
                     // with no null check.
                     ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
-                    layoutParams.height = 171 * (int) m.density;
+                    layoutParams.height = (int) (171 * m.density);
                     v.setLayoutParams(layoutParams);
                     ((TextView) v.findViewWithTag("news_title")).setMaxLines(2);
                 }
