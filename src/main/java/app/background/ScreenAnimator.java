@@ -150,7 +150,7 @@ public class ScreenAnimator {
             // Absolute values; the view's current translation is ignored.
             animator = ObjectAnimator.ofFloat(
                     target, "translationX",
-                    new float[] { -1.0f * screenWidth, -0.1f * screenWidth });
+                    new float[] { -1.0f * screenWidth, 0f });
             break;
         case BG_SLIDE_OUT:
             // A wide image starts where BG_MOTION_RIGHT ends and moves a further screen width
