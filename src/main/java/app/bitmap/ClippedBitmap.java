@@ -46,7 +46,7 @@ public class ClippedBitmap implements Parcelable {
     */
    public Bitmap scaleBitmap(int expandedSize, int collapsedSize, boolean filter) {
       Bitmap bitmap = this.getCroppedBitmap();
-      bitmap = Bitmap.createScaledBitmap(bitmap, expandedSize, collapsedSize, filter);
+      bitmap = bitmap != null ? Bitmap.createScaledBitmap(bitmap, expandedSize, collapsedSize, filter) : null;
       return bitmap;
    }
 
