@@ -482,6 +482,22 @@ public class BrainModule {
                 }
             };
             charaInitThread.start();
+        } else if (!EditionUtility.isNfpEdition(context)) {
+            // The running init thread does not register environmentUpdater, so register it once
+            // that thread has finished.
+            final Thread pendingInitThread = charaInitThread;
+            charaInitThread = new Thread("CharaInitThread") {
+                @Override
+                public void run() {
+                    try {
+                        pendingInitThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    environmentUpdater.register();
+                }
+            };
+            charaInitThread.start();
         }
 
         uiController.startMonitoring();
