@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import app.brain.config.TopicPreferenceMerger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +52,16 @@ public class ConsentPreferenceTest {
     consent.setAgreeState(prefs, false);
     consent.applyDefaults(context);
     assertFalse(consent.isAgreed(prefs));
+  }
+
+  @Test
+  public void linkedUsersMoreTalkChoiceSurvivesTheNextMerge() {
+    prefs.edit().putBoolean("preference_appliance_linked", true).commit();
+    TopicPreferenceMerger.mergeKikipaPreferences(context);
+    assertTrue(prefs.getBoolean("preference_greet_more_talk_dftoff", false));
+
+    prefs.edit().putBoolean("preference_greet_more_talk_dftoff", false).commit();
+    TopicPreferenceMerger.mergeKikipaPreferences(context);
+    assertFalse(prefs.getBoolean("preference_greet_more_talk_dftoff", true));
   }
 }

@@ -194,6 +194,7 @@ public abstract class  TopicPreferenceMerger {
             DebugLog.debugLog("MergeTopics", "merge skipped:end");
             return;
         }
+        SharedPreferences.Editor spotEditor = sp.edit();
 
         // A target is true if any source is true or absent, because absent defaults to true. It is
         // false only when every source is stored false. Example: politics false and social absent
@@ -216,6 +217,8 @@ public abstract class  TopicPreferenceMerger {
             DebugLog.debugLog("MergeTopics", key + " -> " + "force true");
             sp.edit().putBoolean(key, true).apply();
         }
+        mergeSpotInfoPreferences(sp, spotEditor);
+        spotEditor.apply();
         DebugLog.debugLog("MergeTopics", "merge preferences to v7:end");
     }
 
@@ -300,9 +303,10 @@ public abstract class  TopicPreferenceMerger {
                 editor.remove(reagreedKey);
             }
         }
-        // When linked, the old switch value (true if missing) is copied to the new key. The old
-        // switch is removed either way.
-        if (ApplianceUtility.isLinked(context)) {
+        // When linked, the old switch value (true if missing) is copied to the new key, unless the
+        // old switch is gone and the new key already has a value. The old switch is removed either way.
+        if (ApplianceUtility.isLinked(context) && (sp.contains("preference_greet_more_talk")
+                || !sp.contains("preference_greet_more_talk_dftoff"))) {
             boolean reply = sp.getBoolean("preference_greet_more_talk", true);
             editor.putBoolean("preference_greet_more_talk_dftoff", reply);
         }
@@ -313,8 +317,8 @@ public abstract class  TopicPreferenceMerger {
     }
 
     /**
-     * Unlike migrateTopicKeys, this reads the old switch even when it is absent (defaulting to
-     * true) and never removes the old keys. New keys that already have a value keep it.
+     * Unlike migrateTopicKeys, this never removes the old keys. The old switch is copied only once
+     * it exists. New keys that already have a value keep it.
      */
     private static void mergeSpotInfoPreferences(SharedPreferences sp, SharedPreferences.Editor editor) {
         // 複数に分割されたスレーブのマージ
@@ -322,7 +326,7 @@ public abstract class  TopicPreferenceMerger {
             String oldKey = (String)topicEntry.getKey();
             boolean oldSetting = sp.getBoolean(oldKey, true);
             for (String knickknackKey : (List<String>)topicEntry.getValue()) {
-                if (!sp.contains(knickknackKey)) {
+                if (sp.contains(oldKey) && !sp.contains(knickknackKey)) {
                     editor.putBoolean(knickknackKey, oldSetting);
                 }
             }
