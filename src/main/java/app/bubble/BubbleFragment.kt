@@ -45,12 +45,13 @@ class BubbleFragment : Fragment() {
         val containerView = inflater.inflate(R.layout.bgm_tab_pager_bubble, container, false) as FrameLayout
         // Inflation and layout math run on a worker thread; every addView is posted back to the UI
         // thread.
+        val host = activity
         thread {
             startTime = System.currentTimeMillis()
             val list = bubbles
             if (list != null && !list.isEmpty()) {
-                val leftMargin = activity.resources.getDimensionPixelSize(R.dimen.balloon_left_margin)
-                val offset = activity.resources.getDimensionPixelSize(R.dimen.balloon_offset)
+                val leftMargin = host.resources.getDimensionPixelSize(R.dimen.balloon_left_margin)
+                val offset = host.resources.getDimensionPixelSize(R.dimen.balloon_offset)
                 for ((i, data) in list.withIndex()) {
                     val bubbleView = inflateBubble(inflater, data, containerView)
                     val p = bubbleView.layoutParams as FrameLayout.LayoutParams
@@ -64,9 +65,9 @@ class BubbleFragment : Fragment() {
                     } else {
                         p.gravity = Gravity.END
                         p.marginEnd = leftMargin
-                        p.topMargin = offset * (i / 2) + activity.resources.getDimensionPixelSize(R.dimen.balloon_even_top_margin)
+                        p.topMargin = offset * (i / 2) + host.resources.getDimensionPixelSize(R.dimen.balloon_even_top_margin)
                     }
-                    activity.runOnUiThread {
+                    host.runOnUiThread {
                         // Kept invisible until its animation starts, so it never shows at full
                         // opacity before the fade.
                         bubbleView.visibility = View.INVISIBLE
@@ -79,7 +80,7 @@ class BubbleFragment : Fragment() {
                 // With no bubbles, a single placeholder fades in at the same 60 ms a first bubble
                 // would.
                 val message = inflater.inflate(R.layout.bgm_tab_pager_bubble_empty, container, false)
-                activity.runOnUiThread {
+                host.runOnUiThread {
                     message.visibility = View.INVISIBLE
                     containerView.addView(message)
                     scheduleFadeIn(message, 30L * 2)
@@ -116,13 +117,13 @@ class BubbleFragment : Fragment() {
         }
 
         val bubble = layout.findViewById<BubbleImageView>(R.id.image)
-        val bitmap = item.loadBitmap(activity)
+        val bitmap = item.loadBitmap(layout.context)
         // A bitmap takes precedence over bubbleResId; with either, the text turns white over the
         // image, inset by bubble_width on all sides.
         if (item.bubbleResId != 0 || bitmap != null) {
             bubble.visibility = View.VISIBLE
             message.setTextColor(Color.WHITE)
-            val width = activity.resources.getDimensionPixelSize(R.dimen.bubble_width)
+            val width = layout.resources.getDimensionPixelSize(R.dimen.bubble_width)
             val p = bubble.layoutParams as FrameLayout.LayoutParams
             p.setMargins(width, width, width, width)
             if (bitmap != null) {
@@ -142,7 +143,7 @@ class BubbleFragment : Fragment() {
         with(ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)) {
             addListener(FadeInListener(view))
             // Slides down 24 dp into place while fading in.
-            val translate = ObjectAnimator.ofFloat(view, "translationY", DeckUtils.dpToPx(activity, -24).toFloat(), 0f)
+            val translate = ObjectAnimator.ofFloat(view, "translationY", DeckUtils.dpToPx(view.context, -24).toFloat(), 0f)
             AnimatorSet().run {
                 // The delay counts from startTime, so inflation time is subtracted: a 90 ms target
                 // reached 50 ms in waits 40 ms; late views start at once.
