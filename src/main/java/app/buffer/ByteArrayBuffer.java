@@ -75,7 +75,7 @@ public class ByteArrayBuffer extends AbstractBuffer{
       if ( hash!=0 &&
            that instanceof AbstractBuffer &&
            ((AbstractBuffer)that).hash!=0 &&
-           hash!= ((AbstractBuffer)that).hash ) return false;
+           hashCode()!= that.hashCode() ) return false;
 
       int ix = readIndex();
       // Walks both sequences backwards from their write indexes; equal lengths keep the ranges
@@ -123,6 +123,7 @@ public class ByteArrayBuffer extends AbstractBuffer{
 
 
    @Override public void setByte(int pos,byte b) {
+      hash = 0;
       bytes[pos] = b;
    }
 
@@ -263,6 +264,7 @@ public class ByteArrayBuffer extends AbstractBuffer{
       if ( (  hash!=0 &&
               ( hashReadPos == readPos &&
                 hashWritePos == writePos ) ) == false ){
+         hash = 0;
          int ix = readIndex();
          for (int i=writeIndex();i>ix;i--){
             byte b = bytes[i-1];
@@ -357,7 +359,7 @@ public class ByteArrayBuffer extends AbstractBuffer{
        * map keys.
        */
       @Override public boolean equals (Object o)
-         {return contentEquals( (ByteSequence)o );}
+         {return o instanceof ByteSequence && contentEquals( (ByteSequence)o );}
    }
   
 
