@@ -78,7 +78,7 @@ public class SlicedBuffer extends AbstractBuffer{
     */
    @Override public boolean equals(Object other) {
       return this==other  ||
-             (other instanceof ByteSequence &&
+             (other instanceof ByteSequence && !(other instanceof SlicedBuffer) &&
               ((ByteSequence)other).equals(this)) ||
              super.equals(other);
    }
