@@ -124,6 +124,10 @@ public abstract class ExternalCharacterLoader {
 
         ExternalBasedCharacter character;
         if (isNoSD) {
+            if (charNameEng != null && (charNameEng.contains("/") || charNameEng.equals("..") || charNameEng.equals("."))) {
+                DebugLog.logError("ExternalCharacterAgent", "Character name is invalid");
+                return null;
+            }
             Uri uriFile = Uri.parse("content://" + charTable + "/" + fileTable);
 
             Cursor cursorFile;
@@ -325,12 +329,12 @@ public abstract class ExternalCharacterLoader {
             } catch (Exception e) {
                 DebugLog.logErrorWithStack("ExternalCharacterAgent", "Exception!", e);
 
-                return null;
+                continue;
             }
 
             if (cursor == null) {
                 DebugLog.logError("ExternalCharacterAgent", "Cursor is null");
-                return null;
+                continue;
             }
 
             int idxCharVer = cursor.getColumnIndex("char_version");
@@ -413,11 +417,13 @@ public abstract class ExternalCharacterLoader {
                 }
 
                 bis = new BufferedInputStream(contentResolver.openInputStream(uri));
-                byte[] buffer = new byte[bis.available()];
-                bis.read(buffer, 0, buffer.length);
+                byte[] buffer = new byte[8192];
 
                 bos = new BufferedOutputStream(new FileOutputStream(newFile, true));
-                bos.write(buffer, 0, buffer.length);
+                int len;
+                while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
+                    bos.write(buffer, 0, len);
+                }
 
                 bos.flush();
             }
