@@ -36,7 +36,8 @@ class CinemaListHolder(val inflater: LayoutInflater, rootView: ViewGroup) : Base
     private fun hideEmptyState() {
         val icon = itemView.findViewById<ImageView>(R.id.planner_container)
         val text = itemView.findViewById<TextView>(R.id.cinema_empty_text)
-        showDecorations(listOf(icon, text))
+        icon.visibility = View.GONE
+        text.visibility = View.GONE
     }
 
     private fun bindCinemaList(cinemas: List<CinemaData>) {
