@@ -101,8 +101,8 @@ public abstract class DietTracker
      */
     private static long getTodayMillis() {
         Calendar calendar = Calendar.getInstance();
-        clearTimeOfDay(calendar);
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        clearTimeOfDay(calendar);
         return calendar.getTimeInMillis();
     }
 
@@ -124,13 +124,13 @@ public abstract class DietTracker
     }
 
     /**
-     * With a positive temp weight, the end is today; otherwise it is the day of the first record.
+     * With a positive temp weight, the end is today; otherwise it is the day of the latest record.
      */
     private static long getEndDay(Context context, int tempWeight) {
         if (tempWeight > 0)
             return getTodayMillis();
 
-        WeightData weightData = HealthDataAccessor.getFirstWeightData(context);
+        WeightData weightData = HealthDataAccessor.getLatestWeightData(context);
         if (weightData == null)
             return -1;
 
