@@ -65,7 +65,7 @@ public abstract class HabitExplorer {
                 return true;
             }
         } else if (startHourOfDay == endHourOfDay) { // 24時間帯
-            if (endHourOfDay == timestamp) { // ちょうど同じ場合は判定するように切り替え
+            if (endHourOfDay == currentHourOfDay) { // ちょうど同じ場合は判定するように切り替え
                 return true;
             }
         } else if (startHourOfDay <= currentHourOfDay && currentHourOfDay < endHourOfDay) {
