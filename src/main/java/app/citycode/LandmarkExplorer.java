@@ -32,6 +32,8 @@ public class LandmarkExplorer {
 	private Context context;
 	private List cachedLandmarks;
 	private Location lastLocation;
+	private String cachedCategory;
+	private int cachedRadius;
 
 	public LandmarkExplorer(Context c) {
 		context = c;
@@ -531,7 +533,7 @@ public class LandmarkExplorer {
 
 	/**
 	 * The cache is reloaded only when hasMovedFar is true. A call with a different landmarkCat or
-	 * radius within half a radius of the last reload reuses the old list. The first non-null place
+	 * radius clears the reference point, so it always reloads. The first non-null place
 	 * always loads, so cachedLandmarks is set before the loop. A null place returns an empty list
 	 * and leaves the cache untouched.
 	 */
@@ -540,8 +542,13 @@ public class LandmarkExplorer {
 		List resultList = new ArrayList();
 		if (place == null)
 			return resultList;
+		if (radius != cachedRadius || !TextUtils.equals(landmarkCat, cachedCategory)) {
+			lastLocation = null;
+		}
 		if (hasMovedFar(place, radius)) {
 			cachedLandmarks = loadLandmarks(place, landmarkCat, radius);
+			cachedCategory = landmarkCat;
+			cachedRadius = radius;
 		}
 		float current_distance = 0;
 		for (Iterator it = cachedLandmarks.iterator(); it.hasNext();) {
