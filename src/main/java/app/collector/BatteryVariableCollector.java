@@ -73,10 +73,10 @@ class BatteryVariableCollector extends AbstractDataCollector {
             case "BatteryLevel":
             case "BatteryLevelRough":
                 int level = BatteryMonitor.getBatteryLevel(context);
-                // -1 stores null for BatteryLevel only. BatteryLevelRough then gets no entry and
-                // its lookup fails as unknown.
+                // -1 stores null for both BatteryLevel and BatteryLevelRough.
                 if (level == -1) {
                     putNumber("BatteryLevel", null);
+                    putNumber("BatteryLevelRough", null);
                 } else {
                     putNumber("BatteryLevel", (float) level);
                     // The level is reduced to tens, e.g. 57 gives 5.
