@@ -387,6 +387,9 @@ class DateTimeCollector extends AbstractDataCollector {
 
         // YYYY-12-XX から YYYY-01-XX までの判断
         if (start > end) {
+            if (time <= end) {
+                return true;
+            }
             to.add(Calendar.YEAR, +1);
             end = to.getTimeInMillis();
         }
