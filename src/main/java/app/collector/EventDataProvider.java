@@ -171,6 +171,7 @@ public class EventDataProvider extends AbstractDataCollector {
                 this.putString("EventTopicAIParentWord", myElementData.getSpeak());
 
                 // スケジュールの場合は日付
+                this.putString("EventTopicAIScheduleDate", null);
                 if ("schedule".equals(myElementKeyword.getCategory())) {
                     MyElementData scheduleElement = MyElementRepository.getElementOfKeyword(context, myElementKeyword);
                     if (scheduleElement != null) {
