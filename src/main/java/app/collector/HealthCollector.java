@@ -333,8 +333,8 @@ public class HealthCollector extends AbstractDataCollector
 				break;
 
             case "SleepableTime":
-                // Unlike SleepableMinutes, -1 is not checked here. Any value under 60, including
-                // -1, gives "30分". Any remainder adds "半", so 90 and 100 both give "1時間半", and 120
+                // As in SleepableMinutes, -1 is published as null. Any other value under 60
+                // gives "30分". Any remainder adds "半", so 90 and 100 both give "1時間半", and 120
                 // gives "2時間".
                 final long secondSleepableMinutes = DietTracker.getNextSlotTime(context);
                 final long m = secondSleepableMinutes / 60;
@@ -349,7 +349,11 @@ public class HealthCollector extends AbstractDataCollector
                 } else {
                     sleepableTime.append("30分");
                 }
-                putString(name, sleepableTime.toString());
+                if (secondSleepableMinutes != -1L) {
+                    putString(name, sleepableTime.toString());
+                } else {
+                    putString(name, null);
+                }
 				break;
 
         }

@@ -79,6 +79,17 @@ public class ContentsCollectorTest {
     }
 
     @Test
+    public void noSleepableTimeIsSpokenBeforeABedtimeIsLearned() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        try {
+            new HealthCollector(context).getString("SleepableTime");
+            fail("no bedtime is learned yet");
+        } catch (NullDataException expected) {
+        }
+    }
+
+    @Test
     public void theAlarmTimeReadsAsTwelveHourHoursAndMinutes() throws Exception {
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, 13);
