@@ -64,7 +64,7 @@ class LocalNewsSpeak(
 
     /** 都道府県名の末尾 1 文字を除く。「道」で終わる場合はそのまま返す。 */
     private fun getPrefWithoutDo(pref: String?): String {
-        if (pref == null) return ""
+        if (pref == null || pref.isEmpty()) return ""
         if (pref.endsWith("道")) return pref
         // Drops the last character, for example "東京都" becomes "東京" and "大阪府" becomes "大阪", while
         // "北海道" is kept whole.

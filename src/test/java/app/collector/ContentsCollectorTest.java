@@ -16,6 +16,7 @@ import app.db.SharedDataStore;
 import app.expr.ConditionEvaluator;
 import app.expr.ParseException2;
 import app.reminder.Reminder;
+import jp.co.welrirel.android.environment.db.data.LocalNewsData;
 import settings.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,15 @@ public class ContentsCollectorTest {
         AppPreferences.getInstance().putObject("ScheduleDisplayDataKey",
                 new Reminder("待ち合わせ 東京駅（丸の内口）", new Date(), new Date(), false, false, false));
         assertEquals("東京駅", new ScheduleCollector(context).getString("ScheduleTitle"));
+    }
+
+    @Test
+    public void localNewsWithoutAPrefectureNameSpeaksNoPlace() throws Exception {
+        LocalNewsData news = new LocalNewsData();
+        news.setPref("");
+        AppPreferences.getInstance().putObject("LocalNewsSpeakData", news);
+        AppPreferences.getInstance().putInt("LocalNewsSpeakDataPriority", 5);
+        assertEquals("", new LocalNewsSpeak(context).getString("NewsLocalPlace"));
     }
 
     @Test
