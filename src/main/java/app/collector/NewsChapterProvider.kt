@@ -90,7 +90,8 @@ class NewsChapterProvider(context: Context) : AbstractDataCollector() {
                 val partsWord1 = findNewsField(args, NewsRecord::getPreWordParts)
                 val partsWord2 = findNewsField(args, NewsRecord::getPreWordParts2nd)
                 // Values "a" and "b" give "[a,b]".
-                putString(variableName, "[$partsWord1,$partsWord2]",*args)
+                putString(variableName,
+                    if (partsWord1 == null && partsWord2 == null) null else "[$partsWord1,$partsWord2]",*args)
             }
         }
     }
