@@ -61,8 +61,8 @@ class AlarmCollector extends AbstractDataCollector {
 				nowCalendar.set(Calendar.SECOND, 0);
 				nowCalendar.set(Calendar.MILLISECOND, 0);
 
-				long diffDays = (alarmCalendar.getTimeInMillis() - nowCalendar.getTimeInMillis())
-						/ TimeUnit.DAYS.toMillis(1);
+				long diffDays = Math.round((double) (alarmCalendar.getTimeInMillis() - nowCalendar.getTimeInMillis())
+						/ TimeUnit.DAYS.toMillis(1));
 				// 直近2日以内のアラームセットかどうか。
 				putBoolean("IsNoAlarm", !(diffDays <= 1));
 			}

@@ -108,7 +108,7 @@ class BatteryVariableCollector extends AbstractDataCollector {
                     c.set(Calendar.SECOND, 0);
                     c.set(Calendar.MILLISECOND, 0);
                     // Calendar days between the last charge and today
-                    long days = (us - c.getTimeInMillis()) / TimeUnit.DAYS.toMillis(1);
+                    long days = Math.round((double) (us - c.getTimeInMillis()) / TimeUnit.DAYS.toMillis(1));
                     // Whole hours elapsed, truncated: 50.9 hours gives 50. ChargelessTime always
                     // equals LastChargeHour.
                     long safeHours = (System.currentTimeMillis() - last) / TimeUnit.HOURS.toMillis(1);

@@ -395,11 +395,11 @@ class ScheduleCollector extends AbstractDataCollector {
             long start = calendar.getTimeInMillis();
 
             // Both times are truncated to local midnight, so the difference counts calendar days:
-            // 0 for today and 1 for tomorrow. The long division drops any remainder before the
-            // float conversion.
+            // 0 for today and 1 for tomorrow. The division is rounded to the nearest whole day so
+            // that a daylight-saving shift of an hour does not change the count.
             long v = start - now;
 
-            float time = v / DateUtils.DAY_IN_MILLIS;
+            float time = Math.round((double) v / DateUtils.DAY_IN_MILLIS);
 
             // スケジュールまでの残り日数
             putNumber("ScheduleRemainDate", time);
