@@ -29,6 +29,7 @@ public class SyviVexCollector extends AbstractDataCollector {
 
 	private static boolean downloadDone = false;
 	private static boolean downloadSuccess = false;
+	private static int runId = 0;
 
 	private static final int DOWNLOAD_WAIT_TIMEOUT_MS = 7000;
 	private static final int RETURN_WAIT_TIMEOUT_MS = 2000;
@@ -66,8 +67,12 @@ public class SyviVexCollector extends AbstractDataCollector {
 			DebugLog.debugLog(TAG, "updateDelayInfo start");
 
 			// Cleared on every run so an earlier run's callback result is never reported again.
-			downloadDone = false;
-			downloadSuccess = false;
+			final int currentRun;
+			synchronized (SyviVexCollector.class) {
+				currentRun = ++runId;
+				downloadDone = false;
+				downloadSuccess = false;
+			}
 
 			// 既存データ削除
 			ArrayList<SyviVexData> syviVexDatas = (ArrayList<SyviVexData>) SyviVexDao.getAllRailDelays(context);
@@ -106,8 +111,13 @@ public class SyviVexCollector extends AbstractDataCollector {
 						@Override
 						public void onToggled(boolean value) {
 							DebugLog.debugLog(TAG, "onCompleteDownload:" + (value ? "true" : "false"));
-							downloadDone = true;
-							downloadSuccess = value;
+							synchronized (SyviVexCollector.class) {
+								if (currentRun != runId) {
+									return;
+								}
+								downloadDone = true;
+								downloadSuccess = value;
+							}
 						}
 					});
 
@@ -151,11 +161,11 @@ public class SyviVexCollector extends AbstractDataCollector {
 				} while (!(System.currentTimeMillis() > returnDeadline || completed));  // どちらかが先に来るまで待つ
 			}
 			DebugLog.debugLog(TAG, "updateDelayInfo end");
-		}
 
-		// Reflects only the download callback, not whether the IsSuccessReturn handshake
-		// completed.
-		return downloadSuccess;
+			// Reflects only the download callback, not whether the IsSuccessReturn handshake
+			// completed.
+			return downloadSuccess;
+		}
 	}
 
 	/**
