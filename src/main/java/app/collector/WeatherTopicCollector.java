@@ -75,7 +75,7 @@ class WeatherTopicCollector extends AbstractDataCollector {
 		long today = todayCalendar.getTimeInMillis();
 		
 		long diffMillis = selected - today;
-		return (int) (diffMillis / 86400000L);		
+		return (int) Math.round(diffMillis / 86400000.0);		
 	}
 	
 	private void updateWeatherCategory(String... opt) {

@@ -65,13 +65,13 @@ public abstract class PhotoHistoryDao {
     if (cursor == null) {
         return -1;
     }
-    // Only exactly two rows give a result; any other count returns -1. For rows 3.5 days apart,
-    // the result is 3, because the division truncates to whole days.
+    // Only exactly two rows give a result; any other count returns -1. Rows hold local midnights,
+    // so the gap is rounded to whole days, also across a daylight-saving change.
     if (cursor.getCount() == 2) {
         cursor.moveToNext();
         long time = cursor.getLong(cursor.getColumnIndex("timestamp"));
         cursor.moveToNext();
-        n = (cursor.getLong(cursor.getColumnIndex("timestamp")) - time) / 86400000;
+        n = Math.round((cursor.getLong(cursor.getColumnIndex("timestamp")) - time) / 86400000.0);
     }
     cursor.close();
     return n;

@@ -93,7 +93,7 @@ public class PrefVisitBubbleList extends ListenerHolder {
 
         // Days are counted between local midnights, so a visit late yesterday and one early today
         // differ by 1.
-        return Math.round((startOfDay(visitTimeMillis) - startOfDay(visitTimeMillis - millis)) / (24 * 60 * 60 * 1000));
+        return (int) Math.round((startOfDay(visitTimeMillis) - startOfDay(visitTimeMillis - millis)) / (24 * 60 * 60 * 1000.0));
     }
 
     @Override

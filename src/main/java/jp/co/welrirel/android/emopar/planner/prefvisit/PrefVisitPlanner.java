@@ -312,7 +312,7 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
         long current = startOfDayShifted(curTime);
         long prev = startOfDayShifted(curTime - elapsed);
 
-        return Math.round((current - prev) / (24 * 60 * 60 * 1000));
+        return (int) Math.round((current - prev) / (24 * 60 * 60 * 1000.0));
     }
 
     /**

@@ -191,7 +191,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
     private static int diffDays(long timeLimit) {
         long day = startOfDayMillis(timeLimit);
         long todayMidnight = todayMidnightMillis();
-        return (int) ((day - todayMidnight) / 86400000);
+        return (int) Math.round((day - todayMidnight) / 86400000.0);
     }
 
     private TopicCandidate findHometownCandidate() {

@@ -3,7 +3,6 @@ package jp.co.welrirel.android.emopar.brain.planner.emomemo;
 import app.memo.MemoTextHelper;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 abstract class RelativeDateLabel {
 
@@ -21,8 +20,8 @@ abstract class RelativeDateLabel {
 
         clearTimeOfDay(calendar);
         long diffMillis = calNow.getTimeInMillis() - calendar.getTimeInMillis();
-        // Whole days, truncated toward zero.
-        long days = TimeUnit.DAYS.convert(diffMillis, TimeUnit.MILLISECONDS);
+        // Whole days between the two midnights, rounded across a daylight-saving change.
+        long days = Math.round(diffMillis / 86400000.0);
 
         // Today and future dates give an empty string.
         if (days <= 0) {
