@@ -10,7 +10,7 @@ import java.util.TreeMap;
  * Japan's national holidays, from 2000 on. Holiday ids: 0 元日, 1 成人の日, 2 建国記念の日,
  * 3 春分の日, 4 昭和の日, 5 憲法記念日, 6 みどりの日, 7 こどもの日, 8 海の日, 9 山の日, 10 敬老の日,
  * 11 秋分の日, 12 体育の日 (スポーツの日), 13 文化の日, 14 勤労感謝の日, 15 天皇誕生日,
- * 16 国民の休日 (a day between two holidays). A holiday on a Sunday moves to the next day that is
+ * 16 国民の休日 (a day between two holidays, or a day off by special law). A holiday on a Sunday moves to the next day that is
  * no holiday (振替休日).
  */
 public abstract class HolidayCalendar {
@@ -103,6 +103,10 @@ public abstract class HolidayCalendar {
             map.put(223, 15);
         } else if (year <= 2018) {
             map.put(1223, 15);
+        }
+        if (year == 2019) {
+            map.put(501, CITIZENS_HOLIDAY);
+            map.put(1022, CITIZENS_HOLIDAY);
         }
         // A weekday between two holidays is a holiday too.
         List<Integer> citizens = new ArrayList<>();
