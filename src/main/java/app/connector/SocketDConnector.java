@@ -247,7 +247,7 @@ public class SocketDConnector {
         if (this.receiveThread != null) {
             this.receiveThread.requestStop();
             try {
-                this.receiveThread.join();
+                if (Thread.currentThread() != this.receiveThread) this.receiveThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -328,6 +328,7 @@ public class SocketDConnector {
                 e.printStackTrace();
             }
             socket = null;
+            outputStream = null;
         }
 
         this.receiveThread = new ReceiveDataThread();
@@ -362,7 +363,8 @@ public class SocketDConnector {
     public int sendData(String targetName, int dataType, int extend,
                         byte[] dataArray, int data_length) {
         if(debug) Log.d(mTag, "sendData:" + targetName + " dataType:" + dataType + " data_length:" + data_length);
-        if (null == outputStream) {
+        OutputStream out = outputStream;
+        if (null == out) {
             Log.e(mTag, "[ERROR]sendData error");
             closeConnection2();
             return ERROR_SEND;
@@ -392,7 +394,13 @@ public class SocketDConnector {
                 compresser.setInput(dataArray, 0, data_length);
                 compresser.finish();
                 compressedSize = compresser.deflate(compressedDataArray);
+                boolean finished = compresser.finished();
                 compresser.end();
+                if (!finished) {
+                    compressedDataArray = new byte[compressedDataArray.length * 2];
+                    compressSuccess = false;
+                    continue;
+                }
                 if (compressedSize > 0) {
                     break;
                 } else {
@@ -411,9 +419,9 @@ public class SocketDConnector {
 
             try {
                 synchronized (sendLock) {
-                    outputStream.write(CommonHeader.serialize(header));
-                    outputStream.write(compressedDataArray, 0, header.compressedSize);
-                    outputStream.flush();
+                    out.write(CommonHeader.serialize(header));
+                    out.write(compressedDataArray, 0, header.compressedSize);
+                    out.flush();
                 }
             } catch (UnsupportedEncodingException e) {
                 Log.e(mTag, "[ERROR]sendData:UnsupportedEncodingException");
@@ -430,9 +438,9 @@ public class SocketDConnector {
             header.compressedSize = -1;
             try {
                 synchronized (sendLock) {
-                    outputStream.write(CommonHeader.serialize(header));
-                    outputStream.write(dataArray, 0, data_length);
-                    outputStream.flush();
+                    out.write(CommonHeader.serialize(header));
+                    out.write(dataArray, 0, data_length);
+                    out.flush();
                 }
             } catch (IOException e) {
                 Log.e(mTag, "[ERROR]sendData:IOException");
