@@ -1,6 +1,7 @@
 package app.consent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public abstract class ConsentPreferenceFactory {
    }
 
    public static ConsentPreference createMulti(Map map, int priority, int resIdInClass, boolean unknownOrDefault, boolean originalOn, boolean orignialConsentKey) {
-      return createMultiFull(map, priority, resIdInClass, unknownOrDefault, originalOn, orignialConsentKey, true, new ArrayList(map.size()), new ArrayList(map.size()));
+      return createMultiFull(map, priority, resIdInClass, unknownOrDefault, originalOn, orignialConsentKey, true, new ArrayList(Collections.nCopies(map.size(), -1)), new ArrayList(Collections.nCopies(map.size(), -1)));
    }
    /**
     * getItems reads both lists by position, one element per map entry, so each list needs at least
