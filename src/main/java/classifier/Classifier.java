@@ -33,7 +33,7 @@ public class Classifier {
         long start = SystemClock.uptimeMillis();
         FloatImageClassifier model;
         try {
-            model = new FloatImageClassifier();
+            model = new FloatImageClassifier(context);
         } catch (IOException | RuntimeException | UnsatisfiedLinkError e) {
             return results;
         }

@@ -85,13 +85,13 @@ public class PhotopaGraphModule implements ExternalModule {
      * error also counts as not installed.
      */
     private static boolean isGraphInstalled(Context context) {
-        if (!new File("/data/data/jp.co.welrirel.android.emopar/files/graph/emopa_graph.tflite").exists()) {
+        if (!new File(context.getFilesDir() + "/graph/emopa_graph.tflite").exists()) {
             return false;
         }
-        if (!new File("/data/data/jp.co.welrirel.android.emopar/files/graph/emopa_graph_label_strings.txt").exists()) {
+        if (!new File(context.getFilesDir() + "/graph/emopa_graph_label_strings.txt").exists()) {
             return false;
         }
-        final File verionFile = new File("/data/data/jp.co.welrirel.android.emopar/files/graph/PHOTOPA_GRAPH_VERSION");
+        final File verionFile = new File(context.getFilesDir() + "/graph/PHOTOPA_GRAPH_VERSION");
         if (!verionFile.exists()) {
             return false;
         }

@@ -1,5 +1,6 @@
 package app.imageclassifier;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.IOException;
@@ -23,7 +24,8 @@ public class FloatImageClassifier extends ImageClassifier {
      * Initializes a {@code FloatImageClassifier}.
      *
      */
-    public FloatImageClassifier() throws IOException {
+    public FloatImageClassifier(Context context) throws IOException {
+        super(context);
         // A batch of one with one score per label; the model output must have that width.
         int size = getNumLabels();
         labelProbArray = new float[1][size];
@@ -67,12 +69,12 @@ public class FloatImageClassifier extends ImageClassifier {
 
     @Override
     protected String getModelPath() {
-        return "/data/data/jp.co.welrirel.android.emopar/files/graph/emopa_graph.tflite";
+        return graphDir + "emopa_graph.tflite";
     }
 
     @Override
     protected String getLabelPath() {
-        return "/data/data/jp.co.welrirel.android.emopar/files/graph/emopa_graph_label_strings.txt";
+        return graphDir + "emopa_graph_label_strings.txt";
     }
 
     @Override

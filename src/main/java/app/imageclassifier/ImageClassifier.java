@@ -1,5 +1,6 @@
 package app.imageclassifier;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -45,6 +46,9 @@ public abstract class ImageClassifier {
     /** A ByteBuffer to hold image data, to be feed into Tensorflow Lite as inputs. */
     protected ByteBuffer imgData = null;
 
+    /** The app's files/graph/ folder, where the model and label files are unpacked. */
+    protected final String graphDir;
+
     /** Options used to create the interpreter. */
     private final Interpreter.Options interpreterOptions = new Interpreter.Options();
 
@@ -52,7 +56,8 @@ public abstract class ImageClassifier {
      * Initializes a {@code ImageClassifier}.
      *
      */
-    ImageClassifier() throws IOException {
+    ImageClassifier(Context context) throws IOException {
+        graphDir = context.getFilesDir() + "/graph/";
         // These steps call subclass getters during base construction, before any subclass field is
         // assigned.
         modelBuffer = loadModelFile();
@@ -120,11 +125,10 @@ public abstract class ImageClassifier {
     protected abstract void addPixelValue(int pixelValue);
 
 
-    /** Memory-maps the model file; it is always read from the fixed app data path. */
+    /** Memory-maps the model file at getModelPath(). */
     private MappedByteBuffer loadModelFile() throws IOException {
-        // getModelPath() only feeds this log line. The file mapped is the literal path below.
         Log.d(TAG, "Loading " + getModelPath());
-        FileInputStream inputStream = new FileInputStream("/data/data/jp.co.welrirel.android.emopar/files/graph/emopa_graph.tflite");
+        FileInputStream inputStream = new FileInputStream(getModelPath());
         FileChannel fileChannel = inputStream.getChannel();
         long fileSize = fileChannel.size();
         // The mapping stays valid after the channel is closed.
