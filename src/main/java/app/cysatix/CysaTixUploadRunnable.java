@@ -74,7 +74,7 @@ public class CysaTixUploadRunnable implements Runnable {
      */
     private void refreshAccessToken(String refreshToken) throws IOException {
         HttpsURLConnection urlConnection = null;
-        {
+        try {
 
             StringBuilder buffer = new StringBuilder();
             URL url = new URL(context.getString(R.string.token_url));
@@ -105,6 +105,7 @@ public class CysaTixUploadRunnable implements Runnable {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line);
                 }
+                reader.close();
 
                 try {
                     JSONObject json = new JSONObject(buffer.toString());
@@ -130,6 +131,10 @@ public class CysaTixUploadRunnable implements Runnable {
                     e.printStackTrace();
                 }
             }
+        }
+        finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 
@@ -167,6 +172,8 @@ public class CysaTixUploadRunnable implements Runnable {
                     return;
                 }
                 URL url = new URL(context.getString(R.string.api_url));
+                if (urlConnection != null)
+                    urlConnection.disconnect();
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(15000);
                 urlConnection.setConnectTimeout(15000);
