@@ -392,9 +392,9 @@ public abstract class BackupNotifier {
                 EnvInteligenceDBData.HabitHistory.URI,
                 new String[]{"DAYTIME"},
                 "HABITTYPEID = " + habitType + " AND DAYTIME >= " + cutoff,
-                null, null);
-        // Returns -1 when there is no cursor or no row. No sort order is given, so when several
-        // rows match, the first row the provider yields decides the result.
+                null, "DAYTIME DESC");
+        // Returns -1 when there is no cursor or no row. Rows are sorted by DAYTIME descending, so
+        // when several rows match, the latest one decides the result.
         if (cur == null) return -1L;
         long daytime = cur.moveToFirst() ? cur.getLong(cur.getColumnIndex("DAYTIME")) : -1L;
         cur.close();
@@ -883,6 +883,7 @@ public abstract class BackupNotifier {
                 new String[]{"HABITTYPEID", "CLOCKTYPEID"},
                 whereBuilder.toString(),
                 null, null);
+        if (cur == null) return null;
         
         // -1 is used as the day key because this summary is not tied to any real day.
         DaySummary summary = new DaySummary(-1);
