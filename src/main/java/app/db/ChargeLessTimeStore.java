@@ -305,7 +305,7 @@ public abstract class ChargeLessTimeStore {
         if (newData != null) {
             // The chosen history row is written back to the period's display table, so the next
             // read finds it there.
-            saveData(context, period, newData.getValue(), newData.getLastUnplugTimestamp(), newData.getTimestamp());
+            saveData(context, period, newData.getValue(), newData.getTimestamp(), newData.getLastUnplugTimestamp());
         }
 
         return newData;

@@ -18,6 +18,7 @@ import java.util.List;
 
 import allelia.history.AlleLiaHistoryDao;
 import allelia.history.HistoryEntry;
+import jp.co.welrirel.android.environment.db.contact.ChargeLessTime;
 import jp.co.welrirel.android.environment.db.contact.Weather;
 import jp.co.welrirel.android.environment.db.data.CareListTodoItem;
 import jp.co.welrirel.android.environment.db.data.LocalNewsData;
@@ -66,6 +67,18 @@ public class AppStoresTest {
             assertEquals("no topic".equals(row.get("reason")) ? "2" : "1", row.get("count"));
         }
         assertEquals(0, ErrorHistoryRepository.ErrorHistoryDao.getErrorCounts(context, 0, start).size());
+    }
+
+    @Test
+    public void chargeLessTimeFromHistoryKeepsItsPlugInTime() {
+        trustThisBuild();
+        long plugIn = System.currentTimeMillis() - 1000;
+        long unplug = plugIn - 3600000L;
+        ChargeLessTimeStore.insertHistory(context, 3600000L, plugIn, unplug);
+        ChargeLessTimeStore.getValueData(context, ChargeLessTime.Period.ENTIRE);
+
+        // The second read finds the display row that the history fallback stored.
+        assertEquals(plugIn, ChargeLessTimeStore.getValueData(context, ChargeLessTime.Period.ENTIRE).getTimestamp());
     }
 
     @Test
