@@ -51,7 +51,8 @@ public abstract class DayStatusChecker {
 
         if (isHabit) {
             // 次のアラームが設定済みで、一日開始時刻(5時)から7時間以内の場合
-            if (-1 != nextAlarm && getNextTimeAt(5, 0, tatget) + 25200000L >= nextAlarm) {
+            if (-1 != nextAlarm && getNextTimeAt(5, 0, tatget) <= nextAlarm
+                    && getNextTimeAt(5, 0, tatget) + 25200000L >= nextAlarm) {
                 // 次の習慣時刻が次のアラームより1時間以上早い場合
                 if (habit1Category != -1 && HabitExplorer.nextSlotTime(habit1Category, tatget) + 3600000 < nextAlarm) {
                     habitStatus = 2;
