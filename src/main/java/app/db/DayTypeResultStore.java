@@ -67,6 +67,9 @@ public abstract class DayTypeResultStore {
         String[] projection = {idColumn, "day_type"};
         String[] targetDayArgs = {Long.toString(targetDay)};
         Cursor query = dbAccessor.query(DayTypeResultUris.dayTypeResultUri, projection, "target_day=?", targetDayArgs, null);
+        if (query == null) {
+            return;
+        }
         // Ids and types are collected and the cursor is closed before any update, so no cursor
         // stays open while rows change.
         HashMap idTypeMap = new HashMap();
