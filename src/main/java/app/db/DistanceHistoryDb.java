@@ -411,19 +411,26 @@ public abstract class DistanceHistoryDb {
     }
 
     /**
-     * dailyからそのdataTypeで最も値の大きいデータを取得し、過去3ヵ月の期間データとして保存して返す。
+     * dailyからそのdataTypeで最も遠いデータを取得し、過去3ヵ月の期間データとして保存して返す。
      */
     private static MostFarVisitData refreshPeriodFromDaily(Context context, String dataType) {
         MostFarVisitData ret = null;
 
         final ContentResolver cr = context.getContentResolver();
         // その一番遠い場所を取得
-        final String selection = "TYPE" + "=?";
-        // The highest VALUE across every daily row of the type is taken. Daily rows are not
-        // filtered by date here.
-        final String sortOrder = "VALUE" + " desc limit 1";
+        final String selection = "TYPE" + "=? and " + "TIMESTAMP" + ">=?";
+        // The farthest VALUE among the daily rows of the type within the 90-day window is taken:
+        // the lowest for Dir-s and Dir-w, the highest otherwise.
+        final String sortOrder = "VALUE" + (isWestOrSouthDirection(dataType) ? " asc" : " desc")
+                + " limit 1";
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DAY_OF_MONTH, -89);
         final String[] selectionArgs = new String[] {
-            dataType
+            dataType, Long.toString(calendar.getTimeInMillis())
         };
 
         Cursor cursor = cr.query(MostFarVisit.URI_DAILY, null, selection, selectionArgs,

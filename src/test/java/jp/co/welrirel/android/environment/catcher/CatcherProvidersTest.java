@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.db.DistanceHistoryDb;
 import app.db.ZodiacFortune;
 import jp.co.welrirel.android.environment.db.contact.Fortune;
+import jp.co.welrirel.android.environment.db.contact.MostFarVisit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +42,19 @@ public class CatcherProvidersTest {
 
         assertTrue(DistanceHistoryDb.getDailyVisit(context, "Distance", now).isBiggerThan(70000));
         assertFalse(DistanceHistoryDb.getDailyVisit(context, "Distance", now).isBiggerThan(90000));
+    }
+
+    @Test
+    public void mostFarVisitRebuildsThreeMonthsFromTheFarthestDailyRecordInside() {
+        trustThisBuild();
+        long day = 86400000L;
+        long now = System.currentTimeMillis();
+        // South is farther the smaller the value; the 100-day-old record is out of the window.
+        DistanceHistoryDb.saveDailyVisit(context, "Dir-s", 33.0, now - 100 * day, 33.0, 135.0);
+        DistanceHistoryDb.saveDailyVisit(context, "Dir-s", 34.0, now - 2 * day, 34.0, 135.0);
+        DistanceHistoryDb.saveDailyVisit(context, "Dir-s", 35.0, now, 35.0, 135.0);
+
+        assertEquals(34.0, DistanceHistoryDb.getMostFarVisit(context, MostFarVisit.Period.PAST_3MONTH, "Dir-s").getValue(), 0.0);
     }
 
     @Test
