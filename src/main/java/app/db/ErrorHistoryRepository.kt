@@ -51,7 +51,7 @@ abstract class ErrorHistoryRepository {
                 // half-open window start ≤ time < end. No cursor yields an empty list.
                 val cursor = context.contentResolver.query(
                     ErrorHistoryData.URI,
-                    arrayOf("reason", "count(reason)", "time"),
+                    arrayOf("reason", "count(reason)", "max(time)"),
                     "time>=? AND time<? GROUP BY reason",
                     arrayOf(start.toString(), end.toString()),
                     null
@@ -62,7 +62,7 @@ abstract class ErrorHistoryRepository {
                             hashMapOf(
                                 "reason" to getString(getColumnIndex("reason")),
                                 "count" to getString(getColumnIndex("count(reason)")),
-                                "lastTime" to getString(getColumnIndex("time"))
+                                "lastTime" to getString(getColumnIndex("max(time)"))
                             )
                         )
                     }
