@@ -54,7 +54,7 @@ abstract class EventRepository {
         }
 
         fun deleteVisit(context: Context, vistEvent: VisitEventInfo2Data) {
-            context.contentResolver.delete(EventInfo2.URI_VISIT, "_index=?", arrayOf(vistEvent.index.toString()))
+            context.contentResolver.delete(EventInfo2.URI_VISIT, "_index=? AND visit_start=?", arrayOf(vistEvent.index.toString(), vistEvent.startTime.toString()))
         }
 
         /** IDを指定してイベントを取得する。*/
@@ -153,8 +153,8 @@ abstract class EventRepository {
             if (endTime != null) {
                 val cal = Calendar.getInstance().apply { timeInMillis = endTime }
                 clearTimeOfDay(cal)
-                // endTime is also cut to midnight, so an event starting later that same day does
-                // not match.
+                // endTime is also cut to midnight; period_start holds the midnight of the start
+                // day (EventInfo2CsvParser), so an event starting on the end day matches.
                 whereClause.add("period_start <= ?")
                 whereArgs.add(cal.timeInMillis.toString())
             }
