@@ -86,6 +86,7 @@ abstract class GoogleTrendCache {
             cv.put("word", data.word)
             cv.put("word_kana", data.wordKana)
             cv.put("traffic", data.traffic)
+            cv.put("description", data.desc)
             cv.put("pub_date", data.pubDate)
             cv.put("news_title1", data.newsTitle1)
             cv.put("news_url1", data.newsUrl1)

@@ -21,6 +21,7 @@ import allelia.history.HistoryEntry;
 import jp.co.welrirel.android.environment.db.contact.ChargeLessTime;
 import jp.co.welrirel.android.environment.db.contact.Weather;
 import jp.co.welrirel.android.environment.db.data.CareListTodoItem;
+import jp.co.welrirel.android.environment.db.data.GoogleTrendData;
 import jp.co.welrirel.android.environment.db.data.LocalNewsData;
 import jp.co.welrirel.android.environment.db.data.WeatherData;
 
@@ -67,6 +68,21 @@ public class AppStoresTest {
             assertEquals("no topic".equals(row.get("reason")) ? "2" : "1", row.get("count"));
         }
         assertEquals(0, ErrorHistoryRepository.ErrorHistoryDao.getErrorCounts(context, 0, start).size());
+    }
+
+    private void trustThisBuild() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+
+    @Test
+    public void googleTrendComesBackWithItsDescription() {
+        trustThisBuild();
+        long now = System.currentTimeMillis();
+        GoogleTrendCache.insertTrend(context, new GoogleTrendData(1, "桜", "さくら", "10万+", "開花の便り",
+                now, null, null, null, null, null, null, now));
+
+        assertEquals("開花の便り", GoogleTrendCache.getTrends(context).get(0).getDesc());
     }
 
     @Test
