@@ -48,10 +48,12 @@ public abstract class HotVectorManager {
      */
     public static void startMergeThread(Context context, HashMap embedMap) {
         try {
-            // Each call starts its own thread. Nothing here orders two merges that overlap.
+            // Each call starts its own thread. Merges run one at a time.
             new Thread(() -> {
                 // Execute merge operation on dedicated thread
-                mergeNewEmbeddings(context, embedMap);
+                synchronized (HotVectorManager.class) {
+                    mergeNewEmbeddings(context, embedMap);
+                }
             }).start();
         } catch (Exception e) {
             e.printStackTrace();
