@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -84,11 +85,15 @@ public abstract class InitialBootTimeUtil {
             in = resolver.openInputStream(InitialBootTimeColumns.CONTENT_URI);
             din = new DataInputStream(in);
 
-            // The buffer size comes from available(), and a single read call fills it. The string
+            // The stream is read in chunks until end of stream. The string
             // is decoded with the platform default charset.
-            byte[] buffer = new byte[din.available()];
-            din.read(buffer);
-            String timeStr = new String(buffer);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
+            int n;
+            while ((n = din.read(buffer)) != -1) {
+                bout.write(buffer, 0, n);
+            }
+            String timeStr = new String(bout.toByteArray());
             return parseBootTime(timeStr);
 
         } catch (FileNotFoundException e) {
