@@ -79,7 +79,8 @@ public abstract class OperatingTimeStore {
         long startTimeDay = day.getTimeInMillis();
 
         // 現在の日付までの使用日数を求める
-        long day1 = TimeUnit.DAYS.convert(now - startTimeDay, TimeUnit.MILLISECONDS);
+        long day1 = TimeUnit.DAYS.convert((now + day.getTimeZone().getOffset(now))
+                - (startTimeDay + day.getTimeZone().getOffset(startTimeDay)), TimeUnit.MILLISECONDS);
         int result = (int) (1 + day1);
         if (result < 1) {
             return -1;
