@@ -45,6 +45,9 @@ public abstract class PhotoHistoryDao {
     ContentResolver resolver = ctx.getContentResolver();
     Uri uri = PhotoHistoryUris.PHOTO_HISTORY_URI;
     Cursor cursor = resolver.query(uri, null, "category=? and timestamp=?", args, null);
+    if (cursor == null) {
+        return null;
+    }
     if (cursor.moveToNext()) {
         long num = cursor.getLong(cursor.getColumnIndex("_id"));
         cursor.close();
