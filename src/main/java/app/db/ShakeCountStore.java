@@ -55,8 +55,10 @@ public abstract class ShakeCountStore {
                 long shakeTimestamp = cursor.getLong(cursor.getColumnIndex("TIMESTAMP"));
                 Calendar calendar = Calendar.getInstance();
                 int daysOfYearNow = calendar.get(Calendar.DAY_OF_YEAR);
+                int yearNow = calendar.get(Calendar.YEAR);
                 calendar.setTimeInMillis(shakeTimestamp);
-                if (daysOfYearNow != calendar.get(Calendar.DAY_OF_YEAR)) {
+                if (daysOfYearNow != calendar.get(Calendar.DAY_OF_YEAR)
+                        || yearNow != calendar.get(Calendar.YEAR)) {
                     shakeCount = 0;
                 }
             }
