@@ -54,6 +54,10 @@ public abstract class SharedDataStore {
                 null,
                 null);
 
+        if (cursor == null) {
+            return result;
+        }
+
         // The columns are checked in a fixed order: integer, then text, then real. Integers come
         // back as Long and reals as Double. A row with no value is left out of the map.
         while (cursor.moveToNext()) {
@@ -90,7 +94,9 @@ public abstract class SharedDataStore {
             return defValue;
         }
 
-        if (cursor.moveToFirst()) {
+        if (cursor.moveToFirst()
+                && !cursor.isNull(
+                cursor.getColumnIndex("VALUE_INTEGER"))) {
             long value =
                     cursor.getLong(cursor.getColumnIndex("VALUE_INTEGER"));
             // Only a stored 1 reads as true. 0 and any other integer read as false.
