@@ -226,10 +226,11 @@ public abstract class WeatherDao {
         if (areaName == null) {
             return null;
         }
-        // The timestamp is a long, so it is concatenated; only the window and the area are bound.
+        // The timestamp is a long, so it is concatenated; the window and the area are bound, the
+        // window cast back to an integer so that it compares as a number.
         // The window of 10,800,000 ms is three hours either side, and ordering by distance puts
         // the nearest row first.
-        String str = "(abs(TIMEMILLIS - " + currentTimeMillis + ") < ?) and (AREA = ?)";
+        String str = "(abs(TIMEMILLIS - " + currentTimeMillis + ") < CAST(? AS INTEGER)) and (AREA = ?)";
         String[] strArr = new String[]{Long.toString(10800000L), areaName};
         cursor = null;
         try {
