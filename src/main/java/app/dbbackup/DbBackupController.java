@@ -107,14 +107,14 @@ public class DbBackupController {
                 continue;
             }
             DebugLog.debugLog("DbBackupController", "saving... " + file.getPath());
-            ret = writer.writeFile(1, file);
+            ret = firstFailure(ret, writer.writeFile(1, file));
         }
         // Internal files
         files = context.getFilesDir().listFiles();
         for (File file: files) {
             if (file.isDirectory()) continue;
             DebugLog.debugLog("DbBackupController", "saving... " + file.getPath());
-            ret = writer.writeFile(2, file);
+            ret = firstFailure(ret, writer.writeFile(2, file));
         }
 
         // Shared preferences
@@ -124,7 +124,7 @@ public class DbBackupController {
             for(File file : files) {
                 if (file.isDirectory()) continue;
                 DebugLog.debugLog("DbBackupController", "saving... " + file.getPath());
-                ret = writer.writeFile(3, file);
+                ret = firstFailure(ret, writer.writeFile(3, file));
             }
         }
         dir = new File(context.getFilesDir().getAbsoluteFile() + "/ValvoRio/exported_raw/before_vad");
@@ -139,7 +139,7 @@ public class DbBackupController {
                     e.printStackTrace();
                 }
                 DebugLog.debugLog("DbBackupController", "saving... " + file.getPath());
-                ret = writer.writeFile(4, file);
+                ret = firstFailure(ret, writer.writeFile(4, copiedFile));
                 copiedFile.delete();
             }
         }
@@ -155,7 +155,7 @@ public class DbBackupController {
                     e.printStackTrace();
                 }
                 DebugLog.debugLog("DbBackupController", "saving... " + file.getPath());
-                ret = writer.writeFile(5, file);
+                ret = firstFailure(ret, writer.writeFile(5, copiedFile));
                 copiedFile.delete();
             }
         }
@@ -166,7 +166,7 @@ public class DbBackupController {
             if (durablePath != null) {
                 File f = new File(durablePath);
                 if (f.exists()) {
-                    ret = writer.writeFile(6, f);
+                    ret = firstFailure(ret, writer.writeFile(6, f));
                 }
             }
         }
@@ -174,6 +174,10 @@ public class DbBackupController {
         writer.close();
 
         return ret;
+    }
+
+    private static int firstFailure(int ret, int result) {
+        return ret != 0 ? ret : result;
     }
 
     public String getBackupDirectoryPath() {
