@@ -18,6 +18,9 @@ public class DirectoryRestorer implements RestoreStrategy {
         } else {
             File databasesDir = new File(inputDir.getPath() + "/databases");
             File[] files = databasesDir.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             for (File file: files) {
                 String fileName = file.getName();
                 if (DATABASE_NAMES.contains(fileName)) {
