@@ -92,11 +92,10 @@ public class BackupDialogs {
 			showMessage(context, "読み込みエラー");
 			return;
 		}
-		// Grouping is built only while the map is empty, so a later file read by this instance
-		// does not replace records already grouped.
-		if (recordsByClass.isEmpty()) {
-			recordsByClass = groupByClass(records);
-		}
+		// Grouping, labels and classKeys are rebuilt for each file read by this instance.
+		recordsByClass = groupByClass(records);
+		labels.clear();
+		classKeys.clear();
 		// Labels and classKeys are filled together so each label sits at the same index as its
 		// class; order follows the map's iteration, which HashMap leaves unspecified.
 		if (labels.isEmpty() || classKeys.isEmpty()) {
