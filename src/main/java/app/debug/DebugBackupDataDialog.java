@@ -17,6 +17,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -83,14 +85,18 @@ public class DebugBackupDataDialog {
      */
     private void handleItemClick(Context context, int id) {
         if (id == 0) {
-            insertDummyData(context);
+            new Thread(() -> insertDummyData(context)).start();
         }
+    }
+
+    private void showToast(Context context, String text) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, Toast.LENGTH_LONG).show());
     }
 
     /**
      * Empties and refills many stores with fixed dummy rows. Most sections delete their table
-     * first, so a repeat run gives the same row counts. Everything runs on the thread that
-     * delivered the list click, one insert call per row; the largest section writes 10000 rows.
+     * first, so a repeat run gives the same row counts. Everything runs on a background thread
+     * started by the list click, one insert call per row; the largest section writes 10000 rows.
      */
     private void insertDummyData(Context context) {
 
@@ -105,7 +111,7 @@ public class DebugBackupDataDialog {
         DebugLog.debugLog(tag, "now = "+now);
 
         DebugLog.debugLog(tag, "start dummy");
-        Toast.makeText(context,"格納開始",Toast.LENGTH_LONG).show();
+        showToast(context,"格納開始");
 
         // ----------------------------------------------------
         // 行動履歴（動作）
@@ -509,7 +515,7 @@ public class DebugBackupDataDialog {
         editor.apply();
         DebugLog.debugLog(tag,"PreferenceVirtualDBRecord");
         DebugLog.debugLog(tag, "end dummy");
-        Toast.makeText(context,"完了しました。",Toast.LENGTH_LONG).show();
+        showToast(context,"完了しました。");
 
 
 
