@@ -35,7 +35,7 @@ public class DebugCommandReader {
 
 
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private Context context;
     /**
      * Only the keys are used here, to pick which lines get echoed back.
@@ -91,7 +91,7 @@ public class DebugCommandReader {
                 SystemClock.setCurrentTimeMillis( calendar.getTimeInMillis() );
                 lastSetTime = parts[1] + " " + parts[2];
             } catch( Exception e ) {
-                sendReply( lineNo, "Fail " + parts[0] + " " + parts[1] + " " + parts[2] );
+                sendReply( lineNo, "Fail " + (parts.length >= 3 ? parts[0] + " " + parts[1] + " " + parts[2] : line) );
             }
         } else if( "CLOCK_ADD".equals(parts[0]) ) {
             try {
@@ -108,7 +108,7 @@ public class DebugCommandReader {
                 sendReply(lineNo,
                         new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(calendar.getTime()));
             } catch( Exception e ) {
-                sendReply( lineNo, "Fail " + parts[0] + " " + parts[1] );
+                sendReply( lineNo, "Fail " + (parts.length >= 2 ? parts[0] + " " + parts[1] : line) );
             }
         } else if( "LOCATION_SET".equals(parts[0]) ) {
             sendReply( lineNo, lastSetTime + "\n\t" + parts[0] + " " + parts[1] + " " + parts[2] );
