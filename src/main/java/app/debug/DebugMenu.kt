@@ -157,7 +157,7 @@ class DebugMenu {
         newsClient = ImageContents(context) { success: Boolean ->
             if (success) {
                 // The staging flag is set on the worker thread just before execute(), and is reset
-                // here only after a successful fetch.
+                // here or in the failure branch below.
                 ImageContents.useStaging = false
 
                 val fileName = "news_$imageId.webp"
@@ -191,6 +191,7 @@ class DebugMenu {
                 )
                 downloader.start(requests.toTypedArray<DownloadRequest>())
             } else {
+                ImageContents.useStaging = false
                 showToast(context, "ダンロードに失敗しました！！！！")
                 setButtonsEnabled(true)
             }
@@ -342,8 +343,9 @@ class DebugMenu {
             values.put("INTEREST_KEYWORD", "デバッグテスト")
             context.contentResolver.update(EpgContract.contentUri, values, where, null)
         }
+        val count = cursor.count
         cursor.close()
-        if (cursor.count > 0) {
+        if (count > 0) {
             showToast(context, "気になるテレビを登録しました")
         } else {
             showToast(context, "テレビ番組情報がありません！！！！")
