@@ -110,7 +110,7 @@ public class DebugMenu2 {
 		// 発声失敗
 		case 0:
 			new AlertDialog.Builder(context).setTitle((String) menuItems.get(position))
-					.setSingleChoiceItems(CONDITIONS, 0, new DialogInterface.OnClickListener() {
+					.setSingleChoiceItems(CONDITIONS, java.util.Arrays.asList(CONDITIONS).indexOf(selectedCondition), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							selectedCondition = CONDITIONS[which].toString();
 						}
@@ -136,7 +136,7 @@ public class DebugMenu2 {
 		// トリガー変更
 		case 2:
 			new AlertDialog.Builder(context).setTitle((String) menuItems.get(position))
-					.setSingleChoiceItems(MODES, 0, new DialogInterface.OnClickListener() {
+					.setSingleChoiceItems(MODES, java.util.Arrays.asList(MODES).indexOf(selectedMode), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							selectedMode = MODES[which].toString();
 						}

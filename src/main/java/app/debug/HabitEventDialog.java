@@ -188,10 +188,9 @@ public class HabitEventDialog {
     private void showEventTypeDialog(Context context, int which) {
         switch (which) {
             case 0: {
-                // Index 3 is always shown checked on open, even after another key was picked.
                 new AlertDialog.Builder(context)
                         .setTitle((CharSequence) titles.get(which))
-                        .setSingleChoiceItems(eventKeys, 3, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(eventKeys, java.util.Arrays.asList(eventKeys).indexOf(eventKey), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The key is taken on tap, and OK only closes the dialog.
