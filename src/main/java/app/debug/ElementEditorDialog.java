@@ -280,6 +280,10 @@ public class ElementEditorDialog {
                     }
                     break;
                 case spreadMode:
+                    String weightStr = weightEdit.getText().toString();
+                    if (weightStr.isEmpty()) {
+                        return;
+                    }
                     MyElementRepository.insertKeyword(context, new MyElementKeyword(
                             keywordEdit.getText().toString(),
                             categorySpinner.getSelectedItem().toString(),
