@@ -16,6 +16,6 @@ class EpgDebugItem : ServerOption() {
     }
 
     override fun getMode(): String {
-        return if (ServerConfig.isUseTestServer()) "商用" else "検証用"
+        return if (ServerConfig.isUseTestServer()) "検証用" else "商用"
     }
 }
