@@ -59,8 +59,8 @@ public class FftGraphView extends View {
         DebugLog.debugLog("FftGraphView", "x-axis band " + this.pixelsPerLogUnit + ", " + this.logOffset);
         // One vertical line for each step 1..9 of every decade in the frequency range
         this.verticalGridX = new float[(int)(22050.0 / Math.pow(10.0, n2 - 1)) + (10 - (int)(1.0 / Math.pow(10.0, n))) + (n2 - n - 2) * 9];
-        final int left = this.getLeft();
-        final int right = this.getRight();
+        final int left = 0;
+        final int right = this.getWidth();
         DebugLog.debugLog("FftGraphView", "zero coord " + left + ", " + right);
         int i = n;
         int n3 = 0;
@@ -86,7 +86,7 @@ public class FftGraphView extends View {
         // drawSpectrum divides by this integer, so band mode needs it above 0, which takes a width
         // of roughly 20 px or more.
         this.bandWidth = ((int)(Math.log10(28000.0) * this.pixelsPerLogUnit - this.logOffset) - this.startX) / this.bandCount;
-        final int bottom = this.getBottom();
+        final int bottom = this.getHeight();
         for (int l = 0; l < this.bandCount; ++l) {
             final RectF rectF = this.bandRects[l];
             rectF.bottom = (float)bottom;
@@ -94,11 +94,10 @@ public class FftGraphView extends View {
             rectF.left = this.startX + this.bandWidth * l + 4.0f;
             rectF.right = rectF.left + this.bandWidth - 4.0f;
         }
-        this.barPaint.setShader(new LinearGradient(0.0f, (float)bottom, 0.0f, (float)this.getTop(), ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_dark), ContextCompat.getColor(this.getContext(), android.R.color.white), Shader.TileMode.CLAMP));
+        this.barPaint.setShader(new LinearGradient(0.0f, (float)bottom, 0.0f, 0.0f, ContextCompat.getColor(this.getContext(), android.R.color.holo_blue_dark), ContextCompat.getColor(this.getContext(), android.R.color.white), Shader.TileMode.CLAMP));
     }
 
     private void drawSpectrum(final Canvas canvas) {
-        final int top = this.getTop();
         final int height = this.getHeight();
         // Bin 0 is skipped below, since log10 of frequency 0 has no axis position.
         final int n = this.fftData.length / 2;
@@ -123,13 +122,13 @@ public class FftGraphView extends View {
                 final RectF rectF = this.bandRects[k];
                 // The bar rises by n4/30 of the height. A peak of 181 gives 20·log10(181 / 45.15)
                 // ≈ 12.1, about 0.4 of the height.
-                rectF.top = top - n4 / 30.0f * height;
+                rectF.top = height - n4 / 30.0f * height;
                 canvas.drawRect(this.bandRects[k], this.barPaint);
             }
         }
         else {
-            final int right = this.getRight();
-            final int left = this.getLeft();
+            final int right = this.getWidth();
+            final int left = 0;
             // ceil(45.15 / 10) × 10 = 50 dB spans the full height, matching the 10 dB grid rows.
             final float n5 = (float)(Math.ceil(FftGraphView.maxDecibel / 10.0f) * 10.0);
             for (int l = 1; l < n; ++l) {
