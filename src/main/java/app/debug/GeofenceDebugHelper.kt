@@ -68,7 +68,9 @@ class GeofenceDebugHelper(private val context: Context) {
             SafeParcelWriter.finishObjectHeader(parcel, header)
             // marshall copies the parcel's bytes into a byte array, which is sent as the only
             // element of a Serializable list.
-            putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(parcel.marshall()) as Serializable)
+            val bytes = parcel.marshall()
+            parcel.recycle()
+            putExtra("com.google.android.location.intent.extra.geofence_list", arrayListOf(bytes) as Serializable)
         }
 
         context.sendBroadcast(intent)
