@@ -129,7 +129,7 @@ class GoogleDriveDebugDialog {
 
             1 -> {
                 val adapter =
-                    ArrayAdapter(context, android.R.layout.simple_list_item_activated_1, showList)
+                    ArrayAdapter(context, android.R.layout.simple_list_item_activated_1, showList.toMutableList())
                 val lv = ListView(context)
                 lv.adapter = adapter
                 val ad =
@@ -193,18 +193,21 @@ class GoogleDriveDebugDialog {
         val result = driveManager.getFileList(selectedAccountName, -1)
 
         // 表示用文字列リストを設定
-        showList.clear()
-        // The list was already cleared, so an empty or null result also wipes entries that item 1
-        // showed before.
+        val newList = mutableListOf<String>()
+        // The list is replaced in both branches, so an empty or null result also wipes entries that
+        // item 1 showed before.
         if (result != null && result.isNotEmpty()) {
             for (file in result) {
-                showList.add("name = " + file.getName() + "\n id = " + file.id + "\n" + " createdTime = " + file.createdTime + "\n")
+                newList.add("name = " + file.getName() + "\n id = " + file.id + "\n" + " createdTime = " + file.createdTime + "\n")
             }
             activity.runOnUiThread {
+                showList.clear()
+                showList.addAll(newList)
                 Toast.makeText(context, "ファイルの取得が完了しました。", Toast.LENGTH_SHORT).show()
             }
         } else {
             activity.runOnUiThread {
+                showList.clear()
                 Toast.makeText(context, "ファイルが見つかりませんでした。", Toast.LENGTH_SHORT).show()
             }
         }
