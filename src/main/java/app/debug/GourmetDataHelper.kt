@@ -178,11 +178,11 @@ class GourmetDataHelper {
         // the menu; only the cancel button does.
         listView.onItemClickListener = AdapterView.OnItemClickListener { _: AdapterView<*>?, _: View?, pos: Int, id: Long ->
             when (pos) {
-                // selectedCount keeps its last value between openings, but the list always
-                // preselects "1" again.
+                // selectedCount keeps its last value between openings, and the list
+                // preselects that value again.
                 0 -> AlertDialog.Builder(activity)
                         .setTitle("ダミーデータ個数")
-                        .setSingleChoiceItems(choices, 0, DialogInterface.OnClickListener { _: DialogInterface?, selectNo: Int ->
+                        .setSingleChoiceItems(choices, selectedCount - 1, DialogInterface.OnClickListener { _: DialogInterface?, selectNo: Int ->
                             selectedCount = choices[selectNo].toInt()
                         })
                         .setPositiveButton("OK", DialogInterface.OnClickListener { _: DialogInterface?, _: Int -> if (selectedCount!=0) fillGourmetData(context, selectedCount) })
