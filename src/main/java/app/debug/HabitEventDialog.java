@@ -345,9 +345,8 @@ public class HabitEventDialog {
                         try {
                             event.put("event_key", eventKey);
                             JSONArray dataArray = new JSONArray();
-                            // TextUtils.isEmpty also treats null as empty. Number values must
-                            // parse as int: a NumberFormatException is not a JSONException and
-                            // leaves onClick.
+                            // TextUtils.isEmpty also treats null as empty. A number value that
+                            // does not parse as int is caught below like a JSONException.
                             if (!TextUtils.isEmpty(((InputField) habitFields.get(0)).value)) {
                                 JSONObject dataItem = new JSONObject();
                                 dataItem.put("time", now);
@@ -430,7 +429,7 @@ public class HabitEventDialog {
                             // event is appended only here, so a JSONException raised earlier
                             // leaves eventsArray empty, and the empty array is still sent.
                             eventsArray.put(event);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                         }
                         connector.sendEvents(CocoroPrefs.getLinkToken(context), eventsArray);
                     }
