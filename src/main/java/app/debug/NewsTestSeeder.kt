@@ -114,13 +114,13 @@ class NewsTestSeeder {
         }
 
         /**
-         * Seeded with the current millisecond, so two calls within the same millisecond return the
-         * same vector. Random 200-value unit vectors rarely reach a dot product of 0.75, so the
+         * Seeded afresh on every call, so each call returns a different vector. Random 200-value
+         * unit vectors rarely reach a dot product of 0.75, so the
          * loop usually exits on its first try.
          */
         private fun generateDissimilarVector(base: List<Float>): List<Float> {
             while (true) {
-                val vector = generateRandomVector(System.currentTimeMillis())
+                val vector = generateRandomVector(Random().nextLong())
                 if (dotProduct(base, vector) < 0.75f) {
                     return vector
                 }
@@ -134,7 +134,7 @@ class NewsTestSeeder {
          */
         private fun perturbVector(base: List<Float>): List<Float> {
             val vector = FloatArray(200)
-            val random = Random(System.currentTimeMillis())
+            val random = Random()
             var norm = 0f
             for (i in vector.indices) {
                 vector[i] = base[i] + (random.nextFloat() - 0.5f) / 10f
