@@ -124,11 +124,11 @@ public class PrefsDebugger {
 
 		int inputType = InputType.TYPE_CLASS_TEXT;
 		if ("int".equals(type)) {
-			inputType = InputType.TYPE_CLASS_NUMBER;
+			inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 		} else if ("long".equals(type)) {
-			inputType = InputType.TYPE_CLASS_NUMBER;
+			inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 		} else if ("float".equals(type)) {
-			inputType = InputType.TYPE_CLASS_NUMBER;
+			inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 		}
 		AutoCompleteTextView avalue = createInputField(context, value, "Value", inputType);
 		layout.addView(avalue);
