@@ -56,9 +56,9 @@ abstract class TextColorizer {
             src.contains("# service onCreate") ->
                 ColorPair(bgColor = Color.LTGRAY)
 
-            // The regex has to match the whole text, so only text that is exactly "TRUE" or
+            // The regex may match anywhere in the text, so Awareness text containing "TRUE" or
             // "FALSE" is skipped.
-            src.contains("[Awareness]") && !("TRUE|FALSE".toRegex().matches(src)) ->
+            src.contains("[Awareness]") && !("TRUE|FALSE".toRegex().containsMatchIn(src)) ->
                 ColorPair(bgColor = Color.parseColor("#7fffd4"))
 
             else -> ColorPair()
