@@ -25,8 +25,13 @@ public class UserSpeakDebugDialog extends DialogFragment implements DialogInterf
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case AlertDialog.BUTTON_POSITIVE: {
-                // An empty field throws NumberFormatException.
-                int days = Integer.parseInt(daysInput.getText().toString());
+                // An empty field throws NumberFormatException, and then nothing is written.
+                int days;
+                try {
+                    days = Integer.parseInt(daysInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 // 24L keeps the product in long. For example, 3 days is 259,200,000 ms before now.
                 long time = System.currentTimeMillis() - (days * 24L * 60 * 60 * 1000);
                 SpeakTimePrefs.setLastSpeakTime(getActivity(), time);
