@@ -52,8 +52,10 @@ public class VisitLogDialog {
         }
 
         public void setVisits(JSONArray visits) {
-            this.visits = visits;
-            handler.post(() -> notifyChanged());
+            handler.post(() -> {
+                this.visits = visits;
+                notifyChanged();
+            });
         }
 
         @Override
