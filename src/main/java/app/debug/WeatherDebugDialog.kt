@@ -58,13 +58,12 @@ class WeatherDebugDialog : DialogFragment() {
             R.id.weatherCodeSnowy -> weatherCode = 13
             else -> return
         }
+        val values: ContentValues = ContentValues()
+        // Returns without touching the old rows when no area name exists for the current location.
+        val areaName: String = WeatherDao.getLocationColumn(context,
+            LocationDb.getCurrentLocation(context, false), "AREANAME") ?: return
         // All point rows are deleted first, so only the 16 new rows remain.
         context.getContentResolver().delete(Weather.URI_POINT, null, null)
-        val values: ContentValues = ContentValues()
-        // Throws NullPointerException when no area name exists for the current location, after the
-        // old rows are already gone.
-        val areaName: String = WeatherDao.getLocationColumn(context,
-            LocationDb.getCurrentLocation(context, false), "AREANAME")!!
             // 16 rows, 3 hours apart, run from 00:00 today to 21:00 tomorrow (offset 45 hours).
             val calendar: Calendar = Calendar.getInstance()
             DateUtils.clearTimeOfDay(calendar)
