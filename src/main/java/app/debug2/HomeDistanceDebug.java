@@ -31,8 +31,8 @@ public class HomeDistanceDebug extends DebugItem {
 	public void showDialog(){
         // Fixed coordinates, not a reading. The provider name only labels the Location.
         final Location current = new Location( "Debug" );
-        current.setLatitude(123);
-        current.setLongitude(33);
+        current.setLatitude(33);
+        current.setLongitude(123);
 
         final LocationFix fix = new LocationFix( current, 99000.0f, 45.0f );
 

@@ -33,8 +33,8 @@ public class ParkingNavigationAction extends DebugItem {
     @Override
     public void showDialog() {
         Location currentLocation = new Location("Debug");
-        currentLocation.setLatitude(123);
-        currentLocation.setLongitude(33);
+        currentLocation.setLatitude(33);
+        currentLocation.setLongitude(123);
         // The event time is one hour ago: 60 * 60 * 1000 = 3,600,000 ms.
         long eventTime = System.currentTimeMillis() - 60 * 60 * 1000;
         ParkingSnapshot data = new ParkingSnapshot(currentLocation, eventTime, fixedPosition);
