@@ -38,14 +38,16 @@ class OperatingTimeAction extends DebugItem {
     }
 
     /**
-     * Runs on dismiss. Restores the pair read when the dialog opened and, unless the saved start
-     * time was -1, writes that start time back.
+     * Runs on dismiss. Restores the pair read when the dialog opened and writes the saved start
+     * time back, or deletes the stored one when the saved start time was -1 (none).
      */
     private void saveAndSchedule(LongPair longPair, long longPair2, DialogInterface dialog) {
         AppPreferences.getInstance().putObject("OperatingTimeDataKey", longPair);
 
         if (longPair2 != -1) {
             saveStartTime(getContext2(), longPair2);
+        } else {
+            getContext2().getContentResolver().delete(OperatingTime.URI, null, null);
         }
     }
 

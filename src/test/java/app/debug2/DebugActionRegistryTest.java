@@ -1,9 +1,15 @@
 package app.debug2;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,16 +17,25 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.db.OperatingTimeStore;
 import app.device2.LorroDorManager;
 import app.environment.listener.NamedBundleListener;
+import app.model.AbstractSpeechAgent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A debug item picked by its title sends its debug event to the catchers' listeners. */
+/**
+ * A debug item picked by its title sends its debug event to the catchers' listeners; one that fakes
+ * stored data puts the old data back when its dialog closes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActionRegistryTest {
 
@@ -50,5 +65,30 @@ public class DebugActionRegistryTest {
         }
         assertEquals(Collections.singletonList("WiFi"), names);
         assertEquals(1, bundles.get(0).getInt("event_type"));
+    }
+
+    @Test
+    public void daysSinceFirstUseAreFakedOnlyWhileTheDialogIsOpen() {
+        Context context = RuntimeEnvironment.getApplication();
+        // The providers trust a debuggable build; the release key is not at hand here.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AbstractSpeechAgent planner = new AbstractSpeechAgent() {
+            @Override
+            public String getAgentName() {
+                return "OperatingTime";
+            }
+        };
+        DebugActionRegistry registry = DebugActionRegistry.create(activity, null);
+        registry.runAction(registry.getKeyByTitle("出会ってからの日数"), planner);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText("3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotEquals(-1L, OperatingTimeStore.getStartTime(activity));
+
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1L, OperatingTimeStore.getStartTime(activity));
     }
 }
