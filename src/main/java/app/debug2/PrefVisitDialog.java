@@ -152,13 +152,21 @@ public class PrefVisitDialog extends DebugItem {
         String regionName = (String) eventRegionSpinner.getSelectedItem();
         // Integer.valueOf throws NumberFormatException on empty text or on a value beyond int
         // range. The number input type does not stop the field from being cleared.
+        int visitCount;
+        int nextVisitInterval;
+        try {
+            visitCount = Integer.valueOf(timeEditText.getText().toString());
+            nextVisitInterval = Integer.valueOf(intervalEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         savePrefVisitData(getContext2(),
                 (String) prefectureCodes.get(prefName),
                 prefName,
-                Integer.valueOf(timeEditText.getText().toString()),
+                visitCount,
                 System.currentTimeMillis(),
                 1,
-                Integer.valueOf(intervalEditText.getText().toString()),
+                nextVisitInterval,
                 (Integer) regionCodes.get(regionName),
                 regionName);
     }
