@@ -23,7 +23,12 @@ public class TriggerSpeakDebugItem extends DebugItem {
 
     private void onTriggerConfirm(EditText editText, DialogInterface dialog, int which) {
         // Integer.valueOf throws NumberFormatException on empty or non-numeric text.
-        int delay = Integer.valueOf(editText.getText().toString());
+        int delay;
+        try {
+            delay = Integer.valueOf(editText.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         scheduleSpeak(delay);
     }
 
