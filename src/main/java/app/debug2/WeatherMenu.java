@@ -156,8 +156,8 @@ public class WeatherMenu extends DebugItem {
         values.put("POP_NIGHT", res.getInt("Pop"));
 
         values.put("LANGUAGE", "jp");
-        values.put("SOURCE", "WeatherNews");
-        values.put("URL", "http://weathernews.jp/s/forecast/");
+        values.put("SOURCE", res.getString("Source"));
+        values.put("URL", res.getString("Url"));
         values.put("REASON", "present");
         cr.insert(Weather.URI_WEEKLY, values);
 
