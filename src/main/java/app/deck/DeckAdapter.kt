@@ -148,7 +148,7 @@ class DeckAdapter : RecyclerView.Adapter<BaseHolder>() {
         synchronized(holders) {
             // Tracked so the lifecycle calls below reach bound holders; onViewRecycled removes
             // them again.
-            holders.add(viewHolder)
+            if (!holders.contains(viewHolder)) holders.add(viewHolder)
         }
     }
 
