@@ -59,7 +59,7 @@ object DeckSections {
         "RegionalFood" to Spot2Holder::class,
         "StayTime" to Spot2Holder::class,
         "Home" to Spot2Holder::class,
-        "TvRecommend" to Spot2Holder::class,
+        "TvRecommend" to TvRecommendListLoader::class,
         "ProgramRating" to ProgramRatingItem::class,
         "Weather" to DeckWeatherHolderData::class,
     )

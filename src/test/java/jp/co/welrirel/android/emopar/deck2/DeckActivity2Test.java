@@ -11,12 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.concurrent.TimeUnit;
 
 import app.deck.DeckAdapter;
+import app.deck.DeckSections;
 import app.settings.PreferenceStore;
 import app.summary.SummaryCards;
 import bubble.HeadData;
 import jp.co.welrirel.android.emopar.R;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.reflect.KClass;
+import settings.AppPreferences;
+import tvrecommend.ui.TvRecommendListLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +81,17 @@ public class DeckActivity2Test {
                 .putBoolean("preference_emopar_enable", false).commit();
         DeckActivity2 off = Robolectric.buildActivity(DeckActivity2.class).setup().get();
         assertTrue(off.isFinishing());
+    }
+
+    @Test
+    public void aPlannerNamedInTheSettingsPinsItsOwnSectionAfterTheHeader() {
+        AppPreferences.getInstance().putStringArray("planner_oder", new String[]{"TvRecommend"});
+        try {
+            assertEquals(JvmClassMappingKt.getKotlinClass(TvRecommendListLoader.class),
+                    DeckSections.INSTANCE.buildSectionList(null).get(2));
+        } finally {
+            AppPreferences.getInstance().putStringArray("planner_oder", null);
+        }
     }
 
     private static boolean showsLine(RecyclerView list, int position, String start) {
