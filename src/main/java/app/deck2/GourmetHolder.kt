@@ -253,7 +253,7 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             itemView.findViewById<TextView>(R.id.recommend_more)
         )
 
-        showDecorations(viewsToHide)
+        viewsToHide.forEach { it.visibility = View.GONE }
     }
 
     private fun bindSections(recommendList: List<GourmetData>, popularList: List<GourmetData>) {
