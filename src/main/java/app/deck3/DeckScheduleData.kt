@@ -176,10 +176,11 @@ class DeckScheduleData(context: Context) : ListItem(context) {
     class TimedItem(title: String, val subtitle: String?, val iconRes2: Int, intent: Intent)
         : ScheduleItem(title, R.layout.bubble_layout_schedule_event, intent) {
         override fun equals(o: Any?): Boolean {
-            // Only the title and row layout count here, so a subtitle change alone leaves the
-            // items equal.
+            // The title, row layout, subtitle and icon all count here, so a subtitle change
+            // makes the items differ.
             if (o !is TimedItem) return false
-            return title.equals(o.title) && iconRes == o.iconRes
+            return title.equals(o.title) && iconRes == o.iconRes &&
+                subtitle == o.subtitle && iconRes2 == o.iconRes2
         }
         override fun hashCode(): Int {
             return 31 * (31 * (super.hashCode()) + (subtitle?.hashCode() ?: 0)) + iconRes2
