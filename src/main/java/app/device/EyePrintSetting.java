@@ -68,8 +68,7 @@ public class EyePrintSetting {
      */
     private int queryInt(Uri uri, String field, int defaultValue) {
         Cursor cursor = resolver.query(uri, null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             int column = cursor.getColumnIndex(field);
             if (column >= 0) {
                 defaultValue = cursor.getInt(column);
