@@ -316,9 +316,9 @@ public abstract class FileUtility {
 			}
 
 			// 書き込みに失敗したので削除
-			if(file.exists()) {
-				// Removes a partial destination file after a local write failure.
-				FileUtility.deleteWithRetry(file);
+			if(secSharedFile.exists()) {
+				// Removes the partial staging file after a local write failure.
+				FileUtility.deleteWithRetry(secSharedFile);
 			}
 		}
 
