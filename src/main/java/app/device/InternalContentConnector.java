@@ -209,8 +209,16 @@ public abstract class InternalContentConnector {
     }
     // The archive is unzipped as it is, without going through ZipDecryptor. Files that already
     // exist in the output are kept.
-    if (unzipStream(inputStream, output, isExecutable)) {
-      result = true;
+    try {
+      if (unzipStream(inputStream, output, isExecutable)) {
+        result = true;
+      }
+    } finally {
+      try {
+        inputStream.close();
+      } catch (IOException e) {
+        DebugLog.logErrorWithStack("InternalContentConnecter", "close error.", e);
+      }
     }
 
     return result;
@@ -270,7 +278,8 @@ public abstract class InternalContentConnector {
         final String canonicalPath = canonicalFile.getCanonicalPath();
         // Example: with output "/data/x", the entry "../y" resolves to "/data/y". That fails the
         // prefix check and stops the whole extraction.
-        if (!canonicalPath.startsWith(zipParent)) {
+        if (!canonicalPath.equals(zipParent)
+            && !canonicalPath.startsWith(zipParent + File.separator)) {
           throw new SecurityException(
               "Zip Traversal! " + canonicalPath + " vs " + zipParent);
         }
@@ -306,6 +315,8 @@ public abstract class InternalContentConnector {
             }
           } catch (IOException e) {
             e.printStackTrace();
+            canonicalFile.delete();
+            return false;
           } finally {
             if (fos != null) {
               try {
@@ -360,6 +371,9 @@ public abstract class InternalContentConnector {
       FileUtility.copyFile(file, tmpFile);
     } catch (IOException e) {
       e.printStackTrace();
+      if (tmpFile != null) {
+        tmpFile.delete();
+      }
       return false;
     }
 
