@@ -98,7 +98,7 @@ public class LocationGetter {
     context.registerReceiver(
         timeoutReceiver,
         new IntentFilter(ACTION_TIMEOUT_ALARM),
-        Context.RECEIVER_EXPORTED);
+        Context.RECEIVER_NOT_EXPORTED);
     // 位置情報取得開始
     if (locationManager.isProviderEnabled2("gps")) {
       // Each enabled provider is requested on its own, with minimum distance 0, so fixes arrive
