@@ -363,12 +363,25 @@ public abstract class ZipDecryptor {
 
 		FileOutputStream out = new FileOutputStream(tmp_file);
 
-		byte[] buffer = new byte[1024];
-		int readLen;
-		while ((readLen = in.read(buffer)) > 0) {
-			out.write(buffer, 0, readLen);
+		boolean done = false;
+		try {
+			byte[] buffer = new byte[1024];
+			int readLen;
+			while ((readLen = in.read(buffer)) > 0) {
+				out.write(buffer, 0, readLen);
+			}
+			out.close();
+			done = true;
+		} finally {
+			if (!done) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				tmp_file.delete();
+			}
 		}
-		out.close();
 
 		return tmp_file;
 	}
