@@ -202,6 +202,7 @@ public final class EnvironmentDbHelper extends SQLiteOpenHelper {
 		if (oldVersion == 1) {
 			this.createHabitFromUserTable(db);
 			this.createHolidayFromUserTable(db);
+			this.insertHolidayDefaults(db);
 		}
 		// Versions 1 and 2 have no PrefVisit table. Version 3 has one with another layout, so it
 		// is dropped and recreated, which loses its rows.
