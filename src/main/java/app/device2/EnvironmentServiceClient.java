@@ -51,7 +51,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
     private boolean bindService2()
     {
         // While a restore is running, wait for its finish broadcast before binding
-        if (InitialBootTimeUtil.isInitialSettingsDone(this.context))
+        if (!InitialBootTimeUtil.isInitialSettingsDone(this.context))
         {
             EnvLog.debug(TAG, "skip connectService(restore)");
 
