@@ -73,12 +73,14 @@ public class ListenerRegistry {
                 if(! ListenerRegistry.this.reservedQueue.isEmpty()) {
                     ListenerRegistry.this.flushReserved();
                 }
-                if(ListenerRegistry.this.listenersByType.containsKey(type)) {
-                    for (EnvListener el :
-                        (List<EnvListener>) ListenerRegistry
-                            .this.listenersByType.get(type)) {
-                        ListenerRegistry.this.postCallback(el, type,
-                            bundle);
+                synchronized (ListenerRegistry.this) {
+                    if(ListenerRegistry.this.listenersByType.containsKey(type)) {
+                        for (EnvListener el :
+                            (List<EnvListener>) ListenerRegistry
+                                .this.listenersByType.get(type)) {
+                            ListenerRegistry.this.postCallback(el, type,
+                                bundle);
+                        }
                     }
                 }
             }
@@ -164,22 +166,20 @@ public class ListenerRegistry {
 
     /**
      * Returns true only when the type had no listeners before, which means the service callback
-     * must be registered for it. A listener already listed with the same handler is not added
-     * again.
+     * must be registered for it. A listener already listed is not added again; its handler is
+     * replaced.
      */
     private boolean addTypeListener(String type, EnvListener
         listener, Handler handler) {
         if(this.listenersByType.containsKey(type)) {
             List tmp = (List)this.listenersByType.get(type);
 
-            if(!(tmp).contains(listener)
-                || !((Handler)this.handlersByListener.get(listener))
-                .equals(handler)) {
+            if(!(tmp).contains(listener)) {
                 tmp.add(listener);
 
                 this.listenersByType.put(type, tmp);
-                this.handlersByListener.put(listener, handler);
             }
+            this.handlersByListener.put(listener, handler);
 
             return false;
         } else {
@@ -233,8 +233,8 @@ public class ListenerRegistry {
     }
 
     /**
-     * Returns true only when the last listener of the type is removed. The handler entry is kept
-     * while the listener is still listed under another type.
+     * Returns true only when the last listener of the type is removed. The handler and key entries
+     * are kept while the listener is still listed under another type.
      */
     private boolean removeTypeListener(String type, EnvListener
         listener) {
@@ -248,6 +248,7 @@ public class ListenerRegistry {
 
         if(!this.isListening(listener)) {
             this.handlersByListener.remove(listener);
+            this.clientsByListener.remove(listener);
         }
 
         if(tmp.size() == 0) {
@@ -308,7 +309,7 @@ public class ListenerRegistry {
 
         boolean ignoredExtra = false;
         boolean isUnregistering = false;
-        while(!reservedQueue.isEmpty()) {
+        while(!reservedQueue.isEmpty() && connector.getService() != null) {
             ListenerRegistration lr = (ListenerRegistration)this.reservedQueue.poll();
             try {
                 if (lr.getType() == 0) {
@@ -374,7 +375,7 @@ public class ListenerRegistry {
     public synchronized int registerListenerWithHandler(EnvListener listener,
         Handler handler) throws DeadObjectException {
         // ListenerKeys derives the types from the listener. It is stored so dispatch goes through
-        // it, and unregisterListener removes it.
+        // it, and it is removed once the listener has no types left.
         ListenerKeys keys = new ListenerKeys(listener, this.context);
         List listeners = keys.getTypes();
         this.clientsByListener.put(listener, keys);
@@ -405,7 +406,13 @@ public class ListenerRegistry {
             // Only types new to this registry are sent to the service. The method returns 0 when
             // there are none.
             if(!registeredTypes.isEmpty()) {
-                return this.registerRemote(registeredTypes);
+                int result = this.registerRemote(registeredTypes);
+                if(result != 0) {
+                    for(String type: (Iterable<String>)registeredTypes) {
+                        this.removeTypeListener(type, listener);
+                    }
+                }
+                return result;
             } else {
                 return 0;
             }
@@ -437,7 +444,6 @@ public class ListenerRegistry {
     }
     public synchronized void unregisterListener(EnvListener listener) throws DeadObjectException {
         List types = (new ListenerKeys(listener, this.context)).getTypes();
-        this.clientsByListener.remove(listener);
         this.unregisterTypes(types, listener);
     }
 
@@ -447,8 +453,9 @@ public class ListenerRegistry {
     }
 
     /**
-     * Only NamedBundleListener instances are removed from the maps. For other listeners this call
-     * can only unbind. With forceUnbind, it unbinds once no listeners remain.
+     * Only NamedBundleListener instances and listeners registered through
+     * registerListenerWithHandler are removed from the maps. For other listeners this call can
+     * only unbind. With forceUnbind, it unbinds once no listeners remain.
      */
     public synchronized void unregisterTypesInternal(List types_, EnvListener listener_, boolean forceUnbind) throws DeadObjectException {
         IEnvironmentService service = this.connector.getService();
@@ -460,7 +467,8 @@ public class ListenerRegistry {
             return;
         } else {
             List unregisterTypes = new ArrayList();
-            if(listener instanceof NamedBundleListener) {
+            if(listener instanceof NamedBundleListener
+                || this.clientsByListener.containsKey(listener)) {
                 for(String type: (Iterable<String>)types) {
                     if(this.removeTypeListener(type, listener)) {
                         unregisterTypes.add(type);
