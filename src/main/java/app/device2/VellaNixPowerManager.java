@@ -59,7 +59,9 @@ public class VellaNixPowerManager {
 				wrapper.setParam(param);
 			}
 			VellaNixReading sensor = wrapper.getVellaNixInfo(type);
-			result = sensor.getValue();
+			if (sensor != null) {
+				result = sensor.getValue();
+			}
 			if (changed) {
 				param.setOnoff(0);
 				wrapper.setParam(param);
@@ -204,7 +206,19 @@ public class VellaNixPowerManager {
 				e.printStackTrace();
 			}
 		}
+		if (!isRegistered(listener)) {
+			wrappersByListener.remove(listener);
+		}
 		return result;
+	}
+
+	private boolean isRegistered(final VellaNixCallback listener) {
+		for (Iterator iterator = listenersByType.values().iterator(); iterator.hasNext();) {
+			if (((List) iterator.next()).contains(listener)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 }
