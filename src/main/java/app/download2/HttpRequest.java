@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
  * filter is taken as the jobs pass it; no job sets one.
  */
 public class HttpRequest {
-    private static final int TIMEOUT_MS = 15000;
+    protected static final int TIMEOUT_MS = 15000;
 
     protected final Context context;
     protected final String tag;
@@ -37,6 +37,8 @@ public class HttpRequest {
 
     protected HttpURLConnection createConnection() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         connection.setRequestProperty("Accept-Encoding", "gzip");
         if (label != null) {
             connection.setRequestMethod("POST");

@@ -73,6 +73,8 @@ public class HttpsRequest extends HttpRequest {
         }
 
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
 
         connection.setRequestProperty("Accept-Encoding", "gzip");
 
