@@ -37,7 +37,7 @@ public class SocketIOConnection {
     /**
      * Set and cleared by the authenticated and unauthorized listeners; connectServer polls it.
      */
-    private boolean authenticated = false;      // サーバー認証結果
+    private volatile boolean authenticated = false;      // サーバー認証結果
 
     /**
      * コンストラクタ
@@ -121,6 +121,7 @@ public class SocketIOConnection {
         options.query = "token=" + token;
         options.forceNew = true;
         int connectWaitCounter = 0;
+        authenticated = false;
         try {
             socket = SocketIoFactory.socket(url, options);
             Logger2.debug("SocketIOConnection", "create socket");
@@ -268,7 +269,7 @@ public class SocketIOConnection {
             try {
                 // An empty result, from a non-200 response or a failed request, fails to parse and
                 // leaves resultCode at -1.
-                JSONObject json = new JSONObject(result);
+                JSONObject json = new JSONObject(result == null ? "" : result);
                 String resultCode = json.getString("resultCode");
                 if (resultCode.equals("E0000000")) {
                     url = json.getString("url");
