@@ -79,7 +79,9 @@ class EventInfo2ListDownloader(
                         )
 
                         //最終更新時間をDBに保存
-                        repository.saveLastUpdate(context, prefCode, lastUpdateTimeStamp)
+                        if (isSuccess) {
+                            repository.saveLastUpdate(context, prefCode, lastUpdateTimeStamp)
+                        }
 
                         callback?.onComplete(isSuccess)
                     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.db.EventRepository;
 
@@ -31,7 +32,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -146,5 +149,60 @@ public class EventInfo2DownloadTest {
             assertEquals("Expo", cursor.getString(cursor.getColumnIndexOrThrow("name")));
         }
         assertEquals(listDate, EventRepository.Companion.getLastUpdateTimestamp(context, "13"));
+    }
+
+    @Test
+    public void aPrefectureWhoseDataDownloadFailsIsFetchedAgainOnTheNextListRead() throws Exception {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(hour == 2 || hour == 5 ? "GMT+01:00" : "GMT"));
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // The other case of this class, run first in the same process, sets WorkManager up.
+        if (WorkManagerImpl.getInstance() == null) {
+            WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+        }
+
+        // The data file is missing on the server, so its download fails.
+        List<String> paths = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            paths.add(path);
+            byte[] body;
+            try {
+                body = path.equals("/text") ? bzip2("secret\n")
+                        : path.equals("/list") ? encrypt(bzip2("13_2026-12-01.bz2\n"), "secret") : null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        ShadowSystemProperties.override("contents.server.url", "http://localhost:" + server.getAddress().getPort() + "/");
+        try {
+            BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
+            EventInfo2Download download = new EventInfo2Download(context, null, results::add);
+            download.setStations(Arrays.asList("13"));
+            for (int run = 0; run < 2; run++) {
+                assertTrue(download.execute());
+                context.sendBroadcast(new Intent("jp.co.welrirel.android.environment.intent.action.alarm.contents.download")
+                        .setPackage(context.getPackageName()));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(Boolean.FALSE, results.poll(20, TimeUnit.SECONDS));
+            }
+        } finally {
+            server.stop(0);
+            TimeZone.setDefault(zone);
+        }
+
+        assertEquals(Arrays.asList("/text", "/list", "/data/13_2026-12-01.bz2",
+                "/text", "/list", "/data/13_2026-12-01.bz2"), paths);
+        assertEquals(-1L, EventRepository.Companion.getLastUpdateTimestamp(context, "13"));
     }
 }
