@@ -160,6 +160,7 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
             }
         } catch (SQLException e) {
             Logger2.errorWithTrace(TAG, "Failed to save keyword to database", e);
+            throw e;
         }
     }
 
@@ -379,8 +380,8 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
                 case XmlPullParser.END_TAG:
                     tagName = parser.getName().toLowerCase(Locale.getDefault());
                     if (tagName.equals("item")) {
-                        // Items whose status text is "delete" are not saved. itemNo is not reset
-                        // between items.
+                        // Items whose status text is "delete" are not saved. itemNo is reset
+                        // after each item.
                         if (!"delete".equals(itemNo)) {
                             // Only the exact text "1" gives WORD_TYPE "1". A missing or other
                             // value gives "0".
@@ -396,6 +397,7 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
                         newsinfo.clear();
                         // wordType is per item and is reset so the next item does not inherit it.
                         wordType = null;
+                        itemNo = null;
 
                     } else if (tagName.equals("keyword")) {
                         newskeyword.put(newskeyword.size(),
@@ -480,7 +482,12 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
             // when saveNews succeeds, and otherwise everything is rolled back.
             getContentResolver().insert(News.URI_TRANSACTION, null);
             if (saveNews(newsArray)) {
-                saveKeywords(newskeyword);
+                try {
+                    saveKeywords(newskeyword);
+                } catch (SQLException e) {
+                    getContentResolver().insert(News.URI_ROLLBACK, null);
+                    return false;
+                }
                 getContentResolver().insert(News.URI_COMMIT, null);
 
                 // The count is updated only after a successful commit. A failed run leaves the
