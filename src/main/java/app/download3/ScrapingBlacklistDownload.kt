@@ -44,6 +44,7 @@ class ScrapingBlacklistDownload(context: Context, callback: ContentsCallback?) :
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    return false
                 }
             }
         }
