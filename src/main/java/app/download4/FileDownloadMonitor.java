@@ -91,7 +91,7 @@ public class FileDownloadMonitor
     DebugLog.debugLog("FileDownloadMonitor", "updateScenario(" + str + ")");
     // A name only has to contain the current package; an exact match is not required. On a
     // mismatch the current state is sent again instead of applying the item.
-    if (!paramDownloadItem.getName().contains(str))
+    if (str == null || !paramDownloadItem.getName().contains(str))
     {
       DebugLog.debugLog("FileDownloadMonitor", paramDownloadItem.getName() + " character and ActiveChar are not match!");
       if (str != null)
@@ -164,7 +164,6 @@ public class FileDownloadMonitor
     		LocalBroadcastManager localLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
     		Intent localIntent = new Intent("jp.co.welrirel.android.emopa.action.SCENARIO_UPDATED");
     		localLocalBroadcastManager.sendBroadcast(localIntent);
-    		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("jp.co.welrirel.android.emopa.action.SCENARIO_UPDATED"));
     		break;
     	}
     }
