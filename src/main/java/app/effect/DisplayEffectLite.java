@@ -41,6 +41,10 @@ public class DisplayEffectLite implements DisplayEffectBackend {
      */
     private View view = null;
     private WindowManager.LayoutParams layoutParams;
+    /**
+     * The fade that is currently running, or null when none is pending.
+     */
+    private Animation fadeAnimation = null;
 
     public static final int ACTION_START_EFFECT = 0;
     public static final int ACTION_REMOVE_VIEW = 7;
@@ -146,6 +150,12 @@ public class DisplayEffectLite implements DisplayEffectBackend {
                 windowManager.addView(view, layoutParams);
             }
             visible = true;
+        } else if (fadeAnimation != null) {
+            // A fade is still running: keep the attached view and drop its pending removal.
+            fadeAnimation = null;
+            handler.removeMessages(ACTION_REMOVE_VIEW);
+            glowView.clearAnimation();
+            sideView.clearAnimation();
         }
     }
 
@@ -158,6 +168,7 @@ public class DisplayEffectLite implements DisplayEffectBackend {
                 // ms animation.
                 anim.setFillAfter(true);
                 anim.setDuration(300);
+                fadeAnimation = anim;
                 glowView.startAnimation(anim);
                 sideView.startAnimation(anim);
                 anim.setAnimationListener(new Animation.AnimationListener() {
@@ -168,7 +179,9 @@ public class DisplayEffectLite implements DisplayEffectBackend {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // The view is removed only once the fade has finished.
-                        handler.sendEmptyMessage(7);
+                        if (fadeAnimation == animation) {
+                            handler.sendEmptyMessage(7);
+                        }
                     }
 
                     @Override
