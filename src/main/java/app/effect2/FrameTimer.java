@@ -64,9 +64,9 @@ public class FrameTimer {
      * 処理が所定時間より遅くかかった場合は待たない.
      */
     public void sleepToFrameRate() {
-        // Time is measured from the tick before the last one. With 20 ms elapsed the thread sleeps
+        // Time is measured from the last tick. With 20 ms elapsed the thread sleeps
         // 13 ms; at 33 ms or more, or at 0, it does not sleep.
-        long processTime = getElapsed() - previousTick;
+        long processTime = getElapsed() - lastTick;
         final long FRAME_RATE_INTERVAL = 33;  // ミリ秒 33 -> 30fps
         if (0 < processTime && processTime <  FRAME_RATE_INTERVAL) {
             try {
