@@ -36,7 +36,7 @@ public class LedEffector  {
     private static int levelRange = 256;
     private static int defaultMode = 5;
     
-    private boolean fadingOut = false;
+    private volatile boolean fadingOut = false;
 	
 	/**
 	 * 0 means no color was given; the color modes then keep the last nonzero color, so black
@@ -125,7 +125,6 @@ public class LedEffector  {
      */
     private void runLoop() {
         DebugLog.logVerbose(TAG, "start thread. @" + this);
-        fadingOut = false;
 
         while (true) {
             long t0 = System.currentTimeMillis();
@@ -176,6 +175,7 @@ public class LedEffector  {
 	}
 
     private void startThread() {
+        fadingOut = false;
         new Thread(() -> runLoop()).start();
     }
 	
