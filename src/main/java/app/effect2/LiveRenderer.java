@@ -75,6 +75,7 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 
     private SensorManager m_sensor;
     private boolean m_sensor_intent = false;
+    private volatile boolean m_sensor_resume = false;
 
     private static int SAMPLE_COUNT = 5;
 
@@ -310,6 +311,11 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
     {
 	long now = m_framerate.tick();
 	log("onDrawFrame() " + now);
+	if (m_sensor_resume) 
+	{
+	    m_sensor_resume = false;
+	    registerSensor();
+	}
 
 	createOrb(); // create orb depends of sound's strength
 	if (m_orbs.size() > 0) 
@@ -613,10 +619,14 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 
     public void onPause() 
     {
+	boolean resume = m_sensor_intent;
+	unregisterSensor();
+	m_sensor_resume = resume;
     }
 
     private void unregisterSensor() 
     {
+	m_sensor_resume = false;
 	if (m_sensor_intent) 
 	{
 	    if (m_sensor != null) 
