@@ -7,6 +7,7 @@ import jp.co.welrirel.android.emopar.brain.character.CharacterRepositoryProvider
 
 import java.util.BitSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -108,8 +109,8 @@ public abstract class PresetRegistry {
 
     public static Set<String> getNames() {
         synchronized (registry) {
-            // This is the map's own key view, so it reflects later register and clear calls.
-            return registry.keySet();
+            // This is a copy of the keys, so later register and clear calls do not change it.
+            return new HashSet<>(registry.keySet());
         }
     }
 }
