@@ -255,7 +255,7 @@ class TriLedEffector extends LedEffector {
             // Overshoot past upper re-enters from lower: with range 0..360, 370 gives 10.
             ret = (ret - upper + lower);
         } else if (ret < lower) {
-            ret = (upper - (ret - lower));
+            ret = (upper + (ret - lower));
         }
 
 
