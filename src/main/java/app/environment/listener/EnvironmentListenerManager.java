@@ -184,9 +184,12 @@ public class EnvironmentListenerManager implements AbstractCatcher.EventHandler 
      * not called.
      */
     private void deliverEvent(EnvListener listener, String event, Bundle bundle) {
-        if(listenerWrappers.containsKey(listener) &&
-                listenerWrappers.get(listener) != null &&
-                ((ListenerKeys)listenerWrappers.get(listener)).shouldRelease(event, copyBundle(bundle), listener)) {
+        ListenerKeys listenerKeys;
+        synchronized (this) {
+            listenerKeys = (ListenerKeys) listenerWrappers.get(listener);
+        }
+        if(listenerKeys != null &&
+                listenerKeys.shouldRelease(event, copyBundle(bundle), listener)) {
             Logger2.verbose("EnvironmentListenerManager", "release:" + event + "," + listener.getClass().getSimpleName());
             releaseWakeLock();
             return;
@@ -312,7 +315,7 @@ public class EnvironmentListenerManager implements AbstractCatcher.EventHandler 
      * @param eventName イベント名
      * @return 呼び出し元のクラス名
      */
-    public List getCallerNames(String eventName){
+    public synchronized List getCallerNames(String eventName){
 
         // Reads only normal listeners. Listeners registered while Logger2 was disabled contribute
         // no name.
@@ -339,10 +342,12 @@ public class EnvironmentListenerManager implements AbstractCatcher.EventHandler 
     public List getEventNames(){
         List eventNameList = new ArrayList();
 
-        Iterator ite = normalListeners.entrySet().iterator();
-        while(ite.hasNext()) {
-            Map.Entry listener = (Map.Entry) ite.next();
-            eventNameList.add((String)listener.getKey());
+        synchronized (this) {
+            Iterator ite = normalListeners.entrySet().iterator();
+            while(ite.hasNext()) {
+                Map.Entry listener = (Map.Entry) ite.next();
+                eventNameList.add((String)listener.getKey());
+            }
         }
         return eventNameList;
     }
@@ -358,7 +363,9 @@ public class EnvironmentListenerManager implements AbstractCatcher.EventHandler 
         List events = listenerKeys.getKeys();
 
         //通知リスナー登録時点で、単体のリスナーに対しての設定情報を保持
-        listenerWrappers.put(listener, listenerKeys);
+        synchronized (this) {
+            listenerWrappers.put(listener, listenerKeys);
+        }
 
         return registerListeners(events, listener, handler, longClock);
     }
@@ -414,6 +421,7 @@ public class EnvironmentListenerManager implements AbstractCatcher.EventHandler 
             Logger2.debug("EnvironmentListenerManager" , "unregisterListener:" + listener.getClass().getSimpleName());
 
             listenerHandlers.remove(listener);
+            listenerWrappers.remove(listener);
             callerInfo.remove(listener);
             releaseIfIdle();
         }
@@ -470,6 +478,7 @@ public class EnvironmentListenerManager implements AbstractCatcher.EventHandler 
                     Logger2.debug("EnvironmentListenerManager" , "unregisterListener:" + listener.getClass().getSimpleName());
 
                     listenerHandlers.remove(listener);
+                    listenerWrappers.remove(listener);
                     callerInfo.remove(listener);
                     releaseIfIdle();
                 }
