@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Listeners are kept per event name in insertion order. Each trigger runs them on the calling
@@ -18,6 +19,7 @@ public abstract class EventBus {
 	private class OnceListener implements Listener {
 		public final String eventName;
 		public final Listener callback;
+		private final AtomicBoolean fired = new AtomicBoolean(false);
 
 		public OnceListener(String eventName, Listener callback) {
 			this.eventName = eventName;
@@ -28,6 +30,9 @@ public abstract class EventBus {
 		public void call(Object... event) {
 			// Unregistering before the call means a callback that re-triggers this event, or
 			// throws, still fires only once.
+			if (!fired.compareAndSet(false, true)) {
+				return;
+			}
 			unregister(eventName, this);
 			callback.call(event);
 		}
