@@ -262,9 +262,9 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
         private var dateChosen = false
 
         /**
-         * Must be called before the dialog is created. onCreateDialog, the spinner setup and the
-         * snackbar use holderContext and anchorView with !!, and those throw while the fields are
-         * unset.
+         * Called before the dialog is shown. A dialog recreated without it, as after a rotation,
+         * uses its activity as holderContext and the activity's content view as the snackbar's
+         * anchor.
          */
         fun attachView(view: View) {
             anchorView = view
@@ -346,7 +346,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
             val month = now[Calendar.MONTH]
             val day = now[Calendar.DAY_OF_MONTH]
             val dialog = DatePickerDialog(activity, DatePickerDialog.OnDateSetListener { _, pickedYear, pickedMonth, pickedDay ->
-                selectedDate[pickedYear, pickedMonth] = pickedDay
+                selectedDate = (selectedDate.clone() as Calendar).apply { set(pickedYear, pickedMonth, pickedDay) }
                 // The first pick inserts a custom date at position 0, which shifts every fixed
                 // option by one. Later picks overwrite slot 0, so dateLabels and dateValues stay
                 // index-aligned.
@@ -381,6 +381,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
         }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            if (holderContext == null) holderContext = activity
             val dialogContext = holderContext!!
             // Inflated with a null parent because AlertDialog supplies the container.
             @SuppressLint("InflateParams") val inflatedView = (activity.getSystemService("layout_inflater") as LayoutInflater).inflate(R.layout.fragment_dialog_event_register, null)
@@ -408,7 +409,7 @@ class EventListHolder(private val inflater: LayoutInflater, rootView: ViewGroup)
                     } else R.string.event_register_dialog_finished
                 }
                 // The snackbar is anchored to the holder's view, because the dialog is closing.
-                @SuppressLint("RestrictedApi") val snackBar = Snackbar.make(anchorView!!, snackText, Snackbar.LENGTH_LONG).apply {
+                @SuppressLint("RestrictedApi") val snackBar = Snackbar.make(anchorView ?: activity.findViewById<View>(android.R.id.content), snackText, Snackbar.LENGTH_LONG).apply {
                     val activity = dialogContext as Activity
                     view.setBackgroundColor(ContextCompat.getColor(activity, R.color.default_background))
                     if (insertedId > 0) {
