@@ -66,6 +66,9 @@ public class VisitCacheHelper extends SQLiteOpenHelper {
             database.execSQL("ALTER TABLE visit_cache ADD COLUMN landmark_latitude DOUBLE;");
             database.execSQL("ALTER TABLE visit_cache ADD COLUMN landmark_longitude DOUBLE;");
         } else if (oldVersion <= 4 && newVersion <= 5) {
+            if (oldVersion == 1) {
+                database.execSQL(triggerSql);
+            }
             if (oldVersion <= 2) {
                 // If you update with an older version, add the missing
                 // columns (insert_time).
