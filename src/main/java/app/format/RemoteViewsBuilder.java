@@ -85,7 +85,7 @@ class RemoteViewsBuilder {
      * removes exactly one character to reverse this, so the two must change together.
      */
     protected String prefixIfBitmap(Bitmap bitmap, String text) {
-        return (bitmap == null) ? text : "　" + text;
+        return (bitmap == null) ? text : "　" + (text == null ? "" : text);
     }
 
     /**
