@@ -37,19 +37,20 @@ public abstract class RemoteViewsProvider {
     }
 
     /**
-     * This does not call ensureInitialized. instance must already exist from an earlier
-     * initializing call, or this throws NullPointerException.
+     * This calls ensureInitialized, so instance is created on first use if it does not exist yet.
      */
     public static synchronized android.widget.RemoteViews createTextViews(Context context, CharSequence title, CharSequence title2, CharSequence text3, CharSequence text4, CharSequence text5, CharSequence text6) {
         // テキスト重視のレイアウトを生成
+        ensureInitialized(context);
         return instance.createThreeColumnViews(context, title, title2, text3, text4, text5, text6);
     }
 
     /**
-     * This does not call ensureInitialized, so it has the same precondition as createTextViews.
+     * This calls ensureInitialized in the same way as createTextViews.
      */
     public static synchronized android.widget.RemoteViews createChapterButtons(Context context, List labels) {
         // 章ボタンUIのリモートビューを返却
+        ensureInitialized(context);
         return instance.createChapterButtonsViews(context, labels);
     }
 
@@ -149,6 +150,7 @@ public abstract class RemoteViewsProvider {
     /** テキスト列のみレイアウト */
     public static synchronized android.widget.RemoteViews createFiveLine(Context context, String title, String text2, String text3, String text4, String text5) {
         // 5行テキストのレイアウトを生成
+        ensureInitialized(context);
         return instance.createFiveLineViews(context, title, text2, text3, text4, text5);
     }
 
