@@ -34,16 +34,19 @@ public class FadingToast {
      * abruptly.
      */
     private void fadeOutAndRemove() {
+        final WindowManager shownManager = windowManager;
+        final View shownView = popupView;
+        final LinearLayout shownLayout = popupLayout;
         Animation fadeOutAnim = new AlphaAnimation(1.0F, 0.0F);
         fadeOutAnim.setFillAfter(true);
         fadeOutAnim.setDuration(300);
-        popupLayout.startAnimation(fadeOutAnim);
+        shownLayout.startAnimation(fadeOutAnim);
 
         fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
-                popupLayout.setVisibility(View.INVISIBLE);
+                shownLayout.setVisibility(View.INVISIBLE);
 
-                windowManager.removeView(popupView);
+                shownManager.removeView(shownView);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -109,6 +112,14 @@ public class FadingToast {
 
         // new Handler() binds to the calling thread's looper, so this must be called on a looper
         // thread. The fade-out starts durationMs after the fade-in begins.
-        new Handler().postDelayed(this::fadeOutAndRemove, durationMs);
+        final WindowManager shownManager = windowManager;
+        final View shownView = popupView;
+        final LinearLayout shownLayout = popupLayout;
+        new Handler().postDelayed(() -> {
+            windowManager = shownManager;
+            popupView = shownView;
+            popupLayout = shownLayout;
+            fadeOutAndRemove();
+        }, durationMs);
     }
 }
