@@ -80,9 +80,9 @@ public class MoveContentController implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // On release the overlay window is removed before the listener is told. The reported point
-        // is relative to the overlay, which covers the whole screen.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // On release or cancel the overlay window is removed before the listener is told. The
+        // reported point is relative to the overlay, which covers the whole screen.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             DebugLog.debugLog("VividMoveContent", "Touch up at (" + event.getX() + ", " + event.getY() + ")");
             windowManager.removeView(overlayLayer);
             moveListener.onMoveEnd((int)event.getX(), (int)event.getY());
