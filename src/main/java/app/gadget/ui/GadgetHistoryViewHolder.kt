@@ -18,11 +18,15 @@ class GadgetHistoryViewHolder(
     rootView: ViewGroup
 ) : BaseHolder(inflater, rootView, R.layout.item_gadget_history) {
 
+    // Incremented on each bind; only the task of the latest bind may attach entries
+    private var populateGeneration = 0
+
     /**
      * Each bind starts a new thread, so rebinding runs another population pass.
      */
     private fun showHistory(history: List<GadgetBubbleHistoryData>) {
         // Entries are inflated on a worker thread and attached on the UI thread
+        populateGeneration++
         thread(block = HistoryPopulateTask(history))
     }
 
@@ -47,6 +51,7 @@ class GadgetHistoryViewHolder(
     private inner class HistoryPopulateTask(
         private val history: List<GadgetBubbleHistoryData>
     ) : () -> Unit {
+        private val generation = populateGeneration
         /**
          * thread(block = ...) calls this on the new worker thread.
          */
@@ -56,7 +61,9 @@ class GadgetHistoryViewHolder(
             // The width adjustment is posted before any entry, so it runs first on the UI thread.
             val historyLayout = itemView.findViewById<LinearLayout>(R.id.history_layout)
 
-            (itemView.context as Activity).runOnUiThread { adjustLayoutWidth(historyLayout) }
+            (itemView.context as Activity).runOnUiThread {
+                if (generation == populateGeneration) adjustLayoutWidth(historyLayout)
+            }
 
             history.forEachIndexed { index, data ->
                 val view = inflater.inflate(R.layout.item_gadget_history_item, historyLayout, false)
@@ -68,7 +75,9 @@ class GadgetHistoryViewHolder(
                 // sees a non-null intent.
                 if (data.intent != null) view.setOnClickListener { v: View -> onHistoryItemClick(data, v) }
 
-                (itemView.context as Activity).runOnUiThread { addHistoryItem(view, historyLayout, index) }
+                (itemView.context as Activity).runOnUiThread {
+                    if (generation == populateGeneration) addHistoryItem(view, historyLayout, index)
+                }
             }
         }
 
