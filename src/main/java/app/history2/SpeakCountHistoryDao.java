@@ -61,9 +61,9 @@ public abstract class SpeakCountHistoryDao {
             return 0;
         }
         selectionArgs = new String[]{String.valueOf(dayStart), String.valueOf(dayEnd)};
-        // BETWEEN includes both ends, so a row stamped exactly at dayEnd counts here and also for
+        // The upper bound is exclusive, so a row stamped exactly at dayEnd counts only for
         // the next day.
-        return (int) DatabaseUtils.queryNumEntries(getReadableDb(context), "open_history", "time between ? and ?", selectionArgs);
+        return (int) DatabaseUtils.queryNumEntries(getReadableDb(context), "open_history", "time >= ? and time < ?", selectionArgs);
     }
 
     private static SQLiteDatabase getWritableDb(Context context) {
