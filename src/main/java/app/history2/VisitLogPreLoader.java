@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class VisitLogPreLoader {
 
     private static VisitLogPreLoader instance;
-    private long lastLoad = 0;
+    private volatile long lastLoad = 0;
     /**
      * 20 minutes is 1,200,000 ms.
      */
@@ -75,8 +75,12 @@ public class VisitLogPreLoader {
         List localList = VisitDatabase.loadVisits(context, timeInMillis, lastLoad);
         distribute(timeInMillis, localList);
 
+        // The cloud list holds the local visits too, and is empty when the request failed, so
+        // then the local visits stay.
         List cloudList = CloudVisitEvent.fetchRecent(context, timeInMillis, lastLoad);
-        distribute(timeInMillis, cloudList);
+        if (!cloudList.isEmpty()) {
+            distribute(timeInMillis, cloudList);
+        }
     }
 
     /**
@@ -132,8 +136,12 @@ public class VisitLogPreLoader {
         final VisitLogPreLoader me = this;
         final Context appContext = context;
         // lastLoad starts at 0, so the first call always loads.
-        if (System.currentTimeMillis() - lastLoad > cacheTtlMillis) {
-            new Thread(() -> me.loadAll(appContext)).start();
+        synchronized (this) {
+            long now = System.currentTimeMillis();
+            if (now - lastLoad > cacheTtlMillis) {
+                lastLoad = now;
+                new Thread(() -> me.loadAll(appContext)).start();
+            }
         }
     }
 }

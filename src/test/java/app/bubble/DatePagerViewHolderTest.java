@@ -3,17 +3,22 @@ package app.bubble;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.db.OperatingTimeStore;
 import app.deck.DeckAdapter;
+import app.facility.VisitDatabase;
 import app.history2.SpeakCountHistoryDao;
+import app.history2.VisitLogPreLoader;
 import app.settings.PreferenceStore;
 import jp.co.welrirel.android.emopar.R;
 
@@ -29,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The deck's emotion log: today's speak count shows as a bubble in the day pager. */
+/** The deck's emotion log: the speak count and the visits of a day show as bubbles in the day pager. */
 @RunWith(RobolectricTestRunner.class)
 public class DatePagerViewHolderTest {
 
@@ -61,5 +66,57 @@ public class DatePagerViewHolderTest {
         }
         assertNotNull(message);
         assertEquals("お話し回数\n1回", message.getText().toString());
+    }
+
+    @Test
+    public void yesterdaysVisitStaysWhenTheServerGivesNone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("preference_emopar_enable", true).commit();
+        new PreferenceStore(context).agreeToPolicy();
+        long yesterday = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+        OperatingTimeStore.setStartTime(context, yesterday - TimeUnit.DAYS.toMillis(1));
+        VisitDatabase.insertVisit(context, yesterday, 0, "L1", "駅前カフェ", 35.0, 139.0, 0, 1, yesterday, 0);
+        // The loader reads the visit cache, then asks the server, which answers nothing here.
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        VisitLogPreLoader.getInstance().refreshIfStale(context);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread)) {
+                thread.join(10_000L);
+            }
+        }
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeckAdapter deck = new DeckAdapter();
+        deck.addItem(new BubbleDayList(activity));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(deck);
+        activity.setContentView(list);
+
+        // The pager opens on today and lays out yesterday beside it.
+        boolean shown = false;
+        for (int i = 0; i < 50 && !shown; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            shown = shows(list, "駅前カフェ");
+        }
+        assertTrue(shown);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
