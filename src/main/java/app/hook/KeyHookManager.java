@@ -104,7 +104,7 @@ public class KeyHookManager {
                     service.unsetKeyHookManagerOnKeyHookManagerWrapper(wrapper);
                 }
             }
-        } catch (RemoteException | Resources.NotFoundException | NoClassDefFoundError | SecurityException e) {
+        } catch (RemoteException | NullPointerException | Resources.NotFoundException | NoClassDefFoundError | SecurityException e) {
             service = null;
         }
 
