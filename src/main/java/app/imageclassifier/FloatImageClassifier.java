@@ -47,7 +47,7 @@ public class FloatImageClassifier extends ImageClassifier {
         // With N = 112 * 112 * 3 = 37632, the floor 1/sqrt(N) is about 0.00516. It keeps a uniform
         // image, whose std is 0, from dividing by zero.
         float minstd = 1.0f / (float) Math.sqrt(getImageSizeX() * getImageSizeY() * 3);
-        if (minstd > std) {
+        if (!(std >= minstd)) {
             std = minstd;
         }
         imageMean = mean;
