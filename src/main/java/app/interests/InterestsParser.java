@@ -43,6 +43,16 @@ abstract public class InterestsParser {
         return false;
     }
 
+    //keysの中で同じ内容の文字列の位置を返す(なければ-1)
+    private static int findKey(SparseArray keys, String key) {
+        for (int i = 0; i < keys.size(); i++) {
+            if (key.equals(keys.valueAt(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /**
      * InputStreamをパースして、挿入する言葉をentriesにため込むメソッド
      */
@@ -189,7 +199,7 @@ abstract public class InterestsParser {
                                 int id;
                                 // The key joins the text and the type, so "apple" as a word and
                                 // "apple" as a category count as different.
-                                if ((id = keys.indexOfValue(pValue + type)) < 0) { //このitemで未登録の言葉であれば追加する
+                                if ((id = findKey(keys, pValue + type)) < 0) { //このitemで未登録の言葉であれば追加する
                                     keys.put(keys.size(), pValue + type);
                                     entries.put(entries.size(), value);
                                 } else { //登録済みの言葉であれば同じ位置を上書きする

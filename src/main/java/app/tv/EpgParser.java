@@ -15,6 +15,8 @@ import api.StreamData;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -85,7 +87,7 @@ public abstract class EpgParser {
         // not stored under it.
         String tag = "";
         // Keys seen so far, each at the same index as its values in entries.
-        SparseArray tmpIds = new SparseArray();
+        List tmpIds = new ArrayList();
 
         if (istream == null) {
             Logger2.debug("EpgParser", "paramParser : " + "istream is null");
@@ -214,7 +216,7 @@ public abstract class EpgParser {
                         tag = parser.getName().toLowerCase(Locale.JAPANESE);
                         if (tag.equals("program")) {
                             // pos in tmpIds is also the index of that program's values in entries.
-                            int pos = tmpIds.indexOfValue(key);
+                            int pos = tmpIds.indexOf(key);
                             Logger2.debug("EpgParser", c.get("START_DATE") + " " + c.get("TITLE"));
                             if (pos < 0) {
                                 // A missing or empty kana title falls back to the title, so every
@@ -224,7 +226,7 @@ public abstract class EpgParser {
                                 }
                                 // Both arrays grow together at index size(), keeping indices dense
                                 // as saveEntries expects.
-                                tmpIds.put(tmpIds.size(), key);
+                                tmpIds.add(key);
                                 entries.put(entries.size(), c);
                             } else {
                                 entries.put(pos, c);
