@@ -183,8 +183,8 @@ public abstract class WordDao {
         queryFeilds[8] = "LAST_UPDATE";
 
         // In SQL, PARENT = '' matches only an empty string. Rows whose PARENT is NULL, such as
-        // keywords parsed without a parent attribute, are not found.
-        String selectionClause = "BASE = ? and LAYER = ? and PARENT = ?";
+        // keywords parsed without a parent attribute, are matched by the IS NULL test.
+        String selectionClause = "BASE = ? and LAYER = ? and (PARENT = ? or PARENT IS NULL)";
 
         //検索の条件 基本的に１件だけ返ってくるはず
         String[] selectionArgs = new String[3];
