@@ -29,6 +29,7 @@ public class FrameworkGadgetManager implements KeyguardGadgetManager {
             // manager, and later calls retry through ensureManager.
             if ("SH-04G".equals(Build.MODEL)) {
                 DebugLog.logError("KeyguardWidgetManagerWrapperExternal", e.getMessage() + ": but use external keyguard");
+                keyguardWidgetManager = null;
                 return;
             }
             throw e;
