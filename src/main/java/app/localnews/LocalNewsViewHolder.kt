@@ -27,6 +27,7 @@ import app.list.ListItem
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import jp.co.welrirel.android.emopar.R
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.localnews.LocalNewsGadget
 import jp.co.welrirel.android.emopar.preference.SettingTopicsTopActivity
@@ -44,7 +45,11 @@ class LocalNewsViewHolder(
      * Decoded, rounded icons keyed by asset path, so each icon is decoded and rounded once per
      * holder, not once per row.
      */
-    private val iconCache = mutableMapOf<String, Bitmap>()
+    private val iconCache = ConcurrentHashMap<String, Bitmap>()
+
+    /** Worker started by the latest bind; rows from older workers are dropped. */
+    @Volatile
+    private var populateThread: Thread? = null
 
     override fun bind(data: ListItem) {
         if (data is LocalNewsItem) {
@@ -76,7 +81,7 @@ class LocalNewsViewHolder(
         if (c.items.isEmpty()) {
             return
         }
-        thread {
+        populateThread = thread {
             populate(c)
         }
 
@@ -88,7 +93,9 @@ class LocalNewsViewHolder(
         val activity = itemView.context as FragmentActivity
         // populate runs on a worker thread (see showLocalNews), so changes to the layouts already
         // on screen are posted to the UI thread.
+        val worker = Thread.currentThread()
         activity.runOnUiThread {
+            if (populateThread !== worker) return@runOnUiThread
             clearContainer(leftLinearLayout)
             clearContainer(rightLinearLayout)
         }
@@ -185,6 +192,7 @@ class LocalNewsViewHolder(
                 launchIntent(intent, "LocalNews", c.items[it].second.title!!)
             }
             activity.runOnUiThread {
+                if (populateThread !== worker) return@runOnUiThread
                 // Added hidden, so the row does not show before animateItem runs.
                 view.visibility = View.INVISIBLE
                 contentTextLayout.addView(view)
