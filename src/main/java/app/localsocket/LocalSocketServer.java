@@ -6,6 +6,7 @@ import android.net.LocalSocketAddress;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.EventListener;
 
 import util.ActionArgs;
@@ -47,7 +48,9 @@ public class LocalSocketServer extends Thread {
    * and write errors are only printed.
    */
   public void sendInt(int message) {
-    if (this.clientSocket != null) {
+    LocalSocket socket;
+    synchronized (lock) { socket = this.clientSocket; }
+    if (socket != null) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       bytes.write(message & 0xFF);
       bytes.write((0xFF00 & message) >> 8);
@@ -55,8 +58,8 @@ public class LocalSocketServer extends Thread {
       bytes.write((0xFF000000 & message) >> 24);
       
       try {
-        bytes.writeTo(this.clientSocket.getOutputStream());  
-        this.clientSocket.getOutputStream().flush();
+        bytes.writeTo(socket.getOutputStream());  
+        socket.getOutputStream().flush();
       } catch (IOException e) {
         e.printStackTrace();
       }  
@@ -166,6 +169,7 @@ public class LocalSocketServer extends Thread {
       
       // サーバーソケットを過ぎた場合で, 既に停止フラグが立っている場合は処理ループに入らない. 
       if (stopped) {
+        closeClientSocket();
         break;
       }
       
@@ -185,7 +189,7 @@ public class LocalSocketServer extends Thread {
               byte[] byteBuffer = new byte[4];
               
               // コマンドコードを読み取ります. 
-              if (clientSocket.getInputStream().read(byteBuffer, 0, 4) == -1) {
+              if (!readFully(clientSocket.getInputStream(), byteBuffer, 4)) {
                 break;
               }
               int cmdCode = (byteBuffer[0] & 0xFF)
@@ -194,7 +198,7 @@ public class LocalSocketServer extends Thread {
                       + ((byteBuffer[3] & 0xFF) << 24);
 
               // データ長を読み取ります. 
-              if (clientSocket.getInputStream().read(byteBuffer, 0, 4) == -1) {
+              if (!readFully(clientSocket.getInputStream(), byteBuffer, 4)) {
                 break;
               }
               int dataLen = (byteBuffer[0] & 0xFF)
@@ -259,6 +263,7 @@ public class LocalSocketServer extends Thread {
         
       } catch (IOException e) {
         Logger2.error(TAG, "LocalSocketThread(in TTS) catch IOException... restart");
+        closeClientSocket();
       
       } catch (NullPointerException e) {
         Logger2.error(TAG, "LocalSocketThread(in TTS) catch NullPointerException... restart");
@@ -277,6 +282,29 @@ public class LocalSocketServer extends Thread {
     }
     
     Logger2.debug(TAG, "run() : done");
+  }
+
+  private static boolean readFully(InputStream in, byte[] buf, int len) throws IOException {
+    int off = 0;
+    while (off < len) {
+      int n = in.read(buf, off, len - off);
+      if (n == -1) {
+        return false;
+      }
+      off += n;
+    }
+    return true;
+  }
+
+  private void closeClientSocket() {
+    LocalSocket socket;
+    synchronized (lock) {
+      socket = clientSocket;
+      clientSocket = null;
+    }
+    if (socket != null) {
+      try { socket.close(); } catch (IOException e) { e.printStackTrace(); }
+    }
   }
 
 }

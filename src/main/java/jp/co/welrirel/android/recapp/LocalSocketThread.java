@@ -150,6 +150,7 @@ public class LocalSocketThread extends Thread implements RecordThread.AudioDataL
                     }
                 }
                 if (this.stopped) {
+                    closeClientSocket();
                     break;
                 }
                 try {
@@ -167,8 +168,8 @@ public class LocalSocketThread extends Thread implements RecordThread.AudioDataL
                             callback.onByte(cmd);
                         } else {
                             // 'c' is followed by a little-endian 32-bit length and the data
-                            byte[] dataInput = new byte[4];
-                            if (this.clientSocket.getInputStream().read(dataInput, 0, dataInput.length) == -1) {
+                            byte[] dataInput = readPayload(this.clientSocket.getInputStream(), 4);
+                            if (dataInput == null) {
                                 break;
                             }
                             int countWanted = ((dataInput[2] & 255) << 16) + (dataInput[0] & 255) + ((dataInput[1] & 255) << 8) + ((dataInput[3] & 255) << 24);
@@ -193,6 +194,7 @@ public class LocalSocketThread extends Thread implements RecordThread.AudioDataL
                     }
                 } catch (IOException e) {
                     Logger2.error(this.tag, "LocalSocketThread(in Rec) catch IOException... restart");
+                    closeClientSocket();
                 } catch (NullPointerException e) {
                     Logger2.error(this.tag, "LocalSocketThread(in Rec) catch NullPointerException... restart");
                 }
@@ -208,6 +210,21 @@ public class LocalSocketThread extends Thread implements RecordThread.AudioDataL
             Logger2.debug(this.tag, "run() : done");
         } catch (IOException e) {
             this.stopped = true;
+        }
+    }
+
+    private void closeClientSocket() {
+        LocalSocket sock;
+        synchronized (this.lock) {
+            sock = this.clientSocket;
+            this.clientSocket = null;
+        }
+        if (sock != null) {
+            try {
+                sock.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
