@@ -132,6 +132,7 @@ public class OfficeInOutTrigger extends LocationTrigger implements VehicleAction
         if (active) {
             getStore().unregisterCatcherPersistent("Vehicle", this, handler7);
         } else {
+            stopTrigger();
             getStore().stopCatcher("Vehicle", this);
         }
     }
