@@ -308,5 +308,9 @@ public class MemoData implements Parcelable {
         // These reads must come after the six consumed by the delegated constructor.
         this.alarmMillis = in.readLong();
         this.done = in.readByte() == 1;
+        this.weightMemoFlags = in.readInt();
+        this.weightKg = in.readString();
+        this.valdeNiaFlags = in.readInt();
+        this.sentCount = in.readInt();
     }
 }
