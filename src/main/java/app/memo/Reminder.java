@@ -91,7 +91,7 @@ public class Reminder implements Parcelable {
 
     public Reminder(Parcel in) {
         // Arguments are read left to right, matching the write order: kind, offset, slot, base,
-        // rangeStart, rangeEnd, then done and shown.
+        // rangeStart, rangeEnd, then done, sent and shown.
         this(
                 in.readInt(),
                 in.readInt(),
@@ -103,6 +103,7 @@ public class Reminder implements Parcelable {
         );
 
         done = in.readByte() == 1;
+        sent = in.readByte() == 1;
         shown = in.readByte() == 1;
     }
 
@@ -118,6 +119,15 @@ public class Reminder implements Parcelable {
         return r2.rangeEnd == rangeEnd &&
                 r2.kind == kind && r2.offset == offset && r2.slot == slot &&
                 r2.done == done && r2.shown == shown;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (rangeEnd ^ (rangeEnd >>> 32));
+        result = 31 * result + kind;
+        result = 31 * result + offset;
+        result = 31 * result + slot;
+        return result;
     }
 
     /**
@@ -168,10 +178,10 @@ public class Reminder implements Parcelable {
             default:
                 cal.add(Calendar.DATE, offset);
 
-                // AT_NOON adds 12 hours to the base time of day before the minutes are zeroed, so
-                // a base of 09:30 gives 21:00. Every other slot lands on midnight of that day.
+                // AT_NOON lands on noon of that day, whatever the base time of day. Every other
+                // slot lands on midnight of that day.
                 if (slot == AT_NOON) {
-                    cal.add(Calendar.HOUR_OF_DAY, 12);
+                    cal.set(Calendar.HOUR_OF_DAY, 12);
                 } else {
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                 }
@@ -267,6 +277,7 @@ public class Reminder implements Parcelable {
         dest.writeLong(rangeEnd);
 
         dest.writeByte((byte) (done ? 1 : 0));
+        dest.writeByte((byte) (sent ? 1 : 0));
         dest.writeByte((byte) (shown ? 1 : 0));
     }
 }

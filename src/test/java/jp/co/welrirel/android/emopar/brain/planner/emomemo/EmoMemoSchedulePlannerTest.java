@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -38,6 +39,7 @@ public class EmoMemoSchedulePlannerTest {
     /** The device calendar: one writable calendar and the instance of one memo. */
     public static class CalendarStandIn extends ContentProvider {
         static long begin;
+        static String reminders = "予定の時間内：未";
 
         @Override
         public Cursor query(Uri uri, String[] fields, String selection, String[] args, String order) {
@@ -48,7 +50,7 @@ public class EmoMemoSchedulePlannerTest {
             }
             String memo = "【メモの全文】\n牛乳を買う\n\n【メモした日時】\n"
                     + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(begin - 3_600_000L)
-                    + "\n\n【お知らせ状況】\n予定の時間内：未\n\n※編集すると、エモパーがお知らせしなくなることがあります";
+                    + "\n\n【お知らせ状況】\n" + reminders + "\n\n※編集すると、エモパーがお知らせしなくなることがあります";
             cursor.addRow(new Object[]{7L, "[エモパー]牛乳", begin, begin + 1_800_000L, 0, null, memo});
             return cursor;
         }
@@ -85,6 +87,35 @@ public class EmoMemoSchedulePlannerTest {
             // the store is JVM-wide: later tests meet no displayed memo
             AppPreferences.getInstance().put("EmoMemoDisplayDataKey", null);
         } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void noonReminderRingsAtNoonOfTheMemosDay() throws Exception {
+        // eight in the morning on the device: the memo starts at 09:30 and is to be told at noon
+        TimeZone zone = PlannerStarter.hourOnDevice(8);
+        try {
+            PlannerStarter starter = new PlannerStarter();
+            shadowOf((Application) starter.context).grantPermissions("android.permission.READ_CALENDAR");
+            Calendar day = Calendar.getInstance();
+            day.set(Calendar.HOUR_OF_DAY, 9);
+            day.set(Calendar.MINUTE, 30);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            CalendarStandIn.begin = day.getTimeInMillis();
+            CalendarStandIn.reminders = "1日目の昼：未";
+            Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
+            ProviderRegistry.registerAll(starter.context);
+
+            starter.startListed(EmoMemoSchedulePlanner.class);
+            starter.fire(ACTION + "get_schedule.emomemo_get_schedule_list");
+            day.set(Calendar.HOUR_OF_DAY, 12);
+            day.set(Calendar.MINUTE, 0);
+            assertEquals(day.getTimeInMillis(), starter.alarm(ACTION + "emomemo_alarm_change_status").getTriggerAtMs());
+            starter.manager.destroy();
+        } finally {
+            CalendarStandIn.reminders = "予定の時間内：未";
             TimeZone.setDefault(zone);
         }
     }
