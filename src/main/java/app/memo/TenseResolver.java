@@ -381,12 +381,13 @@ abstract class TenseResolver {
                     Calendar endCal = memoData.getEnd();
                     Calendar now = state.getNow();
 
-                    if (!state.hasFlag(Calendar.HOUR_OF_DAY)) {
+                    if (!state.hasFlag(Calendar.HOUR_OF_DAY)
+                            && (state.hasFlag(ABS_HOUR) || now.before(startCal) || now.after(endCal))) {
                         applyRelative(Calendar.MINUTE, min, 1, memoData, state);
                         endCal.add(Calendar.MINUTE, 59);
                         state.addFlag(Calendar.MINUTE);
                         memoData.setAllDay(false);
-                        return false;
+                        return true;
                     }
 
                     if (!(state.hasFlag(ABS_HOUR) || state.hasFlag(Calendar.HOUR_OF_DAY) || now.before(startCal) || now.after(endCal))) {
@@ -1675,6 +1676,7 @@ abstract class TenseResolver {
                     state.addFlag(Calendar.YEAR);
                     state.addFlag(Calendar.MONTH);
                     state.addFlag(Calendar.DATE);
+                    state.addFlag(Calendar.HOUR_OF_DAY);
                     state.addFlag(Calendar.MINUTE);
                     memoData.setAllDay(true);
                     return true;
