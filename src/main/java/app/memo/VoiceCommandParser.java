@@ -209,7 +209,7 @@ public abstract class VoiceCommandParser {
 
             // 2桁以上の「時間」指定
             Matcher m = Pattern.compile("\\d{2,}時間").matcher(result);
-            if (m.find()) {
+            if (m.find() && !keywordList.contains(m.group(0))) {
                 try {
                     memo.addSentCount(Integer.parseInt(m.group(0).substring(0, m.group(0).length() - 2)) * 60 * 60);
                     memo.addValdeNiaFlag(11);
