@@ -107,7 +107,11 @@ public class PlannerManager {
                                             pendingPlanners.remove(topic);
                                         return;
                                     }
-                                    for (SpeechEventListener listener : (List<SpeechEventListener>) listeners) {
+                                    List listenerSnapshot;
+                                    synchronized (PlannerManager.this) {
+                                        listenerSnapshot = new ArrayList(listeners);
+                                    }
+                                    for (SpeechEventListener listener : (List<SpeechEventListener>) listenerSnapshot) {
                                         if (level == 1) {
                                             listener.onSpeechProgress(topic, 1);
                                         } else if (level == 4) {
@@ -160,9 +164,9 @@ public class PlannerManager {
     }
 
     /**
-     * Every running planner is told which key changed. This iteration takes no lock.
+     * Every running planner is told which key changed. This iteration runs under this monitor.
      */
-    private void notifyPlanners(String str) {
+    private synchronized void notifyPlanners(String str) {
         Iterator it = this.planners.values().iterator();
         while (it.hasNext()) {
             ((AbstractSpeechAgent) it.next()).onText(str);
@@ -358,8 +362,7 @@ public class PlannerManager {
     /**
      * Ranks higher priority values first. Within SPECIAL_HIGH, the smaller offset goes first;
      * within SPECIAL_LOW, the larger offset goes first. Next, a higher getPriorityValue goes
-     * first, and a planner with partial speech allowed goes after one without. Full ties return 1
-     * rather than 0.
+     * first, and a planner with partial speech allowed goes after one without. Full ties return 0.
      */
     private static int comparePlanners(AbstractSpeechAgent p1, AbstractSpeechAgent p2) {
         int value = p1.getPriority().getValue();
@@ -390,7 +393,7 @@ public class PlannerManager {
         if (zIsPartialAllowed != p2.isPartialAllowed()) {
             return zIsPartialAllowed ? 1 : -1;
         }
-        return 1;
+        return 0;
     }
 
     private void setSpecialPriorityInternal2(String topic, boolean s) {
@@ -523,7 +526,11 @@ public class PlannerManager {
             }
         }
         AppPreferences.getInstance().putStringArray("planner_oder", (String[]) arrayList.toArray(new String[0]));
-        Iterator it = this.listeners.iterator();
+        List listenerSnapshot;
+        synchronized (this) {
+            listenerSnapshot = new ArrayList(this.listeners);
+        }
+        Iterator it = listenerSnapshot.iterator();
         while (it.hasNext()) {
             ((SpeechEventListener) it.next()).onSpeechResult(special, priorities);
         }
