@@ -59,8 +59,13 @@ public abstract class PlannerManagerAdapter {
                     PowerManager.WakeLock wakeLock = newWakeLock();
                     wakeLock.acquire(TimeoutConfig.timeout);
                     handler.post(() -> {
-                        callback.onStateChanged(name, type);
-                        wakeLock.release();
+                        Callback current = callback;
+                        if (current != null) {
+                            current.onStateChanged(name, type);
+                        }
+                        if (wakeLock.isHeld()) {
+                            wakeLock.release();
+                        }
                     });
                 }
             }
@@ -76,8 +81,13 @@ public abstract class PlannerManagerAdapter {
                     PowerManager.WakeLock wakeLock = newWakeLock();
                     wakeLock.acquire(TimeoutConfig.timeout);
                     handler.post(() -> {
-                        callback.onShowPlanner2(name);
-                        wakeLock.release();
+                        Callback current = callback;
+                        if (current != null) {
+                            current.onShowPlanner2(name);
+                        }
+                        if (wakeLock.isHeld()) {
+                            wakeLock.release();
+                        }
                     });
                 }
             }
@@ -92,8 +102,13 @@ public abstract class PlannerManagerAdapter {
                     PowerManager.WakeLock wakeLock = newWakeLock();
                     wakeLock.acquire(TimeoutConfig.timeout);
                     handler.post(() -> {
-                        callback.onPlanUpdate(special);
-                        wakeLock.release();
+                        Callback current = callback;
+                        if (current != null) {
+                            current.onPlanUpdate(special);
+                        }
+                        if (wakeLock.isHeld()) {
+                            wakeLock.release();
+                        }
                     });
                 }
             }
