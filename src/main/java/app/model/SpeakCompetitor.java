@@ -132,7 +132,7 @@ public class SpeakCompetitor {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				synchronized (this) {
+				synchronized (SpeakCompetitor.this) {
 					DebugLog.debugLog("SpeakCompetitor", "timeout");
 					AbstractSpeechAgent winner = pickWinner(slot);
 
