@@ -40,7 +40,7 @@ class SpecialPriorityTimer extends BroadcastReceiver {
 
     public void register() {
         // Must be registered before start, or the alarm broadcast is not received here.
-        this.mContext.registerReceiver(this, new IntentFilter("OFFICE_SHOW_TIMEOUT"), 2);
+        this.mContext.registerReceiver(this, new IntentFilter("OFFICE_SHOW_TIMEOUT"), 4);
     }
 
     public void start(List<String> list) {
