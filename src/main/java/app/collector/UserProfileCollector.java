@@ -197,19 +197,17 @@ public class UserProfileCollector extends AbstractDataCollector {
         temp.set(Calendar.MILLISECOND, 0);
 
         long diff = millis - temp.getTimeInMillis();
-        // Integer division truncates toward zero, so a span that includes a 23-hour
-        // daylight-saving day can count one day short.
-        long days = diff / (24 * 60 * 60 * 1000);
+        long days = Math.round((double) diff / (24 * 60 * 60 * 1000));
         // Beyond 183 days either way, the birthday is shifted by a year and the difference is
         // computed again.
         if (days > 183) {
             temp.add(Calendar.YEAR, -1);
             diff = millis - temp.getTimeInMillis();
-            days = diff / (24 * 60 * 60 * 1000);
+            days = Math.round((double) diff / (24 * 60 * 60 * 1000));
         } else if (days < -183) {
             temp.add(Calendar.YEAR, 1);
             diff = millis - temp.getTimeInMillis();
-            days = diff / (24 * 60 * 60 * 1000);
+            days = Math.round((double) diff / (24 * 60 * 60 * 1000));
         }
         return days;
     }

@@ -43,7 +43,7 @@ public abstract class UserProfile {
         calendar.set(Calendar.MILLISECOND, 0);
         long diff = now.getTimeInMillis() - calendar.getTimeInMillis();
         // Example: a birthday yesterday gives a one-day difference plus 1, so 2.
-        int age = (int) (diff / TimeUnit.DAYS.toMillis(1)) + 1;
+        int age = (int) Math.round((double) diff / TimeUnit.DAYS.toMillis(1)) + 1;
         if (age < 1) {
             return -1;
         }
@@ -59,6 +59,9 @@ public abstract class UserProfile {
             profile = AddressBookManager.getService(context).getOwnerProfileData();
 
             int year = profile.getBirthday_year();
+            if (year == 0) {
+                return defaultValue;
+            }
             // Address book months are one-based and Calendar months are zero-based.
             int month = profile.getBirthday_month() - 1;
             int day = profile.getBirthday_day();

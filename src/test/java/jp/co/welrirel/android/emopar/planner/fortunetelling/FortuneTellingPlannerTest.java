@@ -17,12 +17,14 @@ import app.model.UserProfile;
 import app.model2.NameCount;
 import jp.co.welrirel.android.emopar.planner.PlannerStarter;
 import jp.co.welrirel.android.environment.db.contact.Fortune;
+import jp.co.welrirel.android.rb.addressbook.AddressBookManager;
+import jp.co.welrirel.android.rb.addressbook.AddressBookVariable.OwnerProfileData;
 import settings.AppPreferences;
 
 /**
  * The two fortune planners, started by the planner manager, offer today's fortune of the owner's
  * sign (a rank outside 1..12 is dropped) and hide again when their midnight alarm rings, which
- * sets the next one.
+ * sets the next one. An owner without a birthday gets no fortune.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FortuneTellingPlannerTest {
@@ -67,6 +69,28 @@ public class FortuneTellingPlannerTest {
         assertNotNull(starter.alarm(MIDNIGHT));
         assertNotNull(starter.alarm(OTHER_MIDNIGHT));
         assertEquals(midnight, starter.alarm(OTHER_MIDNIGHT).getTriggerAtMs());
+        starter.manager.destroy();
+    }
+
+    @Test
+    public void noFortuneWithoutABirthday() throws Exception {
+        PlannerStarter starter = new PlannerStarter();
+        Context context = starter.context;
+        // The address book keeps zeros while the owner has entered no birthday.
+        OwnerProfileData profile = AddressBookManager.getService(context).getOwnerProfileData();
+        profile.setBirthday_year(0);
+        profile.setBirthday_month(0);
+        profile.setBirthday_day(0);
+        // today's fortune of the sign that the zero date (November 30) falls in
+        ContentValues row = new ContentValues();
+        row.put(Fortune.CONSTELLATION_KEY, "射手座");
+        row.put(Fortune.RANKING_KEY, 3);
+        row.put(Fortune.DATEMILLIS_KEY, System.currentTimeMillis());
+        context.getContentResolver().insert(Fortune.URI, row);
+        FortuneTellingPlanner fortune = starter.start(FortuneTellingPlanner.class);
+
+        fortune.onStart();
+        assertEquals(SpeechPriority.INVISIBLE, fortune.getPriority());
         starter.manager.destroy();
     }
 }
