@@ -29,6 +29,7 @@ import jp.co.welrirel.android.emopar.preference.UserInterestsSettingActivity
 import jp.co.welrirel.android.environment.db.contact.ContentsImage
 import java.text.Format
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Locale
 import kotlin.concurrent.thread
 import app.list.BaseHolder
@@ -39,7 +40,10 @@ class NewsViewHolder(
     rootView: ViewGroup
 ) : BaseHolder(inflater, rootView, R.layout.news_view) {
 
+    private var bindGeneration = 0
+
     private fun bindNews(item: NewsListItem) {
+        val generation = ++bindGeneration
         val items = item.newsItems ?: return
         // Loading and bitmap decoding run off the main thread; every view change is posted back
         // with runOnUiThread.
@@ -126,6 +130,7 @@ class NewsViewHolder(
                         }
                     }
                 activity.runOnUiThread {
+                    if (generation != bindGeneration) return@runOnUiThread
                     cardView.visibility = View.INVISIBLE
                     column.addView(cardView)
                     // Cards further down the columns start later
@@ -165,7 +170,7 @@ class NewsViewHolder(
      * Masked asset icons are cached by resource name for the holder's lifetime. Thumbnails are not
      * cached.
      */
-    private val bitmapCache = mutableMapOf<String, Bitmap>()
+    private val bitmapCache = Collections.synchronizedMap(mutableMapOf<String, Bitmap>())
 
     private fun loadAssetBitmap(resName: String): Bitmap? {
         if (bitmapCache.containsKey(resName)) {

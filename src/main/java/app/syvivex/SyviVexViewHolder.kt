@@ -28,6 +28,8 @@ class SyviVexViewHolder(
     R.layout.carousel_layout_rail_delay
 ) {
 
+    private var bindGeneration = 0
+
     override fun bind(data: ListItem) {
         // Only SyviVexLoader can be bound; any other item is reported and the views are left as
         // they are.
@@ -51,6 +53,7 @@ class SyviVexViewHolder(
     }
 
     private fun bindDelayItems(items: List<SyviVexLoader.DelayItem>) {
+        val generation = ++bindGeneration
         // Rows are built off the main thread, so each change to the layout is posted back with
         // runOnUiThread.
         val runnable = Runnable {
@@ -78,6 +81,7 @@ class SyviVexViewHolder(
                 }
 
                 (itemView.context as Activity).runOnUiThread {
+                    if (generation != bindGeneration) return@runOnUiThread
                     // Rows start invisible so animateRowIn can reveal them in turn, 30 ms apart:
                     // index 0 at 30 ms, index 2 at 90 ms.
                     rowView.visibility = View.INVISIBLE

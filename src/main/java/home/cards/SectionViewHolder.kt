@@ -19,7 +19,10 @@ class SectionViewHolder(
     rootView: ViewGroup
 ) : BaseHolder(inflater, rootView, R.layout.view_home_card_section) {
 
+    private var bindGeneration = 0
+
     private fun showCards(cards: List<HomeSummaryData.CardItem>) {
+        val generation = ++bindGeneration
         // Task to inflate the cards on a background thread, then add them on the UI thread
         class CardLoadTask : () -> Unit {
             override fun invoke() {
@@ -81,7 +84,10 @@ class SectionViewHolder(
                     contentViewList.add(cardView)
                 }
 
-                context.runOnUiThread { animateItemsIn(contentRoot, contentViewList) }
+                context.runOnUiThread {
+                    if (generation != bindGeneration) return@runOnUiThread
+                    animateItemsIn(contentRoot, contentViewList)
+                }
             }
 
             private fun addContentView(contentRoot: LinearLayout) {

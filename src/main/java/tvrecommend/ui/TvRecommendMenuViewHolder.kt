@@ -29,6 +29,8 @@ class TvRecommendMenuViewHolder(
 ) :
     BaseHolder(inflater, rootView, R.layout.contents) {
 
+    private var bindGeneration = 0
+
     override fun bind(data: ListItem) {
         // Any other ListItem type is reported, and nothing is bound.
         if (data is TvRecommendListLoader) {
@@ -47,6 +49,7 @@ class TvRecommendMenuViewHolder(
      * @param items TV番組情報
      */
     private fun bindItems(items: MutableList<TvRecommendItem>) {
+        val generation = ++bindGeneration
         // Item views are built on a worker thread, and every layout change is posted with
         // runOnUiThread. Posts run in order, so the reset always happens before any item is added.
         thread {
@@ -94,6 +97,7 @@ class TvRecommendMenuViewHolder(
                 }
                 // レイアウトに追加する
                 val runnable = Runnable {
+                    if (generation != bindGeneration) return@Runnable
                     // The view is added invisible so that animateIn can reveal it.
                     itemView.visibility = View.INVISIBLE
                     container.addView(itemView)

@@ -23,6 +23,8 @@ class TrendSectionViewHolder(
     rootView: ViewGroup
 ) : BaseHolder(inflater, rootView, R.layout.listitem_map_section) {
 
+    private var bindGeneration = 0
+
     /**
      * 検索数を万単位の数値と単位で表示する（1万未満は「1」と別の単位）
      */
@@ -56,6 +58,7 @@ class TrendSectionViewHolder(
      * 見出しごとのトレンドワードを別スレッドで組み立て、UIスレッドで画面に追加する
      */
     private fun bindTrendSections(itemsByDate: LinkedHashMap<String, MutableList<GoogleTrendData>>) {
+        val generation = ++bindGeneration
         // Inflation runs on a background thread, while every addView and animation is posted to
         // the UI thread. Posts run in order, so a ranking layout is attached before its items.
         thread {
@@ -81,6 +84,7 @@ class TrendSectionViewHolder(
                     textView.text = genre
 
                     activity.runOnUiThread {
+                        if (generation != bindGeneration) return@runOnUiThread
                         clayout.visibility = View.INVISIBLE
                         container.addView(clayout)
                         // The delay grows by 30ms every two views: counts 0, 1, 2, 3 give 30, 60,
@@ -102,6 +106,7 @@ class TrendSectionViewHolder(
                     inflater.inflate(R.layout.listitem_map_section_ranking, container, false)
 
                 activity.runOnUiThread {
+                    if (generation != bindGeneration) return@runOnUiThread
                     container.addView(rlayout)
                 }
 
@@ -142,6 +147,7 @@ class TrendSectionViewHolder(
                     }
 
                     activity.runOnUiThread {
+                        if (generation != bindGeneration) return@runOnUiThread
                         mlayout.visibility = View.INVISIBLE
                         llayout.addView(mlayout)
                         animateView(

@@ -59,6 +59,7 @@ class SpotViewHolder(
     private var marker: Marker? = null
     private var mapFragment: DeckMapFragment? = null
     private var location: Location? = null
+    private var bindGeneration = 0
 
     private fun disallowIntercept(rv: RecyclerView) {
         // MapViewでタッチされたらRecyclerViewのscrollを抑制する
@@ -221,6 +222,7 @@ class SpotViewHolder(
     }
 
     private fun bindSpotList(spotList: List<Spot2Holder.SpotItem>, cardList: List<Spot2Holder.SpotCard>) {
+        val generation = ++bindGeneration
         // This work runs on a background thread, and every change to the view hierarchy is posted
         // back with runOnUiThread.
         thread {
@@ -303,6 +305,7 @@ class SpotViewHolder(
                 }
 
                 activity.runOnUiThread {
+                    if (generation != bindGeneration) return@runOnUiThread
                     showFamousItem(newView, famousViewGroup, pos, famousLastIndex)
                 }
             }
@@ -336,6 +339,7 @@ class SpotViewHolder(
                 }
 
                 activity.runOnUiThread {
+                    if (generation != bindGeneration) return@runOnUiThread
                     showNearItem(newView, nearViewGroup, pos, nearLastIndex)
                 }
             }
