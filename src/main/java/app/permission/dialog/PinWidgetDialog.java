@@ -92,7 +92,7 @@ public class PinWidgetDialog extends DialogFragment {
 			}
 		}
 		else {
-			builder.setPositiveButton(R.string.close, null);
+			builder.setPositiveButton(R.string.close, cancelListener);
 		}
 
 		builder.setView(view);
