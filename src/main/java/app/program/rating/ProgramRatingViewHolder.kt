@@ -22,6 +22,8 @@ class ProgramRatingViewHolder(
     rootView: ViewGroup
 ) : BaseHolder(inflater, rootView, R.layout.view_program_rating) {
 
+    private var bindGeneration = 0
+
     override fun bind(data: ListItem) {
         when (data) {
             is ProgramRatingItem -> {
@@ -49,6 +51,7 @@ class ProgramRatingViewHolder(
     }
     
     private fun bindRatings(ratings: List<ProgramRatingItem.RatingEntry>) {
+        val generation = ++bindGeneration
         // Rows are filled on a worker thread. Views are only attached inside runOnUiThread.
         thread {
             val rating1: LinearLayout = itemView.findViewById(R.id.rating_1)
@@ -61,6 +64,7 @@ class ProgramRatingViewHolder(
             val activity = itemView.context as Activity
             // Posted before any addView below, so the rows are reset before new entries arrive.
             activity.runOnUiThread {
+                if (generation != bindGeneration) return@runOnUiThread
                 clearContainer(rating1)
                 clearContainer(rating2)
                 clearContainer(rating3)
@@ -124,7 +128,7 @@ class ProgramRatingViewHolder(
                     val fixSpace = 3
     
                     // Adjust line height
-                    subtitleView.setLineSpacing(subtitleView.lineSpacingMultiplier, fixValue)
+                    subtitleView.setLineSpacing(subtitleView.lineSpacingExtra, fixValue)
                     val params = subtitleView.layoutParams as ViewGroup.MarginLayoutParams
                     params.bottomMargin -= fixSpace;
                     subtitleView.layoutParams = params
@@ -145,6 +149,7 @@ class ProgramRatingViewHolder(
                 }
                 
                 activity.runOnUiThread {
+                    if (generation != bindGeneration) return@runOnUiThread
                     // Hidden until animateIn reveals it.
                     view.visibility = View.INVISIBLE
                     view.let { v ->

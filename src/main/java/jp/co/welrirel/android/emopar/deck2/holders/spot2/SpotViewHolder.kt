@@ -269,11 +269,11 @@ class SpotViewHolder(
                 // Line spacing is adjusted when the system font setting reports this value.
                 if ("MNTP-Tazugane" == SystemPropertyReader.getString("shfont.setting.current")) {
                     mainTextView.setLineSpacing(
-                        mainTextView.lineSpacingMultiplier,
+                        mainTextView.lineSpacingExtra,
                         0.8f
                     )
                     descriptionView.setLineSpacing(
-                        descriptionView.lineSpacingMultiplier,
+                        descriptionView.lineSpacingExtra,
                         0.75f
                     )
                 }
