@@ -25,8 +25,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Parse and download results live in static fields shared across calls and are never reset, so a
- * field the feed lacks keeps its earlier value.
+ * Parse and download results live in static fields shared across calls. description and link are
+ * cleared before each parse; the other fields keep their earlier values.
  */
 public abstract class RecommendLoader {
     private static String description;
@@ -89,6 +89,13 @@ public abstract class RecommendLoader {
                 Logger2.logException("RecomendParser",
                         "paramParser : " + e.getClass().getName(), e);
                 result = false;
+            } finally {
+                try {
+                    istream.close();
+                } catch (IOException e) {
+                    Logger2.logException("RecomendParser",
+                            "paramParser : " + e.getClass().getName(), e);
+                }
             }
         }
         return result;
@@ -107,6 +114,8 @@ public abstract class RecommendLoader {
             // -4 is the failure code for every later step as well.
             return -4L;
         }
+        description = null;
+        link = null;
         if (!parseFeed(streamData.getStream())) {
             return -4L;
         }
@@ -167,6 +176,18 @@ public abstract class RecommendLoader {
         } catch (IOException e) {
             Logger2.logException("RecomendParser", "getImageData : "
                     + e.getClass().getName(), e);
+            try {
+                iStream.close();
+            } catch (IOException ee) {
+                Logger2.logException("RecomendParser", "getImageData : "
+                        + ee.getClass().getName(), ee);
+            }
+            try {
+                oStream.close();
+            } catch (IOException ee) {
+                Logger2.logException("RecomendParser", "getImageData : "
+                        + ee.getClass().getName(), ee);
+            }
             return false;
         }
         // Keep the previous image as a backup until the new one is in place.
@@ -218,7 +239,7 @@ public abstract class RecommendLoader {
     }
 
     private static long saveData(Context context) {
-        // All three must be set. Because they are static, they may come from an earlier run.
+        // All three must be set. description and link are cleared before each parse.
         if (RecommendLoader.description != null && RecommendLoader.imagePath != null && RecommendLoader.link != null) {
             ContentResolver contentResolver;
             ContentValues contentValues;
