@@ -29,8 +29,8 @@ public class HolidayProvider {
     private Context context;
 
     /**
-     * Returns one schedule per rule whose next occurrence on or after baseTime starts within
-     * startTime..endTime, both ends included, and whose language matches the edition.
+     * Returns one schedule per rule whose next occurrence, counted from the day of baseTime,
+     * overlaps startTime..endTime and whose language matches the edition.
      */
     public List findSpecialSchedules(long baseTime, long startTime, long endTime) {
         List<Schedule> result = new ArrayList<Schedule>();
@@ -41,6 +41,7 @@ public class HolidayProvider {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         int year = calendar.get(Calendar.YEAR);
+        long baseDayStart = calendar.getTimeInMillis();
 
         String lang = langJapanese;
         // Oversea editions use English, or Chinese when the default locale is zh. All rules here
@@ -61,7 +62,7 @@ public class HolidayProvider {
             calendar.set(Calendar.DATE, dateRule.dayOfMonth(year));
             long specialDayStart = calendar.getTimeInMillis();
             // already passed this year: use next year's date
-            if (specialDayStart < baseTime) {
+            if (specialDayStart < baseDayStart) {
                 // The day is worked out again for the next year, since a rule's day can differ
                 // from year to year.
                 calendar.set(Calendar.YEAR, year + 1);
@@ -69,7 +70,7 @@ public class HolidayProvider {
                 specialDayStart = calendar.getTimeInMillis();
             }
             long specialDayEnd = specialDayStart + 24 * 60 * 60 * 1000;
-            if (startTime <= specialDayStart && specialDayStart <= endTime) {
+            if (startTime < specialDayEnd && specialDayStart <= endTime) {
                 if (lang.equals(((DateRule) holidays.get(i)).getLanguage())) {
                     // The key comes from the list index, so reordering the rules changes the keys.
                     result.add(new Schedule("special" + i, dateRule.getName(),
