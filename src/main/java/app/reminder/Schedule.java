@@ -162,7 +162,7 @@ public class Schedule {
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         long endDay = day.getTimeInMillis();
-        return (int) ((endDay - startDay) / (24 * 60 * 60 * 1000));
+        return (int) Math.round((endDay - startDay) / (double) (24 * 60 * 60 * 1000));
     }
 
     private long nextDayStart(long nowTime) {
@@ -172,8 +172,9 @@ public class Schedule {
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
-        // Adds a fixed 86,400,000 ms to the local midnight of nowTime.
-        return day.getTimeInMillis() + 24 * 60 * 60 * 1000;
+        // Moves the local midnight of nowTime forward by one calendar day.
+        day.add(Calendar.DATE, 1);
+        return day.getTimeInMillis();
     }
 
     private int minutesBetween(long startTime, long endTime) {
