@@ -119,7 +119,7 @@ class RailRoute2(private val context: Context) {
   /**
    * The sum is symmetric, so reversed routes hash alike, e.g. IDs 3 and 7 give 10 either way.
    */
-  override fun hashCode(): Int = if (stops.size <= 2) {
+  override fun hashCode(): Int = if (stops.size < 2) {
     -1
   } else {
     firstStop!!.landmarkID.toInt() + lastStop!!.landmarkID.toInt()
