@@ -74,7 +74,10 @@ public class BatterySpeakListCreator extends AbstractSpeakListCreator {
 
             case 3: // LOW
                 list = new ArrayList<>();
-                list.add(createSpeakUnit("LowBatteryEmo"));
+                SpeechItem lowUnit = createSpeakUnit("LowBatteryEmo");
+                if (lowUnit != null) {
+                    list.add(lowUnit);
+                }
                 break;
 
             default:
