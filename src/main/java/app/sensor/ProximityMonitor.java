@@ -31,8 +31,10 @@ public class ProximityMonitor implements ProximitySensorHelper.ProximityListener
       this.nearCount++;
 
       if(this.nearCount == 1) {
-        for(NearListener l : listeners) {
-          l.onNear();
+        synchronized (this.listeners) {
+          for(NearListener l : listeners) {
+            l.onNear();
+          }
         }
       }
     }
