@@ -19,7 +19,7 @@ public abstract class IconResources {
     private static final Integer[] activeIconIds = {R.drawable.ic_a_active, R.drawable.ic_k_active, R.drawable.ic_s_active, R.drawable.ic_t_active, R.drawable.ic_n_active, R.drawable.ic_h_active, R.drawable.ic_m_active, R.drawable.ic_y_active, R.drawable.ic_r_active, R.drawable.ic_w_active, R.drawable.ic_another_active, R.drawable.ic_see_active};
 
     public static List getTitleIds() {
-        return Arrays.asList(iconIds);
+        return Arrays.asList(titleIds);
     }
 
     /**
