@@ -92,8 +92,8 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                Context context = NicknameFragment.this.getActivity().getApplicationContext();
-                if (context != null) {
+                Context context = NicknameFragment.this.getActivity() == null ? null : NicknameFragment.this.getActivity().getApplicationContext();
+                if (context != null && NicknameFragment.this.mCharacterScenario != null) {
                     NicknameFragment.this.mStartupHelper.setVoice(NicknameFragment.this.mCharacterScenario.getName(), "StartupYourName");
                     NicknameFragment.this.mStartupHelper.setVoice(NicknameFragment.this.mCharacterScenario.getName(), "StartupAccentConfirm");
                     NicknameFragment.this.mStartupHelper.setVoice(NicknameFragment.this.mCharacterScenario.getName(), "StartupAccentFix");
@@ -154,7 +154,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
         int moraCount = 0;
         for (int i = 0; i < nickname.length(); i++) {
             char ch = nickname.charAt(i);
-            if (Arrays.binarySearch(SMALL_KANA, ch) <= 0 && targetMora == (moraCount = moraCount + 1)) {
+            if (Arrays.binarySearch(SMALL_KANA, ch) < 0 && targetMora == (moraCount = moraCount + 1)) {
                 splitPoint = i + 1;
                 break;
             }
@@ -195,7 +195,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
             try {
                 while (true) {
                     char ch = nickname.charAt(splitPoint);
-                    if (Arrays.binarySearch(NicknameFragment.SMALL_KANA, ch) <= 0) {
+                    if (Arrays.binarySearch(NicknameFragment.SMALL_KANA, ch) < 0) {
                         break;
                     }
                     splitPoint++;
@@ -496,7 +496,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
         int count = 0;
         for (int i = 0; i < nickname.length(); i++) {
             char ch = nickname.charAt(i);
-            if (Arrays.binarySearch(SMALL_KANA, ch) > 0) {
+            if (Arrays.binarySearch(SMALL_KANA, ch) >= 0) {
                 count++;
             }
         }
