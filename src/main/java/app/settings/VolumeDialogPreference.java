@@ -259,8 +259,8 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
      */
     private void previewVolume(final int volume) {
         AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        // Mute state is sampled again at each preview.
-        muted = audioManager.isStreamMute(11) || audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+        // Mute state is sampled again at each preview, keeping a mute found by a preview still playing.
+        muted = muted || audioManager.isStreamMute(11) || audioManager.isStreamMute(AudioManager.STREAM_MUSIC);
 
         if (player.isPlaying()) {
             DebugLog.debugLog(TAG, "play stop");
@@ -269,7 +269,6 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
             player.stop();
             if (muted) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
-                muted = false;
             }
         }
         // The base controller applies the level at once. The preference controller changes the
