@@ -82,9 +82,9 @@ public class HvmlAnnouncer {
         if (id == 132 && this.listener != null) {
             Json json = new Json(new String(body));
             String url = json.getString("url");
-            // Strips the prefix that registerFile and unregisterById add. A url equal to the bare
-            // prefix leaves an empty name.
-            String registeredFile = url.replaceAll("file://" + this.baseDir + "/", "");
+            // Strips the prefix that registerFile and unregisterById add, matched literally and
+            // only at the start. A url equal to the bare prefix leaves an empty name.
+            String registeredFile = url.replaceFirst("^" + Pattern.quote("file://" + this.baseDir + "/"), "");
             if (registeredFile.isEmpty()) {
                 Logger2.error("Connector", "replace_url FAILURE!!");
                 this.listener.onAnnounce(url, RestResultCode.FAILURE_OTHER);

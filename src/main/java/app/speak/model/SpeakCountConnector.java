@@ -142,9 +142,8 @@ public class SpeakCountConnector {
 
         for (Json countData : (List<Json>)speakCountList) {
             SpeakCountItem data2 = new SpeakCountItem();
-            // The prefix is compiled as a regular expression, so a '.' in storagePath matches any
-            // character. Every match is removed, not only the leading one.
-            data2.setFilename(Pattern.compile(prefix).matcher(countData.getString("url")).replaceAll(""));
+            // The prefix is matched literally, and only a leading occurrence is removed.
+            data2.setFilename(Pattern.compile("^" + Pattern.quote(prefix)).matcher(countData.getString("url")).replaceFirst(""));
             data2.setTopicId(countData.getString("topic_id"));
             data2.setCaseId(countData.getString("case_id"));
             data2.setCount(countData.getInt("count"));
