@@ -164,6 +164,7 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
             String readCategory = readCategory(path);
             if (readCategory == null) {
                 DebugLog.logError("HvmlScenarioManager", "addScenario:" + path + " failed. category null");
+                valvoRioManager.unregisterHvmlFile(path);
                 return false;
             } else if (readCategory.equals("NO_CATEGORY")) {
                 DebugLog.debugLog("HvmlScenarioManager", "addScenario:" + path + " (no accost)");
