@@ -74,8 +74,9 @@ class ScenarioManager implements IScenarioManager {
 	            // A scenario is kept only if an expression for its character was added first
 	            // through addScenario.
 	            if (this.expressionManager.hasExpression(character)) {
-	                // Loading the same file again replaces this entry, but the older parser stays
-	                // in its category list.
+	                // Loading the same file again replaces this entry, and the older parser is
+	                // taken out of its category list.
+	                removeScenario(filename);
 	                this.scenariosByName.put(filename, scenarioXmlParser);
 	                String category = scenarioXmlParser.getCategory();
 	                ScenarioList scenarioList = (ScenarioList) this.scenarioLists.get(category);
