@@ -82,30 +82,53 @@ class ScenarioXmlParser {
     }
 
     /**
+     * Returns the value of the first child node, or null if there is none.
+     */
+    private String firstText(Node node) {
+        Node child = node.getFirstChild();
+        if (child == null) {
+            return null;
+        }
+        return child.getNodeValue();
+    }
+
+    /**
      * Expects the element to contain text. Only its first child node is read.
      */
     private boolean readCategory(Node node) {
-        String s = (node.getFirstChild()).getNodeValue();
+        String s = firstText(node);
+        if (s == null) {
+            return false;
+        }
         // Identifier-like values drop every space, tab and newline, so " Morning Greet\n" becomes
         // "MorningGreet".
         category = s.replaceAll("[ \t\n]", "");
         return true;
     }
     private boolean readCharacter(Node node) {
-        String s = (node.getFirstChild()).getNodeValue();
+        String s = firstText(node);
+        if (s == null) {
+            return false;
+        }
         character = s.replaceAll("[ \t\n]", "");
         return true;
     }
 
     private boolean readCondition(Node node) {
-        String s = (node.getFirstChild()).getNodeValue();
+        String s = firstText(node);
+        if (s == null) {
+            return false;
+        }
         // Free text keeps spaces but drops tabs and newlines.
         conditionText = s.replaceAll("[\t\n]", ""); /* not remove space */
         return true;
     }
 
     private boolean readDisplay(Node node) {
-        String s = (node.getFirstChild()).getNodeValue();
+        String s = firstText(node);
+        if (s == null) {
+            return false;
+        }
         displayText = s.replaceAll("[\t\n]", ""); /* not remove space */
         delay = getAttribute(node, "delay");
         displayType = getAttribute(node, "type");
@@ -113,7 +136,10 @@ class ScenarioXmlParser {
     }
 
     private boolean readName(Node node) {
-        String s = (node.getFirstChild()).getNodeValue();
+        String s = firstText(node);
+        if (s == null) {
+            return false;
+        }
         scenarioName = s.replaceAll("[ \t\n]", "");
         return true;
     }
@@ -180,6 +206,8 @@ class ScenarioXmlParser {
         conditionText = null;
         speakText = null;
         displayText = null;
+        delay = null;
+        displayType = null;
         Selection select = new Selection();
         select.setId(id);
         select.setLimit(limit);
@@ -230,7 +258,10 @@ class ScenarioXmlParser {
     }
 
     private boolean readSpeak(Node node) {
-        String s = (node.getFirstChild()).getNodeValue();
+        String s = firstText(node);
+        if (s == null) {
+            return false;
+        }
         speakText = s.replaceAll("[\t\n]", ""); /* not remove space */
         return true;
     }
