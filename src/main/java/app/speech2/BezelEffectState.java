@@ -18,14 +18,14 @@ public class BezelEffectState {
      * it as their flag, so repeated calls do nothing.
      */
     private EffectReceiver receiver = null;
-    private StartState startState = StartState.NOT_STARTED;
+    private volatile StartState startState = StartState.NOT_STARTED;
     /**
      * -1 makes the 10-second age check treat any state as stale until a start broadcast sets a
      * real time.
      */
-    private long startTime = -1;
-    private long endTime = -1;
-    private EndState endState = EndState.NOT_ENDED;
+    private volatile long startTime = -1;
+    private volatile long endTime = -1;
+    private volatile EndState endState = EndState.NOT_ENDED;
     private Context context;
 
     /**
