@@ -46,7 +46,7 @@ public class BroadcastRepeater2 implements IdTextListener, NamedBundleListener {
 	}
 	
 	public void register() {
-		source.unregisterKindListener(this);
+		source.registerKindListener(this, new Handler());
 	}
 	
 	// implementation for IdTextListener
