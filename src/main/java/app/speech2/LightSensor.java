@@ -22,7 +22,7 @@ class LightSensor implements SensorEventListener {
     /**
      * -1 means no reading since the last startListening; getLightValue polls until this changes.
      */
-    private float mLastLightValue = -1;
+    private volatile float mLastLightValue = -1;
     private Context context = null;
     private SensorManager mSensorManager;
     private List listeners = new ArrayList();
