@@ -65,7 +65,11 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
      */
     public synchronized void stop() {
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                // A player in the error or idle state cannot be stopped; it is still released.
+            }
             player.release();
             DebugLog.debugLog("MediaPlayerWrapper", "music stop！");
         }
@@ -111,12 +115,16 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
                             if (callback != null)
                                 callback.onCompleted();
                         } else {
-                            volume = volume - 0.1F;
-                            try {
-                                player.setVolume(volume, volume);
-                            } catch (IllegalStateException e) {
-                                clearPlayer();
-                                cancel();
+                            synchronized (MediaPlayerWrapper.this) {
+                                if (player != null) {
+                                    volume = volume - 0.1F;
+                                    try {
+                                        player.setVolume(volume, volume);
+                                    } catch (IllegalStateException e) {
+                                        clearPlayer();
+                                        cancel();
+                                    }
+                                }
                             }
                         }
                     }
@@ -157,18 +165,22 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
             player.setOnErrorListener(this);
         } catch (IllegalArgumentException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
             player = null;
             return false;
         } catch (SecurityException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
             player = null;
             return false;
         } catch (IllegalStateException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
             player = null;
             return false;
         } catch (IOException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
             player = null;
             return false;
         }
@@ -198,13 +210,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
      */
     public synchronized boolean playResource(int resId) {
         stop();
-        player = MediaPlayer.create(context, resId);
         int st = DeviceCapability.getCapabilityLevel(context);
         if (streamType != -1)
             st = streamType;
+        player = MediaPlayer.create(context, resId, AudioUtility.getAttributesForStream(st), audioSessionId);
         player.setAudioStreamType(st);
         player.setAudioAttributes(AudioUtility.getAttributesForStream(st));
-        player.setAudioSessionId(audioSessionId);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.start();
@@ -271,15 +282,23 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
             player.start();
         } catch (IllegalArgumentException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
+            player = null;
             return false;
         } catch (SecurityException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
+            player = null;
             return false;
         } catch (IllegalStateException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
+            player = null;
             return false;
         } catch (IOException e) {
             DebugLog.logErrorWithStack("MediaPlayerWrapper", "musicPath:" + musicPath, e);
+            player.release();
+            player = null;
             return false;
         }
 
@@ -292,10 +311,12 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
      */
     public synchronized void startDelayed(int duration) {
         if (pauseTimer == null) {
-            pauseTimer = new Timer();
+            final Timer timer = new Timer();
+            pauseTimer = timer;
             pauseTimer.schedule(new TimerTask() {
                 public void run() {
                     cancel();
+                    timer.cancel();
                     startPlayback();
                 }
             }, duration);
