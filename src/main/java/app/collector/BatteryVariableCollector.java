@@ -73,10 +73,10 @@ class BatteryVariableCollector extends AbstractDataCollector {
             case "BatteryLevel":
             case "BatteryLevelRough":
                 int level = BatteryMonitor.getBatteryLevel(context);
-                // -1 stores null for BatteryLevel only. BatteryLevelRough then gets no entry and
-                // its lookup fails as unknown.
+                // -1 stores null for both BatteryLevel and BatteryLevelRough.
                 if (level == -1) {
                     putNumber("BatteryLevel", null);
+                    putNumber("BatteryLevelRough", null);
                 } else {
                     putNumber("BatteryLevel", (float) level);
                     // The level is reduced to tens, e.g. 57 gives 5.
@@ -108,7 +108,7 @@ class BatteryVariableCollector extends AbstractDataCollector {
                     c.set(Calendar.SECOND, 0);
                     c.set(Calendar.MILLISECOND, 0);
                     // Calendar days between the last charge and today
-                    long days = (us - c.getTimeInMillis()) / TimeUnit.DAYS.toMillis(1);
+                    long days = Math.round((double) (us - c.getTimeInMillis()) / TimeUnit.DAYS.toMillis(1));
                     // Whole hours elapsed, truncated: 50.9 hours gives 50. ChargelessTime always
                     // equals LastChargeHour.
                     long safeHours = (System.currentTimeMillis() - last) / TimeUnit.HOURS.toMillis(1);

@@ -188,10 +188,9 @@ public class HabitEventDialog {
     private void showEventTypeDialog(Context context, int which) {
         switch (which) {
             case 0: {
-                // Index 3 is always shown checked on open, even after another key was picked.
                 new AlertDialog.Builder(context)
                         .setTitle((CharSequence) titles.get(which))
-                        .setSingleChoiceItems(eventKeys, 3, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(eventKeys, java.util.Arrays.asList(eventKeys).indexOf(eventKey), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The key is taken on tap, and OK only closes the dialog.
@@ -346,9 +345,8 @@ public class HabitEventDialog {
                         try {
                             event.put("event_key", eventKey);
                             JSONArray dataArray = new JSONArray();
-                            // TextUtils.isEmpty also treats null as empty. Number values must
-                            // parse as int: a NumberFormatException is not a JSONException and
-                            // leaves onClick.
+                            // TextUtils.isEmpty also treats null as empty. A number value that
+                            // does not parse as int is caught below like a JSONException.
                             if (!TextUtils.isEmpty(((InputField) habitFields.get(0)).value)) {
                                 JSONObject dataItem = new JSONObject();
                                 dataItem.put("time", now);
@@ -431,7 +429,7 @@ public class HabitEventDialog {
                             // event is appended only here, so a JSONException raised earlier
                             // leaves eventsArray empty, and the empty array is still sent.
                             eventsArray.put(event);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                         }
                         connector.sendEvents(CocoroPrefs.getLinkToken(context), eventsArray);
                     }

@@ -18,8 +18,10 @@ import java.util.List;
 
 import allelia.history.AlleLiaHistoryDao;
 import allelia.history.HistoryEntry;
+import jp.co.welrirel.android.environment.db.contact.ChargeLessTime;
 import jp.co.welrirel.android.environment.db.contact.Weather;
 import jp.co.welrirel.android.environment.db.data.CareListTodoItem;
+import jp.co.welrirel.android.environment.db.data.GoogleTrendData;
 import jp.co.welrirel.android.environment.db.data.LocalNewsData;
 import jp.co.welrirel.android.environment.db.data.WeatherData;
 
@@ -66,6 +68,33 @@ public class AppStoresTest {
             assertEquals("no topic".equals(row.get("reason")) ? "2" : "1", row.get("count"));
         }
         assertEquals(0, ErrorHistoryRepository.ErrorHistoryDao.getErrorCounts(context, 0, start).size());
+    }
+
+    private void trustThisBuild() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+
+    @Test
+    public void googleTrendComesBackWithItsDescription() {
+        trustThisBuild();
+        long now = System.currentTimeMillis();
+        GoogleTrendCache.insertTrend(context, new GoogleTrendData(1, "桜", "さくら", "10万+", "開花の便り",
+                now, null, null, null, null, null, null, now));
+
+        assertEquals("開花の便り", GoogleTrendCache.getTrends(context).get(0).getDesc());
+    }
+
+    @Test
+    public void chargeLessTimeFromHistoryKeepsItsPlugInTime() {
+        trustThisBuild();
+        long plugIn = System.currentTimeMillis() - 1000;
+        long unplug = plugIn - 3600000L;
+        ChargeLessTimeStore.insertHistory(context, 3600000L, plugIn, unplug);
+        ChargeLessTimeStore.getValueData(context, ChargeLessTime.Period.ENTIRE);
+
+        // The second read finds the display row that the history fallback stored.
+        assertEquals(plugIn, ChargeLessTimeStore.getValueData(context, ChargeLessTime.Period.ENTIRE).getTimestamp());
     }
 
     @Test
