@@ -322,7 +322,7 @@ public abstract class DistanceHistoryDb {
             if (ret == null || ret.getTimestamp() < past3months) {
                 // もし最新のデータが期間より前のデータ、あるいはレコードが存在しないという場合は
                 // dailyから期間データを生成して返す
-                ret = refreshPeriodFromDaily(context, dataType);
+                ret = refreshPeriodFromDaily(context, dataType, past3months);
             }
         }
         return ret;
@@ -413,7 +413,7 @@ public abstract class DistanceHistoryDb {
     /**
      * dailyからそのdataTypeで最も遠いデータを取得し、過去3ヵ月の期間データとして保存して返す。
      */
-    private static MostFarVisitData refreshPeriodFromDaily(Context context, String dataType) {
+    private static MostFarVisitData refreshPeriodFromDaily(Context context, String dataType, long past3months) {
         MostFarVisitData ret = null;
 
         final ContentResolver cr = context.getContentResolver();
@@ -423,14 +423,8 @@ public abstract class DistanceHistoryDb {
         // the lowest for Dir-s and Dir-w, the highest otherwise.
         final String sortOrder = "VALUE" + (isWestOrSouthDirection(dataType) ? " asc" : " desc")
                 + " limit 1";
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        calendar.add(Calendar.DAY_OF_MONTH, -89);
         final String[] selectionArgs = new String[] {
-            dataType, Long.toString(calendar.getTimeInMillis())
+            dataType, Long.toString(past3months)
         };
 
         Cursor cursor = cr.query(MostFarVisit.URI_DAILY, null, selection, selectionArgs,
