@@ -33,6 +33,7 @@ public class ProximityGuardScreen implements ProximitySensor.ProximityListener {
 	private WindowManager.LayoutParams layoutParams=null;
 	private View guardView = null;
 	private boolean guardShown= false;
+	private volatile boolean guardEnabled = false;
 	
 	/**
 	 * Welcome-sheet and lock changes hide the guard only when their extra is false, and a missing
@@ -112,6 +113,11 @@ public class ProximityGuardScreen implements ProximitySensor.ProximityListener {
 	}
 	
 	public void releaseThread() {
+		proximitySensor.stopListening();
+		guardEnabled = false;
+		guardHandler.sendEmptyMessage(2);
+		appContext.unregisterReceiver(screenReceiver);
+		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(screenReceiver);
 		guardThread.quitSafely();	
 	}
 
@@ -120,14 +126,16 @@ public class ProximityGuardScreen implements ProximitySensor.ProximityListener {
 	 * the stored value.
 	 */
 	public void showGuard() {
+		guardEnabled = true;
 		guardHandler.sendEmptyMessage(1);
 		proximitySensor.startListening();
 	}
 	
 	public void hideGuard() {
-        // Listening stops before the hide message, so late readings are dropped by onSensorChanged
-        // and cannot add the view again.
+        // Listening stops and the guard is disabled before the hide message, so late readings
+        // cannot add the view again.
         proximitySensor.stopListening();
+        guardEnabled = false;
         guardHandler.sendEmptyMessage(2);
 	}
 	
@@ -145,7 +153,7 @@ public class ProximityGuardScreen implements ProximitySensor.ProximityListener {
 			}			
 			switch (msg.what) {
 			case 1:
-				if (!guardShown) {					
+				if (!guardShown && guardEnabled) {					
 					windowManager.addView(guardView, layoutParams);	
 					guardShown = true;
 				}
