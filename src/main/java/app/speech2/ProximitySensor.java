@@ -20,7 +20,7 @@ public class ProximitySensor implements SensorEventListener {
 	private Context context;
 	private final Handler handler;
 	private SensorManager sensorManager;
-	private float lastValue = -1.0f;
+	private volatile float lastValue = -1.0f;
 	
 	private final List listeners = new ArrayList();
 	private boolean listening = false;

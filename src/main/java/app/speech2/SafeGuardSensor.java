@@ -18,7 +18,7 @@ import java.util.List;
 class SafeGuardSensor implements SensorEventListener{
 	private Context context;
 	private SensorManager sensorManager;
-	private float lastValue = -1.0f;
+	private volatile float lastValue = -1.0f;
 	/**
 	 * The lock is static, so a dispatch in one instance blocks addListener and removeListener in
 	 * every other instance.
