@@ -33,7 +33,7 @@ public class SocketConnection {
     private static SocketConnection instance = new SocketConnection();
 
     private SocketIOConnection socketClient = null;
-    private ConnectionState state = ConnectionState.DISCONNECT;
+    private volatile ConnectionState state = ConnectionState.DISCONNECT;
 
     private final Object lock = new Object();
 
@@ -75,7 +75,8 @@ public class SocketConnection {
     }
 
     public synchronized void disconnect() {
-        if ((this.state == ConnectionState.DISCONNECT) || (this.socketClient == null)) {
+        if ((this.state == ConnectionState.DISCONNECT)
+                || ((this.socketClient == null) && (this.state != ConnectionState.PREPARING))) {
             DebugLog.debugLog("SocketIOWrapper", "disconnect, nothing to do");
             return;
         }
@@ -86,16 +87,16 @@ public class SocketConnection {
             new Thread() {
                 @Override
                 public void run() {
-                    synchronized (lock) {
-                        int timeout = 0;
-                        while ((state != ConnectionState.CONNECT) && (state != ConnectionState.DISCONNECT)) {
-                            try {
-                                Thread.sleep(100);
-                                timeout++;
-                            } catch (InterruptedException ignored) {
-                            }
-                            if (timeout > 200) break;
+                    int timeout = 0;
+                    while ((state != ConnectionState.CONNECT) && (state != ConnectionState.DISCONNECT)) {
+                        try {
+                            Thread.sleep(100);
+                            timeout++;
+                        } catch (InterruptedException ignored) {
                         }
+                        if (timeout > 200) break;
+                    }
+                    synchronized (lock) {
                         // Only a connection that actually came up is closed.
                         if ((state == ConnectionState.CONNECT) && (socketClient != null)) {
                             socketClient.disconnectServer();
