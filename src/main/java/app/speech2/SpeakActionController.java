@@ -128,6 +128,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
     private SpeakPlannerAdapter planner;
     private HandlerThread handlerThread;
     private HandlerThread sensorHandlerThread;
+    private HandlerThread screenStateWorker;
     private Handler handler;
     private Handler sensorHandler;
     private ScreenStateReceiver screenStateReceiver;
@@ -757,9 +758,9 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             detector.addAction("jp.co.welrirel.android.camera.ACTION_SHCAMERA_START");
         }
         detector.addAction("android.media.AUDIO_BECOMING_NOISY");
-        final HandlerThread worker = new HandlerThread("ScreenStateReceiver");
-        worker.start();
-        Handler receiverHandler = new Handler(worker.getLooper());
+        screenStateWorker = new HandlerThread("ScreenStateReceiver");
+        screenStateWorker.start();
+        Handler receiverHandler = new Handler(screenStateWorker.getLooper());
         screenStateReceiver = new ScreenStateReceiver();
         context.getApplicationContext().registerReceiver(screenStateReceiver, detector, null, receiverHandler, Context.RECEIVER_EXPORTED);
         detector = new IntentFilter();
@@ -1003,6 +1004,10 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(context);
         broadcast.unregisterReceiver(screenStateReceiver);
         screenStateReceiver = null;
+        if (screenStateWorker != null) {
+            screenStateWorker.quitSafely();
+            screenStateWorker = null;
+        }
     }
 
     /**
@@ -1688,10 +1693,10 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             DebugLog.debugLog("SpeakActionController", "notify received: " + accessToken);
             EventLogger.logMessage("[Sotopar]notify received: " + accessToken);
             execSpeakAction(inData, accessToken);
-            wakeLock.release();
         } else if (code == 2) {
             speakEngine.setKeyword(accessToken);
         }
+        wakeLock.release();
     }
 
     private void enableTormeVanGuard() {
@@ -1776,7 +1781,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         } else {
             emopa.unregisterListenerTypes(Arrays.asList(new String[]{
                             "PutDown", "Drop", "Battery",
-                            "LightDetection", "ActiveTrigger",
+                            "LightDetection", "AlarmStopTrigger", "ActiveTrigger",
                             "ValvaVioState"}),
                     this);
             handler.postDelayed(() -> enableTormeVanGuard(), 1000L);
@@ -1899,15 +1904,15 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                 onHomeInOutChanged(true);
             }
             eventDispatcher.register(SpeakDisplayConnector.Channel.Display, this);
+            if (SystemServiceManager.isLibraryAvailable()) {
+                lockEffectChecker = new BezelEffectState(context);
+                lockEffectChecker.registerReceiver4();
+            }
             isStarted = true;
 
         }
         registerScreenStateReceiver();
         registerFullScreenReceiver();
-        if (SystemServiceManager.isLibraryAvailable()) {
-            lockEffectChecker = new BezelEffectState(context);
-            lockEffectChecker.registerReceiver4();
-        }
         planner.setCallback(this);
         shakeSetting.setListener(this);
         PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
@@ -1927,6 +1932,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         if (isStarted) {
             DebugLog.debugLog("SpeakActionController", "StopService");
             shakeSetting.setListener(null);
+            PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
             emopa.unregisterListener(this);
             emopa.unregisterListener(batteryListener);
             if(DockAvailability.isAvailable(context)) {
