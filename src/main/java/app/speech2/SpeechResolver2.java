@@ -242,18 +242,23 @@ public class SpeechResolver2 implements DeviceService {
 			new Thread(r).start();
 		}
 	
+		// A new Timer is created on every call, so each delayed dispatch runs on its own timer
+		// thread, which is cancelled once the task has run.
+		Timer timer = new Timer();
 		TimerTask delayTimerTask = new TimerTask() {
 			@Override
 			public void run() {
-				r.run();
+				try {
+					r.run();
+				} finally {
+					timer.cancel();
+				}
 			}
 		};
-		// A new Timer is created on every call, so each delayed dispatch runs on its own timer
-		// thread.
-		Timer timer = new Timer();
 		try {
 			timer.schedule(delayTimerTask, delay);
 		} catch (IllegalStateException e) {
+			timer.cancel();
 			DebugLog.logError("SpeechResolver", "callRunnableDelayed failed: " + delay);
 		}
 	}
@@ -405,14 +410,18 @@ public class SpeechResolver2 implements DeviceService {
 				SpeechResolver2.this.resetSpeech(item);
 			}
 
-			// This parse is not caught. A non-numeric SelectionId throws NumberFormatException
-			// here, which skips the log lines and onMessage.
-			int selectionId = Integer.parseInt(item.getExtra("SelectionId"));
-			// For example, topic "battery", key "k1" and selection 3 give "[Speak] battery : k1 No
-			// 3".
-			String onlyLogMessage = "[Speak] " + SpeechResolver2.currentTopic + " : " + item.getItemKey() + " No " + selectionId;
-			EventLogger.logMessage(onlyLogMessage);
-			EmopaLogFile.logFourFields(TopicCatalog.idOf(SpeechResolver2.currentTopic), TopicCatalog.indexOfName(item.getItemKey()), selectionId);
+			// A non-numeric SelectionId skips the log lines, but listeners below are still
+			// notified.
+			try {
+				int selectionId = Integer.parseInt(item.getExtra("SelectionId"));
+				// For example, topic "battery", key "k1" and selection 3 give "[Speak] battery : k1 No
+				// 3".
+				String onlyLogMessage = "[Speak] " + SpeechResolver2.currentTopic + " : " + item.getItemKey() + " No " + selectionId;
+				EventLogger.logMessage(onlyLogMessage);
+				EmopaLogFile.logFourFields(TopicCatalog.idOf(SpeechResolver2.currentTopic), TopicCatalog.indexOfName(item.getItemKey()), selectionId);
+			} catch(NumberFormatException e) {
+				DebugLog.logError("SpeechResolver","unexpected selection Id");
+			}
 
 			for (Iterator iter = SpeechResolver2.this.listeners.iterator(); iter
 					.hasNext();) {
