@@ -34,12 +34,12 @@ public abstract class VoiceCommandMatcher {
      */
     private final static List<String> generalStartPatterns = new ArrayList<>(Arrays.asList(
             "を?+つけて(ください)?+",
-            "を?+(オン|ON|ＯＮ|音)(に)?+(して|してください)?+",
+            "を?+(オン|ON|ＯＮ|音)(に)?+(してください|して)?+",
             "を?+動かして(ください)?+",
-            "を?+運転(して|してください)?+",
-            "を?+スター(ト|と)(して|してください)?+",
-            "を?+自動運転(に)?+(して|してください)?+",
-            "を?+(自動|児童)(オン|ON|ＯＮ|音)(に)?+(して|してください)?+",
+            "を?+運転(してください|して)?+",
+            "を?+スター(ト|と)(してください|して)?+",
+            "を?+自動運転(に)?+(してください|して)?+",
+            "を?+(自動|児童)(オン|ON|ＯＮ|音)(に)?+(してください|して)?+",
             "を?+自動に(して|してください)",
             "(自動|児童)"
     ));
@@ -272,6 +272,8 @@ public abstract class VoiceCommandMatcher {
         // This runs after the checks above, so inputs heard as "かしつけ" are normalized here but
         // never reach the exact-match lists.
         input = input.replace("かしつけ","加湿消");
+        result[0] = input;
+        result[1] = actualInput;
         
         // The mode words are checked before the level words. Input containing both is rewritten as
         // an "on" command.

@@ -37,6 +37,14 @@ public class VoiceCommandMatcherTest {
         assertTrue(VoiceCommandMatcher.matchesDeviceCommand(command, context));
     }
 
+    /** A polite request to turn the air conditioner on is a device command, as the plain one is. */
+    @Test
+    public void politeOnRequestIsADeviceCommand() {
+        assertTrue(VoiceCommandMatcher.isDeviceCommand("エアコンをオンにして"));
+        assertTrue(VoiceCommandMatcher.isDeviceCommand("エアコンをオンにしてください"));
+        assertTrue(VoiceCommandMatcher.isDeviceCommand("エアコンを運転してください"));
+    }
+
     /**
      * A recognized memo that commands an appliance turns the scenario variable EmoMemoApplianceOff
      * on (the appliance control is off here), so its condition picks that branch; other speech
