@@ -23,10 +23,11 @@ public class Json {
 
     public Json(String json2) {
         try {
-            // If parsing fails, the field stays null and only the error is logged.
+            // If parsing fails, the field becomes an empty object and the error is logged.
             this.json = new JSONObject(json2);
         } catch (JSONException e) {
             Log.e(TAG, "desirialize failed");
+            this.json = new JSONObject();
         }
     }
 
