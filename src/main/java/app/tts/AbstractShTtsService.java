@@ -53,7 +53,7 @@ public abstract class AbstractShTtsService extends TextToSpeechService {
 	int synthesisState = -1;
 
 	/** Set by onStop to end the current synthesis. */
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 
 	private String engineDbPath;
 
@@ -396,10 +396,9 @@ public abstract class AbstractShTtsService extends TextToSpeechService {
          */
 		final AudioAttributes audioAttributes =
                 (AudioAttributes)request.getParams().getParcelable("audioAttributes");
-		// The request params must carry "audioAttributes"; without them this line throws before
-		// the callback is started.
-		final boolean isOutReceiver =
-                audioAttributes.getUsage() == AudioAttributes.USAGE_VOICE_COMMUNICATION;
+		// Request params without "audioAttributes" are treated as non-voice-communication output.
+		final boolean isOutReceiver = audioAttributes != null
+                && audioAttributes.getUsage() == AudioAttributes.USAGE_VOICE_COMMUNICATION;
 		DebugLog.debugLog("AbstractSHTtsService", "request.getParams() isOutReceiver:" + isOutReceiver);
 
 		// 16 kHz, 16-bit, mono, i.e. 32000 bytes per second. Every later audioAvailable byte count
