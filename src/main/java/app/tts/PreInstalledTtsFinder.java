@@ -31,6 +31,11 @@ public class PreInstalledTtsFinder {
     private ArrayList preInstalledPackages;
 
     /**
+     * 端末にinstallされている除外対象のTTSエンジンのPackageNameを保持するList<String>
+     */
+    private ArrayList installedBundledEngines;
+
+    /**
      * 除外対象のTTSエンジンの PackageName を設定します。<br>
      */
     private static final List bundledEngines = Arrays.asList(
@@ -58,11 +63,13 @@ public class PreInstalledTtsFinder {
         // Bundled engines never enter this list, so it holds only the other engines found when the
         // instance was built.
         preInstalledPackages = new ArrayList();
+        installedBundledEngines = new ArrayList();
         for (ResolveInfo ri : engines) {
             ApplicationInfo app = ri.serviceInfo.applicationInfo;
 
             /**除外対象のTTSエンジンは除外する。*/
             if (bundledEngines.contains(app.packageName)) {
+                installedBundledEngines.add(app.packageName);
                 continue;
             }
             preInstalledPackages.add(app.packageName);
@@ -108,10 +115,10 @@ public class PreInstalledTtsFinder {
      */
     public boolean allInstalled () {
 
-        // Stops at the first bundled engine that isInstalled does not report.
+        // Stops at the first bundled engine that was not found when the instance was built.
         for (final Iterator iter = bundledEngines.iterator(); iter.hasNext();) {
             final String engine = (String) iter.next();
-            if (!isInstalled(engine)) {
+            if (!installedBundledEngines.contains(engine)) {
                 return false;
             }
         }
