@@ -144,8 +144,7 @@ public abstract class ProgramStore {
     }
 
     /**
-     * Inverse of toDateNumber in the default time zone. Seconds become zero; milliseconds are not
-     * cleared and keep those of the current time.
+     * Inverse of toDateNumber in the default time zone. Seconds and milliseconds become zero.
      */
     private static long toMillis(long d) {
 
@@ -158,6 +157,7 @@ public abstract class ProgramStore {
         Calendar calendar = Calendar.getInstance();
         // month - 1 because Calendar months are zero-based.
         calendar.set(year, month - 1, day, hour, minute, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTimeInMillis();
     }
