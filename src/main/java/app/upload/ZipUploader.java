@@ -50,6 +50,7 @@ class ZipUploader extends Thread {
     private final UploadSource source;
     private final URI[] servers;
     private final UploadListener listener;
+    private boolean consumed;
 
     ZipUploader(UploadHeader header, UploadSource source, URI[] servers, UploadListener listener, Context context) {
         this.header = header;
@@ -73,6 +74,9 @@ class ZipUploader extends Thread {
             } catch (IOException e) {
                 DebugLog.logError("ZipUploader", server + ": " + e);
             }
+            if (consumed) {
+                break;
+            }
         }
         listener.onResult(UploadResult.CANNOT_SEND, "", "no server took the upload");
     }
@@ -91,15 +95,20 @@ class ZipUploader extends Thread {
         byte[] buffer = new byte[8192];
         try (ZipOutputStream zip = new ZipOutputStream(connection.getOutputStream())) {
             EntrySource entry;
+            consumed = true;
             while ((entry = source.nextEntry()) != null) {
-                zip.putNextEntry(entry.entry);
-                int n;
-                while ((n = entry.stream.read(buffer)) > 0) {
-                    zip.write(buffer, 0, n);
-                    sent += n;
-                    listener.onProgress((int) Math.min(100, sent * 100 / total));
+                try {
+                    zip.putNextEntry(entry.entry);
+                    int n;
+                    while ((n = entry.stream.read(buffer)) > 0) {
+                        zip.write(buffer, 0, n);
+                        sent += n;
+                        listener.onProgress((int) Math.min(100, sent * 100 / total));
+                    }
+                    zip.closeEntry();
+                } finally {
+                    entry.stream.close();
                 }
-                zip.closeEntry();
             }
         }
         int code = connection.getResponseCode();

@@ -1,6 +1,7 @@
 package app.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -83,5 +84,53 @@ public class LogUploaderTest {
 
         new LogUploader().upload(context, Collections.singletonList(log.getPath()), listener);
         assertEquals(UploadResult.CANNOT_SEND, results.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** A server that refuses the upload after reading it leaves it unsent; the next server gets no empty archive. */
+    @Test
+    public void anUploadRefusedAfterItWasSentIsNotReportedAsFinished() throws Exception {
+        File log = new File(context.getCacheDir(), "emopa.log");
+        Files.write(log.toPath(), "line one".getBytes(StandardCharsets.UTF_8));
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        HttpServer taking = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        taking.createContext("/", exchange -> {
+            try (ZipInputStream zip = new ZipInputStream(exchange.getRequestBody())) {
+                ZipEntry entry = zip.getNextEntry();
+                received.add(entry == null ? "no entry" : entry.getName());
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        refusing.start();
+        taking.start();
+        try {
+            ZipSource.Source logSource = new ZipSource.Source(log, null, "Log", -1);
+            assertEquals(0, logSource.validate().code);
+            ZipSource source = new ZipSource(new ZipSource.Source[] {logSource});
+            new ZipUploader(new UploadHeader(context, null, null), source, new URI[] {
+                    URI.create("http://127.0.0.1:" + refusing.getAddress().getPort() + "/"),
+                    URI.create("http://127.0.0.1:" + taking.getAddress().getPort() + "/")},
+                    new ZipUploader.UploadListener() {
+                        @Override
+                        public void onProgress(int progress) {
+                        }
+
+                        @Override
+                        public void onResult(UploadResult ret, String path, String msg) {
+                            results.add(ret);
+                        }
+                    }, context).start();
+            assertEquals(UploadResult.CANNOT_SEND, results.poll(10, TimeUnit.SECONDS));
+            assertNull(received.poll(1, TimeUnit.SECONDS));
+        } finally {
+            refusing.stop(0);
+            taking.stop(0);
+        }
     }
 }
