@@ -220,7 +220,7 @@ public abstract class JapaneseText {
       if (minute == 0) {
         sb.append(" o'clock"); 
       } else {
-        sb.append(":").append(minute); 
+        sb.append(":").append(minute < 10 ? "0" : "").append(minute); 
       }
     }
 
