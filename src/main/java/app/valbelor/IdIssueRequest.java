@@ -90,6 +90,11 @@ public class IdIssueRequest {
 
     } catch (IOException e) {
       e.printStackTrace();
+      try {
+        in.close();
+        data.getStream().close();
+      } catch (IOException ignored) {
+      }
       // Codes used here are -43 for no context or body build failure, -23 for read failure, and -4
       // when the reply holds no id.
       return new KeyValue(null, -23L);
