@@ -108,6 +108,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					case EVENT_FORCE_FINISH_FACEDETECT_ANIMATION_QUICKLY: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_FORCE_FINISH_FACEDETECT_ANIMATION_QUICKLY");
 						searchAnimator.stop2();
+						handler.removeMessages(EVENT_FORCE_FINISH_FACEDETECT_ANIMATION);
 						// Skips the result effects and goes straight to the finish step.
 						handler.sendEmptyMessage(EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION);
 						return;
