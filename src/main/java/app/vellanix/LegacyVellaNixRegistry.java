@@ -44,18 +44,22 @@ public abstract class LegacyVellaNixRegistry {
                 @Override
                 public void onVellaNixChanged(SensorSettings info, String sensorId) {
                     VellaNixReading reading = new VellaNixReading(LegacyVellaNixRegistry.context, info);
-                    VellaNixCallback callback = (VellaNixCallback) ((HashMap) LegacyVellaNixRegistry.listenerMaps.get(info.type)).get(sensorId);
-                    if (callback != null) {
+                    VellaNixCallback callback;
+                    synchronized (LegacyVellaNixRegistry.class) {
+                        callback = (VellaNixCallback) ((HashMap) LegacyVellaNixRegistry.listenerMaps.get(info.type)).get(sensorId);
                         // For types 3, 4 and 5 the entry is removed before the callback runs, so
                         // each registration fires once.
-                        if (info.type == 3 || info.type == 4 || info.type == 5) {
+                        if (callback != null && (info.type == 3 || info.type == 4 || info.type == 5)) {
                             ((HashMap) LegacyVellaNixRegistry.listenerMaps.get(info.type)).remove(sensorId);
                         }
+                    }
+                    if (callback != null) {
                         callback.onVellaNixChanged2(reading);
                     }
                 }
             };
         }
+        if (service == null) return;
         try {
             service.newVellaNixManagerWrapper(listener);
         } catch (RemoteException e) {
