@@ -45,18 +45,22 @@ public abstract class VellaNixRegistry {
                 @Override
                 public void onVellaNixChanged(SensorSettings info, String sensorId) {
                     VellaNixReading reading = new VellaNixReading(VellaNixRegistry.context, info);
-                    VellaNixCallback callback = (VellaNixCallback) ((HashMap) VellaNixRegistry.listenerMaps.get(info.type)).get(sensorId);
-                    if (callback != null) {
+                    VellaNixCallback callback;
+                    synchronized (VellaNixRegistry.class) {
+                        callback = (VellaNixCallback) ((HashMap) VellaNixRegistry.listenerMaps.get(info.type)).get(sensorId);
                         // For types 3, 4 and 5 the entry is removed before the callback runs, so
                         // each registration delivers one event.
-                        if (info.type == 3 || info.type == 4 || info.type == 5) {
+                        if (callback != null && (info.type == 3 || info.type == 4 || info.type == 5)) {
                             ((HashMap) VellaNixRegistry.listenerMaps.get(info.type)).remove(sensorId);
                         }
+                    }
+                    if (callback != null) {
                         callback.onVellaNixChanged2(reading);
                     }
                 }
             };
         }
+        if (service == null) return;
         try {
             service.newVellaNixManager2Wrapper(listener);
         } catch (RemoteException e) {
