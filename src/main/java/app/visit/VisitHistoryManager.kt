@@ -145,7 +145,7 @@ class VisitHistoryManager(private val context: Context) {
         var i = 0
         var j = 0
         // Add three landmarks that were not part of the "before" data
-        while (j < 3) {
+        while (j < 3 && i < values.size) {
             if (!lines.contains(values[i].landmarkId)) {
                 addVisitTimes(values[i], calendar)
                 visitEntries[values[i]] = 1
@@ -194,7 +194,7 @@ class VisitHistoryManager(private val context: Context) {
         return visitEntries
     }
 
-    fun hasBeforeData(): Boolean = openExternalReader("/PRIVATE/SHARP/BACKUP/EMOPAR_TEST/visit_before_data.csv") != null
+    fun hasBeforeData(): Boolean = openExternalReader("/PRIVATE/SHARP/BACKUP/EMOPAR_TEST/visit_before_data.csv")?.use { true } ?: false
 
     fun hasLandmarks(): Boolean = landmarks.isNotEmpty()
 
