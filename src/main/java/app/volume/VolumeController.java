@@ -68,7 +68,9 @@ public class VolumeController {
         int stream = DeviceCapability.getCapabilityLevel(this.context);
 
         if (muted) {
-            this.savedVolume = audioManager.getStreamVolume(stream);
+            if (!this.muted) {
+                this.savedVolume = audioManager.getStreamVolume(stream);
+            }
             audioManager.setStreamVolume(stream, 0, 0);
         } else {
             // -1 means nothing was saved, so unmuting without a prior mute leaves the volume
