@@ -169,7 +169,7 @@ public abstract class WeatherCodeTable {
 			append(403, new WeatherIcon("雪時々雨", "雪時々雨", "雪", "雪時々雨", "雪時々雨", "403"));
 			append(405, new WeatherIcon("大雪", "雪", "雪", "雪", "雪", "400"));
 			append(406, new WeatherIcon("風雪強い", "暴風雪", "雪", "雪", "暴風雪", "400"));
-			append(407, new WeatherIcon("暴風雪", "", "雪", "雪", "暴風雪", "400"));
+			append(407, new WeatherIcon("暴風雪", "暴風雪", "雪", "雪", "暴風雪", "400"));
 			append(409, new WeatherIcon("雪一時雨", "雪時々雨", "雪", "雪時々雨", "雪時々雨", "409"));
 			append(411, new WeatherIcon("雪のち晴れ", "雪後晴", "雪", "雪のち晴れ", "雪後晴", "411"));
 			append(413, new WeatherIcon("雪のち曇り", "雪後曇", "雪", "雪のち曇り", "雪後曇", "413"));
@@ -207,7 +207,7 @@ public abstract class WeatherCodeTable {
 			append(853, new WeatherIcon("大雨時々雨", "大雨時々雨", "雨", "大雨時々雨", null, "853"));
 			append(854, new WeatherIcon("大雨時々雪", "大雨時々雪", "雨", "大雨時々雪", null, "854"));
 			append(855, new WeatherIcon("嵐時々猛暑", "嵐時々猛暑", "雨", "嵐時々猛暑", null, "855"));
-			append(861, new WeatherIcon("大雨後晴れ", "", "", "大雨後晴れ", null, "861"));
+			append(861, new WeatherIcon("大雨後晴れ", "大雨後晴れ", "雨", "大雨後晴れ", null, "861"));
 			append(862, new WeatherIcon("大雨後曇り", "大雨後曇り", "雨", "大雨後曇り", null, "862"));
 			append(863, new WeatherIcon("大雨のち雨", "大雨のち雨", "雨", "大雨のち雨", null, "863"));
 			append(864, new WeatherIcon("大雨のち雪", "大雨のち雪", "雨", "大雨のち雪", null, "864"));
