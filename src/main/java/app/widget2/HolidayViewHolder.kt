@@ -95,6 +95,8 @@ class HolidayViewHolder(
         // both are absent.
         if (item.solarTerm == null && item.moon == null) {
             itemView.findViewById<LinearLayout>(R.id.adh_separator).visibility = View.GONE
+        } else {
+            itemView.findViewById<LinearLayout>(R.id.adh_separator).visibility = View.VISIBLE
         }
 
         // Once bound, the list moves on to the next position 200 ms later. Handler() takes the
