@@ -173,12 +173,21 @@ public abstract class AstrologyFeedSync {
 		if (data.getLength() != 0) {
 			return data.getLength();
 		}
-		if (data.getStream() == null) {
+		InputStream istream = data.getStream();
+		if (istream == null) {
 			Logger2.debug("AstrologyParser", "inputStream is null");
 			return -4L;
 		}
-		if (!parseFeed(data.getStream())) {
-			return -4L;
+		try {
+			if (!parseFeed(istream)) {
+				return -4L;
+			}
+		} finally {
+			try {
+				istream.close();
+			} catch (IOException e) {
+				Logger2.logException("AstrologyParser", "fetchAndSave : " + e.getClass().getName(), e);
+			}
 		}
 		return saveData(context);
 	}
