@@ -51,6 +51,7 @@ public abstract class AstrologyQuery {
 					result.put("day", cursor.getString(cursor.getColumnIndex("DAY")));
 				}
 			}
+			cursor.close();
 			result.put("astrology", items);
 		}
 		return result;
