@@ -69,10 +69,11 @@ public class BayesClassifier {
 	}
 
 	/**
-	 * Each prior is the class frequency, for example 3 of 12 rows gives 0.25. An empty list adds
+	 * Each prior is the class frequency, for example 3 of 12 rows gives 0.25. An empty list leaves
 	 * no priors but still marks the classifier trained.
 	 */
 	public void train(List instances) {
+		priors.clear();
 		HashMap classCounts = new HashMap();
 		Iterator iterator = instances.iterator();
 		while (true) {

@@ -123,6 +123,7 @@ public class FeatureModel {
 	public void train(List instances, HashMap classCounts) {
 		conditionals.clear();
 		labels.clear();
+		this.classCounts.clear();
 		HashMap conditionalCounts = countPairs(instances);
 		conditionals = computeConditionals(conditionalCounts, classCounts);
 	}
