@@ -165,13 +165,13 @@ public class BleManagerWrapper {
     private final Context context;
     private final HandlerThread handlerThread = new HandlerThread(TAG);
     private TNTBLEManager manager;
-    private TNTBLEPeripheral peripheral;
+    private volatile TNTBLEPeripheral peripheral;
     private int userNumber = 0;
     private int measurementCount;
-    private boolean measurementsDone = false;
+    private volatile boolean measurementsDone = false;
     private ArrayList measurements = null;
-    private boolean userInfoRetrieved = false;
-    private boolean hasError = false;
+    private volatile boolean userInfoRetrieved = false;
+    private volatile boolean hasError = false;
 
     // Orders measurements newest first
     private static int compareByDate(TNTMeasurementInformation a, TNTMeasurementInformation b) {
@@ -192,6 +192,7 @@ public class BleManagerWrapper {
 
                 UUID pUUID = UUID.fromString(peripheralUUID);
                 manager.connect(uuid, pUUID, 0, false);
+                return true;
             }
         }
         return false;
@@ -254,10 +255,11 @@ public class BleManagerWrapper {
     }
 
     public boolean startMeasurement() {
-        if (isManagerReady()) {
+        if (isManagerReady() && peripheral != null) {
             peripheral.startMeasurement();
+            return true;
         }
-        return true;
+        return false;
     }
 
     public void retrieveUserInformation() {
