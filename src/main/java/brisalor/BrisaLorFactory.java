@@ -418,9 +418,8 @@ public abstract class BrisaLorFactory {
 				// below. Class.forName also initializes the class on first use, so an error in its
 				// static setup surfaces here as an Error that none of the catches handle.
 				Constructor constructor=Class.forName(className).getConstructor(new Class[]{LandmarkData.class});
-				// the created instance is handed over to a shared helper; nothing is returned here
-				android.support.v4.media.session.b_2.a(constructor.newInstance(new Object[]{data}));
-				return null;
+				// the created instance is returned to the caller
+				return (BrisaLor) constructor.newInstance(new Object[]{data});
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -437,7 +436,7 @@ public abstract class BrisaLorFactory {
 		}
 		// Reached for an unmapped genre id and after any caught failure. Callers see the same
 		// result in both cases and cannot tell them apart. Runtime exceptions not listed above,
-		// such as one thrown by the receiving helper, propagate to the caller.
+		// such as a failed cast of the created instance, propagate to the caller.
 		return null;
 	}
 }
