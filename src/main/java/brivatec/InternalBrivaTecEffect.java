@@ -206,9 +206,7 @@ class InternalBrivaTecEffect extends BrivaTecEffect {
                         this.animateDismiss(context, velocityX);
                     } else if (velocityX < -5000.0F) {
                         this.animateBack(-velocityX);
-                    }
-
-                    if (this.downX != -1) {
+                    } else if (this.downX != -1) {
                         this.animateBack(0.0F);
                     }
             }
