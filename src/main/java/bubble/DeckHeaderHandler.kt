@@ -214,6 +214,14 @@ class DeckHeaderHandler(val itemView: View, private val isFromHome: Boolean)
 
                 list[0].count = R.id.bubble2
                 list[1].count = R.id.bubble3
+                v2?.let {
+                    (it.layoutParams as RelativeLayout.LayoutParams).let { param ->
+                        param.topMargin =
+                            DeckUtils.dpToPx(
+                                context, 22
+                            )
+                    }
+                }
 
                 // 天気部の高さ
                 layoutParams?.height = DeckUtils.dpToPx(
