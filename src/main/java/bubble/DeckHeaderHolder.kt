@@ -225,17 +225,17 @@ internal class DeckHeaderHolder(inflater: LayoutInflater, rootView: ViewGroup) :
      **/
     private fun bindHeadData(data: HeadData) {
         val context: Context = itemView.context
+        headData = data
+        // Recorded so onResume only animates progress gained after this bind.
+        lastTime = data.progress
         // Runs off the UI thread because sendStepCount queries the pedometer here; the handler
         // gets messages in send order: 5, 1 (progress), 2 (data), 3 (step text), 4 (bubbles).
         thread {
-            headData = data
             var message = deckHeadHandler.obtainMessage(5)
             deckHeadHandler.sendMessage(message)
             val message2 = deckHeadHandler.obtainMessage(1)
             message2.obj = data.progress
             deckHeadHandler.sendMessage(message2)
-            // Recorded so onResume only animates progress gained after this bind.
-            this@DeckHeaderHolder.lastTime = data.progress
             message = deckHeadHandler.obtainMessage(2)
             message.obj = data
             deckHeadHandler.sendMessage(message)
