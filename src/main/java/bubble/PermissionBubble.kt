@@ -13,11 +13,11 @@ class PermissionBubble(private val mContext: Context) :
     Bubble(mContext, mContext.getString(R.string.permissionBubbleMsg), 4) {
 
     /**
-     * Equivalent to: notification access not granted and all runtime permissions held. Otherwise
+     * Equivalent to: notification access granted and all runtime permissions held. Otherwise
      * the bubble stays shown.
      */
     override val isCompleted: Boolean
-        get() = !(NotificationAccessFragment.isAccessGranted(mContext)
+        get() = !(!NotificationAccessFragment.isAccessGranted(mContext)
                 || !PermissionUtils.hasAllPermissions(
                     mContext,
                     RuntimePermissions.getAllPermissionArray(mContext)
