@@ -48,13 +48,13 @@ public class Guideline extends ConstraintWidget {
             if (this.orientation == 1) {
                 this.setX(position);
                 this.setY(0);
-                this.setWidth(this.getParent().getHeight());
-                this.setHeight(0);
+                this.setWidth(0);
+                this.setHeight(this.getParent().getHeight());
             } else {
                 this.setX(0);
                 this.setY(position);
-                this.setHeight(this.getParent().getWidth());
-                this.setWidth(0);
+                this.setHeight(0);
+                this.setWidth(this.getParent().getWidth());
             }
 
         }
