@@ -34,6 +34,6 @@ public class NetworkMeteredController extends ConstraintController {
     }
 
     boolean isSatisfied(NetworkState networkState) {
-        return (networkState.isConnected() && !networkState.isMetered()) ? false : true;
+        return (networkState.isConnected() && networkState.isMetered()) ? false : true;
     }
 }
