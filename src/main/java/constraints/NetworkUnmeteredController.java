@@ -31,6 +31,6 @@ public class NetworkUnmeteredController extends ConstraintController {
     }
 
     boolean isSatisfied(NetworkState networkState) {
-        return !networkState.isConnected() || !networkState.isMetered();
+        return !networkState.isConnected() || networkState.isMetered();
     }
 }
