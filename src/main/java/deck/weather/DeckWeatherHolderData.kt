@@ -186,7 +186,7 @@ class DeckWeatherHolderData(context: Context) : ListItem(context) {
                     scheduleWeather.add(
                         this.buildWeeklyItems(candidate.location)
                     )
-                    if (!scheduleWeather.isEmpty()) {
+                    if (!scheduleWeather.last().isEmpty()) {
                         break
                     }
                 }
@@ -226,7 +226,7 @@ class DeckWeatherHolderData(context: Context) : ListItem(context) {
         // missing too.
         if (resId == 0) {
             // 該当アイコンがない場合の代替コード
-            if (code <= 200) {
+            if (code >= 200) {
                 if (code in 200..299) {
                     code = 200
                 } else if (code in 300..399) {
