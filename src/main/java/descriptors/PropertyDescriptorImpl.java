@@ -151,7 +151,7 @@ public class PropertyDescriptorImpl extends kotlin.reflect.jvm.internal.impl.des
                     getKind(),
                     setter,
                     setter.getSource());
-            newSetter.setInitialSignatureDescriptor(newSetter.getInitialSignatureDescriptor());
+            newSetter.setInitialSignatureDescriptor(setter.getInitialSignatureDescriptor());
             // Relies on a setter always having exactly one value parameter.
             newSetter.initialize((ValueParameterDescriptor) setter.getValueParameters().get(0));
         }
