@@ -57,6 +57,7 @@ public class ValvaVioController {
             context.unregisterReceiver(receiver);
             receiver = null;
         }
+        handler.getLooper().quitSafely();
     }
 
     public void setCallback(ResultCallback callback) {
@@ -81,9 +82,11 @@ public class ValvaVioController {
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESPONSE");
         filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESULT");
-        receiver = new DockResponseReceiver();
-        context.registerReceiver(receiver, filter, null,
-                handler, Context.RECEIVER_NOT_EXPORTED);
+        if (receiver == null) {
+            receiver = new DockResponseReceiver();
+            context.registerReceiver(receiver, filter, null,
+                    handler, Context.RECEIVER_NOT_EXPORTED);
+        }
 
         // Both PendingIntents share this request code and differ only by action, so they stay
         // distinct. FLAG_CANCEL_CURRENT replaces the pair from any earlier call.
@@ -116,6 +119,14 @@ public class ValvaVioController {
 
     public void startSearch() {
         DebugLog.logDebug("ValvaVioController", "startSearch");
+        if (receiver == null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESPONSE");
+            filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESULT");
+            receiver = new DockResponseReceiver();
+            context.registerReceiver(receiver, filter, null,
+                    handler, Context.RECEIVER_NOT_EXPORTED);
+        }
 
         final int CALLBACK_CODE = 5;
         Intent responseIntent = new Intent("jp.co.welrirel.android.emopar.DOCK_RESPONSE");

@@ -1,6 +1,7 @@
 package dock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,5 +48,26 @@ public class ValvaVioControllerTest {
         assertEquals(Boolean.TRUE, play("<dockScenario><action><dockRotation><angle>90</angle>"
                 + "<speed>mid</speed></dockRotation></action><repeatTimes>2</repeatTimes></dockScenario>"));
         assertEquals(Boolean.FALSE, play("<dockScenario><action>"));
+    }
+
+    @Test
+    public void aSearchAfterAStoppedScenarioIsAnsweredOnce() throws InterruptedException {
+        context.registerReceiver(new CommandReceiver(), new IntentFilter(CommandReceiver.ACTION),
+                Context.RECEIVER_EXPORTED);
+        BlockingQueue<Boolean> results = new ArrayBlockingQueue<>(4);
+        ValvaVioController controller = new ValvaVioController(context);
+        controller.setCallback((success, faces) -> results.add(success));
+        controller.startScenario("<dockScenario><action><dockRotation><angle>90</angle>"
+                + "<speed>mid</speed></dockRotation></action><repeatTimes>2</repeatTimes></dockScenario>");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, results.poll(5, TimeUnit.SECONDS));
+        assertNull(results.poll(1, TimeUnit.SECONDS));
+        controller.stopScenario();
+
+        controller.startSearch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, results.poll(5, TimeUnit.SECONDS));
+        assertNull(results.poll(1, TimeUnit.SECONDS));
+        controller.release();
     }
 }
