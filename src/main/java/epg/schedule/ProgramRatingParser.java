@@ -81,7 +81,7 @@ public abstract class ProgramRatingParser {
                                 String dateStr = parser.getAttributeValue(null, DATE_CONTENT);
                                 // Every following program gets this day until the next <day>. If
                                 // the date does not parse, DATE becomes "0".
-                                day = Long.toString(parseDate(dateStr));
+                                day = (dateStr != null) ? Long.toString(parseDate(dateStr)) : "0";
                             } else if (name.equals(PROG_TAG)) {
                                 String title = parser.getAttributeValue(null, TITLE_CONTENT);
                                 String title_kana
