@@ -225,6 +225,7 @@ class GeofenceMoveTrigger(context: Context, callback :LocationTrigger.TriggerCal
     override fun onStop() {
         Logger2.debug(LOG_TAG, "onStop")
         store.stopAllCatchers(this)
+        alarmRepeater.stop()
 
         // Nulling receiver makes a second onStop skip unregisterReceiver, which throws for a
         // receiver that is not registered.

@@ -60,4 +60,19 @@ public class GeofenceMoveTriggerTest {
         trigger.onNamedBundle("Vehicle", vehicle("STOP"));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
+
+    @Test
+    public void stoppingTheTriggerWhileWalkingCancelsTheAlarm() {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        GeofenceMoveTrigger trigger = new GeofenceMoveTrigger(context,
+                (reason, triggerId, packageName) -> { }, new CatcherManager(context), 9);
+        trigger.setHandler(new Handler(Looper.getMainLooper()));
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+
+        trigger.onNamedBundle("Vehicle", vehicle("WALK"));
+        trigger.onStop();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
 }
