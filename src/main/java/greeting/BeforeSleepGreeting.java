@@ -92,6 +92,7 @@ public class BeforeSleepGreeting extends GreetingModule {
         final int[] slots = HabitExplorer.getTimeSlot(4);
         // 対象の時間帯を求める
         final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(currentTime);
 
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // 現在が早朝の区切り時刻以降の場合は、終了時刻は翌日になる。
