@@ -3,6 +3,7 @@ package indicator;
 import android.util.SparseArray;
 import android.view.Window;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -36,12 +37,12 @@ public class ScrollIndicatorHelper {
         }
     }
 
-    private final Window window;
+    private final WeakReference<Window> window;
     private final SparseArray<Region> pending = new SparseArray<>();
     private final SparseArray<Region> applied = new SparseArray<>();
 
     private ScrollIndicatorHelper(Window window) {
-        this.window = window;
+        this.window = new WeakReference<>(window);
     }
 
     /** The helper of the window; the same one each time, so labels set earlier stay. */
@@ -89,7 +90,10 @@ public class ScrollIndicatorHelper {
     }
 
     public void setText(int index, int resId) {
-        setText(index, this.window.getContext().getText(resId));
+        Window w = this.window.get();
+        if (w != null) {
+            setText(index, w.getContext().getText(resId));
+        }
     }
 
     public void setTextResource(int index, int resId) {
