@@ -44,8 +44,9 @@ final class BleUuidPattern
     private static boolean matchesPatternFile(AssetManager assets, String fileName, String model, int sdkInt){
         // Any failure is rethrown unchanged. A missing asset file surfaces as an IOException, and
         // a malformed line as a RuntimeException.
+        InputStream inputstream = null;
         try{
-            InputStream inputstream = assets.open(fileName);
+            inputstream = assets.open(fileName);
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
             do{
                 String line;
@@ -74,6 +75,12 @@ final class BleUuidPattern
             return true;
         }catch(Throwable throwable){
             throw sneakyThrow(throwable);
+        }finally{
+            if(inputstream != null){
+                try{
+                    inputstream.close();
+                }catch(IOException ignored){ }
+            }
         }
     }
 
