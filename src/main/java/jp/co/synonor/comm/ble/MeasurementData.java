@@ -482,6 +482,7 @@ class MeasurementData {
 					// the stream is lost. Time must follow date. For example, days = 366 gives
 					// 2001-01-01, because 2000 has 366 days.
 					result.calendar.set(2000, 0, 1, 0, 0, 0);
+					result.calendar.set(Calendar.MILLISECOND, 0);
 					result.calendar.add(Calendar.DAY_OF_YEAR, days);
 					break;
 				}
