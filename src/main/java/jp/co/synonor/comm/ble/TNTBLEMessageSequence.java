@@ -72,7 +72,7 @@ abstract class TNTBLEMessageSequence {
 
     protected final synchronized void notifyComplete(int tag) {
         if (this.listener != null) {
-            this.listener.onSequenceComplete(-1);
+            this.listener.onSequenceComplete(tag);
         }
     }
 
