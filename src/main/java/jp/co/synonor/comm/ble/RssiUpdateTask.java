@@ -8,10 +8,10 @@ final class RssiUpdateTask implements Runnable {
     }
 
     /**
-     * Always reports an RSSI of -1 rather than a value read from the device.
+     * Reports the RSSI stored by the last read.
      */
     @Override
     public final void run() {
-        peripheral.listener.onRssiUpdated(peripheral, -1);
+        peripheral.listener.onRssiUpdated(peripheral, peripheral.getRssi());
     }
 }

@@ -645,7 +645,7 @@ public class TNTBLEPeripheral {
                 if (callbackHandler != null) {
                     callbackHandler.post(new RssiUpdateTask(this));
                 } else {
-                    listener.onRssiUpdated(this, -1);
+                    listener.onRssiUpdated(this, rssi);
                 }
             }
         } else {
@@ -676,13 +676,17 @@ public class TNTBLEPeripheral {
                 bluetoothGatt = null;
                 g.close();
             }
+            boolean hadPendingTasks = !pendingTasks.isEmpty();
+            long elapsed = System.currentTimeMillis() - connectStartTime;
             clearPendingTasks();
-            // Without a handler, no further task is posted for this connection, and
-            // scheduleReconnect and readRssi do nothing.
-            handler = null;
+            // Unless a reconnect follows, the handler is dropped, so no further task is posted for
+            // this connection, and scheduleReconnect and readRssi do nothing.
+            if (status == BluetoothGatt.GATT_SUCCESS || !hadPendingTasks || elapsed >= 10000) {
+                handler = null;
+            }
             connectionState = ConnectionState.IDLE;
-            if (status != BluetoothGatt.GATT_SUCCESS && pendingTasks.size() > 0) {
-                if (System.currentTimeMillis() - connectStartTime < 10000) {
+            if (status != BluetoothGatt.GATT_SUCCESS && hadPendingTasks) {
+                if (elapsed < 10000) {
                     scheduleReconnect(10000);
                 } else {
                     operationLog.setStatusText("disconnected (failed to retry connection). status: " + status);
@@ -1402,7 +1406,9 @@ public class TNTBLEPeripheral {
 
     /** 電波強度の読み取りを要求する。 */
     public void readRssi() {
-        clearPendingTasks();
+        if (state.get() == TNTBLEPeripheralState.CONNECTED) {
+            clearPendingTasks();
+        }
         if (handler != null) {
             operationLog.startEntry("readRSSI", System.currentTimeMillis());
             RssiReadTask task = new RssiReadTask(this);
