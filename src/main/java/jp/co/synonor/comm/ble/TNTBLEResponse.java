@@ -58,7 +58,7 @@ final class TNTBLEResponse {
                     // length covers type, status, payload and checksum, so 4 is subtracted. A
                     // length of 9 means 5 payload bytes.
                     int payloadLen = length - 4;
-                    if (payloadLen <= stream.available()) {
+                    if (payloadLen >= 0 && payloadLen <= stream.available()) {
                         byte[] payload = new byte[payloadLen];
                         stream.read(payload, 0, payloadLen);
                         response = new TNTBLEResponse(responseType, status, payload);
