@@ -100,7 +100,7 @@ final class TNTInsightClient {
             temp.name("measData");
             temp = jw.beginArray();
             temp.beginObject();
-            int deviceCode = devInfo.getDeviceCode();
+            int deviceCode = devInfo != null ? devInfo.getDeviceCode() : -1;
             
             // Without a measurement, only an empty date is written.
             if (measInfo != null) {
@@ -113,6 +113,9 @@ final class TNTInsightClient {
                     break;
                 case 1:
                     measInfo.writeAlternateData(temp);
+                    break;
+                default:
+                    temp.nullValue();
                     break;
                 }
             } else {
@@ -194,7 +197,7 @@ final class TNTInsightClient {
             ret.beginObject();
             ret.name("category").value("error_info");
             ret.name("appInfo");
-            writeAppInfo(context, log.getUserResponseUuid(), log.getSessionUuid(), ((JsonWriter) (ret)));
+            writeAppInfo(context, log.getSessionUuid(), log.getUserResponseUuid(), ((JsonWriter) (ret)));
             ret.name("deviceInfo");
             writeDeviceInfo(jw, log.getDeviceInfo());
 
