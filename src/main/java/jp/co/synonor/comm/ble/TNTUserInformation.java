@@ -313,6 +313,21 @@ public class TNTUserInformation
     }
 
     /**
+     * Encodes the leading whole characters of s that fit in maxBytes.
+     */
+    private static byte[] fitBytes(String s, int maxBytes){
+        int end = s.length();
+        byte[] bytes = s.getBytes();
+        while(bytes.length > maxBytes && end > 0){
+            end--;
+            if(end > 0 && Character.isLowSurrogate(s.charAt(end)) && Character.isHighSurrogate(s.charAt(end - 1)))
+                end--;
+            bytes = s.substring(0, end).getBytes();
+        }
+        return bytes;
+    }
+
+    /**
      * Builds a request: the messageType byte, then tagged fields in a fixed order. mode 0 adds the
      * body profile fields and mode 1 the measurement and stride fields. Any other mode sends only
      * the common fields. An IOException gives null.
@@ -329,13 +344,13 @@ public class TNTUserInformation
             BtUtil.writeUint24(BtUtil.toTimeValue(information.dateCalendar.getTime()), bytearrayoutputstream);
             BtUtil.writeUint16(27197, bytearrayoutputstream);
             // The field is always exactly 5 bytes. Shorter names are padded with zeros and longer
-            // ones are cut to 5 characters.
+            // ones are cut to the whole characters that fit in 5 bytes.
             byte[] nicknameBytes = new byte[5];
             Arrays.fill(nicknameBytes, (byte) 0);
             String nickname = information.getNickname();
             if(nickname != null){
-                int length = Math.min(nickname.length(), 5);
-                System.arraycopy(information.getNickname().substring(0, length).getBytes(), 0, nicknameBytes, 0, length);
+                byte[] fitted = fitBytes(nickname, 5);
+                System.arraycopy(fitted, 0, nicknameBytes, 0, fitted.length);
             }
             bytearrayoutputstream.write(nicknameBytes, 0, 5);
             // Only supported models get the extended field, which is a length byte of 10 followed
@@ -346,8 +361,8 @@ public class TNTUserInformation
                 byte[] extendedNicknameBytes = new byte[10];
                 Arrays.fill(extendedNicknameBytes, (byte) 0);
                 if(nickname != null){
-                    int extendedLength = Math.min(nickname.length(), 10);
-                    System.arraycopy(information.getNickname().substring(0, extendedLength).getBytes(), 0, extendedNicknameBytes, 0, extendedLength);
+                    byte[] extendedFitted = fitBytes(nickname, 10);
+                    System.arraycopy(extendedFitted, 0, extendedNicknameBytes, 0, extendedFitted.length);
                 }
                 bytearrayoutputstream.write(extendedNicknameBytes, 0, 10);
             }
