@@ -76,6 +76,7 @@ public class DockScenario implements Parcelable {
 
     @Override
     public String toString() {
+        int savedIndex = currentIndex;
         currentIndex = -1; // => Reset for hasNext()
 
         StringBuilder sb = new StringBuilder();
@@ -86,7 +87,7 @@ public class DockScenario implements Parcelable {
         }
         sb.append("Scenario end.\n");
 
-        currentIndex = -1; // => Reset for hasNext()
+        currentIndex = savedIndex; // => Restore the caller's cursor
         return sb.toString();
     }
 
