@@ -127,9 +127,9 @@ public class ScenarioParser {
             }
 
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -157,9 +157,9 @@ public class ScenarioParser {
             }
 
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -184,9 +184,9 @@ public class ScenarioParser {
             }
 
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -226,9 +226,9 @@ public class ScenarioParser {
 
             result = true;
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -255,9 +255,9 @@ public class ScenarioParser {
             }
 
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -293,9 +293,9 @@ public class ScenarioParser {
             addDetection(control, stopRotateWhenFind);
             result = true;
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -325,9 +325,9 @@ public class ScenarioParser {
 
             result = true;
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -355,9 +355,9 @@ public class ScenarioParser {
 
             result = true;
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -385,9 +385,9 @@ public class ScenarioParser {
             result = true;
 
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -414,9 +414,9 @@ public class ScenarioParser {
 
             result = true;
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -452,7 +452,8 @@ public class ScenarioParser {
             e.printStackTrace();
             return null;
         } catch (IllegalStateException e) {
-            // Thrown when the input ends before the closing tag is reached
+            // Thrown when the input ends before the closing tag is reached, or for a read or XML
+            // error inside a dockScenario element
             e.printStackTrace();
             return null;
         } catch (NullPointerException e) {
