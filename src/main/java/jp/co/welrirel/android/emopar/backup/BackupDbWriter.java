@@ -181,6 +181,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -210,6 +211,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             // Reached only if every chunk executed. An exception from a bind or an insert
             // propagates, skips this call, and endTransaction then rolls back the whole table's
             // restore.
@@ -257,6 +259,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -278,6 +281,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -308,6 +312,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -328,6 +333,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -351,6 +357,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -370,6 +377,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -402,6 +410,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -430,6 +439,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -479,6 +489,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -497,6 +508,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -525,6 +537,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -544,6 +557,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -568,6 +582,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -587,6 +602,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -629,6 +645,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -655,6 +672,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -680,6 +698,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -699,6 +718,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -722,6 +742,7 @@ class BackupDbWriter {
                 if (i % 50 == 0) {
                     int remains = arrayList.size() - i;
                     if (remains < 50) {
+                        stmt.close();
                         stmt = buildInsertStatement(db, TABLE_NAME, COLUMNS, remains);
                         placeHolderCount = remains;
                     }
@@ -741,6 +762,7 @@ class BackupDbWriter {
                     progressListener.onProgress(i + 1);
                 }
             }
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
