@@ -270,6 +270,7 @@ public abstract class BackupHelper {
    }
 
    static synchronized int restoreFromFiles(Context context, String pwd, File[] mergeFiles, boolean clearFirst, ProgressListener listener, String activityName, String programName) {
+      cancelled = false;
       List records = new ArrayList();
       File[] files = mergeFiles;
       int len = mergeFiles.length;
@@ -439,9 +440,10 @@ public abstract class BackupHelper {
             sdBackupFolder.c();
             return -10;
          } else {
+            a_2 writtenFile = sdBackupFolder;
             error = validateSdCard(context, pwd, filename);
             if (error != 1) {
-               sdBackupFolder.c();
+               writtenFile.c();
                error = -11;
             }
 

@@ -12,6 +12,8 @@ import android.database.Cursor;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.File;
+
 import jp.co.welrirel.android.environment.db.contact.OperatingTime;
 
 import org.junit.Test;
@@ -63,5 +65,33 @@ public class BackupHelperTest {
             assertEquals(1, cursor.getCount());
             assertEquals(1_700_000_000_000L, cursor.getLong(cursor.getColumnIndex("START_TIME")));
         }
+    }
+
+    @Test
+    public void aRestoreFromFilesAfterACancelledRestoreStillRestores() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString("pref_key_nickname", "Hana").commit();
+        assertEquals(1, BackupHelper.backupToFile(context, "pass1234", "merge.ebk"));
+        File file = new File(BackupHelper.getLocalBackupDir(context) + "/merge.ebk");
+        prefs.edit().clear().commit();
+
+        // An earlier restore was cancelled by the user.
+        BackupHelper.cancelRestore();
+        ProgressListener listener = new ProgressListener() {
+            @Override
+            public void onProgress(int done, int total) {
+            }
+
+            @Override
+            public void onComplete(int done, int total) {
+            }
+        };
+        assertEquals(1, BackupHelper.restoreFromFiles(context, "pass1234", new File[] {file}, false,
+                listener, "setting", "FILE"));
+
+        assertEquals("Hana", prefs.getString("pref_key_nickname", null));
     }
 }
