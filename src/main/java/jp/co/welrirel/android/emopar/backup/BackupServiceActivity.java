@@ -186,8 +186,11 @@ public class BackupServiceActivity extends AppCompatActivity implements
                                            int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_STORAGE: {
-                // An empty permissions array takes the granted branch below.
-                if (permissions.length != 0 && !PermissionUtils.allGranted(grantResults)) {
+                // An empty permissions array means the request was interrupted; it reports cancel.
+                if (permissions.length == 0) {
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
+                } else if (!PermissionUtils.allGranted(grantResults)) {
                     // False after a denial means the system will not prompt again, so only the
                     // settings screen can grant; otherwise the rationale is shown again.
                     if (!PermissionUtils.shouldShowRationale(this, permissions)) {
