@@ -254,7 +254,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
     private var driveFileFound = false
 
     /**
-     * Names must be "yyyyMMddkkmmss.ebk". Any other name throws ParseException out of this method.
+     * Names must be "yyyyMMddkkmmss.ebk". Any other name is skipped.
      * With >=, a later list entry wins a tie.
      */
     @Throws(ParseException::class)
@@ -274,7 +274,11 @@ class BackupStateManager(private val context: Context, private var account: Stri
         for (file in list) {
             // .ebk を除く
             val fileName = file.replace(".ebk", "")
-            val d = df.parse(fileName)
+            val d = try {
+                df.parse(fileName)
+            } catch (e: ParseException) {
+                continue
+            }
             val longValue = d.time
             if (longValue >= sdLatestTime) {
                 sdLatestTime = longValue
@@ -297,7 +301,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
      */
     private fun showDialog(dlg: ProgressDialogFragment) {
         val act = activity ?: return
-        val fm = act.fragmentManager
+        val fm = act.supportFragmentManager
         val fragment = fm.findFragmentByTag(PROGRESS_DIALOG_TAG)
         if (fragment == null) {
             dlg.isCancelable = false
@@ -318,7 +322,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
     private fun hideDialog(shown: ProgressDialogFragment) {
         val act = activity ?: return
         val dlg =
-            act.fragmentManager.findFragmentByTag(PROGRESS_DIALOG_TAG) as ProgressDialogFragment?
+            act.supportFragmentManager.findFragmentByTag(PROGRESS_DIALOG_TAG) as ProgressDialogFragment?
                 ?: shown
         DebugLog.debugLog(TAG, "dismiss Dialog")
         dlg.dismissAllowingStateLoss()
@@ -346,16 +350,22 @@ class BackupStateManager(private val context: Context, private var account: Stri
         val source: InputStream = googleDriveHelper.readFromFile(email, driveId, -1) ?:
             return -7
 
-        val sink = FileOutputStream(filePath)
-        val buff = ByteArray(1024)
-        while (true) {
-            val length = source.read(buff)
-            if (length < 0) break
-            sink.write(buff, 0, length)
+        try {
+            val sink = FileOutputStream(filePath)
+            try {
+                val buff = ByteArray(1024)
+                while (true) {
+                    val length = source.read(buff)
+                    if (length < 0) break
+                    sink.write(buff, 0, length)
+                }
+                sink.flush()
+            } finally {
+                sink.close()
+            }
+        } finally {
+            source.close()
         }
-        sink.flush()
-        sink.close()
-        source.close()
         return 1
     }
 
@@ -386,7 +396,9 @@ class BackupStateManager(private val context: Context, private var account: Stri
             DateUtils.clearTimeOfDay(modified)
 
             val today = DateUtils.clearTimeOfDay(Calendar.getInstance())
-            val elapsed = (today.timeInMillis - modified.timeInMillis) / TimeUnit.DAYS.toMillis(1)
+            val elapsed = Math.round(
+                (today.timeInMillis - modified.timeInMillis).toDouble() / TimeUnit.DAYS.toMillis(1)
+            )
             if (elapsed == 0L) {
                 str += " (" + context.getString(R.string.toprestore_today) + ")"
             } else if (elapsed > 0) {
@@ -464,6 +476,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
                     me.driveCreatedTime = -1
                     me.driveFileId = null
                     me.guidFileTime = -1
+                    me.driveFileFound = false
                     if (me.networkConnected && PermissionUtils.hasAllPermissions(
                             me.context,
                             permissions
@@ -492,8 +505,8 @@ class BackupStateManager(private val context: Context, private var account: Stri
                                 me.guidFileTime = guidFile.createdTime.value
                                 status.extra.putString("guid_file_name", guidFile.name)
                             }
-                            // driveFileFound is cleared only by setAccount. After one successful
-                            // listing, a later failed one reports -88 instead of -3.
+                            // driveFileFound is cleared before each listing, so it marks that the
+                            // latest listing succeeded.
                             me.driveFileFound = true
                         }
                     }
