@@ -287,13 +287,13 @@ public abstract class DataClearUtil {
             pref.setEmoparEnabled(false);
             DebugLog.debugLog("DataClearUtil", "pref committed");
             if (!connection.waitForReady()) {
-                context.unbindService(connection);
+                releaseConnection(context, connection);
                 return false;
             }
         }
         // The binding ends here, but the same object is handed to ValvoRioManager below as its
         // connection.
-        context.unbindService(connection);
+        releaseConnection(context, connection);
         DebugLog.debugLog("DataClearUtil", "START clear");
 
         // 連携解除
@@ -429,6 +429,7 @@ public abstract class DataClearUtil {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                releaseConnection(context, connection);
                 return null;
             }
             ServiceBinder serviceBinder = connection.getService();
@@ -437,7 +438,16 @@ public abstract class DataClearUtil {
             }
             currentTime += 100;
         }
+        releaseConnection(context, connection);
         return null;
+    }
+
+    private static void releaseConnection(Context context, EmoparConnection connection) {
+        ServiceBinder binder = connection.getService();
+        if (binder != null) {
+            binder.removeListener(connection);
+        }
+        context.unbindService(connection);
     }
 
     private static class EmoparConnection implements ServiceConnection, ValueListener {
