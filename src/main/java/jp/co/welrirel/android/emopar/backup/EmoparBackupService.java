@@ -70,25 +70,28 @@ public class EmoparBackupService extends Service {
 
     @Override
     public boolean isRunning() {
-      // Blocks the binder caller until hasAnyRecords finishes on a separate thread. latch and
-      // success are shared fields, so overlapping calls replace each other's. After an interrupt,
-      // the value present at that moment is returned.
+      // Blocks the binder caller until hasAnyRecords finishes on a separate thread. Each call
+      // waits on its own latch and result. After an interrupt, the value present at that moment
+      // is returned.
       EmoparBackupService.this.success = false;
-      EmoparBackupService.this.latch = new CountDownLatch(1);
+      final CountDownLatch callLatch = new CountDownLatch(1);
+      final boolean[] callResult = new boolean[1];
+      EmoparBackupService.this.latch = callLatch;
       new Thread() {
         @Override
         public void run() {
-          EmoparBackupService.this.success =
+          callResult[0] =
             BackupHelper.hasAnyRecords(EmoparBackupService.this.appContext);
-          EmoparBackupService.this.latch.countDown();
+          EmoparBackupService.this.success = callResult[0];
+          callLatch.countDown();
         }
       }.start();
       try {
-        EmoparBackupService.this.latch.await();
+        callLatch.await();
       } catch (final InterruptedException e) {
         e.printStackTrace();
       }
-      return EmoparBackupService.this.success;
+      return callResult[0];
     }
 
 
