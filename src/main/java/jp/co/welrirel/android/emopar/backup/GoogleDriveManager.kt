@@ -241,6 +241,8 @@ class GoogleDriveManager(
             -99
         }
 
+        guidFile.delete()
+
         // save pair guid
         SharedDataStore.putString(context, "default_google_drive_pair_guid", guid)
         return resultCode
@@ -261,8 +263,8 @@ class GoogleDriveManager(
         // Every call uses the same temp path; @Synchronized keeps concurrent writes from
         // overwriting each other's data.
         val tempFile = java.io.File("${context.filesDir.path}/google_drive_backup.ebk")
-        FileOutputStream(tempFile).also { fos ->
-            fos.write(data); fos.flush(); fos.close()
+        FileOutputStream(tempFile).use { fos ->
+            fos.write(data); fos.flush()
         }
 
         // Returns 1 when the upload succeeds and -99 when one of the caught Drive or IO errors
