@@ -138,6 +138,16 @@ public abstract class PendingRestoreFiles {
             } catch (Exception ex) {
                 DebugLog.debugLog("RestorePendigAgent", "restoreCharacterSetting can't restore:" + file.getName() + " " + ex);
                 continue;
+            } finally {
+                try {
+                    if (objIn != null) {
+                        objIn.close();
+                    } else if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    // ignore
+                }
             }
             // delete file
             boolean res = file.delete();
