@@ -183,6 +183,9 @@ public class CharacterDataReceiver extends BroadcastReceiver {
      * @throws CharacterLoadException
      */
     private String extractScenarioName(String xml) throws CharacterLoadException {
+        if (xml == null) {
+            throw new CharacterLoadException("scenario xml is null");
+        }
         // 正規表現を使用
         String pattern = "<name>(.*)</name>";
         Matcher mat = Pattern.compile(pattern).matcher(xml);
