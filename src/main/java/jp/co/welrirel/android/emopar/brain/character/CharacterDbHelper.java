@@ -381,7 +381,7 @@ public class CharacterDbHelper extends SQLiteOpenHelper {
     /**
      * カレントキャラクタの設定
      */
-    boolean setCurrentCharacter(String id) {
+    synchronized boolean setCurrentCharacter(String id) {
 
         boolean result = false;
         if(id == null){
