@@ -42,6 +42,7 @@ public class ExternalCharacterManager {
     private static String pendingCharacterName = null;
     private static String pendingCharacterId = null;
     private static String pendingPackage = null;
+    private static final Object PENDING_LOCK = new Object();
     private Context context;
 
     /**
@@ -300,10 +301,14 @@ public class ExternalCharacterManager {
     private void rememberPendingPackage(String packageName) {
         CharacterStore store = CharacterRepositoryProvider.getInstance(context);
         String charId = store.getCharacterIdByPackage(packageName);
-        if (charId != null) {
-            pendingCharacterName = store.getCharacterInfo(charId).getPair().getFirst();
-            pendingCharacterId = store.getCurrentPackage();
-            pendingPackage = packageName;
+        ScenarioConfig current = store.getCurrentCharacter();
+        if (charId != null && current != null
+                && packageName.equals(current.getSecondaryName())) {
+            synchronized (PENDING_LOCK) {
+                pendingCharacterName = store.getCharacterInfo(charId).getPair().getFirst();
+                pendingCharacterId = store.getCurrentPackage();
+                pendingPackage = packageName;
+            }
         }
     }
 
@@ -412,21 +417,23 @@ public class ExternalCharacterManager {
 
     //Load pending characters
     private void restorePendingCharacter(String targetPackage) {
-        final String packageName = pendingPackage;
+        synchronized (PENDING_LOCK) {
+            final String packageName = pendingPackage;
 
-        if (packageName == null) {
-            return;
-        }
-        if (packageName.equals(targetPackage)) {
-            CharacterStore store = CharacterRepositoryProvider.getInstance(context);
-            String charId = store.getCharacterIdByPackage(packageName);
-            try {
-                store.setCurrentCharacter(charId, pendingCharacterName);
-                store.enableNotification(pendingCharacterId);
-            } catch (CharacterFormatException e) {
-                e.printStackTrace();
+            if (packageName == null) {
+                return;
             }
-            clearPendingFields();
+            if (packageName.equals(targetPackage)) {
+                CharacterStore store = CharacterRepositoryProvider.getInstance(context);
+                String charId = store.getCharacterIdByPackage(packageName);
+                try {
+                    store.setCurrentCharacter(charId, pendingCharacterName);
+                    store.enableNotification(pendingCharacterId);
+                } catch (CharacterFormatException e) {
+                    e.printStackTrace();
+                }
+                clearPendingFields();
+            }
         }
     }
 
@@ -557,12 +564,13 @@ public class ExternalCharacterManager {
     }
 
     /**
-     * Unregisters the package receiver.
+     * Unregisters the package and notification receivers.
      */
     public void unregisterReceivers() {
         // Unregister character package receiver.
         try {
             context.unregisterReceiver(packageReceiver);
+            context.unregisterReceiver(notificationReceiver);
         } catch (IllegalArgumentException e) {
             String msg = e.getMessage();
             if (msg != null && msg.contains("Receiver not registered")) {
