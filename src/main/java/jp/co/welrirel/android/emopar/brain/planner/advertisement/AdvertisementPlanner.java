@@ -170,7 +170,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         public void register() {
             IntentFilter filter = new IntentFilter();
             filter.addAction("jp.co.welrirel.android.emopar.planner.greeting.ACTION_ADVERTISEMENT_ALARM_START");
-            context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         public void unregister() {
@@ -245,8 +245,8 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
                     currentContent.getNotificationContent(), currentContent.getNotificationIcon(),
                     getPreferenceStore().getInt("ParamNotificationDrawableId", -1));
             intervalMillis = currentContent.getInterval();
-            // For an ad not yet stored, this decrement has no effect because saveShown only runs
-            // later. The stored limit is then the ad's full limit.
+            // The ad is stored first, so this showing is counted even when it is new.
+            saveShown(currentContent);
             decrementLimit(currentContent);
             DebugLog.debugLog("AdvertisementPlanner", "AdvertisementContent TYPE_NOTIFICATION");
         } else if (currentContent.getType() == 1) {
