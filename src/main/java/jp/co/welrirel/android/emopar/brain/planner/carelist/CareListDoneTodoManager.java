@@ -126,6 +126,10 @@ class CareListDoneTodoManager {
                         futureTimestamp = finishTimestamp;
                     }
                     ++matchCount;
+                    break;
+                }
+                if (matchCount == 0) {
+                    break;
                 }
             }
 
@@ -301,7 +305,7 @@ class CareListDoneTodoManager {
         updateNearWordSuggestions(todos);
         handlerThread = new HandlerThread("CareListDoneTodo");
         handlerThread.start();
-        // The observer is created once and reused by later starts.
+        // The observer is created on each start, after stop has released the previous one.
         if (observer == null) {
             observer = new ContentObserver(new Handler(handlerThread.getLooper())) {
                 @Override
@@ -323,6 +327,7 @@ class CareListDoneTodoManager {
     public void stop() {
         DebugLog.debugLog("CareListDoneTodoManage", "stop");
         context.getContentResolver().unregisterContentObserver(observer);
+        observer = null;
         handlerThread.quit();
     }
 
