@@ -515,16 +515,16 @@ public class CareListPlanner extends AbstractSpeechAgent
     }
 
     /**
-     * Counts whole days from deadline to base, truncated; 1 or less gets the near label, more gets
-     * 期限切れ. Example with today's base: a deadline at 18:00 yesterday is 6 h, which gives 0. A
-     * deadline two days earlier at 0:00 is 48 h, which gives 2.
+     * Measures time from deadline to base; one day or less gets the near label, more gets
+     * 期限切れ. Example with today's base: a deadline at 18:00 yesterday is 6 h, which is near. A
+     * deadline two days earlier at 0:00 is 48 h, which is 期限切れ.
      */
     private String[] buildOverdueLabels(List<CareListTodoItem> list, long today, boolean isToday) {
         ArrayList<String> listGadget = new ArrayList<String>();
         for (CareListTodoItem item : list) {
             // 一日以内
-            if ((int) ((today - (item.getLimitTimestamp())) /
-                    TimeUnit.DAYS.toMillis(1)) <= 1) {
+            if ((today - (item.getLimitTimestamp())) <=
+                    TimeUnit.DAYS.toMillis(1)) {
                 if (isToday) {
                     listGadget.add("昨日まで");
                 } else {
