@@ -84,6 +84,10 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
         if (alarmReceiver != null) {
             alarmReceiver!!.unregisterAlarmReceiver()
         }
+        if (backupDoneReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(backupDoneReceiver!!)
+            backupDoneReceiver = null
+        }
         super.onReset()
     }
 
