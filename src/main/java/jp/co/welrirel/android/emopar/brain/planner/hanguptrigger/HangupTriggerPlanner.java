@@ -93,6 +93,7 @@ public class HangupTriggerPlanner extends AbstractSpeechAgent implements IdTextL
     public void onReset() {
         super.onReset();
         getDispatcher().unregisterListener(this);
+        stopProximity();
     }
 
     @Override
