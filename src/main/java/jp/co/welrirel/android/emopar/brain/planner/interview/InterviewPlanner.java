@@ -106,9 +106,11 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
         // into the next day.
         delayTime.add(Calendar.MINUTE, getDelayMinutes());
 
-        // If today's start time has already passed, a start is tried now and no alarm is set.
+        // If today's start time has already passed, a start is tried now and the alarm is set for
+        // a following day.
         if (System.currentTimeMillis() >= delayTime.getTimeInMillis()) {
             maybeStartInterview(true);
+            alarmReceiver.scheduleAlarm();
         } else {
 
             alarmReceiver.scheduleAlarm();
