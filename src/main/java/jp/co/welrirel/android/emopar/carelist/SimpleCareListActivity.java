@@ -1,5 +1,6 @@
 package jp.co.welrirel.android.emopar.carelist;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,6 +97,15 @@ public class SimpleCareListActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (screenOffReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(screenOffReceiver);
+            screenOffReceiver = null;
+        }
+        super.onDestroy();
+    }
+
     boolean isFromLock() {
         return this.fromLock;
     }
@@ -135,6 +145,12 @@ public class SimpleCareListActivity extends AppCompatActivity {
         setContentView(2131558445);
         getWindow().setStatusBarColor(
                 ContextCompat.getColor(this, 2131099775));
+
+        Fragment existingFragment = getFragmentManager().findFragmentById(2131361987);
+        if (existingFragment instanceof CareListFragment) {
+            this.careListFragment = (CareListFragment) existingFragment;
+            return;
+        }
 
         FragmentTransaction localFragmentTransaction = getFragmentManager().beginTransaction();
 

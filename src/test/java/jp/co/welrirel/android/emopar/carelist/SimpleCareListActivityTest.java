@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,24 @@ public class SimpleCareListActivityTest {
         assertFalse(fromApp.isFinishing());
         assertTrue(activity.isFinishing());
         assertEquals(100, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aRecreatedListShowsOneCareList() {
+        ActivityController<SimpleCareListActivity> controller =
+                Robolectric.buildActivity(SimpleCareListActivity.class).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        SimpleCareListActivity activity = controller.get();
+        int lists = 0;
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof CareListFragment) {
+                lists++;
+            }
+        }
+        assertEquals(1, lists);
+        assertTrue(activity.careListFragment.isAdded());
     }
 
     private static void collect(android.view.View view, StringBuilder out) {
