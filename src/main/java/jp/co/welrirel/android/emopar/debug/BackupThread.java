@@ -48,7 +48,8 @@ class BackupThread extends Thread {
         activity.backupLog(action.getBackupDirectoryPath(), action.getBackupName());
         handler.sendEmptyMessage(msg);
 
-        // loop() blocks until the Looper is quit, which nothing here does.
+        // The Looper is quit first so that loop() returns and the thread ends.
+        Looper.myLooper().quit();
         Looper.loop();
     }
 }
