@@ -424,10 +424,9 @@ public class CurrentMeasureActivity extends Activity implements View.OnClickList
         if (locationHelper != null) {
             locationHelper.disable();
         }
-        // unbindService is called only after a connection has been made.
-        if (service != null) {
-            unbindService(serviceConnection);
-        }
+        // unbindService releases the binding whether or not a connection has been made.
+        unbindService(serviceConnection);
+        stopLocationUpdates();
         // A GPS measurement still in progress at teardown would otherwise leave the wake lock
         // held.
         setWakeLockHeld(false);
