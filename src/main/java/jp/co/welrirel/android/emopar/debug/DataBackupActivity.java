@@ -55,6 +55,7 @@ public class DataBackupActivity extends Activity {
 
     private EmoparService service = null;
     private EmoparService.ServiceBinder binder;
+    private boolean bound = false;
     /**
      * The order sets the list positions, and labels uses the same indexes. StartServiceDebug must
      * stay at index 0, because the click guard only lets position 0 through while no service is
@@ -87,9 +88,10 @@ public class DataBackupActivity extends Activity {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
 
-            // Unbinding here and then clearing service means onDestroy will not unbind the same
+            // Unbinding here and then clearing bound means onDestroy will not unbind the same
             // connection a second time.
             unbindService(this);
+            bound = false;
             DataBackupActivity.this.service = null;
             updateServiceItem(true);
         }
@@ -153,10 +155,11 @@ public class DataBackupActivity extends Activity {
                                 // Flags 0 means the bind does not create the service itself. It
                                 // relies on the startService call above, and onServiceConnected
                                 // fires once the service is running.
-                                bindService(new Intent(DataBackupActivity.this,
+                                if (bindService(new Intent(DataBackupActivity.this,
                                         EmoparService.class),
                                         serviceConnection,
-                                        0);
+                                        0))
+                                    bound = true;
                             }
                             break;
 
@@ -595,7 +598,7 @@ public class DataBackupActivity extends Activity {
         initList();
 
         // エモパーサービスと接続
-        bindService(new Intent(this, EmoparService.class),
+        bound = bindService(new Intent(this, EmoparService.class),
                 serviceConnection,
                 0);
 
@@ -605,14 +608,14 @@ public class DataBackupActivity extends Activity {
     }
 
     /**
-     * Skips unbinding when service is null. This covers both "never connected" and "already
+     * Skips unbinding when bound is false. This covers both "never bound" and "already
      * unbound in onServiceDisconnected".
      */
     @Override
     protected void onDestroy() {
 
         // 終了時処理（有効なサービスが存在する場合、アンバインド）
-        if (service != null)
+        if (bound)
             unbindService(serviceConnection);
 
         super.onDestroy();
