@@ -46,7 +46,8 @@ class DebugBackupThread extends Thread {
 
         handler.sendEmptyMessage(msg);
 
-        // loop() blocks until the Looper is quit, which nothing here does.
+        // loop() blocks until the Looper is quit, so quit it first to let this thread end.
+        Looper.myLooper().quit();
         Looper.loop();
     }
 }
