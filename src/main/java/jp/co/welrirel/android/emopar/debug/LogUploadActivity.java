@@ -75,6 +75,9 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
     /** エモパーサービス */
     private EmoparService service = null;
 
+    /** サービスにバインド中かどうか */
+    private boolean serviceBound = false;
+
     /** ProgressDialogFragmentを区別するためのタグ */
     private final static String TAG_DIALOG_PROGRESS = "ProgressDialog";
 
@@ -296,7 +299,7 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
 
         final Intent mainServiceIntent = new Intent(this, EmoparService.class);
         startService(mainServiceIntent);
-        bindService(mainServiceIntent, serviceConnection, 0);
+        serviceBound = bindService(mainServiceIntent, serviceConnection, 0);
 
         // 権限チェック
         if (!PermissionUtils.hasAllPermissions(getApplicationContext(), permissions)) {
@@ -306,7 +309,8 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
 
     @Override
     protected void onDestroy() {
-        if (service != null) {
+        if (serviceBound) {
+            serviceBound = false;
             unbindService(serviceConnection);
         }
         super.onDestroy();
@@ -409,7 +413,10 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            unbindService(this);
+            if (serviceBound) {
+                serviceBound = false;
+                unbindService(this);
+            }
             LogUploadActivity.this.service = null;
         }
     };
