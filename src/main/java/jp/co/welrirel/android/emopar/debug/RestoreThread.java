@@ -60,7 +60,8 @@ class RestoreThread extends Thread {
 
         handler.sendEmptyMessage(msg);
 
-        // Keeps the thread in its message loop after the result is sent.
+        // Ends the message loop so the thread finishes after the result is sent.
+        Looper.myLooper().quit();
         Looper.loop();
     }
 }
