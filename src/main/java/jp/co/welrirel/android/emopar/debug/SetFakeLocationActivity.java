@@ -98,6 +98,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
   // Service相互作用関連
   private EmoparService mEmoparService = null;
   private IFakeLocService mFakeLocBinder = null;
+  private boolean mEmoparBound = false;
 
   private EditText mLatitude;
   private EditText mLongitude;
@@ -159,8 +160,8 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
         SetFakeLocationActivity.this.mCurrentState.removeLocationListener(this);
         final double lat = location.latitude;
         final double lng = location.longitude;
-        SetFakeLocationActivity.this.mLatitude.setText(String.format("%.5f", lat));
-        SetFakeLocationActivity.this.mLongitude.setText(String.format("%.5f", lng));
+        SetFakeLocationActivity.this.mLatitude.setText(String.format(Locale.US, "%.5f", lat));
+        SetFakeLocationActivity.this.mLongitude.setText(String.format(Locale.US, "%.5f", lng));
         SetFakeLocationActivity.this.moveCameraToLatLngAtStreetZoom(location, true);
         SetFakeLocationActivity.this.updateMarker(location);
         if (SetFakeLocationActivity.this.mToggle.isChecked()) {
@@ -170,8 +171,10 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
           SetFakeLocationActivity.this.startFakeLocation();
           final Bundle b = new Bundle();
           b.putBoolean("ForceUpdate", true);
-          SetFakeLocationActivity.this.mEmoparService.getSessionManager()
-                  .sendEvent(null, "DebugActivity", b);
+          if (SetFakeLocationActivity.this.mEmoparService != null) {
+            SetFakeLocationActivity.this.mEmoparService.getSessionManager()
+                    .sendEvent(null, "DebugActivity", b);
+          }
         }
         SetFakeLocationActivity.this.mCurrentState.addLocationListener(this);
       }
@@ -194,7 +197,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     final Intent serviceIntent = new Intent(this, EmoparService.class);
     // Flags 0 means no BIND_AUTO_CREATE, so the connection only comes up if the service is already
     // running, and the callbacks may never fire.
-    this.bindService(serviceIntent, this.mEmoparConnection, 0);
+    this.mEmoparBound = this.bindService(serviceIntent, this.mEmoparConnection, 0);
 
     final Intent fakeSvcIntent = new Intent(IFakeLocService.class.getName());
     // bindService needs the package set on an implicit service intent, so the action alone is not
@@ -350,9 +353,10 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
 
   @Override
   protected void onDestroy() {
-    // Each connection is unbound only while its reference is set. onServiceDisconnected already
-    // unbinds and clears it, and unbinding twice throws IllegalArgumentException.
-    if (this.mEmoparService != null) {
+    // The main connection is unbound while still bound, the other only while its reference is set.
+    // onServiceDisconnected already unbinds and clears it, and unbinding twice throws
+    // IllegalArgumentException.
+    if (this.mEmoparBound) {
       this.unbindService(this.mEmoparConnection);
     }
     if (this.mFakeLocBinder != null) {
@@ -395,6 +399,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     @Override
     public void onServiceDisconnected(final ComponentName name) {
       SetFakeLocationActivity.this.unbindService(this);
+      SetFakeLocationActivity.this.mEmoparBound = false;
       SetFakeLocationActivity.this.mEmoparService = null;
     }
   };
@@ -498,11 +503,15 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
         break;
       }
       case 2131886342: {
-        VellaNixDebug.sendInterrupt(this.mEmoparService.getSessionManager(), 1, 0, 0);
+        if (this.mEmoparService != null) {
+          VellaNixDebug.sendInterrupt(this.mEmoparService.getSessionManager(), 1, 0, 0);
+        }
         break;
       }
       case 2131886343: {
-        VellaNixDebug.sendInterrupt(this.mEmoparService.getSessionManager(), 2, 0, 0);
+        if (this.mEmoparService != null) {
+          VellaNixDebug.sendInterrupt(this.mEmoparService.getSessionManager(), 2, 0, 0);
+        }
         break;
       }
       default:
@@ -841,6 +850,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
   private void sendGetOffTrain(final Context context, final PowerManager.WakeLock wakeLock) {
     if (this.mEmoparService == null) {
       Toast.makeText(context, "エモパーに接続できません", Toast.LENGTH_SHORT).show();
+      wakeLock.release();
       return;
     }
     final LatLng latLng = this.mCurrentState.getLatLng();
@@ -970,8 +980,10 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     // With the sensor hub the raw radio id is sent. Otherwise the name is mapped to a fence key,
     // and CAR has no case because it is only offered on the hub path.
     if (VellaNixPowerManager.isVellaNixAvailable(this.getApplicationContext())) {
-      VellaNixDebug.sendInterrupt(this.mEmoparService.getSessionManager(),
-          0, activityType, probability);
+      if (this.mEmoparService != null) {
+        VellaNixDebug.sendInterrupt(this.mEmoparService.getSessionManager(),
+            0, activityType, probability);
+      }
     } else {
       final Intent intent = new Intent("ACTION_AWARENESSFENCE_TRIGGER");
       intent.putExtra("context_fence_current_state", 2);

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.ToggleButton;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.welrirel.android.emopar.R;
@@ -102,5 +105,9 @@ public class SetFakeLocationActivityTest {
         assertEquals("降車割り込み", menu.getItem(6).getTitle().toString());
         activity.onMenuItemSelected(0, menu.getItem(6));
         assertEquals("5秒後に降車割り込みが上がります", ShadowToast.getTextOfLatestToast());
+        // The service is not connected, so no interrupt is sent; the wake lock is let go all the same.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("エモパーに接続できません", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
