@@ -101,7 +101,10 @@ public class BroadcastSpeakPlanner extends AbstractSpeechAgent {
             }
             DebugLog.d("BroadcastSpeakPlanner", "set variables");
             // 受信した内容を preference に保持しておく。
-            storeDebugExtras(intent.getExtras());
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                storeDebugExtras(extras);
+            }
             if (ACTION_EMOPAR_SPEAK.equals(action)) {
                 DebugLog.d("BroadcastSpeakPlanner", "start Speak");
                 onStop2();
@@ -121,6 +124,7 @@ public class BroadcastSpeakPlanner extends AbstractSpeechAgent {
         // ブロードキャスト送信を受け付けるよう、ReceiverにActionを登録する。
         IntentFilter intent = new IntentFilter();
         intent.addAction(ACTION_EMOPAR_SPEAK);
+        intent.addAction(ACTION_EMOPAR_DISPLAY);
         getAppContext().registerReceiver(speakReceiver, intent, Context.RECEIVER_EXPORTED);
     }
 
