@@ -35,7 +35,12 @@ public class FileDownloadDbReader implements DbReader {
             final Bundle wrapup,
             final DialogInterface dialog,
             final int which) {
-        int currentVersion = Integer.valueOf(versionEdit.getText().toString());
+        int currentVersion;
+        try {
+            currentVersion = Integer.valueOf(versionEdit.getText().toString());
+        } catch (NumberFormatException numberformatexception) {
+            return;
+        }
         if (currentVersion > 0) {
             int correctedVersion = currentVersion - 1;
             FileDownloadDatabaseHelper db = new FileDownloadDatabaseHelper(context);
@@ -62,7 +67,7 @@ public class FileDownloadDbReader implements DbReader {
         try {
             fileDownloadDatabase = SQLiteDatabase.openDatabase(context.getApplicationInfo().dataDir + "/databases/filedownload.db", null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException sqliteexception) {
-            return null;
+            return list;
         }
 
         Cursor cursor = fileDownloadDatabase.rawQuery("SELECT file_id, file_version FROM file_download", null);
