@@ -54,6 +54,8 @@ public class GetOnOffTrainDbReader implements DbReader {
 	@Override
 	public List readItems(Context context) {
 		List ret = new ArrayList();
+		fromPoints.clear();
+		toPoints.clear();
 
 		Cursor cursor = context.getContentResolver().query(
 				GetOnOffVehicles.URI, null, null, null, null);
