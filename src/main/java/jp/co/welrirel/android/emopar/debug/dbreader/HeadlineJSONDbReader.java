@@ -176,15 +176,21 @@ public class HeadlineJSONDbReader implements DbReader {
                                     return;
                                 }
                             }
-                            s = ((EditText) dialogView.findViewById(R.id.target_version_low)).getText().toString();
-                            // Empty version fields store -1.
-                            int targetLow = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
-                            s = ((EditText) dialogView.findViewById(R.id.target_version_high)).getText().toString();
-                            int targetHigh = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
-                            s = ((EditText) dialogView.findViewById(R.id.target_os_version_low)).getText().toString();
-                            int targetOsLow = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
-                            s = ((EditText) dialogView.findViewById(R.id.target_os_version_high)).getText().toString();
-                            int targetOsHight = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
+                            int targetLow, targetHigh, targetOsLow, targetOsHight;
+                            try {
+                                s = ((EditText) dialogView.findViewById(R.id.target_version_low)).getText().toString();
+                                // Empty version fields store -1.
+                                targetLow = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
+                                s = ((EditText) dialogView.findViewById(R.id.target_version_high)).getText().toString();
+                                targetHigh = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
+                                s = ((EditText) dialogView.findViewById(R.id.target_os_version_low)).getText().toString();
+                                targetOsLow = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
+                                s = ((EditText) dialogView.findViewById(R.id.target_os_version_high)).getText().toString();
+                                targetOsHight = TextUtils.isEmpty(s) ? -1 : Integer.parseInt(s);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(context, "バージョンの形式が不正です", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             boolean onceOnly = ((CheckBox) dialogView.findViewById(R.id.onceOnly)).isChecked();
                             String targetDevice = ((EditText) dialogView.findViewById(R.id.target_devices)).getText().toString();
 
