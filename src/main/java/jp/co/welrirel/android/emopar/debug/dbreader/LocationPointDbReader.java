@@ -52,16 +52,14 @@ public class LocationPointDbReader implements DbReader {
 	private static int compareByValueDesc(
 			Map.Entry<Location, Float> left
 			, Map.Entry<Location, Float> right) {
-		if(left.getValue() < right.getValue()) {
-			return 1;
-		}
-		return -1;
+		return Float.compare(right.getValue(), left.getValue());
 	}
 
 	@SuppressLint("DefaultLocale")
 	@Override
 	public List readItems(Context context) {
 		List items = new ArrayList<>();
+		locations.clear();
 		LandmarkHomeData data = HomesDao.getHomeRecord(context);
 		items.add(formatLandmark(context, "Home", data));
 		// A "none" placeholder still adds one location for the Home line, so later positions keep
