@@ -33,9 +33,9 @@ public class NetworkUsageDbReader implements  DbReader {
 				Date date = new Date();
 				date.setTime(c.getLong(c.getColumnIndex("TIMESTAMP")));
 				SimpleDateFormat dfm = new SimpleDateFormat("MM'/'dd' " + "'HH':'mm", Locale.getDefault());
-				// TRAFFIC is read as an int and then widened. The number format groups digits for
+				// TRAFFIC is read as a long. The number format groups digits for
 				// the default locale, for example 1234567 as "1,234,567".
-				long len = c.getInt(c.getColumnIndex("TRAFFIC"));
+				long len = c.getLong(c.getColumnIndex("TRAFFIC"));
 				NumberFormat nf = NumberFormat.getNumberInstance();
 				String stringLength = nf.format(len);
 				items.add(dfm.format(date) + " " + stringLength + " [Byte]");
