@@ -24,7 +24,7 @@ class NewsHotVectorDbReader : DbReader {
             val item =
                 "[ID] ${it.id}  [更新日時] $date\n" +
                     "[NewsIDs] ${it.guidList.joinToString(", ")}  [カウント] ${it.count}\n" +
-                    "[${it.vector.joinToString(",").substring(0,30)}...]"
+                    "[${it.vector.joinToString(",").take(30)}...]"
 
             items.add(item)
         }
