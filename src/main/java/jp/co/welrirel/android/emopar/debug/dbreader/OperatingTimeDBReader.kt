@@ -99,8 +99,8 @@ class OperatingTimeDBReader: DbReader {
             .setPositiveButton("変更") { _, _ ->
                 if (!TextUtils.isEmpty(eText.text.toString())) {
                     when (pIndex) {
-                        1 -> OperatingTimeStore.setBeginnerCharaTotalDay(pContext, eText.text.toString().toInt())
-                        2 -> OperatingTimeStore.setNormalCharaTotalDay(pContext, eText.text.toString().toInt())
+                        1 -> eText.text.toString().toIntOrNull()?.let { OperatingTimeStore.setBeginnerCharaTotalDay(pContext, it) }
+                        2 -> eText.text.toString().toIntOrNull()?.let { OperatingTimeStore.setNormalCharaTotalDay(pContext, it) }
                     }
                 }
             }
