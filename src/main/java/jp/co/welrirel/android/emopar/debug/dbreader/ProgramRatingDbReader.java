@@ -63,6 +63,7 @@ public class ProgramRatingDbReader implements DbReader {
 			}
 			cur.close();
 		}
+		helper.close();
 		return results;
     }
 
