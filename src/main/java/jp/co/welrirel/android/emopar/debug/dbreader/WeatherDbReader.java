@@ -289,12 +289,16 @@ public class WeatherDbReader implements DbReader {
 
 	private static void saveWeatherAndClose(View view, PairAdapter adapter, Spinner iconSelector, Context context, String selection, View button) {
 		TextView maxEdit = (TextView)view.findViewById(R.id.editText1);
-		// Both fields must hold integer text. Empty or non-numeric input throws
-		// NumberFormatException.
-		int max = Integer.parseInt(maxEdit.getText().toString());
-
+		// Both fields must hold integer text. Empty or non-numeric input saves nothing.
 		TextView minEdit = (TextView)view.findViewById(R.id.editText2);
-		int min = Integer.parseInt(minEdit.getText().toString());
+		int max, min;
+		try {
+			max = Integer.parseInt(maxEdit.getText().toString());
+			min = Integer.parseInt(minEdit.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(context, "気温は整数で入力してください", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		// The stored value (first) is written, not the label shown in the spinner.
 		Pair<String, String> pair = (Pair<String, String>)adapter.getItem(iconSelector.getSelectedItemPosition());
