@@ -117,6 +117,8 @@ public class WeatherWidgetDbReader implements DbReader {
 					ret = layout;
 				} else {
 					ret  = convertView;
+					((ImageView)((LinearLayout)convertView).getChildAt(0)).setImageResource((Integer)((Pair)entries.get(pos)).first);
+					((TextView)((LinearLayout)convertView).getChildAt(1)).setText((String)((Pair)entries.get(pos)).second);
 				}
 				return ret;
 			}
