@@ -32,9 +32,9 @@ public class DebugPlanner extends AbstractSpeechAgent implements DataChangeListe
   @Override
   public void onResume(){
     super.onResume();
-    // Only later changes to the preference call applyVisibility; its current value is not applied
-    // here.
+    // The current value is applied here; later changes to the preference call applyVisibility.
     AppPreferences.getInstance().registerListener("DebugGadgetEnable", this);
+    applyVisibility(AppPreferences.getInstance().getBoolean("DebugGadgetEnable"));
   }
 
   @Override
