@@ -109,7 +109,7 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 		IntentFilter filter = new IntentFilter("jp.co.welrirel.android.emopar.intent.action.debug.set_interests");
 		filter.addAction("jp.co.welrirel.android.emopar.intent.action.debug.check_news_interests");
 		filter.addAction("jp.co.welrirel.android.emopar.intent.action.debug.check_news_interests_all");
-		registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 				// タイプ2・3はBASEと先頭25文字を表示
 				if (type == 2 || type == 3) {
 					final String base = cursor.getString(3);
-					String others = word.substring(0, 25);
+					String others = word.substring(0, Math.min(word.length(), 25));
 					keywords.append(type == 3 ? "-" : "");
 					keywords.append(base + "(" + type + "," + weight
 							+ ")[" + others + "...]" + "\n");
@@ -568,6 +568,9 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 			return;
 		}
 		List<String> userInterestBases = WordDao.loadDistinctBases(this);
+		if (userInterestBases == null || userInterestBases.isEmpty()) {
+			return;
+		}
 
 		BufferedWriter bw = null;
 		FileOutputStream fos = null;
@@ -602,6 +605,12 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 			List<String> newsKeys = NewsQueries.getNewsIds(this, true);
 
 			if (newsKeys == null) {
+				if (bw != null) {
+					bw.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
 				return;
 			}
 
@@ -635,6 +644,7 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 		} catch (IOException e) {
 			e.printStackTrace();
 			message.append("ニュースDBのユーザー嗜好一致度判定中にエラーが発生しました");
+			resultView.setText(message);
 		}
 
 		Log.d("EmoparInterests", "updateInterest() end");

@@ -64,4 +64,14 @@ public class InterestsDebugActivityTest {
         Set<String> words = words(activity);
         assertEquals(Set.of("cooking", "カレー", "料理", "ケーキ"), words);
     }
+
+    @Test
+    public void checkNewsInterestsBroadcastWithNoInterestsLeavesTheScreenOpen() {
+        Activity activity = Robolectric.buildActivity(InterestsDebugActivity.class).setup().get();
+
+        activity.sendBroadcast(new Intent("jp.co.welrirel.android.emopar.intent.action.debug.check_news_interests"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("検証結果", ((TextView) activity.findViewById(R.id.resultView)).getText().toString());
+    }
 }
