@@ -3,6 +3,7 @@ package jp.co.welrirel.android.emopar.deck;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -89,7 +90,7 @@ public class CircleProgress extends Drawable {
 
   @Override
   public int getOpacity() {
-    return 1 - mPaint.getAlpha();
+    return PixelFormat.TRANSLUCENT;
   }
 
   public float getProgress() {
