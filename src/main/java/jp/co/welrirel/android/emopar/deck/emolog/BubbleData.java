@@ -85,7 +85,7 @@ public abstract class BubbleData {
         Bitmap thumbnail =
                 MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id,
                         MediaStore.Images.Thumbnails.MINI_KIND, options);
-        if(degrees>0) {
+        if(thumbnail != null && degrees>0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             Bitmap resized = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(),
