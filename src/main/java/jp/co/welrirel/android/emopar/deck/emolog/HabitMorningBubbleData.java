@@ -202,7 +202,8 @@ public class HabitMorningBubbleData extends BubbleData {
         setLevel(getIconRes());
 
         // 平均との差が1時間以上なら強調表示
-        if (averageSecond >= 0 && Math.abs(roundedSecond - averageSecond) / 60 >= 60) {
+        if (averageSecond >= 0 && Math.min(Math.abs(roundedSecond - averageSecond),
+                24 * 3600 - Math.abs(roundedSecond - averageSecond)) / 60 >= 60) {
             setStyle(BubbleStyle.FILL_MEDIUM);
         } else {
             setStyle(BubbleStyle.STROKE_SMALL);
