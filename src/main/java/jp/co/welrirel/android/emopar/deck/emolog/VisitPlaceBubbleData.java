@@ -152,7 +152,7 @@ public class VisitPlaceBubbleData extends BubbleData {
                 tmp.set(Calendar.MILLISECOND, 0);
                 long time2 = tmp.getTimeInMillis();
 
-                daysAfterLastVisit = (int)((time1 - time2) / (1000 * 60 * 60 * 24));
+                daysAfterLastVisit = (int)Math.round((time1 - time2) / (double)(1000 * 60 * 60 * 24));
                 ssb.append("\n");
                 ssb.append(String.valueOf(daysAfterLastVisit));
                 ssb.append("日ぶり");
