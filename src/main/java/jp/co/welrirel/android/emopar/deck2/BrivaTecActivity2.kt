@@ -76,10 +76,10 @@ class BrivaTecActivity2 : DeckActivity2() {
                 continue
             }
 
-            deckAdapter?.addItem(item)
-            // The adapter refresh is posted to the UI thread, so this method may run on any
-            // thread.
+            // The card is added and the adapter refreshed on the UI thread, so this method may run
+            // on any thread.
             runOnUiThread {
+                deckAdapter?.addItem(item)
                 deckAdapter?.notifyDataSetChanged()
             }
             // 最初に追加できたカードで処理を終える。

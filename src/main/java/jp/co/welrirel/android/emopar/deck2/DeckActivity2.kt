@@ -540,7 +540,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                 continue
             }
 
-            deckAdapter?.replaceItem(listItem)
+            runOnUiThread { deckAdapter?.replaceItem(listItem) }
             listItem.attachHandler(handler)
             break
         }
@@ -599,7 +599,9 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
         if (PermissionUtils.hasAllPermissions(applicationContext,
                 RuntimePermissions.getCachedPermissions(applicationContext))) {
             NotificationHelper.showDeckAlertPrimary(applicationContext, false)
-            checkPermissions()
+            if (PERMISSION_REQUEST_READ_PHONE_STATE != requestCode) {
+                checkPermissions()
+            }
             sendCallTrigger()
             val bundle = Bundle()
             bundle.putBoolean("ForceUpdate", true)
@@ -611,14 +613,9 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
             val settingPref = PreferenceManager.getDefaultSharedPreferences(
                 applicationContext)
             val alwaysDeny = settingPref.getBoolean(getString(R.string.pref_only_deny_read_phone_state), false)
-            // READ_PHONE_STATE without READ_PHONE_NUMBERS requests the latter with code 300, whose
-            // result comes back here.
-            if ((PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE))
-                && !readPhoneStateGranted) {
-                ActivityCompat.requestPermissions(this,
-                    arrayOf(Manifest.permission.READ_PHONE_NUMBERS),
-                    PERMISSION_REQUEST_READ_PHONE_STATE)
-            } else if (PERMISSION_REQUEST_READ_PHONE_STATE == requestCode) {
+            // checkPermissions requests READ_PHONE_NUMBERS with code 300, whose result comes back
+            // here and is not requested again.
+            if (PERMISSION_REQUEST_READ_PHONE_STATE == requestCode) {
                 if (readPhoneStateGranted && alwaysDeny) {
                     showPhoneNumberPermissionDialog()
                 }
@@ -816,6 +813,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
         // onCreate may have finished early, before the handler was created
         if (::handler.isInitialized) {
             handler.removeCallbacksAndMessages(null)
+            dataHandler.looper.quit()
         }
         deckAdapter?.stopAnimations()
         DeckUtils.unbindCustomTabs(this)
@@ -860,7 +858,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
             }
 
             // Inserts at index and notifies right away, without coalescing.
-            deckAdapter?.insertItem(index, listItem)
+            runOnUiThread { deckAdapter?.insertItem(index, listItem) }
             listItem.attachHandler(handler)
             break
         }
@@ -879,7 +877,7 @@ open class DeckActivity2 : AppCompatActivity(), CompletionListener,
                 continue
             }
 
-            deckAdapter?.addItem(listItem)
+            runOnUiThread { deckAdapter?.addItem(listItem) }
             listItem.attachHandler(handler)
             break
         }
