@@ -107,7 +107,7 @@ class PermissionDialogActivity : FragmentActivity(), NotificationAccessFragment.
         if (awaitingPermissionResult) {
             awaitingPermissionResult = false
             if (PermissionUtils.hasAllPermissions(applicationContext, permissions)) {
-                applicationContext.sendBroadcast(
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
                     Intent("jp.co.welrirel.android.emopar.action.notify_permission_update")
                 )
             } else if (!PermissionUtils.shouldShowRationale(this, permissions)) {
