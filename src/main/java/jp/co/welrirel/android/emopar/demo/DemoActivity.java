@@ -35,6 +35,8 @@ public class DemoActivity extends Activity implements View.OnClickListener, Valu
     private Switch toggleSwitch;
     private PreferenceStore settings;
     private boolean approachPending;
+    private boolean bound;
+    private BroadcastReceiver screenOffReceiver;
     /**
      * Connecting registers this activity for value changes and shows the dialog if the service
      * already runs. Disconnecting undoes both and unbinds.
@@ -45,6 +47,7 @@ public class DemoActivity extends Activity implements View.OnClickListener, Valu
             service.removeListener(DemoActivity.this);
             dismissProgress();
             unbindService(connection);
+            bound = false;
             service = null;
         }
 
@@ -125,7 +128,7 @@ public class DemoActivity extends Activity implements View.OnClickListener, Valu
         setContentView(R.layout.activity_demo);
         findViewById(R.id.btn_spot_demo).setOnClickListener(this);
         findViewById(R.id.btn_walking).setOnClickListener(this);
-        bindService(new Intent(this, EmoparService.class), this.connection, 1);
+        this.bound = bindService(new Intent(this, EmoparService.class), this.connection, 1);
         this.settings = new PreferenceStore(this);
         // Built in code and placed in the action bar in onResume.
         this.toggleSwitch = new Switch(this);
@@ -139,7 +142,7 @@ public class DemoActivity extends Activity implements View.OnClickListener, Valu
         } else {
             this.toggleSwitch.setChecked(false);
         }
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.screenOffReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 DemoActivity.this.approachPending = false;
             }
@@ -147,6 +150,15 @@ public class DemoActivity extends Activity implements View.OnClickListener, Valu
     }
 
     protected void onDestroy() {
+        if (this.service != null) {
+            this.service.removeListener(this);
+            this.service = null;
+        }
+        if (this.bound) {
+            unbindService(this.connection);
+            this.bound = false;
+        }
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.screenOffReceiver);
         super.onDestroy();
     }
 
