@@ -184,7 +184,7 @@ public class GetoffDemo {
     private void sendStateChanged() {
         Intent stateChIntent = new Intent("jp.co.welrirel.android.emopa.action.local.WELCOMESHEET_STATE_CHANGED");
         stateChIntent.putExtra("jp.co.welrirel.android.keyguard.extra.STATE_CHANGE", false);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(stateChIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(stateChIntent));
         stateChIntent.putExtra("jp.co.welrirel.android.keyguard.extra.STATE_CHANGE", true);
         LocalBroadcastManager.getInstance(context).sendBroadcast(stateChIntent);
     }
