@@ -250,7 +250,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     /**
      * Like finishActivity, but it also cancels the close alarm and always asks speech to stop.
      */
-    private void restartGadgetOnHookKey() {
+    private synchronized void restartGadgetOnHookKey() {
         this.alarmManager.cancel(getAlarmPendingIntent());
         try {
             this.context.unregisterReceiver(this.receiver);
