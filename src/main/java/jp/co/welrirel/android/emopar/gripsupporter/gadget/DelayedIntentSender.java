@@ -102,7 +102,7 @@ public final class DelayedIntentSender {
             return PendingIntent.getBroadcast(context, 0, intent, 67108864);
         } else {
             Intent delayed = createDelayedIntent(context, intent, name, text, views, className, false);
-            return delayed != null ? PendingIntent.getActivity(context, 0, delayed, 201326592) : null;
+            return delayed != null ? PendingIntent.getActivity(context, intent.toUri(0).hashCode(), delayed, 201326592) : null;
         }
     }
 }

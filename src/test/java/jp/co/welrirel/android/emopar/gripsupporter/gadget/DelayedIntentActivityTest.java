@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.emopar.gripsupporter.gadget;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.welrirel.android.emopar.gripsupporter.gadget.fortunetelling.FortuneRankingActivity;
+import jp.co.welrirel.android.emopar.gripsupporter.gadget.fortunetelling.FortuneTellingSettingActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,5 +42,21 @@ public class DelayedIntentActivityTest {
         Activity activity = Robolectric.buildActivity(DelayedIntentActivity.class, start).setup().get();
         assertEquals(FortuneRankingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anEarlierGadgetKeepsItsOwnTarget() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("preference_live_effect_mode", 1).commit();
+        PendingIntent ranking = DelayedIntentSender.createPendingIntent(context, new Intent(context, FortuneRankingActivity.class),
+                "FortuneTelling", "3位", null, null);
+        DelayedIntentSender.createPendingIntent(context, new Intent(context, FortuneTellingSettingActivity.class),
+                "FortuneTellingSetting", "設定", null, null);
+
+        // Tapping the first gadget still opens its own screen.
+        Intent tapped = shadowOf(ranking).getSavedIntent();
+        assertEquals("FortuneTelling", tapped.getStringExtra("name"));
+        assertEquals(FortuneRankingActivity.class.getName(),
+                ((Intent) tapped.getParcelableExtra("intent")).getComponent().getClassName());
     }
 }
