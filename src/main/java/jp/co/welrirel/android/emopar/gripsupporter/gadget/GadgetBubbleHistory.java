@@ -61,7 +61,7 @@ public class GadgetBubbleHistory {
     /**
      * ガジェットの表示履歴をクリアする。
      */
-    public static void clear( ) {
+    public static synchronized void clear( ) {
         history.clear();
     }
 
