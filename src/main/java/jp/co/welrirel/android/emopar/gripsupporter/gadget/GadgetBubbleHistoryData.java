@@ -91,7 +91,12 @@ public class GadgetBubbleHistoryData {
     // 引数で指定されたSpanをテキストに設定する。
     private void applySpans(List<CharacterStyle> spans, int startSize, SpannableStringBuilder ssb){
         for(CharacterStyle span: spans) {
-            ssb.setSpan(span, startSize, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // 同じSpanは1か所にしか設定できないため、セグメントごとに同じ値のSpanを作る。
+            if (span instanceof RelativeSizeSpan) {
+                span = new RelativeSizeSpan(((RelativeSizeSpan) span).getSizeChange());
+            } else if (span instanceof ForegroundColorSpan) {
+                span = new ForegroundColorSpan(((ForegroundColorSpan) span).getForegroundColor());
+            }
             ssb.setSpan(span, startSize, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
