@@ -530,7 +530,7 @@ public final class GadgetManager
             }
             count = tried;
         }
-        if (tried == this.cacheSize) {
+        if (tried > this.cacheSize) {
             return currentIndex;
         }
         return nextIndex;
@@ -572,7 +572,7 @@ public final class GadgetManager
             }
             count = tried;
         }
-        if (tried == this.cacheSize) {
+        if (tried > this.cacheSize) {
             return currentIndex;
         }
         return nextIndex;
