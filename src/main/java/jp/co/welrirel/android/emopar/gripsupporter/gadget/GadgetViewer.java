@@ -118,6 +118,7 @@ public abstract class GadgetViewer {
     }
 
     public void detachCallback() {
+        cancelNotifyRequest();
         callback = null;
     }
 
