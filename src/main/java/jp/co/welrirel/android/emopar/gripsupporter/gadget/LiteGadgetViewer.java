@@ -136,6 +136,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
                 }
 
                 public void onElevatedClick(PendingIntent pendingIntent) {
+                    LiteGadgetViewer.this.pendingIntent = pendingIntent;
                     awaitingUnlock = true;
                 }
             });
