@@ -59,6 +59,11 @@ public class UnlockActivity extends Activity {
     private UnlockReceiver unlockReceiver = new UnlockReceiver();
 
     /**
+     * アンロック処理の遅延実行用Handler
+     */
+    private Handler unlockHandler;
+
+    /**
      * オーバーレイアニメーション停止
      */
     private void sendFinishRequest() {
@@ -202,12 +207,16 @@ public class UnlockActivity extends Activity {
 
         DebugLog.d("UnlockActivity", "onCreate() " + targetIntent + " delay:" + delayTime);
 
-        new Handler().postDelayed(this::handleUnlock, delayTime);
+        unlockHandler = new Handler();
+        unlockHandler.postDelayed(this::handleUnlock, delayTime);
     }
 
     @Override
     protected void onDestroy() {
         DebugLog.d("UnlockActivity", "onDestroy() " + targetIntent);
+        if (unlockHandler != null) {
+            unlockHandler.removeCallbacksAndMessages(null);
+        }
         unlockReceiver.unregister();
         super.onDestroy();
     }
