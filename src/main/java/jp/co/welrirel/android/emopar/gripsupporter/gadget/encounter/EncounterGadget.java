@@ -67,11 +67,12 @@ public class EncounterGadget extends SupporterGadget {
     }
 
     /**
-     * Uses the same intent as a normal tap. FLAG_IMMUTABLE fixes the extras at creation, including
-     * any location read by getIntent at that moment.
+     * Uses the same intent as a normal tap. Each call replaces the extras, including any location
+     * read by getIntent at that moment.
      */
     @Override
     public PendingIntent createSettingsIntent() {
-        return PendingIntent.getActivity(getContext(), 0, getIntent(), PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(getContext(), 0, getIntent(),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
