@@ -44,14 +44,14 @@ public class EventInfoGadget extends SupporterGadget {
         mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mEventInfo.getUrl()));
 
         final long period_start = mEventInfo.getPeriod_start();
-        // The remaining time is measured to the end of the period, not to its start.
-        final long remain = mEventInfo.getPeriod_end() - System.currentTimeMillis();
+        // The remaining time is measured to the start of the period.
+        final long remain = period_start - System.currentTimeMillis();
         // This counts whole days inclusively with integer division, so an end 36 hours after the
         // start gives 36/24 = 1, plus 1, which is 2 days.
         final long duration = (mEventInfo.getPeriod_end() - period_start) / DateUtils.DAY_IN_MILLIS + 1;
         final Date dateStart = new Date(period_start);
         String strStart;
-        // A period that ended less than a day ago shows "today". One that ends within the next day
+        // A period that started less than a day ago shows "today". One that starts within the next day
         // shows "tomorrow". Anything else shows the start date.
         if (remain <= 0L && remain > -DateUtils.DAY_IN_MILLIS) {
             strStart =  getContext().getString(R.string.grip_today);
