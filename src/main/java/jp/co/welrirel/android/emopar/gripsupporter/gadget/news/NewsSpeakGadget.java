@@ -106,8 +106,9 @@ public class NewsSpeakGadget extends NewsGadget {
             // Icon used when no record is stored.
             return 2131231870;
         }
-        // Requires the record's category to be a key of categoryIconResIds.
-        return (Integer) categoryIconResIds.get(record.getCategory());
+        // A category that is not a key of categoryIconResIds gets the same icon as no record.
+        Integer resId = (Integer) categoryIconResIds.get(record.getCategory());
+        return (resId != null) ? resId : 2131231870;
     }
 
     @Override
