@@ -48,10 +48,11 @@ public class ScheduleGadget extends SupporterGadget {
 			if (reminder != null) {
 				Calendar today = getDayStart(System.currentTimeMillis());
 				Calendar target = getDayStart(reminder.getStartTime().getTime());
-				// Both ends are cut to local midnight, so the difference counts whole days. A
+				// Both ends are cut to local midnight and the difference is rounded to whole days. A
 				// reminder tomorrow at 9:30 gives 86,400,000 ms and diff "1". Past reminders fall
 				// into the last branch with a negative diff such as "-2".
-				long diffDay = target.getTimeInMillis() - today.getTimeInMillis();
+				long diffDay = Math.round((target.getTimeInMillis() - today.getTimeInMillis())
+						/ (double) (24 * 60 * 60 * 1000)) * (24 * 60 * 60 * 1000L);
 				if (diffDay == 0) {
 					day = context.getString(2131888215) + context.getString(2131887329);
 					// The layout choice below tests for this exact "0" string.
