@@ -23,11 +23,14 @@ public class SolarTermGadget extends SupporterGadget {
 	@Override
 	public void onResume() {
 		SeasonalTerm st = (SeasonalTerm) AppPreferences.getInstance().getObject("SolarTermDataKey");
+		if (st == null) {
+			return;
+		}
 		// The search intent is rebuilt on each resume from the stored term, and its query is the
 		// term's name.
 		Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
 		intent.putExtra(android.app.SearchManager.QUERY, st.getName());
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		searchIntent = intent;
 		RemoteViews captionViews = RemoteViewsProvider.createDefaultViews(
 				getContext(),
