@@ -72,6 +72,7 @@ public class SpecialDayGadget extends SupporterGadget {
 		String comment = AppPreferences.getInstance().getString("KeySpecialComment");
 		// Without a comment, a plain image view is shown.
 		if (comment == null || comment.isEmpty()) {
+			this.linkUrl = null;
 			return RemoteViewsProvider.createImage(getContext(), null, null, false);
 		}
 		this.linkUrl = this.helper.parseUrl(comment);
