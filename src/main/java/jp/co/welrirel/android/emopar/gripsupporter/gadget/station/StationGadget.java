@@ -83,7 +83,10 @@ public class StationGadget extends SupporterGadget implements DataChangeListener
 	 */
 	private void onMapBitmap(Bitmap bitmap) {
 		// The bitmap argument is not used, because the views read it again from landmarkHelper.
-		// false marks this as a redraw, not new data.
+		// false marks this as a redraw, not new data. Nothing is drawn before a station is stored.
+		if (landmarkDistance == null) {
+			return;
+		}
 		updateLandmarkViews(false);
 	}
 
