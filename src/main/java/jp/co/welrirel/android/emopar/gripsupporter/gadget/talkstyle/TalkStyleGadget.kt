@@ -33,7 +33,7 @@ class TalkStyleGadget(context: Context) : SupporterGadget(context) {
             } else {
                 null
             }
-            str = "この後の予定\n$calendar"
+            str = "この後の予定\n${calendar ?: ""}"
             remoteViews = RemoteViewsProvider.createImageOnly(
                 context, null, str, null,
                 context.getString(R.string.add_string_on_back_button)
