@@ -63,7 +63,7 @@ public class GoogleTrendGadget extends SupporterGadget {
 
         // 流入数
         String value = AppPreferences.getInstance().getString("GoogleTrendTrafficKey");
-        String migrationValue = formatTraffic(value);
+        String migrationValue = (value == null) ? "" : formatTraffic(value);
 
         // The search intent is rebuilt on every resume, so getIntent returns null until onResume
         // has run once.
