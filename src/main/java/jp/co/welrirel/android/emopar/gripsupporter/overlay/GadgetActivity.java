@@ -220,7 +220,6 @@ public class GadgetActivity extends Activity {
 
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-            sendBroadcast(new Intent("jp.co.welrirel.android.intent.action.ActivityGadgetViewer.ACTION_FINISHED_ACTIVITY").setPackage(getPackageName()));
             finish();
             // The back key is consumed here, so super.onKeyUp does not see it.
             return true;

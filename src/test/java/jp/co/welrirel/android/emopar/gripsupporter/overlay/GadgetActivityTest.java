@@ -51,4 +51,24 @@ public class GadgetActivityTest {
         assertEquals("jp.co.welrirel.android.intent.action.ActivityGadgetViewer.ACTION_FINISHED_ACTIVITY",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
     }
+
+    @Test
+    public void backKeyTellsTheViewerOnceThatTheGadgetClosed() {
+        Context context = RuntimeEnvironment.getApplication();
+        RemoteViews views = new RemoteViews(context.getPackageName(), android.R.layout.simple_list_item_1);
+        Intent start = new Intent(context, GadgetActivity.class).putExtra("ExtraGadgetView", views);
+        ActivityController<GadgetActivity> controller = Robolectric.buildActivity(GadgetActivity.class, start).setup();
+        GadgetActivity activity = controller.get();
+
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        int finished = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("jp.co.welrirel.android.intent.action.ActivityGadgetViewer.ACTION_FINISHED_ACTIVITY".equals(sent.getAction())) {
+                finished++;
+            }
+        }
+        assertEquals(1, finished);
+    }
 }
