@@ -103,6 +103,10 @@ public class WallpaperDynamicUiManager implements DynamicUiHost.DynamicUiListene
         listeners.add(listener);
     }
 
+    public void removeListener(final UiListener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean isSecondaryFlagEnabled() {
         return secondaryFlagEnabled;
     }

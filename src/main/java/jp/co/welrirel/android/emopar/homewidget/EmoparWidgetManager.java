@@ -538,6 +538,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
     public void stop() {
         DebugLog.debugLog("EmoparWidgetManager", "stop");
         LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.enabledReceiver);
+        WallpaperDynamicUiManager.getInstance(this.context).removeListener(this);
         // Mirrors the DISABLED teardown and only runs if setup ran, so no receiver is unregistered
         // twice.
         if (this.alarmScheduler != null) {
