@@ -80,7 +80,7 @@ abstract class ThreeDaysWeatherBuilder {
       }
     }
 
-    weatherData = dataList.get(1);
+    weatherData = dataList.size() > 1 ? dataList.get(1) : null;
     if (weatherData != null) {
       if (TextUtils.isEmpty(locale)) {
         locale = weatherData.getLocale();
@@ -105,7 +105,7 @@ abstract class ThreeDaysWeatherBuilder {
       }
     }
 
-    weatherData = dataList.get(2);
+    weatherData = dataList.size() > 2 ? dataList.get(2) : null;
     if (weatherData != null) {
       if (TextUtils.isEmpty(locale)) {
         locale = weatherData.getLocale();
