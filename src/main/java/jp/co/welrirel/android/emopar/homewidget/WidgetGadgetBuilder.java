@@ -349,7 +349,7 @@ abstract class WidgetGadgetBuilder {
 
       default:
         DebugLog.logError(TAG, "unknown layout ID=" + layout);
-        break;
+        return null;
     }
 
     // Padding changes only apply to home or vertical data kinds; other kinds return the views
