@@ -15,7 +15,7 @@ public class WidgetGadgetData {
     public void onDataChanged();
   }
 
-  public static WidgetGadgetData getInstance() {
+  public static synchronized WidgetGadgetData getInstance() {
 
     if (sInstance == null) {
       sInstance = new WidgetGadgetData();
