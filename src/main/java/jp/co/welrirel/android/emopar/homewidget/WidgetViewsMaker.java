@@ -308,10 +308,10 @@ public abstract class WidgetViewsMaker {
                         intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.gadgetSegmentLayout, infoIntent);
             } else {
-                // Without FLAG_UPDATE_CURRENT, an existing PendingIntent for this code keeps the
-                // extras it was first created with.
+                // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with this
+                // code, so the latest gadget name and text are delivered.
                 PendingIntent infoIntent = PendingIntent.getBroadcast(context, 1351861176,
-                        intent, PendingIntent.FLAG_IMMUTABLE);
+                        intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.gadgetSegmentLayout, infoIntent);
             }
         } else {
