@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.wallpaper.WidgetFlags;
 
 /**
@@ -21,6 +24,8 @@ public class DynamicUiHost {
     private static DynamicUiHost instance;
 
     private final WallpaperManager wallpaperManager;
+
+    private final Map<DynamicUiListener, WallpaperManager.OnColorsChangedListener> callbacks = new HashMap<>();
 
     public static synchronized DynamicUiHost getInstance(Context context) {
         if (instance == null) {
@@ -39,9 +44,20 @@ public class DynamicUiHost {
         return colors != null ? new WidgetFlags(colors) : null;
     }
 
-    public void addListener(final DynamicUiListener listener) {
+    public synchronized void addListener(final DynamicUiListener listener) {
+        removeListener(listener);
+        WallpaperManager.OnColorsChangedListener callback =
+                (colors, which) -> listener.onStateChanged(colors != null ? new WidgetFlags(colors) : null, which);
+        callbacks.put(listener, callback);
         wallpaperManager.addOnColorsChangedListener(
-                (colors, which) -> listener.onStateChanged(colors != null ? new WidgetFlags(colors) : null, which),
+                callback,
                 new Handler(Looper.getMainLooper()));
+    }
+
+    public synchronized void removeListener(DynamicUiListener listener) {
+        WallpaperManager.OnColorsChangedListener callback = callbacks.remove(listener);
+        if (callback != null) {
+            wallpaperManager.removeOnColorsChangedListener(callback);
+        }
     }
 }
