@@ -255,7 +255,10 @@ public class AppliancePlanner extends AbstractSpeechAgent implements PairStringL
         prefs.putString("ApplianceMenu", null);
         prefs.putString("ApplianceMenuSpeak", null);
         prefs.putString("ApplianceSuggestReason", null);
+        prefs.putString("ApplianceCookingTime", null);
         prefs.putString("OperationWord", null);
+        prefs.putString("ApplianceName", null);
+        prefs.putString("ApplianceStatus", null);
         prefs.putString("ApplianceStatusTime", null);
         prefs.putString("ApplianceStatusTimeDisplay", null);
         prefs.putString("ApplianceTemperature", null);
@@ -402,6 +405,7 @@ public class AppliancePlanner extends AbstractSpeechAgent implements PairStringL
         if (current > supplementRequestTime && current < (supplementRequestTime + SUPPLEMENT_TIMEOUT)) {
             // 他プランナーからの補足要求中であれば補足トークを行う
             handler.removeCallbacks(removeSupplementRunnable);
+            supplementRequestTime = -1;
             // Kitchen data is enqueued by this agent. Other categories are enqueued by
             // ApplianceSpeak.
             if ("kitchen".equals(category)) {
