@@ -48,7 +48,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         }
         CinemaData current = null;
         // An index past the end yields no title, which leads to INVISIBLE and a cancelled alarm.
-        if (rankedCinemas.size() > currentIndex) {
+        if (rankedCinemas != null && rankedCinemas.size() > currentIndex) {
             current = (CinemaData) rankedCinemas.get(currentIndex);
         }
         AppPreferences.getInstance().putObject("cinemaRankingDataKey", current);
@@ -160,9 +160,10 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         // an index.
         if (CinemaDao.getReadCount(getAppContext(), current.getId()) >= 2) {
             rankedCinemas.remove(current);
+        } else {
+            currentIndex++;
         }
         // After the last title, the index wraps back to the first.
-        currentIndex++;
         if (currentIndex >= rankedCinemas.size()) {
             currentIndex = 0;
         }
