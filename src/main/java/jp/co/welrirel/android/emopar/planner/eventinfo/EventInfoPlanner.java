@@ -407,7 +407,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
         for (index = 0; index < eventList.size(); index++) {
             EventInfo2Data data = (EventInfo2Data) eventList.get(index);
             int status = EventDbKt.getStatus(
-                    context, String.valueOf(data.getIndex()));
+                    context, String.valueOf(data.getUrl()));
             // Week and near plans skip any event with status 1 or more. The today plan skips only
             // status 2 or more, so an event already played as a week event can still play today.
             if ((plannerMode == MODE_WEEK || plannerMode == MODE_NEAR)
@@ -454,8 +454,8 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
     private SpeechPriority showCurrentEvent() {
         // 再生可能なデータが見つかるまで先に進める
         int tmpIndex = findPlayableIndex(getAppContext(), events, mode);
-        // If no event is playable, index keeps its previous value, the event at that index is
-        // stored again, and the priority stays BACKGROUND.
+        // If no event is playable, index keeps its previous value (reset to 0 if past the end),
+        // the event at that index is stored again, and the priority stays BACKGROUND.
         SpeechPriority isEventFound = SpeechPriority.BACKGROUND;
         if (tmpIndex >= 0) {
             index = tmpIndex;
@@ -485,6 +485,9 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
             clearEvent();
             isEventFound = SpeechPriority.INVISIBLE;
         } else {
+            if (index >= events.size()) {
+                index = 0;
+            }
             EventInfo2Data data = (EventInfo2Data) events.get(index);
             AppPreferences.getInstance().putParcelable(KEY_EVENT_INFO_DATA, data);
             // The keyword is looked up by event name and may be null when no keyword matched.
@@ -613,8 +616,8 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
         EventInfo2Data eventData
                 = (EventInfo2Data) AppPreferences.getInstance().getParcelable(KEY_EVENT_INFO_DATA);
         if (eventData != null) {
-            // Status is saved under the event URL here, while findPlayableIndex reads it under the
-            // event index.
+            // Status is saved under the event URL here, the same key findPlayableIndex reads it
+            // under.
             String url = String.valueOf(eventData.getUrl());
             // 状態が2でなければ再生済みとして記録する
             if (2 != EventDbKt.getStatus(
