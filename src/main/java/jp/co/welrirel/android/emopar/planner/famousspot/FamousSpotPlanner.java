@@ -281,6 +281,11 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
         @Override
         public void onReceive(Context context, Intent intent) {
             DebugLog.debugLog(TAG, "PERIODIC_ROTATE onReceive");
+            if (riding) {
+                // 乗車中はスポットを表示しない
+                clearSpot();
+                return;
+            }
             Location location = LocationDb.getLastLocation(getAppContext());
             showSpotForLocation(location, 3);
         }
