@@ -313,9 +313,8 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
 		// 発話対象時間帯であれば月単位移動距離を更新する
 		Calendar calNow = Calendar.getInstance();
 		int hour = calNow.get(Calendar.HOUR_OF_DAY);
-		// These hours match the speak window, but the day is not checked here, so the update runs
-		// at these hours on any day.
-		if (hour >= 10 || hour <= 1) {
+		// The update runs only inside the speak window and only if nothing was spoken there yet.
+		if (isSpeakWindow(calNow.getTimeInMillis()) && !hasSpokenToday(calNow.getTimeInMillis())) {
 			updateMonthlyDistance();
 		}
 	}
