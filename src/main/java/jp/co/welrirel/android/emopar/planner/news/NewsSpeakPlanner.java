@@ -157,8 +157,20 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         // Replays the one selection deferred during pause, with the last excluded id.
         if (needUpdate) {
             needUpdate = false;
-            selectCurrent(tempNewsId);
+            String newsId = tempNewsId;
+            int result = selectCurrent(newsId);
             tempNewsId = null;
+            // A request kept from onSpeakFinished carries the spoken id and stays hidden, as it
+            // does there. A request kept from the handler sets the priority as the handler does.
+            if (newsId == null) {
+                if (result == 1) {
+                    setPriorityWithValue(SpeechPriority.HIGH, 50);
+                } else if (result == 2) {
+                    setPriorityWithValue(SpeechPriority.HIGH, 25);
+                } else {
+                    setPriority2(SpeechPriority.INVISIBLE);
+                }
+            }
         }
     }
 
