@@ -186,6 +186,8 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
         // alarm stays scheduled.
         if (this.startTime < 0) {
             setPriority2(SpeechPriority.INVISIBLE);
+        } else {
+            alarmReceiver.scheduleAlarm();
         }
     }
 
