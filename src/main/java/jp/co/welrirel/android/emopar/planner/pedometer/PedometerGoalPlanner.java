@@ -357,7 +357,7 @@ public class PedometerGoalPlanner extends AbstractPlannerWithSotopar
                 result = true;
             }
         } else {
-            if (stepCount >= (targetValue + 1000)) {
+            if (stepCount >= (targetValue / 2 + 1000)) {
                 result = true;
             }
         }
@@ -477,6 +477,8 @@ public class PedometerGoalPlanner extends AbstractPlannerWithSotopar
                 preferences.putBoolean(KEY_PEDOMETER_GOAL_ACHIEVED, false);
                 preferences.putBoolean(KEY_PEDOMETER_GOAL_ALMOST_ACHIEVED, false);
             }
+        } else {
+            return;
         }
         // The Handler belongs to the calling thread, so onStop2 runs there 1000 ms later.
         setPriorityWithValue(SpeechPriority.HIGH, 25);
