@@ -113,8 +113,10 @@ public class PedometerPlanner extends AbstractSpeechAgent implements StartStopLi
     }
 
     private void stopTracking() {
+        if (tracking) {
+            alarmScheduler.unregisterAlarms();
+        }
         tracking = false;
-        alarmScheduler.unregisterAlarms();
         setPriority2(SpeechPriority.INVISIBLE);
         registerSensorListener();
     }
