@@ -116,8 +116,8 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Unlike onIndexedFlag, this path does not check hasSpokenThisWeek or the speaking
-            // window.
+            // Like onIndexedFlag, this path checks hasSpokenThisWeek, but it does not check the
+            // speaking window.
             PedometerWeekPlanner.this.showWeekSummary();
 
             // The one-shot alarm has fired, so the stale intent is dropped before the next Sunday
@@ -133,6 +133,10 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
      * 週報告、データの読み出し、せりふ実行<br>
      */
     private void showWeekSummary() {
+        if (hasSpokenThisWeek(System.currentTimeMillis())) {
+            // 既に発言済みの週のデータは報告しない。
+            return;
+        }
         float[] weekData = loadPedometerData();
         // Speech is raised only when there is data with at least 4000 max steps and the home check
         // passes.
