@@ -55,6 +55,9 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
      * 歩数計ＯＦＦでのリスナ削除、アラームキャンセル<br>
      */
     private void stopPlanner() {
+        if (!enabled) {
+            return;
+        }
         enabled = false;
         alarmReceiver.unregisterReceiver();
         getDispatcher().unregisterListener(this);

@@ -37,6 +37,9 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
      * 歩数計ＯＦＦでのリスナ削除、アラームキャンセル<br>
      */
     private void stopPlanner() {
+        if (!enabled) {
+            return;
+        }
         enabled = false;
         alarmReceiver.unregisterReceiver();
         getDispatcher().unregisterListener(this);

@@ -217,6 +217,17 @@ public class PedometerPlannersTest {
     }
 
     @Test
+    public void pedometerStopWhileItIsOffLeavesThePlannersRunning() {
+        startPlanners(false);
+        sendLocal(new Intent(LOCAL + "ACTION_STOP"));
+        PedometerApp.VALUES.put("PedometerSettingInfo", 0);
+        sendLocal(new Intent(LOCAL + "ACTION_START"));
+        assertNotNull(alarm("pedometer.cycle"));
+        assertEquals(SpeechPriority.BACKGROUND, priority("TodayStepcount"));
+        manager.destroy();
+    }
+
+    @Test
     public void alarmsRaiseOrHideTheirTopicsAndArmTheNext() throws Exception {
         startPlanners(true);
 
