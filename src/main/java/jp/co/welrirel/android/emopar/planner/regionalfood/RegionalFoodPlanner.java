@@ -134,6 +134,7 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 				if (this.getOffTrain) {
 					if (!isSpeakEnabledHere()) {
 						DebugLog.debugLog("RegionalFoodPlanner", "Earphone and talk-style setting is off");
+						onSessionEvent(1, 0);
 						return false;
 					} else {
 						int start = TimeSlotCalculator.getInstance().currentSlot(getAppContext(), 4);
