@@ -393,8 +393,10 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 	}
 
 	private void refreshSchedules() {
-		// Without READ_CALENDAR this returns before arming a new fetch alarm.
+		// Without READ_CALENDAR this arms another fetch one minute later and returns.
 		if (ContextCompat.checkSelfPermission(getAppContext(), android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+			this.setAlarm4(ACTION_GET_SCHEDULE, System.currentTimeMillis()
+					+ TimeUnit.MINUTES.toMillis(1));
 			return;
 		}
 
