@@ -303,9 +303,9 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 	}
 
 	private void scheduleUpdate() {
-		// The single-thread executor runs priority updates one at a time and in the order they
-		// were submitted.
-		executor.execute(new Thread(() -> updatePriority()));
+		// Priority updates run on the calling thread, one at a time and in the order they were
+		// requested.
+		updatePriority();
 	}
 
 	@Override
@@ -889,9 +889,11 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 				ap.putString("RailEventName", null);
 				ap.putString("OtherTargetRouteName", null);
 				List<LineSection> lineList = ((RailLineRoute) routeList.get(0)).getLineSections();
-				String startCode = lineList.get(0).getRideStationCode();
-				String endCode = lineList.get(lineList.size() - 1).getGetOffStationCode();
-				ap.putString("UrlParam", buildRouteUrl(startCode, endCode));
+				if (lineList.isEmpty() == false) {
+					String startCode = lineList.get(0).getRideStationCode();
+					String endCode = lineList.get(lineList.size() - 1).getGetOffStationCode();
+					ap.putString("UrlParam", buildRouteUrl(startCode, endCode));
+				}
 			} else if (sparse.size() == 1) {//障害路線が1件のときのデータ保存
 
 				// With a single troubled route, that route is spoken with no other route names.
@@ -918,7 +920,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 						if (key.equals(routeKey))
 							continue;
 						// 代表路線が復旧の場合、同じ路線で復旧でないデータを代表とする
-						if (routeKey.startsWith(key.split("-")[0])) {
+						if (routeKey.split("-")[0].equals(key.split("-")[0])) {
 							SyviVexData tempRd = (SyviVexData) collectedDelayDataMap.get(key);
 							if (!tempRd.getCategory().equals(getAppContext().getResources().getString(getAppContext().getResources().getIdentifier("syvivex_category_restore", "string", getAppContext().getPackageName())))) {
 								rd = tempRd;
