@@ -328,6 +328,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             // here.
             isActive = false;
         } else {
+            stopWeather();
             startWeather();
         }
     }
@@ -434,6 +435,9 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             }
             // One-shot receiver: it unregisters after the first screen-on broadcast.
             unregister();
+            if (screenOnReceiver == this) {
+                screenOnReceiver = null;
+            }
         }
     }
 
