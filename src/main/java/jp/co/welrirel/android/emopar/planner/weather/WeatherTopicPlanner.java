@@ -599,6 +599,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                     updateWeatherData(false, true);
                     return;
                 }
+                selectedTopic = null;
             }
         }
         setPriority2(SpeechPriority.INVISIBLE);
@@ -646,21 +647,42 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
         }
 
         /**
+         * The next 17:00 or midnight, whichever comes first: from 17:00 the hometown topic is about
+         * tomorrow, and at midnight the days of every topic move on.
+         */
+        private long nextRefreshMillis() {
+            Calendar instance = Calendar.getInstance();
+            if (instance.get(Calendar.HOUR_OF_DAY) >= 17) {
+                instance.add(Calendar.DATE, 1);
+                instance.set(Calendar.HOUR_OF_DAY, 0);
+            } else {
+                instance.set(Calendar.HOUR_OF_DAY, 17);
+            }
+            instance.set(Calendar.MINUTE, 0);
+            instance.set(Calendar.SECOND, 0);
+            instance.set(Calendar.MILLISECOND, 0);
+            return instance.getTimeInMillis();
+        }
+
+        /**
          * Any earlier alarm is cancelled first so only one pending intent is held. Type 1 is
          * AlarmManager.RTC, and flag 67108864 is PendingIntent.FLAG_IMMUTABLE. set fires once, one
-         * minute from now.
+         * minute from now, and onReceive schedules the next one at nextRefreshMillis.
          */
         public void scheduleAlarm() {
+            scheduleAlarm(nextMinuteMillis());
+        }
+
+        private void scheduleAlarm(long alarmMillis) {
             cancelAlarm();
-            long nextMinuteMillis = nextMinuteMillis();
             // This is always true for a current wall-clock time.
-            if (nextMinuteMillis > 0) {
+            if (alarmMillis > 0) {
                 pendingIntent = PendingIntent.getBroadcast(
                         context, 0,
                         new Intent(
                             "jp.co.welrirel.android.emopar.planner.weather.weathertopic.ACTION_UPDATE"),
                         67108864);
-                alarmManager.set(1, nextMinuteMillis, pendingIntent);
+                alarmManager.set(1, alarmMillis, pendingIntent);
             }
         }
 
@@ -676,6 +698,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             synchronized (candidates) {
                 updateWeatherData(true, true);
             }
+            scheduleAlarm(nextRefreshMillis());
         }
     }
 
