@@ -130,21 +130,21 @@ class CharacterSelectionAdapter(
             // Bind header data
             if (position == 0) {
                 val headerHolder = holder as HeaderViewHolder
-                headerHolder.titleView.text = context.resources.getString(R.string.voice_setting_character_beginner)
-                headerHolder.subtitleView.text = context.resources.getString(R.string.voice_setting_character_beginner_summary)
-            } else {
-                val headerHolder = holder as HeaderViewHolder
                 headerHolder.titleView.text = context.resources.getString(R.string.voice_setting_character_regular)
                 headerHolder.subtitleView.text = context.resources.getString(R.string.voice_setting_character_regular_summary)
+            } else {
+                val headerHolder = holder as HeaderViewHolder
+                headerHolder.titleView.text = context.resources.getString(R.string.voice_setting_character_beginner)
+                headerHolder.subtitleView.text = context.resources.getString(R.string.voice_setting_character_beginner_summary)
             }
         }
     }
 
     fun getSelectedCharacter(): ScenarioConfig {
         return if (selectedPosition == -1) {
-            // With nothing selected, the first normal character is the default. This throws if the
-            // normal list is empty.
-            normalCharaList[0]!!
+            // With nothing selected, the initial character is kept if it was never bound; otherwise
+            // the first normal character is the default. This throws if the normal list is empty.
+            initialCharacter ?: normalCharaList[0]!!
         } else if (selectedPosition <= normalCharaList.size) {
             normalCharaList[selectedPosition - 1]!!
         } else {
