@@ -12,6 +12,8 @@ import androidx.preference.Preference;
 import jp.co.welrirel.android.emopar.R;
 
 public class CocoroHomePreference extends Preference {
+    private static final String ARROW_TAG = "cocoro_home_preference_arrow";
+
     public CocoroHomePreference(Context context) {
         super(context);
     }
@@ -34,6 +36,10 @@ public class CocoroHomePreference extends Preference {
             View view = parent.getChildAt(i);
             if(view instanceof RelativeLayout) {
                 RelativeLayout objParent = (RelativeLayout)view;
+                View oldArrow = objParent.findViewWithTag(ARROW_TAG);
+                if(oldArrow != null) {
+                    objParent.removeView(oldArrow);
+                }
                 ImageView imageView = new ImageView(getContext());
                 if(shouldDisableDependents()) {
                     imageView.setImageResource(R.drawable.rightarrow_cocoro_disable);
@@ -49,6 +55,7 @@ public class CocoroHomePreference extends Preference {
                 // ALIGN_PARENT_RIGHT takes no anchor view; RelativeLayout treats any nonzero value
                 // as set, so the arrow is pinned to the layout's right edge.
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, android.R.id.summary);
+                imageView.setTag(ARROW_TAG);
                 objParent.addView(imageView, layoutParams);
                 return;
             }
