@@ -13,7 +13,7 @@ import jp.co.welrirel.android.emopar.R;
  * SettingDeleteDataTalk). Title, message and up to three buttons come from a DialogArgs bundle as
  * string resource ids; a button whose key is missing is not shown. The host activity is the
  * Listener and hears which button was pressed, with this dialog's tag. With viewKey true a check
- * box offers to delete the cocoro ID data too; checking it calls onCheckboxConfirmed.
+ * box offers to delete the cocoro ID data too; confirming with it checked calls onCheckboxConfirmed.
  */
 public class ConfirmDialogFragment extends DialogFragment {
 
@@ -49,6 +49,8 @@ public class ConfirmDialogFragment extends DialogFragment {
         return fragment;
     }
 
+    private boolean checkboxChecked;
+
     private Listener listener() {
         return (Listener) getActivity();
     }
@@ -66,15 +68,16 @@ public class ConfirmDialogFragment extends DialogFragment {
         if (args.getBoolean(DialogArgs.viewKey)) {
             CheckBox checkBox = new CheckBox(getActivity());
             checkBox.setText(R.string.setting_delete_data_cocoro);
-            checkBox.setOnCheckedChangeListener((view, checked) -> {
-                if (checked) {
-                    listener().onCheckboxConfirmed();
-                }
-            });
+            checkBox.setOnCheckedChangeListener((view, checked) -> checkboxChecked = checked);
             builder.setView(checkBox);
         }
         if (args.containsKey(DialogArgs.positiveKey)) {
-            builder.setPositiveButton(args.getInt(DialogArgs.positiveKey), (dialog, which) -> listener().onPositiveClick(getTag()));
+            builder.setPositiveButton(args.getInt(DialogArgs.positiveKey), (dialog, which) -> {
+                if (checkboxChecked) {
+                    listener().onCheckboxConfirmed();
+                }
+                listener().onPositiveClick(getTag());
+            });
         }
         if (args.containsKey(DialogArgs.negativeKey)) {
             builder.setNegativeButton(args.getInt(DialogArgs.negativeKey), (dialog, which) -> listener().onNegativeClick(getTag()));

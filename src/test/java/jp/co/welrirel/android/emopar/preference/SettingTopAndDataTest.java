@@ -14,10 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.consent.ConsentPreferenceManager;
+import app.db.CocoroMembersDao;
 import app.settings.PreferenceStore;
 import jp.co.welrirel.android.emopar.R;
 import jp.co.welrirel.android.emopar.deck2.DeckActivity2;
@@ -94,6 +97,23 @@ public class SettingTopAndDataTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent talk = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingDeleteDataTalk.class.getName(), talk.getComponent().getClassName());
+        assertFalse(talk.getBooleanExtra("delCocoro", true));
+    }
+
+    @Test
+    public void deleteDataKeepsTheCocoroDataWhenItsBoxIsCheckedThenUnchecked() {
+        CocoroMembersDao.setLinkToken(app, "linktoken");
+        SettingDeleteDataActivity activity = Robolectric.buildActivity(SettingDeleteDataActivity.class).setup().get();
+        DialogFragment backup = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SettingConfirmBackup");
+        ((AlertDialog) backup.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog delete = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("SettingDeleteData")).getDialog();
+        CheckBox cocoro = (CheckBox) ((ViewGroup) delete.findViewById(android.R.id.custom)).getChildAt(0);
+        cocoro.performClick();
+        cocoro.performClick();
+        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent talk = shadowOf(activity).getNextStartedActivity();
         assertFalse(talk.getBooleanExtra("delCocoro", true));
     }
 }
