@@ -146,7 +146,7 @@ public class HomeConfirmActivity extends AppCompatActivity implements View.OnCli
             sih.setLabel(1, "");
             sih.setEnabled(1, false);
             sih.setResource(2, R.string.pref_set);
-            sih.setEnabled(1, true);
+            sih.setEnabled(2, true);
             sih.setEnabled(3, false);
             sih.setEnabled(4, false);
             sih.apply();
