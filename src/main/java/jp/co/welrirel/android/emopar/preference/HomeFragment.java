@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment
 		AppSettingsFragment.newInstance(
 				AppSettingsFragment.getSummary(getActivity()),
 				200)
-				.show(manager, "permissionRequestDialog");
+				.show(manager, "permissionNotGrantedDialog");
 	}
 
 	private void showPermissionRequestDialog() {
