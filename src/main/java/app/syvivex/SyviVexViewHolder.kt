@@ -58,7 +58,9 @@ class SyviVexViewHolder(
         // runOnUiThread.
         val runnable = Runnable {
             val layout = itemView.findViewById<LinearLayout>(R.id.layout_rail_delay)
-            (itemView.context as Activity).runOnUiThread { clearContainer(layout) }
+            (itemView.context as Activity).runOnUiThread {
+                if (generation == bindGeneration) clearContainer(layout)
+            }
 
             items.forEachIndexed { index, item ->
                 val rowView = if (item is SyviVexLoader.EmptyDelayItem) {

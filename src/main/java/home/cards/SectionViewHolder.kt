@@ -38,7 +38,7 @@ class SectionViewHolder(
 
                 // Posted before any card is inflated, so the container is prepared before the
                 // later post adds children. Both posts run in order on the UI thread.
-                context.runOnUiThread { addContentView(contentRoot) }
+                context.runOnUiThread { if (generation == bindGeneration) addContentView(contentRoot) }
 
                 for (card in cards) {
                     // Inflation runs on the background thread. attachToRoot is false because

@@ -235,7 +235,7 @@ class SpotViewHolder(
 
             // Fit the layouts
             activity.runOnUiThread {
-                updateLayouts(famousViewGroup, nearViewGroup)
+                if (generation == bindGeneration) updateLayouts(famousViewGroup, nearViewGroup)
             }
 
             // List View Setup
