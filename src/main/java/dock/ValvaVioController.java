@@ -37,7 +37,13 @@ public class ValvaVioController {
         HandlerThread thread = new HandlerThread("ValvaVioControllerThread");
         thread.start();
         this.handler = new Handler(thread.getLooper());
+        registerResponseReceiver();
+    }
 
+    private void registerResponseReceiver() {
+        if (receiver != null) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("jp.co.welrirel.android.emopar.DOCK_RESPONSE");
         intentFilter.addAction("jp.co.welrirel.android.emopar.DOCK_RESULT");
@@ -79,14 +85,7 @@ public class ValvaVioController {
             return;
         }
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESPONSE");
-        filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESULT");
-        if (receiver == null) {
-            receiver = new DockResponseReceiver();
-            context.registerReceiver(receiver, filter, null,
-                    handler, Context.RECEIVER_NOT_EXPORTED);
-        }
+        registerResponseReceiver();
 
         // Both PendingIntents share this request code and differ only by action, so they stay
         // distinct. FLAG_CANCEL_CURRENT replaces the pair from any earlier call.
@@ -119,14 +118,7 @@ public class ValvaVioController {
 
     public void startSearch() {
         DebugLog.logDebug("ValvaVioController", "startSearch");
-        if (receiver == null) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESPONSE");
-            filter.addAction("jp.co.welrirel.android.emopar.DOCK_RESULT");
-            receiver = new DockResponseReceiver();
-            context.registerReceiver(receiver, filter, null,
-                    handler, Context.RECEIVER_NOT_EXPORTED);
-        }
+        registerResponseReceiver();
 
         final int CALLBACK_CODE = 5;
         Intent responseIntent = new Intent("jp.co.welrirel.android.emopar.DOCK_RESPONSE");

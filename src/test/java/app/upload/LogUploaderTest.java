@@ -42,6 +42,17 @@ public class LogUploaderTest {
         }
     };
 
+    private final ZipUploader.UploadListener zipListener = new ZipUploader.UploadListener() {
+        @Override
+        public void onProgress(int progress) {
+        }
+
+        @Override
+        public void onResult(UploadResult ret, String path, String msg) {
+            results.add(ret);
+        }
+    };
+
     @Test
     public void theLogIsZippedToTheServerAndWithoutServersItCannotBeSent() throws Exception {
         File log = new File(context.getCacheDir(), "emopa.log");
@@ -65,16 +76,7 @@ public class LogUploaderTest {
             assertEquals(0, logSource.validate().code);
             ZipSource source = new ZipSource(new ZipSource.Source[] {logSource});
             new ZipUploader(header, source, new URI[] {URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/")},
-                    new ZipUploader.UploadListener() {
-                        @Override
-                        public void onProgress(int progress) {
-                        }
-
-                        @Override
-                        public void onResult(UploadResult ret, String path, String msg) {
-                            results.add(ret);
-                        }
-                    }, context).start();
+                    zipListener, context).start();
             assertEquals(UploadResult.FINISH, results.poll(10, TimeUnit.SECONDS));
             String got = received.poll(1, TimeUnit.SECONDS);
             assertTrue(got, got.startsWith("emopa ") && got.endsWith("emopa.log line one"));
@@ -116,16 +118,7 @@ public class LogUploaderTest {
             new ZipUploader(new UploadHeader(context, null, null), source, new URI[] {
                     URI.create("http://127.0.0.1:" + refusing.getAddress().getPort() + "/"),
                     URI.create("http://127.0.0.1:" + taking.getAddress().getPort() + "/")},
-                    new ZipUploader.UploadListener() {
-                        @Override
-                        public void onProgress(int progress) {
-                        }
-
-                        @Override
-                        public void onResult(UploadResult ret, String path, String msg) {
-                            results.add(ret);
-                        }
-                    }, context).start();
+                    zipListener, context).start();
             assertEquals(UploadResult.CANNOT_SEND, results.poll(10, TimeUnit.SECONDS));
             assertNull(received.poll(1, TimeUnit.SECONDS));
         } finally {

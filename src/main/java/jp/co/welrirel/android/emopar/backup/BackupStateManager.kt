@@ -257,7 +257,6 @@ class BackupStateManager(private val context: Context, private var account: Stri
      * Names must be "yyyyMMddkkmmss.ebk". Any other name is skipped.
      * With >=, a later list entry wins a tie.
      */
-    @Throws(ParseException::class)
     private fun selectLatestSdBackup() {
         // SDカードからEPK ファイルを取得する
         val list = BackupHelper.listBackupFiles(context) as ArrayList<String>

@@ -73,16 +73,13 @@ public class EmoparBackupService extends Service {
       // Blocks the binder caller until hasAnyRecords finishes on a separate thread. Each call
       // waits on its own latch and result. After an interrupt, the value present at that moment
       // is returned.
-      EmoparBackupService.this.success = false;
       final CountDownLatch callLatch = new CountDownLatch(1);
       final boolean[] callResult = new boolean[1];
-      EmoparBackupService.this.latch = callLatch;
       new Thread() {
         @Override
         public void run() {
           callResult[0] =
             BackupHelper.hasAnyRecords(EmoparBackupService.this.appContext);
-          EmoparBackupService.this.success = callResult[0];
           callLatch.countDown();
         }
       }.start();
@@ -102,8 +99,6 @@ public class EmoparBackupService extends Service {
     }
 
   };
-  private CountDownLatch latch;
-  private boolean success;
 
   private Context appContext;
 

@@ -312,7 +312,6 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
 
 		// 発話対象時間帯であれば月単位移動距離を更新する
 		Calendar calNow = Calendar.getInstance();
-		int hour = calNow.get(Calendar.HOUR_OF_DAY);
 		// The update runs only inside the speak window and only if nothing was spoken there yet.
 		if (isSpeakWindow(calNow.getTimeInMillis()) && !hasSpokenToday(calNow.getTimeInMillis())) {
 			updateMonthlyDistance();

@@ -13,6 +13,7 @@ import app.db.HomesDao;
 import app.environment.listener.EnabledListener;
 import app.environment.listener.KeyListener;
 
+import app.util.DateUtils;
 import app.util.DebugLog;
 
 import app.consent.ConsentPreferenceManager;
@@ -652,15 +653,13 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
          */
         private long nextRefreshMillis() {
             Calendar instance = Calendar.getInstance();
-            if (instance.get(Calendar.HOUR_OF_DAY) >= 17) {
+            boolean evening = instance.get(Calendar.HOUR_OF_DAY) >= 17;
+            DateUtils.clearTimeOfDay(instance);
+            if (evening) {
                 instance.add(Calendar.DATE, 1);
-                instance.set(Calendar.HOUR_OF_DAY, 0);
             } else {
                 instance.set(Calendar.HOUR_OF_DAY, 17);
             }
-            instance.set(Calendar.MINUTE, 0);
-            instance.set(Calendar.SECOND, 0);
-            instance.set(Calendar.MILLISECOND, 0);
             return instance.getTimeInMillis();
         }
 

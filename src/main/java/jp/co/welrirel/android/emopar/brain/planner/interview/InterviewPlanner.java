@@ -106,15 +106,12 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
         // into the next day.
         delayTime.add(Calendar.MINUTE, getDelayMinutes());
 
-        // If today's start time has already passed, a start is tried now and the alarm is set for
-        // a following day.
+        // If today's start time has already passed, a start is tried now. Either way the alarm is
+        // set.
         if (System.currentTimeMillis() >= delayTime.getTimeInMillis()) {
             maybeStartInterview(true);
-            alarmReceiver.scheduleAlarm();
-        } else {
-
-            alarmReceiver.scheduleAlarm();
         }
+        alarmReceiver.scheduleAlarm();
     }
 
     // インタビューを起動に必要な前回インタビュー時間を保存する
