@@ -94,6 +94,7 @@ public class SettingApplianceFragment extends
         public void onReceive(Context context, Intent intent) {
             // Cleared first so the guards let new calls through again.
             progressShowing = false;
+            updating = false;
             try {
                 // dismissProgressDialog also unregisters this receiver, so either one may run
                 // second.
@@ -363,6 +364,7 @@ public class SettingApplianceFragment extends
             } catch (IllegalArgumentException e) {
                 // 未登録の場合は無視する
             }
+            alarmManager.cancel(timeoutIntent);
             progressDialog.dismiss();
             progressDialog = null;
         }
