@@ -62,8 +62,8 @@ public class SettingBackupData extends AppCompatActivity implements ConfirmDialo
      */
     private void launchAccountPicker() {
         // Only "com.google" accounts are offered. The picker is shown even when exactly one
-        // account exists. The chosen account is not read from the result: onActivityResult calls
-        // startBackup, which resolves the account again through getDefaultGoogleAccountName.
+        // account exists. onActivityResult reads the chosen account from the result and backs up
+        // with it; without one it falls back to startBackup.
         Intent accountPicker = AccountPicker.newChooseAccountIntent(
                 new AccountPicker.AccountChooserOptions.Builder()
                         .setAllowableAccountsTypes(
@@ -240,12 +240,19 @@ public class SettingBackupData extends AppCompatActivity implements ConfirmDialo
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        // resultCode and data are ignored. Code 300 restarts the backup with a freshly resolved
-        // account, then fails the 200 check below and returns.
+        // Code 300 backs up with the picked account, or restarts the backup with a freshly
+        // resolved account if none was picked, then fails the 200 check below and returns.
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case ACCOUNT_PICKER_REQUEST_CODE:
-                startBackup();
+                String pickedName = data != null ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
+                // The Lite edition, whose backup isBackupImpossible blocks, still takes startBackup.
+                if (resultCode == RESULT_OK && pickedName != null && !pickedName.isEmpty()
+                        && !isBackupImpossible(this)) {
+                    startBackupWithAccount(pickedName);
+                } else {
+                    startBackup();
+                }
                 break;
         }
 
