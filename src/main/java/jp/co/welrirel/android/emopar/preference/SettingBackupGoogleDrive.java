@@ -126,7 +126,7 @@ public class SettingBackupGoogleDrive extends SettingBackupData implements Backu
         FragmentManager fm = getSupportFragmentManager();
         DialogFragment progressDialog = new ProgressDialogFragment();
         progressDialog.setCancelable(false);
-        progressDialog.show(fm, BACKUP_PROGRESS_DIALOG_TAG);
+        runOnUiThread(() -> progressDialog.show(fm, BACKUP_PROGRESS_DIALOG_TAG));
         // バックアップ実施
         new Thread(() -> runDriveBackup(account, fileName, fm)).start();
     }
@@ -167,9 +167,10 @@ public class SettingBackupGoogleDrive extends SettingBackupData implements Backu
         }
         else if (result == -16) {
             // 認証が解除された可能性がある場合
-            BackupAccountDialogFragment.newInstance(
-                    getString(R.string.google_accont_failed_ask_to_remake_pair),
-                    2).show(fm, "googleAutoBackupRePairDialog");
+            String message = getString(R.string.google_accont_failed_ask_to_remake_pair);
+            runOnUiThread(() -> BackupAccountDialogFragment.newInstance(
+                    message,
+                    2).show(fm, "googleAutoBackupRePairDialog"));
         }
         else {
             String message = getString(R.string.msg_backup_google_drive_completion_error);
