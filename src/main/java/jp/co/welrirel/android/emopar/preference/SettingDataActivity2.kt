@@ -334,7 +334,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     if (TextUtils.isEmpty(str)) {
                         val newInstance = ChoiceDialogFragment.newInstance(1, object : ChoiceDialogFragment.AccountDialogListener {
                             override fun onAccept() {
-                                val nowAccount = selectedGoogleAccount?.let { Account(it, "com.Google")}
+                                val nowAccount = selectedGoogleAccount?.let { Account(it, "com.google")}
                                 val intent = AccountPicker.newChooseAccountIntent(AccountPicker.AccountChooserOptions.Builder()
                                         .setAllowableAccountsTypes(listOf("com.google"))
                                         .setSelectedAccount(nowAccount)
@@ -434,7 +434,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     }
                     280 -> {
                         // 権限解除後のトリガー
-                        val nowAccount = selectedGoogleAccount?.let { Account(it, "com.Google") }
+                        val nowAccount = selectedGoogleAccount?.let { Account(it, "com.google") }
                         val intent = AccountPicker.newChooseAccountIntent(AccountPicker.AccountChooserOptions.Builder()
                                 .setAllowableAccountsTypes(listOf("com.google"))
                                 .setSelectedAccount(nowAccount)
@@ -719,7 +719,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                         if (TextUtils.isEmpty(str)) {
                             val newInstance = ChoiceDialogFragment.newInstance(1, object : ChoiceDialogFragment.AccountDialogListener {
                                 override fun onAccept() {
-                                    val nowAccount = selectedGoogleAccount?.let { Account(it, "com.Google") }
+                                    val nowAccount = selectedGoogleAccount?.let { Account(it, "com.google") }
                                     val intent = AccountPicker.newChooseAccountIntent(AccountPicker.AccountChooserOptions.Builder()
                                             .setAllowableAccountsTypes(listOf("com.google"))
                                             .setSelectedAccount(nowAccount)
@@ -805,7 +805,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             }
 
             /**
-             * Each enable value except the auto-backup one is ANDed with isBackupEnabled(), so
+             * Each enable value is ANDed with isBackupEnabled(), so
              * status updates never re-enable entries that onCreatePreferences turned off. If no
              * backup account is stored, the cocoro switch is forced off.
              */
@@ -825,7 +825,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                 }
                 fragment.cocoroIDBackupPreference.setSummary(cocoroResult)
                 fragment.cocoroIDBackupPreference.setEnabled(fragment.mBackupStateManager.isBackupEnabled() && cocoroEnable)
-                fragment.googleDriveAutoBackupPreference.setEnabled(driveEnable)
+                fragment.googleDriveAutoBackupPreference.setEnabled(fragment.mBackupStateManager.isBackupEnabled() && driveEnable)
                 fragment.googleDriveBackupPreference.setSummary(driveResult)
                 fragment.googleDriveBackupPreference.setActionsEnabled(fragment.mBackupStateManager.isBackupEnabled() && driveEnable)
                 fragment.sdBackupPreference.setSummary(sdResult)
@@ -838,15 +838,17 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             }
 
             /**
-             * Runs on the worker thread started by runGoogleAutoBackup. A null account returns at
-             * once. The worker is scheduled before pairing, and the status re-query, switch-on and
-             * dialog dismissal happen only when createPairGuid returns 1.
+             * Runs on the worker thread started by runGoogleAutoBackup. A null account dismisses
+             * the dialog and returns at once. The worker is scheduled before pairing, and the
+             * status re-query and switch-on happen only when createPairGuid returns 1. Otherwise
+             * the dialog is just dismissed.
              */
             private fun performGoogleAutoBackup(fragment: SettingDataFragment, progressDialog: ProgressDialogFragment) {
                 val context = fragment.requireContext()
                 val googleDriveManager = GoogleDriveManager(context)
                 val account = fragment.selectedGoogleAccount
                 if (account == null) {
+                    fragment.requireActivity().runOnUiThread { progressDialog.dismiss() }
                     return
                 }
 
@@ -862,6 +864,8 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                             progressDialog.dismiss()
                         }
                     })
+                } else {
+                    fragment.requireActivity().runOnUiThread { progressDialog.dismiss() }
                 }
             }
 
@@ -923,7 +927,7 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
             override fun onClick(view: View?) {
                 // The picker is always shown and preselects the current account. The result
                 // returns as requestCode 1.
-                val nowAccount = selectedGoogleAccount?.let { Account(it, "com.Google") }
+                val nowAccount = selectedGoogleAccount?.let { Account(it, "com.google") }
                 val intent = AccountPicker.newChooseAccountIntent(AccountPicker.AccountChooserOptions.Builder()
                         .setAllowableAccountsTypes(listOf("com.google"))
                         .setSelectedAccount(nowAccount)
@@ -972,36 +976,37 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                             fragment.googleDriveAutoBackupPreference.setChecked(false)
                             fragment.googleDriveAutoBackupPreference.setSwitchChecked(false)
                         } else {
-                            // Result codes: 0 means no account, failure, or the thread not
-                            // finishing within the join timeout; 1 means a new pairing GUID was
-                            // created; 2 means the Drive GUID is already paired; 3 means a GUID
-                            // file belongs to another pairing; 4 means the GUID is set but there
-                            // is no file name. The switch stays on only for 1 and 2.
-                            var result = 0
+                            // Result codes: 0 means no account or failure; 1 means a new
+                            // pairing GUID was created; 2 means the Drive GUID is already paired;
+                            // 3 means a GUID file belongs to another pairing; 4 means the GUID is
+                            // set but there is no file name. The switch stays on only for 1 and 2.
                             val workThread = Thread {
-                                result = fetchGoogleAutoBackupInfo(fragment, info)
+                                val result = fetchGoogleAutoBackupInfo(fragment, info)
+                                // The result is handled on the UI thread once the lookup is done.
+                                fragment.activity?.runOnUiThread {
+                                    if (!fragment.isAdded) {
+                                        return@runOnUiThread
+                                    }
+                                    DebugLog.debugLog("SettingDataActivity2", "result = $result")
+                                    if (result == 0) {
+                                        Toast.makeText(fragment.context, "取得に失敗しました", Toast.LENGTH_LONG).show()
+                                    }
+                                    if (result != 2 && result != 1) {
+                                        fragment.googleDriveAutoBackupPreference.setChecked(false)
+                                        fragment.googleDriveAutoBackupPreference.setSwitchChecked(false)
+                                    }
+                                    // For 3 and 4 the conflict dialog is shown. Its positive button
+                                    // reaches onPositive through the activity and runs
+                                    // runGoogleAutoBackup.
+                                    if (result == 3 || result == 4) {
+                                        val message = fragment.getString(R.string.googledrive_backup_conflict)
+                                        val dialog = BackupAccountDialogFragment.newInstance(message, 100)
+
+                                        dialog.show(fragment.requireFragmentManager(), "googleAutoBackupDialog")
+                                    }
+                                }
                             }
                             workThread.start()
-                            // Waits at most 5000 ms. If the thread is still running, result is
-                            // read as it stands, normally 0, which shows the failure toast.
-                            workThread.join(5000)
-                            DebugLog.debugLog("SettingDataActivity2", "result = $result")
-                            if (result == 0) {
-                                Toast.makeText(fragment.context, "取得に失敗しました", Toast.LENGTH_LONG).show()
-                            }
-                            if (result != 2 && result != 1) {
-                                fragment.googleDriveAutoBackupPreference.setChecked(false)
-                                fragment.googleDriveAutoBackupPreference.setSwitchChecked(false)
-                            }
-                            // For 3 and 4 the conflict dialog is shown. Its positive button
-                            // reaches onPositive through the activity and runs
-                            // runGoogleAutoBackup.
-                            if (result == 3 || result == 4) {
-                                val message = fragment.getString(R.string.googledrive_backup_conflict)
-                                val dialog = BackupAccountDialogFragment.newInstance(message, 100)
-
-                                dialog.show(fragment.requireFragmentManager(), "googleAutoBackupDialog")
-                            }
                         }
                     }
                 } else {
@@ -1027,8 +1032,9 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     // no google account, unspecified
                 } else if (info.guid < 0L && null == openGuidFileName) {
                     // have no guid
-                    googleDriveManager.createPairGuid(account)
-                    result = 1
+                    if (googleDriveManager.createPairGuid(account) == 1) {
+                        result = 1
+                    }
                 } else if (null != openGuidFileName) {
                     val guid = GoogleDriveManager.stripGuidSuffix(openGuidFileName)
                     DebugLog.debugLog("SettingDataActivity2", "guid = $guid")
