@@ -40,7 +40,7 @@ public class SettingHealthSupportBodyCompositionMeterActivity extends AppCompatA
     }
 
     /**
-     * Only the negative button forwards to the click listener. The positive button just closes the
+     * Only the positive button forwards to the click listener. The negative button just closes the
      * dialog.
      */
     public static class ConfirmDialogFragment extends DialogFragment {
@@ -51,13 +51,13 @@ public class SettingHealthSupportBodyCompositionMeterActivity extends AppCompatA
         private ButtonClickListener clickListener;
 
         private void onPositiveClick(DialogInterface dialog, int which) {
-            // do nothing
-        }
-
-        private void onNegativeClick(DialogInterface dialog, int which) {
             if (clickListener != null) {
                 clickListener.onClick(dialog, which);
             }
+        }
+
+        private void onNegativeClick(DialogInterface dialog, int which) {
+            // do nothing
         }
 
         /**

@@ -51,7 +51,7 @@ public class HealthSupportMeterTest {
         assertFalse(meter.callChangeListener(false));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("UNREGIST_BLE");
-        ((android.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((android.app.AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(meter.isChecked());
         assertNull(ble.getString("BLE_ADDR", null));
