@@ -48,6 +48,7 @@ public class SettingPasswordActivity extends AppCompatActivity {
             mBundle.putInt("RESULT", -7);
             intent.putExtras(mBundle);
             setResult(RESULT_CANCELED, intent);
+            finish();
             return;
         }
 
@@ -166,6 +167,9 @@ public class SettingPasswordActivity extends AppCompatActivity {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // 0文字 -> ボタンdisable、0文字以外 -> ボタンenable
+                    if (positiveButton == null) {
+                        return;
+                    }
                     if (s.length() != 0) {
                         positiveButton.setEnabled(true);
                         positiveButton.setTextColor(getContext().getResources().getColor(2131100340, getContext().getTheme()));
