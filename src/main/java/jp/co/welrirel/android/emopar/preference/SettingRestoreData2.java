@@ -102,13 +102,13 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         if(restoreTarget!=null||localLatestRestoreFileName!=null){
             ProgressDialogFragment pd=new ProgressDialogFragment();
             pd.setCancelable(false);
-            pd.show(getSupportFragmentManager(),PROGRESS_DIALOG_TAG);
+            pd.showNow(getSupportFragmentManager(),PROGRESS_DIALOG_TAG);
             // Passing null as the phone number on restart means a second -8 result goes to the
             // password prompt instead of retrying again, so the retry happens at most once.
             SettingRestoreData2.RestoreCallback callback=new SettingRestoreData2.RestoreCallback(){
                 @Override
                 public void restart(String tel){
-                    startRestore(tel,null);
+                    runOnUiThread(()->startRestore(tel,null));
                 }
 
                 @Override
@@ -224,9 +224,11 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         }else{
             prefStore.clearRestoring();
             if(eCode==-12){
-                DialogFragment newerVersionErrorDialog=new NewerVersionErrorDialog();
-                newerVersionErrorDialog.setCancelable(false);
-                newerVersionErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
+                runOnUiThread(()->{
+                    DialogFragment newerVersionErrorDialog=new NewerVersionErrorDialog();
+                    newerVersionErrorDialog.setCancelable(false);
+                    newerVersionErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
+                });
             }else{
                 showErrorOnUiThread(getString(2131887702));
             }
@@ -326,9 +328,11 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
                 }
             }else{
                 if(result==-12){
-                    DialogFragment newerVersionErrorDialog=new NewerVersionErrorDialog();
-                    newerVersionErrorDialog.setCancelable(false);
-                    newerVersionErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
+                    runOnUiThread(()->{
+                        DialogFragment newerVersionErrorDialog=new NewerVersionErrorDialog();
+                        newerVersionErrorDialog.setCancelable(false);
+                        newerVersionErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
+                    });
                 }else{
                     showErrorOnUiThread(getString(2131887702));
                 }
@@ -364,13 +368,13 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
 
         restoreTarget=backupEntry;
         DebugLog.debugLog(TAG,"onRestoreTargetDetect type:"+restoreTarget.getType()+" id:"+restoreTarget.getName());
+        this.fromStartup=getIntent().getBooleanExtra("extra_startup_start_activity",false);
         // On recreation the activity returns here without showing the confirm dialog again, so
         // only the first creation asks the user.
         if(savedInstanceState!=null){
             return;
         }
 
-        this.fromStartup=getIntent().getBooleanExtra("extra_startup_start_activity",false);
         // Coming from StartupCocoroRestoreActivity skips the confirm dialog and starts the restore
         // at once.
         if(TextUtils.equals(this.sourceActivity,StartupCocoroRestoreActivity.class.getSimpleName())){
@@ -441,7 +445,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         // runOnUiThread when the restore ends.
         DialogFragment progressDialog=new ProgressDialogFragment();
         progressDialog.setCancelable(false);
-        progressDialog.show(getSupportFragmentManager(),PROGRESS_DIALOG_TAG);
+        progressDialog.showNow(getSupportFragmentManager(),PROGRESS_DIALOG_TAG);
         Thread restoreThread=new Thread(null,()->{runGoogleBackupRestore();},"RestoreThread");
         restoreThread.start();
     }
@@ -461,6 +465,10 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
                 if(i2!=-1){
                     showErrorOnUiThread(getString(2131887702));
                 }else{
+                    Intent restartIntent=new Intent(getIntent());
+                    restartIntent.putExtra("default_google_account",intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    startActivity(restartIntent);
                     finish();
                 }
             }

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
@@ -89,5 +94,20 @@ public class SettingEntryScreensTest {
         SettingRestoreData2 activity = Robolectric.buildActivity(SettingRestoreData2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("GoogleAccountNotLoggedInDialogTag"));
+    }
+
+    @Test
+    public void restoreGoesOnWithTheAccountPicked() {
+        SettingRestoreData2 activity = Robolectric.buildActivity(SettingRestoreData2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("GoogleAccountNotLoggedInDialogTag");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "hana@example.com"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingRestoreData2.class.getName(), next.getComponent().getClassName());
+        assertEquals("hana@example.com", next.getStringExtra("default_google_account"));
     }
 }
