@@ -160,23 +160,20 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
         List<ScenarioConfig> usingCharaInfoList = new ArrayList<ScenarioConfig>();
         ScenarioConfig currentCharaInfo = null;
 
-        // With no initial character ID both lists stay empty, so the adapter shows nothing and no
-        // entry is current.
-        if (initCharaId != null) {
-            for (int i = 0; i < scenarioConfigList.size(); i++) {
-                ScenarioConfig info = scenarioConfigList.get(i);
+        // With no initial character ID the lists are still filled, but no entry is current.
+        for (int i = 0; i < scenarioConfigList.size(); i++) {
+            ScenarioConfig info = scenarioConfigList.get(i);
 
-                if (info.isLight()) {
-                    usingLightScenarioList.add(info);
-                } else {
-                    usingCharaInfoList.add(info);
-                }
+            if (info.isLight()) {
+                usingLightScenarioList.add(info);
+            } else {
+                usingCharaInfoList.add(info);
+            }
 
-                // If several entries share the ID, the last one wins. If none matches,
-                // currentCharaInfo stays null.
-                if (initCharaId.equals(info.getName())) {
-                    currentCharaInfo = info;
-                }
+            // If several entries share the ID, the last one wins. If none matches,
+            // currentCharaInfo stays null.
+            if (initCharaId != null && initCharaId.equals(info.getName())) {
+                currentCharaInfo = info;
             }
         }
         
@@ -314,6 +311,8 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
     protected void onPause() {
         super.onPause();
         
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(updateReceiver);
+        
         // After leaving for the browser or the uninstaller, the selection is not saved.
         if (returnedFromExternal) {
             return;
@@ -339,15 +338,13 @@ public class SettingSelectCharacterActivity extends AppCompatActivity implements
 
             @Override
             public void onLoadFinished(Loader<Void> loader, Void data) {
-                getLoaderManager().destroyLoader(CHARA_INFO_SAVE_LOADER);
+                LoaderManager.getInstance(SettingSelectCharacterActivity.this).destroyLoader(CHARA_INFO_SAVE_LOADER);
             }
 
             @Override
             public void onLoaderReset(Loader<Void> loader) {
             }
         } );
-        
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override
