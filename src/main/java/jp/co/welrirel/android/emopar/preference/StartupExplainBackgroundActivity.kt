@@ -62,6 +62,7 @@ class StartupExplainBackgroundActivity : AppCompatActivity(),
                 return
             }
             finish()
+            return
         }
 
         if(isBackgroundLocationGranted()) {
