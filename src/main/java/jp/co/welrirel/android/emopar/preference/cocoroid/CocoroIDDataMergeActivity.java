@@ -97,7 +97,7 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
             if (TextUtils.isEmpty(filePath)) {
                 DebugLog.debugLog("CocoroIDDataMergeActivity", "filePath is empty");
                 logRestoreError("file_path_empty");
-                finishMerge(Boolean.FALSE, getString(2131887564));
+                runOnUiThread(() -> this.finishMerge(Boolean.FALSE, getString(2131887564)));
                 return;
             }
             // -8 opens password entry, whose result returns through onActivityResult with request
@@ -160,18 +160,22 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
             String tmpFilePath = this.backupSession.getTmpBackupFilePath();
             if (!"".equals(tmpFilePath)) {
                 String mergedPath = new BackupMergeClient().mergeBackups(this, this.backupSession.getPassword(), this.backupSession.getBackupPath(), tmpFilePath);
-                runOnUiThread(() -> this.hideSkipButton());
-                // skipped is set by onClick, which has already finished the activity. The merged
-                // file is then deleted and no restore starts.
-                if (this.skipped) {
-                    File tmpFile = new File(mergedPath);
-                    if (tmpFile.exists()) {
-                        tmpFile.delete();
+                runOnUiThread(() -> {
+                    this.hideSkipButton();
+                    // skipped is set by onClick, which has already finished the activity. The merged
+                    // file is then deleted and no restore starts.
+                    if (this.skipped) {
+                        File tmpFile = new File(mergedPath);
+                        if (tmpFile.exists()) {
+                            tmpFile.delete();
+                            return;
+                        }
                         return;
                     }
-                    return;
-                }
-                startRestore(mergedPath, this.backupSession.getPassword());
+                    startRestore(mergedPath, this.backupSession.getPassword());
+                });
+            } else {
+                finishMerge(false, null);
             }
         } else {
             DebugLog.logError("CocoroIDDataMergeActivity", "Unknown status isAvailableBackupData:" + isAvailableBackupData);
@@ -292,7 +296,7 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
                     this.backupSession.setPassword(pass);
                     // After a password is entered, the backup records are still checked before
                     // merging.
-                    prepareRestore(true);
+                    new Thread(() -> this.prepareRestore(true)).start();
                     return;
                 }
             }
