@@ -201,24 +201,25 @@ public abstract class CocoroPrefs {
     static void writeRestoreFile(Context context, String data) {
         String filename = getLinkTokenFileName(context);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
             // The input is Base64 without line breaks wrapping gzip data. The decompressed bytes
             // are what goes into the file.
             byte[] bytes = Base64.decode(data , Base64.NO_WRAP);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             GZIPInputStream gis = new GZIPInputStream(bais);
+            try {
+                byte[] buf = new byte[1024];
+                int count;
 
-            byte[] buf = new byte[1024];
-            int count;
+                while ((count = gis.read(buf)) > 0) {
+                    fos.write(buf, 0, count);
+                }
 
-            while ((count = gis.read(buf)) > 0) {
-                fos.write(buf, 0, count);
+                fos.flush();
+                fos.close();
+            } finally {
+                gis.close();
             }
-
-            fos.flush();
-            fos.close();
-            gis.close();
             bais.close();
         } catch (FileNotFoundException e) {
             // Failures are only printed. Nothing is returned or rethrown, so the caller cannot
