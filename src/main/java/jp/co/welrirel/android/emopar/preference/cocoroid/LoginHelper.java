@@ -529,8 +529,9 @@ public class LoginHelper {
         } catch (JSONException e) {
             DebugLog.logError("LoginHelper", "API_2:json parse error");
             CocoroPrefs.setLinkToken(context, null);
+            linkToken = null;
         }
-        // Any path that did not set linkToken, whether a non-success code or a parse error,
+        // Any path that leaves linkToken null, whether a non-success code or a parse error,
         // reports RESULT_LINK_TOKEN_NULL.
         if (linkToken == null) {
             ret = RESULT_LINK_TOKEN_NULL;
