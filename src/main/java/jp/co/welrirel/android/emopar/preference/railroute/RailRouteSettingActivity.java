@@ -83,7 +83,7 @@ public class RailRouteSettingActivity extends AppCompatActivity implements View.
 
         @Override // java.util.Comparator
         public int compare(RailLineRoute r1, RailLineRoute r2) {
-            return r1.getTimestamp() < r2.getTimestamp() ? -1 : 1;
+            return r1.getTimestamp() < r2.getTimestamp() ? -1 : (r1.getTimestamp() > r2.getTimestamp() ? 1 : 0);
         }
     }
 
