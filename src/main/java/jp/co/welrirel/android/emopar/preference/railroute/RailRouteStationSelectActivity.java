@@ -121,7 +121,7 @@ public class RailRouteStationSelectActivity extends AppCompatActivity implements
         rideonStationList.setChoiceMode(1);
         // The first entry is preselected so a search can run without any tap.
         rideonStationList.setItemChecked(0, true);
-        this.rideOnStation = (String) rideonStationList.getItemAtPosition(0);
+        this.rideOnStation = rideonList.isEmpty() ? null : (String) rideonStationList.getItemAtPosition(0);
         rideonStationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -158,7 +158,7 @@ public class RailRouteStationSelectActivity extends AppCompatActivity implements
         getoffStationList.setAdapter(getoffStationAdapter);
         getoffStationList.setChoiceMode(1);
         getoffStationList.setItemChecked(0, true);
-        this.getOffStation = (String) getoffStationList.getItemAtPosition(0);
+        this.getOffStation = getoffList.isEmpty() ? null : (String) getoffStationList.getItemAtPosition(0);
         getoffStationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
