@@ -89,7 +89,7 @@ class SearchTask extends Thread {
 			}
 		} else {
 			DebugLog.logError("RailRouteSearchActivity", (new StringBuilder()).append("Error SearchRoute status:").append(searchRouteStatusCode).toString());
-			activity.handler.post(new RouteStatusToast(this, searchStationStatusCode));
+			activity.handler.post(new RouteStatusToast(this, searchRouteStatusCode));
 		}
 		return Unit.INSTANCE;
 	}
