@@ -52,7 +52,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
     /**
      * Starts at OFF, so the first check always runs a transition out of OFF.
      */
-    private EmoparState state = EmoparState.OFF;
+    private volatile EmoparState state = EmoparState.OFF;
     private BrivaTecEffect svaManager;
     private final SvaReleaseReceiver unloadReceiver;
     private SharedPreferences preferences;
@@ -161,8 +161,8 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
     }
 
     public void scheduleStateCheck() {
-        // The thread is created once. unregisterListeners clears workerThread but not
-        // workerHandler, so later calls keep posting to the same looper.
+        // The thread is created on demand. unregisterListeners quits it and clears
+        // workerHandler, so a later call starts a new one.
         if (this.workerHandler == null) {
             DebugLog.debugLog("EmoparStateManager", "create new thread");
             this.workerThread = new HandlerThread("EmoparStateThread");
@@ -178,7 +178,11 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
 
     public void unregisterListeners() {
         this.preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (this.workerThread != null) {
+            this.workerThread.quitSafely();
+        }
         this.workerThread = null;
+        this.workerHandler = null;
         BroadcastReceiver broadcastReceiver = this.stateReceiver;
         if (broadcastReceiver != null) {
             this.context.unregisterReceiver(broadcastReceiver);
@@ -361,9 +365,9 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                             if (!SuspendedPackageKt.isPackageSuspended2(this.context)) {
                                 this.svaManager.register();
                             }
-                            // Only this path registers unloadReceiver. The ON to OFF path
-                            // therefore catches the IllegalArgumentException that Android throws
-                            // for a receiver that is not registered.
+                            // unloadReceiver is registered only on a successful entry to ON.
+                            // The paths leaving ON therefore catch the IllegalArgumentException
+                            // that Android throws for a receiver that is not registered.
                             this.context.registerReceiver(this.unloadReceiver, new IntentFilter("jp.co.welrirel.android.intent.action.UNLOAD_SVA"), "jp.co.welrirel.android.permission.SVA_EXCLUSIVE", null, Context.RECEIVER_EXPORTED);
                             break;
                         } else {
@@ -394,6 +398,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                             this.controller.startServices();
                             this.backup.start();
                             this.svaManager.register();
+                            this.context.registerReceiver(this.unloadReceiver, new IntentFilter("jp.co.welrirel.android.intent.action.UNLOAD_SVA"), "jp.co.welrirel.android.permission.SVA_EXCLUSIVE", null, Context.RECEIVER_EXPORTED);
                             break;
                         } else {
                             this.settings.setEmoparEnabled(false);
@@ -428,12 +433,22 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                         // Services are stopped before the suspend, with a 1 s pause between the
                         // two.
                         this.controller.suspend();
+                        this.svaManager.unregister();
+                        try {
+                            this.context.unregisterReceiver(this.unloadReceiver);
+                        } catch (IllegalArgumentException e5) {
+                        }
                         break;
                     case NEED_CONSENT:
                         this.controller.stopServices();
                         this.backup.stop();
                         this.uploadManager.restartAlarm();
                         this.controller.enableServices();
+                        this.svaManager.unregister();
+                        try {
+                            this.context.unregisterReceiver(this.unloadReceiver);
+                        } catch (IllegalArgumentException e6) {
+                        }
                         break;
                 }
                 break;
@@ -453,6 +468,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                             this.backup.start();
                             this.uploadManager.startListening();
                             this.svaManager.register();
+                            this.context.registerReceiver(this.unloadReceiver, new IntentFilter("jp.co.welrirel.android.intent.action.UNLOAD_SVA"), "jp.co.welrirel.android.permission.SVA_EXCLUSIVE", null, Context.RECEIVER_EXPORTED);
                             break;
                         } else {
                             this.settings.setEmoparEnabled(false);
