@@ -44,6 +44,9 @@ public class AgreementFragment extends StepperFragment {
             finishAgreement(new PreferenceStore(requireContext().getApplicationContext()), true);
             return false;
         }
+        if (!agreed) {
+            finishAgreement(new PreferenceStore(requireContext().getApplicationContext()), false);
+        }
         return true;
     }
 
