@@ -221,8 +221,8 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				setup?getString(R.string.backup_item_googledrive):getString(R.string.backup_item_restore_drive),
 				"",
 				true));
-		// The "sd" row exists only when SD backup is enabled. onBackupStatus repeats the same
-		// check before looking that row up, and the two checks must stay in step or items.get(-1)
+		// The "sd" row exists only when SD backup is enabled. onBackupStatus checks that the row
+		// is in the list before looking it up, because items.get(-1)
 		// throws.
 		if (BackupHelper.isSdCardAvailable(appContext)) {
 			// SD カードバックアップが有効な場合のみ表示
@@ -418,7 +418,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 			driveItem.enabled = true;
 		}
 
-		if (BackupHelper.isSdCardAvailable(appContext)) {
+		if (items.contains("sd")) {
 			RestoreItem sdItem = (RestoreItem) items.get(items.indexOf("sd"));
 			sdItem.status = backupStatus.getSd();
 
@@ -484,7 +484,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 					permissionHelper.requestAccess(this);
 				}
 
-			}else {
+			}else if (restoreItem.sources != null) {
 				//sd backupをrestoreする
 				startRestoreActivity(new BackupStateManager.BackupEntry(restoreItem.sources.getString("sd"),
 						restoreItem.status, BackupStateManager.BackupType.SD,
@@ -509,7 +509,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 							PermissionUtils.getMissingPermissions(this, BackupStateManager.accountPermissions));
 				}
 
-			}else {
+			}else if (restoreItem.sources != null) {
 				//GoogleDrive backupをrestoreする
 				startRestoreActivity(new BackupStateManager.BackupEntry(restoreItem.sources.getString("google_drive"),
 						restoreItem.status, BackupStateManager.BackupType.GOOGLE_DRIVE,
