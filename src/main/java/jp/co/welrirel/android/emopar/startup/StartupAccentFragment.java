@@ -58,15 +58,16 @@ public class StartupAccentFragment extends NicknameFragment implements LoaderMan
 
     /**
      * Interrupting the thread alone does not stop the engine, so stopSpeech and shutdown follow.
-     * Nothing happens if no speak thread was ever started.
+     * The engine is shut down and cleared even if no speak thread was ever started.
      */
     private void releaseStartup() {
         if (speakThread != null) {
             speakThread.interrupt();
-            if (ttsEngine != null) {
-                ttsEngine.stopSpeech();
-                ttsEngine.shutdown();
-            }
+        }
+        if (ttsEngine != null) {
+            ttsEngine.stopSpeech();
+            ttsEngine.shutdown();
+            ttsEngine = null;
         }
     }
 
