@@ -38,7 +38,7 @@ public class StartupEmoparSpeakService extends Service {
     /** 作成した音声ファイル. */
     private File tempSoundFile;
     /** サービスが既に終了されているかどうか. */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     /** 順次読み上げモード. */
     ArrayList textList;
 
@@ -118,11 +118,13 @@ public class StartupEmoparSpeakService extends Service {
                 }
 
                 // 既に終了している場合は処理なし
-                if( stopped ) {
-                    return ;
+                synchronized (StartupEmoparSpeakService.this) {
+                    if( stopped ) {
+                        return ;
+                    }
+                    // 次の音声読み上げ
+                    speakCurrentSentence(speechPitch, speechRate);
                 }
-                // 次の音声読み上げ
-                speakCurrentSentence(speechPitch, speechRate);
 
             } else {    // 全て読み上げ完了の場合
                 // The last sentence ends through finishSpeaking(false), so the effect stops
@@ -332,6 +334,7 @@ public class StartupEmoparSpeakService extends Service {
             }
             final FileDescriptor fd = fIn.getFD();
             final int streamType = DeviceCapability.getCapabilityLevel(this);
+            mediaPlayer.reset();
             mediaPlayer.setAudioStreamType(streamType);
             mediaPlayer.setAudioAttributes(AudioUtility.getAttributesForStream(streamType));
             mediaPlayer.setDataSource(fd);
@@ -345,6 +348,14 @@ public class StartupEmoparSpeakService extends Service {
         } catch (IOException e) {
             // On IOException nothing is spoken and the callback is not notified.
             e.printStackTrace();
+        } finally {
+            if (fIn != null) {
+                try {
+                    fIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -392,6 +403,7 @@ public class StartupEmoparSpeakService extends Service {
             }
 
             final FileDescriptor fd = fIn.getFD();
+            mediaPlayer.reset();
             // Only the stream type is set here. startSpeaking also sets matching audio attributes.
             mediaPlayer.setAudioStreamType(DeviceCapability.getCapabilityLevel(this));
             mediaPlayer.setDataSource(fd);
@@ -402,6 +414,14 @@ public class StartupEmoparSpeakService extends Service {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fIn != null) {
+                try {
+                    fIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
