@@ -96,7 +96,7 @@ public class StartupHealthSupportGuidanceActivity extends AppCompatActivity impl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // currentPage is only set here, so it holds the page from the saved state or 0.
+        // currentPage starts from the saved state or 0 and then follows onPageSelected.
         // onWindowFocusChanged passes it to the stepper.
         if (savedInstanceState != null && savedInstanceState.containsKey("page")) {
             currentPage = savedInstanceState.getInt("page");
@@ -146,6 +146,7 @@ public class StartupHealthSupportGuidanceActivity extends AppCompatActivity impl
 
     @Override
     public void onPageSelected(int arg0) {
+        currentPage = arg0;
         updateTitle(pagerAdapter.createPage(arg0));
     }
 
