@@ -57,7 +57,7 @@ public class StartupLastActivity extends AppCompatActivity implements WizardHost
         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         // The fragment is only added on a fresh start. After recreation the fragment manager
-        // restores it and startupFragment stays null.
+        // restores it and startupFragment is looked up from it.
         if (savedInstanceState == null) {
             startupFragment = new LocationPermissionFragment();
 
@@ -66,6 +66,8 @@ public class StartupLastActivity extends AppCompatActivity implements WizardHost
             var fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.frame, startupFragment);
             fragmentTransaction.commit();
+        } else {
+            startupFragment = (LocationPermissionFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
         }
         stepper = findViewById(R.id.step_indicator);
 
@@ -119,7 +121,7 @@ public class StartupLastActivity extends AppCompatActivity implements WizardHost
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // This is null after recreation, so the update only runs on a fresh start.
+        // The update runs whenever the location step fragment is present.
         if (startupFragment != null) {
             startupFragment.updateNextButton();
         }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The health support wizard and the startup's last page: each steps through its pages to the screen it leads to. */
@@ -80,5 +81,18 @@ public class StartupHealthAndLastScreensTest {
         assertEquals(EmoparSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("StartupLastActivity", settings.getStringExtra("from"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lastPageStillNeedsLocationAfterItIsRecreated() {
+        setLocation(false);
+        ActivityController<StartupLastActivity> controller =
+                Robolectric.buildActivity(StartupLastActivity.class).setup().recreate();
+        Button next = controller.get().findViewById(R.id.mobile_stepper_next);
+        assertFalse(next.isEnabled());
+
+        setLocation(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(next.isEnabled());
     }
 }
