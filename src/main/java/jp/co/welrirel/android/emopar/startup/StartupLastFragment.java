@@ -169,14 +169,19 @@ public class StartupLastFragment extends Fragment
     private Location getBestLocation() {
         // Without fine-location permission no provider is queried and the caller gets null. The
         // caller runs this on a worker thread, not the UI thread.
+        final Activity activity = this.getActivity();
+        if (activity == null) {
+            return null;
+        }
+        final Context appContext = activity.getApplicationContext();
         if (ContextCompat.checkSelfPermission(
-                this.getActivity().getApplicationContext(),
+                appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             DebugLog.debugLog(TAG, "permission not granted.");
             return null;
         }
         final LocationManager locationManager = (LocationManager)
-                this.getActivity().getApplicationContext().getSystemService(
+                appContext.getSystemService(
                         Context.LOCATION_SERVICE);
         // Only cached fixes are read here; no new location request is started, so the result can
         // be old or missing.
