@@ -5,10 +5,10 @@ import android.os.PowerManager;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.content.ExternalFileExtractor;
 import app.util.DebugLog;
@@ -129,7 +129,8 @@ public class StartupLoader extends AsyncTaskLoader {
             }
         }
         if (DebugLog.isEnabled()) {
-            Format formatter = new SimpleDateFormat("mm:ss", Locale.US);
+            SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = new Date(System.currentTimeMillis() - startTime);
             DebugLog.debugLog(TAG, "extracted content " + formatter.format(d));
         }
@@ -147,9 +148,16 @@ public class StartupLoader extends AsyncTaskLoader {
                 DebugLog.debugLog(TAG, "initialize SpeakCreator");
                 final VoiceEngine creator = EngineFactory.create(this.getContext(), null);
                 creator.onStart();
-                this.speakCreator = creator;
-                // ここまで成功してたら完了
-                loadResult = -1;
+                synchronized (this) {
+                    if (this.isLoadInBackgroundCanceled()) {
+                        creator.release();
+                        loadResult = 0;
+                    } else {
+                        this.speakCreator = creator;
+                        // ここまで成功してたら完了
+                        loadResult = -1;
+                    }
+                }
             } else {
                 loadResult = 0;
             }
@@ -163,7 +171,8 @@ public class StartupLoader extends AsyncTaskLoader {
         }
 
         if (DebugLog.isEnabled()) {
-            Format formatter = new SimpleDateFormat("mm:ss", Locale.US);
+            SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = new Date(System.currentTimeMillis() - startTime);
             DebugLog.debugLog(TAG, "finish to prepare speak " + formatter.format(d));
         }
@@ -186,9 +195,12 @@ public class StartupLoader extends AsyncTaskLoader {
         super.onReset();
         this.onStopLoading();
         // The voice engine created by the load is released when the loader resets.
-        if (this.speakCreator != null) {
-            this.speakCreator.release();
-            this.speakCreator = null;
+        synchronized (this) {
+            if (this.speakCreator != null) {
+                this.speakCreator.release();
+                this.speakCreator = null;
+            }
+            this.result = null;
         }
     }
 
