@@ -141,8 +141,9 @@ public class StartupPartialPermissionActivity extends AppCompatActivity implemen
                         startActivity(intent);
                     }
 
-                // An empty permissions array is treated as granted, and overlay is still checked.
-                if (permissions.length == 0 || PermissionUtils.allGranted(grantResults)) {
+                // An empty permissions array means the request was interrupted, so the held
+                // permissions are checked again before overlay is checked.
+                if (permissions.length == 0 ? PermissionUtils.hasAllPermissions(this, requiredPermissions) : PermissionUtils.allGranted(grantResults)) {
                     if (!OverlayPermissionFragment.hasOverlayPermission(getApplicationContext()))
                         showOverlayRequestDialog();
                     else {
