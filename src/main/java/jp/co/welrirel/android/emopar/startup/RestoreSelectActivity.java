@@ -150,7 +150,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 
 			try {
 				// サービスとの接続を解除する(サービスのクリーンナップ処理に影響を与えないようにするため）
-				appContext.unbindService(serviceConnection);
+				RestoreSelectActivity.this.unbindService(serviceConnection);
 			} catch(IllegalArgumentException e) {
 				// エラー処理なし
 			}
@@ -340,6 +340,22 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				true, // SD カードのデータの確認
 				true, // Google Backup の有無を確認
 				this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (service != null) {
+			service.unregisterEmoparStatusListener(this);
+		}
+		try {
+			unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			// エラー処理なし
+		}
 	}
 
 	/**
@@ -1004,6 +1020,9 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 	private void waitForServiceReady() {
 		// Polling has no limit. It re-posts itself every 2000 ms until isReady returns true, then
 		// leaves through unbindAndFinish.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		if(ValvoRioManager.getInstance().isReady()){
 			DebugLog.d("RestoreSelectActivity", "goLast");
 			unbindAndFinish();

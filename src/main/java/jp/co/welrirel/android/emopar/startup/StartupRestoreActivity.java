@@ -135,7 +135,7 @@ public class StartupRestoreActivity extends AppCompatActivity implements ValueLi
             // unbindService throws IllegalArgumentException when the connection is no longer
             // bound, e.g. after finishBoot has already unbound it; that case is ignored.
             try{
-                context.unbindService(connect);
+                unbindService(connect);
             } catch(IllegalArgumentException e) {}
         }
     };
@@ -169,6 +169,22 @@ public class StartupRestoreActivity extends AppCompatActivity implements ValueLi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (service != null) {
+            service.removeListener(StartupRestoreActivity.this);
+        }
+        try {
+            unbindService(connect);
+        } catch (IllegalArgumentException e) {
+            // noop
+        }
+    }
+
     private void showWaitDialog() {
         // State 0 can arrive more than once (on connect and through onValueChanged); the tag check
         // keeps a single dialog.
@@ -189,6 +205,9 @@ public class StartupRestoreActivity extends AppCompatActivity implements ValueLi
     private void waitForBootThenGo() {
         // Leaves as soon as the HVML registry reports empty; otherwise it re-checks every 2000 ms
         // with no limit on retries.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if(ValvoRioManager.getInstance().isHvmlRegistryEmpty()) {
             DebugLog.debugLog(TAG,"goLast");
             finishBoot();
