@@ -231,6 +231,12 @@ public class StartupSpeakTts implements TextToSpeech.OnInitListener {
 		// The engine is rebuilt only when none exists or the name changed. The call-state listener
 		// is registered only when READ_PHONE_STATE is granted.
 		if (this.tts == null || !engine.equals(engineName)) {
+			if (this.tts != null) {
+				this.tts.shutdown();
+			}
+			synchronized (this) {
+				initialized = false;
+			}
 			this.tts = TtsEngineFactory.createTextToSpeech(context, this, engine);
 			this.engineName = engine;
 
@@ -348,6 +354,9 @@ public class StartupSpeakTts implements TextToSpeech.OnInitListener {
 				@Override
 				public void onError(String utteranceId) {
 					DebugLog.debugLog(TAG,"onError:"+utteranceId);
+					lightControl.stopEffectImmediately(false);	// ライト消灯
+					vibrationControl.release();					// サウンド停止
+					notifyStatus(-1);				// failed to speak
 				}
 				@Override
 				public void onStop(String utteranceId, boolean interrupted){
@@ -385,6 +394,8 @@ public class StartupSpeakTts implements TextToSpeech.OnInitListener {
 			lightControl.showDefaultEffect();
 			vibrationControl.playStartSound();
 			notifyStatus(0); // Speech started
+		} else {
+			notifyStatus(-1);	// failed to speak
 		}
 
 		return;
