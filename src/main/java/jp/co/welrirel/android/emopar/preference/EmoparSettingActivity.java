@@ -116,7 +116,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
             // rather than left waiting.
             emoparService.removeListener(stateListener);
             dismissProgressDialog();
-            getApplicationContext().unbindService(serviceConnection);
+            unbindService(serviceConnection);
             emoparService = null;
         }
     };
@@ -765,7 +765,12 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
         if (emoparService != null) {
             emoparService.removeListener(stateListener);
         }
-        unbindService(serviceConnection);
+        try {
+            // unbindService throws when no bind happened or the disconnect has already unbound.
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            // 既に解除済み
+        }
         dismissProgressDialog();
         super.onDestroy();
     }

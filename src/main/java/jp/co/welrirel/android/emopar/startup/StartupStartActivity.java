@@ -67,7 +67,7 @@ public class StartupStartActivity extends StepperActivity {
             try {
                 // This throws IllegalArgumentException if the connection is already unbound, so
                 // that case is swallowed.
-                getApplicationContext().unbindService(serviceConnection);
+                StartupStartActivity.this.unbindService(serviceConnection);
             } catch (IllegalArgumentException e) {
                 // 既に解除済み
             }
