@@ -1,6 +1,6 @@
 package jp.co.welrirel.android.emopar.startup;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -66,14 +66,16 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.add(R.id.resumeFrame, fragment, "FRAGMENT");
             fragmentTransaction.commit();
+        } else {
+            fragment = (KikipaStartupFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT");
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // The field is null after recreation, so onPause and onResume skip these calls in that
-        // case.
+        // After recreation the field holds the restored fragment, so onPause and onResume reach
+        // it as well.
         if (fragment != null) {
             fragment.onFocusExit();
         }
@@ -81,7 +83,8 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Fragment fragment = getFragmentManager().findFragmentByTag("FRAGMENT");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT");
         if (fragment != null) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
