@@ -1093,16 +1093,16 @@ public class StartupTutorialActivity extends AppCompatActivity
             imageBPath1.getPosTan(imageBPath1.getLength() * positionOffset, imageBPos, null);
             imageB.setX(imageBPos[0]);
             imageB.setY(imageBPos[1]);
-            imageB.setScaleX(1 - (1 - imageAScale) * positionOffset);
-            imageB.setScaleY(1 - (1 - imageAScale) * positionOffset);
+            imageB.setScaleX(1 - (1 - (float)imageBSizeStep1 / imageBSize) * positionOffset);
+            imageB.setScaleY(1 - (1 - (float)imageBSizeStep1 / imageBSize) * positionOffset);
             
             // ImageC movement.
             imageC.setAlpha(1f);
             imageCPath1.getPosTan(imageCPath1.getLength() * positionOffset, imageCPos, null);
             imageC.setX(imageCPos[0]);
             imageC.setY(imageCPos[1]);
-            imageC.setScaleX(1 - (1 - imageAScale) * positionOffset);
-            imageC.setScaleY(1 - (1 - imageAScale) * positionOffset);
+            imageC.setScaleX(1 - (1 - (float)imageCSizeStep1 / imageCSize) * positionOffset);
+            imageC.setScaleY(1 - (1 - (float)imageCSizeStep1 / imageCSize) * positionOffset);
 
             circleLeftPath1.getPosTan(circleLeftPath1.getLength() * positionOffset, circleLeftPos, null);
             circleLeft.setX(circleLeftPos[0]);
@@ -1143,16 +1143,16 @@ public class StartupTutorialActivity extends AppCompatActivity
             imageBPath2.getPosTan(imageBPath2.getLength() * positionOffset, imageBPos, null);
             imageB.setX(imageBPos[0]);
             imageB.setY(imageBPos[1]);
-            imageB.setScaleX(imageAScale * (1 - (1 - imageAScale2) * positionOffset));
-            imageB.setScaleY(imageAScale * (1 - (1 - imageAScale2) * positionOffset));
+            imageB.setScaleX((float)imageBSizeStep1 / imageBSize * (1 - (1 - (float)imageBSizeStep2 / imageBSizeStep1) * positionOffset));
+            imageB.setScaleY((float)imageBSizeStep1 / imageBSize * (1 - (1 - (float)imageBSizeStep2 / imageBSizeStep1) * positionOffset));
             
             // ImageC movement.
             imageC.setAlpha(1f);
             imageCPath2.getPosTan(imageCPath2.getLength() * positionOffset, imageCPos, null);
             imageC.setX(imageCPos[0]);
             imageC.setY(imageCPos[1]);
-            imageC.setScaleX(imageAScale * (1 - (1 - imageAScale2) * positionOffset));
-            imageC.setScaleY(imageAScale * (1 - (1 - imageAScale2) * positionOffset));
+            imageC.setScaleX((float)imageCSizeStep1 / imageCSize * (1 - (1 - (float)imageCSizeStep2 / imageCSizeStep1) * positionOffset));
+            imageC.setScaleY((float)imageCSizeStep1 / imageCSize * (1 - (1 - (float)imageCSizeStep2 / imageCSizeStep1) * positionOffset));
 
             circleLeftPath2.getPosTan(circleLeftPath2.getLength() * positionOffset, circleLeftPos, null);
             circleLeft.setX(circleLeftPos[0]);
@@ -1249,16 +1249,16 @@ public class StartupTutorialActivity extends AppCompatActivity
             imageB.setX(imageBPos[0]);
             imageB.setY(imageBPos[1]);
             
-            imageB.setScaleX(imageAScale * imageAScale2 * (1 - (1 - imageAScale3) * positionOffset));
-            imageB.setScaleY(imageAScale * imageAScale2 * (1 - (1 - imageAScale3) * positionOffset));
+            imageB.setScaleX((float)imageBSizeStep2 / imageBSize * (1 - (1 - (float)imageBSizeStep3 / imageBSizeStep2) * positionOffset));
+            imageB.setScaleY((float)imageBSizeStep2 / imageBSize * (1 - (1 - (float)imageBSizeStep3 / imageBSizeStep2) * positionOffset));
             
             // ImageC movement.
             imageC.setAlpha(positionOffset);
             imageCPath4.getPosTan(imageCPath4.getLength() * positionOffset, imageCPos, null);
             imageC.setX(imageCPos[0]);
             imageC.setY(imageCPos[1]);
-            imageC.setScaleX(imageAScale * imageAScale2 * (1 - (1 - imageAScale3) * positionOffset));
-            imageC.setScaleY(imageAScale * imageAScale2 * (1 - (1 - imageAScale3) * positionOffset));
+            imageC.setScaleX((float)imageCSizeStep2 / imageCSize * (1 - (1 - (float)imageCSizeStep3 / imageCSizeStep2) * positionOffset));
+            imageC.setScaleY((float)imageCSizeStep2 / imageCSize * (1 - (1 - (float)imageCSizeStep3 / imageCSizeStep2) * positionOffset));
 
             // Move circles
             circleLeftPath4.getPosTan(circleLeftPath4.getLength() * positionOffset, circleLeftPos, null);
