@@ -379,10 +379,12 @@ public class StartupTutorialFragment extends Fragment implements PermissionRatio
                 permissionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // When a check fails, verifyRequirements finishes the activity, but it
-                        // returns normally, so the permission branches below still run in this
-                        // call.
+                        // When a check fails, verifyRequirements finishes the activity, and the
+                        // permission branches below are skipped.
                         verifyRequirements();
+                        if (requireActivity().isFinishing()) {
+                            return;
+                        }
                         if (PermissionUtils.hasAllPermissions(getActivity(), SettingRestoreData2.getRequiredPermissions())) {
                             notifyCompleted();
                         } else if (!PermissionUtils.shouldShowRationale(getActivity(), SettingRestoreData2.getRequiredPermissions())
@@ -503,6 +505,9 @@ public class StartupTutorialFragment extends Fragment implements PermissionRatio
                         // The same checks as the permission button, run before the exit animation.
                         // A failure toasts and finishes the activity.
                         verifyRequirements();
+                        if (requireActivity().isFinishing()) {
+                            return;
+                        }
                         if (listener != null) {
                             exitStarted = true;
                             overlayLayout = new RelativeLayout(appContext);
@@ -933,9 +938,9 @@ public class StartupTutorialFragment extends Fragment implements PermissionRatio
                     contentLayout.addView(filledCircle);
                     contentLayout.addView(ic_keyboard_tap);
 
-                    // Pivot is in the icon's own pixels. The pop runs 0 to 1.1 in 100 ms, then
+                    // Pivot is the icon's own centre. The pop runs 0 to 1.1 in 100 ms, then
                     // settles from 1.1 to 1.0 in 60 ms.
-                    Animation scaleAnimation1 = new ScaleAnimation(0.0f, 1.1f, 0.0f, 1.1f, left1,  top1);
+                    Animation scaleAnimation1 = new ScaleAnimation(0.0f, 1.1f, 0.0f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     scaleAnimation1.setDuration(100);
                     scaleAnimation1.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -944,7 +949,7 @@ public class StartupTutorialFragment extends Fragment implements PermissionRatio
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            Animation scaleAnimation2 = new ScaleAnimation(1.1f, 1.0f, 1.1f, 1.0f, left1,  top1);
+                            Animation scaleAnimation2 = new ScaleAnimation(1.1f, 1.0f, 1.1f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                             scaleAnimation2.setDuration(60);
                             ic_keyboard_tap.startAnimation(scaleAnimation2);
                         }

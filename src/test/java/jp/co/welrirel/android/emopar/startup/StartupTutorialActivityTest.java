@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.setup.SparseFragmentAdapter;
 import jp.co.welrirel.android.emopar.R;
@@ -23,6 +24,7 @@ import jp.co.welrirel.android.emopar.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,5 +59,22 @@ public class StartupTutorialActivityTest {
         permission.performClick();
         Intent restore = shadowOf(activity).getNextStartedActivity();
         assertEquals(StartupRestoreActivity.class.getName(), restore.getComponent().getClassName());
+    }
+
+    @Test
+    public void onAPhoneOfARegionWithoutTheAppTheButtonClosesTheTutorial() {
+        ShadowSystemProperties.override("ro.oem.key1", "Taiwan");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_NUMBERS);
+        StartupTutorialActivity activity =
+                Robolectric.buildActivity(StartupTutorialActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = activity.findViewById(R.id.startTutorialViewPager);
+        Fragment first = ((SparseFragmentAdapter) pager.getAdapter()).getItem(0);
+        ViewGroup buttons = first.requireView().findViewById(R.id.fragment_startup_button_layout);
+
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
