@@ -87,7 +87,7 @@ public class TtsSpeaker extends UtteranceProgressListener implements TextToSpeec
 		if(engine == null){
 			this.engineName = "jp.co.welrirel.android.SHTtsEngine_Female";
 		}
-		this.tts = TtsEngineFactory.createTextToSpeech(context, this, engine);
+		this.tts = TtsEngineFactory.createTextToSpeech(context, this, this.engineName);
 	}
 
 	protected boolean isReady() {

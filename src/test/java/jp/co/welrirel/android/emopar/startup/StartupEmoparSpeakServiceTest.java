@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +40,7 @@ public class StartupEmoparSpeakServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         StartupEmoparSpeakService service = Robolectric.buildService(StartupEmoparSpeakService.class).create().get();
         AtomicInteger done = new AtomicInteger();
-        // No voice named: the default engine, Robolectric's TextToSpeech, speaks.
+        // No voice named: the bundled female voice speaks.
         ScenarioConfig character = new ScenarioConfig("emo", new NamePair("エモ", "emo"),
                 new CharacterFile(null, new byte[] {1, 2, 3}), new TtsSettings(null, 100, 100), "emo");
         service.startSpeaking(character, new ArrayList<>(Arrays.asList("おはよう", "またね")), null, false,
@@ -57,14 +58,17 @@ public class StartupEmoparSpeakServiceTest {
                         done.incrementAndGet();
                     }
                 });
-        // The engine is set up on a worker thread; Robolectric's TextToSpeech reports its start here.
+        // The engine is set up on a worker thread; its TextToSpeech, bound to the bundled voice's
+        // service, reports its start here.
         TextToSpeech tts = null;
         for (int i = 0; i < 50 && tts == null; i++) {
             Thread.sleep(20);
             tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         }
         assertNotNull(tts);
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Field initListener = TextToSpeech.class.getDeclaredField("mInitListener");
+        initListener.setAccessible(true);
+        ((TextToSpeech.OnInitListener) initListener.get(tts)).onInit(TextToSpeech.SUCCESS);
 
         // The pre-sound plays for 100 ms, then the first line, a pause and the second.
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,12 +47,15 @@ public class StartupHvmlSpeakerTest {
         });
         ScenarioConfig scenario = new ScenarioConfig("emo", new NamePair("エモ", "emo"), null,
                 new TtsSettings("Female", 95, 105), "emo");
-        // Robolectric's TextToSpeech is the engine here; until it reports init nothing is spoken.
+        // The bundled voice's TextToSpeech, bound to its own service; until it reports init nothing
+        // is spoken.
         assertFalse(engine.isAvailable());
         assertFalse(engine.prepareAndSpeak(scenario, "StartupYourName", "こんにちは"));
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Field initListener = TextToSpeech.class.getDeclaredField("mInitListener");
+        initListener.setAccessible(true);
+        ((TextToSpeech.OnInitListener) initListener.get(tts)).onInit(TextToSpeech.SUCCESS);
         assertTrue(engine.isAvailable());
         assertTrue(engine.prepareAndSpeak(scenario, "StartupYourName", "こんにちは"));
         ShadowLooper.idleMainLooper();
