@@ -281,14 +281,14 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 			startAnimations();
 			break;
 		case STATE_SPEAK_BEFORE:
-			// With the lists missing the run jumps to HIDDEN, yet setupSpeakScreen below still
-			// runs after that.
+			// The speak screen is set up first, so with the lists missing the jump to HIDDEN
+			// shows its own entry last.
+			setupSpeakScreen();
 			if (mTextList != null && mTextListV != null) {
 				startNextSpeak2((String) mTextList.get(0), null, (String) mTextListV.get(0));
 			} else {
 				setState(STATE_HIDDEN);
 			}
-			setupSpeakScreen();
 			break;
 		case STATE_IMAGE:
 			// Both delays count from entering this state. The image appears after 1 s and is
@@ -335,6 +335,7 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 			mCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			mCalendar.set(Calendar.HOUR_OF_DAY, 10);
 			mCalendar.set(Calendar.MINUTE, 59);
+			updateDateTime();
 			mButton.setVisibility(View.INVISIBLE);
 			// When this third line ends, mState + 1 leads to FINISH.
 			if (mTextList != null && mTextListV != null) {
