@@ -395,8 +395,8 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 				}
 
 				byte[] bs = new byte[available];
-				input.read(bs);
-				output.write(bs);
+				int read = input.read(bs);
+				output.write(bs, 0, read);
 			}
 			input.close();
 			sound = output.toByteArray();

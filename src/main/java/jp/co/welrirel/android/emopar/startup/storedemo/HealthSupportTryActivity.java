@@ -278,14 +278,13 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 			startAnimations();
 			break;
 		case STATE_SPEAK_BEFORE:
-			// With the lists missing the run goes to HIDDEN, yet setupSpeakScreen below still runs
-			// after that.
+			// With the lists missing the run goes to HIDDEN and the speaking screen is not set up.
 			if (mTextList != null && mTextListV != null) {
 				startNextSpeak3((String) mTextList.get(0), null, (String) mTextListV.get(0));
+				setupSpeakScreen();
 			} else {
 				setState(STATE_HIDDEN);
 			}
-			setupSpeakScreen();
 			break;
 		case STATE_IMAGE:
 			// All three delays count from entering this state. The image appears at 1 s and is
@@ -373,8 +372,8 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 				}
 
 				byte[] bs = new byte[available];
-				input.read(bs);
-				output.write(bs);
+				int read = input.read(bs);
+				output.write(bs, 0, read);
 			}
 			input.close();
 			sound = output.toByteArray();

@@ -212,8 +212,8 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
             int size;
             while ((size = inputStream.available()) > 0) {
                 byte[] buf = new byte[size];
-                inputStream.read(buf);
-                outputStream.write(buf);
+                int read = inputStream.read(buf);
+                outputStream.write(buf, 0, read);
             }
             inputStream.close();
             audioBinary = outputStream.toByteArray();

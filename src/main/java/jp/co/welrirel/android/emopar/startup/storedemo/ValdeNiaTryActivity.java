@@ -198,8 +198,8 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
                     // The first line uses the character's default scenario (null here). The second
                     // line, spoken from loadSpeechVoice, uses speechData.
                     startNextSpeak((String) speakTexts.get(0), null, (String) vividTexts.get(0));
+                    setupSpeakScreen();
                 }
-                setupSpeakScreen();
                 break;
             case 3:
                 final ValdeNiaTryActivity selfprint0 = this;

@@ -135,8 +135,8 @@ public class VoiceSearchTryActivity extends FragmentActivity {
             int available = inputStream.available();
             while (available > 0) {
                 byte[] temp = new byte[available];
-                inputStream.read(temp);
-                buffer.write(temp);
+                int read = inputStream.read(temp);
+                buffer.write(temp, 0, read);
                 available = inputStream.available();
             }
             inputStream.close();
@@ -171,8 +171,8 @@ public class VoiceSearchTryActivity extends FragmentActivity {
             int available = inputStream.available();
             while (available > 0) {
                 byte[] temp = new byte[available];
-                inputStream.read(temp);
-                buffer.write(temp);
+                int read = inputStream.read(temp);
+                buffer.write(temp, 0, read);
                 available = inputStream.available();
             }
             inputStream.close();
