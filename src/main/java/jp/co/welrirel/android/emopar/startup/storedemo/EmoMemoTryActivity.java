@@ -507,10 +507,11 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 		mSpeakIntent.putExtra("ExtraGadgetView", (Parcelable) this.mViews.get(state));
 		mSpeakIntent.putExtra("ExtraBackgroundAssets", (String) this.mBackgrounds.get(state));
 		mSpeakIntent.putExtra("ExtraIconPreset", (Serializable) this.mIcons.get(state));
-		// The category-icon flag is only ever put as true and never removed. Once an entry with
-		// this icon has been shown, the flag stays on the intent for later entries.
+		// The category-icon flag is set only while the current entry uses this icon.
 		if (R.drawable.emopar_try_voricecolor_icons == ((Integer) this.mIcons.get(state)).intValue()) {
 			mSpeakIntent.putExtra("ExtraShowCategoryIcon", true);
+		} else {
+			mSpeakIntent.removeExtra("ExtraShowCategoryIcon");
 		}
 		updateView(mSpeakIntent);
 	}

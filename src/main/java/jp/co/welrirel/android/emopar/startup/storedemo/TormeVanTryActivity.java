@@ -253,10 +253,11 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         intent.putExtra("ExtraGadgetView", remoteViews.get(state));
         intent.putExtra("ExtraBackgroundAssets", remoteBackgrounds.get(state));
         intent.putExtra("ExtraIconPreset", remoteIcons.get(state));
-        // This extra is only ever set, never removed. Once a clear icon has been sent, it stays
-        // true for every later view.
+        // This extra is set only while the current view uses the clear icon.
         if (R.drawable.clear == remoteIcons.get(state)) {
             intent.putExtra("ExtraShowCategoryIcon", true);
+        } else {
+            intent.removeExtra("ExtraShowCategoryIcon");
         }
         super.updateView(intent);
     }

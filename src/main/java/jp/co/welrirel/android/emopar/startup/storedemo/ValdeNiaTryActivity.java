@@ -152,10 +152,11 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
         intent.putExtra("ExtraGadgetView", (Parcelable) remoteViews.get(index));
         intent.putExtra("ExtraBackgroundAssets", (String) backgrounds.get(index));
         intent.putExtra("ExtraIconPreset", (Serializable) icons.get(index));
-        // The category-icon flag is only ever set to true, so it stays on the intent for every
-        // later call.
+        // The category-icon flag is set only while the current view uses this icon.
         if(2131231473 == (int)icons.get(index)) {
             intent.putExtra("ExtraShowCategoryIcon", true);
+        } else {
+            intent.removeExtra("ExtraShowCategoryIcon");
         }
         updateView(intent);
     }
