@@ -114,8 +114,11 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
             // Reads until available() reports 0, one chunk of the reported size at a time.
             while (available > 0) {
                 byte[] temp = new byte[available];
-                inputStream.read(temp);
-                buffer.write(temp);
+                int read = inputStream.read(temp);
+                if (read < 0) {
+                    break;
+                }
+                buffer.write(temp, 0, read);
                 available = inputStream.available();
             }
             inputStream.close();
