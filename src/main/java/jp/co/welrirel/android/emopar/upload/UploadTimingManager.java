@@ -78,7 +78,7 @@ public class UploadTimingManager implements UploadTask.Listener{
      *
      * @param isRestartUpload {@code true} when triggered by the alarm set by {@link #restartAlarm()}
      */
-    private void startUpload(boolean isRestartUpload){
+    private synchronized void startUpload(boolean isRestartUpload){
         // The task runs on the shared pool. The next alarm is set right away, not when the result
         // arrives. It is always a regular alarm, even after the short restart alarm.
         new UploadTask(context, this,  isRestartUpload).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -175,7 +175,7 @@ public class UploadTimingManager implements UploadTask.Listener{
      * @param result upload result; {@code -1} means failure
      */
     @Override
-    public void onResult(int result){
+    public synchronized void onResult(int result){
         // Results are acted on only after restartAlarm has set receiverIdle. During regular
         // operation every result is ignored.
         if(receiverIdle && uploadReceiver != null){
@@ -194,7 +194,7 @@ public class UploadTimingManager implements UploadTask.Listener{
     /**
      * Starts listening for upload alarms and schedules the next one.
      */
-    public void startListening(){
+    public synchronized void startListening(){
         // When already listening, registration is skipped, but the alarm is still rescheduled
         // below.
         if(receiverIdle){
@@ -231,7 +231,7 @@ public class UploadTimingManager implements UploadTask.Listener{
      * Sets {@code receiverIdle = true} and schedules a short alarm so that
      * {@link #onResult} can later unregister the receiver.
      */
-    public void restartAlarm(){
+    public synchronized void restartAlarm(){
         // This acts only while listening. The receiver stays registered so that the short alarm
         // can still be delivered. onResult then unregisters it after one successful upload; a -1
         // result keeps it.
