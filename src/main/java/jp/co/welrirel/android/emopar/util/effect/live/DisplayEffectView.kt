@@ -177,6 +177,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             renderer?.stopCreatingOrbs()
         }
         overlay?.startFadeOut(FADE_DURATION)
+        handler.removeMessages(MSG_START_CREATE)
         // Orb creation stops and the overlay fades, but the renderer keeps drawing.
         if (createController != null) {
             createController?.stop()
@@ -338,6 +339,13 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 }
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (stateReceiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver!!)
+        }
+        super.onDetachedFromWindow()
     }
 
     /**
