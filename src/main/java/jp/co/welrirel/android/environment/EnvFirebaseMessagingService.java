@@ -268,6 +268,10 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
             // Held so that it cannot interleave with a snapshot/update pair.
             lock.lock();
             Collection xcodes = loadRescueCodes();
+            if (xcodes == null) {
+                lock.unlock();
+                return;
+            }
             for (Object o : xcodes) {
                 EnvFirebaseMessagingService.subscribeRailline((String) o);
             }
@@ -287,6 +291,10 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
         public void unsubscribeAll() {
             lock.lock();
             Collection xcodes = loadRescueCodes();
+            if (xcodes == null) {
+                lock.unlock();
+                return;
+            }
             for (Object o : xcodes) {
                 EnvFirebaseMessagingService.unsubscribeRailline((String) o);
             }
