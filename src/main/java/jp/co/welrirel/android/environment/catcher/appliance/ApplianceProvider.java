@@ -129,7 +129,7 @@ public class ApplianceProvider extends ContentProvider {
         // getWritableDatabase call.
         dbHelper = new ApplianceProvider.DbOpenHelper(getContext());
 
-        return false;
+        return true;
     } //end onCreate
 
 
@@ -276,7 +276,11 @@ public class ApplianceProvider extends ContentProvider {
         SQLiteDatabase writableDb = dbHelper.getWritableDatabase();
         // Returns the number of rows changed. selection and selectionArgs are passed through
         // unchanged.
-        return writableDb.update(tableName, values, selection, selectionArgs);
+        int count = writableDb.update(tableName, values, selection, selectionArgs);
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return count;
 
     } // end update
 
@@ -307,7 +311,11 @@ public class ApplianceProvider extends ContentProvider {
         SQLiteDatabase writableDb = dbHelper.getWritableDatabase();
         // A null selection deletes every row. Deleting from appliance_main also deletes the
         // matching appliance_detail rows through trigger_delete_detail.
-        return writableDb.delete(tableName, selection, selectionArgs);
+        int count = writableDb.delete(tableName, selection, selectionArgs);
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return count;
     } // end delete
 
 }
