@@ -3,6 +3,7 @@ package jp.co.welrirel.android.environment.catcher;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.db.DistanceHistoryDb;
 import app.db.ZodiacFortune;
+import jp.co.welrirel.android.environment.catcher.fortune.FortuneProvider;
+import jp.co.welrirel.android.environment.db.contact.Cinema;
+import jp.co.welrirel.android.environment.db.contact.ContentsImage;
 import jp.co.welrirel.android.environment.db.contact.Fortune;
 import jp.co.welrirel.android.environment.db.contact.MostFarVisit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,5 +76,16 @@ public class CatcherProvidersTest {
         row.put(Fortune.DATEMILLIS_KEY, System.currentTimeMillis() - 3600000L);
         context.getContentResolver().insert(Fortune.URI, row);
         assertTrue(ZodiacFortune.hasRecentFortune(context));
+    }
+
+    @Test
+    public void rollbackWithoutATransactionAnswersNullAndDoesNotThrow() {
+        trustThisBuild();
+        Uri contentsRollback = Uri.parse(
+                "content://" + ContentsImage.AUTHORITY + "/" + ContentsImage.NAME_ROLLBACK);
+        for (Uri rollback : new Uri[]{Cinema.URI_ROLLBACK, contentsRollback,
+                FortuneProvider.ROLLBACK_URI}) {
+            assertNull(rollback.toString(), context.getContentResolver().insert(rollback, null));
+        }
     }
 }

@@ -143,10 +143,12 @@ public class CinemaProvider extends ContentProvider {
 		case CINEMA:
 			table = TABLE_NAME;
 			break;
-		// Inserting to rollback stores nothing. It ends the transaction on the writable database
-		// and returns null without any change notification.
+		// Inserting to rollback stores nothing. It ends the pending transaction, if any, on the
+		// writable database and returns null without any change notification.
 		case ROLLBACK:
-			db.endTransaction(); // ロールバック
+			if (db.inTransaction()) {
+				db.endTransaction(); // ロールバック
+			}
 			return null;
 		case READ:
 			table = TABLE_NAME_READ;

@@ -125,9 +125,10 @@ public class FortuneProvider extends SqliteContentProvider {
       }
       break;
     case 4: {
-      // Ending without setTransactionSuccessful rolls back. SQLiteDatabase throws
-      // IllegalStateException if this thread has no open transaction on the database.
-      db.endTransaction();
+      // Ending without setTransactionSuccessful rolls back the pending transaction, if any.
+      if (db.inTransaction()) {
+        db.endTransaction();
+      }
     }
     // The rollback path returns null and never reaches the failure exception below.
     return null;
