@@ -85,6 +85,9 @@ public class ConfigCatcher extends AbstractCatcher
 	@Override
 	public int onStop3() {
 		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(screenOffReceiver);
+		if (handler != null) {
+			handler.getLooper().quitSafely();
+		}
 		getSensor().stopAllCatchers(this);
 		return super.onStop3();
 	}
