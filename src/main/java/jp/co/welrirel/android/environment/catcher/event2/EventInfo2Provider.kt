@@ -58,7 +58,7 @@ class EventInfo2Provider : ContentProvider() {
      */
     override fun bulkInsert(uri: Uri, valuesList: Array<out ContentValues>): Int {
         dbHelper.writableDatabase.let { db ->
-            db.use {
+            db.let {
                 it.beginTransaction()
                 try {
                     val insertHead = buildString {
