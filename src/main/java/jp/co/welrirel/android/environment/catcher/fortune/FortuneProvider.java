@@ -116,7 +116,7 @@ public class FortuneProvider extends SqliteContentProvider {
         long nRowID = dbHelper.getWritableDatabase().insert("fortune", null, values);
         // A failed insert returns -1, for example on a duplicate ID, and breaks out to the "Faild
         // to insert" exception.
-        if (nRowID > 0) {
+        if (nRowID != -1) {
           Uri accountStatusUri = Uri.withAppendedPath(uri, String.valueOf(nRowID));
           // Observers are notified with the row URI, not the table URI.
           getContext().getContentResolver().notifyChange(accountStatusUri, null);
