@@ -98,7 +98,7 @@ class GourmetProvider : ContentProvider() {
         val tableName = tableNames[uriMatcher.match(uri)] ?: return -1
         val columns = tableColumns[tableName] ?: return -1
         dbHelper.writableDatabase
-            .use { database ->
+            .let { database ->
                 database.beginTransaction()
                 try {
                     // The column order here is the order in which values are read from each
