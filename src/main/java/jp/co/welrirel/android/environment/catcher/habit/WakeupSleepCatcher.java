@@ -224,7 +224,7 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 				Bundle sendBundle = new Bundle();
 				sendBundle.putString("EventAction", type);
 				Logger2.debug(getTag(), "wakeup. reason " + type);
-				dispatchEvent(getTag(), bundle);
+				dispatchEvent(getTag(), sendBundle);
 			}
 			// アラームの更新
 			setAlarm(true);
