@@ -171,7 +171,7 @@ public class HeadsetCatcher extends AbstractCatcher {
 
     private void requestA2dpProfile() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(bluetoothAdapter != null) {
+        if(bluetoothAdapter != null && a2dpProfile == null) {
             bluetoothAdapter.getProfileProxy(getContext(), profileListener, BluetoothProfile.A2DP);
         }
     }
@@ -222,6 +222,13 @@ public class HeadsetCatcher extends AbstractCatcher {
     @Override
     public int onStop3() {
         unregisterHeadsetReceiver(getContext());
+        if (a2dpProfile != null) {
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter != null) {
+                bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+            }
+            a2dpProfile = null;
+        }
         super.onStop3();
         return 0;
     }
