@@ -82,7 +82,7 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
 
     @Override
     public String toString() {
-        return getTag() + "\n" + detector.getName();
+        return detector == null ? getTag() : getTag() + "\n" + detector.getName();
     }
 
     @Override
@@ -90,7 +90,9 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
         // Only the oscillation mode parameter is accepted. Any other command returns 4 and leaves
         // the detector untouched.
         if (args.containsKey("HandsetParamOscillationMode")) {
-            detector.setClientActive(args.getBoolean("HandsetParamOscillationMode"), args.getString("HandsetParamOscillationClient"));
+            if (detector != null) {
+                detector.setClientActive(args.getBoolean("HandsetParamOscillationMode"), args.getString("HandsetParamOscillationClient"));
+            }
         } else {
             return 4;
         }
