@@ -392,7 +392,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 			callback.onPutDown();
 
 			setClientActive(true, "anglechecker");
-			oscillationChecker.applyOscillation(false);
+			oscillationChecker.applyOscillation(oscillationChecker.isAllEnabled());
 
 			Logger2.debug(
 					"VellaNixPutDownDetector",
