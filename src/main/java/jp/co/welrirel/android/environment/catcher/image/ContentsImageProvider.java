@@ -100,7 +100,9 @@ public class ContentsImageProvider extends ContentProvider {
             }
             break;
         case ROLLBACK:
-            db.endTransaction();
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             return null;
         default:
             throw new SQLException("Invalid URI. " + uri);
