@@ -158,10 +158,16 @@ public class LandmarkInternalProvider extends ContentProvider {
                 File dstFile = context.getDatabasePath("Landmark.db");
 
                 InputStream input = new FileInputStream(srcFile);
-                OutputStream output = new FileOutputStream(dstFile);
-                copyStream(input, output);
-                input.close();
-                output.close();
+                try {
+                    OutputStream output = new FileOutputStream(dstFile);
+                    try {
+                        copyStream(input, output);
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
+                }
 
                 // バージョンを設定
                 SQLiteDatabase db = null;
@@ -257,8 +263,8 @@ public class LandmarkInternalProvider extends ContentProvider {
      */
     private void updateDatabase2() throws IOException {
         Logger2.debug(LOG_TAG, "updateDatabase()");
-        // Set before any file is touched, so concurrent calls get null or 0 instead of a
-        // half-replaced database.
+        // Set before any file is touched; the entry points are synchronized, so concurrent calls
+        // wait for the replaced database.
         updating = true;
 
         File mainDbFile
@@ -301,7 +307,7 @@ public class LandmarkInternalProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         // The busy check comes before the signature check, so during an update any caller gets 0
         // rather than SecurityException.
         if (updating || isDelivering(this.getContext())) {
@@ -331,7 +337,7 @@ public class LandmarkInternalProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         if (updating || isDelivering(this.getContext())) {
             Logger2.debug(LOG_TAG, "Updating or initializing DB.");
             return null;
@@ -365,7 +371,7 @@ public class LandmarkInternalProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         Cursor result = null;
 
@@ -416,7 +422,7 @@ public class LandmarkInternalProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (updating || isDelivering(this.getContext())) {
             Logger2.debug(LOG_TAG, "Updating or initializing DB.");
             return 0;
