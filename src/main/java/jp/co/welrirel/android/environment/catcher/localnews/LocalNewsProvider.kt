@@ -59,8 +59,8 @@ internal class LocalNewsProvider : ContentProvider() {
      * values.size.
      */
     override fun bulkInsert(uri: Uri, values: Array<ContentValues>): Int {
-        // use closes the database once the batch ends.
-        val inserted = dbHelper.writableDatabase.use { db ->
+        // The shared database stays open once the batch ends.
+        val inserted = dbHelper.writableDatabase.let { db ->
             db.beginTransaction()
             try {
                 val sql = "INSERT INTO content ${contentColumns.joinToString(",","(", ")")} VALUES "
