@@ -120,6 +120,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * to that thread.
      */
     private void initTriggers() {
+        this.triggers.clear();
         final LocationTrigger.TriggerCallback callback = (type, triggerId, source) -> dispatchTrigger(type, triggerId, source);
         Context context = getContext();
         if (VellaNixPowerManager.isVellaNixAvailable(context) == true) {
