@@ -153,9 +153,9 @@ class LocationRequester(private val context: Context, listener: LocationCatcher)
      */
     private fun onLastLocationComplete(next: List<RequestData?>?, result: Task<Location>) {
         try {
-            // Task.getResult throws a RuntimeException when the task failed, and the catch below
-            // then only resets the measuring state.
-            val location = result.result
+            // Task.getResult throws a RuntimeException when the task failed, so the result is read
+            // only from a successful task.
+            val location = if (result.isSuccessful) result.result else null
             if (location == null) {
                 Logger2.debug(TAG, "[Loc-EX][debug] getLastLocation result is null")
             } else {
@@ -196,8 +196,8 @@ class LocationRequester(private val context: Context, listener: LocationCatcher)
                 }
             }
         } catch (e: RuntimeException) {
-            // A failed task still ends the measuring state, so later requests are not blocked for
-            // the full timeout.
+            // Any other failure still ends the measuring state, so later requests are not blocked
+            // for the full timeout.
             lastRequestTime = -1
         }
     }
@@ -288,6 +288,7 @@ class LocationRequester(private val context: Context, listener: LocationCatcher)
                 request.interval = requestData.interval
             }
 
+            removeLocationUpdates()
             // 位置情報の取得結果コールバックの内容
             callback = object : LocationCallback() {
                 override fun onLocationAvailability(availability: LocationAvailability) {
@@ -497,7 +498,10 @@ class LocationRequester(private val context: Context, listener: LocationCatcher)
     fun requestLocationUpdateForce(): Boolean {
         Logger2.debug(TAG, "[Loc-EX][start] requestLocationUpdateForce")
         // Skips both the last known location and the isMeasuring check, and replaces the current
-        // callback. The client must already exist, or the !! in requestUpdates throws.
+        // callback. Returns false when the client does not exist.
+        if (client == null) {
+            return false
+        }
         return requestUpdates(
                 listOf(
                         RequestData(Priority.PRIORITY_BALANCED_POWER_ACCURACY),
