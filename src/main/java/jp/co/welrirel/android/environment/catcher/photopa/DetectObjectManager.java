@@ -16,7 +16,6 @@ import app.imageclassifier.ImageClassifier;
 import classifier.ClassifyResult;
 import classifier.Classifier;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,9 +88,13 @@ class DetectObjectManager {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.mediaId);
             ParcelFileDescriptor pfd = context.getContentResolver().openFile(photoUri, "r", null);
             if (pfd != null) {
-                return BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                try {
+                    return BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                } finally {
+                    pfd.close();
+                }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -103,7 +106,11 @@ class DetectObjectManager {
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.mediaId);
             ParcelFileDescriptor pfd = context.getContentResolver().openFile(photoUri, "r", null);
             if (pfd != null) {
-                return new ExifInterface(pfd.getFileDescriptor());
+                try {
+                    return new ExifInterface(pfd.getFileDescriptor());
+                } finally {
+                    pfd.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -182,7 +189,7 @@ class DetectObjectManager {
     }
 
     private class DetectThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private DetectListener listener;
 
         private Classifier.ClassifierListener callback = new Classifier.ClassifierListener() {
