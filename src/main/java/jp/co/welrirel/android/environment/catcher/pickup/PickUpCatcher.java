@@ -49,6 +49,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
 
                 this.setActive(true);
             }catch(RuntimeException e){
+                e.printStackTrace();
             }catch(NoClassDefFoundError e){
                 e.printStackTrace();
             }
@@ -59,6 +60,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
 
                 this.setActive(false);
             }catch(RuntimeException e){
+                e.printStackTrace();
             }catch(NoClassDefFoundError e){
                 e.printStackTrace();
             }
