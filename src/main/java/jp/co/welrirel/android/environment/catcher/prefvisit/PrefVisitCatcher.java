@@ -38,9 +38,9 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
         long start = cal.getTimeInMillis();
         long prior2 = prior.getVisitTime() - (1000*60*60*2);
         // Days run from 2:00 to 2:00. Example: a time of 01:30 Tuesday shifts to 23:30 Monday,
-        // which gives a window of Monday 02:00 to Tuesday 02:00. Both bounds are strict, so a
-        // prior visit at exactly Monday 02:00 is outside.
-        if(prior2 <= start || prior2 >= start + (1000*60*60*24)) {
+        // which gives a window of Monday 02:00 to Tuesday 02:00. The start bound is inclusive, so a
+        // prior visit at exactly Monday 02:00 is inside.
+        if(prior2 < start || prior2 >= start + (1000*60*60*24)) {
             // 同じ日ではない
             return null;
         }
