@@ -156,9 +156,17 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
                 // 10000 of its origin; with no landmark or no route name the leg adds nothing.
                 val nearestLandmark = LandmarkExplorer(
                     super.context
-                ).findNearestLandmark(previousOrigin, "1", 10000) ?: continue
+                ).findNearestLandmark(previousOrigin, "1", 10000)
+                if (nearestLandmark == null) {
+                    previousLeg = leg
+                    continue
+                }
                 firstStop.setLandmarkID(nearestLandmark.landmarkId)
-                val routeNames2 = previousLeg.buildRouteName() ?: continue
+                val routeNames2 = previousLeg.buildRouteName()
+                if (routeNames2 == null) {
+                    previousLeg = leg
+                    continue
+                }
                 if (!routeMap.containsKey(routeNames2)) {
                     val distance2 = minRouteDistance(previousToLocation, nearestLandmark.location)
                     routeMap[routeNames2] = RouteRecord(routeNames2, distance2)
