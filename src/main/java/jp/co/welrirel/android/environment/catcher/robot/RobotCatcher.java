@@ -85,7 +85,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
       }catch(RemoteException re){re.printStackTrace();}
 
       //Obtain the watcher manager instance
-      BackupRestorer.getInstance(getContext6(), getSensor());
+      BackupRestorer.getInstance(getContext6(), getSensor()).registerWatchers(getContext6(), watchers, this);
       running = true;
     }
     return 0;
@@ -102,7 +102,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
         Logger2.debug(TAG, "clear oscillation-param");
         oscillator.applyParam(stopParam);
       }catch(RemoteException re){re.printStackTrace();}
-      BackupRestorer.getInstance(getContext6(), getSensor());
+      BackupRestorer.getInstance(getContext6(), getSensor()).unregisterWatchers(watchers, this);
       running = false;
     }
     //Finalizing processing
@@ -114,7 +114,8 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
   public void onWatcherNotify(String action, Bundle info, long timeStamp) {
     Logger2.debug(TAG, "onWatcherManagerNotify() action:["+action+"]");
     //Hold the WakeLock while dispatching the event
-    wakeLock.acquire();
+    PowerManager.WakeLock heldLock = wakeLock;
+    heldLock.acquire();
     //Create a bundle for dispatching
     Bundle byMsg = new Bundle();
     byMsg.putString("event_action", action);
@@ -129,7 +130,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
     }
     //send it!
     dispatchEvent(RobotCatcher.getCatcherName(), byMsg);
-    wakeLock.release();
+    heldLock.release();
   }
 
   @Override
