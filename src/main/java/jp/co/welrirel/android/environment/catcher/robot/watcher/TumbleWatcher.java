@@ -55,7 +55,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Motio
 	private boolean accelerometerRegistered;
 	private long startTime = 0;
 	private boolean detecting;
-	private boolean flatPhase = true;
+	private boolean flatPhase = false;
 	private boolean tumblePhase = false;
 	// accelerometer values
 	private final BlockingQueue accelHistory = new ArrayBlockingQueue(3);
@@ -137,7 +137,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Motio
 	}
 	  
 	private void resetState() {
-		flatPhase = true;
+		flatPhase = false;
 		tumblePhase = false;
 	}
 
@@ -267,7 +267,7 @@ public class TumbleWatcher extends Catcher implements SensorEventListener, Motio
 			wakeLock.release();
 			if (stopped) {
 				resetState();
-				wakeLock.release();
+				if (wakeLock.isHeld()) wakeLock.release();
 				return;
 			}
 			if (reading == null) return;
