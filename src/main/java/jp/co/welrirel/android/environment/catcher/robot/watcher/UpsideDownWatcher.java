@@ -71,6 +71,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, M
 		PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass()
                 .getName());
+        wakeLock.setReferenceCounted(false);
 
         upsideDownThresholdTrue = DEFAULT_UPSIDEDOWNCNT_THRESHOLD_TRUE - 1;
         upsideDownThresholdFalse = DEFAULT_UPSIDEDOWNCNT_THRESHOLD_FALSE - 1;
