@@ -3,6 +3,7 @@ package jp.co.welrirel.android.environment.catcher;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -67,6 +68,24 @@ public class CatcherStoreProvidersTest {
             try (Cursor cursor = context.getContentResolver().query(uri, null, first[0] + "=?",
                     new String[]{first[1]}, null)) {
                 assertEquals(store[0], 1, cursor.getCount());
+            }
+        }
+    }
+
+    @Test
+    public void aBulkInsertLeavesAnOpenCursorReadable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        for (String store : new String[]{BASE + "localnews/content", BASE + "spot2/spot"}) {
+            Uri uri = Uri.parse(store);
+            ContentValues values = new ContentValues();
+            values.put("name", "Park");
+            try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
+                 Cursor cursor = client.query(uri, null, null, null, null)) {
+                client.bulkInsert(uri, new ContentValues[]{values});
+                // The cursor runs its query only now, on the store's shared database.
+                assertEquals(store, 1, cursor.getCount());
             }
         }
     }

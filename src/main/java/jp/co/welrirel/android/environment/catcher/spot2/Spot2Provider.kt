@@ -62,7 +62,7 @@ class Spot2Provider : ContentProvider() {
      */
     override fun bulkInsert(uri: Uri, values: Array<out ContentValues>): Int {
         // 可変長INSERT文を組み立てる（10件ずつまとめて INSERT する）
-        dbHelper.writableDatabase.use { db ->
+        dbHelper.writableDatabase.let { db ->
             db.beginTransaction()
             try {
                 val inserting = "INSERT INTO spot " + COLUMN_NAMES.joinToString(",", "(", ")") + " VALUES " // INSERT INTO spot (_index,name,..) VALUES の部分
