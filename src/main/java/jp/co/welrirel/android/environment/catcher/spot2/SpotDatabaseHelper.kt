@@ -82,14 +82,17 @@ internal class SpotDatabaseHelper(context: Context) :
                         "$COLUMN_NAME_INSERT_TIME INTEGER " +
                         ")"
             )
+            // 足あとは最新300件までを残す
+            db?.execSQL("CREATE TRIGGER STAY_LIMIT_TRIGGER AFTER INSERT ON $VISIT_TABLE_NAME BEGIN DELETE FROM $VISIT_TABLE_NAME WHERE _id <  (SELECT _id FROM $VISIT_TABLE_NAME ORDER BY _id DESC LIMIT 1 OFFSET 299); END")
             // Returning here skips the drop below, so stored spots survive.
             return
         }
 
         // 問答無用でDrop&Create
         db?.execSQL("DROP TABLE $SPOT_TABLE_NAME")
-        // Both tables are dropped before onCreate, which then runs every CREATE statement.
+        // All tables are dropped before onCreate, which then runs every CREATE statement.
         db?.execSQL("DROP TABLE IF EXISTS $UPDATE_STATUS_TABLE_NAME")
+        db?.execSQL("DROP TABLE IF EXISTS $VISIT_TABLE_NAME")
         onCreate(db)
     }
 
