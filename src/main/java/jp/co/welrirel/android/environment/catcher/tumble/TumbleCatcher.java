@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
-import jp.co.welrirel.android.environment.catcher.robot.RobotCatcher;
 
 import watchers.BackupRestorer;
 
@@ -17,7 +16,7 @@ import watchers.BackupRestorer;
  */
 public class TumbleCatcher extends AbstractCatcher implements NamedBundleListener {
 
-    private static final String logTag = RobotCatcher.class.getSimpleName();
+    private static final String logTag = TumbleCatcher.class.getSimpleName();
 
     private boolean started = false; // flag showing start status
 
