@@ -61,7 +61,7 @@ public class ValvaVioManipulationCatcher extends AbstractCatcher {
                     {
                         currentReason = reason;
                     }
-                    else if (reason.endsWith("Trigger"))
+                    else if (reason != null && reason.endsWith("Trigger"))
                     {
                         currentReason = reason;
                     }
@@ -215,6 +215,7 @@ public class ValvaVioManipulationCatcher extends AbstractCatcher {
     @Override
     public synchronized int onStop3() {
         int ret = super.onStop3();
+        handler.removeCallbacksAndMessages(null);
         searchController.release();
         searchController = null;
         return ret;
