@@ -269,6 +269,13 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         if (vellaNix != null) {
             vellaNix.stop();
         }
+        if (alarmManager != null) {
+            alarmManager.cancel(createRetryIntent());
+            try {
+                getContext6().unregisterReceiver(retryReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
         // Clearing the tracker makes later sensor and location callbacks return early.
         tracker = null;
         super.onStop3();
