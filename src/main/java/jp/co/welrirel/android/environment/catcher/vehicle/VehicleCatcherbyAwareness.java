@@ -435,6 +435,14 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
         if(awarenessHelper != null) {
             awarenessHelper.stop();
         }
+        if(null != alarmManager) {
+            alarmManager.cancel(createRetryIntent());
+            try {
+                getContext().unregisterReceiver(retryReceiver);
+            } catch(IllegalArgumentException e) {
+                // Ignore
+            }
+        }
         vehicleStateTracker = null;
         super.onStop3();
         return 0;
