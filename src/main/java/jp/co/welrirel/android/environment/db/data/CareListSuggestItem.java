@@ -98,6 +98,16 @@ public class CareListSuggestItem {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = mTitle != null ? mTitle.hashCode() : 0;
+        result = 31 * result + mSubtitle.hashCode();
+        result = 31 * result + (int) (mTermEnd ^ (mTermEnd >>> 32));
+        result = 31 * result + (mType != null ? mType.hashCode() : 0);
+        result = 31 * result + (int) (mLimitTime ^ (mLimitTime >>> 32));
+        return result;
+    }
+
     public long getId() {
         return mId;
     }
