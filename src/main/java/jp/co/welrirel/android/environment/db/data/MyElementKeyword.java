@@ -13,14 +13,14 @@ public class MyElementKeyword implements Parcelable {
 	 * 市区町村情報
 	 * </div>
 	 */
-	public class CityCode implements Parcelable {
+	public static class CityCode implements Parcelable {
 		/**
 		 * Both codes are stored as given and may be null.
 		 */
 		private String mPref; // 都道府県コード
 		private String mCity; // 市区町村コード
 
-		public final Parcelable.Creator<CityCode> CREATOR = new Parcelable.Creator<CityCode>() {
+		public static final Parcelable.Creator<CityCode> CREATOR = new Parcelable.Creator<CityCode>() {
 			@Override
 			public CityCode createFromParcel(Parcel in) {
 				return new CityCode(in);
