@@ -133,9 +133,10 @@ public class CareListProvider extends ContentProvider {
                 throw new SQLException("Invalid URI. " + uri);
         }
 
+        int count = db.delete(tableName, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return db.delete(tableName, selection, selectionArgs);
+        return count;
     }
 
     /**
@@ -216,8 +217,9 @@ public class CareListProvider extends ContentProvider {
                 throw new SQLException("Invalid URI. " + uri);
         }
 
+        int count = db.update(tableName, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return db.update(tableName, values, selection, selectionArgs);
+        return count;
     }
 }
