@@ -46,8 +46,9 @@ public class CocoroMembersProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String tableName = "cocoromembers_info";
+        int count = db.delete(tableName, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return db.delete(tableName, selection, selectionArgs);
+        return count;
     }
 
     @Override
@@ -92,10 +93,11 @@ public class CocoroMembersProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String tableName = "cocoromembers_info";
-        getContext().getContentResolver().notifyChange(uri, null);
         // Giving a row a key already held by another row deletes that other row instead of failing
         // the update.
-        return db.updateWithOnConflict(tableName, values, selection, selectionArgs,
+        int count = db.updateWithOnConflict(tableName, values, selection, selectionArgs,
                 SQLiteDatabase.CONFLICT_REPLACE);
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 }
