@@ -143,11 +143,13 @@ public class MyElementProvider extends ContentProvider {
                 tableName = "myelement_keyword";
 
                 break;
-            // endTransaction needs a transaction already begun on this connection, or it throws.
+            // endTransaction is called only when a transaction is open on this connection.
             // Unless setTransactionSuccessful was called, the open transaction's changes are
             // rolled back. Nothing is inserted, and null is returned.
             case 4:
-                db.endTransaction();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 return null;
             default:
                 throw new SQLException("Invalid URI. " + uri);
