@@ -94,10 +94,12 @@ public class WeatherTopicProvider extends ContentProvider {
                 tableName = "weathertopic";
                 break;
             case 4:
-                // A transaction must already be open on this connection, or endTransaction throws.
+                // If a transaction is open on this connection, it is ended here.
                 // Without setTransactionSuccessful, its changes are rolled back. No row is
                 // inserted, and null is returned.
-                db.endTransaction();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 return null;
             default:
                 throw new SQLException("Invalid URI. " + uri);
