@@ -196,6 +196,13 @@ public class SVAManager {
         return null != mSoundModelHandles && null != mRecognitionConfig;
     }
 
+    private void releaseTriggerModule() {
+        if (null != mTriggerModule) {
+            mTriggerModule.detach();
+            mTriggerModule = null;
+        }
+    }
+
     /**
      * The first handle is unloaded and the module detached only when initialized. The state is
      * cleared either way, so init can run again afterwards.
@@ -229,6 +236,9 @@ public class SVAManager {
             // The first listed module is always used, and its UUID also becomes the model's vendor
             // UUID below.
             UUID moduleUuid = PrefValueType.getModuleUuid(soundModuleProperties.get(0));
+            if (null == moduleUuid) {
+                return RET_ERROR_NO_SVA_MODULE;
+            }
             int moduleId = PrefValueType.getModuleId(soundModuleProperties.get(0));
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module id = " + moduleId);
             DebugLog.logVerbose(TAG, "MSG_REGISTER_CLIENT: attach module UUID = " + moduleUuid);
@@ -238,6 +248,9 @@ public class SVAManager {
                         + moduleUuid.getLeastSignificantBits());
 
             mTriggerModule = adaptiveAttachModule(moduleId, mStatusListener, null);
+            if (null == mTriggerModule) {
+                return RET_ERROR_NO_SVA_MODULE;
+            }
 
             final String UIM_FILE = "tormevan_tuned_helloemopa.uim";
             ByteBuffer soundModels = null;
@@ -262,6 +275,7 @@ public class SVAManager {
             // too.
             ListenTypes.SoundModelInfo models = SoundModelQuery.querySoundModel(mContext, soundModels);
             if (null == models) {
+                releaseTriggerModule();
                 return RET_ERROR_INVALID_SOUNDMODEL;
             }
             ListenTypes.SVASoundModelInfo sva = (ListenTypes.SVASoundModelInfo)models;
@@ -273,6 +287,7 @@ public class SVAManager {
             // reports.
             final SoundTrigger.Keyphrase keyphrase = PrefValueType.createKeyphrase(0, 1, "en_US", "OK Google", new int[0]);
             if (null == keyphrase) {
+                releaseTriggerModule();
                 return RET_ERROR_SOUNDMODE_GENERATE;
             }
             keyphrases[0] = keyphrase;
@@ -297,6 +312,7 @@ public class SVAManager {
             // RET_ERROR_USING_OK_GOOGLE. In both cases the config stays null, so isInitialized
             // stays false and init can be retried.
             if (SoundTrigger.STATUS_OK != result) {
+                releaseTriggerModule();
                 if (-38 == result) {
                     return RET_ERROR_SVA_SOUNDMODEL_COLLISION;
                 } else {
