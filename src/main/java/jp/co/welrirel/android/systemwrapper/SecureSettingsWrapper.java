@@ -33,9 +33,9 @@ public abstract class SecureSettingsWrapper {
                 }
             }
         }
-        // Fallback: sets the location mode to 3 and reports failure
+        // Fallback: writes the setting directly and reports whether the write worked
         try {
-            Settings.Secure.putInt(context.getContentResolver(), "location_mode", 3);
+            return Settings.Secure.putInt(context.getContentResolver(), name, value);
         } catch (SecurityException ex) {
             ex.printStackTrace();
         }
