@@ -158,7 +158,11 @@ public class HomeOfficeDetector {
 	}
 
 	private boolean checkOfficeAccurate(Location location, float score) {
-		return score > MIN_SCORE_OFFICE;
+		if (score > MIN_SCORE_OFFICE) {
+			setOffice(location);
+			return true;
+		}
+		return false;
 	}
 
 	/**
@@ -319,7 +323,7 @@ public class HomeOfficeDetector {
 	}
 
 	public void reload() {
-		loadHome();
 		loadOffice();
+		loadHome();
 	}
 }
