@@ -149,6 +149,10 @@ public class BleManagerFragment extends Fragment {
         void onStatusChanged(int i);
     }
 
+    public BleManagerFragment() {
+        this.userInfos = new SparseArray();
+    }
+
     public BleManagerFragment(ConnectionListener connectionListener) {
         this.listener = connectionListener;
         this.userInfos = new SparseArray();

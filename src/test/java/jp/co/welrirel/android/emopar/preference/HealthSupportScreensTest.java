@@ -91,6 +91,13 @@ public class HealthSupportScreensTest {
     }
 
     @Test
+    public void meterSetupSurvivesARotation() {
+        Activity activity = Robolectric.buildActivity(SettingHealthSupportBodyCompositionMeterSetupActivity.class)
+                .setup().recreate().get();
+        assertEquals(app.getString(R.string.healthcare_setup_title), activity.getTitle().toString());
+    }
+
+    @Test
     public void uploadLoginOpensTheAuthorizationPageAndADenialReturnsToTheMeter() {
         Activity activity = Robolectric.buildActivity(SettingHealthSupportCysaTixOAuthActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.healthsupport_oauth_webview);
