@@ -439,7 +439,7 @@ public class UserInfoFragment extends Fragment {
     }
 
     private void onCloseClicked(View view) {
-        notifySelected(1);
+        notifySelected(selectedIndex);
     }
 
     /**
@@ -566,7 +566,7 @@ public class UserInfoFragment extends Fragment {
                 dest.toString().substring(dend);
         if (check.matcher(str).find()) {
             if (str.length() > 5) {
-                source = source.subSequence(0, source.length() - (str.length() - 5));
+                source = source.subSequence(0, Math.max(0, source.length() - (str.length() - 5)));
             }
         } else {
             source = "";
@@ -589,6 +589,14 @@ public class UserInfoFragment extends Fragment {
                 android.R.layout.simple_list_item_1, items) {
             class ViewHolder {
                 TextView label;
+            }
+            @Override
+            public int getViewTypeCount() {
+                return 2;
+            }
+            @Override
+            public int getItemViewType(int position) {
+                return (position == 0) ? 0 : 1;
             }
             @Override
             public View getView(final int index, View convertView, final ViewGroup parent) {
@@ -614,6 +622,7 @@ public class UserInfoFragment extends Fragment {
                 } else {
                     view = convertView;
                     holder = (ViewHolder)view.getTag();
+                    if (index != 0) view.setEnabled(index != 1 || userStore.getNicknameMaxLength() > 0);
                 }
                 String detail = getItem(index) + ": ";
                 TNTUserInformation current_user =  userStore.getUserInfos().get(selectedIndex);
