@@ -35,6 +35,7 @@ public abstract class NewsQuery {
                 items.put(index, data);
                 index++;
             }
+            cursor.close();
         }
         return items;
     }
