@@ -61,7 +61,8 @@ public abstract class NewsRssParser {
             parser.nextTag();
             // 2 is XmlPullParser.START_TAG. A root other than rss throws and ends in false.
             parser.require(2, null, "rss");
-            rssVersion = parser.getAttributeValue(null, "version").trim();
+            rssVersion = parser.getAttributeValue(null, "version");
+            rssVersion = rssVersion == null ? "" : rssVersion.trim();
 
             if (rssVersion.isEmpty()) {
                 Logger2.debug("NewsParser", "RSS Version is empty");
@@ -113,7 +114,7 @@ public abstract class NewsRssParser {
                                     data.put("UPDATEDDATE", text);
                                 }
                             } else if (element.equals("ttl")) {
-                                ttl = text;
+                                ttl = text.trim();
                             }
                         }
                     } else {
@@ -182,6 +183,7 @@ public abstract class NewsRssParser {
                             cursor.getString(cursor.getColumnIndex("GUID")));
                 }
             }
+            cursor.close();
         }
 
         for (int i = 0; i < expiredArray.size(); i++) {
