@@ -88,7 +88,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         String newString = destString.substring(0, dstart) + source + destString.substring(dend);
         if (pattern.matcher(newString).find()) {
             if (newString.length() > 5) {
-                return source.subSequence(0, source.length() - (newString.length() - 5));
+                return source.subSequence(0, Math.max(0, source.length() - (newString.length() - 5)));
             }
             return source;
         }

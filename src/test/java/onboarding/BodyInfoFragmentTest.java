@@ -1,5 +1,6 @@
 package onboarding;
 
+import android.text.InputFilter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,5 +45,21 @@ public class BodyInfoFragmentTest {
         height.setText("0");
         assertEquals("", height.getText().toString());
         assertEquals(activity.getString(R.string.body_info_bmi_is_expected_weight_unknown), bmi.getText().toString());
+    }
+
+    @Test
+    public void aStoredWeightLongerThanTheFieldTakesNoMoreDigits() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new BodyInfoFragment()).commitNow();
+        EditText weight = activity.findViewById(R.id.weightInput);
+        // A stored 123.45 kg is filled in before the filters are attached, as onCreateView does.
+        InputFilter[] filters = weight.getFilters();
+        weight.setFilters(new InputFilter[0]);
+        weight.setText("123.45");
+        weight.setFilters(filters);
+
+        weight.getText().append("6");
+        assertEquals("123.45", weight.getText().toString());
     }
 }
