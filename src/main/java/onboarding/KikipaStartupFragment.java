@@ -56,6 +56,8 @@ public class KikipaStartupFragment extends StepperFragment
         if (!PermissionUtils.shouldShowRationale(requireActivity(), PERMISSIONS)) {
             AppSettingsFragment.newInstance(AppSettingsFragment.getPermissionMessage(requireContext()),
                     REQUEST_RECORD_AUDIO).show(getChildFragmentManager(), SETTINGS_DIALOG_TAG);
+        } else {
+            requireActivity().finish();
         }
     }
 
