@@ -95,7 +95,7 @@ final class PersistentList
 
     public Object get(final int index)
     {
-        if (index < 0 || index > count)
+        if (index < 0 || index >= count)
         {
             throw new IndexOutOfBoundsException();
         }
