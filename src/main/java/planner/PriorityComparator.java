@@ -11,6 +11,6 @@ public final class PriorityComparator implements Comparator<BasePlanner.IconMapp
     public final int compare(BasePlanner.IconMapping a, BasePlanner.IconMapping b) {
         android.support.v4.media.session.b_2.a(a);
         android.support.v4.media.session.b_2.a(b);
-        return BasePlanner.compareItems(null, null);
+        return BasePlanner.compareItems(a, b);
     }
 }
