@@ -30,7 +30,7 @@ public abstract class RangesKt {
     }
 
     public static IntRange rangeTo(int start, int end) {
-        return kotlin.ranges.RangesKt.until(start, end);
+        return new IntRange(start, end);
     }
 
     public static int sum(IntRange intProgression, Random random) {
