@@ -25,6 +25,7 @@ public class PersonalCaster {
 	private List items;
 	private SoundPlayer player;
 	private boolean stopped;
+	private boolean firstSpoken;
 	private boolean skipFocus = false;
 	private PlaybackListener listener = null;
 	private DisplayEffectController playbackGuard;
@@ -82,7 +83,8 @@ public class PersonalCaster {
 		int j = this.current.getPitch();
 		int k = this.current.getSpeed();
 		int i = this.index;
-		if (i == 0) {
+		if (!this.firstSpoken) {
+			this.firstSpoken = true;
 			// The first item initializes the TTS engine and plays the start sound before speaking
 			this.index = (1 + i);
 			final String str2 = this.current.getEngineName();
@@ -92,13 +94,17 @@ public class PersonalCaster {
 			if (this.player.waitUntilReady(5000L)) {
 				playItem(resolveFilePath(this.current.getFilePath()),
 						text, j, k);
+			} else {
+				finishPlayback();
 			}
 		} else {
 			this.index = (1 + i);
 			this.player.setListener(new NextItemCallback());
 			this.player.setPitch(j);
 			this.player.setSpeed(k);
-			this.player.speak(text);
+			if (!this.player.speak(text)) {
+				finishPlayback();
+			}
 		}
 	}
 
@@ -170,6 +176,7 @@ public class PersonalCaster {
 				PersonalCaster.this.player.setListener(PersonalCaster.this.new NextItemCallback());
 				boolean flag = PersonalCaster.this.player.speak(paramString2);
 				if (! flag) {
+					PersonalCaster.this.finishPlayback();
 					return;
 				}
 				PersonalCaster.this.playbackGuard.showDefaultEffect();
@@ -203,6 +210,7 @@ public class PersonalCaster {
 		this.stopped = false;
 		this.items = paramList;
 		this.index = 0;
+		this.firstSpoken = false;
 		this.skipFocus = paramBoolean;
 		playNext();
 	}
