@@ -52,8 +52,8 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 	private String toVtml(String text) {
 		VtmlBuilder builder = new VtmlBuilder(text);
 		builder.applyVolume(this.volume);
-		builder.applySpeed(this.pitch);
-		builder.applyPitch(this.speed);
+		builder.applySpeed(this.speed);
+		builder.applyPitch(this.pitch);
 		if (this.emotion != null) {
 			builder.applyEmotion(this.emotion);
 		}
@@ -98,7 +98,7 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		if (engineName != null) {
 			this.engineName = engineName;
 		}
-		this.tts = TtsEngineFactory.createTextToSpeech(this.context, this, engineName);
+		this.tts = TtsEngineFactory.createTextToSpeech(this.context, this, this.engineName);
 	}
 
 	protected boolean isInitialized() {

@@ -30,7 +30,8 @@ public class SoundPlayerTest {
         Field wrapperField = SoundPlayer.class.getDeclaredField("ttsWrapper");
         wrapperField.setAccessible(true);
         TtsWrapper wrapper = (TtsWrapper) wrapperField.get(player);
-        wrapper.init(null);
+        // A phone's own engine, not one of the bundled voices that read the markup.
+        wrapper.init("com.example.tts");
         Field ttsField = TtsWrapper.class.getDeclaredField("tts");
         ttsField.setAccessible(true);
         ShadowTextToSpeech shadow = shadowOf((TextToSpeech) ttsField.get(wrapper));
