@@ -120,6 +120,8 @@ class GoogleTrendDownloadJob(context: Context, callback: ContentsCallback?) :
                     // Entries that are not trend records may carry the device IP
                     saveDeviceIp(arrayJson.get(i))
                     Logger2.debug("GoogleTrend", "[JSONException] " + e.message)
+                } catch (e: java.text.ParseException) {
+                    Logger2.debug("GoogleTrend", "[ParseException] " + e.message)
                 }
             }
         } catch (e: org.json.JSONException) {
@@ -131,8 +133,7 @@ class GoogleTrendDownloadJob(context: Context, callback: ContentsCallback?) :
 
     /**
      * Stores the "ip" value and the time it was saved, only while the active network has Wi-Fi
-     * transport. Entries without "ip" are ignored. A JSONException thrown here escapes the
-     * per-entry handler in readStream and ends its loop.
+     * transport. Entries without "ip" are ignored.
      */
     @Throws(JSONException::class)
     private fun saveDeviceIp(item: Any) {
@@ -144,7 +145,7 @@ class GoogleTrendDownloadJob(context: Context, callback: ContentsCallback?) :
         if (connectivityManager.getNetworkCapabilities(network)
                 ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) != true
         ) {
-            Logger2.debug("GoogleTrend", "Skip not wifi network. IP:" + (item as JSONObject).getString("ip"))
+            Logger2.debug("GoogleTrend", "Skip not wifi network. IP:" + (item as? JSONObject)?.optString("ip"))
             return
         }
 
