@@ -214,11 +214,11 @@ abstract class GourmetColumns {
                                     columnNameMap,
                                     "review_date"
                                 )
-                                // An empty review_date stores 0. Any other value must match the
-                                // second date pattern.
+                                // An empty review_date stores 0, as does a value that does not
+                                // match the second date pattern.
                                 val date =
                                     if (reviewDateStr == "") null else dateFormat2.parse(
-                                        reviewDateStr
+                                        reviewDateStr, java.text.ParsePosition(0)
                                     )
                                 val reviewDate = if (date != null) date.getTime() else 0L
                                 gourmetData.reviewDate = (reviewDate)
