@@ -16,7 +16,7 @@ import java.util.List;
 
 public class ValvoRioVariableResolver implements VariableResolver {
     private DataCollector resolver;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public ValvoRioVariableResolver(Context context) {
         resolver = CollectorHolder.getInstance(context);
