@@ -96,7 +96,7 @@ public class VariableBridge {
      * Ids run from 0 to 10000. After 10000 is returned the counter is 10001, and the next call
      * restarts at 0.
      */
-    private synchronized int nextRequestId() {
+    private static synchronized int nextRequestId() {
         if (requestCounter > 10000) {
             requestCounter = 0;
         }
@@ -250,6 +250,7 @@ public class VariableBridge {
         json.putString("resource_identifier", resourceIdentifier);
         json.putInt("permission", permission.getPublicFlag());
         int requestId = nextRequestId();
+        takeReply(requestId);
         json.putInt("request_id", requestId);
         // 100 matches the onMessage case that records replies.
         json.putInt("return_id", 100);
@@ -305,7 +306,8 @@ public class VariableBridge {
                     // one more wait of up to 2 s.
                     wait(2000);
                 } catch (InterruptedException e) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 if (System.currentTimeMillis() - startTime > 2000) {
                     break;
