@@ -328,7 +328,7 @@ abstract class ObjectStreamAccess {
                                            ObjectStreamClass osc1) {
     try {
       final Class<?>[] params = {
-          type.getClass(), resolveEx.getClass(), osc1.getClass()
+          Class.class, ClassNotFoundException.class, ObjectStreamClass.class
       };
       Method m = osc.getClass().getDeclaredMethod("getResolveException", params);
       m.setAccessible(true);
