@@ -101,10 +101,12 @@ public class BackupRestorer implements VellaNixCallback {
                     watchers.put(name, watcher);
                 }
             }
-            boolean idle = !watcher.hasListeners();
-            watcher.addListener(listener);
-            if (idle) {
-                watcher.start();
+            synchronized (watcher) {
+                boolean idle = !watcher.hasListeners();
+                watcher.addListener(listener);
+                if (idle) {
+                    watcher.start();
+                }
             }
         }
     }
@@ -115,12 +117,17 @@ public class BackupRestorer implements VellaNixCallback {
             synchronized (this) {
                 watcher = watchers.get(name);
             }
-            if (watcher == null || !watcher.hasListeners()) {
+            if (watcher == null) {
                 continue;
             }
-            watcher.removeListener(listener);
-            if (!watcher.hasListeners()) {
-                watcher.stop();
+            synchronized (watcher) {
+                if (!watcher.hasListeners()) {
+                    continue;
+                }
+                watcher.removeListener(listener);
+                if (!watcher.hasListeners()) {
+                    watcher.stop();
+                }
             }
         }
     }
@@ -148,7 +155,7 @@ public class BackupRestorer implements VellaNixCallback {
     public synchronized void addWatcher(Catcher watcher) {
         if (!watchers.containsValue(watcher)) {
             watcher.setBackupRestorer(this);
-            watchers.put(watcher.getClass().getName(), watcher);
+            watchers.put(watcher.getClass().getSimpleName(), watcher);
         }
     }
 
