@@ -64,6 +64,7 @@ public abstract class WeatherParser {
 			int eventType = parser.getEventType();
 
 			int dayindex = 1;
+			siblingCount = 0;
 
 			// for <day>
 			ContentValues dayValues = null;
