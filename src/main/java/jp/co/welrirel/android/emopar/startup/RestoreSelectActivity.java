@@ -150,7 +150,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 
 			try {
 				// サービスとの接続を解除する(サービスのクリーンナップ処理に影響を与えないようにするため）
-				appContext.unbindService(serviceConnection);
+				RestoreSelectActivity.this.unbindService(serviceConnection);
 			} catch(IllegalArgumentException e) {
 				// エラー処理なし
 			}
@@ -221,8 +221,8 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				setup?getString(R.string.backup_item_googledrive):getString(R.string.backup_item_restore_drive),
 				"",
 				true));
-		// The "sd" row exists only when SD backup is enabled. onBackupStatus repeats the same
-		// check before looking that row up, and the two checks must stay in step or items.get(-1)
+		// The "sd" row exists only when SD backup is enabled. onBackupStatus checks that the row
+		// is in the list before looking it up, because items.get(-1)
 		// throws.
 		if (BackupHelper.isSdCardAvailable(appContext)) {
 			// SD カードバックアップが有効な場合のみ表示
@@ -342,6 +342,22 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 				this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (service != null) {
+			service.unregisterEmoparStatusListener(this);
+		}
+		try {
+			unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			// エラー処理なし
+		}
+	}
+
 	/**
 	 * Only the listed status values change a row. Any other value, such as 0, leaves the previous
 	 * summary and enabled state in place. Item fields are written here directly, while list and
@@ -418,7 +434,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 			driveItem.enabled = true;
 		}
 
-		if (BackupHelper.isSdCardAvailable(appContext)) {
+		if (items.contains("sd")) {
 			RestoreItem sdItem = (RestoreItem) items.get(items.indexOf("sd"));
 			sdItem.status = backupStatus.getSd();
 
@@ -484,7 +500,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 					permissionHelper.requestAccess(this);
 				}
 
-			}else {
+			}else if (restoreItem.sources != null) {
 				//sd backupをrestoreする
 				startRestoreActivity(new BackupStateManager.BackupEntry(restoreItem.sources.getString("sd"),
 						restoreItem.status, BackupStateManager.BackupType.SD,
@@ -509,7 +525,7 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 							PermissionUtils.getMissingPermissions(this, BackupStateManager.accountPermissions));
 				}
 
-			}else {
+			}else if (restoreItem.sources != null) {
 				//GoogleDrive backupをrestoreする
 				startRestoreActivity(new BackupStateManager.BackupEntry(restoreItem.sources.getString("google_drive"),
 						restoreItem.status, BackupStateManager.BackupType.GOOGLE_DRIVE,
@@ -1004,6 +1020,9 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 	private void waitForServiceReady() {
 		// Polling has no limit. It re-posts itself every 2000 ms until isReady returns true, then
 		// leaves through unbindAndFinish.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		if(ValvoRioManager.getInstance().isReady()){
 			DebugLog.d("RestoreSelectActivity", "goLast");
 			unbindAndFinish();

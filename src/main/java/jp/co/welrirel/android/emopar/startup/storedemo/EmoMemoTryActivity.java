@@ -281,14 +281,14 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 			startAnimations();
 			break;
 		case STATE_SPEAK_BEFORE:
-			// With the lists missing the run jumps to HIDDEN, yet setupSpeakScreen below still
-			// runs after that.
+			// The speak screen is set up first, so with the lists missing the jump to HIDDEN
+			// shows its own entry last.
+			setupSpeakScreen();
 			if (mTextList != null && mTextListV != null) {
 				startNextSpeak2((String) mTextList.get(0), null, (String) mTextListV.get(0));
 			} else {
 				setState(STATE_HIDDEN);
 			}
-			setupSpeakScreen();
 			break;
 		case STATE_IMAGE:
 			// Both delays count from entering this state. The image appears after 1 s and is
@@ -335,6 +335,7 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 			mCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			mCalendar.set(Calendar.HOUR_OF_DAY, 10);
 			mCalendar.set(Calendar.MINUTE, 59);
+			updateDateTime();
 			mButton.setVisibility(View.INVISIBLE);
 			// When this third line ends, mState + 1 leads to FINISH.
 			if (mTextList != null && mTextListV != null) {
@@ -394,8 +395,8 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 				}
 
 				byte[] bs = new byte[available];
-				input.read(bs);
-				output.write(bs);
+				int read = input.read(bs);
+				output.write(bs, 0, read);
 			}
 			input.close();
 			sound = output.toByteArray();
@@ -506,10 +507,11 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 		mSpeakIntent.putExtra("ExtraGadgetView", (Parcelable) this.mViews.get(state));
 		mSpeakIntent.putExtra("ExtraBackgroundAssets", (String) this.mBackgrounds.get(state));
 		mSpeakIntent.putExtra("ExtraIconPreset", (Serializable) this.mIcons.get(state));
-		// The category-icon flag is only ever put as true and never removed. Once an entry with
-		// this icon has been shown, the flag stays on the intent for later entries.
+		// The category-icon flag is set only while the current entry uses this icon.
 		if (R.drawable.emopar_try_voricecolor_icons == ((Integer) this.mIcons.get(state)).intValue()) {
 			mSpeakIntent.putExtra("ExtraShowCategoryIcon", true);
+		} else {
+			mSpeakIntent.removeExtra("ExtraShowCategoryIcon");
 		}
 		updateView(mSpeakIntent);
 	}

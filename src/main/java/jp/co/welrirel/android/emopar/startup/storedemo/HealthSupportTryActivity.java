@@ -278,14 +278,13 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 			startAnimations();
 			break;
 		case STATE_SPEAK_BEFORE:
-			// With the lists missing the run goes to HIDDEN, yet setupSpeakScreen below still runs
-			// after that.
+			// With the lists missing the run goes to HIDDEN and the speaking screen is not set up.
 			if (mTextList != null && mTextListV != null) {
 				startNextSpeak3((String) mTextList.get(0), null, (String) mTextListV.get(0));
+				setupSpeakScreen();
 			} else {
 				setState(STATE_HIDDEN);
 			}
-			setupSpeakScreen();
 			break;
 		case STATE_IMAGE:
 			// All three delays count from entering this state. The image appears at 1 s and is
@@ -373,8 +372,8 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 				}
 
 				byte[] bs = new byte[available];
-				input.read(bs);
-				output.write(bs);
+				int read = input.read(bs);
+				output.write(bs, 0, read);
 			}
 			input.close();
 			sound = output.toByteArray();
@@ -486,10 +485,11 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		mSpeakIntent.putExtra("ExtraGadgetView", (Parcelable) this.mViews.get(state));
 		mSpeakIntent.putExtra("ExtraBackgroundAssets", (String) this.mBackgrounds.get(state));
 		mSpeakIntent.putExtra("ExtraIconPreset", (Serializable) this.mIcons.get(state));
-		// The category-icon flag is only ever put as true. Once set, it stays on the intent for
-		// every later entry.
+		// The category-icon flag is set only while the current entry uses this icon.
 		if (R.drawable.emopar_try_voricecolor_icons == ((Integer) this.mIcons.get(state)).intValue()) {
 			mSpeakIntent.putExtra("ExtraShowCategoryIcon", true);
+		} else {
+			mSpeakIntent.removeExtra("ExtraShowCategoryIcon");
 		}
 		updateView(mSpeakIntent);
 	}

@@ -114,8 +114,11 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
             // Reads until available() reports 0, one chunk of the reported size at a time.
             while (available > 0) {
                 byte[] temp = new byte[available];
-                inputStream.read(temp);
-                buffer.write(temp);
+                int read = inputStream.read(temp);
+                if (read < 0) {
+                    break;
+                }
+                buffer.write(temp, 0, read);
                 available = inputStream.available();
             }
             inputStream.close();
@@ -152,10 +155,11 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
         intent.putExtra("ExtraGadgetView", (Parcelable) remoteViews.get(index));
         intent.putExtra("ExtraBackgroundAssets", (String) backgrounds.get(index));
         intent.putExtra("ExtraIconPreset", (Serializable) icons.get(index));
-        // The category-icon flag is only ever set to true, so it stays on the intent for every
-        // later call.
+        // The category-icon flag is set only while the current view uses this icon.
         if(2131231473 == (int)icons.get(index)) {
             intent.putExtra("ExtraShowCategoryIcon", true);
+        } else {
+            intent.removeExtra("ExtraShowCategoryIcon");
         }
         updateView(intent);
     }
@@ -198,8 +202,8 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
                     // The first line uses the character's default scenario (null here). The second
                     // line, spoken from loadSpeechVoice, uses speechData.
                     startNextSpeak((String) speakTexts.get(0), null, (String) vividTexts.get(0));
+                    setupSpeakScreen();
                 }
-                setupSpeakScreen();
                 break;
             case 3:
                 final ValdeNiaTryActivity selfprint0 = this;

@@ -116,7 +116,7 @@ public class FortuneProvider extends SqliteContentProvider {
         long nRowID = dbHelper.getWritableDatabase().insert("fortune", null, values);
         // A failed insert returns -1, for example on a duplicate ID, and breaks out to the "Faild
         // to insert" exception.
-        if (nRowID > 0) {
+        if (nRowID != -1) {
           Uri accountStatusUri = Uri.withAppendedPath(uri, String.valueOf(nRowID));
           // Observers are notified with the row URI, not the table URI.
           getContext().getContentResolver().notifyChange(accountStatusUri, null);
@@ -125,9 +125,10 @@ public class FortuneProvider extends SqliteContentProvider {
       }
       break;
     case 4: {
-      // Ending without setTransactionSuccessful rolls back. SQLiteDatabase throws
-      // IllegalStateException if this thread has no open transaction on the database.
-      db.endTransaction();
+      // Ending without setTransactionSuccessful rolls back the pending transaction, if any.
+      if (db.inTransaction()) {
+        db.endTransaction();
+      }
     }
     // The rollback path returns null and never reaches the failure exception below.
     return null;
