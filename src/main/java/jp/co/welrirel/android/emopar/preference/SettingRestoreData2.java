@@ -224,11 +224,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         }else{
             prefStore.clearRestoring();
             if(eCode==-12){
-                runOnUiThread(()->{
-                    DialogFragment newerVersionErrorDialog=new NewerVersionErrorDialog();
-                    newerVersionErrorDialog.setCancelable(false);
-                    newerVersionErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
-                });
+                showNewerVersionErrorOnUiThread();
             }else{
                 showErrorOnUiThread(getString(2131887702));
             }
@@ -328,11 +324,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
                 }
             }else{
                 if(result==-12){
-                    runOnUiThread(()->{
-                        DialogFragment newerVersionErrorDialog=new NewerVersionErrorDialog();
-                        newerVersionErrorDialog.setCancelable(false);
-                        newerVersionErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
-                    });
+                    showNewerVersionErrorOnUiThread();
                 }else{
                     showErrorOnUiThread(getString(2131887702));
                 }
@@ -440,6 +432,14 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         runOnUiThread(()->{data.showErrorAndFinish(str);});
     }
 
+    private void showNewerVersionErrorOnUiThread(){
+        runOnUiThread(()->{
+            DialogFragment newerVersionErrorDialog=new NewerVersionErrorDialog();
+            newerVersionErrorDialog.setCancelable(false);
+            newerVersionErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
+        });
+    }
+
     private void startGoogleBackupRestore(){
         // The progress dialog is not cancelable; it is dismissed from the restore thread through
         // runOnUiThread when the restore ends.
@@ -476,9 +476,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             // A cancelled password prompt can still report -12 in its extras, which gets the
             // newer-version dialog instead of the generic error.
             if(intent.getExtras().getInt("RESULT")==-12){
-                DialogFragment restoreErrorDialog=new NewerVersionErrorDialog();
-                restoreErrorDialog.setCancelable(false);
-                restoreErrorDialog.show(getSupportFragmentManager(),"dialogNewerVersionError");
+                showNewerVersionErrorOnUiThread();
             }else{
                 showErrorOnUiThread(getString(2131887702));
             }

@@ -232,6 +232,23 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
     }
 
     /**
+     * unloadReceiver is registered only on a successful entry to ON. unregisterSva, on the paths
+     * leaving ON, therefore catches the IllegalArgumentException that Android throws for a
+     * receiver that is not registered.
+     */
+    private void registerUnloadReceiver() {
+        this.context.registerReceiver(this.unloadReceiver, new IntentFilter("jp.co.welrirel.android.intent.action.UNLOAD_SVA"), "jp.co.welrirel.android.permission.SVA_EXCLUSIVE", null, Context.RECEIVER_EXPORTED);
+    }
+
+    private void unregisterSva() {
+        this.svaManager.unregister();
+        try {
+            this.context.unregisterReceiver(this.unloadReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    /**
      * Blocks the caller, polling every 2 s for as long as extraction runs, so it must stay off the
      * main thread. It returns true when the status is 0, or when polling ends with the extractor
      * ready.
@@ -365,10 +382,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                             if (!SuspendedPackageKt.isPackageSuspended2(this.context)) {
                                 this.svaManager.register();
                             }
-                            // unloadReceiver is registered only on a successful entry to ON.
-                            // The paths leaving ON therefore catch the IllegalArgumentException
-                            // that Android throws for a receiver that is not registered.
-                            this.context.registerReceiver(this.unloadReceiver, new IntentFilter("jp.co.welrirel.android.intent.action.UNLOAD_SVA"), "jp.co.welrirel.android.permission.SVA_EXCLUSIVE", null, Context.RECEIVER_EXPORTED);
+                            registerUnloadReceiver();
                             break;
                         } else {
                             // This turns the setting off, but the state below is still recorded as
@@ -398,7 +412,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                             this.controller.startServices();
                             this.backup.start();
                             this.svaManager.register();
-                            this.context.registerReceiver(this.unloadReceiver, new IntentFilter("jp.co.welrirel.android.intent.action.UNLOAD_SVA"), "jp.co.welrirel.android.permission.SVA_EXCLUSIVE", null, Context.RECEIVER_EXPORTED);
+                            registerUnloadReceiver();
                             break;
                         } else {
                             this.settings.setEmoparEnabled(false);
@@ -415,13 +429,8 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                         this.controller.stopServices();
                         this.backup.stop();
                         this.uploadManager.restartAlarm();
-                        this.svaManager.unregister();
-                        try {
-                            this.context.unregisterReceiver(this.unloadReceiver);
-                            break;
-                        } catch (IllegalArgumentException e3) {
-                            break;
-                        }
+                        unregisterSva();
+                        break;
                     case PARTIAL_ON:
                         this.controller.stopServices();
                         this.backup.stop();
@@ -433,22 +442,14 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                         // Services are stopped before the suspend, with a 1 s pause between the
                         // two.
                         this.controller.suspend();
-                        this.svaManager.unregister();
-                        try {
-                            this.context.unregisterReceiver(this.unloadReceiver);
-                        } catch (IllegalArgumentException e5) {
-                        }
+                        unregisterSva();
                         break;
                     case NEED_CONSENT:
                         this.controller.stopServices();
                         this.backup.stop();
                         this.uploadManager.restartAlarm();
                         this.controller.enableServices();
-                        this.svaManager.unregister();
-                        try {
-                            this.context.unregisterReceiver(this.unloadReceiver);
-                        } catch (IllegalArgumentException e6) {
-                        }
+                        unregisterSva();
                         break;
                 }
                 break;
@@ -468,7 +469,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                             this.backup.start();
                             this.uploadManager.startListening();
                             this.svaManager.register();
-                            this.context.registerReceiver(this.unloadReceiver, new IntentFilter("jp.co.welrirel.android.intent.action.UNLOAD_SVA"), "jp.co.welrirel.android.permission.SVA_EXCLUSIVE", null, Context.RECEIVER_EXPORTED);
+                            registerUnloadReceiver();
                             break;
                         } else {
                             this.settings.setEmoparEnabled(false);
