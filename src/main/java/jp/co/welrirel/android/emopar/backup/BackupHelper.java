@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.SparseIntArray;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 
 import app.settings.PreferenceStore;
@@ -78,8 +79,6 @@ import veltevik.DecryptingObjectInputStream;
 
 import jp.co.welrirel.android.systemwrapper.EditionUtility;
 
-import document.a_2;
-
 public abstract class BackupHelper {
    private static final SparseIntArray legacyVersionMap;
    private static final SparseIntArray versionMap;
@@ -91,7 +90,7 @@ public abstract class BackupHelper {
          this.add("SH-01M");
       }
    };
-   private static a_2 sdBackupFolder = null;
+   private static DocumentFile sdBackupFolder = null;
    private static final Class[] timedRecordClasses;
    private static final Class[] noTimestampRecordClasses;
 
@@ -229,8 +228,8 @@ public abstract class BackupHelper {
       }
    }
 
-   private static int compareByName(a_2 o1, a_2 o2) {
-      return o1.g().compareTo(o2.g());
+   private static int compareByName(DocumentFile o1, DocumentFile o2) {
+      return o1.getName().compareTo(o2.getName());
    }
 
    private static void notifyDataChanged(Context context) {
@@ -334,7 +333,7 @@ public abstract class BackupHelper {
 
          try {
             ContentResolver resolver = context.getContentResolver();
-            inputStream = resolver.openInputStream(sdBackupFolder.h());
+            inputStream = resolver.openInputStream(sdBackupFolder.getUri());
          } catch (FileNotFoundException e) {
             sdBackupFolder = null;
             return -2;
@@ -382,7 +381,7 @@ public abstract class BackupHelper {
 
          try {
             ContentResolver resolver = context.getContentResolver();
-            inputStream = resolver.openInputStream(sdBackupFolder.h());
+            inputStream = resolver.openInputStream(sdBackupFolder.getUri());
          } catch (FileNotFoundException e) {
             sdBackupFolder = null;
             return -2;
@@ -412,7 +411,7 @@ public abstract class BackupHelper {
          try {
             byte[] encrypted = createBackupBytes(context, listener, pwd);
             ContentResolver resolver = context.getContentResolver();
-            outputStream = resolver.openOutputStream(sdBackupFolder.h());
+            outputStream = resolver.openOutputStream(sdBackupFolder.getUri());
             outputStream.write(encrypted);
             outputStream.close();
          } catch (IOException e) {
@@ -425,25 +424,25 @@ public abstract class BackupHelper {
                }
             }
 
-            if (sdBackupFolder.d()) {
-               sdBackupFolder.c();
+            if (sdBackupFolder.exists()) {
+               sdBackupFolder.delete();
             }
          }
 
          if (cancelled) {
-            sdBackupFolder.c();
+            sdBackupFolder.delete();
             listener.onProgress(0, 0);
             return -1;
-         } else if (!sdBackupFolder.d()) {
+         } else if (!sdBackupFolder.exists()) {
             return -10;
-         } else if (sdBackupFolder.i() == 0L) {
-            sdBackupFolder.c();
+         } else if (sdBackupFolder.length() == 0L) {
+            sdBackupFolder.delete();
             return -10;
          } else {
-            a_2 writtenFile = sdBackupFolder;
+            DocumentFile writtenFile = sdBackupFolder;
             error = validateSdCard(context, pwd, filename);
             if (error != 1) {
-               writtenFile.c();
+               writtenFile.delete();
                error = -11;
             }
 
@@ -819,11 +818,11 @@ public abstract class BackupHelper {
       if (treeUri == null) {
          return files;
       } else {
-         a_2 treeRoot = a_2.f(context, treeUri);
-         if (treeRoot != null && !treeRoot.d()) {
+         DocumentFile treeRoot = DocumentFile.fromTreeUri(context, treeUri);
+         if (treeRoot != null && !treeRoot.exists()) {
             return files;
          } else {
-            a_2 docFile = treeRoot;
+            DocumentFile docFile = treeRoot;
             String[] parts = (new String("/PRIVATE/SHARP/BACKUP/EMOPAR/")).split("/");
             int len = parts.length;
 
@@ -834,7 +833,7 @@ public abstract class BackupHelper {
                      break;
                   }
 
-                  a_2 nextFile = docFile.e(part);
+                  DocumentFile nextFile = docFile.findFile(part);
                   if (nextFile == null) {
                      if (part.equals("PRIVATE")) {
                         continue;
@@ -851,17 +850,17 @@ public abstract class BackupHelper {
             if (docFile == null) {
                return files;
             } else {
-               a_2[] children = docFile.j();
+               DocumentFile[] children = docFile.listFiles();
                Arrays.sort(children, (o1, o2) -> {
                   return compareByName(o1, o2);
                });
                Pattern pattern = Pattern.compile("^[0-9]{14}\\.ebk");
-               a_2[] childArray = children;
+               DocumentFile[] childArray = children;
                len = children.length;
 
                for(int index = 0; index < len; ++index) {
-                  a_2 child = childArray[index];
-                  String name = child.g();
+                  DocumentFile child = childArray[index];
+                  String name = child.getName();
                   Matcher matcher = pattern.matcher(name);
                   if (!name.equals(".") && !name.equals("..") && matcher.find()) {
                      files.add(name);
@@ -906,19 +905,19 @@ public abstract class BackupHelper {
          DebugLog.logError("BackupHelper", "ERR_PERMISSION_NOT_GRANTED");
          return -14;
       } else {
-         a_2 treeRoot = a_2.f(context, treeUri);
-         if (treeRoot != null && !treeRoot.d()) {
+         DocumentFile treeRoot = DocumentFile.fromTreeUri(context, treeUri);
+         if (treeRoot != null && !treeRoot.exists()) {
             DebugLog.logError("BackupHelper", "ERR_SD_NOT_FOUND");
             return -2;
          } else {
-            a_2 docFile = treeRoot;
+            DocumentFile docFile = treeRoot;
             String[] parts = (new String("/PRIVATE/SHARP/BACKUP/EMOPAR/")).split("/");
             int len = parts.length;
 
             for(int index = 0; index < len; ++index) {
                String part = parts[index];
                if (!TextUtils.isEmpty(part) && docFile != null) {
-                  a_2 nextFile = docFile.e(part);
+                  DocumentFile nextFile = docFile.findFile(part);
                   if (nextFile == null) {
                      if (part.equals("PRIVATE")) {
                         continue;
@@ -931,9 +930,9 @@ public abstract class BackupHelper {
                }
             }
 
-            if (docFile != null && docFile.d()) {
-               a_2 fileEntry = docFile.e(filename);
-               if (fileEntry != null && fileEntry.d()) {
+            if (docFile != null && docFile.exists()) {
+               DocumentFile fileEntry = docFile.findFile(filename);
+               if (fileEntry != null && fileEntry.exists()) {
                   if (cancelled) {
                      return -1;
                   } else {
@@ -967,12 +966,12 @@ public abstract class BackupHelper {
          DebugLog.logError("BackupHelper", "ERR_PERMISSION_NOT_GRANTED");
          return -14;
       } else {
-         a_2 treeRoot = a_2.f(context, treeUri);
-         if (treeRoot != null && !treeRoot.d()) {
+         DocumentFile treeRoot = DocumentFile.fromTreeUri(context, treeUri);
+         if (treeRoot != null && !treeRoot.exists()) {
             DebugLog.logError("BackupHelper", "ERR_SD_NOT_FOUND");
             return -2;
          } else {
-            a_2 docFile = treeRoot;
+            DocumentFile docFile = treeRoot;
             String[] parts = (new String("/PRIVATE/SHARP/BACKUP/EMOPAR/")).split("/");
             String[] partArray = parts;
             int len = parts.length;
@@ -984,24 +983,24 @@ public abstract class BackupHelper {
                      break;
                   }
 
-                  a_2 nextFile = docFile.e(part);
+                  DocumentFile nextFile = docFile.findFile(part);
                   if (nextFile == null) {
-                     nextFile = docFile.a(part);
+                     nextFile = docFile.createDirectory(part);
                   }
 
                   docFile = nextFile;
                }
             }
 
-            if (docFile != null && docFile.d()) {
-               a_2 fileEntry = docFile.e(filename);
-               if (fileEntry != null && !fileEntry.c()) {
+            if (docFile != null && docFile.exists()) {
+               DocumentFile fileEntry = docFile.findFile(filename);
+               if (fileEntry != null && !fileEntry.delete()) {
                   DebugLog.logError("BackupHelper", "ERR_CANT_OVERWRITE_FILE");
                   return -4;
                } else if (cancelled) {
                   return -1;
                } else {
-                  sdBackupFolder = docFile.b("application/x-expandedbook", filename);
+                  sdBackupFolder = docFile.createFile("application/x-expandedbook", filename);
                   if (sdBackupFolder == null) {
                      return -5;
                   } else {
