@@ -1,10 +1,14 @@
+// probeCoroutineCreated and the thread-context functions are internal to the Kotlin libraries.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutines2
 
-import C5.g_2
-import a7.C_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 
 /**
  * Runs a suspending block directly in the calling thread.
@@ -21,16 +25,16 @@ fun <R, T> runSuspending(
     receiver: R,
     completion: Continuation<T>
 ) {
-    val actualCompletion = g_2.a(completion)
+    val actualCompletion = probeCoroutineCreated(completion)
     val value = try {
         val context = completion.context
         // The previous value returned here must be handed back in finally, so the context is
         // restored even when the block throws.
-        val oldValue = C_2.c(context, null)
+        val oldValue = updateThreadContext(context, null)
         try {
             block.startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
         } finally {
-            C_2.a(context, oldValue)
+            restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
         // A throw before the first suspension becomes a failure result instead of escaping to the
