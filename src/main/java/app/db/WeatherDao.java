@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import app.device2.Logger;
+import app.device2.Logger2;
 import app.weather.AreaCodeLookup;
 import app.weather.DataProvider;
 import jp.co.welrirel.android.environment.db.contact.Weather;
@@ -126,7 +126,7 @@ public abstract class WeatherDao {
             location = LocationDb.getLastLocation(context, false);
         }
         if (location == null) {
-            Logger.debug("WeatherDao", "getAllWeatherData location is null");
+            Logger2.debug("WeatherDao", "getAllWeatherData location is null");
         }
         String areaName = getLocationColumn(context, location, "AREANAME");
         if (TextUtils.isEmpty(areaName)) {
@@ -161,7 +161,7 @@ public abstract class WeatherDao {
             location = LocationDb.getLastLocation(context, false);
         }
         if (location == null) {
-            Logger.debug("WeatherDao", "getAllWeatherData location is null");
+            Logger2.debug("WeatherDao", "getAllWeatherData location is null");
         }
         String areaName = getLocationColumn(context, location, "AREANAME");
         if (TextUtils.isEmpty(areaName)) {
@@ -290,7 +290,7 @@ public abstract class WeatherDao {
             return null;
         }
         String[] selectionArgs = new String[]{String.valueOf(startTime), String.valueOf(endTime), areaName, "WeatherNews"};
-        Logger.debug("WeatherDao", "Weather query by " + Arrays.toString(selectionArgs));
+        Logger2.debug("WeatherDao", "Weather query by " + Arrays.toString(selectionArgs));
         cursor = null;
         try {
             cursor = context.getContentResolver().query(Weather.URI_WEEKLY, null, "(TIMEMILLIS between ? and ?) and (AREA=?) and (SOURCE=?)", selectionArgs, null);

@@ -4,7 +4,7 @@ import dataif.DataInterface;
 
 import app.environment.listener.KeyListener;
 
-import app.device2.Logger;
+import app.device2.Logger2;
 import app.device2.LorroDorManager;
 
 import android.content.Context;
@@ -27,7 +27,7 @@ public final class WeatherDataIf extends DataInterface {
 		final LorroDorManager manager = LorroDorManager.getInstance(context);
 		
         if (location != null) {
-		    Logger.verbose(WeatherDataIf.class.getSimpleName(), "updateSpecifiedLocation " +
+		    Logger2.verbose(WeatherDataIf.class.getSimpleName(), "updateSpecifiedLocation " +
 		            " reason: " + reason + ", location: " + location);
 
         	// 30 * 1000 is 30,000 ms, a 30-second timeout.
