@@ -11,7 +11,7 @@ public class CharacterFile {
     public CharacterFile(String str, byte[] bArr) {
         this.name = str;
         if (bArr != null) {
-            this.data = (byte[]) bArr.clone();
+            this.data = bArr.clone();
         } else {
             this.data = null;
         }

@@ -73,7 +73,7 @@ public class ExternalBasedCharacter extends AssetCharacter {
         this.presoundFile = loadImage(getBasePath() + "/image");
         this.folder = str7;
         this.alias = str8;
-        this.presoundData = (CharacterFile) loadSeFiles(seDirectory(this.basePath)).get("pre_se.aac");
+        this.presoundData = loadSeFiles(seDirectory(this.basePath)).get("pre_se.aac");
         this.source = buildTtsSettings(str9, str10, str11);
         this.label = str12;
         this.timeout = i;

@@ -60,7 +60,7 @@ public class ConsentPreferenceManager {
 
       while(iterator.hasNext()) {
          Entry<String, ConsentPreference> entry = (Entry)iterator.next();
-         ConsentPreference preference = (ConsentPreference)entry.getValue();
+         ConsentPreference preference = entry.getValue();
          // A state of 1 also counts as not agreed here.
          if (!preference.isAgreed(this.preferences) || !preference.isReagreed(this.preferences)) {
             notUpToPreferences.add(preference);
@@ -85,7 +85,7 @@ public class ConsentPreferenceManager {
 
       while(iterator.hasNext()) {
          Entry<String, ConsentPreference> entry = (Entry)iterator.next();
-         if (((ConsentPreference)entry.getValue()).containsKey(key)) {
+         if (entry.getValue().containsKey(key)) {
             keys.add(entry.getKey());
          }
       }
@@ -102,8 +102,8 @@ public class ConsentPreferenceManager {
 
       while(iterator.hasNext()) {
          Entry<String, ConsentPreference> entry = (Entry)iterator.next();
-         if (((ConsentPreference)entry.getValue()).containsKey(key)) {
-            return ((ConsentPreference)entry.getValue()).isAgreed(this.preferences) && ((ConsentPreference)entry.getValue()).isReagreed(this.preferences) ? 1 : 0;
+         if (entry.getValue().containsKey(key)) {
+            return entry.getValue().isAgreed(this.preferences) && entry.getValue().isReagreed(this.preferences) ? 1 : 0;
          }
       }
 

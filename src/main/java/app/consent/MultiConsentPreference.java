@@ -107,7 +107,7 @@ public class MultiConsentPreference extends ConsentPreference {
 
       for(Iterator iterator = this.preferenceMap.entrySet().iterator(); iterator.hasNext(); ++current) {
          Entry<String, Integer> entry = (Entry)iterator.next();
-         ConsentItem item = new ConsentItem((Integer)entry.getValue(), (String)entry.getKey(), allAgreed && preferences.getBoolean((String)entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
+         ConsentItem item = new ConsentItem(entry.getValue(), entry.getKey(), allAgreed && preferences.getBoolean(entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
          itemList.add(item);
       }
 
@@ -122,7 +122,7 @@ public class MultiConsentPreference extends ConsentPreference {
       for(Iterator iterator = this.preferenceMap.entrySet().iterator(); iterator.hasNext(); ++current) {
          Entry<String, Integer> entry = (Entry)iterator.next();
          // Unlike getItems, this ignores the agreement state.
-         ConsentItem item = new ConsentItem((Integer)entry.getValue(), (String)entry.getKey(), preferences.getBoolean((String)entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
+         ConsentItem item = new ConsentItem(entry.getValue(), entry.getKey(), preferences.getBoolean(entry.getKey(), this.getDefaultValue()), (Integer)this.sortOrders.get(current), (Integer)this.categories.get(current));
          itemList.add(item);
       }
 

@@ -94,7 +94,7 @@ public abstract class NewsInterestsCalculator {
                 // entry keeps it.
                 if ( maxIndexStep1 < point ) {
                     maxIndexStep1 = (int)point;
-                    finalWord = (String)closestWord.getKey();
+                    finalWord = closestWord.getKey();
                     finalCategory = 0;
                 }
                 finalPoint += point;
@@ -109,7 +109,7 @@ public abstract class NewsInterestsCalculator {
                 double point = (double) closestProper.getValue()* 1000 + step2 ;
                 Logger2.debug("NewsInterestsCalculator", "properNoun point:" + point);
                 if ( maxIndexStep1 < point ) {
-                    finalWord = (String)closestProper.getKey();
+                    finalWord = closestProper.getKey();
                     maxIndexStep1 = (int)point;
                     finalCategory = 0;
                 }

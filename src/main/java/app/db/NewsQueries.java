@@ -183,13 +183,13 @@ public abstract class NewsQueries {
             categorySql.append("(");
             categorySql.append("CATEGORY");
             categorySql.append(" = ");
-            categorySql.append((String) categories.get(0));
+            categorySql.append(categories.get(0));
             int i = 1;
             while (i < categories.size()) {
                 categorySql.append(" OR ");
                 categorySql.append("CATEGORY");
                 categorySql.append(" = ");
-                categorySql.append((String) categories.get(i));
+                categorySql.append(categories.get(i));
                 i++;
             }
 
@@ -636,7 +636,7 @@ public abstract class NewsQueries {
         for (int i = 0; i < keywords.size(); ++i) {
             int count = 0;
             String where = "WORD=?";
-            String[] args = new String[]{((NewsKeyword) keywords.get(i)).getWord()};
+            String[] args = new String[]{keywords.get(i).getWord()};
             Uri uri = News.URI_VIEW_KEYWORD;
             Cursor cursor = resolver.query(uri, null, where, args, null);
             if (cursor.getCount() > 0) {
@@ -650,7 +650,7 @@ public abstract class NewsQueries {
             }
 
             ContentValues values = new ContentValues();
-            values.put("WORD", ((NewsKeyword) keywords.get(i)).getWord());
+            values.put("WORD", keywords.get(i).getWord());
             ++count;
             values.put("COUNT", Integer.valueOf(count));
             values.put("UPDATEMILLIS", Long.valueOf(now));

@@ -53,7 +53,7 @@ public abstract class PrefVisitDao {
   public static PrefVisitData getVisitAt(Context ctx, String prefid, int index) {
     List<PrefVisitData> visits = getVisitsForPref(ctx, prefid);
     if (visits != null && visits.size() > index) {
-        return (PrefVisitData)visits.get(index);
+        return visits.get(index);
     }
     return null;
   }

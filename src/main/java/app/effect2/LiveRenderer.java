@@ -209,7 +209,7 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 		    {	// only in Scale mode
 			// Maps dB above the threshold linearly: with threshold 30 and 37.5772 dB, alpha is
 			// 7.5772 / 15.1545 = 0.5.
-			alpha = (float) (m_bandDb[i] - threshold) / (45.1545f - threshold);
+			alpha = (m_bandDb[i] - threshold) / (45.1545f - threshold);
 		    }
 		    else
 		    {
@@ -222,7 +222,7 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 		    if (hasTexture(i)) 
 		    {
 			// Linear blend between getAlphaMix() at alpha 0 and getUpperAlpha() at alpha 1.
-			p.setScale((float) (m_param.getAlphaMix() + (m_param.getUpperAlpha() - m_param.getAlphaMix()) * alpha));
+			p.setScale(m_param.getAlphaMix() + (m_param.getUpperAlpha() - m_param.getAlphaMix()) * alpha);
 		    }
 		    m_orbs.add(p);
 		    m_last_create_time[i] = now;
@@ -352,7 +352,7 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 
 	    float[] plane_world = matrix.getMatrix();
 
-	    float[] view_world = (float[]) m_view.clone();
+	    float[] view_world = m_view.clone();
 	    float[] view_inverse = new float[16];
 	    // Parameter units are scaled by 50 into world units here and throughout the matrix set-up.
 	    Matrix.translateM(view_world, 0, m_x * 50.0f, m_y * 50.0f, (layerC * 0.1f) * 50.0f);
@@ -593,7 +593,7 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 	{
 	    // Linear fade from the start tick: with a duration of 500, 250 ms later alpha is 0.5; a
 	    // start of 0 means no fade is running.
-	    m_fade_alpha = 1.0f - (float) (m_framerate.getLastTick() - m_fade_start) / (float) m_fade_duration;
+	    m_fade_alpha = 1.0f - (float) (m_framerate.getLastTick() - m_fade_start) / m_fade_duration;
 	    if (m_fade_alpha < 0) 
 	    {
 		// clamp
@@ -664,12 +664,12 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 	{
 	    // Slot 0 continues the running sum from the last slot, so the log is a ring of a
 	    // cumulative gyro-y integral with an ever-increasing x.
-	    m_sensor_y[m_sensor_offset] = (float) (rate + m_sensor_y[SENSOR_LOG_MAX - 1]);
-	    m_sensor_x[m_sensor_offset] = (int) (1 + m_sensor_x[SENSOR_LOG_MAX - 1]);
+	    m_sensor_y[m_sensor_offset] = rate + m_sensor_y[SENSOR_LOG_MAX - 1];
+	    m_sensor_x[m_sensor_offset] = 1 + m_sensor_x[SENSOR_LOG_MAX - 1];
 	} 
 	else {
-	    m_sensor_y[m_sensor_offset] = (float) (rate + m_sensor_y[m_sensor_offset - 1]);
-	    m_sensor_x[m_sensor_offset] = (int) (1 + m_sensor_x[m_sensor_offset - 1]);
+	    m_sensor_y[m_sensor_offset] = rate + m_sensor_y[m_sensor_offset - 1];
+	    m_sensor_x[m_sensor_offset] = 1 + m_sensor_x[m_sensor_offset - 1];
 	}
 
 	// calculate slope.

@@ -55,7 +55,7 @@ public abstract class TtsEngineFactory {
 			constructor = TextToSpeech.class.getConstructor(classes);
 			constructor.setAccessible(true);
 			// Calls new TextToSpeech(context, <no-op listener>, "", null, false)
-			tts = (TextToSpeech) constructor.newInstance(context, (TextToSpeech.OnInitListener) status -> {
+			tts = constructor.newInstance(context, (TextToSpeech.OnInitListener) status -> {
 				ignoreInitStatus(status);
 			}, "", null, false);
 		} catch (final NoSuchMethodException e) {

@@ -104,7 +104,7 @@ public class SigmaFilter {
 
     List valueList = new ArrayList();
     for (double value : values) {
-      valueList.add((double)value);
+      valueList.add(value);
     }
 
     outliers = new ArrayList();

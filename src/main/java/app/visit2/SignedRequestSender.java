@@ -153,7 +153,7 @@ public class SignedRequestSender {
 
         while (headerIterator.hasNext()) {
           String headerKey = (String) headerIterator.next();
-          connection.setRequestProperty(headerKey, (String) headers.get(headerKey));
+          connection.setRequestProperty(headerKey, headers.get(headerKey));
         }
 
         connection.setUseCaches(false);
