@@ -99,7 +99,7 @@ public interface IFakeLocService extends android.os.IInterface {
 			if((obj == null)){
 				return null;
 			}
-			android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface("jp.co.welrirel.android.emopardebug.IFakeLocService");
+			android.os.IInterface iin = obj.queryLocalInterface("jp.co.welrirel.android.emopardebug.IFakeLocService");
 			if(((iin != null) && (iin instanceof jp.co.welrirel.android.emopardebug.IFakeLocService))){
 				return ((jp.co.welrirel.android.emopardebug.IFakeLocService) iin);
 			}

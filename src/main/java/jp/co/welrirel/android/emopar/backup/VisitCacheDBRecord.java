@@ -69,7 +69,7 @@ public class VisitCacheDBRecord implements Restorable {
 
 
         List<VisitCacheDBRecord> ret = new ArrayList<>();
-        List<VisitDatabase.VisitRecord> records = (List<VisitDatabase.VisitRecord>) VisitDatabase.loadRecords(context, aStart,aEnd);
+        List<VisitDatabase.VisitRecord> records = VisitDatabase.loadRecords(context, aStart,aEnd);
         for (VisitDatabase.VisitRecord record : records) {
             ret.add(new VisitCacheDBRecord(record.enterTime, record.exitTime, record.landmarkId,
                                            record.landmarkName, record.latitude, record.longitude,

@@ -460,7 +460,7 @@ public class StartupLastFragment extends Fragment
                         // The "Start" trigger is recorded with no distance. The linked map keeps
                         // insertion order.
                         triggerAndDistance.put(
-                                (Integer) LocationDatabase.TRIGGER_IDS.get("Start"),
+                                LocationDatabase.TRIGGER_IDS.get("Start"),
                                 null);
                         final Location location = StartupLastFragment.this.getBestLocation();
                         DebugLog.debugLog(TAG, "putLocation : " + location);
@@ -565,24 +565,24 @@ public class StartupLastFragment extends Fragment
         this.bubbleView.setX(bubbleOffset);
         // The bubble sits at balloonY plus frameImageY. The mascot, face and body images below are
         // placed relative to that same point and to the bubble's x offset.
-        this.bubbleView.setY((float) balloonY + frameImageY);
+        this.bubbleView.setY(balloonY + frameImageY);
 
         this.mascotImage = this.rootView.findViewById(R.id.mascotImage);
         this.mascotImage.setX(bubbleOffset + this.getResources()
                 .getDimensionPixelSize(R.dimen.mascotImageX));
-        this.mascotImage.setY((float) balloonY + frameImageY + this.getResources()
+        this.mascotImage.setY(balloonY + frameImageY + this.getResources()
                 .getDimensionPixelSize(R.dimen.mascotImageY));
 
         this.faceImage = this.rootView.findViewById(R.id.chara_mood);
         this.faceImage.setX(bubbleOffset + this.getResources()
                 .getDimensionPixelSize(R.dimen.faceImageX));
-        this.faceImage.setY((float) balloonY + frameImageY + this.getResources()
+        this.faceImage.setY(balloonY + frameImageY + this.getResources()
                 .getDimensionPixelSize(R.dimen.faceImageY));
 
         this.bodyImage = this.rootView.findViewById(R.id.chara_body);
         this.bodyImage.setX(bubbleOffset + this.getResources()
                 .getDimensionPixelSize(R.dimen.bodyImageX));
-        this.bodyImage.setY((float) balloonY + frameImageY + this.getResources()
+        this.bodyImage.setY(balloonY + frameImageY + this.getResources()
                 .getDimensionPixelSize(R.dimen.bodyImageY));
 
         // The spoken flag is restored so that recreating the view does not repeat the speech.

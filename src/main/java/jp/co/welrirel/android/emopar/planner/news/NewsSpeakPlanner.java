@@ -320,7 +320,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
                 return 1;
             } else {
                 /* それ以外の場合、読み上げ概要のある最初のニュース */
-                for (NewsRecord entry : (List<NewsRecord>)candidates) {
+                for (NewsRecord entry : candidates) {
                     if (!TextUtils.isEmpty(entry.getSpeakOverview())) {
                         speakRecord( entry );
                         return 2;

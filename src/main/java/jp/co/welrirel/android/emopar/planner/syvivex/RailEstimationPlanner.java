@@ -15,7 +15,6 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-import jp.co.welrirel.android.environment.db.data.LineSection;
 import jp.co.welrirel.android.environment.db.data.RailLineRoute;
 import settings.AppPreferences;
 
@@ -83,7 +82,7 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
     private void showEstimatedLine(RailLineRoute route) {
         // The route must have at least one line section. "など" is added only when there are more
         // than two sections, so a two-section route shows just the first line name.
-        String lineName = ((LineSection) route.getLineSections().get(0)).getLine();
+        String lineName = route.getLineSections().get(0).getLine();
         if (route.getLineSections().size() > 2) {
             lineName += "など";
         }

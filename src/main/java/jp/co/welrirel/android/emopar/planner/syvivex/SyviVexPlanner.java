@@ -750,7 +750,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 							if (((DelayEntry) dataEntryMap.get(infoId)).status
 									.equals(DelayStatus.OTHER)) {
 								if (newlyOtherDelayDataMap.containsKey(routeKey)) {
-									long time = ((SyviVexData) newlyOtherDelayDataMap.get(routeKey))
+									long time = newlyOtherDelayDataMap.get(routeKey)
 											.getPublishTime();
 									if (time < rd.getPublishTime()) {
 										newlyOtherDelayDataMap.put(routeKey, rd);
@@ -761,8 +761,8 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 							} else {
 								// 各路線ごとの最新のデータを保持する
 								if (newlyRestoredDelayDataMap.containsKey(routeKey)) {
-									long time = ((SyviVexData) newlyRestoredDelayDataMap
-											.get(routeKey)).getPublishTime();
+									long time = newlyRestoredDelayDataMap
+											.get(routeKey).getPublishTime();
 									if (time < rd.getPublishTime()) {
 										newlyRestoredDelayDataMap.put(routeKey, rd);
 									}
@@ -785,7 +785,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 						if (rd == null)
 							continue;
 						if (collectedDelayDataMap.containsKey(routeKey)) {
-							SyviVexData drd = (SyviVexData) collectedDelayDataMap
+							SyviVexData drd = collectedDelayDataMap
 									.get(routeKey);
 							// 最新のデータだけが残るようにする
 							if (drd.getPublishTime() < rd.getPublishTime()) {
@@ -897,7 +897,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 			} else if (sparse.size() == 1) {//障害路線が1件のときのデータ保存
 
 				// With a single troubled route, that route is spoken with no other route names.
-				SyviVexData rd = (SyviVexData) collectedDelayDataMap.get(sparse.valueAt(0));
+				SyviVexData rd = collectedDelayDataMap.get(sparse.valueAt(0));
 				String routeReadName = (String) nameReadMap.get(rd.getLineId());
 				fillEventStatus(getAppContext(), rd, routeReadName);
 				ap.putString("OtherTargetRouteName", null);
@@ -907,7 +907,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 				String routeKey = (String) sparse.valueAt(0);
 				// If the earliest route's newest data is a restore, another collected line of the
 				// same company prefix that is not a restore is spoken instead.
-				SyviVexData rd = (SyviVexData) collectedDelayDataMap
+				SyviVexData rd = collectedDelayDataMap
 						.get(routeKey);
 				if (rd.getCategory().equals(
 						getAppContext().getResources().getString(
@@ -921,7 +921,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 							continue;
 						// 代表路線が復旧の場合、同じ路線で復旧でないデータを代表とする
 						if (routeKey.split("-")[0].equals(key.split("-")[0])) {
-							SyviVexData tempRd = (SyviVexData) collectedDelayDataMap.get(key);
+							SyviVexData tempRd = collectedDelayDataMap.get(key);
 							if (!tempRd.getCategory().equals(getAppContext().getResources().getString(getAppContext().getResources().getIdentifier("syvivex_category_restore", "string", getAppContext().getPackageName())))) {
 								rd = tempRd;
 								break;

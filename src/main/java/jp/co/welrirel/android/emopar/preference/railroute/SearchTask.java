@@ -109,12 +109,12 @@ class SearchTask extends Thread {
 				// Only an exact single match on both ends goes straight to route search. The code
 				// order is [from, to].
 				if (((List)hashmap.get("from")).size() == 1 && ((List)hashmap.get("to")).size() == 1) {
-					List list = Arrays.asList((String[]) (new String[]{
+					List list = Arrays.asList(new String[]{
 						((SearchStationDownload.StationCandidate)((List)hashmap.get("from")).get(0)).getCode(),
 						((SearchStationDownload.StationCandidate)((List)hashmap.get("to")).get(0)).getCode()
-					}));
+					});
 					SearchRouteDownload searchRouteDownload = new SearchRouteDownload(activity, list, (routeStatusCode, arrayList) ->
-						showRouteResult(dialog, s, (String) routeStatusCode, (ArrayList) arrayList)
+						showRouteResult(dialog, s, routeStatusCode, (ArrayList) arrayList)
 					);
 					searchRouteDownload.execute();
 				} else {
@@ -163,7 +163,7 @@ class SearchTask extends Thread {
 	public void run() {
 		// run() only starts the station lookup. The result is handled in showStationResult.
 		SearchStationDownload searchStationDownload = new SearchStationDownload(activity,
-			activity.startStation, activity.endStation, (s, hashmap) -> showStationResult(dialog, (String) s, (HashMap) hashmap)
+			activity.startStation, activity.endStation, (s, hashmap) -> showStationResult(dialog, s, (HashMap) hashmap)
 		);
 		searchStationDownload.execute();
 	}

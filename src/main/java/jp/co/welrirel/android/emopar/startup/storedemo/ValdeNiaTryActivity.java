@@ -345,7 +345,7 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
         View tmpView = findViewById(2131362390);
         tmpView.setVisibility(View.GONE);
         handler = new Handler();
-        iconView = (View) findViewById(2131362442);
+        iconView = findViewById(2131362442);
         topLayout = (LinearLayout) findViewById(2131362813);
         topLayout.setVisibility(View.VISIBLE);
         bottomLayout = (LinearLayout) findViewById(2131362445);

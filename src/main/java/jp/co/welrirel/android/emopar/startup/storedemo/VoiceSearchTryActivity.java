@@ -358,7 +358,7 @@ public class VoiceSearchTryActivity extends FragmentActivity {
         imageView.setVisibility(View.VISIBLE);
 
         handler = new Handler();
-        iconView = (View) findViewById(2131362442);
+        iconView = findViewById(2131362442);
         topLayout = (LinearLayout) findViewById(2131362813);
         time = (Calendar) intent.getSerializableExtra(CALL_TIME);
         // As the other try screens: a positive volume wraps each line in a vtml_volume tag.

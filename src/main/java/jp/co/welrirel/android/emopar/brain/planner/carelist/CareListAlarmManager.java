@@ -121,7 +121,7 @@ class CareListAlarmManager {
 
     void start() {
         final String TAG = "CareListAlarmManager";
-        long alarmSchedule = TriggerTimes.nextHourlyTrigger((int)0,(int)3,(int)3, TAG);
+        long alarmSchedule = TriggerTimes.nextHourlyTrigger(0,3,3, TAG);
         context.registerReceiver(alarmReceiver, new IntentFilter("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_ALARM"),Context.RECEIVER_NOT_EXPORTED);
         setAlarm2("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_ALARM", alarmSchedule);
         context.registerReceiver(alarmReceiver, new IntentFilter("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN"),Context.RECEIVER_NOT_EXPORTED);
