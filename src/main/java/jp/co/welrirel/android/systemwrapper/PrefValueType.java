@@ -25,7 +25,7 @@ public abstract class PrefValueType {
      */
     public static SoundTrigger.Keyphrase createKeyphrase(int id, int recognitionModes, String locale, String text, int[] users) {
         try {
-            return (SoundTrigger.Keyphrase) SoundTrigger.Keyphrase.class.getConstructor(new Class[]{Integer.TYPE, Integer.TYPE, Locale.class, String.class, int[].class}).newInstance(new Object[]{id, recognitionModes, new Locale(locale), text, users});
+            return SoundTrigger.Keyphrase.class.getConstructor(new Class[]{Integer.TYPE, Integer.TYPE, Locale.class, String.class, int[].class}).newInstance(new Object[]{id, recognitionModes, new Locale(locale), text, users});
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             return null;

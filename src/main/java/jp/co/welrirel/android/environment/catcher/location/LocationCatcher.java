@@ -124,21 +124,21 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         final LocationTrigger.TriggerCallback callback = (type, triggerId, source) -> dispatchTrigger(type, triggerId, source);
         Context context = getContext();
         if (VellaNixPowerManager.isVellaNixAvailable(context) == true) {
-            this.triggers.add(new PedometerTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Pedometer")));
+            this.triggers.add(new PedometerTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Pedometer")));
         } else {
             Logger2.debug("LocationCatcher", "VellaNixManager is not found.");
-            this.triggers.add(new GeofenceMoveTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("GeofenceMove")));
+            this.triggers.add(new GeofenceMoveTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("GeofenceMove")));
         }
-        this.triggers.add(new VehicleEventReceiver(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Vehicle")));
-        this.triggers.add(new TrackingSettings(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("GetoffStation")));
-        this.triggers.add(new OfficeInOutTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("OfficeInOut")));
-        this.triggers.add(new LocationCatcher2(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Charger")));
-        this.triggers.add(new WifiTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Wifi")));
-        this.triggers.add(new ScreenOffLocationCatcher(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("ScreenOff")));
-        this.triggers.add(new AirplaneModeTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("AirplaneMode")));
-        this.triggers.add(new GeofenceTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Geofence")));
+        this.triggers.add(new VehicleEventReceiver(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Vehicle")));
+        this.triggers.add(new TrackingSettings(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("GetoffStation")));
+        this.triggers.add(new OfficeInOutTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("OfficeInOut")));
+        this.triggers.add(new LocationCatcher2(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Charger")));
+        this.triggers.add(new WifiTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Wifi")));
+        this.triggers.add(new ScreenOffLocationCatcher(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("ScreenOff")));
+        this.triggers.add(new AirplaneModeTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("AirplaneMode")));
+        this.triggers.add(new GeofenceTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Geofence")));
         if (Logger2.isEnabled()) {
-            this.triggers.add(new DebugTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Debug")));
+            this.triggers.add(new DebugTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Debug")));
         }
         final Iterator it = this.triggers.iterator();
         while (it.hasNext()) {
@@ -195,7 +195,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
                     this.started4 = true;
                 }
                 startMeasure(
-                        (Integer) LocationDatabase.TRIGGER_IDS.get("GpsOn"), null);
+                        LocationDatabase.TRIGGER_IDS.get("GpsOn"), null);
                 break;
             }
         }
@@ -440,7 +440,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
                 return Integer.MAX_VALUE;
             } else {
                 this.measureStartTime = System.currentTimeMillis();
-                this.reasons.put((Integer) LocationDatabase.TRIGGER_IDS.get("ScreenOff"), null);
+                this.reasons.put(LocationDatabase.TRIGGER_IDS.get("ScreenOff"), null);
             }
         }
 
@@ -485,7 +485,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
             this.started4 = true;
             this.startTriggers();
             Logger2.debug("LocationCatcher", "startMeasure : reason start catcher");
-            return this.startMeasure((Integer) LocationDatabase.TRIGGER_IDS.get("Start"), null);
+            return this.startMeasure(LocationDatabase.TRIGGER_IDS.get("Start"), null);
         }
 
         return 0;
@@ -556,7 +556,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
             location = (Location) bundle.getParcelable("ParamInsertLocation");
             if (location != null) {
                 Logger2.debug("LocationCatcher", "Insert location notify by " + s);
-                this.reasons.put((Integer) LocationDatabase.TRIGGER_IDS.get("SetParameter"), s);
+                this.reasons.put(LocationDatabase.TRIGGER_IDS.get("SetParameter"), s);
                 this.handleLocation(location);
                 return 0;
             }
@@ -572,6 +572,6 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         Logger2.debug("LocationCatcher", "startMeasure : reason update");
         // The client is made again first, in case the location permission came after the start.
         this.requester.initClient();
-        return this.startMeasure((Integer) LocationDatabase.TRIGGER_IDS.get("Update"), null);
+        return this.startMeasure(LocationDatabase.TRIGGER_IDS.get("Update"), null);
     }
 }

@@ -71,7 +71,7 @@ class DetectObjectManager {
             if (!scores.containsKey(rec.getTitle())) {
                 scores.put(rec.getTitle(), new ScoreAccumulator());
             }
-            ((ScoreAccumulator) scores.get(rec.getTitle())).add(rec.getConfidence());
+            scores.get(rec.getTitle()).add(rec.getConfidence());
         }
         Logger2.debug("DetectObjectManager", "result:" + log.toString());
         return scores;
@@ -234,21 +234,21 @@ class DetectObjectManager {
             for (Map.Entry<String,ScoreAccumulator> e : newScores.entrySet()) {
                 log.append(e.getKey());
                 log.append("(");
-                log.append(((ScoreAccumulator)e.getValue()).scoreSum);
+                log.append(e.getValue().scoreSum);
                 log.append(", ");
-                log.append(((ScoreAccumulator)e.getValue()).highScoreSum);
+                log.append(e.getValue().highScoreSum);
                 log.append("), ");
                 log.append(", ");
                 // A tie on the top score leaves no single top label
-                if (topScore == ((ScoreAccumulator)e.getValue()).scoreSum) {
+                if (topScore == e.getValue().scoreSum) {
                     topLabel = null;
-                } else if (topScore < ((ScoreAccumulator)e.getValue()).scoreSum) {
-                    topScore = ((ScoreAccumulator)e.getValue()).scoreSum;
+                } else if (topScore < e.getValue().scoreSum) {
+                    topScore = e.getValue().scoreSum;
                     topLabel = e.getKey();
                     // topHighLabel is updated only when an entry also takes the top scoreSum.
-                    if (topHighScore < ((ScoreAccumulator)e.getValue()).highScoreSum) {
+                    if (topHighScore < e.getValue().highScoreSum) {
                         topHighLabel = e.getKey();
-                        topHighScore = ((ScoreAccumulator)e.getValue()).highScoreSum;
+                        topHighScore = e.getValue().highScoreSum;
                     }
                 }
             }

@@ -243,9 +243,9 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic);
 		SensorManager.getOrientation(rotationMatrix, orientation);
 		// radiansToDegrees floors before abs, so -0.5° becomes -1 and then 1.
-		int degY = (int)Math.abs(radiansToDegrees(orientation[1]));
+		int degY = Math.abs(radiansToDegrees(orientation[1]));
 		Logger2.debug(TAG, "isPutHorizontally degY:"+ degY+" margin:"+ horizontalMargin +" hCntThreshold:" + horizontalCountThreshold);
-		int degZ = (int)Math.abs(radiansToDegrees(orientation[2]));
+		int degZ = Math.abs(radiansToDegrees(orientation[2]));
 		Logger2.debug(TAG, "isPutHorizontally degZ:"+ degZ);
 		if(degY >= horizontalMargin) {
 			return 2;
@@ -305,7 +305,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		//Get Pitch
 		SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic);
         SensorManager.getOrientation(rotationMatrix,orientation);
-        int degX = (int)Math.abs(radiansToDegrees(orientation[1]));
+        int degX = Math.abs(radiansToDegrees(orientation[1]));
 
 		if(Integer.MIN_VALUE == getTiltBaseDeg()) {
 			setTiltBaseDeg(degX);
