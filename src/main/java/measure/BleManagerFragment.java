@@ -218,21 +218,21 @@ public class BleManagerFragment extends Fragment {
      * the device before the slot and names are stored.
      */
     public void saveUser(int i) {
-        ((TNTUserInformation) this.userInfos.get(i)).setDate(new Date());
+        this.userInfos.get(i).setDate(new Date());
         Calendar instance = Calendar.getInstance();
-        instance.setTime(((TNTUserInformation) this.userInfos.get(i)).getDateOfBirth());
+        instance.setTime(this.userInfos.get(i).getDateOfBirth());
         // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Birth time
         // becomes 09:00:00.000 in the default time zone.
         instance.set(11, 9);
         instance.set(12, 0);
         instance.set(13, 0);
         instance.set(14, 0);
-        ((TNTUserInformation) this.userInfos.get(i)).setDateOfBirth(instance.getTime());
-        ((TNTUserInformation) this.userInfos.get(i)).setEpPulseSetting(0);
-        this.peripheral.saveUserInformation((TNTUserInformation) this.userInfos.get(i), i);
+        this.userInfos.get(i).setDateOfBirth(instance.getTime());
+        this.userInfos.get(i).setEpPulseSetting(0);
+        this.peripheral.saveUserInformation(this.userInfos.get(i), i);
         SharedPreferences.Editor edit = getActivity().getSharedPreferences("TNTBLEMGR", 0).edit();
         edit.putInt("BLE_USERID", i);
-        edit.putString("BLE_USERNAME", ((TNTUserInformation) this.userInfos.get(i)).getNickname());
+        edit.putString("BLE_USERNAME", this.userInfos.get(i).getNickname());
         edit.putString("BLE_MODELNAME", this.deviceInfo.getModelName());
         edit.apply();
     }

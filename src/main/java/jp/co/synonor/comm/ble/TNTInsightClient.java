@@ -197,7 +197,7 @@ final class TNTInsightClient {
             ret.beginObject();
             ret.name("category").value("error_info");
             ret.name("appInfo");
-            writeAppInfo(context, log.getSessionUuid(), log.getUserResponseUuid(), ((JsonWriter) (ret)));
+            writeAppInfo(context, log.getSessionUuid(), log.getUserResponseUuid(), ret);
             ret.name("deviceInfo");
             writeDeviceInfo(jw, log.getDeviceInfo());
 
