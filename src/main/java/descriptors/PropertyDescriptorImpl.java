@@ -9,7 +9,6 @@ import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor;
 import kotlin.reflect.jvm.internal.impl.descriptors.PropertySetterDescriptor;
 import kotlin.reflect.jvm.internal.impl.descriptors.ReceiverParameterDescriptor;
 import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement;
-import kotlin.reflect.jvm.internal.impl.descriptors.ValueParameterDescriptor;
 import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations;
 import kotlin.reflect.jvm.internal.impl.descriptors.impl.PropertyGetterDescriptorImpl;
 import kotlin.reflect.jvm.internal.impl.descriptors.impl.PropertySetterDescriptorImpl;
@@ -153,7 +152,7 @@ public class PropertyDescriptorImpl extends kotlin.reflect.jvm.internal.impl.des
                     setter.getSource());
             newSetter.setInitialSignatureDescriptor(setter.getInitialSignatureDescriptor());
             // Relies on a setter always having exactly one value parameter.
-            newSetter.initialize((ValueParameterDescriptor) setter.getValueParameters().get(0));
+            newSetter.initialize(setter.getValueParameters().get(0));
         }
 
         copy.initialize(newGetter, newSetter, getBackingField(), getDelegateField());
