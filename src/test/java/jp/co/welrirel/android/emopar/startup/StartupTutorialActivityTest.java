@@ -1,7 +1,6 @@
 package jp.co.welrirel.android.emopar.startup;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -54,7 +53,7 @@ public class StartupTutorialActivityTest {
         assertNotNull(first.getChildFragmentManager().findFragmentByTag("permissionRequestDialog"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_NUMBERS);
         permission.performClick();
         Intent restore = shadowOf(activity).getNextStartedActivity();
@@ -64,7 +63,7 @@ public class StartupTutorialActivityTest {
     @Test
     public void onAPhoneOfARegionWithoutTheAppTheButtonClosesTheTutorial() {
         ShadowSystemProperties.override("ro.oem.key1", "Taiwan");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_NUMBERS);
         StartupTutorialActivity activity =
                 Robolectric.buildActivity(StartupTutorialActivity.class).setup().get();

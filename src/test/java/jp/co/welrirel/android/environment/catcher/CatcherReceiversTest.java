@@ -105,7 +105,7 @@ public class CatcherReceiversTest {
     @Test
     public void pedometerStartAndStopSetAndCancelTheDailySaveAlarm() throws Exception {
         start("Pedometer");
-        AlarmManager alarms = (AlarmManager) context.getSystemService(AlarmManager.class);
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
         send(new Intent("jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_STOP"), true);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         send(new Intent("jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_START"), true);
