@@ -65,9 +65,7 @@ public class Appliance2 {
 			return "";
 		}
 
-		String prefix = objectId.substring(0, 6);
-
-		return prefix;
+		return objectId.substring(0, 6);
 	}
 
 	/**

@@ -77,8 +77,7 @@ public abstract class DayTypeRows {
     }
 
     private static DaySummary getDayInfo(Context ctx, long timestamp) {
-        DaySummary dayInfo = HabitRepository.getDaySummary(ctx, timestamp);
-        return dayInfo;
+        return HabitRepository.getDaySummary(ctx, timestamp);
     }
 
     private static String dayTypeLabel(DaySummary row) {

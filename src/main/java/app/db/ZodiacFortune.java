@@ -112,8 +112,7 @@ public abstract class ZodiacFortune {
         }
         cursor.close();
 
-        FortuneDescription description = new FortuneDescription(text, gradeValue);
-        return description;
+        return new FortuneDescription(text, gradeValue);
     }
 
     /**

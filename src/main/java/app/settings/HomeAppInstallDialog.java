@@ -29,8 +29,7 @@ public class HomeAppInstallDialog extends DialogFragment {
     }
 
     public static HomeAppInstallDialog newInstance() {
-        HomeAppInstallDialog fragment = new HomeAppInstallDialog();
-        return fragment;
+        return new HomeAppInstallDialog();
     }
 
     /**

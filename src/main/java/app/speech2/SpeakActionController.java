@@ -1588,8 +1588,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
     private boolean isBeforeSleepSpoken() {
         AppPreferences adagioDb = AppPreferences.getInstance();
         int statusIndex = adagioDb.getInt("GreetingDataKey");
-        boolean ret = statusIndex == GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
-        return ret;
+        return statusIndex == GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
     }
 
     private void restoreTormeVan() {

@@ -299,8 +299,7 @@ public abstract class AbstractShTtsService extends TextToSpeechService {
 	protected Set onGetFeaturesForLanguage(final String lang, final String country, final String variant) {
 		DebugLog.debugLog("AbstractSHTtsService",
 				"onGetFeaturesForLanguage: lang=[" + lang + "] country=[" + country + "] variant=[" + variant + "]");
-		final Set result = super.onGetFeaturesForLanguage(lang, country, variant);
-		return result;
+		return super.onGetFeaturesForLanguage(lang, country, variant);
 	}
 
 	@Override
