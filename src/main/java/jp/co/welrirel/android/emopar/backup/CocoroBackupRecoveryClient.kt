@@ -27,8 +27,7 @@ class CocoroBackupRecoveryClient(private val context: Context, var password :Str
      * 日常使用しているファイル群をバックアップファイルを作成する
      */
     fun saveTmpBackupFile(): Int {
-        val rt = BackupHelper.backupToFile(context, password , "tmp_backup_file.ebk")
-        return rt
+        return BackupHelper.backupToFile(context, password , "tmp_backup_file.ebk")
     }
 
     /**
@@ -98,8 +97,7 @@ class CocoroBackupRecoveryClient(private val context: Context, var password :Str
      * @return リストアに失敗した場合はエラーコードが返る
      */
     fun restoreBackup(): Int {
-        val res = BackupHelper.validateBackupFile(context, password , backupPath)
-        return res
+        return BackupHelper.validateBackupFile(context, password , backupPath)
     }
 
     companion object {

@@ -392,8 +392,7 @@ public class SpeakPlannerAdapter extends PlannerManagerAdapter {
      * @return プランナーリスト
      */
     public List getActivePlannerNames() {
-        List result = getManager().getPendingList();
-        return result;
+        return getManager().getPendingList();
     }
 
     /**

@@ -112,9 +112,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        long alarm_time = cal.getTimeInMillis();
-
-		return alarm_time;
+        return cal.getTimeInMillis();
 	}
 
     //対象期間かどうかをチェックする

@@ -94,9 +94,7 @@ public class SAPAGadget   extends SupporterGadget implements DataChangeListener{
 	private String formatTitle(String name){
 		// The first 【 and every （ move to a new line: "A【B】（C）" becomes "A\n【B】\n（C）".
 		String format = 	name.replaceFirst("【", "\n【"); 
-		String format2 = format.replace("（", "\n（");
-		
-		return format2;
+		return format.replace("（", "\n（");
 	}
 
 	@Override

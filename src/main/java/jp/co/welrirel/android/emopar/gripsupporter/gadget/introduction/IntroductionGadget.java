@@ -38,8 +38,7 @@ public class IntroductionGadget extends SupporterGadget {
 			comment = "";
 		}
 
-		RemoteViews mainView = RemoteViewsProvider.createImage(getContext(), null, comment, false);
-		return mainView;
+		return RemoteViewsProvider.createImage(getContext(), null, comment, false);
 	}
 
 	@Override

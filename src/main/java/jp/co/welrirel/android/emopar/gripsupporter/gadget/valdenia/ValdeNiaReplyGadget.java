@@ -38,8 +38,7 @@ public class ValdeNiaReplyGadget extends SupporterGadget {
      */
     private Intent buildReplyIntent(final MemoData memoData) {
         // Any Intent returned here, including null, is used as the reply target.
-        Intent intent = ValdeNiaIntents.getFallbackIntent(getContext(), memoData);
-        return intent;
+        return ValdeNiaIntents.getFallbackIntent(getContext(), memoData);
     }
 
     /**
