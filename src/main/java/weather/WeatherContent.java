@@ -175,8 +175,6 @@ public abstract class WeatherContent {
 		// Locale.ENGLISH keeps the digits ASCII.
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd",
 				Locale.ENGLISH);
-		String dateStr = format.format(new Date(millis));
-
-		return dateStr;
+		return format.format(new Date(millis));
 	}
 }

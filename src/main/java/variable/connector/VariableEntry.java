@@ -197,8 +197,6 @@ public class VariableEntry {
     public String toString() {
 
         // Example: name "x", type FLOAT, value 1.5 gives "x,1,1.5,false".
-        String entry = escape(name) + "," + typeCode() + "," + escape(getValueString()) + "," + String.valueOf(readOnly);
-
-        return entry;
+        return escape(name) + "," + typeCode() + "," + escape(getValueString()) + "," + String.valueOf(readOnly);
     }
 }

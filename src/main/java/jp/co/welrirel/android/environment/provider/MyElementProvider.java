@@ -194,9 +194,7 @@ public class MyElementProvider extends ContentProvider {
 
         // Only the table comes from the URI. Projection, selection and sort order pass through
         // from the caller unchanged.
-        Cursor cursor = queryBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
-
-        return cursor;
+        return queryBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

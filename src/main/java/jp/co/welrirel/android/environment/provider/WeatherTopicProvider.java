@@ -75,8 +75,7 @@ public class WeatherTopicProvider extends ContentProvider {
                 throw new SQLException("Invalid URI. " + uri);
         }
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int result = db.delete(tableName, selection, selectionArgs);
-        return result;
+        return db.delete(tableName, selection, selectionArgs);
     }
 
     @Override
@@ -109,8 +108,7 @@ public class WeatherTopicProvider extends ContentProvider {
         // insert returns -1 on failure. Only a positive rowid yields a uri/rowid result; otherwise
         // SQLException is thrown.
         if (id > 0) {
-            Uri insertUri = Uri.withAppendedPath(uri, String.valueOf(id));
-            return insertUri;
+            return Uri.withAppendedPath(uri, String.valueOf(id));
         }
 
         throw new SQLException("Faild to insert " + uri + " " + values);
@@ -139,9 +137,7 @@ public class WeatherTopicProvider extends ContentProvider {
 
         // Only the table comes from the URI. The caller's projection, selection and sort order are
         // passed through unchanged.
-        Cursor cursor = queryBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
-
-        return cursor;
+        return queryBuilder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -156,7 +152,6 @@ public class WeatherTopicProvider extends ContentProvider {
                 throw new SQLException("Invalid URI. " + uri);
         }
         SQLiteDatabase dbWritable = dbHelper.getWritableDatabase();
-        int result = dbWritable.update(tableName, values, selection, selectionArgs);
-        return result;
+        return dbWritable.update(tableName, values, selection, selectionArgs);
     }
 }

@@ -105,8 +105,7 @@ public class AlreadyReadProvider extends ContentProvider {
             // insert returns -1 on failure, for example a duplicate _id; any id of 0 or less falls
             // through to the "Faild to insert" exception.
             if (nRowID > 0) {
-                Uri eventUri = Uri.withAppendedPath(uri, String.valueOf(nRowID));
-                return eventUri;
+                return Uri.withAppendedPath(uri, String.valueOf(nRowID));
             }
         } else {
             throw new SQLException("Invalid URI. " + uri);

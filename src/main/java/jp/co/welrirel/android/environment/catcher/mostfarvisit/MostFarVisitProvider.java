@@ -80,8 +80,7 @@ public class MostFarVisitProvider extends ContentProvider {
 		// SQLiteDatabase.insert returns -1 on failure; the returned URI, with its row id appended,
 		// does not itself match any table in uriTableMap.
 		if (rowId > 0) {
-			Uri uriResult = Uri.withAppendedPath(uri, String.valueOf(rowId));
-			return uriResult;
+			return Uri.withAppendedPath(uri, String.valueOf(rowId));
 		}
 		throw new SQLException("Faild to insert " + uri + " " + initialValues);
 	}

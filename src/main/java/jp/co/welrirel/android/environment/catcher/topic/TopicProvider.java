@@ -225,9 +225,7 @@ public class TopicProvider extends ContentProvider {
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The cursor is returned open, and the caller must close it.
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     /**

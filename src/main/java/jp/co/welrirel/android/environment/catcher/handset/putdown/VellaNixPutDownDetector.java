@@ -423,8 +423,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 
 	@Override
 	public String getName() {
-		String name = "VellaNixPutDownDetector\n" + angleChecker.getName() + "\n" + oscillationChecker.describe();
-		return name;
+		return "VellaNixPutDownDetector\n" + angleChecker.getName() + "\n" + oscillationChecker.describe();
 	}
 
 	@Override

@@ -567,8 +567,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		double zCos = Math.cos(zRad);
 		
 		//Take out the Z component of the rotated vector
-		float yz = (float)((-linear[0]*yCos*zSin)+(linear[1]*ySin*zCos)+(linear[2]*yCos*zCos));
-		return yz;
+		return (float)((-linear[0]*yCos*zSin)+(linear[1]*ySin*zCos)+(linear[2]*yCos*zCos));
 	}
 
 }
