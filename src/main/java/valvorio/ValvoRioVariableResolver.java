@@ -56,7 +56,7 @@ public class ValvoRioVariableResolver implements VariableResolver {
                         // Whole numbers become integer strings: 3.0f gives "3", while 2.5f stays
                         // FLOAT. The int cast saturates, so 1e10f gives "2147483647". NaN never
                         // equals itself and stays FLOAT.
-                        if ((double)Math.floor(value) == (double)value) {
+                        if (Math.floor(value) == value) {
                             entry.setType(VariableEntry.ValueType.STRING);
                             entry.setStringValue(String.valueOf((int)value));
                         } else {
