@@ -27,7 +27,7 @@ import app.speech2.SpeakActionController;
 import app.speech2.SpeechResolver2;
 import app.speech2.TopicSpeechController;
 import app.util.DebugLog;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -358,7 +358,7 @@ public class BrainModule {
         mIntent.setClassName("jp.co.welrirel.android.emopar", "jp.co.welrirel.android.emopar.preference.EmoparSettingActivity");
 
         Intent localUpdateBroadcast = new Intent("jp.co.welrirel.android.emopar.homewidget.WIDGET_LOCAL_UPDATE");
-        LocalBroadcaster.getInstance(context).sendBroadcast(localUpdateBroadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localUpdateBroadcast);
 
         // Since Android 12 a PendingIntent must declare its mutability; this one is immutable.
         PendingIntent intent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -514,7 +514,7 @@ public class BrainModule {
         // missed.
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.environment.EnvFirebaseMessagingService.ACTION_FCM_TOKEN");
-        LocalBroadcaster.getInstance(context).registerReceiver(fcmTokenReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(fcmTokenReceiver, filter);
 
         // Only for accounts with a link token. On special models that still need a check, the data
         // check runs on a LoginHelperThread, and this thread blocks in join until it ends. An
@@ -614,7 +614,7 @@ public class BrainModule {
             photoSyncer.unregisterTriggerListener();
         }
 
-        LocalBroadcaster.getInstance(context).unregisterReceiver(fcmTokenReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(fcmTokenReceiver);
 
         // Token and backup flags are changed only when a link token exists.
         if (CocoroPrefs.getLinkToken(context) != null) {

@@ -2,7 +2,7 @@ package app.model;
 
 import app.util.DebugLog;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,7 +47,7 @@ public class JobSchedulerManager {
                 handler.post(() -> dispatch(intent));
             }
         };
-        LocalBroadcaster.getInstance(context).registerReceiver(this.receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this.receiver, filter);
     }
 
     public void removeCallback(int id) {
@@ -55,6 +55,6 @@ public class JobSchedulerManager {
     }
 
     protected void unregister(Context context) {
-        LocalBroadcaster.getInstance(context).unregisterReceiver(this.receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this.receiver);
     }
 }

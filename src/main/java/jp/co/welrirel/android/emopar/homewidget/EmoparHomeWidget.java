@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.ActionLogger;
 import app.homewidget.HomeWidgetHistoryDao;
 
@@ -117,7 +117,7 @@ public class EmoparHomeWidget extends AppWidgetProvider {
         DebugLog.debugLog(TAG, "onDisabled");
         Intent onDisabledIntent = new Intent();
         onDisabledIntent.setAction("jp.co.welrirel.android.emopar.homewidget.ACTION_DISABLED_WIDGET");
-        LocalBroadcaster.getInstance(context).send(onDisabledIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(onDisabledIntent);
         HomeWidgetHistoryDao.insertHistory(context, "del", "none");
     }
 
@@ -127,7 +127,7 @@ public class EmoparHomeWidget extends AppWidgetProvider {
         DebugLog.debugLog(TAG, "onEnabled");
         Intent onEnableIntent = new Intent();
         onEnableIntent.setAction("jp.co.welrirel.android.emopar.homewidget.ACTION_ENABLED_WIDGET");
-        LocalBroadcaster.getInstance(context).send(onEnableIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(onEnableIntent);
         // 最後のアクションがdelの時のみadd
         if (HomeWidgetHistoryDao.isLastActionDelete(context)) {
             HomeWidgetHistoryDao.insertHistory(context, "add", "none");

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.character.CharacterFormatException;
 import app.character.CharacterLoadException;
 import app.character.ExternalBasedCharacter;
@@ -243,7 +243,7 @@ public class ExternalCharacterManager {
                 new_version);
         ExternalCharacterLoader.deleteCacheDir(context, config.getName());
         // Notifying character update of CharaRepository
-        LocalBroadcaster.getInstance(context).sendBroadcast(
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
             new Intent("jp.co.welrirel.android.emopar.brain.character.ACTION_CHARA_UPDATE"));
 
     }
@@ -279,7 +279,7 @@ public class ExternalCharacterManager {
             DebugLog.logError(TAG, e.toString());
         }
         // Notifying character update of CharaRepository
-        LocalBroadcaster.getInstance(context).sendBroadcast(
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
             new Intent("jp.co.welrirel.android.emopar.brain.character.ACTION_CHARA_UPDATE"));
     }
 

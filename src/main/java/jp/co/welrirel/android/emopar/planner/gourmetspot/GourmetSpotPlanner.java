@@ -24,7 +24,7 @@ import java.util.Calendar;
 import jp.co.welrirel.android.environment.db.contact.GourmetData;
 import jp.co.welrirel.android.environment.db.data.CityCodeData;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 
@@ -211,7 +211,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 
 		getDispatcher().registerListener(this, new Handler());
 
-		LocalBroadcaster.getInstance(getAppContext()).registerReceiver(refreshReceiver,
+		LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(refreshReceiver,
 				new IntentFilter("jp.co.welrirel.android.emopar.planner.gourmetspot.action.SET_GOURMET_SPOT"));
 
 		refresh();
@@ -221,7 +221,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 	public void onReset() {
 		getDispatcher().unregisterListener(this);
 
-		LocalBroadcaster.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
 
 		super.onReset();
 	}

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends no alarms. While location is off and the home Wi-Fi setting is off, it observes settings.
@@ -94,7 +94,7 @@ public class HomeWifiGpsRecommendScheduler extends GpsRecommendScheduler {
 	protected void stop() {
 		stopObserving();
 		if(userPresentReceiver!=null) {
-			LocalBroadcaster.getInstance(context)
+			LocalBroadcastManager.getInstance(context)
 						    .unregisterReceiver(userPresentReceiver);
 		}
 		if(wifiListener != null) {
@@ -115,6 +115,6 @@ public class HomeWifiGpsRecommendScheduler extends GpsRecommendScheduler {
 			}
 		};
 
-		LocalBroadcaster.getInstance(context).registerReceiver(userPresentReceiver, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(userPresentReceiver, filter);
 	}
 }

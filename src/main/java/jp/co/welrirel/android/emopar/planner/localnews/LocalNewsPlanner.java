@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.environment.db.data.LocalNewsData;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 
@@ -99,14 +99,14 @@ public class LocalNewsPlanner extends AbstractSpeechAgent {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocalBroadcaster.getInstance(getAppContext()).registerReceiver(refreshReceiver,
+		LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(refreshReceiver,
 				new IntentFilter("jp.co.welrirel.android.emopar.planner.localnews.action.ACTION_SET_LOCALNEWS_PRIORITY"));
 		refresh();
 	}
 
 	@Override
 	public void onReset() {
-		LocalBroadcaster.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
 		super.onReset();
 	}
 

@@ -6,7 +6,7 @@ import app.model.SpeechPriority;
 import app.memo.VoiceCommandParser;
 import app.notification.NotificationHelper;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -76,7 +76,7 @@ public class EmoMemoPlanner extends AbstractSpeechAgent implements SharedPrefere
         // on prefs being set here.
         getAppContext().registerReceiver(screenOffReceiver, filter, Context.RECEIVER_EXPORTED);
 
-        LocalBroadcaster.getInstance(getAppContext()).registerReceiver(screenOffReceiver,
+        LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(screenOffReceiver,
                 new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
 
        prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext());
@@ -97,7 +97,7 @@ public class EmoMemoPlanner extends AbstractSpeechAgent implements SharedPrefere
     @Override
     public void onReset() {
         getAppContext().unregisterReceiver(screenOffReceiver);
-        LocalBroadcaster.getInstance(getAppContext()).unregisterReceiver(screenOffReceiver);
+        LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(screenOffReceiver);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onReset();
     }

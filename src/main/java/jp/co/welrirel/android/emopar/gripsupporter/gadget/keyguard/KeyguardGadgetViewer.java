@@ -21,7 +21,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.gadget.GadgetViewer;
 
 import settings.AppPreferences;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * おでかけアプリケーションのガジェットをキーガードのガジェットとして実装するビュアー。
@@ -167,13 +167,13 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 			filter.addAction(action);
 		}
 
-		LocalBroadcaster manager = LocalBroadcaster.getInstance(context);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 		// Local broadcasts only. The same receiver instance is unregistered in onDetach.
 		manager.registerReceiver(changeReceiver, filter);
 	}
 
 	private void unregisterReceiver() {
-		LocalBroadcaster manager = LocalBroadcaster.getInstance(context);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 		manager.unregisterReceiver(changeReceiver);
 	}
 

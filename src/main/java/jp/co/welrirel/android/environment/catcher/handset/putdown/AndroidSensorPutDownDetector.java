@@ -4,7 +4,7 @@ import app.device2.Logger2;
 import app.keyguard.KeyguardStateHelper;
 import app.util.DebugLog;
 import app.util.SpeechAlert;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dock.DockAvailability;
 
 import android.content.BroadcastReceiver;
@@ -306,7 +306,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
                 DebugLog.debugLog("AndroidSensorPutDownDetector", "waitSpeakableState: wait for screen off");
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
-                LocalBroadcaster.getInstance(mContext).registerReceiver(mScreenOffReceiver, intentFilter);
+                LocalBroadcastManager.getInstance(mContext).registerReceiver(mScreenOffReceiver, intentFilter);
                 // Any pending timeout is cancelled so that only one timer drives the state.
                 if (mTimer != null) {
                     mTimer.cancel();
@@ -319,7 +319,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
                     @Override
                     public void run() {
                         DebugLog.debugLog("AndroidSensorPutDownDetector", "waitSpeakableState: timeout");
-                        LocalBroadcaster.getInstance(mContext).unregisterReceiver(mScreenOffReceiver);
+                        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mScreenOffReceiver);
                         setStationaryListener(false);
                         setTiltListener(true);
                     }
@@ -460,7 +460,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
                     mTimer.cancel();
                 }
                 mTimer = null;
-                LocalBroadcaster.getInstance(mContext).unregisterReceiver(mScreenOffReceiver);
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mScreenOffReceiver);
                 waitForStationary();
                 setStationaryListener(true);
             }

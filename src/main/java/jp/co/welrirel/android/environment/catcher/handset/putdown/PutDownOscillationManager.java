@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import app.device2.Logger2;
 import app.vellanix.VellaNixFacade;
 import app.vellanix.VellaNixParamEx;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -132,11 +132,11 @@ class PutDownOscillationManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
         intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.USER_PRESENT");
-        LocalBroadcaster.getInstance(mContext).registerReceiver(screenReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(screenReceiver, intentFilter);
     }
 
     synchronized void unregister() {
-        LocalBroadcaster.getInstance(mContext).unregisterReceiver(screenReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(screenReceiver);
         // Forces off regardless of other votes. Their entries remain in the map for the next
         // register.
         states.put("start", Boolean.FALSE);
