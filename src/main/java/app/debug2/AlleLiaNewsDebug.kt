@@ -43,7 +43,7 @@ class AlleLiaNewsDebug(context: Context) : DebugItem(context) {
             )
 
         Toast.makeText(
-            getContext2(),
+            getContext(),
             "エモチャプターニュースのテストデータをセットしました。",
             Toast.LENGTH_SHORT
         ).show()
@@ -66,11 +66,11 @@ class AlleLiaNewsDebug(context: Context) : DebugItem(context) {
 
         // Deleting by NEWS_ID first means repeated runs replace these rows instead of adding
         // duplicates.
-        getContext2().contentResolver.delete(
+        getContext().contentResolver.delete(
             News.URI_NEWS,
             "NEWS_ID=?",
             arrayOf(newsId)
         )
-        getContext2().contentResolver.insert(News.URI_NEWS, values)
+        getContext().contentResolver.insert(News.URI_NEWS, values)
     }
 }

@@ -60,10 +60,10 @@ public class AnniversaryDebugItem extends DebugItem {
      */
     @Override
     public void showDialog() {
-        TextView textView = new TextView(getContext2());
-        EditText editText = new EditText(getContext2());
+        TextView textView = new TextView(getContext());
+        EditText editText = new EditText(getContext());
         editText.setText("新茶の日");
-        Button button = new Button(getContext2());
+        Button button = new Button(getContext());
         button.setText("SET");
         // The lambda captures editText, so the text is read when SET is pressed, not when the
         // dialog is built.
@@ -71,14 +71,14 @@ public class AnniversaryDebugItem extends DebugItem {
 
         String alertMessage = "※このダイアログを開いている間だけ\"今日は何の日\"をごまかします\n一度発話すると優先度が落ちるのでダイアログを閉じて下さい";
         textView.setText(alertMessage);
-        LinearLayout linearLayout = new LinearLayout(getContext2());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(editText);
         linearLayout.addView(button);
         linearLayout.addView(textView);
         linearLayout.setPadding(20, 20, 20, 20);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(getContext2())
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                 .setTitle("今日は何の日")
                 .setView(linearLayout)
                 .setPositiveButton("閉じる",

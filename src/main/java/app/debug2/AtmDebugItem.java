@@ -56,6 +56,6 @@ public class AtmDebugItem extends DebugItem {
 
         AppPreferences.getInstance().putObject("AtmDataKey", data);
         // The message is built from getTitle, so renaming the title changes the toast too.
-        Toast.makeText(getContext2(), getTitle()+"をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getTitle()+"をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -48,22 +48,22 @@ public class BackupRecommendMenu extends DebugItem {
         int backup = ap.getInt("NoBackupDays", -1);
 
         ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(
-                getContext2(),
+                getContext(),
                 android.R.layout.simple_spinner_item,
                 dayOptions
         );
 
-        spinner = new Spinner(getContext2());
+        spinner = new Spinner(getContext());
         spinner.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         spinner.setAdapter(adapter);
 
-        TextView messageView = new TextView(getContext2());
+        TextView messageView = new TextView(getContext());
         messageView.setText(
                 "※このダイアログを開いている間だけ有効です" + "\n" +
                         "一度発話すると優先度が落ちるのでダイアログを閉じて下さい"
         );
 
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(spinner);
         layout.addView(messageView);
@@ -71,7 +71,7 @@ public class BackupRecommendMenu extends DebugItem {
 
         // Dismiss fires for the set button, the close button and cancel alike, so every way out
         // restores the earlier value.
-        AlertDialog dialog = new AlertDialog.Builder(getContext2())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle("バックアップしていない日数を選択")
                 .setView(layout)
                 .setPositiveButton("セット", null) // onClickListenerは表示後に後付けするのでnull
@@ -101,7 +101,7 @@ public class BackupRecommendMenu extends DebugItem {
         // utterance.
         getStore().setPriority2(SpeechPriority.HIGH);
 
-        Toast.makeText(getContext2(),
+        Toast.makeText(getContext(),
                 "バックアップしていない日数を" + selectedDays + "日に設定しました" + "\n" +
                         "このダイアログを開いている時だけ有効です",
                 Toast.LENGTH_SHORT

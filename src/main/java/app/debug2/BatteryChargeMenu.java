@@ -34,13 +34,13 @@ public class BatteryChargeMenu extends DebugItem {
             type = 1;
         }
 
-        Toast.makeText(getContext2(),
+        Toast.makeText(getContext(),
                 "画面OFFしてください" + "\n" +
                         "5秒後に発動します",
                 Toast.LENGTH_SHORT
         ).show();
 
-        PowerManager pm = (PowerManager) getContext2().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running after the screen goes off, so the delayed send
         // still runs. The lock has no timeout and is released only in sendChargeData.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
@@ -61,7 +61,7 @@ public class BatteryChargeMenu extends DebugItem {
         bundle.putLong("lastupdate", System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS);
         bundle.putBoolean("ForceNotify", true);
 
-        LorroDorManager.getInstance(getContext2()).sendEvent("Battery", "ChargeDebugData", bundle);
+        LorroDorManager.getInstance(getContext()).sendEvent("Battery", "ChargeDebugData", bundle);
         wl.release();
     }
 
@@ -81,7 +81,7 @@ public class BatteryChargeMenu extends DebugItem {
         String[] options = {"充電器挿し", "充電器抜き"};
 
         // 簡単な二択ダイアログ
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle("充電種別選択")
                 .setItems(options, (dialogInterface, i) -> startChargeDebug(dialogInterface, i))
                 .create()

@@ -72,13 +72,13 @@ public class CafeMenu extends DebugItem {
 
         // The chain name is looked up from the sub-genre id of the data just built, so it follows
         // the ids passed to the landmark above.
-        String chainName = LandmarkExplorer.findSubGenreName(getContext2(), data.getCommonSpotData().getSubGenreId());
+        String chainName = LandmarkExplorer.findSubGenreName(getContext(), data.getCommonSpotData().getSubGenreId());
         ap.putString("KeyCafeChainName", chainName);
 
         // The 5 seconds in the toast must stay in step with the 5000 passed to acquireWakeLock.
         if (DeviceCapabilities.isSupported()) {
             Toast.makeText(
-                    getContext2(),
+                    getContext(),
                     "画面OFFしてください" + "\n" +
                             "5秒後に発動します",
                     Toast.LENGTH_SHORT
@@ -86,7 +86,7 @@ public class CafeMenu extends DebugItem {
 
             acquireWakeLock(5000);
         } else {
-            Toast.makeText(getContext2(), getTitle() +  "をセットしました", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getTitle() +  "をセットしました", Toast.LENGTH_SHORT).show();
         }//if
     }
 

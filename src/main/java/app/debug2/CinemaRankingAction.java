@@ -32,6 +32,6 @@ public class CinemaRankingAction extends DebugItem {
         AppPreferences.getInstance().putObject("cinemaRankingDataKey", data);
 
         // テスト通知
-        Toast.makeText(getContext2(), "映画情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "映画情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

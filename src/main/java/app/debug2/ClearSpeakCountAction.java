@@ -27,7 +27,7 @@ public class ClearSpeakCountAction extends DebugItem {
      */
     private void clearSpeakCount(DialogInterface dialog, int which) {
         ValvoRioManager.getInstance().getVoiceStatus();
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setMessage("消しました！")
                 .setPositiveButton("閉じる", null)
                 .create()
@@ -37,7 +37,7 @@ public class ClearSpeakCountAction extends DebugItem {
     @Override
     public void showDialog() {
         // Nothing runs unless OK is pressed; the cancel button just closes the dialog.
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setMessage("発話回数をすべて消去します。よろしいですか？")
                 .setPositiveButton("OK", this::clearSpeakCount)
                 .setNegativeButton("キャンセル", null)

@@ -39,6 +39,6 @@ public class ConvenienceStoreAction extends DebugItem {
         AppPreferences.getInstance().putObject("ConvenienceStoreDataKey", data);
 
         // テスト通知
-        Toast.makeText(getContext2(), "近くのコンビニ情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "近くのコンビニ情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -45,7 +45,7 @@ public abstract class DebugItem {
     }
 
     private void showMessage(String title, String message) {
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("OK", null)
@@ -60,18 +60,18 @@ public abstract class DebugItem {
      */
     protected boolean checkLaunchConditions() {
         if(DeviceCapabilities.isSotoparEnabled()) {
-            if (HomesDao.isNearHomeWithFlag(getContext2())) { // 自宅のフラグ処理
+            if (HomesDao.isNearHomeWithFlag(getContext())) { // 自宅のフラグ処理
                 showMessage(null, "ソトパーは自宅では発動できません");
                 return false;
             }
 
-            if (HomesDao.isNearSpeakablePlace(getContext2())) { // 許可場所のチェック
+            if (HomesDao.isNearSpeakablePlace(getContext())) { // 許可場所のチェック
                 showMessage(null, "ソトパーはお話しできる場所では発動できません");
                 return false;
             }
 
             if (!isSotoparActive()) { // ソトパー非対応デバイスか
-                if (!isHeadsetPlugged(getContext2())) {
+                if (!isHeadsetPlugged(getContext())) {
                     showMessage(null, "ソトパーは通話スタイル有効時かイヤホン挿しているときに\n有効です。確認してください。");
                     return false;
                 } else {
@@ -85,7 +85,7 @@ public abstract class DebugItem {
         return true;
     }
 
-    protected Context getContext2() {
+    protected Context getContext() {
         return context;
     }
 
@@ -98,7 +98,7 @@ public abstract class DebugItem {
     public abstract String getKey();
 
     protected boolean isSpeakingEnabled() {
-        return AbstractPlannerWithSotopar.isSpeakWithEarphone(getContext2());
+        return AbstractPlannerWithSotopar.isSpeakWithEarphone(getContext());
     }
 
     /**
@@ -107,7 +107,7 @@ public abstract class DebugItem {
      * has one, such as the main thread.
      */
     protected void acquireWakeLock(long waitMillis) {
-        PowerManager pm = (PowerManager) getContext2().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
         mWakeLock.acquire();
         new Handler().postDelayed(() -> releaseWakeLock(mWakeLock), waitMillis);

@@ -28,11 +28,11 @@ public class DropAction extends DebugItem {
 
     @Override
     public void showDialog() {
-        Toast.makeText(getContext2(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
 
         // A partial wake lock keeps the CPU running while the screen is off, so the delayed post
         // can still fire.
-        final PowerManager.WakeLock wl = ((PowerManager)getContext2().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
+        final PowerManager.WakeLock wl = ((PowerManager)getContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
         wl.acquire();
         // 5 * 1000 = 5000 ms, matching the 5 seconds in the toast.
         new Handler().postDelayed(() -> sendDropEvent(wl), 5 * 1000);
@@ -44,7 +44,7 @@ public class DropAction extends DebugItem {
         extra.putString("EventAction", "Drop");
         extra.putLong("EventCurrentTime", Calendar.getInstance().getTimeInMillis());
         extra.putBoolean("ForceNotify", true);
-        LorroDorManager.getInstance(getContext2()).sendEvent("Drop", "DropDebugData", extra);
+        LorroDorManager.getInstance(getContext()).sendEvent("Drop", "DropDebugData", extra);
         // The release comes after the event is sent and pairs with the acquire in showDialog.
         wl.release();
     }

@@ -24,6 +24,6 @@ public class EncounterAction extends DebugItem {
     @Override
     public void showDialog() {
         // テスト通知
-        Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -54,9 +54,9 @@ public class ExternalStorageUsage extends DebugItem {
     public void showDialog() {
         String root=getExternalStorageRoot();
         if(root!=null){
-            Toast.makeText(getContext2(),"外部ストレージ使用量の優先度を上げました",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),"外部ストレージ使用量の優先度を上げました",Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(getContext2(),"外部ストレージがありません",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),"外部ストレージがありません",Toast.LENGTH_SHORT).show();
         }
 
     }

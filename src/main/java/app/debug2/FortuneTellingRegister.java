@@ -44,20 +44,20 @@ public class FortuneTellingRegister extends DebugItem {
         // Long.MIN_VALUE marks "no birthday", so a stored birthday of exactly that value also
         // counts as missing.
         final long defaultValue = Long.MIN_VALUE;
-        long birthday = UserProfile.getBirthday(getContext2(), defaultValue);
+        long birthday = UserProfile.getBirthday(getContext(), defaultValue);
         if (birthday == defaultValue){
-            Toast.makeText(getContext2(), "誕生日が取得できませんでした", Toast.LENGTH_SHORT)
+            Toast.makeText(getContext(), "誕生日が取得できませんでした", Toast.LENGTH_SHORT)
                     .show();
             return;
         }
-        int ranking = ZodiacFortune.getRanking(getContext2(), birthday);
+        int ranking = ZodiacFortune.getRanking(getContext(), birthday);
         // A ranking of -1 means no fortune row for this birthday. In that case the code stores a
         // fixed ranking of 3, overwrites the birthday and inserts a matching row.
         if (ranking != -1){
-            final String zodiacSign = ZodiacFortune.getZodiacSign(getContext2(), birthday);
+            final String zodiacSign = ZodiacFortune.getZodiacSign(getContext(), birthday);
             AppPreferences.getInstance()
                     .putObject("FortuneTellingPlannerDataKey", new NameCount(zodiacSign, ranking));
-            Toast.makeText(getContext2(), "占い情報をセットしました", Toast.LENGTH_SHORT)
+            Toast.makeText(getContext(), "占い情報をセットしました", Toast.LENGTH_SHORT)
                     .show();
         } else {
             AppPreferences.getInstance()
@@ -68,10 +68,10 @@ public class FortuneTellingRegister extends DebugItem {
             // Calendar months are zero-based, so 7 - 1 is July; July 23 is the first day of the
             // 7/23 - 8/22 term inserted below. The time of day stays at the current time.
             calendar.set(2015, 7 - 1, 23);
-            UserProfile.setBirthday(getContext2(), calendar.getTimeInMillis());
+            UserProfile.setBirthday(getContext(), calendar.getTimeInMillis());
 
             insertFortuneData();
-            Toast.makeText(getContext2(), "誕生日を偽装しました", Toast.LENGTH_SHORT)
+            Toast.makeText(getContext(), "誕生日を偽装しました", Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -80,7 +80,7 @@ public class FortuneTellingRegister extends DebugItem {
      * 占い情報をデータベースに登録する
      */
     private void insertFortuneData(){
-        final ContentResolver contentResolver = getContext2().getContentResolver();
+        final ContentResolver contentResolver = getContext().getContentResolver();
 
         // Deletes earlier rows for this sign first, so repeated runs leave a single row.
         contentResolver.delete(Fortune.URI, "CONSTELLATION = ?", new String[]{"獅子座"});

@@ -49,11 +49,11 @@ public class GetoffStationEstimate extends DebugItem {
         // one, such as the UI thread.
         new Handler().postDelayed(()->notifyGetOff(), 5000);
         if (DeviceCapabilities.supportsScreenOff()) {
-            Toast.makeText(getContext2(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
             // Uses the same 5000 ms as the delayed event above.
             acquireWakeLock(5000);
         } else {
-            Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -36,7 +36,7 @@ public class GoogleTrendDemo extends DebugItem {
         AppPreferences.getInstance().putString("GoogleTrendWordKanaKey", wordKana);
         AppPreferences.getInstance().putString("GoogleTrendTrafficKey", traffic);
 
-        Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -44,6 +44,6 @@ public class GourmetSpotDebug extends DebugItem {
         // Written on every call, replacing any value under this key.
         pref.putObject( "GourmetSpotPlannerDataKey", data );
 
-      	Toast.makeText( getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
+      	Toast.makeText( getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
 	}
 }

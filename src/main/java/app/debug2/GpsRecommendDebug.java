@@ -22,6 +22,6 @@ public class GpsRecommendDebug extends DebugItem {
     @Override
     public void showDialog() {
       	// Nothing is stored or sent here. The toast is the only thing this item does.
-      	Toast.makeText( getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
+      	Toast.makeText( getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
     }
 }

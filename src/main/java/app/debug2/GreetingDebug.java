@@ -36,7 +36,7 @@ class GreetingDebug extends DebugItem {
 				"朝", "出かける前", "昼", "帰宅", "就寝"
 		};
 
-		new AlertDialog.Builder(getContext2())
+		new AlertDialog.Builder(getContext())
 				// アラートダイアログのタイトルを設定します
 				.setTitle("あいさつ種別選択" )
 				.setItems( items, ( DialogInterface dialog, int which ) -> applyChoice( items, dialog, which ) )
@@ -62,6 +62,6 @@ class GreetingDebug extends DebugItem {
 		pref.putInt( "GreetingDataKey", type );
 
 		// The switch has already limited which to 0-4, so items[which] is in range.
-		Toast.makeText( getContext2(), items[ which ] + "の挨拶の優先度を上げました", Toast.LENGTH_SHORT ).show();
+		Toast.makeText( getContext(), items[ which ] + "の挨拶の優先度を上げました", Toast.LENGTH_SHORT ).show();
 	}
 }

@@ -42,6 +42,6 @@ public class HomeDistanceDebug extends DebugItem {
         // 99000.0 and 45.0.
         pref.putObject( "HomePlannerDataKey", fix );
 
-      	Toast.makeText( getContext2(), "自宅からの距離をセットしました", Toast.LENGTH_SHORT ).show();
+      	Toast.makeText( getContext(), "自宅からの距離をセットしました", Toast.LENGTH_SHORT ).show();
 	}
 }

@@ -24,6 +24,6 @@ public class InternalDiskUsageDebug extends DebugItem {
 	@Override
 	public void showDialog() {
       	// Only shows a toast. Nothing is stored or sent from this item.
-      	Toast.makeText( getContext2(), "内蔵ストレージ使用量の優先度を上げました", Toast.LENGTH_SHORT ).show();
+      	Toast.makeText( getContext(), "内蔵ストレージ使用量の優先度を上げました", Toast.LENGTH_SHORT ).show();
 	}
 }

@@ -29,7 +29,7 @@ public class KeyDebugItem extends DebugItem {
     public void showDialog() {
         Bundle extra = new Bundle();
         extra.putBoolean("ForceNotify", true);
-        LorroDorManager.getInstance(getContext2()).sendEvent("HomeKey", "HomeKeyDebugData", extra);
-        Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+        LorroDorManager.getInstance(getContext()).sendEvent("HomeKey", "HomeKeyDebugData", extra);
+        Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -27,11 +27,11 @@ public class KeyboardDebugItem extends DebugItem {
 
     @Override
     public void showDialog() {
-        LorroDorManager manager = LorroDorManager.getInstance(getContext2());
+        LorroDorManager manager = LorroDorManager.getInstance(getContext());
         Bundle extra = new Bundle();
         extra.putInt("KeyClamState", 1 - manager.getInt("KeyClamState", 0));
         extra.putBoolean("ForceNotify", true);
         manager.sendEvent("Clam", "ClamDebugData", extra);
-        Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

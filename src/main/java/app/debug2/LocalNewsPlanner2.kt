@@ -44,29 +44,29 @@ class LocalNewsPlanner2(context: Context) : DebugItem(context) {
     localNewsData = appPref.getObject("LocalNewsSpeakData") as LocalNewsData?
 
     // Spinner（プルダウン）を作成
-    val prefCodeTypeMap = LocalNewsDao.getPrefCodeTypeMap(context2)
+    val prefCodeTypeMap = LocalNewsDao.getPrefCodeTypeMap(context)
     // Loaded once per dialog. Every press of "set" picks from this same list.
-    val localNewsDataList = LocalNewsDao.getNewsByPrefCodes(context2, prefCodeTypeMap.keys.toList())
+    val localNewsDataList = LocalNewsDao.getNewsByPrefCodes(context, prefCodeTypeMap.keys.toList())
 
-    val typeSpinner = Spinner(context2)
-    val typAdapter = ArrayAdapter(context2, android.R.layout.simple_spinner_item, localNewsList)
+    val typeSpinner = Spinner(context)
+    val typAdapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, localNewsList)
     typAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
     typeSpinner.adapter = typAdapter
     typeSpinner.setSelection(0)
 
-    val classTypeSpinner = Spinner(context2)
-    val classTypAdapter = ArrayAdapter(context2, android.R.layout.simple_spinner_item, classTypes)
+    val classTypeSpinner = Spinner(context)
+    val classTypAdapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, classTypes)
     classTypAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
     classTypeSpinner.adapter = classTypAdapter
 
     // レイアウト作成
-    val layout = LinearLayout(context2).apply {
+    val layout = LinearLayout(context).apply {
       orientation = LinearLayout.VERTICAL
       addView(typeSpinner)
       addView(classTypeSpinner)
 
       // 注意文挿入
-      val warning = TextView(context2)
+      val warning = TextView(this@LocalNewsPlanner2.context)
       warning.setText("※このダイアログを開いている間だけ\"ローカルニュース\"をごまかします\n一度発話すると優先度が落ちるのでダイアログを閉じて下さい")
       addView(warning)
 
@@ -75,7 +75,7 @@ class LocalNewsPlanner2(context: Context) : DebugItem(context) {
     }
 
     // ダイアログ表示
-    val dialog: AlertDialog = AlertDialog.Builder(context2)
+    val dialog: AlertDialog = AlertDialog.Builder(context)
       .setTitle("ローカルニュース")
       .setMessage("指定タイプのデータをDBから適当に一つ選んで、指定優先度のニュースとしてしゃべります")
       .setView(layout)
@@ -126,7 +126,7 @@ class LocalNewsPlanner2(context: Context) : DebugItem(context) {
     }
     // With no matching data, the stored preferences are left unchanged.
     if (filteredClassList.isEmpty()) {
-      Toast.makeText(planner.context2, "該当データがありません", Toast.LENGTH_SHORT).show()
+      Toast.makeText(planner.context, "該当データがありません", Toast.LENGTH_SHORT).show()
     } else {
       // Uniform random pick. The size is at least 1 here, so nextInt does not throw.
       val index = Random().nextInt(filteredClassList.size)

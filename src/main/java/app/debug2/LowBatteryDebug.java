@@ -28,8 +28,8 @@ public class LowBatteryDebug extends DebugItem {
 
 	@Override
 	public void showDialog() {
-	    Toast.makeText( getContext2(),"画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
-        PowerManager pm = (PowerManager) getContext2().getSystemService( Context.POWER_SERVICE);
+	    Toast.makeText( getContext(),"画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
+        PowerManager pm = (PowerManager) getContext().getSystemService( Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU awake with the screen off through the 5000 ms delay.
         // It is released only at the end of the callback.
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
@@ -45,7 +45,7 @@ public class LowBatteryDebug extends DebugItem {
 			bdl.putLong("lastupdate", System.currentTimeMillis() );
 			bdl.putInt("event_type", 3 );
 
-			final LorroDorManager manager = LorroDorManager.getInstance( getContext2() );
+			final LorroDorManager manager = LorroDorManager.getInstance( getContext() );
 			manager.sendEvent( "Battery", "LowBatteryDebug", bdl );
 
 			wl.release();

@@ -31,8 +31,8 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
     }
 
     public override fun showDialog() {
-        val inflater = LayoutInflater.from(context2)
-        val builder = AlertDialog.Builder(context2)
+        val inflater = LayoutInflater.from(context)
+        val builder = AlertDialog.Builder(context)
         builder.setTitle("🌕月の満ち欠け強制表示")
         val view: View = inflater.inflate(R.layout.dialog_moonphase, null)
         val moonPhase = view.findViewById<RadioGroup>(R.id.moonPhase)
@@ -52,7 +52,7 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
         IconResolver.moonPhase.reset()
         // A null selection deletes every row under Weather.URI_POINT, not only the rows seeded
         // here.
-        context2.contentResolver.delete(Weather.URI_POINT, null, null)
+        context.contentResolver.delete(Weather.URI_POINT, null, null)
         store.setPriority2(SpeechPriority.INVISIBLE)
     }
 
@@ -65,12 +65,12 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
         }
         // Unknown ids map to -1 and leave the weather table unchanged.
         if (code >= 0) {
-            context2.contentResolver.delete(Weather.URI_POINT, null, null)
+            context.contentResolver.delete(Weather.URI_POINT, null, null)
             val values = ContentValues()
             // The !! throws when no AREANAME is found for the last location.
             val areaName = WeatherDao.getLocationColumn(
-                context2,
-                LocationDb.getLastLocation(context2, false),
+                context,
+                LocationDb.getLastLocation(context, false),
                 "AREANAME"
             )!!
             val calendar = Calendar.getInstance()
@@ -84,7 +84,7 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
                 values.put("TIMEMILLIS", calendar.timeInMillis)
                 values.put("TEMP", 20)
                 values.put("RAIN", 30)
-                context2.contentResolver.insert(Weather.URI_POINT, values)
+                context.contentResolver.insert(Weather.URI_POINT, values)
                 // The same ContentValues is reused, so it is cleared after each insert.
                 values.clear()
                 calendar.add(Calendar.HOUR, 3)

@@ -42,6 +42,6 @@ public class MostFarVisitDebug extends DebugItem {
 		pref.putDouble( "MostFarVisit_LATITUDE", 35.7 );			// 最も離れた位置の緯度
 		pref.putDouble( "MostFarVisit_LONGITUDE", 134.5 );		// 最も離れた位置の経度
 
-		Toast.makeText( getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
+		Toast.makeText( getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
 	}
 }

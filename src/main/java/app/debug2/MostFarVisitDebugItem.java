@@ -32,16 +32,16 @@ public class MostFarVisitDebugItem extends DebugItem {
         apps.putDouble("MostFarVisitMonthPlanner_KEY_VISIT_DISTANCE_DIFF", 65327.45);
         apps.putDouble("MostFarVisitMonthPlanner_KEY_VISIT_DISTANCE_TOTAL_MONTH", 478850.361);
 
-        TextView textView = new TextView(getContext2());
+        TextView textView = new TextView(getContext());
         String alertMessage = "※エモパー使用開始日設定で使用開始日を<font color=#ff0000>14日以上前</font>に設定して下さい";
         // Html.fromHtml renders the font tag, so the 14-day requirement shows in red.
         textView.setText(Html.fromHtml(alertMessage));
-        LinearLayout linearLayout = new LinearLayout(getContext2());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(textView);
         linearLayout.setPadding(20, 20, 20, 20);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(getContext2())
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                 .setView(linearLayout)
                 .setPositiveButton("OK",null)
                 .create();

@@ -34,11 +34,11 @@ public class NetworkUsageDebugItem extends DebugItem {
 
         // A null selection matches every row, so all NetworkUsage rows are deleted and the
         // inserted row becomes the only one.
-        getContext2().getContentResolver().delete(NetworkUsage.URI, null, null);
+        getContext().getContentResolver().delete(NetworkUsage.URI, null, null);
 
         // 86400000 ms is one day, so the row is dated a day back. The usage value equals the one
         // given to TimeSpan above.
-        NetworkUsageRepository.insertUsage(getContext2(), 654321000L, System.currentTimeMillis()-86400000L);
-        Toast.makeText(getContext2(), "パケット通信量をセットしました", Toast.LENGTH_SHORT).show();
+        NetworkUsageRepository.insertUsage(getContext(), 654321000L, System.currentTimeMillis()-86400000L);
+        Toast.makeText(getContext(), "パケット通信量をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -34,7 +34,7 @@ public class NewsDebugItem extends DebugItem {
         // behind.
         prefs.putBoolean("NewsShownKey", false);
 
-        Toast.makeText(getContext2(), "ニュース（表示のみ）情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "ニュース（表示のみ）情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 
     static private NewsRecord newNewsData(){

@@ -98,13 +98,13 @@ public class NewsSpeakMenu extends DebugItem {
         final AppPreferences ap = AppPreferences.getInstance();
 
         // ダイアログ作成
-        TextView messageView = new TextView(getContext2());
+        TextView messageView = new TextView(getContext());
         messageView.setText(
                 "※このダイアログを開いている間だけ\"ニュース\"をごまかします" + "\n" +
                 "一度発話すると優先度が落ちるのでダイアログを閉じて下さい"
         );
 
-        CheckBox relatedNewsCheckBox = new CheckBox(getContext2());
+        CheckBox relatedNewsCheckBox = new CheckBox(getContext());
         relatedNewsCheckBox.setText(
                 "関連ニュースを付ける"
         );
@@ -117,13 +117,13 @@ public class NewsSpeakMenu extends DebugItem {
                 }
         );
 
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(messageView);
         layout.addView(relatedNewsCheckBox);
         layout.setPadding(20, 20, 20, 20);
 
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle("ニュース")
                 .setView(layout)
                 .setPositiveButton("閉じる", (dialogInterface, i) -> {
@@ -157,7 +157,7 @@ public class NewsSpeakMenu extends DebugItem {
 
         setPlannerEnabled(false);
 
-        Toast.makeText(getContext2(), "ニュース（しゃべり）情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "ニュース（しゃべり）情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 
 

@@ -53,7 +53,7 @@ public class NightViewMenu extends DebugItem {
         // Nothing in this menu clears this key, so the spot stays set after the toast.
         AppPreferences.getInstance().putObject("NightViewDataKey", spotData);
 
-        Toast.makeText(getContext2(), "夜景スポット情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "夜景スポット情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -67,7 +67,7 @@ class NotificationCaller extends DebugItem {
             AppPreferences.getInstance()
                     .putString("KeyNotificationOfEachApp", checkedBuilder.toString());
 
-            if (DockAvailability.isConnected(getContext2())) {
+            if (DockAvailability.isConnected(getContext())) {
                 // The 10000 ms delay leaves time to turn the screen off, as the toast asks.
                 new Handler().postDelayed(this::restartPlanner, 10000);
                 toastMsg = "10秒後に発動します。画面をOFFして下さい。";
@@ -79,7 +79,7 @@ class NotificationCaller extends DebugItem {
             toastMsg = "通知するものがありません。キャンセルします。";
         }
 
-        Toast.makeText(getContext2(), toastMsg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), toastMsg, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -99,7 +99,7 @@ class NotificationCaller extends DebugItem {
         // all-unchecked state passed as null below.
         ArrayList<Integer> selectedItems = new ArrayList();
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext2());
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
         alertBuilder.setTitle("Selector");
         alertBuilder.setMultiChoiceItems(checkBoxes, null,
                 (dialog, which, isChecked) -> toggleChoice(selectedItems, dialog, which, isChecked));

@@ -59,7 +59,7 @@ public class OfficeInoutAction extends DebugItem {
         }
 
         CharSequence[] choices = { "職場を出る", "職場に入る", "いつもより早く職場を出る" };
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setItems(choices,
                         (dialog, which) -> onOfficeInoutChosen(dialog, which))
                 .create()
@@ -119,7 +119,7 @@ public class OfficeInoutAction extends DebugItem {
             new Handler().postDelayed(() -> sendInOut(which, connector, eventArray), 5 * 1000);
         }
 
-        LorroDorManager.getInstance(getContext2()).sendEvent("HomeInOut", getClass().getSimpleName(), extra);
+        LorroDorManager.getInstance(getContext()).sendEvent("HomeInOut", getClass().getSimpleName(), extra);
 
         // 通知
         String toastMsg = "画面OFFしてください\n";
@@ -128,7 +128,7 @@ public class OfficeInoutAction extends DebugItem {
         if(!DeviceCapabilities.isScreenOffRequired()) {
             toastMsg = "";
         }
-        Toast.makeText(getContext2(), toastMsg + (5) + "秒後に発動します", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), toastMsg + (5) + "秒後に発動します", Toast.LENGTH_SHORT).show();
 
         ((OfficeInoutPlanner) getStore()).markRetriggerPending();
 

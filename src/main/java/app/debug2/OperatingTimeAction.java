@@ -45,9 +45,9 @@ class OperatingTimeAction extends DebugItem {
         AppPreferences.getInstance().putObject("OperatingTimeDataKey", longPair);
 
         if (longPair2 != -1) {
-            saveStartTime(getContext2(), longPair2);
+            saveStartTime(getContext(), longPair2);
         } else {
-            getContext2().getContentResolver().delete(OperatingTime.URI, null, null);
+            getContext().getContentResolver().delete(OperatingTime.URI, null, null);
         }
     }
 
@@ -64,13 +64,13 @@ class OperatingTimeAction extends DebugItem {
             LongPair longPair3 = new LongPair(longPair, longPair2);
             AppPreferences.getInstance().putObject("OperatingTimeDataKey", longPair3);
 
-            saveStartTime(getContext2(), longPair2);
+            saveStartTime(getContext(), longPair2);
             // Raised so this planner can speak. The warning text notes the priority drops again
             // after one utterance.
             getStore().setPriority2(SpeechPriority.HIGH);
-            Toast.makeText(getContext2(), "出会ってから" + days + "日に設定しました\nこのダイアログを開いている時だけ有効です", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "出会ってから" + days + "日に設定しました\nこのダイアログを開いている時だけ有効です", Toast.LENGTH_SHORT).show();
         } catch (NumberFormatException e) {
-            Toast.makeText(getContext2(), "出会ってからの日数を入力してください", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "出会ってからの日数を入力してください", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -87,21 +87,21 @@ class OperatingTimeAction extends DebugItem {
     @Override
     public void showDialog() {
         LongPair longPair = (LongPair) AppPreferences.getInstance().getObject("OperatingTimeDataKey");
-        final long savedStartTime = OperatingTimeStore.getStartTime(getContext2());
+        final long savedStartTime = OperatingTimeStore.getStartTime(getContext());
 
-        dayInput = new EditText(getContext2());
+        dayInput = new EditText(getContext());
         dayInput.setInputType(InputType.TYPE_CLASS_NUMBER);
-        TextView warn = new TextView(getContext2());
+        TextView warn = new TextView(getContext());
         warn.setText("※このダイアログを開いている間だけ有効です\n"
                 + "一度発話すると優先度が落ちるのでダイアログを閉じて下さい");
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(dayInput);
         layout.addView(warn);
         int padding = 20;
         layout.setPadding(padding, padding, padding, padding);
 
-        AlertDialog dialog = new AlertDialog.Builder(getContext2())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setTitle("出会ってからの日数を入力")
                 .setView(layout)
                 .setPositiveButton("セット", null)

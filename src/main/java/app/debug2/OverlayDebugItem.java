@@ -29,6 +29,6 @@ public class OverlayDebugItem extends DebugItem {
         AppPreferences pref = AppPreferences.getInstance();
         boolean enable = !pref.getBoolean("DebugGadgetEnable", false);
         pref.putBoolean("DebugGadgetEnable", enable);
-        Toast.makeText(getContext2(), getTitle() + (enable ? "ON" : "OFF"), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getTitle() + (enable ? "ON" : "OFF"), Toast.LENGTH_SHORT).show();
     }
 }

@@ -48,6 +48,6 @@ public class ParkingNavigationAction extends DebugItem {
         planner.onVehicleAction(VehicleAction.GETOFF_CAR, currentLocation, System.currentTimeMillis(), 10, "");
 
         // テスト通知
-        Toast.makeText(getContext2(), "降車位置情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "降車位置情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

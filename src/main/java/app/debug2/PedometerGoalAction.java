@@ -36,7 +36,7 @@ public class PedometerGoalAction extends DebugItem {
         pref.putBoolean("KeyPedometerGoalAlmostAchieved", false);
         pref.putBoolean("KeyPedometerGoalHalfAchieved", false);
 
-        Toast.makeText(getContext2(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
         // The 5000 ms matches the 5 seconds in the toast.
         acquireWakeLock(5 * 1000L);
     }

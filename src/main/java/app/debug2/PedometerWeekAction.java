@@ -34,17 +34,17 @@ public class PedometerWeekAction extends DebugItem {
         pref.putFloat("PedometerPlanner_KEY_WEEK_AVE_STEP_DIFF", -1244.60f);
         pref.putFloat("PedometerPlanner_KEY_WEEK_MAX_DISTANCE", 8.63f);
 
-        TextView warn = new TextView(getContext2());
+        TextView warn = new TextView(getContext());
         // fromHtml renders the font tag, so the 14-day condition shows in red. The dialog only
         // informs; nothing else is stored after the values above.
         warn.setText(Html.fromHtml("※エモパー使用開始日設定で使用開始日を<font color=#ff0000>14日以上前</font>に設定して下さい"));
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(warn);
         int padding = 20;
         layout.setPadding(padding, padding, padding, padding);
 
-        new AlertDialog.Builder(getContext2()).setView(layout)
+        new AlertDialog.Builder(getContext()).setView(layout)
                 .setPositiveButton("OK", null)
                 .create()
                 .show();

@@ -33,7 +33,7 @@ class PermissionLostDaysPlanner(context: Context) : DebugItem(context) {
     // The value from before the dialog opens, or -1 if unset. It is written back on dismiss.
     val lostDays = prefs.getIntOrDefault("PermissionLostDays", -1)
 
-    val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context2)
+    val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     val bottomText: String
     if (defaultPreferences.contains("preference_permission_lost_day")) {
       val lost_day = defaultPreferences.getLong("preference_permission_lost_day", -1)
@@ -44,17 +44,17 @@ class PermissionLostDaysPlanner(context: Context) : DebugItem(context) {
     } else {
       bottomText = "なし"
     }
-    val description = TextView(context2)
+    val description = TextView(context)
     description.setText("[現在の状態]\n権限不足になった日: $bottomText")
     description.setPadding(20, 10, 20, 40)
 
-    val descriptionDebug = TextView(context2)
+    val descriptionDebug = TextView(context)
     descriptionDebug.setText("[デバッグ設定]")
     descriptionDebug.setPadding(20, 10, 20, 0)
 
     // Spinner（プルダウン）を作成
-    val adapter = ArrayAdapter(context2, android.R.layout.simple_spinner_item, dayOptions)
-    daysSpinner = Spinner(context2).apply {
+    val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, dayOptions)
+    daysSpinner = Spinner(context).apply {
       layoutParams = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -63,12 +63,12 @@ class PermissionLostDaysPlanner(context: Context) : DebugItem(context) {
     daysSpinner?.adapter = adapter
     daysSpinner?.setPadding(20, 0, 20, 10)
     // 注意文を作成
-    val note = TextView(context2)
+    val note = TextView(context)
     note.setText("※このダイアログを開いている間だけ有効です\n一度発話すると優先度が落ちるのでダイアログを閉じて下さい")
     note.setPadding(20, 10, 20, 10)
 
     // レイアウト構築
-    val layout = LinearLayout(context2)
+    val layout = LinearLayout(context)
     layout.orientation = LinearLayout.VERTICAL
     layout.addView(description)
     layout.addView(descriptionDebug)
@@ -77,7 +77,7 @@ class PermissionLostDaysPlanner(context: Context) : DebugItem(context) {
     layout.setPadding(20, 20, 20, 20)
 
     // ダイアログ表示
-    val dialog: AlertDialog = AlertDialog.Builder(context2)
+    val dialog: AlertDialog = AlertDialog.Builder(context)
       .setTitle("権限不足日数デバッグ")
       .setView(layout)
       .setPositiveButton("セット", null)
@@ -127,7 +127,7 @@ class PermissionLostDaysPlanner(context: Context) : DebugItem(context) {
      このダイアログを開いている時だけ有効です
      """.trimIndent()
     Toast.makeText(
-      permissionLostDaysPlanner.context2,
+      permissionLostDaysPlanner.context,
       mes,
       Toast.LENGTH_SHORT
     ).show()

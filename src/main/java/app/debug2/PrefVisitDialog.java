@@ -46,15 +46,15 @@ public class PrefVisitDialog extends DebugItem {
 
     @Override
     public void showDialog() {
-        LinearLayout linearLayout = new LinearLayout(getContext2());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        TextView textView = new TextView(getContext2());
+        TextView textView = new TextView(getContext());
         textView.setText("都道府県:");
         linearLayout.addView(textView);
 
-        final Spinner spinner = new Spinner(getContext2());
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext2(), android.R.layout.simple_spinner_item);
+        final Spinner spinner = new Spinner(getContext());
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item);
 
         // LinkedHashMap keeps insertion order, so the spinner lists prefectures in code order, 01
         // to 47.
@@ -63,41 +63,41 @@ public class PrefVisitDialog extends DebugItem {
 
         linearLayout.addView(spinner);
 
-        LinearLayout linearLayout2 = new LinearLayout(getContext2());
+        LinearLayout linearLayout2 = new LinearLayout(getContext());
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
 
-        TextView textView2 = new TextView(getContext2());
+        TextView textView2 = new TextView(getContext());
         textView2.setText("訪問回数:");
         linearLayout2.addView(textView2);
 
-        final EditText timeEditText = new EditText(getContext2());
+        final EditText timeEditText = new EditText(getContext());
         timeEditText.setText("1");
         timeEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         linearLayout2.addView(timeEditText);
 
-        LinearLayout linearLayout3 = new LinearLayout(getContext2());
+        LinearLayout linearLayout3 = new LinearLayout(getContext());
         linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
 
-        TextView textView3 = new TextView(getContext2());
+        TextView textView3 = new TextView(getContext());
         textView3.setText("訪問間隔:");
         linearLayout3.addView(textView3);
 
-        final EditText intervalEditText = new EditText(getContext2());
+        final EditText intervalEditText = new EditText(getContext());
         intervalEditText.setText("1");
         intervalEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         linearLayout3.addView(intervalEditText);
 
-        LinearLayout linearLayout4 = new LinearLayout(getContext2());
+        LinearLayout linearLayout4 = new LinearLayout(getContext());
         linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
 
-        TextView textView4 = new TextView(getContext2());
+        TextView textView4 = new TextView(getContext());
         textView4.setText("イベント・制覇:");
         linearLayout4.addView(textView4);
 
-        final Spinner eventRegionSpinner = new Spinner(getContext2());
-        ArrayAdapter<String> eventregionArrayAdapter = new ArrayAdapter<>(getContext2(), android.R.layout.simple_spinner_item);
+        final Spinner eventRegionSpinner = new Spinner(getContext());
+        ArrayAdapter<String> eventregionArrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item);
 
         // Listed in insertion order, with 訪問 (no event) first and therefore selected by default.
         eventregionArrayAdapter.addAll(new ArrayList<>(regionCodes.keySet()));
@@ -105,24 +105,24 @@ public class PrefVisitDialog extends DebugItem {
 
         linearLayout4.addView(eventRegionSpinner);
 
-        Button setButton = new Button(getContext2());
+        Button setButton = new Button(getContext());
         setButton.setText("SET");
         setButton.setOnClickListener(v -> savePrefVisit(spinner, eventRegionSpinner, timeEditText, intervalEditText, v));
 
-        Button registAllPrefButton = new Button(getContext2());
+        Button registAllPrefButton = new Button(getContext());
         registAllPrefButton.setText("DB登録(複数県制覇向け)");
         registAllPrefButton.setOnClickListener(v -> registerAllPrefectureVisits(v));
 
-        Button allDataDeleteButton = new Button(getContext2());
+        Button allDataDeleteButton = new Button(getContext());
         allDataDeleteButton.setText("DB削除(全訪問履歴)");
         allDataDeleteButton.setOnClickListener(v -> deleteAllVisits(v));
 
-        TextView oneTimeTextView = new TextView(getContext2());
-        TextView oneTimeTextView2 = new TextView(getContext2());
+        TextView oneTimeTextView = new TextView(getContext());
+        TextView oneTimeTextView2 = new TextView(getContext());
         oneTimeTextView.setText("※このダイアログを開いている間だけ\"都道府県の訪問回数\"をごまかします\n一度発話すると優先度が落ちるのでダイアログを閉じて下さい");
         oneTimeTextView2.setText(Html.fromHtml("※エモパー使用開始日設定で使用開始日を<font color=#ff0000>14日以上前</font>に設定して下さい"));
 
-        LinearLayout verticalLayout = new LinearLayout(getContext2());
+        LinearLayout verticalLayout = new LinearLayout(getContext());
         verticalLayout.setOrientation(LinearLayout.VERTICAL);
 
         verticalLayout.addView(linearLayout);
@@ -137,7 +137,7 @@ public class PrefVisitDialog extends DebugItem {
         verticalLayout.addView(oneTimeTextView2);
         verticalLayout.setPadding(20, 20, 20, 20);
 
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle(getTitle())
                 .setView(verticalLayout)
                 .setPositiveButton("閉じる", (dialog, which) -> clearPrefVisitOnPositive(dialog, which))
@@ -160,7 +160,7 @@ public class PrefVisitDialog extends DebugItem {
         } catch (NumberFormatException e) {
             return;
         }
-        savePrefVisitData(getContext2(),
+        savePrefVisitData(getContext(),
                 (String) prefectureCodes.get(prefName),
                 prefName,
                 visitCount,
@@ -182,19 +182,19 @@ public class PrefVisitDialog extends DebugItem {
             }
             // Single digits get a leading zero to match the two-digit codes, so 5 becomes "05".
             if (i < 10) {
-                PrefVisitDao.insertVisit(getContext2(),
+                PrefVisitDao.insertVisit(getContext(),
                         "0" + i,
                         currentTimeMillis - TimeUnit.HOURS.toMillis(1) * i,
                         i);
             } else {
-                PrefVisitDao.insertVisit(getContext2(),
+                PrefVisitDao.insertVisit(getContext(),
                         "" + i,
                         currentTimeMillis - TimeUnit.HOURS.toMillis(1) * i,
                         i);
             }
         }
 
-        Toast.makeText(getContext2(),
+        Toast.makeText(getContext(),
                 "全都道府県の訪問履歴を登録しました",
                 Toast.LENGTH_SHORT)
                 .show();
@@ -202,9 +202,9 @@ public class PrefVisitDialog extends DebugItem {
 
     private void deleteAllVisits(View v) {
         // 都道府県の訪問履歴をすべて削除
-        getContext2().getContentResolver().delete(PrefVisit.URI, null, null);
+        getContext().getContentResolver().delete(PrefVisit.URI, null, null);
 
-        Toast.makeText(getContext2(),
+        Toast.makeText(getContext(),
                 "全訪問履歴を削除しました",
                 Toast.LENGTH_SHORT)
                 .show();

@@ -66,6 +66,6 @@ public class ProgramRatingDebug extends DebugItem {
             pref.putList( "ProgramingRatingDataListKey", list );
         }
 
-      	Toast.makeText( getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
+      	Toast.makeText( getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
 	}
 }

@@ -16,10 +16,10 @@ class RailEstimationPlanner2(context: Context) : DebugItem(context) {
   override fun getKey() = "RailEstimation"
 
   override fun showDialog() {
-    val routes = RailRouteDao.getActiveRoutes(context2)
+    val routes = RailRouteDao.getActiveRoutes(context)
     if (routes.isEmpty()) {
       val error = "よく使う路線を設定してください"
-      Toast.makeText(context2, error, Toast.LENGTH_LONG).show()
+      Toast.makeText(context, error, Toast.LENGTH_LONG).show()
       return
     }
 
@@ -28,12 +28,12 @@ class RailEstimationPlanner2(context: Context) : DebugItem(context) {
     // Only the first active route is used.
     val routeId = routes[0].id
     // The row gets status 1 before the listener is told about the same _id.
-    context2.contentResolver.update(RailRoute.URI_ROUTE, cv, "_id=$routeId", null)
+    context.contentResolver.update(RailRoute.URI_ROUTE, cv, "_id=$routeId", null)
     val routeInfoArg = Bundle().apply { putLong("_id", routeId) }
     // Throws ClassCastException unless store is a NamedBundleListener.
     val railRouteListener = store as NamedBundleListener
     railRouteListener.onNamedBundle("RailRoute", routeInfoArg)
     val toastMes = "${routes[0].toString()}を路線推定したことにしました。"
-    Toast.makeText(context2, toastMes, Toast.LENGTH_LONG).show()
+    Toast.makeText(context, toastMes, Toast.LENGTH_LONG).show()
   }
 }

@@ -42,8 +42,8 @@ public class RecommendAlarmDebug extends DebugItem {
 
 	@Override
 	public void showDialog() {
-		final Spinner spinner = new Spinner(getContext2());
-		final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext2(), android.R.layout.simple_spinner_item, alarmTypes);
+		final Spinner spinner = new Spinner(getContext());
+		final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, alarmTypes);
 		spinner.setAdapter(adapter);
 		final AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -61,9 +61,9 @@ public class RecommendAlarmDebug extends DebugItem {
 		spinner.setOnItemSelectedListener( listener );
 
 
-		final TextView memo = new TextView( getContext2() );
+		final TextView memo = new TextView( getContext() );
 		memo.setText( "※このダイアログを開いている間だけアラーム種別をごまかします\n一度発話すると優先度が落ちるのでダイアログを閉じて下さい" );
-		final LinearLayout parent = new LinearLayout( getContext2() );
+		final LinearLayout parent = new LinearLayout( getContext() );
 		parent.setOrientation( LinearLayout.VERTICAL );
 		parent.addView( spinner );
 		parent.addView( memo );
@@ -73,7 +73,7 @@ public class RecommendAlarmDebug extends DebugItem {
 		saveAlarmType( 0 );
 
 		// アラートダイアログ
-		new AlertDialog.Builder( getContext2() )
+		new AlertDialog.Builder( getContext() )
 				// アラートダイアログのタイトルを設定します
 				.setTitle( "アラーム種別を選択" )
 				// アラートダイアログのビューを設定します

@@ -54,10 +54,10 @@ public class RegionalFoodDebug extends DebugItem {
         // When DeviceCapabilities reports available, acquireWakeLock is passed 5000 ms to match
         // the five seconds in the toast. Otherwise only a confirmation toast appears.
         if( DeviceCapabilities.isAvailable() ) {
-            Toast.makeText( getContext2(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT ).show();
+            Toast.makeText( getContext(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT ).show();
             acquireWakeLock( 5000L );
         } else {
-            Toast.makeText( getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
+            Toast.makeText( getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
         }
     }
 }

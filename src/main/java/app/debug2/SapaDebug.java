@@ -49,6 +49,6 @@ public class SapaDebug extends DebugItem {
         // Written on every call, replacing any value under this key.
         pref.putObject( "SAPADataKey", spot );
 
-      	Toast.makeText( getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
+      	Toast.makeText( getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT ).show();
 	}
 }

@@ -37,7 +37,7 @@ public class ScheduleDebug extends DebugItem {
 				"今日の予定", "今日の予定(終日)", "明日の予定", "明日の予定(終日)"
 		};
 
-		new AlertDialog.Builder(getContext2())
+		new AlertDialog.Builder(getContext())
 				// アラートダイアログのタイトルを設定します
 				.setTitle("予定選択" )
 				.setItems( items, ( DialogInterface dialog, int which ) -> applySchedule( dialog, which ) )
@@ -92,6 +92,6 @@ public class ScheduleDebug extends DebugItem {
 		pref.putBoolean( "IsSpecialScheduleDataKey", true );
 		pref.putBoolean( "IsCountdownScheduleDataKey", false );
 
-		Toast.makeText( getContext2(), "スケジュール情報をセットしました", Toast.LENGTH_SHORT ).show();
+		Toast.makeText( getContext(), "スケジュール情報をセットしました", Toast.LENGTH_SHORT ).show();
 	}
 }

@@ -44,7 +44,7 @@ public class SetTimeSpeakDebug extends DebugItem {
         final int minute = calendar.get( Calendar.MINUTE );
         // ダイアログの作成
         TimePickerDialog timePickerDialog = new TimePickerDialog(
-                getContext2(),
+                getContext(),
                 callBack,
                 hour,
                 minute,
@@ -57,7 +57,7 @@ public class SetTimeSpeakDebug extends DebugItem {
         scheduleAlarm( hour, minute );
 
         // 設定した時刻を表示する。
-        Toast.makeText( getContext2(), "発話時刻を " + Integer.toString( hour ) + " 時 " + Integer.toString( minute ) + " 分 に設定しました", Toast.LENGTH_SHORT ).show();
+        Toast.makeText( getContext(), "発話時刻を " + Integer.toString( hour ) + " 時 " + Integer.toString( minute ) + " 分 に設定しました", Toast.LENGTH_SHORT ).show();
     }
 
     private void scheduleAlarm(final int hour, final int minute ) {
@@ -88,7 +88,7 @@ public class SetTimeSpeakDebug extends DebugItem {
     private void sendPutDownBroadcast(){
         // A local broadcast reaches only receivers registered in this app process through
         // LocalBroadcastManager.
-        LocalBroadcastManager.getInstance( getContext2() ).
+        LocalBroadcastManager.getInstance( getContext() ).
                 sendBroadcast( new Intent( "jp.co.welrirel.android.emopar.action.DEBUG_PUTDOWN" ) );
 
     }

@@ -29,8 +29,8 @@ public class ShakeDebugItem extends DebugItem {
 
     @Override
     public void showDialog() {
-        Toast.makeText(getContext2(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
-        final PowerManager.WakeLock wl = ((PowerManager)getContext2().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
+        Toast.makeText(getContext(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
+        final PowerManager.WakeLock wl = ((PowerManager)getContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
         wl.acquire();
         new Handler().postDelayed(() -> sendShakeEvent(wl), 5 * 1000);
     }
@@ -40,7 +40,7 @@ public class ShakeDebugItem extends DebugItem {
         extra.putInt("EventType", 201);
         extra.putLong("EventCurrentTime", System.currentTimeMillis());
         extra.putBoolean("ForceNotify", true);
-        LorroDorManager.getInstance(getContext2()).sendEvent("Shake", "ShakeDebugData", extra);
+        LorroDorManager.getInstance(getContext()).sendEvent("Shake", "ShakeDebugData", extra);
         wl.release();
     }
 }

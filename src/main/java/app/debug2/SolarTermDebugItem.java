@@ -88,8 +88,8 @@ public class SolarTermDebugItem extends DebugItem {
      */
     @Override
     public void showDialog() {
-        final Spinner spinner = new Spinner(getContext2());
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext2(),
+        final Spinner spinner = new Spinner(getContext());
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_item, termNames[0]);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -104,10 +104,10 @@ public class SolarTermDebugItem extends DebugItem {
             }
         });
 
-        TextView textView = new TextView(getContext2());
+        TextView textView = new TextView(getContext());
         String alertMessage = "※このダイアログを開いている間だけ雑節名をごまかします\n一度発話すると優先度が落ちるのでダイアログを閉じて下さい";
         textView.setText(alertMessage);
-        LinearLayout linearLayout = new LinearLayout(getContext2());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(spinner);
         linearLayout.addView(textView);
@@ -116,7 +116,7 @@ public class SolarTermDebugItem extends DebugItem {
         // spinner also reports its initial selection of 0 once laid out, which rewrites the same
         // values.
         selectSolarTerm(0);
-        AlertDialog alertDialog = new AlertDialog.Builder(getContext2())
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                 .setTitle("雑節・二十四節気名を選択")
                 .setView(linearLayout)
                 .setPositiveButton("閉じる",

@@ -55,6 +55,6 @@ public class StationDebugItem extends DebugItem {
 
         // Nothing in this item removes the value again.
         AppPreferences.getInstance().putObject("StationDataKey", staData);
-        Toast.makeText(getContext2(), "降車駅情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "降車駅情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -26,7 +26,7 @@ public class StayTimeDebugItem extends DebugItem{
         // int range before the subtraction widens it to long.
         long stayStartTime = System.currentTimeMillis()-1000*60*180;
         AppPreferences.getInstance().putLong("StayStartTimeKey", stayStartTime);
-        Toast.makeText(getContext2(), "滞在時間情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "滞在時間情報をセットしました", Toast.LENGTH_SHORT).show();
 
     }
 }

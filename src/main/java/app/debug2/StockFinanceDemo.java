@@ -46,7 +46,7 @@ public class StockFinanceDemo extends DebugItem {
 		);
 		// Replaces any earlier object under this key.
 		AppPreferences.getInstance().putObject("financeDataKey", financeData);
-		Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
 	}
 
 }

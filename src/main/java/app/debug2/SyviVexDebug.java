@@ -29,8 +29,8 @@ public class SyviVexDebug extends DebugItem {
 
 	@Override
 	public void showDialog() {
-        Toast.makeText( getContext2(),"画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
-        PowerManager pm = (PowerManager) getContext2().getSystemService( Context.POWER_SERVICE);
+        Toast.makeText( getContext(),"画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
+        PowerManager pm = (PowerManager) getContext().getSystemService( Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so the delayed event
         // still fires after the user turns the screen off as asked.
         final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmopaDebug");
@@ -43,7 +43,7 @@ public class SyviVexDebug extends DebugItem {
 			final Bundle bdl = new Bundle();
 			bdl.putBoolean( "ForceNotify", true );
 
-			final LorroDorManager manager = LorroDorManager.getInstance( getContext2() );
+			final LorroDorManager manager = LorroDorManager.getInstance( getContext() );
 			manager.sendEvent( "SyviVex", getKey(), bdl );
 
 			wl.release();

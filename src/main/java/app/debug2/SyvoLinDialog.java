@@ -30,7 +30,7 @@ public class SyvoLinDialog extends DebugItem {
     @Override
     public void showDialog() {
         CharSequence[] items = new CharSequence[]{"エモメモ", "キキパー"};
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle("機能選択")
                 .setItems(items, (dialog, which) -> saveRecommendation(items, dialog, which))
                 .create()
@@ -60,7 +60,7 @@ public class SyvoLinDialog extends DebugItem {
         );
 
         Toast.makeText(
-                getContext2(),
+                getContext(),
                 featureName + "お勧めをセットしました",
                 Toast.LENGTH_SHORT
         ).show();

@@ -28,15 +28,15 @@ public class TodayFlowerDialog extends DebugItem {
     @Override
     public void showDialog() {
         final AppPreferences prefs = AppPreferences.getInstance();
-        final TextView textView = new TextView(getContext2());
+        final TextView textView = new TextView(getContext());
         textView.setText("※このダイアログを開いている間だけ\"今日の花\"をごまかします\n" +
                 "一度発話すると優先度が落ちるのでダイアログを閉じて下さい");
-        final LinearLayout linearLayout = new LinearLayout(getContext2());
+        final LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(textView);
         linearLayout.setPadding(20, 20, 20, 20);
 
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle("今日の花")
                 .setView(linearLayout)
                 .setPositiveButton("閉じる", (dialog, which) -> {

@@ -23,6 +23,6 @@ public class TodayStepcountAction extends DebugItem {
      */
     @Override
     public void showDialog() {
-        Toast.makeText(getContext2(), "今日の歩数の優先度を上げました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "今日の歩数の優先度を上げました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -33,7 +33,7 @@ public class TriggerSpeakDebugItem extends DebugItem {
     }
 
     private void sendPutDownBroadcast() {
-        Context context = getContext2();
+        Context context = getContext();
         // Sent through LocalBroadcastManager, so only receivers registered in this process get it.
         LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent("jp.co.welrirel.android.emopar.action.DEBUG_PUTDOWN"));
@@ -61,7 +61,7 @@ public class TriggerSpeakDebugItem extends DebugItem {
 
     @Override
     public void showDialog() {
-        Context context = getContext2();
+        Context context = getContext();
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(10,20,10,20);

@@ -36,6 +36,6 @@ public class TvRecommendDebugItem extends DebugItem {
         prefs.putString("TvRecommendPlanner_KEY_KT_CODE", "0000");
         prefs.putString("TvRecommendPlanner_KEY_KEYWORD", "不思議");
         prefs.putInt("TvRecommendPlanner_KEY_KEYWORD_TYPE", 0);
-        Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

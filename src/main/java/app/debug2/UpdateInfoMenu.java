@@ -54,10 +54,10 @@ public class UpdateInfoMenu extends DebugItem {
 
     @Override
     public void showDialog() {
-        EditText verNo = new EditText(getContext2());
+        EditText verNo = new EditText(getContext());
         // The prefilled text is set before the watcher is added, so it is not stored. Only edits
         // write the preference.
-        verNo.setText(String.valueOf(getVersionCode(getContext2())));
+        verNo.setText(String.valueOf(getVersionCode(getContext())));
         verNo.setInputType(InputType.TYPE_CLASS_NUMBER);
         verNo.addTextChangedListener(new TextWatcher() {
             @Override
@@ -84,21 +84,21 @@ public class UpdateInfoMenu extends DebugItem {
             }
         });
 
-        TextView messageView = new TextView(getContext2());
+        TextView messageView = new TextView(getContext());
         messageView.setText(
                 "※このダイアログを開いている間だけVersionCodeが書き換わります" + "\n" +
                         "一度発話すると優先度が落ちるのでダイアログを閉じて下さい"
         );
 
         // 画面作成
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(verNo);
         layout.addView(messageView);
         layout.setPadding(20, 20, 0, 20);
 
         // Both close and cancel write 0, not the value held before the dialog opened.
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle("バージョンコードを入力")
                 .setView(layout)
                 .setPositiveButton("閉じる", (dialogInterface, i) -> resetVersionCode(dialogInterface, i))

@@ -47,7 +47,7 @@ public class WeatherMenu extends DebugItem {
         // The order of these labels must match switch cases 0 to 3 in saveWeatherPreset.
         String[] selectItems = new String[]{"晴れ", "曇り", "雨", "雪"};
 
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle("天気選択")
                 .setItems(selectItems, (di, which) -> saveWeatherPreset(di, which))
                 .create()
@@ -88,8 +88,8 @@ public class WeatherMenu extends DebugItem {
         }
 
         // When the last location has no area name, a fixed locale and source are used instead.
-        Location tmp = LocationDb.getLastLocation(getContext2());
-        String areaName = WeatherDao.getLocationColumn(getContext2(), tmp, "AREANAME");
+        Location tmp = LocationDb.getLastLocation(getContext());
+        String areaName = WeatherDao.getLocationColumn(getContext(), tmp, "AREANAME");
         if (areaName != null) {
             res.putString("Locale", areaName);
             res.putString("Source", "WeatherNews");
@@ -103,20 +103,20 @@ public class WeatherMenu extends DebugItem {
         // The rows must be written before getDailyWeather reads day 0 back from the provider.
         writeWeatherData(res);
 
-        WeatherData weatherData = WeatherDao.getDailyWeather(getContext2(), 0, LocationDb.getLastLocation(getContext2()), "emo");
+        WeatherData weatherData = WeatherDao.getDailyWeather(getContext(), 0, LocationDb.getLastLocation(getContext()), "emo");
 
         AppPreferences ap = AppPreferences.getInstance();
         ap.putObject("WeatherDataKey", weatherData);
         ap.putLong("WeatherDataTimestampKey", System.currentTimeMillis());
 
-        Toast.makeText(getContext2(), "天気情報をセットしました", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "天気情報をセットしました", Toast.LENGTH_SHORT).show();
     }
 
 
     private void writeWeatherData(Bundle res) {
         final int time = 1;
 
-        ContentResolver cr = getContext2().getContentResolver();
+        ContentResolver cr = getContext().getContentResolver();
         // All weekly rows are deleted first, so only the two rows inserted below remain.
         cr.delete(Weather.URI_WEEKLY, null, null);
 

@@ -31,7 +31,7 @@ public class WifiDebugItem extends DebugItem {
         extra.putLong("current_millis", System.currentTimeMillis());
         extra.putInt("event_type", 1);
         extra.putBoolean("ForceNotify", true);
-        LorroDorManager.getInstance(getContext2()).sendEvent("WiFi", "WifiDebugData", extra);
-        Toast.makeText(getContext2(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
+        LorroDorManager.getInstance(getContext()).sendEvent("WiFi", "WifiDebugData", extra);
+        Toast.makeText(getContext(), getTitle() + "をセットしました", Toast.LENGTH_SHORT).show();
     }
 }

@@ -24,6 +24,6 @@ public class YesterdayStepCount extends DebugItem {
 
     @Override
     public void showDialog() {
-        Toast.makeText(getContext2(),"昨日の歩数の優先度を上げました",Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(),"昨日の歩数の優先度を上げました",Toast.LENGTH_SHORT).show();
     }
 }
