@@ -20,7 +20,7 @@ public abstract class ConfiguredServerDownloadJob extends DateServerDownloadJob 
     @Override
     protected HttpRequest createJob(String tag, DownloadFilter filter) {
         try {
-            HttpsRequest job = new HttpsRequest(getContext3(), getName(), new URL(getUrl()), tag, filter, this::readStream);
+            HttpsRequest job = new HttpsRequest(getContext(), getName(), new URL(getUrl()), tag, filter, this::readStream);
             // The header is set only when a subclass returns a value.
             String tokenString = getAuthHeader();
             if (tokenString != null) {

@@ -62,7 +62,7 @@ public abstract class DateServerDownloadJob extends ContentDownloadJob {
         try {
             String url = getUrl();
             if (url != null) {
-                return new HttpRequest(getContext3(), getName(), new URL(url), tag, filter, this::readStream);
+                return new HttpRequest(getContext(), getName(), new URL(url), tag, filter, this::readStream);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -101,7 +101,7 @@ public abstract class DateServerDownloadJob extends ContentDownloadJob {
         return context.getContentResolver();
     }
 
-    protected Context getContext3() {
+    protected Context getContext() {
         return context;
     }
 

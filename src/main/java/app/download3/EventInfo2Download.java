@@ -72,8 +72,8 @@ public class EventInfo2Download extends ConfiguredServerDownloadJob {
         reader.close();
         String passphrase = text.toString().replace("\n", "");
         List<String> entries = stations == null ? null : new ArrayList<>(stations);
-        new EventInfo2ListDownloader(getContext3(), passphrase, entries,
-                ContentsDownloadManager.getInstance(getContext3()), callback).executeWith(getContext3());
+        new EventInfo2ListDownloader(getContext(), passphrase, entries,
+                ContentsDownloadManager.getInstance(getContext()), callback).executeWith(getContext());
         return true;
     }
 }

@@ -90,7 +90,7 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
     private void deleteOldNews() {
         // The cutoff is 24 * 60 * 60 * 1000 = 86,400,000 ms before now, which still fits in an int
         // before it is widened to long.
-        NewsQueries.deleteNewsBefore(getContext3(), System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+        NewsQueries.deleteNewsBefore(getContext(), System.currentTimeMillis() - 24 * 60 * 60 * 1000);
     }
 
     /** 3時間以内のデータの有無だけを調べる */
@@ -195,7 +195,7 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
         // then gets ID 13.
         if (count == 0) {
             for (int i = 0; i < CATEGORY_NAMES.length; i++) {
-                NewsQueries.saveNewsScore(getContext3(), i + 1, CATEGORY_NAMES[i]);
+                NewsQueries.saveNewsScore(getContext(), i + 1, CATEGORY_NAMES[i]);
             }
             //新しいカテゴリーIDが要求される場合に使用されます。
             count = CATEGORY_NAMES.length;
@@ -253,7 +253,7 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
                     // An unknown category name is registered under the next ID and used right
                     // away, so later items with the same name find it.
                     ++count;
-                    NewsQueries.saveNewsScore(getContext3(), count, category);
+                    NewsQueries.saveNewsScore(getContext(), count, category);
                     value.put("CATEGORY", count);
                 }
                 cursor.close();
@@ -325,8 +325,8 @@ public class NewsDownload extends ConfiguredServerDownloadJob {
         int apiver;
         // API version 3 is used for the Nfp edition and for a Lite edition that is not Next Lite.
         // All others use 5.
-        if (EditionUtility.isNfpEdition(getContext3())
-                || (EditionUtility.isLiteEdition(getContext3()) && !EditionUtility.isNextLiteEdition(getContext3()))) {
+        if (EditionUtility.isNfpEdition(getContext())
+                || (EditionUtility.isLiteEdition(getContext()) && !EditionUtility.isNextLiteEdition(getContext()))) {
             apiver = 3;
         } else {
             apiver = 5;

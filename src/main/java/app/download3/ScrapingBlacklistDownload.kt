@@ -27,7 +27,7 @@ class ScrapingBlacklistDownload(context: Context, callback: ContentsCallback?) :
     override fun readStream(inputStream: InputStream): Boolean {
         InputStreamReader(inputStream).use { isr ->
             // Clear blacklist
-            ScrapingBlacklistDao.deleteAllBlacklist(context3)
+            ScrapingBlacklistDao.deleteAllBlacklist(context)
             val content = isr.readText()
             if (!content.isBlank()) {
                 try {
@@ -39,7 +39,7 @@ class ScrapingBlacklistDownload(context: Context, callback: ContentsCallback?) :
                         val size = array.length()
                         for (i in 0 until size) {
                             val blackLine = array[i] as String
-                            ScrapingBlacklistDao.addBlacklistValue(context3, key, blackLine)
+                            ScrapingBlacklistDao.addBlacklistValue(context, key, blackLine)
                         }
                     }
                 } catch (e: JSONException) {

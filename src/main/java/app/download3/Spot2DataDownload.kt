@@ -24,7 +24,7 @@ class Spot2DataDownload(context: Context, private val password: String, private 
     override fun readStream(inputStream: InputStream): Boolean {
         Logger2.debug("Spot2DataDownloadContents", "onCompleteDownload $fileName")
         val isr = EncryptedStreams.decryptReader(inputStream, password)
-        Spot2Parser.parseAndStore(context3, prefCode, isr)
+        Spot2Parser.parseAndStore(context, prefCode, isr)
         return true
     }
 

@@ -30,7 +30,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
         Logger2.debug("Spot2ListDownloadContents", "onCompleteDownload list")
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val text = EncryptedStreams.decryptReader(inputStream, password)
-        SpotRepository.deleteExpired(context3, System.currentTimeMillis())
+        SpotRepository.deleteExpired(context, System.currentTimeMillis())
         text.forEachLine {
             val fileName = it.split("_", ".")
             val prefCode = fileName[1]
@@ -42,7 +42,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
                 fileUnixTime = unixTime.time
             }
             // DBのタイムスタンプ値を取得する
-            val dbTimeUnix = SpotRepository.getLastUpdateTimestamp(context3, prefCode)
+            val dbTimeUnix = SpotRepository.getLastUpdateTimestamp(context, prefCode)
             if (spotList != null && spotList.contains(fileName[1]))
             {
                 if (dbTimeUnix >= fileUnixTime)
@@ -51,7 +51,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
                     return@forEachLine
                 }
                 Logger2.debug("Spot2ListDownloadContents", "Add download stack $it")
-                val downloadJob = Spot2DataDownload(context3, password, it, prefCode) { skip: Boolean ->
+                val downloadJob = Spot2DataDownload(context, password, it, prefCode) { skip: Boolean ->
                     onDownloadComplete(it, prefCode, fileUnixTime, skip)
                 }
                 downloadManager.schedule(downloadJob, System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10))
@@ -65,7 +65,7 @@ class Spot2ListDownload(context: Context, private val password: String, private 
     private fun onDownloadComplete(fileName: String, prefCode: String, fileUnixTime: Long, skip: Boolean) {
         Logger2.debug("Spot2ListDownloadContents", "Download completed: $fileName")
         val expTime = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(90)
-        SpotRepository.saveLastUpdate(context3, prefCode, fileUnixTime, expTime)
+        SpotRepository.saveLastUpdate(context, prefCode, fileUnixTime, expTime)
         callback?.onComplete(skip)
     }
 

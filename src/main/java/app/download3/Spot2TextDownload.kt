@@ -32,7 +32,7 @@ class Spot2TextDownload(context: Context, callback: ContentsCallback?, private v
     private val downloadManager: ContentsDownloadManager
 
     init {
-        downloadManager = ContentsDownloadManager.getInstance(context3)
+        downloadManager = ContentsDownloadManager.getInstance(context)
     }
 
     @Throws(IOException::class)
@@ -44,7 +44,7 @@ class Spot2TextDownload(context: Context, callback: ContentsCallback?, private v
         val isr = InputStreamReader(zip)
         // password取り出し
         val password = isr.readText().replace("\n", "")
-        Spot2ListDownload(context3, password, spotList?.toList(), downloadManager, completeCallback).executeWith(context3)
+        Spot2ListDownload(context, password, spotList?.toList(), downloadManager, completeCallback).executeWith(context)
         // テキスト閉じとく
         isr.close()
         return true

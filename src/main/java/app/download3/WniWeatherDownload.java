@@ -70,7 +70,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
             if (l == null) {
                 return "http://weathernews.jp/s/forecast/";
             }
-            CityCodeData data = CityCodeExplorer.getInstance(getContext3()).lookupCity(l);
+            CityCodeData data = CityCodeExplorer.getInstance(getContext()).lookupCity(l);
             if (data == null) {
                 return "http://weathernews.jp/s/forecast/";
             }
@@ -433,7 +433,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
     }
 
     private String toAreaCode(String contentsCode) {
-        return AreaCodeLookup.findAreaName(getContext3(), contentsCode);
+        return AreaCodeLookup.findAreaName(getContext(), contentsCode);
     }
 
     private String mapSpotToPrefCode(String spot) {
@@ -454,14 +454,14 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
     }
 
     private String getCurrentAreaCode() {
-        Location loc = LocationDb.getLastLocation(getContext3());
+        Location loc = LocationDb.getLastLocation(getContext());
         if (loc == null) return null;
         return WeatherDao
-                .getLocationColumn(getContext3(), loc, "AREACODE");
+                .getLocationColumn(getContext(), loc, "AREACODE");
     }
 
     private Location findLocationForArea(String area) {
-        return AreaCodeLookup.findLocation(getContext3(), area);
+        return AreaCodeLookup.findLocation(getContext(), area);
     }
 
     /**
@@ -746,7 +746,7 @@ public class WniWeatherDownload extends ConfiguredServerDownloadJob {
     protected String getAuthHeader() {
         if (getSkipped()) {
             Calendar today = DateUtils.clearTimeOfDay(Calendar.getInstance());
-            int penalty = AccessLog.countToday(getContext3(), getName(), today.getTime());
+            int penalty = AccessLog.countToday(getContext(), getName(), today.getTime());
             return "partialMode-count(" + (penalty + 1) + ")";
         } else {
             return super.getAuthHeader();
