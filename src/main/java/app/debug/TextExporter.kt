@@ -39,7 +39,7 @@ class TextExporter(activity: Activity) {
         ).size
 
     @Throws(ExportException::class, FileNotFoundException::class)
-    private fun openOutputStream2(uri: Uri?): OutputStream? {
+    private fun openOutputStream(uri: Uri?): OutputStream? {
         if (uri == null) {
             throw ExportException("URI is null")
         }
@@ -87,7 +87,7 @@ class TextExporter(activity: Activity) {
             val uri = resultData.data
             try {
                 // `use` closes the writer and the underlying stream even when write throws.
-                OutputStreamWriter(openOutputStream2(uri)).use { writer ->
+                OutputStreamWriter(openOutputStream(uri)).use { writer ->
                     writer.write(mText)
                 }
                 showToast("ストレージにTEXT出力しました")
