@@ -237,7 +237,7 @@ public class CinemaDebugMenu {
 
 	EmoparService service;
 
-	public void show6(Context context, EmoparService emopar) {
+	public void show(Context context, EmoparService emopar) {
 		service = emopar;
 
 

@@ -81,7 +81,7 @@ public class DebugMenu2 {
 	AlertDialog dialog;
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public void show3(final Context context, EmoparService.ServiceBinder service) {
+	public void show(final Context context, EmoparService.ServiceBinder service) {
 	    this.service = service;
 		
 		StringListAdapter menuListAdapter = new StringListAdapter(context, menuItems);
@@ -157,7 +157,7 @@ public class DebugMenu2 {
 			edit.putLong("last_refresh_time", 0);
 			edit.apply();
 			
-			// Uses the binder passed to show3.
+			// Uses the binder passed to show.
 			this.service.getRestoreStatus().deactivate();
 			
 			showMessage(context, "Deactivateします。");

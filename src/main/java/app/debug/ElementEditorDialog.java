@@ -43,7 +43,7 @@ public class ElementEditorDialog {
     private int mode;
 
     /**
-     * Assigned in show9 before the dialog is shown. The mode listener is registered before they
+     * Assigned in show before the dialog is shown. The mode listener is registered before they
      * are built but only fires after the dialog is laid out.
      */
     private LinearLayout keywordRow, typeRow ,wordRow, categoryRow, weightRow, expiryRow;
@@ -59,7 +59,7 @@ public class ElementEditorDialog {
      * Builds the dialog on each call, replacing the row and edit fields. The first selection event
      * at position 0 hides the spread-word rows, so the dialog opens in base mode.
      */
-    public void show9() {
+    public void show() {
         LinearLayout baseLayout = new LinearLayout(context);
         baseLayout.setOrientation(LinearLayout.VERTICAL);
         baseLayout.setPadding(10,20,10,20);

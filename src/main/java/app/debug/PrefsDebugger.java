@@ -311,7 +311,7 @@ public class PrefsDebugger {
 		}
 	}
 
-	public void show7(Context context) {
+	public void show(Context context) {
 		List files = listPrefFiles(context);
 		LineAdapter adapter = new LineAdapter(context, files);
 		/// リストビューにアダプタを設定する

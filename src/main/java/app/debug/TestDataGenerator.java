@@ -557,7 +557,7 @@ public class TestDataGenerator {
      * The dialog field is assigned here, before any item can be clicked, because onChoice
      * dismisses it.
      */
-    public void show8(Context context) {
+    public void show(Context context) {
         OptionAdapter adapter = new OptionAdapter(context, options);
         ListView listView = new ListView(context);
         listView.setAdapter(adapter);

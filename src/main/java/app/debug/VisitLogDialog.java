@@ -122,7 +122,7 @@ public class VisitLogDialog {
         }
     }
 
-    public void show2(Context context) {
+    public void show(Context context) {
         Logger2.setEnabled(true);
         VisitLogAdapter adapter = new VisitLogAdapter(context);
         ListView visitLogListView = new ListView(context);
