@@ -154,7 +154,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
 
     this.mCurrentState.addLocationListener(new MapState.LocationListener2() {
       @Override
-      public void onLocationChanged2(final LatLng location) {
+      public void onLocationChanged(final LatLng location) {
         // Detached for the whole update so nothing reached from the view or camera changes can
         // call back into this listener; it is re-added at the end.
         SetFakeLocationActivity.this.mCurrentState.removeLocationListener(this);
@@ -1141,7 +1141,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
       this.lat = latLng.latitude;
       this.lng = latLng.longitude;
       for (final LocationListener2 listener : this.locationListeners) {
-        listener.onLocationChanged2(this.getLatLng());
+        listener.onLocationChanged(this.getLatLng());
       }
     }
 
@@ -1157,7 +1157,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     }
 
     public static interface LocationListener2 {
-      void onLocationChanged2(LatLng latlng);
+      void onLocationChanged(LatLng latlng);
     }
 
     public static interface AccuracyListener {
