@@ -215,11 +215,11 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 				if (bundle != null) {
 					if (bundle.containsKey("word")) {
 						String s = bundle.getString("word");
-						setUserInterestsData2(s);
+						setUserInterestsData(s);
 					}
 				}
 			} else if (intent.getAction().equals("jp.co.welrirel.android.emopar.intent.action.debug.check_news_interests")) {
-				updateInterest2();
+				updateInterest();
 			} else if (intent.getAction().equals("jp.co.welrirel.android.emopar.intent.action.debug.check_news_interests_all")) {
 				String path = FileUtility.externalSdPath(getApplicationContext()) + "/EmoPar/interests/user/";
 				File file = new File(path);
@@ -234,8 +234,8 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 					}
 				}
 				for (int i=0; i<directories.size(); i++) {
-					setUserInterestsData2(directories.get(i));
-					updateInterest2();
+					setUserInterestsData(directories.get(i));
+					updateInterest();
 				}
 			}
 		}
@@ -462,7 +462,7 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 	/*
 	 * ユーザー嗜好リスト
 	 */
-	private void setUserInterestsData2(String userKeyword) {
+	private void setUserInterestsData(String userKeyword) {
 		StringBuilder message = new StringBuilder();
 		String userBasePath = FileUtility.externalSdPath(getApplicationContext()) + "/EmoPar/interests/user/";
 		if (userKeyword == null
@@ -558,7 +558,7 @@ public class InterestsDebugActivity extends Activity implements View.OnClickList
 	/*
 	 * ニュースDBのユーザー嗜好一致度を更新し、結果をCSVに出力する
 	 */
-	private void updateInterest2() {
+	private void updateInterest() {
 		StringBuilder message = new StringBuilder();
 		Boolean result = true;
 
