@@ -214,7 +214,7 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
             return;
         }
 
-        String path = getImagePath2(data);
+        String path = getImagePath(data);
         if (path == null) {
             return;
         }
@@ -329,7 +329,7 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
     }
 
     // 添付画像のパスを取得
-    private String getImagePath2(Intent data) {
+    private String getImagePath(Intent data) {
         final String DATA = MediaStore.Images.Media.DATA;
 
         Uri uri = data.getData();
@@ -498,7 +498,7 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
             }
         }
 
-        saveComment2(logPath);
+        saveComment(logPath);
 
         if (files.isEmpty()) {
             handler.sendEmptyMessage(-100);
@@ -538,7 +538,7 @@ public class LogUploadActivity extends Activity implements View.OnClickListener 
         }
     }
 
-    private void saveComment2(String logPath) {
+    private void saveComment(String logPath) {
         if (logPath == null) {
             DebugLog.debugLog("LogUpload", "saveComment(null)");
             return;
