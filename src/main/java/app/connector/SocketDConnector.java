@@ -231,9 +231,9 @@ public class SocketDConnector {
         return 0;
     }
 
-    public void closeConnection2() {
+    public void closeConnection() {
         if(debug) Log.d(mTag, "closeConnection() start");
-        unregisterReceiveListener2();
+        unregisterReceiveListener();
         closing = true;
 
         if (null != this.socket) {
@@ -286,7 +286,7 @@ public class SocketDConnector {
     }
 
     // socket_dへ接続
-    public int connectServer2() {
+    public int connectServer() {
         if (null != socket) {
             Log.e(mTag, "[ERROR] Already connected");
             return -1;
@@ -311,11 +311,11 @@ public class SocketDConnector {
         } catch (UnknownHostException e) {
             Log.e(mTag, "[ERROR]connectServer:UnknownHostException");
             e.printStackTrace();
-            closeConnection2();
+            closeConnection();
             return ERROR_SEND;
         } catch (IOException e) {
             Log.e(mTag, "[ERROR]connectServer:IOException");
-            closeConnection2();
+            closeConnection();
             return ERROR_SEND;
         }
 
@@ -366,7 +366,7 @@ public class SocketDConnector {
         OutputStream out = outputStream;
         if (null == out) {
             Log.e(mTag, "[ERROR]sendData error");
-            closeConnection2();
+            closeConnection();
             return ERROR_SEND;
         }
         CommonHeader header = new CommonHeader();
@@ -412,7 +412,7 @@ public class SocketDConnector {
             }
             if (!compressSuccess) {
                 Log.e(mTag, "[ERROR]sendData:compress failed");
-                closeConnection2();
+                closeConnection();
                 return ERROR_SEND;
             }
             header.compressedSize = compressedSize;
@@ -426,12 +426,12 @@ public class SocketDConnector {
             } catch (UnsupportedEncodingException e) {
                 Log.e(mTag, "[ERROR]sendData:UnsupportedEncodingException");
                 e.printStackTrace();
-                closeConnection2();
+                closeConnection();
                 return ERROR_SEND;
             } catch (IOException e) {
                 Log.e(mTag, "[ERROR]sendData:IOException");
                 e.printStackTrace();
-                closeConnection2();
+                closeConnection();
                 return ERROR_SEND;
             }
         } else {
@@ -445,7 +445,7 @@ public class SocketDConnector {
             } catch (IOException e) {
                 Log.e(mTag, "[ERROR]sendData:IOException");
                 e.printStackTrace();
-                closeConnection2();
+                closeConnection();
                 return ERROR_SEND;
             }
         }
@@ -456,7 +456,7 @@ public class SocketDConnector {
         return sendBytes(tagetName, dataType, 0, text.getBytes());
     }
 
-    public void unregisterReceiveListener2() {
+    public void unregisterReceiveListener() {
         if(debug) Log.d(mTag, "unregisterReceiveListener() start");
         synchronized (listenerLock) {
             if (listener != null) {
