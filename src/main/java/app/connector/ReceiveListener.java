@@ -12,5 +12,5 @@ public interface ReceiveListener {
      * @param data ボディ部
      * @return int 戻り値
      */
-    int onReceive2(CommonHeader header, byte[] data);
+    int onReceive(CommonHeader header, byte[] data);
 }

@@ -224,7 +224,7 @@ public class SocketDConnector {
                 if(header.type != TYPE_NO_LISTENER)
                     sendText(extractId(header), TYPE_NO_LISTENER, -1, "listener is null\0");
             } else {
-                listener.onReceive2(header, dataArray);
+                listener.onReceive(header, dataArray);
             }
         }
 
