@@ -2,14 +2,12 @@ package app.content
 
 /**
  * One content package that ExternalFileExtractor installs. The modules name the same steps in two
- * ways (getName2/install/uninstall and getName/onContentsDelivered/cleanup); each way hands on to
- * the other, so a module overrides one of each pair. The install type says where the archive
+ * ways (install/uninstall and onContentsDelivered/cleanup); each way hands on to the other, so a
+ * module overrides one of each pair. The install type says where the archive
  * comes from: 1 the bundled assets, 2 the internal contents provider, 3 the expansion file in path.
  */
 interface ExternalModule {
-    fun getName(): String = getName2()
-
-    fun getName2(): String = getName()
+    fun getName(): String
 
     fun isEnabled(): Boolean
 

@@ -157,7 +157,7 @@ public class PhotopaGraphModule implements ExternalModule {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         // This is the version expected from resources, not the one read from disk.
         return expectedVersion;
     }

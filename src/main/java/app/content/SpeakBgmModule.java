@@ -24,7 +24,7 @@ public class SpeakBgmModule implements ExternalModule {
 
     //バージョンを確認する
     private boolean isVersionMatching() {
-        String expectedVersion = getName2();
+        String expectedVersion = getName();
         String installVersion = readInstalledVersion();
         if (!expectedVersion.equals(installVersion)) {
             fileStore.delete("files/bgm/");
@@ -96,7 +96,7 @@ public class SpeakBgmModule implements ExternalModule {
 
     //TODO: 文字取り出すんじゃなく番号で決めて
     @Override
-    public String getName2() {
+    public String getName() {
 
         return context.getResources().getString(R.string.bgm_version);
     }
