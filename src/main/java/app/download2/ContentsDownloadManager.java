@@ -222,7 +222,7 @@ public class ContentsDownloadManager {
         }
     }
 
-    public synchronized void cancel2(ContentDownloadJob job) {
+    public synchronized void cancel(ContentDownloadJob job) {
         Logger2.debug("ContentsDownloadManager", "cancel(" + job.getName() + ")");
         // The alarm is recomputed only if the job was actually pending.
         if (pendingJobs.remove(job) != null) {

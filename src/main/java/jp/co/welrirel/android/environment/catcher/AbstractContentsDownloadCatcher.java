@@ -63,7 +63,7 @@ public abstract class AbstractContentsDownloadCatcher extends AbstractCatcher {
         }
 
         // Drops any alarm this catcher scheduled, so no download fires after stop.
-        manager.cancel2(downloader);
+        manager.cancel(downloader);
 
         return super.onStop3();
     }

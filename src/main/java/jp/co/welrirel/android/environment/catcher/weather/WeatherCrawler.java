@@ -29,7 +29,7 @@ public class WeatherCrawler extends AbstractCrawler implements ContentsCallback 
     @Override
     protected void onStop() {
         final ContentsDownloadManager request = ContentsDownloadManager.getInstance(getContext());
-        request.cancel2(crawler);
+        request.cancel(crawler);
     }
 
     @Override
