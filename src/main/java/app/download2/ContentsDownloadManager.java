@@ -175,14 +175,14 @@ public class ContentsDownloadManager {
 
     private void scheduleNext() {
         long triggerTime = findNextTrigger();
-        restartTimer2(triggerTime);
+        restartTimer(triggerTime);
     }
 
     /**
      * Does nothing for 0 or for a time equal to the current one. Otherwise it replaces the
      * outstanding alarm.
      */
-    private void restartTimer2(long triggerTime) {
+    private void restartTimer(long triggerTime) {
         if (triggerTime > 0
                 && nextTriggerTime != triggerTime) {
             if (pendingIntent != null) {
@@ -299,7 +299,7 @@ public class ContentsDownloadManager {
             CharSequence message = DateFormat.format("MM/dd kk:mm:ss", retriggerTime);
             Logger2.debug("ContentsDownloadManager", "retrigger alarm: " + message);
             EventLogger.logMessage("retrigger alarm: " + message);
-            restartTimer2(retriggerTime);
+            restartTimer(retriggerTime);
             return;
         }
 
