@@ -322,7 +322,7 @@ public class ContentsDownloadManager {
         // Jobs run off this thread. The completion callback only logs.
         if (!jobs.isEmpty()) {
             ContentsDownloader downloader = new ContentsDownloader();
-            downloader.start2(appContext, jobs, completionListener, null);
+            downloader.start(appContext, jobs, completionListener, null);
         }
         updateAlarm();
     }

@@ -17,7 +17,7 @@ public class ContentsDownloader {
      * The wake lock is taken on the caller's thread before the thread starts, and is released
      * after all jobs and the direct callback finish.
      */
-    public void start2(final Context context, List<ContentDownloadJob> jobs, DownloadCallback callback, final Handler handler) {
+    public void start(final Context context, List<ContentDownloadJob> jobs, DownloadCallback callback, final Handler handler) {
         PowerManager.WakeLock wakeLock = HttpHelper.acquireWakeLock(context, "ContentsDownloader");
 
         new Thread("ContentsDownloadThread") {

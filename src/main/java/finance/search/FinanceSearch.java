@@ -76,7 +76,7 @@ public class FinanceSearch {
             }
 
             ContentsDownloader loader = new ContentsDownloader();
-            loader.start2(
+            loader.start(
                     context,
                     Collections.singletonList(financeSearchTableLoader),
                     list->notifyCallback(callback, word, list),
