@@ -28,7 +28,7 @@ public class DownloadFileUnit {
      * Keeps only items newer than the version stored for their type. A type with no stored row
      * reads as -1, so any version of 0 or more is kept.
      */
-    public void add2(DownloadFileInfo item) {
+    public void add(DownloadFileInfo item) {
         int version = FileDownloadManager.getInstance(context).getVersion(item.getType());
         DebugLog.debugLog("DownloadFileUnit", "add() name=" +
                 item.getFileName() + ", type=" + item.getType() +

@@ -176,7 +176,7 @@ public class FileDownloadMonitor
 	  // Each received list replaces the previous one completely before downloads start.
 	  serverFileRepository.clear();
 	  for (ServerFileData serverFileData : (List<ServerFileData>) paramList) {
-		  serverFileRepository.add2(new DownloadFileInfo(serverFileData.getType(), serverFileData.getHash(), serverFileData.getVersion(), serverFileData.getUrl(), serverFileData.getSize()));
+		  serverFileRepository.add(new DownloadFileInfo(serverFileData.getType(), serverFileData.getHash(), serverFileData.getVersion(), serverFileData.getUrl(), serverFileData.getSize()));
 	  }
 
 	  startDownloads();
