@@ -211,7 +211,7 @@ public class FileDownloadManager {
      * Order matters. The archive must exist, match its SHA-256 and decrypt before download.json is
      * read. Any failure returns with no files applied and no version recorded.
      */
-    public synchronized void updateDownloadFile2(
+    public synchronized void updateDownloadFile(
             DownloadFileInfo downloadFileInfo, String downloadPath) {
         DebugLog.debugLog("FileDownloadManager",
                 "updateDownloadFile(" + downloadFileInfo.getFileName() +

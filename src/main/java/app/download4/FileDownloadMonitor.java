@@ -147,7 +147,7 @@ public class FileDownloadMonitor
 	  // Every listed file must be handed over before the download directory is removed below,
 	  // since the handover reads from that path.
 	  for (DownloadFileInfo downloadFileInfo : (List<DownloadFileInfo>) serverFileRepository.getDownloadList()) {
-		  versionManager.updateDownloadFile2(downloadFileInfo, str);
+		  versionManager.updateDownloadFile(downloadFileInfo, str);
 	  }
 	  ZipDecryptor.deleteRecursively(new File(str));
   }
