@@ -85,7 +85,7 @@ public class FileDownloadMonitor
     eventBus.sendEvent("ServerFile", "FileDownloadMonitor", localBundle);
   }
 
-  private void updateScenario2(DownloadItem paramDownloadItem, List paramList)
+  private void updateScenario(DownloadItem paramDownloadItem, List paramList)
   {
     String str = characterManager.getCurrentPackage();
     DebugLog.debugLog("FileDownloadMonitor", "updateScenario(" + str + ")");
@@ -160,7 +160,7 @@ public class FileDownloadMonitor
     	// the same response are skipped.
     	if (downloadItem.getName().contains("scenario"))
     	{
-    		updateScenario2(downloadItem, paramFileListResponse.getFileList());
+    		updateScenario(downloadItem, paramFileListResponse.getFileList());
     		LocalBroadcastManager localLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
     		Intent localIntent = new Intent("jp.co.welrirel.android.emopa.action.SCENARIO_UPDATED");
     		localLocalBroadcastManager.sendBroadcast(localIntent);
