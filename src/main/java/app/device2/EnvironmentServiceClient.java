@@ -43,12 +43,12 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         this.notifier = new DataRegistry(context, this);
         this.context = context;
 
-        // bindService2 reads this.context, so this call must stay after that assignment.
+        // bindService reads this.context, so this call must stay after that assignment.
         // serviceConnection is already set because field initializers run before this body.
-        bindService2();
+        bindService();
     }
 
-    private boolean bindService2()
+    private boolean bindService()
     {
         // While a restore is running, wait for its finish broadcast before binding
         if (!InitialBootTimeUtil.isInitialSettingsDone(this.context))
@@ -74,7 +74,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         intent.setClassName("jp.co.welrirel.android.environmentservice", "jp.co.welrirel.android.environmentservice.EnvironmentService");
 
         Context appContext = this.context.getApplicationContext();
-        // Binds through the application context, and unbindService2 unbinds with the same one, as
+        // Binds through the application context, and unbindService unbinds with the same one, as
         // the two must match. BIND_AUTO_CREATE starts the service if needed.
         boolean bound = appContext.bindService(intent, this.serviceConnection , Context.BIND_AUTO_CREATE);
         EnvLog.debug(TAG, "bindSerivce: " + bound);
@@ -108,7 +108,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
             // returned.
             this.service = null;
             this.registry.recoverListeners();
-            bindService2();
+            bindService();
         }
         catch (RemoteException e)
         {
@@ -135,7 +135,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         } catch(DeadObjectException e) {
             this.service = null;
             this.registry.recoverListeners();
-            bindService2();
+            bindService();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -159,7 +159,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         } catch (DeadObjectException e) {
             this.service = null;
             this.registry.recoverListeners();
-            bindService2();
+            bindService();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -182,7 +182,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         } catch (DeadObjectException e) {
             this.service = null;
             this.registry.recoverListeners();
-            bindService2();
+            bindService();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -205,7 +205,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         } catch (DeadObjectException e) {
             this.service = null;
             this.registry.recoverListeners();
-            bindService2();
+            bindService();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         } catch (DeadObjectException e) {
             this.service = null;
             this.registry.recoverListeners();
-            bindService2();
+            bindService();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         {
             // The removal is queued for the next connection, and a bind is started.
             this.registry.queueUnregisterTypes(types, extentsions);
-            bindService2();
+            bindService();
             return;
         }
 
@@ -296,7 +296,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
             // After recovery, the removal is queued to run once rebound.
             this.registry.queueUnregisterTypes(types, extentsions);
 
-            bindService2();
+            bindService();
         }
     }
 
@@ -337,7 +337,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
         if (this.service == null)
         {
             this.registry.reserveTypes(types, listener, handler);
-            bindService2();
+            bindService();
             // 0 means reserved, not yet registered with the service.
             return 0;
         }
@@ -353,7 +353,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
             this.registry.recoverListeners();
             this.registry.reserveTypes(types, listener, handler);
 
-            bindService2();
+            bindService();
         }
         return -1;
     }
@@ -372,7 +372,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
             this.registry.recoverListeners();
             this.registry.queueUnregister(listener);
 
-            bindService2();
+            bindService();
         }
     }
 
@@ -390,12 +390,12 @@ public final class EnvironmentServiceClient implements CatcherRegistry
             this.registry.recoverListeners();
             this.registry.reserveListener(listener, handler);
 
-            bindService2();
+            bindService();
         }
         return -1;
     }
 
-    void unbindService2()
+    void unbindService()
     {
         this.context.getApplicationContext().unbindService(this.serviceConnection);
         // Cleared here because onServiceDisconnected is not delivered for an explicit unbind.
@@ -431,7 +431,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
             if (EnvironmentServiceClient.this.registry.hasListeners())
             {
                 EnvironmentServiceClient.this.registry.recoverListeners();
-                EnvironmentServiceClient.this.bindService2();
+                EnvironmentServiceClient.this.bindService();
             }
         }
     };
@@ -448,7 +448,7 @@ public final class EnvironmentServiceClient implements CatcherRegistry
                 EnvLog.debug(EnvironmentServiceClient.TAG, "start connectService");
 
                 // Binds before unregistering this receiver; other actions are ignored.
-                EnvironmentServiceClient.this.bindService2();
+                EnvironmentServiceClient.this.bindService();
                 EnvironmentServiceClient.this.context.unregisterReceiver(EnvironmentServiceClient.this.restoreReceiver);
             }
         }

@@ -335,7 +335,7 @@ public class ListenerRegistry {
                 this.debugLogger.unregister();
             }
 
-            this.connector.unbindService2();
+            this.connector.unbindService();
         }
     }
 
@@ -491,7 +491,7 @@ public class ListenerRegistry {
                     this.debugLogger.unregister();
                 }
 
-                this.connector.unbindService2();
+                this.connector.unbindService();
             }
 
         }
