@@ -139,7 +139,7 @@ fun openIntentWithBubble(activity: Activity, intent: Intent?, name: String, text
         if (intent != null) {
             // This path returns before the recordNewsEvent call below. openInBrivaTec logs only
             // for care-list intents.
-            if (addUnlockDelay && KeyguardStateHelper.isKeyguardLocked2(activity)) {
+            if (addUnlockDelay && KeyguardStateHelper.isKeyguardLocked(activity)) {
                 // ロック中はUnlockDelayをつけて起動する
                 openInBrivaTec(activity, intent, name, text)
                 return
@@ -244,7 +244,7 @@ fun openDeckMenu(activity: Activity, intent: Intent, name: String, text: String,
     // The action string is both the log type and the branch key in the when below, so the two must
     // match.
     val action = when {
-        addUnlockDelay && KeyguardStateHelper.isKeyguardLocked2(activity) ->
+        addUnlockDelay && KeyguardStateHelper.isKeyguardLocked(activity) ->
             "deck_menu_lock"
 
         else ->

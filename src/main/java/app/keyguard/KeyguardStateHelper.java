@@ -61,7 +61,7 @@ public abstract class KeyguardStateHelper {
         return result;
     }
 
-    public static boolean isKeyguardLocked2(Context context) {
+    public static boolean isKeyguardLocked(Context context) {
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 }

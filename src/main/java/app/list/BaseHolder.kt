@@ -38,7 +38,7 @@ abstract class BaseHolder(
 
     /** True while the deck is shown over the lock screen, where intents open with an unlock delay. */
     val isBrivaTec: Boolean
-        get() = KeyguardStateHelper.isKeyguardLocked2(itemView.context)
+        get() = KeyguardStateHelper.isKeyguardLocked(itemView.context)
 
     abstract fun bind(data: ListItem)
 

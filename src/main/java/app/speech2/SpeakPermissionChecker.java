@@ -54,10 +54,10 @@ public class SpeakPermissionChecker {
     }
 
     /**
-     * {@link KeyguardStateHelper#isKeyguardLocked2(Context)}の結果を返す。
+     * {@link KeyguardStateHelper#isKeyguardLocked(Context)}の結果を返す。
      */
     public boolean isHeadsetActive() {
-        return KeyguardStateHelper.isKeyguardLocked2(context);
+        return KeyguardStateHelper.isKeyguardLocked(context);
     }
 
     /**

@@ -174,7 +174,7 @@ class BrivaTecActivity2 : DeckActivity2() {
      * only when locked.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
-        if (!KeyguardStateHelper.isKeyguardLocked2(applicationContext)) {
+        if (!KeyguardStateHelper.isKeyguardLocked(applicationContext)) {
             super.onOptionsItemSelected(item)
         } else {
             when (item.itemId) {

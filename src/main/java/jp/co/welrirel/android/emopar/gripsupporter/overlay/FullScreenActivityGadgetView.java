@@ -335,7 +335,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
      */
     protected void checkKeyguard() {
         if (!notOnlyLockScreen && !AudioModeChecker.isInCallMode(this)) {
-            if (!KeyguardStateHelper.isKeyguardLocked2(FullScreenActivityGadgetView.this)) {
+            if (!KeyguardStateHelper.isKeyguardLocked(FullScreenActivityGadgetView.this)) {
                 DebugLog.debugLog(TAG, "KeyGuard is not locked");
                 finish();
             }
