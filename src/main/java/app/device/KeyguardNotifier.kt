@@ -34,7 +34,7 @@ class KeyguardNotifier {
             }
 
             // 一時停止チェック
-            if (context != null && isPackageSuspended2(context)) {
+            if (context != null && isPackageSuspended(context)) {
                 // 一時停止中の場合は上書きする
                 emopaEnable = false
             }

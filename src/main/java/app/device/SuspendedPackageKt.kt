@@ -10,7 +10,7 @@ import android.content.Context
  * @param context コンテキスト
  * @return true:一時停止中 false:一時停止でない。
  */
-fun isPackageSuspended2(context: Context): Boolean {
+fun isPackageSuspended(context: Context): Boolean {
     // Checks this app's own package; the no-argument form requires API 29.
     val packageManager = context.packageManager
     return packageManager.isPackageSuspended

@@ -74,7 +74,7 @@ public class DisplayEffectController {
         // The preference defaults to true, so a missing key leaves effects on.
         boolean prefEnabled = appPrefs.getBoolean("KeyEnableDisplayEffect", true);
         if (prefEnabled) {
-            if (!SuspendedPackageKt.isPackageSuspended2(context)) {
+            if (!SuspendedPackageKt.isPackageSuspended(context)) {
                 backend.startEffect(i, s, inSetting);
                 // Set only when the request is really forwarded. A skipped request leaves the
                 // previous value.

@@ -1377,7 +1377,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                 && !isInProximity())) {
             return true;
         }
-        if (SuspendedPackageKt.isPackageSuspended2(context)) {
+        if (SuspendedPackageKt.isPackageSuspended(context)) {
             DebugLog.debugLog("SpeakActionController", "Suspended App (perphaps Digital Wellbeing).");
             EventLogger.logMessage("[Speak]Suspended App(perphaps Digital Wellbeing).");
             ErrorHistoryRepository.insertError(context, "speak fail", "app suspended", requestFrom, null);

@@ -379,7 +379,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                             this.uploadManager.startListening();
                             // If the package is suspended, registration is left to the
                             // MY_PACKAGE_UNSUSPENDED broadcast.
-                            if (!SuspendedPackageKt.isPackageSuspended2(this.context)) {
+                            if (!SuspendedPackageKt.isPackageSuspended(this.context)) {
                                 this.svaManager.register();
                             }
                             registerUnloadReceiver();
