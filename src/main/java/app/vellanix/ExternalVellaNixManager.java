@@ -19,7 +19,7 @@ public class ExternalVellaNixManager extends VellaNixManagerBase {
     }
 
     @Override
-    public VellaNixReading getVellaNixInfo2(int sensorType) {
+    public VellaNixReading getVellaNixInfo(int sensorType) {
         VellaNixInfo vellaNixInfo = this.manager.getVellaNixInfo(sensorType);
         return new VellaNixReading(this.context, vellaNixInfo);
     }

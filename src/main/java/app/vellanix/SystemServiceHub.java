@@ -52,7 +52,7 @@ public class SystemServiceHub extends VellaNixManagerBase {
      * unfilled settings object is still converted and returned, so callers never get null.
      */
     @Override
-    public VellaNixReading getVellaNixInfo2(int sensorType){
+    public VellaNixReading getVellaNixInfo(int sensorType){
         SensorSettings sensorSetting = new SensorSettings();
         IEmopaSystemService service = SystemServiceManager.getService();
         if(service != null){
@@ -62,7 +62,7 @@ public class SystemServiceHub extends VellaNixManagerBase {
     }
 
     /**
-     * Same pattern as getVellaNixInfo2: a missing service yields the conversion of an unfilled
+     * Same pattern as getVellaNixInfo: a missing service yields the conversion of an unfilled
      * VellaNixParam instead of null.
      */
     @Override

@@ -20,7 +20,7 @@ public class SystemServiceVellaNixManager extends VellaNixManagerBase {
     }
 
     @Override
-    public VellaNixReading getVellaNixInfo2(int sensorType) {
+    public VellaNixReading getVellaNixInfo(int sensorType) {
         SensorSettings settings = new SensorSettings();
 
         IEmopaSystemService service = SystemServiceManager.getService();

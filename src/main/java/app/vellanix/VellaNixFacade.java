@@ -63,7 +63,7 @@ public class VellaNixFacade {
     }
 
     public VellaNixReading getVellaNixInfo(int sensorType) {
-        return impl.getVellaNixInfo2(sensorType);
+        return impl.getVellaNixInfo(sensorType);
     }
 
     public VellaNixParameterHolder getVellaNixParam(int sensorType) throws RemoteException {

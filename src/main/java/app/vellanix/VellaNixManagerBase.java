@@ -31,7 +31,7 @@ public class VellaNixManagerBase {
         initManager(context);
     }
 
-    public VellaNixReading getVellaNixInfo2(int sensorType) {
+    public VellaNixReading getVellaNixInfo(int sensorType) {
         VellaNixInfo vellaNixInfo = VellaNixManager.getService(this.context).getVellaNixInfo(sensorType);
         // Copies each field into a new reading built for the detected hub type.
         VellaNixReading vellaNixReading = new VellaNixReading(this.context);

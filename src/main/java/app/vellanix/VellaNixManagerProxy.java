@@ -31,7 +31,7 @@ public class VellaNixManagerProxy extends VellaNixFacade {
 
     @Override
     public VellaNixReading getVellaNixInfo(int sensorType) {
-        return this.delegate.getVellaNixInfo2(sensorType);
+        return this.delegate.getVellaNixInfo(sensorType);
     }
 
     @Override
