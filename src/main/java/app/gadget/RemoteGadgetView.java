@@ -178,7 +178,7 @@ class RemoteGadgetView extends GadgetView {
         Bundle argument = new Bundle();
         argument.putInt("PARAM_X", posX);
         argument.putInt("PARAM_Y", posY);
-        argument.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled2());
+        argument.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled());
         service.sendMessage(Message.obtain(null, 1, argument));
     }
 
@@ -230,7 +230,7 @@ class RemoteGadgetView extends GadgetView {
         Bundle param = new Bundle();
         param.putInt("PARAM_X", offsetX);
         param.putInt("PARAM_Y", offsetY);
-        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled2());
+        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled());
         service.sendMessage(Message.obtain(null, 8, param));
     }
 
@@ -239,7 +239,7 @@ class RemoteGadgetView extends GadgetView {
         Bundle param = new Bundle();
         param.putInt("PARAM_X", offsetX);
         param.putInt("PARAM_Y", offsetY);
-        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled2());
+        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled());
         service.sendMessage(Message.obtain(null, 11, param));
     }
 

@@ -22,7 +22,7 @@ public abstract class ScreenLockState {
     /**
      * Unlike isScreenLockDisabled, every failure path here reports true.
      */
-    public static boolean isOwnerInfoEnabled2() {
+    public static boolean isOwnerInfoEnabled() {
         if (SystemServiceManager.isLibraryAvailable()) {
             try {
                 return SystemServiceManager.getService().isOwnerInfoEnabled();

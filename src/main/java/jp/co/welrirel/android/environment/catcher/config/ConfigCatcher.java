@@ -40,7 +40,7 @@ public class ConfigCatcher extends AbstractCatcher
 
 		private void handleScreenOff(Intent intent) {
 			if ("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF".equals(intent.getAction())) {
-				boolean lockOwnerInfo = ScreenLockState.isOwnerInfoEnabled2();
+				boolean lockOwnerInfo = ScreenLockState.isOwnerInfoEnabled();
 				putBoolean("KeyLockOwnerInfo", lockOwnerInfo);
 				updateVeilViewEnable();
 				// Listeners get an empty Bundle; the new values are only in the keys written by
