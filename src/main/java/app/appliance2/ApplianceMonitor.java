@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps the appliance link state in step with preference changes, pushed messages and screen-off
- * events, between start5 and stop.
+ * events, between start and stop.
  */
 public class ApplianceMonitor {
 
@@ -76,7 +76,7 @@ public class ApplianceMonitor {
     }
 
     /**
-     * The registered flag keeps repeated start5 or stop calls from adding or removing the listener
+     * The registered flag keeps repeated start or stop calls from adding or removing the listener
      * twice.
      */
     private synchronized void registerPreferenceListener() {
@@ -165,7 +165,7 @@ public class ApplianceMonitor {
         }
     };
 
-    public void start5() {
+    public void start() {
         refreshStatus();
         registerPreferenceListener();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);

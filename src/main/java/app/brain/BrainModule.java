@@ -503,7 +503,7 @@ public class BrainModule {
         uiController.startMonitoring();
 
         if (characterBackupManager != null) {
-            characterBackupManager.start5();
+            characterBackupManager.start();
         }
 
         if (photoSyncer != null) {
