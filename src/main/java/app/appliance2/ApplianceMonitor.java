@@ -68,9 +68,9 @@ public class ApplianceMonitor {
         // Changing this preference adds or removes the screen-off receiver to match its new value.
         if ("preference_appliance_need_ch_enable".equals(key)) {
             if (ApplianceUtility.needsChEnable(context)) {
-                registerScreenOffReceiver2();
+                registerScreenOffReceiver();
             } else {
-                unregisterScreenOffReceiver2();
+                unregisterScreenOffReceiver();
             }
         }
     }
@@ -95,7 +95,7 @@ public class ApplianceMonitor {
         }
     }
 
-    private synchronized void registerScreenOffReceiver2() {
+    private synchronized void registerScreenOffReceiver() {
         DebugLog.debugLog("ApplianceMonitor", "registerScreenOffReceiver()");
         // The null check keeps at most one screen-off receiver registered.
         if (screenOffReceiver == null) {
@@ -113,7 +113,7 @@ public class ApplianceMonitor {
                         ApplianceUtility.setNeedChEnable(ApplianceMonitor.this.context, false);
                         // Writing the preference above may also reach onPreferenceChanged, which
                         // unregisters as well. The null check turns the second call into a no-op.
-                        unregisterScreenOffReceiver2();
+                        unregisterScreenOffReceiver();
                     }
                 }
             };
@@ -123,7 +123,7 @@ public class ApplianceMonitor {
         }
     }
 
-    private synchronized void unregisterScreenOffReceiver2() {
+    private synchronized void unregisterScreenOffReceiver() {
         DebugLog.debugLog("ApplianceMonitor", "unregisterScreenOffReceiver()");
         if (screenOffReceiver != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(screenOffReceiver);
@@ -173,13 +173,13 @@ public class ApplianceMonitor {
         // The screen-off receiver is added here only when a CH enable is already pending. Later
         // changes arrive through the preference listener.
         if (ApplianceUtility.needsChEnable(context)) {
-            registerScreenOffReceiver2();
+            registerScreenOffReceiver();
         }
     }
 
     public void stop() {
         unregisterPreferenceListener();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
-        unregisterScreenOffReceiver2();
+        unregisterScreenOffReceiver();
     }
 }
