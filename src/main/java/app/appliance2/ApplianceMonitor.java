@@ -50,9 +50,9 @@ public class ApplianceMonitor {
      * Held in a field so the same instance can be unregistered. SharedPreferences keeps listeners
      * weakly, so this field also keeps it alive.
      */
-    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sp, key) -> ApplianceMonitor.this.onPreferenceChanged2(sp, key);
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (sp, key) -> ApplianceMonitor.this.onSharedPreferenceChanged(sp, key);
 
-    private void onPreferenceChanged2(SharedPreferences pref, String key) {
+    private void onSharedPreferenceChanged(SharedPreferences pref, String key) {
         onPreferenceChanged((key));
     }
 
