@@ -50,7 +50,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					case EVENT_BEGIN_FACEDETECT_ANIMATION: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_BEGIN_FACEDETECT_ANIMATION");
 						resetState();
-						showShade2();
+						showShade();
 						if (!AudioModeChecker.isSilentMode(context)) {
 							OrbShaders.saveOrbPreferences(context, 1);
 						}
@@ -93,7 +93,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION");
 						resultAnimator.stop2();
 						OrbShaders.saveOrbPreferences(context, 0);
-						hideShade2();
+						hideShade();
 						Intent intent = new Intent(ACTION_FINISH_FACE_DETECT_ANIMATION);
 						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						return;
@@ -123,7 +123,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 		resultAnimator = new DisplayEffectMulti(this.context, false, this.handler);
 	}
 
-	private void hideShade2() {
+	private void hideShade() {
 		DebugLog.debugLog("ValvaVioEffectManager", "hideShade()");
 		if (shadeView != null) {
 			((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).removeView(shadeView);
@@ -138,11 +138,11 @@ public class ValvaVioEffectManager implements NamedFlagListener
 			searchAnimator.stop2();
 			resultAnimator.stop2();
 			OrbShaders.saveOrbPreferences(context, 0);
-			hideShade2();
+			hideShade();
 		}
 	}
 
-	private void showShade2() {
+	private void showShade() {
 		DebugLog.debugLog("ValvaVioEffectManager", "showShade()");
 	}
 
