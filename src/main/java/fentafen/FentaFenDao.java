@@ -28,7 +28,7 @@ public abstract class FentaFenDao {
 
 	/**
 	 * The range is half-open: startTime is included and endTime is excluded, both in the
-	 * milliseconds stored by insert2. No order is given, so rows come back in no defined order.
+	 * milliseconds stored by insert. No order is given, so rows come back in no defined order.
 	 */
 	public static ArrayList queryRange(Context context, long startTime,
 			long endTime) {
@@ -57,7 +57,7 @@ public abstract class FentaFenDao {
 		return FentaFenDbHelper.getInstance(context).getWritableDatabase();
 	}
 
-	public static long insert2(Context context, String event, String detail) {
+	public static long insert(Context context, String event, String detail) {
 		DebugLog.debugLog("FentaFenDao", "insert " + event);
 		ContentValues values = new ContentValues();
 		// The timestamp is wall-clock milliseconds, the same unit queryRange compares against.
