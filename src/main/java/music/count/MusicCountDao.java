@@ -17,7 +17,7 @@ public class MusicCountDao {
     /**
      * Returns the new row id, or -1 when SQLite reports an error.
      */
-    public long insert3(ContentValues values) {
+    public long insert(ContentValues values) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         return db.insert("musiccount", null, values);
     }

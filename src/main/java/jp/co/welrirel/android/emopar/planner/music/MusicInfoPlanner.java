@@ -67,7 +67,7 @@ public class MusicInfoPlanner extends AbstractSpeechAgent implements ActionListe
             contentValues.put("TITLE", titleStr);
             count = 1;
             contentValues.put("COUNT", count);
-            musicCountDao.insert3(contentValues);
+            musicCountDao.insert(contentValues);
 
         } else {
 
