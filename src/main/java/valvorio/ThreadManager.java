@@ -140,7 +140,7 @@ public class ThreadManager {
     }
 
     /** Releases the main speak lock. */
-    public synchronized void releaseSpeak2(Thread target) {
+    public synchronized void releaseSpeak(Thread target) {
         if (target == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class ThreadManager {
     }
 
     /** Releases the dry-run lock. */
-    public synchronized void releaseDisplay2(Thread target) {
+    public synchronized void releaseDisplay(Thread target) {
         if (target == null) {
             return;
         }
@@ -182,7 +182,7 @@ public class ThreadManager {
     }
 
     /** Releases the backup lock. */
-    public synchronized void releaseBackup2(Thread target) {
+    public synchronized void releaseBackup(Thread target) {
         if (target == null) {
             return;
         }

@@ -194,7 +194,7 @@ public class ValvoRioManager {
     }
 
     public void unregisterThread(Thread thread) {
-        this.threadManager.releaseDisplay2(thread);
+        this.threadManager.releaseDisplay(thread);
     }
 
     public boolean isThreadPinned(Thread thread) {
@@ -202,7 +202,7 @@ public class ValvoRioManager {
     }
 
     public void pinThread(Thread thread) {
-        this.threadManager.releaseSpeak2(thread);
+        this.threadManager.releaseSpeak(thread);
     }
 
     public boolean isThreadRegistered(Thread thread) {
@@ -210,7 +210,7 @@ public class ValvoRioManager {
     }
 
     public void registerThread(Thread thread) {
-        this.threadManager.releaseBackup2(thread);
+        this.threadManager.releaseBackup(thread);
     }
 
     /** Whether the thread that took the last lock is still running. */
