@@ -96,7 +96,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
     /**
      * Bound with flags 0, so this connects only to a service that startServiceIfOwner has already
      * started. If the service is running at connect time, the wait dialog is shown at once; states
-     * 1 and 3 in onEmoparStateChanged2 dismiss it.
+     * 1 and 3 in onEmoparStateChanged dismiss it.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -125,7 +125,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
      * Kept in a field so addListener and removeListener always receive the same instance; a fresh
      * lambda would not match on removal.
      */
-    private final ValueListener stateListener = newState -> EmoparSettingActivity.this.onEmoparStateChanged2(newState);
+    private final ValueListener stateListener = newState -> EmoparSettingActivity.this.onEmoparStateChanged(newState);
 
     /**
      * Builds the preference tree and hides entries by edition and device capability. In non-NFP
@@ -608,7 +608,7 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
      * State 0 starts the wait. States 1 and 3 end it: 1 enables the sections, 3 disables them, and
      * both reapply the theme mode. Other values are ignored.
      */
-    private void onEmoparStateChanged2(final int newState) {
+    private void onEmoparStateChanged(final int newState) {
         DebugLog.debugLog(TAG, "onEmoparStateChanged(" + newState + ")");
         switch (newState) {
             case 0:
