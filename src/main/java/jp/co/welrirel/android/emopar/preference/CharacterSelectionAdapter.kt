@@ -156,7 +156,7 @@ class CharacterSelectionAdapter(
      * The flag is read only while binding, so the change shows once rows are next bound. No
      * refresh is triggered here.
      */
-    fun setEnabled2(enabled: Boolean) {
+    fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
     }
 
