@@ -285,7 +285,7 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 			// shows its own entry last.
 			setupSpeakScreen();
 			if (mTextList != null && mTextListV != null) {
-				startNextSpeak2((String) mTextList.get(0), null, (String) mTextListV.get(0));
+				startNextSpeak((String) mTextList.get(0), null, (String) mTextListV.get(0));
 			} else {
 				setState(STATE_HIDDEN);
 			}
@@ -339,7 +339,7 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 			mButton.setVisibility(View.INVISIBLE);
 			// When this third line ends, mState + 1 leads to FINISH.
 			if (mTextList != null && mTextListV != null) {
-				startNextSpeak2((String) mTextList.get(2), null, (String) mTextListV.get(2));
+				startNextSpeak((String) mTextList.get(2), null, (String) mTextListV.get(2));
 			} else {
 				setState(STATE_FINISH);
 			}
@@ -410,13 +410,13 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 		// the bundled sound data.
 		ScenarioConfig scenario2 = new ScenarioConfig(scenario.getName(), scenario.getPair(), profile, scenario.getSource(), scenario.getAssetDir());
 		if (mTextList != null && mTextListV != null) {
-			startNextSpeak2((String) mTextList.get(1), scenario2, (String) mTextListV.get(1));
+			startNextSpeak((String) mTextList.get(1), scenario2, (String) mTextListV.get(1));
 		} else {
 			setState(STATE_HIDDEN);
 		}
 	}
 
-	private void startNextSpeak2(String speakText, ScenarioConfig scenario, String animation) {
+	private void startNextSpeak(String speakText, ScenarioConfig scenario, String animation) {
 		DebugLog.debugLog(TAG, "startNextSpeak():" + speakText);
 		ArrayList scenarios = new ArrayList();
 		scenarios.add(speakText);

@@ -280,7 +280,7 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		case STATE_SPEAK_BEFORE:
 			// With the lists missing the run goes to HIDDEN and the speaking screen is not set up.
 			if (mTextList != null && mTextListV != null) {
-				startNextSpeak3((String) mTextList.get(0), null, (String) mTextListV.get(0));
+				startNextSpeak((String) mTextList.get(0), null, (String) mTextListV.get(0));
 				setupSpeakScreen();
 			} else {
 				setState(STATE_HIDDEN);
@@ -387,13 +387,13 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		// the bundled sound data.
 		ScenarioConfig scenario2 = new ScenarioConfig(scenario.getName(), scenario.getPair(), profile, scenario.getSource(), scenario.getAssetDir());
 		if (mTextList != null && mTextListV != null) {
-			startNextSpeak3((String) mTextList.get(1), scenario2, (String) mTextListV.get(1));
+			startNextSpeak((String) mTextList.get(1), scenario2, (String) mTextListV.get(1));
 		} else {
 			setState(STATE_HIDDEN);
 		}
 	}
 
-	private void startNextSpeak3(String speakText, ScenarioConfig scenario, String animation) {
+	private void startNextSpeak(String speakText, ScenarioConfig scenario, String animation) {
 		DebugLog.debugLog(TAG, "startNextSpeak():" + speakText);
 		ArrayList scenarios = new ArrayList();
 		scenarios.add(speakText);

@@ -191,7 +191,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
                 break;
             case 1: {
                 if (speakTexts != null && vividLabels != null) {
-                    startNextSpeak6(speakTexts.get(index), null, vividLabels.get(index));
+                    startNextSpeak(speakTexts.get(index), null, vividLabels.get(index));
                 } else {
                     changeState(STATE_END);
                 }
@@ -229,7 +229,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         ScenarioConfig customSrc = new ScenarioConfig(src.getName(), src.getPair(),
                 new CharacterFile(null, audioBinary), src.getSource(), src.getAssetDir());
         if (speakTexts != null && vividLabels != null) {
-            startNextSpeak6(speakTexts.get(index), customSrc, vividLabels.get(index));
+            startNextSpeak(speakTexts.get(index), customSrc, vividLabels.get(index));
         } else {
             changeState(STATE_END);
         }
@@ -266,7 +266,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
      * Each call speaks one text with one vivid label. A null speakData falls back to the selected
      * character's stock scenario.
      */
-    private void startNextSpeak6(String speakText, ScenarioConfig speakData, String vivid) {
+    private void startNextSpeak(String speakText, ScenarioConfig speakData, String vivid) {
         DebugLog.debugLog(TAG, "startNextSpeak():" + speakText);
         ArrayList<String> speaks = new ArrayList<>();
         speaks.add(speakText);
