@@ -483,7 +483,7 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 		closeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				onCloseClick2(view);
+				onCloseClicked(view);
 			}
 		});
 		showRemoteView(1);
@@ -496,7 +496,7 @@ public class EmoMemoTryActivity extends FullScreenActivityGadgetView {
 		}, 1000);
 	}
 
-	private void onCloseClick2(View view) {
+	private void onCloseClicked(View view) {
 		DebugLog.debugLog(TAG, "onClick() mCloseButton");
 		
 		finish();

@@ -459,7 +459,7 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		closeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				onCloseClick3(view);
+				onCloseClicked(view);
 			}
 		});
 		showRemoteView(1);
@@ -474,7 +474,7 @@ public class HealthSupportTryActivity extends FullScreenActivityGadgetView {
 		}, 1000);
 	}
 
-	private void onCloseClick3(View view) {
+	private void onCloseClicked(View view) {
 		DebugLog.debugLog(TAG, "onClick() mCloseButton");
 		
 		finish();
