@@ -67,12 +67,12 @@ public class KikipaStartupFragment extends StepperFragment
     }
 
     @Override
-    public void onNegative2(DialogInterface dialog, int which) {
+    public void onNegative(DialogInterface dialog, int which) {
         requireActivity().finish();
     }
 
     @Override
-    public void onCancel2(DialogInterface dialog) {
+    public void onCancel(DialogInterface dialog) {
         requireActivity().finish();
     }
 }

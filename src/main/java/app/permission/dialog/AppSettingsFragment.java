@@ -25,8 +25,8 @@ import jp.co.welrirel.android.systemwrapper.EditionUtility;
 public class AppSettingsFragment extends DialogFragment {
 
 	public interface SettingsListener {
-        void onNegative2(DialogInterface dialog, int which);
-        void onCancel2(DialogInterface dialog);
+        void onNegative(DialogInterface dialog, int which);
+        void onCancel(DialogInterface dialog);
 	}
 
     private SettingsListener listener = null;
@@ -58,7 +58,7 @@ public class AppSettingsFragment extends DialogFragment {
 
     private void onNegativeClicked(DialogInterface dialog, int which) {
         if (listener != null) {
-            listener.onNegative2(dialog, which);
+            listener.onNegative(dialog, which);
         }
     }
 
@@ -110,12 +110,12 @@ public class AppSettingsFragment extends DialogFragment {
             // Without a listener host, both declining and cancelling close the activity.
             this.listener = new SettingsListener() {
 				@Override
-				public void onNegative2(final DialogInterface dialog, final int which) {
+				public void onNegative(final DialogInterface dialog, final int which) {
 					getActivity().finish();
 				}
 
 				@Override
-				public void onCancel2(final DialogInterface dialog) {
+				public void onCancel(final DialogInterface dialog) {
 					getActivity().finish();
 				}
 			};
@@ -126,7 +126,7 @@ public class AppSettingsFragment extends DialogFragment {
     @Override
     public void onCancel(final DialogInterface dialog) {
         if(this.listener != null) {
-            this.listener.onCancel2(dialog);
+            this.listener.onCancel(dialog);
         }
 
     }

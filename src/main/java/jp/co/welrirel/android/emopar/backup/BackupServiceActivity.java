@@ -84,7 +84,7 @@ public class BackupServiceActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onNegative2(DialogInterface dialog, int which) {
+    public void onNegative(DialogInterface dialog, int which) {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
@@ -99,7 +99,7 @@ public class BackupServiceActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCancel2(DialogInterface dialog) {
+    public void onCancel(DialogInterface dialog) {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }

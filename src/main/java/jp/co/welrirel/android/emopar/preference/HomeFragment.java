@@ -165,7 +165,7 @@ public class HomeFragment extends Fragment
 	}
 
 	@Override
-	public void onCancel2(DialogInterface dialogInterface) {
+	public void onCancel(DialogInterface dialogInterface) {
 		// nop
 	}
 
@@ -175,7 +175,7 @@ public class HomeFragment extends Fragment
 	}
 
 	@Override
-	public void onNegative2(DialogInterface dialogInterface, int which) {
+	public void onNegative(DialogInterface dialogInterface, int which) {
 		// nop
 	}
 

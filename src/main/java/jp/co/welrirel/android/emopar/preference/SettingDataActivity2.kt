@@ -69,10 +69,10 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
     /**
      * Cancelling leaves the switch as it is. Only the negative button reverts the cocoro switch.
      */
-    override fun onCancel2(dialog: DialogInterface) {
+    override fun onCancel(dialog: DialogInterface) {
     }
 
-    override fun onNegative2(dialog: DialogInterface, which: Int) {
+    override fun onNegative(dialog: DialogInterface, which: Int) {
         mDataFragment.onCocoroLoginDialogCancel(dialog, which)
     }
 

@@ -151,11 +151,11 @@ class StartupHomeFragmentActivity : FragmentActivity(),
         }
     }
 
-    override fun onNegative2(
+    override fun onNegative(
         dialog: DialogInterface,
         which: Int){}
 
-    override fun onCancel2(dialog: DialogInterface){}
+    override fun onCancel(dialog: DialogInterface){}
 
     /**
      * Returns true only when every location permission is held; all other paths return false,

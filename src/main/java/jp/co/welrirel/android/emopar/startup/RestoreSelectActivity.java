@@ -638,14 +638,14 @@ implements BackupStateManager.BackupStatusListener, ValueListener, AppSettingsFr
 	}
 
 	@Override
-	public void onCancel2(DialogInterface dialog) {
+	public void onCancel(DialogInterface dialog) {
 		// Both dialog callbacks only log.
 		DebugLog.d("RestoreSelectActivity", "onPermissionNotGrantedDialogCancel:from=" + fromSource);
 
 	}
 
 	@Override
-	public void onNegative2(DialogInterface dialog, int which) {
+	public void onNegative(DialogInterface dialog, int which) {
 		DebugLog.d("RestoreSelectActivity", "onPermissionNotGrantedDialogNegativeButtonClick:from=" + fromSource);
 	}
 

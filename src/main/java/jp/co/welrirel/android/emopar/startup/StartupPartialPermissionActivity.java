@@ -71,14 +71,14 @@ public class StartupPartialPermissionActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public void onNegative2(DialogInterface dialog, int which) {
+    public void onNegative(DialogInterface dialog, int which) {
         // Declining the settings dialog ends the flow as cancelled.
         setResult(Activity.RESULT_CANCELED);
         finish();
     }
 
     @Override
-    public void onCancel2(DialogInterface dialog) {
+    public void onCancel(DialogInterface dialog) {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }

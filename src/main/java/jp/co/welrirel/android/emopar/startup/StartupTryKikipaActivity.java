@@ -32,20 +32,20 @@ public class StartupTryKikipaActivity extends AppCompatActivity implements
      * start, while the tag also finds a fragment restored after recreation.
      */
     @Override
-    public void onNegative2(DialogInterface dialog, int which) {
+    public void onNegative(DialogInterface dialog, int which) {
         KikipaStartupFragment fragment =
                 (KikipaStartupFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT");
         if (fragment != null) {
-            fragment.onNegative2(dialog, which);
+            fragment.onNegative(dialog, which);
         }
     }
 
     @Override
-    public void onCancel2(DialogInterface dialog) {
+    public void onCancel(DialogInterface dialog) {
         KikipaStartupFragment fragment =
                 (KikipaStartupFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT");
         if (fragment != null) {
-            fragment.onCancel2(dialog);
+            fragment.onCancel(dialog);
         }
     }
 

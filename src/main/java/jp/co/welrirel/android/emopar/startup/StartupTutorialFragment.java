@@ -232,12 +232,12 @@ public class StartupTutorialFragment extends Fragment implements PermissionRatio
     public void onDismiss(DialogInterface dialog) {}
 
     @Override
-    public void onCancel2(DialogInterface dialog) {
+    public void onCancel(DialogInterface dialog) {
         // do nothing
     }
 
     @Override
-    public void onNegative2(DialogInterface dialog, int which) {
+    public void onNegative(DialogInterface dialog, int which) {
 
     }
 

@@ -459,7 +459,7 @@ public class CocoroIDLoginActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNegative2(final DialogInterface dialog, final int which) {
+    public void onNegative(final DialogInterface dialog, final int which) {
         // Declining or cancelling either permission dialog always leads to settings, whatever the
         // entry point.
         gotoSettings();
@@ -492,7 +492,7 @@ public class CocoroIDLoginActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCancel2(final DialogInterface dialog) {
+    public void onCancel(final DialogInterface dialog) {
         gotoSettings();
     }
 
