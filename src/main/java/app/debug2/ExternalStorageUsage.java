@@ -6,11 +6,11 @@ import android.widget.Toast;
 import java.io.File;
 
 public class ExternalStorageUsage extends DebugItem {
-    private Context context3;
+    private Context context;
 
     public ExternalStorageUsage(Context context) {
         super(context);
-        this.context3 =context;
+        this.context = context;
     }
 
     /**
@@ -19,7 +19,6 @@ public class ExternalStorageUsage extends DebugItem {
      * "/storage/XXXX-XXXX". Returns null when every entry is null or emulated.
      */
     private String getExternalStorageRoot() {
-        Context context=this.context3;
         String external_storagpath=null;
         //ストレージのパスを取得
         File[] pathlist = context.getExternalFilesDirs(null);

@@ -33,11 +33,11 @@ public class OfficeInoutAction extends DebugItem {
      * out. The local event and the field update still happen.
      */
     private boolean useDelay = true;
-    private Context context2;
+    private Context context;
 
     public OfficeInoutAction(final Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class OfficeInoutAction extends DebugItem {
             }
         }
 
-        ApplianceConnector connector = new ApplianceConnector(context2, new ApplianceConnector.RequestCallback() {
+        ApplianceConnector connector = new ApplianceConnector(context, new ApplianceConnector.RequestCallback() {
             @Override
             public void onRequestStarted(ApplianceConnector.ApiRequest apiRequest) {
                 // no-need
@@ -160,7 +160,7 @@ public class OfficeInoutAction extends DebugItem {
 
         // Only choice 2 has built events to send.
         if(i > 1) {
-            applianceConnector.sendEvents(CocoroMembersDao.getLinkToken(context2), eventArray);
+            applianceConnector.sendEvents(CocoroMembersDao.getLinkToken(context), eventArray);
         }
     }
 
