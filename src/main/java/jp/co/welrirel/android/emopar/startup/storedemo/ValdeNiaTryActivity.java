@@ -186,10 +186,9 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
                 // decorView is kept for setupSpeakScreen, so state 0 must run before state 2.
                 decorView = getWindow().getDecorView();
                 decorView.setSystemUiVisibility(0);
-                final ValdeNiaTryActivity self0 = this;
                 // System UI flags stay cleared for one second before the fade starts.
                 handler.postDelayed(() -> {
-                    self0.advanceToState1();
+                    advanceToState1();
                 }, 1000);
                 break;
             case 1:
@@ -206,22 +205,20 @@ public class ValdeNiaTryActivity extends FullScreenActivityGadgetView {
                 }
                 break;
             case 3:
-                final ValdeNiaTryActivity selfprint0 = this;
                 // The picture appears after 1s with the second line and hides at 3s, switching to
                 // gadget view 2. The line's completion then moves to state 4.
                 handler.postDelayed(() -> {
-                    selfprint0.showPicture();
+                    showPicture();
                 }, 1000);
                 handler.postDelayed(() -> {
-                    selfprint0.hidePicture();
+                    hidePicture();
                 }, 3000);
                 break;
             case 4:
                 setRemoteView(3);
-                final ValdeNiaTryActivity selfprint1 = this;
                 // State 7 is reached only through this delay, 2s after view 3 is shown.
                 handler.postDelayed(() -> {
-                    selfprint1.advanceToState7();
+                    advanceToState7();
                 }, 2000);
                 break;
             case 7:
