@@ -41,98 +41,98 @@ public class FileDownloadMonitor
   private FileDownloadManager versionManager;
   private DownloadFileUnit serverFileRepository;
   
-	public FileDownloadMonitor(Context paramContext, LorroDorManager paramLorroDorManager)
+	public FileDownloadMonitor(Context context, LorroDorManager eventBus)
 	{
-		context = paramContext;
-		eventBus = paramLorroDorManager;
-		serverFileRepository = new DownloadFileUnit(paramContext);
-		characterManager = CharacterRepositoryProvider.getInstance(paramContext);
-		versionManager = FileDownloadManager.getInstance(paramContext);
+		this.context = context;
+		this.eventBus = eventBus;
+		serverFileRepository = new DownloadFileUnit(context);
+		characterManager = CharacterRepositoryProvider.getInstance(context);
+		versionManager = FileDownloadManager.getInstance(context);
 		handler = new Handler();
 	}
 
   private void startDownloads()
   {
     // An empty request array starts no download, so no download callbacks follow for this list.
-    DownloadRequest[] arrayOfDownloadRequest = serverFileRepository.getDownloadParams();
-    if (arrayOfDownloadRequest.length != 0)
-      new DataDownloader(context, this).start(arrayOfDownloadRequest);
+    DownloadRequest[] requests = serverFileRepository.getDownloadParams();
+    if (requests.length != 0)
+      new DataDownloader(context, this).start(requests);
     else
       DebugLog.debugLog("FileDownloadMonitor", "There is no file which needs update.");
   }
 
-  private void notifyFileMonitor(String paramString, boolean paramBoolean)
+  private void notifyFileMonitor(String characterPackage, boolean checkImmediately)
   {
-    Bundle localBundle = new Bundle();
-    localBundle.putString("ActiveCharacter", paramString);
+    Bundle bundle = new Bundle();
+    bundle.putString("ActiveCharacter", characterPackage);
     // Version keys take the form "scenario-" plus the package name. A version of -1 means the key
     // has none, and "ScenarioVersion" is then left out of the bundle.
-    int i = versionManager.getVersion("scenario-" + paramString);
-    if (i != -1)
-      localBundle.putInt("ScenarioVersion", i);
-    localBundle.putBoolean("CheckImmediately", paramBoolean);
+    int version = versionManager.getVersion("scenario-" + characterPackage);
+    if (version != -1)
+      bundle.putInt("ScenarioVersion", version);
+    bundle.putBoolean("CheckImmediately", checkImmediately);
     // The same bundle goes to both channels, so both receive identical extras.
-    eventBus.sendEvent("ServerFile", "FileDownloadMonitor", localBundle);
-    eventBus.sendEvent("News", "FileDownloadMonitor", localBundle);
+    eventBus.sendEvent("ServerFile", "FileDownloadMonitor", bundle);
+    eventBus.sendEvent("News", "FileDownloadMonitor", bundle);
   }
 
   private void sendScenarioVersion()
   {
-    Bundle localBundle = new Bundle();
-    String str = characterManager.getCurrentPackage();
+    Bundle bundle = new Bundle();
+    String currentPackage = characterManager.getCurrentPackage();
     // Unlike notifyFileMonitor, this puts the version in unconditionally, so -1 can be sent.
-    localBundle.putInt("ScenarioVersion", versionManager.getVersion("scenario-" + str));
-    eventBus.sendEvent("ServerFile", "FileDownloadMonitor", localBundle);
+    bundle.putInt("ScenarioVersion", versionManager.getVersion("scenario-" + currentPackage));
+    eventBus.sendEvent("ServerFile", "FileDownloadMonitor", bundle);
   }
 
-  private void updateScenario(DownloadItem paramDownloadItem, List paramList)
+  private void updateScenario(DownloadItem downloadItem, List fileList)
   {
-    String str = characterManager.getCurrentPackage();
-    DebugLog.debugLog("FileDownloadMonitor", "updateScenario(" + str + ")");
+    String currentPackage = characterManager.getCurrentPackage();
+    DebugLog.debugLog("FileDownloadMonitor", "updateScenario(" + currentPackage + ")");
     // A name only has to contain the current package; an exact match is not required. On a
     // mismatch the current state is sent again instead of applying the item.
-    if (str == null || !paramDownloadItem.getName().contains(str))
+    if (currentPackage == null || !downloadItem.getName().contains(currentPackage))
     {
-      DebugLog.debugLog("FileDownloadMonitor", paramDownloadItem.getName() + " character and ActiveChar are not match!");
-      if (str != null)
-        notifyFileMonitor(str, false);
+      DebugLog.debugLog("FileDownloadMonitor", downloadItem.getName() + " character and ActiveChar are not match!");
+      if (currentPackage != null)
+        notifyFileMonitor(currentPackage, false);
       return;
     }
-    if (paramDownloadItem.getDownloadType().equals("overwrite"))
+    if (downloadItem.getDownloadType().equals("overwrite"))
     {
       // Reload every scenario file of the active character
       characterManager.release();
-      List localList = characterManager.getScenarios(str);
-      for (String scenarioPath : (List<String>) localList) {
+      List scenarioPaths = characterManager.getScenarios(currentPackage);
+      for (String scenarioPath : (List<String>) scenarioPaths) {
           try {
                 // Only the part after the last "/" is passed on, e.g. "dir/sub/a.json" gives
                 // "a.json". A path without "/" is kept whole.
-                String str2 = scenarioPath.substring(1 + scenarioPath.lastIndexOf("/"));
-                characterManager.updateScenario(str, str2);
-          } catch (CharacterLoadException localCharacterLoadException){
+                String fileName = scenarioPath.substring(1 + scenarioPath.lastIndexOf("/"));
+                characterManager.updateScenario(currentPackage, fileName);
+          } catch (CharacterLoadException e){
               // A failure on one scenario is logged and the loop moves on to the rest.
-              localCharacterLoadException.printStackTrace();
+              e.printStackTrace();
           }
       }
     }
-    else if ((paramDownloadItem.getDownloadType().equals("delta")) || (paramDownloadItem.getDownloadType().equals("bulk_delta")))
+    else if ((downloadItem.getDownloadType().equals("delta")) || (downloadItem.getDownloadType().equals("bulk_delta")))
     {
         // Apply only the listed file changes
-        for (FileItem fileItem : (List<FileItem>) paramList) {
+        for (FileItem fileItem : (List<FileItem>) fileList) {
             String type = fileItem.getType();
             // File types other than add, update and delete are ignored.
             switch (type) {
                 case "add":
                 case "update":
                     try {
-                        characterManager.updateScenario(str, fileItem.getName());
-                    } catch (CharacterLoadException localCharacterLoadException1) {
-                        localCharacterLoadException1.printStackTrace();
+                        characterManager.updateScenario(currentPackage, fileItem.getName());
+                    } catch (CharacterLoadException e) {
+                        e.printStackTrace();
                     }
                     break;
                 case "delete":
                     // saveCharacter throws nothing (CharacterStore), so no catch here.
-                    characterManager.saveCharacter(str, fileItem.getName());
+                    characterManager.saveCharacter(currentPackage, fileItem.getName());
                     break;
             }
         }
@@ -140,42 +140,42 @@ public class FileDownloadMonitor
   }
 
   @Override
-  public void onDownloadFinished(SparseArray paramSparseArray)
+  public void onDownloadFinished(SparseArray results)
   {
 	  DebugLog.debugLog("FileDownloadMonitor", "onExecuteComplete()");
-	  String str = serverFileRepository.getDownloadPath();
+	  String downloadPath = serverFileRepository.getDownloadPath();
 	  // Every listed file must be handed over before the download directory is removed below,
 	  // since the handover reads from that path.
 	  for (DownloadFileInfo downloadFileInfo : (List<DownloadFileInfo>) serverFileRepository.getDownloadList()) {
-		  versionManager.updateDownloadFile(downloadFileInfo, str);
+		  versionManager.updateDownloadFile(downloadFileInfo, downloadPath);
 	  }
-	  ZipDecryptor.deleteRecursively(new File(str));
+	  ZipDecryptor.deleteRecursively(new File(downloadPath));
   }
 
   @Override
-  public void onDownloadCompleted(FileListResponse paramFileListResponse)
+  public void onDownloadCompleted(FileListResponse response)
   {
-    for (DownloadItem downloadItem : (List<DownloadItem>) paramFileListResponse.getDownloadList()) {
+    for (DownloadItem downloadItem : (List<DownloadItem>) response.getDownloadList()) {
     	// Only the first item whose name contains "scenario" is applied. Later scenario items in
     	// the same response are skipped.
     	if (downloadItem.getName().contains("scenario"))
     	{
-    		updateScenario(downloadItem, paramFileListResponse.getFileList());
-    		LocalBroadcastManager localLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
-    		Intent localIntent = new Intent("jp.co.welrirel.android.emopa.action.SCENARIO_UPDATED");
-    		localLocalBroadcastManager.sendBroadcast(localIntent);
+    		updateScenario(downloadItem, response.getFileList());
+    		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+    		Intent intent = new Intent("jp.co.welrirel.android.emopa.action.SCENARIO_UPDATED");
+    		broadcastManager.sendBroadcast(intent);
     		break;
     	}
     }
   }
 
   @Override
-  public void onListReceived(List paramList)
+  public void onListReceived(List serverFiles)
   {
 	  DebugLog.debugLog("FileDownloadMonitor", "onServerFileListChange()");
 	  // Each received list replaces the previous one completely before downloads start.
 	  serverFileRepository.clear();
-	  for (ServerFileData serverFileData : (List<ServerFileData>) paramList) {
+	  for (ServerFileData serverFileData : (List<ServerFileData>) serverFiles) {
 		  serverFileRepository.add(new DownloadFileInfo(serverFileData.getType(), serverFileData.getHash(), serverFileData.getVersion(), serverFileData.getUrl(), serverFileData.getSize()));
 	  }
 
@@ -183,20 +183,20 @@ public class FileDownloadMonitor
   }
 
   @Override
-  public void onScenarioChanged(CharacterStore.ScenarioChange paramScenarioChange, String paramString1, String paramString2)
+  public void onScenarioChanged(CharacterStore.ScenarioChange change, String packageName, String scenarioId)
   {
   }
 
   @Override
-  public void onCharacterChanged(CharacterStore.CharacterChange paramCharacterChange, ScenarioConfig paramScenarioConfig)
+  public void onCharacterChanged(CharacterStore.CharacterChange change, ScenarioConfig scenario)
   {
       // Other character change kinds are ignored.
-      if (paramCharacterChange == CharacterStore.CharacterChange.Change)
+      if (change == CharacterStore.CharacterChange.Change)
       {
           DebugLog.debugLog("FileDownloadMonitor", "onCharStateChanged(CharEvent.Change)");
           // true asks receivers to check immediately, unlike the initial notification in
           // register().
-          notifyFileMonitor(paramScenarioConfig.getName(), true);
+          notifyFileMonitor(scenario.getName(), true);
       }
   }
 
@@ -206,12 +206,12 @@ public class FileDownloadMonitor
   }
 
   @Override
-  public void onVersionChanged(String paramString)
+  public void onVersionChanged(String fileId)
   {
       // Only version keys containing "scenario" trigger a new scenario version event.
-      if (paramString.contains("scenario"))
+      if (fileId.contains("scenario"))
       {
-          DebugLog.debugLog("FileDownloadMonitor", "onFileVersionChanged(" + paramString + ")");
+          DebugLog.debugLog("FileDownloadMonitor", "onFileVersionChanged(" + fileId + ")");
           sendScenarioVersion();
       }
   }
