@@ -456,13 +456,12 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
     }
 
     @Override
-    protected void onActivityResult(int i,int i2,Intent intent){
-        super.onActivityResult(i,i2,intent);
-        // Request 200 is the account picker and request 100 is the password prompt. Here -1 is
-        // RESULT_OK and 0 is RESULT_CANCELED.
-        if(i!=100){
-            if(i==200){
-                if(i2!=-1){
+    protected void onActivityResult(int requestCode,int resultCode,Intent intent){
+        super.onActivityResult(requestCode,resultCode,intent);
+        // Request 200 is the account picker and request 100 is the password prompt.
+        if(requestCode!=100){
+            if(requestCode==200){
+                if(resultCode!=RESULT_OK){
                     showErrorOnUiThread(getString(2131887702));
                 }else{
                     Intent restartIntent=new Intent(getIntent());
@@ -472,7 +471,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
                     finish();
                 }
             }
-        }else if(i2==0){
+        }else if(resultCode==RESULT_CANCELED){
             // A cancelled password prompt can still report -12 in its extras, which gets the
             // newer-version dialog instead of the generic error.
             if(intent.getExtras().getInt("RESULT")==-12){
@@ -480,7 +479,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             }else{
                 showErrorOnUiThread(getString(2131887702));
             }
-        }else if(i2!=-1){
+        }else if(resultCode!=RESULT_OK){
             showErrorOnUiThread(getString(2131887702));
         }else{
             // A returned password becomes the restore key, with no phone number, so a further -8
