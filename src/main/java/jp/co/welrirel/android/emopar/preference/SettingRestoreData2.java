@@ -119,8 +119,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             };
             // The restore runs on a separate thread so the UI thread stays free to update the
             // progress dialog.
-            SettingRestoreData2 data=this;
-            (new Thread(()->{data.performRestore(key,localLatestRestoreFileName,tel,callback);})).start();
+            (new Thread(()->{performRestore(key,localLatestRestoreFileName,tel,callback);})).start();
         }else{
             showErrorOnUiThread(getString(2131887702));
         }
@@ -427,9 +426,8 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
      * Every error path ends the activity, because showErrorAndFinish both shows the toast and
      * calls finish.
      */
-    private void showErrorOnUiThread(String str){
-        SettingRestoreData2 data=this;
-        runOnUiThread(()->{data.showErrorAndFinish(str);});
+    private void showErrorOnUiThread(String message){
+        runOnUiThread(()->{showErrorAndFinish(message);});
     }
 
     private void showNewerVersionErrorOnUiThread(){
@@ -565,8 +563,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
             builder.setTitle(2131887715);
             builder.setMessage(2131887713);
-            SettingRestoreData2.NewerVersionErrorDialog dialog=this;
-            builder.setPositiveButton(2131887714,(dialogInterface,which)->{dialog.finishActivity(dialogInterface,which);});
+            builder.setPositiveButton(2131887714,(dialogInterface,which)->{finishActivity(dialogInterface,which);});
             return builder.create();
         }
     }
