@@ -133,14 +133,12 @@ public class VisitLogPreLoader {
     }
 
     public void refreshIfStale(Context context) {
-        final VisitLogPreLoader me = this;
-        final Context appContext = context;
         // lastLoad starts at 0, so the first call always loads.
         synchronized (this) {
             long now = System.currentTimeMillis();
             if (now - lastLoad > cacheTtlMillis) {
                 lastLoad = now;
-                new Thread(() -> me.loadAll(appContext)).start();
+                new Thread(() -> loadAll(context)).start();
             }
         }
     }

@@ -885,11 +885,10 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fake_location");
     wakeLock.acquire();
     Toast.makeText(this, "5秒後に降車割り込みが上がります", Toast.LENGTH_SHORT).show();
-    final Context context = this;
     // The Handler is created on the main thread, so the callback runs there after 5000 ms,
     // matching the toast.
     new Handler().postDelayed(() -> {
-      SetFakeLocationActivity.this.sendGetOffTrain(context, wakeLock);
+      sendGetOffTrain(this, wakeLock);
     }, 5000);
   }
 
