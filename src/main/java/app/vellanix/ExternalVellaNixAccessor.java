@@ -48,33 +48,33 @@ public class ExternalVellaNixAccessor extends VellaNixAccessor {
     }
 
     @Override
-    protected void setAccuracyAt(int i, int i2) {
-        this.info.accuracy[i] = i2;
+    protected void setAccuracyAt(int i, int accuracy) {
+        this.info.accuracy[i] = accuracy;
     }
 
     @Override
-    protected void setAccuracy(int[] iArr) {
-        this.info.accuracy = iArr;
+    protected void setAccuracy(int[] accuracy) {
+        this.info.accuracy = accuracy;
     }
 
     @Override
-    protected void setTimestamp(long j) {
-        this.info.timestamp = j;
+    protected void setTimestamp(long timestamp) {
+        this.info.timestamp = timestamp;
     }
 
     @Override
-    protected void setType(int i) {
-        this.info.type = i;
+    protected void setType(int type) {
+        this.info.type = type;
     }
 
     @Override
-    protected void setValue(int i) {
-        this.info.value = i;
+    protected void setValue(int value) {
+        this.info.value = value;
     }
 
     @Override
-    protected void setXyz(float[] fArr) {
-        this.info.xyz = fArr;
+    protected void setXyz(float[] xyz) {
+        this.info.xyz = xyz;
     }
 
     @Override
