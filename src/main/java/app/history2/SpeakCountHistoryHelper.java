@@ -10,7 +10,7 @@ public class SpeakCountHistoryHelper extends SQLiteOpenHelper {
     private static String triggerSql;
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     static {
