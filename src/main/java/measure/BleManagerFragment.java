@@ -28,23 +28,23 @@ import jp.co.synonor.comm.ble.TNTUserInformation;
 public class BleManagerFragment extends Fragment {
     private final TNTBLEManager.TNTBLEManagerListener bleManagerListener = new TNTBLEManager.TNTBLEManagerListener() {
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEManagerStateUpdated(int i) {
+        public void onTNTBLEManagerStateUpdated(int state) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralConnectionFailed(TNTBLEManager manager, TNTBLEPeripheral device, int i) {
+        public void onTNTBLEPeripheralConnectionFailed(TNTBLEManager manager, TNTBLEPeripheral device, int reason) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralConnectionIgnored(TNTBLEManager manager, int i) {
+        public void onTNTBLEPeripheralConnectionIgnored(TNTBLEManager manager, int reason) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralDeviceDiscovered(TNTBLEManager manager, String str, int i) {
+        public void onTNTBLEPeripheralDeviceDiscovered(TNTBLEManager manager, String deviceAddress, int rssi) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralDiscoverIgnored(TNTBLEManager manager, int i) {
+        public void onTNTBLEPeripheralDiscoverIgnored(TNTBLEManager manager, int reason) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
@@ -65,8 +65,8 @@ public class BleManagerFragment extends Fragment {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralDisconnected(TNTBLEManager manager, TNTBLEPeripheral device, int i) {
-            DebugLog.debugLog("TntBleManagerFragment", "onTNTBLEPeripheralDisconnected error:" + i);
+        public void onTNTBLEPeripheralDisconnected(TNTBLEManager manager, TNTBLEPeripheral device, int reason) {
+            DebugLog.debugLog("TntBleManagerFragment", "onTNTBLEPeripheralDisconnected error:" + reason);
             if (BleManagerFragment.this.listener != null) {
                 BleManagerFragment.this.listener.onStatusChanged(2);
             }
@@ -79,38 +79,38 @@ public class BleManagerFragment extends Fragment {
     private TNTBLEPeripheral peripheral;
     private final TNTBLEPeripheral.TNTBLEPeripheralListener peripheralListener = new TNTBLEPeripheral.TNTBLEPeripheralListener() {
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onRequestFailed(TNTBLEPeripheral device, int i) {
+        public void onRequestFailed(TNTBLEPeripheral device, int status) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onRssiUpdated(TNTBLEPeripheral device, int i) {
+        public void onRssiUpdated(TNTBLEPeripheral device, int rssi) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onMeasurementCountRetrieved(TNTBLEPeripheral device, int i, int i2, int i3) {
+        public void onMeasurementCountRetrieved(TNTBLEPeripheral device, int count, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onMeasurementFinished(TNTBLEPeripheral device, int i, int i2) {
+        public void onMeasurementFinished(TNTBLEPeripheral device, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onMeasurementInformationRetrieved(TNTBLEPeripheral device, int i, TNTMeasurementInformation measurement, int i2, int i3) {
+        public void onMeasurementInformationRetrieved(TNTBLEPeripheral device, int index, TNTMeasurementInformation measurement, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onDisconnectionRequested(TNTBLEPeripheral device, int i, int i2) {
+        public void onDisconnectionRequested(TNTBLEPeripheral device, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onUUIDSaved(TNTBLEPeripheral device, int i, int i2, int i3) {
+        public void onUUIDSaved(TNTBLEPeripheral device, int id, int status, int result) {
             if (BleManagerFragment.this.listener != null) {
                 BleManagerFragment.this.listener.onStatusChanged(1);
             }
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onUserInformationRetrieved(TNTBLEPeripheral device, TNTUserInformation userInfo, int i, int i2) {
+        public void onUserInformationRetrieved(TNTBLEPeripheral device, TNTUserInformation userInfo, int status, int result) {
             // Each reply triggers the next request. With maxUsers 4, slots 0 to 3 are read, then
             // status 0 is reported.
             BleManagerFragment.this.userInfos.append(BleManagerFragment.this.userIndex, userInfo);
@@ -123,7 +123,7 @@ public class BleManagerFragment extends Fragment {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onUserInformationSaved(TNTBLEPeripheral device, TNTUserInformation userInfo, int i, int i2) {
+        public void onUserInformationSaved(TNTBLEPeripheral device, TNTUserInformation userInfo, int status, int result) {
             // A new UUID goes to the device. Its address and the UUID are kept under TNTBLEMGR,
             // and the registered flag is set. Status 1 comes later, from onUUIDSaved.
             UUID uuid = BleManagerFragment.this.bleManager.createApplicationUUID();
