@@ -218,29 +218,28 @@ public class BleManagerFragment extends Fragment {
      * the device before the slot and names are stored.
      */
     public void saveUser(int i) {
-        ((TNTUserInformation) this.userInfos.get(i)).setDate(new Date());
+        this.userInfos.get(i).setDate(new Date());
         Calendar instance = Calendar.getInstance();
-        instance.setTime(((TNTUserInformation) this.userInfos.get(i)).getDateOfBirth());
-        // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Birth time
-        // becomes 09:00:00.000 in the default time zone.
-        instance.set(11, 9);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
-        ((TNTUserInformation) this.userInfos.get(i)).setDateOfBirth(instance.getTime());
-        ((TNTUserInformation) this.userInfos.get(i)).setEpPulseSetting(0);
-        this.peripheral.saveUserInformation((TNTUserInformation) this.userInfos.get(i), i);
+        instance.setTime(this.userInfos.get(i).getDateOfBirth());
+        // Birth time becomes 09:00:00.000 in the default time zone.
+        instance.set(Calendar.HOUR_OF_DAY, 9);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
+        this.userInfos.get(i).setDateOfBirth(instance.getTime());
+        this.userInfos.get(i).setEpPulseSetting(0);
+        this.peripheral.saveUserInformation(this.userInfos.get(i), i);
         SharedPreferences.Editor edit = getActivity().getSharedPreferences("TNTBLEMGR", 0).edit();
         edit.putInt("BLE_USERID", i);
-        edit.putString("BLE_USERNAME", ((TNTUserInformation) this.userInfos.get(i)).getNickname());
+        edit.putString("BLE_USERNAME", this.userInfos.get(i).getNickname());
         edit.putString("BLE_MODELNAME", this.deviceInfo.getModelName());
         edit.apply();
     }
 
     public void startPairing() {
         DebugLog.debugLog("TntBleManagerFragment", "startPairing");
-        // Connects only in manager state 1. Any other state ignores the call silently.
-        if (this.bleManager.getState() == 1) {
+        // Connects only in manager state READY. Any other state ignores the call silently.
+        if (this.bleManager.getState() == TNTBLEManager.TNTBLEManagerState.READY) {
             this.bleManager.connect(0);
         }
     }
