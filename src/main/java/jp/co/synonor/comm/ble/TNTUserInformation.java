@@ -180,10 +180,9 @@ public class TNTUserInformation
                             information.setStrideLengthRunning(BtUtil.readString(bytearrayinputstream));
                             break;
                         case 27196:
-                            // Field 6 is Calendar.DAY_OF_YEAR. The count is 1-based from the
-                            // constructor's base day, so 1 keeps that day and 32 moves it forward
-                            // 31 days. A repeated tag adds again.
-                            information.birthCalendar.add(6, BtUtil.readUint16(bytearrayinputstream) - 1);
+                            // The count is 1-based from the constructor's base day, so 1 keeps
+                            // that day and 32 moves it forward 31 days. A repeated tag adds again.
+                            information.birthCalendar.add(Calendar.DAY_OF_YEAR, BtUtil.readUint16(bytearrayinputstream) - 1);
                             break;
                         case 27191:
                             information.setGender(bytearrayinputstream.read());
@@ -262,15 +261,14 @@ public class TNTUserInformation
                             information.nicknameSet = true;
                             break;
                         case 27186:
-                            // Field 6 is Calendar.DAY_OF_YEAR. The day count is added to the
-                            // constructor's base day, so 0 keeps it.
-                            information.dateCalendar.add(6, BtUtil.readUint16(bytearrayinputstream));
+                            // The day count is added to the constructor's base day, so 0 keeps it.
+                            information.dateCalendar.add(Calendar.DAY_OF_YEAR, BtUtil.readUint16(bytearrayinputstream));
                             break;
                         case 27187:
                             // The raw value counts half-seconds, and the remainder is dropped:
-                            // 7201 gives 3600 seconds. Field 13 is Calendar.SECOND.
+                            // 7201 gives 3600 seconds.
                             int seconds = BtUtil.readUint24(bytearrayinputstream) / 2;
-                            information.dateCalendar.add(13, seconds);
+                            information.dateCalendar.add(Calendar.SECOND, seconds);
                             break;
                         case 27155:
                             information.setArea(bytearrayinputstream.read());
