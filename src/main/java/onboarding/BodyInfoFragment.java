@@ -364,11 +364,11 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         // Falls back to 8000 when the stored goal is zero or negative.
         stepGoalInput.setText(targetValue > 0 ? String.valueOf(targetValue) : "8000");
         String mode = "";
-        // Only a StepNavigator host gets the bottom panel (0 is View.VISIBLE) and the
-        // "afterSettings" mode. In that mode the floating labels stay shown after focus is lost,
-        // instead of reverting to placeholder hints.
+        // Only a StepNavigator host gets the bottom panel and the "afterSettings" mode. In that
+        // mode the floating labels stay shown after focus is lost, instead of reverting to
+        // placeholder hints.
         if (activity instanceof StepNavigator) {
-            view.findViewById(R.id.bottom_button_panel).setVisibility(0);
+            view.findViewById(R.id.bottom_button_panel).setVisibility(View.VISIBLE);
             mode = "afterSettings";
             if (Build.VERSION.SDK_INT >= 31) {
                 heightLayout.setHint(getString(R.string.config_height_text));

@@ -117,10 +117,10 @@ public class CysaTixUploadRunnable implements Runnable {
 
                     DebugLog.debugLog("CysaTixUploadRunnable", "token refreshed\nexpires_in: "+expires_in);
 
-                    // Same preferences file that run reads; mode 0 is MODE_PRIVATE. apply()
-                    // updates the in-memory values at once, so run's next getString sees the new
-                    // token before the disk write finishes.
-                    context.getSharedPreferences("TNTBLEMGR",0)
+                    // Same preferences file that run reads. apply() updates the in-memory values at
+                    // once, so run's next getString sees the new token before the disk write
+                    // finishes.
+                    context.getSharedPreferences("TNTBLEMGR",Context.MODE_PRIVATE)
                             .edit()
                             .putString("access_token", acc_token)
                             .putLong("expires_in", expires_in)

@@ -584,8 +584,7 @@ abstract class TenseResolver {
                         return false;
                     }
 
-                    // 2 is Calendar.MONDAY.
-                    applyRelative(Calendar.DAY_OF_WEEK, 2, 1, memoData, state);
+                    applyRelative(Calendar.DAY_OF_WEEK, Calendar.MONDAY, 1, memoData, state);
                     state.addFlag(Calendar.DAY_OF_WEEK);
                     memoData.setAllDay(true);
                     return true;

@@ -106,9 +106,8 @@ public class StartupHomeMapFragment extends LocationPreferenceBase implements On
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) getActivity().getSystemService("connectivity")).getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             if (view != null) {
-                // 8 is View.GONE. The same view becomes visible (0) at the end when there is no
-                // connection.
-                view.findViewById(2131362453).setVisibility(8);
+                // The same view becomes visible at the end when there is no connection.
+                view.findViewById(2131362453).setVisibility(View.GONE);
             }
             FragmentManager fragmentManager = getChildFragmentManager();
             SupportMapFragment mapFragment = SupportMapFragment.newInstance();
@@ -125,7 +124,7 @@ public class StartupHomeMapFragment extends LocationPreferenceBase implements On
             }
         }
         if (view != null) {
-            view.findViewById(2131362453).setVisibility(0);
+            view.findViewById(2131362453).setVisibility(View.VISIBLE);
         }
     }
 

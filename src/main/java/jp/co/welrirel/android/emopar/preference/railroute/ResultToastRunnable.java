@@ -26,7 +26,6 @@ class ResultToastRunnable implements Runnable {
         } else {
             message = R.string.route_not_exist;
         }
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.thread.activity.getBaseContext(), message, 0).show();
+        Toast.makeText(this.thread.activity.getBaseContext(), message, Toast.LENGTH_SHORT).show();
     }
 }
