@@ -438,14 +438,14 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     this.mMap.getUiSettings().setRotateGesturesEnabled(false);
     this.mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
       @Override
-      public void onMapClick(final LatLng arg0) {
-        SetFakeLocationActivity.this.onMapClicked(arg0);
+      public void onMapClick(final LatLng point) {
+        SetFakeLocationActivity.this.onMapClicked(point);
       }
     });
     this.mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
       @Override
-      public void onCameraChange(final CameraPosition arg0) {
-        SetFakeLocationActivity.this.onCameraZoomChanged(arg0);
+      public void onCameraChange(final CameraPosition position) {
+        SetFakeLocationActivity.this.onCameraZoomChanged(position);
       }
     });
 
@@ -654,31 +654,31 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     locationManager.requestLocationUpdates(networkProvider, 0L, 0.0f, new LocationListener() {
 
       @Override
-      public void onLocationChanged(final Location arg0) {
+      public void onLocationChanged(final Location location) {
         // Only the first fix is used; the listener unregisters itself.
         locationManager.removeUpdates(this);
         // A mock fix would only echo the fake location back, so it is rejected.
-        if (arg0.isFromMockProvider()) {
+        if (location.isFromMockProvider()) {
           Toast.makeText(SetFakeLocationActivity.this.getApplication(),
                   SetFakeLocationActivity.this.getResources().getString(R.string.toast_mock_err),
                   Toast.LENGTH_SHORT).show();
         } else {
-          SetFakeLocationActivity.this.mCurrentState.setLatLng(new LatLng(arg0.getLatitude(), arg0.getLongitude()));
+          SetFakeLocationActivity.this.mCurrentState.setLatLng(new LatLng(location.getLatitude(), location.getLongitude()));
         }
       }
 
       @Override
-      public void onProviderDisabled(final String arg0) {
+      public void onProviderDisabled(final String provider) {
         // NO OP
       }
 
       @Override
-      public void onProviderEnabled(final String arg0) {
+      public void onProviderEnabled(final String provider) {
         // NO OP
       }
 
       @Override
-      public void onStatusChanged(final String arg0, final int arg1, final Bundle arg2) {
+      public void onStatusChanged(final String provider, final int status, final Bundle extras) {
         // NO OP
       }
     });
@@ -835,12 +835,12 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     this.mCurrentState.setLatLng(new LatLng(address.getLatitude(), address.getLongitude()));
   }
 
-  private void onCameraZoomChanged(final CameraPosition arg0) {
-    this.mCurrentState.setZoom(arg0.zoom);
+  private void onCameraZoomChanged(final CameraPosition position) {
+    this.mCurrentState.setZoom(position.zoom);
   }
 
-  private void onMapClicked(final LatLng arg0) {
-    this.mCurrentState.setLatLng(arg0);
+  private void onMapClicked(final LatLng point) {
+    this.mCurrentState.setLatLng(point);
   }
 
   /**

@@ -137,17 +137,17 @@ public class StartupHealthSupportGuidanceActivity extends AppCompatActivity impl
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        currentPage = arg0;
-        updateTitle(pagerAdapter.createPage(arg0));
+    public void onPageSelected(int position) {
+        currentPage = position;
+        updateTitle(pagerAdapter.createPage(position));
     }
 
     @Override
