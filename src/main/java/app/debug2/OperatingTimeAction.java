@@ -41,11 +41,11 @@ class OperatingTimeAction extends DebugItem {
      * Runs on dismiss. Restores the pair read when the dialog opened and writes the saved start
      * time back, or deletes the stored one when the saved start time was -1 (none).
      */
-    private void saveAndSchedule(LongPair longPair, long longPair2, DialogInterface dialog) {
-        AppPreferences.getInstance().putObject("OperatingTimeDataKey", longPair);
+    private void saveAndSchedule(LongPair savedPair, long savedStartTime, DialogInterface dialog) {
+        AppPreferences.getInstance().putObject("OperatingTimeDataKey", savedPair);
 
-        if (longPair2 != -1) {
-            saveStartTime(getContext(), longPair2);
+        if (savedStartTime != -1) {
+            saveStartTime(getContext(), savedStartTime);
         } else {
             getContext().getContentResolver().delete(OperatingTime.URI, null, null);
         }
@@ -53,18 +53,18 @@ class OperatingTimeAction extends DebugItem {
 
     private void applyDays(View v) {
         try {
-            long longPair = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Empty input throws NumberFormatException, which is caught below. The number-only
             // input type does not prevent an empty field.
             int days = Integer.parseInt(dayInput.getText().toString());
 
             // Day 1 is today, so days = 3 gives now - 2 * 86,400,000 ms. The long cast keeps the
             // multiplication out of int range. days = 0 puts the start one day ahead.
-            long longPair2 = longPair - ((long) (days - 1)) * 24 * 60 * 60 * 1000L;
-            LongPair longPair3 = new LongPair(longPair, longPair2);
-            AppPreferences.getInstance().putObject("OperatingTimeDataKey", longPair3);
+            long startTime = now - ((long) (days - 1)) * 24 * 60 * 60 * 1000L;
+            LongPair pair = new LongPair(now, startTime);
+            AppPreferences.getInstance().putObject("OperatingTimeDataKey", pair);
 
-            saveStartTime(getContext(), longPair2);
+            saveStartTime(getContext(), startTime);
             // Raised so this planner can speak. The warning text notes the priority drops again
             // after one utterance.
             getStore().setPriority2(SpeechPriority.HIGH);
@@ -86,7 +86,7 @@ class OperatingTimeAction extends DebugItem {
 
     @Override
     public void showDialog() {
-        LongPair longPair = (LongPair) AppPreferences.getInstance().getObject("OperatingTimeDataKey");
+        LongPair savedPair = (LongPair) AppPreferences.getInstance().getObject("OperatingTimeDataKey");
         final long savedStartTime = OperatingTimeStore.getStartTime(getContext());
 
         dayInput = new EditText(getContext());
@@ -106,7 +106,7 @@ class OperatingTimeAction extends DebugItem {
                 .setView(layout)
                 .setPositiveButton("セット", null)
                 .setNegativeButton("閉じる", null)
-                .setOnDismissListener(dialog1 -> saveAndSchedule(longPair, savedStartTime, dialog1))
+                .setOnDismissListener(dialog1 -> saveAndSchedule(savedPair, savedStartTime, dialog1))
                 .create();
 
         dialog.show();
