@@ -218,7 +218,7 @@ public class BackupMergeClient {
     private List<Restorable> collectRecords(Class clazz, List<Restorable> recordList) {
         ArrayList<MostFarVisitDailyDBRecord> dailyList;
         List<Restorable> result = new ArrayList<>();
-        List list2;
+        List sortedRecords;
         if (clazz == MostFarVisitDailyDBRecord.class) {
             dailyList = new ArrayList<>();
             for (Restorable rec : recordList) {
@@ -227,30 +227,30 @@ public class BackupMergeClient {
             Collections.sort(dailyList, (first, second) -> compareDailyTimestamp(first, second));
             result.addAll(dailyList);
         } else if (clazz == MostFarVisitTotalDBRecord.class) {
-            list2 = new ArrayList<>();
+            sortedRecords = new ArrayList<>();
             for (Restorable rec : recordList) {
-                list2.add((MostFarVisitTotalDBRecord) rec);
+                sortedRecords.add((MostFarVisitTotalDBRecord) rec);
             }
-            Collections.sort((List<Restorable>) list2, (first, second) -> compareTotalTimestamp((MostFarVisitTotalDBRecord) first, (MostFarVisitTotalDBRecord) second));
-            result.addAll((Collection<? extends Restorable>) list2);
+            Collections.sort((List<Restorable>) sortedRecords, (first, second) -> compareTotalTimestamp((MostFarVisitTotalDBRecord) first, (MostFarVisitTotalDBRecord) second));
+            result.addAll((Collection<? extends Restorable>) sortedRecords);
         } else if (clazz == PrefVisitDBRecord.class) {
-            list2 = new ArrayList<>();
+            sortedRecords = new ArrayList<>();
             for (Restorable rec : recordList) {
-                list2.add((PrefVisitDBRecord) rec);
+                sortedRecords.add((PrefVisitDBRecord) rec);
             }
-            Collections.sort((List<Restorable>) list2, (first, second) -> comparePrefVisitTime((PrefVisitDBRecord) first, (PrefVisitDBRecord) second));
-            result.addAll((Collection<? extends Restorable>) list2);
+            Collections.sort((List<Restorable>) sortedRecords, (first, second) -> comparePrefVisitTime((PrefVisitDBRecord) first, (PrefVisitDBRecord) second));
+            result.addAll((Collection<? extends Restorable>) sortedRecords);
         } else if (clazz == ScenarioHistoryDBRecord.class) {
-            list2 = new ArrayList<>();
+            sortedRecords = new ArrayList<>();
             for (Restorable rec : recordList) {
-                list2.add((ScenarioHistoryDBRecord) rec);
+                sortedRecords.add((ScenarioHistoryDBRecord) rec);
             }
-            Collections.sort((List<Restorable>) list2, (first, second) -> compareScenarioUpdate((ScenarioHistoryDBRecord) first, (ScenarioHistoryDBRecord) second));
+            Collections.sort((List<Restorable>) sortedRecords, (first, second) -> compareScenarioUpdate((ScenarioHistoryDBRecord) first, (ScenarioHistoryDBRecord) second));
             HashMap scenarioMap = new HashMap();
             // After the ascending sort, a later record with the same scenario number replaces the
             // earlier one, so the newest one per number survives. remove uses equals to find the
             // earlier record.
-            for (ScenarioHistoryDBRecord scenario : (List<ScenarioHistoryDBRecord>) list2) {
+            for (ScenarioHistoryDBRecord scenario : (List<ScenarioHistoryDBRecord>) sortedRecords) {
                 if (scenarioMap.containsKey(scenario.mScenarioNo)) {
                     result.remove(scenarioMap.get(scenario.mScenarioNo));
                 }
@@ -258,29 +258,29 @@ public class BackupMergeClient {
                 result.add(scenario);
             }
         } else if (clazz == ChargeLessTimeHistoryDBRecord.class) {
-            list2 = new ArrayList<>();
+            sortedRecords = new ArrayList<>();
             for (Restorable rec : recordList) {
-                list2.add((ChargeLessTimeHistoryDBRecord) rec);
+                sortedRecords.add((ChargeLessTimeHistoryDBRecord) rec);
             }
-            Collections.sort((List<Restorable>) list2, (first, second) -> BackupMergeClient.compareChargeLessHistoryTimestamp((ChargeLessTimeHistoryDBRecord) first, (ChargeLessTimeHistoryDBRecord) second));
-            result.addAll((Collection<? extends Restorable>) list2);
+            Collections.sort((List<Restorable>) sortedRecords, (first, second) -> BackupMergeClient.compareChargeLessHistoryTimestamp((ChargeLessTimeHistoryDBRecord) first, (ChargeLessTimeHistoryDBRecord) second));
+            result.addAll((Collection<? extends Restorable>) sortedRecords);
         } else if (clazz == CareListTodoDBRecord.class) {
-            list2 = new ArrayList<>();
+            sortedRecords = new ArrayList<>();
             for (Restorable rec : recordList) {
-                list2.add((CareListTodoDBRecord) rec);
+                sortedRecords.add((CareListTodoDBRecord) rec);
             }
-            Collections.sort((List<Restorable>) list2, (first, second) -> compareCareListAdded((CareListTodoDBRecord) first, (CareListTodoDBRecord) second));
-            result.addAll((Collection<? extends Restorable>) list2);
+            Collections.sort((List<Restorable>) sortedRecords, (first, second) -> compareCareListAdded((CareListTodoDBRecord) first, (CareListTodoDBRecord) second));
+            result.addAll((Collection<? extends Restorable>) sortedRecords);
         } else if (clazz == EventVisitDBRecord.class) {
-            list2 = new ArrayList<>();
+            sortedRecords = new ArrayList<>();
             for (Restorable rec : recordList) {
-                list2.add((EventVisitDBRecord) rec);
+                sortedRecords.add((EventVisitDBRecord) rec);
             }
-            Collections.sort((List<Restorable>) list2, (first, second) -> compareEventInsertTime((EventVisitDBRecord) first, (EventVisitDBRecord) second));
+            Collections.sort((List<Restorable>) sortedRecords, (first, second) -> compareEventInsertTime((EventVisitDBRecord) first, (EventVisitDBRecord) second));
             HashMap eventMap = new HashMap();
             // The newest record per mIndex survives. Each replacement removes the earlier record
             // and appends the newer one at the end.
-            for (EventVisitDBRecord event : (List<EventVisitDBRecord>) list2) {
+            for (EventVisitDBRecord event : (List<EventVisitDBRecord>) sortedRecords) {
                 if (eventMap.containsKey(event.mIndex)) {
                     result.remove(eventMap.get(event.mIndex));
                 }
@@ -288,13 +288,13 @@ public class BackupMergeClient {
                 result.add(event);
             }
         } else if (clazz == SpotVisitDBRecord.class) {
-            list2 = new ArrayList<>();
+            sortedRecords = new ArrayList<>();
             for (Restorable rec : recordList) {
-                list2.add((SpotVisitDBRecord) rec);
+                sortedRecords.add((SpotVisitDBRecord) rec);
             }
-            Collections.sort((List<Restorable>) list2, (first, second) -> compareSpotInsertTime((SpotVisitDBRecord) first, (SpotVisitDBRecord) second));
+            Collections.sort((List<Restorable>) sortedRecords, (first, second) -> compareSpotInsertTime((SpotVisitDBRecord) first, (SpotVisitDBRecord) second));
             HashMap spotMap = new HashMap();
-            for (SpotVisitDBRecord spot : (List<SpotVisitDBRecord>) list2) {
+            for (SpotVisitDBRecord spot : (List<SpotVisitDBRecord>) sortedRecords) {
                 if (spotMap.containsKey(spot.mIndex)) {
                     result.remove(spotMap.get(spot.mIndex));
                 }
