@@ -71,7 +71,6 @@ public class TNTDeviceInformation {
     // Vendor and model IDs come first, followed by a sequence of tagged fields.
     static TNTDeviceInformation parse(int deviceCode, byte data[])
     {
-        Object obj = null;
         if(data != null)
         {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -93,7 +92,6 @@ public class TNTDeviceInformation {
                 while(bis.available() > 0)
                 {
                     int tag = BtUtil.readUint16(bis);
-                    Object obj1;
                     switch(tag)
                     {
                     default:
@@ -187,8 +185,7 @@ public class TNTDeviceInformation {
                         BtUtil field = BtUtil.readField(bis);
                         if(field.getValue() == 27158)
                         {
-                            obj1 = BtUtil.bytesToString(field.getData());
-                            devInfo.modelName = ((String) (obj1));
+                            devInfo.modelName = BtUtil.bytesToString(field.getData());
                         }
                         continue;
                     }
@@ -212,7 +209,7 @@ public class TNTDeviceInformation {
             }
         }
        
-        return (TNTDeviceInformation) obj;
+        return null;
     }
     
     public TNTDeviceInformation(int deviceCode)
