@@ -14,7 +14,7 @@ public class ExternalParameter extends InternalParameter {
      * Must stay without an initializer. It is set from the superclass constructor, and an
      * initializer would reset it afterwards.
      */
-    private VellaNixParameter parameter2;
+    private VellaNixParameter parameter;
 
     ExternalParameter(Context context){
         super(context);
@@ -22,41 +22,41 @@ public class ExternalParameter extends InternalParameter {
 
     @Override
     protected int getOnoff() {
-        return parameter2.onoff;
+        return parameter.onoff;
     }
 
     @Override
     public Object getParameter() {
-        return parameter2;
+        return parameter;
     }
 
     @Override
     protected int getType() {
-        return parameter2.type;
+        return parameter.type;
     }
 
     @Override
     protected int getValue() {
-        return parameter2.value;
+        return parameter.value;
     }
 
     @Override
     protected void createParameter() {
-        parameter2 = new VellaNixParameter();
+        parameter = new VellaNixParameter();
     }
 
     @Override
     protected void setOnoff(int onoff) {
-        parameter2.onoff = onoff;
+        parameter.onoff = onoff;
     }
 
     @Override
     protected void setType(int type) {
-        parameter2.type = type;
+        parameter.type = type;
     }
 
     @Override
     protected void setValue(int value) {
-        parameter2.value = value;
+        parameter.value = value;
     }
 }

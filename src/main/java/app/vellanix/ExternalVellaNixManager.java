@@ -12,7 +12,7 @@ import jp.co.welrirel.android.vellanix.VellaNixManagerApp;
  */
 public class ExternalVellaNixManager extends VellaNixManagerBase {
     private VellaNixManagerApp manager;
-    private VellaNixListener listener4;
+    private VellaNixListener listener;
 
     ExternalVellaNixManager(Context context) {
         super(context);
@@ -27,7 +27,7 @@ public class ExternalVellaNixManager extends VellaNixManagerBase {
     @Override
     protected void initManager(Context context) {
         this.manager = VellaNixManagerApp.getService(context);
-        listener4 = new VellaNixListener() {
+        listener = new VellaNixListener() {
         };
     }
 
@@ -35,7 +35,7 @@ public class ExternalVellaNixManager extends VellaNixManagerBase {
     public int registerListener(VellaNixCallback callback, int sensorType, long samplingPeriodUs, long maxReportLatencyUs) {
         // Keeps one callback per manager; a later registration replaces it for every sensor type.
         this.callback = callback;
-        return this.manager.registerVellaNixListener(this.listener4, sensorType, samplingPeriodUs, maxReportLatencyUs);
+        return this.manager.registerVellaNixListener(this.listener, sensorType, samplingPeriodUs, maxReportLatencyUs);
     }
 
     @Override
@@ -46,6 +46,6 @@ public class ExternalVellaNixManager extends VellaNixManagerBase {
     @Override
     public int unregisterListener(VellaNixCallback callback, int sensorType) {
         this.callback = null;
-        return this.manager.unregisterVellaNixListener(this.listener4, sensorType);
+        return this.manager.unregisterVellaNixListener(this.listener, sensorType);
     }
 }

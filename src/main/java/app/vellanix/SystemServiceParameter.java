@@ -13,7 +13,7 @@ public class SystemServiceParameter extends InternalParameter {
     /**
      * Assigned from the superclass constructor, so it must not get an initializer.
      */
-    private VellaNixParameter parameter3;
+    private VellaNixParameter parameter;
 
     SystemServiceParameter(Context context){
         super(context);
@@ -21,41 +21,41 @@ public class SystemServiceParameter extends InternalParameter {
 
     @Override
     protected int getOnoff() {
-        return parameter3.onoff;
+        return parameter.onoff;
     }
 
     @Override
     public Object getParameter() {
-        return parameter3;
+        return parameter;
     }
 
     @Override
     protected int getType() {
-        return parameter3.type;
+        return parameter.type;
     }
 
     @Override
     protected int getValue() {
-        return parameter3.value;
+        return parameter.value;
     }
 
     @Override
     protected void createParameter() {
-        parameter3 = new VellaNixParameter();
+        parameter = new VellaNixParameter();
     }
 
     @Override
     protected void setOnoff(int onoff) {
-        parameter3.onoff = onoff;
+        parameter.onoff = onoff;
     }
 
     @Override
     protected void setType(int type) {
-        parameter3.type = type;
+        parameter.type = type;
     }
 
     @Override
     protected void setValue(int value) {
-        parameter3.value = value;
+        parameter.value = value;
     }
 }
