@@ -76,7 +76,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
     private Button actionButton;
 
     // 変数
-    private Handler handler6;
+    private Handler handler;
     private StartupServiceSpeaker speaker;
     private ScreenAnimator wakeupManager;
     private int state = STATE_IDLE;
@@ -106,7 +106,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
      * 全画面表示モードを開始、停止し、トークを開始する。
      */
     private void changeState(int nextState) {
-        // Runs the side effects of entering nextState. Timed steps are posted on handler6 so that
+        // Runs the side effects of entering nextState. Timed steps are posted on handler so that
         // onPause can cancel all of them in one call.
         DebugLog.logError(TAG, "stateManager state=" + nextState);
         state = nextState;
@@ -128,10 +128,10 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
             case STATE_FADE_IN:     {
                 // The 2 s delay also lets onCreate finish reading extra_vivid before prepareAudio
                 // reads vividLabels.
-                handler6.postDelayed(() -> showFirstImage(), 2000);
+                handler.postDelayed(() -> showFirstImage(), 2000);
             } break;
             case STATE_IMAGE1:      {
-                handler6.postDelayed(() -> hideAndAdvance(), 1000);
+                handler.postDelayed(() -> hideAndAdvance(), 1000);
             } break;
             case STATE_SWIPE: {
                 // スワイプ
@@ -140,8 +140,8 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
                 setupOverlay();
             } break;
             case STATE_IMAGE2: {
-                handler6.postDelayed(() -> showSecondImage(), 1000);
-                handler6.postDelayed(() -> hideAndSendRemote(), 3000);
+                handler.postDelayed(() -> showSecondImage(), 1000);
+                handler.postDelayed(() -> hideAndSendRemote(), 3000);
             } break;
             case STATE_END: {
                 clearKeepScreenOn();
@@ -326,7 +326,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         View closeView = findViewById(R.id.close_button);
         closeView.setOnClickListener(v -> TormeVanTryActivity.this.onCloseClicked(v));
         sendRemoteView(1);
-        handler6.postDelayed(() -> showView(closeView), 1000);
+        handler.postDelayed(() -> showView(closeView), 1000);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         findViewById(R.id.close_button).setVisibility(View.GONE);
         findViewById(R.id.emotional_sound_iv).setVisibility(View.GONE);
 
-        handler6 = new Handler();
+        handler = new Handler();
 
         mPictureView = findViewById(R.id.picture_iv);
 
@@ -399,9 +399,9 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
                 @Override
                 public void onDone() {
                     DebugLog.debugLog(TAG, "onSpeakEnd()");
-                    // Posted to handler6 so the state change runs on the thread that created it in
+                    // Posted to handler so the state change runs on the thread that created it in
                     // onCreate, and so onPause can drop it.
-                    handler6.post(() -> advance());
+                    handler.post(() -> advance());
                 }
 
                 @Override
@@ -462,8 +462,8 @@ public class TormeVanTryActivity extends FullScreenActivityGadgetView {
         if (speaker != null) {
             speaker.release();
         }
-        if (handler6 != null) {
-            handler6.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         clearKeepScreenOn();
     }
