@@ -82,7 +82,7 @@ public class ElementEditorDialog {
 
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position matches mode because baseMode and spreadMode equal the spinner
                 // indexes.
                 switch (modeSpinner.getSelectedItemPosition()) {

@@ -156,10 +156,10 @@ public class StatusStoreDialog {
 
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Every type change reloads the value for the key as currently typed, replacing
                 // any text already in the value field. The initial prompt selection clears it.
-                String type = (String) parent.getAdapter().getItem(i);
+                String type = (String) parent.getAdapter().getItem(position);
                 String keyString = keyEdit.getText().toString();
                 valueEdit.setText(readValue(type, keyString));
             }

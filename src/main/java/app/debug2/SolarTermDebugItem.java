@@ -94,12 +94,12 @@ public class SolarTermDebugItem extends DebugItem {
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectSolarTerm(i);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectSolarTerm(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> adapterView) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // do nothing.
             }
         });

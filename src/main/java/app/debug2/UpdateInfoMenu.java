@@ -61,25 +61,25 @@ public class UpdateInfoMenu extends DebugItem {
         verNo.setInputType(InputType.TYPE_CLASS_NUMBER);
         verNo.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 final AppPreferences ap = AppPreferences.getInstance();
                 try {
                     // This runs on every keystroke, so typing 123 stores 1, then 12, then 123.
                     // Empty text, or a value outside the int range, throws NumberFormatException
                     // and keeps the last stored value.
-                    ap.putInt("DebugKeyUpdateVersionCode", Integer.parseInt(charSequence.toString(), 10));
+                    ap.putInt("DebugKeyUpdateVersionCode", Integer.parseInt(s.toString(), 10));
                 } catch (NumberFormatException ex) {
                     // 数値でない入力は無視する
                 }
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
