@@ -35,7 +35,7 @@ public abstract class AdvertisingId {
      * when ad tracking is limited, "error" on any exception.
      */
     public static String getAdvertisingId(Context context) {
-        String str;
+        String advertisingId;
         if(!isEnabled(context)) {
             return DISAPPROVED;
         }
@@ -46,15 +46,15 @@ public abstract class AdvertisingId {
                     AdvertisingIdClient.getAdvertisingIdInfo(context);
             if (advertisingIdInfo.isLimitAdTrackingEnabled()) {
                 //オプトアウト
-                str = OPT_OUT;
+                advertisingId = OPT_OUT;
             } else {
-                str = advertisingIdInfo.getId();
+                advertisingId = advertisingIdInfo.getId();
             }
         } catch (Exception e) {
             //エラー
-            str = ERROR_VALUE;
+            advertisingId = ERROR_VALUE;
         }
 
-        return str;
+        return advertisingId;
     }
 }

@@ -5,10 +5,10 @@ import android.os.Build;
 public abstract class BuildInfo {
     public static String getBuildCode()
     {
-        String str = Build.ID;
+        String buildId = Build.ID;
 
-        if (str.length() == 5) {
-            return str;
+        if (buildId.length() == 5) {
+            return buildId;
         }
 
         return Build.DISPLAY;
@@ -16,13 +16,13 @@ public abstract class BuildInfo {
 
     public static boolean isJapanBuild()
     {
-        String str = getBuildCode();
+        String buildCode = getBuildCode();
 
-        if (str.length() == 5) {
-            return str.startsWith("S");
+        if (buildCode.length() == 5) {
+            return buildCode.startsWith("S");
         }
 
         // Codes shorter than four characters throw StringIndexOutOfBoundsException here.
-        return "JP".equals(str.substring(2, 4));
+        return "JP".equals(buildCode.substring(2, 4));
     }
 }
