@@ -48,17 +48,17 @@ public class TvRecommendDownload extends ContentDownloadJob {
             /* 単語を連結 */
             String word = null;
             for (int i = 0; i < baseList.size(); i++) {
-                String str = baseList.get(i);
-                if (str != null) {
+                String base = baseList.get(i);
+                if (base != null) {
                     // Commas separate words in the joined list, so commas inside a word become
                     // spaces.
-                    String cstr = str.replaceAll(",", " ");
+                    String cleanBase = base.replaceAll(",", " ");
                     // Null entries are skipped. For ["a,b", null, "c"] the result is "a b,c",
                     // which encodes to "a+b%2Cc".
                     if (word == null) {
-                        word = cstr;
+                        word = cleanBase;
                     } else {
-                        word = word + "," + cstr;
+                        word = word + "," + cleanBase;
                     }
                 }
             }

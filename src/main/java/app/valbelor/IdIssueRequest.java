@@ -79,10 +79,10 @@ public class IdIssueRequest {
     // 全部取得
     BufferedReader in = new BufferedReader(new InputStreamReader(data.getStream()));
     StringBuilder builder = new StringBuilder();
-    String str;
+    String line;
     try {
-      while((str = in.readLine()) != null) {
-        builder.append(str + "\n");
+      while((line = in.readLine()) != null) {
+        builder.append(line + "\n");
       }
 
       in.close();
