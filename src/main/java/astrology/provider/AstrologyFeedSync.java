@@ -72,68 +72,68 @@ public abstract class AstrologyFeedSync {
 					}
 					break;
 				case XmlPullParser.TEXT:
-					String str = parser.getText();
+					String text = parser.getText();
 					if (isItem) {
 						if (curTag.equals("star")) {
-							if (pStar.matcher(str).find()) {
-								values.put("STAR", str);
+							if (pStar.matcher(text).find()) {
+								values.put("STAR", text);
 							} else {
 								return false;
 							}
 						} else if (curTag.equals("starsign")) {
-							values.put("STARSIGN", str);
+							values.put("STARSIGN", text);
 						} else if (curTag.equals("kana")) {
-							values.put("KANA", str);
+							values.put("KANA", text);
 						} else if (curTag.equals("kikan")) {
-							values.put("KIKAN", str);
+							values.put("KIKAN", text);
 						} else if (curTag.equals("ranking")) {
-							values.put("RANKING", str);
+							values.put("RANKING", text);
 						} else if (curTag.equals("total")) {
-							values.put("TOTAL", str);
+							values.put("TOTAL", text);
 						} else if (curTag.equals("rating")) {
-							if (pRating.matcher(str).find()) {
-								values.put("RATING", str);
+							if (pRating.matcher(text).find()) {
+								values.put("RATING", text);
 							} else {
 								return false;
 							}
 						} else if (curTag.equals("love")) {
-							values.put("LOVE", str);
+							values.put("LOVE", text);
 						} else if (curTag.equals("l_rating")) {
-							if (pRating.matcher(str).find()) {
-								values.put("L_RATING", str);
+							if (pRating.matcher(text).find()) {
+								values.put("L_RATING", text);
 							} else {
 								return false;
 							}
 						} else if (curTag.equals("money")) {
-							values.put("MONEY", str);
+							values.put("MONEY", text);
 						} else if (curTag.equals("m_rating")) {
-							if (pRating.matcher(str).find()) {
-								values.put("M_RATING", str);
+							if (pRating.matcher(text).find()) {
+								values.put("M_RATING", text);
 							} else {
 								return false;
 							}
 						} else if (curTag.equals("work")) {
-							values.put("WORK", str);
+							values.put("WORK", text);
 						} else if (curTag.equals("w_rating")) {
-							if (pRating.matcher(str).find()) {
-								values.put("W_RATING", str);
+							if (pRating.matcher(text).find()) {
+								values.put("W_RATING", text);
 							} else {
 								return false;
 							}
 						} else if (curTag.equals("luckycolor")) {
-							values.put("LUCKYCOLOR", str);
+							values.put("LUCKYCOLOR", text);
 						} else if (curTag.equals("luckycolorcode")) {
-							values.put("LUCKYCOLORCODE", str);
+							values.put("LUCKYCOLORCODE", text);
 						} else if (curTag.equals("luckyitem")) {
-							values.put("LUCKYITEM", str);
+							values.put("LUCKYITEM", text);
 						} else if (curTag.equals("link")) {
-							values.put("LINK", str);
+							values.put("LINK", text);
 						}
 					} else {
 						if (curTag.equals("link")) {
-							link = str;
+							link = text;
 						} else if (curTag.equals("day")) {
-							day = str;
+							day = text;
 						}
 					}
 					break;

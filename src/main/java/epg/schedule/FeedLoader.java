@@ -31,12 +31,12 @@ public abstract class FeedLoader {
 
         String[] projection = new String[]{"AREA", "DATE", "TITLE", "TITLE_KANA", "RANK", "STATION", "GENRE", "LINK", "START", "END"};
         String selection = "DATE >= ?";
-        String str = "DATE ASC, RANK ASC";
+        String sortOrder = "DATE ASC, RANK ASC";
         String select = Long.toString(requestDate);
         String[] args = new String[]{select};
 
 
-        Cursor cursor = applicationContext.getContentResolver().query(ProviderUris.programRatingUri, projection, selection, args, str);
+        Cursor cursor = applicationContext.getContentResolver().query(ProviderUris.programRatingUri, projection, selection, args, sortOrder);
         if (cursor == null) {
             return feedItems;
         }

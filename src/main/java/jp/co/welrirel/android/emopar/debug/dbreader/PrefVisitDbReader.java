@@ -195,14 +195,14 @@ public class PrefVisitDbReader implements DbReader {
                     .setPositiveButton("セット", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String str = countText.getText().toString();
+                                    String countInput = countText.getText().toString();
                                     // An empty count is rejected with a toast and nothing is
                                     // recorded. The number input type limits entry to digits.
-                                    if (TextUtils.isEmpty(str)) {
+                                    if (TextUtils.isEmpty(countInput)) {
                                         Toast.makeText(context, "入力エラー", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    int count = Integer.parseInt(str);
+                                    int count = Integer.parseInt(countInput);
                                     long visitedTime = System.currentTimeMillis();
                                     // An empty or unparseable date leaves visitedTime at the
                                     // current time.
