@@ -385,7 +385,7 @@ class BackupStateManager(private val context: Context, private var account: Stri
          * at 23:50 seen at 00:10 gives elapsed 1. Future times (elapsed < 0) get no suffix.
          */
         fun formatBackupDate(context: Context, millisec: Long): String {
-            var str = SimpleDateFormat(
+            var dateText = SimpleDateFormat(
                 "yyyy/MM/dd HH:mm",
                 Locale.getDefault()
             ).format(millisec)
@@ -399,14 +399,14 @@ class BackupStateManager(private val context: Context, private var account: Stri
                 (today.timeInMillis - modified.timeInMillis).toDouble() / TimeUnit.DAYS.toMillis(1)
             )
             if (elapsed == 0L) {
-                str += " (" + context.getString(R.string.toprestore_today) + ")"
+                dateText += " (" + context.getString(R.string.toprestore_today) + ")"
             } else if (elapsed > 0) {
-                str += String.format(
+                dateText += String.format(
                     context.getString(R.string.backup_toast_numerical_date),
                     elapsed
                 )
             }
-            return str
+            return dateText
         }
 
         /**

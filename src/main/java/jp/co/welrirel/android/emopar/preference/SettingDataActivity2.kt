@@ -328,10 +328,10 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                     }
 
                     // login直後のトリガー
-                    val str = SettingBackupData.getDefaultGoogleAccountName(requireContext())
+                    val accountName = SettingBackupData.getDefaultGoogleAccountName(requireContext())
                     // No backup account is stored yet, so the user is asked to pick one. The
                     // dialog cannot be dismissed, so either onAccept or cancel runs.
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(accountName)) {
                         val newInstance = ChoiceDialogFragment.newInstance(1, object : ChoiceDialogFragment.AccountDialogListener {
                             override fun onAccept() {
                                 val nowAccount = selectedGoogleAccount?.let { Account(it, "com.google")}
@@ -715,8 +715,8 @@ public class SettingDataActivity2 public constructor() : AppCompatActivity(), Ap
                         cocoroIDBackupSettingPreference.setChecked(false)
                         cocoroIDBackupSettingPreference.setSwitchChecked(false)
                     } else {
-                        val str = SettingBackupData.getDefaultGoogleAccountName(requireContext())
-                        if (TextUtils.isEmpty(str)) {
+                        val accountName = SettingBackupData.getDefaultGoogleAccountName(requireContext())
+                        if (TextUtils.isEmpty(accountName)) {
                             val newInstance = ChoiceDialogFragment.newInstance(1, object : ChoiceDialogFragment.AccountDialogListener {
                                 override fun onAccept() {
                                     val nowAccount = selectedGoogleAccount?.let { Account(it, "com.google") }
