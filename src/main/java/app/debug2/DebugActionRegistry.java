@@ -25,8 +25,8 @@ public class DebugActionRegistry {
         if (list != null) {
             // A null list is allowed. Each element must be a DebugItem or the cast throws. Items
             // from the list go in first, so a built-in item with the same key replaces them.
-            for (Object obj : list) {
-                register((DebugItem) obj);
+            for (Object item : list) {
+                register((DebugItem) item);
             }
         }
 

@@ -75,8 +75,8 @@ import app.environment.listener.EnvListener;
         // Each element is copied through toString into an ArrayList, whatever List the caller
         // passed. A null element throws NullPointerException.
         ArrayList<String> collected = new ArrayList();
-        for (Object obj : names) {
-            collected.add(obj.toString());
+        for (Object name : names) {
+            collected.add(name.toString());
         }
 
         this.mgr.stopCatchers(collected, listener);
@@ -91,8 +91,8 @@ import app.environment.listener.EnvListener;
     public int registerCatchers(List names, EnvListener
         listener, Handler handler) {
         ArrayList<String> collected = new ArrayList();
-        for (Object obj : names) {
-            collected.add(obj.toString());
+        for (Object name : names) {
+            collected.add(name.toString());
         }
 
         this.mgr.unregisterCatchers(collected, listener, handler);
