@@ -98,13 +98,13 @@ class LocalNewsPlanner2(context: Context) : DebugItem(context) {
 
   // ダイアログを閉じたら開く前の値に戻す
   private fun saveSettings(
-    permissionLostDaysPlanner: LocalNewsPlanner2,
+    planner: LocalNewsPlanner2,
     dialogInterface: DialogInterface
   ) {
     val appPref = AppPreferences.getInstance()
     // Restores the values read at opening, including a null localNewsData.
-    appPref.putInt("LocalNewsSpeakDataPriority", permissionLostDaysPlanner.priority)
-    appPref.putObject("LocalNewsSpeakData", permissionLostDaysPlanner.localNewsData)
+    appPref.putInt("LocalNewsSpeakDataPriority", planner.priority)
+    appPref.putObject("LocalNewsSpeakData", planner.localNewsData)
   }
 
   private fun applySelection(
