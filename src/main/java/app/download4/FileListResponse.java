@@ -16,15 +16,15 @@ public class FileListResponse {
 	 * The download list is parsed before the file list, and each list is parsed independently of
 	 * the other.
 	 */
-	public FileListResponse(JSONObject paramJSONObject) {
-		this.json = paramJSONObject;
+	public FileListResponse(JSONObject json) {
+		this.json = json;
 		this.downloadList = parseDownloadList();
 		this.fileList = parseFileList();
 	}
 
 	private List parseFileList()
 	{
-		List localArrayList = new ArrayList();
+		List files = new ArrayList();
 		try{
 			// A missing key gives an empty list. A malformed entry stops parsing, and only the
 			// entries before it are kept.
@@ -38,17 +38,17 @@ public class FileListResponse {
 				if (!fileObj.isNull("hash"))
 					hash = fileObj.getString("hash");
 				String type = fileObj.getString("type");
-				localArrayList.add(new FileItem(fileName, hash, type));
+				files.add(new FileItem(fileName, hash, type));
 			}
 		}catch (JSONException jsonException){
 			jsonException.printStackTrace();
 		}
-		return localArrayList;
+		return files;
 	}
 
 	private List parseDownloadList()
 	{
-		List localArrayList = new ArrayList();
+		List downloads = new ArrayList();
 		try{
 			JSONArray downloadArray = json.getJSONArray("download_list");
 			int size = downloadArray.length();
@@ -62,12 +62,12 @@ public class FileListResponse {
 				if (!downloadObj.isNull("target"))
 					target = downloadObj.getInt("target");
 				String type = downloadObj.getString("type");
-				localArrayList.add(new DownloadItem(name, path, version, target, type));
+				downloads.add(new DownloadItem(name, path, version, target, type));
 			}
 		}catch (JSONException jsonException){
 			jsonException.printStackTrace();
 		}
-		return localArrayList;
+		return downloads;
 	}
 
 	public List getFileList(){
