@@ -101,7 +101,7 @@ public class BackupDialogs {
 		if (labels.isEmpty() || classKeys.isEmpty()) {
 			for (Class classKey : (Set<Class>)recordsByClass.keySet()) {
 				if (recordsByClass.get(classKey) != null) {
-					labels.add((Object) classKey.getSimpleName());
+					labels.add(classKey.getSimpleName());
 					classKeys.add(classKey);
 				}
 			}

@@ -334,7 +334,7 @@ public class BackupMergeClient {
                 groups.put(type, new ArrayList<>());
             }
             List group = (List) groups.get(type);
-            group.add((Object) rec);
+            group.add(rec);
         }
         return groups;
     }
