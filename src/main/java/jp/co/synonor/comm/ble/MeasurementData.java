@@ -48,7 +48,7 @@ class MeasurementData {
 	 */
 	protected final String getText(int key, String fallback) {
 		if ((texts.containsKey(key) && texts.get(key) instanceof String))
-			return ((String) texts.get(key));
+			return texts.get(key);
 		else
 			return null;
 	}
