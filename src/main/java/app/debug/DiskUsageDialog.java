@@ -34,60 +34,60 @@ public class DiskUsageDialog {
                 // Deletes with no selection before inserting the two new samples.
                 DiskUsageDialog.this.context.getContentResolver().delete(DiskUsage.URI, null, null);
                 final long currentTimeMillis = System.currentTimeMillis();
-                final long n = currentTimeMillis + 1800000L;
+                final long firstSampleTime = currentTimeMillis + 1800000L;
                 switch (view.getId()) {
 
                     case 2131361954: {
                         // These three cases read the primary external storage path but store it in
                         // the INTERNALSD columns.
-                        final long n2 = DiskUsageDialog.this.getStorageUsage(Environment.getExternalStorageDirectory().getAbsolutePath())[0];
+                        final long total = DiskUsageDialog.this.getStorageUsage(Environment.getExternalStorageDirectory().getAbsolutePath())[0];
                         // long × float is evaluated in float, so byte counts are rounded; near 64
                         // GB the step is 4096 bytes. Both samples stay at 66%, so usage does not
                         // grow.
-                        final long n3 = (long) (n2 * 0.66f);
-                        DiskUsageDialog.this.saveUsage(n, n2, n3, 0L, 0L, false);
-                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, n2, n3, 0L, 0L, false);
-                        DiskUsageDialog.this.internalPlanner.onSixValues(currentTimeMillis + 3600000L, n2, n3, 0L, 0L, 0);
+                        final long used = (long) (total * 0.66f);
+                        DiskUsageDialog.this.saveUsage(firstSampleTime, total, used, 0L, 0L, false);
+                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, total, used, 0L, 0L, false);
+                        DiskUsageDialog.this.internalPlanner.onSixValues(currentTimeMillis + 3600000L, total, used, 0L, 0L, 0);
                         break;
                     }
                     case 2131361955: {
-                        final long n4 = DiskUsageDialog.this.getStorageUsage(Environment.getExternalStorageDirectory().getAbsolutePath())[0];
+                        final long total = DiskUsageDialog.this.getStorageUsage(Environment.getExternalStorageDirectory().getAbsolutePath())[0];
                         // Usage grows from 50% to 65% of capacity between the two samples.
-                        final long n5 = (long) (n4 * 0.5f);
-                        DiskUsageDialog.this.saveUsage(n, n4, n5, 0L, 0L, false);
-                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, n4, (long) (n5 + n4 * 0.15f), 0L, 0L, false);
-                        DiskUsageDialog.this.internalPlanner.onSixValues(currentTimeMillis + 3600000L, n4, (long) (n5 + n4 * 0.15f), 0L, 0L, 0);
+                        final long used = (long) (total * 0.5f);
+                        DiskUsageDialog.this.saveUsage(firstSampleTime, total, used, 0L, 0L, false);
+                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, total, (long) (used + total * 0.15f), 0L, 0L, false);
+                        DiskUsageDialog.this.internalPlanner.onSixValues(currentTimeMillis + 3600000L, total, (long) (used + total * 0.15f), 0L, 0L, 0);
                         break;
                     }
                     case 2131361953: {
-                        final long n6 = DiskUsageDialog.this.getStorageUsage(Environment.getExternalStorageDirectory().getAbsolutePath())[0];
+                        final long total = DiskUsageDialog.this.getStorageUsage(Environment.getExternalStorageDirectory().getAbsolutePath())[0];
                         // Usage goes from 89% to 91%, and only this sample has STORAGE_STATUS 1;
                         // the planner gets 1 as well. With 64 GB total this is 56.96 GB, then
                         // 58.24 GB.
-                        final long n7 = (long) (n6 * 0.89f);
-                        DiskUsageDialog.this.saveUsage(n, n6, n7, 0L, 0L, false);
-                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, n6, (long) (n7 + n6 * 0.02f), 0L, 0L, true);
-                        DiskUsageDialog.this.internalPlanner.onSixValues(currentTimeMillis + 3600000L, n6, (long) (n7 + n6 * 0.02f), 0L, 0L, 1);
+                        final long used = (long) (total * 0.89f);
+                        DiskUsageDialog.this.saveUsage(firstSampleTime, total, used, 0L, 0L, false);
+                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, total, (long) (used + total * 0.02f), 0L, 0L, true);
+                        DiskUsageDialog.this.internalPlanner.onSixValues(currentTimeMillis + 3600000L, total, (long) (used + total * 0.02f), 0L, 0L, 1);
                         break;
                     }
                     case 2131361950: {
-                        final long n8 = DiskUsageDialog.this.getStorageUsage(FileUtility.externalSdPath(DiskUsageDialog.this.context))[0];
+                        final long total = DiskUsageDialog.this.getStorageUsage(FileUtility.externalSdPath(DiskUsageDialog.this.context))[0];
                         // This is the same 89% to 91% pattern for the SD card path, in the
                         // EXTERNALSD columns. It is stored with status 0 while the planner gets 1.
-                        final long n9 = (long) (n8 * 0.89f);
-                        DiskUsageDialog.this.saveUsage(n, 0L, 0L, n8, n9, false);
-                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, 0L, 0L, n8, (long) (n9 + n8 * 0.02f), false);
-                        DiskUsageDialog.this.externalPlanner.onSixValues(currentTimeMillis + 3600000L, 0L, 0L, n8, (long) (n9 + n8 * 0.02f), 1);
+                        final long used = (long) (total * 0.89f);
+                        DiskUsageDialog.this.saveUsage(firstSampleTime, 0L, 0L, total, used, false);
+                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, 0L, 0L, total, (long) (used + total * 0.02f), false);
+                        DiskUsageDialog.this.externalPlanner.onSixValues(currentTimeMillis + 3600000L, 0L, 0L, total, (long) (used + total * 0.02f), 1);
                         break;
                     }
                     case 2131361951: {
-                        final long n10 = DiskUsageDialog.this.getStorageUsage(FileUtility.externalSdPath(DiskUsageDialog.this.context))[0];
+                        final long total = DiskUsageDialog.this.getStorageUsage(FileUtility.externalSdPath(DiskUsageDialog.this.context))[0];
                         // SD card usage goes from 50% to 65%, and the internal columns are written
                         // as 0.
-                        final long n11 = (long) (n10 * 0.5f);
-                        DiskUsageDialog.this.saveUsage(n, 0L, 0L, n10, n11, false);
-                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, 0L, 0L, n10, (long) (n11 + n10 * 0.15f), false);
-                        DiskUsageDialog.this.externalPlanner.onSixValues(currentTimeMillis + 3600000L, 0L, 0L, n10, (long) (n11 + n10 * 0.15f), 0);
+                        final long used = (long) (total * 0.5f);
+                        DiskUsageDialog.this.saveUsage(firstSampleTime, 0L, 0L, total, used, false);
+                        DiskUsageDialog.this.saveUsage(currentTimeMillis + 3600000L, 0L, 0L, total, (long) (used + total * 0.15f), false);
+                        DiskUsageDialog.this.externalPlanner.onSixValues(currentTimeMillis + 3600000L, 0L, 0L, total, (long) (used + total * 0.15f), 0);
                         break;
                     }
                 }
@@ -96,32 +96,32 @@ public class DiskUsageDialog {
         };
     }
 
-    private long[] getStorageUsage(final String s) {
+    private long[] getStorageUsage(final String path) {
         // [0] is total bytes and [1] is used bytes (total minus available blocks); the listener
         // reads only [0].
         final long[] array = new long[2];
         try {
-            final StatFs statFs = new StatFs(s);
+            final StatFs statFs = new StatFs(path);
             // Both factors are long, so sizes above 2 GiB do not overflow int.
-            final long n = statFs.getBlockSize();
-            final long n2 = statFs.getBlockCount();
-            final long n3 = n2 - statFs.getAvailableBlocks();
-            array[0] = n2 * n;
-            array[1] = n * n3;
+            final long blockSize = statFs.getBlockSize();
+            final long blockCount = statFs.getBlockCount();
+            final long usedBlocks = blockCount - statFs.getAvailableBlocks();
+            array[0] = blockCount * blockSize;
+            array[1] = blockSize * usedBlocks;
             return array;
         } catch (IllegalArgumentException ex) {
             return array;
         }
     }
 
-    private void saveUsage(final long n, final long n2, final long n3, final long n4, final long n5, final boolean b) {
+    private void saveUsage(final long timestamp, final long internalMax, final long internalUsed, final long externalMax, final long externalUsed, final boolean storageStatus) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put("TIMESTAMP", n);
-        contentValues.put("INTERNALSD_MAX", n2);
-        contentValues.put("INTERNALSD_USED", n3);
-        contentValues.put("EXTERNALSD_MAX", n4);
-        contentValues.put("EXTERNALSD_USED", n5);
-        contentValues.put("STORAGE_STATUS", b ? 1 : 0);
+        contentValues.put("TIMESTAMP", timestamp);
+        contentValues.put("INTERNALSD_MAX", internalMax);
+        contentValues.put("INTERNALSD_USED", internalUsed);
+        contentValues.put("EXTERNALSD_MAX", externalMax);
+        contentValues.put("EXTERNALSD_USED", externalUsed);
+        contentValues.put("STORAGE_STATUS", storageStatus ? 1 : 0);
         this.context.getContentResolver().insert(DiskUsage.URI, contentValues);
     }
 
