@@ -47,38 +47,38 @@ public class FftGraphView extends View {
     }
 
     private void computeLayout() {
-        // Here n is 0 and n2 is 5, giving 9 + 27 + 2 = 38 slots: four full decades plus 10 kHz and
-        // 20 kHz.
-        final int n = (int)Math.floor(Math.log10(1.0));
-        final int n2 = (int)Math.ceil(Math.log10(22050.0));
-        DebugLog.debugLog("FftGraphView", "x-axis freq " + n + " to " + n2);
+        // Here minDecade is 0 and maxDecade is 5, giving 9 + 27 + 2 = 38 slots: four full decades
+        // plus 10 kHz and 20 kHz.
+        final int minDecade = (int)Math.floor(Math.log10(1.0));
+        final int maxDecade = (int)Math.ceil(Math.log10(22050.0));
+        DebugLog.debugLog("FftGraphView", "x-axis freq " + minDecade + " to " + maxDecade);
         // The axis spans log10(22050) ≈ 4.343 decades, and logOffset is 0 since log10(1) is 0. At
         // 1000 px, 1 kHz sits near 691 px.
         this.pixelsPerLogUnit = (float)(this.getWidth() / (Math.log10(22050.0) - Math.log10(1.0)));
         this.logOffset = (float)(Math.log10(1.0) * this.pixelsPerLogUnit);
         DebugLog.debugLog("FftGraphView", "x-axis band " + this.pixelsPerLogUnit + ", " + this.logOffset);
         // One vertical line for each step 1..9 of every decade in the frequency range
-        this.verticalGridX = new float[(int)(22050.0 / Math.pow(10.0, n2 - 1)) + (10 - (int)(1.0 / Math.pow(10.0, n))) + (n2 - n - 2) * 9];
+        this.verticalGridX = new float[(int)(22050.0 / Math.pow(10.0, maxDecade - 1)) + (10 - (int)(1.0 / Math.pow(10.0, minDecade))) + (maxDecade - minDecade - 2) * 9];
         final int left = 0;
         final int right = this.getWidth();
         DebugLog.debugLog("FftGraphView", "zero coord " + left + ", " + right);
-        int i = n;
-        int n3 = 0;
-        while (i < n2) {
+        int i = minDecade;
+        int gridCount = 0;
+        while (i < maxDecade) {
             for (int j = 1; j < 10; ++j) {
-                final float n4 = (float)Math.log10(Math.pow(10.0, i) * j) * this.pixelsPerLogUnit - this.logOffset;
-                if (n4 >= left && n4 <= right) {
-                    this.verticalGridX[n3] = n4;
-                    ++n3;
+                final float x = (float)Math.log10(Math.pow(10.0, i) * j) * this.pixelsPerLogUnit - this.logOffset;
+                if (x >= left && x <= right) {
+                    this.verticalGridX[gridCount] = x;
+                    ++gridCount;
                 }
             }
             ++i;
         }
         final int ceil = (int)Math.ceil(FftGraphView.maxDecibel / 10.0f);
-        final float n5 = this.getHeight() / (float)ceil;
+        final float rowHeight = this.getHeight() / (float)ceil;
         this.horizontalGridY = new float[ceil + 1];
         for (int k = 0; k <= ceil; ++k) {
-            this.horizontalGridY[k] = k * n5;
+            this.horizontalGridY[k] = k * rowHeight;
         }
         // Bars span 40 Hz to 28 kHz. At 1000 px, startX is 368 and bandWidth is (1023 − 368) / 12
         // = 54.
@@ -100,29 +100,29 @@ public class FftGraphView extends View {
     private void drawSpectrum(final Canvas canvas) {
         final int height = this.getHeight();
         // Bin 0 is skipped below, since log10 of frequency 0 has no axis position.
-        final int n = this.fftData.length / 2;
+        final int binCount = this.fftData.length / 2;
         if (this.bandMode) {
             for (int i = 0; i < this.bandCount; ++i) {
                 this.bandLevels[i] = 0.0f;
             }
             // Keep the peak magnitude of each band
-            for (int j = 1; j < n; ++j) {
+            for (int j = 1; j < binCount; ++j) {
                 // Integer division truncates toward zero, so a bin up to one bandWidth left of
                 // startX still lands in band 0.
-                final int n2 = (int)((float)(Math.log10((float)(this.samplingRateKhz * j / 2) / n) * this.pixelsPerLogUnit) - this.logOffset - this.startX) / this.bandWidth;
-                if (n2 >= 0 && n2 < this.bandCount) {
-                    final float n3 = (float)Math.sqrt(Math.pow(this.fftData[j * 2], 2.0) + Math.pow(this.fftData[j * 2 + 1], 2.0));
-                    if (n3 > 0.0f && this.bandLevels[n2] < n3) {
-                        this.bandLevels[n2] = n3;
+                final int band = (int)((float)(Math.log10((float)(this.samplingRateKhz * j / 2) / binCount) * this.pixelsPerLogUnit) - this.logOffset - this.startX) / this.bandWidth;
+                if (band >= 0 && band < this.bandCount) {
+                    final float magnitude = (float)Math.sqrt(Math.pow(this.fftData[j * 2], 2.0) + Math.pow(this.fftData[j * 2 + 1], 2.0));
+                    if (magnitude > 0.0f && this.bandLevels[band] < magnitude) {
+                        this.bandLevels[band] = magnitude;
                     }
                 }
             }
             for (int k = 0; k < this.bandCount; ++k) {
-                final float n4 = (float)(Math.log10(this.bandLevels[k] / FftGraphView.maxDecibel) * 20.0);
+                final float level = (float)(Math.log10(this.bandLevels[k] / FftGraphView.maxDecibel) * 20.0);
                 final RectF rectF = this.bandRects[k];
-                // The bar rises by n4/30 of the height. A peak of 181 gives 20·log10(181 / 45.15)
+                // The bar rises by level/30 of the height. A peak of 181 gives 20·log10(181 / 45.15)
                 // ≈ 12.1, about 0.4 of the height.
-                rectF.top = height - n4 / 30.0f * height;
+                rectF.top = height - level / 30.0f * height;
                 canvas.drawRect(this.bandRects[k], this.barPaint);
             }
         }
@@ -130,18 +130,18 @@ public class FftGraphView extends View {
             final int right = this.getWidth();
             final int left = 0;
             // ceil(45.15 / 10) × 10 = 50 dB spans the full height, matching the 10 dB grid rows.
-            final float n5 = (float)(Math.ceil(FftGraphView.maxDecibel / 10.0f) * 10.0);
-            for (int l = 1; l < n; ++l) {
-                final float n6 = (float)(this.samplingRateKhz * l / 2) / n;
-                float n7 = (float)(Math.log10((float)Math.sqrt(Math.pow(this.fftData[l * 2], 2.0) + Math.pow(this.fftData[l * 2 + 1], 2.0))) * 20.0);
+            final float fullScaleDb = (float)(Math.ceil(FftGraphView.maxDecibel / 10.0f) * 10.0);
+            for (int l = 1; l < binCount; ++l) {
+                final float frequency = (float)(this.samplingRateKhz * l / 2) / binCount;
+                float decibel = (float)(Math.log10((float)Math.sqrt(Math.pow(this.fftData[l * 2], 2.0) + Math.pow(this.fftData[l * 2 + 1], 2.0))) * 20.0);
                 // Magnitudes below 1 become 0 dB and draw as zero-length lines. This includes 0,
                 // where log10 gives -Infinity.
-                if (n7 < 0.0f) {
-                    n7 = 0.0f;
+                if (decibel < 0.0f) {
+                    decibel = 0.0f;
                 }
-                final float n8 = (float)(Math.log10(n6) * this.pixelsPerLogUnit) - this.logOffset;
-                if (n8 >= left && n8 <= right) {
-                    canvas.drawLine(n8, height - n7 / n5 * height, n8, (float)height, this.barPaint);
+                final float x = (float)(Math.log10(frequency) * this.pixelsPerLogUnit) - this.logOffset;
+                if (x >= left && x <= right) {
+                    canvas.drawLine(x, height - decibel / fullScaleDb * height, x, (float)height, this.barPaint);
                 }
             }
         }
@@ -150,14 +150,14 @@ public class FftGraphView extends View {
     private void drawGrid(final Canvas canvas) {
         final float[] verticalGridX = this.verticalGridX;
         for (int length = verticalGridX.length, i = 0; i < length; ++i) {
-            final float n = verticalGridX[i];
-            canvas.drawLine(n, 0.0f, n, (float)this.getHeight(), this.gridPaint);
+            final float x = verticalGridX[i];
+            canvas.drawLine(x, 0.0f, x, (float)this.getHeight(), this.gridPaint);
         }
         final int width = this.getWidth();
         final float[] horizontalGridY = this.horizontalGridY;
         for (int length2 = horizontalGridY.length, j = 0; j < length2; ++j) {
-            final float n2 = horizontalGridY[j];
-            canvas.drawLine(0.0f, n2, (float)width, n2, this.gridPaint);
+            final float y = horizontalGridY[j];
+            canvas.drawLine(0.0f, y, (float)width, y, this.gridPaint);
         }
     }
 
