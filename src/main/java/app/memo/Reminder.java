@@ -113,12 +113,12 @@ public class Reminder implements Parcelable {
             return false;
         }
 
-        Reminder r2 = (Reminder) obj;
+        Reminder other = (Reminder) obj;
 
         // baseMillis, rangeStart, sent and priority take no part in equality.
-        return r2.rangeEnd == rangeEnd &&
-                r2.kind == kind && r2.offset == offset && r2.slot == slot &&
-                r2.done == done && r2.shown == shown;
+        return other.rangeEnd == rangeEnd &&
+                other.kind == kind && other.offset == offset && other.slot == slot &&
+                other.done == done && other.shown == shown;
     }
 
     @Override

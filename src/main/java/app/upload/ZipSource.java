@@ -104,8 +104,8 @@ class ZipSource implements ZipUploader.UploadSource
           children = dir.listFiles(src.filter);
           if (children == null)
             continue;
-          int n2 = children.length;
-          for (int j = 0; j < n2; ++j)
+          int childCount = children.length;
+          for (int j = 0; j < childCount; ++j)
           {
             File child = children[j];
             if (child.isDirectory())
