@@ -197,8 +197,8 @@ public class FftGraphView extends View {
     }
 
     @Override
-    public void onWindowFocusChanged(final boolean b) {
-        super.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(final boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         this.lastHeight = this.getHeight();
         this.lastWidth = this.getWidth();
         DebugLog.debugLog("FftGraphView", "onWindowFocusChanged() " + this.lastWidth + ", " + this.lastHeight);
@@ -207,8 +207,8 @@ public class FftGraphView extends View {
         }
     }
 
-    public void setSamplingRate(final int n) {
+    public void setSamplingRate(final int samplingRate) {
         // Integer division drops the remainder: 44100 becomes 44 and 22050 becomes 22.
-        this.samplingRateKhz = n / 1000;
+        this.samplingRateKhz = samplingRate / 1000;
     }
 }
