@@ -3,6 +3,7 @@ package measure;
 import app.util.DebugLog;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -129,7 +130,7 @@ public class BleManagerFragment extends Fragment {
             UUID uuid = BleManagerFragment.this.bleManager.createApplicationUUID();
             DebugLog.debugLog("TntBleManagerFragment", "UUID: " + uuid);
             BleManagerFragment.this.peripheral.saveUUID(uuid);
-            SharedPreferences.Editor edit = BleManagerFragment.this.getActivity().getSharedPreferences("TNTBLEMGR", 0).edit();
+            SharedPreferences.Editor edit = BleManagerFragment.this.getActivity().getSharedPreferences("TNTBLEMGR", Context.MODE_PRIVATE).edit();
             edit.putString("BLE_ADDR", device.getAddress());
             edit.putString("BLE_UUID", uuid.toString());
             edit.apply();
@@ -229,7 +230,7 @@ public class BleManagerFragment extends Fragment {
         this.userInfos.get(i).setDateOfBirth(instance.getTime());
         this.userInfos.get(i).setEpPulseSetting(0);
         this.peripheral.saveUserInformation(this.userInfos.get(i), i);
-        SharedPreferences.Editor edit = getActivity().getSharedPreferences("TNTBLEMGR", 0).edit();
+        SharedPreferences.Editor edit = getActivity().getSharedPreferences("TNTBLEMGR", Context.MODE_PRIVATE).edit();
         edit.putInt("BLE_USERID", i);
         edit.putString("BLE_USERNAME", this.userInfos.get(i).getNickname());
         edit.putString("BLE_MODELNAME", this.deviceInfo.getModelName());

@@ -174,7 +174,7 @@ public abstract class ConsentPreference {
    }
 
    protected boolean isReconsentEnabled(Context context){
-      SharedPreferences preferences = context.getSharedPreferences("reconsent_preference", 0);
+      SharedPreferences preferences = context.getSharedPreferences("reconsent_preference", Context.MODE_PRIVATE);
       return preferences.getBoolean("preference_enable_reconsent", true);
    }
 

@@ -184,6 +184,6 @@ public abstract class HealthSupportSettings {
    * measure.BleManagerFragment when the meter is paired; null when none is registered.
    */
   public static String getMacAddress(Context context) {
-    return context.getSharedPreferences("TNTBLEMGR", 0).getString("BLE_ADDR", null);
+    return context.getSharedPreferences("TNTBLEMGR", Context.MODE_PRIVATE).getString("BLE_ADDR", null);
   }
 }

@@ -222,7 +222,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
   }
 
   private void loadFakeState() {
-    final SharedPreferences stateSettings = this.getSharedPreferences("FakeLocationSettings", 0);
+    final SharedPreferences stateSettings = this.getSharedPreferences("FakeLocationSettings", Context.MODE_PRIVATE);
 
     double latitude = 35.689521;
     // SharedPreferences has no double type, so coordinates are stored as their raw IEEE-754 bit
@@ -256,7 +256,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
   }
 
   private void saveFakeState() {
-    final SharedPreferences.Editor preferenceEditor = this.getSharedPreferences("FakeLocationSettings", 0).edit();
+    final SharedPreferences.Editor preferenceEditor = this.getSharedPreferences("FakeLocationSettings", Context.MODE_PRIVATE).edit();
     final LatLng latLng = this.mCurrentState.getLatLng();
     preferenceEditor.putLong("latitude", Double.doubleToLongBits(latLng.latitude));
     preferenceEditor.putLong("longitude", Double.doubleToLongBits(latLng.longitude));

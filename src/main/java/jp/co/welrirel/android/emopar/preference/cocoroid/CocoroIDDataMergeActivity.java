@@ -123,7 +123,7 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
 
     private void hideSkipButton() {
         this.skipButton.setEnabled(false);
-        this.skipButton.setVisibility(4);
+        this.skipButton.setVisibility(View.INVISIBLE);
     }
 
     private void runRestore(String restorePath, Handler workHandler, HandlerThread workThread, String sessionKey) {
@@ -199,7 +199,7 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
             new Runnable() {
                 @Override
                 public void run() {
-                    CocoroIDDataMergeActivity.this.progressBar.setVisibility(4);
+                    CocoroIDDataMergeActivity.this.progressBar.setVisibility(View.INVISIBLE);
                 }
             }
         );
@@ -257,7 +257,7 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
             setResult(-1, this.intent);
         } else {
             if (!TextUtils.isEmpty(errorString)) {
-                Toast.makeText(this.appContext, errorString, 1).show();
+                Toast.makeText(this.appContext, errorString, Toast.LENGTH_LONG).show();
             }
             new LoginHelperThread(this.appContext, LoginHelper.Step.ALLCLEAR, 1, true).start();
             setResult(0, this.intent);

@@ -16,6 +16,6 @@ class NoRouteToastRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        Toast.makeText(this.thread.activity.getBaseContext(), R.string.route_not_exist, 0).show();
+        Toast.makeText(this.thread.activity.getBaseContext(), R.string.route_not_exist, Toast.LENGTH_SHORT).show();
     }
 }

@@ -15,7 +15,7 @@ class RouteJsonToast implements Runnable {
 	@Override
 	public void run() {
 		// Shown when the found routes could not be turned into JSON.
-		Toast toast = Toast.makeText(task.activity.getBaseContext(), R.string.settings_error_analyze, 0);
+		Toast toast = Toast.makeText(task.activity.getBaseContext(), R.string.settings_error_analyze, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 }

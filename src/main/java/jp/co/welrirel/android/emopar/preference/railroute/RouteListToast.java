@@ -15,7 +15,7 @@ class RouteListToast implements Runnable {
 	@Override
 	public void run() {
 		// Shown when route status is "0" but no routes came back.
-		Toast toast = Toast.makeText(task.activity.getBaseContext(), R.string.settings_error_analyze, 0);
+		Toast toast = Toast.makeText(task.activity.getBaseContext(), R.string.settings_error_analyze, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 }

@@ -18,7 +18,7 @@ class RouteStatusToast implements Runnable {
 	public void run() {
 		// Only the exact string "200" selects the operating-API message. Any other value,
 		// including null, shows the analyze error.
-		Toast toast = Toast.makeText(task.activity.getBaseContext(), "200".equals(httpCode) ? R.string.settings_error_oparating_api : R.string.settings_error_analyze, 0);
+		Toast toast = Toast.makeText(task.activity.getBaseContext(), "200".equals(httpCode) ? R.string.settings_error_oparating_api : R.string.settings_error_analyze, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 }

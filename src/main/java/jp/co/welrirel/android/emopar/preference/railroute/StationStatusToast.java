@@ -13,7 +13,7 @@ class StationStatusToast implements Runnable {
 	@Override
 	public void run() {
 		// Posted through the activity handler so the toast runs on the main thread.
-		Toast toast = Toast.makeText(task.activity.getBaseContext(), 2131887740, 0);
+		Toast toast = Toast.makeText(task.activity.getBaseContext(), 2131887740, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 }
