@@ -43,7 +43,7 @@ public abstract class BrivaTecEffect {
     void closeBrivaTec(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, BrivaTecActivity2.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The "finish" extra is sent to the lock deck activity that is already running.
         intent.putExtra("finish", true);
         context.startActivity(intent);
@@ -55,7 +55,8 @@ public abstract class BrivaTecEffect {
         // during startup is not missed.
         LocalBroadcastManager.getInstance(context).registerReceiver(this.unlockReceiver, this.prepareFilter);
         intent.setClass(context, BrivaTecActivity2.class);
-        intent.addFlags(343998464);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 

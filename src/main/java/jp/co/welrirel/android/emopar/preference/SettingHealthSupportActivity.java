@@ -89,7 +89,7 @@ public class SettingHealthSupportActivity extends AppCompatActivity {
         }
 
         private boolean openWeightLog(Preference preference) {
-            Intent intent = new Intent().setClassName("jp.co.welrirel.android.karadamate", "jp.co.welrirel.android.karadamate.PedometerMainActivity").putExtra("VIEW_TAB", "WEIGHTINFO").addFlags(270532608);
+            Intent intent = new Intent().setClassName("jp.co.welrirel.android.karadamate", "jp.co.welrirel.android.karadamate.PedometerMainActivity").putExtra("VIEW_TAB", "WEIGHTINFO").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             startActivity(intent);
             return false;
         }

@@ -344,7 +344,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         setResult(RESULT_OK);
         if(!this.fromStartup){
             Intent intent=new Intent(this,EmoparSettingActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("from",DeckActivity2.class.getName());
             startActivity(intent);
         }

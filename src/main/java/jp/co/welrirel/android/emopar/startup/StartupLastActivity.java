@@ -39,7 +39,7 @@ public class StartupLastActivity extends AppCompatActivity implements WizardHost
         Intent intent = new Intent();
         intent.setClass(this, EmoparSettingActivity.class);
         intent.putExtra("from", "StartupLastActivity");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 

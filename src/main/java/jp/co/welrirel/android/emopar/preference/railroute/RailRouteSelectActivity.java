@@ -90,8 +90,7 @@ public class RailRouteSelectActivity extends AppCompatActivity implements View.O
                 Intent intent = new Intent();
                 intent.putExtra("SHOWTOAST", true);
                 intent.setClassName(getPackageName(), getPackageName() + ".preference.railroute.RailRouteSettingActivity");
-                // Same flag value as SearchTask's 0x14000000.
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             // The selected case falls through here and just returns.
             default:

@@ -279,8 +279,7 @@ public class RailRouteSettingActivity extends AppCompatActivity implements View.
                 if (sp.getBoolean("PERFORM_DECK_RELOAD", false)) {
                     DebugLog.debugLog("RailRouteSettingActivity", "[DEBUG]onKeyUp KeyCode_BACK");
                     Intent intent = new Intent(this, DeckActivity2.class);
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     sp.putBoolean("PERFORM_DECK_RELOAD", false);
                     break;
@@ -298,8 +297,7 @@ public class RailRouteSettingActivity extends AppCompatActivity implements View.
             // The target is named by a string, so moving or renaming RailRouteSearchActivity must
             // be matched here and in onCardMenuItem.
             intent.setClassName(getPackageName(), getPackageName() + ".preference.railroute.RailRouteSearchActivity");
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else if (viewId == R.id.menu_button) {
             PopupMenu p = new PopupMenu(v.getContext(), v, Gravity.RIGHT);
@@ -364,7 +362,7 @@ public class RailRouteSettingActivity extends AppCompatActivity implements View.
                 // replaces this route.
                 intent.putExtra("CHANGEID", cv.getCardID());
                 intent.setClassName(getPackageName(), getPackageName() + ".preference.railroute.RailRouteSearchActivity");
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
             default:

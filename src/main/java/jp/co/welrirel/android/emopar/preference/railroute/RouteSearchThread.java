@@ -86,7 +86,7 @@ class RouteSearchThread extends Thread {
                             intent.putExtra("CHANGEID", this.activity.changeId);
                         }
                         intent.setClassName(this.activity.getPackageName(), this.activity.getPackageName() + ".preference.railroute.RailRouteSelectActivity");
-                        intent.setFlags(335544320);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         this.activity.startActivity(intent);
                     } catch (JSONException e2) {
                         e2.printStackTrace();
