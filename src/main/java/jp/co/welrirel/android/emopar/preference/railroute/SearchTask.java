@@ -77,9 +77,7 @@ class SearchTask extends Thread {
 						intent.putExtra("CHANGEID", activity.changeId);
 					}
 					intent.setClassName(activity.getPackageName(), (new StringBuilder()).append(activity.getPackageName()).append(".preference.railroute.RailRouteSelectActivity").toString());
-					// RailRouteSelectActivity uses the same flag value, written in decimal as
-					// 335544320.
-					intent.setFlags(0x14000000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					activity.startActivity(intent);
 				} catch (JSONException jsonexception) {
 					jsonexception.printStackTrace();
@@ -147,7 +145,7 @@ class SearchTask extends Thread {
 						intent.putExtra("CHANGEID", activity.changeId);
 					}
 					intent.setClassName(activity.getPackageName(), (new StringBuilder()).append(activity.getPackageName()).append(".preference.railroute.RailRouteStationSelectActivity").toString());
-					intent.setFlags(0x14000000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					activity.startActivity(intent);
 				}
 			}
