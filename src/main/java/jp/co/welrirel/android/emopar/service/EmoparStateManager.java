@@ -210,7 +210,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
         // is.
         if (EditionUtility.isLiteEdition(this.context)) {
             if (computeState() == EmoparState.ON) {
-                PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, new Intent(this.context, EmoparSettingActivity.class), 67108864);
+                PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, new Intent(this.context, EmoparSettingActivity.class), PendingIntent.FLAG_IMMUTABLE);
                 Notification.Builder notificationBuilder = new Notification.Builder(this.context.getApplicationContext());
                 notificationBuilder.setContentIntent(contentIntent);
                 notificationBuilder.setSmallIcon(2131231816);
