@@ -129,7 +129,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     }
 
     private void updateHeightHint(String mode, View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasFocus) {
                 heightLayout.setHint(getString(R.string.config_height_text));
                 heightInput.setHint(null);
@@ -149,7 +149,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     }
 
     private void updateWeightHint(String mode, View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasFocus) {
                 weightLayout.setHint(getString(R.string.tool_weight_text));
                 weightInput.setHint(null);
@@ -166,7 +166,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     }
 
     private void updateTargetWeightHint(String mode, View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasFocus) {
                 targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                 targetWeightInput.setHint(null);
@@ -187,7 +187,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
      * mode.
      */
     private void updateStepGoalHint(View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             stepGoalLayout.setHint(getString(R.string.main_target_value_text));
             stepGoalInput.setHint(null);
         }
@@ -343,7 +343,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         statusText = (TextView) view.findViewById(R.id.status_text);
         // Layout fields are assigned only on API 31+, so every later use of them sits behind the
         // same version check.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             heightLayout = (TextInputLayout) view.findViewById(R.id.heightLayout);
             weightLayout = (TextInputLayout) view.findViewById(R.id.weightLayout);
             targetWeightLayout = (TextInputLayout) view.findViewById(R.id.targetWeightLayout);
@@ -370,7 +370,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         if (activity instanceof StepNavigator) {
             view.findViewById(R.id.bottom_button_panel).setVisibility(View.VISIBLE);
             mode = "afterSettings";
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 heightLayout.setHint(getString(R.string.config_height_text));
                 heightInput.setHint(null);
                 weightLayout.setHint(getString(R.string.tool_weight_text));
@@ -409,11 +409,11 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                 // only.
                 heightInput.setOnFocusChangeListener((v, hasFocus) -> {
                     if (!hasFocus) {
-                        if (s.toString().length() == 0 && Build.VERSION.SDK_INT >= 31) {
+                        if (s.toString().length() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             heightLayout.setHint(" ");
                             heightInput.setHint(R.string.config_length_from);
                         } else {
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 heightLayout.setHint(getString(R.string.config_height_text));
                                 heightInput.setHint(null);
                             }
@@ -438,7 +438,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                                     targetWeightInput.setText(weightFormat.format(targetWeightBig));
                                     float tw = Float.valueOf(targetWeightInput.getText().toString()).floatValue();
                                     showTargetWeight(targetWeightResultText, height, tw);
-                                    if (Build.VERSION.SDK_INT >= 31) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                         targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                                         targetWeightInput.setHint(null);
                                     }
@@ -447,7 +447,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                             }
                         }
                     } else if (hasFocus) {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             heightLayout.setHint(getString(R.string.config_height_text));
                             heightInput.setHint(null);
                         }
@@ -483,7 +483,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 weightInput.setOnFocusChangeListener((v, hasFocus) -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!hasFocus) {
                             // count of 0 means the last edit only removed text, so the placeholder
                             // hint returns unless text is still left.
@@ -533,7 +533,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 targetWeightInput.setOnFocusChangeListener((v, hasFocus) -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!hasFocus) {
                             if (count == 0) {
                                 targetWeightLayout.setHint(" ");
@@ -581,7 +581,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 stepGoalInput.setOnFocusChangeListener((v, hasFocus) -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!hasFocus) {
                             if (count == 0) {
                                 if (s.toString().length() > 0) {

@@ -270,7 +270,7 @@ public class CocoroIDDataMergeActivity extends AppCompatActivity implements View
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             BaseBundle bundle = data != null ? data.getExtras() : null;
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 // A cancelled password entry finishes as success unless it reports -12, which
                 // fails with the version message.
                 if (bundle == null || !bundle.containsKey("RESULT") || bundle.getInt("RESULT") != -12) {
