@@ -317,7 +317,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         // metres. Height/100 is kept to 3 decimals and rounded half-even (rounding mode 6), and
         // the quotient is rounded half-up to a whole number. For example, 170 cm and 63.6 kg give
         // 63.6 / 2.89 = 22.006, which shows as 22.
-        String text = getString(R.string.body_info_bmi_is_expected_weight, new Object[]{Integer.valueOf(new BigDecimal(targetWeight).divide(new BigDecimal(height).divide(new BigDecimal(100), 3, 6).pow(2), 0, RoundingMode.HALF_UP).intValue())});
+        String text = getString(R.string.body_info_bmi_is_expected_weight, new Object[]{Integer.valueOf(new BigDecimal(targetWeight).divide(new BigDecimal(height).divide(new BigDecimal(100), 3, RoundingMode.HALF_EVEN).pow(2), 0, RoundingMode.HALF_UP).intValue())});
         targetWeightText.setText(text);
     }
 
