@@ -107,9 +107,8 @@ public class FeatureModel {
 	 */
 	public float probability(String label, String value) {
 		try {
-			float f = ((Float) ((HashMap) conditionals.get(label)).get(value))
+			return ((Float) ((HashMap) conditionals.get(label)).get(value))
 					.floatValue();
-			return f;
 		} catch (NullPointerException ex) {
 			int count = ((Integer) classCounts.get(label)).intValue();
 			return 5.0f / (5 + count);

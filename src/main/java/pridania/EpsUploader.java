@@ -109,8 +109,7 @@ public class EpsUploader {
         }
 
         String s1 = Base64.encodeToString(bos.toByteArray(),Base64.NO_WRAP);
-        String result = s1+"\n";
-        return result;
+        return s1+"\n";
     }
 
     public void setUploadEnabled(boolean flag) {

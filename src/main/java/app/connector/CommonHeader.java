@@ -42,8 +42,7 @@ public class CommonHeader {
     private static byte[] intToBytes(int input) {
         ByteBuffer buffer = ByteBuffer.allocate(4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        byte[] array = buffer.putInt(input).array();
-        return array;
+        return buffer.putInt(input).array();
     }
 
     // ヘッダ部のバイトサイズを返却する

@@ -56,8 +56,7 @@ public abstract class LockScreenState {
       // 1, 2, 3 and -1.
       return 1;
     }
-    int type = getKeyguardType(context);
-    return type;
+    return getKeyguardType(context);
   }
   /**
    * ロック画面が操作不能な状態かを判定する。

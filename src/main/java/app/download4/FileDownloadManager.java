@@ -77,8 +77,7 @@ public class FileDownloadManager {
     }
 
     public synchronized int getVersion(String type) {
-        int version = databaseHelper.getVersion(type);
-        return version;
+        return databaseHelper.getVersion(type);
     }
 
     /**

@@ -154,8 +154,7 @@ public class HabitRecorder {
 
 	public Cursor query(StringBuilder query) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor cursor = db.rawQuery(query.toString(), null);
-		return cursor;
+		return db.rawQuery(query.toString(), null);
 	}
 
 	private void insertHabitHistory(SQLiteDatabase db, int habitTypeId, int clockTypeId, long date, float count, int dayType) {

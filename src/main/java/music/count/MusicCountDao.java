@@ -61,8 +61,7 @@ public class MusicCountDao {
         }
         // Never empty here, since the list is null when there are no rows. This is the row with
         // the highest _id.
-        MusicCount music = (MusicCount) list.get(0);
-        return music;
+        return (MusicCount) list.get(0);
     }
 
     public void updateById(ContentValues values, long id) {

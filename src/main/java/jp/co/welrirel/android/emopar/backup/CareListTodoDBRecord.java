@@ -33,8 +33,7 @@ class CareListTodoDBRecord implements Restorable {
     }
 
     static public List<CareListTodoDBRecord> getRecords(Context context){
-        List<CareListTodoDBRecord> result = new ArrayList<CareListTodoDBRecord>();
-        return result;
+        return new ArrayList<CareListTodoDBRecord>();
     }
     @Override
     public void restoreToDB(Context context) {

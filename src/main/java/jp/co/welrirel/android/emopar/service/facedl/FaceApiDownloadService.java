@@ -70,8 +70,7 @@ public class FaceApiDownloadService extends Service {
      */
     private static int getCount(final Context context) {
         SharedPreferences pref = getPreferences(context);
-        int count = pref.getInt("count", -1);
-        return count;
+        return pref.getInt("count", -1);
     }
 
     private static SharedPreferences getPreferences(final Context context) {
