@@ -128,7 +128,7 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
                 // Blocks the calling thread until the recorder thread ends; an interrupt is
                 // swallowed and the method carries on.
                 recorder.join();
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
             }
             m_Handler.post(new Runnable() {
                 public void run() {
@@ -318,7 +318,7 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
             this.nativeThread.terminate();
             try {
                 this.nativeThread.join();
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
             }
             this.nativeThread = null;
         }
@@ -387,7 +387,7 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
                 getService = Class.forName("android.os.ServiceManager").getMethod("getService", new Class[]{String.class});
                 getValue = null;
                 voiceSenseService = null;
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 Logger2.error(TAG, "GetSDEValue: Can not use");
                 return;
             }
@@ -400,19 +400,19 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
             } catch (ClassNotFoundException e) {
                 Logger2.error(TAG, "GetSDEValue: ClassNotFoundException");
                 this.failed = true;
-            } catch (SecurityException e2) {
+            } catch (SecurityException e) {
                 Logger2.error(TAG, "GetSDEValue: SecurityException");
                 this.failed = true;
-            } catch (NoSuchMethodException e3) {
+            } catch (NoSuchMethodException e) {
                 Logger2.error(TAG, "GetSDEValue: NoSuchMethodException");
                 this.failed = true;
-            } catch (IllegalArgumentException e4) {
+            } catch (IllegalArgumentException e) {
                 Logger2.error(TAG, "GetSDEValue: IllegalArgumentException");
                 this.failed = true;
-            } catch (IllegalAccessException e5) {
+            } catch (IllegalAccessException e) {
                 Logger2.error(TAG, "GetSDEValue: IllegalAccessException");
                 this.failed = true;
-            } catch (InvocationTargetException e6) {
+            } catch (InvocationTargetException e) {
                 Logger2.error(TAG, "GetSDEValue: InvocationTargetException");
                 this.failed = true;
             }
@@ -444,20 +444,20 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
                         salience = (String) getValue.invoke(voiceSenseService, new Object[]{"SDE Salience Value"});
                         rmsest = (String) getValue.invoke(voiceSenseService, new Object[]{"SDE RMS Estimate Value"});
                         Logger2.debug(TAG, "count:" + Integer.toString(count) + " bearing:" + bearing + " salience:" + salience + " rmsest:" + rmsest);
-                    } catch (IllegalArgumentException e12) {
+                    } catch (IllegalArgumentException e) {
                         Logger2.error(TAG, "GetSDEValue: IllegalArgumentException");
                         this.failed = true;
-                    } catch (IllegalAccessException e22) {
+                    } catch (IllegalAccessException e) {
                         Logger2.error(TAG, "GetSDEValue: IllegalAccessException");
                         this.failed = true;
-                    } catch (InvocationTargetException e32) {
+                    } catch (InvocationTargetException e) {
                         Logger2.error(TAG, "GetSDEValue: InvocationTargetException");
                         this.failed = true;
                     }
                     if (this.failed) {
                         if (this.localSocket != null) {
-                            byte[] data2 = RecAppService.toLittleEndianBytes(-1);
-                            this.localSocket.sendPacket('X', data2, data2.length);
+                            byte[] data = RecAppService.toLittleEndianBytes(-1);
+                            this.localSocket.sendPacket('X', data, data.length);
                         }
                         return;
                     }
@@ -476,8 +476,8 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
                             if (stock_count == 3) {
                                 Logger2.debug(TAG, "SDE value is " + Integer.toString(bearingInt));
                                 if (this.localSocket != null) {
-                                    byte[] data3 = RecAppService.toLittleEndianBytes(bearingInt);
-                                    this.localSocket.sendPacket('X', data3, data3.length);
+                                    byte[] data = RecAppService.toLittleEndianBytes(bearingInt);
+                                    this.localSocket.sendPacket('X', data, data.length);
                                 }
                                 this.failed = true;
                                 return;
@@ -487,7 +487,7 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
                     }
                     try {
                         Thread.sleep(50);
-                    } catch (InterruptedException e13) {
+                    } catch (InterruptedException e) {
                     }
                     count++;
                 }
@@ -497,8 +497,8 @@ public class RecAppService extends Service implements LocalSocketThread.SocketLi
             this.failed = true;
             Logger2.info(TAG, "GetSDEValue: can not get SDE value...");
             if (this.localSocket != null) {
-                byte[] data4 = RecAppService.toLittleEndianBytes(-1);
-                this.localSocket.sendPacket('X', data4, data4.length);
+                byte[] data = RecAppService.toLittleEndianBytes(-1);
+                this.localSocket.sendPacket('X', data, data.length);
             }
         }
     }
