@@ -3,6 +3,7 @@ package measure;
 import app.util.DebugLog;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,23 +29,23 @@ import jp.co.synonor.comm.ble.TNTUserInformation;
 public class BleManagerFragment extends Fragment {
     private final TNTBLEManager.TNTBLEManagerListener bleManagerListener = new TNTBLEManager.TNTBLEManagerListener() {
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEManagerStateUpdated(int i) {
+        public void onTNTBLEManagerStateUpdated(int state) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralConnectionFailed(TNTBLEManager manager, TNTBLEPeripheral device, int i) {
+        public void onTNTBLEPeripheralConnectionFailed(TNTBLEManager manager, TNTBLEPeripheral device, int reason) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralConnectionIgnored(TNTBLEManager manager, int i) {
+        public void onTNTBLEPeripheralConnectionIgnored(TNTBLEManager manager, int reason) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralDeviceDiscovered(TNTBLEManager manager, String str, int i) {
+        public void onTNTBLEPeripheralDeviceDiscovered(TNTBLEManager manager, String deviceAddress, int rssi) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralDiscoverIgnored(TNTBLEManager manager, int i) {
+        public void onTNTBLEPeripheralDiscoverIgnored(TNTBLEManager manager, int reason) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
@@ -65,8 +66,8 @@ public class BleManagerFragment extends Fragment {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEManager.TNTBLEManagerListener
-        public void onTNTBLEPeripheralDisconnected(TNTBLEManager manager, TNTBLEPeripheral device, int i) {
-            DebugLog.debugLog("TntBleManagerFragment", "onTNTBLEPeripheralDisconnected error:" + i);
+        public void onTNTBLEPeripheralDisconnected(TNTBLEManager manager, TNTBLEPeripheral device, int reason) {
+            DebugLog.debugLog("TntBleManagerFragment", "onTNTBLEPeripheralDisconnected error:" + reason);
             if (BleManagerFragment.this.listener != null) {
                 BleManagerFragment.this.listener.onStatusChanged(2);
             }
@@ -79,38 +80,38 @@ public class BleManagerFragment extends Fragment {
     private TNTBLEPeripheral peripheral;
     private final TNTBLEPeripheral.TNTBLEPeripheralListener peripheralListener = new TNTBLEPeripheral.TNTBLEPeripheralListener() {
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onRequestFailed(TNTBLEPeripheral device, int i) {
+        public void onRequestFailed(TNTBLEPeripheral device, int status) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onRssiUpdated(TNTBLEPeripheral device, int i) {
+        public void onRssiUpdated(TNTBLEPeripheral device, int rssi) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onMeasurementCountRetrieved(TNTBLEPeripheral device, int i, int i2, int i3) {
+        public void onMeasurementCountRetrieved(TNTBLEPeripheral device, int count, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onMeasurementFinished(TNTBLEPeripheral device, int i, int i2) {
+        public void onMeasurementFinished(TNTBLEPeripheral device, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onMeasurementInformationRetrieved(TNTBLEPeripheral device, int i, TNTMeasurementInformation measurement, int i2, int i3) {
+        public void onMeasurementInformationRetrieved(TNTBLEPeripheral device, int index, TNTMeasurementInformation measurement, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onDisconnectionRequested(TNTBLEPeripheral device, int i, int i2) {
+        public void onDisconnectionRequested(TNTBLEPeripheral device, int status, int result) {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onUUIDSaved(TNTBLEPeripheral device, int i, int i2, int i3) {
+        public void onUUIDSaved(TNTBLEPeripheral device, int id, int status, int result) {
             if (BleManagerFragment.this.listener != null) {
                 BleManagerFragment.this.listener.onStatusChanged(1);
             }
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onUserInformationRetrieved(TNTBLEPeripheral device, TNTUserInformation userInfo, int i, int i2) {
+        public void onUserInformationRetrieved(TNTBLEPeripheral device, TNTUserInformation userInfo, int status, int result) {
             // Each reply triggers the next request. With maxUsers 4, slots 0 to 3 are read, then
             // status 0 is reported.
             BleManagerFragment.this.userInfos.append(BleManagerFragment.this.userIndex, userInfo);
@@ -123,13 +124,13 @@ public class BleManagerFragment extends Fragment {
         }
 
         @Override // jp.co.synonor.comm.ble.TNTBLEPeripheral.TNTBLEPeripheralListener
-        public void onUserInformationSaved(TNTBLEPeripheral device, TNTUserInformation userInfo, int i, int i2) {
+        public void onUserInformationSaved(TNTBLEPeripheral device, TNTUserInformation userInfo, int status, int result) {
             // A new UUID goes to the device. Its address and the UUID are kept under TNTBLEMGR,
             // and the registered flag is set. Status 1 comes later, from onUUIDSaved.
             UUID uuid = BleManagerFragment.this.bleManager.createApplicationUUID();
             DebugLog.debugLog("TntBleManagerFragment", "UUID: " + uuid);
             BleManagerFragment.this.peripheral.saveUUID(uuid);
-            SharedPreferences.Editor edit = BleManagerFragment.this.getActivity().getSharedPreferences("TNTBLEMGR", 0).edit();
+            SharedPreferences.Editor edit = BleManagerFragment.this.getActivity().getSharedPreferences("TNTBLEMGR", Context.MODE_PRIVATE).edit();
             edit.putString("BLE_ADDR", device.getAddress());
             edit.putString("BLE_UUID", uuid.toString());
             edit.apply();
@@ -221,16 +222,15 @@ public class BleManagerFragment extends Fragment {
         this.userInfos.get(i).setDate(new Date());
         Calendar instance = Calendar.getInstance();
         instance.setTime(this.userInfos.get(i).getDateOfBirth());
-        // Calendar fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Birth time
-        // becomes 09:00:00.000 in the default time zone.
-        instance.set(11, 9);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        // Birth time becomes 09:00:00.000 in the default time zone.
+        instance.set(Calendar.HOUR_OF_DAY, 9);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         this.userInfos.get(i).setDateOfBirth(instance.getTime());
         this.userInfos.get(i).setEpPulseSetting(0);
         this.peripheral.saveUserInformation(this.userInfos.get(i), i);
-        SharedPreferences.Editor edit = getActivity().getSharedPreferences("TNTBLEMGR", 0).edit();
+        SharedPreferences.Editor edit = getActivity().getSharedPreferences("TNTBLEMGR", Context.MODE_PRIVATE).edit();
         edit.putInt("BLE_USERID", i);
         edit.putString("BLE_USERNAME", this.userInfos.get(i).getNickname());
         edit.putString("BLE_MODELNAME", this.deviceInfo.getModelName());
@@ -239,8 +239,8 @@ public class BleManagerFragment extends Fragment {
 
     public void startPairing() {
         DebugLog.debugLog("TntBleManagerFragment", "startPairing");
-        // Connects only in manager state 1. Any other state ignores the call silently.
-        if (this.bleManager.getState() == 1) {
+        // Connects only in manager state READY. Any other state ignores the call silently.
+        if (this.bleManager.getState() == TNTBLEManager.TNTBLEManagerState.READY) {
             this.bleManager.connect(0);
         }
     }

@@ -175,14 +175,14 @@ public class ContentsDownloadManager {
 
     private void scheduleNext() {
         long triggerTime = findNextTrigger();
-        restartTimer2(triggerTime);
+        restartTimer(triggerTime);
     }
 
     /**
      * Does nothing for 0 or for a time equal to the current one. Otherwise it replaces the
      * outstanding alarm.
      */
-    private void restartTimer2(long triggerTime) {
+    private void restartTimer(long triggerTime) {
         if (triggerTime > 0
                 && nextTriggerTime != triggerTime) {
             if (pendingIntent != null) {
@@ -222,7 +222,7 @@ public class ContentsDownloadManager {
         }
     }
 
-    public synchronized void cancel2(ContentDownloadJob job) {
+    public synchronized void cancel(ContentDownloadJob job) {
         Logger2.debug("ContentsDownloadManager", "cancel(" + job.getName() + ")");
         // The alarm is recomputed only if the job was actually pending.
         if (pendingJobs.remove(job) != null) {
@@ -299,7 +299,7 @@ public class ContentsDownloadManager {
             CharSequence message = DateFormat.format("MM/dd kk:mm:ss", retriggerTime);
             Logger2.debug("ContentsDownloadManager", "retrigger alarm: " + message);
             EventLogger.logMessage("retrigger alarm: " + message);
-            restartTimer2(retriggerTime);
+            restartTimer(retriggerTime);
             return;
         }
 
@@ -322,7 +322,7 @@ public class ContentsDownloadManager {
         // Jobs run off this thread. The completion callback only logs.
         if (!jobs.isEmpty()) {
             ContentsDownloader downloader = new ContentsDownloader();
-            downloader.start2(appContext, jobs, completionListener, null);
+            downloader.start(appContext, jobs, completionListener, null);
         }
         updateAlarm();
     }

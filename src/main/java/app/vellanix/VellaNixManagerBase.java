@@ -31,7 +31,7 @@ public class VellaNixManagerBase {
         initManager(context);
     }
 
-    public VellaNixReading getVellaNixInfo2(int sensorType) {
+    public VellaNixReading getVellaNixInfo(int sensorType) {
         VellaNixInfo vellaNixInfo = VellaNixManager.getService(this.context).getVellaNixInfo(sensorType);
         // Copies each field into a new reading built for the detected hub type.
         VellaNixReading vellaNixReading = new VellaNixReading(this.context);
@@ -53,7 +53,7 @@ public class VellaNixManagerBase {
         listener = new VellaNixListenerWrapper() {
             public void onVellaNixChanged(VellaNixInfoWrapper vellaNixInfo) {
                 VellaNixReading vellaNixReading = new VellaNixReading(VellaNixManagerBase.this.context, vellaNixInfo);
-                VellaNixManagerBase.this.callback.onVellaNixChanged2(vellaNixReading);
+                VellaNixManagerBase.this.callback.onVellaNixChanged(vellaNixReading);
             }
         };
     }

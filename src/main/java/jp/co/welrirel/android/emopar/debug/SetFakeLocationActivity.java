@@ -154,7 +154,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
 
     this.mCurrentState.addLocationListener(new MapState.LocationListener2() {
       @Override
-      public void onLocationChanged2(final LatLng location) {
+      public void onLocationChanged(final LatLng location) {
         // Detached for the whole update so nothing reached from the view or camera changes can
         // call back into this listener; it is re-added at the end.
         SetFakeLocationActivity.this.mCurrentState.removeLocationListener(this);
@@ -222,7 +222,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
   }
 
   private void loadFakeState() {
-    final SharedPreferences stateSettings = this.getSharedPreferences("FakeLocationSettings", 0);
+    final SharedPreferences stateSettings = this.getSharedPreferences("FakeLocationSettings", Context.MODE_PRIVATE);
 
     double latitude = 35.689521;
     // SharedPreferences has no double type, so coordinates are stored as their raw IEEE-754 bit
@@ -256,7 +256,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
   }
 
   private void saveFakeState() {
-    final SharedPreferences.Editor preferenceEditor = this.getSharedPreferences("FakeLocationSettings", 0).edit();
+    final SharedPreferences.Editor preferenceEditor = this.getSharedPreferences("FakeLocationSettings", Context.MODE_PRIVATE).edit();
     final LatLng latLng = this.mCurrentState.getLatLng();
     preferenceEditor.putLong("latitude", Double.doubleToLongBits(latLng.latitude));
     preferenceEditor.putLong("longitude", Double.doubleToLongBits(latLng.longitude));
@@ -438,14 +438,14 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     this.mMap.getUiSettings().setRotateGesturesEnabled(false);
     this.mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
       @Override
-      public void onMapClick(final LatLng arg0) {
-        SetFakeLocationActivity.this.onMapClicked(arg0);
+      public void onMapClick(final LatLng point) {
+        SetFakeLocationActivity.this.onMapClicked(point);
       }
     });
     this.mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
       @Override
-      public void onCameraChange(final CameraPosition arg0) {
-        SetFakeLocationActivity.this.onCameraZoomChanged(arg0);
+      public void onCameraChange(final CameraPosition position) {
+        SetFakeLocationActivity.this.onCameraZoomChanged(position);
       }
     });
 
@@ -654,31 +654,31 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     locationManager.requestLocationUpdates(networkProvider, 0L, 0.0f, new LocationListener() {
 
       @Override
-      public void onLocationChanged(final Location arg0) {
+      public void onLocationChanged(final Location location) {
         // Only the first fix is used; the listener unregisters itself.
         locationManager.removeUpdates(this);
         // A mock fix would only echo the fake location back, so it is rejected.
-        if (arg0.isFromMockProvider()) {
+        if (location.isFromMockProvider()) {
           Toast.makeText(SetFakeLocationActivity.this.getApplication(),
                   SetFakeLocationActivity.this.getResources().getString(R.string.toast_mock_err),
                   Toast.LENGTH_SHORT).show();
         } else {
-          SetFakeLocationActivity.this.mCurrentState.setLatLng(new LatLng(arg0.getLatitude(), arg0.getLongitude()));
+          SetFakeLocationActivity.this.mCurrentState.setLatLng(new LatLng(location.getLatitude(), location.getLongitude()));
         }
       }
 
       @Override
-      public void onProviderDisabled(final String arg0) {
+      public void onProviderDisabled(final String provider) {
         // NO OP
       }
 
       @Override
-      public void onProviderEnabled(final String arg0) {
+      public void onProviderEnabled(final String provider) {
         // NO OP
       }
 
       @Override
-      public void onStatusChanged(final String arg0, final int arg1, final Bundle arg2) {
+      public void onStatusChanged(final String provider, final int status, final Bundle extras) {
         // NO OP
       }
     });
@@ -835,12 +835,12 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     this.mCurrentState.setLatLng(new LatLng(address.getLatitude(), address.getLongitude()));
   }
 
-  private void onCameraZoomChanged(final CameraPosition arg0) {
-    this.mCurrentState.setZoom(arg0.zoom);
+  private void onCameraZoomChanged(final CameraPosition position) {
+    this.mCurrentState.setZoom(position.zoom);
   }
 
-  private void onMapClicked(final LatLng arg0) {
-    this.mCurrentState.setLatLng(arg0);
+  private void onMapClicked(final LatLng point) {
+    this.mCurrentState.setLatLng(point);
   }
 
   /**
@@ -885,11 +885,10 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fake_location");
     wakeLock.acquire();
     Toast.makeText(this, "5秒後に降車割り込みが上がります", Toast.LENGTH_SHORT).show();
-    final Context context = this;
     // The Handler is created on the main thread, so the callback runs there after 5000 ms,
     // matching the toast.
     new Handler().postDelayed(() -> {
-      SetFakeLocationActivity.this.sendGetOffTrain(context, wakeLock);
+      sendGetOffTrain(this, wakeLock);
     }, 5000);
   }
 
@@ -1141,7 +1140,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
       this.lat = latLng.latitude;
       this.lng = latLng.longitude;
       for (final LocationListener2 listener : this.locationListeners) {
-        listener.onLocationChanged2(this.getLatLng());
+        listener.onLocationChanged(this.getLatLng());
       }
     }
 
@@ -1157,7 +1156,7 @@ public class SetFakeLocationActivity extends FragmentActivity implements OnMapRe
     }
 
     public static interface LocationListener2 {
-      void onLocationChanged2(LatLng latlng);
+      void onLocationChanged(LatLng latlng);
     }
 
     public static interface AccuracyListener {
