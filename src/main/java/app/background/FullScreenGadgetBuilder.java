@@ -88,15 +88,15 @@ public abstract class FullScreenGadgetBuilder {
             case R.layout.fullscreen_layout_1_4:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x1");
 
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line1, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line2, view);
-                updateTextSize2(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line2, view);
+                updateTextSize(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_13_1:
             case R.layout.fullscreen_layout_13_2:
@@ -118,25 +118,25 @@ public abstract class FullScreenGadgetBuilder {
             case R.layout.fullscreen_layout_3_5:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x12");
 
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line1, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line2, view);
-                updateTextSize2(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_3, VALUE_16_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line2, view);
+                updateTextSize(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_16_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_4_1:
             case R.layout.fullscreen_layout_4_2:
             case R.layout.fullscreen_layout_4_3:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x13");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateRelativeLayout2(R.id.layout_workspace_inner, 0, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line1, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateRelativeLayout(R.id.layout_workspace_inner, 0, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line1, view);
                 updateTextViewWithColor(R.id.textView1, VALUE_16_TEXT_SIZE, 3, view);
-                updateTextSize2(R.id.textView1_3, VALUE_24_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_24_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_5_1:
             case R.layout.fullscreen_layout_5_2:
@@ -149,15 +149,15 @@ public abstract class FullScreenGadgetBuilder {
             case R.layout.fullscreen_layout_2_7:
             case R.layout.fullscreen_layout_2_8:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x2");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line1, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line2, view);
-                updateTextSize2(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_3, VALUE_10_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line2, view);
+                updateTextSize(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_10_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_6_1:
             case R.layout.fullscreen_layout_6_2:
@@ -165,12 +165,12 @@ public abstract class FullScreenGadgetBuilder {
             case R.layout.fullscreen_layout_6_4:
             case R.layout.fullscreen_layout_6_5:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x3");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateRelativeLayout2(R.id.layout_workspace_inner, 0, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line1, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateRelativeLayout(R.id.layout_workspace_inner, 0, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line1, view);
                 updateTextViewWithColor(R.id.textView1, VALUE_12_TEXT_SIZE, 6, view);
-                updateTextSize2(R.id.event_value_1, VALUE_24_TEXT_SIZE, view);
-                updateTextSize2(R.id.event_value_2, VALUE_24_TEXT_SIZE, view);
+                updateTextSize(R.id.event_value_1, VALUE_24_TEXT_SIZE, view);
+                updateTextSize(R.id.event_value_2, VALUE_24_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_7_1:
             case R.layout.fullscreen_layout_7_2:
@@ -178,31 +178,31 @@ public abstract class FullScreenGadgetBuilder {
             case R.layout.fullscreen_layout_7_4:
             case R.layout.fullscreen_layout_7_5:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x4");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line1, view);
-                updateTextSize2(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_4, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_4, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_8_1:
             case R.layout.fullscreen_layout_8_2:
             case R.layout.fullscreen_layout_8_3:
             case R.layout.fullscreen_layout_8_4:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x5_1");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
                 updateRelativeLayoutNoPadding(R.id.layout_workspace_inner, view);
-                updateTextSize2(R.id.textView1, VALUE_12_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1, VALUE_12_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_9_1:
             case R.layout.fullscreen_layout_9_2:
             case R.layout.fullscreen_layout_9_3:
             case R.layout.fullscreen_layout_9_4:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x5_2");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
-                updateTextSize2(R.id.textView1, VALUE_16_TEXT_SIZE, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
+                updateTextSize(R.id.textView1, VALUE_16_TEXT_SIZE, view);
                 break;
             case R.layout.fullscreen_layout_10_1:
             case R.layout.fullscreen_layout_10_2:
@@ -210,47 +210,47 @@ public abstract class FullScreenGadgetBuilder {
             case R.layout.fullscreen_layout_10_4:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x6");
 
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line1, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line2, view);
-                updateTextSize2(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line2, view);
+                updateTextSize(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
                 // false keeps this text's own colour, while the size and gravity still change.
                 updateTextView(R.id.textView2_2, VALUE_20_TEXT_SIZE, -1, false, view);
-                updateImageView2(R.id.fullscreen_layout_image, VALUE_IMAGE_WIDTH, VALUE_IMAGE_HEIGHT, view);
+                updateImageView(R.id.fullscreen_layout_image, VALUE_IMAGE_WIDTH, VALUE_IMAGE_HEIGHT, view);
                 break;
             case R.layout.fullscreen_layout_11_1:
             case R.layout.fullscreen_layout_11_2:
             case R.layout.fullscreen_layout_11_3:
             case R.layout.fullscreen_layout_11_4:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x7");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line1, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line2, view);
-                updateTextSize2(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_3, VALUE_10_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line2, view);
+                updateTextSize(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_10_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
                 updateTextView(R.id.textView2_2, VALUE_20_TEXT_SIZE, -1, false, view);
-                updateImageView2(R.id.fullscreen_layout_image, VALUE_IMAGE_WIDTH, VALUE_IMAGE_HEIGHT, view);
+                updateImageView(R.id.fullscreen_layout_image, VALUE_IMAGE_WIDTH, VALUE_IMAGE_HEIGHT, view);
                 break;
             case R.layout.fullscreen_layout_12_1:
             case R.layout.fullscreen_layout_12_2:
                 DebugLog.debugLog("FullScreenGadgetBuilder", "layout:x8");
-                updateLinearLayout2(R.id.fullscreen_layout_1_outer, view);
-                updateLinearLayout2(R.id.layout_workspace_inner, view);
+                updateLinearLayout(R.id.fullscreen_layout_1_outer, view);
+                updateLinearLayout(R.id.layout_workspace_inner, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line1, view);
                 updateRelativeLayoutNoPadding(R.id.fullscreen_layout_column_line2, view);
-                updateLinearLayout2(R.id.fullscreen_layout_column_line3, view);
-                updateTextSize2(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
-                updateTextSize2(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
+                updateLinearLayout(R.id.fullscreen_layout_column_line3, view);
+                updateTextSize(R.id.textView1_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_2, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView1_3, VALUE_12_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_1, VALUE_20_TEXT_SIZE, view);
+                updateTextSize(R.id.textView2_2, VALUE_20_TEXT_SIZE, view);
                 break;
             default:
                 // Unknown layouts are logged and returned as inflated, without any adjustment.
@@ -328,7 +328,7 @@ public abstract class FullScreenGadgetBuilder {
     }
 
 
-    private static void updateImageView2(int id, int width, int height, View view) {
+    private static void updateImageView(int id, int width, int height, View view) {
         if (view != null) {
             ImageView imageView = (ImageView) view.findViewById(id);
             if (imageView == null) {
@@ -349,7 +349,7 @@ public abstract class FullScreenGadgetBuilder {
      * w and h take ViewGroup.LayoutParams values. Callers pass -1 (MATCH_PARENT) and -2
      * (WRAP_CONTENT).
      */
-    private static void updateLayoutParams2(ViewGroup parent, int w, int h) {
+    private static void updateLayoutParams(ViewGroup parent, int w, int h) {
         ViewGroup.LayoutParams lp = parent.getLayoutParams();
         if (lp == null) {
             DebugLog.logError("FullScreenGadgetBuilder", "updateLayoutParams() layoutParams is null");
@@ -366,27 +366,27 @@ public abstract class FullScreenGadgetBuilder {
         }
     }
 
-    private static void updateLinearLayout2(int id, View view) {
+    private static void updateLinearLayout(int id, View view) {
         LinearLayout linearLayout = (LinearLayout) view.findViewById(id);
         if (linearLayout == null) {
             DebugLog.logError("FullScreenGadgetBuilder", "updateLinearLayout() unknown ID=" + id);
             return;
         }
-        updateLayoutParams2(linearLayout, -1, -2);
+        updateLayoutParams(linearLayout, -1, -2);
         linearLayout.setGravity(Gravity.START);
     }
 
     private static void updateRelativeLayoutNoPadding(int id, View view) {
-        updateRelativeLayout2(id, null, view);
+        updateRelativeLayout(id, null, view);
     }
 
-    private static void updateRelativeLayout2(int id, Integer paddingTop, View view) {
+    private static void updateRelativeLayout(int id, Integer paddingTop, View view) {
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(id);
         if (relativeLayout == null) {
             DebugLog.logError("FullScreenGadgetBuilder", "updateRelativeLayout() unknown ID=" + id);
             return;
         }
-        updateLayoutParams2(relativeLayout, -1, -2);
+        updateLayoutParams(relativeLayout, -1, -2);
         relativeLayout.setGravity(Gravity.START);
         // null leaves the padding untouched. 0 also sets left, right and bottom to 0.
         if (paddingTop != null) {
@@ -442,7 +442,7 @@ public abstract class FullScreenGadgetBuilder {
         }
     }
 
-    private static void updateTextSize2(int id, float sizeInPixels, View view) {
+    private static void updateTextSize(int id, float sizeInPixels, View view) {
         // Besides the size, this also applies the recolouring in updateTextView, because it passes
         // isNeedTransparent as true.
         updateTextViewWithColor(id, sizeInPixels, -1, view);
