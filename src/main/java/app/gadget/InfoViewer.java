@@ -10,7 +10,7 @@ public abstract class InfoViewer {
 
     private static final boolean useService = true;
     /**
-     * Static flag, so it is shared by every instance. It is cleared by ServiceInfoViewer.destroy2
+     * Static flag, so it is shared by every instance. It is cleared by ServiceInfoViewer.destroy
      * and by WebInfoViewer.removeView.
      */
     static boolean showing = false;
@@ -35,18 +35,18 @@ public abstract class InfoViewer {
 
     public void prepareImmediately(String url) {
         // A zero delay means scrolling is not held back after loading.
-        prepare2(url, 0L);
+        prepare(url, 0L);
     }
 
-    abstract public void prepare2(String url, long delayTime);
+    abstract public void prepare(String url, long delayTime);
 
-    public abstract void show11();
+    public abstract void show();
 
     public abstract void resume();
 
-    public abstract void dismiss2();
+    public abstract void dismiss();
 
-    public abstract void destroy2();
+    public abstract void destroy();
 
     public abstract boolean isPrepared();
 }

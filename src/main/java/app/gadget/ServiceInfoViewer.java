@@ -21,7 +21,7 @@ public class ServiceInfoViewer extends InfoViewer {
     }
 
     @Override
-    public void prepare2(String url, long delayTime) {
+    public void prepare(String url, long delayTime) {
         Bundle data = new Bundle();
         data.putString("PARAM_URL", url);
         data.putLong("PARAM_SCROLL_DELAY", delayTime);
@@ -32,7 +32,7 @@ public class ServiceInfoViewer extends InfoViewer {
     }
 
     @Override
-    public void show11() {
+    public void show() {
         service.sendMessage(Message.obtain(null, 32));
     }
 
@@ -42,12 +42,12 @@ public class ServiceInfoViewer extends InfoViewer {
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
         service.sendMessage(Message.obtain(null, 33));
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         service.sendMessage(Message.obtain(null, 34));
         // Resets the local flag and the shared showing flag. This class never sets showing to true
         // itself.

@@ -215,7 +215,7 @@ public class VividGadgetView extends GadgetView
     }
 
     private void cancelTimer() {
-        showState.dismiss2();
+        showState.dismiss();
     }
 
     private boolean isTimerRunning() {
@@ -237,7 +237,7 @@ public class VividGadgetView extends GadgetView
         if (gadgetIntent == null || gadgetIntent.getData() == null) {
             return;
         }
-        showState.show11();
+        showState.show();
         AppPreferences preferences = AppPreferences.getInstance();
         String str = preferences.getString("KeyGadgetInfoName");
         String infoText = preferences.getString("KeyGadgetInfoText");
@@ -245,7 +245,7 @@ public class VividGadgetView extends GadgetView
         // For news, a 5000 ms timer is prepared and the stored NewsRecord supplies the id for the
         // action log.
         if ("News".equals(str)) {
-            showState.prepare2(gadgetUri, 5000L);
+            showState.prepare(gadgetUri, 5000L);
             NewsRecord newsRecord = (NewsRecord) preferences.getParcelable("NewsRecordKey");
             newsId = newsRecord.getId();
         }
@@ -418,7 +418,7 @@ public class VividGadgetView extends GadgetView
     private void scheduleAutoHide() {
         AppPreferences preferences = AppPreferences.getInstance();
         if ("News".equals(preferences.getString("KeyGadgetInfoName"))) {
-            showState.prepare2(gadgetUri, 5000L);
+            showState.prepare(gadgetUri, 5000L);
         } else {
             showState.prepareImmediately(gadgetUri);
         }
@@ -949,7 +949,7 @@ public class VividGadgetView extends GadgetView
         } else {
             this.handler.sendEmptyMessage(MSG_FADEOUT);
         }
-        showState.destroy2();
+        showState.destroy();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class WebInfoViewer extends InfoViewer {
             switch (message.what) {
                 case 1:
                     // scrollAnimator must already exist for messages 1 and 4. It is created at the
-                    // end of prepare2.
+                    // end of prepare.
                     if (!paused) {
                         scrollAnimator.start();
                     }
@@ -148,7 +148,7 @@ public class WebInfoViewer extends InfoViewer {
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         DebugLog.debugLog("InfoChildViewerInternal", "destroy()");
         removeView();
         prepared = false;
@@ -159,7 +159,7 @@ public class WebInfoViewer extends InfoViewer {
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
         DebugLog.debugLog("InfoChildViewerInternal", "dismiss()");
 
         // stop scrolling animation
@@ -204,7 +204,7 @@ public class WebInfoViewer extends InfoViewer {
 
     @Override
     public void resume() {
-        // Only resume clears destroyed. Until then, prepare2 ignores every call after destroy2.
+        // Only resume clears destroyed. Until then, prepare ignores every call after destroy.
         destroyed = false;
     }
 
@@ -214,7 +214,7 @@ public class WebInfoViewer extends InfoViewer {
     }
 
     @Override
-    public void prepare2(String url, long scrollDelay) {
+    public void prepare(String url, long scrollDelay) {
         DebugLog.debugLog("InfoChildViewerInternal", "prepare(" + url + ")");
 
         // The delay is stored even when the call returns early, so later scroll timing still uses
@@ -251,7 +251,7 @@ public class WebInfoViewer extends InfoViewer {
         }
 
         // Only http(s) urls are loaded, after geo conversion. Anything else leaves childView null,
-        // so show11 does nothing.
+        // so show does nothing.
         if (!url.startsWith("http")) {
             DebugLog.debugLog("InfoChildViewerInternal", "url is not start with http");
             return;
@@ -330,7 +330,7 @@ public class WebInfoViewer extends InfoViewer {
     }
 
     @Override
-    public void show11() {
+    public void show() {
         DebugLog.debugLog("InfoChildViewerInternal", "show()");
 
         if (childView == null) {
@@ -396,7 +396,7 @@ public class WebInfoViewer extends InfoViewer {
             return;
         }
 
-        // container is non-null here, because show11 assigns it before setting hidden to false.
+        // container is non-null here, because show assigns it before setting hidden to false.
         container.setVisibility(View.INVISIBLE);
         if (childView != null) {
             windowManager.removeView(childView);

@@ -438,13 +438,13 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         // Gadget names starting with "NewsSpeak" get a 5000 ms prepare. All others are prepared
         // immediately.
         if (gadgetId != null && gadgetId.startsWith("NewsSpeak")) {
-            infoViewer.prepare2(detailUrl, 5000L);
+            infoViewer.prepare(detailUrl, 5000L);
         } else {
             infoViewer.prepareImmediately(detailUrl);
         }
 
         if (infoViewer.isPrepared()) {
-            infoViewer.show11();
+            infoViewer.show();
         }
     }
 
@@ -770,8 +770,8 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
 
         // Resets the pause time so a pending finishActivity callback from onPause does nothing.
         mLastPauseTime = -1;
-        infoViewer.dismiss2();
-        infoViewer.destroy2();
+        infoViewer.dismiss();
+        infoViewer.destroy();
 
         // The receiver is removed before FINISH is sent, so this instance cannot react to its own
         // broadcasts.
@@ -871,7 +871,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
      * is pending.
      */
     private void finishAfterDelay() {
-        infoViewer.dismiss2();
+        infoViewer.dismiss();
         if (endRequested) {
             handler.postDelayed(() -> finishActivity(), 6000);
         }
