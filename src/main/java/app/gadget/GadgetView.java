@@ -109,7 +109,7 @@ public abstract class GadgetView {
      * @param posX X 座標
      * @param posY Y 座標
      */
-    public abstract void updatePosition2(int posX, int posY);
+    public abstract void updatePosition(int posX, int posY);
 
     /**
      * タイプを設定する。
@@ -138,7 +138,7 @@ public abstract class GadgetView {
      * 表示/非表示の設定
      * @param visibility
      */
-    public abstract void setVisibility2(int visibility);
+    public abstract void setVisibility(int visibility);
 
     /**
      * ポジション変更

@@ -164,7 +164,7 @@ class RemoteGadgetView extends GadgetView {
     }
 
     @Override
-    public void updatePosition2(int posX, int posY) {
+    public void updatePosition(int posX, int posY) {
         // This is the same guard as moveTo. setIconPosition has no such check and always sends.
         if (LockScreenState.isLockScreenInactive(this.context)) {
             //ロック画面の表示ポジション変更要求の場合にロック画面が無効の場合ポジション変更を行わない
@@ -215,7 +215,7 @@ class RemoteGadgetView extends GadgetView {
     }
 
     @Override
-    public void setVisibility2(int visibility) {
+    public void setVisibility(int visibility) {
         Bundle param = new Bundle();
         param.putInt("PARAM_VISIBILITY", visibility);
         service.sendMessage(Message.obtain(null, 6, param));

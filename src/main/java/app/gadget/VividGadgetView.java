@@ -176,7 +176,7 @@ public class VividGadgetView extends GadgetView
                     }
                     break;
                 case MSG_HIDE_INFO_CHILD:
-                    // Restores the visibility last set through setVisibility2 rather than
+                    // Restores the visibility last set through setVisibility rather than
                     // forcing VISIBLE.
                     applyVisibility(visibility);
                     cancelTimer();
@@ -266,7 +266,7 @@ public class VividGadgetView extends GadgetView
 
         setStatus(STATUS_FADEOUT);
         DebugLog.debugLog(LOG_TAG, "startAfterAnimationInternal " + remoteViews);
-        loopPanel.addViewToWindow2();
+        loopPanel.addViewToWindow();
         shadowPanel.show();
         if (!loopPanel.hasContent()) {
             changeFlag = true;
@@ -321,7 +321,7 @@ public class VividGadgetView extends GadgetView
                 // panel. Later draws reuse the loop panel as it is.
                 if (loopPanel.isEmpty()) {
                     staticPanel.clear();
-                    loopPanel.addViewToWindow2();
+                    loopPanel.addViewToWindow();
                     shadowPanel.show();
                 }
 
@@ -483,11 +483,11 @@ public class VividGadgetView extends GadgetView
         VividGadgetWindow[] windows = new VividGadgetWindow[]{staticPanel, loopPanel};
         for (VividGadgetWindow vividGadgetWindow : windows) {
             vividGadgetWindow.createLayout(pagerListener, keyguardMode, loopEnabled);
-            vividGadgetWindow.updatePosition3(type, x, y);
+            vividGadgetWindow.updatePosition(type, x, y);
             vividGadgetWindow.setBrightness(autoDimm);
             vividGadgetWindow.setUserActivityTimeout(timeout);
         }
-        loopPanel.addViewToWindow2();
+        loopPanel.addViewToWindow();
         shadowPanel.setPosition(loopPanel.getYPosition());
         shadowPanel.show();
         showState.resume();
@@ -495,8 +495,8 @@ public class VividGadgetView extends GadgetView
 
     private synchronized void applyVisibility(int visibility) {
         DebugLog.debugLog(LOG_TAG, "setVisibilityInternal(" + visibility + ")");
-        this.staticPanel.setVisibility3(visibility);
-        this.loopPanel.setVisibility3(visibility);
+        this.staticPanel.setVisibility(visibility);
+        this.loopPanel.setVisibility(visibility);
         this.shadowPanel.setVisibility(visibility);
     }
 
@@ -529,7 +529,7 @@ public class VividGadgetView extends GadgetView
     }
 
     protected void clearWideContent() {
-        this.staticPanel.addViewToWindow2();
+        this.staticPanel.addViewToWindow();
     }
 
     protected boolean canElevate() {
@@ -545,7 +545,7 @@ public class VividGadgetView extends GadgetView
 
         VividGadgetWindow[] vividGadgetWindows = new VividGadgetWindow[]{staticPanel, loopPanel};
         for (VividGadgetWindow vividGadgetWindow : vividGadgetWindows) {
-            vividGadgetWindow.updatePosition3(type, x, y);
+            vividGadgetWindow.updatePosition(type, x, y);
             vividGadgetWindow.updateLayout();
         }
         shadowPanel.setPosition(loopPanel.getYPosition());
@@ -906,7 +906,7 @@ public class VividGadgetView extends GadgetView
         if (this.staticPanel.isEmpty()) {
             this.loopPanel.clear();
             this.shadowPanel.hide();
-            this.staticPanel.addViewToWindow2();
+            this.staticPanel.addViewToWindow();
             if (!this.staticPanel.hasContent()) {
                 this.changeFlag = true;
             }
@@ -964,7 +964,7 @@ public class VividGadgetView extends GadgetView
     }
 
     @Override
-    public void setVisibility2(int visibility) {
+    public void setVisibility(int visibility) {
         DebugLog.debugLog(LOG_TAG, "setVisibility(" + visibility + ")");
         this.visibility = visibility;
         handler.sendMessage(Message.obtain(handler, MSG_SET_VISIBLE, visibility, 0));
@@ -975,7 +975,7 @@ public class VividGadgetView extends GadgetView
     }
 
     @Override
-    public void updatePosition2(int x, int y) {
+    public void updatePosition(int x, int y) {
         DebugLog.debugLog(LOG_TAG, "restart(" + x + ", " + y + ")");
         handler.sendMessage(Message.obtain(handler, MSG_RESTART, x, y));
     }

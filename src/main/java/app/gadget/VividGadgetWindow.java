@@ -97,7 +97,7 @@ public class VividGadgetWindow {
         listener.onDirectionChanged(direction);
     }
 
-    private synchronized void removeViewFromWindow2() {
+    private synchronized void removeViewFromWindow() {
         if (attached) {
             log("removeViewFromWindow()");
             windowManager.removeView(rootView);
@@ -131,7 +131,7 @@ public class VividGadgetWindow {
         sideWidth = context.getResources().getDimension(2131165266);
     }
 
-    synchronized void addViewToWindow2() {
+    synchronized void addViewToWindow() {
         if (!attached) {
             attached = true;
             windowManager.addView(rootView, layoutParams);
@@ -141,7 +141,7 @@ public class VividGadgetWindow {
     }
 
     public synchronized void clear() {
-        removeViewFromWindow2();
+        removeViewFromWindow();
         needsReset = false;
         if (pageLayout != null) {
             pageLayout.clearAnimation();
@@ -158,7 +158,7 @@ public class VividGadgetWindow {
     }
 
     synchronized void createLayout(GadgetPagerAdapter.PageDirectionListener listener, boolean visible, boolean useFiveTabBar) {
-        removeViewFromWindow2();
+        removeViewFromWindow();
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -300,7 +300,7 @@ public class VividGadgetWindow {
         }
     }
 
-    void setVisibility3(int visibility) {
+    void setVisibility(int visibility) {
         if (rootView != null) {
             rootView.setVisibility(visibility);
         }
@@ -313,7 +313,7 @@ public class VividGadgetWindow {
         }
     }
 
-    void updatePosition3(int lockState, int lockoutType, int yPos) {
+    void updatePosition(int lockState, int lockoutType, int yPos) {
         log("updatePosition(" + lockState + ", " + lockoutType + ", " + yPos + ")");
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
