@@ -92,20 +92,20 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
                         setupWindow();
                         break;
                     case 1:
-                        startInternal2();
+                        startInternal();
                         break;
                     case 2:
                         if (msg.obj instanceof RemoteViews)
-                            drawInternal2((RemoteViews) msg.obj);
+                            drawInternal((RemoteViews) msg.obj);
                         break;
                     case ACTION_CLEAR:
-                        clearInternal3();
+                        clearInternal();
                         break;
                     case ACTION_FADE_EFFECT_COMMAND:
                         startFadeoutEffect();
                         break;
                     case ACTION_CLEAR_FORCE:
-                        forceClearInternal2();
+                        forceClearInternal();
                         break;
                     case ACTION_FADEOUT_COMPLETE:
                         onFadeoutComplete();
@@ -127,7 +127,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
         handler.sendEmptyMessage(ACTION_INIT);
     }
 
-    private void startInternal2() {
+    private void startInternal() {
         DebugLog.debugLog(TAG, "startInternal() " + state);
         // Detach and reset whatever is already showing first; otherwise the previous rootView
         // would stay in the window when views are re-inflated.
@@ -159,7 +159,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
         }
     }
 
-    private void clearInternal3() {
+    private void clearInternal() {
         DebugLog.debugLog(TAG, "clearInternal() " + state);
         // A clear during an ongoing clear is ignored, so it does not restart the fade.
         if (state == STATE_NO_GADGET || state == STATE_ALL_CLEARING) {
@@ -228,7 +228,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
                 if (listener != null) {
                     listener.onDismiss();
                 }
-                clearInternal3();
+                clearInternal();
 
                 return;
             }
@@ -261,7 +261,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
             gadgetLayout.startAnimation(elevatedAnim);
 
             // States 1 and 2 (start, ready to fade out) become STATE_ELEVATED; any other state
-            // becomes ELEVATED_AND_READY_TO_CLEAR. clearInternal3 later picks which views to fade
+            // becomes ELEVATED_AND_READY_TO_CLEAR. clearInternal later picks which views to fade
             // based on this.
             if (state == 1 || state == 2) {
                 setState(5);
@@ -301,7 +301,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
                 if (listener != null) {
                     listener.onDismiss();
                 }
-                clearInternal3();
+                clearInternal();
 
                 return;
             }
@@ -363,7 +363,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
         iconHidden = rootView.findViewById(2131362533);
     }
 
-    private void drawInternal2(RemoteViews remoteView) {
+    private void drawInternal(RemoteViews remoteView) {
         DebugLog.debugLog(TAG, "drawInternal() " + state);
         remoteViews = remoteView;
         // Content that arrives while no gadget is shown is only stored, not applied.
@@ -425,7 +425,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     /**
      * Skips the fade and resets at once.
      */
-    private void forceClearInternal2() {
+    private void forceClearInternal() {
         DebugLog.debugLog(TAG, "forceClearInternal() " + state);
         resetState();
     }
