@@ -80,7 +80,7 @@ public class FullScreenBackground {
     }
 
     /**
-     * Reads previousLayout when it runs, not when it was posted, so a newer setImage2 call changes
+     * Reads previousLayout when it runs, not when it was posted, so a newer setImage call changes
      * which layout is cleared. Only drawables are cleared; the layout stays in the container.
      */
     private void releaseImages() {
@@ -101,7 +101,7 @@ public class FullScreenBackground {
     }
 
     // ダイアゴナルスワイプで画像を表示し、画面からはみ出す場合は背景をパン移動する
-    private void setAnimation2(final FrameLayout layout, final RevealImageView image, boolean disableAnimate) {
+    private void setAnimation(final FrameLayout layout, final RevealImageView image, boolean disableAnimate) {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         image.setLayoutParams(layoutParams);
@@ -149,7 +149,7 @@ public class FullScreenBackground {
         this.currentImage = currentImage;
     }
 
-    public void setImage2(final Intent intent) {
+    public void setImage(final Intent intent) {
         String extraBackgroundDl = intent.getStringExtra(EXTRA_BACKGROUND_DL);
         String extraBackgroundAssets = intent.getStringExtra(EXTRA_BACKGROUND_ASSETS);
         boolean extraBackgroundDisableAnimate = intent.getBooleanExtra(EXTRA_BACKGROUND_DISABLE_ANIMATE, false);
@@ -226,7 +226,7 @@ public class FullScreenBackground {
         previousLayout = currentLayout;
         currentLayout = layout;
         if (update) {
-            setAnimation2(layout, image, extraBackgroundDisableAnimate);
+            setAnimation(layout, image, extraBackgroundDisableAnimate);
         }
     }
 }

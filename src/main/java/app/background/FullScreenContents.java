@@ -90,7 +90,7 @@ public class FullScreenContents {
         currentIconKey = null;
     }
 
-    private void executeShowContentsIcon2(String iconDl, int resId) {
+    private void executeShowContentsIcon(String iconDl, int resId) {
         DebugLog.debugLog(LOG_TAG, "executeShowContentsIcon()  DL=" + iconDl  + ", resId=" + resId );
         clearChildViews();
         // Reset before any early return, so a cleared or failed icon never makes the duplicate
@@ -139,7 +139,7 @@ public class FullScreenContents {
         animators.start();
         DebugLog.debugLog(LOG_TAG, "executeShowContentsIcon() animator.start()");
 
-        showClock2();
+        showClock();
         callback.onIconShown();
     }
 
@@ -148,18 +148,18 @@ public class FullScreenContents {
     }
 
     private void delayedShowCommentAndIcon(Intent intent) {
-        showCommentAndIcon2(intent);
+        showCommentAndIcon(intent);
     }
 
     private void showCommentAndIconAfterDelay(Intent intent) {
-        showCommentAndIcon2(intent);
+        showCommentAndIcon(intent);
     }
 
     private void postShowContentsIcon(String iconDl, int resId) {
-        executeShowContentsIcon2(iconDl, resId);
+        executeShowContentsIcon(iconDl, resId);
     }
 
-    private void showCategoryIcon2(Intent intent) {
+    private void showCategoryIcon(Intent intent) {
 
         boolean showCategoryIcon = intent.getBooleanExtra("ExtraShowCategoryIcon", false);
         if(!showCategoryIcon) {
@@ -215,7 +215,7 @@ public class FullScreenContents {
                     imageView.setImageBitmap(bitmap);
                     container.addView(imageView);
                     success = true;
-                    // Marks the clock as shown, so later showClock2 calls add no clock once a
+                    // Marks the clock as shown, so later showClock calls add no clock once a
                     // category icon is displayed.
                     clockShown = true;
                 } else {
@@ -238,7 +238,7 @@ public class FullScreenContents {
         }
     }
 
-    private void showCommentAndIcon2(Intent intent) {
+    private void showCommentAndIcon(Intent intent) {
         String reason = intent.getStringExtra("ExtraShowReason");
         RemoteViews remoteViews = intent.getParcelableExtra("ExtraGadgetView");
 
@@ -317,10 +317,10 @@ public class FullScreenContents {
         commentView.setAlpha(0f); // TEXT_SLIDE_IN アニメーションに備えてあらかじめ不透明度を0にしておく
         container.addView(commentView);
 
-        showCategoryIcon2(intent);
+        showCategoryIcon(intent);
 
         // Animates every child, including the category icon just added. The clock is added
-        // afterwards by showClock2 with its own slide-in.
+        // afterwards by showClock with its own slide-in.
         for (int i = 0; i < container.getChildCount(); i++) {
             View v = container.getChildAt(i);
                 // Only this one wallpaper path gets the expand transition. Any other value,
@@ -335,7 +335,7 @@ public class FullScreenContents {
         }
 
 
-        showClock2();
+        showClock();
         callback.onCommentShown();
     }
 
@@ -417,7 +417,7 @@ public class FullScreenContents {
      * Adds at most one clock. It returns while clockShown is true, and only the category icon path
      * and this method set that flag to true.
      */
-    public void showClock2() {
+    public void showClock() {
         DebugLog.debugLog(LOG_TAG, "showClock()");
         if (clockShown) {
             DebugLog.debugLog(LOG_TAG, "showClock() already shown");

@@ -506,8 +506,8 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
                 else
                     hideCloseButton();
 
-                wallpaperHolder.setImage2(intent);
-                gadgetController.showClock2();
+                wallpaperHolder.setImage(intent);
+                gadgetController.showClock();
             }
         } else {
             // The info intent is replaced on every full update. For the two full-screen layout ids
@@ -554,7 +554,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
                     shadeLayout.setVisibility(View.VISIBLE);
                 }
 
-                wallpaperHolder.setImage2(intent);
+                wallpaperHolder.setImage(intent);
                 // The image just chosen by the background helper is passed on, so the contents
                 // controller sees the same background.
                 intent.putExtra("ExtraSetBackground", wallpaperHolder.getCurrentImage());
