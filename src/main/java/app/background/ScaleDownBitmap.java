@@ -30,7 +30,7 @@ public abstract class ScaleDownBitmap {
         Point size = new Point();
         // The target is the full display size, including system bars.
         windowManager.getDefaultDisplay().getRealSize(size);
-        return decodeFromAssets2(r, filePath, size.x, size.y);
+        return decodeFromAssets(r, filePath, size.x, size.y);
     }
 
     /**
@@ -45,10 +45,10 @@ public abstract class ScaleDownBitmap {
         Point size = new Point();  // screen resolution
         // Same target as decodeScaledFromAssets: the full display size, including system bars.
         windowManager.getDefaultDisplay().getRealSize(size);
-        return decodeFromFile2(filePath, size.x, size.y);
+        return decodeFromFile(filePath, size.x, size.y);
     }
 
-    private static int calculateInSampleSize2(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // 画像の縦横サイズを取得
         final int height = options.outHeight;
         final int width = options.outWidth;
@@ -73,7 +73,7 @@ public abstract class ScaleDownBitmap {
      * @param filePathId ファイルパスのID
      * @return Bitmap
      */
-    public static Bitmap decodeFromFile2(String filePathId, int reqWidth, int reqHeight) {
+    public static Bitmap decodeFromFile(String filePathId, int reqWidth, int reqHeight) {
         DebugLog.debugLog("ScaleDownBitmap", "decodeFromFile() filePathId=" + filePathId + ", reqWidth=" + reqWidth + ", reqHeight=" + reqHeight);
         // 画像のサイズをロードして計算する
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -83,7 +83,7 @@ public abstract class ScaleDownBitmap {
         BitmapFactory.decodeFile(filePathId, options);
 
         // サイズを計算しInSampleSizeをセットする
-        options.inSampleSize = calculateInSampleSize2(options, reqWidth, reqHeight);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         // Bitmapを生成する
         options.inJustDecodeBounds = false;
@@ -102,7 +102,7 @@ public abstract class ScaleDownBitmap {
      * @return Bitmap
      * @exception IOException ファイル読み込みエラー
      */
-    public static Bitmap decodeFromAssets2(Resources resources, String filePath, int reqWidth, int reqHeight)
+    public static Bitmap decodeFromAssets(Resources resources, String filePath, int reqWidth, int reqHeight)
             throws IOException {
         DebugLog.debugLog("ScaleDownBitmap", "decodeFromAssets() filePath=" + filePath + ", reqWidth=" + reqWidth + ", reqHeight=" + reqHeight);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -111,7 +111,7 @@ public abstract class ScaleDownBitmap {
         inputStream = resources.getAssets().open(filePath);
         BitmapFactory.decodeStream(inputStream, null, options);
         inputStream.close();
-        options.inSampleSize = calculateInSampleSize2(options, reqWidth, reqHeight);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         options.inJustDecodeBounds = false;
         // The first pass consumed the stream, so the asset is opened again for the real decode.

@@ -211,7 +211,7 @@ class NewsViewHolder(
     private fun loadThumbnail(filePath: String): Bitmap? {
 
         // A failed decode returns null, which makes the caller fall back to the category icon.
-        val src = ScaleDownBitmap.decodeFromFile2(
+        val src = ScaleDownBitmap.decodeFromFile(
             filePath, 162,
             162
         ) ?: return null
