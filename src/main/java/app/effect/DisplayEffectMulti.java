@@ -7,7 +7,7 @@ import app.util.DebugLog;
 
 /**
  * Alternates one effect sequence between a main and a sub controller. State is 0 before the first
- * show, 1 while main shows, 2 while sub shows, and -1 after stop2.
+ * show, 1 while main shows, 2 while sub shows, and -1 after stop.
  */
 public class DisplayEffectMulti {
 
@@ -26,10 +26,10 @@ public class DisplayEffectMulti {
     }
 
     private void startEffectDirect(String s, boolean b) {
-        startEffect2(s, b);
+        startEffect(s, b);
     }
 
-    private void startEffect2(String s, boolean b) {
+    private void startEffect(String s, boolean b) {
         DebugLog.debugLog("DisplayEffectMulti", "startEffect() effectName=" + s + ", status=" + state);
         // Without a handler nothing is shown and no stop is scheduled.
         if (handler != null) {
@@ -48,17 +48,17 @@ public class DisplayEffectMulti {
             }
 
             DisplayEffectMulti self = this;
-            handler.postDelayed(() -> self.stopDelay2(), 200);
+            handler.postDelayed(() -> self.stopDelay(), 200);
         }
     }
 
-    private void stopDelay2() {
+    private void stopDelay() {
         DebugLog.debugLog("DisplayEffectMulti", "stopDelay() status=" + state);
 
         switch (state) {
-            // After stop2, a later start shows nothing, and its delayed stop calls stop2 again.
+            // After stop, a later start shows nothing, and its delayed stop calls stop again.
             case -1:
-                stop2();
+                stop();
                 break;
 
             case 1:
@@ -95,7 +95,7 @@ public class DisplayEffectMulti {
     /**
      * Pending posted starts are not cancelled. While the state stays -1 they show nothing.
      */
-    public void stop2() {
+    public void stop() {
         DebugLog.debugLog("DisplayEffectMulti", "stop()");
         mainEffect.stopEffectImmediately(false);
         subEffect.stopEffectImmediately(false);

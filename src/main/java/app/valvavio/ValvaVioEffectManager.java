@@ -65,7 +65,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					}
 					case EVENT_CHANGE_FACEDETECT_STATE: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_CHANGE_FACEDETECT_STATE");
-						searchAnimator.stop2();
+						searchAnimator.stop();
 						// A result has arrived, so the 30 s timeout must not produce a second
 						// result.
 						handler.removeMessages(EVENT_FORCE_FINISH_FACEDETECT_ANIMATION);
@@ -91,7 +91,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					}
 					case EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION");
-						resultAnimator.stop2();
+						resultAnimator.stop();
 						OrbShaders.saveOrbPreferences(context, 0);
 						hideShade2();
 						Intent intent = new Intent(ACTION_FINISH_FACE_DETECT_ANIMATION);
@@ -107,7 +107,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					}
 					case EVENT_FORCE_FINISH_FACEDETECT_ANIMATION_QUICKLY: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_FORCE_FINISH_FACEDETECT_ANIMATION_QUICKLY");
-						searchAnimator.stop2();
+						searchAnimator.stop();
 						handler.removeMessages(EVENT_FORCE_FINISH_FACEDETECT_ANIMATION);
 						// Skips the result effects and goes straight to the finish step.
 						handler.sendEmptyMessage(EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION);
@@ -135,8 +135,8 @@ public class ValvaVioEffectManager implements NamedFlagListener
 		if (shadeView != null) {
 			DebugLog.debugLog("ValvaVioEffectManager", "init()");
 			handler.removeMessages(EVENT_FORCE_FINISH_FACEDETECT_ANIMATION);
-			searchAnimator.stop2();
-			resultAnimator.stop2();
+			searchAnimator.stop();
+			resultAnimator.stop();
 			OrbShaders.saveOrbPreferences(context, 0);
 			hideShade2();
 		}
