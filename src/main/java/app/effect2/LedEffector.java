@@ -481,7 +481,7 @@ public class LedEffector  {
         @Override public void startFadeOut(int duration) { }
         @Override public void updateEmotion(AudioVisualizer.CaptureData data) { }
         @Override public void setColor(int color) { }
-        @Override public void start3() { }
+        @Override public void start() { }
     }
 
 	public void setColor(int color) {
@@ -490,7 +490,7 @@ public class LedEffector  {
 	/**
 	 * Each call starts another loop thread; only a fade-out ends one.
 	 */
-	public void start3(){
+	public void start(){
 
         startThread();
 	}

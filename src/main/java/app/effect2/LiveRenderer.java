@@ -538,7 +538,7 @@ public class LiveRenderer implements GLSurfaceView.Renderer, SensorEventListener
 	m_type = type;
     }
 
-    public void setPosition2(float x, float y)
+    public void setPosition(float x, float y)
     {
 	// The position is taken only while the preset is paused.
 	if (m_param.isPaused())

@@ -264,7 +264,7 @@ public abstract class ParameterFileUtility {
         List<String> files = listParameterFiles(context);
         for (String f: files) {
             try {
-                Preset preset = loadParameter2(context, f);
+                Preset preset = loadParameter(context, f);
                 PresetRegistry.register(preset);
             } catch(IllegalArgumentException e) {
                 // ファイル形式不正の場合は読み飛ばす
@@ -278,7 +278,7 @@ public abstract class ParameterFileUtility {
      * @param fileName パラメータ・ファイル名
      * @return プリセット
      */
-    public static Preset loadParameter2(Context context, String fileName) {
+    public static Preset loadParameter(Context context, String fileName) {
         Preset preset = null;
         BufferedReader bufferedReader = null;
         try {

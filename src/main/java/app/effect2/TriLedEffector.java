@@ -322,18 +322,18 @@ class TriLedEffector extends LedEffector {
     @Override
     protected void setLeds(int r, int g, int b) {
         // The arguments are ignored; renderLeds reads the red, green and blue fields. frameTimer
-        // is created in start3, so start3 must run first. Ticking before rendering gives this
+        // is created in start, so start must run first. Ticking before rendering gives this
         // frame's time.
         frameTimer.tick();
         renderLeds();
     }
 
     @Override
-    public void start3() {
+    public void start() {
         // Set before the thread starts so the first frame renders.
         running = true;
         this.frameTimer = new FrameTimer();
-        super.start3();
+        super.start();
     }
 
 }

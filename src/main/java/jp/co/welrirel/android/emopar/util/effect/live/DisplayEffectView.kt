@@ -97,7 +97,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 }
             }
         }
-        renderer?.setPosition2(0f, offset)
+        renderer?.setPosition(0f, offset)
     }
 
     /**
@@ -153,7 +153,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 isNotLive = false
             }
             overlay = LedEffector.create(context, spec.listener, isNotLive)
-            overlay?.start3()
+            overlay?.start()
             // 40 is used when "KeyEmopercent" is unset.
             renderer?.setParameterPage(AppPreferences.getInstance().getInt("KeyEmopercent", 40))
         }
