@@ -16,7 +16,7 @@ public class PreferenceVolumeController extends VolumeController {
     private SharedPreferences preferences;
 
     /**
-     * -1 means no original volume is held. prepareChange2 captures only while this is negative, so
+     * -1 means no original volume is held. prepareChange captures only while this is negative, so
      * back-to-back previews keep the volume from before the first one.
      */
     private int savedVolume = -1;
@@ -98,7 +98,7 @@ public class PreferenceVolumeController extends VolumeController {
      * {@inheritDoc}
      */
     @Override
-    public synchronized void prepareChange2(int masterVolume) {
+    public synchronized void prepareChange(int masterVolume) {
         if (savedVolume < 0) {
             savedVolume = audioManager.getStreamVolume(streamType);
         }
@@ -111,7 +111,7 @@ public class PreferenceVolumeController extends VolumeController {
      * {@inheritDoc}
      */
     @Override
-    public synchronized void endChange2() {
+    public synchronized void endChange() {
         // 変更前の音量が保持されていれば元に戻す
         DebugLog.debugLog(TAG, "endChange() restore volume to " + savedVolume);
         if (savedVolume >= 0) {

@@ -29,14 +29,14 @@ public class VolumeController {
     /**
      * 音量プレビュー前に利用する
      */
-    public void prepareChange2(int masterVolume) {
+    public void prepareChange(int masterVolume) {
         // do nothing
     }
 
     /**
      * 音量プレビュー後に利用する
      */
-    public void endChange2() {
+    public void endChange() {
         // do nothing
     }
 

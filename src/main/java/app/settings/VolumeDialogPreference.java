@@ -264,15 +264,15 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
 
         if (player.isPlaying()) {
             DebugLog.debugLog(TAG, "play stop");
-            // endChange2 is not called on this stop. savedVolume stays set, so the next
-            // prepareChange2 keeps the volume from before the first preview.
+            // endChange is not called on this stop. savedVolume stays set, so the next
+            // prepareChange keeps the volume from before the first preview.
             player.stop();
             if (muted) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
             }
         }
         // The base controller applies the level at once. The preference controller changes the
-        // stream only for the preview, through prepareChange2.
+        // stream only for the preview, through prepareChange.
         if (!(volumeController instanceof PreferenceVolumeController)) {
             volumeController.setVolume(volume);
         }
@@ -286,13 +286,13 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
                 // Unmuted so the preview is audible. Both callbacks mute again.
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
             }
-            // Raises the stream before playback. endChange2 in both callbacks restores the
+            // Raises the stream before playback. endChange in both callbacks restores the
             // original level.
-            volumeController.prepareChange2(volume);
+            volumeController.prepareChange(volume);
             player.setCallback(new MediaPlayerWrapper.PlaybackCallback() {
                 @Override
                 public void onError2() {
-                    volumeController.endChange2();
+                    volumeController.endChange();
                     if (muted) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                         muted = false;
@@ -301,7 +301,7 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
 
                 @Override
                 public void onCompleted() {
-                    volumeController.endChange2();
+                    volumeController.endChange();
                     if (muted) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                         muted = false;
@@ -320,7 +320,7 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
         // Closing during a preview restores the volume before stopping playback.
         if (player.isPlaying()) {
             DebugLog.debugLog(TAG, "play stop by dismiss");
-            volumeController.endChange2();
+            volumeController.endChange();
             player.stop();
         }
         if (muted) {
