@@ -10,8 +10,8 @@ import android.widget.RemoteViews;
 import jp.co.welrirel.android.emopar.R;
 
 /**
- * elevateState goes 0 -> 1 on startElevate2, 1 -> 2 on the next createLayout, 2 -> 3 on
- * finishElevate2, and 3 -> 0 on the next createLayout. So expand01 and shrink are each shown for
+ * elevateState goes 0 -> 1 on startElevate, 1 -> 2 on the next createLayout, 2 -> 3 on
+ * finishElevate, and 3 -> 0 on the next createLayout. So expand01 and shrink are each shown for
  * exactly one build.
  */
 public class GadgetOnlyViewsBuilder extends ViewsBuilder {
@@ -117,7 +117,7 @@ public class GadgetOnlyViewsBuilder extends ViewsBuilder {
      * Succeeds only from state 2. In state 1 expand01 has not been built yet, so finishing is
      * refused.
      */
-    public boolean finishElevate2() {
+    public boolean finishElevate() {
         if (elevateState == 2) {
             elevateState = 3;
             DebugLog.debugLog(TAG, "finishElevate()");
@@ -132,7 +132,7 @@ public class GadgetOnlyViewsBuilder extends ViewsBuilder {
     /**
      * Succeeds only from state 0; it is refused while any elevation or shrink is pending.
      */
-    public boolean startElevate2() {
+    public boolean startElevate() {
         if (elevateState == 0) {
             elevateState = 1;
             DebugLog.debugLog(TAG, "startElevate()");

@@ -72,7 +72,7 @@ public class LiveUxWidgetGadgetViewer extends AppWidgetGadgetViewer {
             DebugLog.debugLog("LiveUxWidgetGadgetViewer", "onReceiveGadgetIntent(" + action + ")");
             boolean isElevated = false;
             if (intent.getBooleanExtra("EXTRA_SCALE", false)) {
-                isElevated = this.liveUxHelper.startElevate2();
+                isElevated = this.liveUxHelper.startElevate();
                 if (isElevated) {
                     if (intent.getBooleanExtra("EXTRA_SCALE", false)) {
                         this.scaleHandler.removeMessages(0);
@@ -90,7 +90,7 @@ public class LiveUxWidgetGadgetViewer extends AppWidgetGadgetViewer {
                     }
                 }
             } else {
-                isElevated = this.liveUxHelper.finishElevate2();
+                isElevated = this.liveUxHelper.finishElevate();
             }
 
             if (isElevated) {
