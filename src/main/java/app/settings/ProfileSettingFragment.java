@@ -88,11 +88,11 @@ public class ProfileSettingFragment extends Fragment {
     private void onOptionClicked(View v) {
         // The icon, check mark and label of an option all select that same option.
         if (v == option1Icon || v == option1Check || v == option1Label) {
-            selectOption1();
+            selectManOption();
         } else if (v == option2Icon || v == option2Check || v == option2Label) {
-            selectOption2();
+            selectWomanOption();
         } else if (v == option3Icon || v == option3Check || v == option3Label) {
-            selectOption3();
+            selectAlienOption();
         }
     }
 
@@ -162,7 +162,7 @@ public class ProfileSettingFragment extends Fragment {
         option2Label.setOnClickListener(clickListener);
         option3Label.setOnClickListener(clickListener);
 
-        // Must run after all nine views are bound, because each selectOption method touches all of
+        // Must run after all nine views are bound, because each option's select method touches all of
         // them.
         restoreSelection();
     }
@@ -210,7 +210,7 @@ public class ProfileSettingFragment extends Fragment {
      * Option 1 stores code "3" and option 3 stores "1". restoreSelection maps codes back the same
      * way.
      */
-    private void selectOption1() {
+    private void selectManOption() {
         option1Icon.setImageResource(R.drawable.ic_label_emopahei_man);
         option2Icon.setImageResource(R.drawable.ic_label_emopahei_woman);
         option3Icon.setImageResource(R.drawable.ic_label_emopahei_alien);
@@ -222,7 +222,7 @@ public class ProfileSettingFragment extends Fragment {
         sexCode = "3";
     }
 
-    private void selectOption2() {
+    private void selectWomanOption() {
         option1Icon.setImageResource(R.drawable.ic_label_emopahei_man_unselected);
         option2Icon.setImageResource(R.drawable.ic_label_emopahei_woman_selected);
         option3Icon.setImageResource(R.drawable.ic_label_emopahei_alien);
@@ -234,7 +234,7 @@ public class ProfileSettingFragment extends Fragment {
         sexCode = "2";
     }
 
-    private void selectOption3() {
+    private void selectAlienOption() {
         option1Icon.setImageResource(R.drawable.ic_label_emopahei_man_unselected);
         option2Icon.setImageResource(R.drawable.ic_label_emopahei_woman);
         option3Icon.setImageResource(R.drawable.ic_label_emopahei_alien_selected);
@@ -251,14 +251,14 @@ public class ProfileSettingFragment extends Fragment {
         // Codes other than "2" and "3", including the default "1", select option 3.
         switch (sex) {
             case "3":
-                 selectOption1();
+                 selectManOption();
                  break;
             case "2":
-                 selectOption2();
+                 selectWomanOption();
                  break;
             case "1":
             default:
-                 selectOption3();
+                 selectAlienOption();
         }
     }
 
