@@ -47,8 +47,7 @@ public class DisplayEffectMulti {
                 state = 1;
             }
 
-            DisplayEffectMulti self = this;
-            handler.postDelayed(() -> self.stopDelay(), 200);
+            handler.postDelayed(() -> this.stopDelay(), 200);
         }
     }
 

@@ -40,8 +40,7 @@ final class ColorCutQuantizer {
         for (int i = 0; i < pixels.length; i++) {
             int quantizedColor = quantizeColor(pixels[i]);
             pixels[i] = quantizedColor;
-            int[] iArr = this.histogram;
-            iArr[quantizedColor] = iArr[quantizedColor] + 1;
+            this.histogram[quantizedColor]++;
         }
         int distinctColorCount = 0;
         for (int color = 0; color < this.histogram.length; color++) {
@@ -56,12 +55,10 @@ final class ColorCutQuantizer {
         }
         this.colorIndexes = new int[distinctColorCount];
         int distinctColorIndex = 0;
-        for (int color2 = 0; color2 < this.histogram.length; color2++) {
-            if (this.histogram[color2] > 0) {
-                int[] iArr2 = this.colorIndexes;
-                int distinctColorCount2 = distinctColorIndex;
+        for (int color = 0; color < this.histogram.length; color++) {
+            if (this.histogram[color] > 0) {
+                this.colorIndexes[distinctColorIndex] = color;
                 distinctColorIndex++;
-                iArr2[distinctColorCount2] = color2;
             }
         }
         // Few enough colors: each one becomes its own swatch, with no averaging or filtering. This
@@ -69,8 +66,8 @@ final class ColorCutQuantizer {
         if (distinctColorCount <= maxColors) {
             this.swatches = new ArrayList();
             for (int j = 0; j < distinctColorCount; j++) {
-                int color3 = this.colorIndexes[j];
-                this.swatches.add(new Palette.Swatch(approximateToRgb888(color3), this.histogram[color3]));
+                int color = this.colorIndexes[j];
+                this.swatches.add(new Palette.Swatch(approximateToRgb888(color), this.histogram[color]));
             }
             return;
         }
@@ -96,9 +93,9 @@ final class ColorCutQuantizer {
                 }
                 return;
             case -1:
-                for (int i2 = start; i2 <= end; i2++) {
-                    int color2 = colorIndexes[i2];
-                    colorIndexes[i2] = (blue(color2) << 10) | (green(color2) << 5) | red(color2);
+                for (int i = start; i <= end; i++) {
+                    int color = colorIndexes[i];
+                    colorIndexes[i] = (blue(color) << 10) | (green(color) << 5) | red(color);
                 }
                 return;
         }
