@@ -87,7 +87,7 @@ public class GadgetPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -239,23 +239,23 @@ public class VividGadgetView extends GadgetView
         }
         showState.show();
         AppPreferences preferences = AppPreferences.getInstance();
-        String str = preferences.getString("KeyGadgetInfoName");
+        String infoName = preferences.getString("KeyGadgetInfoName");
         String infoText = preferences.getString("KeyGadgetInfoText");
         String newsId = null;
         // For news, a 5000 ms timer is prepared and the stored NewsRecord supplies the id for the
         // action log.
-        if ("News".equals(str)) {
+        if ("News".equals(infoName)) {
             showState.prepare(gadgetUri, 5000L);
             NewsRecord newsRecord = (NewsRecord) preferences.getParcelable("NewsRecordKey");
             newsId = newsRecord.getId();
         }
-        ActionLogger.record(context, str, System.currentTimeMillis(), infoText, "longtap", newsId);
+        ActionLogger.record(context, infoName, System.currentTimeMillis(), infoText, "longtap", newsId);
         Parcelable infoIntentParcelable = preferences.getParcelable("KeyGadgetInfoIntent");
         Parcelable remoteViewsParcelable = preferences.getParcelable("KeyGadgetRemoteViews");
         String className = preferences.getString("KeyGadgetClassName");
         // History is written only when the intent, the views and the class name were all stored.
         if (infoIntentParcelable != null && remoteViewsParcelable != null && className != null) {
-            GadgetBubbleHistory.addToHistory(context, className, (Intent) infoIntentParcelable, -1, (RemoteViews) remoteViewsParcelable, str);
+            GadgetBubbleHistory.addToHistory(context, className, (Intent) infoIntentParcelable, -1, (RemoteViews) remoteViewsParcelable, infoName);
         }
     }
 

@@ -20,17 +20,17 @@ public class InterestsStore {
     /**
      * Creating the store first moves any values still held in the default shared preferences.
      */
-    public InterestsStore(Context context2) {
-        this.context = context2;
-        migrateLegacy(context2);
+    public InterestsStore(Context context) {
+        this.context = context;
+        migrateLegacy(context);
     }
 
     /**
      * Migrates only when at least one of the four keys holds a value. Every slot is then written,
      * a missing key as an empty string.
      */
-    public static void migrateLegacy(Context context2) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context2);
+    public static void migrateLegacy(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean found = false;
         int i = 0;
         while (true) {
@@ -46,13 +46,13 @@ public class InterestsStore {
         if (found) {
             DebugLog.debugLog("InterestsPreference", "updateSharedDataDBFromInterestsPreference() update");
             SharedPreferences.Editor e = pref.edit();
-            for (int i2 = 0; i2 < 4; i2++) {
-                String val = pref.getString(InterestsManager.PREF_KEYS[i2], null);
+            for (int slot = 0; slot < 4; slot++) {
+                String val = pref.getString(InterestsManager.PREF_KEYS[slot], null);
                 if (val == null) {
                     val = "";
                 }
-                InterestsManager.setDefaultInterest(context2, i2, val);
-                e.remove(InterestsManager.PREF_KEYS[i2]);
+                InterestsManager.setDefaultInterest(context, slot, val);
+                e.remove(InterestsManager.PREF_KEYS[slot]);
             }
             // The keys are removed only after all four values have been handed to
             // InterestsManager.

@@ -123,22 +123,22 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
      * with the mark at the end. Three or more mora also add type 2 with a middle mark, so list
      * order is 0, 1, 2, 3.
      */
-    protected void addCandidates(String str, String original) {
-        this.mCandidates.add(new PhoneticCandidate(str, original, 0, 0));
-        int countSmallKana = str.length() - countSmallKana(str);
-        if (countSmallKana > 1) {
-            this.mCandidates.add(new PhoneticCandidate(str, original,  1, 1));
-            if (countSmallKana >= 3) {
-                this.mCandidates.add(new PhoneticCandidate(str, original, 2, findSplitIndex(str, countSmallKana)));
+    protected void addCandidates(String katakana, String original) {
+        this.mCandidates.add(new PhoneticCandidate(katakana, original, 0, 0));
+        int moraCount = katakana.length() - countSmallKana(katakana);
+        if (moraCount > 1) {
+            this.mCandidates.add(new PhoneticCandidate(katakana, original,  1, 1));
+            if (moraCount >= 3) {
+                this.mCandidates.add(new PhoneticCandidate(katakana, original, 2, findSplitIndex(katakana, moraCount)));
             }
-            if (countSmallKana >= 2) {
-                this.mCandidates.add(new PhoneticCandidate(str, original, 3, str.length()));
+            if (moraCount >= 2) {
+                this.mCandidates.add(new PhoneticCandidate(katakana, original, 3, katakana.length()));
             }
         }
     }
 
-    private static void setNextEnabled(FragmentActivity fragmentActivity, boolean z) {
-        ((WizardHost) fragmentActivity).getControls().setEnableNext(z);
+    private static void setNextEnabled(FragmentActivity fragmentActivity, boolean enabled) {
+        ((WizardHost) fragmentActivity).getControls().setEnableNext(enabled);
     }
 
     /**

@@ -30,17 +30,17 @@ public class PreferenceStore {
     private final Context context;
     private final SharedPreferences prefs;
 
-    public PreferenceStore(Context context2) {
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(context2);
-        this.context = context2;
+    public PreferenceStore(Context context) {
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        this.context = context;
     }
 
     /**
      * Counts stored keys, leaving out the same keys that collectBackupRecords leaves out. A store
      * holding only excluded keys gives 0.
      */
-    public static int countUserPrefs(Context context2) {
-        Map<String, ?> raw = PreferenceManager.getDefaultSharedPreferences(context2).getAll();
+    public static int countUserPrefs(Context context) {
+        Map<String, ?> raw = PreferenceManager.getDefaultSharedPreferences(context).getAll();
         int count = raw.size();
         if (raw.containsKey("preference_pending_restore")) {
             count--;
@@ -57,10 +57,10 @@ public class PreferenceStore {
      * Builds one backup record per stored key, skipping the pending-restore flag, the SD-card URI
      * key, health-support keys and linked appliance keys.
      */
-    public static List collectBackupRecords(Context context2) {
+    public static List collectBackupRecords(Context context) {
         List<PreferenceVirtualDBRecord> pairs = new ArrayList<>();
         Object emoparEnable = null;
-        Map<String, ?> raw = PreferenceManager.getDefaultSharedPreferences(context2).getAll();
+        Map<String, ?> raw = PreferenceManager.getDefaultSharedPreferences(context).getAll();
         for (Map.Entry<String, ?> e : raw.entrySet()) {
             String key = e.getKey();
             Object value = raw.get(key);
@@ -185,8 +185,8 @@ public class PreferenceStore {
             SharedPreferences.Editor e = this.prefs.edit();
             e.putInt("preference_app_version", versionCode);
             e.apply();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

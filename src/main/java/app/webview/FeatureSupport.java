@@ -6,7 +6,7 @@ public abstract class FeatureSupport {
     /**
      * Delegates the name lookup to Feature.isSupported unchanged.
      */
-    public static boolean isSupported(String str) {
-        return WebViewFeatureInternal.isSupported(str);
+    public static boolean isSupported(String feature) {
+        return WebViewFeatureInternal.isSupported(feature);
     }
 }
