@@ -434,7 +434,7 @@ public abstract class FullScreenGadgetBuilder {
             // opacity.
             if (isNeedTransparent && colors.getDefaultColor() == 0xFF0198FF && !CONTINS_STR.contains(textView.getText().toString()) && !exit) {
                 textView.setTextColor(Color.WHITE);
-                textView.setAlpha((float) 0.7);
+                textView.setAlpha(0.7f);
             }
             return;
         } else {
@@ -474,7 +474,7 @@ public abstract class FullScreenGadgetBuilder {
                 // Copied to a final local for the lambda. It is the index into ids and becomes
                 // ExtraClickedPos in panelListener.
                 final int position = c;
-                v.setOnClickListener(view1 -> panelListener(context, position, view1));
+                v.setOnClickListener(clicked -> panelListener(context, position, clicked));
             }
         }
     }

@@ -52,7 +52,7 @@ public class ProfileSettingFragment extends Fragment {
     private TextView option3Label;
 
     /** クリックイベント共通ハンドラ */
-    private final View.OnClickListener clickListener = ProfileSettingFragment.this::onOptionClicked;
+    private final View.OnClickListener clickListener = this::onOptionClicked;
 
     /**
      * 保存されている生年月日をミリ秒で取得
@@ -136,8 +136,7 @@ public class ProfileSettingFragment extends Fragment {
         final int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         final DatePicker datePicker = view.findViewById(R.id.emopahei_date_picker);
-        android.widget.DatePicker.OnDateChangedListener dateChangedListener = (view1, year1, monthOfYear, dayOfMonth) -> ProfileSettingFragment.this.onDateChanged(calendar, view1, year1, monthOfYear, dayOfMonth);
-        datePicker.init(year, month, day, dateChangedListener);
+        datePicker.init(year, month, day, (picker, pickedYear, monthOfYear, dayOfMonth) -> onDateChanged(calendar, picker, pickedYear, monthOfYear, dayOfMonth));
     }
 
     private void bindViews(View view) {
