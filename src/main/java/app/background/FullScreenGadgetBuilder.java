@@ -346,8 +346,7 @@ public abstract class FullScreenGadgetBuilder {
     }
 
     /**
-     * w and h take ViewGroup.LayoutParams values. Callers pass -1 (MATCH_PARENT) and -2
-     * (WRAP_CONTENT).
+     * w and h take ViewGroup.LayoutParams values.
      */
     private static void updateLayoutParams(ViewGroup parent, int w, int h) {
         ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -372,7 +371,7 @@ public abstract class FullScreenGadgetBuilder {
             DebugLog.logError("FullScreenGadgetBuilder", "updateLinearLayout() unknown ID=" + id);
             return;
         }
-        updateLayoutParams(linearLayout, -1, -2);
+        updateLayoutParams(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.setGravity(Gravity.START);
     }
 
@@ -386,7 +385,7 @@ public abstract class FullScreenGadgetBuilder {
             DebugLog.logError("FullScreenGadgetBuilder", "updateRelativeLayout() unknown ID=" + id);
             return;
         }
-        updateLayoutParams(relativeLayout, -1, -2);
+        updateLayoutParams(relativeLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         relativeLayout.setGravity(Gravity.START);
         // null leaves the padding untouched. 0 also sets left, right and bottom to 0.
         if (paddingTop != null) {

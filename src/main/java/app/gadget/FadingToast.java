@@ -5,9 +5,11 @@ import app.device.LockScreenState;
 import app.device.NotificationIds;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -68,7 +70,7 @@ public class FadingToast {
         if (text == null) {
             return;
         }
-        windowManager = (WindowManager) context.getSystemService("window");
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -78,9 +80,9 @@ public class FadingToast {
         fadeInAnim.setFillAfter(true);
         fadeInAnim.setDuration(200);
 
-        // Gravity 49 is TOP | CENTER_HORIZONTAL, so y is measured down from the top edge.
-        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, NotificationIds.POPUP_WINDOW_TYPE, 264, -3);
-        params.gravity = 49;
+        // With the gravity at the top, y is measured down from the top edge.
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, NotificationIds.POPUP_WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
 
         // With lock screen type 1 the popup sits at 40% of screen height, otherwise at 92%. For a

@@ -8,9 +8,11 @@ import app.util.DebugLog;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -431,11 +433,9 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     }
 
     private void setupWindow() {
-        windowManager = (WindowManager) context.getSystemService("window");
-        // Full width, wrap-content height, translucent. Flags 264 are FLAG_NOT_FOCUSABLE |
-        // FLAG_LAYOUT_IN_SCREEN. Gravity 16 centres the window vertically.
-        layoutParams = new WindowManager.LayoutParams(-1, -2, NotificationIds.GADGET_WINDOW_TYPE, 264, -3);
-        layoutParams.gravity = 16;
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, NotificationIds.GADGET_WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         state = STATE_NO_GADGET;
     }
 

@@ -65,7 +65,7 @@ public class MoveContentController implements View.OnTouchListener {
 
         // full-screen dimmed layer that receives the drag touches
         overlayLayer = new FrameLayout(context);
-        FrameLayout.LayoutParams overlay_params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams overlay_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         overlayLayer.setLayoutParams(overlay_params);
         // An alpha of 30 out of 255 gives only a light grey tint over the screen.
         overlayLayer.setBackgroundColor(Color.argb(30, 50, 50, 50));

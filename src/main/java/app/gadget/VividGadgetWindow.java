@@ -10,10 +10,12 @@ import app.util.DebugLog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -55,10 +57,10 @@ public class VividGadgetWindow {
     private LinearLayout contentLayout;
 
     VividGadgetWindow(Context ctx, int homeType, boolean large, View.OnClickListener cl, View.OnLongClickListener lcl, View.OnTouchListener tl) {
-        layoutParams = new WindowManager.LayoutParams(-1, -2, NotificationIds.GADGET_WINDOW_TYPE, 264, -3);
-        layoutParams.gravity = 48;
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, NotificationIds.GADGET_WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.TOP;
         this.homeType = homeType;
-        windowManager = (WindowManager) ctx.getSystemService("window");
+        windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         context = ctx;
         clickListener = cl;
 
@@ -162,9 +164,9 @@ public class VividGadgetWindow {
 
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        // Visibility carries over when the layout is re-inflated. Without an earlier root, 0
-        // (View.VISIBLE) is used.
-        int visibilityState = rootView != null ? rootView.getVisibility() : 0;
+        // Visibility carries over when the layout is re-inflated. Without an earlier root,
+        // View.VISIBLE is used.
+        int visibilityState = rootView != null ? rootView.getVisibility() : View.VISIBLE;
         // When contentLayout is non-null, inflate attaches to it and returns contentLayout itself,
         // so rootView becomes that container.
         rootView = inflater.inflate(2131558848, contentLayout);
@@ -342,12 +344,11 @@ public class VividGadgetWindow {
             this.layoutParams.height = (int) scaledHeight;
         } else if (this.homeType == 2) {
             this.contentLayout = new LinearLayout(this.context);
-            // Gravity 17 centres the content. This container becomes the inflate root in
-            // createLayout.
-            this.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            this.contentLayout.setGravity(17);
+            // This container becomes the inflate root in createLayout.
+            this.contentLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            this.contentLayout.setGravity(Gravity.CENTER);
             LinearLayout innerLayout = new LinearLayout(this.context);
-            innerLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) scaledHeight));
+            innerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) scaledHeight));
             this.layoutParams.y = 0;
             this.layoutParams.width = w;
             // Covers the full height plus an extra 48 dp.

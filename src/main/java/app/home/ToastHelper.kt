@@ -11,7 +11,6 @@ class ToastHelper(private val context: Context) {
             2 -> 2131888009
             else -> 2131888022
         }
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, messageResId, 1).show()
+        Toast.makeText(context, messageResId, Toast.LENGTH_LONG).show()
     }
 }

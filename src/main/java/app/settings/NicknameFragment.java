@@ -311,7 +311,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
         this.mOptions = (LinearLayout) view.findViewById(R.id.options);
         Bundle bundle = getArguments();
         if (bundle != null && "setting".equals(bundle.getString("key_start"))) {
-            view.findViewById(R.id.description_1).setVisibility(8);
+            view.findViewById(R.id.description_1).setVisibility(View.GONE);
         }
         return view;
     }
@@ -350,7 +350,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
         this.uiHandler.post(() -> showNickname(nickname));
         this.mCandidates.clear();
         addCandidates(this.mNickname, nickname);
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mOptions.removeAllViews();
         this.mOptionViews.clear();
         for (int i = 0; i < this.mCandidates.size(); i++) {
@@ -375,7 +375,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
                 iconView.setBackgroundResource(R.drawable.accent_block2);
             }
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            this.mOptions.addView(optionView, new LinearLayout.LayoutParams(-1, -2));
+            this.mOptions.addView(optionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         this.mSelectedIndex = 0;
         checkOption(0);

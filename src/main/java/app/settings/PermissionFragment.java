@@ -65,8 +65,7 @@ public class PermissionFragment extends AgreementFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
         if (root != null) {
-            // 8 is View.GONE.
-            root.findViewById(R.id.customerinfo_start_layout).setVisibility(8);
+            root.findViewById(R.id.customerinfo_start_layout).setVisibility(View.GONE);
             ((TextView) root.findViewById(R.id.setup_description)).setText(R.string.permission_description_reconsent);
         }
         return root;
