@@ -233,9 +233,9 @@ internal class DeckHeaderHolder(inflater: LayoutInflater, rootView: ViewGroup) :
         thread {
             var message = deckHeadHandler.obtainMessage(5)
             deckHeadHandler.sendMessage(message)
-            val message2 = deckHeadHandler.obtainMessage(1)
-            message2.obj = data.progress
-            deckHeadHandler.sendMessage(message2)
+            val progressMessage = deckHeadHandler.obtainMessage(1)
+            progressMessage.obj = data.progress
+            deckHeadHandler.sendMessage(progressMessage)
             message = deckHeadHandler.obtainMessage(2)
             message.obj = data
             deckHeadHandler.sendMessage(message)
@@ -245,9 +245,9 @@ internal class DeckHeaderHolder(inflater: LayoutInflater, rootView: ViewGroup) :
             if (bubbles.size > 3) {
                 bubbles = bubbles.subList(0, 3)
             }
-            val message3 = deckHeadHandler.obtainMessage(4)
-            message3.obj = bubbles
-            deckHeadHandler.sendMessage(message3)
+            val bubblesMessage = deckHeadHandler.obtainMessage(4)
+            bubblesMessage.obj = bubbles
+            deckHeadHandler.sendMessage(bubblesMessage)
         }
         // This is outside the worker thread; it runs on the caller's thread without waiting for
         // the messages above.

@@ -253,14 +253,14 @@ public class FullScreenContents {
         }
         clearChildViews();
         Resources resources = context.getResources();
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 // width
                 RelativeLayout.LayoutParams.WRAP_CONTENT // height
         );
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_START);
-        layoutParams2.setMargins(
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+        layoutParams.setMargins(
                 this.marginStart,
                 (int) resources.getDimension(R.dimen.fullscreen_comment_margin_top),
                 this.marginEnd,
@@ -274,7 +274,7 @@ public class FullScreenContents {
             if (isWideCommentLayout) {
                 // Wide comment layouts replace the start, top and end margins. The bottom margin
                 // stays.
-                layoutParams2.setMargins(
+                layoutParams.setMargins(
                         (int) (resources.getDimension(R.dimen.fullscreen_comment_margin_start_long)),
                         (int) (resources.getDimension(R.dimen.fullscreen_comment_margin_top_long)),
                         (int) (resources.getDimension(R.dimen.fullscreen_comment_margin_end_long)),
@@ -288,7 +288,7 @@ public class FullScreenContents {
             boolean isTitleLayout = (remoteViews.getLayoutId() == R.layout.remoteview_common_4_title)
                     || (remoteViews.getLayoutId() == R.layout.remoteview_common_5_title);
             if (isTitleLayout) {
-                layoutParams2.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 Display display = context.getSystemService(WindowManager.class).getDefaultDisplay();
                 Point size = new Point();
                 display.getRealSize(size);
@@ -296,9 +296,9 @@ public class FullScreenContents {
                 // This is screen height over width. 2340x1080 gives 2.17 and is centered, while
                 // 1920x1080 gives 1.777, just under 1.78, and is aligned to the top.
                 if (aspect >= 1.78) {
-                    layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
+                    layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 } else {
-                    layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 }
                 // 画面の高さ(dp)が小さい場合はロゴを非表示にする
                 DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -313,7 +313,7 @@ public class FullScreenContents {
             }
 
         }
-        commentView.setLayoutParams(layoutParams2);
+        commentView.setLayoutParams(layoutParams);
         commentView.setAlpha(0f); // TEXT_SLIDE_IN アニメーションに備えてあらかじめ不透明度を0にしておく
         container.addView(commentView);
 

@@ -283,19 +283,19 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
         }
 
         thread {
-            val recommendList2 = itemView.findViewById<LinearLayout>(R.id.recommend_list)
-            val popularList2 = itemView.findViewById<LinearLayout>(R.id.popular_list)
+            val recommendContainer = itemView.findViewById<LinearLayout>(R.id.recommend_list)
+            val popularContainer = itemView.findViewById<LinearLayout>(R.id.popular_list)
             (itemView.context as Activity).runOnUiThread {
-                clearContainer(recommendList2)
-                clearContainer(popularList2)
+                clearContainer(recommendContainer)
+                clearContainer(popularContainer)
             }
 
             var index = 0
             recommendList.forEach {
-                val itemView: View = inflateRecommendView(recommendList2, it)
+                val itemView: View = inflateRecommendView(recommendContainer, it)
                 // After index++, index - 1 is the current row's position, so lastOne is true only
                 // for the final row. The first row starts at 30 ms.
-                this@GourmetHolder.revealView(recommendList2, true, index++, itemView, recommendList.lastIndex == index - 1)
+                this@GourmetHolder.revealView(recommendContainer, true, index++, itemView, recommendList.lastIndex == index - 1)
             }
 
             // Popular rows restart at 0, so they animate alongside the recommend rows and not
@@ -303,8 +303,8 @@ class GourmetHolder(inflater: LayoutInflater, rootView: ViewGroup) : BaseHolder(
             index = 0
             popularList.forEach {
                 // travel through the list of Deck items and add to the layout
-                val itemView: View = inflatePopularView(popularList2, it)
-                this@GourmetHolder.revealView(popularList2, true, index++, itemView, popularList.lastIndex == index - 1)
+                val itemView: View = inflatePopularView(popularContainer, it)
+                this@GourmetHolder.revealView(popularContainer, true, index++, itemView, popularList.lastIndex == index - 1)
             }
         }
     }

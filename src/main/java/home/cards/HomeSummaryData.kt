@@ -246,13 +246,13 @@ class HomeSummaryData(context: Context) : ListItem(context) {
         var yy: String? = null
         var mm: String? = null
         for (v in values) {
-            val c2 = Calendar.getInstance()
-            c2.setTimeInMillis(v.timestamp)
-            val month2 = c2[Calendar.MONTH]
-            val year2 = c2[Calendar.YEAR]
+            val entryCalendar = Calendar.getInstance()
+            entryCalendar.setTimeInMillis(v.timestamp)
+            val entryMonth = entryCalendar[Calendar.MONTH]
+            val entryYear = entryCalendar[Calendar.YEAR]
             // Only the month is compared. Within the 12-month window, no month number occurs
             // twice.
-            if (month == month2) {
+            if (month == entryMonth) {
                 dsum += v.distance
             } else {
                 if (mm != null) {
@@ -264,7 +264,7 @@ class HomeSummaryData(context: Context) : ListItem(context) {
                 }
                 // The year label is set only on the first listed month of each year; later months
                 // of that year carry null.
-                if (year != year2) {
+                if (year != entryYear) {
                     yy = cy.format(v.timestamp)
                     mm = cm.format(v.timestamp)
                 } else {
@@ -272,10 +272,10 @@ class HomeSummaryData(context: Context) : ListItem(context) {
                     mm = cm.format(v.timestamp)
                 }
                 dsum = v.distance
-                dalt = floor(MonthlyClimbDao.Companion.getClimbByDate(context, c2)
+                dalt = floor(MonthlyClimbDao.Companion.getClimbByDate(context, entryCalendar)
                     .distance / 3776.0 * 10.0) / 10.0
-                year = year2
-                month = month2
+                year = entryYear
+                month = entryMonth
 
             }
         }
