@@ -165,25 +165,25 @@ class DeckScheduleData(context: Context) : ListItem(context) {
     /**
      * Equality uses the title and row layout only. The intent is ignored.
      */
-    open class ScheduleItem(val title: String?, val iconRes: Int, val intent: Intent?) {
+    open class ScheduleItem(val title: String?, val layoutRes: Int, val intent: Intent?) {
         override fun equals(o: Any?): Boolean {
             if (o !is ScheduleItem) return false
-            return title.equals(o.title) && iconRes == o.iconRes
+            return title.equals(o.title) && layoutRes == o.layoutRes
         }
-        override fun hashCode(): Int { return 31 * (title?.hashCode() ?: 0) + iconRes }
+        override fun hashCode(): Int { return 31 * (title?.hashCode() ?: 0) + layoutRes }
     }
 
-    class TimedItem(title: String, val subtitle: String?, val iconRes2: Int, intent: Intent)
+    class TimedItem(title: String, val subtitle: String?, val iconRes: Int, intent: Intent)
         : ScheduleItem(title, R.layout.bubble_layout_schedule_event, intent) {
         override fun equals(o: Any?): Boolean {
             // The title, row layout, subtitle and icon all count here, so a subtitle change
             // makes the items differ.
             if (o !is TimedItem) return false
-            return title.equals(o.title) && iconRes == o.iconRes &&
-                subtitle == o.subtitle && iconRes2 == o.iconRes2
+            return title.equals(o.title) && layoutRes == o.layoutRes &&
+                subtitle == o.subtitle && iconRes == o.iconRes
         }
         override fun hashCode(): Int {
-            return 31 * (31 * (super.hashCode()) + (subtitle?.hashCode() ?: 0)) + iconRes2
+            return 31 * (31 * (super.hashCode()) + (subtitle?.hashCode() ?: 0)) + iconRes
         }
     }
 

@@ -32,13 +32,13 @@ class DeckScheduleHolder (
                     if (item is DeckScheduleData.TimedItem) {
                         // attachToRoot is false, so the row takes its layout params from
                         // contentView but is only added later, on the UI thread.
-                        view = inflater.inflate(item.iconRes, contentView, false)
+                        view = inflater.inflate(item.layoutRes, contentView, false)
                         val imageView = view.findViewById<ImageView>(R.id.clock_status_icon)
-                        imageView.setImageResource(item.iconRes2)
+                        imageView.setImageResource(item.iconRes)
                         view.findViewById<TextView>(R.id.event_name).setText(item.title)
                         view.findViewById<TextView>(R.id.event_time).text = item.subtitle
                     } else {
-                        view = inflater.inflate(item.iconRes, contentView, false)
+                        view = inflater.inflate(item.layoutRes, contentView, false)
                     }
                     // Rows without an intent or title, such as separators, get no click listener.
                     if (item.intent != null && item.title != null) {
