@@ -100,7 +100,7 @@ public class VividGadgetView extends GadgetView
     private final VividContent shadowPanel;
 
     private GestureDetector gestureDetector;
-    private final InfoViewer showState;
+    private final InfoViewer infoViewer;
 
     /**
      * Page direction changes arrive as callbacks and are passed to the main thread as
@@ -167,7 +167,7 @@ public class VividGadgetView extends GadgetView
                     startAfterAnimation((StringAnimationBuilder.StringAnimationType) msg.obj);
                     break;
                 case MSG_SHOW_INFO_CHILD:
-                    // scheduleAutoHide prepares showState. The panels are hidden and the long tap
+                    // scheduleAutoHide prepares infoViewer. The panels are hidden and the long tap
                     // recorded only when it reports prepared.
                     scheduleAutoHide();
                     if (isTimerRunning()) {
@@ -202,7 +202,7 @@ public class VividGadgetView extends GadgetView
         shadowPanel = new VividContent(context, id);
         // Begins cleared, so the first MSG_START is accepted and draws are ignored until then.
         status = STATUS_CLEARED;
-        showState = InfoViewer.create(this.context);
+        infoViewer = InfoViewer.create(this.context);
         gestureDetector = new GestureDetector(this.context, this);
     }
 
@@ -215,11 +215,11 @@ public class VividGadgetView extends GadgetView
     }
 
     private void cancelTimer() {
-        showState.dismiss();
+        infoViewer.dismiss();
     }
 
     private boolean isTimerRunning() {
-        return showState.isPrepared();
+        return infoViewer.isPrepared();
     }
 
     private long getTimeoutMillis() {
@@ -237,7 +237,7 @@ public class VividGadgetView extends GadgetView
         if (gadgetIntent == null || gadgetIntent.getData() == null) {
             return;
         }
-        showState.show();
+        infoViewer.show();
         AppPreferences preferences = AppPreferences.getInstance();
         String infoName = preferences.getString("KeyGadgetInfoName");
         String infoText = preferences.getString("KeyGadgetInfoText");
@@ -245,7 +245,7 @@ public class VividGadgetView extends GadgetView
         // For news, a 5000 ms timer is prepared and the stored NewsRecord supplies the id for the
         // action log.
         if ("News".equals(infoName)) {
-            showState.prepare(gadgetUri, 5000L);
+            infoViewer.prepare(gadgetUri, 5000L);
             NewsRecord newsRecord = (NewsRecord) preferences.getParcelable("NewsRecordKey");
             newsId = newsRecord.getId();
         }
@@ -418,9 +418,9 @@ public class VividGadgetView extends GadgetView
     private void scheduleAutoHide() {
         AppPreferences preferences = AppPreferences.getInstance();
         if ("News".equals(preferences.getString("KeyGadgetInfoName"))) {
-            showState.prepare(gadgetUri, 5000L);
+            infoViewer.prepare(gadgetUri, 5000L);
         } else {
-            showState.prepareImmediately(gadgetUri);
+            infoViewer.prepareImmediately(gadgetUri);
         }
     }
 
@@ -490,7 +490,7 @@ public class VividGadgetView extends GadgetView
         loopPanel.addViewToWindow();
         shadowPanel.setPosition(loopPanel.getYPosition());
         shadowPanel.show();
-        showState.resume();
+        infoViewer.resume();
     }
 
     private synchronized void applyVisibility(int visibility) {
@@ -933,7 +933,7 @@ public class VividGadgetView extends GadgetView
         DebugLog.debugLog(LOG_TAG, "clearImmediately");
         // On the main thread the queue is purged and the fadeout runs at once, under the same lock
         // as the handler's work. From any other thread only MSG_FADEOUT is posted. In both cases
-        // showState.destroy() runs immediately on the calling thread.
+        // infoViewer.destroy() runs immediately on the calling thread.
         if (Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
             synchronized (this) {
                 // Removes every pending message with a code from 1 through 13 except MSG_ENABLE,
@@ -949,7 +949,7 @@ public class VividGadgetView extends GadgetView
         } else {
             this.handler.sendEmptyMessage(MSG_FADEOUT);
         }
-        showState.destroy();
+        infoViewer.destroy();
     }
 
     @Override
