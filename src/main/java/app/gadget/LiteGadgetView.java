@@ -480,11 +480,11 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     }
 
     @Override
-    public void updateRemoteViews(RemoteViews remoteView, PendingIntent displayConfig, List stringAnimations, int bitmapID, boolean newObj) {
+    public void updateRemoteViews(RemoteViews remoteView, PendingIntent intent, List stringAnimations, int bitmapID, boolean newObj) {
         DebugLog.debugLog(TAG, "draw");
         // The pending intent is stored right away on the calling thread, while the view update
         // waits in the queue.
-        pendingIntent = displayConfig;
+        pendingIntent = intent;
         handler.sendMessage(Message.obtain(handler, 2, remoteView));
     }
 
