@@ -19,19 +19,19 @@ class WeatherUpdateBubble(private val mContext: Context) :
     private fun isWeatherWidgetEnabled(): Boolean {
         val pm = mContext.packageManager
         try {
-            val pi = pm.getPackageInfo(Companion.PACKAGE, 0)
+            val pi = pm.getPackageInfo(PACKAGE, 0)
             val app_versioncode = pi.versionCode
             val setting = pm.getApplicationEnabledSetting(pi.packageName)
             val enabled = setting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
             DebugLog.debugLog(
-                Companion.TAG,
+                TAG,
                 "versionCode:$app_versioncode enable:$enabled"
             )
             if (14 <= app_versioncode && enabled) {
                 return true
             }
         } catch (e: Exception) {
-            DebugLog.debugLog(Companion.TAG, "Exception:$e")
+            DebugLog.debugLog(TAG, "Exception:$e")
         }
         return false
     }
@@ -54,7 +54,7 @@ class WeatherUpdateBubble(private val mContext: Context) :
 
     override fun getIntent(): Intent? {
         // Opens the store listing for PACKAGE.
-        val url = "market://details?id=" + Companion.PACKAGE
+        val url = "market://details?id=" + PACKAGE
         return Intent(Intent.ACTION_VIEW, Uri.parse(url))
     }
 

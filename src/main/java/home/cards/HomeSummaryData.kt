@@ -272,7 +272,7 @@ class HomeSummaryData(context: Context) : ListItem(context) {
                     mm = cm.format(v.timestamp)
                 }
                 dsum = v.distance
-                dalt = floor(MonthlyClimbDao.Companion.getClimbByDate(context, entryCalendar)
+                dalt = floor(MonthlyClimbDao.getClimbByDate(context, entryCalendar)
                     .distance / 3776.0 * 10.0) / 10.0
                 year = entryYear
                 month = entryMonth
