@@ -35,18 +35,18 @@ class NewestBubble(private val mContext: Context) :
 
             val currentTime = PreferenceManager.getDefaultSharedPreferences(mContext).getLong(
                 PREF_KEY_CREATED_TIME, -1L)
-            var diff1 = false
+            var expired = false
             // A missing or non-positive time never counts as expired.
             if (currentTime > 0) {
                 val diff = System.currentTimeMillis() - currentTime
                 // Expires after more than two days (172,800,000 ms). Created at t, it is still
                 // shown at t + 48 h and completed just after.
                 if (TimeUnit.DAYS.toMillis(2L) < diff) {
-                    diff1 = true
+                    expired = true
                 }
             }
             // Completed once expired or once onAction has marked it seen.
-            return diff1 or
+            return expired or
                 PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(SEEN_KEY, false)
         }
 

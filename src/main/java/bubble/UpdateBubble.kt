@@ -32,15 +32,15 @@ class UpdateBubble(private val mContext: Context) :
         get() {
             val create_time = PreferenceManager.getDefaultSharedPreferences(mContext).getLong(
                 PREF_KEY_CREATED_TIME, -1L)
-            var diff1 = false
+            var expired = false
             // A missing creation time never expires the bubble.
             if (create_time > 0) {
                 val diff = System.currentTimeMillis() - create_time
                 if (TimeUnit.DAYS.toMillis(2L) < diff) {
-                    diff1 = true
+                    expired = true
                 }
             }
-            return !UpdateDescriptionActivity.shouldShowUpdateDescription(mContext) || diff1
+            return !UpdateDescriptionActivity.shouldShowUpdateDescription(mContext) || expired
         }
 
     override fun getIntent(): Intent? {

@@ -375,10 +375,10 @@ public class VividGadgetView extends GadgetView
                 };
                 // The list is known to be non-empty here, so the first entry is taken directly and
                 // the rest follow through the listener.
-                Animation animation1 = (Animation) iterator.next();
-                DebugLog.debugLog(LOG_TAG, "start animation " + animation1.toString());
-                animation1.setAnimationListener(animationListener);
-                loopPanel.startAnimation(animation1);
+                Animation firstAnimation = (Animation) iterator.next();
+                DebugLog.debugLog(LOG_TAG, "start animation " + firstAnimation.toString());
+                firstAnimation.setAnimationListener(animationListener);
+                loopPanel.startAnimation(firstAnimation);
                 return;
             }
         }

@@ -273,24 +273,22 @@ final class ColorCutQuantizer {
             int[] hist = ColorCutQuantizer.this.histogram;
             int redSum = 0;
             int totalPopulation = 0;
-            int redSum2 = 0;
             int greenSum = 0;
+            int blueSum = 0;
             for (int i = this.lowerIndex; i <= this.upperIndex; i++) {
                 int color = colorIndexes[i];
                 int colorPopulation = hist[color];
                 totalPopulation += colorPopulation;
                 redSum += ColorCutQuantizer.red(color) * colorPopulation;
-                // redSum2 collects green and greenSum collects blue. They feed greenMean and
-                // blueMean.
-                redSum2 += ColorCutQuantizer.green(color) * colorPopulation;
-                greenSum += ColorCutQuantizer.blue(color) * colorPopulation;
+                greenSum += ColorCutQuantizer.green(color) * colorPopulation;
+                blueSum += ColorCutQuantizer.blue(color) * colorPopulation;
             }
             float total = totalPopulation;
             // Means are weighted by population. Example: red 10 with count 3 and red 20 with count
             // 1 give 50 / 4 = 12.5, which rounds to 13, still a 5-bit value.
             int redMean = Math.round(redSum / total);
-            int greenMean = Math.round(redSum2 / total);
-            int blueMean = Math.round(greenSum / total);
+            int greenMean = Math.round(greenSum / total);
+            int blueMean = Math.round(blueSum / total);
             return new Palette.Swatch(ColorCutQuantizer.approximateToRgb888(redMean, greenMean, blueMean), totalPopulation);
         }
 

@@ -134,10 +134,10 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
             volumeLayout.setPadding(70, 50, 70, 50);
             selectLayout.addView(volumeLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            TextView descriptionText = new TextView(getContext());
-            descriptionText.setText(R.string.emopa_volume_bar_description);
-            descriptionText.setPadding(120, 0,80, 50);
-            selectLayout.addView(descriptionText,  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            TextView barDescriptionText = new TextView(getContext());
+            barDescriptionText.setText(R.string.emopa_volume_bar_description);
+            barDescriptionText.setPadding(120, 0,80, 50);
+            selectLayout.addView(barDescriptionText,  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             final RadioButton syncButton = new RadioButton(getContext());
             syncButton.setText(R.string.emopa_volume_select_sync);
@@ -146,10 +146,10 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
             syncButton.setOnCheckedChangeListener((compoundButton, check) -> disableVolumeBar(compoundButton, check));
             selectLayout.addView(syncButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            TextView descriptionText2 = new TextView(getContext());
-            descriptionText2.setText(R.string.emopa_volume_sync_description);
-            descriptionText2.setPadding(120, 0,80, 50);
-            selectLayout.addView(descriptionText2,  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            TextView syncDescriptionText = new TextView(getContext());
+            syncDescriptionText.setText(R.string.emopa_volume_sync_description);
+            syncDescriptionText.setPadding(120, 0,80, 50);
+            selectLayout.addView(syncDescriptionText,  new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             LinearLayout nextButtonLayout = new LinearLayout(getContext());
             nextButtonLayout.setGravity(Gravity.END);
