@@ -79,7 +79,7 @@ public class DisplayEffectLite implements DisplayEffectBackend {
         };
         // View setup is queued, so it runs after the constructor returns but before any later
         // message.
-        this.handler.sendEmptyMessage(0);
+        this.handler.sendEmptyMessage(ACTION_START_EFFECT);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class DisplayEffectLite implements DisplayEffectBackend {
                     public void onAnimationEnd(Animation animation) {
                         // The view is removed only once the fade has finished.
                         if (fadeAnimation == animation) {
-                            handler.sendEmptyMessage(7);
+                            handler.sendEmptyMessage(ACTION_REMOVE_VIEW);
                         }
                     }
 

@@ -82,21 +82,20 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     public LiteGadgetView(Context ctx, GadgetListener l) {
         context = ctx;
         listener = l;
-        // Message codes are the ACTION_* constants: 0 init, 1 start, 2 draw, and so on. Unknown
-        // codes are ignored.
+        // Message codes are the ACTION_* constants. Unknown codes are ignored.
         handler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     default:
                         break;
-                    case 0:
+                    case ACTION_INIT:
                         setupWindow();
                         break;
-                    case 1:
+                    case ACTION_START:
                         startInternal();
                         break;
-                    case 2:
+                    case ACTION_DRAW:
                         if (msg.obj instanceof RemoteViews)
                             drawInternal((RemoteViews) msg.obj);
                         break;
@@ -460,18 +459,18 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
 
     @Override
     public void requestUpdate() {
-        handler.sendEmptyMessage(4);
+        handler.sendEmptyMessage(ACTION_CLEAR_FORCE);
     }
 
     @Override
     public void pause() {
         DebugLog.debugLog(TAG, "fadeoutEffect");
-        handler.sendEmptyMessage(6);
+        handler.sendEmptyMessage(ACTION_FADE_EFFECT_COMMAND);
     }
 
     public void clear() {
         DebugLog.debugLog(TAG, "clear");
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(ACTION_CLEAR);
     }
 
     @Override
@@ -485,7 +484,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
         // The pending intent is stored right away on the calling thread, while the view update
         // waits in the queue.
         pendingIntent = intent;
-        handler.sendMessage(Message.obtain(handler, 2, remoteView));
+        handler.sendMessage(Message.obtain(handler, ACTION_DRAW, remoteView));
     }
 
     public String getName() {
@@ -494,6 +493,6 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
 
     public void start() {
         DebugLog.debugLog(TAG, "start");
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(ACTION_START);
     }
 }
