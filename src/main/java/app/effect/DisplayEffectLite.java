@@ -67,7 +67,7 @@ public class DisplayEffectLite implements DisplayEffectBackend {
                         fadeOutView();
                         return;
                     case 6:
-                        fadeOut((long) msg.arg1);
+                        fadeOut(msg.arg1);
                         return;
                     case ACTION_REMOVE_VIEW:
                         removeView();
