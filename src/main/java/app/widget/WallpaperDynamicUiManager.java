@@ -63,13 +63,13 @@ public class WallpaperDynamicUiManager implements DynamicUiHost.DynamicUiListene
      * lets a listener add listeners during its callback without breaking the loop.
      */
     private void notifyListeners() {
-        UiListener[] s = listenerSnapshot;
-        if (s == null || s.length != listeners.size()) {
-            s = new UiListener[listeners.size()];
+        UiListener[] snapshot = listenerSnapshot;
+        if (snapshot == null || snapshot.length != listeners.size()) {
+            snapshot = new UiListener[listeners.size()];
         }
-        s = listeners.toArray(s);
-        listenerSnapshot = s;
-        for (final UiListener listener : s) {
+        snapshot = listeners.toArray(snapshot);
+        listenerSnapshot = snapshot;
+        for (final UiListener listener : snapshot) {
             listener.onUiChanged(this);
         }
     }
