@@ -8,9 +8,11 @@ import app.util.DebugLog;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -80,32 +82,31 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     public LiteGadgetView(Context ctx, GadgetListener l) {
         context = ctx;
         listener = l;
-        // Message codes are the ACTION_* constants: 0 init, 1 start, 2 draw, and so on. Unknown
-        // codes are ignored.
+        // Message codes are the ACTION_* constants. Unknown codes are ignored.
         handler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     default:
                         break;
-                    case 0:
+                    case ACTION_INIT:
                         setupWindow();
                         break;
-                    case 1:
-                        startInternal2();
+                    case ACTION_START:
+                        startInternal();
                         break;
-                    case 2:
+                    case ACTION_DRAW:
                         if (msg.obj instanceof RemoteViews)
-                            drawInternal2((RemoteViews) msg.obj);
+                            drawInternal((RemoteViews) msg.obj);
                         break;
                     case ACTION_CLEAR:
-                        clearInternal3();
+                        clearInternal();
                         break;
                     case ACTION_FADE_EFFECT_COMMAND:
                         startFadeoutEffect();
                         break;
                     case ACTION_CLEAR_FORCE:
-                        forceClearInternal2();
+                        forceClearInternal();
                         break;
                     case ACTION_FADEOUT_COMPLETE:
                         onFadeoutComplete();
@@ -127,7 +128,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
         handler.sendEmptyMessage(ACTION_INIT);
     }
 
-    private void startInternal2() {
+    private void startInternal() {
         DebugLog.debugLog(TAG, "startInternal() " + state);
         // Detach and reset whatever is already showing first; otherwise the previous rootView
         // would stay in the window when views are re-inflated.
@@ -159,7 +160,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
         }
     }
 
-    private void clearInternal3() {
+    private void clearInternal() {
         DebugLog.debugLog(TAG, "clearInternal() " + state);
         // A clear during an ongoing clear is ignored, so it does not restart the fade.
         if (state == STATE_NO_GADGET || state == STATE_ALL_CLEARING) {
@@ -228,7 +229,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
                 if (listener != null) {
                     listener.onDismiss();
                 }
-                clearInternal3();
+                clearInternal();
 
                 return;
             }
@@ -261,7 +262,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
             gadgetLayout.startAnimation(elevatedAnim);
 
             // States 1 and 2 (start, ready to fade out) become STATE_ELEVATED; any other state
-            // becomes ELEVATED_AND_READY_TO_CLEAR. clearInternal3 later picks which views to fade
+            // becomes ELEVATED_AND_READY_TO_CLEAR. clearInternal later picks which views to fade
             // based on this.
             if (state == 1 || state == 2) {
                 setState(5);
@@ -301,7 +302,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
                 if (listener != null) {
                     listener.onDismiss();
                 }
-                clearInternal3();
+                clearInternal();
 
                 return;
             }
@@ -363,7 +364,7 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
         iconHidden = rootView.findViewById(2131362533);
     }
 
-    private void drawInternal2(RemoteViews remoteView) {
+    private void drawInternal(RemoteViews remoteView) {
         DebugLog.debugLog(TAG, "drawInternal() " + state);
         remoteViews = remoteView;
         // Content that arrives while no gadget is shown is only stored, not applied.
@@ -425,17 +426,15 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     /**
      * Skips the fade and resets at once.
      */
-    private void forceClearInternal2() {
+    private void forceClearInternal() {
         DebugLog.debugLog(TAG, "forceClearInternal() " + state);
         resetState();
     }
 
     private void setupWindow() {
-        windowManager = (WindowManager) context.getSystemService("window");
-        // Full width, wrap-content height, translucent. Flags 264 are FLAG_NOT_FOCUSABLE |
-        // FLAG_LAYOUT_IN_SCREEN. Gravity 16 centres the window vertically.
-        layoutParams = new WindowManager.LayoutParams(-1, -2, NotificationIds.GADGET_WINDOW_TYPE, 264, -3);
-        layoutParams.gravity = 16;
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, NotificationIds.GADGET_WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
         state = STATE_NO_GADGET;
     }
 
@@ -460,18 +459,18 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
 
     @Override
     public void requestUpdate() {
-        handler.sendEmptyMessage(4);
+        handler.sendEmptyMessage(ACTION_CLEAR_FORCE);
     }
 
     @Override
     public void pause() {
         DebugLog.debugLog(TAG, "fadeoutEffect");
-        handler.sendEmptyMessage(6);
+        handler.sendEmptyMessage(ACTION_FADE_EFFECT_COMMAND);
     }
 
     public void clear() {
         DebugLog.debugLog(TAG, "clear");
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(ACTION_CLEAR);
     }
 
     @Override
@@ -480,12 +479,12 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     }
 
     @Override
-    public void updateRemoteViews(RemoteViews remoteView, PendingIntent displayConfig, List stringAnimations, int bitmapID, boolean newObj) {
+    public void updateRemoteViews(RemoteViews remoteView, PendingIntent intent, List stringAnimations, int bitmapID, boolean newObj) {
         DebugLog.debugLog(TAG, "draw");
         // The pending intent is stored right away on the calling thread, while the view update
         // waits in the queue.
-        pendingIntent = displayConfig;
-        handler.sendMessage(Message.obtain(handler, 2, remoteView));
+        pendingIntent = intent;
+        handler.sendMessage(Message.obtain(handler, ACTION_DRAW, remoteView));
     }
 
     public String getName() {
@@ -494,6 +493,6 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
 
     public void start() {
         DebugLog.debugLog(TAG, "start");
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(ACTION_START);
     }
 }

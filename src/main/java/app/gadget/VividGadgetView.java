@@ -100,7 +100,7 @@ public class VividGadgetView extends GadgetView
     private final VividContent shadowPanel;
 
     private GestureDetector gestureDetector;
-    private final InfoViewer showState;
+    private final InfoViewer infoViewer;
 
     /**
      * Page direction changes arrive as callbacks and are passed to the main thread as
@@ -167,7 +167,7 @@ public class VividGadgetView extends GadgetView
                     startAfterAnimation((StringAnimationBuilder.StringAnimationType) msg.obj);
                     break;
                 case MSG_SHOW_INFO_CHILD:
-                    // scheduleAutoHide prepares showState. The panels are hidden and the long tap
+                    // scheduleAutoHide prepares infoViewer. The panels are hidden and the long tap
                     // recorded only when it reports prepared.
                     scheduleAutoHide();
                     if (isTimerRunning()) {
@@ -176,7 +176,7 @@ public class VividGadgetView extends GadgetView
                     }
                     break;
                 case MSG_HIDE_INFO_CHILD:
-                    // Restores the visibility last set through setVisibility2 rather than
+                    // Restores the visibility last set through setVisibility rather than
                     // forcing VISIBLE.
                     applyVisibility(visibility);
                     cancelTimer();
@@ -202,7 +202,7 @@ public class VividGadgetView extends GadgetView
         shadowPanel = new VividContent(context, id);
         // Begins cleared, so the first MSG_START is accepted and draws are ignored until then.
         status = STATUS_CLEARED;
-        showState = InfoViewer.create(this.context);
+        infoViewer = InfoViewer.create(this.context);
         gestureDetector = new GestureDetector(this.context, this);
     }
 
@@ -215,11 +215,11 @@ public class VividGadgetView extends GadgetView
     }
 
     private void cancelTimer() {
-        showState.dismiss2();
+        infoViewer.dismiss();
     }
 
     private boolean isTimerRunning() {
-        return showState.isPrepared();
+        return infoViewer.isPrepared();
     }
 
     private long getTimeoutMillis() {
@@ -237,25 +237,25 @@ public class VividGadgetView extends GadgetView
         if (gadgetIntent == null || gadgetIntent.getData() == null) {
             return;
         }
-        showState.show11();
+        infoViewer.show();
         AppPreferences preferences = AppPreferences.getInstance();
-        String str = preferences.getString("KeyGadgetInfoName");
+        String infoName = preferences.getString("KeyGadgetInfoName");
         String infoText = preferences.getString("KeyGadgetInfoText");
         String newsId = null;
         // For news, a 5000 ms timer is prepared and the stored NewsRecord supplies the id for the
         // action log.
-        if ("News".equals(str)) {
-            showState.prepare2(gadgetUri, 5000L);
+        if ("News".equals(infoName)) {
+            infoViewer.prepare(gadgetUri, 5000L);
             NewsRecord newsRecord = (NewsRecord) preferences.getParcelable("NewsRecordKey");
             newsId = newsRecord.getId();
         }
-        ActionLogger.record(context, str, System.currentTimeMillis(), infoText, "longtap", newsId);
+        ActionLogger.record(context, infoName, System.currentTimeMillis(), infoText, "longtap", newsId);
         Parcelable infoIntentParcelable = preferences.getParcelable("KeyGadgetInfoIntent");
         Parcelable remoteViewsParcelable = preferences.getParcelable("KeyGadgetRemoteViews");
         String className = preferences.getString("KeyGadgetClassName");
         // History is written only when the intent, the views and the class name were all stored.
         if (infoIntentParcelable != null && remoteViewsParcelable != null && className != null) {
-            GadgetBubbleHistory.addToHistory(context, className, (Intent) infoIntentParcelable, -1, (RemoteViews) remoteViewsParcelable, str);
+            GadgetBubbleHistory.addToHistory(context, className, (Intent) infoIntentParcelable, -1, (RemoteViews) remoteViewsParcelable, infoName);
         }
     }
 
@@ -266,7 +266,7 @@ public class VividGadgetView extends GadgetView
 
         setStatus(STATUS_FADEOUT);
         DebugLog.debugLog(LOG_TAG, "startAfterAnimationInternal " + remoteViews);
-        loopPanel.addViewToWindow2();
+        loopPanel.addViewToWindow();
         shadowPanel.show();
         if (!loopPanel.hasContent()) {
             changeFlag = true;
@@ -321,7 +321,7 @@ public class VividGadgetView extends GadgetView
                 // panel. Later draws reuse the loop panel as it is.
                 if (loopPanel.isEmpty()) {
                     staticPanel.clear();
-                    loopPanel.addViewToWindow2();
+                    loopPanel.addViewToWindow();
                     shadowPanel.show();
                 }
 
@@ -375,10 +375,10 @@ public class VividGadgetView extends GadgetView
                 };
                 // The list is known to be non-empty here, so the first entry is taken directly and
                 // the rest follow through the listener.
-                Animation animation1 = (Animation) iterator.next();
-                DebugLog.debugLog(LOG_TAG, "start animation " + animation1.toString());
-                animation1.setAnimationListener(animationListener);
-                loopPanel.startAnimation(animation1);
+                Animation firstAnimation = (Animation) iterator.next();
+                DebugLog.debugLog(LOG_TAG, "start animation " + firstAnimation.toString());
+                firstAnimation.setAnimationListener(animationListener);
+                loopPanel.startAnimation(firstAnimation);
                 return;
             }
         }
@@ -418,9 +418,9 @@ public class VividGadgetView extends GadgetView
     private void scheduleAutoHide() {
         AppPreferences preferences = AppPreferences.getInstance();
         if ("News".equals(preferences.getString("KeyGadgetInfoName"))) {
-            showState.prepare2(gadgetUri, 5000L);
+            infoViewer.prepare(gadgetUri, 5000L);
         } else {
-            showState.prepareImmediately(gadgetUri);
+            infoViewer.prepareImmediately(gadgetUri);
         }
     }
 
@@ -483,20 +483,20 @@ public class VividGadgetView extends GadgetView
         VividGadgetWindow[] windows = new VividGadgetWindow[]{staticPanel, loopPanel};
         for (VividGadgetWindow vividGadgetWindow : windows) {
             vividGadgetWindow.createLayout(pagerListener, keyguardMode, loopEnabled);
-            vividGadgetWindow.updatePosition3(type, x, y);
+            vividGadgetWindow.updatePosition(type, x, y);
             vividGadgetWindow.setBrightness(autoDimm);
             vividGadgetWindow.setUserActivityTimeout(timeout);
         }
-        loopPanel.addViewToWindow2();
+        loopPanel.addViewToWindow();
         shadowPanel.setPosition(loopPanel.getYPosition());
         shadowPanel.show();
-        showState.resume();
+        infoViewer.resume();
     }
 
     private synchronized void applyVisibility(int visibility) {
         DebugLog.debugLog(LOG_TAG, "setVisibilityInternal(" + visibility + ")");
-        this.staticPanel.setVisibility3(visibility);
-        this.loopPanel.setVisibility3(visibility);
+        this.staticPanel.setVisibility(visibility);
+        this.loopPanel.setVisibility(visibility);
         this.shadowPanel.setVisibility(visibility);
     }
 
@@ -529,7 +529,7 @@ public class VividGadgetView extends GadgetView
     }
 
     protected void clearWideContent() {
-        this.staticPanel.addViewToWindow2();
+        this.staticPanel.addViewToWindow();
     }
 
     protected boolean canElevate() {
@@ -545,7 +545,7 @@ public class VividGadgetView extends GadgetView
 
         VividGadgetWindow[] vividGadgetWindows = new VividGadgetWindow[]{staticPanel, loopPanel};
         for (VividGadgetWindow vividGadgetWindow : vividGadgetWindows) {
-            vividGadgetWindow.updatePosition3(type, x, y);
+            vividGadgetWindow.updatePosition(type, x, y);
             vividGadgetWindow.updateLayout();
         }
         shadowPanel.setPosition(loopPanel.getYPosition());
@@ -906,7 +906,7 @@ public class VividGadgetView extends GadgetView
         if (this.staticPanel.isEmpty()) {
             this.loopPanel.clear();
             this.shadowPanel.hide();
-            this.staticPanel.addViewToWindow2();
+            this.staticPanel.addViewToWindow();
             if (!this.staticPanel.hasContent()) {
                 this.changeFlag = true;
             }
@@ -933,7 +933,7 @@ public class VividGadgetView extends GadgetView
         DebugLog.debugLog(LOG_TAG, "clearImmediately");
         // On the main thread the queue is purged and the fadeout runs at once, under the same lock
         // as the handler's work. From any other thread only MSG_FADEOUT is posted. In both cases
-        // showState.destroy() runs immediately on the calling thread.
+        // infoViewer.destroy() runs immediately on the calling thread.
         if (Thread.currentThread().equals(Looper.getMainLooper().getThread())) {
             synchronized (this) {
                 // Removes every pending message with a code from 1 through 13 except MSG_ENABLE,
@@ -949,7 +949,7 @@ public class VividGadgetView extends GadgetView
         } else {
             this.handler.sendEmptyMessage(MSG_FADEOUT);
         }
-        showState.destroy2();
+        infoViewer.destroy();
     }
 
     @Override
@@ -964,7 +964,7 @@ public class VividGadgetView extends GadgetView
     }
 
     @Override
-    public void setVisibility2(int visibility) {
+    public void setVisibility(int visibility) {
         DebugLog.debugLog(LOG_TAG, "setVisibility(" + visibility + ")");
         this.visibility = visibility;
         handler.sendMessage(Message.obtain(handler, MSG_SET_VISIBLE, visibility, 0));
@@ -975,7 +975,7 @@ public class VividGadgetView extends GadgetView
     }
 
     @Override
-    public void updatePosition2(int x, int y) {
+    public void updatePosition(int x, int y) {
         DebugLog.debugLog(LOG_TAG, "restart(" + x + ", " + y + ")");
         handler.sendMessage(Message.obtain(handler, MSG_RESTART, x, y));
     }

@@ -123,22 +123,22 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
      * with the mark at the end. Three or more mora also add type 2 with a middle mark, so list
      * order is 0, 1, 2, 3.
      */
-    protected void addCandidates(String str, String original) {
-        this.mCandidates.add(new PhoneticCandidate(str, original, 0, 0));
-        int countSmallKana = str.length() - countSmallKana(str);
-        if (countSmallKana > 1) {
-            this.mCandidates.add(new PhoneticCandidate(str, original,  1, 1));
-            if (countSmallKana >= 3) {
-                this.mCandidates.add(new PhoneticCandidate(str, original, 2, findSplitIndex(str, countSmallKana)));
+    protected void addCandidates(String katakana, String original) {
+        this.mCandidates.add(new PhoneticCandidate(katakana, original, 0, 0));
+        int moraCount = katakana.length() - countSmallKana(katakana);
+        if (moraCount > 1) {
+            this.mCandidates.add(new PhoneticCandidate(katakana, original,  1, 1));
+            if (moraCount >= 3) {
+                this.mCandidates.add(new PhoneticCandidate(katakana, original, 2, findSplitIndex(katakana, moraCount)));
             }
-            if (countSmallKana >= 2) {
-                this.mCandidates.add(new PhoneticCandidate(str, original, 3, str.length()));
+            if (moraCount >= 2) {
+                this.mCandidates.add(new PhoneticCandidate(katakana, original, 3, katakana.length()));
             }
         }
     }
 
-    private static void setNextEnabled(FragmentActivity fragmentActivity, boolean z) {
-        ((WizardHost) fragmentActivity).getControls().setEnableNext(z);
+    private static void setNextEnabled(FragmentActivity fragmentActivity, boolean enabled) {
+        ((WizardHost) fragmentActivity).getControls().setEnableNext(enabled);
     }
 
     /**
@@ -311,7 +311,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
         this.mOptions = (LinearLayout) view.findViewById(R.id.options);
         Bundle bundle = getArguments();
         if (bundle != null && "setting".equals(bundle.getString("key_start"))) {
-            view.findViewById(R.id.description_1).setVisibility(8);
+            view.findViewById(R.id.description_1).setVisibility(View.GONE);
         }
         return view;
     }
@@ -350,7 +350,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
         this.uiHandler.post(() -> showNickname(nickname));
         this.mCandidates.clear();
         addCandidates(this.mNickname, nickname);
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mOptions.removeAllViews();
         this.mOptionViews.clear();
         for (int i = 0; i < this.mCandidates.size(); i++) {
@@ -375,7 +375,7 @@ public class NicknameFragment extends Fragment implements MobileStepper.StepVali
                 iconView.setBackgroundResource(R.drawable.accent_block2);
             }
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            this.mOptions.addView(optionView, new LinearLayout.LayoutParams(-1, -2));
+            this.mOptions.addView(optionView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         this.mSelectedIndex = 0;
         checkOption(0);
