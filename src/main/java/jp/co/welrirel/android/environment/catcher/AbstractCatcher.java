@@ -84,11 +84,6 @@ public abstract class AbstractCatcher {
         return context;
     }
 
-    // The name under which most catchers ask for the context.
-    protected Context getContext6() {
-        return context;
-    }
-
     protected CatcherManager getSensor() {
         return sensor;
     }

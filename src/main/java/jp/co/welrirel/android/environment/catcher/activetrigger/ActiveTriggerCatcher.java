@@ -52,13 +52,13 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
                     }
                     break;
                 case Intent.ACTION_POWER_CONNECTED:
-                    if (SharedDataStore.getBoolean(getContext6(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
+                    if (SharedDataStore.getBoolean(getContext(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
                         scheduleAlarm();
                         charging = true;
                     }
                     break;
                 case Intent.ACTION_POWER_DISCONNECTED:
-                    if (SharedDataStore.getBoolean(getContext6(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
+                    if (SharedDataStore.getBoolean(getContext(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
                         cancelAlarm();
                         charging = false;
                     }
@@ -83,11 +83,11 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
     protected int onStart3() {
         DebugLog.debugLog(TAG, "onStart");
 
-        alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 
-        charging = DockAvailability.isConnected(getContext6());
-        if (!charging && SharedDataStore.getBoolean(getContext6(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
-            Intent batteryIntent = getContext6().registerReceiver(null,
+        charging = DockAvailability.isConnected(getContext());
+        if (!charging && SharedDataStore.getBoolean(getContext(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
+            Intent batteryIntent = getContext().registerReceiver(null,
                     new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_EXPORTED);
             int status = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : 0;
             charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
@@ -95,11 +95,11 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTIVE_TRIGGER);
-        if (SharedDataStore.getBoolean(getContext6(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
+        if (SharedDataStore.getBoolean(getContext(), PREF_KEY_DEBUG_NO_DOCK_ACTIVE_TRIGGER, false)) {
             filter.addAction(Intent.ACTION_POWER_CONNECTED);
             filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         }
-        getContext6().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         if (charging) {
             scheduleAlarm();
@@ -115,7 +115,7 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
 
         cancelAlarm();
 
-        getContext6().unregisterReceiver(receiver);
+        getContext().unregisterReceiver(receiver);
 
         getSensor().stopAllCatchers(this);
 
@@ -143,7 +143,7 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
             return;
         }
         long triggerTime;
-        if (AudioModeChecker.isActive(getContext6())) {
+        if (AudioModeChecker.isActive(getContext())) {
             triggerTime = System.currentTimeMillis() + AudioModeChecker.getDelayMillis();
         } else {
             triggerTime = System.currentTimeMillis() + periodMillis;
@@ -151,7 +151,7 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
         DebugLog.debugLog(TAG, "Set next alarm :" + DateFormat.format("yyyy/MM/dd kk:mm:ss", triggerTime));
 
         Intent intent = new Intent(ACTIVE_TRIGGER);
-        pendingIntent = PendingIntent.getBroadcast(getContext6(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
     }
 

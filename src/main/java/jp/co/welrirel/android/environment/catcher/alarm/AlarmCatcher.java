@@ -39,7 +39,7 @@ public class AlarmCatcher extends AbstractCatcher {
     }
 
     private LocalBroadcastManager getReceiverRegistry() {
-        return LocalBroadcastManager.getInstance(getContext6());
+        return LocalBroadcastManager.getInstance(getContext());
     }
 
     public static String getCatcherName() {
@@ -75,7 +75,7 @@ public class AlarmCatcher extends AbstractCatcher {
     private void logAlarmStop() {
         long now = System.currentTimeMillis();
         if (HabitExplorer.isMorning(now)) {
-            HabitRecorder recorder = new HabitRecorder(getContext6());
+            HabitRecorder recorder = new HabitRecorder(getContext());
             recorder.recordHabit(8, now, "alarm_stop", 0);
         }
     }
@@ -92,17 +92,17 @@ public class AlarmCatcher extends AbstractCatcher {
         String[] filterActions = BuildCheck.isDisabled()
                 ? disabledActions.toArray(new String[disabledActions.size()])
                 : actions.toArray(new String[actions.size()]);
-        getContext6().getApplicationContext().registerReceiver(alarmReceiver,
+        getContext().getApplicationContext().registerReceiver(alarmReceiver,
                 createFilter(filterActions),
                 Context.RECEIVER_EXPORTED);
 
         // Registers the global alarm receiver.
-        Boolean hasPermission = ContextCompat.checkSelfPermission(getContext6(),
+        Boolean hasPermission = ContextCompat.checkSelfPermission(getContext(),
                 "com.google.android.deskclock.permission.RECEIVE_ALERT_BROADCASTS")
                 == PackageManager.PERMISSION_GRANTED;
         if (hasPermission && gmsReceiver == null) {
             gmsReceiver = new GmsAlarmReceiver();
-            gmsReceiver.register(getContext6());
+            gmsReceiver.register(getContext());
             // Register local events
             List<String> localActions = Arrays.asList(
                     "com.google.android.deskclock.action.ALARM_ALERT",
@@ -117,10 +117,10 @@ public class AlarmCatcher extends AbstractCatcher {
     protected int onStop3() {
         if (gmsReceiver != null) {
             getReceiverRegistry().unregisterReceiver(alarmReceiver);
-            gmsReceiver.unregister(getContext6());
+            gmsReceiver.unregister(getContext());
             gmsReceiver = null;
         }
-        getContext6().getApplicationContext().unregisterReceiver(alarmReceiver);
+        getContext().getApplicationContext().unregisterReceiver(alarmReceiver);
         return super.onStop3();
     }
 }

@@ -41,7 +41,7 @@ public class CinemaCatcher extends AbstractContentsDownloadCatcher implements Co
 	 * counts as fresh because of the >= comparison.
 	 */
 	private boolean isCacheFresh() {
-		long cinemaLastUpdate = CinemaDao.getLastUpdateMillis(getContext6());
+		long cinemaLastUpdate = CinemaDao.getLastUpdateMillis(getContext());
 		long weekAgoMillis = System.currentTimeMillis() - ALERM_INTERVAL;
 		return cinemaLastUpdate >= weekAgoMillis;
 	}
@@ -75,7 +75,7 @@ public class CinemaCatcher extends AbstractContentsDownloadCatcher implements Co
 
 	@Override
 	protected ContentDownloadJob createDownloader() {
-		return new CinemaContents(getContext6(), this);
+		return new CinemaContents(getContext(), this);
 	}
 
 }

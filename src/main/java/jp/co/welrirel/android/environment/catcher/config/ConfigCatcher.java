@@ -57,7 +57,7 @@ public class ConfigCatcher extends AbstractCatcher
 	
 	private void updateVeilViewEnable(){
 		// Only status 1 counts as enabled; every other value stores false.
-		boolean veilModeEnable = (VeilViewWrapper.getVeilViewStatus(getContext6()) == 1);
+		boolean veilModeEnable = (VeilViewWrapper.getVeilViewStatus(getContext()) == 1);
 		putBoolean("KeyVeilViewEnable", veilModeEnable);
 	}
 
@@ -76,7 +76,7 @@ public class ConfigCatcher extends AbstractCatcher
 		HandlerThread workerThread = new HandlerThread("ConfigCatcher");
 		workerThread.start();
 		handler = new Handler(workerThread.getLooper());
-		LocalBroadcastManager.getInstance(getContext6())
+		LocalBroadcastManager.getInstance(getContext())
 				.registerReceiver(screenOffReceiver,
 						new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
 		return super.onStart3();
@@ -84,7 +84,7 @@ public class ConfigCatcher extends AbstractCatcher
 
 	@Override
 	public int onStop3() {
-		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(screenOffReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(screenOffReceiver);
 		if (handler != null) {
 			handler.getLooper().quitSafely();
 		}

@@ -42,17 +42,17 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
 
         DayTypeExplorer dayType = DayTypeExplorer.getInstance();
 
-        DayType type = dayType.getTodayDayType(getContext6());
+        DayType type = dayType.getTodayDayType(getContext());
         //本日のdayTypeStatus
-        DayTypeResultStore.insertDayTypeResult(getContext6(),now.getTimeInMillis(), updateTime, type.toString());
+        DayTypeResultStore.insertDayTypeResult(getContext(),now.getTimeInMillis(), updateTime, type.toString());
 
-        type = dayType.getTomorrowDayType(getContext6());
+        type = dayType.getTomorrowDayType(getContext());
 
         //翌日のdayTypeStatus
         now.add(Calendar.DAY_OF_MONTH, 1);
         // The day is added to the truncated calendar, so the key is tomorrow's midnight. Month and
         // year roll over as needed.
-        DayTypeResultStore.insertDayTypeResult(getContext6(),now.getTimeInMillis(), updateTime, type.toString());
+        DayTypeResultStore.insertDayTypeResult(getContext(),now.getTimeInMillis(), updateTime, type.toString());
     }
 
     /**
@@ -77,12 +77,12 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
     };
 
     private void initAlarmManager() {
-        alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
     }
 
     private void refreshDayTypes() {
         ArrayList calList =
-                DayTypeRows.buildCalendarRows(getContext6());
+                DayTypeRows.buildCalendarRows(getContext());
         // With no rows, learn is skipped and the explorer keeps whatever it learned before.
         if (calList.isEmpty()) {
             return;
@@ -102,7 +102,7 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
         // Request code 0, this action and these flags must stay identical in cancelMidnightAlarm
         // so its PendingIntent matches the scheduled one.
         int flags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext6(), 0, new Intent("jp.co.welrirel.android.gripsupporter.modules.daytime.intent.action.update"), flags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent("jp.co.welrirel.android.gripsupporter.modules.daytime.intent.action.update"), flags);
         // An RTC alarm does not wake the device; it is delivered at the next wake after the
         // trigger time.
         alarmManager.set(AlarmManager.RTC, trigger, pendingIntent);
@@ -116,7 +116,7 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.gripsupporter.modules.daytime.intent.action.update");
         int receiverFlags = Context.RECEIVER_EXPORTED;
-        getContext6().registerReceiver(
+        getContext().registerReceiver(
                 dayTypeReceiver, filter, receiverFlags);
         scheduleMidnightUpdate();
         getSensor().unregisterAll(this, new Handler());
@@ -127,13 +127,13 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
     public int onStop3() {
         cancelMidnightAlarm();
         getSensor().stopAllCatchers(this);
-        getContext6().unregisterReceiver(dayTypeReceiver);
+        getContext().unregisterReceiver(dayTypeReceiver);
         return 0;
     }
 
     private void cancelMidnightAlarm() {
         int flags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext6(), 0, new Intent("jp.co.welrirel.android.gripsupporter.modules.daytime.intent.action.update"), flags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent("jp.co.welrirel.android.gripsupporter.modules.daytime.intent.action.update"), flags);
         alarmManager.cancel(pendingIntent);
     }
 
@@ -156,10 +156,10 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
         /**
          * 平日の判定.
          */
-        String dayTypeStr = (HabitRepository.getLatestHabitTimeSince(getContext6(), 6, System.currentTimeMillis()) != -1L)
+        String dayTypeStr = (HabitRepository.getLatestHabitTimeSince(getContext(), 6, System.currentTimeMillis()) != -1L)
         		? DayType.WEEKDAY.toString() : DayType.HOLIDAY.toString();
         // Overwrites the stored result for the chosen midnight with the observed type and the
         // current time.
-        DayTypeResultStore.updateDayTypeResults(getContext6(),now.getTimeInMillis(), dayTypeStr, updateTime);
+        DayTypeResultStore.updateDayTypeResults(getContext(),now.getTimeInMillis(), dayTypeStr, updateTime);
     }
 }

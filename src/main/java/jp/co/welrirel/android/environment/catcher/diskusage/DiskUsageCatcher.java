@@ -45,7 +45,7 @@ public class DiskUsageCatcher extends AbstractCatcher {
         long[] uses = getStorageUsage(Environment.getExternalStorageDirectory().getAbsolutePath());
 
         long[] extUses;
-		String sdcardPath = findExternalSdPath(getContext6());
+		String sdcardPath = findExternalSdPath(getContext());
 		if (sdcardPath != null) {
 			extUses = getStorageUsage(sdcardPath);
 		} else {
@@ -61,7 +61,7 @@ public class DiskUsageCatcher extends AbstractCatcher {
         values.put("EXTERNALSD_MAX", extUses[0]);
         values.put("EXTERNALSD_USED", extUses[1]);
         values.put("STORAGE_STATUS", lowStroage);
-        ContentResolver contentResolver = getContext6().getContentResolver();
+        ContentResolver contentResolver = getContext().getContentResolver();
         contentResolver.insert(DiskUsage.URI, values);
         contentResolver.delete(DiskUsage.URI, String.format("%s < %d", "TIMESTAMP", nextWindowStart(System.currentTimeMillis() - (7 * 24 + 1) * 3600000L)), null);
         contentResolver.notifyChange(DiskUsage.URI, null);
@@ -128,13 +128,13 @@ public class DiskUsageCatcher extends AbstractCatcher {
     
     private void scheduleAlarm() {
    		long time = nextWindowStart( System.currentTimeMillis() );
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext6(), 0,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0,
         		new Intent( INTENT_ACTION_GET_MEMORY_USAGE ), PendingIntent.FLAG_IMMUTABLE );
         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time , pendingIntent);
     }
     
     private void cancelAlarm() {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext6(), 0,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0,
         		new Intent( INTENT_ACTION_GET_MEMORY_USAGE ), PendingIntent.FLAG_IMMUTABLE );
         alarmManager.cancel(pendingIntent);
     }
@@ -156,11 +156,11 @@ public class DiskUsageCatcher extends AbstractCatcher {
 
 	@Override
 	public int onStart3() {
-        alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(INTENT_ACTION_GET_MEMORY_USAGE );
         filter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
-        getContext6().registerReceiver( storageReceiver, filter, Context.RECEIVER_EXPORTED);
+        getContext().registerReceiver( storageReceiver, filter, Context.RECEIVER_EXPORTED);
         scheduleAlarm();
 		return 0;
 	}
@@ -168,7 +168,7 @@ public class DiskUsageCatcher extends AbstractCatcher {
 	@Override
 	public int onStop3() {
 		cancelAlarm();
-		getContext6().unregisterReceiver( storageReceiver );
+		getContext().unregisterReceiver( storageReceiver );
 		return 0;
 	}
 

@@ -92,6 +92,6 @@ public class ServerFileCatcher extends AbstractContentsDownloadCatcher
 	
 	@Override
 	protected ContentDownloadJob createDownloader() {
-		return downloader2 = new ServerFileDownload(getContext6(), this);
+		return downloader2 = new ServerFileDownload(getContext(), this);
 	}
 }

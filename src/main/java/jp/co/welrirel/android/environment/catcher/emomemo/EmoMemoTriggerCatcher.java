@@ -86,7 +86,7 @@ public class EmoMemoTriggerCatcher extends AbstractCatcher {
 					if(isRinging|| isInCall){
 						return;
 					}
-					boolean isPowerSave = HomesDao.isNearAnyHome(getContext6()) || getSensor().getInt("KeyHeadsetPlugState",0) == 1;
+					boolean isPowerSave = HomesDao.isNearAnyHome(getContext()) || getSensor().getInt("KeyHeadsetPlugState",0) == 1;
 					sendEvent(isPowerSave ? 0 : 1);
 				}
 	};	
@@ -138,7 +138,7 @@ public class EmoMemoTriggerCatcher extends AbstractCatcher {
 		if(isRinging|| isInCall){
 			return;
 		}
-		boolean isPowerSave = HomesDao.isNearAnyHome(getContext6()) || getSensor().getInt("KeyHeadsetPlugState",0) == 1 ;
+		boolean isPowerSave = HomesDao.isNearAnyHome(getContext()) || getSensor().getInt("KeyHeadsetPlugState",0) == 1 ;
 		sendEvent(isPowerSave ? 0 : 1);
 	}
 
@@ -151,9 +151,9 @@ public class EmoMemoTriggerCatcher extends AbstractCatcher {
         filter.addAction("jp.co.welrirel.android.keyguard.action.NOTIFY_DOUBLE_TAP");
         filter.addAction("jp.co.welrirel.android.emopar.emomemo.action.GET_TAP");
         filter.addAction("jp.co.welrirel.android.keyguard.WIDGET_DOUBLE_TAP_ACTION");
-        getContext6().registerReceiver( tapReceiver, filter, Context.RECEIVER_EXPORTED );
-        LocalBroadcastManager.getInstance(getContext6()).registerReceiver( tapReceiver, new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
-		sensorManager = (SensorManager) getContext6().getSystemService(Context.SENSOR_SERVICE);
+        getContext().registerReceiver( tapReceiver, filter, Context.RECEIVER_EXPORTED );
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver( tapReceiver, new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
+		sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 		triggerSensor = (sensorManager != null) ? TouchPanelWrapper.findDoubleTapSensor(sensorManager) : null;
 		updateDozeWakeup(true);
 		if (triggerSensor != null)
@@ -166,8 +166,8 @@ public class EmoMemoTriggerCatcher extends AbstractCatcher {
 					Logger2.debug("EmoMemoTriggerCatcher", "stop");
 		getSensor().stopAllCatchers(displayStateListener);
             setTouchPanelDozeWakeup( false, true );
-		getContext6().unregisterReceiver( tapReceiver );
-		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver( tapReceiver );
+		getContext().unregisterReceiver( tapReceiver );
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver( tapReceiver );
 		super.onStop3();
 		return 0;
 	}

@@ -36,7 +36,7 @@ class ExternalTriggerCatcher : AbstractCatcher() {
     }
 
     override fun onStart3(): Int {
-        with (LocalBroadcastManager.getInstance(getContext6())) {
+        with (LocalBroadcastManager.getInstance(getContext())) {
             // LocalBroadcastManager delivers only broadcasts sent through it inside this process,
             // not system-wide ones.
             registerReceiver(receiver, IntentFilter("jp.co.welrirel.android.environment.action.SEND_EXTERNAL_TRIGGER"))
@@ -45,7 +45,7 @@ class ExternalTriggerCatcher : AbstractCatcher() {
     }
 
     override fun onStop3(): Int {
-        with (LocalBroadcastManager.getInstance(getContext6())) {
+        with (LocalBroadcastManager.getInstance(getContext())) {
             // Must pair with the registration in onStart3.
             unregisterReceiver(receiver)
         }

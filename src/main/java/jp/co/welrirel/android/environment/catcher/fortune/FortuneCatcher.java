@@ -80,7 +80,7 @@ public class FortuneCatcher extends AbstractContentsDownloadCatcher implements C
       sendFortuneData(loader.getDay());
     } else {
       // Without recent fortune data, retry first if possible.
-      if (!ZodiacFortune.hasRecentFortune(getContext6()) && scheduleRetry()) {
+      if (!ZodiacFortune.hasRecentFortune(getContext()) && scheduleRetry()) {
         return;
       }
     }
@@ -91,7 +91,7 @@ public class FortuneCatcher extends AbstractContentsDownloadCatcher implements C
   @Override
   public int onStart3() {
     super.onStart3();
-    if (ZodiacFortune.hasRecentFortune(getContext6())) {
+    if (ZodiacFortune.hasRecentFortune(getContext())) {
       scheduleRegularFetch();
     } else {
       // Without recent data, the first download is scheduled 60000 ms (one minute) after start.
@@ -102,7 +102,7 @@ public class FortuneCatcher extends AbstractContentsDownloadCatcher implements C
   
   @Override
   protected ContentDownloadJob createDownloader() {
-    loader = new FortuneContents(getContext6(), this);
+    loader = new FortuneContents(getContext(), this);
     return loader;
   }
   
@@ -110,7 +110,7 @@ public class FortuneCatcher extends AbstractContentsDownloadCatcher implements C
   protected void onConnectivityChanged(boolean connected) {
     if (connected) {
       // Reconnecting leaves retryCount unchanged and downloads only when data is not recent.
-      if (!ZodiacFortune.hasRecentFortune(getContext6())) {
+      if (!ZodiacFortune.hasRecentFortune(getContext())) {
         Logger2.debug("FortuneCatcher", "Network Connected. getDataRetry");
         sendDownloadEvent(System.currentTimeMillis()+60000,"connect");
       }

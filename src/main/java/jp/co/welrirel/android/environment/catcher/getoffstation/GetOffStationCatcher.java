@@ -67,7 +67,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 
 	// 推定駅のトリガーと位置情報の要求を解除する。
 	private void registerLocationListeners() {
-		TrackingSettings.clearTrigger(this.getContext6());
+		TrackingSettings.clearTrigger(this.getContext());
 
 		final List<String> providers = Arrays.asList(
 				"Location", "LocationAlways");
@@ -88,7 +88,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 			+	" BETWEEN ? AND ?";
 
 		final List<String> landmarkIds = new ArrayList<String>();
-		final Cursor c = this.getContext6().getContentResolver().query(Vehicles.URI,
+		final Cursor c = this.getContext().getContentResolver().query(Vehicles.URI,
 				null, WHERE1,
 				new String[] {
 					String.valueOf(time - timeWindow), String.valueOf(time),
@@ -190,7 +190,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 
 		final String ORDER = "_id DESC";
 
-		Cursor c = this.getContext6().getContentResolver().query(GetOnOffVehicles.URI,
+		Cursor c = this.getContext().getContentResolver().query(GetOnOffVehicles.URI,
 				null, WHERE,
 				new String[] {
 					String.valueOf(searchTime),
@@ -283,7 +283,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 		final List<String> providers = Arrays.asList(
 				"Location", "LocationAlways");
 		this.getSensor().unregisterCatchers(providers, this, handler);
-		TrackingSettings.setTrigger(getContext6(), estimatedTimestamp);
+		TrackingSettings.setTrigger(getContext(), estimatedTimestamp);
 		return true;
 	}
 
@@ -440,7 +440,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 		// today.
 		if (measureTime < getTimeOfDayMillis(timestamp)) { currentCal.add(Calendar.DAY_OF_MONTH, 1); }
 
-		final LandmarkStationData estimateStation = LandmarkExplorer.findStationById(getContext6(), largestEntry.getKey());
+		final LandmarkStationData estimateStation = LandmarkExplorer.findStationById(getContext(), largestEntry.getKey());
 		if (estimateStation == null) {
 			return false;
 		}
@@ -462,7 +462,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 
 	@Override
 	public int onStart3() {
-		this.motionMonitor = VellaNixPowerManager.getInstance(getContext6());
+		this.motionMonitor = VellaNixPowerManager.getInstance(getContext());
 
 		try {
 			this.motionListener = new VellaNixCallback() {

@@ -73,7 +73,7 @@ public class GetOffStationCatcherbyAwareness
 	 * Stops listening to location updates
 	 */	
 	private void refreshLocationRequest() {
-		TrackingSettings.clearTrigger(getContext6());
+		TrackingSettings.clearTrigger(getContext());
 		List<String> grantedPermissions = 
 			Arrays.asList("Location", "LocationAlways");
 		getSensor().stopCatchers(grantedPermissions, this);
@@ -110,7 +110,7 @@ public class GetOffStationCatcherbyAwareness
 				" BETWEEN" +
 				" ? AND ?";
 		
-        Cursor cursor = getContext6().getContentResolver()
+        Cursor cursor = getContext().getContentResolver()
             .query(Vehicles.URI, null, 
                     selection, 
                     new String[] { String.valueOf(currentTime - timeWindow),
@@ -261,7 +261,7 @@ public class GetOffStationCatcherbyAwareness
         /**
          * Access the database to get some VehicleData from the database with the given information
          */ 
-        Cursor cursor = getContext6().getContentResolver()
+        Cursor cursor = getContext().getContentResolver()
                 .query(GetOnOffVehicles.URI, null, selection, 
                         new String[] {
                                 String.valueOf(currentTime),
@@ -408,7 +408,7 @@ public class GetOffStationCatcherbyAwareness
         List<String> grantedPermissions = Arrays.asList("Location","LocationAlways");
         getSensor().unregisterCatchers(grantedPermissions,
                 GetOffStationCatcherbyAwareness.this, handler);
-        TrackingSettings.setTrigger(getContext6(), interval);
+        TrackingSettings.setTrigger(getContext(), interval);
 
         return true;
     }
@@ -591,7 +591,7 @@ public class GetOffStationCatcherbyAwareness
         }
 
         LandmarkStationData station = 
-        		LandmarkExplorer.findStationById(this.getContext6(), maxEntry.getKey());
+        		LandmarkExplorer.findStationById(this.getContext(), maxEntry.getKey());
         if (station == null) {
             return false;
         }
@@ -628,7 +628,7 @@ public class GetOffStationCatcherbyAwareness
 	@Override
 	public int onStart3() {
         // Receives only broadcasts from this app.
-        getContext6().registerReceiver(fenceReceiver, 
+        getContext().registerReceiver(fenceReceiver, 
                 new IntentFilter("ACTION_AWARENESSFENCE_TRIGGER"), Context.RECEIVER_NOT_EXPORTED);
 	    
 		getSensor().unregisterAll(this, handler);
@@ -646,7 +646,7 @@ public class GetOffStationCatcherbyAwareness
 		getSensor().stopAllCatchers(this);
 		// unregisterReceiver throws IllegalArgumentException if onStart3 did not register the
 		// receiver first.
-		getContext6().unregisterReceiver(fenceReceiver);
+		getContext().unregisterReceiver(fenceReceiver);
 		refreshLocationRequest();
 		return super.onStop3();
 	}

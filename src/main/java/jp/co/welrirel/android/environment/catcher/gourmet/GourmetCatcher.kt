@@ -34,12 +34,12 @@ class GourmetCatcher : AbstractContentsDownloadCatcher(), ContentsCallback {
      */
     private fun countContents(prefCodes: List<String>?): Int {
         if (prefCodes == null) return 0
-        return prefCodes.map { GourmetDataAccess.getGourmetCount(context6, it)  }.sum()
+        return prefCodes.map { GourmetDataAccess.getGourmetCount(context, it)  }.sum()
     }
 
     private fun scheduleNextAlarm(isStart: Boolean = false) {
-        val home = HomesDao.getHomeRecord(context6) ?: return
-        val cityCodes = CityCodeExplorer.getInstance(context6)
+        val home = HomesDao.getHomeRecord(context) ?: return
+        val cityCodes = CityCodeExplorer.getInstance(context)
         // With no home record or no nearby prefecture list, nothing is scheduled, so the regular
         // cycle pauses until the next start or completion.
         val prefCodes = cityCodes.findPrefCodesNearby(home.location, 50000.0) ?: return
@@ -59,7 +59,7 @@ class GourmetCatcher : AbstractContentsDownloadCatcher(), ContentsCallback {
     }
 
     private fun scheduleAlarmOnDemand(location: Location) {
-        val cityCodes = CityCodeExplorer.getInstance(context6)
+        val cityCodes = CityCodeExplorer.getInstance(context)
         // Unlike scheduleNextAlarm, a null result is stored as-is, and the download is still
         // requested one minute from now.
         contents.prefCodes = cityCodes.findPrefCodesNearby(location, 50000.0)
@@ -94,7 +94,7 @@ class GourmetCatcher : AbstractContentsDownloadCatcher(), ContentsCallback {
     }
 
     override fun createDownloader(): ContentDownloadJob? {
-        contents = GourmetDownloader(context6, this, completionListener)
+        contents = GourmetDownloader(context, this, completionListener)
         return contents
     }
 

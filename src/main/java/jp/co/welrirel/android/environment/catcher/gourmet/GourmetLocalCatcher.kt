@@ -29,16 +29,16 @@ class GourmetLocalCatcher : AbstractContentsDownloadCatcher(), ContentsCallback 
 
     private fun countContents(prefCodes: List<String>?): Int {
         if (prefCodes == null) return 0
-        return prefCodes.map { GourmetDataAccess.getLocalGourmetCount(context6, it) }.sum()
+        return prefCodes.map { GourmetDataAccess.getLocalGourmetCount(context, it) }.sum()
     }
 
     private fun scheduleNextAlarm(isStart: Boolean = false) {
-        val cityCodes = CityCodeExplorer.getInstance(context6)
+        val cityCodes = CityCodeExplorer.getInstance(context)
         // Uses the last stored location. If no city matches, nothing is scheduled.
-        val city = cityCodes.lookupCity(LocationDb.getLastLocation(context6)) ?: return
+        val city = cityCodes.lookupCity(LocationDb.getLastLocation(context)) ?: return
 
         //ホーム都道府県に居る場合はローカルコンテンツを更新しない
-        if (HomesDao.isInHomePrefecture(context6, city.prefCode)) return
+        if (HomesDao.isInHomePrefecture(context, city.prefCode)) return
 
         // Only the single current prefecture is downloaded, so the start-time count below checks
         // just that one.
@@ -58,13 +58,13 @@ class GourmetLocalCatcher : AbstractContentsDownloadCatcher(), ContentsCallback 
     }
 
     private fun scheduleAlarmOnDemand(location: Location) {
-        val cityCodes = CityCodeExplorer.getInstance(context6)
+        val cityCodes = CityCodeExplorer.getInstance(context)
         // The same home-prefecture rule applies on demand. An unknown city or the home prefecture
         // means no download is requested.
         val city = cityCodes.lookupCity(location) ?: return
 
         //ホーム都道府県に居る場合はローカルコンテンツを更新しない
-        if (HomesDao.isInHomePrefecture(context6, city.prefCode)) return
+        if (HomesDao.isInHomePrefecture(context, city.prefCode)) return
 
         contents.list = listOf(city.prefCode)
         val triggerTime = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1)
@@ -99,7 +99,7 @@ class GourmetLocalCatcher : AbstractContentsDownloadCatcher(), ContentsCallback 
     }
 
     override fun createDownloader(): ContentDownloadJob? {
-        contents = GourmetLocalDownload(context6, this, completionListener)
+        contents = GourmetLocalDownload(context, this, completionListener)
         return contents
     }
 

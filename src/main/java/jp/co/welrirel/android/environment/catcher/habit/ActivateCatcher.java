@@ -81,14 +81,14 @@ public class ActivateCatcher extends AbstractCatcher {
 			Logger2.debug(getTag(), "next alarm is " + format.format(new Date(nextTimeTarget)));
 		}
 
-		AlarmManager alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {
 			String action = isActivate ? "jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE" : "jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_DEACTIVATE";
 			Intent intent = new Intent(action);
 			// The PendingIntent is identified by request code 0 plus the action, so the cancel
 			// below drops any earlier alarm for the same action. cancelAlarms builds the same two
 			// intents to cancel them.
-			PendingIntent pendntIntent = PendingIntent.getBroadcast(getContext6(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendntIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(pendntIntent);
 			AlarmScheduler.schedule(alarmManager, AlarmManager.RTC_WAKEUP, nextTimeTarget, pendntIntent);
 		}
@@ -98,13 +98,13 @@ public class ActivateCatcher extends AbstractCatcher {
 	 * アラームをキャンセルする
 	 */
 	private void cancelAlarms() {
-		AlarmManager alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {
 			Intent activateIntent = new Intent("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE");
-			PendingIntent pendingActivateIntent = PendingIntent.getBroadcast(getContext6(), 0, activateIntent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingActivateIntent = PendingIntent.getBroadcast(getContext(), 0, activateIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(pendingActivateIntent);
 			Intent deactivateIntent = new Intent("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_DEACTIVATE");
-			PendingIntent pendingDeactivateIntent = PendingIntent.getBroadcast(getContext6(), 0, deactivateIntent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingDeactivateIntent = PendingIntent.getBroadcast(getContext(), 0, deactivateIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(pendingDeactivateIntent);
 		}
 	}
@@ -115,7 +115,7 @@ public class ActivateCatcher extends AbstractCatcher {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE");
 		filter.addAction("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_DEACTIVATE");
-		getContext6().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 		// 状態とアラームのセット
 		long now = System.currentTimeMillis();
@@ -134,7 +134,7 @@ public class ActivateCatcher extends AbstractCatcher {
 	@Override
 	protected int onStop3() {
 		// アラームのレシーバを解除
-		getContext6().unregisterReceiver(receiver);
+		getContext().unregisterReceiver(receiver);
 		// 登録したアラームをキャンセル
 		cancelAlarms();
 		return super.onStop3();

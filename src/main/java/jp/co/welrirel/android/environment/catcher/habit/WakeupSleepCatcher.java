@@ -56,7 +56,7 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 	 */
 	private boolean hasWakeupEvent() {
 		long now = System.currentTimeMillis();
-		long time = HabitRepository.getLatestHabitTimeSince(getContext6(), 1, now);
+		long time = HabitRepository.getLatestHabitTimeSince(getContext(), 1, now);
 		if (-1 != time) {
 			return true;
 		}
@@ -69,7 +69,7 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 	 */
 	private void setAlarm(boolean isWakeup) {
 		Intent intent = new Intent("jp.co.welrirel.android.environment.catcher.wakeup.ACTION_ALARM");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext6(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		alarmManager.cancel(pendingIntent);
 
 		// 時間枠の取得
@@ -141,19 +141,19 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 	protected int onStart3() {
 		// init variables
 		Handler handler = new Handler();
-		this.alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+		this.alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 
-		new HabitRecorder(getContext6()).recordHabit(9, System.currentTimeMillis(), null, 0);
+		new HabitRecorder(getContext()).recordHabit(9, System.currentTimeMillis(), null, 0);
 		// register sensor
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("jp.co.welrirel.android.environment.catcher.wakeup.ACTION_ALARM");
-		getContext6().registerReceiver(wakeupReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		getContext().registerReceiver(wakeupReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		IntentFilter filterChanged = new IntentFilter();
 		filterChanged.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
 		filterChanged.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
 		// The same receiver also gets local time and timezone change broadcasts, so the alarm is
 		// recomputed after a clock change. This is also why onStop3 unregisters it twice.
-		LocalBroadcastManager.getInstance(getContext6()).registerReceiver(wakeupReceiver, filterChanged);
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(wakeupReceiver, filterChanged);
 
 		List<String> sensors = new ArrayList<>();
 		sensors.add("Battery");
@@ -174,10 +174,10 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 	@Override
 	protected int onStop3() {
 		// unregister sensor
-		LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(wakeupReceiver);
-		getContext6().unregisterReceiver(wakeupReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
+		getContext().unregisterReceiver(wakeupReceiver);
 		getSensor().stopAllCatchers(this);
-		new HabitRecorder(getContext6()).recordHabit(10, System.currentTimeMillis(), null, 0);
+		new HabitRecorder(getContext()).recordHabit(10, System.currentTimeMillis(), null, 0);
 		return super.onStop3();
 	}
 
@@ -193,8 +193,8 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 	@Override
 	public void onStop() {
 		// insert sleep record
-		new HabitRecorder(getContext6()).recordHabit(4, HabitData.getCandidateTime(getContext6(), 4), HabitData.getCandidateTrigger(getContext6(), 4), 0);
-		HabitRepository.resetCandidateTime(getContext6(), 4);
+		new HabitRecorder(getContext()).recordHabit(4, HabitData.getCandidateTime(getContext(), 4), HabitData.getCandidateTrigger(getContext(), 4), 0);
+		HabitRepository.resetCandidateTime(getContext(), 4);
 	}
 
 	@Override
@@ -210,16 +210,16 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 		// 起床時間
 		if (HabitExplorer.isMorning(now)) {
 			// 1番目だけ登録
-			if (-1 == HabitRepository.getCandidateTime(getContext6(), 1, now)) {
+			if (-1 == HabitRepository.getCandidateTime(getContext(), 1, now)) {
 				String action;
-				if (HomesDao.isNearAnyHome(getContext6())) {
+				if (HomesDao.isNearAnyHome(getContext())) {
 					action = bundle.getString("EventAction", "");
 				} else {
 					// Away from every home, the action is recorded as "action_out_home" whatever
 					// the sensor was.
 					action = "action_out_home";
 				}
-				new HabitRecorder(getContext6()).recordHabit(1, now, action, 0);
+				new HabitRecorder(getContext()).recordHabit(1, now, action, 0);
 
 				Bundle sendBundle = new Bundle();
 				sendBundle.putString("EventAction", type);
@@ -239,7 +239,7 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 		// overwrites the candidate, so the last one before onStop is the one recorded.
 		if (HabitExplorer.isNightTime(now)) {
 			Logger2.debug(getTag(), "[TYPE:" + type + "] update sleep candidate");
-			HabitRepository.setCandidateTime(getContext6(), 4, now, "vellanix_stop");
+			HabitRepository.setCandidateTime(getContext(), 4, now, "vellanix_stop");
 		}
 	}
 

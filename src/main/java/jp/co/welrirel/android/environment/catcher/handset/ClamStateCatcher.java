@@ -21,7 +21,7 @@ public class ClamStateCatcher extends AbstractCatcher implements ConfigurationLi
 	 * YES.
 	 */
 	private int computeClamState(Configuration config) {
-		if(!EditionUtility.isNfpEdition(getContext6())) {
+		if(!EditionUtility.isNfpEdition(getContext())) {
 			return 0;
 		}
 		return (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) ? 1 : 0;

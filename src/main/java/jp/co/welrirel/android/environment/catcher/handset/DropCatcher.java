@@ -137,7 +137,7 @@ public class DropCatcher extends AbstractCatcher {
 		bundle.putLong("EventCurrentTime", System.currentTimeMillis());
 		dispatchEvent(getTag(), bundle);
 		if (BuildCheck.isDisabled()) {
-			recordDrop(getContext6());
+			recordDrop(getContext());
 		}
 
 		if (BuildCheck.isEnabled()) {
@@ -216,10 +216,10 @@ public class DropCatcher extends AbstractCatcher {
 			Logger2.debug("DropCatcher", "[DEBUG]mVellaNixType:" + vellaNixType);
 
 			if (vellaNixType == VellaNixType.V2) {
-				vellaNix = new VellaNixManagerProxy(getContext6());
+				vellaNix = new VellaNixManagerProxy(getContext());
 
 			} else {
-				vellaNix = new VellaNixFacade(getContext6());
+				vellaNix = new VellaNixFacade(getContext());
 			}
 		}
 
@@ -336,7 +336,7 @@ public class DropCatcher extends AbstractCatcher {
 
 	@Override
 	public int onStart3() {
-		if (!this.initVellaNix(getContext6())) {
+		if (!this.initVellaNix(getContext())) {
 			return 3;
 		}
 
@@ -361,7 +361,7 @@ public class DropCatcher extends AbstractCatcher {
 	public int onStop3() {
 		// Returns 3 if onStart3 never created the listener; detection is run again to choose the
 		// hub type.
-		if (this.listener6 == null || !this.initVellaNix(getContext6())) {
+		if (this.listener6 == null || !this.initVellaNix(getContext())) {
 			return 3;
 		}
 

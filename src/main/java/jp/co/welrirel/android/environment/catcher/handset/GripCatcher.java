@@ -51,7 +51,7 @@ public class GripCatcher extends AbstractCatcher {
 	 * グリップセンサの取得開始
 	 */
 	private void startGripSensor() {
-		this.gripSensorManager = new GripSensorController(getContext6());
+		this.gripSensorManager = new GripSensorController(getContext());
 		// Each start creates a new controller and listener; stopGripSensor unregisters the latest
 		// ones.
 		this.gripListener = gripState -> sendGripState(gripState);
@@ -76,7 +76,7 @@ public class GripCatcher extends AbstractCatcher {
 				}
 			}
 		};
-		LocalBroadcastManager.getInstance(getContext6()).registerReceiver(this.userPresentReceiver, filter);
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.userPresentReceiver, filter);
 	}
 
 	private void stopGripSensor() {
@@ -84,7 +84,7 @@ public class GripCatcher extends AbstractCatcher {
 	}
 
 	private void unregisterUserPresent() {
-		LocalBroadcastManager.getInstance(this.getContext6()).unregisterReceiver(this.userPresentReceiver);
+		LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.userPresentReceiver);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class GripCatcher extends AbstractCatcher {
 	 */
 	@Override
 	protected int onStart3() {
-		if (GripSensorController.isSupported(this.getContext6())) {
+		if (GripSensorController.isSupported(this.getContext())) {
 			// Gripセンサーの制御を開始
 			started3 = true;
 			this.startGripSensor();
@@ -106,7 +106,7 @@ public class GripCatcher extends AbstractCatcher {
 		filter.addAction("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_START");
 		filter.addAction("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_STOP");
 		// Exported so that start and stop broadcasts can come from other apps.
-		this.getContext6().registerReceiver(this.gripReceiver, filter, Context.RECEIVER_EXPORTED);
+		this.getContext().registerReceiver(this.gripReceiver, filter, Context.RECEIVER_EXPORTED);
 
 		return 0;
 	}
@@ -121,7 +121,7 @@ public class GripCatcher extends AbstractCatcher {
 		} else {
 			this.unregisterUserPresent();
 		}
-		this.getContext6().unregisterReceiver(this.gripReceiver);
+		this.getContext().unregisterReceiver(this.gripReceiver);
 
 		return 0;
 	}

@@ -106,7 +106,7 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 
 				// The alarm is re-armed only while this query returns null. Otherwise the chain
 				// waits for the next fix to set it.
-				if (HomesDao.queryHomeRecord(getContext6(), 1,
+				if (HomesDao.queryHomeRecord(getContext(), 1,
 						false) == null) {
 					// 7200000 ms is 2 h, matching the 7200 s minimum in recordStayPoint.
 					long exactTime = System.currentTimeMillis() + 7200000L;
@@ -119,8 +119,8 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 	private void createStayTrackers() {
 		// This anonymous subclass also assigns the two tracker fields.
 		stayTrackers = new ArrayList() {{
-			add(primaryStayTracker = new StayTracker(getContext6(), 10800, 0.1f));
-			add(secondaryStayTracker = new NightUsageTimer(getContext6(), 10800, 0.1f, 1f));
+			add(primaryStayTracker = new StayTracker(getContext(), 10800, 0.1f));
+			add(secondaryStayTracker = new NightUsageTimer(getContext(), 10800, 0.1f, 1f));
 		}};
 	}
 
@@ -207,11 +207,11 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 	public void registerNotMoveReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_NOTMOVE);
-		getContext6().registerReceiver(notMoveReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		getContext().registerReceiver(notMoveReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	public void unregisterNotMoveReceiver() {
-		getContext6().unregisterReceiver(notMoveReceiver);
+		getContext().unregisterReceiver(notMoveReceiver);
 	}
 
 	private ContentObserver homeObserver = new ContentObserver(new Handler()) {
@@ -222,7 +222,7 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 			movementDetector.reload();
 
 			// Notify the home change
-			LandmarkHomeData data = HomesDao.getLatestHomeRecord(getContext6());
+			LandmarkHomeData data = HomesDao.getLatestHomeRecord(getContext());
 
 			Bundle extra = new Bundle();
 			extra.putParcelable("HomeData", data);
@@ -241,9 +241,9 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 
 	@Override
 	public int onStart3() {
-		putDownDetector = new LocationPointMap(getContext6());
+		putDownDetector = new LocationPointMap(getContext());
 
-		LocationData locationData = LocationDb.getLastLocationData(getContext6());
+		LocationData locationData = LocationDb.getLastLocationData(getContext());
 		if (locationData != null) {
 			lastLocation = locationData.getLocation();
 			// The stored timestamp is in seconds. It is converted to ms to match `now`.
@@ -251,25 +251,25 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 			currentLocation = lastLocation;
 		}
 
-		if (!EditionUtility.isLiteEdition(getContext6())) {
-			movementDetector = new HomeOfficeDetector(getContext6(), putDownDetector);
+		if (!EditionUtility.isLiteEdition(getContext())) {
+			movementDetector = new HomeOfficeDetector(getContext(), putDownDetector);
 		} else {
-			movementDetector = new DisabledHomeOfficeDetector(getContext6(), putDownDetector);
+			movementDetector = new DisabledHomeOfficeDetector(getContext(), putDownDetector);
 		}
 
 		if (DeviceType.nss()) {
-			am = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+			am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(ACTION_NOTMOVE);
-			intent.setPackage(getContext6().getPackageName());
+			intent.setPackage(getContext().getPackageName());
 			// Request code 0 with FLAG_UPDATE_CURRENT yields one shared PendingIntent. cancel/set
 			// therefore replace the same alarm.
-			notMoveIntent = PendingIntent.getBroadcast(getContext6(), 0, intent,
+			notMoveIntent = PendingIntent.getBroadcast(getContext(), 0, intent,
 					PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		createStayTrackers();
 
-		ContentResolver resolver = getContext6().getContentResolver();
+		ContentResolver resolver = getContext().getContentResolver();
 		// With true, changes to URIs under Homes.URI also notify.
 		resolver.registerContentObserver(Homes.URI, true, homeObserver);
 
@@ -288,7 +288,7 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 
 		getSensor().stopAllCatchers(this);
 
-		getContext6().getContentResolver().unregisterContentObserver(homeObserver);
+		getContext().getContentResolver().unregisterContentObserver(homeObserver);
 
 		destroyStayTrackers();
 

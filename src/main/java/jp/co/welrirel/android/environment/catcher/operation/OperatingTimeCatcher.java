@@ -75,7 +75,7 @@ public class OperatingTimeCatcher extends AbstractCatcher {
         // The check has a side effect. On an empty history it stores the current time and
         // dispatches "OperatingTime", returning 1 for both an existing and a newly stored record.
         // The cursor is closed on every non-null path.
-        Cursor cursor = getContext6().getContentResolver().query(OperatingTime.URI,
+        Cursor cursor = getContext().getContentResolver().query(OperatingTime.URI,
                 null, null, null, null);
         if (cursor == null) {
             return 0;
@@ -87,7 +87,7 @@ public class OperatingTimeCatcher extends AbstractCatcher {
         } else {
             /* 開始時刻の保存に成功すれば記録済みとし、通知する */
             long startTime = System.currentTimeMillis();
-            if (OperatingTimeStore.setStartTime(getContext6(), startTime)) {
+            if (OperatingTimeStore.setStartTime(getContext(), startTime)) {
                 saveStartTime(startTime);
                 cursor.close();
                 return 1;
@@ -108,14 +108,14 @@ public class OperatingTimeCatcher extends AbstractCatcher {
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_DATE_CHANGED");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
-        LocalBroadcastManager.getInstance(getContext6()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
         started5 = true;
     }
 
     private void unregisterReceiver() {
         // The flag makes repeat calls from onReceive, getCatcherType and onStop3 no-ops.
         if (started5) {
-            LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
             started5 = false;
         }
     }

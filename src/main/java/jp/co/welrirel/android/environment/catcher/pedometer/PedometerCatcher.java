@@ -52,12 +52,12 @@ public class PedometerCatcher extends AbstractCatcher {
     @Override
     public int onStart3() {
         try {
-            Cursor cursor = getContext6().getContentResolver().query(Pedometer.SETTING_URI, null, null, null, null);
+            Cursor cursor = getContext().getContentResolver().query(Pedometer.SETTING_URI, null, null, null, null);
             if (cursor != null) {
                 cursor.close();
             }
         } catch (NoClassDefFoundError error) {
-            if(!PedometerDao.isPedometerAvailable(getContext6())){
+            if(!PedometerDao.isPedometerAvailable(getContext())){
                 // available is never set back to true, so every later call keeps returning 3.
                 available = false;
                 return 3;
@@ -67,10 +67,10 @@ public class PedometerCatcher extends AbstractCatcher {
         if (!available) {
             return 3;
         }
-        resetTime = PedometerDao.getResetHour(getContext6());
+        resetTime = PedometerDao.getResetHour(getContext());
         receiver = new PedometerUpdateReceiver();
-        receiver.register(getContext6());
-        if(PedometerDao.isPedometerEnabled(getContext6())){
+        receiver.register(getContext());
+        if(PedometerDao.isPedometerEnabled(getContext())){
             setAlarm();
         }
         return 0;
@@ -84,7 +84,7 @@ public class PedometerCatcher extends AbstractCatcher {
         }
 
         if (receiver != null) {
-            receiver.unregister(getContext6());
+            receiver.unregister(getContext());
         }
         cancelAlarm();
         super.onStop3();
@@ -100,13 +100,13 @@ public class PedometerCatcher extends AbstractCatcher {
     }
 
     private void initAlarmManager(){
-        alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
     }
 
     private void setAlarm(){
         Intent intent = new Intent("jp.co.welrirel.android.environment.catcher.pedometer.UPDATE_PEDOMETER");
-        intent.setPackage(getContext6().getPackageName());
-        alarmIntent = PendingIntent.getBroadcast(getContext6(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        intent.setPackage(getContext().getPackageName());
+        alarmIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Calendar calendar = Calendar.getInstance();
         alarmTime = nextResetTime(calendar.getTimeInMillis());
@@ -203,7 +203,7 @@ public class PedometerCatcher extends AbstractCatcher {
     }
 
     private void saveStepData(long alarmTime) {
-        ContentResolver resolver = getContext6().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
         Uri uri = PedometerHistory.URI;
 
         PedometerData pedometerData = null;
@@ -212,9 +212,9 @@ public class PedometerCatcher extends AbstractCatcher {
         // saved.
         if (System.currentTimeMillis() > alarmTime + 1000 * 60 * 5){
             // 大幅にalarmTimeを超えていた場合は前日の歩数データを登録する
-            pedometerData = PedometerDao.getPedometerDataForDay(getContext6(), 1);
+            pedometerData = PedometerDao.getPedometerDataForDay(getContext(), 1);
         } else {
-            pedometerData = PedometerDao.getTodayData(getContext6());
+            pedometerData = PedometerDao.getTodayData(getContext());
         }
         if (pedometerData == null) {
             return;
@@ -226,7 +226,7 @@ public class PedometerCatcher extends AbstractCatcher {
             saveTime = System.currentTimeMillis();
         }
         Logger2.debug(tag, "saveTime:" + saveTime + " alarmTime:" + alarmTime + " step:" + pedometerData.getStep());
-        Date datetime = PedometerDao.getResetDate(getContext6(), saveTime);
+        Date datetime = PedometerDao.getResetDate(getContext(), saveTime);
         ContentValues values = new ContentValues();
         values.put("TIMESTAMP", Long.valueOf(datetime.getTime()));// 日時
         values.put("STEP", Integer.valueOf(pedometerData.getStep()));// 歩数
@@ -235,7 +235,7 @@ public class PedometerCatcher extends AbstractCatcher {
         // 紛らわしいが、insertをそのまま呼んでDBのinsertを行う。
         resolver.insert(uri, values);
 
-        PedometerDao.addTotalSteps(getContext6(), pedometerData.getStep());
+        PedometerDao.addTotalSteps(getContext(), pedometerData.getStep());
 
         //古いデータが存在した場合は削除する
         resolver.delete(uri, "TIMESTAMP < ?", new String[] { String.valueOf(System.currentTimeMillis() - 1000l * 60 * 60 * 24 * 30) });

@@ -26,7 +26,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
 
     public PedometerGoalCatcher() {
         // With no sensor hub the listener stays null, and onStart3 and onStop3 both return 3.
-        vellaNix = VellaNixPowerManager.getInstance(getContext6());
+        vellaNix = VellaNixPowerManager.getInstance(getContext());
         if (null != vellaNix) {
             sensorListener = new VellaNixCallback() {
                 @Override
@@ -48,19 +48,19 @@ public class PedometerGoalCatcher extends AbstractCatcher {
     }
 
     private boolean isGoalAchieved() {
-        int achievementRate = PedometerDao.getAchievementRate(getContext6(), 0);
+        int achievementRate = PedometerDao.getAchievementRate(getContext(), 0);
         Logger2.debug("PedometerGoalCatcher", "achievement rate = " + achievementRate);
         return (achievementRate >= 50);
     }
 
     private boolean canAccessSettings() {
         try {
-            Cursor cursor = getContext6().getContentResolver().query(Pedometer.SETTING_URI, null, null, null, null);
+            Cursor cursor = getContext().getContentResolver().query(Pedometer.SETTING_URI, null, null, null, null);
             if (cursor != null) {
                 cursor.close();
             }
         } catch (NoClassDefFoundError error) {
-            if(!PedometerDao.isPedometerAvailable(getContext6())){
+            if(!PedometerDao.isPedometerAvailable(getContext())){
                 return false;
             }
         }
@@ -92,7 +92,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
         if (null == vellaNix) {
             return 3;
         }
-        if (PedometerDao.isPedometerEnabled(getContext6())) {
+        if (PedometerDao.isPedometerEnabled(getContext())) {
             // Listening starts only when the pedometer is enabled, yet onStop3 unregisters
             // unconditionally.
             registerVellaNixListener(300L);

@@ -40,11 +40,11 @@ public class WeightScaleManualTriggerCatcher extends AbstractCatcher{
             IntentFilter filter = new IntentFilter();
             filter.addAction("jp.co.welrirel.android.karadamate.ACTION_WEIGHT_CHANGED");
             // It is registered as exported so that this action can be delivered from other apps.
-            getContext6().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            getContext().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
         }
 
         public void unregister(){
-            getContext6().unregisterReceiver(this);
+            getContext().unregisterReceiver(this);
         }
 
         @Override

@@ -117,7 +117,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
             Logger2.debug(TAG, "start()");
 
             // Each start builds a new facade.
-            sensor2 = new VellaNixFacade(getContext6());
+            sensor2 = new VellaNixFacade(getContext());
 
             synchronized(this) {
                 this.stopped = false;

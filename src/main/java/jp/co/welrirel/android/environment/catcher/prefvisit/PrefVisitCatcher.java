@@ -56,7 +56,7 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
         PrefVisitData prior = PrefVisitDao.getLatestVisitForPref(con, pref);
         if(prior == null) return null;
 
-        String homePref = HomesDao.getHomePrefCode(getContext6()); // 自宅
+        String homePref = HomesDao.getHomePrefCode(getContext()); // 自宅
         if(homePref != null) {
             PrefVisitData hvd = PrefVisitDao.getLatestVisitForPref(con, homePref);
             if(hvd != null) {
@@ -78,7 +78,7 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
         CityCodeData ccData;
 
         if (location == null) return;
-        explorer = CityCodeExplorer.getInstance(getContext6());
+        explorer = CityCodeExplorer.getInstance(getContext());
         ccData = explorer.getCachedCity(location);
         if (ccData == null) return;
 
@@ -88,14 +88,14 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
         // 以前の都道府県と比べる
         if (!currentPref.equals(prefCode)) {
             // 以前のregionのstayTimeを計算する
-            PrefVisitData last = PrefVisitDao.getLatestVisit(getContext6());
+            PrefVisitData last = PrefVisitDao.getLatestVisit(getContext());
             // Adds the time since enterTime to the stay time of the latest visit. Example: entered
             // at 10:00 and left at 13:30, so 12,600,000 ms are added.
             if(last != null) { // 取りこぼし
                 long diff = millis - enterTime;
                 long st = last.getStayTime();
                 st += diff;
-                PrefVisitDao.updateStayTime(getContext6(), prefCode, enterTime, st);
+                PrefVisitDao.updateStayTime(getContext(), prefCode, enterTime, st);
             }
             // 以後はcurrentPref
             prefCode = ccData.getPrefCode();
@@ -107,15 +107,15 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
             if ((millis - enterTime) > (1000 * 60 * 60)) {
                 // This branch runs on every fix once the stay passes an hour, so the visit is
                 // written again on each fix.
-                String homePref = HomesDao.getHomePrefCode(getContext6()); // 自宅
-                PrefVisitData lastVisit = PrefVisitDao.getLatestVisit(getContext6());
-                PrefVisitData prior1 = findVisitInWindow(getContext6(), prefCode, enterTime);
-                PrefVisitData prior2 = findEarlierVisit(getContext6(), prefCode);
+                String homePref = HomesDao.getHomePrefCode(getContext()); // 自宅
+                PrefVisitData lastVisit = PrefVisitDao.getLatestVisit(getContext());
+                PrefVisitData prior1 = findVisitInWindow(getContext(), prefCode, enterTime);
+                PrefVisitData prior2 = findEarlierVisit(getContext(), prefCode);
 
                 // 前回の移動記録。
                 if (lastVisit == null) {
                     // 取りこぼしで最終が無い場合は新規
-                    PrefVisitDao.recordVisit(getContext6(), prefCode, enterTime);
+                    PrefVisitDao.recordVisit(getContext(), prefCode, enterTime);
                 } else {
                     // 自宅がない場合
                     if (homePref == null) {
@@ -123,13 +123,13 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
                         // followed by a home visit.
                         if (prior1 == null && prior2 == null) {
                             // 一度も記録してない場合は新規
-                            PrefVisitDao.recordVisit(getContext6(), prefCode, enterTime);
+                            PrefVisitDao.recordVisit(getContext(), prefCode, enterTime);
                         } else {
                             // timeを更新
                             if(prior1 != null) {
-                                PrefVisitDao.updateLastVisitTime(getContext6(), prefCode, prior1.getVisitTime(), enterTime);
+                                PrefVisitDao.updateLastVisitTime(getContext(), prefCode, prior1.getVisitTime(), enterTime);
                             } else {
-                                PrefVisitDao.updateLastVisitTime(getContext6(), prefCode, prior2.getVisitTime(), enterTime);
+                                PrefVisitDao.updateLastVisitTime(getContext(), prefCode, prior2.getVisitTime(), enterTime);
                             }
                         }
                     } else {
@@ -138,21 +138,21 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
                             // starts a new record.
                             if(!homePref.equals(lastVisit.getId()) && homePref.equals(prefCode)) {
                                 // 一度以上訪れていて今回帰宅したなら新規
-                                PrefVisitDao.recordVisit(getContext6(), prefCode, enterTime);
+                                PrefVisitDao.recordVisit(getContext(), prefCode, enterTime);
                             } else {
                                 // timeを更新するだけ
-                                PrefVisitDao.updateLastVisitTime(getContext6(), prefCode, prior1.getVisitTime(), enterTime);
+                                PrefVisitDao.updateLastVisitTime(getContext(), prefCode, prior1.getVisitTime(), enterTime);
                             }
                         } else {
                             if(homePref.equals(lastVisit.getId()) && homePref.equals(prefCode)) {
                                 // 自宅で、一度以上訪れていてたまたま自宅を訪れただけなのでtimeを更新するだけ
-                                PrefVisitDao.updateLastVisitTime(getContext6(), prefCode, lastVisit.getVisitTime(), enterTime);
+                                PrefVisitDao.updateLastVisitTime(getContext(), prefCode, lastVisit.getVisitTime(), enterTime);
                             } else {
                                 if(prior2 != null) {
-                                    PrefVisitDao.updateLastVisitTime(getContext6(), prefCode, prior2.getVisitTime(), enterTime);
+                                    PrefVisitDao.updateLastVisitTime(getContext(), prefCode, prior2.getVisitTime(), enterTime);
                                 } else {
                                     // ただし初めての訪問なら新規とする
-                                    PrefVisitDao.recordVisit(getContext6(), prefCode, enterTime);
+                                    PrefVisitDao.recordVisit(getContext(), prefCode, enterTime);
                                 }
                             }
                         }

@@ -83,7 +83,7 @@ public class ProgramRatingCatcher extends AbstractContentsDownloadCatcher implem
 
     @Override
     protected ContentDownloadJob createDownloader() {
-        return new ProgramRatingDownload(getContext6(), this);
+        return new ProgramRatingDownload(getContext(), this);
     }
 
 }

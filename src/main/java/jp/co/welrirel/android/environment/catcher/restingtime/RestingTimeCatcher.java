@@ -22,13 +22,13 @@ public class RestingTimeCatcher extends AbstractCatcher {
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.USER_PRESENT");
-        LocalBroadcastManager.getInstance(getContext6()).registerReceiver(screenReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(screenReceiver, filter);
         return 0;
     }
 
     @Override
     public int onStop3() {
-        LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(screenReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(screenReceiver);
         super.onStop3();
         return 0;
     }

@@ -55,12 +55,12 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
   @Override
   public synchronized int onStart3() {
     //Create required objects
-    oscillator = new VellaNixFacade(getContext6());
-    PowerManager powerManager = (PowerManager) getContext6().getSystemService(Context.POWER_SERVICE);
+    oscillator = new VellaNixFacade(getContext());
+    PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 
     //Parameter applied while running
-    VellaNixParamEx fixParam = new VellaNixParamEx(getContext6());
+    VellaNixParamEx fixParam = new VellaNixParamEx(getContext());
     // Both parameters use type 4 and the same 16-element array. Only index 1 differs: 2 while
     // running and 0 on stop.
     fixParam.setType(4);
@@ -69,7 +69,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
     fixParam.setValues(fixValues);
 
     //Parameter applied on stop (the same value array is reused)
-    stopParam = new VellaNixParamEx(getContext6());
+    stopParam = new VellaNixParamEx(getContext());
     stopParam.setType(4);
     fixValues[1] = 0;
     stopParam.setValues(fixValues);
@@ -85,7 +85,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
       }catch(RemoteException re){re.printStackTrace();}
 
       //Obtain the watcher manager instance
-      BackupRestorer.getInstance(getContext6(), getSensor()).registerWatchers(getContext6(), watchers, this);
+      BackupRestorer.getInstance(getContext(), getSensor()).registerWatchers(getContext(), watchers, this);
       running = true;
     }
     return 0;
@@ -102,7 +102,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
         Logger2.debug(TAG, "clear oscillation-param");
         oscillator.applyParam(stopParam);
       }catch(RemoteException re){re.printStackTrace();}
-      BackupRestorer.getInstance(getContext6(), getSensor()).unregisterWatchers(watchers, this);
+      BackupRestorer.getInstance(getContext(), getSensor()).unregisterWatchers(watchers, this);
       running = false;
     }
     //Finalizing processing
@@ -141,12 +141,12 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
       // getBoolean returns false when the key is absent, so a missing "watcher_active" deactivates
       // the named watcher.
       boolean isActivate = extra.getBoolean("watcher_active");
-            BackupRestorer restorer = BackupRestorer.getInstance(getContext6(), getSensor());
+            BackupRestorer restorer = BackupRestorer.getInstance(getContext(), getSensor());
       if(isActivate) {
         Logger2.debug(TAG, "WatcherControl[Active]: " + watcherName);
         // Each call registers or unregisters exactly one watcher, with this catcher as its
         // listener.
-        restorer.registerWatchers(getContext6(), Collections.singletonList(watcherName),
+        restorer.registerWatchers(getContext(), Collections.singletonList(watcherName),
             RobotCatcher.this);
       }
       else {

@@ -51,7 +51,7 @@ public class ServoCatcher
     @Override
     public int onStart3() {
 
-    	this.servo = new ObnoViaFacade(getContext6());
+    	this.servo = new ObnoViaFacade(getContext());
     	int ret = servo.registerListener(this);
     	// Any nonzero result from registerListener is reported to the caller as 5.
     	if (ret == 0) {

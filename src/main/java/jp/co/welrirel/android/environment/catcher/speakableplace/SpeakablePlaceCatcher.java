@@ -45,7 +45,7 @@ public class SpeakablePlaceCatcher extends AbstractCatcher implements LocationLi
         if (data == null || !data.isConfirmed()) {
             return;
         }
-        Location location = LocationDb.getLastLocation(getContext6());
+        Location location = LocationDb.getLastLocation(getContext());
         if (location != null) {
             DebugLog.debugLog(TAG, "onHomeChange()");
             updateStatus(location);
@@ -78,8 +78,8 @@ public class SpeakablePlaceCatcher extends AbstractCatcher implements LocationLi
     }
 
     private void updateStatus(Location location) {
-        boolean isInRange = HomesDao.isWithin100mOfSpeakablePlace(getContext6(), location);
-        float distance = HomesDao.getSpeakablePlaceDistance(getContext6(), location);
+        boolean isInRange = HomesDao.isWithin100mOfSpeakablePlace(getContext(), location);
+        float distance = HomesDao.getSpeakablePlaceDistance(getContext(), location);
         LocationStatus status = this.getLocationStatus(
                 location.getAccuracy(), distance, 100.0F);
         if (LocationStatus.KEEP.equals(status)) {

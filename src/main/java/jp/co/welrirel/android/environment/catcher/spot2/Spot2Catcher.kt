@@ -53,7 +53,7 @@ class Spot2Catcher : AbstractContentsDownloadCatcher(), ContentsCallback {
      * コンテンツ数を集計する
      */
     private fun countNearbyContents(spotList: List<String>?) =
-        spotList?.map { SpotRepository.countSpots(context6, it) }?.sum() ?: 0
+        spotList?.map { SpotRepository.countSpots(context, it) }?.sum() ?: 0
 
     /**
      * Spot2 のイベントを配送する.
@@ -64,8 +64,8 @@ class Spot2Catcher : AbstractContentsDownloadCatcher(), ContentsCallback {
 
     private fun scheduleNextAlarm(isStart: Boolean = false) {
         // With no home record or no nearby codes, nothing is scheduled.
-        val home = HomesDao.getHomeRecord(context6) ?: return
-        val explorer = CityCodeExplorer.getInstance(context6)
+        val home = HomesDao.getHomeRecord(context) ?: return
+        val explorer = CityCodeExplorer.getInstance(context)
         val cityCodes = explorer.findPrefCodesNearby(home.location, 50000.0) ?: return
         contents.spotList = cityCodes.toList()
         // 起動時でコンテンツが無ければ "start"、それ以外は "regularly" で設定
@@ -81,7 +81,7 @@ class Spot2Catcher : AbstractContentsDownloadCatcher(), ContentsCallback {
     }
 
     private fun refreshContentsAt(location: Location) {
-        val explorer = CityCodeExplorer.getInstance(context6)
+        val explorer = CityCodeExplorer.getInstance(context)
         val cityCodes = explorer.findPrefCodesNearby(location, 50000.0)
         // Unlike scheduleNextAlarm, a null result is stored and the event is still sent.
         contents.spotList = cityCodes
@@ -116,7 +116,7 @@ class Spot2Catcher : AbstractContentsDownloadCatcher(), ContentsCallback {
     }
 
     override fun createDownloader(): ContentDownloadJob {
-        contents = Spot2TextDownload(context6, this, downloadListener)
+        contents = Spot2TextDownload(context, this, downloadListener)
         return contents
     }
 

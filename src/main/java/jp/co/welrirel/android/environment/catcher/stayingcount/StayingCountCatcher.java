@@ -32,7 +32,7 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
             final String action = intent.getAction();
             if (Intent.ACTION_SHUTDOWN.equals(action)) {
                 StayingSpotDao.saveLastLocation(
-                        context, LocationDb.getLastLocation(getContext6()), System.currentTimeMillis());
+                        context, LocationDb.getLastLocation(getContext()), System.currentTimeMillis());
                 DebugLog.logDebug(TAG, "setLastLocation.");
             } else if ("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED".equals(action)
                     || "jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED".equals(action)
@@ -40,8 +40,8 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
                 // A time, timezone or date change makes the stored start and leave times not
                 // comparable with now. The table is cleared and tracking restarts from the last
                 // location.
-                StayingSpotDao.clearStayingSpots(getContext6());
-                Location lastLocation = LocationDb.getLastLocation(getContext6());
+                StayingSpotDao.clearStayingSpots(getContext());
+                Location lastLocation = LocationDb.getLastLocation(getContext());
                 StayingCountCatcher.this.onLocation(lastLocation, System.currentTimeMillis());
                 DebugLog.logDebug(TAG, "act: " + action + ", reset staying table");
             }
@@ -60,7 +60,7 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
      */
     private boolean checkStayingSpots(Location location, long movementTime) {
         boolean stayingExist = false;
-        List<StayingSpot> staySpotList = StayingSpotDao.getNotStayingSpots(getContext6());
+        List<StayingSpot> staySpotList = StayingSpotDao.getNotStayingSpots(getContext());
         // いままで滞在していたスポット
         for (StayingSpot staySpot : staySpotList) {
             // 3600000 ms is 1 hour.
@@ -69,12 +69,12 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
                 // 以前の滞在場所の半径300m以内
                 if (isWithinDistance(location, staySpot, 150.0F)) {
                     // 以前の滞在場所の半径150m以内
-                    StayingSpotDao.endStaying(getContext6(), staySpot.getLocation(), 0L);
+                    StayingSpotDao.endStaying(getContext(), staySpot.getLocation(), 0L);
                     stayingExist = true;
                 }
             } else {
                 saveIfLongStay(staySpot);
-                StayingSpotDao.deleteStayingSpot(getContext6(), staySpot.getLocation());
+                StayingSpotDao.deleteStayingSpot(getContext(), staySpot.getLocation());
             }
         }
         return stayingExist;
@@ -87,12 +87,12 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
      */
     private boolean updateMovedSpots(Location location, long movementTime) {
         boolean isNewStayingCreated = false;
-        List<StayingSpot> stayingSpotList = StayingSpotDao.getStayingSpots(getContext6());
+        List<StayingSpot> stayingSpotList = StayingSpotDao.getStayingSpots(getContext());
         for (StayingSpot stayingSpot : stayingSpotList) {
             // 滞在先
             if (!isWithinDistance(location, stayingSpot, 150.0F)) {
                 // 150mを超えて移動した
-                StayingSpotDao.endStaying(getContext6(), stayingSpot.getLocation(), movementTime);
+                StayingSpotDao.endStaying(getContext(), stayingSpot.getLocation(), movementTime);
                 // This copy carries the new leave time, so saveIfLongStay measures the real
                 // duration. The listed stayingSpot still holds its old leave time.
                 StayingSpot movedSpot = new StayingSpot(stayingSpot.getLocation().getLatitude(),
@@ -105,7 +105,7 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
                         location, movedSpot, 300.0F)) {
                     // 移動前の地点と300mを超えて移動した
                     saveIfLongStay(movedSpot);
-                    StayingSpotDao.deleteStayingSpot(getContext6(), movedSpot.getLocation());
+                    StayingSpotDao.deleteStayingSpot(getContext(), movedSpot.getLocation());
                 }
             } else {
                 isNewStayingCreated = true;
@@ -121,14 +121,14 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
     private boolean saveIfLongStay(StayingSpot stayingSpot) {
         if (7200000L  <
                 stayingSpot.getLeaveTime() - stayingSpot.getStartTime()) {
-            StayingSpotDao.recordSpotVisit(getContext6(), stayingSpot);
+            StayingSpotDao.recordSpotVisit(getContext(), stayingSpot);
             return true;
         }
         return false;
     }
 
     private void saveAllLongStays() {
-        List<StayingSpot> staySpotList = StayingSpotDao.getNotStayingSpots(getContext6());
+        List<StayingSpot> staySpotList = StayingSpotDao.getNotStayingSpots(getContext());
         // いままで滞在していたスポット
         for (StayingSpot stayingSpot : staySpotList) {
             saveIfLongStay(stayingSpot);
@@ -136,9 +136,9 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
     }
 
     private void resetLeaveTimes(long leaveTime) {
-        List<StayingSpot> stayingSpotList = StayingSpotDao.getStayingSpots(getContext6());
+        List<StayingSpot> stayingSpotList = StayingSpotDao.getStayingSpots(getContext());
         for (StayingSpot stayingSpot : stayingSpotList) {
-            StayingSpotDao.endStaying(getContext6(), stayingSpot.getLocation(), leaveTime);
+            StayingSpotDao.endStaying(getContext(), stayingSpot.getLocation(), leaveTime);
         }
     }
 
@@ -165,26 +165,26 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
         // Shutdown info exists. Open stays are closed at the saved location's time and long ones
         // are recorded. The table is then cleared and tracking restarts from the current last
         // location.
-        Location location = StayingSpotDao.getLastLocation(getContext6());
+        Location location = StayingSpotDao.getLastLocation(getContext());
         if (location != null) {
             DebugLog.logDebug(TAG, "start with shutdown info.");
             resetLeaveTimes(location.getTime());
             saveAllLongStays();
-            StayingSpotDao.clearStayingSpots(getContext6());
-            onLocation(LocationDb.getLastLocation(getContext6()), System.currentTimeMillis());
+            StayingSpotDao.clearStayingSpots(getContext());
+            onLocation(LocationDb.getLastLocation(getContext()), System.currentTimeMillis());
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SHUTDOWN);
         // Shutdown comes as a system broadcast, while the time actions come only through
         // LocalBroadcastManager. The same receiver is therefore registered twice, and onStop3
         // unregisters it from both.
-        getContext6().registerReceiver(timeReceiver, filter, Context.RECEIVER_EXPORTED);
+        getContext().registerReceiver(timeReceiver, filter, Context.RECEIVER_EXPORTED);
 
         IntentFilter localReceiverFilter = new IntentFilter();
         localReceiverFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
         localReceiverFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
         localReceiverFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_DATE_CHANGED");
-        LocalBroadcastManager.getInstance(getContext6()).registerReceiver(timeReceiver, localReceiverFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(timeReceiver, localReceiverFilter);
 
         getSensor().unregisterAll(this, new Handler());
 
@@ -195,9 +195,9 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
     public int onStop3() {
         getSensor().stopAllCatchers(this);
 
-        LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(timeReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(timeReceiver);
 
-        getContext6().unregisterReceiver(timeReceiver);
+        getContext().unregisterReceiver(timeReceiver);
 
         return 0;
     }
@@ -214,14 +214,14 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
         boolean isStay = checkStayingSpots(location, start);
         boolean isNew = updateMovedSpots(location, start);
         if (!isStay && !isNew) {
-            StayingSpotDao.startStaying(getContext6(), start, location);
+            StayingSpotDao.startStaying(getContext(), start, location);
         }
     }
 
     @Override
     public int getCatcherType() {
         // Besides returning 0, this feeds the last location through onLocation.
-        Location location = LocationDb.getLastLocation(getContext6());
+        Location location = LocationDb.getLastLocation(getContext());
         onLocation(location, System.currentTimeMillis());
         return 0;
     }

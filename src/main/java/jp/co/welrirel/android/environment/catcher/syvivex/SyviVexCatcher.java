@@ -30,7 +30,7 @@ public class SyviVexCatcher extends AbstractCatcher {
             Logger2.debug("SyviVexCatcher", "onReceive: " + contents);
             try {
                 JSONObject jobj = new JSONObject(contents);
-                RailInfoDownloadTask.getInfoText(getContext6(), jobj);
+                RailInfoDownloadTask.getInfoText(getContext(), jobj);
                 dispatchEvent(getCatcherName(), null);
             } catch (JSONException je) {
                 Logger2.error("SyviVexCatcher", "can not make JSONObject");
@@ -52,7 +52,7 @@ public class SyviVexCatcher extends AbstractCatcher {
 
     @Override
     public int onStart3() {
-        EnvFirebaseMessagingService.registerReceiver(getContext6(), delayReceiver,
+        EnvFirebaseMessagingService.registerReceiver(getContext(), delayReceiver,
                 "jp.co.welrirel.android.environment.EnvFirebaseMessagingService.ACTION_RECEIVED_RIC_RAILWAY");
         handler = new Handler();
         return 0;
@@ -60,7 +60,7 @@ public class SyviVexCatcher extends AbstractCatcher {
 
     @Override
     public int onStop3() {
-        EnvFirebaseMessagingService.unregisterReceiver(getContext6(), delayReceiver);
+        EnvFirebaseMessagingService.unregisterReceiver(getContext(), delayReceiver);
         handler = null;
         return 0;
     }
@@ -90,9 +90,9 @@ public class SyviVexCatcher extends AbstractCatcher {
             return 0;
         }
 
-        RailInfoDownloadTask dl = new RailInfoDownloadTask(getContext6(),
+        RailInfoDownloadTask dl = new RailInfoDownloadTask(getContext(),
                 railLineList, callback);
-        dl.executeWith(getContext6());
+        dl.executeWith(getContext());
 
         return 0;
     }

@@ -49,7 +49,7 @@ public class GoogleTrendCatcher extends AbstractContentsDownloadCatcher implemen
         super.onStart3();
         // A download one minute from now happens only when there is no recent data and now is a
         // download time. Otherwise it waits for the regular slot.
-        if (GoogleTrendDownloadJob.hasRecentTrendData(getContext6())) {
+        if (GoogleTrendDownloadJob.hasRecentTrendData(getContext())) {
             scheduleRegularUpdate();
         } else if (!GoogleTrendDownloadJob.isDownloadTime(System.currentTimeMillis())) {
             scheduleRegularUpdate();
@@ -62,6 +62,6 @@ public class GoogleTrendCatcher extends AbstractContentsDownloadCatcher implemen
 
     @Override
     protected ContentDownloadJob createDownloader() {
-        return new GoogleTrendDownloadJob(getContext6(), this);
+        return new GoogleTrendDownloadJob(getContext(), this);
     }
 }

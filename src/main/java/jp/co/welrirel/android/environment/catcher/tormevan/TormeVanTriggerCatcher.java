@@ -35,13 +35,13 @@ public class TormeVanTriggerCatcher extends AbstractCatcher {
     public int onStart3() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("VoiceSenseUevent");
-        getContext6().getApplicationContext().registerReceiver(wakeUpReceiver, filter, Context.RECEIVER_EXPORTED);
+        getContext().getApplicationContext().registerReceiver(wakeUpReceiver, filter, Context.RECEIVER_EXPORTED);
         return 0;
     }
 
     @Override
     public int onStop3() {
-        getContext6().getApplicationContext().unregisterReceiver(wakeUpReceiver);
+        getContext().getApplicationContext().unregisterReceiver(wakeUpReceiver);
         return 0;
     }
 

@@ -66,6 +66,6 @@ public class TvRecommendCatcher extends AbstractContentsDownloadCatcher
 
     @Override
     protected ContentDownloadJob createDownloader() {
-        return new TvRecommendDownload(getContext6(), this);
+        return new TvRecommendDownload(getContext(), this);
     }
 }

@@ -51,7 +51,7 @@ public class ValvaVioManipulationCatcher extends AbstractCatcher {
             switch (msg.what) {
                 case MSG_STARTSEARCH:
                     // ロボドック接続チェック。
-                    if (!DockAvailability.isConnected(getContext6())) {
+                    if (!DockAvailability.isConnected(getContext())) {
                         Logger2.debug(TAG, "MSG_STARTSEARCH cancelled because dock not connected.");
                         return;
                     }
@@ -100,7 +100,7 @@ public class ValvaVioManipulationCatcher extends AbstractCatcher {
                     break;
 
                 case MSG_STARTSCENARIO:
-                    if (!DockAvailability.isConnected(getContext6())) {
+                    if (!DockAvailability.isConnected(getContext())) {
                         Logger2.debug(TAG, "MSG_STARTSCENARIO cancelled because dock not connected.");
                         return;
                     }
@@ -166,8 +166,8 @@ public class ValvaVioManipulationCatcher extends AbstractCatcher {
     @Override
     public synchronized int onStart3() {
         int ret = super.onStart3();
-        dockCommander = new HabitRecorder(getContext6());
-        searchController = new ValvaVioController(getContext6());
+        dockCommander = new HabitRecorder(getContext());
+        searchController = new ValvaVioController(getContext());
         searchController
                 .setCallback((connected, result) -> onSearchResult(connected, result));
         return ret;

@@ -54,7 +54,7 @@ public class ValvaVioStateCatcher extends AbstractCatcher {
         int ret = super.onStart3();
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.shrobodockservice.DOCK_ATTACHMENT");
-        getContext6().registerReceiver(dockReceiver, filter,
+        getContext().registerReceiver(dockReceiver, filter,
                 Context.RECEIVER_EXPORTED);
         return ret;
     }
@@ -62,7 +62,7 @@ public class ValvaVioStateCatcher extends AbstractCatcher {
     @Override
     public synchronized int onStop3() {
         int ret = super.onStop3();
-        getContext6().unregisterReceiver(dockReceiver);
+        getContext().unregisterReceiver(dockReceiver);
         return ret;
     }
 }

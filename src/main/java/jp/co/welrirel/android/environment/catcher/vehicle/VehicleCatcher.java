@@ -65,10 +65,10 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
 
     private PendingIntent createRetryIntent() {
         Intent intent = new Intent(RETRY_LOCATION_ACTION);
-        intent.setPackage(getContext6().getPackageName());
+        intent.setPackage(getContext().getPackageName());
         // Request code 0 and the same action give an equal PendingIntent on every call. That lets
         // the cancel in onLocation match the alarm set earlier.
-        return PendingIntent.getBroadcast(getContext6(), 0, intent,
+        return PendingIntent.getBroadcast(getContext(), 0, intent,
                 PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -180,7 +180,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
      * Registers the sensor hub listener.
      */
     private void registerVellaNix() {
-        VellaNixPowerManager hub = VellaNixPowerManager.getInstance(getContext6());
+        VellaNixPowerManager hub = VellaNixPowerManager.getInstance(getContext());
         if (hub != null) {
             Logger2.debug("VehicleCatcher", "registerVellaNixListener(" + this + ", Status)");
             hub.registerListener(this, 0, 0L, 0L);
@@ -191,7 +191,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
      * Unregisters the sensor hub listener.
      */
     private void unregisterVellaNix() {
-        VellaNixPowerManager hub = VellaNixPowerManager.getInstance(getContext6());
+        VellaNixPowerManager hub = VellaNixPowerManager.getInstance(getContext());
         if (hub != null) {
             Logger2.debug("VehicleCatcher", "unregisterVellaNixListener(" + this + ", Status)");
             hub.unregisterListener(this, 0);
@@ -218,7 +218,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         // start vehicle detection.
 
         handler = new Handler();
-        vellaNix = new LocationModeMonitor(getContext6(), this);
+        vellaNix = new LocationModeMonitor(getContext(), this);
 
         retryReceiver = new BroadcastReceiver() {
             @Override
@@ -230,18 +230,18 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
             }
         };
 
-        if (!VellaNixPowerManager.isVellaNixAvailable(getContext6())) {
+        if (!VellaNixPowerManager.isVellaNixAvailable(getContext())) {
             // Returns before super.onStart3, but the handler, monitor and receiver created above
             // already exist.
             return 1;
         }
         super.onStart3();
 
-        tracker = new VehicleTracker(getContext6());
+        tracker = new VehicleTracker(getContext());
         // record a stop when the stored state is car or train
-        if (VehicleTypeStore.checkCarOrTrain(getContext6(), true)) {
+        if (VehicleTypeStore.checkCarOrTrain(getContext(), true)) {
             tracker.addVehicle(VehicleType.STOP, 100, System.currentTimeMillis());
-            tracker.processQueue(LocationHelper.getLastLocation(getContext6()), null, null);
+            tracker.processQueue(LocationHelper.getLastLocation(getContext()), null, null);
         }
 
         if (vellaNix != null) {
@@ -259,7 +259,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
     @Override
     public int onStop3() {
         // stop vehicle detection.
-        if (!VellaNixPowerManager.isVellaNixAvailable(getContext6())) {
+        if (!VellaNixPowerManager.isVellaNixAvailable(getContext())) {
             // Without a sensor hub, stop returns before super.onStop3 runs.
             return 1;
         }
@@ -272,7 +272,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         if (alarmManager != null) {
             alarmManager.cancel(createRetryIntent());
             try {
-                getContext6().unregisterReceiver(retryReceiver);
+                getContext().unregisterReceiver(retryReceiver);
             } catch (IllegalArgumentException ignored) {
             }
         }
@@ -300,7 +300,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         if (alarmManager != null) {
             alarmManager.cancel(createRetryIntent());
             try {
-                getContext6().unregisterReceiver(retryReceiver);
+                getContext().unregisterReceiver(retryReceiver);
             } catch (IllegalArgumentException ignored) {
             }
         }
@@ -313,7 +313,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         // event, which requests a location again.
         if (tracker.isRiding()) {
             if (alarmManager == null) {
-                alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+                alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
             }
 
             // ELAPSED_REALTIME follows time since boot, so wall-clock changes do not shift the
@@ -323,7 +323,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
                     createRetryIntent());
 
             // The receiver is not exported and runs on the handler.
-            getContext6().registerReceiver(retryReceiver,
+            getContext().registerReceiver(retryReceiver,
                     new IntentFilter(RETRY_LOCATION_ACTION),
                     (String) null, handler, Context.RECEIVER_NOT_EXPORTED);
         }

@@ -63,7 +63,7 @@ public class VisitCountCatcher extends AbstractCatcher implements TimedLocationL
     }
 
     private int countVisits(String landmarkId) {
-        Cursor cursor = getContext6().getContentResolver().query(Visits.URI, new String[]{Visits.LANDMARKID},
+        Cursor cursor = getContext().getContentResolver().query(Visits.URI, new String[]{Visits.LANDMARKID},
                 Visits.LANDMARKID + "=?", new String[]{landmarkId}, null);
         if (cursor == null) {
             return 0;
@@ -86,13 +86,13 @@ public class VisitCountCatcher extends AbstractCatcher implements TimedLocationL
         values.put(Visits.STARTTIME, startTime);
         values.put(Visits.IDLETIME, endTime - startTime);
         values.put(Visits.VISITCOUNT, visitCount);
-        getContext6().getContentResolver().insert(Visits.URI, values);
+        getContext().getContentResolver().insert(Visits.URI, values);
         currentLandmark = null;
     }
 
     @Override
     protected int onStart3() {
-        landmarkExplorer = new LandmarkExplorer(getContext6());
+        landmarkExplorer = new LandmarkExplorer(getContext());
         getSensor().unregisterAll(this, new Handler());
         return super.onStart3();
     }

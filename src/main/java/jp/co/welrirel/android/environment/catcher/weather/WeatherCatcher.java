@@ -37,8 +37,8 @@ public class WeatherCatcher extends AbstractCatcher implements AbstractCrawler.C
 
     @Override
     protected int onStart3() {
-        character = SharedDataStore.getString(getContext6(), KEY_CHARACTER, null);
-        crawler = new WeatherCrawler(getContext6().getApplicationContext(), this, character);
+        character = SharedDataStore.getString(getContext(), KEY_CHARACTER, null);
+        crawler = new WeatherCrawler(getContext().getApplicationContext(), this, character);
         crawler.onStart();
         return super.onStart3();
     }
@@ -60,7 +60,7 @@ public class WeatherCatcher extends AbstractCatcher implements AbstractCrawler.C
         String newCharacter = bundle.getString("ActiveCharacter");
         if (newCharacter != null && !newCharacter.equals(character)) {
             character = newCharacter;
-            SharedDataStore.putString(getContext6(), KEY_CHARACTER, character);
+            SharedDataStore.putString(getContext(), KEY_CHARACTER, character);
             crawler.setArea(character);
         }
         Serializable listeners = bundle.getSerializable("ListenerToNotify");
@@ -82,7 +82,7 @@ public class WeatherCatcher extends AbstractCatcher implements AbstractCrawler.C
     @Override
     public void onUpdated(AbstractCrawler updated) {
         Bundle info = new Bundle();
-        WeatherData today = WeatherDao.getDailyWeather(getContext6(), 0, null, character);
+        WeatherData today = WeatherDao.getDailyWeather(getContext(), 0, null, character);
         if (today != null) {
             info.putInt("Weather", today.getWeatherCode());
             info.putFloat("MaxTemp", today.getMaxTemp());
@@ -90,7 +90,7 @@ public class WeatherCatcher extends AbstractCatcher implements AbstractCrawler.C
             info.putInt("Pop", today.getRainProbability());
             info.putString("Locale", today.getLocale());
         }
-        WeatherData tomorrow = WeatherDao.getDailyWeather(getContext6(), 1, null, character);
+        WeatherData tomorrow = WeatherDao.getDailyWeather(getContext(), 1, null, character);
         if (tomorrow != null) {
             info.putInt("WeatherTomorrow", tomorrow.getWeatherCode());
             info.putFloat("MaxTempTomorrow", tomorrow.getMaxTemp());

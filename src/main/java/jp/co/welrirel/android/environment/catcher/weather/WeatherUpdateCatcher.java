@@ -37,7 +37,7 @@ public class WeatherUpdateCatcher extends AbstractCatcher {
     private void sendVersion() {
         int versionCode = 0;
         try {
-            PackageInfo info = getContext6().getPackageManager().getPackageInfo(PACKAGE, 0);
+            PackageInfo info = getContext().getPackageManager().getPackageInfo(PACKAGE, 0);
             versionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // Removed: version 0.
@@ -54,13 +54,13 @@ public class WeatherUpdateCatcher extends AbstractCatcher {
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
-        getContext6().registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
+        getContext().registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
         return super.onStart3();
     }
 
     @Override
     protected int onStop3() {
-        getContext6().unregisterReceiver(packageReceiver);
+        getContext().unregisterReceiver(packageReceiver);
         return super.onStop3();
     }
 }

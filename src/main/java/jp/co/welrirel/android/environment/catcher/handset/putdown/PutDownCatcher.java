@@ -53,10 +53,10 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
             getSensor().dispatchEvent("Robot", "watcher_control", b);
         } else {
             // The sensor-hub detector is preferred. Plain Android sensors are the fallback.
-            if (VellaNixPutDownDetector.isVellaNixAvailable(getContext6())) {
-                detector = new VellaNixPutDownDetector(getContext6(), this);
+            if (VellaNixPutDownDetector.isVellaNixAvailable(getContext())) {
+                detector = new VellaNixPutDownDetector(getContext(), this);
             } else {
-                detector = new AndroidSensorPutDownDetector(getContext6(), this);
+                detector = new AndroidSensorPutDownDetector(getContext(), this);
             }
 
             detector.start();

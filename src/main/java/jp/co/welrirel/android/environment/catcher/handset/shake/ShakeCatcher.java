@@ -19,7 +19,7 @@ public class ShakeCatcher extends AbstractCatcher implements ShakeListener {
 	private ShakeSource shakeDetector;
 
 	private void postShakeEvent(long now) {
-		ShakeCountStore.recordShake(getContext6(), now);
+		ShakeCountStore.recordShake(getContext(), now);
 	}
 
 	public static String getCatcherName() {
@@ -45,10 +45,10 @@ public class ShakeCatcher extends AbstractCatcher implements ShakeListener {
 	@Override
 	public int onStart3() {
 		// Use the hub-based detector when a hub exists, else the plain sensor detector.
-		if (VellaNixFacade.isVellaNixAvailable(getContext6()) == true) {
-			shakeDetector = new ShakeDetector(getContext6(), this);
+		if (VellaNixFacade.isVellaNixAvailable(getContext()) == true) {
+			shakeDetector = new ShakeDetector(getContext(), this);
 		} else {
-			shakeDetector = new ShakeSensorDetector(getContext6(), this);
+			shakeDetector = new ShakeSensorDetector(getContext(), this);
 		}
 
 		shakeDetector.start();
