@@ -96,7 +96,7 @@ public abstract class AbstractCatcher {
         return started;
     }
 
-    int start9() {
+    int start() {
 
         // Set before onStart3 so events dispatched from a subclass's onStart3 are not dropped.
         started = true;
@@ -104,7 +104,7 @@ public abstract class AbstractCatcher {
         return onStart3();
     }
 
-    int stop3() {
+    int stop() {
 
         // Cleared before onStop3 so events raised during teardown are ignored.
         started = false;

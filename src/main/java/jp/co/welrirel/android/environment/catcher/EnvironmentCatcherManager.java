@@ -210,7 +210,7 @@ public class EnvironmentCatcherManager {
     }
 
     /**
-     * Holds only instances whose start9() returned 0. It is guarded by this object's monitor.
+     * Holds only instances whose start() returned 0. It is guarded by this object's monitor.
      */
     private Map catchers = new HashMap();
     private final CatcherManager host;
@@ -303,10 +303,10 @@ public class EnvironmentCatcherManager {
         if (classObj != null) {
             try {
                 // Needs an accessible no-argument constructor. Other exceptions from the
-                // constructor, the setters or start9() are not caught here and reach the catcher
+                // constructor, the setters or start() are not caught here and reach the catcher
                 // thread.
                 final AbstractCatcher instance = (AbstractCatcher) classObj.newInstance();
-                // Context, bundle, sensor host and listener are set before start9() so the catcher
+                // Context, bundle, sensor host and listener are set before start() so the catcher
                 // has them while starting.
                 instance.attachContext(context);
                 instance.setBundle(extras);
@@ -315,10 +315,10 @@ public class EnvironmentCatcherManager {
 
                 Logger2.debug(LOG_TAG, "startImpl(" + catcher + ")");
 
-                // start9() runs while this monitor is held, so queries from other threads wait
+                // start() runs while this monitor is held, so queries from other threads wait
                 // until it returns. Any nonzero result drops the instance and never puts it in the
                 // map, so it is never stopped later.
-                if (instance.start9() == 0) {
+                if (instance.start() == 0) {
                     catchers.put(catcher, instance);
                 }
             } catch (InstantiationException e) {
@@ -339,8 +339,8 @@ public class EnvironmentCatcherManager {
             return;
 
         final AbstractCatcher catchObj = (AbstractCatcher) catchers.get(catcher);
-        // Removal comes after stop3(). If stop3() throws, the entry stays in the map.
-        catchObj.stop3();
+        // Removal comes after stop(). If stop() throws, the entry stays in the map.
+        catchObj.stop();
         catchers.remove(catcher);
     }
 
