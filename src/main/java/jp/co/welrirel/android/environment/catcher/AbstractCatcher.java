@@ -98,25 +98,25 @@ public abstract class AbstractCatcher {
 
     int start() {
 
-        // Set before onStart3 so events dispatched from a subclass's onStart3 are not dropped.
+        // Set before onCatcherStart so events dispatched from a subclass's onCatcherStart are not dropped.
         started = true;
 
-        return onStart3();
+        return onCatcherStart();
     }
 
     int stop() {
 
-        // Cleared before onStop3 so events raised during teardown are ignored.
+        // Cleared before onCatcherStop so events raised during teardown are ignored.
         started = false;
 
-        return onStop3();
+        return onCatcherStop();
     }
 
-    protected int onStart3() {
+    protected int onCatcherStart() {
         return 0;
     }
 
-    protected int onStop3() {
+    protected int onCatcherStop() {
         return 0;
     }
 

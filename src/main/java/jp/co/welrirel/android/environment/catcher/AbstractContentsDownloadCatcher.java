@@ -39,7 +39,7 @@ public abstract class AbstractContentsDownloadCatcher extends AbstractCatcher {
     private ContentsDownloadManager manager;
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
 
         downloader = createDownloader();
 
@@ -52,11 +52,11 @@ public abstract class AbstractContentsDownloadCatcher extends AbstractCatcher {
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
         }
 
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
 
         if (BuildCheck.isDisabled()) {
             getContext().unregisterReceiver(connectivityReceiver);
@@ -65,7 +65,7 @@ public abstract class AbstractContentsDownloadCatcher extends AbstractCatcher {
         // Drops any alarm this catcher scheduled, so no download fires after stop.
         manager.cancel2(downloader);
 
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
         DebugLog.debugLog(TAG, "onStart");
 
         alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
@@ -110,7 +110,7 @@ public class ActiveTriggerCatcher extends AbstractCatcher implements StartStopLi
     }
 
     @Override
-    protected int onStop3() {
+    protected int onCatcherStop() {
         DebugLog.debugLog(TAG, "onStop");
 
         cancelAlarm();

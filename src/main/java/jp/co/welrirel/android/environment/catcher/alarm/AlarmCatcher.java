@@ -81,7 +81,7 @@ public class AlarmCatcher extends AbstractCatcher {
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
 
         // Register alarm broadcasts
         List<String> disabledActions = Arrays.asList(
@@ -110,17 +110,17 @@ public class AlarmCatcher extends AbstractCatcher {
             getReceiverRegistry().registerReceiver(alarmReceiver,
                     createFilter(localActions.toArray(new String[localActions.size()])));
         }
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    protected int onStop3() {
+    protected int onCatcherStop() {
         if (gmsReceiver != null) {
             getReceiverRegistry().unregisterReceiver(alarmReceiver);
             gmsReceiver.unregister(getContext());
             gmsReceiver = null;
         }
         getContext().getApplicationContext().unregisterReceiver(alarmReceiver);
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 }

@@ -23,7 +23,7 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         synchronized (this) {
             if (!started) {
                 Logger2.debug(TAG, "start()");
@@ -40,7 +40,7 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
     }
 
     @Override
-    public synchronized int onStop3() {
+    public synchronized int onCatcherStop() {
         if (started) {
             Logger2.debug(TAG, "stop()");
             // unregister watcher
@@ -52,7 +52,7 @@ public class AperiodicCatcher extends AbstractCatcher implements NamedBundleList
         b.putString("watcher_name", BackupRestorer.WATCHER_1);
         b.putBoolean("watcher_active", false);
         getSensor().dispatchEvent("Robot", "watcher_control", b);
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

@@ -80,7 +80,7 @@ public class ApplianceCatcher extends AbstractCatcher {
             }
         }
 
-        // Work is posted to the Handler created in onStart3, so the JSON parsing and the database
+        // Work is posted to the Handler created in onCatcherStart, so the JSON parsing and the database
         // writes run on that Handler's thread, not inside onReceive.
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -175,13 +175,13 @@ public class ApplianceCatcher extends AbstractCatcher {
      * 内部IntentFilterごとにreceiverを登録する
      */
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         EnvFirebaseMessagingService.registerReceiver(getContext(),receiver,
                                             "jp.co.welrirel.android.environment.EnvFirebaseMessagingService.ACTION_RECEIVED_MSG_COCORO_HOME");
-        // The no-argument Handler binds to the calling thread's Looper, so onStart3 must run on a
+        // The no-argument Handler binds to the calling thread's Looper, so onCatcherStart must run on a
         // thread that has one.
         handler = new Handler();
-        // Guarded so that a second onStart3 without onStop3 does not start another trigger.
+        // Guarded so that a second onCatcherStart without onCatcherStop does not start another trigger.
         if (trigger == null) {
             trigger = new ApplianceTrigger(getContext(), getSensor());
             trigger.start();
@@ -190,7 +190,7 @@ public class ApplianceCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
 
         // The receiver is unregistered before handler is cleared because onReceive dereferences
         // handler.
@@ -214,8 +214,8 @@ public class ApplianceCatcher extends AbstractCatcher {
      */
     @Override
     public int onCommand(String tag, Bundle bundle) {
-        // The event is forwarded only while a trigger exists, that is, between onStart3 and
-        // onStop3.
+        // The event is forwarded only while a trigger exists, that is, between onCatcherStart and
+        // onCatcherStop.
         String event = bundle.getString("HabitEvent");
         Logger2.debug("ApplianceCatcher", "setParameters() tag=" + tag + ", event=" + event);
         /**

@@ -101,7 +101,7 @@ public class BatteryCatcher extends AbstractCatcher {
     };
 	
 	@Override
-	public int onStart3()
+	public int onCatcherStart()
 	{
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -114,7 +114,7 @@ public class BatteryCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		getContext().unregisterReceiver(batteryReceiver);
 		
 		return 0;

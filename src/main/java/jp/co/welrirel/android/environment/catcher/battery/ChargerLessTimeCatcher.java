@@ -22,8 +22,8 @@ public class ChargerLessTimeCatcher extends AbstractCatcher implements TripleLis
 	}
 
 	@Override
-	public int onStart3() {
-		super.onStart3();
+	public int onCatcherStart() {
+		super.onCatcherStart();
 
 		// 登録
 		getSensor().unregisterAll(this, new Handler());
@@ -31,7 +31,7 @@ public class ChargerLessTimeCatcher extends AbstractCatcher implements TripleLis
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		// 登録解除
 		getSensor().stopAllCatchers(this);
 		return 0;

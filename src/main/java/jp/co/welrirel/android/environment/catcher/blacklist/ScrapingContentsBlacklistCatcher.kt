@@ -21,11 +21,11 @@ class ScrapingContentsBlacklistCatcher : AbstractContentsDownloadCatcher(), Cont
     }
 
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         Logger2.debug(TAG, "onStart")
-        val onStart3 = super.onStart3()
+        val onCatcherStart = super.onCatcherStart()
         scheduleNextAlarm(true)
-        return onStart3
+        return onCatcherStart
     }
 
     private fun scheduleNextAlarm(isStarted: Boolean) {

@@ -23,14 +23,14 @@ class BroadcastRepeaterCatcher : AbstractCatcher() {
 
     private val receiver = RepeaterReceiver()
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
-        return super.onStart3()
+        return super.onCatcherStart()
     }
 
-    override fun onStop3(): Int {
+    override fun onCatcherStop(): Int {
         context.unregisterReceiver(receiver)
-        return super.onStop3()
+        return super.onCatcherStop()
     }
 
     internal class RepeaterReceiver : BroadcastReceiver() {

@@ -62,7 +62,7 @@ public class CallTriggerCatcher extends AbstractCatcher {
     }
     
     @Override
-    public int onStart3()
+    public int onCatcherStart()
     {
         startListening();
 
@@ -70,7 +70,7 @@ public class CallTriggerCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3()
+    public int onCatcherStop()
     {
         stopListening();
 

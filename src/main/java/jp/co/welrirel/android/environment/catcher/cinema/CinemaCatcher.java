@@ -61,8 +61,8 @@ public class CinemaCatcher extends AbstractContentsDownloadCatcher implements Co
 		scheduleRegularUpdate();
 	}
 	@Override
-	public int onStart3() {
-		super.onStart3();
+	public int onCatcherStart() {
+		super.onCatcherStart();
 		// Stale data is fetched one minute after start; fresh data only waits for the regular
 		// trigger.
 		if (isCacheFresh()) {

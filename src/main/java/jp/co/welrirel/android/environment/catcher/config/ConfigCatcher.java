@@ -21,7 +21,7 @@ public class ConfigCatcher extends AbstractCatcher
 		implements NamedBundleListener {
 
 	/**
-	 * This is created in onStart3 before screenOffReceiver is registered, so onReceive never posts
+	 * This is created in onCatcherStart before screenOffReceiver is registered, so onReceive never posts
 	 * to a null handler.
 	 */
 	private Handler handler = null;
@@ -67,7 +67,7 @@ public class ConfigCatcher extends AbstractCatcher
 	}
 	
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		getSensor().unregisterCatcher("BroadcastRepeater", this, new Handler());
 		// 事前設定
 		putBoolean("KeyLockOwnerInfo", true);
@@ -79,16 +79,16 @@ public class ConfigCatcher extends AbstractCatcher
 		LocalBroadcastManager.getInstance(getContext())
 				.registerReceiver(screenOffReceiver,
 						new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF"));
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(screenOffReceiver);
 		if (handler != null) {
 			handler.getLooper().quitSafely();
 		}
 		getSensor().stopAllCatchers(this);
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 }

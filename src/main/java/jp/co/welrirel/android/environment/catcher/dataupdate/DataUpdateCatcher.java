@@ -21,7 +21,7 @@ public class DataUpdateCatcher extends AbstractCatcher implements NamedBundleLis
 	}
 
 	@Override
-    public int onStart3() {
+    public int onCatcherStart() {
 
 		Handler handler = new Handler();
 
@@ -40,7 +40,7 @@ public class DataUpdateCatcher extends AbstractCatcher implements NamedBundleLis
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         getSensor().stopAllCatchers(this);
 
         return 0;

@@ -109,7 +109,7 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         initAlarmManager();
         // Learning runs once at start so predictions exist before the first midnight alarm.
         refreshDayTypes();
@@ -124,7 +124,7 @@ public class DayTypeCatcher extends AbstractCatcher implements StartStopListener
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         cancelMidnightAlarm();
         getSensor().stopAllCatchers(this);
         getContext().unregisterReceiver(dayTypeReceiver);

@@ -155,7 +155,7 @@ public class DiskUsageCatcher extends AbstractCatcher {
     }
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
         alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(INTENT_ACTION_GET_MEMORY_USAGE );
@@ -166,7 +166,7 @@ public class DiskUsageCatcher extends AbstractCatcher {
 	}
 	
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		cancelAlarm();
 		getContext().unregisterReceiver( storageReceiver );
 		return 0;

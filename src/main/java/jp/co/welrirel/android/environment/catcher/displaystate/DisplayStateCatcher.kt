@@ -36,16 +36,16 @@ class DisplayStateCatcher : AbstractCatcher() {
     private var displayManager : DisplayManager? = null
     private val listener = DisplayChangeListener()
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         displayManager?.registerDisplayListener(listener, Handler())
-        return super.onStart3()
+        return super.onCatcherStart()
     }
 
-    override fun onStop3(): Int {
+    override fun onCatcherStop(): Int {
         displayManager?.unregisterDisplayListener(listener)
         displayManager = null
-        return super.onStop3()
+        return super.onCatcherStop()
     }
 
 }

@@ -55,8 +55,8 @@ public class ServerFileCatcher extends AbstractContentsDownloadCatcher
     }
     
     @Override
-    public int onStart3(){
-        super.onStart3();
+    public int onCatcherStart(){
+        super.onCatcherStart();
     	if( BuildCheck.isEnabled() ){
 	        scheduleRegularCheck();
 	    }

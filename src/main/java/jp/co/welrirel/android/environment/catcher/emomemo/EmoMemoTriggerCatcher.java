@@ -143,7 +143,7 @@ public class EmoMemoTriggerCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		lastTapTime = System.currentTimeMillis();
 					Logger2.debug("EmoMemoTriggerCatcher", "start");
         IntentFilter filter = new IntentFilter();
@@ -162,13 +162,13 @@ public class EmoMemoTriggerCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 					Logger2.debug("EmoMemoTriggerCatcher", "stop");
 		getSensor().stopAllCatchers(displayStateListener);
             setTouchPanelDozeWakeup( false, true );
 		getContext().unregisterReceiver( tapReceiver );
 		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver( tapReceiver );
-		super.onStop3();
+		super.onCatcherStop();
 		return 0;
 	}
 

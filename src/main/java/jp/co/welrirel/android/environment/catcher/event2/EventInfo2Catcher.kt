@@ -59,11 +59,11 @@ class EventInfo2Catcher : AbstractContentsDownloadCatcher(), ContentsCallback {
         scheduleNextAlarm()
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         Logger2.debug("EventInfo2Catcher", "onStart")
-        // super.onStart3 runs first; scheduleNextAlarm reads contents, which is assigned only in
+        // super.onCatcherStart runs first; scheduleNextAlarm reads contents, which is assigned only in
         // createDownloader.
-        val superResult = super.onStart3()
+        val superResult = super.onCatcherStart()
         scheduleNextAlarm(true)
         return superResult
     }

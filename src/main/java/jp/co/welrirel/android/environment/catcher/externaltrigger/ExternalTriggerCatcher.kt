@@ -35,20 +35,20 @@ class ExternalTriggerCatcher : AbstractCatcher() {
         }
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         with (LocalBroadcastManager.getInstance(getContext())) {
             // LocalBroadcastManager delivers only broadcasts sent through it inside this process,
             // not system-wide ones.
             registerReceiver(receiver, IntentFilter("jp.co.welrirel.android.environment.action.SEND_EXTERNAL_TRIGGER"))
         }
-        return super.onStart3()
+        return super.onCatcherStart()
     }
 
-    override fun onStop3(): Int {
+    override fun onCatcherStop(): Int {
         with (LocalBroadcastManager.getInstance(getContext())) {
-            // Must pair with the registration in onStart3.
+            // Must pair with the registration in onCatcherStart.
             unregisterReceiver(receiver)
         }
-        return super.onStop3()
+        return super.onCatcherStop()
     }
 }

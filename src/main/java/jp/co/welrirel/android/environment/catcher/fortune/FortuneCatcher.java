@@ -89,8 +89,8 @@ public class FortuneCatcher extends AbstractContentsDownloadCatcher implements C
   }
 
   @Override
-  public int onStart3() {
-    super.onStart3();
+  public int onCatcherStart() {
+    super.onCatcherStart();
     if (ZodiacFortune.hasRecentFortune(getContext())) {
       scheduleRegularFetch();
     } else {

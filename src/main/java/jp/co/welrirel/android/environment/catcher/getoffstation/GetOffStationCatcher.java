@@ -461,7 +461,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		this.motionMonitor = VellaNixPowerManager.getInstance(getContext());
 
 		try {
@@ -490,11 +490,11 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 
 		this.getSensor().unregisterAll(this, handler);
 		registerLocationListeners();
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		this.getSensor().stopAllCatchers(this);
 
 		if ((this.motionMonitor != null) && (this.motionListener != null)) {
@@ -502,7 +502,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 		}
 
 		registerLocationListeners();
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 
 	@Override

@@ -623,10 +623,10 @@ public class GetOffStationCatcherbyAwareness
 	}
 	
 	/**
-	 * @see AbstractCatcher#onStart3()
+	 * @see AbstractCatcher#onCatcherStart()
 	 */
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
         // Receives only broadcasts from this app.
         getContext().registerReceiver(fenceReceiver, 
                 new IntentFilter("ACTION_AWARENESSFENCE_TRIGGER"), Context.RECEIVER_NOT_EXPORTED);
@@ -634,21 +634,21 @@ public class GetOffStationCatcherbyAwareness
 		getSensor().unregisterAll(this, handler);
 		// Starts with no location listener. Tracking begins only after a station is estimated.
 		refreshLocationRequest();
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 	
 	
 	/**
-	 * @see AbstractCatcher#onStop3()
+	 * @see AbstractCatcher#onCatcherStop()
 	 */
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		getSensor().stopAllCatchers(this);
-		// unregisterReceiver throws IllegalArgumentException if onStart3 did not register the
+		// unregisterReceiver throws IllegalArgumentException if onCatcherStart did not register the
 		// receiver first.
 		getContext().unregisterReceiver(fenceReceiver);
 		refreshLocationRequest();
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 
 	@Override

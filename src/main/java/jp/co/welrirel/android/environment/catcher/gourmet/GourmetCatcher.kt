@@ -76,9 +76,9 @@ class GourmetCatcher : AbstractContentsDownloadCatcher(), ContentsCallback {
         scheduleNextAlarm()
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         Logger2.debug("GourmetCatcher", "onStart")
-        val result = super.onStart3()
+        val result = super.onCatcherStart()
         // Reads contents, which only createDownloader sets. It must have run by this point, or the
         // lateinit access throws.
         scheduleNextAlarm(true)

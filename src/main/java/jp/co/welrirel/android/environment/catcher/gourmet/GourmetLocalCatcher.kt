@@ -80,9 +80,9 @@ class GourmetLocalCatcher : AbstractContentsDownloadCatcher(), ContentsCallback 
         scheduleNextAlarm()
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         Logger2.debug("GourmetLocalCatcher", "onStart")
-        val result = super.onStart3()
+        val result = super.onCatcherStart()
         // Reads contents, so createDownloader must have run before this.
         scheduleNextAlarm(true)
         return result

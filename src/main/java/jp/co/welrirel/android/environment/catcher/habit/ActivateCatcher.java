@@ -110,7 +110,7 @@ public class ActivateCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	protected int onStart3() {
+	protected int onCatcherStart() {
 		// アラームのレシーバを登録
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE");
@@ -128,16 +128,16 @@ public class ActivateCatcher extends AbstractCatcher {
 		// applyState has already scheduled the alarm for the current state, so after this both an
 		// activate and a deactivate alarm are pending.
 		scheduleAlarm(!isActivate, false);
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 
 	@Override
-	protected int onStop3() {
+	protected int onCatcherStop() {
 		// アラームのレシーバを解除
 		getContext().unregisterReceiver(receiver);
 		// 登録したアラームをキャンセル
 		cancelAlarms();
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 
 }

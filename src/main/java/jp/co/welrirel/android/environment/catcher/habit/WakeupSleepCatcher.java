@@ -138,7 +138,7 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 	}
 
 	@Override
-	protected int onStart3() {
+	protected int onCatcherStart() {
 		// init variables
 		Handler handler = new Handler();
 		this.alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
@@ -152,7 +152,7 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 		filterChanged.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
 		filterChanged.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
 		// The same receiver also gets local time and timezone change broadcasts, so the alarm is
-		// recomputed after a clock change. This is also why onStop3 unregisters it twice.
+		// recomputed after a clock change. This is also why onCatcherStop unregisters it twice.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(wakeupReceiver, filterChanged);
 
 		List<String> sensors = new ArrayList<>();
@@ -168,17 +168,17 @@ public class WakeupSleepCatcher extends AbstractCatcher implements NamedBundleLi
 		getSensor().unregisterAll(this, handler);
 
 		scheduleNextAlarm();
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 
 	@Override
-	protected int onStop3() {
+	protected int onCatcherStop() {
 		// unregister sensor
 		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(wakeupReceiver);
 		getContext().unregisterReceiver(wakeupReceiver);
 		getSensor().stopAllCatchers(this);
 		new HabitRecorder(getContext()).recordHabit(10, System.currentTimeMillis(), null, 0);
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 
 	@Override

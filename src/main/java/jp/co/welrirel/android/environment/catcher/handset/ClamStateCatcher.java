@@ -32,7 +32,7 @@ public class ClamStateCatcher extends AbstractCatcher implements ConfigurationLi
 	}
 
 	@Override
-	protected int onStart3() {
+	protected int onCatcherStart() {
 		ConfigurationDispatcher configurationDispatcher = getSensorInfo();
 		if (configurationDispatcher != null) {
 			final Configuration config = configurationDispatcher.getConfiguration();
@@ -44,14 +44,14 @@ public class ClamStateCatcher extends AbstractCatcher implements ConfigurationLi
 			}
 			configurationDispatcher.addListener(this);
 		} else {
-			// Without a dispatcher no listener is added, and onStop3 also returns 3.
+			// Without a dispatcher no listener is added, and onCatcherStop also returns 3.
 			return 3;
 		}
 		return 0;
 	}
 
 	@Override
-	protected int onStop3() {
+	protected int onCatcherStop() {
 		ConfigurationDispatcher configurationDispatcher = getSensorInfo();
 		if (configurationDispatcher != null) {
 			configurationDispatcher.removeListener(this);

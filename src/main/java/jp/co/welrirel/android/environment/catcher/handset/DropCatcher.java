@@ -94,7 +94,7 @@ public class DropCatcher extends AbstractCatcher {
 
 	/**
 	 * V1 is checked first, so a device that reports both uses V1. A NoClassDefFoundError means the
-	 * sensor hub classes are absent; the result is false and onStart3 returns 3.
+	 * sensor hub classes are absent; the result is false and onCatcherStart returns 3.
 	 */
 	private boolean initVellaNix(Context context) {
 		try {
@@ -335,7 +335,7 @@ public class DropCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		if (!this.initVellaNix(getContext())) {
 			return 3;
 		}
@@ -358,8 +358,8 @@ public class DropCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStop3() {
-		// Returns 3 if onStart3 never created the listener; detection is run again to choose the
+	public int onCatcherStop() {
+		// Returns 3 if onCatcherStart never created the listener; detection is run again to choose the
 		// hub type.
 		if (this.listener6 == null || !this.initVellaNix(getContext())) {
 			return 3;

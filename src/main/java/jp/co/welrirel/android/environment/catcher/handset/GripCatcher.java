@@ -25,7 +25,7 @@ public class GripCatcher extends AbstractCatcher {
 	private BroadcastReceiver userPresentReceiver;
 	/**
 	 * true while the grip sensor is in use, false while the user-present fallback is registered.
-	 * Exactly one of the two is active, and onStop3 and gripReceiver rely on this.
+	 * Exactly one of the two is active, and onCatcherStop and gripReceiver rely on this.
 	 */
 	private boolean started3 = false;
 
@@ -91,7 +91,7 @@ public class GripCatcher extends AbstractCatcher {
 	 * グリップキャッチャ起動準備
 	 */
 	@Override
-	protected int onStart3() {
+	protected int onCatcherStart() {
 		if (GripSensorController.isSupported(this.getContext())) {
 			// Gripセンサーの制御を開始
 			started3 = true;
@@ -115,7 +115,7 @@ public class GripCatcher extends AbstractCatcher {
 	 * グリップキャッチャ停止
 	 */
 	@Override
-	protected int onStop3() {
+	protected int onCatcherStop() {
 		if (this.started3) {
 			this.stopGripSensor();
 		} else {

@@ -204,8 +204,8 @@ public class HeadsetCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStart3() {
-        super.onStart3();
+    public int onCatcherStart() {
+        super.onCatcherStart();
         registerHeadsetReceiver(getContext());
         if(Build.VERSION.SDK_INT < 31
                 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
@@ -220,7 +220,7 @@ public class HeadsetCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         unregisterHeadsetReceiver(getContext());
         if (a2dpProfile != null) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -229,7 +229,7 @@ public class HeadsetCatcher extends AbstractCatcher {
             }
             a2dpProfile = null;
         }
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

@@ -28,7 +28,7 @@ public class HomeKeyCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStart3(){
+    public int onCatcherStart(){
         keyHook = new KeyHookManager(getContext());
         if(!keyHook.isAvailable(getContext())){
             return 3;
@@ -44,7 +44,7 @@ public class HomeKeyCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3(){
+    public int onCatcherStop(){
         keyHook.stopHook(keyListener);
         return 0;
 

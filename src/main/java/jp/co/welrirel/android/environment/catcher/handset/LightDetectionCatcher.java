@@ -517,7 +517,7 @@ public class LightDetectionCatcher extends AbstractCatcher
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         synchronized (this) {
             boolean hub = LightDetection.isVellaNixLightDetectionSupported(getContext());
             boolean ssc = LightDetection.isSscLightDetectionSupported(getContext());
@@ -559,7 +559,7 @@ public class LightDetectionCatcher extends AbstractCatcher
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         synchronized (this) {
             cancelMoveDetection();
             cancelStopDetection();
@@ -567,7 +567,7 @@ public class LightDetectionCatcher extends AbstractCatcher
             unregisterSensors();
 
             prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-            super.onStop3();
+            super.onCatcherStop();
         }
 
         return 0;

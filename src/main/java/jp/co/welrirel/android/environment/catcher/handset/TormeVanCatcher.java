@@ -21,7 +21,7 @@ public class TormeVanCatcher extends AbstractCatcher {
     };
 
     @Override
-    public int onStart3(){
+    public int onCatcherStart(){
         IntentFilter filter = new IntentFilter();
         filter.addAction("VoiceSenseUevent");
         getContext().getApplicationContext().registerReceiver(wakeUpReceiver, filter, Context.RECEIVER_EXPORTED);
@@ -29,7 +29,7 @@ public class TormeVanCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3(){
+    public int onCatcherStop(){
         getContext().getApplicationContext().unregisterReceiver(wakeUpReceiver);
         return 0;
     }

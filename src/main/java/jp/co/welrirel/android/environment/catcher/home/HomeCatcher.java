@@ -240,7 +240,7 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		putDownDetector = new LocationPointMap(getContext());
 
 		LocationData locationData = LocationDb.getLastLocationData(getContext());
@@ -283,8 +283,8 @@ public class HomeCatcher extends AbstractCatcher implements TimedLocationListene
 	}
 
 	@Override
-	public int onStop3() {
-		super.onStop3();
+	public int onCatcherStop() {
+		super.onCatcherStop();
 
 		getSensor().stopAllCatchers(this);
 

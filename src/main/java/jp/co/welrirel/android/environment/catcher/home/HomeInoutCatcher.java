@@ -35,7 +35,7 @@ import jp.co.welrirel.android.systemwrapper.EditionUtility;
  */
 public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationListener, LocationListener2, HomeLandmarkListener, StartStopListener {
     /**
-     * Only ever 0, 1 or 2. onStart3 restores it from the stored flags, with home winning if both
+     * Only ever 0, 1 or 2. onCatcherStart restores it from the stored flags, with home winning if both
      * are set.
      */
     private int currentState; // 0:外出 1:在宅 2:在社
@@ -63,7 +63,7 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
                 EmopaLogFile.logOneValue(0);
                 updateHabitStatus2("action_out_home");
             }
-            // The in-memory flag and the stored flag are written together so that onStart3 can
+            // The in-memory flag and the stored flag are written together so that onCatcherStart can
             // rebuild the same state after a restart.
             putBoolean("StatusKeyInHome", bStatus);
             SharedDataStore.putBoolean(getContext(), "HomeInOutKeyInHome", bStatus);
@@ -285,7 +285,7 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
         // Default is out when neither stored flag is set.
         int newState = 0;
         // これまでの在宅、在社状態を復帰させる
@@ -309,13 +309,13 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
         }
         
         getSensor().unregisterAll(this, new Handler());
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    protected int onStop3() {
+    protected int onCatcherStop() {
         getSensor().stopAllCatchers(this);
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

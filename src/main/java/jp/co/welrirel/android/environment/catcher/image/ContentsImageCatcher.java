@@ -45,9 +45,9 @@ public class ContentsImageCatcher extends AbstractContentsDownloadCatcher implem
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 	    // Returns 0 whatever the base class returns.
-	    super.onStart3();
+	    super.onCatcherStart();
 		return 0;
 	}
 

@@ -45,8 +45,8 @@ public class InterestsCatcher
     }
 
     @Override
-    public int onStart3() {
-        super.onStart3();
+    public int onCatcherStart() {
+        super.onCatcherStart();
 
         scheduleNextDownload();
 

@@ -89,21 +89,21 @@ class LocalNewsCatcher : AbstractContentsDownloadCatcher(), ContentsCallback {
         Logger2.debug(CATCHER_NAME, "setNextAlarm: ${SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(Date(triggerDetail.second))}")
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         Logger2.debug(CATCHER_NAME, "onStart")
         // HandlerThreadの初期化
         handlerThread.start()
         handler = Handler(handlerThread.looper)
-        val startCode = super.onStart3()
+        val startCode = super.onCatcherStart()
         scheduleNextAlarm(true)
         return startCode
     }
 
-    override fun onStop3(): Int {
+    override fun onCatcherStop(): Int {
         // Delayed messages are dropped, so a pending refresh is not dispatched; a HandlerThread
         // cannot be started again.
         handlerThread.quitSafely()
-        return super.onStop3()
+        return super.onCatcherStop()
     }
 
     override fun onCommand(command: String, data: Bundle?): Int {

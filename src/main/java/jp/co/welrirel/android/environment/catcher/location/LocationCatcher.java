@@ -462,7 +462,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * returned. Otherwise the result of the start measurement is returned.
      */
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         this.requester = new LocationRequester(this.getContext(), this);
         this.locationLogger = new LocationLogger(this.getContext());
         this.settingsChecker = new LocationModeMonitor(this.getContext(), n -> onSettingChanged(n));
@@ -495,7 +495,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * Triggers and measurement stop only if they were started. The monitors stop in every case.
      */
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         if (this.started4) {
             this.stopTriggers();
             this.stopMeasure();
@@ -507,7 +507,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         if (this.handlerStore != null) {
             this.handlerStore.stop();
         }
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

@@ -156,15 +156,15 @@ public class MostFarVisitCatcher extends AbstractCatcher implements TimedLocatio
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		getSensor().unregisterAll(this, new Handler());
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 	
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		getSensor().stopAllCatchers(this);
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 
 	@Override

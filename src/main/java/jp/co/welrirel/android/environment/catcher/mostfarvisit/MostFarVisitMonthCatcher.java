@@ -103,15 +103,15 @@ public class MostFarVisitMonthCatcher extends AbstractCatcher implements TimedLo
 	}
 
 	@Override
-	protected int onStart3() {
+	protected int onCatcherStart() {
 		getSensor().unregisterAll(this, new Handler());
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 	
 	@Override
-	protected int onStop3() {
+	protected int onCatcherStop() {
 		getSensor().stopAllCatchers(this);
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 
 	@Override

@@ -66,9 +66,9 @@ public class MusicInfoCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-		// A new listener is created on every start. onStop3 unregisters whatever this field holds,
+		// A new listener is created on every start. onCatcherStop unregisters whatever this field holds,
 		// so it must stay the instance that was registered.
 		remoteDisplay = new RemoteDisplayListener();
 		registerOrUnregisterDisplay(audio, remoteDisplay, true);
@@ -76,10 +76,10 @@ public class MusicInfoCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 		registerOrUnregisterDisplay(audio, remoteDisplay, false);
-		super.onStop3();
+		super.onCatcherStop();
 		return 0;
 	}
 

@@ -32,15 +32,15 @@ public class MyElementCatcher extends AbstractContentsDownloadCatcher implements
         final Bundle extras = new Bundle();
         extras.putBoolean("myelement_changed", result || generateHappened);
         dispatchEvent(getCatcherName(), extras);
-        // The next run is scheduled only from here and from onStart3, so skipping this ends the
+        // The next run is scheduled only from here and from onCatcherStart, so skipping this ends the
         // regular update chain.
         scheduleRegularUpdate();
     }
 
     @Override
-    public int onStart3() {
-        // super.onStart3 runs before the first download event is scheduled.
-        super.onStart3();
+    public int onCatcherStart() {
+        // super.onCatcherStart runs before the first download event is scheduled.
+        super.onCatcherStart();
         scheduleRegularUpdate();
         return 0;
     }

@@ -58,7 +58,7 @@ public class NetworkUsageCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		manager = new NewsHeadlineSpeakListCreator(getContext());
 		lastTraffic = NetworkUsageUtil.restoreUsage(getContext());
 		// A negative value means no usage has been saved. The current total becomes the baseline,
@@ -67,7 +67,7 @@ public class NetworkUsageCatcher extends AbstractCatcher {
 			lastTraffic = getTraffic();
 		}
 		Logger2.debug("NetworkUsageCacher", "onStart prefTraffic:" + lastTraffic);
-		// The Handler is bound to the thread that calls onStart3. The receiver posts its work
+		// The Handler is bound to the thread that calls onCatcherStart. The receiver posts its work
 		// there.
 		handler = new Handler();
 
@@ -84,7 +84,7 @@ public class NetworkUsageCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 
 		// トラフィック通知アラーム停止
 		cancelAlarm();
@@ -93,7 +93,7 @@ public class NetworkUsageCatcher extends AbstractCatcher {
 		// start would throw here.
 		getContext().unregisterReceiver(trafficReceiver);
 
-		super.onStop3();
+		super.onCatcherStop();
 		return 0;
 	}
 

@@ -48,8 +48,8 @@ public class NewsCatcher extends AbstractContentsDownloadCatcher implements Cont
 	}
 
 	@Override
-	public int onStart3() {
-		super.onStart3();
+	public int onCatcherStart() {
+		super.onCatcherStart();
 		if (NewsQueries.hasRecentNews(getContext())) {
 			scheduleRegularUpdate();
 		} else {

@@ -40,7 +40,7 @@ public class OperatingTimeCatcher extends AbstractCatcher {
     };
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         // Only state 2 (empty history and the store failed) starts listening. State 0 (null
         // cursor) registers nothing, so no retry follows.
         if (checkOperatingState() == 2) {
@@ -50,15 +50,15 @@ public class OperatingTimeCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         unregisterReceiver();
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 
     @Override
     public int getCatcherType() {
-        // This runs the same check as onStart3, so calling it may store the start time and
+        // This runs the same check as onCatcherStart, so calling it may store the start time and
         // dispatch the event. It always returns 0.
         if (checkOperatingState() == 1) {
             unregisterReceiver();
@@ -113,7 +113,7 @@ public class OperatingTimeCatcher extends AbstractCatcher {
     }
 
     private void unregisterReceiver() {
-        // The flag makes repeat calls from onReceive, getCatcherType and onStop3 no-ops.
+        // The flag makes repeat calls from onReceive, getCatcherType and onCatcherStop no-ops.
         if (started5) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
             started5 = false;

@@ -50,7 +50,7 @@ public class PedometerCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         try {
             Cursor cursor = getContext().getContentResolver().query(Pedometer.SETTING_URI, null, null, null, null);
             if (cursor != null) {
@@ -77,7 +77,7 @@ public class PedometerCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         // When unavailable, no receiver or alarm was set up, so there is nothing to release.
         if (!available) {
             return 3;
@@ -87,7 +87,7 @@ public class PedometerCatcher extends AbstractCatcher {
             receiver.unregister(getContext());
         }
         cancelAlarm();
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

@@ -25,7 +25,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
     private boolean available = true;
 
     public PedometerGoalCatcher() {
-        // With no sensor hub the listener stays null, and onStart3 and onStop3 both return 3.
+        // With no sensor hub the listener stays null, and onCatcherStart and onCatcherStop both return 3.
         vellaNix = VellaNixPowerManager.getInstance(getContext());
         if (null != vellaNix) {
             sensorListener = new VellaNixCallback() {
@@ -84,7 +84,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         if (!canAccessSettings()) {
             available = false;
             return 3;
@@ -93,15 +93,15 @@ public class PedometerGoalCatcher extends AbstractCatcher {
             return 3;
         }
         if (PedometerDao.isPedometerEnabled(getContext())) {
-            // Listening starts only when the pedometer is enabled, yet onStop3 unregisters
+            // Listening starts only when the pedometer is enabled, yet onCatcherStop unregisters
             // unconditionally.
             registerVellaNixListener(300L);
         }
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         // A null sensor hub returns 3 but leaves available true, so getCatcherType still returns
         // 0.
         if (!available) {
@@ -111,7 +111,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
             return 3;
         }
         unregisterVellaNixListener();
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

@@ -22,17 +22,17 @@ public class WeightScaleManualTriggerCatcher extends AbstractCatcher{
     }
 
     @Override
-    public int onStart3() {
-        // A fresh receiver is made on each start. onStop3 relies on onStart3 having set it.
+    public int onCatcherStart() {
+        // A fresh receiver is made on each start. onCatcherStop relies on onCatcherStart having set it.
         receiver = new WeightChangeReceiver();
         receiver.register();
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         receiver.unregister();
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     private class WeightChangeReceiver extends BroadcastReceiver{

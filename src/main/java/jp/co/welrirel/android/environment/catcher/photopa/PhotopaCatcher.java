@@ -139,7 +139,7 @@ public class PhotopaCatcher extends AbstractCatcher {
         detectManager = new DetectObjectManager(this.getContext(), items);
     }
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         this.notifyResult();
         state = new DefaultState(this.getContext(),this);
         state.start();
@@ -148,7 +148,7 @@ public class PhotopaCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         if(state!=null) {
             state.stop();
         }

@@ -37,7 +37,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
      * missing hub class does not stop the catcher.
      */
     private void updateDetectListener(boolean isRequest) {
-        // Before onStart3 there is no facade, and this does nothing.
+        // Before onCatcherStart there is no facade, and this does nothing.
         if(null == sensor2) return;
 
         Logger2.debug(TAG, "setPickUpDetectListener() " + isRequest);
@@ -112,7 +112,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
 
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         synchronized(this) {
             Logger2.debug(TAG, "start()");
 
@@ -128,7 +128,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         synchronized(this) {
             Logger2.debug(TAG, "stop()");
 
@@ -137,7 +137,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
                 this.stopped = true;
                 this.updateDetectListener(false);
             }
-            super.onStop3();
+            super.onCatcherStop();
             return 0;
         }
     }

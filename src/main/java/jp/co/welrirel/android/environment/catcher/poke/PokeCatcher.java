@@ -29,9 +29,9 @@ public class PokeCatcher extends AbstractCatcher implements NamedBundleListener 
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         synchronized(this) {
-            super.onStart3();
+            super.onCatcherStart();
 
             // registered prevents a second registration when start runs twice.
             if(!registered) {
@@ -44,13 +44,13 @@ public class PokeCatcher extends AbstractCatcher implements NamedBundleListener 
     }
 
     @Override
-    public synchronized int onStop3() {
+    public synchronized int onCatcherStop() {
         if (registered) {
             Logger2.debug(TAG, "stop()");
             getSensor().stopCatcher("Robot", this);
             registered = false;
         }
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

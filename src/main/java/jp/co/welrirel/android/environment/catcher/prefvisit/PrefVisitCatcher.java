@@ -178,21 +178,21 @@ public class PrefVisitCatcher extends AbstractCatcher implements TimedLocationLi
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         getSensor().unregisterAll(this, new Handler());
 
         // 一応初期化
         prefCode = null;
         enterTime = 0;
 
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         getSensor().stopAllCatchers(this);
 
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

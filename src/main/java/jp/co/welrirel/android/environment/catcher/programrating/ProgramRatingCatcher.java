@@ -63,8 +63,8 @@ public class ProgramRatingCatcher extends AbstractContentsDownloadCatcher implem
     }
 
     @Override
-    public int onStart3() {
-        super.onStart3();
+    public int onCatcherStart() {
+        super.onCatcherStart();
         scheduleRegularCheck();
         return 0;
     }

@@ -42,7 +42,7 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
     override fun onStart() {
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         val manager =
             super.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         this.alarmManager = manager
@@ -60,15 +60,15 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
         // Not exported, so broadcasts from other apps do not reach this receiver.
         super.context.registerReceiver(routeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         sensor.unregisterAll(this, Handler())
-        return super.onStart3()
+        return super.onCatcherStart()
     }
 
-    override fun onStop3(): Int {
+    override fun onCatcherStop(): Int {
         sensor.stopAllCatchers(this)
         // Nulling the receiver keeps a second stop from unregistering it again, which would throw.
         routeReceiver?.let { super.context.unregisterReceiver(it) }
         routeReceiver = null
-        return super.onStop3()
+        return super.onCatcherStop()
     }
 
     private fun minRouteDistance(from: Location, to: Location): Int {

@@ -23,9 +23,9 @@ public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         synchronized (this) {
-            super.onStart3();
+            super.onCatcherStart();
             if (!started6) {
                 Logger2.debug(TAG, "start()");
                 getSensor().unregisterCatcher("Robot", this, handler);
@@ -36,13 +36,13 @@ public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener
     }
 
     @Override
-    public synchronized int onStop3() {
+    public synchronized int onCatcherStop() {
         if (started6) {
             Logger2.debug(TAG, "stop()");
             getSensor().stopCatcher("Robot", this);
             started6 = false;
         }
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

@@ -17,8 +17,8 @@ public class RestingTimeCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStart3() {
-        super.onStart3();
+    public int onCatcherStart() {
+        super.onCatcherStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.USER_PRESENT");
@@ -27,9 +27,9 @@ public class RestingTimeCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(screenReceiver);
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

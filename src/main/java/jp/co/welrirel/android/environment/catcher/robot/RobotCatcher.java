@@ -53,7 +53,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
     return 0;
   }
   @Override
-  public synchronized int onStart3() {
+  public synchronized int onCatcherStart() {
     //Create required objects
     oscillator = new VellaNixFacade(getContext());
     PowerManager powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
@@ -93,9 +93,9 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
 
   private VellaNixParamEx stopParam;
   @Override
-  public synchronized int onStop3() {
+  public synchronized int onCatcherStop() {
 
-    // If onStart3 never ran, running is false, so oscillator and stopParam are not touched here.
+    // If onCatcherStart never ran, running is false, so oscillator and stopParam are not touched here.
     if(running){
       Logger2.debug(TAG, "stop()");
       try{
@@ -106,7 +106,7 @@ public class RobotCatcher extends AbstractCatcher implements BackupRestorer.Watc
       running = false;
     }
     //Finalizing processing
-    super.onStop3();
+    super.onCatcherStop();
     return 0;
   }
 

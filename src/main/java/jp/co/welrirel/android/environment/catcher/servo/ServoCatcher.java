@@ -14,7 +14,7 @@ public class ServoCatcher
     
     
 	/**
-	 * Set only when registerListener returned 0. onStop3 unregisters only in that case.
+	 * Set only when registerListener returned 0. onCatcherStop unregisters only in that case.
 	 */
 	private boolean servoOpened = false;
 	
@@ -46,10 +46,10 @@ public class ServoCatcher
      * 起動処理を行う
      * 
      * @return 実行結果
-     * @see AbstractCatcher#onStart3()
+     * @see AbstractCatcher#onCatcherStart()
      */
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
 
     	this.servo = new ObnoViaFacade(getContext());
     	int ret = servo.registerListener(this);
@@ -68,12 +68,12 @@ public class ServoCatcher
      * 終了処理を行う
      *
      * @return 実行結果
-     * @see AbstractCatcher#onStop3()
+     * @see AbstractCatcher#onCatcherStop()
      */
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         // The parent's stop handling runs before the servo listener is removed.
-        super.onStop3();
+        super.onCatcherStop();
 
 		if(servoOpened) {
 			servo.unregisterListener(this);

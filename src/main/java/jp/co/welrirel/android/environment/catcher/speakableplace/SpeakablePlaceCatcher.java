@@ -53,19 +53,19 @@ public class SpeakablePlaceCatcher extends AbstractCatcher implements LocationLi
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         // Start as outside with no pending hold. The first in-range fix notifies, and an
         // out-of-range one stays silent.
         inside = false;
         keepStatus = false;
         getSensor().unregisterAll(this, new Handler());
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         getSensor().stopAllCatchers(this);
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

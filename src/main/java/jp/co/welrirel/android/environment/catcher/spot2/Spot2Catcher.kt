@@ -97,10 +97,10 @@ class Spot2Catcher : AbstractContentsDownloadCatcher(), ContentsCallback {
         scheduleNextAlarm()
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         Logger2.debug(TAG, "onStart")
-        val result = super.onStart3()
-        // Runs after super.onStart3() and reads contents, so createDownloader must have run by
+        val result = super.onCatcherStart()
+        // Runs after super.onCatcherStart() and reads contents, so createDownloader must have run by
         // now. true selects the "start" trigger when no spots are stored nearby.
         scheduleNextAlarm(true)
         return result

@@ -161,7 +161,7 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         // Shutdown info exists. Open stays are closed at the saved location's time and long ones
         // are recorded. The table is then cleared and tracking restarts from the current last
         // location.
@@ -176,7 +176,7 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SHUTDOWN);
         // Shutdown comes as a system broadcast, while the time actions come only through
-        // LocalBroadcastManager. The same receiver is therefore registered twice, and onStop3
+        // LocalBroadcastManager. The same receiver is therefore registered twice, and onCatcherStop
         // unregisters it from both.
         getContext().registerReceiver(timeReceiver, filter, Context.RECEIVER_EXPORTED);
 
@@ -192,7 +192,7 @@ public class StayingCountCatcher extends AbstractCatcher implements LocationList
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         getSensor().stopAllCatchers(this);
 
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(timeReceiver);

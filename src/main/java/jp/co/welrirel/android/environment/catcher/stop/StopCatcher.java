@@ -28,8 +28,8 @@ public class StopCatcher extends AbstractCatcher implements NamedBundleListener 
 	/**
 	 * イベントが複数回登録されることないよう実装
 	 */
-	public synchronized int onStart3() {
-		super.onStart3();
+	public synchronized int onCatcherStart() {
+		super.onCatcherStart();
 		// The started flag keeps the listener from being added twice on repeated starts. The
 		// watcher activation below is still sent on every call.
 		if (!started) {
@@ -40,13 +40,13 @@ public class StopCatcher extends AbstractCatcher implements NamedBundleListener 
 		Bundle bundle = new Bundle();
 		bundle.putString("watcher_name", BackupRestorer.WATCHER_4);
 		bundle.putBoolean("watcher_active", true);
-		// Turns the stop watcher on. onStop3 sends the same command with watcher_active false.
+		// Turns the stop watcher on. onCatcherStop sends the same command with watcher_active false.
 		getSensor().dispatchEvent("Robot", "watcher_control", bundle);
 		return 0;
 	}
 
 	@Override
-	public synchronized int onStop3() {
+	public synchronized int onCatcherStop() {
 		if (started) {
 			Logger2.debug(TAG, "stop()");
 			getSensor().stopCatcher("Robot", this);
@@ -56,9 +56,9 @@ public class StopCatcher extends AbstractCatcher implements NamedBundleListener 
 		bundle.putString("watcher_name", BackupRestorer.WATCHER_4);
 		bundle.putBoolean("watcher_active", false);
 		getSensor().dispatchEvent("Robot", "watcher_control", bundle);
-		// super.onStop3 runs last, after the watcher is turned off, while onStart3 calls super
+		// super.onCatcherStop runs last, after the watcher is turned off, while onCatcherStart calls super
 		// first.
-		super.onStop3();
+		super.onCatcherStop();
 		return 0;
 	}
 

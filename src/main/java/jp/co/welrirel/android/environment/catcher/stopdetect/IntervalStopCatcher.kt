@@ -57,19 +57,19 @@ class IntervalStopCatcher : AbstractCatcher() {
         }
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         // The receiver is registered before the alarm is booked so that the first broadcast has a
         // receiver. ELAPSED_REALTIME_WAKEUP also fires while the device sleeps.
         context.registerReceiver(receiver, IntentFilter("ActionIntervalStopAlarmTrigger"), Context.RECEIVER_NOT_EXPORTED)
         scheduleAlarm(periodMillis)
         startTimeMillis = System.currentTimeMillis()
-        return super.onStart3()
+        return super.onCatcherStart()
     }
 
-    override fun onStop3(): Int {
+    override fun onCatcherStop(): Int {
         cancelAlarm()
         context.unregisterReceiver(receiver)
-        return super.onStop3()
+        return super.onCatcherStop()
     }
 
     private fun getCurrentStatus(): Int {

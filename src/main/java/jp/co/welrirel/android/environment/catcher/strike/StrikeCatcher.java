@@ -26,8 +26,8 @@ public class StrikeCatcher extends AbstractCatcher implements NamedBundleListene
 	/**
 	 * イベントが複数回登録されることないよう実装
 	 */
-	public synchronized int onStart3() {
-		super.onStart3();
+	public synchronized int onCatcherStart() {
+		super.onCatcherStart();
 		// The started flag keeps the listener from being added twice on repeated starts.
 		if (!started) {
 			Logger2.debug(TAG, "start()");
@@ -38,13 +38,13 @@ public class StrikeCatcher extends AbstractCatcher implements NamedBundleListene
 	}
 
 	@Override
-	public synchronized int onStop3() {
+	public synchronized int onCatcherStop() {
 		if (started) {
 			Logger2.debug(TAG, "stop()");
 			getSensor().stopCatcher("Robot", this);
 			started = false;
 		}
-		super.onStop3();
+		super.onCatcherStop();
 		return 0;
 	}
 

@@ -51,7 +51,7 @@ public class SyviVexCatcher extends AbstractCatcher {
     private Handler handler;
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         EnvFirebaseMessagingService.registerReceiver(getContext(), delayReceiver,
                 "jp.co.welrirel.android.environment.EnvFirebaseMessagingService.ACTION_RECEIVED_RIC_RAILWAY");
         handler = new Handler();
@@ -59,7 +59,7 @@ public class SyviVexCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         EnvFirebaseMessagingService.unregisterReceiver(getContext(), delayReceiver);
         handler = null;
         return 0;

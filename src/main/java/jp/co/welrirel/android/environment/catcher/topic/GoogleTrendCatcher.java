@@ -45,8 +45,8 @@ public class GoogleTrendCatcher extends AbstractContentsDownloadCatcher implemen
     }
 
     @Override
-    public int onStart3() {
-        super.onStart3();
+    public int onCatcherStart() {
+        super.onCatcherStart();
         // A download one minute from now happens only when there is no recent data and now is a
         // download time. Otherwise it waits for the regular slot.
         if (GoogleTrendDownloadJob.hasRecentTrendData(getContext())) {

@@ -32,7 +32,7 @@ public class TormeVanTriggerCatcher extends AbstractCatcher {
     };
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("VoiceSenseUevent");
         getContext().getApplicationContext().registerReceiver(wakeUpReceiver, filter, Context.RECEIVER_EXPORTED);
@@ -40,7 +40,7 @@ public class TormeVanTriggerCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         getContext().getApplicationContext().unregisterReceiver(wakeUpReceiver);
         return 0;
     }

@@ -42,12 +42,12 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
     }
 
     @Override
-    public int onStart3() {
-        // Guarded by this lock together with onStop3, so the started flag and the listener
+    public int onCatcherStart() {
+        // Guarded by this lock together with onCatcherStop, so the started flag and the listener
         // registration change together. The listener is registered once per start/stop cycle, even
-        // if onStart3 runs again.
+        // if onCatcherStart runs again.
         synchronized (this) {
-            super.onStart3();
+            super.onCatcherStart();
             if (!started) {
                 Logger2.debug(logTag, "start()");
                 // listen for robot events.
@@ -59,7 +59,7 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
             Bundle bundle = new Bundle();
             bundle.putString("watcher_name", BackupRestorer.TUMBLE_WATCHER);
             bundle.putBoolean("watcher_active", true);
-            // The watcher-on command is sent on every onStart3 call, including repeated ones while
+            // The watcher-on command is sent on every onCatcherStart call, including repeated ones while
             // already started.
             getSensor().dispatchEvent("Robot", "watcher_control", bundle);
         }
@@ -67,7 +67,7 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
     }
 
     @Override
-    public synchronized int onStop3() {
+    public synchronized int onCatcherStop() {
         if (started) {
             Logger2.debug(logTag, "stop()");
             // stop listening for robot events.
@@ -84,7 +84,7 @@ public class TumbleCatcher extends AbstractCatcher implements NamedBundleListene
 
         // The base class is stopped last, after the listener is removed and the watcher is
         // switched off.
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

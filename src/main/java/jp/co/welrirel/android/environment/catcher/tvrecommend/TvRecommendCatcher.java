@@ -57,8 +57,8 @@ public class TvRecommendCatcher extends AbstractContentsDownloadCatcher
     }
 
     @Override
-    public int onStart3() {
-        super.onStart3();
+    public int onCatcherStart() {
+        super.onCatcherStart();
         // schedule next
         scheduleNextRun();
         return 0;

@@ -40,11 +40,11 @@ public class UpsideDownCatcher extends AbstractCatcher implements NamedBundleLis
     }
 
     @Override
-    public int onStart3() {
-        // Shares this lock with onStop3. The started flag keeps the listener from being registered
-        // twice when onStart3 repeats.
+    public int onCatcherStart() {
+        // Shares this lock with onCatcherStop. The started flag keeps the listener from being registered
+        // twice when onCatcherStart repeats.
         synchronized (this) {
-            super.onStart3();
+            super.onCatcherStart();
             if (!started) {
                 Logger2.debug(logTag, "start()");
                 // listen for robot events.
@@ -63,7 +63,7 @@ public class UpsideDownCatcher extends AbstractCatcher implements NamedBundleLis
     }
 
     @Override
-    public synchronized int onStop3() {
+    public synchronized int onCatcherStop() {
         // send watcher off.
         Bundle bundle = new Bundle();
         bundle.putString("watcher_name", BackupRestorer.UPSIDE_DOWN_WATCHER);
@@ -78,7 +78,7 @@ public class UpsideDownCatcher extends AbstractCatcher implements NamedBundleLis
         }
 
         // The base class is stopped only after the watcher and listener are torn down.
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

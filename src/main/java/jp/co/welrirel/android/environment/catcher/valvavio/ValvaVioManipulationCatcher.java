@@ -164,8 +164,8 @@ public class ValvaVioManipulationCatcher extends AbstractCatcher {
     }
 
     @Override
-    public synchronized int onStart3() {
-        int ret = super.onStart3();
+    public synchronized int onCatcherStart() {
+        int ret = super.onCatcherStart();
         dockCommander = new HabitRecorder(getContext());
         searchController = new ValvaVioController(getContext());
         searchController
@@ -213,8 +213,8 @@ public class ValvaVioManipulationCatcher extends AbstractCatcher {
     }
 
     @Override
-    public synchronized int onStop3() {
-        int ret = super.onStop3();
+    public synchronized int onCatcherStop() {
+        int ret = super.onCatcherStop();
         handler.removeCallbacksAndMessages(null);
         searchController.release();
         searchController = null;

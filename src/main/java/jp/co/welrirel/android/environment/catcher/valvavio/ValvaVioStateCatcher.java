@@ -50,8 +50,8 @@ public class ValvaVioStateCatcher extends AbstractCatcher {
     }
 
     @Override
-    public synchronized int onStart3() {
-        int ret = super.onStart3();
+    public synchronized int onCatcherStart() {
+        int ret = super.onCatcherStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.shrobodockservice.DOCK_ATTACHMENT");
         getContext().registerReceiver(dockReceiver, filter,
@@ -60,8 +60,8 @@ public class ValvaVioStateCatcher extends AbstractCatcher {
     }
 
     @Override
-    public synchronized int onStop3() {
-        int ret = super.onStop3();
+    public synchronized int onCatcherStop() {
+        int ret = super.onCatcherStop();
         getContext().unregisterReceiver(dockReceiver);
         return ret;
     }

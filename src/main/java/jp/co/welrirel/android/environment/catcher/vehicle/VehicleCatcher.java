@@ -214,7 +214,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         // start vehicle detection.
 
         handler = new Handler();
@@ -231,11 +231,11 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         };
 
         if (!VellaNixPowerManager.isVellaNixAvailable(getContext())) {
-            // Returns before super.onStart3, but the handler, monitor and receiver created above
+            // Returns before super.onCatcherStart, but the handler, monitor and receiver created above
             // already exist.
             return 1;
         }
-        super.onStart3();
+        super.onCatcherStart();
 
         tracker = new VehicleTracker(getContext());
         // record a stop when the stored state is car or train
@@ -246,7 +246,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
 
         if (vellaNix != null) {
             if (!vellaNix.start()) {
-                // Failure here comes after super.onStart3 and after the tracker is created.
+                // Failure here comes after super.onCatcherStart and after the tracker is created.
                 return 5;
             }
         }
@@ -257,10 +257,10 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         // stop vehicle detection.
         if (!VellaNixPowerManager.isVellaNixAvailable(getContext())) {
-            // Without a sensor hub, stop returns before super.onStop3 runs.
+            // Without a sensor hub, stop returns before super.onCatcherStop runs.
             return 1;
         }
         if (vellaNixRegistered) {
@@ -278,7 +278,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
         }
         // Clearing the tracker makes later sensor and location callbacks return early.
         tracker = null;
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

@@ -376,7 +376,7 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         stopTimerIntent =
                 PendingIntent.getBroadcast(getContext(), 0,
                         new Intent("ACTION_AWARENESSFENCE_STOP_TIMER"), PendingIntent.FLAG_IMMUTABLE);
@@ -406,7 +406,7 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
             }
         };
 
-        super.onStart3();
+        super.onCatcherStart();
 
         vehicleStateTracker = new VehicleTracker(getContext());
         // When the store reports a car or train, the tracker starts from a STOP at full certainty
@@ -426,7 +426,7 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         // After quit, messages sent to timerHandler are no longer handled.
         awarenessThread.quit();
         if(fencesActive) {
@@ -444,7 +444,7 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
             }
         }
         vehicleStateTracker = null;
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 
@@ -518,7 +518,7 @@ public class VehicleCatcherbyAwareness extends AbstractCatcher implements TimedL
                     EventLogger.logMessage("[Awareness]TRAIN");
                 }
 
-                // Fence results carry certainty 50, while the startup seed in onStart3 uses 100.
+                // Fence results carry certainty 50, while the startup seed in onCatcherStart uses 100.
                 vehicleStateTracker.addVehicle(vs, TRAIN_CERTAINTY, System.currentTimeMillis());
                 notifyVehicleType(vs);
 

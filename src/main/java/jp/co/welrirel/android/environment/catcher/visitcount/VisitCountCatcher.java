@@ -91,17 +91,17 @@ public class VisitCountCatcher extends AbstractCatcher implements TimedLocationL
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
         landmarkExplorer = new LandmarkExplorer(getContext());
         getSensor().unregisterAll(this, new Handler());
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    protected int onStop3() {
+    protected int onCatcherStop() {
         getSensor().stopAllCatchers(this);
         finishVisit(System.currentTimeMillis());
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

@@ -36,17 +36,17 @@ public class WeatherCatcher extends AbstractCatcher implements AbstractCrawler.C
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
         character = SharedDataStore.getString(getContext(), KEY_CHARACTER, null);
         crawler = new WeatherCrawler(getContext().getApplicationContext(), this, character);
         crawler.onStart();
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    protected int onStop3() {
+    protected int onCatcherStop() {
         crawler.onStop();
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

@@ -48,19 +48,19 @@ public class WeatherUpdateCatcher extends AbstractCatcher {
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
         getContext().registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    protected int onStop3() {
+    protected int onCatcherStop() {
         getContext().unregisterReceiver(packageReceiver);
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 }

@@ -23,7 +23,7 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
     }
 
     /**
-     * Stays null on the BuildCheck.isDisabled() path, because only the else branch of onStart3
+     * Stays null on the BuildCheck.isDisabled() path, because only the else branch of onCatcherStart
      * assigns it.
      */
     private PutDownDetector detector;
@@ -40,7 +40,7 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         Logger2.debug("PutDownCatcher", "onStart()");
         if (BuildCheck.isDisabled()) {
             // The watcher is enabled after the listener is registered, so its first event has a
@@ -65,7 +65,7 @@ public class PutDownCatcher extends AbstractCatcher implements PutDownListener, 
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         Logger2.debug("PutDownCatcher", "onStop()");
         if (BuildCheck.isDisabled()) {
             getSensor().stopCatcher("Robot", this);

@@ -43,7 +43,7 @@ public class ShakeCatcher extends AbstractCatcher implements ShakeListener {
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		// Use the hub-based detector when a hub exists, else the plain sensor detector.
 		if (VellaNixFacade.isVellaNixAvailable(getContext()) == true) {
 			shakeDetector = new ShakeDetector(getContext(), this);
@@ -56,7 +56,7 @@ public class ShakeCatcher extends AbstractCatcher implements ShakeListener {
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		shakeDetector.stop();
 		return 0;
 	}
