@@ -54,7 +54,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 			List toStop = modeFilter.getCatchersToStop(active);
 			for (Iterator iterator = toStop.iterator(); iterator.hasNext();) {
 				String catcher = (String) iterator.next();
-				catcherManager.stopCatcher2(catcher);
+				catcherManager.stopCatcher(catcher);
 			}
 
 			Logger2.debug("MODE", "active after: " + catcherManager.getRunningCatcherNames());
@@ -63,7 +63,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 			List toStart = modeFilter.getCatchersToStart(active, registrations);
 			for (Iterator iterator = toStart.iterator(); iterator.hasNext();) {
 				String catcher = (String) iterator.next();
-				catcherManager.startCatcher2(catcher);
+				catcherManager.startCatcher(catcher);
 			}
 
 			Logger2.debug("MODE", "active after: " + catcherManager.getRunningCatcherNames());
@@ -162,7 +162,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 		List toStart = registry.registerListener(listener, handler, false);
 		for (Iterator iterator = toStart.iterator(); iterator.hasNext();) {
 			String catcher = (String) iterator.next();
-			catcherManager.startCatcher2(catcher);
+			catcherManager.startCatcher(catcher);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 			// Unlike the other start paths, catchers restricted by the ringer are left stopped
 			// here.
 			if (!modeFilter.isRestrictedByRinger(catcher)) {
-				catcherManager.startCatcher2(catcher);
+				catcherManager.startCatcher(catcher);
 			}
 		}
 
@@ -187,7 +187,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 		List toStart = registry.registerListener(listener, handler, true);
 		for (Iterator iterator = toStart.iterator(); iterator.hasNext();) {
 			String catcher = (String) iterator.next();
-			catcherManager.startCatcher2(catcher);
+			catcherManager.startCatcher(catcher);
 		}
 
 	}
@@ -200,7 +200,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 		List toStart = registry.registerListeners(list, listener, handler, true);
 		for (Iterator iterator = toStart.iterator(); iterator.hasNext();) {
 			String catcher = (String) iterator.next();
-			catcherManager.startCatcher2(catcher);
+			catcherManager.startCatcher(catcher);
 		}
 
 	}
@@ -225,7 +225,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 		List toStop = registry.unregisterListener(listener);
 		for (Iterator iterator = toStop.iterator(); iterator.hasNext();) {
 			String catcher = (String) iterator.next();
-			catcherManager.stopCatcher2(catcher);
+			catcherManager.stopCatcher(catcher);
 		}
 
 	}
@@ -238,7 +238,7 @@ public class CatcherManager implements AbstractCatcher.EventHandler {
 		List toStop = registry.unregisterListeners(list, listener);
 		for (Iterator iterator = toStop.iterator(); iterator.hasNext();) {
 			String catcher = (String) iterator.next();
-			catcherManager.stopCatcher2(catcher);
+			catcherManager.stopCatcher(catcher);
 		}
 
 	}

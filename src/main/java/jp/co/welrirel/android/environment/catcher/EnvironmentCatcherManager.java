@@ -482,7 +482,7 @@ public class EnvironmentCatcherManager {
             // LandmarkManager宛てのリクエストはLandmarkInternalProviderに直接渡す
             LandmarkInternalProvider.setParameters2(context, from, extras);
         } else {
-            // Ordinary commands are queued to the catcher thread. Before the first startCatcher2()
+            // Ordinary commands are queued to the catcher thread. Before the first startCatcher()
             // call there is no handler, so they are dropped.
             if (handler != null)
                 handler.post(() -> deliverToCatchers(what, from, extras));
@@ -493,7 +493,7 @@ public class EnvironmentCatcherManager {
      * The thread and handler are created on the first call only, and later calls reuse them. This
      * single thread gives start, stop and update requests a fixed order.
      */
-    public synchronized void startCatcher2(final String catcher)
+    public synchronized void startCatcher(final String catcher)
     {
         if (catcherThread == null) {
             Logger2.debug(LOG_TAG, "start catcher thread.");
@@ -507,9 +507,9 @@ public class EnvironmentCatcherManager {
     }
 
     /**
-     * A stop posted before any startCatcher2() call is dropped, because no handler exists yet.
+     * A stop posted before any startCatcher() call is dropped, because no handler exists yet.
      */
-    public synchronized void stopCatcher2(final String catcher)
+    public synchronized void stopCatcher(final String catcher)
     {
         Logger2.debug(LOG_TAG, "stopCatcher(" + catcher + ")");
         if (handler != null)
