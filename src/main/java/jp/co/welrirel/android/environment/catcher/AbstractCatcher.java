@@ -55,7 +55,7 @@ public abstract class AbstractCatcher {
     /**
      * These accessors require setBundle to have been called first.
      */
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return bundle.getBoolean(key, defaultValue);
     }
 

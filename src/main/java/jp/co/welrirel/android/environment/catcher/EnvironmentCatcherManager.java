@@ -370,7 +370,7 @@ public class EnvironmentCatcherManager {
      */
     public synchronized boolean getBooleanValue(String where, boolean def) {
         for (AbstractCatcher catcher : (Collection<AbstractCatcher>) catchers.values()) {
-            final boolean value = catcher.getBoolean2(where, def);
+            final boolean value = catcher.getBoolean(where, def);
             if (value != def)
                 return value;
         }

@@ -35,7 +35,7 @@ public class ActivateCatcher extends AbstractCatcher {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean oldState = getBoolean2("KeyIsActivate", false);
+			boolean oldState = getBoolean("KeyIsActivate", false);
 			// isDelayed true keeps the rescheduled alarm at least 10 minutes away, so an alarm
 			// that fires just before the next boundary is not set onto that boundary.
 			applyState(!oldState, true);
