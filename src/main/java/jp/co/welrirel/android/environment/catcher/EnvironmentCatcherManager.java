@@ -480,7 +480,7 @@ public class EnvironmentCatcherManager {
             }
         } else if ("LandmarkManager".equals(what)) {
             // LandmarkManager宛てのリクエストはLandmarkInternalProviderに直接渡す
-            LandmarkInternalProvider.setParameters2(context, from, extras);
+            LandmarkInternalProvider.setParameters(context, from, extras);
         } else {
             // Ordinary commands are queued to the catcher thread. Before the first startCatcher()
             // call there is no handler, so they are dropped.

@@ -184,7 +184,7 @@ public class LandmarkInternalProvider extends ContentProvider {
 
             } catch (Exception e) {
                 // Every failure, including a missing cache file, surfaces as Error, which
-                // updateDatabase2 catches.
+                // updateDatabase catches.
                 throw new Error("Error copying database");
             }
         }
@@ -249,7 +249,7 @@ public class LandmarkInternalProvider extends ContentProvider {
     /**
      * A missing DeliveredStatus counts as false, which reopens the provider to callers.
      */
-    public static void setParameters2(Context context, String catcherName, Bundle extras) {
+    public static void setParameters(Context context, String catcherName, Bundle extras) {
         boolean deliveredStatus = extras.getBoolean("DeliveredStatus", false);
         Logger2.debug(LOG_TAG, "setParameters() tag=" + catcherName + ", status=" + deliveredStatus);
         setDelivering(context, deliveredStatus);
@@ -261,7 +261,7 @@ public class LandmarkInternalProvider extends ContentProvider {
      * the copied file. Failed deletions are only logged, because either file may already be
      * absent.
      */
-    private void updateDatabase2() throws IOException {
+    private void updateDatabase() throws IOException {
         Logger2.debug(LOG_TAG, "updateDatabase()");
         // Set before any file is touched; the entry points are synchronized, so concurrent calls
         // wait for the replaced database.
@@ -408,9 +408,9 @@ public class LandmarkInternalProvider extends ContentProvider {
             }
             else {
                 try {
-                    updateDatabase2();
+                    updateDatabase();
                 } catch (IOException e) {
-                    // updateDatabase2 did not reach its own reset, so the flag is cleared here, or
+                    // updateDatabase did not reach its own reset, so the flag is cleared here, or
                     // every later call would be refused.
                     updating = false;
                     Logger2.errorWithTrace(LOG_TAG, e.getClass().getName(), e);
