@@ -57,11 +57,11 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
             if (bStatus) {
                 EventLogger.logMessage("[Habit] In home");
                 EmopaLogFile.logOneValue(1);
-                updateHabitStatus2("action_in_home");
+                updateHabitStatus("action_in_home");
             } else {
                 EventLogger.logMessage("[Habit] out home");
                 EmopaLogFile.logOneValue(0);
-                updateHabitStatus2("action_out_home");
+                updateHabitStatus("action_out_home");
             }
             // The in-memory flag and the stored flag are written together so that onCatcherStart can
             // rebuild the same state after a restart.
@@ -71,11 +71,11 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
             if (bStatus) {
                 EventLogger.logMessage("[Habit] In office");
                 EmopaLogFile.logOneValue(3);
-                updateHabitStatus2("action_in_office");
+                updateHabitStatus("action_in_office");
             } else {
                 EventLogger.logMessage("[Habit] out office");
                 EmopaLogFile.logOneValue(2);
-                updateHabitStatus2("action_out_office");
+                updateHabitStatus("action_out_office");
             }
             putBoolean("StatusKeyInOffice", bStatus);
             SharedDataStore.putBoolean(getContext(), "HomeInOutKeyInOffice", bStatus);
@@ -376,7 +376,7 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
      * Keeps the temporary and candidate habit times in step with each transition. The out_home
      * time stored here is later read when arriving home or leaving the office.
      */
-    private void updateHabitStatus2(String action) {
+    private void updateHabitStatus(String action) {
         long curTime = System.currentTimeMillis(); 
         if (action.equals("action_in_home")) {
             HabitRepository.setTemporaryHabitTime(getContext(), action, curTime);
