@@ -192,7 +192,7 @@ public class BackupRestorer implements VellaNixCallback {
     }
 
     @Override
-    public void onVellaNixChanged2(VellaNixReading reading) {
+    public void onVellaNixChanged(VellaNixReading reading) {
         int type = reading.getType();
         List<Catcher> targets;
         synchronized (this) {

@@ -122,7 +122,7 @@ public class VellaNixPowerManager {
 			}
 			event.setType(type);
 			event.setValue(value);
-			listener.onVellaNixChanged2(event);
+			listener.onVellaNixChanged(event);
 		}
 
 	}

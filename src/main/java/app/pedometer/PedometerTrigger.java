@@ -66,7 +66,7 @@ public class PedometerTrigger extends LocationTrigger
 		stepListener = new VellaNixCallback()
 		{
 			@Override
-			public void onVellaNixChanged2(VellaNixReading reading)
+			public void onVellaNixChanged(VellaNixReading reading)
 			{
 				Logger2.debug("PedometerTrigger", (new StringBuilder()).append("onVellaNixChanged(StepDetection, ").append( reading.getValue() ).append( ")").toString());
 				EventLogger.logMessage((new StringBuilder()).append("SH_STEP, ").append( reading.getValue() ).toString());
@@ -85,7 +85,7 @@ public class PedometerTrigger extends LocationTrigger
 		stopTimeListener = new VellaNixCallback()
 		{
 			@Override
-			public void onVellaNixChanged2(VellaNixReading reading)
+			public void onVellaNixChanged(VellaNixReading reading)
 			{
 				Logger2.debug("PedometerTrigger", (new StringBuilder()).append("onVellaNixChanged(StopTime, ").append( reading.getValue() ).append( ")").toString());
 				EventLogger.logMessage((new StringBuilder()).append("SH_STOPTIME, ").append( reading.getValue() ).toString());
@@ -104,7 +104,7 @@ public class PedometerTrigger extends LocationTrigger
 		statusListener = new VellaNixCallback()
 		{
 			@Override
-			public void onVellaNixChanged2(VellaNixReading reading)
+			public void onVellaNixChanged(VellaNixReading reading)
 			{
 				unregisterVellaNixListener3(0);
 				registerVellaNixListener3(2, 300L);

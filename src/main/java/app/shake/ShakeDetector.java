@@ -81,7 +81,7 @@ public class ShakeDetector implements ShakeSource, VellaNixCallback {
     }
 
     @Override
-    public void onVellaNixChanged2(VellaNixReading reading) {
+    public void onVellaNixChanged(VellaNixReading reading) {
         int type = reading.getType();
         // Only type 6 is handled, matching the type requested in start().
         if (6 != type) {

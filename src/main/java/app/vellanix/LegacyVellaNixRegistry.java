@@ -54,7 +54,7 @@ public abstract class LegacyVellaNixRegistry {
                         }
                     }
                     if (callback != null) {
-                        callback.onVellaNixChanged2(reading);
+                        callback.onVellaNixChanged(reading);
                     }
                 }
             };

@@ -4,5 +4,5 @@ package app.vellanix;
  * Receives each reading. For types 3 to 5 it is called only once per registration.
  */
 public interface VellaNixCallback {
-    void onVellaNixChanged2(VellaNixReading reading);
+    void onVellaNixChanged(VellaNixReading reading);
 }

@@ -53,7 +53,7 @@ public class VellaNixManagerBase {
         listener = new VellaNixListenerWrapper() {
             public void onVellaNixChanged(VellaNixInfoWrapper vellaNixInfo) {
                 VellaNixReading vellaNixReading = new VellaNixReading(VellaNixManagerBase.this.context, vellaNixInfo);
-                VellaNixManagerBase.this.callback.onVellaNixChanged2(vellaNixReading);
+                VellaNixManagerBase.this.callback.onVellaNixChanged(vellaNixReading);
             }
         };
     }

@@ -55,7 +55,7 @@ public abstract class VellaNixRegistry {
                         }
                     }
                     if (callback != null) {
-                        callback.onVellaNixChanged2(reading);
+                        callback.onVellaNixChanged(reading);
                     }
                 }
             };

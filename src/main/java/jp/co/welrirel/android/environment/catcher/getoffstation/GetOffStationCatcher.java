@@ -468,7 +468,7 @@ public class GetOffStationCatcher extends AbstractCatcher implements
 			this.motionListener = new VellaNixCallback() {
 				private int lastValue = 0;
 				@Override
-				public void onVellaNixChanged2(VellaNixReading reading) {
+				public void onVellaNixChanged(VellaNixReading reading) {
 					// lastValue starts at 0, so the first reading can never count as an arrival.
 					if (reading == null) { return; }
 					final int values1 = reading.getValue();

@@ -475,7 +475,7 @@ public class LightDetectionCatcher extends AbstractCatcher
     }
 
     @Override
-    public synchronized void onVellaNixChanged2(VellaNixReading reading) {
+    public synchronized void onVellaNixChanged(VellaNixReading reading) {
         if (reading == null) {
             return;
         }

@@ -30,7 +30,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
         if (null != vellaNix) {
             sensorListener = new VellaNixCallback() {
                 @Override
-                public void onVellaNixChanged2(VellaNixReading reading) {
+                public void onVellaNixChanged(VellaNixReading reading) {
                     Logger2.debug("PedometerGoalCatcher"
                             , "onVellaNixChanged(StepDetection, " + reading.getValue() + ")");
                     // This is checked on every step reading, so once the rate reaches 50 the event

@@ -89,7 +89,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     @Override
-    public void onVellaNixChanged2(VellaNixReading reading) {
+    public void onVellaNixChanged(VellaNixReading reading) {
         // Readings that arrive after stop are dropped.
         if (stopped) {
             Logger2.debug(TAG, "onVellaNixChanged() catcher is already stopped.");

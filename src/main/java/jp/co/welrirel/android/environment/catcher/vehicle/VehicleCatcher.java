@@ -148,7 +148,7 @@ public class VehicleCatcher extends AbstractCatcher implements TimedLocationList
     }
 
     @Override
-    public void onVellaNixChanged2(VellaNixReading vellaNixReading) {
+    public void onVellaNixChanged(VellaNixReading vellaNixReading) {
         // Readings that arrive before start or after stop (tracker null) are dropped.
         if (vellaNixReading == null || tracker == null) {
             return;
