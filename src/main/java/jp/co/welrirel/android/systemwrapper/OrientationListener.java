@@ -4,5 +4,5 @@ package jp.co.welrirel.android.systemwrapper;
  * Receives pitch, roll and azimuth in degrees from OrientationSensor.
  */
 public interface OrientationListener {
-    void onOrientationChanged2(double pitch, double roll, double azimuth);
+    void onOrientationChanged(double pitch, double roll, double azimuth);
 }

@@ -63,7 +63,7 @@ public class OrientationSensor {
         }
         OrientationListener listener = this.listener;
         if (listener != null) {
-            listener.onOrientationChanged2(val1, val2, val3);
+            listener.onOrientationChanged(val1, val2, val3);
         }
     }
 

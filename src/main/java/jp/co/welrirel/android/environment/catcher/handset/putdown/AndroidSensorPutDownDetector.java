@@ -156,7 +156,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
     }
 
     @Override
-    public void onOrientationChanged2(double pitch, double roll, double yaw) {
+    public void onOrientationChanged(double pitch, double roll, double yaw) {
         if (AbstractSensorAngleChecker.debug) { Logger2.debug(getName(), "onOrientationChanged() :listener="+this.toString()); }
         synchronized (this) {
             // A sample can still arrive after stop, so this path unregisters the sensor here.
@@ -238,7 +238,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
      * @param pitch
      * @param roll
      * @param yaw
-     * @see #onOrientationChanged2
+     * @see #onOrientationChanged
      */
     private void checkStable(double pitch, double roll, double yaw) {
         // The first sample is compared with the zeros set by waitForStationary. It counts as

@@ -296,7 +296,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 				"startSensor() register sensor :listener=" + this.toString());
 		orientationSensor.registerListener(this, handler);
 		// Zero means not running. A nonzero value drives the 300000 ms force stop in
-		// onOrientationChanged2.
+		// onOrientationChanged.
 		sensorStartTime = System.currentTimeMillis();
 	}
 
@@ -340,7 +340,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 	}
 
 	@Override
-	public void onOrientationChanged2(double aAzimuth, double aPitch, double aRoll) {
+	public void onOrientationChanged(double aAzimuth, double aPitch, double aRoll) {
 		if (AbstractSensorAngleChecker.debug) {
 			Logger2.debug("VellaNixPutDownDetector",
 					"onOrientationChanged() :listener=" + this.toString());
