@@ -74,8 +74,8 @@ public class PedometerTrigger extends LocationTrigger
 				SpeechAlert.speak("センサーハブからの通知です。 種別はSTEPです。");
 				// Movement seen: swap the status listener for stop-time detection and drop both
 				// pending alarms. The step listener stays registered.
-				unregisterVellaNixListener3(0);
-				registerVellaNixListener3(2, 300L);
+				unregisterVellaNixListener(0);
+				registerVellaNixListener(2, 300L);
 				stopCorrectionPending = false;
 				trigger(1, (new StringBuilder()).append("Step:").append( reading.getValue() ).toString());
 				alarmScheduler.cancelAlarm("jp.co.welrirel.android.environment.catcher.location.pedometer.action.alarm_stoptime");
@@ -93,8 +93,8 @@ public class PedometerTrigger extends LocationTrigger
 				SpeechAlert.speak("センサーハブからの通知です。 種別はSTOPです。");
 				// Stop reported: go back to the status listener and arm the correction alarm
 				// 600000 ms (10 min) ahead.
-				unregisterVellaNixListener3(2);
-				registerVellaNixListener3(0, 0L);
+				unregisterVellaNixListener(2);
+				registerVellaNixListener(0, 0L);
 				stopCorrectionPending = false;
 				alarmScheduler.cancelAlarm("jp.co.welrirel.android.environment.catcher.location.pedometer.action.alarm_update");
 				trigger(1, (new StringBuilder()).append("Stop:").append( reading.getValue() ).toString());
@@ -106,8 +106,8 @@ public class PedometerTrigger extends LocationTrigger
 			@Override
 			public void onVellaNixChanged(VellaNixReading reading)
 			{
-				unregisterVellaNixListener3(0);
-				registerVellaNixListener3(2, 300L);
+				unregisterVellaNixListener(0);
+				registerVellaNixListener(2, 300L);
 				stopCorrectionPending = false;
 				alarmScheduler.cancelAlarm("jp.co.welrirel.android.environment.catcher.location.pedometer.action.alarm_stoptime");
 				alarmScheduler.cancelAlarm("jp.co.welrirel.android.environment.catcher.location.pedometer.action.alarm_update");
@@ -150,7 +150,7 @@ public class PedometerTrigger extends LocationTrigger
 		return registeredListeners.containsKey(type) && ((Boolean)registeredListeners.get(type)).booleanValue();
 	}
 
-	private void registerVellaNixListener3(int type, long rate)
+	private void registerVellaNixListener(int type, long rate)
 	{
 		if(isListenerRegistered(type))
 		{
@@ -190,7 +190,7 @@ public class PedometerTrigger extends LocationTrigger
 		alarmScheduler.scheduleAlarm("jp.co.welrirel.android.environment.catcher.location.pedometer.action.alarm_update", time);
 	}
 
-	private void unregisterVellaNixListener3(int type)
+	private void unregisterVellaNixListener(int type)
 	{
 		if(!isListenerRegistered(type))
 		{
@@ -225,8 +225,8 @@ public class PedometerTrigger extends LocationTrigger
 		// marked registered.
 		if(sampleInterval != l)
 		{
-			unregisterVellaNixListener3(1);
-			registerVellaNixListener3(1, l);
+			unregisterVellaNixListener(1);
+			registerVellaNixListener(1, l);
 		}
 		// after a stop-time correction, re-arm stop detection if the device has moved far enough
 		if(stopCorrectionPending)
@@ -243,7 +243,7 @@ public class PedometerTrigger extends LocationTrigger
 				{
 					Logger2.debug("PedometerTrigger", (new StringBuilder()).append("StopTime correct. re-register stoptime : distance ").append(af[0]).toString());
 					EventLogger.logMessage((new StringBuilder()).append("SH_STOPTIME_CORRECT_RE-REGISTER,").append(af[0]).toString());
-					registerVellaNixListener3(2, 300L);
+					registerVellaNixListener(2, 300L);
 				}
 				// Cleared after one comparison whether or not stop-time was re-registered; it
 				// stays set while lastLocation is null.
@@ -261,10 +261,10 @@ public class PedometerTrigger extends LocationTrigger
 		// Initial step rate before any location arrives: 100 near home or a speakable place, else
 		// 300.
 		if(HomesDao.isNearHomeWithFlag(getContext()) || HomesDao.isNearSpeakablePlace(getContext()))
-			registerVellaNixListener3(1, 100L);
+			registerVellaNixListener(1, 100L);
 		else
-			registerVellaNixListener3(1, 300L);
-		registerVellaNixListener3(0, 0L);
+			registerVellaNixListener(1, 300L);
+		registerVellaNixListener(0, 0L);
 	}
 
 	@Override
@@ -272,9 +272,9 @@ public class PedometerTrigger extends LocationTrigger
 		if (vellaNix == null) {
 			return;
 		}
-		unregisterVellaNixListener3(1);
-		unregisterVellaNixListener3(2);
-		unregisterVellaNixListener3(0);
+		unregisterVellaNixListener(1);
+		unregisterVellaNixListener(2);
+		unregisterVellaNixListener(0);
 		// unregisterReceiver throws if the receiver isn't registered, so onStop must
 		// follow onStart.
 		alarmScheduler.unregisterAlarmReceiver();
