@@ -113,14 +113,14 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
             // the lock is still being dropped.
             if (!mStopped) {
                 mStopped = true;
-                stopSensor2();
+                stopSensor();
                 setStationaryListener(false);
                 setTiltListener(false);
                 releaseWakeLock();
             }
     }
 
-    private synchronized void startSensor2() {
+    private synchronized void startSensor() {
         // Checker counters are reset before registration, so the first sample starts a fresh
         // count.
         mAngleChecker.onStart();
@@ -129,12 +129,12 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
         mRegisteredAt = System.currentTimeMillis();
     }
 
-    private void stopSensor2() {
+    private void stopSensor() {
         if (sensorHelper != null) {
             Logger2.debug(getName(), "stopSensor() unregister sensor :listener="+this.toString());
             sensorHelper.unregisterListener(this);
         }
-        // Zero disables the 5-minute limit until the next startSensor2.
+        // Zero disables the 5-minute limit until the next startSensor.
         mRegisteredAt = 0;
         synchronized (this) {
             mAngleChecker.onStop();
@@ -163,7 +163,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
             if (mStopped) {
                 Logger2.debug(getName(), "onSensorChanged() sensor already stop requested");
                 mAngleChecker.onStop();
-                stopSensor2();
+                stopSensor();
                 releaseWakeLock();
                 setTiltListener(true);
                 return;
@@ -177,7 +177,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
                     ". force stop.");
             // This stop zeroes mRegisteredAt, so the limit fires once per registration. For
             // example, registration 300001 ms ago exceeds 5 * 60 * 1000.
-            stopSensor2();
+            stopSensor();
             releaseWakeLock();
             setTiltListener(true);
             return;
@@ -213,7 +213,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
                 mListener.onPutDown();
                 setClientActive(true, "anglechecker");
                 Logger2.debug(getName(), "onSensorChanged() horizontal # stop sensor");
-                stopSensor2();
+                stopSensor();
                 releaseWakeLock();
                 setTiltListener(true);
                 break;
@@ -221,7 +221,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
             case 2: // キャンセル
                 Logger2.debug(getName(), "onSensorChanged() other # stop sensor");
                 setClientActive(false, "anglechecker");
-                stopSensor2();
+                stopSensor();
                 releaseWakeLock();
                 setTiltListener(true);
                 break;
@@ -343,7 +343,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
         // The lock is taken before the sensor starts and is held until one of the stop paths
         // releases it.
         acquireWakeLock();
-        startSensor2();
+        startSensor();
             if (mTimer != null) {
                 mTimer.cancel();
             }
@@ -356,7 +356,7 @@ class AndroidSensorPutDownDetector implements PutDownDetector, OrientationListen
                     // is re-armed.
                     if (! mStationary) {
                         DebugLog.debugLog("AndroidSensorPutDownDetector", "waitStationary: timeout stopSensor()");
-                        stopSensor2();
+                        stopSensor();
                         releaseWakeLock();
                         setTiltListener(true);
                     }
