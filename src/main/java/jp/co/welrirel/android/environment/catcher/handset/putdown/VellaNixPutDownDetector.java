@@ -178,7 +178,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 					// ends the orientation phase releases it.
 					acquireWakeLock();
 					putDownListening = false;
-					startSensor3();
+					startSensor();
 				}
 			}
 		}
@@ -288,7 +288,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 		}
 	}
 
-	private synchronized void startSensor3() {
+	private synchronized void startSensor() {
 		angleChecker.onStart();
 
 		Logger2.debug(
@@ -308,14 +308,14 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 		if (stopped == false) {
 			// Set first, so callbacks arriving during teardown take their stopped branch.
 			stopped = true;
-			stopSensor3();
+			stopSensor();
 			setPutDownListening(false);
 			setMotionDetection(false);
 			releaseWakeLock();
 		}
 	}
 
-	private void stopSensor3() {
+	private void stopSensor() {
 		if (orientationSensor != null) {
 			Logger2.debug("VellaNixPutDownDetector",
 					"stopSensor() unregister sensor :listener=" + this.toString());
@@ -326,7 +326,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 		sensorStartTime = 0;
 
 		synchronized (this) {
-			// This runs under the lock so it cannot interleave with onStart in startSensor3.
+			// This runs under the lock so it cannot interleave with onStart in startSensor.
 			angleChecker.onStop();
 		}
 	}
@@ -354,7 +354,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 						"onSensorChanged() sensor already stop requested");
 
 				angleChecker.onStop();
-				stopSensor3();
+				stopSensor();
 				releaseWakeLock();
 
 				return;
@@ -376,7 +376,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 						"onSensorChanged() sensor has registered long time at "
 								+ detectedDate + ". force stop.");
 
-				stopSensor3();
+				stopSensor();
 				setMotionDetection(true);
 				releaseWakeLock();
 
@@ -398,7 +398,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 					"VellaNixPutDownDetector",
 					"onSensorChanged() horizontal # stop sensor");
 
-			stopSensor3();
+			stopSensor();
 			setMotionDetection(true);
 			releaseWakeLock();
 
@@ -412,7 +412,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 
 			setClientActive(false, "anglechecker");
 
-			stopSensor3();
+			stopSensor();
 			setMotionDetection(true);
 			releaseWakeLock();
 
