@@ -276,7 +276,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 		}
 	}
 
-	private synchronized void startPutDownDetection2() {
+	private synchronized void startPutDownDetection() {
 		Logger2.debug(
 				"VellaNixPutDownDetector",
 				"startPutDownDetection() mStopped: " + stopped + "->false");
@@ -300,7 +300,7 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 		sensorStartTime = System.currentTimeMillis();
 	}
 
-	private synchronized void stopPutDownDetection2() {
+	private synchronized void stopPutDownDetection() {
 		Logger2.debug(
 				"VellaNixPutDownDetector",
 				"stopPutDownDetection() mStopped: " + stopped + "->true");
@@ -439,12 +439,12 @@ class VellaNixPutDownDetector implements PutDownDetector, OrientationListener {
 	@Override
 	public void start() {
 		oscillationChecker.register();
-		startPutDownDetection2();
+		startPutDownDetection();
 	}
 
 	@Override
 	public void stop() {
 		oscillationChecker.unregister();
-		stopPutDownDetection2();
+		stopPutDownDetection();
 	}
 }
