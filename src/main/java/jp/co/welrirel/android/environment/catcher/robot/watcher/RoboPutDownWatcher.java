@@ -150,7 +150,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 	 * While a motion is in progress, this tracks tilt and records vertical acceleration. It
 	 * returns true so that no orientation counting happens until the motion stops.
 	 */
-	private boolean checkForWaitingStop2() {
+	private boolean checkForWaitingStop() {
 		if(!isDetecting()) {
 			return false;
 		} if(!isTilted()) {
@@ -330,7 +330,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		if(checkStopped()) {
 			return;
 		}
-		if(checkForWaitingStop2()) {
+		if(checkForWaitingStop()) {
 			return;
 		}
 		int hPose = getHorizontalPose();
