@@ -248,7 +248,7 @@ public class DropCatcher extends AbstractCatcher {
 	}
 
 	private boolean writeDropHistory(Context context, long eventVal) {
-		String writeStr = this.createDropHistoryStr2(context, eventVal);
+		String writeStr = this.createDropHistoryStr(context, eventVal);
 		OutputStream os = null;
 		try {
 			// The whole history is written out, not appended. recordDrop ignores the false result
@@ -302,7 +302,7 @@ public class DropCatcher extends AbstractCatcher {
 	 * @param eventVal 落下履歴に追加する日時
 	 * @return 落下履歴文字列
 	 */
-	private String createDropHistoryStr2(Context context, long eventVal) {
+	private String createDropHistoryStr(Context context, long eventVal) {
 		// Gives a 14-digit local timestamp with second precision.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		String appendStr = sdf.format(new Date(eventVal));
