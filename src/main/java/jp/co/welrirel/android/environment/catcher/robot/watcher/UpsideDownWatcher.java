@@ -130,7 +130,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, M
 	    		wakeLock.release();
 	    		return;
 	    	}
-	    	if (isUpsideDown2(rotationMatrix, accelerometerValues, magneticValues, orientationAngles)) {
+	    	if (isUpsideDown(rotationMatrix, accelerometerValues, magneticValues, orientationAngles)) {
 	    		upsideDownCount++;
 	    		// Fires on exactly the 5th upside-down sample since startSensor. stopSensor then
 	    		// pushes the count past the threshold so it cannot repeat.
@@ -155,7 +155,7 @@ public class UpsideDownWatcher extends Catcher implements SensorEventListener, M
     	}
     }
 
-    private boolean isUpsideDown2(float[] rotationMatrix, float[] accelerometerValues, float[] magneticValues, float[] orientationAngles) {
+    private boolean isUpsideDown(float[] rotationMatrix, float[] accelerometerValues, float[] magneticValues, float[] orientationAngles) {
 		SensorManager.getRotationMatrix(rotationMatrix, null,
 				accelerometerValues, magneticValues);
 		SensorManager.getOrientation(rotationMatrix, orientationAngles);
