@@ -73,7 +73,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
     private LocationLogger locationLogger;
 
     private LocationModeMonitor settingsChecker = null;
-    private boolean started4 = false;
+    private boolean locationStarted = false;
     private int unusedCounter = 0;
 
     private Location lastLocation;
@@ -180,19 +180,19 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * single fix under "GpsOn".
      */
     private void onSettingChanged(int n) {
-        Logger2.debug("LocationCatcher", "onChange:" + n + " mIsStarted:" + started4);
+        Logger2.debug("LocationCatcher", "onChange:" + n + " mIsStarted:" + locationStarted);
         switch (n) {
             case 0: {
                 stopTriggers();
                 stopMeasure();
                 this.handleLocation(null);
-                this.started4 = false;
+                this.locationStarted = false;
                 break;
             }
             default: {
-                if (!this.started4) {
+                if (!this.locationStarted) {
                     startTriggers();
-                    this.started4 = true;
+                    this.locationStarted = true;
                 }
                 startMeasure(
                         (Integer) LocationDatabase.TRIGGER_IDS.get("GpsOn"), null);
@@ -447,8 +447,8 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         return 0;
     }
 
-    boolean isStarted2() {
-        return this.started4;
+    boolean isLocationStarted() {
+        return this.locationStarted;
     }
 
     @Override
@@ -480,9 +480,9 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
             this.handleLocation(null);
             Logger2.debug("LocationCatcher", "fail to start. Location setting is off");
             EventLogger.logMessage("[Location] Fail to start. Location OFF");
-            this.started4 = false;
+            this.locationStarted = false;
         } else {
-            this.started4 = true;
+            this.locationStarted = true;
             this.startTriggers();
             Logger2.debug("LocationCatcher", "startMeasure : reason start catcher");
             return this.startMeasure((Integer) LocationDatabase.TRIGGER_IDS.get("Start"), null);
@@ -496,10 +496,10 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      */
     @Override
     public int onCatcherStop() {
-        if (this.started4) {
+        if (this.locationStarted) {
             this.stopTriggers();
             this.stopMeasure();
-            this.started4 = false;
+            this.locationStarted = false;
         }
         if (this.settingsChecker != null) {
             this.settingsChecker.stop();

@@ -94,7 +94,7 @@ class WifiHomeChecker implements TimedValueListener, SharedPreferences.OnSharedP
 			refreshHomeFromWifi();
 			// homeLocation may still be null here, for a non-home network or a missing record;
 			// null is then passed on and homeDetected still becomes true.
-			if (! catcher.isStarted2()) {
+			if (! catcher.isLocationStarted()) {
 				Logger2.debug(TAG, "Detect in Home(Location not enbaled)");
 				catcher.onLocation(homeLocation);
 				homeDetected = true;
