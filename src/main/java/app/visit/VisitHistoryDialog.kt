@@ -43,7 +43,7 @@ class VisitHistoryDialog(private val context: Context) {
         dlg.setView(touka)
         dlg.setPositiveButton("OK", null)
         dlg.create().show()
-        // This dialog is dismissed only after the result dialog is shown. If show10 was never
+        // This dialog is dismissed only after the result dialog is shown. If show was never
         // called, dialog is null and nothing is dismissed.
         dialog?.dismiss()
     }
@@ -61,7 +61,7 @@ class VisitHistoryDialog(private val context: Context) {
         obj.showResultDialog(obj.manager.buildAfterData(),"訪問履歴を登録しました。\nCOCORO IDの接続先を商用に切り替え、引き継ぎ処理を行ってください。","/PRIVATE/SHARP/BACKUP/EMOPAR_TEST/visit_after_data.csv")
     }
 
-    fun show10() {
+    fun show() {
         // With no landmarks loaded the dialog never opens, so neither build step can run on an
         // empty landmark list.
         if (!manager.hasLandmarks()) return
