@@ -348,7 +348,7 @@ internal class DeckHeaderHolder(inflater: LayoutInflater, rootView: ViewGroup) :
             builder.setPositiveButton(R.string.permission_dialog_ok) { dialog, which ->
                 try {
                     // システム設定の「位置情報モード」を書き換える
-                    SecureSettingsWrapper.putInt3(activity, "location_mode", 3)
+                    SecureSettingsWrapper.putInt(activity, "location_mode", 3)
                 } catch (e: SecurityException) {
                     e.printStackTrace()
                 }

@@ -120,7 +120,7 @@ public class LocationPermissionFragment extends Fragment
         // opens.
         if (LocationModeUtils.isLocationOn(getActivity())) {
             Toast.makeText(getActivity(), R.string.location_services_enabled, Toast.LENGTH_SHORT).show();
-            SecureSettingsWrapper.putInt3(getActivity(), Settings.Secure.LOCATION_MODE, 3);
+            SecureSettingsWrapper.putInt(getActivity(), Settings.Secure.LOCATION_MODE, 3);
             return;
         }
 
@@ -199,7 +199,7 @@ public class LocationPermissionFragment extends Fragment
             try {
                 // If the write throws SecurityException, it is logged and the dialog still closes;
                 // the location mode stays as it was.
-                SecureSettingsWrapper.putInt3(getActivity(), Settings.Secure.LOCATION_MODE, 3);
+                SecureSettingsWrapper.putInt(getActivity(), Settings.Secure.LOCATION_MODE, 3);
             } catch (SecurityException e) {
                 e.printStackTrace();
             }

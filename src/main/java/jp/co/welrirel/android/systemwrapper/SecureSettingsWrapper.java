@@ -7,7 +7,7 @@ import android.provider.Settings;
 import jp.co.welrirel.android.emopa.systemservice.IEmopaSystemService;
 
 public abstract class SecureSettingsWrapper {
-    public static boolean putInt3(Context context, String name, int value) {
+    public static boolean putInt(Context context, String name, int value) {
         // With Skyhook, location_mode is reduced to 1 for the values 1 and 3 and to 0 otherwise;
         // for example, 2 is written as 0.
         if ("location_mode".equals(name) && LocationManagerWrapper.hasSkyhookNetwork()) {

@@ -193,7 +193,7 @@ class StartupHomeFragmentActivity : FragmentActivity(),
     private fun checkGpsEnabled() {
         if(LocationModeUtils.isLocationOn(applicationContext)){
             // With location already on, location_mode is written as 3 and no dialog is shown.
-            SecureSettingsWrapper.putInt3(applicationContext,
+            SecureSettingsWrapper.putInt(applicationContext,
                 "location_mode", 3
             )
             return
