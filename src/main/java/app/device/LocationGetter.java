@@ -100,7 +100,7 @@ public class LocationGetter {
         new IntentFilter(ACTION_TIMEOUT_ALARM),
         Context.RECEIVER_NOT_EXPORTED);
     // 位置情報取得開始
-    if (locationManager.isProviderEnabled2("gps")) {
+    if (locationManager.isProviderEnabled("gps")) {
       // Each enabled provider is requested on its own, with minimum distance 0, so fixes arrive
       // even without movement. If both providers are off, only the timeout fires.
       locationManager.requestLocationUpdates(
@@ -109,7 +109,7 @@ public class LocationGetter {
           0,
           locationListener);
     }
-    if (locationManager.isProviderEnabled2("network")) {
+    if (locationManager.isProviderEnabled("network")) {
       locationManager.requestLocationUpdates(
           "network",
           REFRESH_INTERVAL,

@@ -39,7 +39,7 @@ public class LocationManagerWrapper {
         return skyhookNetworkCountProp != null && !skyhookNetworkCountProp.isEmpty();
     }
 
-    public boolean isProviderEnabled2(String provider) {
+    public boolean isProviderEnabled(String provider) {
         // If either security policy property is set to 1, every provider is disabled.
         if (SystemPropertyReader.getInt(context, "sys.secpolicy.location.disabled", 0) != 1 && SystemPropertyReader.getInt(context, "sys.secpolicy.browser.disabled", 0) != 1) {
             // With Skyhook, the platform provider state is ignored and only location modes 2 and 3
@@ -84,7 +84,7 @@ public class LocationManagerWrapper {
 
     public void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
         // For a disabled provider this returns without registering anything or reporting why.
-        if (!isProviderEnabled2(provider)) {
+        if (!isProviderEnabled(provider)) {
             return;
         }
         if ("network".equals(provider) && hasSkyhookNetwork()) {
