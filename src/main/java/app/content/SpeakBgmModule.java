@@ -104,7 +104,7 @@ public class SpeakBgmModule implements ExternalModule {
     @Override
     public boolean isInstalled() {
         // A missing version file clears the directory so partial contents are not left behind.
-        if (!fileStore.exists2("files/bgm/" + getVersionKey())) {
+        if (!fileStore.exists("files/bgm/" + getVersionKey())) {
             fileStore.delete("files/bgm/");
             return false;
         }

@@ -36,7 +36,7 @@ public class FileStorage {
 
 	public FileStorage(Context context) {
 		this.context = context;
-		// Paths given to list2, exists2, openInput, delete and the write methods are relative to
+		// Paths given to list, exists, openInput, delete and the write methods are relative to
 		// this directory. readFileBytes, readJsonArray, readJsonObject and forEachFileLine take
 		// full paths.
 		this.dataDir = context.getApplicationInfo().dataDir;
@@ -78,7 +78,7 @@ public class FileStorage {
 		return false;
 	}
 
-	public List list2(String path) {
+	public List list(String path) {
 		String[] result = new File(dataDir + "/" + path).list();
 		// list() gives null when the path is not a readable directory, and callers get an empty
 		// list instead. Arrays.asList is fixed-size.
@@ -88,7 +88,7 @@ public class FileStorage {
 		return new ArrayList();
 	}
 
-	public boolean exists2(String path) {
+	public boolean exists(String path) {
 		return new File(dataDir + "/" + path).exists();
 	}
 

@@ -423,7 +423,7 @@ class CharacterManager implements CharacterStore {
                 return null;
 
             String path = "character/" + charId + "/scenarios";
-            List<String> files = fileStorage.list2(path);
+            List<String> files = fileStorage.list(path);
             List ret = new ArrayList();
             for (String file : files) {
                 ret.add(path + "/" + file);
@@ -441,7 +441,7 @@ class CharacterManager implements CharacterStore {
                 return null;
 
             String path = "character/" + charId + "/scenarios";
-            List<String> files = fileStorage.list2(path);
+            List<String> files = fileStorage.list(path);
             List<String> ret = new ArrayList<>();
             for (String file : files) {
                 // Every file in the scenarios directory must contain a dot: lastIndexOf returns -1
@@ -465,7 +465,7 @@ class CharacterManager implements CharacterStore {
         String path = "character/" + charId + "/scenarios/" + scenario.getName();
 
         // An existing scenario file is not overwritten, but listeners still receive Add for it.
-        if (!fileStorage.exists2(path)) {
+        if (!fileStorage.exists(path)) {
             try {
                 fileStorage.writeText(path, scenario.getPath());
             } catch (IOException e) {
@@ -500,7 +500,7 @@ class CharacterManager implements CharacterStore {
                 path += scenario;
             } else {
                 path += scenario + ".xml";
-                if (!fileStorage.exists2(path)) {
+                if (!fileStorage.exists(path)) {
                     path = "character/" + charId + "/scenarios/" + scenario + ".hvml";
                 }
             }
