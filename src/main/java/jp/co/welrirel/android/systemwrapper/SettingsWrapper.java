@@ -12,7 +12,7 @@ public abstract class SettingsWrapper {
             try {
                 IEmopaSystemService service = SystemServiceManager.getService();
                 if (service != null) {
-                    return service.getIntOnSettingsEXWrappar2(key, defaultValue);
+                    return service.getIntOnSettingsEXWrappar(key, defaultValue);
                 }
                 return -1;
             } catch (RemoteException e) {

@@ -20,7 +20,7 @@ public abstract class SystemPropertyReader {
             if (SystemServiceManager.isLibraryAvailable()) {
                 IEmopaSystemService srv = SystemServiceManager.getService();
                 if (srv != null) {
-                    return srv.getOnSystemPropertiesWrapper1(key);
+                    return srv.getOnSystemPropertiesWrapper(key);
                 }
                 return SystemPropertiesFallback.getSystemProperty(key);
             }

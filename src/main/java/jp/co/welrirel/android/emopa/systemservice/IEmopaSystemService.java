@@ -35,7 +35,7 @@ public interface IEmopaSystemService extends IInterface {
 
     int getDocomoPhoneMotionSetting(String key) throws RemoteException;
 
-    int getIntOnSettingsEXWrappar2(String key, int defaultValue) throws RemoteException;
+    int getIntOnSettingsEXWrappar(String key, int defaultValue) throws RemoteException;
 
     String getStringOnSettingsEXWrappar(String key) throws RemoteException;
 
@@ -43,7 +43,7 @@ public interface IEmopaSystemService extends IInterface {
 
     int getIntOnSystemPropertiesWrapper(String key, int def) throws RemoteException;
 
-    String getOnSystemPropertiesWrapper1(String key) throws RemoteException;
+    String getOnSystemPropertiesWrapper(String key) throws RemoteException;
 
     String getPathOnDurableFile() throws RemoteException;
 
@@ -138,11 +138,11 @@ public interface IEmopaSystemService extends IInterface {
         static final int TRANSACTION_copyFileToSD = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_getDisneyWelcomeSheetSetting = IBinder.FIRST_CALL_TRANSACTION + 5;
         static final int TRANSACTION_getDocomoPhoneMotionSetting = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_getIntOnSettingsEXWrappar2 = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_getIntOnSettingsEXWrappar = IBinder.FIRST_CALL_TRANSACTION + 7;
         static final int TRANSACTION_getStringOnSettingsEXWrappar = IBinder.FIRST_CALL_TRANSACTION + 8;
         static final int TRANSACTION_getUriForOnSettingsEXWrappar = IBinder.FIRST_CALL_TRANSACTION + 9;
         static final int TRANSACTION_getIntOnSystemPropertiesWrapper = IBinder.FIRST_CALL_TRANSACTION + 10;
-        static final int TRANSACTION_getOnSystemPropertiesWrapper1 = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_getOnSystemPropertiesWrapper = IBinder.FIRST_CALL_TRANSACTION + 11;
         static final int TRANSACTION_getPathOnDurableFile = IBinder.FIRST_CALL_TRANSACTION + 12;
         static final int TRANSACTION_getVeilViewStatus = IBinder.FIRST_CALL_TRANSACTION + 13;
         static final int TRANSACTION_isShowingAndNotOccluded = IBinder.FIRST_CALL_TRANSACTION + 14;
@@ -345,7 +345,7 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public int getIntOnSettingsEXWrappar2(String key, int defaultValue) throws RemoteException {
+            public int getIntOnSettingsEXWrappar(String key, int defaultValue) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 int result;
@@ -353,7 +353,7 @@ public interface IEmopaSystemService extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(key);
                     data.writeInt(defaultValue);
-                    remote.transact(Stub.TRANSACTION_getIntOnSettingsEXWrappar2, data, reply, 0);
+                    remote.transact(Stub.TRANSACTION_getIntOnSettingsEXWrappar, data, reply, 0);
                     reply.readException();
                     result = reply.readInt();
                 } finally {
@@ -419,14 +419,14 @@ public interface IEmopaSystemService extends IInterface {
             }
 
             @Override
-            public String getOnSystemPropertiesWrapper1(String key) throws RemoteException {
+            public String getOnSystemPropertiesWrapper(String key) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 String result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(key);
-                    remote.transact(Stub.TRANSACTION_getOnSystemPropertiesWrapper1, data, reply, 0);
+                    remote.transact(Stub.TRANSACTION_getOnSystemPropertiesWrapper, data, reply, 0);
                     reply.readException();
                     result = reply.readString();
                 } finally {
