@@ -27,7 +27,7 @@ public class GripCatcher extends AbstractCatcher {
 	 * true while the grip sensor is in use, false while the user-present fallback is registered.
 	 * Exactly one of the two is active, and onCatcherStop and gripReceiver rely on this.
 	 */
-	private boolean started3 = false;
+	private boolean gripSensorStarted = false;
 
 	public static String getTag() {
 		return "Grip";
@@ -94,11 +94,11 @@ public class GripCatcher extends AbstractCatcher {
 	protected int onCatcherStart() {
 		if (GripSensorController.isSupported(this.getContext())) {
 			// Gripセンサーの制御を開始
-			started3 = true;
+			gripSensorStarted = true;
 			this.startGripSensor();
 		} else {
 			// ユーザープレゼントの監視を開始
-			started3 = false;
+			gripSensorStarted = false;
 			this.registerUserPresent();
 		}
 		// GRIP_SENSOR_START,STOPに応じて、GripSensor制御とユーザープレゼント監視を切り替える
@@ -116,7 +116,7 @@ public class GripCatcher extends AbstractCatcher {
 	 */
 	@Override
 	protected int onCatcherStop() {
-		if (this.started3) {
+		if (this.gripSensorStarted) {
 			this.stopGripSensor();
 		} else {
 			this.unregisterUserPresent();
@@ -133,16 +133,16 @@ public class GripCatcher extends AbstractCatcher {
 			// The source switches only when the flag differs, so a repeated START or STOP does not
 			// register twice. The old source is removed before the new one starts.
 			if("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_START".equals(action)) {
-				if (!started3) {
+				if (!gripSensorStarted) {
 					GripCatcher.this.unregisterUserPresent();
 					GripCatcher.this.startGripSensor();
-					started3 = true;
+					gripSensorStarted = true;
 				}
 			} else if("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_STOP".equals(action)) {
-				if (started3) {
+				if (gripSensorStarted) {
 					GripCatcher.this.stopGripSensor();
 					GripCatcher.this.registerUserPresent();
-					started3 = false;
+					gripSensorStarted = false;
 				}
 			}
 		}

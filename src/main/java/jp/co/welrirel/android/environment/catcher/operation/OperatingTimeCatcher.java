@@ -20,7 +20,7 @@ import jp.co.welrirel.android.environment.db.contact.OperatingTime;
  */
 public class OperatingTimeCatcher extends AbstractCatcher {
 
-    private boolean started5 = false;
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -109,14 +109,14 @@ public class OperatingTimeCatcher extends AbstractCatcher {
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
-        started5 = true;
+        receiverRegistered = true;
     }
 
     private void unregisterReceiver() {
         // The flag makes repeat calls from onReceive, getCatcherType and onCatcherStop no-ops.
-        if (started5) {
+        if (receiverRegistered) {
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
-            started5 = false;
+            receiverRegistered = false;
         }
     }
 }

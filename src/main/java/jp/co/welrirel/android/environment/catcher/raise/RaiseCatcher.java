@@ -15,7 +15,7 @@ import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener {
 
     private static final String TAG = "RaiseCatcher";
-    private boolean started6 = false;
+    private boolean started = false;
     private Handler handler = new Handler();
 
     public static String getCatcherName() {
@@ -26,10 +26,10 @@ public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener
     public int onCatcherStart() {
         synchronized (this) {
             super.onCatcherStart();
-            if (!started6) {
+            if (!started) {
                 Logger2.debug(TAG, "start()");
                 getSensor().unregisterCatcher("Robot", this, handler);
-                started6 = true;
+                started = true;
             }
         }
         return 0;
@@ -37,10 +37,10 @@ public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener
 
     @Override
     public synchronized int onCatcherStop() {
-        if (started6) {
+        if (started) {
             Logger2.debug(TAG, "stop()");
             getSensor().stopCatcher("Robot", this);
-            started6 = false;
+            started = false;
         }
         super.onCatcherStop();
         return 0;
