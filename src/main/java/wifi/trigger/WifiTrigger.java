@@ -25,20 +25,20 @@ import jp.co.welrirel.android.environment.catcher.location.LocationTrigger;
  */
 public class WifiTrigger extends LocationTrigger implements TimedValueListener {
     private static final String TAG = "WifiTrigger";
-    private Context context8;
-    private WifiPrefStore store2;
+    private Context context;
+    private WifiPrefStore prefStore;
     private boolean wifiChanged = false;
     private WifiInfo connectedWifi = null;
 
     public WifiTrigger(Context context, LocationTrigger.TriggerCallback callback,
                        CatcherManager catcherManager, int updateIntervalSec) {
         super(context, callback, catcherManager, updateIntervalSec);
-        context8 = context;
-        store2 = new WifiPrefStore(context);
+        this.context = context;
+        prefStore = new WifiPrefStore(context);
     }
 
     private WifiInfo getCurrentWifiInfo() {
-        WifiManager wm = (WifiManager) context8.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wm.getConnectionInfo();
     }
 
@@ -48,40 +48,40 @@ public class WifiTrigger extends LocationTrigger implements TimedValueListener {
     @Override
     public void onLocationChanged(Location loc) {
         // 自宅付近、または発話可能な場所付近にいる場合
-        boolean isNearHome = HomesDao.isNearHomeWithFlag(context8);
-        boolean isNearSpeakable = HomesDao.isNearSpeakablePlace(context8);
+        boolean isNearHome = HomesDao.isNearHomeWithFlag(context);
+        boolean isNearSpeakable = HomesDao.isNearSpeakablePlace(context);
         // When near both places, the home branch below is taken.
         if (isNearHome || isNearSpeakable) {
             // Wi-Fiに接続中なら、接続中のアクセスポイントを登録または削除する
-            ConnectivityManager connMgr = (ConnectivityManager) context8
+            ConnectivityManager connMgr = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo info = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (info != null && info.isConnected()) {
-                WifiInfo wm = getCurrentWifiInfo();
+                WifiInfo wifiInfo = getCurrentWifiInfo();
 
                 if (isNearHome) {
                     // An AP saved as speakable is only removed here; it is registered as home on a
                     // later update, once isSpeakableWifi no longer matches. Registering overwrites
                     // any earlier home AP.
-                    if (store2.isSpeakableWifi(wm)) {
-                        store2.removeWifi(wm);
+                    if (prefStore.isSpeakableWifi(wifiInfo)) {
+                        prefStore.removeWifi(wifiInfo);
                         DebugLog.debugLog(TAG,
-                                "remove speakable wifi info: " + wm.getBSSID());
+                                "remove speakable wifi info: " + wifiInfo.getBSSID());
                     } else {
-                        store2.registerHomeWifi(wm);
+                        prefStore.registerHomeWifi(wifiInfo);
                         DebugLog.debugLog(TAG,
-                                "register home wifi info: " + wm.getBSSID());
+                                "register home wifi info: " + wifiInfo.getBSSID());
                     }
                 } else if (isNearSpeakable) {
-                    if (store2.isHomeWifi(wm)) {
-                        store2.removeWifi(wm);
+                    if (prefStore.isHomeWifi(wifiInfo)) {
+                        prefStore.removeWifi(wifiInfo);
                         DebugLog.debugLog(TAG,
-                                "remove home wifi info: " + wm.getBSSID());
+                                "remove home wifi info: " + wifiInfo.getBSSID());
                     } else {
-                        store2.registerSpeakableWifi(wm);
+                        prefStore.registerSpeakableWifi(wifiInfo);
                         DebugLog.debugLog(TAG,
-                                "register speakable wifi info: " + wm.getBSSID());
+                                "register speakable wifi info: " + wifiInfo.getBSSID());
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class WifiTrigger extends LocationTrigger implements TimedValueListener {
             // どちらの場所付近にもいない場合、
             // 接続状態の変化時に取得したアクセスポイントが登録済みなら削除
             if (wifiChanged && connectedWifi != null){
-                store2.removeWifi(connectedWifi);
+                prefStore.removeWifi(connectedWifi);
             }
         }
         // Cleared on every update, so a connection change affects only the next update.

@@ -33,11 +33,11 @@ public class DebugTrigger extends LocationTrigger {
             }
         }
     };
-    private final Context context7;
+    private final Context context;
 
     public DebugTrigger(Context context, LocationTrigger.TriggerCallback triggerCallback, CatcherManager catcherManager, int triggerId) {
         super(context, triggerCallback, catcherManager, triggerId);
-        this.context7 = context;
+        this.context = context;
     }
 
     @Override // jp.co.welrirel.android.environment.catcher.location.LocationTrigger
@@ -46,14 +46,14 @@ public class DebugTrigger extends LocationTrigger {
         intentFilter.addAction("jp.co.welrirel.android.emopar.debug.ACTION_REQUEST_UPDATE");
         intentFilter.addAction("jp.co.welrirel.android.emopar.debug.ACTION_REQUEST_VELLANIX_EVENT");
         // Flag 2 is Context.RECEIVER_EXPORTED, so broadcasts from other apps are received.
-        this.context7.registerReceiver(this.debugReceiver, intentFilter, 2);
+        this.context.registerReceiver(this.debugReceiver, intentFilter, 2);
     }
 
     @Override // jp.co.welrirel.android.environment.catcher.location.LocationTrigger
     public void onStop() {
         // unregisterReceiver throws when the receiver is not registered, so onStop must follow
         // onStart.
-        this.context7.unregisterReceiver(this.debugReceiver);
+        this.context.unregisterReceiver(this.debugReceiver);
     }
 
     @Override // jp.co.welrirel.android.environment.catcher.location.LocationTrigger
