@@ -85,7 +85,6 @@ public abstract class FinanceDao {
     }
 
     public static boolean hasFinance(Context context, String id) {
-        boolean z = false;
         Cursor cursor = context.getContentResolver().query(
                 Finance.URI_FINANCE,
                 new String[]{"ID"},
@@ -95,17 +94,14 @@ public abstract class FinanceDao {
 
         if (cursor == null) return false;
 
-        boolean z2;
         if (cursor.getCount() != 0) {
             if (cursor.moveToFirst()) {
-                z2 = true;
                 cursor.close();
-                return z2;
+                return true;
             }
         }
-        z2 = z;
         cursor.close();
-        return z2;
+        return false;
     }
 
     public static boolean isStockCode(String str) {
