@@ -2,6 +2,7 @@ package app.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -302,14 +303,14 @@ public abstract class HealthDataAccessor {
      * Returns false when the package is not found.
      */
     private static boolean isHealthAppInstalled(Context context) {
-        boolean z = false;
+        boolean systemApp = false;
         PackageManager pm = context.getPackageManager();
         try {
             // Only a preinstalled system app counts
-            if ((pm.getApplicationInfo(pm.getPackageInfo("jp.co.welrirel.android.karadamate", 1).packageName, 0).flags & 1) == 1) {
-                z = true;
+            if ((pm.getApplicationInfo(pm.getPackageInfo("jp.co.welrirel.android.karadamate", PackageManager.GET_ACTIVITIES).packageName, 0).flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
+                systemApp = true;
             }
-            return z;
+            return systemApp;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
