@@ -87,26 +87,26 @@ public abstract class WeatherDao {
             text = "";
         }
         data.setDescription(text);
-        String cursorString = cursor.getString(cursor.getColumnIndex("LANGUAGE"));
-        if (cursorString == null) {
-            cursorString = "";
+        String language = cursor.getString(cursor.getColumnIndex("LANGUAGE"));
+        if (language == null) {
+            language = "";
         }
-        data.setLanguage(cursorString);
-        String cursorString2 = cursor.getString(cursor.getColumnIndex("URL"));
-        if (cursorString2 == null) {
-            cursorString2 = "";
+        data.setLanguage(language);
+        String url = cursor.getString(cursor.getColumnIndex("URL"));
+        if (url == null) {
+            url = "";
         }
-        data.setUrl(cursorString2);
-        String cursorString3 = cursor.getString(cursor.getColumnIndex("SOURCE"));
-        if (cursorString3 == null) {
-            cursorString3 = "";
+        data.setUrl(url);
+        String source = cursor.getString(cursor.getColumnIndex("SOURCE"));
+        if (source == null) {
+            source = "";
         }
-        data.setSource(cursorString3);
-        String cursorString4 = cursor.getString(cursor.getColumnIndex("AREA_CODE"));
-        if (cursorString4 == null) {
-            cursorString4 = "";
+        data.setSource(source);
+        String area = cursor.getString(cursor.getColumnIndex("AREA_CODE"));
+        if (area == null) {
+            area = "";
         }
-        data.setArea(cursorString4);
+        data.setArea(area);
         return data;
     }
     public static WeatherData getWeatherForDay(Context context, int i) {
@@ -217,7 +217,7 @@ public abstract class WeatherDao {
 
     // Reads the column from the point forecast closest to the given time, within three hours.
     private static synchronized Object queryWeatherValue(Context context, long currentTimeMillis, Location location, String column) {
-        Object obj = null;
+        Object value = null;
         Cursor cursor;
         if (location == null) {
             location = LocationDb.getLastLocation(context, false);
@@ -230,11 +230,11 @@ public abstract class WeatherDao {
         // window cast back to an integer so that it compares as a number.
         // The window of 10,800,000 ms is three hours either side, and ordering by distance puts
         // the nearest row first.
-        String str = "(abs(TIMEMILLIS - " + currentTimeMillis + ") < CAST(? AS INTEGER)) and (AREA = ?)";
-        String[] strArr = new String[]{Long.toString(10800000L), areaName};
+        String selection = "(abs(TIMEMILLIS - " + currentTimeMillis + ") < CAST(? AS INTEGER)) and (AREA = ?)";
+        String[] selectionArgs = new String[]{Long.toString(10800000L), areaName};
         cursor = null;
         try {
-            cursor = context.getContentResolver().query(Weather.URI_POINT, new String[]{column}, str, strArr, "abs(TIMEMILLIS - " + currentTimeMillis + ") asc");
+            cursor = context.getContentResolver().query(Weather.URI_POINT, new String[]{column}, selection, selectionArgs, "abs(TIMEMILLIS - " + currentTimeMillis + ") asc");
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(column);
                 // Cursor type 1 is integer and 3 is string; float, blob and null leave the result
@@ -242,10 +242,10 @@ public abstract class WeatherDao {
                 int type = cursor.getType(columnIndex);
                 if (type != 1) {
                     if (type == 3) {
-                        obj = cursor.getString(columnIndex);
+                        value = cursor.getString(columnIndex);
                     }
                 } else {
-                    obj = Integer.valueOf(cursor.getInt(columnIndex));
+                    value = Integer.valueOf(cursor.getInt(columnIndex));
                 }
             }
         } catch (SQLiteException e) {
@@ -255,7 +255,7 @@ public abstract class WeatherDao {
         if (cursor != null) {
             cursor.close();
         }
-        return obj;
+        return value;
     }
 
     /**
@@ -297,9 +297,9 @@ public abstract class WeatherDao {
         } catch (SQLiteException e) {
         }
         if (EditionUtility.isOverseaEdition(context) && cursor != null) {
-            String language2 = Locale.getDefault().getLanguage();
+            String language = Locale.getDefault().getLanguage();
             if (cursor.moveToFirst()) {
-                if (!(language2.startsWith("zh") ? "zh-tw".equals(cursor.getString(cursor.getColumnIndex("LANGUAGE"))) : language2.equals(cursor.getString(cursor.getColumnIndex("LANGUAGE"))))) {
+                if (!(language.startsWith("zh") ? "zh-tw".equals(cursor.getString(cursor.getColumnIndex("LANGUAGE"))) : language.equals(cursor.getString(cursor.getColumnIndex("LANGUAGE"))))) {
                     cursor.close();
                     return null;
                 }
