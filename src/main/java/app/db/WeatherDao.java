@@ -237,11 +237,11 @@ public abstract class WeatherDao {
             cursor = context.getContentResolver().query(Weather.URI_POINT, new String[]{column}, selection, selectionArgs, "abs(TIMEMILLIS - " + currentTimeMillis + ") asc");
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(column);
-                // Cursor type 1 is integer and 3 is string; float, blob and null leave the result
+                // Only integer and string columns are read; float, blob and null leave the result
                 // null.
                 int type = cursor.getType(columnIndex);
-                if (type != 1) {
-                    if (type == 3) {
+                if (type != Cursor.FIELD_TYPE_INTEGER) {
+                    if (type == Cursor.FIELD_TYPE_STRING) {
                         value = cursor.getString(columnIndex);
                     }
                 } else {
