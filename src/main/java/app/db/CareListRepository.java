@@ -212,11 +212,11 @@ public abstract class CareListRepository {
         }
 
         while (cursor.moveToNext()) {
-            String title2 =
+            String itemTitle =
                     cursor.getString(cursor.getColumnIndex("title"));
-            String type2 =
+            String itemType =
                     cursor.getString(cursor.getColumnIndex("type"));
-            int status2 =
+            int itemStatus =
                     cursor.getInt(cursor.getColumnIndex("status"));
             long finishTimestamp =
                     cursor.getLong(cursor.getColumnIndex("finish_timestamp"));
@@ -224,10 +224,10 @@ public abstract class CareListRepository {
                     cursor.getLong(cursor.getColumnIndex("limit_timestamp"));
             long addedTimestamp =
                     cursor.getLong(cursor.getColumnIndex("added_timestamp"));
-            long id2 = cursor.getLong(cursor.getColumnIndex("_id"));
+            long itemId = cursor.getLong(cursor.getColumnIndex("_id"));
 
             CareListTodoItem todoItem = new CareListTodoItem(
-                    title2, status2, type2, finishTimestamp, limitTimestamp, addedTimestamp, id2);
+                    itemTitle, itemStatus, itemType, finishTimestamp, limitTimestamp, addedTimestamp, itemId);
             todoItems.add(todoItem);
         }
         cursor.close();

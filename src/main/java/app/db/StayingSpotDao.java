@@ -355,10 +355,10 @@ public abstract class StayingSpotDao
 	public static int getOrCreateSpotId(Context context, StayingSpot spot)
 	{
 		// 指定の地点の位置情報が一致しているのデータを取得
-		int lID = findSpotId(context, spot);
+		int spotId = findSpotId(context, spot);
 		// -1 from findSpotId means no spot lies within 150 m, so a new spot is inserted.
-		if(lID != -1){
-			return lID;
+		if(spotId != -1){
+			return spotId;
 		}
 		// 現在のデータ設定
 		ContentResolver resolver = context.getContentResolver();
@@ -370,12 +370,12 @@ public abstract class StayingSpotDao
 		// Spotテーブルに現在の地点を登録する
 		Uri uri = resolver.insert(StayingCount.URI_SPOT, values);
 		// 登録したデータを取得
-		Cursor cursor2 = resolver.query(uri, null, null, null, null);
+		Cursor cursor = resolver.query(uri, null, null, null, null);
 		// SPOTID is read back by querying the URI the insert returned.
-		cursor2.moveToFirst();
-		int id = cursor2.getInt(cursor2
+		cursor.moveToFirst();
+		int id = cursor.getInt(cursor
 			.getColumnIndex("SPOTID"));
-		cursor2.close();
+		cursor.close();
 		return id;
 	}
 
