@@ -37,9 +37,9 @@ public class LocationCatcher2 extends LocationTrigger implements TripleListener 
     }
 
     @Override
-    public void onTriple(int i, int i2, long j) {
-        // Only i == 1 asks for an update, and only while not near home.
-        if (i == 1 && !HomesDao.isNearHomeWithFlag(getContext())) {
+    public void onTriple(int first, int second, long value) {
+        // Only first == 1 asks for an update, and only while not near home.
+        if (first == 1 && !HomesDao.isNearHomeWithFlag(getContext())) {
             requestUpdate(1);
         }
     }

@@ -1,5 +1,5 @@
 package app.environment.listener;
 
 public interface TimestampListener extends EnvListener {
-    void onTimestamped(String str, long index);
+    void onTimestamped(String value, long timestamp);
 }

@@ -4,5 +4,5 @@ public interface TripleStringListener extends EnvListener {
     /**
      * 文字リスト
      */
-    void onTripleString(String str, String str1, String str2);
+    void onTripleString(String first, String second, String third);
 }
