@@ -6,5 +6,5 @@ public interface BundleListener extends EnvListener {
     /**
      * データ受信
      */
-    void onBundleReceived(Bundle b);
+    void onBundleReceived(Bundle bundle);
 }

@@ -4,5 +4,5 @@ public interface CountListener extends EnvListener {
     /**
      * 数値通知
      */
-    void onCountChanged(int i);
+    void onCountChanged(int count);
 }

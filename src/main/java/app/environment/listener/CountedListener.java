@@ -4,5 +4,5 @@ public interface CountedListener extends EnvListener {
     /**
      * 情報送信
      */
-    void onCounted(int i);
+    void onCounted(int count);
 }

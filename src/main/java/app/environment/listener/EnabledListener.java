@@ -4,5 +4,5 @@ public interface EnabledListener extends EnvListener {
     /**
      * 状態変化通知
      */
-    void onEnabledChanged(boolean b);
+    void onEnabledChanged(boolean enabled);
 }

@@ -7,5 +7,5 @@ public interface FlagListener extends EnvListener {
     /**
      * Flag受信
      */
-    void onFlagChanged(boolean b);
+    void onFlagChanged(boolean flag);
 }

@@ -4,5 +4,5 @@ public interface NamedFlagListener extends EnvListener {
     /**
      * 状態通知
      */
-    void onNamedFlag(int index, String name, boolean b);
+    void onNamedFlag(int index, String name, boolean flag);
 }

@@ -5,7 +5,7 @@ import jp.co.welrirel.android.environment.db.data.NetworkUsageData;
 public interface NetworkUsageListener extends EnvListener {
     /**
      * ネットワーク使用量受信
-     * @param d NetworkUsageData
+     * @param data NetworkUsageData
      */
-    void onNetworkUsage(NetworkUsageData d);
+    void onNetworkUsage(NetworkUsageData data);
 }

@@ -4,5 +4,5 @@ package app.environment.listener;
  * 文字列ペア
  */
 public interface PairStringListener extends EnvListener {
-    void onPairString(String diff, String extn);
+    void onPairString(String first, String second);
 }

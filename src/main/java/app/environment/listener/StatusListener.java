@@ -4,5 +4,5 @@ public interface StatusListener extends EnvListener {
     /**
      * 状態変化通知
      */
-    void onStatusChanged(int i);
+    void onStatusChanged(int status);
 }
