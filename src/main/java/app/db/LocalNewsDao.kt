@@ -104,13 +104,13 @@ abstract class LocalNewsDao {
             // The first occurrence of each URL is kept. Because the query sorts by date
             // descending, this is the newest copy, and the order is preserved.
             val urlSet = mutableSetOf<String?>()
-            val list2 = mutableListOf<LocalNewsData>()
+            val uniqueList = mutableListOf<LocalNewsData>()
             list.forEach {
                 if (urlSet.add(it.url)) {
-                    list2.add(it)
+                    uniqueList.add(it)
                 }
             }
-            return list2
+            return uniqueList
         }
 
         /**

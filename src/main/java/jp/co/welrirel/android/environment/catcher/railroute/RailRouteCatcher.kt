@@ -162,16 +162,16 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
                     continue
                 }
                 firstStop.setLandmarkID(nearestLandmark.landmarkId)
-                val routeNames2 = previousLeg.buildRouteName()
-                if (routeNames2 == null) {
+                val routeNames = previousLeg.buildRouteName()
+                if (routeNames == null) {
                     previousLeg = leg
                     continue
                 }
-                if (!routeMap.containsKey(routeNames2)) {
-                    val distance2 = minRouteDistance(previousToLocation, nearestLandmark.location)
-                    routeMap[routeNames2] = RouteRecord(routeNames2, distance2)
+                if (!routeMap.containsKey(routeNames)) {
+                    val distance = minRouteDistance(previousToLocation, nearestLandmark.location)
+                    routeMap[routeNames] = RouteRecord(routeNames, distance)
                 }
-                routeMap[routeNames2]!!.recordTransfer(previousLeg.buildStationNames())
+                routeMap[routeNames]!!.recordTransfer(previousLeg.buildStationNames())
             }
             previousLeg = leg
         }
