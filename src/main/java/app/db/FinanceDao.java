@@ -104,12 +104,12 @@ public abstract class FinanceDao {
         return false;
     }
 
-    public static boolean isStockCode(String str) {
-        return str.equals("STOCK");
+    public static boolean isStockCode(String code) {
+        return code.equals("STOCK");
     }
 
-    public static boolean isStockIndexCode(String str) {
-        return str.equals("STOCK-IDX");
+    public static boolean isStockIndexCode(String code) {
+        return code.equals("STOCK-IDX");
     }
 
     public static void insertFinance(Context context, FinanceData finance) {
