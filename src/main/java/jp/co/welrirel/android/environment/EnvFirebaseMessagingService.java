@@ -213,7 +213,7 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
          * Runs on the handler thread, outside the lock. Downloads start only for newly subscribed
          * lines, and only when a callback is given.
          */
-        private void applyChanges(ArrayList subLines, ArrayList unsubLines, ContentsCallback mCallback) {
+        private void applyChanges(ArrayList subLines, ArrayList unsubLines, ContentsCallback callback) {
             for (Object o : subLines) {
                 subscribeRailline((String) o);
             }
@@ -221,8 +221,8 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
             for (Object o : unsubLines) {
                 EnvFirebaseMessagingService.unsubscribeRailline((String) o);
             }
-            if ((mCallback != null) && !subLines.isEmpty()) {
-                new RailInfoDownloadTask(context, subLines, mCallback).start();
+            if ((callback != null) && !subLines.isEmpty()) {
+                new RailInfoDownloadTask(context, subLines, callback).start();
             }
         }
         public boolean updateSubscriptions() {
@@ -232,10 +232,10 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
          * snapshotRescueCodes() で取得した一覧との差分を非同期で購読・解除する。
          * snapshotRescueCodes() で取得したロックをここで解放する。
          */
-        public boolean updateSubscriptionsAsync(ContentsCallback mCallback) {
-            Collection xcodes = loadRescueCodes();
+        public boolean updateSubscriptionsAsync(ContentsCallback callback) {
+            Collection currentCodes = loadRescueCodes();
             // 取得前に呼び出されたらだめ　不揮発記憶で判定するようにした方がいい
-            if ((previousCodes == null) || (xcodes == null)) {
+            if ((previousCodes == null) || (currentCodes == null)) {
                 // The failure path also releases the lock taken by snapshotRescueCodes.
                 lock.unlock();
                 Logger2.error(TAG, "getAllRescueCodes failed");
@@ -246,20 +246,20 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
             // and unsubscribe [R1].
             ArrayList<String> subLines = new ArrayList(); // obtain diff result
             ArrayList<String> unsubLines = new ArrayList();
-            for (Object m : xcodes) {
+            for (Object m : currentCodes) {
                 if (!previousCodes.contains(m)) {
                     subLines.add((String) m);
                 }
             }
 
             for (Object m : previousCodes) {
-                if (!xcodes.contains(m)) {
+                if (!currentCodes.contains(m)) {
                     unsubLines.add((String) m);
                 }
             }
             // 必ず非同期で処理して呼び出し側はすぐに復帰する
             // これによって applyChanges -> RailInfoDownloadTask.start　が必ず非同期で動作するようにできる
-            handler.post(() -> applyChanges(subLines, unsubLines, mCallback));
+            handler.post(() -> applyChanges(subLines, unsubLines, callback));
             lock.unlock();
             return true;
         }
@@ -267,12 +267,12 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
         public void subscribeAll() {
             // Held so that it cannot interleave with a snapshot/update pair.
             lock.lock();
-            Collection xcodes = loadRescueCodes();
-            if (xcodes == null) {
+            Collection rescueCodes = loadRescueCodes();
+            if (rescueCodes == null) {
                 lock.unlock();
                 return;
             }
-            for (Object o : xcodes) {
+            for (Object o : rescueCodes) {
                 EnvFirebaseMessagingService.subscribeRailline((String) o);
             }
             lock.unlock();
@@ -290,12 +290,12 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
 
         public void unsubscribeAll() {
             lock.lock();
-            Collection xcodes = loadRescueCodes();
-            if (xcodes == null) {
+            Collection rescueCodes = loadRescueCodes();
+            if (rescueCodes == null) {
                 lock.unlock();
                 return;
             }
-            for (Object o : xcodes) {
+            for (Object o : rescueCodes) {
                 EnvFirebaseMessagingService.unsubscribeRailline((String) o);
             }
             lock.unlock();
