@@ -382,7 +382,7 @@ public class EnvironmentListenerManager implements AbstractCatcher.EventHandler 
         synchronized (this) {
             for(Object event : events) {
                 if(addListener((String) event, listener, handler, longClock)){
-                    registeredEvents.add((String)event);
+                    registeredEvents.add(event);
                 }
             }
         }
