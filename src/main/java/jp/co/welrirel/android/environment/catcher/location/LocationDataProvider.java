@@ -48,7 +48,7 @@ public class LocationDataProvider extends ContentProvider {
      * deleted.
      */
     @Override
-    public int delete(Uri uri, String s, String[] stringArray) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         if (SignatureWhitelist.isTrustedCaller(this.getContext(), this)) {
             int i = URI_MATCHER.match(uri);
             int count;
@@ -57,23 +57,23 @@ public class LocationDataProvider extends ContentProvider {
                     throw new SQLException("Invalid URI. ".concat(String.valueOf(uri)));
                 }
                 case 1:
-                    count = this.dbHelper.getWritableDatabase().delete("locationdata", s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().delete("locationdata", selection, selectionArgs);
                     break;
                 case 2:
                     String id = (String) uri.getPathSegments().get(1);
-                    count = this.dbHelper.getWritableDatabase().delete("locationdata", ("_id=" + id) + ((!TextUtils.isEmpty(s)) ? (" AND (" + s + ")") : ""), stringArray);
+                    count = this.dbHelper.getWritableDatabase().delete("locationdata", ("_id=" + id) + ((!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ")") : ""), selectionArgs);
                     break;
                 case 3:
-                    count = this.dbHelper.getWritableDatabase().delete("reasons", s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().delete("reasons", selection, selectionArgs);
                     break;
                 case 4:
-                    count = this.dbHelper.getWritableDatabase().delete("triggers", s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().delete("triggers", selection, selectionArgs);
                     break;
                 case 5:
-                    count = this.dbHelper.getWritableDatabase().delete("location_appendix", s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().delete("location_appendix", selection, selectionArgs);
                     break;
                 case 7:
-                    count = this.dbHelper.getWritableDatabase().delete("monthly_climb", s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().delete("monthly_climb", selection, selectionArgs);
                     break;
             }
             this.getContext().getContentResolver().notifyChange(uri, null);
@@ -161,7 +161,7 @@ public class LocationDataProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] stringArray, String s, String[] stringArray2, String s2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // Only query supports the join URI. For an id URI, appendWhere adds the path id on top of
         // the caller's selection.
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
@@ -172,35 +172,35 @@ public class LocationDataProvider extends ContentProvider {
                     throw new SQLException("Invalid URI. " + uri);
                 case 1:
                     sqLiteQueryBuilder.setTables("locationdata");
-                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), stringArray, s, stringArray2, null, null, s2);
+                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case 2:
                     String id = (String) uri.getPathSegments().get(1);
                     sqLiteQueryBuilder.appendWhere("_id=" + id);
                     sqLiteQueryBuilder.setTables("locationdata");
-                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), stringArray, s, stringArray2, null, null, s2);
+                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case 3:
                     sqLiteQueryBuilder.setTables("reasons");
-                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), stringArray, s, stringArray2, null, null, s2);
+                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case 4:
                     sqLiteQueryBuilder.setTables("triggers");
-                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), stringArray, s, stringArray2, null, null, s2);
+                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case 5:
                     sqLiteQueryBuilder.setTables("location_appendix");
-                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), stringArray, s, stringArray2, null, null, s2);
+                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case 7:
                     sqLiteQueryBuilder.setTables("monthly_climb");
-                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), stringArray, s, stringArray2, null, null, s2);
+                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case 6:
                     // LEFT JOIN keeps locationdata rows that have no appendix row. Rows are
                     // matched on both _id and TIME.
                     sqLiteQueryBuilder.setTables("locationdata AS LOC LEFT JOIN location_appendix AS APP USING(_id,TIME)");
-                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), stringArray, s, stringArray2, null, null, s2);
+                    cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
             }
             return cursor;
@@ -213,30 +213,30 @@ public class LocationDataProvider extends ContentProvider {
      * The join URI (6) is not updatable and throws SQLException.
      */
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] stringArray) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         if (SignatureWhitelist.isTrustedCaller(this.getContext(), this)) {
             int count;
             switch (LocationDataProvider.URI_MATCHER.match(uri)) {
                 default:
                     throw new SQLException("Invalid URI. ".concat(String.valueOf(uri)));
                 case 3:
-                    count = this.dbHelper.getWritableDatabase().update("reasons", contentValues, s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().update("reasons", contentValues, selection, selectionArgs);
                     break;
                 case 5:
-                    count = this.dbHelper.getWritableDatabase().update("location_appendix", contentValues, s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().update("location_appendix", contentValues, selection, selectionArgs);
                     break;
                 case 1:
-                    count = this.dbHelper.getWritableDatabase().update("locationdata", contentValues, s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().update("locationdata", contentValues, selection, selectionArgs);
                     break;
                 case 4:
-                    count = this.dbHelper.getWritableDatabase().update("triggers", contentValues, s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().update("triggers", contentValues, selection, selectionArgs);
                     break;
                 case 7:
-                    count = this.dbHelper.getWritableDatabase().update("monthly_climb", contentValues, s, stringArray);
+                    count = this.dbHelper.getWritableDatabase().update("monthly_climb", contentValues, selection, selectionArgs);
                     break;
                 case 2:
                     String id = (String) uri.getPathSegments().get(1);
-                    count = this.dbHelper.getWritableDatabase().update("locationdata", contentValues, ("_id=" + id) + ((!TextUtils.isEmpty(s)) ? (" AND (" + s + ")") : ""), stringArray);
+                    count = this.dbHelper.getWritableDatabase().update("locationdata", contentValues, ("_id=" + id) + ((!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ")") : ""), selectionArgs);
                     break;
             }
             this.getContext().getContentResolver().notifyChange(uri, null);
