@@ -60,7 +60,7 @@ public class LocationDataProvider extends ContentProvider {
                     count = this.dbHelper.getWritableDatabase().delete("locationdata", selection, selectionArgs);
                     break;
                 case 2:
-                    String id = (String) uri.getPathSegments().get(1);
+                    String id = uri.getPathSegments().get(1);
                     count = this.dbHelper.getWritableDatabase().delete("locationdata", ("_id=" + id) + ((!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ")") : ""), selectionArgs);
                     break;
                 case 3:
@@ -175,7 +175,7 @@ public class LocationDataProvider extends ContentProvider {
                     cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
                     break;
                 case 2:
-                    String id = (String) uri.getPathSegments().get(1);
+                    String id = uri.getPathSegments().get(1);
                     sqLiteQueryBuilder.appendWhere("_id=" + id);
                     sqLiteQueryBuilder.setTables("locationdata");
                     cursor = sqLiteQueryBuilder.query(this.dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
@@ -235,7 +235,7 @@ public class LocationDataProvider extends ContentProvider {
                     count = this.dbHelper.getWritableDatabase().update("monthly_climb", contentValues, selection, selectionArgs);
                     break;
                 case 2:
-                    String id = (String) uri.getPathSegments().get(1);
+                    String id = uri.getPathSegments().get(1);
                     count = this.dbHelper.getWritableDatabase().update("locationdata", contentValues, ("_id=" + id) + ((!TextUtils.isEmpty(selection)) ? (" AND (" + selection + ")") : ""), selectionArgs);
                     break;
             }
