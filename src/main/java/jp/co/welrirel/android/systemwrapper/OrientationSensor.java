@@ -28,8 +28,8 @@ public class OrientationSensor {
         powerManager = (PowerManager) context.getSystemService("power");
     }
 
-    private void notifyAndRelease(double x, double y, double z, PowerManager.WakeLock wakeLock) {
-        notifyListener(x, y, z);
+    private void notifyAndRelease(double pitch, double roll, double azimuth, PowerManager.WakeLock wakeLock) {
+        notifyListener(pitch, roll, azimuth);
         wakeLock.release();
     }
 
@@ -53,17 +53,17 @@ public class OrientationSensor {
     /**
      * The field is read into a local so the null check and the call use the same listener.
      */
-    private synchronized void notifyListener(double val1, double val2, double val3) {
+    private synchronized void notifyListener(double pitch, double roll, double azimuth) {
         if (debugLogging) {
             if (listener != null) {
-                DebugLog.logDebug("OrientationSensor", "notifyImpl listener=@" + listener.hashCode() + ", pitch=" + val1 + ", roll=" + val2 + ", yaw=" + val3);
+                DebugLog.logDebug("OrientationSensor", "notifyImpl listener=@" + listener.hashCode() + ", pitch=" + pitch + ", roll=" + roll + ", yaw=" + azimuth);
             } else {
                 DebugLog.logDebug("OrientationSensor", "notifyImpl listener=null");
             }
         }
         OrientationListener listener = this.listener;
         if (listener != null) {
-            listener.onOrientationChanged(val1, val2, val3);
+            listener.onOrientationChanged(pitch, roll, azimuth);
         }
     }
 
