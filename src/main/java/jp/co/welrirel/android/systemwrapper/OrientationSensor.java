@@ -41,7 +41,7 @@ public class OrientationSensor {
             notifyListener(pitch, roll, azimuth);
         } else {
             // Keep the CPU awake until the handler has delivered the values
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "emopa:OrientationSensor");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "emopa:OrientationSensor");
             // The one-minute timeout releases the lock even if the posted task never runs.
             wakeLock.acquire(TimeUnit.MINUTES.toMillis(1));
             handler.post(() -> {

@@ -106,9 +106,8 @@ public abstract class LocationTrigger {
             this.callback.onTrigger(n, this.getTriggerId(), string);
         } else {
             // keep the device awake until the posted callback has run
-            final PowerManager.WakeLock newWakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(1, "EmoparLocationTrigger");
-            // Wake lock type 1 is PARTIAL_WAKE_LOCK. The timeout bounds the hold if the posted
-            // callback never runs.
+            final PowerManager.WakeLock newWakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EmoparLocationTrigger");
+            // The timeout bounds the hold if the posted callback never runs.
             newWakeLock.acquire(TimeoutConfig.WAKE_LOCK_TIMEOUT);
             final int type = n;
             final String text = string;
