@@ -334,7 +334,7 @@ public class PedometerTrigger extends LocationTrigger
 			IntentFilter intentfilter = new IntentFilter();
 			intentfilter.addAction("jp.co.welrirel.android.environment.catcher.location.pedometer.action.alarm_stoptime");
 			intentfilter.addAction("jp.co.welrirel.android.environment.catcher.location.pedometer.action.alarm_update");
-			context.registerReceiver(this, intentfilter, 4);
+			context.registerReceiver(this, intentfilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 
 		public void scheduleAlarm(String action, long time)

@@ -45,8 +45,8 @@ public class DebugTrigger extends LocationTrigger {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("jp.co.welrirel.android.emopar.debug.ACTION_REQUEST_UPDATE");
         intentFilter.addAction("jp.co.welrirel.android.emopar.debug.ACTION_REQUEST_VELLANIX_EVENT");
-        // Flag 2 is Context.RECEIVER_EXPORTED, so broadcasts from other apps are received.
-        this.context.registerReceiver(this.debugReceiver, intentFilter, 2);
+        // Exported, so broadcasts from other apps are received.
+        this.context.registerReceiver(this.debugReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     @Override // jp.co.welrirel.android.environment.catcher.location.LocationTrigger
