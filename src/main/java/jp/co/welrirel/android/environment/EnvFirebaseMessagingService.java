@@ -335,25 +335,25 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
         }
         // delayMs is receipt time minus send time. For example, sent 10:00:00Z and received
         // 10:00:02 UTC gives 2000. It can be negative if the clocks disagree.
-        Date d = new Date();
-        Date d2 = parseTimestamp(timestamp);
+        Date receivedAt = new Date();
+        Date sentAt = parseTimestamp(timestamp);
         long delayMs = 0;
-        if (d2 != null)
-            delayMs = d.getTime() - d2.getTime();
+        if (sentAt != null)
+            delayMs = receivedAt.getTime() - sentAt.getTime();
         Logger2.verbose(TAG, "FCM received,"  + contentsType + "," + from + "," + transId + "," + delayMs + "," + (env == null ? "noenv" : env));
 
         // 通知種別の判定
-        Environment2 env2;
+        Environment2 expectedEnvironment;
         String action;
 
         if (contentsType.equals("ric_railway")) {
             // RIC-Railway
-            env2 = currentEnvironment;
+            expectedEnvironment = currentEnvironment;
             action = ACTION_RECEIVED_RIC_RAILWAY;
 
         } else if (contentsType.equals("msg_cocoro_home")) {
             // CocoroHome
-            env2 = defaultEnvironment;
+            expectedEnvironment = defaultEnvironment;
             action = ACTION_RECEIVED_MSG_COCORO_HOME;
         } else {
             Logger2.error(TAG, "Unknown contentsType");
@@ -375,7 +375,7 @@ public class EnvFirebaseMessagingService extends FirebaseMessagingService {
             if (env == null) {
                 Logger2.info(TAG, "no env parameter");
                 return;
-            } else if (!env.equals(env2.getCode())) {
+            } else if (!env.equals(expectedEnvironment.getCode())) {
                 Logger2.info(TAG, "Invalid env");
                 return;
             } else if (TextUtils.isEmpty(msidFromMessage) || TextUtils.isEmpty(msid) || !msidFromMessage.equals(msid)) {
