@@ -32,7 +32,7 @@ public class OfficeInOutTrigger extends LocationTrigger implements VehicleAction
     private static final long DELAY_MS = 5 * 60 * 1000L;
     private static final int NUM_REPEATS = 5;
 
-    private final Handler handler7 = new Handler();
+    private final Handler handler = new Handler();
     private PendingIntent alarmIntent;
     private int repeatCount;
     private boolean inOffice = false;
@@ -101,7 +101,7 @@ public class OfficeInOutTrigger extends LocationTrigger implements VehicleAction
 
     @Override
     public void onStart() {
-        getStore().unregisterAllPersistent(this, handler7);
+        getStore().unregisterAllPersistent(this, handler);
         inOffice = getStore().getBoolean("StatusKeyInOffice", false);
 
         IntentFilter filter = new IntentFilter(ACTION_REPEAT_START);
@@ -130,7 +130,7 @@ public class OfficeInOutTrigger extends LocationTrigger implements VehicleAction
         }
         inOffice = active;
         if (active) {
-            getStore().unregisterCatcherPersistent("Vehicle", this, handler7);
+            getStore().unregisterCatcherPersistent("Vehicle", this, handler);
         } else {
             stopTrigger();
             getStore().stopCatcher("Vehicle", this);

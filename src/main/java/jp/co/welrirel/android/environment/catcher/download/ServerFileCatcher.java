@@ -22,7 +22,7 @@ public class ServerFileCatcher extends AbstractContentsDownloadCatcher
     private static final int[] pageSizes = {5, 17};
     private static final int[] pageLimits = {17, 29};
 
-    private ServerFileDownload downloader2;
+    private ServerFileDownload downloader;
     
     public static String getTag(){
         return TAG;
@@ -48,7 +48,7 @@ public class ServerFileCatcher extends AbstractContentsDownloadCatcher
     public void onComplete( boolean _result ){
     	if( BuildCheck.isEnabled() ){
 	        if( _result ) {
-	            broadcastFileList(downloader2.getResult());
+	            broadcastFileList(downloader.getResult());
 	        }
 	        scheduleRegularCheck();
 	    }
@@ -68,19 +68,19 @@ public class ServerFileCatcher extends AbstractContentsDownloadCatcher
     	if( BuildCheck.isEnabled() ){
 	        int version = param.getInt("ScenarioVersion");
 	        if (version != 0) {
-	        	downloader2.setScenario(version);
+	        	downloader.setScenario(version);
 	        }
 	        String character = param.getString("ActiveCharacter");
 	        if (character != null) {
-	            downloader2.setCharacter(character);
-	            downloader2.setScenario(version);
+	            downloader.setCharacter(character);
+	            downloader.setScenario(version);
 	        }
 			Logger2.debug( "ServerFileCatcher", "setParameters() tag=" + name + ", character=" + character + ", version=" + version);
 	        if (param.getBoolean("ForceDownload", false)) {
 	        	new Thread(){
 	        		@Override
 	        		public void run(){
-	        			downloader2.execute();
+	        			downloader.execute();
 	        		}
 	        	}.start();
 	        } else if (param.getBoolean("CheckImmediately", false)){
@@ -92,6 +92,6 @@ public class ServerFileCatcher extends AbstractContentsDownloadCatcher
 	
 	@Override
 	protected ContentDownloadJob createDownloader() {
-		return downloader2 = new ServerFileDownload(getContext(), this);
+		return downloader = new ServerFileDownload(getContext(), this);
 	}
 }

@@ -65,7 +65,7 @@ public class DropCatcher extends AbstractCatcher {
 	private VellaNixFacade vellaNix;
 
 	/** SensorHubから各種データを受け取るコールバック. */
-	private VellaNixCallback listener6;
+	private VellaNixCallback vellaNixListener;
 
 	private long lastDropTime = 0L;
 
@@ -228,7 +228,7 @@ public class DropCatcher extends AbstractCatcher {
 			// the call does not throw.
 			if (!isSensing()) {
 				try {
-					vellaNix.readSensorData(listener6, 3, 0L, 0L);
+					vellaNix.readSensorData(vellaNixListener, 3, 0L, 0L);
 					setSensing(true);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
@@ -237,7 +237,7 @@ public class DropCatcher extends AbstractCatcher {
 		} else {
 			if (isSensing()) {
 				try {
-					vellaNix.readSensorValue(listener6, 3);
+					vellaNix.readSensorValue(vellaNixListener, 3);
 					setSensing(false);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
@@ -283,7 +283,7 @@ public class DropCatcher extends AbstractCatcher {
 
 	private void registerListener() {
 		try {
-			vellaNix.readSensorData(listener6, 3, 0L, 0L);
+			vellaNix.readSensorData(vellaNixListener, 3, 0L, 0L);
 			this.setSensing(true);
 		} catch (RuntimeException | NoClassDefFoundError e) {
 			e.printStackTrace();
@@ -343,8 +343,8 @@ public class DropCatcher extends AbstractCatcher {
 		try {
 			// The lambda is created inside the try so that a missing callback class is caught
 			// here.
-			this.listener6 = transfer4 -> {
-				onSensorEvent(transfer4);
+			this.vellaNixListener = reading -> {
+				onSensorEvent(reading);
 			};
 		} catch (NoClassDefFoundError e) {
 			Logger2.debug(this.getClass().getSimpleName(), "VellaNixManagerWrapper is not found.");
@@ -361,7 +361,7 @@ public class DropCatcher extends AbstractCatcher {
 	public int onCatcherStop() {
 		// Returns 3 if onCatcherStart never created the listener; detection is run again to choose the
 		// hub type.
-		if (this.listener6 == null || !this.initVellaNix(getContext())) {
+		if (this.vellaNixListener == null || !this.initVellaNix(getContext())) {
 			return 3;
 		}
 

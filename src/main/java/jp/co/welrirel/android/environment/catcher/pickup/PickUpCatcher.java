@@ -25,7 +25,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
     // 停止状態
     private boolean stopped = true;
 
-    private VellaNixFacade sensor2;
+    private VellaNixFacade vellaNix;
 
     private boolean isActive() {
         return this.active;
@@ -38,14 +38,14 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
      */
     private void updateDetectListener(boolean isRequest) {
         // Before onCatcherStart there is no facade, and this does nothing.
-        if(null == sensor2) return;
+        if(null == vellaNix) return;
 
         Logger2.debug(TAG, "setPickUpDetectListener() " + isRequest);
         if (isRequest && !isActive()) {
             try
             {
                 // 9: TYPE_PICKUP_EX
-                sensor2.readSensorData(this, 9, 0L, 0L);
+                vellaNix.readSensorData(this, 9, 0L, 0L);
 
                 this.setActive(true);
             }catch(RuntimeException e){
@@ -56,7 +56,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
         } else if (!isRequest && isActive()) {
             try
             {
-                sensor2.readSensorValue(this, 9);
+                vellaNix.readSensorValue(this, 9);
 
                 this.setActive(false);
             }catch(RuntimeException e){
@@ -117,7 +117,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
             Logger2.debug(TAG, "start()");
 
             // Each start builds a new facade.
-            sensor2 = new VellaNixFacade(getContext());
+            vellaNix = new VellaNixFacade(getContext());
 
             synchronized(this) {
                 this.stopped = false;
