@@ -13,7 +13,6 @@ public abstract class SystemPropertyReader {
      * the library does, and SystemPropertiesWrapper otherwise.
      */
     public static String getString(String key) {
-        String ret = "";
         try {
             // No context is passed here, so this relies on a cached result or a context stored
             // earlier.
@@ -36,14 +35,13 @@ public abstract class SystemPropertyReader {
             // A RemoteException yields "".
             e.printStackTrace();
         }
-        return ret;
+        return "";
     }
 
     /**
      * Same order as getString; every failure path returns def.
      */
     public static int getInt(Context context, String key, int def) {
-        int ret = def;
         try {
             if (SystemServiceManager.checkLibraryAvailable(context)) {
                 IEmopaSystemService srv = SystemServiceManager.getService();
@@ -63,6 +61,6 @@ public abstract class SystemPropertyReader {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return ret;
+        return def;
     }
 }
