@@ -30,17 +30,17 @@ public abstract class BinaryDataDetector {
 			final JSONArray array = (JSONArray) data;
 			final int len = array.length();
 			for (int i = 0; i < len; i++) {
-				final Object obj;
+				final Object element;
 				try {
 					// JSON null entries are passed on as Java null, which counts as no binary.
-					obj = array.isNull(i) ? null : array.get(i);
+					element = array.isNull(i) ? null : array.get(i);
 				} catch (JSONException e) {
 					// A read error ends the whole scan with false, even when later entries hold
 					// binary data.
 					LOG.log(Level.WARNING, "An error occured while retrieving data from JSONArray", e);
 					return false;
 				}
-				if (containsBinary(obj)) {
+				if (containsBinary(element)) {
 					return true;
 				}
 			}
