@@ -340,12 +340,11 @@ public class PedometerTrigger extends LocationTrigger
 		public void scheduleAlarm(String action, long time)
 		{
 			cancelAlarm(action);
-			// 0x4000000 is PendingIntent.FLAG_IMMUTABLE.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(action), 0x4000000);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(action), PendingIntent.FLAG_IMMUTABLE);
 			pendingAlarms.put(action, pendingIntent);
-			// Type 1 is AlarmManager.RTC: wall-clock time, matching System.currentTimeMillis, and
-			// it does not wake the device.
-			alarmManager.set(1, time, pendingIntent);
+			// AlarmManager.RTC: wall-clock time, matching System.currentTimeMillis, and it does not
+			// wake the device.
+			alarmManager.set(AlarmManager.RTC, time, pendingIntent);
 		}
 
 		public void unregisterAlarmReceiver()
