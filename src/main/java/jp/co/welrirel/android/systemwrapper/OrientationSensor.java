@@ -28,8 +28,8 @@ public class OrientationSensor {
         powerManager = (PowerManager) context.getSystemService("power");
     }
 
-    private void notifyAndRelease(double x, double y, double z, PowerManager.WakeLock wakeLock) {
-        notifyListener(x, y, z);
+    private void notifyAndRelease(double pitch, double roll, double azimuth, PowerManager.WakeLock wakeLock) {
+        notifyListener(pitch, roll, azimuth);
         wakeLock.release();
     }
 
@@ -41,7 +41,7 @@ public class OrientationSensor {
             notifyListener(pitch, roll, azimuth);
         } else {
             // Keep the CPU awake until the handler has delivered the values
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "emopa:OrientationSensor");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "emopa:OrientationSensor");
             // The one-minute timeout releases the lock even if the posted task never runs.
             wakeLock.acquire(TimeUnit.MINUTES.toMillis(1));
             handler.post(() -> {
@@ -53,17 +53,17 @@ public class OrientationSensor {
     /**
      * The field is read into a local so the null check and the call use the same listener.
      */
-    private synchronized void notifyListener(double val1, double val2, double val3) {
+    private synchronized void notifyListener(double pitch, double roll, double azimuth) {
         if (debugLogging) {
             if (listener != null) {
-                DebugLog.logDebug("OrientationSensor", "notifyImpl listener=@" + listener.hashCode() + ", pitch=" + val1 + ", roll=" + val2 + ", yaw=" + val3);
+                DebugLog.logDebug("OrientationSensor", "notifyImpl listener=@" + listener.hashCode() + ", pitch=" + pitch + ", roll=" + roll + ", yaw=" + azimuth);
             } else {
                 DebugLog.logDebug("OrientationSensor", "notifyImpl listener=null");
             }
         }
         OrientationListener listener = this.listener;
         if (listener != null) {
-            listener.onOrientationChanged2(val1, val2, val3);
+            listener.onOrientationChanged(pitch, roll, azimuth);
         }
     }
 

@@ -35,7 +35,7 @@ public class ActivateCatcher extends AbstractCatcher {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean oldState = getBoolean2("KeyIsActivate", false);
+			boolean oldState = getBoolean("KeyIsActivate", false);
 			// isDelayed true keeps the rescheduled alarm at least 10 minutes away, so an alarm
 			// that fires just before the next boundary is not set onto that boundary.
 			applyState(!oldState, true);
@@ -81,14 +81,14 @@ public class ActivateCatcher extends AbstractCatcher {
 			Logger2.debug(getTag(), "next alarm is " + format.format(new Date(nextTimeTarget)));
 		}
 
-		AlarmManager alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {
 			String action = isActivate ? "jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE" : "jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_DEACTIVATE";
 			Intent intent = new Intent(action);
 			// The PendingIntent is identified by request code 0 plus the action, so the cancel
 			// below drops any earlier alarm for the same action. cancelAlarms builds the same two
 			// intents to cancel them.
-			PendingIntent pendntIntent = PendingIntent.getBroadcast(getContext6(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendntIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(pendntIntent);
 			AlarmScheduler.schedule(alarmManager, AlarmManager.RTC_WAKEUP, nextTimeTarget, pendntIntent);
 		}
@@ -98,24 +98,24 @@ public class ActivateCatcher extends AbstractCatcher {
 	 * アラームをキャンセルする
 	 */
 	private void cancelAlarms() {
-		AlarmManager alarmManager = (AlarmManager) getContext6().getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {
 			Intent activateIntent = new Intent("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE");
-			PendingIntent pendingActivateIntent = PendingIntent.getBroadcast(getContext6(), 0, activateIntent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingActivateIntent = PendingIntent.getBroadcast(getContext(), 0, activateIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(pendingActivateIntent);
 			Intent deactivateIntent = new Intent("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_DEACTIVATE");
-			PendingIntent pendingDeactivateIntent = PendingIntent.getBroadcast(getContext6(), 0, deactivateIntent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingDeactivateIntent = PendingIntent.getBroadcast(getContext(), 0, deactivateIntent, PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.cancel(pendingDeactivateIntent);
 		}
 	}
 
 	@Override
-	protected int onStart3() {
+	protected int onCatcherStart() {
 		// アラームのレシーバを登録
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_ACTIVATE");
 		filter.addAction("jp.co.welrirel.android.emopar.intent.activate.ACTION_ALARM_DEACTIVATE");
-		getContext6().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 		// 状態とアラームのセット
 		long now = System.currentTimeMillis();
@@ -128,16 +128,16 @@ public class ActivateCatcher extends AbstractCatcher {
 		// applyState has already scheduled the alarm for the current state, so after this both an
 		// activate and a deactivate alarm are pending.
 		scheduleAlarm(!isActivate, false);
-		return super.onStart3();
+		return super.onCatcherStart();
 	}
 
 	@Override
-	protected int onStop3() {
+	protected int onCatcherStop() {
 		// アラームのレシーバを解除
-		getContext6().unregisterReceiver(receiver);
+		getContext().unregisterReceiver(receiver);
 		// 登録したアラームをキャンセル
 		cancelAlarms();
-		return super.onStop3();
+		return super.onCatcherStop();
 	}
 
 }

@@ -25,9 +25,9 @@ public class GripCatcher extends AbstractCatcher {
 	private BroadcastReceiver userPresentReceiver;
 	/**
 	 * true while the grip sensor is in use, false while the user-present fallback is registered.
-	 * Exactly one of the two is active, and onStop3 and gripReceiver rely on this.
+	 * Exactly one of the two is active, and onCatcherStop and gripReceiver rely on this.
 	 */
-	private boolean started3 = false;
+	private boolean gripSensorStarted = false;
 
 	public static String getTag() {
 		return "Grip";
@@ -51,7 +51,7 @@ public class GripCatcher extends AbstractCatcher {
 	 * グリップセンサの取得開始
 	 */
 	private void startGripSensor() {
-		this.gripSensorManager = new GripSensorController(getContext6());
+		this.gripSensorManager = new GripSensorController(getContext());
 		// Each start creates a new controller and listener; stopGripSensor unregisters the latest
 		// ones.
 		this.gripListener = gripState -> sendGripState(gripState);
@@ -76,7 +76,7 @@ public class GripCatcher extends AbstractCatcher {
 				}
 			}
 		};
-		LocalBroadcastManager.getInstance(getContext6()).registerReceiver(this.userPresentReceiver, filter);
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.userPresentReceiver, filter);
 	}
 
 	private void stopGripSensor() {
@@ -84,21 +84,21 @@ public class GripCatcher extends AbstractCatcher {
 	}
 
 	private void unregisterUserPresent() {
-		LocalBroadcastManager.getInstance(this.getContext6()).unregisterReceiver(this.userPresentReceiver);
+		LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.userPresentReceiver);
 	}
 
 	/**
 	 * グリップキャッチャ起動準備
 	 */
 	@Override
-	protected int onStart3() {
-		if (GripSensorController.isSupported(this.getContext6())) {
+	protected int onCatcherStart() {
+		if (GripSensorController.isSupported(this.getContext())) {
 			// Gripセンサーの制御を開始
-			started3 = true;
+			gripSensorStarted = true;
 			this.startGripSensor();
 		} else {
 			// ユーザープレゼントの監視を開始
-			started3 = false;
+			gripSensorStarted = false;
 			this.registerUserPresent();
 		}
 		// GRIP_SENSOR_START,STOPに応じて、GripSensor制御とユーザープレゼント監視を切り替える
@@ -106,7 +106,7 @@ public class GripCatcher extends AbstractCatcher {
 		filter.addAction("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_START");
 		filter.addAction("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_STOP");
 		// Exported so that start and stop broadcasts can come from other apps.
-		this.getContext6().registerReceiver(this.gripReceiver, filter, Context.RECEIVER_EXPORTED);
+		this.getContext().registerReceiver(this.gripReceiver, filter, Context.RECEIVER_EXPORTED);
 
 		return 0;
 	}
@@ -115,13 +115,13 @@ public class GripCatcher extends AbstractCatcher {
 	 * グリップキャッチャ停止
 	 */
 	@Override
-	protected int onStop3() {
-		if (this.started3) {
+	protected int onCatcherStop() {
+		if (this.gripSensorStarted) {
 			this.stopGripSensor();
 		} else {
 			this.unregisterUserPresent();
 		}
-		this.getContext6().unregisterReceiver(this.gripReceiver);
+		this.getContext().unregisterReceiver(this.gripReceiver);
 
 		return 0;
 	}
@@ -133,16 +133,16 @@ public class GripCatcher extends AbstractCatcher {
 			// The source switches only when the flag differs, so a repeated START or STOP does not
 			// register twice. The old source is removed before the new one starts.
 			if("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_START".equals(action)) {
-				if (!started3) {
+				if (!gripSensorStarted) {
 					GripCatcher.this.unregisterUserPresent();
 					GripCatcher.this.startGripSensor();
-					started3 = true;
+					gripSensorStarted = true;
 				}
 			} else if("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_STOP".equals(action)) {
-				if (started3) {
+				if (gripSensorStarted) {
 					GripCatcher.this.stopGripSensor();
 					GripCatcher.this.registerUserPresent();
-					started3 = false;
+					gripSensorStarted = false;
 				}
 			}
 		}

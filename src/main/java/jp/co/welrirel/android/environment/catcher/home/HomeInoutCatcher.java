@@ -35,7 +35,7 @@ import jp.co.welrirel.android.systemwrapper.EditionUtility;
  */
 public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationListener, LocationListener2, HomeLandmarkListener, StartStopListener {
     /**
-     * Only ever 0, 1 or 2. onStart3 restores it from the stored flags, with home winning if both
+     * Only ever 0, 1 or 2. onCatcherStart restores it from the stored flags, with home winning if both
      * are set.
      */
     private int currentState; // 0:外出 1:在宅 2:在社
@@ -57,13 +57,13 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
             if (bStatus) {
                 EventLogger.logMessage("[Habit] In home");
                 EmopaLogFile.logOneValue(1);
-                updateHabitStatus2("action_in_home");
+                updateHabitStatus("action_in_home");
             } else {
                 EventLogger.logMessage("[Habit] out home");
                 EmopaLogFile.logOneValue(0);
-                updateHabitStatus2("action_out_home");
+                updateHabitStatus("action_out_home");
             }
-            // The in-memory flag and the stored flag are written together so that onStart3 can
+            // The in-memory flag and the stored flag are written together so that onCatcherStart can
             // rebuild the same state after a restart.
             putBoolean("StatusKeyInHome", bStatus);
             SharedDataStore.putBoolean(getContext(), "HomeInOutKeyInHome", bStatus);
@@ -71,11 +71,11 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
             if (bStatus) {
                 EventLogger.logMessage("[Habit] In office");
                 EmopaLogFile.logOneValue(3);
-                updateHabitStatus2("action_in_office");
+                updateHabitStatus("action_in_office");
             } else {
                 EventLogger.logMessage("[Habit] out office");
                 EmopaLogFile.logOneValue(2);
-                updateHabitStatus2("action_out_office");
+                updateHabitStatus("action_out_office");
             }
             putBoolean("StatusKeyInOffice", bStatus);
             SharedDataStore.putBoolean(getContext(), "HomeInOutKeyInOffice", bStatus);
@@ -285,7 +285,7 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
         // Default is out when neither stored flag is set.
         int newState = 0;
         // これまでの在宅、在社状態を復帰させる
@@ -309,13 +309,13 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
         }
         
         getSensor().unregisterAll(this, new Handler());
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    protected int onStop3() {
+    protected int onCatcherStop() {
         getSensor().stopAllCatchers(this);
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class HomeInoutCatcher extends AbstractCatcher implements TimedLocationLi
      * Keeps the temporary and candidate habit times in step with each transition. The out_home
      * time stored here is later read when arriving home or leaving the office.
      */
-    private void updateHabitStatus2(String action) {
+    private void updateHabitStatus(String action) {
         long curTime = System.currentTimeMillis(); 
         if (action.equals("action_in_home")) {
             HabitRepository.setTemporaryHabitTime(getContext(), action, curTime);

@@ -20,7 +20,7 @@ import jp.co.welrirel.android.environment.db.contact.OperatingTime;
  */
 public class OperatingTimeCatcher extends AbstractCatcher {
 
-    private boolean started5 = false;
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -40,7 +40,7 @@ public class OperatingTimeCatcher extends AbstractCatcher {
     };
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         // Only state 2 (empty history and the store failed) starts listening. State 0 (null
         // cursor) registers nothing, so no retry follows.
         if (checkOperatingState() == 2) {
@@ -50,15 +50,15 @@ public class OperatingTimeCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         unregisterReceiver();
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 
     @Override
     public int getCatcherType() {
-        // This runs the same check as onStart3, so calling it may store the start time and
+        // This runs the same check as onCatcherStart, so calling it may store the start time and
         // dispatch the event. It always returns 0.
         if (checkOperatingState() == 1) {
             unregisterReceiver();
@@ -75,7 +75,7 @@ public class OperatingTimeCatcher extends AbstractCatcher {
         // The check has a side effect. On an empty history it stores the current time and
         // dispatches "OperatingTime", returning 1 for both an existing and a newly stored record.
         // The cursor is closed on every non-null path.
-        Cursor cursor = getContext6().getContentResolver().query(OperatingTime.URI,
+        Cursor cursor = getContext().getContentResolver().query(OperatingTime.URI,
                 null, null, null, null);
         if (cursor == null) {
             return 0;
@@ -87,7 +87,7 @@ public class OperatingTimeCatcher extends AbstractCatcher {
         } else {
             /* 開始時刻の保存に成功すれば記録済みとし、通知する */
             long startTime = System.currentTimeMillis();
-            if (OperatingTimeStore.setStartTime(getContext6(), startTime)) {
+            if (OperatingTimeStore.setStartTime(getContext(), startTime)) {
                 saveStartTime(startTime);
                 cursor.close();
                 return 1;
@@ -108,15 +108,15 @@ public class OperatingTimeCatcher extends AbstractCatcher {
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_DATE_CHANGED");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
-        LocalBroadcastManager.getInstance(getContext6()).registerReceiver(receiver, filter);
-        started5 = true;
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
+        receiverRegistered = true;
     }
 
     private void unregisterReceiver() {
-        // The flag makes repeat calls from onReceive, getCatcherType and onStop3 no-ops.
-        if (started5) {
-            LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(receiver);
-            started5 = false;
+        // The flag makes repeat calls from onReceive, getCatcherType and onCatcherStop no-ops.
+        if (receiverRegistered) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+            receiverRegistered = false;
         }
     }
 }

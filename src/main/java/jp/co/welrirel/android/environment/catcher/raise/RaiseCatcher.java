@@ -15,7 +15,7 @@ import jp.co.welrirel.android.environment.catcher.AbstractCatcher;
 public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener {
 
     private static final String TAG = "RaiseCatcher";
-    private boolean started6 = false;
+    private boolean started = false;
     private Handler handler = new Handler();
 
     public static String getCatcherName() {
@@ -23,26 +23,26 @@ public class RaiseCatcher extends AbstractCatcher implements NamedBundleListener
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         synchronized (this) {
-            super.onStart3();
-            if (!started6) {
+            super.onCatcherStart();
+            if (!started) {
                 Logger2.debug(TAG, "start()");
                 getSensor().unregisterCatcher("Robot", this, handler);
-                started6 = true;
+                started = true;
             }
         }
         return 0;
     }
 
     @Override
-    public synchronized int onStop3() {
-        if (started6) {
+    public synchronized int onCatcherStop() {
+        if (started) {
             Logger2.debug(TAG, "stop()");
             getSensor().stopCatcher("Robot", this);
-            started6 = false;
+            started = false;
         }
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 

@@ -17,19 +17,19 @@ public class RestingTimeCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStart3() {
-        super.onStart3();
+    public int onCatcherStart() {
+        super.onCatcherStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.emopa.action.local.SCREEN_OFF");
         filter.addAction("jp.co.welrirel.android.emopa.action.local.USER_PRESENT");
-        LocalBroadcastManager.getInstance(getContext6()).registerReceiver(screenReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(screenReceiver, filter);
         return 0;
     }
 
     @Override
-    public int onStop3() {
-        LocalBroadcastManager.getInstance(getContext6()).unregisterReceiver(screenReceiver);
-        super.onStop3();
+    public int onCatcherStop() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(screenReceiver);
+        super.onCatcherStop();
         return 0;
     }
 

@@ -32,16 +32,16 @@ public class TormeVanTriggerCatcher extends AbstractCatcher {
     };
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("VoiceSenseUevent");
-        getContext6().getApplicationContext().registerReceiver(wakeUpReceiver, filter, Context.RECEIVER_EXPORTED);
+        getContext().getApplicationContext().registerReceiver(wakeUpReceiver, filter, Context.RECEIVER_EXPORTED);
         return 0;
     }
 
     @Override
-    public int onStop3() {
-        getContext6().getApplicationContext().unregisterReceiver(wakeUpReceiver);
+    public int onCatcherStop() {
+        getContext().getApplicationContext().unregisterReceiver(wakeUpReceiver);
         return 0;
     }
 

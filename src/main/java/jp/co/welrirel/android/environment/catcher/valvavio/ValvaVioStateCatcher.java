@@ -50,19 +50,19 @@ public class ValvaVioStateCatcher extends AbstractCatcher {
     }
 
     @Override
-    public synchronized int onStart3() {
-        int ret = super.onStart3();
+    public synchronized int onCatcherStart() {
+        int ret = super.onCatcherStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("jp.co.welrirel.android.shrobodockservice.DOCK_ATTACHMENT");
-        getContext6().registerReceiver(dockReceiver, filter,
+        getContext().registerReceiver(dockReceiver, filter,
                 Context.RECEIVER_EXPORTED);
         return ret;
     }
 
     @Override
-    public synchronized int onStop3() {
-        int ret = super.onStop3();
-        getContext6().unregisterReceiver(dockReceiver);
+    public synchronized int onCatcherStop() {
+        int ret = super.onCatcherStop();
+        getContext().unregisterReceiver(dockReceiver);
         return ret;
     }
 }

@@ -19,7 +19,7 @@ public class ShakeCatcher extends AbstractCatcher implements ShakeListener {
 	private ShakeSource shakeDetector;
 
 	private void postShakeEvent(long now) {
-		ShakeCountStore.recordShake(getContext6(), now);
+		ShakeCountStore.recordShake(getContext(), now);
 	}
 
 	public static String getCatcherName() {
@@ -43,12 +43,12 @@ public class ShakeCatcher extends AbstractCatcher implements ShakeListener {
 	}
 
 	@Override
-	public int onStart3() {
+	public int onCatcherStart() {
 		// Use the hub-based detector when a hub exists, else the plain sensor detector.
-		if (VellaNixFacade.isVellaNixAvailable(getContext6()) == true) {
-			shakeDetector = new ShakeDetector(getContext6(), this);
+		if (VellaNixFacade.isVellaNixAvailable(getContext()) == true) {
+			shakeDetector = new ShakeDetector(getContext(), this);
 		} else {
-			shakeDetector = new ShakeSensorDetector(getContext6(), this);
+			shakeDetector = new ShakeSensorDetector(getContext(), this);
 		}
 
 		shakeDetector.start();
@@ -56,7 +56,7 @@ public class ShakeCatcher extends AbstractCatcher implements ShakeListener {
 	}
 
 	@Override
-	public int onStop3() {
+	public int onCatcherStop() {
 		shakeDetector.stop();
 		return 0;
 	}
