@@ -143,7 +143,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     }
 
     @Override
-    protected synchronized void onShowGadget2(int level, GadgetContents views, GadgetViewer.ShowReason showReason, String comment) {
+    protected synchronized void onShowGadget(int level, GadgetContents views, GadgetViewer.ShowReason showReason, String comment) {
         // Only SPEAK shows the activity. Other show reasons are ignored here.
         if (showReason == GadgetViewer.ShowReason.SPEAK) {
             DebugLog.debugLog("ActivityGadgetViewer", "onShowGadget(" + level + ")");
@@ -182,7 +182,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         // 1.
         this.keyHook.startHook(Arrays.asList(new KeyEvent[]{new KeyEvent(1, 27), new KeyEvent(1, 139)}), this);
         postNotifyFinished();
-        // Opens the activity without gadget extras. A later onShowGadget2 with SPEAK sends them.
+        // Opens the activity without gadget extras. A later onShowGadget with SPEAK sends them.
         this.activityIntent = new Intent();
         this.activityIntent.setClass(this.context, GadgetActivity.class);
         this.activityIntent.setFlags(268435456);

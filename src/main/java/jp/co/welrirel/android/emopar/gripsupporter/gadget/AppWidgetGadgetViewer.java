@@ -67,7 +67,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
     }
 
     @Override
-    public void onShowGadget2(int level, GadgetContents viewList, GadgetViewer.ShowReason showReason, String comment) {
+    public void onShowGadget(int level, GadgetContents viewList, GadgetViewer.ShowReason showReason, String comment) {
         updateWidget(viewList.getMainView(), viewList.getTapIntent(), viewList.getActionIntent());
     }
 

@@ -863,7 +863,7 @@ public final class GadgetManager
                 gadget.getIconPath(), gadget.getIconResId(), gadget.isTransparent(),
                 gadget.isClickable(), gadget.isCompact(), gadget.isShadeEnabled(),
                 gadget.isAnimationFrozen(), gadget.createViews());
-            gadgetViewer.onShowGadget2(currentIndex, gadgetContents, reason, speaker);
+            gadgetViewer.onShowGadget(currentIndex, gadgetContents, reason, speaker);
         }
         // History is written for SPEAK and SCREEN_ON, and for PRIORITY_CHANGE only when the lite
         // viewer is active.

@@ -75,7 +75,7 @@ public abstract class GadgetViewer {
     protected void onRelease()         { }
     protected void onStartSpeak2()         { }
     protected void onText(String text) { }
-    protected abstract void onShowGadget2(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
+    protected abstract void onShowGadget(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
     protected void onStopSpeak2(String label, boolean finished) { }
     protected void onStopSpeakEffect2()                         { }
     protected void onLevelChanged(int newLevel, boolean animate) { }

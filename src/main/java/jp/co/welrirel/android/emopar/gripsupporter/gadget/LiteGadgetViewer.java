@@ -181,7 +181,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
         super.onDetach();
     }
 
-    public void onShowGadget2(int action, GadgetContents contents, ShowReason reason, String reasonDetail) {
+    public void onShowGadget(int action, GadgetContents contents, ShowReason reason, String reasonDetail) {
         DebugLog.debugLog("LiteGadgetViewer", "onShowGadget(" + action + ")");
         if (reason != ShowReason.SPEAK) {
             return;

@@ -65,7 +65,7 @@ public class LiveUxWidgetGadgetViewer extends AppWidgetGadgetViewer {
             } else {
                 this.alternateView = true;
                 DebugLog.debugLog("LiveUxWidgetGadgetViewer", "change gadet view");
-                this.onShowGadget2(this.viewIndex, this.contents, this.showReason, "AppWidgetGadgetViewer");
+                this.onShowGadget(this.viewIndex, this.contents, this.showReason, "AppWidgetGadgetViewer");
             }
         } else if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_GADGET_SCALE"
                 .equals(action)) {
@@ -108,7 +108,7 @@ public class LiveUxWidgetGadgetViewer extends AppWidgetGadgetViewer {
         context.sendBroadcast(select);
     }
 
-    public void onShowGadget2(int action, GadgetContents contents, GadgetViewer.ShowReason reason, String reasonDetail) {
+    public void onShowGadget(int action, GadgetContents contents, GadgetViewer.ShowReason reason, String reasonDetail) {
         DebugLog.debugLog("LiveUxWidgetGadgetViewer", "start gadget view");
         this.contents = contents;
         if (reason != ShowReason.REQUEST_GADGET) {
@@ -120,6 +120,6 @@ public class LiveUxWidgetGadgetViewer extends AppWidgetGadgetViewer {
         this.viewIndex = action;
         this.showReason = reason;
         this.alternateView = true;
-        super.onShowGadget2(action, contents, reason, reasonDetail);
+        super.onShowGadget(action, contents, reason, reasonDetail);
     }
 }

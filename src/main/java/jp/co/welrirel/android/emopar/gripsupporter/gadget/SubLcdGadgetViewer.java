@@ -99,7 +99,7 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 	}
 
 	@Override
-	protected void onShowGadget2(int id, GadgetContents contents, GadgetViewer.ShowReason reason,String command) {
+	protected void onShowGadget(int id, GadgetContents contents, GadgetViewer.ShowReason reason,String command) {
 		// Forwards only SPEAK shows made while speaking that have at least one of subtitle or
 		// caption.
 		if (!speaking || reason!=GadgetViewer.ShowReason.SPEAK || (contents.getSubtitle()==null && contents.getCaption()==null)) return;

@@ -162,7 +162,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
      * フルスクリーンガジェットを停止します.
      */
     private void stopView2() {
-        // gadgetState is cleared first, so any onShowGadget2 after this returns early. The notify
+        // gadgetState is cleared first, so any onShowGadget after this returns early. The notify
         // request follows after 200 ms.
         DebugLog.d(TAG, "stopView()");
 
@@ -199,7 +199,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
     }
 
     @Override
-    public void onShowGadget2(final int index, final GadgetContents contents,
+    public void onShowGadget(final int index, final GadgetContents contents,
             final ShowReason showReason, final String templateOrJson) {
         DebugLog.d(TAG, "onShowGadget(" + index + ") reason=" + showReason);
         // Returns before any state change, so no START broadcast is sent either.
@@ -296,7 +296,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
         DebugLog.d(TAG, "onStartScenario()");
         // Launches a PREPARING show with index 0 and all-null contents. It appears only for sensor
         // speak types after onPrepare.
-        onShowGadget2(0, new GadgetContents(null, null, null, null, null,
+        onShowGadget(0, new GadgetContents(null, null, null, null, null,
                 null, null, null), ShowReason.PREPARING, "tag");
     }
 

@@ -16,7 +16,7 @@ public class KeyguardBlankGadgetViewer extends KeyguardGadgetViewer {
 	}
 
 	@Override
-	public void onShowGadget2(int level, GadgetContents contents, ShowReason reason, String masterName) {
+	public void onShowGadget(int level, GadgetContents contents, ShowReason reason, String masterName) {
 		// This viewer never draws gadget contents.
 		;
 	}

@@ -137,7 +137,7 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 	private List gadgetTags = new ArrayList<>();
 
 	/**
-	 * The tag last reported by the keyguard or last shown by onShowGadget2. It stays null until a
+	 * The tag last reported by the keyguard or last shown by onShowGadget. It stays null until a
 	 * change broadcast arrives.
 	 */
 	private String currentGadgetTag = null;
@@ -204,7 +204,7 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 
 			DebugLog.debugLog("KeyguardGadgetViewer", "onReceive(" + action + ", " + prevGadget + "->" + currentGadget + ", " + reason + ")");
 
-			// Recorded before dispatch so that onShowGadget2 compares against the tag the keyguard
+			// Recorded before dispatch so that onShowGadget compares against the tag the keyguard
 			// reported.
 			currentGadgetTag = currentGadget;
 			// Reason 0 counts as a user action only when a previous tag exists, and reason 2
@@ -311,7 +311,7 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 	}
 
 	@Override
-	public void onShowGadget2(int level, GadgetContents contents, ShowReason reason, String masterName) {
+	public void onShowGadget(int level, GadgetContents contents, ShowReason reason, String masterName) {
 		DebugLog.debugLog("KeyguardGadgetViewer", "onShowGadget(" + reason + ")");
 		String tag = intToString(level);
 		// Only slots already registered through onLevelChanged are updated; a level without a slot

@@ -14,7 +14,7 @@ public class KeyguardNullViewer extends KeyguardGadgetViewer {
 	 * @param context 　コンテキスト
 	 */
 	public KeyguardNullViewer(Context context) {
-		// No facade is passed. onAttach, onDetach, onShowGadget2 and onLevelChanged do nothing, so
+		// No facade is passed. onAttach, onDetach, onShowGadget and onLevelChanged do nothing, so
 		// none of them reach the null widgetManager.
 		super(context, null);
 	}
@@ -30,7 +30,7 @@ public class KeyguardNullViewer extends KeyguardGadgetViewer {
 	}
 
 	@Override
-	public void onShowGadget2(int level, GadgetContents contents, ShowReason reason, String masterName) {
+	public void onShowGadget(int level, GadgetContents contents, ShowReason reason, String masterName) {
 		; // 何もしない
 	}
 

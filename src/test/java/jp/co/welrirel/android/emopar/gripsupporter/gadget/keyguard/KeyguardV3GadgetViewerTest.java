@@ -53,7 +53,7 @@ public class KeyguardV3GadgetViewerTest {
         assertFalse(row.findViewById(R.id.keyguard_button_detail).hasOnClickListeners());
 
         PendingIntent tap = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        viewer.onShowGadget2(0, new GadgetContents(null, tap, null, null, null, "", "", ""),
+        viewer.onShowGadget(0, new GadgetContents(null, tap, null, null, null, "", "", ""),
                 GadgetViewer.ShowReason.SPEAK, null);
         row = rows.get(1).apply(context, null);
         assertNotEquals(grey, ((TextView) row.findViewById(R.id.keyguard_button_detail_text)).getCurrentTextColor());
