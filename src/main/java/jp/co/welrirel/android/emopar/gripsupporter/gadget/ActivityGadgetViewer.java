@@ -29,7 +29,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.overlay.GadgetActivity;
 /**
  * Shows gadgets by starting GadgetActivity while speech runs. screenOn records whether the
  * activity was started, so the finish intent is sent only to an activity that exists. The receiver
- * is registered in onStartSpeak2 and removed by every close path.
+ * is registered in onStartSpeak and removed by every close path.
  */
 public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListener {
     private static final String ACTION_ALARM = "jp.co.welrirel.android.intent.action.ActivityGadgetViewer.ACTION_ALARM";
@@ -167,7 +167,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     }
 
     @Override
-    protected synchronized void onStartSpeak2() {
+    protected synchronized void onStartSpeak() {
         DebugLog.debugLog("ActivityGadgetViewer", "onStartSpeak()");
         // Cancels a close alarm left by the previous speech so it cannot close the activity this
         // speech opens.

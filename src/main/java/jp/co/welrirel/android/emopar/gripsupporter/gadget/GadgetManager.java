@@ -1336,7 +1336,7 @@ public final class GadgetManager
                 // the text.
                 this.liveEffect.stopEffectImmediately(false);
                 for (final GadgetViewer gadgetViewer5 : this.viewers) {
-                    gadgetViewer5.onStartSpeak2();
+                    gadgetViewer5.onStartSpeak();
                     gadgetViewer5.onText(s2);
                 }
                 break;

@@ -73,7 +73,7 @@ public abstract class GadgetViewer {
     protected void onDetach()          { }
     protected void onPrepare()         { }
     protected void onRelease()         { }
-    protected void onStartSpeak2()         { }
+    protected void onStartSpeak()         { }
     protected void onText(String text) { }
     protected abstract void onShowGadget(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
     protected void onStopSpeak2(String label, boolean finished) { }

@@ -195,7 +195,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
                 StringAnimationBuilder.createAnimationList(contents.getAnimationType()), 0, false);
     }
 
-    protected void onStartSpeak2() {
+    protected void onStartSpeak() {
         DebugLog.debugLog("LiteGadgetViewer", "onStartSpeak()");
         dismissHandler.removeMessages(0);
         dismissHandler.removeMessages(1);

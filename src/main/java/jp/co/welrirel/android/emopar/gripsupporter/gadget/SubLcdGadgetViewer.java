@@ -61,8 +61,8 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 	}
 
 	@Override
-	protected void onStartSpeak2() {
-		super.onStartSpeak2();
+	protected void onStartSpeak() {
+		super.onStartSpeak();
 		DebugLog.debugLog(TAG, "onStartSpeak");
 		// Clears the stop pending from the previous utterance, so a new utterance is not cut off
 		// 10 s after the old one.
@@ -125,7 +125,7 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 		context.sendBroadcast(new Intent("com.nextfp.android.util.sublcd.EMOPAR_END"));
 		postNotifyRequest();
 
-		// Later shows are ignored until onStartSpeak2 sets speaking again.
+		// Later shows are ignored until onStartSpeak sets speaking again.
 		speaking = false;
 	}
 
