@@ -198,7 +198,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     }
 
     @Override
-    protected synchronized void onStopSpeak2(String requestId, boolean isCanceled) {
+    protected synchronized void onStopSpeak(String requestId, boolean isCanceled) {
         DebugLog.debugLog("ActivityGadgetViewer", "onStopSpeak()");
         KeyHookManager keyHookManager = this.keyHook;
         if (keyHookManager != null) {
@@ -272,7 +272,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
 
     private PendingIntent getAlarmPendingIntent() {
         // Request code 0 and the same action give an equal PendingIntent on every call, so
-        // cancel() matches the one set in onStopSpeak2. 67108864 is FLAG_IMMUTABLE.
+        // cancel() matches the one set in onStopSpeak. 67108864 is FLAG_IMMUTABLE.
         return PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_ALARM), 67108864);
     }
 

@@ -1315,13 +1315,13 @@ public final class GadgetManager
             }
             case "stopSpeakHasNext": {
                 for (final GadgetViewer gadgetViewer2 : this.viewers) {
-                    gadgetViewer2.onStopSpeak2(s2, true);
+                    gadgetViewer2.onStopSpeak(s2, true);
                 }
                 break;
             }
             case "stopSpeak": {
                 for (final GadgetViewer gadgetViewer3 : this.viewers) {
-                    gadgetViewer3.onStopSpeak2(s2, false);
+                    gadgetViewer3.onStopSpeak(s2, false);
                 }
                 break;
             }

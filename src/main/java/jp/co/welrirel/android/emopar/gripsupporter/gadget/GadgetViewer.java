@@ -76,7 +76,7 @@ public abstract class GadgetViewer {
     protected void onStartSpeak()         { }
     protected void onText(String text) { }
     protected abstract void onShowGadget(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
-    protected void onStopSpeak2(String label, boolean finished) { }
+    protected void onStopSpeak(String label, boolean finished) { }
     protected void onStopSpeakEffect2()                         { }
     protected void onLevelChanged(int newLevel, boolean animate) { }
 

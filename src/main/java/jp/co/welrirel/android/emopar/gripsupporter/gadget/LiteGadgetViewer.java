@@ -204,7 +204,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
         postNotifyFinished();
     }
 
-    protected void onStopSpeak2(String label, boolean finished) {
+    protected void onStopSpeak(String label, boolean finished) {
         DebugLog.debugLog("LiteGadgetViewer", "onStopSpeak()");
         remoteViews = null;
         view.pause();

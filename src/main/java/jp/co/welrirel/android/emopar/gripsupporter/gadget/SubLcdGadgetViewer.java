@@ -76,8 +76,8 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 	}
 
 	@Override
-	protected void onStopSpeak2(String command,boolean e) {
-		super.onStopSpeak2(command,e);
+	protected void onStopSpeak(String command,boolean e) {
+		super.onStopSpeak(command,e);
 		DebugLog.debugLog(TAG, "onStopSpeak");
 
 		// 10秒後に文字を消去

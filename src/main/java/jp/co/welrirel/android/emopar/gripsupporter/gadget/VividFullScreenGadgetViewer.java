@@ -307,7 +307,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
     }
 
     @Override
-    protected void onStopSpeak2(final String reason, final boolean hasNext) {
+    protected void onStopSpeak(final String reason, final boolean hasNext) {
         DebugLog.d(TAG, "onStopSpeak() reason=" + reason + ", hasNext=" + hasNext);
 
         // When hasNext is true the full screen is kept for the next speak.
