@@ -1305,7 +1305,7 @@ public final class GadgetManager
         switch (s) {
             case "stopEffect": {
                 for (final GadgetViewer gadgetViewer : this.viewers) {
-                    gadgetViewer.onStopSpeakEffect2();
+                    gadgetViewer.onStopSpeakEffect();
                 }
                 break;
             }

@@ -77,7 +77,7 @@ public abstract class GadgetViewer {
     protected void onText(String text) { }
     protected abstract void onShowGadget(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
     protected void onStopSpeak(String label, boolean finished) { }
-    protected void onStopSpeakEffect2()                         { }
+    protected void onStopSpeakEffect()                         { }
     protected void onLevelChanged(int newLevel, boolean animate) { }
 
     // ---- lifecycle ------------------------------------------------------------

@@ -214,7 +214,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
 
     }
 
-    protected void onStopSpeakEffect2() {
+    protected void onStopSpeakEffect() {
         DebugLog.debugLog("LiteGadgetViewer", "onStopSpeakEffect()");
         view.pause();
     }
