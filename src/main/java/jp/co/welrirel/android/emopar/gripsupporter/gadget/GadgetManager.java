@@ -676,10 +676,10 @@ public final class GadgetManager
         // The library check picks BlankWidgetGadgetViewer. Otherwise the LiveUx viewer is used and
         // liteViewerActive is set.
         if (SystemServiceManager.checkLibraryAvailable(this.context)) {
-            this.addGadgetViewer2(new BlankWidgetGadgetViewer(this.context));
+            this.addGadgetViewer(new BlankWidgetGadgetViewer(this.context));
             DebugLog.debugLog("GadgetManager", "addAppWidgetGadgetViewer, vivid");
         } else {
-            this.addGadgetViewer2(new LiveUxWidgetGadgetViewer(this.context));
+            this.addGadgetViewer(new LiveUxWidgetGadgetViewer(this.context));
             this.liteViewerActive = true;
         }
         // setLevel here receives the active gadget count, whereas onPlanUpdate sends cacheSize.
@@ -697,7 +697,7 @@ public final class GadgetManager
      * Viewer names are unique. A second viewer with a registered name is dropped and keeps no
      * callback.
      */
-    private void addGadgetViewer2(GadgetViewer viewer) {
+    private void addGadgetViewer(GadgetViewer viewer) {
         DebugLog.debugLog("GadgetManager", "addGadgetViewer(" + viewer.getViewName() + ")");
         final String viewName = viewer.getViewName();
         for (final GadgetViewer gadgetViewer : this.viewers) {
@@ -773,11 +773,11 @@ public final class GadgetManager
      */
     private void addGadgetViewers(final boolean b) {
         if (EditionUtility.isNfpEdition(this.context)) {
-            this.addGadgetViewer2(new SubLcdGadgetViewer(this.context, this.viewerHost));
+            this.addGadgetViewer(new SubLcdGadgetViewer(this.context, this.viewerHost));
         }
         // The keyguard viewer is added only when b is true.
         if (b) {
-            this.addGadgetViewer2(KeyguardGadgetViewerFactory.createViewer(this.context));
+            this.addGadgetViewer(KeyguardGadgetViewerFactory.createViewer(this.context));
         }
         final KeyguardGadgetViewerFactory.GadgetViewerType viewerType = KeyguardGadgetViewerFactory.getViewerType(this.context);
         // The first branch is taken when b is false, or when the type is NullViewer on a
@@ -785,17 +785,17 @@ public final class GadgetManager
         // gets the full-screen viewer and the lite flag.
         if (!b || (viewerType == KeyguardGadgetViewerFactory.GadgetViewerType.NullViewer && !EditionUtility.isNextLiteEdition(this.context))) {
             if (EditionUtility.isNfpEdition(this.context)) {
-                this.addGadgetViewer2(new ActivityGadgetViewer(this.context, this.speakManager, this.viewerHost));
+                this.addGadgetViewer(new ActivityGadgetViewer(this.context, this.speakManager, this.viewerHost));
             } else {
-                this.addGadgetViewer2(new VividFullScreenGadgetViewer(this.context));
+                this.addGadgetViewer(new VividFullScreenGadgetViewer(this.context));
                 AppPreferences.getInstance().putBoolean("key_enable_lite_gadget_viewer", true);
             }
         } else if (viewerType == KeyguardGadgetViewerFactory.GadgetViewerType.BlankGadgetViewer || EditionUtility.isNextLiteEdition(this.context)) {
-            // A repeat VividFullScreenGadgetViewer is dropped by addGadgetViewer2's name check.
+            // A repeat VividFullScreenGadgetViewer is dropped by addGadgetViewer's name check.
             // VividGadgetViewer receives the current widget flag at once.
-            this.addGadgetViewer2(new VividFullScreenGadgetViewer(this.context));
+            this.addGadgetViewer(new VividFullScreenGadgetViewer(this.context));
             final VividGadgetViewer vividGadgetViewer = new VividGadgetViewer(this.context, this.viewerHost);
-            this.addGadgetViewer2(vividGadgetViewer);
+            this.addGadgetViewer(vividGadgetViewer);
             vividGadgetViewer.enableAppWidget3(this.appWidgetEnabled);
         }
     }
@@ -1244,7 +1244,7 @@ public final class GadgetManager
             // The lite viewer replaces the widget viewer only when the keyguard type is
             // NullViewer.
             if (KeyguardGadgetViewerFactory.getViewerType(context) == KeyguardGadgetViewerFactory.GadgetViewerType.NullViewer) {
-                addGadgetViewer2(new LiteGadgetViewer(this.context, this.speakManager));
+                addGadgetViewer(new LiteGadgetViewer(this.context, this.speakManager));
                 AppPreferences.getInstance().putBoolean("key_enable_lite_gadget_viewer", true);
             }
         }
