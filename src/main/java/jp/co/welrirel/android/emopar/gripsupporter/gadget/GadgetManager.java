@@ -579,14 +579,14 @@ public final class GadgetManager
     }
 
     private void removeAppWidgetViewer() {
-        this.removeGadgetViewer2("AppWidgetGadgetViewer");
+        this.removeGadgetViewer("AppWidgetGadgetViewer");
     }
 
     /**
      * Removes every viewer with this name, not just the first, and reports whether any was
      * removed.
      */
-    private boolean removeGadgetViewer2(String viewName) {
+    private boolean removeGadgetViewer(String viewName) {
         DebugLog.debugLog("GadgetManager", "removeGadgetViewer(" + viewName + ")");
         Iterator<GadgetViewer> it = this.viewers.iterator();
         boolean ret = false;
@@ -1235,7 +1235,7 @@ public final class GadgetManager
         // Enabling drops the lite viewer before adding the widget viewer. addAppWidgetViewer may
         // still add nothing for some editions.
         if (AppPreferences.getInstance().getBoolean(s)) {
-            removeGadgetViewer2("LiteGadgetViewer");
+            removeGadgetViewer("LiteGadgetViewer");
             addAppWidgetViewer();
             AppPreferences.getInstance().putBoolean("key_enable_lite_gadget_viewer", false);
         }
