@@ -497,10 +497,10 @@ public final class GadgetManager
      */
     private int showNextCacheGadget(final int currentIndex, final GadgetViewer.ShowReason reason, final String speaker) {
         // With zero or one active gadget the cache is bypassed and index 0 is used. With none
-        // active, the name is null and changeShowGadget2 only stops the current gadget.
+        // active, the name is null and changeShowGadget only stops the current gadget.
         if (this.activeGadgets.size() <= 1) {
             final String name = this.keyAt(this.activeGadgets, 0);
-            this.changeShowGadget2(0, name, reason, speaker);
+            this.changeShowGadget(0, name, reason, speaker);
             return 0;
         }
         final Map<String, SpeechPriority> mActiveTopics = this.planner.getActiveTopics();
@@ -523,7 +523,7 @@ public final class GadgetManager
             } else {
                 // A missing topic and an INVISIBLE one both count as a miss and use up a try.
                 if (mActiveTopics.containsKey(name2) && mActiveTopics.get(name2) != SpeechPriority.INVISIBLE) {
-                    this.changeShowGadget2(nextIndex, name2, reason, speaker);
+                    this.changeShowGadget(nextIndex, name2, reason, speaker);
                     break;
                 }
                 DebugLog.debugLog("GadgetManager", "nextCacheGadget(" + name2 + ") is INVISIBLE");
@@ -543,7 +543,7 @@ public final class GadgetManager
     private int showPrevCacheGadget(final int currentIndex, final GadgetViewer.ShowReason reason, final String speaker) {
         if (this.activeGadgets.size() <= 1) {
             final String name = this.keyAt(this.activeGadgets, 0);
-            this.changeShowGadget2(0, name, reason, speaker);
+            this.changeShowGadget(0, name, reason, speaker);
             return 0;
         }
         final Map<String, SpeechPriority> mActiveTopics = this.planner.getActiveTopics();
@@ -565,7 +565,7 @@ public final class GadgetManager
                 DebugLog.debugLog("GadgetManager", "prevCacheGadget() is null");
             } else {
                 if (mActiveTopics.containsKey(name2) && mActiveTopics.get(name2) != SpeechPriority.INVISIBLE) {
-                    this.changeShowGadget2(nextIndex, name2, reason, speaker);
+                    this.changeShowGadget(nextIndex, name2, reason, speaker);
                     break;
                 }
                 DebugLog.debugLog("GadgetManager", "prevCacheGadget() " + name2 + " is INVISIBLE");
@@ -717,7 +717,7 @@ public final class GadgetManager
      * With a non-null name, it switches to that gadget and draws it at currentIndex. With a null
      * name, it only stops the current one.
      */
-    private void changeShowGadget2(final int currentIndex, final String name, final GadgetViewer.ShowReason reason, final String speaker) {
+    private void changeShowGadget(final int currentIndex, final String name, final GadgetViewer.ShowReason reason, final String speaker) {
         // Stopping happens only while a display is running, because gadgets are activated only
         // then.
         if (this.showing) {
@@ -1065,7 +1065,7 @@ public final class GadgetManager
             // A null name only stops the current gadget. currentIndex -1 then makes
             // getCurrentGadgetName() return null.
             case -3: {
-                this.changeShowGadget2(-1, null, reason, speaker);
+                this.changeShowGadget(-1, null, reason, speaker);
                 this.currentIndex = -1;
                 return;
             }
@@ -1103,7 +1103,7 @@ public final class GadgetManager
                             this.currentIndex = n;
                             return;
                         }
-                        this.changeShowGadget2(index, s, reason, speaker);
+                        this.changeShowGadget(index, s, reason, speaker);
                         this.currentIndex = index;
                         return;
                     }
