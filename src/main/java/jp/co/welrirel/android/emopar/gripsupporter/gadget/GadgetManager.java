@@ -734,7 +734,7 @@ public final class GadgetManager
                 DebugLog.debugLog("GadgetManager", gadget.getClassName() + ".onStart()");
                 gadget.activate();
             }
-            this.drawGadget2(currentIndex, gadget, reason, speaker);
+            this.drawGadget(currentIndex, gadget, reason, speaker);
         }
     }
 
@@ -804,7 +804,7 @@ public final class GadgetManager
      * Builds the contents for one gadget and sends a separate copy to every viewer. It also
      * records the shown gadget in AppPreferences and, for some reasons, in the bubble history.
      */
-    private void drawGadget2(int currentIndex, final SupporterGadget gadget, final GadgetViewer.ShowReason reason, final String speaker) {
+    private void drawGadget(int currentIndex, final SupporterGadget gadget, final GadgetViewer.ShowReason reason, final String speaker) {
         RemoteViews remoteViews = gadget.loadViews(gadget.getGadgetName());
         // Saved views for the gadget name take precedence over freshly built ones.
         if (remoteViews == null) {
@@ -1004,7 +1004,7 @@ public final class GadgetManager
         // hold current contents when a display starts.
         if ((!this.showing) && (!this.activeGadgets.isEmpty())) {
             String name = (String) this.activeGadgets.keySet().toArray()[0];
-            drawGadget2(0, this.gadgetMap.get(name), GadgetViewer.ShowReason.PRIORITY_CHANGE, "PlannerManager");
+            drawGadget(0, this.gadgetMap.get(name), GadgetViewer.ShowReason.PRIORITY_CHANGE, "PlannerManager");
         }
     }
 
@@ -1028,7 +1028,7 @@ public final class GadgetManager
         // Compared by class name, so any instance of the current gadget's class triggers the
         // redraw.
         if (currentGadget != null && currentGadget.getClassName().equals(gadget.getClassName())) {
-            this.drawGadget2(this.currentIndex, gadget, GadgetViewer.ShowReason.REQUEST_GADGET, gadget.getClassName());
+            this.drawGadget(this.currentIndex, gadget, GadgetViewer.ShowReason.REQUEST_GADGET, gadget.getClassName());
         }
     }
 
