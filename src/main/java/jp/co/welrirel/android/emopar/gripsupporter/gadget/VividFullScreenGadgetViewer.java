@@ -21,7 +21,7 @@ import jp.co.welrirel.android.systemwrapper.FlipCover;
 
 /**
  * Drives FullScreenActivityGadgetView from the speak cycle. gadgetState moves to 1 in onPrepare,
- * to 2 on the first qualifying show, and back to 0 in stopView2.
+ * to 2 on the first qualifying show, and back to 0 in stopView.
  */
 public class VividFullScreenGadgetViewer extends GadgetViewer {
 
@@ -76,14 +76,14 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
                 // do nothing
             } else {
                 DebugLog.d(TAG, "onReceive(" + action + ")");
-                // END_REQUEST goes out only after onPrepare. stopView2 runs for USER_PRESENT,
+                // END_REQUEST goes out only after onPrepare. stopView runs for USER_PRESENT,
                 // FINISH and screen-off alike.
                 if (gadgetState != 0) {
                     Intent s = new Intent("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_END_REQUEST");
                     LocalBroadcastManager.getInstance(VividFullScreenGadgetViewer.this.context).sendBroadcast(s);
                 }
                 // This unregisters the receiver from inside its own onReceive.
-                stopView2();
+                stopView();
             }
         }
 
@@ -104,7 +104,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
         boolean isOpened = FlipCover.isFlipOpen(context);
         DebugLog.d(TAG, "LidStateChanged(" + (isOpened ? "close" : "open") + ")");
 
-        // This only requests the end. State is reset in stopView2 when one of the registered
+        // This only requests the end. State is reset in stopView when one of the registered
         // actions arrives.
         if (isOpened && FlipCover.getFlipType() == 1) {
             if (gadgetState != 0) {
@@ -161,7 +161,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
     /**
      * フルスクリーンガジェットを停止します.
      */
-    private void stopView2() {
+    private void stopView() {
         // gadgetState is cleared first, so any onShowGadget after this returns early. The notify
         // request follows after 200 ms.
         DebugLog.d(TAG, "stopView()");
