@@ -71,7 +71,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
 
             if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_SHOW_INFO".equals(action)) {
                 DebugLog.d(TAG, "onReceive ACTION_FULL_SCREEN_ACTIVITY_SHOW_INFO");
-                showGadgetInfo2();
+                showGadgetInfo();
             } else if (screenOffAction.equals(action) && nordicMode) {
                 // do nothing
             } else {
@@ -142,7 +142,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
      * フルスクリーンガジェットの詳細を表示します
      * FullScreenActivityGadgetViewでの詳細ボタンから呼ばれます。
      */
-    private void showGadgetInfo2() {
+    private void showGadgetInfo() {
         DebugLog.d(TAG, "showGadgetInfo()");
 
         //アポパス起動
