@@ -108,10 +108,10 @@ public class UnlockActivity extends Activity {
             // With start_immediately the target opens now. onUserPresent then skips it, so it
             // never opens twice.
             if (startImmediately) {
-                startTarget3(targetIntent);
+                startTarget(targetIntent);
             }
         } else {
-            startTarget3(targetIntent);
+            startTarget(targetIntent);
 
             // This path never registers the receiver, so the unregister in onDestroy does nothing.
             finish();
@@ -134,7 +134,7 @@ public class UnlockActivity extends Activity {
         if ("jp.co.welrirel.android.emopa.action.local.USER_PRESENT".equals(intent.getAction())) {
             if ((targetIntent != null)
                     && (!startImmediately)) {
-                startTarget3(targetIntent);
+                startTarget(targetIntent);
             }
         }
 
@@ -145,7 +145,7 @@ public class UnlockActivity extends Activity {
      * HTTP view intents open in a custom tab and browser-search intents are broadcast. Anything
      * else starts after 300 ms. Logging follows on every path.
      */
-    private void startTarget3(Intent intent) {
+    private void startTarget(Intent intent) {
 
         DebugLog.d("UnlockActivity", "startTarget(" + intent + ")");
         if (intent != null) {
