@@ -94,7 +94,7 @@ public class CommentController {
         return scenario.getContent();
     }
 
-    public synchronized void showScenarioComment2(String scenarioHeader, Intent intent) {
+    public synchronized void showScenarioComment(String scenarioHeader, Intent intent) {
         DebugLog.debugLog("CommentController", "showScenarioComment(" + scenarioHeader + ")");
         // For example, header "X" loads scenario "XEmo".
         ScenarioResult scenario = this.scenarioManager.loadScenario(scenarioHeader + "Emo", LanlaRo.DISPLAY_ONLY);

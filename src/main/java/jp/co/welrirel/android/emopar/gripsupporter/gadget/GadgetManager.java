@@ -1154,7 +1154,7 @@ public final class GadgetManager
         }
         final Intent intent = gadget.getIntent();
         // The gadget's intent is passed as is and may be null.
-        this.commentController.showScenarioComment2(currentGadgetName, intent);
+        this.commentController.showScenarioComment(currentGadgetName, intent);
     }
 
     /**
