@@ -243,7 +243,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         }
     }
 
-    public void enableAppWidget2(boolean enabled2) {
+    public void enableAppWidget(boolean enabled2) {
         DebugLog.debugLog("AppWidgetGadgetViewer", "enableAppWidget(" + enabled2 + ")");
         this.enabled = enabled2;
         changeBuilder();

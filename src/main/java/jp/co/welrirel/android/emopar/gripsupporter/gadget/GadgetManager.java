@@ -1286,7 +1286,7 @@ public final class GadgetManager
             DebugLog.debugLog("GadgetManager", "enableAppWidget " + gadgetViewer.getViewName());
             // A viewer is updated only when both its name and its type match.
             if ("AppWidgetGadgetViewer".equals(gadgetViewer.getViewName()) && gadgetViewer instanceof AppWidgetGadgetViewer) {
-                ((AppWidgetGadgetViewer)gadgetViewer).enableAppWidget2(appWidgetEnabled);
+                ((AppWidgetGadgetViewer)gadgetViewer).enableAppWidget(appWidgetEnabled);
             } else {
                 if (!"VividGadgetViewer".equals(gadgetViewer.getViewName()) || !(gadgetViewer instanceof VividGadgetViewer)) {
                     continue;

@@ -20,6 +20,6 @@ public class VividGadgetViewer extends BlankWidgetGadgetViewer {
     }
 
     public void enableAppWidget3(boolean enabled) {
-        enableAppWidget2(enabled);
+        enableAppWidget(enabled);
     }
 }
