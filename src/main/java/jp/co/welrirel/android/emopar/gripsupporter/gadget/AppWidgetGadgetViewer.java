@@ -243,9 +243,9 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         }
     }
 
-    public void enableAppWidget(boolean enabled2) {
-        DebugLog.debugLog("AppWidgetGadgetViewer", "enableAppWidget(" + enabled2 + ")");
-        this.enabled = enabled2;
+    public void enableAppWidget(boolean enabled) {
+        DebugLog.debugLog("AppWidgetGadgetViewer", "enableAppWidget(" + enabled + ")");
+        this.enabled = enabled;
         changeBuilder();
     }
 
