@@ -796,7 +796,7 @@ public final class GadgetManager
             this.addGadgetViewer(new VividFullScreenGadgetViewer(this.context));
             final VividGadgetViewer vividGadgetViewer = new VividGadgetViewer(this.context, this.viewerHost);
             this.addGadgetViewer(vividGadgetViewer);
-            vividGadgetViewer.enableAppWidget3(this.appWidgetEnabled);
+            vividGadgetViewer.enableAppWidget(this.appWidgetEnabled);
         }
     }
 
@@ -1291,7 +1291,7 @@ public final class GadgetManager
                 if (!"VividGadgetViewer".equals(gadgetViewer.getViewName()) || !(gadgetViewer instanceof VividGadgetViewer)) {
                     continue;
                 }
-                ((VividGadgetViewer)gadgetViewer).enableAppWidget3(appWidgetEnabled);
+                ((VividGadgetViewer)gadgetViewer).enableAppWidget(appWidgetEnabled);
             }
         }
     }

@@ -18,8 +18,4 @@ public class VividGadgetViewer extends BlankWidgetGadgetViewer {
     public String getViewName() {
         return "VividGadgetViewer";
     }
-
-    public void enableAppWidget3(boolean enabled) {
-        enableAppWidget(enabled);
-    }
 }
