@@ -15,7 +15,7 @@ public class CommentGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         String backgroundPath = AppPreferences.getInstance().getString("KeyGadgetAssetsBackground");
         if (TextUtils.isEmpty(backgroundPath)) {
             return null;

@@ -837,9 +837,9 @@ public final class GadgetManager
             nameEx += AppPreferences.getInstance().getString("NewsSpeakLine");
         }
         Object text;
-        // The background takes precedence over getTitle7() as the text passed to viewers.
+        // The background takes precedence over getFullScreenWallpaper() as the text passed to viewers.
         if ((text = gadget.getBackground()) == null) {
-            text = gadget.getTitle7();
+            text = gadget.getFullScreenWallpaper();
         }
         // This clone is inflated once to extract text and is stored. Viewers each get their own
         // clone, so none shares an instance.

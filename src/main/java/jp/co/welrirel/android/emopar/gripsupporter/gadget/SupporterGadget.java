@@ -215,7 +215,7 @@ public abstract class SupporterGadget {
 	/**
 	 * タイトルやラベルを自前で印字する場合に指定。
 	 */
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return null;
 	}
 

@@ -35,7 +35,7 @@ public class AlarmGadget extends SupporterGadget implements DataChangeListener {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }
 

@@ -26,7 +26,7 @@ public class AnniversaryGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_content.webp";
     }
 

@@ -26,7 +26,7 @@ public class FlowerGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_flower.webp";
     }
 

@@ -83,7 +83,7 @@ public class CareListScheduleGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_schedule.webp";
 	}
 

@@ -87,7 +87,7 @@ public class CareListTodoGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_todo.webp";
 	}
 

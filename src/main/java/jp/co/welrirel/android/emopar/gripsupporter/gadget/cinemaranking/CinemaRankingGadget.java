@@ -71,7 +71,7 @@ public class CinemaRankingGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
     	return "fullscreen/fullscreen_wallpaper_movie.webp";
     }
 

@@ -29,7 +29,7 @@ public class BackupRecommendGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_backup.webp";
 	}
 

@@ -12,7 +12,7 @@ public class StoreDemoEndGadget extends StoreDemoStartGadget {
   }
 
   @Override
-  protected String getTitle7() {
+  protected String getFullScreenWallpaper() {
     return "fullscreen/fullscreen_wallpaper_normal.webp";
   }
 

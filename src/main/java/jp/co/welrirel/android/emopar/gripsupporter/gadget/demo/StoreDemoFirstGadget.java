@@ -56,7 +56,7 @@ public class StoreDemoFirstGadget extends StoreDemoStartGadget {
   }
 
   @Override
-  protected String getTitle7() {
+  protected String getFullScreenWallpaper() {
     return "fullscreen/fullscreen_wallpaper_sunny.webp";
   }
 

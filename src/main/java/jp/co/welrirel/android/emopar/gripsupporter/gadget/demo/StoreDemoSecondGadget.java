@@ -61,7 +61,7 @@ public class StoreDemoSecondGadget extends StoreDemoStartGadget {
   }
 
   @Override
-  protected String getTitle7() {
+  protected String getFullScreenWallpaper() {
     return backgroundPath;
   }
 

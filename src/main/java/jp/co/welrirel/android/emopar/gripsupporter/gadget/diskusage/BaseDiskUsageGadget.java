@@ -61,7 +61,7 @@ public abstract class BaseDiskUsageGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }
 

@@ -42,7 +42,7 @@ public class EmoMemoGadget extends SupporterGadget {
     @Override
     public void onResume() {
         // Reset on every resume so that types 2 to 6 and unknown values give no wallpaper in
-        // getTitle7.
+        // getFullScreenWallpaper.
         viewType = -1;
         RemoteViews views = null;
         switch (AppPreferences.getInstance().getInt("EmoMemoGadgetType")) {
@@ -83,7 +83,7 @@ public class EmoMemoGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         // Only types 0 and 1 have a wallpaper; all other types return null.
         switch (viewType) {
         case 0: {

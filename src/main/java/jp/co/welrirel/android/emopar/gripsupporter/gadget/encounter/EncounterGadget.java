@@ -43,7 +43,7 @@ public class EncounterGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }
     

@@ -81,7 +81,7 @@ public class EventInfoGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_event.webp";
     }
 

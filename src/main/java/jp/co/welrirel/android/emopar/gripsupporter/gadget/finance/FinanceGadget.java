@@ -82,7 +82,7 @@ public class FinanceGadget extends SupporterGadget {
     }
 	
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_stock.webp";
     }
 

@@ -49,7 +49,7 @@ public class FortuneTellingGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_fortune.webp";
     }
 

@@ -54,7 +54,7 @@ public class GreetingGadget  extends SupporterGadget {
 	 * five types gives null.
 	 */
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		AppPreferences preferences = AppPreferences.getInstance();
 		int greetingDataKey = preferences.getInt("GreetingDataKey");
 		if(greetingDataKey == GreetingType.Morning.getValue() ){

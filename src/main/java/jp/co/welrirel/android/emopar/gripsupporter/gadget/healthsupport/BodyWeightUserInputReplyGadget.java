@@ -186,7 +186,7 @@ public class BodyWeightUserInputReplyGadget extends SupporterGadget {
 
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_weight.webp";
 	}
 

@@ -91,7 +91,7 @@ public class UsedCaloriesGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_weight.webp";
 	}
 

@@ -54,7 +54,7 @@ public class LocalNewsGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen_news/fullscreen_wallpaper_news_domestic.webp";
 	}
 

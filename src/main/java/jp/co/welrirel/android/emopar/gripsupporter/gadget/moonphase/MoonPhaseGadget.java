@@ -35,7 +35,7 @@ public class MoonPhaseGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_content.webp";
 	}
 

@@ -122,7 +122,7 @@ public class MostFarVisitGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_map.webp";
     }
 

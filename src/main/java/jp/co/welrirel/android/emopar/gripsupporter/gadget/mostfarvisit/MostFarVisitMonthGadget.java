@@ -70,7 +70,7 @@ public class MostFarVisitMonthGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_map.webp";
     }
 

@@ -68,7 +68,7 @@ public class NetworkUsageGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }
 

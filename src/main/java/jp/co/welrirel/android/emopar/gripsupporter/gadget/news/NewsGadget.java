@@ -82,7 +82,7 @@ public class NewsGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen_news/fullscreen_wallpaper_news_domestic.webp";
     }
 

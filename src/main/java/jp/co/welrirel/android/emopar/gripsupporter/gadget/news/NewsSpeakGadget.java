@@ -71,7 +71,7 @@ public class NewsSpeakGadget extends NewsGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         // Wallpaper, background and icon each reload the record, so each follows the latest stored
         // one. An unknown category gives a null path.
         NewsRecord record = loadRecord();

@@ -16,7 +16,7 @@ import app.format.RemoteViewsProvider;
 public class NotificationCallerGadget extends SupporterGadget {
 	
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_normal.webp";
 	}
 

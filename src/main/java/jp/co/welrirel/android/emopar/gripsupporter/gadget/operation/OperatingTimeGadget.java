@@ -211,7 +211,7 @@ public class OperatingTimeGadget extends SupporterGadget {
     }
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_anniversary.webp";
 	}
 

@@ -62,7 +62,7 @@ public class PedometerGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_steps.webp";
     }
 

@@ -25,7 +25,7 @@ public class PedometerGoalGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_steps.webp";
     }
 

@@ -60,7 +60,7 @@ public class PedometerWeekGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_steps.webp";
     }
 

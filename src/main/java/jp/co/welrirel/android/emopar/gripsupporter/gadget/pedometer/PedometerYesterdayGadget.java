@@ -57,7 +57,7 @@ public class PedometerYesterdayGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_steps.webp";
     }
 

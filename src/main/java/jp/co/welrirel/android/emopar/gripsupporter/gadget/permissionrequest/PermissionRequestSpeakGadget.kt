@@ -9,7 +9,7 @@ import app.format.RemoteViewsProvider
 
 class PermissionRequestSpeakGadget(context: Context) : SupporterGadget(context){
 
-    override fun getTitle7() = "fullscreen/fullscreen_wallpaper_backup.webp"
+    override fun getFullScreenWallpaper() = "fullscreen/fullscreen_wallpaper_backup.webp"
 
     override fun onActivate() {
         // Base activation runs first, and the views are replaced afterwards.

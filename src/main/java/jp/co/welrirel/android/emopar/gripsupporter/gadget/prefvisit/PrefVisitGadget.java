@@ -89,7 +89,7 @@ public class PrefVisitGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_map.webp";
     }
 

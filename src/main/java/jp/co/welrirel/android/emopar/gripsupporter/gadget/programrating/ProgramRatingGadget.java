@@ -84,7 +84,7 @@ public class ProgramRatingGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_tv.webp";
     }
 

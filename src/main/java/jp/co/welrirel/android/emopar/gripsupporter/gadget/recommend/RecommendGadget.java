@@ -52,7 +52,7 @@ public class RecommendGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }
 

@@ -156,7 +156,7 @@ public class ScheduleGadget extends SupporterGadget {
 		}
 
 		@Override
-		protected String getTitle7() {
+		protected String getFullScreenWallpaper() {
 			return "fullscreen/fullscreen_wallpaper_schedule.webp";
 		}
 

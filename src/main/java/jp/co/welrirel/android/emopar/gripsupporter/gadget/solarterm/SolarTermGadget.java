@@ -46,7 +46,7 @@ public class SolarTermGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_content.webp";
 	}
 

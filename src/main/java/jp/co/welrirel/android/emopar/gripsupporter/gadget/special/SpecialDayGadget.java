@@ -30,7 +30,7 @@ public class SpecialDayGadget extends SupporterGadget {
 	}
 
 	@Override
-	protected String getTitle7() {
+	protected String getFullScreenWallpaper() {
 		return "fullscreen/fullscreen_wallpaper_normal.webp";
 	}
 

@@ -38,7 +38,7 @@ public class SyviVexGadget extends SupporterGadget {
      * Everything else gets the delay wallpaper.
      */
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         AppPreferences pref = AppPreferences.getInstance();
         // 運行トラブルなし
         if ((pref.getFloat("TroubledRouteNum") == 0 && !pref

@@ -82,7 +82,7 @@ class TalkStyleGadget(context: Context) : SupporterGadget(context) {
      * Maps the selected contents to a full-screen wallpaper asset path. An unset or unknown value
      * falls back to the superclass.
      */
-    override fun getTitle7(): String? {
+    override fun getFullScreenWallpaper(): String? {
         val pref = AppPreferences.getInstance()
         var str: String? = null
         when (pref.getString("KeyTalkStyleGadgetContents")) {
@@ -122,7 +122,7 @@ class TalkStyleGadget(context: Context) : SupporterGadget(context) {
                 }
             }
         }
-        return str ?: super.getTitle7()
+        return str ?: super.getFullScreenWallpaper()
     }
 
     override fun getGadgetName(): String? {

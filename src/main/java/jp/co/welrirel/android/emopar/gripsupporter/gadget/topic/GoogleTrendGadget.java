@@ -86,7 +86,7 @@ public class GoogleTrendGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         // 急上昇用の壁紙
         return "fullscreen/fullscreen_wallpaper_hot.webp";
     }

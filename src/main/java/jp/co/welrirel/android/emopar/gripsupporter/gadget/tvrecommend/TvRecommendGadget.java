@@ -78,7 +78,7 @@ public class TvRecommendGadget extends SupporterGadget {
      * 壁紙.
      */
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         return "fullscreen/fullscreen_wallpaper_tv.webp";
     }
 

@@ -58,7 +58,7 @@ public class UpdateInfoGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         // 更新壁紙
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }

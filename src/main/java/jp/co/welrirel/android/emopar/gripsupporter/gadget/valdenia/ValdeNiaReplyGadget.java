@@ -154,7 +154,7 @@ public class ValdeNiaReplyGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         // 壁紙
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }

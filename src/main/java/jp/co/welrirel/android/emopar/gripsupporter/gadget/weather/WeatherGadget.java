@@ -280,7 +280,7 @@ public class WeatherGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         // This is the full-screen background path from setWallpaperByCategory, or null.
         return backgroundFullScreenPath;
     }
