@@ -48,7 +48,7 @@ public abstract class BaseDiskUsageGadget extends SupporterGadget {
         // once.
         RemoteViews views = RemoteViewsProvider.createDefaultViews(getContext()
                 , ""
-                , getTitle6()
+                , getDiskName()
                 , null
                 , getContext().getString(R.string.remoteviews_diskusage_title1) + capacity
                 , "" 
@@ -56,7 +56,7 @@ public abstract class BaseDiskUsageGadget extends SupporterGadget {
                 );
         setViews(views
                 , getContext().getString(R.string.gadget_diskusage_title1)
-                , getTitle6() + " "
+                , getDiskName() + " "
                     + getContext().getString(R.string.remoteviews_diskusage_title1) + capacity);
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseDiskUsageGadget extends SupporterGadget {
         return null;
     }
     
-    public abstract String getTitle6();
+    public abstract String getDiskName();
     public abstract Long getTotalSpace();
     public abstract Long getFreeSpace();
     

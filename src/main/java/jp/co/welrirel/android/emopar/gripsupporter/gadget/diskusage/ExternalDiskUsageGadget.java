@@ -19,7 +19,7 @@ public class ExternalDiskUsageGadget extends BaseDiskUsageGadget {
     }
 
     @Override
-    public String getTitle6() {
+    public String getDiskName() {
         Resources res = getContext().getResources();
         return res.getString(R.string.remoteviews_external_diskusage_title6);
     }

@@ -19,7 +19,7 @@ public class InternalDiskUsageGadget extends BaseDiskUsageGadget {
     }
 
     @Override
-    public String getTitle6() {
+    public String getDiskName() {
         Resources res = getContext().getResources();
         return res.getString(R.string.remoteviews_internal_diskusage_title6);
     }
