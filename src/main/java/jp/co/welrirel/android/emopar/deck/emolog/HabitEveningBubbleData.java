@@ -27,7 +27,7 @@ public class HabitEveningBubbleData extends HabitMorningBubbleData {
     }
 
     @Override
-    protected String getTitle5() {
+    protected String getHabitLabel() {
         return context.getString(R.string.bubble_habit_pre_sleep);
     }
 

@@ -13,7 +13,7 @@ public class HabitGoOutHomeBubble extends HabitMorningBubbleData {
     }
 
     @Override
-    protected String getTitle5() {
+    protected String getHabitLabel() {
         return context.getString(R.string.bubble_habit_leave_home);
     }
 

@@ -129,7 +129,7 @@ public class HabitMorningBubbleData extends BubbleData {
     /**
      * @return 習慣種別にあわせた文章を返す
      */
-    protected String getTitle5() {
+    protected String getHabitLabel() {
         return context.getString(R.string.bubble_habit_down);
     }
     /**
@@ -141,7 +141,7 @@ public class HabitMorningBubbleData extends BubbleData {
 
     @Override
     public void update(@NonNull Context ctx, int levelResId, long baseTime) {
-        // Kept because getTitle5() reads it later in this call.
+        // Kept because getHabitLabel() reads it later in this call.
         context = ctx;
 
         int habitSecond = getHabitSecondsOfDay(ctx, baseTime);
@@ -186,7 +186,7 @@ public class HabitMorningBubbleData extends BubbleData {
         // 1行目
         ssb.append(formatTime(roundedHour, roundedMinute)).append("\n");
         // 2行目
-        ssb.append(getTitle5());
+        ssb.append(getHabitLabel());
         // 平均時刻が取れていた場合のみ差分をフォーマット
         if (averageSecond >= 0) {
             ssb.append("\n");

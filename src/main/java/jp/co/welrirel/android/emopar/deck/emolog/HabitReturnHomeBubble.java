@@ -23,7 +23,7 @@ public class HabitReturnHomeBubble extends HabitMorningBubbleData {
     }
 
     @Override
-    protected String getTitle5() {
+    protected String getHabitLabel() {
         return context.getString(R.string.bubble_habit_arrive_home);
     }
 
