@@ -38,7 +38,7 @@ class BubbleItem(
             data.level,
             data.iconResId,
             data.endTime,
-            data.getColor2(context),
+            data.getColor(context),
             data.lineSpacing,
             data.getIntent(context),
             data.layoutType,

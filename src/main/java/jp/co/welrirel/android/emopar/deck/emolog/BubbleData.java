@@ -197,7 +197,7 @@ public abstract class BubbleData {
      * Order is a non-negative override, then the style's color, then white if no style is set. An
      * ARGB value with alpha 0x80 or above is negative and never counts as an override.
      */
-    public int getColor2(Context context) {
+    public int getColor(Context context) {
         if(this.colorOverride >= 0) {
             return colorOverride;
         }
