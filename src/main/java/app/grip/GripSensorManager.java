@@ -58,7 +58,7 @@ public class GripSensorManager {
 	 * 
 	 * @return グリップ状態
 	 */
-	public int getGripStatus2() throws RemoteException {
+	public int getGripStatus() throws RemoteException {
 		Log.d("GripSensorManager:", "getGripStatus() start");
 
 		int value = 0;

@@ -64,7 +64,7 @@ public class GripSensorController {
 
     public static boolean isSupported(Context context) {
         try {
-            int status = GripSensorManager.getInstance(context).getGripStatus2();
+            int status = GripSensorManager.getInstance(context).getGripStatus();
             // Any status other than -4 counts as supported. Every caught exception reports false.
             if (status != -4) {
                 return true;
