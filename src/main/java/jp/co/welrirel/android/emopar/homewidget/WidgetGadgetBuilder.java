@@ -69,7 +69,7 @@ abstract class WidgetGadgetBuilder {
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text2, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x12:
@@ -96,7 +96,7 @@ abstract class WidgetGadgetBuilder {
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text2, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x13:
@@ -118,7 +118,7 @@ abstract class WidgetGadgetBuilder {
         // This group reads widget_base_base_text1 instead of text1 and text3.
         resetTextView(ctx, R.id.widget_base_base_text1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x14:
@@ -165,7 +165,7 @@ abstract class WidgetGadgetBuilder {
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text2, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x3:
@@ -191,7 +191,7 @@ abstract class WidgetGadgetBuilder {
         // PermissionRequestPlanner, CinemaRanking and recommend kinds.
         resetTextView(ctx, R.id.widget_base_bottom_label1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_label2, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x4:
@@ -217,7 +217,7 @@ abstract class WidgetGadgetBuilder {
         resetTextView(ctx, R.id.widget_base_text3, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_text5, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x5_1:
@@ -238,7 +238,7 @@ abstract class WidgetGadgetBuilder {
         }
         remoteViews = new RemoteViews(ctx.getPackageName(), layoutId);
         resetTextView(ctx, R.id.widget_base_base_text1, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x5_2:
@@ -259,7 +259,7 @@ abstract class WidgetGadgetBuilder {
         }
         remoteViews = new RemoteViews(ctx.getPackageName(), layoutId);
         resetTextView(ctx, R.id.widget_base_base_text1, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         // isHomeApp chooses the preview background, in line with the preview text color that
         // resetTextView chooses.
         if (isHomeApp) {
@@ -293,7 +293,7 @@ abstract class WidgetGadgetBuilder {
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text2, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         break;
 
       case R.layout.widget_x7:
@@ -318,9 +318,9 @@ abstract class WidgetGadgetBuilder {
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text2, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
         // Only this group and x8 also copy the icon image.
-        resetImageView2(R.id.widget_base_base_icon1, views, remoteViews);
+        resetImageView(R.id.widget_base_base_icon1, views, remoteViews);
         break;
 
       case R.layout.widget_x8:
@@ -343,8 +343,8 @@ abstract class WidgetGadgetBuilder {
         resetTextView(ctx, R.id.widget_base_bottom_caption1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text1, views, remoteViews, isHomeApp);
         resetTextView(ctx, R.id.widget_base_bottom_text2, views, remoteViews, isHomeApp);
-        resetImageView2(R.id.widget_base_base_image, views, remoteViews);
-        resetImageView2(R.id.widget_base_base_icon1, views, remoteViews);
+        resetImageView(R.id.widget_base_base_image, views, remoteViews);
+        resetImageView(R.id.widget_base_base_icon1, views, remoteViews);
         break;
 
       default:
@@ -398,7 +398,7 @@ abstract class WidgetGadgetBuilder {
    * Copies the bitmap only when the source ImageView is VISIBLE; otherwise the target keeps its
    * layout visibility and image. The source drawable is cast to BitmapDrawable.
    */
-  private static void resetImageView2(final int id, final View sView, final RemoteViews remoteViews) {
+  private static void resetImageView(final int id, final View sView, final RemoteViews remoteViews) {
 
     if (sView != null) {
       ImageView sImageView = sView.findViewById(id);
