@@ -354,7 +354,7 @@ abstract class WidgetGadgetBuilder {
 
     // Padding changes only apply to home or vertical data kinds; other kinds return the views
     // built above unchanged.
-    return remakeViewsForLand2(views, remoteViews, datakind);
+    return remakeViewsForLand(views, remoteViews, datakind);
   }
 
   /**
@@ -362,7 +362,7 @@ abstract class WidgetGadgetBuilder {
    * data kind is home or vertical. In that case a padded clone is passed as the landscape layout
    * to the RemoteViews(landscape, portrait) constructor, so portrait keeps the original padding.
    */
-  private static RemoteViews remakeViewsForLand2(final View sView, final RemoteViews remoteViews,
+  private static RemoteViews remakeViewsForLand(final View sView, final RemoteViews remoteViews,
     final String datakind) {
 
     RemoteViews remakedViews = remoteViews;
