@@ -45,7 +45,7 @@ class Spot2Holder(context: Context) : ListItem(context) {
             createParkingCard(prefs)?.let { cards.add(it) }
 
             // 食事
-            createCommonSpotCard2(prefs, "GourmetSpotPlannerDataKey", jp.co.welrirel.android.emopar.R.drawable.ic_spot_2)?.let { cards.add(it) }
+            createCommonSpotCard(prefs, "GourmetSpotPlannerDataKey", jp.co.welrirel.android.emopar.R.drawable.ic_spot_2)?.let { cards.add(it) }
 
             // 周辺スポット (集めてから距離順に並べる)
             val nearbySpots = mutableListOf<DistanceSpotCard>()
@@ -170,7 +170,7 @@ class Spot2Holder(context: Context) : ListItem(context) {
         return null
     }
 
-    private fun createCommonSpotCard2(prefs: AppPreferences, key: String, @DrawableRes icon: Int): SpotCard? {
+    private fun createCommonSpotCard(prefs: AppPreferences, key: String, @DrawableRes icon: Int): SpotCard? {
         (prefs.getParcelable(key) as? CommonSpotData)?.let {
             return SpotCard(
                 it.commonSpotData.name,
