@@ -61,7 +61,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      *
      * @param sync trueのときログを出力します.
      */
-    private fun fadeEffectInternal2(sync: Boolean) {
+    private fun fadeEffectInternal(sync: Boolean) {
         if (sync) {
             DebugLog.debugLog(TAG, "fadeEffectInternal() status $status")
         }
@@ -241,7 +241,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                     stopCreateInternal2(true)
                 }
                 MSG_FADE_EFFECT -> {
-                    fadeEffectInternal2(true)
+                    fadeEffectInternal(true)
                 }
                 MSG_START_CREATE -> {
                     startCreate()
