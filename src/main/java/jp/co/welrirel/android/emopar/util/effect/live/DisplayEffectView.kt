@@ -105,7 +105,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      * @param name        再生するエフェクト名
      * @param isInSetting 設定画面用
      */
-    private fun startEffectInternal2(type: Int, name: String?, isInSetting: Boolean) {
+    private fun startEffectInternal(type: Int, name: String?, isInSetting: Boolean) {
         DebugLog.debugLog(TAG, "startEffectInternal($type, $name, $isInSetting) status $status mRenderer:$renderer")
         // Only IDLE and IDLE_WAITING may start; the stop below clears timers from a previous run
         // before new ones are posted.
@@ -232,7 +232,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             super.handleMessage(msg)
             when (msg.what) {
                 MSG_START_EFFECT -> {
-                    startEffectInternal2(msg.arg1, msg.obj as String?, msg.arg2 == 1)
+                    startEffectInternal(msg.arg1, msg.obj as String?, msg.arg2 == 1)
                 }
                 MSG_STOP_EFFECT -> {
                     stopEffectInternal2(true)
