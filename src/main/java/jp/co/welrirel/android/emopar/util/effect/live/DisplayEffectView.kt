@@ -73,7 +73,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         } else {
             // This sets IDLE_WAITING, which the next line overrides with STOPPING; the full stop
             // follows after FADE_DURATION (500 ms).
-            stopCreateInternal2(false)
+            stopCreateInternal(false)
             renderer?.startFadeout(FADE_DURATION)
             overlay?.startFadeOut(FADE_DURATION)
             status = STATUS_STOPPING
@@ -169,7 +169,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      *
      * @param sync trueのときログを出力します.
      */
-    private fun stopCreateInternal2(sync: Boolean) {
+    private fun stopCreateInternal(sync: Boolean) {
         if (sync) {
             DebugLog.debugLog(TAG, "stopCreateInternal() status $status")
         }
@@ -219,7 +219,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         handler.removeMessages(MSG_STOP_CREATE)
         handler.removeMessages(MSG_STOP_EFFECT)
         handler.removeMessages(MSG_FADE_EFFECT)
-        stopCreateInternal2(false)
+        stopCreateInternal(false)
         if (renderer != null) {
             renderer?.onPause()
         }
@@ -238,7 +238,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                     stopEffectInternal2(true)
                 }
                 MSG_STOP_CREATE -> {
-                    stopCreateInternal2(true)
+                    stopCreateInternal(true)
                 }
                 MSG_FADE_EFFECT -> {
                     fadeEffectInternal(true)
