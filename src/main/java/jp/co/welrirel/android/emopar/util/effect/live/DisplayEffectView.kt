@@ -187,7 +187,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         status = STATUS_IDLE_WAITING
     }
 
-    private fun stopEffectImmediately2(sync: Boolean) {
+    private fun stopEffectImmediately(sync: Boolean) {
         DebugLog.debugLog(TAG, "stopEffectImmediately($sync) status $status")
         // sync stops at once; otherwise a start that is still queued is removed, or a running
         // effect fades through the handler.
@@ -307,7 +307,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 when (action) {
                     ACTION_START_EFFECT -> startEffect(intent)
                     ACTION_STOP_EFFECT -> stopEffect2()
-                    ACTION_STOP_EFFECT_IMMEDIATE -> stopEffectImmediately2(
+                    ACTION_STOP_EFFECT_IMMEDIATE -> stopEffectImmediately(
                         intent.getBooleanExtra("sync", true)
                     )
                 }
@@ -333,7 +333,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             INVISIBLE -> {
                 // Stops or fades the effect first, then stops receiving broadcasts until the view
                 // is visible again.
-                stopEffectImmediately2(false)
+                stopEffectImmediately(false)
                 if (stateReceiver != null) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver!!)
                 }
