@@ -117,7 +117,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         if (type == TYPE_DEMO) {
             effectName = "${effectName}_nosound"
         }
-        stopEffectInternal2(false)
+        stopEffectInternal(false)
         status = STATUS_RUNNING
         // Force stop after 5 * 60 * 1000 = 300000 ms, five minutes.
         handler.sendEmptyMessageDelayed(MSG_FORCE_STOP_EFFECT, 5 * 60 * 1000L)
@@ -192,7 +192,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         // sync stops at once; otherwise a start that is still queued is removed, or a running
         // effect fades through the handler.
         if (sync) {
-            stopEffectInternal2(true)
+            stopEffectInternal(true)
         } else {
             if (status == STATUS_IDLE) {
                 DebugLog.debugLog(TAG, "did not start yet. remove start message.")
@@ -209,7 +209,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      *
      * @param sync trueのときログを出力します.
      */
-    private fun stopEffectInternal2(sync: Boolean) {
+    private fun stopEffectInternal(sync: Boolean) {
         if (sync) {
             DebugLog.debugLog(TAG, "stopEffectInternal() status $status")
         }
@@ -235,7 +235,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                     startEffectInternal(msg.arg1, msg.obj as String?, msg.arg2 == 1)
                 }
                 MSG_STOP_EFFECT -> {
-                    stopEffectInternal2(true)
+                    stopEffectInternal(true)
                 }
                 MSG_STOP_CREATE -> {
                     stopCreateInternal(true)
@@ -250,7 +250,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                     DebugLog.debugLog(TAG,
                         "force stop effect from " + SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(
                             Date(lastStartTime)))
-                    stopEffectInternal2(true)
+                    stopEffectInternal(true)
                 }
             }
             // FFT data from the capture controller is handled after the switch whatever msg.what
