@@ -306,7 +306,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 val action = intent.action ?: return
                 when (action) {
                     ACTION_START_EFFECT -> startEffect(intent)
-                    ACTION_STOP_EFFECT -> stopEffect2()
+                    ACTION_STOP_EFFECT -> stopEffect()
                     ACTION_STOP_EFFECT_IMMEDIATE -> stopEffectImmediately(
                         intent.getBooleanExtra("sync", true)
                     )
@@ -351,7 +351,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
     /**
      * Stops only the creation; the effect itself keeps running until it is faded or stopped.
      */
-    fun stopEffect2() {
+    fun stopEffect() {
         DebugLog.debugLog(TAG, "stopEffect() status $status")
         handler.sendEmptyMessage(MSG_STOP_CREATE)
     }
