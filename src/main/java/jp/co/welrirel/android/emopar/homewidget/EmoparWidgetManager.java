@@ -91,7 +91,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
                 intentFilter2.addAction("android.intent.action.TIME_SET");
                 intentFilter2.addAction("android.intent.action.TIMEZONE_CHANGED");
                 // Flag 2 is Context.RECEIVER_EXPORTED.
-                EmoparWidgetManager.this.context.registerReceiver(EmoparWidgetManager.this.eventReceiver, intentFilter2, 2);
+                EmoparWidgetManager.this.context.registerReceiver(EmoparWidgetManager.this.eventReceiver, intentFilter2, Context.RECEIVER_EXPORTED);
                 EmoparWidgetManager.this.alarmScheduler = new WeatherAlarmScheduler(EmoparWidgetManager.this.context);
                 EmoparWidgetManager.this.alarmScheduler.register();
                 new PreferenceStore(EmoparWidgetManager.this.context);
@@ -254,7 +254,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
         public void register() {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM");
-            this.context.registerReceiver(this, intentFilter, 2);
+            this.context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
         }
 
         public void dispose() {

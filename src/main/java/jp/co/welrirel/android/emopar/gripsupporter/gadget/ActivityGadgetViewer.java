@@ -175,7 +175,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(ACTION_FINISHED_ACTIVITY);
         filter2.addAction(ACTION_ALARM);
-        this.context.registerReceiver(this.receiver, filter2, 2);
+        this.context.registerReceiver(this.receiver, filter2, Context.RECEIVER_EXPORTED);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.receiver, new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_ON"));
         this.keyHook = new KeyHookManager(this.context);
         // Hooks key-up events (action 1) for key codes 27 and 139. onHookKey reacts only to action

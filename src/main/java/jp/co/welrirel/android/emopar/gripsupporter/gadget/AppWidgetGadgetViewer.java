@@ -130,7 +130,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.SCREEN_ON");
                 filter.addAction("android.intent.action.ALARM_CHANGED");
-                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.clockReceiver, filter, 2);
+                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.clockReceiver, filter, Context.RECEIVER_EXPORTED);
                 this.registered = true;
             }
         }
@@ -170,7 +170,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
                 for (String action : (List<String>) AppWidgetGadgetViewer.this.getGadgetActions()) {
                     gadgetFilter.addAction(action);
                 }
-                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.gadgetReceiver, gadgetFilter, 2);
+                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.gadgetReceiver, gadgetFilter, Context.RECEIVER_EXPORTED);
                 IntentFilter screenFilter = new IntentFilter();
                 for (String action2 : (List<String>) AppWidgetGadgetViewer.this.getScreenEventActions()) {
                     screenFilter.addAction(action2);
