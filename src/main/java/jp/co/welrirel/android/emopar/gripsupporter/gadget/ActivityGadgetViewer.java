@@ -151,7 +151,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
             this.activityIntent.setClass(this.context, GadgetActivity.class);
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
             // non-activity context.
-            this.activityIntent.setFlags(268435456);
+            this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activityIntent.putExtra("ExtraGadgetView", views.getMainView());
             this.activityIntent.putExtra("ExtraInfoIntent", views.getTapIntent());
             this.activityIntent.putExtra("ExtraSettingIntent", views.getActionIntent());
@@ -185,7 +185,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         // Opens the activity without gadget extras. A later onShowGadget with SPEAK sends them.
         this.activityIntent = new Intent();
         this.activityIntent.setClass(this.context, GadgetActivity.class);
-        this.activityIntent.setFlags(268435456);
+        this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // With the screen off, the activity is not started, and screenOn is reset so the finish
         // path skips it.
         if (this.screenOn || isScreenInteractive()) {
@@ -227,7 +227,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         }
         this.activityIntent = new Intent();
         this.activityIntent.setClass(this.context, GadgetActivity.class);
-        this.activityIntent.setFlags(268435456);
+        this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activityIntent.putExtra("ExtraFinishActivity", true);
         if (this.screenOn) {
             DebugLog.debugLog("ActivityGadgetViewer", "finishDisplay startActivity");
@@ -260,7 +260,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         this.speechController.dispatch(SpeakDisplayConnector.Channel.Display, "requestStopSpeak", null);
         this.activityIntent = new Intent();
         this.activityIntent.setClass(this.context, GadgetActivity.class);
-        this.activityIntent.setFlags(268435456);
+        this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activityIntent.putExtra("ExtraFinishActivity", true);
         if (this.screenOn) {
             DebugLog.debugLog("ActivityGadgetViewer", "onHookKey startActivity");

@@ -28,8 +28,7 @@ public class BatteryChargeGadget extends SupporterGadget {
         if (new PreferenceStore(getContext()).isEmoparAvailable()) {
             this.settingsIntent = new Intent(getContext(), EmoparSettingActivity.class);
             this.settingsIntent.putExtra("from", getGadgetName());
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            this.settingsIntent.setFlags(335544320);
+            this.settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
             this.settingsIntent = null;
         }
