@@ -272,8 +272,8 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
 
     private PendingIntent getAlarmPendingIntent() {
         // Request code 0 and the same action give an equal PendingIntent on every call, so
-        // cancel() matches the one set in onStopSpeak. 67108864 is FLAG_IMMUTABLE.
-        return PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_ALARM), 67108864);
+        // cancel() matches the one set in onStopSpeak.
+        return PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_ALARM), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private boolean isScreenInteractive() {

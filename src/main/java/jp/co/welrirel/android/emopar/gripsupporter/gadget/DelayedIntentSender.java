@@ -99,10 +99,10 @@ public final class DelayedIntentSender {
         if (intent == null) {
             return null;
         } else if ("jp.co.welrirel.android.emopar.emomemo.action.GET_TAP".equals(intent.getAction())) {
-            return PendingIntent.getBroadcast(context, 0, intent, 67108864);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             Intent delayed = createDelayedIntent(context, intent, name, text, views, className, false);
-            return delayed != null ? PendingIntent.getActivity(context, intent.toUri(0).hashCode(), delayed, 201326592) : null;
+            return delayed != null ? PendingIntent.getActivity(context, intent.toUri(0).hashCode(), delayed, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : null;
         }
     }
 }
