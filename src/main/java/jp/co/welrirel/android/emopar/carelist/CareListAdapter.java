@@ -18,6 +18,7 @@ import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
@@ -234,7 +235,7 @@ class CareListAdapter extends RecyclerView.Adapter<CareListAdapter.ItemViewHolde
             intent = new Intent("android.intent.action.VIEW").setData(builder.build());
 
 
-            this.activity.getWindow().setFlags(4194304, 4194304);
+            this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD, WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             intent.putExtra("beginTime", dateLabel.getTimestamp());
             intent.putExtra("endTime", dateLabel.getCount());
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -264,7 +265,7 @@ public class CareListTodoDialog extends DialogFragment {
         AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.addFlags(524288);
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
 
         return dialog;

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -140,7 +141,7 @@ public class SimpleCareListActivity extends AppCompatActivity {
         }
         // This window flag is applied only in lock-screen mode, before the content view is set.
         if (isFromLock()) {
-            getWindow().addFlags(524288);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         setContentView(2131558445);
         getWindow().setStatusBarColor(
