@@ -82,7 +82,7 @@ public class SimpleCareListActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
         // Every menu item is reported as handled, even when nothing is done.
-        if (paramMenuItem.getItemId() == 16908332) {
+        if (paramMenuItem.getItemId() == android.R.id.home) {
             finish();
         }
         return true;

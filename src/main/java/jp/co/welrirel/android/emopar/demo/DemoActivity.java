@@ -12,7 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
@@ -166,9 +168,9 @@ public class DemoActivity extends Activity implements View.OnClickListener, Valu
         super.onResume();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayOptions(16, 16);
-            actionBar.setCustomView(this.toggleSwitch, new android.app.ActionBar.LayoutParams(-2, -2,
-                8388629));
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(this.toggleSwitch, new android.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.END | Gravity.CENTER_VERTICAL));
         }
         // Re-read on every resume so a change made elsewhere shows here.
         if (this.settings.isEmoparEnabled()) {
