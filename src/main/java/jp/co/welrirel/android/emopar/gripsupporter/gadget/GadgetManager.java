@@ -296,7 +296,7 @@ public final class GadgetManager
      */
     private Map<String, SpeechPriority> cacheGadgets = new LinkedHashMap<>();
     /**
-     * True between the first finishGadget and the final requestGadget. Only while true are gadgets
+     * True between the first startDisplay and the final requestGadget. Only while true are gadgets
      * activated and timed.
      */
     private boolean showing = false;
@@ -1118,7 +1118,7 @@ public final class GadgetManager
      * the current gadget.
      */
     @Override
-    public synchronized void finishGadget(final String str) {
+    public synchronized void startDisplay(final String str) {
         DebugLog.debugLog("GadgetManager", "startDisplay(" + str + ")");
         // Each requester string counts once, so a repeat from the same requester is ignored.
         if (this.displayRequesters.contains(str)) {
@@ -1180,7 +1180,7 @@ public final class GadgetManager
     }
 
     /**
-     * Logged as stopDisplay. This is the counterpart of finishGadget and releases the display only
+     * Logged as stopDisplay. This is the counterpart of startDisplay and releases the display only
      * when its last requester leaves.
      */
     @Override

@@ -18,7 +18,7 @@ public abstract class GadgetViewer {
 
     public interface IGadgetViewerCallback {
         void showGadget(String viewName, int priority, ShowReason reason);
-        void finishGadget(String viewName);
+        void startDisplay(String viewName);
         void requestGadget(String viewName);
     }
 
@@ -40,7 +40,7 @@ public abstract class GadgetViewer {
     }
 
     private void notifyFinished() {
-        callback.finishGadget(getViewName());
+        callback.startDisplay(getViewName());
     }
 
     private void notifyRequest() {
