@@ -296,7 +296,7 @@ public final class GadgetManager
      */
     private Map<String, SpeechPriority> cacheGadgets = new LinkedHashMap<>();
     /**
-     * True between the first startDisplay and the final requestGadget. Only while true are gadgets
+     * True between the first startDisplay and the final stopDisplay. Only while true are gadgets
      * activated and timed.
      */
     private boolean showing = false;
@@ -1126,7 +1126,7 @@ public final class GadgetManager
         }
         this.displayRequesters.add(str);
         // Only the first requester starts the display. Later ones only join the list that
-        // requestGadget drains.
+        // stopDisplay drains.
         if (this.displayRequesters.size() != 1) {
             return;
         }
@@ -1134,7 +1134,7 @@ public final class GadgetManager
             DebugLog.debugLog("GadgetManager", "startDisplay but already showing.");
             return;
         }
-        // showing stays true even if no gadget is current below; requestGadget from the last
+        // showing stays true even if no gadget is current below; stopDisplay from the last
         // requester resets it.
         this.showing = true;
         this.userAction = false;
@@ -1184,7 +1184,7 @@ public final class GadgetManager
      * when its last requester leaves.
      */
     @Override
-    public synchronized void requestGadget(final String str) {
+    public synchronized void stopDisplay(final String str) {
         if (!this.displayRequesters.contains(str)) {
             DebugLog.debugLog("GadgetManager", "stopDisplay(" + str + ") but ignore, because not started");
             return;

@@ -19,7 +19,7 @@ public abstract class GadgetViewer {
     public interface IGadgetViewerCallback {
         void showGadget(String viewName, int priority, ShowReason reason);
         void startDisplay(String viewName);
-        void requestGadget(String viewName);
+        void stopDisplay(String viewName);
     }
 
     public enum ShowReason {
@@ -44,11 +44,11 @@ public abstract class GadgetViewer {
     }
 
     private void notifyRequest() {
-        callback.requestGadget(getViewName());
+        callback.stopDisplay(getViewName());
     }
 
     private void notifyRequestDelayed() {
-        callback.requestGadget(getViewName());
+        callback.stopDisplay(getViewName());
     }
 
     // ---- protected helpers ----------------------------------------------------

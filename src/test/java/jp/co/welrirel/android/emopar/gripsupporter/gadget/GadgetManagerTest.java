@@ -95,7 +95,7 @@ public class GadgetManagerTest {
         // Its topic is now the first active one: the display asks the app to update, and stop.
         manager.onPlanUpdate(true);
         manager.startDisplay("Screen");
-        manager.requestGadget("Screen");
+        manager.stopDisplay("Screen");
         List<String> sent = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent.add(intent.getAction());
