@@ -1114,8 +1114,7 @@ public final class GadgetManager
     }
 
     /**
-     * Logged as startDisplay. It opens a display on the first requester and activates and times
-     * the current gadget.
+     * Opens a display on the first requester and activates and times the current gadget.
      */
     @Override
     public synchronized void startDisplay(final String str) {
@@ -1180,8 +1179,7 @@ public final class GadgetManager
     }
 
     /**
-     * Logged as stopDisplay. This is the counterpart of startDisplay and releases the display only
-     * when its last requester leaves.
+     * The counterpart of startDisplay: releases the display only when its last requester leaves.
      */
     @Override
     public synchronized void stopDisplay(final String str) {
