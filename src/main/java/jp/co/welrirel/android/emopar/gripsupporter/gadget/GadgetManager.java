@@ -517,16 +517,16 @@ public final class GadgetManager
             if (this.cacheGadgets.size() <= ++nextIndex) {
                 nextIndex = 0;
             }
-            final String name2 = this.keyAt(this.cacheGadgets, nextIndex);
-            if (name2 == null) {
+            final String name = this.keyAt(this.cacheGadgets, nextIndex);
+            if (name == null) {
                 DebugLog.debugLog("GadgetManager", "nextCacheGadget() is null");
             } else {
                 // A missing topic and an INVISIBLE one both count as a miss and use up a try.
-                if (mActiveTopics.containsKey(name2) && mActiveTopics.get(name2) != SpeechPriority.INVISIBLE) {
-                    this.changeShowGadget(nextIndex, name2, reason, speaker);
+                if (mActiveTopics.containsKey(name) && mActiveTopics.get(name) != SpeechPriority.INVISIBLE) {
+                    this.changeShowGadget(nextIndex, name, reason, speaker);
                     break;
                 }
-                DebugLog.debugLog("GadgetManager", "nextCacheGadget(" + name2 + ") is INVISIBLE");
+                DebugLog.debugLog("GadgetManager", "nextCacheGadget(" + name + ") is INVISIBLE");
             }
             count = tried;
         }
@@ -560,15 +560,15 @@ public final class GadgetManager
             if (--nextIndex < 0) {
                 nextIndex = this.cacheGadgets.size() - 1;
             }
-            final String name2 = this.keyAt(this.cacheGadgets, nextIndex);
-            if (name2 == null) {
+            final String name = this.keyAt(this.cacheGadgets, nextIndex);
+            if (name == null) {
                 DebugLog.debugLog("GadgetManager", "prevCacheGadget() is null");
             } else {
-                if (mActiveTopics.containsKey(name2) && mActiveTopics.get(name2) != SpeechPriority.INVISIBLE) {
-                    this.changeShowGadget(nextIndex, name2, reason, speaker);
+                if (mActiveTopics.containsKey(name) && mActiveTopics.get(name) != SpeechPriority.INVISIBLE) {
+                    this.changeShowGadget(nextIndex, name, reason, speaker);
                     break;
                 }
-                DebugLog.debugLog("GadgetManager", "prevCacheGadget() " + name2 + " is INVISIBLE");
+                DebugLog.debugLog("GadgetManager", "prevCacheGadget() " + name + " is INVISIBLE");
             }
             count = tried;
         }
@@ -939,41 +939,41 @@ public final class GadgetManager
         this.cacheSize = 1;
         int n = 0;
         for (final Map.Entry<String, SpeechPriority> entry : activeTopics.entrySet()) {
-            final String key2 = entry.getKey();
+            final String key = entry.getKey();
             final SpeechPriority speechPriority = entry.getValue();
             // Example: topics [Weather, Home, Comment, News] give cacheGadgets {Home, Comment} and
             // cacheSize 2. If Comment is first or absent, the cache ends as the last topic alone
             // with cacheSize 1. No topics leaves it empty.
-            if ("Comment".equals(key2) && n != 0) {
+            if ("Comment".equals(key) && n != 0) {
                 this.cacheSize = 2;
-                this.cacheGadgets.put(key2, speechPriority);
+                this.cacheGadgets.put(key, speechPriority);
                 break;
             }
             ++n;
             this.cacheGadgets.clear();
-            this.cacheGadgets.put(key2, speechPriority);
+            this.cacheGadgets.put(key, speechPriority);
         }
-        for (final Map.Entry<String, SpeechPriority> entry2 : activeTopics.entrySet()) {
+        for (final Map.Entry<String, SpeechPriority> entry : activeTopics.entrySet()) {
             // At most five non-SPECIAL_HIGH entries. A SPECIAL_HIGH topic is still added past
             // five, so the map can grow larger.
-            if (5 <= this.activeGadgets.size() && !SpeechPriority.SPECIAL_HIGH.equals(entry2.getValue())) {
+            if (5 <= this.activeGadgets.size() && !SpeechPriority.SPECIAL_HIGH.equals(entry.getValue())) {
                 continue;
             }
-            final String key3 = entry2.getKey();
+            final String key = entry.getKey();
             // EmoMemoTrigger is held back and appended after the loop so it comes last. It is
             // reached only if the cap above let it through.
-            if ("EmoMemoTrigger".equals(key3)) {
-                emoMemoTriggerPriority = entry2.getValue();
+            if ("EmoMemoTrigger".equals(key)) {
+                emoMemoTriggerPriority = entry.getValue();
             }
-            else if ((key3.equals("SyviVexRequest") || key3.equals("SyviVex")) && (this.activeGadgets.containsKey("SyviVexRequest") || this.activeGadgets.containsKey("SyviVex"))) {
+            else if ((key.equals("SyviVexRequest") || key.equals("SyviVex")) && (this.activeGadgets.containsKey("SyviVexRequest") || this.activeGadgets.containsKey("SyviVex"))) {
                 // Only the first of SyviVexRequest and SyviVex in planner order is kept.
                 continue;
             }
             else {
-                this.activeGadgets.put(key3, entry2.getValue());
-                if (this.gadgetMap.containsKey(key3)) {
-                    DebugLog.debugLog("GadgetManager", key3 + ".onPrepare()");
-                    this.gadgetMap.get(key3).onResume();
+                this.activeGadgets.put(key, entry.getValue());
+                if (this.gadgetMap.containsKey(key)) {
+                    DebugLog.debugLog("GadgetManager", key + ".onPrepare()");
+                    this.gadgetMap.get(key).onResume();
                 }
             }
         }
@@ -987,10 +987,10 @@ public final class GadgetManager
             }
         }
         if (DebugLog.isEnabled()) {
-            int n2 = 0;
-            for (final Map.Entry<String, SpeechPriority> entry3 : this.activeGadgets.entrySet()) {
-                DebugLog.debugLog("GadgetManager", n2 + " " + this.gadgetMap.get(entry3.getKey()).getClassName() + " " + entry3.getValue());
-                ++n2;
+            int index = 0;
+            for (final Map.Entry<String, SpeechPriority> entry : this.activeGadgets.entrySet()) {
+                DebugLog.debugLog("GadgetManager", index + " " + this.gadgetMap.get(entry.getKey()).getClassName() + " " + entry.getValue());
+                ++index;
             }
         }
         // Index 0 matches the gadget drawn below.
