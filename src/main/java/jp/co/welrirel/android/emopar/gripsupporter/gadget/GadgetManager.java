@@ -902,9 +902,9 @@ public final class GadgetManager
             final SupporterGadget gadget = new DebugGadget(this.context);
             gadget.setHost(this.viewerHost);
             this.registerGadget(gadget);
-            final SupporterGadget test1 = new DebugGadget2(this.context);
-            test1.setHost(this.viewerHost);
-            this.registerGadget(test1);
+            final SupporterGadget secondDebugGadget = new DebugGadget2(this.context);
+            secondDebugGadget.setHost(this.viewerHost);
+            this.registerGadget(secondDebugGadget);
         }
         this.refreshGadgets(this.context);
     }
