@@ -112,12 +112,12 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     private final SpeakDisplayConnector speechController;
     private boolean screenOn;
 
-    public ActivityGadgetViewer(Context context2, SpeakDisplayConnector speechController2, LorroDorManager settings2) {
-        this.context = context2;
-        this.speechController = speechController2;
-        this.alarmManager = (AlarmManager) context2.getSystemService("alarm");
-        this.powerManager = (PowerManager) context2.getSystemService("power");
-        this.settings = settings2;
+    public ActivityGadgetViewer(Context context, SpeakDisplayConnector speechController, LorroDorManager settings) {
+        this.context = context;
+        this.speechController = speechController;
+        this.alarmManager = (AlarmManager) context.getSystemService("alarm");
+        this.powerManager = (PowerManager) context.getSystemService("power");
+        this.settings = settings;
     }
 
     @Override

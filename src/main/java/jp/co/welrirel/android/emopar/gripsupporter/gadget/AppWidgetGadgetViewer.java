@@ -39,9 +39,9 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
     private Handler handler3 = new Handler();
     private ViewsBuilder viewBuilder;
 
-    public AppWidgetGadgetViewer(Context context2) {
-        this.context = context2;
-        this.appWidgetManager = AppWidgetManager.getInstance(context2);
+    public AppWidgetGadgetViewer(Context context) {
+        this.context = context;
+        this.appWidgetManager = AppWidgetManager.getInstance(context);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         return filter;
     }
 
-    protected void handleAction(Context context2, Intent intent) {
+    protected void handleAction(Context context, Intent intent) {
         String action = intent.getAction();
         // SCREEN_ON posts notify-finished, SCREEN_OFF and USER_PRESENT post notify-request, and
         // prev and next show levels -2 and -1. Other actions are ignored.
@@ -194,18 +194,18 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         }
     }
 
-    private void updateWidget(RemoteViews gadgetRemoteViews, PendingIntent intent, PendingIntent intent2) {
+    private void updateWidget(RemoteViews gadgetRemoteViews, PendingIntent tapIntent, PendingIntent actionIntent) {
         // No update is pushed when hasAppWidget is false.
         if (hasAppWidget(this.context)) {
-            updateAppWidget(this.viewBuilder.buildViews(gadgetRemoteViews, intent, intent2, getLevel()));
+            updateAppWidget(this.viewBuilder.buildViews(gadgetRemoteViews, tapIntent, actionIntent, getLevel()));
         }
     }
 
     /**
      * True when a keyguard widget id exists. On model SH-04G it is also true with no ids.
      */
-    public static boolean hasAppWidget(Context context2) {
-        int[] ids = AppWidgetManager.getInstance(context2).getAppWidgetIds(new ComponentName(context2, GripSupporterAppWidgetProviderKeyguard.class));
+    public static boolean hasAppWidget(Context context) {
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, GripSupporterAppWidgetProviderKeyguard.class));
         if (ids != null && ids.length != 0) {
             DebugLog.debugLog("AppWidgetGadgetViewer", "AppWidget ids " + Arrays.toString(ids));
             return true;

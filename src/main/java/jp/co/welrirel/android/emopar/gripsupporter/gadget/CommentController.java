@@ -48,10 +48,10 @@ public class CommentController {
         private ScenarioResult scenario;
         private String scenarioName;
 
-        public void set(String scenarioName2, ScenarioResult scenario2, Intent intent2) {
-            this.scenarioName = scenarioName2;
-            this.scenario = scenario2;
-            this.intent = intent2;
+        public void set(String scenarioName, ScenarioResult scenario, Intent intent) {
+            this.scenarioName = scenarioName;
+            this.scenario = scenario;
+            this.intent = intent;
         }
 
         @Override
@@ -60,12 +60,12 @@ public class CommentController {
         }
     }
 
-    public CommentController(Context context2, IScenarioManager scenarioManager2, Handler handler2, Callback callback2) {
-        this.context = context2;
-        this.scenarioManager = scenarioManager2;
-        this.handler = handler2;
+    public CommentController(Context context, IScenarioManager scenarioManager, Handler handler, Callback callback) {
+        this.context = context;
+        this.scenarioManager = scenarioManager;
+        this.handler = handler;
         this.runnable = new CommentRunnable();
-        this.callback = callback2;
+        this.callback = callback;
     }
 
     private synchronized void showCommentExecute(String scenarioHeader, ScenarioResult scenario, Intent intent) {

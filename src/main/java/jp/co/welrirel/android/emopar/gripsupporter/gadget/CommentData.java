@@ -43,11 +43,11 @@ public class CommentData {
     /**
      * Same as setComment with a null extra.
      */
-    public void set(String text, Intent intent2, String name) {
-        setComment(text, intent2, name, null);
+    public void set(String text, Intent intent, String name) {
+        setComment(text, intent, name, null);
     }
 
-    public synchronized void setComment(String text, Intent intent2, String name, String extra2) {
+    public synchronized void setComment(String text, Intent intent, String name, String extra) {
         // Null text is stored as "".
         if (text == null) {
             text = "";
@@ -74,8 +74,8 @@ public class CommentData {
             i++;
         }
         this.commentText = this.commentText.replaceAll("%n", "\n");
-        this.intent = intent2;
+        this.intent = intent;
         this.scenarioName = name;
-        this.extra = extra2;
+        this.extra = extra;
     }
 }
