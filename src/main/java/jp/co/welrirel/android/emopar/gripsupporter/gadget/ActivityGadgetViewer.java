@@ -37,7 +37,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     private final AlarmManager alarmManager;
     private Intent activityIntent = null;
     private final Context context;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private KeyHookManager keyHook;
     private final PowerManager powerManager;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -172,10 +172,10 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         // Cancels a close alarm left by the previous speech so it cannot close the activity this
         // speech opens.
         this.alarmManager.cancel(getAlarmPendingIntent());
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(ACTION_FINISHED_ACTIVITY);
-        filter2.addAction(ACTION_ALARM);
-        this.context.registerReceiver(this.receiver, filter2, Context.RECEIVER_EXPORTED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_FINISHED_ACTIVITY);
+        filter.addAction(ACTION_ALARM);
+        this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.receiver, new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_ON"));
         this.keyHook = new KeyHookManager(this.context);
         // Hooks key-up events (action 1) for key codes 27 and 139. onHookKey reacts only to action
@@ -242,8 +242,8 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         // Reacts only to key-up, and only when KeyClamState is 1. A missing setting reads as 0.
         if (action == 1 && this.settings.getInt("KeyClamState", 0) == 1) {
             DebugLog.debugLog("ActivityGadgetViewer", "Side key is pushed");
-            // Runs later on the thread that created handler2, outside this method's lock.
-            this.handler2.post(() -> restartGadgetOnHookKey());
+            // Runs later on the thread that created handler, outside this method's lock.
+            this.handler.post(() -> restartGadgetOnHookKey());
         }
     }
 

@@ -36,7 +36,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
     protected Context context;
     private boolean enabled = false;
     private GadgetReceiver gadgetReceiver = new GadgetReceiver();
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     private ViewsBuilder viewBuilder;
 
     public AppWidgetGadgetViewer(Context context) {
@@ -146,7 +146,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         public void onReceive(Context context, Intent intent) {
             if ("android.intent.action.ALARM_CHANGED".equals(intent.getAction())) {
                 // The refresh runs 500 ms later. Each ALARM_CHANGED posts its own refresh.
-                AppWidgetGadgetViewer.this.handler3.postDelayed(() -> refresh(), 500);
+                AppWidgetGadgetViewer.this.handler.postDelayed(() -> refresh(), 500);
             } else {
                 AppWidgetGadgetViewer.this.updateWidget(null, null, null);
             }
@@ -172,8 +172,8 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
                 }
                 AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.gadgetReceiver, gadgetFilter, Context.RECEIVER_EXPORTED);
                 IntentFilter screenFilter = new IntentFilter();
-                for (String action2 : (List<String>) AppWidgetGadgetViewer.this.getScreenEventActions()) {
-                    screenFilter.addAction(action2);
+                for (String action : (List<String>) AppWidgetGadgetViewer.this.getScreenEventActions()) {
+                    screenFilter.addAction(action);
                 }
                 LocalBroadcastManager.getInstance(AppWidgetGadgetViewer.this.context).registerReceiver(AppWidgetGadgetViewer.this.gadgetReceiver, screenFilter);
                 this.registered = true;
