@@ -1299,8 +1299,8 @@ public final class GadgetManager
      * is only logged.
      */
     @Override
-    public void deliver(final String s, final String s2) {
-        switch (s) {
+    public void deliver(final String message, final String data) {
+        switch (message) {
             case "stopEffect": {
                 for (final GadgetViewer gadgetViewer : this.viewers) {
                     gadgetViewer.onStopSpeakEffect();
@@ -1308,24 +1308,24 @@ public final class GadgetManager
                 break;
             }
             case "endScenario": {
-                DebugLog.debugLog("GadgetManager", "onNotify() message : " + s + " gadget : " + this.getCurrentGadget());
+                DebugLog.debugLog("GadgetManager", "onNotify() message : " + message + " gadget : " + this.getCurrentGadget());
                 break;
             }
             case "stopSpeakHasNext": {
-                for (final GadgetViewer gadgetViewer2 : this.viewers) {
-                    gadgetViewer2.onStopSpeak(s2, true);
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onStopSpeak(data, true);
                 }
                 break;
             }
             case "stopSpeak": {
-                for (final GadgetViewer gadgetViewer3 : this.viewers) {
-                    gadgetViewer3.onStopSpeak(s2, false);
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onStopSpeak(data, false);
                 }
                 break;
             }
             case "startScenario": {
-                for (final GadgetViewer gadgetViewer4 : this.viewers) {
-                    gadgetViewer4.onRelease();
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onRelease();
                 }
                 break;
             }
@@ -1333,15 +1333,15 @@ public final class GadgetManager
                 // The live effect is stopped before viewers start their speak effect and receive
                 // the text.
                 this.liveEffect.stopEffectImmediately(false);
-                for (final GadgetViewer gadgetViewer5 : this.viewers) {
-                    gadgetViewer5.onStartSpeak();
-                    gadgetViewer5.onText(s2);
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onStartSpeak();
+                    gadgetViewer.onText(data);
                 }
                 break;
             }
             case "requestScreenOn": {
-                for (final GadgetViewer gadgetViewer6 : this.viewers) {
-                    gadgetViewer6.onPrepare();
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onPrepare();
                 }
                 break;
             }
