@@ -843,19 +843,19 @@ public final class GadgetManager
         }
         // This clone is inflated once to extract text and is stored. Viewers each get their own
         // clone, so none shares an instance.
-        final RemoteViews remoteViews2 = remoteViews.clone();
+        final RemoteViews storedRemoteViews = remoteViews.clone();
         String className = gadget.getClass().getName();
-        String gadgetText = collectText((ViewGroup) remoteViews2.apply(this.context, null));
+        String gadgetText = collectText((ViewGroup) storedRemoteViews.apply(this.context, null));
         // These keys always describe the last gadget drawn, whichever viewer shows it.
         AppPreferences.getInstance().putObject("KeyGadgetInfoIntent", infoIntent);
         AppPreferences.getInstance().putString("KeyGadgetInfoName", nameEx);
         AppPreferences.getInstance().putString("KeyGadgetInfoText", gadgetText);
-        AppPreferences.getInstance().putObject("KeyGadgetRemoteViews", remoteViews2);
+        AppPreferences.getInstance().putObject("KeyGadgetRemoteViews", storedRemoteViews);
         AppPreferences.getInstance().putString("KeyGadgetClassName", className);
 
         for (final GadgetViewer gadgetViewer : this.viewers) {
             final GadgetContents gadgetContents = new GadgetContents(remoteViews.clone(),
-                DelayedIntentSender.createPendingIntent(this.context, infoIntent, nameEx, gadgetText, remoteViews2, className),
+                DelayedIntentSender.createPendingIntent(this.context, infoIntent, nameEx, gadgetText, storedRemoteViews, className),
                 gadget.createSettingsIntent(),
                 gadget.getClickIntent(), infoIntent, null, gadget.getText(),
                 gadget.getGroup(), gadget.getSubtitle(),
@@ -868,7 +868,7 @@ public final class GadgetManager
         // History is written for SPEAK and SCREEN_ON, and for PRIORITY_CHANGE only when the lite
         // viewer is active.
         if (reason.equals(GadgetViewer.ShowReason.SPEAK) || reason.equals(GadgetViewer.ShowReason.SCREEN_ON) || (reason.equals(GadgetViewer.ShowReason.PRIORITY_CHANGE) && this.liteViewerActive)) {
-            GadgetBubbleHistory.addToHistory(this.context, gadget.getClass().getName(), gadget.getIntent(), gadget.getBackgroundAlpha(), remoteViews2, nameEx);
+            GadgetBubbleHistory.addToHistory(this.context, gadget.getClass().getName(), gadget.getIntent(), gadget.getBackgroundAlpha(), storedRemoteViews, nameEx);
         }
     }
 
@@ -1095,9 +1095,9 @@ public final class GadgetManager
                         // requested position is not shown. currentIndex moves to Comment's cache
                         // position, for example 1 for {Home, Comment}, and nothing is redrawn.
                         if (currentGadget != null && "Comment".equals(currentGadget.getGadgetName()) && this.cacheSize == 2) {
-                            final Iterator<String> iterator2 = this.cacheGadgets.keySet().iterator();
+                            final Iterator<String> cacheIterator = this.cacheGadgets.keySet().iterator();
                             n = 0;
-                            while (iterator2.hasNext() && !"Comment".equals(iterator2.next())) {
+                            while (cacheIterator.hasNext() && !"Comment".equals(cacheIterator.next())) {
                                 ++n;
                             }
                             this.currentIndex = n;
