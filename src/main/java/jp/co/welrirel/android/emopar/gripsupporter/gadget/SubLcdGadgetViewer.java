@@ -28,7 +28,7 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 	private boolean speaking;
 
 
-	private final Handler handler4 = new Handler() {
+	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -66,13 +66,13 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 		DebugLog.debugLog(TAG, "onStartSpeak");
 		// Clears the stop pending from the previous utterance, so a new utterance is not cut off
 		// 10 s after the old one.
-		handler4.removeMessages(MSG_STOP_SUBLCD);
-		handler4.removeMessages(MSG_START_SUBLCD);
+		handler.removeMessages(MSG_STOP_SUBLCD);
+		handler.removeMessages(MSG_START_SUBLCD);
 
 		speaking = true;
 		postNotifyFinished();
 		// If no subtitle or caption arrives within 1.5 s, the empty subtitle is sent instead.
-		handler4.sendEmptyMessageDelayed(MSG_START_SUBLCD,1500);
+		handler.sendEmptyMessageDelayed(MSG_START_SUBLCD,1500);
 	}
 
 	@Override
@@ -81,19 +81,19 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 		DebugLog.debugLog(TAG, "onStopSpeak");
 
 		// 10秒後に文字を消去
-		handler4.sendEmptyMessageDelayed(MSG_STOP_SUBLCD, 10000L);
+		handler.sendEmptyMessageDelayed(MSG_STOP_SUBLCD, 10000L);
 	}
 
 	@Override
 	protected void onAttach() {
 		super.onAttach();
-		manager.registerListener(this, handler4);
+		manager.registerListener(this, handler);
 	}
 
 	@Override
 	protected void onDetach() {
-		handler4.removeMessages(MSG_STOP_SUBLCD);
-		handler4.removeMessages(MSG_START_SUBLCD);
+		handler.removeMessages(MSG_STOP_SUBLCD);
+		handler.removeMessages(MSG_START_SUBLCD);
 		manager.unregisterListener(this);
 		super.onDetach();
 	}
@@ -105,7 +105,7 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 		if (!speaking || reason!=GadgetViewer.ShowReason.SPEAK || (contents.getSubtitle()==null && contents.getCaption()==null)) return;
 
 		// Real text is about to be sent, so the empty-text fallback is dropped.
-		handler4.removeMessages(MSG_START_SUBLCD);
+		handler.removeMessages(MSG_START_SUBLCD);
 
 		sendTextBroadcast(contents.getSubtitle(),contents.getCaption());
 	}
@@ -118,8 +118,8 @@ public class SubLcdGadgetViewer extends GadgetViewer implements CodeListener {
 	}
 
 	private void sendEndBroadcast() {
-		handler4.removeMessages(MSG_STOP_SUBLCD);
-		handler4.removeMessages(MSG_START_SUBLCD);
+		handler.removeMessages(MSG_STOP_SUBLCD);
+		handler.removeMessages(MSG_START_SUBLCD);
 
 		DebugLog.debugLog(TAG, "sendBroadcast com.nextfp.android.util.sublcd.EMOPAR_END");
 		context.sendBroadcast(new Intent("com.nextfp.android.util.sublcd.EMOPAR_END"));
