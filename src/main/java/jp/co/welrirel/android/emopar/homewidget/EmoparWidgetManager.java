@@ -376,67 +376,67 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
      * Returns the provider class name owning this widget ID, checking the six providers in a fixed
      * order, or null if none owns it.
      */
-    public static String findWidgetClassName(Context context, int i) {
+    public static String findWidgetClassName(Context context, int appWidgetId) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName componentName = new ComponentName(context, EmoparHomeWidget.class);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-        if (appWidgetIds != null && appWidgetIds.length != 0) {
-            int length = appWidgetIds.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (appWidgetIds[i2] == i) {
-                    return componentName.getClassName();
+        ComponentName homeWidgetName = new ComponentName(context, EmoparHomeWidget.class);
+        int[] homeWidgetIds = appWidgetManager.getAppWidgetIds(homeWidgetName);
+        if (homeWidgetIds != null && homeWidgetIds.length != 0) {
+            int length = homeWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (homeWidgetIds[index] == appWidgetId) {
+                    return homeWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName2 = new ComponentName(context, EmoparHomeSimpleWidget.class);
-        int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(componentName2);
-        if (appWidgetIds2 != null && appWidgetIds2.length != 0) {
-            int length2 = appWidgetIds2.length;
-            for (int i3 = 0; i3 < length2; i3++) {
-                if (appWidgetIds2[i3] == i) {
-                    return componentName2.getClassName();
+        ComponentName simpleWidgetName = new ComponentName(context, EmoparHomeSimpleWidget.class);
+        int[] simpleWidgetIds = appWidgetManager.getAppWidgetIds(simpleWidgetName);
+        if (simpleWidgetIds != null && simpleWidgetIds.length != 0) {
+            int length = simpleWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (simpleWidgetIds[index] == appWidgetId) {
+                    return simpleWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName3 = new ComponentName(context, EmoparHomeSimpleLeftWidget.class);
-        int[] appWidgetIds3 = appWidgetManager.getAppWidgetIds(componentName3);
-        if (appWidgetIds3 != null && appWidgetIds3.length != 0) {
-            int length3 = appWidgetIds3.length;
-            for (int i4 = 0; i4 < length3; i4++) {
-                if (appWidgetIds3[i4] == i) {
-                    return componentName3.getClassName();
+        ComponentName simpleLeftWidgetName = new ComponentName(context, EmoparHomeSimpleLeftWidget.class);
+        int[] simpleLeftWidgetIds = appWidgetManager.getAppWidgetIds(simpleLeftWidgetName);
+        if (simpleLeftWidgetIds != null && simpleLeftWidgetIds.length != 0) {
+            int length = simpleLeftWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (simpleLeftWidgetIds[index] == appWidgetId) {
+                    return simpleLeftWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName4 = new ComponentName(context, EmoparHomeSimpleRightWidget.class);
-        int[] appWidgetIds4 = appWidgetManager.getAppWidgetIds(componentName4);
-        if (appWidgetIds4 != null && appWidgetIds4.length != 0) {
-            int length4 = appWidgetIds4.length;
-            for (int i5 = 0; i5 < length4; i5++) {
-                if (appWidgetIds4[i5] == i) {
-                    return componentName4.getClassName();
+        ComponentName simpleRightWidgetName = new ComponentName(context, EmoparHomeSimpleRightWidget.class);
+        int[] simpleRightWidgetIds = appWidgetManager.getAppWidgetIds(simpleRightWidgetName);
+        if (simpleRightWidgetIds != null && simpleRightWidgetIds.length != 0) {
+            int length = simpleRightWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (simpleRightWidgetIds[index] == appWidgetId) {
+                    return simpleRightWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName5 = new ComponentName(context, EmoparHomeVerticalLeftWidget.class);
-        int[] appWidgetIds5 = appWidgetManager.getAppWidgetIds(componentName5);
-        if (appWidgetIds5 != null && appWidgetIds5.length != 0) {
-            int length5 = appWidgetIds5.length;
-            for (int i6 = 0; i6 < length5; i6++) {
-                if (appWidgetIds5[i6] == i) {
-                    return componentName5.getClassName();
+        ComponentName verticalLeftWidgetName = new ComponentName(context, EmoparHomeVerticalLeftWidget.class);
+        int[] verticalLeftWidgetIds = appWidgetManager.getAppWidgetIds(verticalLeftWidgetName);
+        if (verticalLeftWidgetIds != null && verticalLeftWidgetIds.length != 0) {
+            int length = verticalLeftWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (verticalLeftWidgetIds[index] == appWidgetId) {
+                    return verticalLeftWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName6 = new ComponentName(context, EmoparHomeVerticalRightWidget.class);
-        int[] appWidgetIds6 = appWidgetManager.getAppWidgetIds(componentName6);
-        if (appWidgetIds6 == null || appWidgetIds6.length == 0) {
+        ComponentName verticalRightWidgetName = new ComponentName(context, EmoparHomeVerticalRightWidget.class);
+        int[] verticalRightWidgetIds = appWidgetManager.getAppWidgetIds(verticalRightWidgetName);
+        if (verticalRightWidgetIds == null || verticalRightWidgetIds.length == 0) {
             return null;
         }
-        int length6 = appWidgetIds6.length;
-        for (int i7 = 0; i7 < length6; i7++) {
-            if (appWidgetIds6[i7] == i) {
-                return componentName6.getClassName();
+        int length = verticalRightWidgetIds.length;
+        for (int index = 0; index < length; index++) {
+            if (verticalRightWidgetIds[index] == appWidgetId) {
+                return verticalRightWidgetName.getClassName();
             }
         }
         return null;
@@ -448,23 +448,23 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
      */
     public static int[] getAllWidgetIds(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeWidget.class));
-        int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleWidget.class));
-        int[] appWidgetIds3 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleLeftWidget.class));
-        int[] appWidgetIds4 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleRightWidget.class));
-        int[] appWidgetIds5 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalLeftWidget.class));
-        int[] appWidgetIds6 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalRightWidget.class));
-        if ((appWidgetIds == null || appWidgetIds.length == 0) && ((appWidgetIds2 == null || appWidgetIds2.length == 0) && ((appWidgetIds3 == null || appWidgetIds3.length == 0) && ((appWidgetIds4 == null || appWidgetIds4.length == 0) && ((appWidgetIds5 == null || appWidgetIds5.length == 0) && (appWidgetIds6 == null || appWidgetIds6.length == 0)))))) {
+        int[] homeWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeWidget.class));
+        int[] simpleWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleWidget.class));
+        int[] simpleLeftWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleLeftWidget.class));
+        int[] simpleRightWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleRightWidget.class));
+        int[] verticalLeftWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalLeftWidget.class));
+        int[] verticalRightWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalRightWidget.class));
+        if ((homeWidgetIds == null || homeWidgetIds.length == 0) && ((simpleWidgetIds == null || simpleWidgetIds.length == 0) && ((simpleLeftWidgetIds == null || simpleLeftWidgetIds.length == 0) && ((simpleRightWidgetIds == null || simpleRightWidgetIds.length == 0) && ((verticalLeftWidgetIds == null || verticalLeftWidgetIds.length == 0) && (verticalRightWidgetIds == null || verticalRightWidgetIds.length == 0)))))) {
             return null;
         }
-        int[] iArr = new int[appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length + appWidgetIds4.length + appWidgetIds5.length + appWidgetIds6.length];
-        System.arraycopy(appWidgetIds, 0, iArr, 0, appWidgetIds.length);
-        System.arraycopy(appWidgetIds2, 0, iArr, appWidgetIds.length, appWidgetIds2.length);
-        System.arraycopy(appWidgetIds3, 0, iArr, appWidgetIds.length + appWidgetIds2.length, appWidgetIds3.length);
-        System.arraycopy(appWidgetIds4, 0, iArr, appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length, appWidgetIds4.length);
-        System.arraycopy(appWidgetIds5, 0, iArr, appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length + appWidgetIds4.length, appWidgetIds5.length);
-        System.arraycopy(appWidgetIds6, 0, iArr, appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length + appWidgetIds4.length + appWidgetIds5.length, appWidgetIds6.length);
-        return iArr;
+        int[] allWidgetIds = new int[homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length + simpleRightWidgetIds.length + verticalLeftWidgetIds.length + verticalRightWidgetIds.length];
+        System.arraycopy(homeWidgetIds, 0, allWidgetIds, 0, homeWidgetIds.length);
+        System.arraycopy(simpleWidgetIds, 0, allWidgetIds, homeWidgetIds.length, simpleWidgetIds.length);
+        System.arraycopy(simpleLeftWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length, simpleLeftWidgetIds.length);
+        System.arraycopy(simpleRightWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length, simpleRightWidgetIds.length);
+        System.arraycopy(verticalLeftWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length + simpleRightWidgetIds.length, verticalLeftWidgetIds.length);
+        System.arraycopy(verticalRightWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length + simpleRightWidgetIds.length + verticalLeftWidgetIds.length, verticalRightWidgetIds.length);
+        return allWidgetIds;
     }
 
     private void requestUpdate() {
