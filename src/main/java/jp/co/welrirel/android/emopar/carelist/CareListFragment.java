@@ -105,11 +105,11 @@ public class CareListFragment extends Fragment {
                 }
             }
         };
-        Bundle bundle1 = getArguments();
+        Bundle arguments = getArguments();
         long todoId = -1;
-        if ((bundle1 != null)) {
-            if (bundle1.containsKey("suggest_id")) {
-                todoId = bundle1.getLong("suggest_id");
+        if ((arguments != null)) {
+            if (arguments.containsKey("suggest_id")) {
+                todoId = arguments.getLong("suggest_id");
 
             }
 

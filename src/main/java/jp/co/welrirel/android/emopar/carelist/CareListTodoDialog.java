@@ -85,13 +85,13 @@ public class CareListTodoDialog extends DialogFragment {
     /**
      * Month arrives zero-based from the picker.
      */
-    private void onDateSet(EditText editText, DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3) {
-        setDateText(editText, paramInt1, paramInt2, paramInt3);
+    private void onDateSet(EditText editText, DatePicker datePicker, int year, int month, int dayOfMonth) {
+        setDateText(editText, year, month, dayOfMonth);
         this.selectedDate = Calendar.getInstance();
         // The time of day is cleared first, and set() then changes only the date fields, so the
         // deadline is midnight of the chosen day.
         DateUtils.clearTimeOfDay(this.selectedDate);
-        this.selectedDate.set(paramInt1, paramInt2, paramInt3);
+        this.selectedDate.set(year, month, dayOfMonth);
     }
 
     /**
@@ -174,11 +174,11 @@ public class CareListTodoDialog extends DialogFragment {
      * A negative year empties the field. Month is zero-based on input and printed plus one, so
      * month 0 shows as 1.
      */
-    private void setDateText(EditText paramEditText, int paramInt1, int paramInt2, int paramInt3) {
-        if (paramInt1 < 0) {
-            paramEditText.setText("");
+    private void setDateText(EditText editText, int year, int month, int dayOfMonth) {
+        if (year < 0) {
+            editText.setText("");
         } else {
-            paramEditText.setText(String.format(Locale.getDefault(), "%d/%d/%d", paramInt1, paramInt2 + 1, paramInt3));
+            editText.setText(String.format(Locale.getDefault(), "%d/%d/%d", year, month + 1, dayOfMonth));
         }
 
     }
@@ -202,27 +202,27 @@ public class CareListTodoDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle bundle) {
         View view = View.inflate(getActivity(), 2131558439, null);
 
-        EditText editText1 = view.findViewById(R.id.todo_title);
-        EditText editText2 = view.findViewById(R.id.todo_date);
+        EditText titleText = view.findViewById(R.id.todo_title);
+        EditText dateText = view.findViewById(R.id.todo_date);
         String str = "To Do を追加";
-        Bundle bundle1 = this.getArguments();
+        Bundle arguments = this.getArguments();
 
-        if (bundle1 != null) {
+        if (arguments != null) {
 
             // A title argument switches the dialog into edit mode.
-            if (bundle1.containsKey("title")) {
-                editText1.setText(bundle1.getString("title"));
+            if (arguments.containsKey("title")) {
+                titleText.setText(arguments.getString("title"));
                 str = "To Do を編集";
             }
 
 
             // Restores the deadline into selectedDate, so saving without opening the picker keeps
             // it.
-            if (bundle1.containsKey("time")) {
-                long l = bundle1.getLong("time");
+            if (arguments.containsKey("time")) {
+                long l = arguments.getLong("time");
                 this.selectedDate = Calendar.getInstance();
                 this.selectedDate.setTimeInMillis(l);
-                setDateText(editText2,
+                setDateText(dateText,
                         this.selectedDate.get(Calendar.YEAR),
 
                         this.selectedDate.get(Calendar.MONTH),
@@ -234,7 +234,7 @@ public class CareListTodoDialog extends DialogFragment {
         }
 
 
-        editText2.setOnClickListener(view1 -> showDatePicker(editText2, view1));
+        dateText.setOnClickListener(clickedView -> showDatePicker(dateText, clickedView));
 
 
 
@@ -247,8 +247,8 @@ public class CareListTodoDialog extends DialogFragment {
 
         // -1 marks a new item; saveTodo adds rather than updates for ids not above 0.
         long todoId = -1;
-        if ((bundle1 != null) && bundle1.containsKey("id")) {
-            todoId = bundle1.getLong("id");
+        if ((arguments != null) && arguments.containsKey("id")) {
+            todoId = arguments.getLong("id");
             // Copied into effectively final locals so the lambdas can capture them.
             long delId = todoId;
             // Delete is offered only when editing an existing item.
@@ -258,7 +258,7 @@ public class CareListTodoDialog extends DialogFragment {
 
         }
         long saveId = todoId;
-        builder.setPositiveButton(getText(2131887723), (dialogInterface, which) -> saveTodo(editText1, saveId, dialogInterface, which));
+        builder.setPositiveButton(getText(2131887723), (dialogInterface, which) -> saveTodo(titleText, saveId, dialogInterface, which));
 
 
 
