@@ -121,17 +121,17 @@ public class CircleProgressView2 extends RelativeLayout {
       // runs from 1 to 0, shrinking the text to 95%.
       PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat(CircleProgress.PROGRESS_PROPERTY, progress + 1.0f / 10000, progress + 99.0f / 10000);
       PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat(CircleProgress.SCALE_PROPERTY, 1f, 0f);
-      ObjectAnimator progressAnimation2 = ObjectAnimator.ofPropertyValuesHolder(progressView, pvhX, pvhY);
+      ObjectAnimator pulseAnimation = ObjectAnimator.ofPropertyValuesHolder(progressView, pvhX, pvhY);
       // 100ミリ秒遅らせて開始
-      progressAnimation2.setStartDelay(100);
-      progressAnimation2.setDuration(1000);
+      pulseAnimation.setStartDelay(100);
+      pulseAnimation.setDuration(1000);
       // Because this child repeats forever, the set never finishes on its own. A completion
       // listener only hears the end when the set is cancelled.
-      progressAnimation2.setRepeatCount(ObjectAnimator.INFINITE);
-      progressAnimation2.setRepeatMode(ObjectAnimator.REVERSE);
+      pulseAnimation.setRepeatCount(ObjectAnimator.INFINITE);
+      pulseAnimation.setRepeatMode(ObjectAnimator.REVERSE);
       List<Animator> animatorList = new ArrayList<>();
       animatorList.add(progressAnimation);
-      animatorList.add(progressAnimation2);
+      animatorList.add(pulseAnimation);
       animatorSet.playSequentially(animatorList);
     } else {
       animatorSet.play(progressAnimation);

@@ -23,7 +23,7 @@ public class WeatherRequestGadget extends WeatherGadget {
    * Holds the last value returned by loadWeatherData; getLocation reads it, so loading must
    * happen first.
    */
-  private WeatherData weatherData2;
+  private WeatherData lastDialogueWeatherData;
 
   public WeatherRequestGadget(Context context) {
     super(context);
@@ -95,13 +95,13 @@ public class WeatherRequestGadget extends WeatherGadget {
   protected Location getLocation() {
     Location location = null;
     boolean useCurrentLocation =
-        "present".equals(weatherData2.getReason());
+        "present".equals(lastDialogueWeatherData.getReason());
     // Stored coordinates are used unless the reason is "present". The result is null for the
     // current location and when a coordinate fails to parse.
     if (!useCurrentLocation) {
       try {
-        double latitude = Double.parseDouble(weatherData2.getLatitude());
-        double longtude = Double.parseDouble(weatherData2.getLongitude());
+        double latitude = Double.parseDouble(lastDialogueWeatherData.getLatitude());
+        double longtude = Double.parseDouble(lastDialogueWeatherData.getLongitude());
         location = new Location("WeatherRequest");
         location.setLatitude(latitude);
         location.setLongitude(longtude);
@@ -114,10 +114,10 @@ public class WeatherRequestGadget extends WeatherGadget {
 
   @Override
   protected WeatherData loadWeatherData() {
-    weatherData2 =
+    lastDialogueWeatherData =
         (WeatherData) AppPreferences.getInstance().getObject("KeyWeatherRequestLastDialogueWeatherData");
 
-    return weatherData2;
+    return lastDialogueWeatherData;
   }
 
   @Override

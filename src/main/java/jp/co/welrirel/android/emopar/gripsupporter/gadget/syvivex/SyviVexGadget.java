@@ -127,13 +127,13 @@ public class SyviVexGadget extends SupporterGadget {
         else if (pref.getFloat("TroubledRouteNum") == 0
                 && pref.getBoolean("HasOtherInfo", false)) {
             statusText = pref.getString("HasOtherInfoRouteName");
-            int index = statusText.indexOf(",");
-            int index2 = statusText.lastIndexOf(",");
+            int firstComma = statusText.indexOf(",");
+            int lastComma = statusText.lastIndexOf(",");
             // The value must contain at least one comma, or substring gets -1 and throws. Only the
             // first name is kept. For "A,B," the commas are at 1 and 3, giving "Aなど". For "A,"
             // there is one comma, giving "A".
             statusText = statusText.substring(0, statusText.indexOf(","));
-            if (index != index2) {
+            if (firstComma != lastComma) {
                 statusText += "など";
             }
             statusTime = getContext().getResources().getString(R.string.no_trouble_fromNetwork);
