@@ -17,22 +17,22 @@ public class GadgetContents {
     private final RemoteViews mainView;
 
     private final String caption;
-    private final String footer;
+    private final String backgroundAsset;
     private final String label;
     private final String subtitle;
-    private final String hint;
-    private final String badge;
+    private final String backgroundPath;
+    private final String iconPath;
     /** Text animation type */
     private final StringAnimationBuilder.StringAnimationType animationType;
 
-    private final int priority;
+    private final int iconResId;
 
-    private final boolean scaled;
+    private final boolean animationFrozen;
 
     private final boolean visible;
     private final boolean enabled;
     private final boolean clickable;
-    private final boolean looping;
+    private final boolean shadeEnabled;
     private final RemoteViews subViews;
 
     /** Sets the remaining fields to their defaults. */
@@ -54,16 +54,16 @@ public class GadgetContents {
         this.label = label;
         this.subtitle = subtitle;
         this.caption = caption;
-        this.hint = null;
-        this.footer = null;
-        this.badge = null;
-        this.priority = -1;
+        this.backgroundPath = null;
+        this.backgroundAsset = null;
+        this.iconPath = null;
+        this.iconResId = -1;
         this.visible = false;
         this.enabled = false;
         this.clickable = false;
-        this.looping = true;
+        this.shadeEnabled = true;
         this.subViews = null;
-        this.scaled = false;
+        this.animationFrozen = false;
     }
 
     /** All-field constructor */
@@ -77,15 +77,15 @@ public class GadgetContents {
             String label,
             String subtitle,
             String caption,
-            String hint,
-            String footer,
-            String badge,
-            int priority,
+            String backgroundPath,
+            String backgroundAsset,
+            String iconPath,
+            int iconResId,
             boolean visible,
             boolean enabled,
             boolean clickable,
-            boolean looping,
-            boolean scaled,
+            boolean shadeEnabled,
+            boolean animationFrozen,
             RemoteViews subViews) {
         this.mainView = mainView;
         this.tapIntent = tapIntent;
@@ -96,32 +96,32 @@ public class GadgetContents {
         this.label = label;
         this.subtitle = subtitle;
         this.caption = caption;
-        this.hint = hint;
-        this.footer = footer;
-        this.badge = badge;
-        this.priority = priority;
+        this.backgroundPath = backgroundPath;
+        this.backgroundAsset = backgroundAsset;
+        this.iconPath = iconPath;
+        this.iconResId = iconResId;
         this.visible = visible;
         this.enabled = enabled;
         this.clickable = clickable;
-        this.looping = looping;
-        this.scaled = scaled;
+        this.shadeEnabled = shadeEnabled;
+        this.animationFrozen = animationFrozen;
         this.subViews = subViews;
     }
 
     // ---- accessors ------------------------------------------------------------
 
-    public String getFooter() { return footer; }
+    public String getBackgroundAsset() { return backgroundAsset; }
     public String getCaption() { return caption; }
     public Intent getExtraIntent() { return extraIntent; }
-    public boolean isScaled() { return scaled; }
-    public String getHint() { return hint; }
-    public String getBadge() { return badge; }
+    public boolean isAnimationFrozen() { return animationFrozen; }
+    public String getBackgroundPath() { return backgroundPath; }
+    public String getIconPath() { return iconPath; }
     public RemoteViews getSubViews() { return subViews; }
 
     public PendingIntent getTapIntent() {
         return tapIntent;
     }
-    public int getPriority() { return priority; }
+    public int getIconResId() { return iconResId; }
     public RemoteViews getMainView() { return mainView; }
     public PendingIntent getActionIntent() { return actionIntent; }
     public StringAnimationBuilder.StringAnimationType getAnimationType() { return animationType; }
@@ -130,5 +130,5 @@ public class GadgetContents {
     public boolean isVisible() { return visible; }
     public boolean isEnabled() { return enabled; }
     public boolean isClickable() { return clickable; }
-    public boolean isLooping() { return looping; }
+    public boolean isShadeEnabled() { return shadeEnabled; }
 }

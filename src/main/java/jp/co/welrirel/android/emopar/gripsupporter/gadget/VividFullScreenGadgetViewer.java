@@ -247,7 +247,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
             intent.putExtra("ExtraSpeakType", speakType);
             intent.putExtra("ExtraShowNotOnlyLockScreen",
                     externalTriggerTypes.contains(speakType));
-            intent.putExtra("ExtraBackgroundDl", contents.getHint());
+            intent.putExtra("ExtraBackgroundDl", contents.getBackgroundPath());
             // Drop gets the sad wallpaper and other sensor types the normal one. Non-sensor shows
             // take the footer from contents.
             if (isPreparingWithSensorTrigger) {
@@ -257,15 +257,15 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
                     intent.putExtra("ExtraBackgroundAssets", "fullscreen/fullscreen_wallpaper_normal.webp");
                 }
             } else {
-                intent.putExtra("ExtraBackgroundAssets", contents.getFooter());
+                intent.putExtra("ExtraBackgroundAssets", contents.getBackgroundAsset());
             }
-            intent.putExtra("ExtraBackgroundDisableAnimate", contents.isScaled());
-            intent.putExtra("ExtraIconDl", contents.getBadge());
-            intent.putExtra("ExtraIconPreset", contents.getPriority());
+            intent.putExtra("ExtraBackgroundDisableAnimate", contents.isAnimationFrozen());
+            intent.putExtra("ExtraIconDl", contents.getIconPath());
+            intent.putExtra("ExtraIconPreset", contents.getIconResId());
             intent.putExtra("ExtraHideContentsIcon", contents.isVisible());
             intent.putExtra("ExtraHideNextContentsIcon", contents.isEnabled());
             intent.putExtra("ExtraShowCategoryIcon", contents.isClickable());
-            intent.putExtra("ExtraShowShade", contents.isLooping());
+            intent.putExtra("ExtraShowShade", contents.isShadeEnabled());
             intent.putExtra("ExtraFullScreenGadgetView", contents.getSubViews());
             DebugLog.d(TAG, "onShowGadget startActivity");
             context.startActivity(intent);
