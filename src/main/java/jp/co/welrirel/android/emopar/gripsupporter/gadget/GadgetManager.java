@@ -836,10 +836,10 @@ public final class GadgetManager
         } else if ("NewsSpeak".equals(nameEx)) {
             nameEx += AppPreferences.getInstance().getString("NewsSpeakLine");
         }
-        Object text;
-        // The background takes precedence over getFullScreenWallpaper() as the text passed to viewers.
-        if ((text = gadget.getBackground()) == null) {
-            text = gadget.getFullScreenWallpaper();
+        String backgroundAsset;
+        // The background takes precedence over getFullScreenWallpaper() as the asset passed to viewers.
+        if ((backgroundAsset = gadget.getBackground()) == null) {
+            backgroundAsset = gadget.getFullScreenWallpaper();
         }
         // This clone is inflated once to extract text and is stored. Viewers each get their own
         // clone, so none shares an instance.
@@ -859,7 +859,7 @@ public final class GadgetManager
                 gadget.createSettingsIntent(),
                 gadget.getClickIntent(), infoIntent, null, gadget.getText(),
                 gadget.getGroup(), gadget.getSubtitle(),
-                gadget.getBackgroundPath(), (String)text,
+                gadget.getBackgroundPath(), backgroundAsset,
                 gadget.getIconPath(), gadget.getIconResId(), gadget.isTransparent(),
                 gadget.isClickable(), gadget.isCompact(), gadget.isShadeEnabled(),
                 gadget.isAnimationFrozen(), gadget.createViews());
