@@ -1117,13 +1117,13 @@ public final class GadgetManager
      * Opens a display on the first requester and activates and times the current gadget.
      */
     @Override
-    public synchronized void startDisplay(final String str) {
-        DebugLog.debugLog("GadgetManager", "startDisplay(" + str + ")");
+    public synchronized void startDisplay(final String viewName) {
+        DebugLog.debugLog("GadgetManager", "startDisplay(" + viewName + ")");
         // Each requester string counts once, so a repeat from the same requester is ignored.
-        if (this.displayRequesters.contains(str)) {
+        if (this.displayRequesters.contains(viewName)) {
             return;
         }
-        this.displayRequesters.add(str);
+        this.displayRequesters.add(viewName);
         // Only the first requester starts the display. Later ones only join the list that
         // stopDisplay drains.
         if (this.displayRequesters.size() != 1) {
@@ -1182,18 +1182,18 @@ public final class GadgetManager
      * The counterpart of startDisplay: releases the display only when its last requester leaves.
      */
     @Override
-    public synchronized void stopDisplay(final String str) {
-        if (!this.displayRequesters.contains(str)) {
-            DebugLog.debugLog("GadgetManager", "stopDisplay(" + str + ") but ignore, because not started");
+    public synchronized void stopDisplay(final String viewName) {
+        if (!this.displayRequesters.contains(viewName)) {
+            DebugLog.debugLog("GadgetManager", "stopDisplay(" + viewName + ") but ignore, because not started");
             return;
         }
         // Removes one requester. The display stays open while any other requester remains.
-        this.displayRequesters.remove(str);
+        this.displayRequesters.remove(viewName);
         if (this.displayRequesters.size() > 0) {
-            DebugLog.debugLog("GadgetManager", "stopDisplay(" + str + ") but ignore, because other viewer require");
+            DebugLog.debugLog("GadgetManager", "stopDisplay(" + viewName + ") but ignore, because other viewer require");
             return;
         }
-        DebugLog.debugLog("GadgetManager", "stopDisplay(" + str + ")");
+        DebugLog.debugLog("GadgetManager", "stopDisplay(" + viewName + ")");
         this.commentController.cancel();
         if (this.showing) {
             // Cleared before stopping, so the stop uses SCREEN_ON and its time is counted, not
@@ -1215,8 +1215,8 @@ public final class GadgetManager
      * ignored.
      */
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
-        if ("preference_live_effect_mode".equals(s)) {
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+        if ("preference_live_effect_mode".equals(key)) {
             this.liveEffect = new DisplayEffectController(this.context, false);
         }
     }
@@ -1226,13 +1226,13 @@ public final class GadgetManager
      * changes. It keeps key_enable_lite_gadget_viewer in step.
      */
     @Override
-    public void onDataChanged(final String s) {
-        if (!"key_appwidget_enable".equals(s)) {
+    public void onDataChanged(final String key) {
+        if (!"key_appwidget_enable".equals(key)) {
             return;
         }
         // Enabling drops the lite viewer before adding the widget viewer. addAppWidgetViewer may
         // still add nothing for some editions.
-        if (AppPreferences.getInstance().getBoolean(s)) {
+        if (AppPreferences.getInstance().getBoolean(key)) {
             removeGadgetViewer("LiteGadgetViewer");
             addAppWidgetViewer();
             AppPreferences.getInstance().putBoolean("key_enable_lite_gadget_viewer", false);
