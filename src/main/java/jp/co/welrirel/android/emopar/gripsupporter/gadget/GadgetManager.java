@@ -1088,7 +1088,7 @@ public final class GadgetManager
                 final Iterator<String> iterator = this.activeGadgets.keySet().iterator();
                 int n = 0;
                 while (iterator.hasNext()) {
-                    final String s = iterator.next();
+                    final String name = iterator.next();
                     if (n++ == index) {
                         final SupporterGadget currentGadget = this.getCurrentGadget();
                         // While a Comment is current and the cache holds two entries, the
@@ -1103,7 +1103,7 @@ public final class GadgetManager
                             this.currentIndex = n;
                             return;
                         }
-                        this.changeShowGadget(index, s, reason, speaker);
+                        this.changeShowGadget(index, name, reason, speaker);
                         this.currentIndex = index;
                         return;
                     }

@@ -79,8 +79,8 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
                 // END_REQUEST goes out only after onPrepare. stopView runs for USER_PRESENT,
                 // FINISH and screen-off alike.
                 if (gadgetState != 0) {
-                    Intent s = new Intent("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_END_REQUEST");
-                    LocalBroadcastManager.getInstance(VividFullScreenGadgetViewer.this.context).sendBroadcast(s);
+                    Intent endRequest = new Intent("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_END_REQUEST");
+                    LocalBroadcastManager.getInstance(VividFullScreenGadgetViewer.this.context).sendBroadcast(endRequest);
                 }
                 // This unregisters the receiver from inside its own onReceive.
                 stopView();
