@@ -213,19 +213,19 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             this.weatherFetcher = new WeatherDownloader(this.context, new WeatherDownloadListener());
         }
 
-        public void cancelAlarm(String str) {
-            PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(str);
+        public void cancelAlarm(String action) {
+            PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(action);
             if (pendingIntent != null) {
                 this.alarmManager.cancel(pendingIntent);
-                this.pendingIntents.remove(str);
-                DebugLog.debugLog("EmoparWidgetManager", "cancelAlarm " + str);
+                this.pendingIntents.remove(action);
+                DebugLog.debugLog("EmoparWidgetManager", "cancelAlarm " + action);
             }
         }
 
         public void cancelAll() {
             // Safe to iterate the key set here, because entries are only cleared after the loop.
-            for (String str : (Set<String>) this.pendingIntents.keySet()) {
-                PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(str);
+            for (String action : (Set<String>) this.pendingIntents.keySet()) {
+                PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(action);
                 if (pendingIntent != null) {
                     this.alarmManager.cancel(pendingIntent);
                 }
@@ -233,8 +233,8 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             this.pendingIntents.clear();
         }
 
-        public boolean hasAlarm(String str) {
-            return this.pendingIntents.containsKey(str);
+        public boolean hasAlarm(String action) {
+            return this.pendingIntents.containsKey(action);
         }
 
         @Override
@@ -265,15 +265,15 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
         }
 
         // The first download fires immediately, later ones every 12 hours
-        public void setAlarm(String str) {
+        public void setAlarm(String action) {
             // Cancelling first keeps at most one alarm per action, both in AlarmManager and in the
             // map.
-            cancelAlarm(str);
+            cancelAlarm(action);
             Calendar instance = Calendar.getInstance();
             instance.setTimeInMillis(System.currentTimeMillis());
             PendingIntent pendingIntent = null;
             long timeInMillis = 0;
-            if (str.equals("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM")) {
+            if (action.equals("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM")) {
                 // For example, a first call at 09:00 fires at 09:00, and later calls at 09:00 fire
                 // at 21:00.
                 if (this.firstRun) {
@@ -290,10 +290,10 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             // Actions other than ACTION_DOWNLOAD_ALARM leave pendingIntent null, so nothing is
             // scheduled or recorded.
             if (pendingIntent != null) {
-                DebugLog.debugLog("EmoparWidgetManager", "setAlarm " + str + "," + timeInMillis);
+                DebugLog.debugLog("EmoparWidgetManager", "setAlarm " + action + "," + timeInMillis);
                 // Type 0 is AlarmManager.RTC_WAKEUP, so timeInMillis is wall-clock time.
                 AlarmScheduler.schedule(this.alarmManager, 0, timeInMillis, pendingIntent);
-                this.pendingIntents.put(str, pendingIntent);
+                this.pendingIntents.put(action, pendingIntent);
             }
         }
     }
