@@ -291,8 +291,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             // scheduled or recorded.
             if (pendingIntent != null) {
                 DebugLog.debugLog("EmoparWidgetManager", "setAlarm " + action + "," + timeInMillis);
-                // Type 0 is AlarmManager.RTC_WAKEUP, so timeInMillis is wall-clock time.
-                AlarmScheduler.schedule(this.alarmManager, 0, timeInMillis, pendingIntent);
+                AlarmScheduler.schedule(this.alarmManager, AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
                 this.pendingIntents.put(action, pendingIntent);
             }
         }
