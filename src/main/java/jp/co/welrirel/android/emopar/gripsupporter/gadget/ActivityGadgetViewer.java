@@ -204,12 +204,11 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         if (keyHookManager != null) {
             keyHookManager.stopHook(this);
         }
-        // Only a natural end ("StopSpeakFinished") keeps the activity up. The alarm is
-        // elapsed-realtime with wakeup (type 2) and fires ACTION_ALARM into the receiver, which
-        // calls finishActivity. Any other id closes at once.
+        // Only a natural end ("StopSpeakFinished") keeps the activity up. The alarm fires
+        // ACTION_ALARM into the receiver, which calls finishActivity. Any other id closes at once.
         if ("StopSpeakFinished".equals(requestId)) {
             // Close the activity 10 seconds after the speech has finished
-            this.alarmManager.set(2, SystemClock.elapsedRealtime() + 10000, getAlarmPendingIntent());
+            this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 10000, getAlarmPendingIntent());
         } else {
             finishActivity();
         }
