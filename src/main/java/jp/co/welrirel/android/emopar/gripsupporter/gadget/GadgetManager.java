@@ -768,22 +768,22 @@ public final class GadgetManager
     }
 
     /**
-     * Only b decides whether a keyguard viewer is attached, while the keyguard viewer type and the
-     * edition flags decide which full-screen viewer is attached.
+     * Only withKeyguardViewer decides whether a keyguard viewer is attached, while the keyguard
+     * viewer type and the edition flags decide which full-screen viewer is attached.
      */
-    private void addGadgetViewers(final boolean b) {
+    private void addGadgetViewers(final boolean withKeyguardViewer) {
         if (EditionUtility.isNfpEdition(this.context)) {
             this.addGadgetViewer(new SubLcdGadgetViewer(this.context, this.viewerHost));
         }
-        // The keyguard viewer is added only when b is true.
-        if (b) {
+        // The keyguard viewer is added only when withKeyguardViewer is true.
+        if (withKeyguardViewer) {
             this.addGadgetViewer(KeyguardGadgetViewerFactory.createViewer(this.context));
         }
         final KeyguardGadgetViewerFactory.GadgetViewerType viewerType = KeyguardGadgetViewerFactory.getViewerType(this.context);
-        // The first branch is taken when b is false, or when the type is NullViewer on a
-        // non-NextLite edition. isNfpEdition then gets ActivityGadgetViewer; any other edition
+        // The first branch is taken when withKeyguardViewer is false, or when the type is NullViewer
+        // on a non-NextLite edition. isNfpEdition then gets ActivityGadgetViewer; any other edition
         // gets the full-screen viewer and the lite flag.
-        if (!b || (viewerType == KeyguardGadgetViewerFactory.GadgetViewerType.NullViewer && !EditionUtility.isNextLiteEdition(this.context))) {
+        if (!withKeyguardViewer || (viewerType == KeyguardGadgetViewerFactory.GadgetViewerType.NullViewer && !EditionUtility.isNextLiteEdition(this.context))) {
             if (EditionUtility.isNfpEdition(this.context)) {
                 this.addGadgetViewer(new ActivityGadgetViewer(this.context, this.speakManager, this.viewerHost));
             } else {
@@ -1351,10 +1351,10 @@ public final class GadgetManager
     /**
      * Receivers are registered here, not in the constructor. stopListening and release undo them.
      */
-    public synchronized void initialize(final boolean b) {
+    public synchronized void initialize(final boolean withKeyguardViewer) {
         this.packageReceiver.register(this.context);
         this.refreshGadgets(this.context);
-        this.addGadgetViewers(b);
+        this.addGadgetViewers(withKeyguardViewer);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.fullScreenReceiver, new IntentFilter("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_CLICK_BUTTON"));
     }
 
