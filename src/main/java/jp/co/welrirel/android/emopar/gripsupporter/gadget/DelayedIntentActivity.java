@@ -42,9 +42,8 @@ public class DelayedIntentActivity extends Activity {
             startActivity(intent);
         }
         if (name != null) {
-            String str = name;
-            if (str.endsWith("_cmtgdt")) {
-                name = str.replace("_cmtgdt", "");
+            if (name.endsWith("_cmtgdt")) {
+                name = name.replace("_cmtgdt", "");
                 type = "comment";
             }
             String newsId = intent.getStringExtra("news_id");
