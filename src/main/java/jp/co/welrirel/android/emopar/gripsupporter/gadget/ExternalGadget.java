@@ -32,7 +32,7 @@ public abstract class ExternalGadget extends SupporterGadget {
     }
 
     protected ExternalGadget() {
-        super((Context) null);
+        super(null);
     }
 
     /**
