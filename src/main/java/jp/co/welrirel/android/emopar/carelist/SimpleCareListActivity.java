@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -81,7 +82,7 @@ public class SimpleCareListActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
         // Every menu item is reported as handled, even when nothing is done.
-        if (paramMenuItem.getItemId() == 16908332) {
+        if (paramMenuItem.getItemId() == android.R.id.home) {
             finish();
         }
         return true;
@@ -140,7 +141,7 @@ public class SimpleCareListActivity extends AppCompatActivity {
         }
         // This window flag is applied only in lock-screen mode, before the content view is set.
         if (isFromLock()) {
-            getWindow().addFlags(524288);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
         setContentView(2131558445);
         getWindow().setStatusBarColor(

@@ -91,7 +91,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
                 intentFilter2.addAction("android.intent.action.TIME_SET");
                 intentFilter2.addAction("android.intent.action.TIMEZONE_CHANGED");
                 // Flag 2 is Context.RECEIVER_EXPORTED.
-                EmoparWidgetManager.this.context.registerReceiver(EmoparWidgetManager.this.eventReceiver, intentFilter2, 2);
+                EmoparWidgetManager.this.context.registerReceiver(EmoparWidgetManager.this.eventReceiver, intentFilter2, Context.RECEIVER_EXPORTED);
                 EmoparWidgetManager.this.alarmScheduler = new WeatherAlarmScheduler(EmoparWidgetManager.this.context);
                 EmoparWidgetManager.this.alarmScheduler.register();
                 new PreferenceStore(EmoparWidgetManager.this.context);
@@ -213,19 +213,19 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             this.weatherFetcher = new WeatherDownloader(this.context, new WeatherDownloadListener());
         }
 
-        public void cancelAlarm(String str) {
-            PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(str);
+        public void cancelAlarm(String action) {
+            PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(action);
             if (pendingIntent != null) {
                 this.alarmManager.cancel(pendingIntent);
-                this.pendingIntents.remove(str);
-                DebugLog.debugLog("EmoparWidgetManager", "cancelAlarm " + str);
+                this.pendingIntents.remove(action);
+                DebugLog.debugLog("EmoparWidgetManager", "cancelAlarm " + action);
             }
         }
 
         public void cancelAll() {
             // Safe to iterate the key set here, because entries are only cleared after the loop.
-            for (String str : (Set<String>) this.pendingIntents.keySet()) {
-                PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(str);
+            for (String action : (Set<String>) this.pendingIntents.keySet()) {
+                PendingIntent pendingIntent = (PendingIntent) this.pendingIntents.get(action);
                 if (pendingIntent != null) {
                     this.alarmManager.cancel(pendingIntent);
                 }
@@ -233,8 +233,8 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             this.pendingIntents.clear();
         }
 
-        public boolean hasAlarm(String str) {
-            return this.pendingIntents.containsKey(str);
+        public boolean hasAlarm(String action) {
+            return this.pendingIntents.containsKey(action);
         }
 
         @Override
@@ -254,7 +254,7 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
         public void register() {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM");
-            this.context.registerReceiver(this, intentFilter, 2);
+            this.context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
         }
 
         public void dispose() {
@@ -265,15 +265,15 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
         }
 
         // The first download fires immediately, later ones every 12 hours
-        public void setAlarm(String str) {
+        public void setAlarm(String action) {
             // Cancelling first keeps at most one alarm per action, both in AlarmManager and in the
             // map.
-            cancelAlarm(str);
+            cancelAlarm(action);
             Calendar instance = Calendar.getInstance();
             instance.setTimeInMillis(System.currentTimeMillis());
             PendingIntent pendingIntent = null;
             long timeInMillis = 0;
-            if (str.equals("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM")) {
+            if (action.equals("jp.co.welrirel.android.emopar.homewidget.ACTION_DOWNLOAD_ALARM")) {
                 // For example, a first call at 09:00 fires at 09:00, and later calls at 09:00 fire
                 // at 21:00.
                 if (this.firstRun) {
@@ -290,10 +290,9 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
             // Actions other than ACTION_DOWNLOAD_ALARM leave pendingIntent null, so nothing is
             // scheduled or recorded.
             if (pendingIntent != null) {
-                DebugLog.debugLog("EmoparWidgetManager", "setAlarm " + str + "," + timeInMillis);
-                // Type 0 is AlarmManager.RTC_WAKEUP, so timeInMillis is wall-clock time.
-                AlarmScheduler.schedule(this.alarmManager, 0, timeInMillis, pendingIntent);
-                this.pendingIntents.put(str, pendingIntent);
+                DebugLog.debugLog("EmoparWidgetManager", "setAlarm " + action + "," + timeInMillis);
+                AlarmScheduler.schedule(this.alarmManager, AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
+                this.pendingIntents.put(action, pendingIntent);
             }
         }
     }
@@ -376,67 +375,67 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
      * Returns the provider class name owning this widget ID, checking the six providers in a fixed
      * order, or null if none owns it.
      */
-    public static String findWidgetClassName(Context context, int i) {
+    public static String findWidgetClassName(Context context, int appWidgetId) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName componentName = new ComponentName(context, EmoparHomeWidget.class);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-        if (appWidgetIds != null && appWidgetIds.length != 0) {
-            int length = appWidgetIds.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (appWidgetIds[i2] == i) {
-                    return componentName.getClassName();
+        ComponentName homeWidgetName = new ComponentName(context, EmoparHomeWidget.class);
+        int[] homeWidgetIds = appWidgetManager.getAppWidgetIds(homeWidgetName);
+        if (homeWidgetIds != null && homeWidgetIds.length != 0) {
+            int length = homeWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (homeWidgetIds[index] == appWidgetId) {
+                    return homeWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName2 = new ComponentName(context, EmoparHomeSimpleWidget.class);
-        int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(componentName2);
-        if (appWidgetIds2 != null && appWidgetIds2.length != 0) {
-            int length2 = appWidgetIds2.length;
-            for (int i3 = 0; i3 < length2; i3++) {
-                if (appWidgetIds2[i3] == i) {
-                    return componentName2.getClassName();
+        ComponentName simpleWidgetName = new ComponentName(context, EmoparHomeSimpleWidget.class);
+        int[] simpleWidgetIds = appWidgetManager.getAppWidgetIds(simpleWidgetName);
+        if (simpleWidgetIds != null && simpleWidgetIds.length != 0) {
+            int length = simpleWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (simpleWidgetIds[index] == appWidgetId) {
+                    return simpleWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName3 = new ComponentName(context, EmoparHomeSimpleLeftWidget.class);
-        int[] appWidgetIds3 = appWidgetManager.getAppWidgetIds(componentName3);
-        if (appWidgetIds3 != null && appWidgetIds3.length != 0) {
-            int length3 = appWidgetIds3.length;
-            for (int i4 = 0; i4 < length3; i4++) {
-                if (appWidgetIds3[i4] == i) {
-                    return componentName3.getClassName();
+        ComponentName simpleLeftWidgetName = new ComponentName(context, EmoparHomeSimpleLeftWidget.class);
+        int[] simpleLeftWidgetIds = appWidgetManager.getAppWidgetIds(simpleLeftWidgetName);
+        if (simpleLeftWidgetIds != null && simpleLeftWidgetIds.length != 0) {
+            int length = simpleLeftWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (simpleLeftWidgetIds[index] == appWidgetId) {
+                    return simpleLeftWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName4 = new ComponentName(context, EmoparHomeSimpleRightWidget.class);
-        int[] appWidgetIds4 = appWidgetManager.getAppWidgetIds(componentName4);
-        if (appWidgetIds4 != null && appWidgetIds4.length != 0) {
-            int length4 = appWidgetIds4.length;
-            for (int i5 = 0; i5 < length4; i5++) {
-                if (appWidgetIds4[i5] == i) {
-                    return componentName4.getClassName();
+        ComponentName simpleRightWidgetName = new ComponentName(context, EmoparHomeSimpleRightWidget.class);
+        int[] simpleRightWidgetIds = appWidgetManager.getAppWidgetIds(simpleRightWidgetName);
+        if (simpleRightWidgetIds != null && simpleRightWidgetIds.length != 0) {
+            int length = simpleRightWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (simpleRightWidgetIds[index] == appWidgetId) {
+                    return simpleRightWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName5 = new ComponentName(context, EmoparHomeVerticalLeftWidget.class);
-        int[] appWidgetIds5 = appWidgetManager.getAppWidgetIds(componentName5);
-        if (appWidgetIds5 != null && appWidgetIds5.length != 0) {
-            int length5 = appWidgetIds5.length;
-            for (int i6 = 0; i6 < length5; i6++) {
-                if (appWidgetIds5[i6] == i) {
-                    return componentName5.getClassName();
+        ComponentName verticalLeftWidgetName = new ComponentName(context, EmoparHomeVerticalLeftWidget.class);
+        int[] verticalLeftWidgetIds = appWidgetManager.getAppWidgetIds(verticalLeftWidgetName);
+        if (verticalLeftWidgetIds != null && verticalLeftWidgetIds.length != 0) {
+            int length = verticalLeftWidgetIds.length;
+            for (int index = 0; index < length; index++) {
+                if (verticalLeftWidgetIds[index] == appWidgetId) {
+                    return verticalLeftWidgetName.getClassName();
                 }
             }
         }
-        ComponentName componentName6 = new ComponentName(context, EmoparHomeVerticalRightWidget.class);
-        int[] appWidgetIds6 = appWidgetManager.getAppWidgetIds(componentName6);
-        if (appWidgetIds6 == null || appWidgetIds6.length == 0) {
+        ComponentName verticalRightWidgetName = new ComponentName(context, EmoparHomeVerticalRightWidget.class);
+        int[] verticalRightWidgetIds = appWidgetManager.getAppWidgetIds(verticalRightWidgetName);
+        if (verticalRightWidgetIds == null || verticalRightWidgetIds.length == 0) {
             return null;
         }
-        int length6 = appWidgetIds6.length;
-        for (int i7 = 0; i7 < length6; i7++) {
-            if (appWidgetIds6[i7] == i) {
-                return componentName6.getClassName();
+        int length = verticalRightWidgetIds.length;
+        for (int index = 0; index < length; index++) {
+            if (verticalRightWidgetIds[index] == appWidgetId) {
+                return verticalRightWidgetName.getClassName();
             }
         }
         return null;
@@ -448,23 +447,23 @@ public class EmoparWidgetManager implements SharedPreferences.OnSharedPreference
      */
     public static int[] getAllWidgetIds(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeWidget.class));
-        int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleWidget.class));
-        int[] appWidgetIds3 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleLeftWidget.class));
-        int[] appWidgetIds4 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleRightWidget.class));
-        int[] appWidgetIds5 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalLeftWidget.class));
-        int[] appWidgetIds6 = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalRightWidget.class));
-        if ((appWidgetIds == null || appWidgetIds.length == 0) && ((appWidgetIds2 == null || appWidgetIds2.length == 0) && ((appWidgetIds3 == null || appWidgetIds3.length == 0) && ((appWidgetIds4 == null || appWidgetIds4.length == 0) && ((appWidgetIds5 == null || appWidgetIds5.length == 0) && (appWidgetIds6 == null || appWidgetIds6.length == 0)))))) {
+        int[] homeWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeWidget.class));
+        int[] simpleWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleWidget.class));
+        int[] simpleLeftWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleLeftWidget.class));
+        int[] simpleRightWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeSimpleRightWidget.class));
+        int[] verticalLeftWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalLeftWidget.class));
+        int[] verticalRightWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, EmoparHomeVerticalRightWidget.class));
+        if ((homeWidgetIds == null || homeWidgetIds.length == 0) && ((simpleWidgetIds == null || simpleWidgetIds.length == 0) && ((simpleLeftWidgetIds == null || simpleLeftWidgetIds.length == 0) && ((simpleRightWidgetIds == null || simpleRightWidgetIds.length == 0) && ((verticalLeftWidgetIds == null || verticalLeftWidgetIds.length == 0) && (verticalRightWidgetIds == null || verticalRightWidgetIds.length == 0)))))) {
             return null;
         }
-        int[] iArr = new int[appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length + appWidgetIds4.length + appWidgetIds5.length + appWidgetIds6.length];
-        System.arraycopy(appWidgetIds, 0, iArr, 0, appWidgetIds.length);
-        System.arraycopy(appWidgetIds2, 0, iArr, appWidgetIds.length, appWidgetIds2.length);
-        System.arraycopy(appWidgetIds3, 0, iArr, appWidgetIds.length + appWidgetIds2.length, appWidgetIds3.length);
-        System.arraycopy(appWidgetIds4, 0, iArr, appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length, appWidgetIds4.length);
-        System.arraycopy(appWidgetIds5, 0, iArr, appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length + appWidgetIds4.length, appWidgetIds5.length);
-        System.arraycopy(appWidgetIds6, 0, iArr, appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length + appWidgetIds4.length + appWidgetIds5.length, appWidgetIds6.length);
-        return iArr;
+        int[] allWidgetIds = new int[homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length + simpleRightWidgetIds.length + verticalLeftWidgetIds.length + verticalRightWidgetIds.length];
+        System.arraycopy(homeWidgetIds, 0, allWidgetIds, 0, homeWidgetIds.length);
+        System.arraycopy(simpleWidgetIds, 0, allWidgetIds, homeWidgetIds.length, simpleWidgetIds.length);
+        System.arraycopy(simpleLeftWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length, simpleLeftWidgetIds.length);
+        System.arraycopy(simpleRightWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length, simpleRightWidgetIds.length);
+        System.arraycopy(verticalLeftWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length + simpleRightWidgetIds.length, verticalLeftWidgetIds.length);
+        System.arraycopy(verticalRightWidgetIds, 0, allWidgetIds, homeWidgetIds.length + simpleWidgetIds.length + simpleLeftWidgetIds.length + simpleRightWidgetIds.length + verticalLeftWidgetIds.length, verticalRightWidgetIds.length);
+        return allWidgetIds;
     }
 
     private void requestUpdate() {

@@ -36,12 +36,12 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
     protected Context context;
     private boolean enabled = false;
     private GadgetReceiver gadgetReceiver = new GadgetReceiver();
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     private ViewsBuilder viewBuilder;
 
-    public AppWidgetGadgetViewer(Context context2) {
-        this.context = context2;
-        this.appWidgetManager = AppWidgetManager.getInstance(context2);
+    public AppWidgetGadgetViewer(Context context) {
+        this.context = context;
+        this.appWidgetManager = AppWidgetManager.getInstance(context);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
     }
 
     @Override
-    public void onShowGadget2(int level, GadgetContents viewList, GadgetViewer.ShowReason showReason, String comment) {
+    public void onShowGadget(int level, GadgetContents viewList, GadgetViewer.ShowReason showReason, String comment) {
         updateWidget(viewList.getMainView(), viewList.getTapIntent(), viewList.getActionIntent());
     }
 
@@ -95,7 +95,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         return filter;
     }
 
-    protected void handleAction(Context context2, Intent intent) {
+    protected void handleAction(Context context, Intent intent) {
         String action = intent.getAction();
         // SCREEN_ON posts notify-finished, SCREEN_OFF and USER_PRESENT post notify-request, and
         // prev and next show levels -2 and -1. Other actions are ignored.
@@ -130,7 +130,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.SCREEN_ON");
                 filter.addAction("android.intent.action.ALARM_CHANGED");
-                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.clockReceiver, filter, 2);
+                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.clockReceiver, filter, Context.RECEIVER_EXPORTED);
                 this.registered = true;
             }
         }
@@ -146,7 +146,7 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         public void onReceive(Context context, Intent intent) {
             if ("android.intent.action.ALARM_CHANGED".equals(intent.getAction())) {
                 // The refresh runs 500 ms later. Each ALARM_CHANGED posts its own refresh.
-                AppWidgetGadgetViewer.this.handler3.postDelayed(() -> refresh(), 500);
+                AppWidgetGadgetViewer.this.handler.postDelayed(() -> refresh(), 500);
             } else {
                 AppWidgetGadgetViewer.this.updateWidget(null, null, null);
             }
@@ -170,10 +170,10 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
                 for (String action : (List<String>) AppWidgetGadgetViewer.this.getGadgetActions()) {
                     gadgetFilter.addAction(action);
                 }
-                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.gadgetReceiver, gadgetFilter, 2);
+                AppWidgetGadgetViewer.this.context.registerReceiver(AppWidgetGadgetViewer.this.gadgetReceiver, gadgetFilter, Context.RECEIVER_EXPORTED);
                 IntentFilter screenFilter = new IntentFilter();
-                for (String action2 : (List<String>) AppWidgetGadgetViewer.this.getScreenEventActions()) {
-                    screenFilter.addAction(action2);
+                for (String action : (List<String>) AppWidgetGadgetViewer.this.getScreenEventActions()) {
+                    screenFilter.addAction(action);
                 }
                 LocalBroadcastManager.getInstance(AppWidgetGadgetViewer.this.context).registerReceiver(AppWidgetGadgetViewer.this.gadgetReceiver, screenFilter);
                 this.registered = true;
@@ -194,18 +194,18 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         }
     }
 
-    private void updateWidget(RemoteViews gadgetRemoteViews, PendingIntent intent, PendingIntent intent2) {
+    private void updateWidget(RemoteViews gadgetRemoteViews, PendingIntent tapIntent, PendingIntent actionIntent) {
         // No update is pushed when hasAppWidget is false.
         if (hasAppWidget(this.context)) {
-            updateAppWidget(this.viewBuilder.buildViews(gadgetRemoteViews, intent, intent2, getLevel()));
+            updateAppWidget(this.viewBuilder.buildViews(gadgetRemoteViews, tapIntent, actionIntent, getLevel()));
         }
     }
 
     /**
      * True when a keyguard widget id exists. On model SH-04G it is also true with no ids.
      */
-    public static boolean hasAppWidget(Context context2) {
-        int[] ids = AppWidgetManager.getInstance(context2).getAppWidgetIds(new ComponentName(context2, GripSupporterAppWidgetProviderKeyguard.class));
+    public static boolean hasAppWidget(Context context) {
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, GripSupporterAppWidgetProviderKeyguard.class));
         if (ids != null && ids.length != 0) {
             DebugLog.debugLog("AppWidgetGadgetViewer", "AppWidget ids " + Arrays.toString(ids));
             return true;
@@ -243,9 +243,9 @@ public class AppWidgetGadgetViewer extends GadgetViewer {
         }
     }
 
-    public void enableAppWidget2(boolean enabled2) {
-        DebugLog.debugLog("AppWidgetGadgetViewer", "enableAppWidget(" + enabled2 + ")");
-        this.enabled = enabled2;
+    public void enableAppWidget(boolean enabled) {
+        DebugLog.debugLog("AppWidgetGadgetViewer", "enableAppWidget(" + enabled + ")");
+        this.enabled = enabled;
         changeBuilder();
     }
 

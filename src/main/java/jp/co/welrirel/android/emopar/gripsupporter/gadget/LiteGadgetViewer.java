@@ -181,7 +181,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
         super.onDetach();
     }
 
-    public void onShowGadget2(int action, GadgetContents contents, ShowReason reason, String reasonDetail) {
+    public void onShowGadget(int action, GadgetContents contents, ShowReason reason, String reasonDetail) {
         DebugLog.debugLog("LiteGadgetViewer", "onShowGadget(" + action + ")");
         if (reason != ShowReason.SPEAK) {
             return;
@@ -195,7 +195,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
                 StringAnimationBuilder.createAnimationList(contents.getAnimationType()), 0, false);
     }
 
-    protected void onStartSpeak2() {
+    protected void onStartSpeak() {
         DebugLog.debugLog("LiteGadgetViewer", "onStartSpeak()");
         dismissHandler.removeMessages(0);
         dismissHandler.removeMessages(1);
@@ -204,7 +204,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
         postNotifyFinished();
     }
 
-    protected void onStopSpeak2(String label, boolean finished) {
+    protected void onStopSpeak(String label, boolean finished) {
         DebugLog.debugLog("LiteGadgetViewer", "onStopSpeak()");
         remoteViews = null;
         view.pause();
@@ -214,7 +214,7 @@ public class LiteGadgetViewer extends GadgetViewer implements OnSharedPreference
 
     }
 
-    protected void onStopSpeakEffect2() {
+    protected void onStopSpeakEffect() {
         DebugLog.debugLog("LiteGadgetViewer", "onStopSpeakEffect()");
         view.pause();
     }

@@ -21,7 +21,7 @@ import jp.co.welrirel.android.systemwrapper.FlipCover;
 
 /**
  * Drives FullScreenActivityGadgetView from the speak cycle. gadgetState moves to 1 in onPrepare,
- * to 2 on the first qualifying show, and back to 0 in stopView2.
+ * to 2 on the first qualifying show, and back to 0 in stopView.
  */
 public class VividFullScreenGadgetViewer extends GadgetViewer {
 
@@ -71,19 +71,19 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
 
             if ("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_SHOW_INFO".equals(action)) {
                 DebugLog.d(TAG, "onReceive ACTION_FULL_SCREEN_ACTIVITY_SHOW_INFO");
-                showGadgetInfo2();
+                showGadgetInfo();
             } else if (screenOffAction.equals(action) && nordicMode) {
                 // do nothing
             } else {
                 DebugLog.d(TAG, "onReceive(" + action + ")");
-                // END_REQUEST goes out only after onPrepare. stopView2 runs for USER_PRESENT,
+                // END_REQUEST goes out only after onPrepare. stopView runs for USER_PRESENT,
                 // FINISH and screen-off alike.
                 if (gadgetState != 0) {
-                    Intent s = new Intent("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_END_REQUEST");
-                    LocalBroadcastManager.getInstance(VividFullScreenGadgetViewer.this.context).sendBroadcast(s);
+                    Intent endRequest = new Intent("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_END_REQUEST");
+                    LocalBroadcastManager.getInstance(VividFullScreenGadgetViewer.this.context).sendBroadcast(endRequest);
                 }
                 // This unregisters the receiver from inside its own onReceive.
-                stopView2();
+                stopView();
             }
         }
 
@@ -104,7 +104,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
         boolean isOpened = FlipCover.isFlipOpen(context);
         DebugLog.d(TAG, "LidStateChanged(" + (isOpened ? "close" : "open") + ")");
 
-        // This only requests the end. State is reset in stopView2 when one of the registered
+        // This only requests the end. State is reset in stopView when one of the registered
         // actions arrives.
         if (isOpened && FlipCover.getFlipType() == 1) {
             if (gadgetState != 0) {
@@ -142,7 +142,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
      * フルスクリーンガジェットの詳細を表示します
      * FullScreenActivityGadgetViewでの詳細ボタンから呼ばれます。
      */
-    private void showGadgetInfo2() {
+    private void showGadgetInfo() {
         DebugLog.d(TAG, "showGadgetInfo()");
 
         //アポパス起動
@@ -161,8 +161,8 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
     /**
      * フルスクリーンガジェットを停止します.
      */
-    private void stopView2() {
-        // gadgetState is cleared first, so any onShowGadget2 after this returns early. The notify
+    private void stopView() {
+        // gadgetState is cleared first, so any onShowGadget after this returns early. The notify
         // request follows after 200 ms.
         DebugLog.d(TAG, "stopView()");
 
@@ -199,7 +199,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
     }
 
     @Override
-    public void onShowGadget2(final int index, final GadgetContents contents,
+    public void onShowGadget(final int index, final GadgetContents contents,
             final ShowReason showReason, final String templateOrJson) {
         DebugLog.d(TAG, "onShowGadget(" + index + ") reason=" + showReason);
         // Returns before any state change, so no START broadcast is sent either.
@@ -247,7 +247,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
             intent.putExtra("ExtraSpeakType", speakType);
             intent.putExtra("ExtraShowNotOnlyLockScreen",
                     externalTriggerTypes.contains(speakType));
-            intent.putExtra("ExtraBackgroundDl", contents.getHint());
+            intent.putExtra("ExtraBackgroundDl", contents.getBackgroundPath());
             // Drop gets the sad wallpaper and other sensor types the normal one. Non-sensor shows
             // take the footer from contents.
             if (isPreparingWithSensorTrigger) {
@@ -257,15 +257,15 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
                     intent.putExtra("ExtraBackgroundAssets", "fullscreen/fullscreen_wallpaper_normal.webp");
                 }
             } else {
-                intent.putExtra("ExtraBackgroundAssets", contents.getFooter());
+                intent.putExtra("ExtraBackgroundAssets", contents.getBackgroundAsset());
             }
-            intent.putExtra("ExtraBackgroundDisableAnimate", contents.isScaled());
-            intent.putExtra("ExtraIconDl", contents.getBadge());
-            intent.putExtra("ExtraIconPreset", contents.getPriority());
+            intent.putExtra("ExtraBackgroundDisableAnimate", contents.isAnimationFrozen());
+            intent.putExtra("ExtraIconDl", contents.getIconPath());
+            intent.putExtra("ExtraIconPreset", contents.getIconResId());
             intent.putExtra("ExtraHideContentsIcon", contents.isVisible());
             intent.putExtra("ExtraHideNextContentsIcon", contents.isEnabled());
             intent.putExtra("ExtraShowCategoryIcon", contents.isClickable());
-            intent.putExtra("ExtraShowShade", contents.isLooping());
+            intent.putExtra("ExtraShowShade", contents.isShadeEnabled());
             intent.putExtra("ExtraFullScreenGadgetView", contents.getSubViews());
             DebugLog.d(TAG, "onShowGadget startActivity");
             context.startActivity(intent);
@@ -296,7 +296,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
         DebugLog.d(TAG, "onStartScenario()");
         // Launches a PREPARING show with index 0 and all-null contents. It appears only for sensor
         // speak types after onPrepare.
-        onShowGadget2(0, new GadgetContents(null, null, null, null, null,
+        onShowGadget(0, new GadgetContents(null, null, null, null, null,
                 null, null, null), ShowReason.PREPARING, "tag");
     }
 
@@ -307,7 +307,7 @@ public class VividFullScreenGadgetViewer extends GadgetViewer {
     }
 
     @Override
-    protected void onStopSpeak2(final String reason, final boolean hasNext) {
+    protected void onStopSpeak(final String reason, final boolean hasNext) {
         DebugLog.d(TAG, "onStopSpeak() reason=" + reason + ", hasNext=" + hasNext);
 
         // When hasNext is true the full screen is kept for the next speak.

@@ -94,8 +94,8 @@ public class GadgetManagerTest {
 
         // Its topic is now the first active one: the display asks the app to update, and stop.
         manager.onPlanUpdate(true);
-        manager.finishGadget("Screen");
-        manager.requestGadget("Screen");
+        manager.startDisplay("Screen");
+        manager.stopDisplay("Screen");
         List<String> sent = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent.add(intent.getAction());
