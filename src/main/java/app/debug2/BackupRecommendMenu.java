@@ -99,7 +99,7 @@ public class BackupRecommendMenu extends DebugItem {
 
         // HIGH priority lets the item speak. As the dialog text says, priority drops after one
         // utterance.
-        getStore().setPriority2(SpeechPriority.HIGH);
+        getStore().setPriority(SpeechPriority.HIGH);
 
         Toast.makeText(getContext2(),
                 "バックアップしていない日数を" + selectedDays + "日に設定しました" + "\n" +

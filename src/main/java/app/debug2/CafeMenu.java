@@ -43,7 +43,7 @@ public class CafeMenu extends DebugItem {
         // When the launch conditions fail, the priority is set to INVISIBLE and no cafe data is
         // stored.
         if (checkLaunchConditions() == false){
-            getStore().setPriority2(SpeechPriority.INVISIBLE);
+            getStore().setPriority(SpeechPriority.INVISIBLE);
             return;
         }// if
 

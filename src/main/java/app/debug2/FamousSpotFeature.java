@@ -67,13 +67,13 @@ public class FamousSpotFeature extends DebugItem {
     @Override
     public void showDialog() {
         if(!checkLaunchConditions()){
-            getStore().setPriority2(SpeechPriority.INVISIBLE);
+            getStore().setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         CommonSpotData spotData=buildSpotData(createDebugLocation());
         // Stored before the priority change, so the spot data is already present once the priority
         // reads HIGH.
         AppPreferences.getInstance().putObject("FamousSpotDataKey", spotData);
-        getStore().setPriority2(SpeechPriority.HIGH);
+        getStore().setPriority(SpeechPriority.HIGH);
     }
 }

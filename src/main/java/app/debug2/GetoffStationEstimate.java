@@ -35,7 +35,7 @@ public class GetoffStationEstimate extends DebugItem {
     public void showDialog() {
         // If the launch conditions fail, the item is hidden from speech and nothing is stored.
         if (!checkLaunchConditions()) {
-            getStore().setPriority2(SpeechPriority.INVISIBLE);
+            getStore().setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         AppPreferences prefs = AppPreferences.getInstance();

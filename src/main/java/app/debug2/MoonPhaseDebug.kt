@@ -53,7 +53,7 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
         // A null selection deletes every row under Weather.URI_POINT, not only the rows seeded
         // here.
         context2.contentResolver.delete(Weather.URI_POINT, null, null)
-        store.setPriority2(SpeechPriority.INVISIBLE)
+        store.setPriority(SpeechPriority.INVISIBLE)
     }
 
     private fun on3HourWeatherCheckChanged(checkedId: Int) {
@@ -89,7 +89,7 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
                 values.clear()
                 calendar.add(Calendar.HOUR, 3)
             }
-            store.setPriority2(SpeechPriority.HIGH)
+            store.setPriority(SpeechPriority.HIGH)
         }
     }
 
@@ -111,6 +111,6 @@ class MoonPhaseDebug(context: Context) : DebugItem(context) {
         if (phase != null) {
             IconResolver.moonPhase.setPhase(phase)
         }
-        store.setPriority2(SpeechPriority.HIGH)
+        store.setPriority(SpeechPriority.HIGH)
     }
 }

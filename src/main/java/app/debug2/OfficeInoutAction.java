@@ -54,7 +54,7 @@ public class OfficeInoutAction extends DebugItem {
     public void showDialog() {
         // If launch conditions fail, the planner is hidden from speech and no dialog is shown.
         if (!checkLaunchConditions()) {
-            getStore().setPriority2(SpeechPriority.INVISIBLE);
+            getStore().setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 

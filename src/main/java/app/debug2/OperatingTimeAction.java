@@ -67,7 +67,7 @@ class OperatingTimeAction extends DebugItem {
             saveStartTime(getContext2(), longPair2);
             // Raised so this planner can speak. The warning text notes the priority drops again
             // after one utterance.
-            getStore().setPriority2(SpeechPriority.HIGH);
+            getStore().setPriority(SpeechPriority.HIGH);
             Toast.makeText(getContext2(), "出会ってから" + days + "日に設定しました\nこのダイアログを開いている時だけ有効です", Toast.LENGTH_SHORT).show();
         } catch (NumberFormatException e) {
             Toast.makeText(getContext2(), "出会ってからの日数を入力してください", Toast.LENGTH_SHORT).show();

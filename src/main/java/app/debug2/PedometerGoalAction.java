@@ -26,7 +26,7 @@ public class PedometerGoalAction extends DebugItem {
     public void showDialog() {
         // Hides the planner from speech and skips the setup when launch conditions fail.
         if (!checkLaunchConditions()) {
-            getStore().setPriority2(SpeechPriority.INVISIBLE);
+            getStore().setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 

@@ -119,7 +119,7 @@ class PermissionLostDaysPlanner(context: Context) : DebugItem(context) {
     appPref.putInt("PermissionLostDays", selectedDay)
     // HIGH makes this speech come next. The dialog note says one utterance lowers the priority
     // again.
-    permissionLostDaysPlanner.store.setPriority2(SpeechPriority.HIGH)
+    permissionLostDaysPlanner.store.setPriority(SpeechPriority.HIGH)
 
     // Toastメッセージ表示
     val mes = """

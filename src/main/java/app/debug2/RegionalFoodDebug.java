@@ -35,7 +35,7 @@ public class RegionalFoodDebug extends DebugItem {
     	// When launch conditions fail, the item is made invisible and nothing is stored or shown.
     	if( !checkLaunchConditions() ){
             //起動条件を満たさない場合は不可視にしておく
-            getStore().setPriority2( SpeechPriority.INVISIBLE );
+            getStore().setPriority( SpeechPriority.INVISIBLE );
             return;
         }
 

@@ -23,9 +23,9 @@ public abstract class AbstractSpeechAgent {
     private int priorityOffset = 0;
 
     /**
-     * This is the default priority value, and setPriority2 and setPriorityAndTime restore it.
+     * This is the default priority value, and setPriority and setPriorityAndTime restore it.
      */
-    private int priorityValue2 = 50;
+    private int priorityValue = 50;
 
     private boolean partialOn = false;
 
@@ -77,13 +77,13 @@ public abstract class AbstractSpeechAgent {
         this.jobManager = jobManager;
     }
 
-    public void setPriority2(SpeechPriority priority) {
-        this.priorityValue2 = 50;
+    public void setPriority(SpeechPriority priority) {
+        this.priorityValue = 50;
         setPriorityInternal(priority);
     }
 
     public void setPriorityWithValue(SpeechPriority priority, int value) {
-        this.priorityValue2 = value;
+        this.priorityValue = value;
         setPriorityInternal(priority);
     }
 
@@ -91,13 +91,13 @@ public abstract class AbstractSpeechAgent {
      * The offset argument becomes the priority value, not priorityOffset.
      */
     public void setPriorityWithTime(SpeechPriority priority, int offset, long timestamp) {
-        this.priorityValue2 = offset;
+        this.priorityValue = offset;
         setPriorityInternal(priority);
         this.priorityTime = timestamp;
     }
 
     public void setPriorityAndTime(SpeechPriority priority, long timestamp) {
-        this.priorityValue2 = 50;
+        this.priorityValue = 50;
         setPriorityInternal(priority);
         this.priorityTime = timestamp;
     }
@@ -170,7 +170,7 @@ public abstract class AbstractSpeechAgent {
     }
 
     public int getPriorityValue() {
-        return this.priorityValue2;
+        return this.priorityValue;
     }
 
     public boolean isPartialOn() {
@@ -217,7 +217,7 @@ public abstract class AbstractSpeechAgent {
 
     public void onReset() {
         // This also resets the priority value to 50 and clears the priority time.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     public void onExtra(String key, Object value) {

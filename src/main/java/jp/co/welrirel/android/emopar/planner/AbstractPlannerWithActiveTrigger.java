@@ -43,8 +43,8 @@ public abstract class AbstractPlannerWithActiveTrigger extends AbstractSpeechAge
 	 * setPriority2をオーバーライドし、変更時刻を保持する。
 	 */
 	@Override
-	public void setPriority2(SpeechPriority priority) {
-		super.setPriority2(priority);
+	public void setPriority(SpeechPriority priority) {
+		super.setPriority(priority);
 		lastPriorityChangeTime = System.currentTimeMillis();
 	}
 	
@@ -69,7 +69,7 @@ public abstract class AbstractPlannerWithActiveTrigger extends AbstractSpeechAge
 			if (DockAvailability.isConnected(getAppContext()) &&
 					isHighPriorityExpired()) {
 						
-				setPriority2(SpeechPriority.MIDDLE);
+				setPriority(SpeechPriority.MIDDLE);
 				DebugLog.debugLog("AbstractPlannerWithActiveTrigger",
 						"priority[" + getAgentName() + "] is downgrade to middle");
 

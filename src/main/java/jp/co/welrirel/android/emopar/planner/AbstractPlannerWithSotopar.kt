@@ -89,7 +89,7 @@ abstract class AbstractPlannerWithSotopar : AbstractSpeechAgent() {
             if ("ActionTalkStyleRequestRetrigger" == extraData) {
                 requestRetrigger()
                 // The priority is lowered only when the retrigger action arrives.
-                setPriority2(SpeechPriority.INVISIBLE)
+                setPriority(SpeechPriority.INVISIBLE)
             }
         }
     }

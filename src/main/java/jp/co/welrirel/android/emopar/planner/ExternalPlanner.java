@@ -45,7 +45,7 @@ public class ExternalPlanner extends AbstractSpeechAgent{
                 if (bundle == null || !bundle.containsKey("priority")) {
                     return;
                 }
-                setPriority2(SpeechPriority.fromValue(bundle.getInt("priority")));
+                setPriority(SpeechPriority.fromValue(bundle.getInt("priority")));
                 return;
             }
 

@@ -109,7 +109,7 @@ public class BroadcastSpeakPlanner extends AbstractSpeechAgent {
                 DebugLog.d("BroadcastSpeakPlanner", "start Speak");
                 onStop2();
             } else {
-                setPriority2(SpeechPriority.HIGH);
+                setPriority(SpeechPriority.HIGH);
             }
         }
     };
@@ -144,7 +144,7 @@ public class BroadcastSpeakPlanner extends AbstractSpeechAgent {
     public void onMessage(final OutputType type) {
         super.onMessage(type);
         // プランナプライオリティの初期化を行う。
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // 発話に使ったパラメータを初期値に戻す。
         AppPreferences pref = AppPreferences.getInstance();
         pref.putBoolean(KEY_EXTRA_IGNORE_SCREEN_LOCKED, false);

@@ -13,9 +13,9 @@ import settings.DataChangeListener;
 public class DebugPlanner extends AbstractSpeechAgent implements DataChangeListener {
   public void applyVisibility(boolean visible){
     if(visible){
-      setPriority2(SpeechPriority.HIGH);
+      setPriority(SpeechPriority.HIGH);
     } else {
-      setPriority2(SpeechPriority.INVISIBLE);
+      setPriority(SpeechPriority.INVISIBLE);
     }
   }
   /**

@@ -64,7 +64,7 @@ public class AlarmPlanner extends AbstractSpeechAgent
 			}
 		} else {
 			// 設定なし→表示しない
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 
 		}
 	}
@@ -231,7 +231,7 @@ public class AlarmPlanner extends AbstractSpeechAgent
     private void setBackgroundIfVisible() {
     	// 現在がINVISIBLE以外であるなら、BACKGROUND優先度にする
         if (getPriority().getValue() != SpeechPriority.INVISIBLE.getValue()) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
     }
 
@@ -240,7 +240,7 @@ public class AlarmPlanner extends AbstractSpeechAgent
 	 */
 	private void resetAlarm() {
 		alarmFired = false;
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 		if (alarmChangeReceiver != null) {
 			alarmChangeReceiver.unregister();
 			alarmChangeReceiver = null;
@@ -253,11 +253,11 @@ public class AlarmPlanner extends AbstractSpeechAgent
     private void onAlarmDataChanged() {
     	if (DayStatusChecker.getStatus(context) == 0) {
             // アラームの設定がない
-    		setPriority2(SpeechPriority.INVISIBLE);
+    		setPriority(SpeechPriority.INVISIBLE);
 
     	}
     	else{
-    		setPriority2(SpeechPriority.BACKGROUND);
+    		setPriority(SpeechPriority.BACKGROUND);
     	}
 
     	// アラーム設定時刻を取得
@@ -348,7 +348,7 @@ public class AlarmPlanner extends AbstractSpeechAgent
         }
         else{
         	// 休眠させる。
-        	setPriority2(SpeechPriority.INVISIBLE);
+        	setPriority(SpeechPriority.INVISIBLE);
         }
 	}
 
@@ -371,7 +371,7 @@ public class AlarmPlanner extends AbstractSpeechAgent
 
         // BACKGROUNDより高い優先度ならBACKGROUNDに下げる
         if (getPriority().getValue() > SpeechPriority.BACKGROUND.getValue()) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
 
 		// アラーム発話したかどうかの状態を消す。

@@ -49,7 +49,7 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
         	if (transitionOnly) {
         		if (getPriority().equals(SpeechPriority.INVISIBLE)) {
         			// 優先度をINVISIBLEから変える。
-        			setPriority2(priority);
+        			setPriority(priority);
         		}
         		else{
         			// priorityを変えない。
@@ -58,12 +58,12 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
         	}
         	else{
         		// どのような状態でも遷移
-        		setPriority2(priority);
+        		setPriority(priority);
         	}
 
         } else {
         	// データ無：INVISIBLEにする。
-        	setPriority2(SpeechPriority.INVISIBLE);
+        	setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -91,14 +91,14 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
 	}
 
     @Override
-	public void setPriority2(SpeechPriority priority) {
+	public void setPriority(SpeechPriority priority) {
 
     	if (priority == SpeechPriority.MIDDLE) {
 			super.setPriorityWithValue(priority, 25);
 			return;
 		}
 
-    	super.setPriority2(priority);
+    	super.setPriority(priority);
 	}
 	/**
 	 * 記念日データの更新を受け取ります。
@@ -172,7 +172,7 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
     		final String MTAG = "AnniversaryPlanner";
     		DebugLog.debugLog(MTAG, "onCreate : go to visible");
 
-    		setPriority2(SpeechPriority.MIDDLE);
+    		setPriority(SpeechPriority.MIDDLE);
         }
 
 	}
@@ -194,7 +194,7 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
 	public void onProgress(int count) {
 
 		if( count == -1 ){
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
     @Override
 	public void onMessage(final OutputType type) {
 
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
 

@@ -61,7 +61,7 @@ public class FlowerPlanner extends AbstractSpeechAgent
 
             // 花が存在しないなら、状態をINVISIBLEにする。
             if (flowerName == null) {
-                FlowerPlanner.this.setPriority2(SpeechPriority.INVISIBLE);
+                FlowerPlanner.this.setPriority(SpeechPriority.INVISIBLE);
             }
         }
     }
@@ -90,7 +90,7 @@ public class FlowerPlanner extends AbstractSpeechAgent
         	if (transitionOnly) {
         		if (getPriority().equals(SpeechPriority.INVISIBLE)) {
         			// 優先度をINVISIBLEから変える。
-        			setPriority2(priority);
+        			setPriority(priority);
         		}
         		else{
         			// priorityを変えない。
@@ -99,12 +99,12 @@ public class FlowerPlanner extends AbstractSpeechAgent
         	}
         	else{
         		// どのような状態でも遷移
-        		setPriority2(priority);
+        		setPriority(priority);
         	}
         } else {
     		appPrefs.putString("FlowerData", null);
 
-        	setPriority2(SpeechPriority.INVISIBLE);
+        	setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -124,14 +124,14 @@ public class FlowerPlanner extends AbstractSpeechAgent
 	}
 
     @Override
-	public void setPriority2(SpeechPriority priority) {
+	public void setPriority(SpeechPriority priority) {
 
     	if (priority == SpeechPriority.MIDDLE) {
 			super.setPriorityWithValue(priority, 25);
 			return;
 		}
 
-    	super.setPriority2(priority);
+    	super.setPriority(priority);
 	}
 	/**
 	 * 記念日データの更新を受け取ります。
@@ -193,11 +193,11 @@ public class FlowerPlanner extends AbstractSpeechAgent
     		// セットする際に時間チェックを行う。
             boolean isNearHome = HabitExplorer.isMorning(System.currentTimeMillis());
             if (isNearHome) {
-        		setPriority2(SpeechPriority.MIDDLE);
+        		setPriority(SpeechPriority.MIDDLE);
             }
             else{
         		// 上記以外の時間帯は、休眠にする。
-            	setPriority2(SpeechPriority.INVISIBLE);
+            	setPriority(SpeechPriority.INVISIBLE);
             }
 		}
 		getDispatcher().registerListener(this, new Handler());
@@ -224,6 +224,6 @@ public class FlowerPlanner extends AbstractSpeechAgent
 	public void onMessage(final OutputType type) {
 
         // 非表示にする
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 }

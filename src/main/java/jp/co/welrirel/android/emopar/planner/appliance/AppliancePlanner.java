@@ -151,7 +151,7 @@ public class AppliancePlanner extends AbstractSpeechAgent implements PairStringL
         // With no record, the 11:00 job keeps a daily re-check pending.
         if (appliance == null) {
             DebugLog.debugLog(TAG, "speakData is null");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             registerSuggestMenuJob(NOTIFICATION_SUGGEST_MENU_TIME);
             return;
         }
@@ -162,7 +162,7 @@ public class AppliancePlanner extends AbstractSpeechAgent implements PairStringL
         if (expire < 0) {
             // 期限切れの場合は削除して再更新
             DebugLog.debugLog(TAG, "speakData has expired");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             ApplianceStore.deleteById(getAppContext(), appliance.getId());
             updateSpeak();
             return;
@@ -183,18 +183,18 @@ public class AppliancePlanner extends AbstractSpeechAgent implements PairStringL
                     if (hourNow < NOTIFICATION_SUGGEST_MENU_TIME) {
                         // 提案タイミングになるまで無発話キュー登録
                         registerSuggestMenuJob(NOTIFICATION_SUGGEST_MENU_TIME);
-                        setPriority2(SpeechPriority.INVISIBLE);
+                        setPriority(SpeechPriority.INVISIBLE);
                         break;
                     } else if (hourNow < NOTIFICATION_SUGGEST_MENU_TIME_AFTERNOON) {
                         setSpeakData(appliance);
-                        setPriority2(SpeechPriority.MIDDLE);
+                        setPriority(SpeechPriority.MIDDLE);
                         registerSuggestMenuJob(NOTIFICATION_SUGGEST_MENU_TIME_AFTERNOON);
                         break;
                     }
                 }
                 // 既読または提案時間外の場合はバックグラウンドにセット
                 setSpeakData(appliance);
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
                 break;
             // Unread before 23:00 is MIDDLE, and the 23:00 job reruns this to demote it to
             // BACKGROUND.
@@ -202,14 +202,14 @@ public class AppliancePlanner extends AbstractSpeechAgent implements PairStringL
                 if (!isRead) {
                     if (hourNow < NOTIFICATION_SUGGEST_MENU_FOR_REASON_TIME) {
                         setSpeakData(appliance);
-                        setPriority2(SpeechPriority.MIDDLE);
+                        setPriority(SpeechPriority.MIDDLE);
                         registerSuggestMenuJob(NOTIFICATION_SUGGEST_MENU_FOR_REASON_TIME);
                         break;
                     }
                 }
                 // 既読または提案時間外の場合はバックグラウンドにセット
                 setSpeakData(appliance);
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
                 break;
             // This agent stays INVISIBLE, and ApplianceSpeak carries the MIDDLE alert. Speak data
             // is still written so the talk has its values.
@@ -217,20 +217,20 @@ public class AppliancePlanner extends AbstractSpeechAgent implements PairStringL
                 // 未読の場合はMIDDLEで通知し、既読の場合は無発話キューを登録
                 if (!isRead) {
                     setSpeakData(appliance);
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                     notifyExtra("ApplianceSpeak", "MIDDLE");
                 } else {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 }
                 break;
             default:
                 // その他未読の場合、Highにセットし既読済みの場合、無発話キューを登録
                 if (!isRead) {
                     setSpeakData(appliance);
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                     notifyExtra("ApplianceSpeak", "HIGH");
                 } else {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 }
                 break;
         }

@@ -48,15 +48,15 @@ public class ApplianceSpeakPlanner extends AbstractSpeechAgent {
         // commands.
         switch (String.valueOf(msg)) {
             case "HIGH":
-                setPriority2(SpeechPriority.HIGH);
+                setPriority(SpeechPriority.HIGH);
                 DebugLog.debugLog(TAG, "set priority HIGH");
                 break;
             case "MIDDLE":
-                setPriority2(SpeechPriority.MIDDLE);
+                setPriority(SpeechPriority.MIDDLE);
                 DebugLog.debugLog(TAG, "set priority MIDDLE");
                 break;
             case "INVISIBLE":
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 DebugLog.debugLog(TAG, "set priority INVISIBLE");
                 break;
             case "supplement":
@@ -91,7 +91,7 @@ public class ApplianceSpeakPlanner extends AbstractSpeechAgent {
         // and rebuilds.
         super.onMessage(type);
         onResult(false);
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         notifyExtra("Appliance", String.valueOf(type));
     }
 }

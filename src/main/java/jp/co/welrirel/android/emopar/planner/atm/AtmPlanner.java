@@ -83,7 +83,7 @@ public class AtmPlanner extends AbstractSpeechAgent implements TimedLocationList
     public void onTimedLocation(Location location, long bootTime) {
         long delta = 0L;
         if (location == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         long prev = lastFixTime;
@@ -96,12 +96,12 @@ public class AtmPlanner extends AbstractSpeechAgent implements TimedLocationList
         if (HomesDao.isWithinRadiusOfHomeOrSpeakable(getAppContext(), location, 500.0f)
                 || !isPayday(bootTime)
                 || !isWorkingHour(bootTime)) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         } else {
             LandmarkDistanceData atm = landmarkFinder.findNearestLandmark(location, "8", 2000);
             if (atm == null) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 return;
             }
             CommonSpotData spotData = new CommonSpotData(location, atm, null);
@@ -109,9 +109,9 @@ public class AtmPlanner extends AbstractSpeechAgent implements TimedLocationList
             // 1800000 ms is 30 minutes. The first fix has a delta of 0, so it always gets
             // BACKGROUND.
             if (delta >= 1800000L) {
-                setPriority2(SpeechPriority.MIDDLE);
+                setPriority(SpeechPriority.MIDDLE);
             } else {
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
             }
         }
     }
@@ -139,6 +139,6 @@ public class AtmPlanner extends AbstractSpeechAgent implements TimedLocationList
     @Override
     public void onMessage(OutputType type) {
         super.onMessage(type);
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
     }
 }

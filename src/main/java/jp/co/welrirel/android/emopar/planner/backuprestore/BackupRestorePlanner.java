@@ -29,11 +29,11 @@ public class BackupRestorePlanner extends AbstractPlannerWithActiveTrigger {
 
     @Override
     public void onProgress(int progress) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     @Override
     public void onMessage(OutputType type) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 }

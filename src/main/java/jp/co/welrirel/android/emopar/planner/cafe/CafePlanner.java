@@ -45,7 +45,7 @@ public class CafePlanner extends AbstractPlannerWithSotopar implements VehicleAc
      */
     private void handleNearestCafe(Location location) {
         if (location == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             onSessionEvent(1, 0);
             return;
         }
@@ -53,13 +53,13 @@ public class CafePlanner extends AbstractPlannerWithSotopar implements VehicleAc
         // The value is stored even when it is null, so an earlier cafe does not linger.
         AppPreferences.getInstance().putObject("KeyNearestCafe", nearestCafe);
         if (nearestCafe == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             onSessionEvent(1, 0);
             return;
         }
         if (HomesDao.isWithinRadiusOfHomeOrSpeakable(getAppContext(), location, 500.0f)
                 || settingsChecker.checkCurrentLocation(getAppContext())) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
             onSessionEvent(1, 0);
             return;
         }
@@ -69,7 +69,7 @@ public class CafePlanner extends AbstractPlannerWithSotopar implements VehicleAc
         }
         String subGenreName = LandmarkExplorer.findSubGenreName(getAppContext(), nearestCafe.getCommonSpotData().getSubGenreId());
         AppPreferences.getInstance().putString("KeyCafeChainName", subGenreName);
-        setPriority2(SpeechPriority.MIDDLE);
+        setPriority(SpeechPriority.MIDDLE);
         onSessionEvent(1, talkStyleSetting.currentSlot(getAppContext(), 2));
     }
 
@@ -92,7 +92,7 @@ public class CafePlanner extends AbstractPlannerWithSotopar implements VehicleAc
     @Override
     public void onTimedLocation(Location location, long bootTime) {
         if (location == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         // This uses elapsedRealtime, the same clock that getOffTime uses, so the 60-second
@@ -106,12 +106,12 @@ public class CafePlanner extends AbstractPlannerWithSotopar implements VehicleAc
         CommonSpotData nearestCafe = findNearestCafe(location);
         AppPreferences.getInstance().putObject("KeyNearestCafe", nearestCafe);
         if (nearestCafe == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         } else if (getPriority() != SpeechPriority.MIDDLE || lastFixTime - getOffTime >= 60000L) {
             if (isLong != 0 && !HomesDao.isWithinRadiusOfHomeOrSpeakable(getAppContext(), location, 500.0f)) {
-                setPriority2(SpeechPriority.LOW);
+                setPriority(SpeechPriority.LOW);
             } else {
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
             }
         }
     }
@@ -155,7 +155,7 @@ public class CafePlanner extends AbstractPlannerWithSotopar implements VehicleAc
                 handleNearestCafe(location);
                 break;
             default:
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -163,13 +163,13 @@ public class CafePlanner extends AbstractPlannerWithSotopar implements VehicleAc
     public void onProgress(int progress) {
         super.onProgress(progress);
         if (progress == -1) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
     @Override
     public void onMessage(OutputType type) {
         super.onMessage(type);
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
     }
 }

@@ -54,14 +54,14 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         AppPreferences.getInstance().putObject("cinemaRankingDataKey", current);
         if (current != null) {
             if (CinemaDao.isRead(getAppContext(), current.getId())) {
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
             } else if (current.getRank() == 1) {
                 setPriorityWithValue(SpeechPriority.MIDDLE, 25);
             } else if (current.getRank() >= 2 && current.getRank() <= 5) {
-                setPriority2(SpeechPriority.LOW);
+                setPriority(SpeechPriority.LOW);
             }
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
         }
     }
@@ -131,7 +131,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
     public void onProgress(int progress) {
         super.onProgress(progress);
         if (progress == -1) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
         }
     }
@@ -140,7 +140,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
     public void onMessage(OutputType type) {
         super.onMessage(type);
         if (rankedCinemas == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
             return;
         }
@@ -148,7 +148,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         // the agent instead.
         if (rankedCinemas.size() <= currentIndex) {
             if (rankedCinemas.size() <= 0) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 alarmReceiver.cancelAlarm();
                 return;
             }
@@ -215,7 +215,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
             // pendingIntent is cleared first, so the cancelAlarm call below does nothing. Only the
             // hide takes effect.
             pendingIntent = null;
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
         }
     }

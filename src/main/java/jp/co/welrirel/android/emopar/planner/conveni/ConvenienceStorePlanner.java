@@ -33,7 +33,7 @@ public class ConvenienceStorePlanner extends AbstractSpeechAgent implements Time
     @Override
     public void onTimedLocation(Location lastLocation, long timestamp) {
         if (lastLocation == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -51,7 +51,7 @@ public class ConvenienceStorePlanner extends AbstractSpeechAgent implements Time
         LandmarkDistanceData nearest = finder.findNearestLandmark(lastLocation, "2354", 2000);
         if (nearest == null) {
             // 目的地がない
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -65,10 +65,10 @@ public class ConvenienceStorePlanner extends AbstractSpeechAgent implements Time
                 // ホームから離れているか
                 !HomesDao.isWithinRadiusOfHomeOrSpeakable(getAppContext(), lastLocation, 500.0f)) {
             // 中優先度
-            setPriority2(SpeechPriority.MIDDLE);
+            setPriority(SpeechPriority.MIDDLE);
         } else {
             // バック優先度
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
     }
 
@@ -97,6 +97,6 @@ public class ConvenienceStorePlanner extends AbstractSpeechAgent implements Time
     public void onMessage(OutputType type) {
         super.onMessage(type);
         // バック優先度
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
     }
 }

@@ -53,10 +53,10 @@ public class DebugPlanner extends AbstractSpeechAgent implements DataChangeListe
     public void applyDebugVisibility(boolean bEnable) {
         if (bEnable) {
             // 高優先度
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
         } else {
             // 非表示
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 }

@@ -24,24 +24,24 @@ public class StoreDemoStartPlanner extends AbstractSpeechAgent {
         // Checked once per resume; a later audio mode change has no effect until the next resume.
         if (AudioModeChecker.isActive(getAppContext())) {
             // 高優先度
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
         } else {
             // 非表示
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
     @Override
     public void onReset() {
         // リセット
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         super.onReset();
     }
 
     @Override
     public void onProgress(int what) {
         // 1回話したら終了
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class StoreDemoStartPlanner extends AbstractSpeechAgent {
         // Only ever lowers priority; with the dock connected, the current priority is kept.
         if (!DockAvailability.isConnected(getAppContext())) {
             // ドック切断中は非表示
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 

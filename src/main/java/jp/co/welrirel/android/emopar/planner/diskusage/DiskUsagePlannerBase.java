@@ -214,11 +214,11 @@ public abstract class DiskUsagePlannerBase extends AbstractSpeechAgent implement
         // Sudden growth takes precedence: the low-space check below is skipped.
         if (bExtendMode) {
             // 低優先度
-            setPriority2(SpeechPriority.LOW);
+            setPriority(SpeechPriority.LOW);
             return;
         }
         // バック優先度
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
 
         long free = usage.total - usage.used;
         // E.g. total 1000, used 901: free 99 < 100, so MIDDLE with value 75 replaces the
@@ -245,7 +245,7 @@ public abstract class DiskUsagePlannerBase extends AbstractSpeechAgent implement
                 AppPreferences.getInstance().put("DiskUsageDataKey",
                         new SessionRecord(0, 0, 0, false));
                 // 非表示
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 return;
             }
             UsageSnapshot cur = buildUsage(usage);
@@ -254,7 +254,7 @@ public abstract class DiskUsagePlannerBase extends AbstractSpeechAgent implement
                 AppPreferences.getInstance().put("DiskUsageDataKey",
                         new SessionRecord(0, 0, 0, false));
                 // 非表示
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 return;
             }
 
@@ -286,7 +286,7 @@ public abstract class DiskUsagePlannerBase extends AbstractSpeechAgent implement
     @Override
     public void onMessage(OutputType type) {
         // バック優先度
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
         super.onMessage(type);
     }
 }

@@ -75,7 +75,7 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
                 // 未確定に変わった
 
                 // 中優先度に
-                setPriority2(SpeechPriority.MIDDLE);
+                setPriority(SpeechPriority.MIDDLE);
 
                 // 自宅の場所を保存
                 homeLocation = data.getLocation();
@@ -84,7 +84,7 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
                 // 確定に変わった
 
                 // 割り込まない
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
 
                 // 自宅の場所はなし
                 homeLocation = null;
@@ -99,7 +99,7 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
         // A missing fix hides this planner even while a home is tracked.
         if (lastLocation == null) {
             // 位置がない
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -117,11 +117,11 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
             // arriving home.
             if (results[0] > AWAY_FROM_HOME) {
                 // まだ離れている
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             } else {
                 // 自宅付近
                 // 中優先度に
-                setPriority2(SpeechPriority.MIDDLE);
+                setPriority(SpeechPriority.MIDDLE);
             }
         }
     }
@@ -139,7 +139,7 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
             // 記録から3日以内のとき
             if (System.currentTimeMillis() - data.getTimestamp() <= IGNORE_WHEN_ONCE_DONE_MILLISSEC) {
                 // 中優先度に
-                setPriority2(SpeechPriority.MIDDLE);
+                setPriority(SpeechPriority.MIDDLE);
             }
         }
     }
@@ -157,7 +157,7 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
         if (getPriority() == SpeechPriority.MIDDLE) {
             // 1回話したら終了
             // 割り込まない
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 

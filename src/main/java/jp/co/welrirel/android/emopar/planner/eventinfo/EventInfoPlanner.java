@@ -219,7 +219,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
         } else {
             priority = planNearbyEvents(now);
         }
-        setPriority2(priority);
+        setPriority(priority);
     }
 
     /**
@@ -515,7 +515,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
         // The matched keyword entry is left as it was; only the event and index list are cleared.
         AppPreferences.getInstance().putParcelable(KEY_EVENT_INFO_DATA, null);
         AppPreferences.getInstance().putIntArray(KEY_EVENT_INFO_INDEX_LIST, new int[]{});
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     /**
@@ -606,7 +606,7 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
     public void onProgress(int percentage) {
         super.onProgress(percentage);
         if (percentage == -1) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -647,6 +647,6 @@ public class EventInfoPlanner extends AbstractSpeechAgent implements StartStopLi
         if (priority.getValue() >= SpeechPriority.LOW.getValue()) {
             priority = SpeechPriority.LOW;
         }
-        setPriority2(priority);
+        setPriority(priority);
     }
 }

@@ -101,9 +101,9 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
         // 先頭のスポットを取得
         currentSpot = spotList.length > 0 ? SpotRepository.getSpotByIndex(getAppContext(), spotList[0]) : null;
         if (currentSpot != null) {
-            setPriority2(SpeechPriority.MIDDLE);
+            setPriority(SpeechPriority.MIDDLE);
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
 
         // notifySpotFound can return false even after storing spot data, for example when speech
@@ -247,7 +247,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
     private void clearSpot() {
         AppPreferences.getInstance().putParcelable("FamousSpotDataKey", null);
         currentSpot = null;
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     /**
@@ -457,7 +457,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
     public void onProgress(int percentage) {
         super.onProgress(percentage);
         if (percentage == -1) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -468,7 +468,7 @@ public class FamousSpotPlanner extends AbstractPlannerWithSotopar implements Sta
         // Any priority with a value at or above BACKGROUND's drops to BACKGROUND after output
         // until the next spot selection raises it.
         if (priority >= SpeechPriority.BACKGROUND.getValue()) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
     }
 }

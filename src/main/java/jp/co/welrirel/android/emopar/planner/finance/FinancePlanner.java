@@ -45,7 +45,7 @@ public class FinancePlanner extends AbstractSpeechAgent implements UpdateListene
         // the agent is hidden.
         if (dataList == null || dataList.size() == 0) {
             AppPreferences.getInstance().putObject("financeDataKey", null);
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -77,7 +77,7 @@ public class FinancePlanner extends AbstractSpeechAgent implements UpdateListene
                 FinanceData item = dataList.get(i);
                 if (!item.isRead()) {
                     toPublish = item;
-                    setPriority2(SpeechPriority.LOW);
+                    setPriority(SpeechPriority.LOW);
                     break;
                 }
             }
@@ -90,7 +90,7 @@ public class FinancePlanner extends AbstractSpeechAgent implements UpdateListene
                 rotationIndex = 0;
             }
             toPublish = dataList.get(rotationIndex);
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
             rotationIndex++;
         }
 
@@ -98,7 +98,7 @@ public class FinancePlanner extends AbstractSpeechAgent implements UpdateListene
             AppPreferences.getInstance().putObject("financeDataKey", toPublish);
         } else {
             AppPreferences.getInstance().putObject("financeDataKey", null);
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 

@@ -54,7 +54,7 @@ public class FortuneTellingPlanner extends AbstractSpeechAgent implements QueryR
         if (priority == SpeechPriority.MIDDLE) {
             setPriorityWithValue(priority, 25);
         } else {
-            setPriority2(priority);
+            setPriority(priority);
         }
     }
 
@@ -70,11 +70,11 @@ public class FortuneTellingPlanner extends AbstractSpeechAgent implements QueryR
         }
         String signName = ZodiacFortune.getZodiacSign(getAppContext(), bd);
         if (signName == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         if (!ZodiacFortune.hasRecentFortune(getAppContext())) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             needsRetry = true;
         } else {
             int ranking = ZodiacFortune.getRanking(getAppContext(), bd);
@@ -146,7 +146,7 @@ public class FortuneTellingPlanner extends AbstractSpeechAgent implements QueryR
     @Override
     public void onMessage(OutputType msg) {
         // After speaking, the agent falls back to BACKGROUND.
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
     }
 
     /**
@@ -222,7 +222,7 @@ public class FortuneTellingPlanner extends AbstractSpeechAgent implements QueryR
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("jp.co.welrirel.android.emopar.brain.planner.fortunetelling.ACTION_ALARM_MIDNIGHT")) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
             // The alarm that just fired is spent, so its reference is dropped and cancelAlarm
             // skips it before the next midnight is set.

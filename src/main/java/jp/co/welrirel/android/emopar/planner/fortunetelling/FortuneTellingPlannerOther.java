@@ -42,9 +42,9 @@ public class FortuneTellingPlannerOther extends AbstractSpeechAgent implements Q
         // Visibility depends only on whether a recent fortune exists; no birthday or sign is
         // checked and nothing is published.
         if (!ZodiacFortune.hasRecentFortune(getAppContext())) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         } else {
-            setPriority2(SpeechPriority.MIDDLE);
+            setPriority(SpeechPriority.MIDDLE);
         }
     }
 
@@ -90,7 +90,7 @@ public class FortuneTellingPlannerOther extends AbstractSpeechAgent implements Q
     @Override
     public void onMessage(OutputType msg) {
         // After speaking, the agent falls back to BACKGROUND.
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
     }
 
     /**
@@ -165,7 +165,7 @@ public class FortuneTellingPlannerOther extends AbstractSpeechAgent implements Q
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("jp.co.welrirel.android.emopar.brain.planner.fortunetellingother.ACTION_ALARM_MIDNIGHT")) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
             // The fired one-shot alarm is spent; clearing the reference keeps cancelAlarm from
             // acting on it.

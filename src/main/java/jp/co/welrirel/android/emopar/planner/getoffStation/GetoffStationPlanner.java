@@ -85,14 +85,14 @@ public class GetoffStationPlanner extends AbstractPlannerWithSotopar implements 
         // Getting off or an error ends the ride, so the announcement is hidden.
         if (action == VehicleAction.GETOFF_CAR || action == VehicleAction.GETOFF_TRAIN
                 || action == VehicleAction.ERROR) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
     @Override
     public void onMessage(OutputType msg) {
         // Hidden after speaking, unlike the fortune agents, which fall back to BACKGROUND.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
 }

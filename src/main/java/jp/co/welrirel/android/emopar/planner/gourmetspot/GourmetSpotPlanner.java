@@ -104,7 +104,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 		DebugLog.debugLog(TAG, "location = " + location);
 
 		if (location == null) {
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 			scheduleNextRefresh(hour);
 			return;
 		}
@@ -114,12 +114,12 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 		// From 05:00 to 09:59 the spot is loaded but stays INVISIBLE.
 		if( (hour >= 5) && (hour < 10) ) {
 			if (loadGourmetData(location, hour)) {
-				setPriority2(SpeechPriority.INVISIBLE);
+				setPriority(SpeechPriority.INVISIBLE);
 			}
 		}
 		else if((hour == 10) || (hour == 15) || (hour == 20)) {
 			if (loadGourmetData(location, hour)) {
-				setPriority2(SpeechPriority.MIDDLE);
+				setPriority(SpeechPriority.MIDDLE);
 			}
 		} else {
 			// A MIDDLE spot not yet spoken is kept as it is, so it is not reloaded or lowered.
@@ -130,7 +130,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 
 			if(load) {
 				if (loadGourmetData(location, hour)) {
-					setPriority2(SpeechPriority.BACKGROUND);
+					setPriority(SpeechPriority.BACKGROUND);
 				}
 			}
 		}
@@ -160,7 +160,7 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 		preference.putObject("GourmetSpotPlannerDataKey", gourmetData);
 
 		if(gourmetData == null){
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 			return false;
 		}else{
 			return true;
@@ -230,6 +230,6 @@ public class GourmetSpotPlanner extends AbstractSpeechAgent implements Availabil
 	public void onMessage(OutputType type) {
 		super.onMessage(type);
 
-		setPriority2(SpeechPriority.BACKGROUND);
+		setPriority(SpeechPriority.BACKGROUND);
 	}
 }

@@ -39,7 +39,7 @@ public class GpsRecommendPlanner extends AbstractSpeechAgent {
 				// MIDDLE is always sent with the explicit value 75.
 				setPriorityWithValue(priority, 75);
 			} else {
-				setPriority2(priority);
+				setPriority(priority);
 			}
 		}
 
@@ -112,7 +112,7 @@ public class GpsRecommendPlanner extends AbstractSpeechAgent {
 	private void onLocationEnabledChanged(boolean isEnabled) {
 		if (isEnabled) {
 			// Once location is on there is nothing to recommend, so the agent hides.
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		}
 		// This needs the scheduler from onResume. Monitoring starts only after the scheduler is
 		// created there.
@@ -153,6 +153,6 @@ public class GpsRecommendPlanner extends AbstractSpeechAgent {
 		super.onMessage(type);
 
 		// After speaking, the agent hides until the scheduler raises it again.
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 	}
 }

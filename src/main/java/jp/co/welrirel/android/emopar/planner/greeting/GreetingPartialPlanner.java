@@ -111,7 +111,7 @@ public class GreetingPartialPlanner extends AbstractSpeechAgent {
 		next.set(Calendar.MILLISECOND, 0);
 
 		AppPreferences.getInstance().put("GreetingDataKey", type.getValue());
-		setPriority2(type == GreetingModule.GreetingType.None ? SpeechPriority.INVISIBLE: SpeechPriority.HIGH);
+		setPriority(type == GreetingModule.GreetingType.None ? SpeechPriority.INVISIBLE: SpeechPriority.HIGH);
 
 		alarmManager.cancel(alarmIntent);
 		// RTC does not wake the device, so the alarm can fire late. The receiver then works from
@@ -127,12 +127,12 @@ public class GreetingPartialPlanner extends AbstractSpeechAgent {
 	public void onProgress(int progress) {
 		// After the greeting is used, the type stays None until the next boundary alarm.
 		AppPreferences.getInstance().put("GreetingDataKey", GreetingModule.GreetingType.None.getValue());
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 	}
 
 	@Override
 	public void onMessage(OutputType ot) {
 		AppPreferences.getInstance().put("GreetingDataKey", GreetingModule.GreetingType.None.getValue());
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 	}
 }

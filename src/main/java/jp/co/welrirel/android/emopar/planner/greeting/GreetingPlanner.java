@@ -159,7 +159,7 @@ public class GreetingPlanner extends AbstractPlannerWithActiveTrigger implements
         // BeforeSleep gets HIGH with 25. MorningHigh, BeforeGoOut and BeforeSleepHigh get HIGH
         // with 75. Every other type gets MIDDLE with 76.
         if (nextType == None || nextType == BeforeSleepSpeaked) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         } else if (nextType == BeforeSleep) {
             setPriorityWithValue(SpeechPriority.HIGH, 25);
         } else if (nextType == MorningHigh
@@ -258,7 +258,7 @@ public class GreetingPlanner extends AbstractPlannerWithActiveTrigger implements
 		// BeforeSleepSpeaked has no speakTypeMap entry, so a later onMessage speaks nothing until
 		// the type is recomputed.
 		AppPreferences.getInstance().put("GreetingDataKey", GreetingType.BeforeSleepSpeaked.getValue());
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class GreetingPlanner extends AbstractPlannerWithActiveTrigger implements
             AppPreferences.getInstance().put("GreetingDataKey", GreetingType.None.getValue());
         }
 
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // 15 * 60 * 1000 = 900,000 ms, so the state is recomputed 15 minutes after speaking. This
         // replaces any pending habit alarm.
         alarmScheduler.scheduleSpeakEnd(System.currentTimeMillis() + 15 * 60 * 1000);

@@ -105,7 +105,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
     // for today, or steps are under 1000.
     if (!enable || !isHealthSupportEnabled() || data == null || data.getStep() < 1000) {
       AppPreferences.getInstance().putString("used_calories_activity_category", null);
-      setPriority2(SpeechPriority.INVISIBLE);
+      setPriority(SpeechPriority.INVISIBLE);
       return;
     }
 
@@ -156,7 +156,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
       if (data.getTimeMsec() == 0 &&
           bodyfat == 0 &&
           calorie == 0) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         return;
       }
     }
@@ -164,12 +164,12 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
     String selected = picker.pickCategory();
     if (selected != null) {
       AppPreferences.getInstance().putString("used_calories_activity_category", selected);
-      setPriority2(displayLevelForTime());
+      setPriority(displayLevelForTime());
       return;
     }
 
     AppPreferences.getInstance().putString("used_calories_activity_category", null);
-    setPriority2(SpeechPriority.INVISIBLE);
+    setPriority(SpeechPriority.INVISIBLE);
   }
 
   @Override
@@ -200,7 +200,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
     }
 
     // Starts hidden; refreshDisplay raises the priority only if a category is picked.
-    setPriority2(SpeechPriority.INVISIBLE);
+    setPriority(SpeechPriority.INVISIBLE);
 
     this.refreshDisplay();
   }
@@ -214,7 +214,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
     alarm.unregister();
     getDispatcher().unregisterListener(this);
 
-    setPriority2(SpeechPriority.INVISIBLE);
+    setPriority(SpeechPriority.INVISIBLE);
   }
 
   @Override
@@ -295,7 +295,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
     public void onReceive(Context context, Intent intent) {
       DebugLog.debugLog("UsedCaloriesPlanner", "Alarm time.");
 
-      setPriority2(SpeechPriority.INVISIBLE);
+      setPriority(SpeechPriority.INVISIBLE);
       clearCategory();
 
       scheduleAlarm(nextResetMillis());
@@ -332,7 +332,7 @@ public class UsedCaloriesPlanner extends AbstractSpeechAgent
             alarm.unregister();
             getDispatcher().unregisterListener(UsedCaloriesPlanner.this);
 
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             clearCategory();
             break;
           case "jp.co.welrirel.android.emopa.action.local.pedometer.ACTION_RESETTIME_CHANGED":

@@ -92,7 +92,7 @@ public class SAPAPlanner extends AbstractSpeechAgent
         || state.checkCurrentLocation(getAppContext())
         || riding) { // (電車やクルマの)降車時のみ可視。それ以外は不可視
       AppPreferences.getInstance().put("SAPADataKey", null);
-      setPriority2(SpeechPriority.INVISIBLE);
+      setPriority(SpeechPriority.INVISIBLE);
       return;
     }
 
@@ -104,7 +104,7 @@ public class SAPAPlanner extends AbstractSpeechAgent
 
     if (dataList.isEmpty()) {
       AppPreferences.getInstance().put("SAPADataKey", null);
-      setPriority2(SpeechPriority.INVISIBLE);
+      setPriority(SpeechPriority.INVISIBLE);
       return;
     }
 
@@ -113,9 +113,9 @@ public class SAPAPlanner extends AbstractSpeechAgent
     AppPreferences.getInstance().put("SAPADataKey", detail);
 
     if (priority == 2) {
-      setPriority2(SpeechPriority.MIDDLE);
+      setPriority(SpeechPriority.MIDDLE);
     } else {
-      setPriority2(SpeechPriority.LOW);
+      setPriority(SpeechPriority.LOW);
     }
   }
 
@@ -175,6 +175,6 @@ public class SAPAPlanner extends AbstractSpeechAgent
   @Override
   public void onMessage(OutputType type) {
     super.onMessage(type);
-    setPriority2(SpeechPriority.BACKGROUND);
+    setPriority(SpeechPriority.BACKGROUND);
   }
 }

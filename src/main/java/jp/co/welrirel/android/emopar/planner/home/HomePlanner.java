@@ -41,7 +41,7 @@ public class HomePlanner extends AbstractSpeechAgent implements TimedLocationLis
         // with it once a home is set.
         lastLocation = loc;
         if (null == homeLandmark || loc == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         // distanceBetween puts the distance in metres in res[0], the initial bearing in res[1] and
@@ -70,13 +70,13 @@ public class HomePlanner extends AbstractSpeechAgent implements TimedLocationLis
             distanceLevel = level;
 
             if (!paused) {
-                setPriority2(SpeechPriority.MIDDLE);
+                setPriority(SpeechPriority.MIDDLE);
             } else {
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
             }
         } else {
             // Within 50 km everything resets, so the next trip starts again from band 0.
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             paused = false;
             distanceLevel = 0;
         }
@@ -146,7 +146,7 @@ public class HomePlanner extends AbstractSpeechAgent implements TimedLocationLis
     @Override
     public void onMessage(OutputType type) {
         super.onMessage(type);
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
         // After speaking, the agent stays in the background until the distance reaches a higher
         // band.
         paused = true;

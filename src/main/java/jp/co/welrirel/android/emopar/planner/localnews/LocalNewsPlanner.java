@@ -83,10 +83,10 @@ public class LocalNewsPlanner extends AbstractSpeechAgent {
 		AppPreferences preference = AppPreferences.getInstance();
 		preference.putObject("LocalNewsSpeakData", picked);
 		if (picked == null) {
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		} else {
 			preference.putInt("LocalNewsSpeakDataPriority", placeMode(prefTypes.get(picked.getPref_code())));
-			setPriority2(SpeechPriority.MIDDLE);
+			setPriority(SpeechPriority.MIDDLE);
 		}
 		LocalNewsWorker.Companion.scheduleAlarm(context, REFRESH_INTERVAL);
 	}
@@ -119,6 +119,6 @@ public class LocalNewsPlanner extends AbstractSpeechAgent {
 		if (currentNews != null) {
 			LocalNewsDao.Companion.markNewsAsRead(getAppContext(), currentNews.getUrl());
 		}
-		setPriority2(SpeechPriority.BACKGROUND);
+		setPriority(SpeechPriority.BACKGROUND);
 	}
 }

@@ -48,7 +48,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
         saveMonthDistance(totalDistance);
         // The alarm and resume paths raise the priority only near home with the flag set.
         if(HomesDao.isNearHomeWithFlag(context))
-		    setPriority2(SpeechPriority.HIGH);
+		    setPriority(SpeechPriority.HIGH);
 	}
 
     private double getMonthDistance() {
@@ -263,7 +263,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
                     saveMonthDistance(distanceFromTo);
 
                     // HighPriorityに変更する
-                    setPriority2(SpeechPriority.HIGH);
+                    setPriority(SpeechPriority.HIGH);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
      */
     @Override
     public void onStop() {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
 	// ----------------------------------------------------------------------
@@ -328,7 +328,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
 
     @Override
 	public void onMessage(OutputType type) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // Marks today as spoken so that hasSpokenToday blocks a repeat within the same window.
         markSpoken();
 		super.onMessage(type);

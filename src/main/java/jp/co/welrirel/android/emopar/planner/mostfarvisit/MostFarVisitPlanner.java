@@ -87,10 +87,10 @@ public class MostFarVisitPlanner extends AbstractSpeechAgent implements NamedBun
 
         // 優先度の変更
         if ( periodRank >= 2 ) {
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
         }
         else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             // Nulling the bundle makes storeResult write a null type and period, so onMessage
             // later returns early.
             bundle = null;
@@ -161,7 +161,7 @@ public class MostFarVisitPlanner extends AbstractSpeechAgent implements NamedBun
     public void onProgress(int progress) {
         // -1 hides the agent but keeps the stored result.
         if (progress == -1) {
-        	setPriority2(SpeechPriority.INVISIBLE);
+        	setPriority(SpeechPriority.INVISIBLE);
         }
     }
 

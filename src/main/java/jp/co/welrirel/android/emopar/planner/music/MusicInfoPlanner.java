@@ -114,7 +114,7 @@ public class MusicInfoPlanner extends AbstractSpeechAgent implements ActionListe
                 // code for the same track does nothing.
                 if ((updateData || state != code)) {
                     putInformation();
-                    setPriority2(SpeechPriority.MIDDLE);
+                    setPriority(SpeechPriority.MIDDLE);
                 }
                 break;
 
@@ -126,7 +126,7 @@ public class MusicInfoPlanner extends AbstractSpeechAgent implements ActionListe
                 if (state == 3) {
                     putInformation();
                     if (getPriority() == SpeechPriority.INVISIBLE) {
-                        setPriority2(SpeechPriority.MIDDLE);
+                        setPriority(SpeechPriority.MIDDLE);
                     }
                 }
                 // Returns before the state assignment, so this notification never changes the
@@ -139,7 +139,7 @@ public class MusicInfoPlanner extends AbstractSpeechAgent implements ActionListe
                 break;
 
             default:
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 break;
         }
         state = code;
@@ -164,6 +164,6 @@ public class MusicInfoPlanner extends AbstractSpeechAgent implements ActionListe
     public void onMessage(OutputType output) {
 
         super.onMessage(output);
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 }

@@ -109,7 +109,7 @@ public class NetworkUsagePlanner extends AbstractSpeechAgent implements NetworkU
         // After speaking, onMessage moves the priority to BACKGROUND. The next usage event then
         // only hides the agent and skips the check.
         if (getPriority() == SpeechPriority.BACKGROUND) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -128,7 +128,7 @@ public class NetworkUsagePlanner extends AbstractSpeechAgent implements NetworkU
             setPriorityWithValue(SpeechPriority.MIDDLE, 75);
         }
         else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -166,7 +166,7 @@ public class NetworkUsagePlanner extends AbstractSpeechAgent implements NetworkU
         super.onMessage(output);
 
         if (getPriority() == SpeechPriority.MIDDLE) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
     }
 }

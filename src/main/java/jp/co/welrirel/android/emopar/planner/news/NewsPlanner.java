@@ -144,7 +144,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
                     if (selectCurrentNews(null)) {
                         setPriorityWithValue(SpeechPriority.MIDDLE, 25);
                     } else {
-                        setPriority2(SpeechPriority.INVISIBLE);
+                        setPriority(SpeechPriority.INVISIBLE);
                     }
                     break;
                 default:
@@ -159,7 +159,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
     @Override
     public void onResume() {
         super.onResume();
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
 
         getDispatcher().registerListener(this, new Handler());
         /* 管理インタフェースのアクティベート条件設定メソッド */
@@ -207,7 +207,7 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
 
         // A zero or negative count hides the agent without querying.
         if (count <= 0) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         handler.sendEmptyMessage(1);
@@ -242,14 +242,14 @@ public class NewsPlanner extends AbstractSpeechAgent implements CountListener, N
                     if (((NewsRecord)AppPreferences.getInstance().get("NewsRecordKey")).getSpeakInterest() == null) {
                         // The next record's speak interest decides the level: none gives LOW,
                         // otherwise MIDDLE 25.
-                        setPriority2(SpeechPriority.LOW);
+                        setPriority(SpeechPriority.LOW);
                     } else {
                         setPriorityWithValue(SpeechPriority.MIDDLE, 25);
                     }
 
                 } else {
                     /* 次に表示するニュースが無い場合 */
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 }
             }
         }

@@ -72,7 +72,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
     public void onResume() {
         super.onResume();
 
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
 
         getDispatcher().registerListener(this, new Handler());
         /* 管理インタフェースのアクティベート条件設定メソッド */
@@ -116,7 +116,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
             }
         } else if (TextUtils.equals(tag, "NewsHeadline")) {
             if (TextUtils.equals("SpokenAfterWentHome", (CharSequence) object)) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
         }
     }
@@ -168,7 +168,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
                 } else if (result == 2) {
                     setPriorityWithValue(SpeechPriority.HIGH, 25);
                 } else {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 }
             }
         }
@@ -201,7 +201,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
         // message raises it again.
         isRelatedNews = false;
         /* トリガー無視状態設定（トリガーをOFFの設定をします。） */
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     /** ニュース情報検知ハンドラ */
@@ -222,7 +222,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
                     switch (result) {
                         case 0:
                             /* トリガー無視状態設定（トリガーをOFFの設定をします。） */
-                            setPriority2(SpeechPriority.INVISIBLE);
+                            setPriority(SpeechPriority.INVISIBLE);
                             break;
                         // Result 2, a fallback pick, gets weight 25; result 1, a top pick with
                         // positive interest, gets 50.
@@ -377,17 +377,17 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
     }
 
     @Override
-    public void setPriority2(SpeechPriority level) {
+    public void setPriority(SpeechPriority level) {
         // On boards other than msm8994 only INVISIBLE passes, so this agent never becomes visible
         // there. The board check is read once at class load.
         if (IS_MSM8994_BOARD || level == SpeechPriority.INVISIBLE) {
-            super.setPriority2(level);
+            super.setPriority(level);
         }
     }
 
     @Override
     public void setPriorityWithValue(SpeechPriority level, int priority) {
-        // Same board rule as setPriority2.
+        // Same board rule as setPriority.
         if (IS_MSM8994_BOARD || level == SpeechPriority.INVISIBLE) {
             super.setPriorityWithValue(level, priority);
         }
@@ -400,7 +400,7 @@ public class NewsSpeakPlanner extends AbstractPlannerWithActiveTrigger implement
             // Clears the stored record before hiding, so onMessage then finds nothing to mark
             // read.
             AppPreferences.getInstance().put("NewsSpeakRecordKey", null);
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         handler.sendEmptyMessage(1);

@@ -44,7 +44,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
     public void onResume() {
         super.onResume();
 
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
 
         getDispatcher().registerListener(this, new Handler());
         newsList = ResourceKeys.load(this.getAppContext());
@@ -126,9 +126,9 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
                 // Shows the record at the current index at MIDDLE, or hides when none qualifies.
                 case 1:
                     if (selectOtherNews(null)) {
-                        setPriority2(SpeechPriority.MIDDLE);
+                        setPriority(SpeechPriority.MIDDLE);
                     } else {
-                        setPriority2(SpeechPriority.INVISIBLE);
+                        setPriority(SpeechPriority.INVISIBLE);
                     }
                     break;
                 default:
@@ -143,7 +143,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
         this.cachedNewsList = null;
         this.recordIndex = 0;
         if (count <= 0) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         handler.sendEmptyMessage(1);
@@ -163,7 +163,7 @@ public class NewsSpeakPlannerOther extends AbstractSpeechAgent implements CountL
 
         // Each output moves to the next cached record; the next selection message shows it.
         this.recordIndex++;
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     @Override

@@ -135,15 +135,15 @@ public class NightViewPlanner extends AbstractSpeechAgent
 			// Explicit codes set MIDDLE unconditionally. Otherwise the priority is only raised,
 			// never lowered: to LOW on get-off, to BACKGROUND on a timed update.
 			if (explicit) {
-				setPriority2(SpeechPriority.MIDDLE);
+				setPriority(SpeechPriority.MIDDLE);
 			} else {
 				if (reason == 2) { // 降車ならば
 					if (getPriority().getValue() < SpeechPriority.LOW.getValue()) {
-						setPriority2(SpeechPriority.LOW);
+						setPriority(SpeechPriority.LOW);
 					}
 				} else {
 					if (getPriority().getValue() < SpeechPriority.BACKGROUND.getValue()) {
-						setPriority2(SpeechPriority.BACKGROUND);
+						setPriority(SpeechPriority.BACKGROUND);
 					}
 				}
 			}
@@ -151,7 +151,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 			// A landmark already spoken about is only brought back from INVISIBLE to BACKGROUND.
 			// Any other priority is kept.
 			if (getPriority().getValue() == SpeechPriority.INVISIBLE.getValue()) {
-				setPriority2(SpeechPriority.BACKGROUND);
+				setPriority(SpeechPriority.BACKGROUND);
 			}
 		}
 		if (mIsStationChanged) {
@@ -178,7 +178,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 		// preferenceにnull設定
 		AppPreferences pref = AppPreferences.getInstance();
 		pref.put( "NightViewDataKey", null);
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 		if (mIsStationChanged) {
 			onSessionEvent(1, 0);
 		}
@@ -270,7 +270,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 		super.onMessage(type);
 		// Once a message has been output, the landmark id is recorded, at most once. Later updates
 		// for it only restore BACKGROUND from INVISIBLE.
-		setPriority2(SpeechPriority.BACKGROUND);
+		setPriority(SpeechPriority.BACKGROUND);
 		AppPreferences pref = AppPreferences.getInstance();
 		CommonSpotData data = (CommonSpotData)
 				pref.get("NightViewDataKey");

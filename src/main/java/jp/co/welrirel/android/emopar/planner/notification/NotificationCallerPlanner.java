@@ -336,7 +336,7 @@ public class NotificationCallerPlanner extends AbstractPlannerWithActiveTrigger
 				unregisterNotificationListener();
 				alarm.cancelAlarm();
 				readyForGreeting = false;
-				setPriority2(SpeechPriority.INVISIBLE);
+				setPriority(SpeechPriority.INVISIBLE);
 
 			} else if ( (alarm.isAlarmSet() == false) &&
 					(morning <= greetingType) && (greetingType <= returnHome) ) {
@@ -357,7 +357,7 @@ public class NotificationCallerPlanner extends AbstractPlannerWithActiveTrigger
 	 */
 	@Override
 	public void onProgress(int progress) {
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 		DebugLog.logVerbose(LOGTAG,"onOutputError(" + progress + "), setPriority: INVISIBLE");
 	}
 
@@ -366,7 +366,7 @@ public class NotificationCallerPlanner extends AbstractPlannerWithActiveTrigger
 	 */
 	@Override
 	public void onMessage(OutputType type) {
-		setPriority2(SpeechPriority.INVISIBLE);
+		setPriority(SpeechPriority.INVISIBLE);
 		DebugLog.logVerbose(LOGTAG,"onSelected(), setPriority: INVISIBLE");
 	}
 

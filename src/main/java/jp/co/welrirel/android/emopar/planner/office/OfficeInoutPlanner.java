@@ -179,7 +179,7 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
 
     @Override
     public void onMessage(OutputType output) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // Recorded only here, so isFirstToday blocks further arrivals for the rest of this day.
         this.lastDayOfMonth = Calendar.getInstance().get(5);
     }

@@ -137,7 +137,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
             // greeting. No hour check is needed, since the alarm targets 17:00.
             if (OperatingTimePlanner.this.startTime >= 0 && hasMinimumCount()
                     && !isHoliday() && HomesDao.isNearHomeWithFlag(getAppContext())) {
-                setPriority2(SpeechPriority.HIGH);
+                setPriority(SpeechPriority.HIGH);
             }
             // Cleared first so cancelAlarm inside scheduleAlarm has nothing to cancel. Re-arming
             // keeps the alarm repeating daily.
@@ -168,7 +168,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
                         // Outside holidays, between 17:00 and 23:59 and with today's count at
                         // least 3, flag type 1 turning on raises HIGH.
                         if (hasMinimumCount() && !isHoliday() && isEveningHours()) {
-                            setPriority2(SpeechPriority.HIGH);
+                            setPriority(SpeechPriority.HIGH);
                         }
                     }
                     return;
@@ -185,7 +185,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
         // A negative start time means operation ended, so any pending talk is hidden. The 17:00
         // alarm stays scheduled.
         if (this.startTime < 0) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         } else {
             alarmReceiver.scheduleAlarm();
         }
@@ -206,13 +206,13 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
 
         AppPreferences.getInstance().addListener("GreetingDataKey", this);
         // Starts hidden. Only a known start time below recomputes the state and arms the alarm.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
 
         this.startTime = OperatingTimeStore.getStartTime(getAppContext());
         if (this.startTime >= 0) {
             AppPreferences.getInstance().setData("OperatingTimeDataKey",
                     new LongPair(elapsedOperatingTime(), this.startTime));
-            setPriority2(computeState());
+            setPriority(computeState());
             alarmReceiver.scheduleAlarm();
         }
     }
@@ -248,7 +248,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
                     // Holiday path only; other days are covered by the 17:00 alarm and flag
                     // events.
                     if (hasMinimumCount() && isHoliday()) {
-                        setPriority2(SpeechPriority.HIGH);
+                        setPriority(SpeechPriority.HIGH);
                     }
                 }
                 morningGreeted = false;
@@ -261,7 +261,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
         super.onProgress(status);
         // Status -1 hides the agent after the base class has handled it.
         if (status == -1) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -269,7 +269,7 @@ public class OperatingTimePlanner extends AbstractPlannerWithActiveTrigger
     public void onMessage(OutputType output) {
         // Drops back to INVISIBLE as soon as a message is produced, so a new trigger is needed to
         // speak again.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         super.onMessage(output);
     }
 }

@@ -92,7 +92,7 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
         this.lastLocation = location;
         // Goes through the override. navigator is already set, so BACKGROUND is kept unless the
         // navigator starts as FAR.
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
     }
 
     private void stopNavigation() {
@@ -104,7 +104,7 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
         this.distanceMeters = 0.0f;
         this.navigator = null;
         // navigator is null by now, so the override always applies INVISIBLE.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     private void restartTracking() {
@@ -113,23 +113,23 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
         // MIDDLE is offered only when a last location is stored, and the override still turns it
         // into INVISIBLE while navigator is null or FAR.
         if (LocationDb.getLastLocation(getAppContext()) != null) {
-            setPriority2(this.basePriority);
+            setPriority(this.basePriority);
         }
     }
 
     @Override
-    public void setPriority2(SpeechPriority priority) {
+    public void setPriority(SpeechPriority priority) {
         // Any request becomes INVISIBLE when not navigating or when the navigator reports FAR.
         // HIGH is passed on with the value 25.
         if (this.navigator == null || this.navigator.getState() == ParkingNavigator.State.FAR) {
             DebugLog.debugLog("ParkingNavigation", "priority change INVISIBLE");
-            super.setPriority2(SpeechPriority.INVISIBLE);
+            super.setPriority(SpeechPriority.INVISIBLE);
         } else {
             DebugLog.debugLog("ParkingNavigation", "priority change " + priority);
             if (priority == SpeechPriority.HIGH) {
                 super.setPriorityWithValue(priority, 25);
             } else {
-                super.setPriority2(priority);
+                super.setPriority(priority);
             }
         }
     }
@@ -189,7 +189,7 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
         // After a MIDDLE prompt has been handled, drop to BACKGROUND so distance accumulation
         // resumes.
         if (getPriority() == this.basePriority) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
     }
 
@@ -202,7 +202,7 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
             // A fix worse than 150 m accuracy hides the agent but keeps navigation running.
             if (location == null || location.getAccuracy() > 150.0f) {
                 DebugLog.debugLog("ParkingNavigation", "onLocationChange() bad location");
-                ParkingNavigationPlanner.this.setPriority2(SpeechPriority.INVISIBLE);
+                ParkingNavigationPlanner.this.setPriority(SpeechPriority.INVISIBLE);
                 return;
             }
             if (HomesDao.isWithinHomeOrSpeakableRange(getAppContext(), location, 100, 250)) {
@@ -218,15 +218,15 @@ public class ParkingNavigationPlanner extends AbstractSpeechAgent implements Veh
             switch (ParkingNavigationPlanner.this.navigator.getState()) {
                 case RETURNING:
                     DebugLog.debugLog("ParkingNavigation", "onLocationChange() return");
-                    ParkingNavigationPlanner.this.setPriority2(SpeechPriority.HIGH);
+                    ParkingNavigationPlanner.this.setPriority(SpeechPriority.HIGH);
                     break;
                 case FAR:
                     DebugLog.debugLog("ParkingNavigation", "onLocationChange() far");
-                    ParkingNavigationPlanner.this.setPriority2(SpeechPriority.INVISIBLE);
+                    ParkingNavigationPlanner.this.setPriority(SpeechPriority.INVISIBLE);
                     break;
                 default:
                     DebugLog.debugLog("ParkingNavigation", "onLocationChange() other");
-                    ParkingNavigationPlanner.this.setPriority2(SpeechPriority.BACKGROUND);
+                    ParkingNavigationPlanner.this.setPriority(SpeechPriority.BACKGROUND);
                     break;
             }
             // Distance only accrues while the priority's value is below MIDDLE's. After

@@ -166,7 +166,7 @@ public class PedometerGoalPlanner extends AbstractPlannerWithSotopar
             DebugLog.debugLog(TAG, "onSelected() finished speaking, exit.");
             // The agent is hidden after speaking so it is not picked again until a stage raises
             // its priority.
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             AppPreferences preferences = AppPreferences.getInstance();
             if (preferences.getBoolean(KEY_PEDOMETER_GOAL_HALF_ACHIEVED)) {
                 markSpoken(SPOKEN_HALF_ACHIEVEMENT);
@@ -498,7 +498,7 @@ public class PedometerGoalPlanner extends AbstractPlannerWithSotopar
     private void clearSpokenState() {
         // Clearing the flags also hides the agent.
         mSpokenFlags = SPOKEN_UNKNOWN;
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     /**

@@ -77,7 +77,7 @@ public class PedometerPlanner extends AbstractSpeechAgent implements StartStopLi
         if (tracking) {
             startTracking();
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             registerSensorListener();
         }
     }
@@ -108,7 +108,7 @@ public class PedometerPlanner extends AbstractSpeechAgent implements StartStopLi
     private void startTracking() {
         tracking = true;
         alarmScheduler.registerAlarms();
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
         unregisterSensorListener();
     }
 
@@ -117,7 +117,7 @@ public class PedometerPlanner extends AbstractSpeechAgent implements StartStopLi
             alarmScheduler.unregisterAlarms();
         }
         tracking = false;
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         registerSensorListener();
     }
 
@@ -125,7 +125,7 @@ public class PedometerPlanner extends AbstractSpeechAgent implements StartStopLi
     public void onMessage(OutputType type) {
         super.onMessage(type);
         // After any output, the agent returns to BACKGROUND.
-        setPriority2(SpeechPriority.BACKGROUND);
+        setPriority(SpeechPriority.BACKGROUND);
 
     }
 
@@ -327,7 +327,7 @@ public class PedometerPlanner extends AbstractSpeechAgent implements StartStopLi
                     scheduleAlarm(ACTION_ALARM_PEDOMETER_CYCLE);
                 }
             } else if (ACTION_ALARM_PEDOMETER_RETURNHOME.equals(action)) {
-                PedometerPlanner.this.setPriority2(SpeechPriority.BACKGROUND);
+                PedometerPlanner.this.setPriority(SpeechPriority.BACKGROUND);
                 scheduleAlarm(ACTION_ALARM_PEDOMETER_RETURNHOME);
             } else if (ACTION_ALARM_PEDOMETER_TOMORROW.equals(action)) {
                 scheduleAlarm(ACTION_ALARM_PEDOMETER_CYCLE);

@@ -63,7 +63,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
         getDispatcher().unregisterListener(this);
         // Lowering the priority keeps an already raised report from being spoken after the
         // pedometer is turned off.
-        this.setPriority2(SpeechPriority.INVISIBLE);
+        this.setPriority(SpeechPriority.INVISIBLE);
     }
 
     /**
@@ -145,7 +145,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
         // passes.
         if (weekData != null && HomesDao.isNearHomeWithFlag(context)) {
             savePedometerData(weekData);
-            this.setPriority2(SpeechPriority.HIGH);
+            this.setPriority(SpeechPriority.HIGH);
         }
     }
 
@@ -181,7 +181,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
      */
     @Override
     public void onStop() {
-        this.setPriority2(SpeechPriority.INVISIBLE);
+        this.setPriority(SpeechPriority.INVISIBLE);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
             }
 
         } else {
-            this.setPriority2(SpeechPriority.INVISIBLE);
+            this.setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -238,7 +238,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
     @Override
     public void onMessage(OutputType outputType) {
         // saveSpokenTime stores today's midnight, which hasSpokenThisWeek compares for equality.
-        this.setPriority2(SpeechPriority.INVISIBLE);
+        this.setPriority(SpeechPriority.INVISIBLE);
         // 発言済み処理
         saveSpokenTime();
         super.onMessage(outputType);
@@ -381,7 +381,7 @@ public class PedometerWeekPlanner extends AbstractSpeechAgent implements StartSt
             return;
         }
         this.savePedometerData(pedoData);
-        this.setPriority2(SpeechPriority.HIGH);
+        this.setPriority(SpeechPriority.HIGH);
     }
 
     private boolean hasSpokenThisWeek(long now_time) {

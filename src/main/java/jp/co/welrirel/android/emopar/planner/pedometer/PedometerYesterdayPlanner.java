@@ -43,7 +43,7 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
         enabled = false;
         alarmReceiver.unregisterReceiver();
         getDispatcher().unregisterListener(this);
-        this.setPriority2(SpeechPriority.INVISIBLE);
+        this.setPriority(SpeechPriority.INVISIBLE);
     }
 
     /**
@@ -112,7 +112,7 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
         @Override
         public void onReceive(Context context, Intent intent) {
             // The alarm only hides the report; it never raises it.
-            PedometerYesterdayPlanner.this.setPriority2(SpeechPriority.INVISIBLE);
+            PedometerYesterdayPlanner.this.setPriority(SpeechPriority.INVISIBLE);
         }
 
     }
@@ -137,7 +137,7 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
             this.startPlanner();
 
         } else {
-            this.setPriority2(SpeechPriority.INVISIBLE);
+            this.setPriority(SpeechPriority.INVISIBLE);
         }
 
     }
@@ -201,7 +201,7 @@ public class PedometerYesterdayPlanner extends AbstractSpeechAgent implements Na
         super.onMessage(outputType);
         // After speaking, the priority drops to BACKGROUND rather than INVISIBLE; the pending
         // alarm still hides it later.
-        this.setPriority2(SpeechPriority.BACKGROUND);
+        this.setPriority(SpeechPriority.BACKGROUND);
     }
 
     @Override

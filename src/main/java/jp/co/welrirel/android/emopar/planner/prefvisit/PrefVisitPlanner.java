@@ -362,11 +362,11 @@ public class PrefVisitPlanner extends AbstractSpeechAgent implements NamedBundle
         if (mCandidates.size() > 0) {
 
             AppPreferences.getInstance().putParcelable(PREF_VISIT_RESULT_KEY, mCandidates.get(0));
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
         }
         else {
             AppPreferences.getInstance().putParcelable(PREF_VISIT_RESULT_KEY, null);
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
 
     }

@@ -51,7 +51,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
                 refreshRatings();
             }
             else {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
         }
     }
@@ -62,7 +62,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
             refreshRatings();
         }
         else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -73,7 +73,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
     private void refreshRatings() {
         AppPreferences appPrefs = AppPreferences.getInstance();
         appPrefs.putList("ProgramingRatingDataListKey", null);
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         ratingDataList.clear();
         long currentTime = System.currentTimeMillis();
         Map<?, ?> ratings = FeedLoader.loadItems(getAppContext());
@@ -96,10 +96,10 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
             // MIDDLE priority needs all three: the home is active, the hour is in the window, and
             // the parser has programs for that day.
             if (isActive && isOutsideBroadcastWindow(currentTime) && hasRatingsOn(currentTime)) {
-                setPriority2(SpeechPriority.MIDDLE);
+                setPriority(SpeechPriority.MIDDLE);
             }
             else {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
         }
     }
@@ -219,7 +219,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
     @Override
     public void onMessage(OutputType outType) {
         super.onMessage(outType);
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     class RatingAlarmReceiver extends BroadcastReceiver {
@@ -306,7 +306,7 @@ public class ProgramRatingPlanner extends AbstractSpeechAgent implements NamedBu
                 refreshRatings();
             }
             else if (ACTION_ALARM_END.equals(action)) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
 
             scheduleAlarm();

@@ -128,7 +128,7 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 
 			AppPreferences.getInstance().putObject(
 					"RegionalFoodDataKey", fo);
-			this.setPriority2(SpeechPriority.MIDDLE);
+			this.setPriority(SpeechPriority.MIDDLE);
 
 			if (gourmet.getRank() == 1) {
 				if (this.getOffTrain) {
@@ -192,7 +192,7 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 	private void hideFood() {
 		AppPreferences.getInstance().putObject(
 				"RegionalFoodDataKey", null);
-		this.setPriority2(SpeechPriority.INVISIBLE);
+		this.setPriority(SpeechPriority.INVISIBLE);
 	}
 
 	private void updateUsualPrefs() {
@@ -343,9 +343,9 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 
 		// Payload -1 always hides the agent. Any other payload hides it only when no food is left.
 		if (payload == -1) {
-			this.setPriority2(SpeechPriority.INVISIBLE);
+			this.setPriority(SpeechPriority.INVISIBLE);
 		} else if (pendingFoods.size() <= 0) {
-			this.setPriority2(SpeechPriority.INVISIBLE);
+			this.setPriority(SpeechPriority.INVISIBLE);
 		}
 	}
 
@@ -356,10 +356,10 @@ public class RegionalFoodPlanner extends AbstractPlannerWithSotopar implements V
 		// While foods remain, the agent stays in the background and the worker is scheduled 30
 		// minutes later.
 		if (pendingFoods.size() > 0) {
-			this.setPriority2(SpeechPriority.BACKGROUND);
+			this.setPriority(SpeechPriority.BACKGROUND);
 			this.scheduleFoodWorker();
 		} else {
-			this.setPriority2(SpeechPriority.INVISIBLE);
+			this.setPriority(SpeechPriority.INVISIBLE);
 		}
 	}
 

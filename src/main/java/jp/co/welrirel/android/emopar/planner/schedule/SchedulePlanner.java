@@ -81,12 +81,12 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 	}
 
 	@Override
-	public void setPriority2(SpeechPriority priority) {
+	public void setPriority(SpeechPriority priority) {
 		if (priority == SpeechPriority.MIDDLE) {
 			// MIDDLE is set with value 75; every other priority uses the default.
 			this.setPriorityWithValue(priority, 75);
 		} else {
-			super.setPriority2(priority);
+			super.setPriority(priority);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		// 優先度はLOWを上限とする
 		final SpeechPriority priorityLow = SpeechPriority.LOW;
 		SpeechPriority nextPriority = this.chooseDisplayState(priorityLow);
-		this.setPriority2((nextPriority.getValue() <= priorityLow.getValue()) ? nextPriority
+		this.setPriority((nextPriority.getValue() <= priorityLow.getValue()) ? nextPriority
 				: priorityLow);
 
 		// すべてが選択済みになったら選択状態を解除する
@@ -219,7 +219,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 				// Alarm path: drop finished schedules, use HIGH if any schedule is in the
 				// foreground, then arm the next alarm.
 				removeFinishedSchedules();
-				setPriority2(chooseDisplayState(SpeechPriority.HIGH));
+				setPriority(chooseDisplayState(SpeechPriority.HIGH));
 				scheduleNextAlarm();
 			} else if (ACTION_GET_SCHEDULE.equals(action)
 					|| Intent.ACTION_PROVIDER_CHANGED.equals(action)) {
@@ -371,7 +371,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		}
 
 		if (hasChanges) {
-			this.setPriority2(chooseDisplayState(SpeechPriority.MIDDLE));
+			this.setPriority(chooseDisplayState(SpeechPriority.MIDDLE));
 		}
 	}
 
@@ -388,7 +388,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 			if (schedule.foregroundOneDayBefore(now)) hasCandidates = true;
 		}
 		if (hasCandidates) {
-			this.setPriority2(chooseDisplayState(SpeechPriority.MIDDLE));
+			this.setPriority(chooseDisplayState(SpeechPriority.MIDDLE));
 		}
 	}
 

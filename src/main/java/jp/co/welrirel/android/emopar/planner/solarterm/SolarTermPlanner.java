@@ -47,7 +47,7 @@ public class SolarTermPlanner extends AbstractSpeechAgent implements StartStopLi
             setPriorityWithValue(SpeechPriority.MIDDLE, 25);
             alarm.scheduleAlarm();
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarm.cancelAlarm();
         }
     }
@@ -71,7 +71,7 @@ public class SolarTermPlanner extends AbstractSpeechAgent implements StartStopLi
             setPriorityWithValue(SpeechPriority.MIDDLE, 25);
             alarm.scheduleAlarm();
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarm.cancelAlarm();
         }
 
@@ -96,7 +96,7 @@ public class SolarTermPlanner extends AbstractSpeechAgent implements StartStopLi
     public void onMessage(OutputType type) {
         // After a speech the planner hides. In this class only onStart and onResume raise its
         // priority again.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         alarm.cancelAlarm();
     }
 
@@ -180,7 +180,7 @@ public class SolarTermPlanner extends AbstractSpeechAgent implements StartStopLi
             pendingIntent = null;
 
             // アラーム発生時は非表示にしてアラームを解除しておく.
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarm.cancelAlarm();
         }
 

@@ -35,7 +35,7 @@ public class SpecialDayPlanner extends AbstractPlannerWithActiveTrigger {
     private final BroadcastReceiver scenarioUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
         }
     };
 
@@ -112,14 +112,14 @@ public class SpecialDayPlanner extends AbstractPlannerWithActiveTrigger {
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(scenarioUpdateReceiver);
         // ブロードキャストレシーバを解除
         getAppContext().unregisterReceiver(alarmReceiver);
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         super.onReset();
     }
 
     @Override
     public void onProgress(int percentComplete) {
         // 状態をリセット
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
 
         // 記念日はときどき実行（6時間間隔へシステム時刻切り上げ：00、06、12、18時）
         // アラームの起動時間を設定
@@ -139,7 +139,7 @@ public class SpecialDayPlanner extends AbstractPlannerWithActiveTrigger {
     @Override
     public void onMessage(OutputType type) {
         // 状態をリセット
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
 
         // 記念日はときどき実行（1時間後）
         long alarm = System.currentTimeMillis();

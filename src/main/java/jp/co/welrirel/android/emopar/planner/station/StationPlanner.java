@@ -130,13 +130,13 @@ public class StationPlanner extends AbstractSpeechAgent implements TimedLocation
 
         // 測定/地点情報が無いものは利用不可.
         if (location == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
         // 自宅/職場属性の地点からは利用禁止.
         if (HomesDao.isWithinRadiusOfHomeOrSpeakable(getAppContext(), location, 500f)) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             lastLocation = location;
             return;
         }
@@ -147,14 +147,14 @@ public class StationPlanner extends AbstractSpeechAgent implements TimedLocation
             Location.distanceBetween(location.getLatitude(), location.getLongitude(),
                 anchorLocation.getLatitude(), anchorLocation.getLongitude(), dist);
             if (dist[0] > moveThreshold) {
-                setPriority2(SpeechPriority.BACKGROUND);    // 移動した
+                setPriority(SpeechPriority.BACKGROUND);    // 移動した
             }
         }
 
         // ランドマークチェック.
         updateCandidates(location);
         if (candidates.isEmpty()) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
 
             // 帰宅トラッキング.
             if (tracker != null) {
@@ -183,12 +183,12 @@ public class StationPlanner extends AbstractSpeechAgent implements TimedLocation
 
         // 時間制限.
         if ((lastLocation != null) && (lastTime > 1800000L) && getPriority().getValue() < SpeechPriority.HIGH.getValue()) {
-            setPriority2(SpeechPriority.MIDDLE);    // 一定時間経過した
+            setPriority(SpeechPriority.MIDDLE);    // 一定時間経過した
         }
 
         // While candidates exist, the planner is never left hidden.
         if (getPriority() == SpeechPriority.INVISIBLE) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
 
         lastLocation = location;
@@ -222,7 +222,7 @@ public class StationPlanner extends AbstractSpeechAgent implements TimedLocation
         // 乗車中は受けつけない.
         if (type == VehicleAction.RIDE_CAR || type == VehicleAction.RIDE_TRAIN || type == VehicleAction.RIDE) {
             rideInProgress = true;
-            setPriority2(SpeechPriority.INVISIBLE); // クリアして停止.
+            setPriority(SpeechPriority.INVISIBLE); // クリアして停止.
             lastAction = type;
             return;
         }
@@ -249,7 +249,7 @@ public class StationPlanner extends AbstractSpeechAgent implements TimedLocation
         anchorLocation = lastLocation;
 
         if (getPriority().getValue() < SpeechPriority.HIGH.getValue()) {
-            setPriority2(SpeechPriority.BACKGROUND);
+            setPriority(SpeechPriority.BACKGROUND);
         }
     }
 

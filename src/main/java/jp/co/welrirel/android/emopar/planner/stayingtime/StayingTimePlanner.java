@@ -126,7 +126,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
         // 測位なし.
         if (location == null) {
             DebugLog.debugLog("StayingTimePlanner", "onLocationChange(null)");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
 
             // アラーム関連の基準時刻を保持しつつアラーム解除する.
             alarm.cancelKeepingBase();
@@ -136,7 +136,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
         // 精度が100mを超えるデータは使わない.
         if (location.getAccuracy() > 100.0F) {
             DebugLog.debugLog("StayingTimePlanner", "onLocationChange() accuracy worse");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
 
             // アラーム関連の基準時刻を保持しつつアラーム解除する.
             alarm.cancelKeepingBase();
@@ -148,7 +148,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
         // ホーム周辺のときは動作しない（滞在時間0とする）.
         if (HomesDao.isNearHomeOrSpeakable(getAppContext(), location)) {
             DebugLog.debugLog("StayingTimePlanner", "near home or office");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             // Unlike the null case, cancel clears the base time too. lastLocation moves to the
             // home point, so leaving only counts as a new area after 150 m.
             alarm.cancel();
@@ -161,7 +161,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
         // エリア移動判定.
         if (isAreaMoved(location)) {
             DebugLog.debugLog("StayingTimePlanner", "onLocationChange() area move " + timeMillis);
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             // クリア＆開始時刻設定＆アラーム.
             AppPreferences.getInstance().putLong("StayStartTimeKey",
                 timeMillis);
@@ -178,7 +178,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
                     // クリア＆開始時刻設定＆アラーム.
                     AppPreferences.getInstance().putLong("StayStartTimeKey",
                         firstTimeMillis);
-                    setPriority2(SpeechPriority.LOW);
+                    setPriority(SpeechPriority.LOW);
                     alarm.scheduleAlarm(firstTimeMillis);
                 }
 
@@ -197,7 +197,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
         // ホーム周辺の場合は動作しない（滞在時間0とする）
         if (HomesDao.isNearHomeOrSpeakable(getAppContext(), lastLocation)) {
             DebugLog.debugLog("StayingTimePlanner", "near home or office");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarm.cancel();
         }
     }
@@ -235,7 +235,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
     public void onMessage(OutputType type) {
         // This only ever lowers the priority, capping it at LOW by value.
         if (getPriority().getValue() > SpeechPriority.LOW.getValue()) {
-            setPriority2(SpeechPriority.LOW);
+            setPriority(SpeechPriority.LOW);
         }
         super.onMessage(type);
     }
@@ -245,7 +245,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
         // The alarm is rearmed from now. While the stay lasts, a visit from the stored start to
         // now is saved every 30 minutes, until 100 hours have passed.
         if (isStayingLong()) {
-            setPriority2(SpeechPriority.MIDDLE);
+            setPriority(SpeechPriority.MIDDLE);
             long now = System.currentTimeMillis();
             alarm.scheduleAlarm(now);
             //DB登録
@@ -257,7 +257,7 @@ public class StayingTimePlanner extends AbstractSpeechAgent implements TimedLoca
             RenriNoData visitData = new RenriNoData(lastLocation.getLatitude(), lastLocation.getLongitude(), startTime, now);
             RenriNoDao.saveRenriNo(getAppContext(), visitData);
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 

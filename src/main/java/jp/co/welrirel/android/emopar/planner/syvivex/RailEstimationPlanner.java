@@ -59,7 +59,7 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
         // After output, all stored routes are marked completed and the agent is hidden until a new
         // route arrives.
         RailRouteDao.markRoutesCompleted(getAppContext());
-        this.setPriority2(SpeechPriority.INVISIBLE);
+        this.setPriority(SpeechPriority.INVISIBLE);
 
     }
 
@@ -93,6 +93,6 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
         // 推定路線情報保存
         AppPreferences.getInstance().putString("estimated_line", lineName);
 
-        this.setPriority2(SpeechPriority.HIGH);
+        this.setPriority(SpeechPriority.HIGH);
     }
 }

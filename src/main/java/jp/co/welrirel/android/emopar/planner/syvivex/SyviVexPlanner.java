@@ -196,13 +196,13 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 	 */
 	private void updatePriority() {
 		if (dayPeriod.equals(DayPeriod.WEEKDAY_MONING)) {
-			setPriority2(SpeechPriority.BACKGROUND);
+			setPriority(SpeechPriority.BACKGROUND);
 		} else {
 			if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f)
 			// 遅延している路線数が0ならINVISIBLEとする
-				setPriority2(SpeechPriority.INVISIBLE);
+				setPriority(SpeechPriority.INVISIBLE);
 			else
-				setPriority2(SpeechPriority.BACKGROUND);
+				setPriority(SpeechPriority.BACKGROUND);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 	}
 
 	@Override
-	public void setPriority2(SpeechPriority newPriority) {
+	public void setPriority(SpeechPriority newPriority) {
 		// With no routes configured, the agent is always forced to INVISIBLE whatever priority was
 		// asked for.
 		if (RailRouteDao.getAllRoutes(getAppContext()).isEmpty()) {
@@ -323,7 +323,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 			super.setPriorityAndTime(newPriority, HabitExplorer
 				.nextTimeOfDay(2, System.currentTimeMillis()));
 		else
-			super.setPriority2(newPriority);
+			super.setPriority(newPriority);
 		DebugLog.debugLog("SyviVexPlanner", "setPriority:" + newPriority);
 	}
 
@@ -353,26 +353,26 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 
 		if (dayPeriod.equals(DayPeriod.OTHER)) {
 			if (save == 1)
-				setPriority2(SpeechPriority.LOW);
+				setPriority(SpeechPriority.LOW);
 			else
 				if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f)
 				// 遅延している路線数が0ならINVISIBLEとする
-					setPriority2(SpeechPriority.INVISIBLE);
+					setPriority(SpeechPriority.INVISIBLE);
 				else
-					setPriority2(SpeechPriority.BACKGROUND);
+					setPriority(SpeechPriority.BACKGROUND);
 		} else {
 			// On a weekday morning a new delay is raised to HIGH and onStop2 is called at once, so
 			// it can be spoken without waiting.
 			if (save == 1) {	// 新たな障害・運転変更
-				setPriority2(SpeechPriority.HIGH);
+				setPriority(SpeechPriority.HIGH);
 				DebugLog.debugLog("SyviVexPlanner", "speak");
 				// レール情報が集まった場合は直ちに伝達タイミングを求める
 				onStop2();
 			} else if (save == 2) {
 				//レール情報は集まったが状態に変化なし のとき、伝達タイミングを後回しにする
-				setPriority2(SpeechPriority.MIDDLE);
+				setPriority(SpeechPriority.MIDDLE);
 			} else
-				setPriority2(SpeechPriority.BACKGROUND);
+				setPriority(SpeechPriority.BACKGROUND);
 		}
 	}
 
@@ -392,9 +392,9 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 
 		// 優先度は初期値にしておく
 		if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f) {
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		} else {
-			setPriority2(SpeechPriority.LOW);
+			setPriority(SpeechPriority.LOW);
 		}
 
 		alarmReceiver = new AlarmReceiver();
@@ -443,7 +443,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 				// in the past and AlarmManager delivers it immediately.
 				if (period.intValue() == 0) {		// 平日の朝
 					dayPeriod = DayPeriod.WEEKDAY_MONING;
-					setPriority2(SpeechPriority.HIGH);
+					setPriority(SpeechPriority.HIGH);
 					//通知タイミングを再設定 AM10:00を通知タイミングとする
 					alarmReceiver.scheduleAt(10, 0);
 				} else {
@@ -963,7 +963,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 		// -4 means there is no rail information, so the pending speech is cancelled.
 		if (current == -4) {
 			//鉄道情報が無いので発話キャンセル
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		}
 	}
 
@@ -977,14 +977,14 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 		markEntriesChecked();
 		int save = updateStatus();
 		if (dayPeriod.equals(DayPeriod.WEEKDAY_MONING)) {
-			setPriority2(SpeechPriority.BACKGROUND);
+			setPriority(SpeechPriority.BACKGROUND);
 		} else if (save == 1) {
-			setPriority2(SpeechPriority.LOW);
+			setPriority(SpeechPriority.LOW);
 		} else if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f) {
 			// 遅延している路線数が0ならINVISIBLEとする
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		} else {
-			setPriority2(SpeechPriority.BACKGROUND);
+			setPriority(SpeechPriority.BACKGROUND);
 		}
 	}
 
@@ -1003,7 +1003,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 			if (index == 2 && !flag) {
 				DebugLog.debugLog("SyviVexPlanner", "office event:OUT");
 				updateStatus();
-				setPriority2(SpeechPriority.LOW);
+				setPriority(SpeechPriority.LOW);
 				//退出イベントが起きたら更新を予約
 				awaitingHomeEvent = true;
 				//2時間後にアラームを設定

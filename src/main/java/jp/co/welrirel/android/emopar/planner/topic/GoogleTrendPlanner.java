@@ -106,7 +106,7 @@ public class GoogleTrendPlanner extends AbstractPlannerWithActiveTrigger
             }
         } else {
             // With no unread word, no alarm time is set.
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
     private void evaluateTrend() {
@@ -179,7 +179,7 @@ public class GoogleTrendPlanner extends AbstractPlannerWithActiveTrigger
     public void onProgress(int progress) {
         // Progress -4 hides the planner without setting an alarm time.
         if (progress == -4) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -207,7 +207,7 @@ public class GoogleTrendPlanner extends AbstractPlannerWithActiveTrigger
                     setPriorityAndTime(SpeechPriority.BACKGROUND, nextRefreshTime());
                 }
             } else {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
         }
     }

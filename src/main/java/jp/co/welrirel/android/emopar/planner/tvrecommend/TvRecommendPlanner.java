@@ -170,9 +170,9 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
         long remaining = startTime - now;
         // 開始 15 分以内なら HIGH、それ以外は MIDDLE
         if (remaining > 0 && remaining <= REMINDER_WINDOW) {
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
         } else {
-            setPriority2(SpeechPriority.MIDDLE);
+            setPriority(SpeechPriority.MIDDLE);
         }
 
         if (remaining <= 0) {
@@ -217,7 +217,7 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             setRecommendAlarm(calendar.getTimeInMillis());
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -229,11 +229,11 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
 
         Cursor cursor = ProgramStore.queryPrograms(getAppContext(), recommendTime, unread24hEnd);
         if( cursor == null ) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
         if (!cursor.moveToFirst()) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             cursor.close();
             return;
         }
@@ -279,7 +279,7 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
         } while (cursor.moveToNext());
         cursor.close();
         if (windowList.isEmpty()) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             // When no later window was found, no alarm is set; only onMessage, a named bundle or
             // onResume starts the next search.
             if (nextTime > 0) {
@@ -365,7 +365,7 @@ public class TvRecommendPlanner extends AbstractPlannerWithActiveTrigger
         if (!TextUtils.isEmpty(programId)) {
             ProgramStore.updateReadTimestamp(getAppContext(), programId, System.currentTimeMillis());
         }
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // Keyword-less programs now wait 2 hours before they can be chosen.
         lastRecommendTime = System.currentTimeMillis();
         scheduleRecommendation();

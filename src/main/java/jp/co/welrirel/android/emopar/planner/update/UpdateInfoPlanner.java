@@ -34,9 +34,9 @@ public class UpdateInfoPlanner extends AbstractSpeechAgent implements SharedPref
     }
 
     @Override
-    public void setPriority2(SpeechPriority priority) {
-        DebugLog.debugLog("UpdateInfoPlanner", "setPriority2(" + priority + ")");
-        super.setPriority2(priority);
+    public void setPriority(SpeechPriority priority) {
+        DebugLog.debugLog("UpdateInfoPlanner", "setPriority(" + priority + ")");
+        super.setPriority(priority);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class UpdateInfoPlanner extends AbstractSpeechAgent implements SharedPref
             if (isSameAppVersion()) {
                 setPriorityWithValue(SpeechPriority.HIGH, 75);
             } else {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
             // Unregistered after the first change to this key, match or not, so later writes are
             // ignored until the next onResume registers again.
@@ -77,7 +77,7 @@ public class UpdateInfoPlanner extends AbstractSpeechAgent implements SharedPref
     @Override
     public void onProgress(int value) {
         super.onProgress(value);
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // Removing the key makes isSameAppVersion false, so the next onResume registers the
         // listener instead of raising priority.
         PreferenceManager.getDefaultSharedPreferences(getAppContext())
@@ -89,7 +89,7 @@ public class UpdateInfoPlanner extends AbstractSpeechAgent implements SharedPref
     @Override
     public void onMessage(OutputType output) {
         super.onMessage(output);
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         PreferenceManager.getDefaultSharedPreferences(getAppContext())
                 .edit()
                 .remove("preference_app_version")

@@ -38,10 +38,10 @@ public class VisitCounterPlanner extends AbstractSpeechAgent implements Landmark
     private void setLocationTracking(boolean active) {
         if (active) {
             getDispatcher().registerListener(locationListener, handler);
-            setPriority2(SpeechPriority.MIDDLE);
+            setPriority(SpeechPriority.MIDDLE);
         } else {
             getDispatcher().unregisterListener(locationListener);
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 

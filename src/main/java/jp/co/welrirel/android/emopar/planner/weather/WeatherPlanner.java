@@ -62,7 +62,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
      */
     private void waitForWeatherUpdate() {
         getDispatcher().registerTypeListener("WeatherUpdateCatcher", this, new Handler());
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     /**
@@ -259,7 +259,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             broadcastWidgetUpdate();
         } else {
             DebugLog.debugLog("WeatherPlanner", "Weather priority to INVISIBLE");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -271,7 +271,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
                 refreshForHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
             } else {
                 if (weatherData != null) {
-                    setPriority2(SpeechPriority.LOW);
+                    setPriority(SpeechPriority.LOW);
                 }
                 if (alarmReceiver != null) {
                     alarmReceiver.scheduleAlarm();
@@ -387,9 +387,9 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     @Override
     public void onMessage(OutputType message) {
         if(weatherData != null) {
-            setPriority2(SpeechPriority.LOW);
+            setPriority(SpeechPriority.LOW);
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -407,7 +407,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             if (14 <= versionCode) {
                 startWeather();
             } else {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 waitForWeatherUpdate();
             }
         }
@@ -427,7 +427,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         public void onReceive(Context context, Intent intent) {
             if (isPartialOn()) {
                 if (weatherData != null) {
-                    setPriority2(SpeechPriority.HIGH);
+                    setPriority(SpeechPriority.HIGH);
                 }
                 if (alarmReceiver != null) {
                     alarmReceiver.scheduleAlarm();
@@ -529,7 +529,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             // MIDDLE, and time or timezone changes reload at LOW with weight 50.
             if ("jp.co.welrirel.android.emopar.brain.planner.weather.ACTION_ALARM_NOON".equals(intent.getAction())) {
                 if(weatherData != null) {
-                    setPriority2(SpeechPriority.LOW);
+                    setPriority(SpeechPriority.LOW);
                 }
             } else if ("jp.co.welrirel.android.emopar.brain.planner.weather.ACTION_ALARM_EVENING".equals(intent.getAction())) {
                 updateWeatherData2(SpeechPriority.MIDDLE, 25);

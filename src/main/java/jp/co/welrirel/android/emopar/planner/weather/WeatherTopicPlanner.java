@@ -525,7 +525,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             DebugLog.logVerbose(TAG, "updateWeatherData() setPriority: MIDDLE");
             return;
         }
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         DebugLog.logVerbose(TAG, "updateWeatherData() none. setPriority: INVISIBLE");
     }
 
@@ -603,7 +603,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                 selectedTopic = null;
             }
         }
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         DebugLog.logVerbose(TAG, "onSelected() setPriority: INVISIBLE");
     }
 

@@ -218,7 +218,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         // onMessage skip rescheduling.
         if (currentContent == null) {
             alarmReceiver.cancelAlarm();
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             notifier.cancelNotification(getAgentName());
             intervalMillis = -1;
             endTime = -1;
@@ -226,7 +226,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
             return;
         } else if (isOverLimit(currentContent)) {
             alarmReceiver.cancelAlarm();
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             notifier.cancelNotification(getAgentName());
             intervalMillis = -1;
             endTime = -1;
@@ -237,7 +237,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         /** データをパースして表示 */
         if (currentContent.getType() == 0) {
             /** 通知 */
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
 
             Intent url = new Intent(Intent.ACTION_VIEW, Uri.parse(currentContent.getUrl()));
             url.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -271,7 +271,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         } else {
             // endTime keeps its value on this path, unlike the other reset paths.
             alarmReceiver.cancelAlarm();
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             notifier.cancelNotification(getAgentName());
             intervalMillis = -1;
             DebugLog.debugLog("AdvertisementPlanner", "endtime:" + nextTime);
@@ -325,7 +325,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         }
         // The planner hides itself until the next refresh, and the spoken display counts against
         // the limit.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         decrementLimit(currentContent);
     }
 

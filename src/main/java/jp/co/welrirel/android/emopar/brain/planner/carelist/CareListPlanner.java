@@ -69,9 +69,9 @@ public class CareListPlanner extends AbstractSpeechAgent
         if (!prefs.getBoolean("CareListIsScheduleKey")
                 && !prefs.getBoolean("IsCareListExpiredTodoKey")
                 && !prefs.getBoolean("IsCareListTodoKey")) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         } else {
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
         }
     }
 
@@ -103,7 +103,7 @@ public class CareListPlanner extends AbstractSpeechAgent
                     && getPriority().equals(SpeechPriority.HIGH)
                     && TextUtils.equals(time, "今日")) {
                 DebugLog.debugLog("CareListPlanner", "down priority");
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
         }
     }
@@ -153,7 +153,7 @@ public class CareListPlanner extends AbstractSpeechAgent
         super.onMessage(msg);
 
         // 出力後は優先度を下げる
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     @Override
@@ -175,9 +175,9 @@ public class CareListPlanner extends AbstractSpeechAgent
             if (prefs.getBoolean("CareListIsScheduleKey")
                     || prefs.getBoolean("IsCareListExpiredTodoKey")
                     || prefs.getBoolean("IsCareListTodoKey")) {
-                setPriority2(SpeechPriority.HIGH);
+                setPriority(SpeechPriority.HIGH);
             } else {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
         } else if (greetingType == GreetingModule.GreetingType.BeforeGoOut.getValue()) {
             updateTodayCare();

@@ -23,7 +23,7 @@ class AutoGrowthPlanner : AbstractPlannerWithActiveTrigger(), StartStopListener 
         super.onResume()
         dispatcher.registerListener(this, Handler())
         // Handler() binds to the looper of the thread calling onResume.
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 
     override fun onReset() {
@@ -33,11 +33,11 @@ class AutoGrowthPlanner : AbstractPlannerWithActiveTrigger(), StartStopListener 
 
     override fun onMessage(outputType: OutputType?) {
         super.onMessage(outputType)
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 
     override fun onStart() {
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
         val activeChar = CharacterRepositoryProvider.getInstance(appContext).getCurrentCharacter()
         DebugLog.d(AGENT_NAME, "character:"+activeChar.name)
         if (activeChar.isLight) {
@@ -54,7 +54,7 @@ class AutoGrowthPlanner : AbstractPlannerWithActiveTrigger(), StartStopListener 
                 val message = sb.toString()
                 DebugLog.d(AGENT_NAME, message)
                 characterSwitched = true
-                setPriority2(SpeechPriority.MIDDLE)
+                setPriority(SpeechPriority.MIDDLE)
             }
         } else {
             OperatingTimeStore.setNormalCharaTotalDay(appContext, OperatingTimeStore.getNormalCharaTotalDay(appContext) + 1)

@@ -60,14 +60,14 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
                     // Speaks only on exact reminder days. A count of 5 is stored but does not
                     // raise priority.
                     if (noBackupDays in BACKUP_REMIND_DAY) {
-                        setPriority2(SpeechPriority.MIDDLE)
+                        setPriority(SpeechPriority.MIDDLE)
                     }
                     // Checked after the reminder, so the cloud backup setting always overrides a
                     // MIDDLE set just above.
                     val shared = PreferenceManager.getDefaultSharedPreferences(appContext)
                     // クラウドにバックアップをオン
                     if (shared.getBoolean("preference_backup_to_cocoro_setting", false)) {
-                        setPriority2(SpeechPriority.INVISIBLE)
+                        setPriority(SpeechPriority.INVISIBLE)
                     }
                 }
                 DebugLog.d(TAG, "priority:$priority")
@@ -98,7 +98,7 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
         startTime = time
         if(time < 0)
         {
-            setPriority2(SpeechPriority.INVISIBLE)
+            setPriority(SpeechPriority.INVISIBLE)
         }
     }
 
@@ -117,7 +117,7 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
         }
         LocalBroadcastManager.getInstance(appContext)
             .registerReceiver(backupDoneReceiver as BroadcastReceiver, IntentFilter("jp.co.welrirel.android.emopar.backup.backuphelper.ACTION_BACKUP_DONE"))
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
 
         startTime = OperatingTimeStore.getStartTime(appContext)
         DebugLog.d(TAG, "startTime:$startTime")
@@ -130,13 +130,13 @@ class BackupRecommendPlanner : AbstractPlannerWithActiveTrigger(),
     override fun onProgress(checkCount: Int) {
         super.onProgress(checkCount)
         if (checkCount == -1) {
-            setPriority2(SpeechPriority.INVISIBLE)
+            setPriority(SpeechPriority.INVISIBLE)
         }
     }
 
     override fun onMessage(outputType: OutputType?) {
         super.onMessage(outputType)
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 
     inner class BackupAlarmReceiver: BroadcastReceiver() {

@@ -42,7 +42,7 @@ public class EmoMemoPlanner extends AbstractSpeechAgent implements SharedPrefere
                 }
             } else {
                 // Any other action, such as the local SCREEN_OFF, hides this agent.
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             }
         }
     };

@@ -554,7 +554,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         int speakType = 0;
         if (reminder == null) {
             // A null reminder clears every stored display value and hides the item.
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
 
             AppPreferences appPreferences = AppPreferences.getInstance();
             appPreferences.putObject("EmoMemoDisplayDataKey", null);
@@ -592,7 +592,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
                 // value.
                 setPriorityWithValue(newPriority, 75);
             } else {
-                setPriority2(newPriority);
+                setPriority(newPriority);
             }
             // 終了時刻の制限時間アラーム変更(日付指定以外)
             if (reminder.getKind() != 5) {
@@ -976,7 +976,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         // After speaking, the head moves to the low queue and is marked done in the calendar text.
         if (outputType == OutputType.SPEAK) {
             if (middlePriorityItems.isEmpty()) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             } else {
                 // 発話したアイテムを優先度低のキューに移して発話済みにする
                 Reminder item = (Reminder) middlePriorityItems.remove(0);
@@ -992,7 +992,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             // 優先度中以上のとき
             if (getPriority().getValue() >= SpeechPriority.MIDDLE.getValue()) {
                 if (middlePriorityItems.isEmpty()) {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 } else {
                     Reminder item = (Reminder) middlePriorityItems.remove(0);
                     lowPriorityItems.offer(item);
@@ -1002,7 +1002,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             } else {
                 // 優先度低のときは優先度低のキューの先頭を取り除く
                 if (lowPriorityItems.isEmpty()) {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 } else {
                     DebugLog.debugLog("EmoMemoSchedulePlanner", "onSelected low queue remove()");
                     // Drops the low head, the same item selectNextPriorityItem peeked.
@@ -1021,7 +1021,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             // is rewritten so that only done reminders remain.
             if ("ActionEmoMemoDone".equals(action)) {
                 if (middlePriorityItems.isEmpty()) {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 } else {
                     //リマインダを通知から除外する
                     Reminder item = (Reminder) middlePriorityItems.remove(0);

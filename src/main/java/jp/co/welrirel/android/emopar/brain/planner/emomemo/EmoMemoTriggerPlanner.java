@@ -18,7 +18,7 @@ public class EmoMemoTriggerPlanner extends AbstractSpeechAgent {
         // priority is left as the base class set it.
         if (VoiceCommandParser.isSpeechAvailable(getAppContext())) {
             if (!VoiceCommandParser.isSpeechSupported(getAppContext())) {
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
             }
         }
     }

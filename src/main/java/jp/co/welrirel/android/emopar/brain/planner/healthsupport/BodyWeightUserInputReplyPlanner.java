@@ -31,20 +31,20 @@ public class BodyWeightUserInputReplyPlanner extends AbstractSpeechAgent impleme
     public void onMessage(OutputType output) {
         super.onMessage(output);
         // The agent hides itself after each message it outputs.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     private void onPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only hides the agent when disabled. Re-enabling does not raise its priority.
         if (!HealthSupportSettings.isHealthSupportEnabled(getAppContext())) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
     }
 
     @Override
     public void onStart() {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     @Override
@@ -66,12 +66,12 @@ public class BodyWeightUserInputReplyPlanner extends AbstractSpeechAgent impleme
     public void onIntEvent(int value) {
         // Values of 10 and above hide the agent without storing anything.
         if (value >= 10) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
         if (!(HealthSupportSettings.isHealthSupportAvailable(getAppContext()) && HealthSupportSettings.isHealthSupportEnabled(getAppContext()))) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -106,6 +106,6 @@ public class BodyWeightUserInputReplyPlanner extends AbstractSpeechAgent impleme
 
     @Override
     public void onStop() {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 }

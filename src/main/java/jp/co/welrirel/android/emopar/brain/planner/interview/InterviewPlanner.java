@@ -141,7 +141,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
 
     @Override
     public void onStop() {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         maybeStartInterview(false);
         // disable alarm
         alarmReceiver.cancelAlarm();
@@ -177,7 +177,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
 
     @Override
     public void onProgress(int progress) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // A progress of -1 keeps the interview off; any other value allows a start if the other
         // conditions hold.
         maybeStartInterview(progress != -1);
@@ -187,7 +187,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
     public void onMessage(OutputType type) {
         if (type == OutputType.SPEAK) {
             // just to disable interview
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             // Saving the time restarts the 3-day wait, and the pending alarm is cancelled below.
             saveLastInterviewTime(System.currentTimeMillis());
             maybeStartInterview(false);

@@ -106,7 +106,7 @@ class MoonPhasePlanner : AbstractSpeechAgent(), StartStopListener {
 
     private fun lowerPriorityToInvisible() {
         DebugLog.d(AGENT_NAME, "set priority to INVISIBLE")
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 
     private inner class MoonPhaseAlarmReceiver: BroadcastReceiver() {

@@ -111,7 +111,7 @@ class AlleLiaNewsPlanner : AbstractSpeechAgent(), CountListener, OnSharedPrefere
             priority = SpeechPriority.INVISIBLE
         }
 
-        setPriority2(priority)
+        setPriority(priority)
     }
 
     /**
@@ -159,13 +159,13 @@ class AlleLiaNewsPlanner : AbstractSpeechAgent(), CountListener, OnSharedPrefere
     override fun onMessage(outputType: OutputType?) {
         super.onMessage(outputType)
         // Stays hidden after speaking until the next refresh raises it again.
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 
     override fun onProgress(progressMode: Int) {
         super.onProgress(progressMode)
         if (progressMode == -1) {
-            setPriority2(SpeechPriority.INVISIBLE)
+            setPriority(SpeechPriority.INVISIBLE)
         }
     }
 

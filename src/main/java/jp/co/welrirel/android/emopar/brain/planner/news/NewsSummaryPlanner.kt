@@ -32,7 +32,7 @@ class NewsSummaryPlanner : AbstractSpeechAgent() {
     private val summaryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             DebugLog.debugLog(tag, "onReceive")
-            setPriority2(SpeechPriority.HIGH)
+            setPriority(SpeechPriority.HIGH)
         }
     }
 
@@ -92,7 +92,7 @@ class NewsSummaryPlanner : AbstractSpeechAgent() {
 
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(summaryReceiver)
         appContext.unregisterReceiver(alarmReceiver)
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
         super.onReset()
     }
 
@@ -100,7 +100,7 @@ class NewsSummaryPlanner : AbstractSpeechAgent() {
         // A failed output hides the agent and schedules a retry instead of raising it now.
         DebugLog.debugLog(tag, "onOutputError:$progressMode")
 
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
         // Retry at the next six-hour boundary (00:00, 06:00, 12:00, 18:00)
         scheduleAlarm(
             Calendar.getInstance().also {
@@ -118,7 +118,7 @@ class NewsSummaryPlanner : AbstractSpeechAgent() {
     override fun onMessage(outputType: OutputType) {
         DebugLog.debugLog(tag, "onSelected")
 
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
         // After a summary is chosen, it can come up again one hour (3 600 000 ms) later.
         scheduleAlarm(System.currentTimeMillis() + 3600000)
     }

@@ -43,15 +43,15 @@ class NewsWordHeadlinePlanner : AbstractSpeechAgent(), CountListener, IndexedFla
                 AppPreferences.getInstance().putStringArray(KEY_HEADLINE_ID_LIST, targets.map { it.id }.toTypedArray())
                 // The id list is saved before raising priority, so the speech that follows can
                 // read it.
-                planner.setPriority2(SpeechPriority.HIGH)
+                planner.setPriority(SpeechPriority.HIGH)
             } else {
-                planner.setPriority2(SpeechPriority.INVISIBLE)
+                planner.setPriority(SpeechPriority.INVISIBLE)
             }
         }
 
         private fun clearHeadlines(planner: NewsWordHeadlinePlanner) {
             AppPreferences.getInstance().putStringArray(KEY_HEADLINE_ID_LIST, null)
-            planner.setPriority2(SpeechPriority.INVISIBLE)
+            planner.setPriority(SpeechPriority.INVISIBLE)
         }
 
         private const val TAG = "NewsWordHeadlinePlanner"
@@ -103,7 +103,7 @@ class NewsWordHeadlinePlanner : AbstractSpeechAgent(), CountListener, IndexedFla
     override fun onMessage(output: OutputType) {
         super.onMessage(output)
         // Hidden after any message until the next update raises it again.
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 
     private val updateRunnable = Runnable {

@@ -56,14 +56,14 @@ public class PermissionRequestPlanner extends AbstractSpeechAgent {
         // Priority goes HIGH whenever any permission is missing; the ignore flag hides only the
         // notification, not the speech priority.
         if (!allPermissionsEnabled) {
-            setPriority2(SpeechPriority.HIGH);
+            setPriority(SpeechPriority.HIGH);
             AppPreferences preferences = AppPreferences.getInstance();
             boolean ignorePermissionNotif = preferences.getBoolean("IGNORE_PERMISSION_NOTIF", false);
             if (!ignorePermissionNotif) {
                 NotificationHelper.showDeckAlertPrimary(getAppContext(), true);
             }
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             NotificationHelper.showDeckAlertPrimary(getAppContext(), false);
         }
 

@@ -56,13 +56,13 @@ class PermissionRequestSpeakPlanner : AbstractSpeechAgent() {
         super.onProgress(i)
         // A progress of -1 hides the request.
         if (i == -1) {
-            setPriority2(SpeechPriority.INVISIBLE)
+            setPriority(SpeechPriority.INVISIBLE)
         }
     }
 
     override fun onMessage(output: OutputType) {
         super.onMessage(output)
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 
     inner class PermissionRequestAlarm() : BroadcastReceiver() {
@@ -165,7 +165,7 @@ class PermissionRequestSpeakPlanner : AbstractSpeechAgent() {
         val pref = PreferenceManager.getDefaultSharedPreferences(getAppContext())
         if (allPermissionsGranted()) {
             DebugLog.debugLog(TAG, "updateState All permission granted")
-            setPriority2(SpeechPriority.INVISIBLE)
+            setPriority(SpeechPriority.INVISIBLE)
             permissionRequestAlarm.cancel()
             pref.edit().remove(KEY_LOST_TIME).apply()
         } else {
@@ -186,7 +186,7 @@ class PermissionRequestSpeakPlanner : AbstractSpeechAgent() {
             val speakable = days in reminderDays || (days >= 30 && days % 30 == 0)
             if (speakable) {
                 DebugLog.debugLog(TAG, "setPriority MIDDLE")
-                setPriority2(SpeechPriority.MIDDLE)
+                setPriority(SpeechPriority.MIDDLE)
             }
         }
     }

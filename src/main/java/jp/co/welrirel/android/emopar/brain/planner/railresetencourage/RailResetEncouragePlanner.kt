@@ -17,6 +17,6 @@ class RailResetEncouragePlanner : AbstractSpeechAgent()
      */
     override fun onMessage(output: OutputType) {
         super.onMessage(output)
-        setPriority2(SpeechPriority.INVISIBLE)
+        setPriority(SpeechPriority.INVISIBLE)
     }
 }

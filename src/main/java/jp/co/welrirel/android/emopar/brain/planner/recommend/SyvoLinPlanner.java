@@ -142,7 +142,7 @@ public class SyvoLinPlanner extends AbstractSpeechAgent {
         String id = preferences.getString("KeySyvoLinId");
         DebugLog.debugLog("SyvoLin", "onSelected " + id);
 
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
 
         for (FeatureRecommendation recommender : RECOMMENDERS) {
             if (!recommender.getName().equals(id)) {

@@ -18,6 +18,6 @@ public class ReConsentPlanner extends AbstractSpeechAgent {
     public void onResume() {
         super.onResume();
         // Raised on every resume; nothing in this class lowers it again.
-        setPriority2(SpeechPriority.HIGH);
+        setPriority(SpeechPriority.HIGH);
     }
 }
