@@ -39,8 +39,8 @@ public abstract class DebugItem {
     }
 
     private void releaseWakeLock(PowerManager.WakeLock wakeLock) {
-        // The agent is stopped before the lock is released, while the CPU is still held awake.
-        store.onStop2();
+        // The agent becomes a speak candidate before the lock is released, while the CPU is awake.
+        store.notifySpeakCandidate();
         wakeLock.release();
     }
 
@@ -102,9 +102,9 @@ public abstract class DebugItem {
     }
 
     /**
-     * Holds a partial wake lock for waitMillis, then stops the store and releases the lock. new
-     * Handler() binds to the calling thread's looper, so this must be called from a thread that
-     * has one, such as the main thread.
+     * Holds a partial wake lock for waitMillis, then makes the store a speak candidate and releases
+     * the lock. new Handler() binds to the calling thread's looper, so this must be called from a
+     * thread that has one, such as the main thread.
      */
     protected void acquireWakeLock(long waitMillis) {
         PowerManager pm = (PowerManager) getContext2().getSystemService(Context.POWER_SERVICE);

@@ -44,7 +44,7 @@ class NotificationCaller extends DebugItem {
     }
 
     private void restartPlanner() {
-        getStore().onStop2();
+        getStore().notifySpeakCandidate();
     }
 
     /**

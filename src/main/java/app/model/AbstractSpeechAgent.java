@@ -177,14 +177,14 @@ public abstract class AbstractSpeechAgent {
         return this.partialOn;
     }
 
-    public void onStart2() {
+    public void notifyKeyword() {
         PlannerCallback plannerCallback = this.callback;
         if (plannerCallback != null) {
             plannerCallback.onStatus(getAgentName(), 4);
         }
     }
 
-    public void onStop2() {
+    public void notifySpeakCandidate() {
         PlannerCallback plannerCallback = this.callback;
         if (plannerCallback != null) {
             plannerCallback.onStatus(getAgentName(), 1);

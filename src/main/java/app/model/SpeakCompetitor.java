@@ -22,7 +22,7 @@ import jp.co.welrirel.android.emopar.planner.getoffStation.GetoffStationPlanner;
 /**
  * Runs a per-slot contest between registered planners. It is decided when every registered planner
  * has reported a score, or 1 s after the first score. The highest nonzero score wins, and the
- * winner gets onStop2.
+ * winner gets notifySpeakCandidate.
  */
 public class SpeakCompetitor {
 	private Context context;
@@ -48,7 +48,7 @@ public class SpeakCompetitor {
 
 	private void finishPlanner(AbstractSpeechAgent winner) {
 		if (winner != null)
-			winner.onStop2();
+			winner.notifySpeakCandidate();
 	}
 
 	private AbstractSpeechAgent pickWinner(final int slot) {

@@ -107,7 +107,7 @@ public class BroadcastSpeakPlanner extends AbstractSpeechAgent {
             }
             if (ACTION_EMOPAR_SPEAK.equals(action)) {
                 DebugLog.d("BroadcastSpeakPlanner", "start Speak");
-                onStop2();
+                notifySpeakCandidate();
             } else {
                 setPriority(SpeechPriority.HIGH);
             }

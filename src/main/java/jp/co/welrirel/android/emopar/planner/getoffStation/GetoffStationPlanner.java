@@ -47,7 +47,7 @@ public class GetoffStationPlanner extends AbstractPlannerWithSotopar implements 
         setPriorityWithValue(SpeechPriority.HIGH, 25);
         setRetriggerPending(true);
         notifyExtra("Appliance", "getoff");
-        onStop2();
+        notifySpeakCandidate();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class GetoffStationPlanner extends AbstractPlannerWithSotopar implements 
             setPriorityWithValue(SpeechPriority.HIGH, 25);
             notifyExtra("Appliance",
                     "getoff");
-            onStop2();
+            notifySpeakCandidate();
         }
     }
 

@@ -283,7 +283,7 @@ public class NotificationCallerPlanner extends AbstractPlannerWithActiveTrigger
 		if(DockAvailability.isConnected(getAppContext())) {
 			Handler handler = new Handler();
 			// Posted on the calling thread's looper, 1000 ms after the priority is raised.
-			handler.postDelayed(this::onStop2, 1000);
+			handler.postDelayed(this::notifySpeakCandidate, 1000);
 			DebugLog.debugLog(LOGTAG,"notifySpeakTrigger.");
 		}
 	}

@@ -118,12 +118,12 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
             event = "leave_office";
         }
         notifyExtra("Appliance", event);
-        // new Handler() binds to the calling thread's Looper. onStop2 runs one second after the
+        // new Handler() binds to the calling thread's Looper. notifySpeakCandidate runs one second after the
         // event is sent.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                OfficeInoutPlanner.this.onStop2();
+                OfficeInoutPlanner.this.notifySpeakCandidate();
             }
         }, 1000L);
     }

@@ -480,9 +480,9 @@ public class PedometerGoalPlanner extends AbstractPlannerWithSotopar
         } else {
             return;
         }
-        // The Handler belongs to the calling thread, so onStop2 runs there 1000 ms later.
+        // The Handler belongs to the calling thread, so notifySpeakCandidate runs there 1000 ms later.
         setPriorityWithValue(SpeechPriority.HIGH, 25);
-        (new Handler()).postDelayed(this::onStop2, 1000);
+        (new Handler()).postDelayed(this::notifySpeakCandidate, 1000);
     }
 
     /**

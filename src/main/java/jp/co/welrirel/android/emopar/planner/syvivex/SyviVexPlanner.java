@@ -361,13 +361,13 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 				else
 					setPriority(SpeechPriority.BACKGROUND);
 		} else {
-			// On a weekday morning a new delay is raised to HIGH and onStop2 is called at once, so
+			// On a weekday morning a new delay is raised to HIGH and notifySpeakCandidate is called at once, so
 			// it can be spoken without waiting.
 			if (save == 1) {	// 新たな障害・運転変更
 				setPriority(SpeechPriority.HIGH);
 				DebugLog.debugLog("SyviVexPlanner", "speak");
 				// レール情報が集まった場合は直ちに伝達タイミングを求める
-				onStop2();
+				notifySpeakCandidate();
 			} else if (save == 2) {
 				//レール情報は集まったが状態に変化なし のとき、伝達タイミングを後回しにする
 				setPriority(SpeechPriority.MIDDLE);

@@ -361,8 +361,8 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void notifySpeakCandidate() {
+        super.notifySpeakCandidate();
         DebugLog.debugLog("WeatherPlanner", "onNotifySpeakCandidate");
         isSpeaking = true;
     }

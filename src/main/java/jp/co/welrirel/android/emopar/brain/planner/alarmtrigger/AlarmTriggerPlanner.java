@@ -50,7 +50,7 @@ public class AlarmTriggerPlanner extends AbstractSpeechAgent implements BeginEnd
                     // 初回の通知: 通知カウントを1にする
                     prefs.putInt("KeyAlarmTriggerNotifyCount", 1);
                     if (canNotifyAlarm()) {
-                        onStop2();
+                        notifySpeakCandidate();
                     }
                     break;
 
@@ -61,7 +61,7 @@ public class AlarmTriggerPlanner extends AbstractSpeechAgent implements BeginEnd
                     prefs.putInt("KeyAlarmTriggerNotifyCount",
                             prefs.getInt("KeyAlarmTriggerNotifyCount", 0) + 1);
                     if (canNotifyAlarm()) {
-                        onStop2();
+                        notifySpeakCandidate();
                     }
                     break;
 

@@ -59,7 +59,7 @@ public class CallTriggerPlanner extends AbstractSpeechAgent
                     // 初回の通知: 通知カウントを1にする
                     prefs.putInt("CallTriggerTalkCount", 1);
                     if (canNotifyCall()) {
-                        onStop2();
+                        notifySpeakCandidate();
                     }
                     break;
 
@@ -71,7 +71,7 @@ public class CallTriggerPlanner extends AbstractSpeechAgent
                             prefs.getInt("CallTriggerTalkCount", 0) + 1);
 
                     if (canNotifyCall()) {
-                        onStop2();
+                        notifySpeakCandidate();
                     }
                     break;
 

@@ -45,7 +45,7 @@ public class HangupTriggerPlanner extends AbstractSpeechAgent implements IdTextL
             switch (msg.what) {
                 // 1: 通話時間の保存完了、2: 近接センサーが離れた
                 case 1:
-                    onStop2();
+                    notifySpeakCandidate();
                     return;
 
                 case 2:

@@ -42,7 +42,7 @@ class AlleLiaNewsRequestIdPlanner : AbstractSpeechAgent() {
         if (senderPlanner == "AlleLiaNews" && extra is NewsRecord) {
             AppPreferences.getInstance().putStringArray("AlleLiaRequestId", arrayOf(extra.id))
             requestId = extra.id
-            onStart2()
+            notifyKeyword()
         }
     }
 
