@@ -173,7 +173,7 @@ public class PlannerManager {
         }
     }
 
-    private void stopPlanner2(String str) {
+    private void stopPlanner(String str) {
         synchronized (this) {
             if (this.planners.containsKey(str)) {
                 AbstractSpeechAgent plannerL4 = (AbstractSpeechAgent) this.planners.get(str);
@@ -214,7 +214,7 @@ public class PlannerManager {
                 if (consentStore.isFullyAgreedFor(key)) {
                     sendStartMessage(key);
                 } else {
-                    stopPlanner2(key);
+                    stopPlanner(key);
                 }
             }
         }
@@ -294,7 +294,7 @@ public class PlannerManager {
         if (!this.plannerClasses.containsKey(str)) {
             return;
         }
-        stopPlanner2(str);
+        stopPlanner(str);
         this.plannerClasses.remove(str);
     }
 
@@ -342,7 +342,7 @@ public class PlannerManager {
                     if (priorityTime <= 0 || priorityTime >= System.currentTimeMillis()) {
                         arrayList.add(plannerL4);
                     } else {
-                        setOutputError2(plannerL4.getAgentName(), -4);
+                        setOutputError(plannerL4.getAgentName(), -4);
                     }
                 }
                 // Collections.sort is stable. Shuffling first varies the order of planners that
@@ -396,7 +396,7 @@ public class PlannerManager {
         return 0;
     }
 
-    private void setSpecialPriorityInternal2(String topic, boolean s) {
+    private void setSpecialPriorityInternal(String topic, boolean s) {
         AbstractSpeechAgent targetAgent = null;
         int maxOffset = 0;
 
@@ -428,7 +428,7 @@ public class PlannerManager {
         }
     }
 
-    public synchronized void lockSpecialPriority2(TextHolder token) {
+    public synchronized void lockSpecialPriority(TextHolder token) {
         DebugLog.debugLog("PlannerManager", "lockSpecialPriority(" + token.getValue() + ")");
         // These two values are moved to the front of the lock list, so they take the lock ahead of
         // any holder. Any other token is appended once and waits its turn.
@@ -445,7 +445,7 @@ public class PlannerManager {
         specialLocks.add(token);
     }
 
-    public synchronized void unlockSpecialPriority2(TextHolder token) {
+    public synchronized void unlockSpecialPriority(TextHolder token) {
         DebugLog.debugLog("PlannerManager", "unlockSpecialPriority(" + token.getValue() + ")");
         if (!specialLocks.contains(token)) {
             return;
@@ -462,7 +462,7 @@ public class PlannerManager {
         return true;
     }
 
-    public synchronized void setSpecialPriority2(TextHolder token, List topics, boolean s) {
+    public synchronized void setSpecialPriority(TextHolder token, List topics, boolean s) {
         DebugLog.debugLog("PlannerManager", "setSpecialPriority(" + topics + ", " + s + ")");
         // Ignored unless this token holds the lock.
         if (!hasLock(token)) {
@@ -470,7 +470,7 @@ public class PlannerManager {
         }
 
         for (String topic : (List<String>) topics) {
-            setSpecialPriorityInternal2(topic, s);
+            setSpecialPriorityInternal(topic, s);
         }
 
         publishState(true);
@@ -671,14 +671,14 @@ public class PlannerManager {
         }
     }
 
-    public  synchronized void  setOutputError2(String name, int error) {
+    public  synchronized void  setOutputError(String name, int error) {
         DebugLog.debugLog("PlannerManager", "setOutputError(" + name + ", " + error + ")");
         if (!outputErrors.containsKey(name)) {
             outputErrors.put(name, error);
         }
     }
 
-    public synchronized void setOutputted2(OutputType type, List topics, boolean possibility) {
+    public synchronized void setOutputted(OutputType type, List topics, boolean possibility) {
         DebugLog.debugLog("PlannerManager", "setOutputted(" + type + ", " + topics.toString() + ", " + possibility + ")");
         Iterator it = topics.iterator();
         while (it.hasNext()) {

@@ -127,11 +127,11 @@ public abstract class PlannerManagerAdapter {
     }
 
     public void setOutputted(OutputType type, List names) {
-        manager.setOutputted2(type, names, finalizeOutput);
+        manager.setOutputted(type, names, finalizeOutput);
     }
 
     public void setOutputError(String name, int type) {
-        manager.setOutputError2(name, type);
+        manager.setOutputError(name, type);
     }
 
     public void showPlanner(TextHolder token, String name) {
@@ -151,7 +151,7 @@ public abstract class PlannerManagerAdapter {
     }
 
     public void setSpecialPriority(TextHolder token, List topics, boolean special) {
-        manager.setSpecialPriority2(token, topics, special);
+        manager.setSpecialPriority(token, topics, special);
     }
 
     public void clearSpecialPriority(TextHolder token) {
@@ -159,11 +159,11 @@ public abstract class PlannerManagerAdapter {
     }
 
     public void lockSpecialPriority(TextHolder token) {
-        manager.lockSpecialPriority2(token);
+        manager.lockSpecialPriority(token);
     }
 
     public void unlockSpecialPriority(TextHolder token) {
-        manager.unlockSpecialPriority2(token);
+        manager.unlockSpecialPriority(token);
     }
 
     public void setCallback(Callback callback) {

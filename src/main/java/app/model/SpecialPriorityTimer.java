@@ -68,7 +68,7 @@ class SpecialPriorityTimer extends BroadcastReceiver {
         if (intent.getAction().equals("OFFICE_SHOW_TIMEOUT")) {
             DebugLog.debugLog("ClearSpecialPriorityTimer", "clearSpecialPriority:" + this.timeoutExecuteList);
             this.mService.clearSpecialPriority(null);
-            this.mService.setOutputted2(OutputType.SPEAK, this.timeoutExecuteList, true);
+            this.mService.setOutputted(OutputType.SPEAK, this.timeoutExecuteList, true);
         }
         this.timeoutExecuteList.clear();
     }

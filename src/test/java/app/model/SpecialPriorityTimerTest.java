@@ -49,15 +49,15 @@ public class SpecialPriorityTimerTest {
         // Topics are the planners' agent names.
         String topic = manager.getPlanner(name).getAgentName();
 
-        manager.lockSpecialPriority2(token);
-        manager.setSpecialPriority2(token, Collections.singletonList(topic), true);
+        manager.lockSpecialPriority(token);
+        manager.setSpecialPriority(token, Collections.singletonList(topic), true);
         assertTrue(manager.getPlanner(name).getOffset() > 0);
         // Cleared before the alarm: the alarm is cancelled and nothing is marked.
         manager.clearSpecialPriority(token);
         assertNull(alarms.peekNextScheduledAlarm());
 
-        manager.lockSpecialPriority2(token);
-        manager.setSpecialPriority2(token, Collections.singletonList(topic), true);
+        manager.lockSpecialPriority(token);
+        manager.setSpecialPriority(token, Collections.singletonList(topic), true);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 290000L);
         alarm.operation.send();
