@@ -39,7 +39,7 @@ public class HabitCollector extends AbstractDataCollector {
      * The result is stored under "OfficeInAverageDiff". It is the seconds since today's start
      * minus the type-6 seconds, e.g. 34200 (09:30) minus 32400 gives 1800.
      */
-    private void updateGetoutHomeTimeAverageDiff() {
+    private void updateOfficeInAverageDiff() {
         long currentTime = secondsSinceMidnight(System.currentTimeMillis());
         long latestGetOutTime = HabitRepository.getType6Seconds(context);
         Float oldValue = (latestGetOutTime != -1) ? (float)currentTime - latestGetOutTime : null;
@@ -155,9 +155,9 @@ public class HabitCollector extends AbstractDataCollector {
     }
 
     /**
-     * loadVariable uses this variant for "GetoutHomeTimeAverageDiff".
+     * The result is stored under "GetoutHomeTimeAverageDiff".
      */
-    private void updateGetoutHomeTimeAverageDiff2() {
+    private void updateGetoutHomeTimeAverageDiff() {
         long latestGetOutTime = HabitRepository.getLatestType2Time(context);
         long averageGetOutTime = HabitRepository.getType2Seconds(context);
         Float oldValue = (latestGetOutTime != -1 && averageGetOutTime != -1) ? (float)latestGetOutTime - averageGetOutTime : null;
@@ -204,7 +204,7 @@ public class HabitCollector extends AbstractDataCollector {
         } else if (key.equals("GetoutHomeTime")) {
             updateGetoutHomeTime();
         } else if (key.equals("GetoutHomeTimeAverageDiff")) {
-            updateGetoutHomeTimeAverageDiff2();
+            updateGetoutHomeTimeAverageDiff();
         } else if (key.equals("AverageGetoutHomeTime")) {
             updateAverageGetoutHomeTime();
         } else if (key.equals("GetoutHomeDays")) {
@@ -220,7 +220,7 @@ public class HabitCollector extends AbstractDataCollector {
         } else if (key.equals("NumberOfDaysAfterGetOutTheHouse")) {
             updateNumberOfDaysAfterGetOutTheHouse();
         } else if (key.equals("OfficeInAverageDiff")) {
-            updateGetoutHomeTimeAverageDiff();
+            updateOfficeInAverageDiff();
         }
     }
 }
