@@ -119,7 +119,7 @@ class WeatherTopicCollector extends AbstractDataCollector {
 		Logger2.debug("WeatherTopicCollector", "HomeCountry = "+homeCountry);		
 	}
 
-	private void updateInWeatherTopicTargetDay2(String[] opt) {
+	private void updateInWeatherTopicTargetDay(String[] opt) {
 		// With no day offset there is nothing to look up, and the previous values are left
 		// untouched.
 		if (opt.length<1) {
@@ -218,11 +218,11 @@ class WeatherTopicCollector extends AbstractDataCollector {
 		} else if (name.equals("WeatherTopicCategory")) {
 			updateWeatherCategory(opt);
 		} else if (name.equals("InWeatherTopicDescription")) {
-			updateInWeatherTopicTargetDay2(opt);
+			updateInWeatherTopicTargetDay(opt);
 		} else if (name.equals("InWeatherTopicCategoryLarge")) {
-			updateInWeatherTopicTargetDay2(opt);
+			updateInWeatherTopicTargetDay(opt);
 		} else if (name.equals("InWeatherTopicCategoryMid")) {
-			updateInWeatherTopicTargetDay2(opt);	
+			updateInWeatherTopicTargetDay(opt);	
 		} else if (name.equals("HomeCountry")) {
 			updateHomeCountry(opt);
 		}
