@@ -117,7 +117,7 @@ public class OperationPlanner extends BasePlanner {
         if (!imoName.equals(myName))
             ret += 5;  // 充足： +5
         // 性別の設定check
-        if (!"1".equals(UserProfile.getSex2(context, "1")))
+        if (!"1".equals(UserProfile.getSex(context, "1")))
             ret += 2;      // 充足： +2
 
         // 生年月日の設定check + 5

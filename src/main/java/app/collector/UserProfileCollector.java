@@ -106,7 +106,7 @@ public class UserProfileCollector extends AbstractDataCollector {
 
     private void updateGender() {
         // Only "2" and "3" are kept; "1", the default, and any other code all map to 1.
-        String sex = UserProfile.getSex2(context, "1");
+        String sex = UserProfile.getSex(context, "1");
         if (sex.equals("2")) {
             putNumber("UserGender", 2f);
         } else if (sex.equals("3")) {

@@ -105,7 +105,7 @@ class MakerSiteLogger {
             // A stored "3" sends "1", "2" sends "2", anything else, including the default "1",
             // sends "0".
             var sex = "0"
-            val userSex = UserProfile.getSex2(context, "1")
+            val userSex = UserProfile.getSex(context, "1")
             if (userSex == "3") {
                 sex = "1"
             } else if (userSex == "2") {

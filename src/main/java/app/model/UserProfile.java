@@ -83,7 +83,7 @@ public abstract class UserProfile {
     /**
      * If the address book read fails, the result is "1", not defaultValue.
      */
-    public static String getSex2(Context context, String defaultValue) {
+    public static String getSex(Context context, String defaultValue) {
         OwnerProfileData profile;
         if (!DeviceCapabilities.isAddressBookSupported()) {
             return PreferenceManager.getDefaultSharedPreferences(context).getString("preference_your_sex", defaultValue);
