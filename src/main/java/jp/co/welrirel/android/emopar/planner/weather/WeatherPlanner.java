@@ -167,7 +167,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         // Sends the character bundle; its callback later reloads the data at LOW priority through
         // onCharacterUpdated.
         onText("character");
-        updateWeatherData2(SpeechPriority.MIDDLE, 25);
+        updateWeatherData(SpeechPriority.MIDDLE, 25);
         alarmReceiver = new WeatherAlarmReceiver();
         alarmReceiver.registerReceivers();
         alarmReceiver.scheduleAlarm();
@@ -211,10 +211,10 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     }
 
     private void updateWeatherDefault(SpeechPriority priority) {
-        updateWeatherData2(priority, 50);
+        updateWeatherData(priority, 50);
     }
 
-    private void updateWeatherData2(SpeechPriority priority, int weight) {
+    private void updateWeatherData(SpeechPriority priority, int weight) {
         // While speaking, the reload is deferred and onFinish replays it. Only the latest priority
         // and weight are kept.
         if (isSpeaking) {
@@ -288,7 +288,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         DebugLog.debugLog("WeatherPlanner", "onWeatherChange()");
         // Priority is HIGH during evening time in partial mode and MIDDLE otherwise, with weight
         // 25 in both cases.
-        updateWeatherData2(isEveningTime() ? SpeechPriority.HIGH
+        updateWeatherData(isEveningTime() ? SpeechPriority.HIGH
                 : SpeechPriority.MIDDLE, 25);
         if (alarmReceiver != null) {
             alarmReceiver.scheduleAlarm();
@@ -352,7 +352,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         if (hasPendingUpdate) {
             DebugLog.debugLog("WeatherPlanner", "onNotifyFinishSpeak() execute pending update.");
             hasPendingUpdate = false;
-            updateWeatherData2(pendingPriority, pendingWeight);
+            updateWeatherData(pendingPriority, pendingWeight);
         }
     }
 
@@ -532,7 +532,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
                     setPriority(SpeechPriority.LOW);
                 }
             } else if ("jp.co.welrirel.android.emopar.brain.planner.weather.ACTION_ALARM_EVENING".equals(intent.getAction())) {
-                updateWeatherData2(SpeechPriority.MIDDLE, 25);
+                updateWeatherData(SpeechPriority.MIDDLE, 25);
             } else {
                 updateWeatherDefault(SpeechPriority.LOW);
             }
