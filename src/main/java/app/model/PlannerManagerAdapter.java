@@ -24,7 +24,7 @@ public abstract class PlannerManagerAdapter {
         void onStateChanged(String name, int type);
 
 
-        void onShowPlanner2(String name);
+        void onShowPlanner(String name);
 
         void onPlanUpdate(boolean special);
 
@@ -75,7 +75,7 @@ public abstract class PlannerManagerAdapter {
             public void onSpeechText(String name) {
                 if (callback != null) {
                     if (handler == null) {
-                        callback.onShowPlanner2(name);
+                        callback.onShowPlanner(name);
                         return;
                     }
                     PowerManager.WakeLock wakeLock = newWakeLock();
@@ -83,7 +83,7 @@ public abstract class PlannerManagerAdapter {
                     handler.post(() -> {
                         Callback current = callback;
                         if (current != null) {
-                            current.onShowPlanner2(name);
+                            current.onShowPlanner(name);
                         }
                         if (wakeLock.isHeld()) {
                             wakeLock.release();

@@ -2006,7 +2006,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
     }
 
     @Override
-    public void onShowPlanner2(String action) {
+    public void onShowPlanner(String action) {
     }
 
     /**

@@ -1040,7 +1040,7 @@ public final class GadgetManager
      * Shows the named topic for SPEAK if it is active. An unknown name does nothing.
      */
     @Override
-    public synchronized void onShowPlanner2(final String s) {
+    public synchronized void onShowPlanner(final String s) {
         DebugLog.debugLog("GadgetManager", "onShowPlanner(" + s + ")");
         int n = 0;
         for (final String s2 : this.activeGadgets.keySet()) {

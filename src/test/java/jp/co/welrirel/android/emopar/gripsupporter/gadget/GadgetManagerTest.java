@@ -47,10 +47,10 @@ public class GadgetManagerTest {
         manager.onPlanUpdate(true);
 
         // A topic that is not active shows nothing.
-        manager.onShowPlanner2("Weather");
+        manager.onShowPlanner("Weather");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        manager.onShowPlanner2("InternalDiskUsage");
+        manager.onShowPlanner("InternalDiskUsage");
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FullScreenActivityGadgetView.class.getName(), shown.getComponent().getClassName());
         assertEquals("SPEAK", shown.getStringExtra("ExtraShowReason"));
