@@ -134,7 +134,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		final long CALENDAR_QUERY_RETRY_MILLIS = TimeUnit.MINUTES.toMillis(1);
 		// The first calendar fetch runs one minute after resume through the ACTION_GET_SCHEDULE
 		// alarm. alarmManager and the receivers must already exist at this point.
-		this.setAlarm4(ACTION_GET_SCHEDULE, System.currentTimeMillis()
+		this.setAlarm(ACTION_GET_SCHEDULE, System.currentTimeMillis()
 				+ CALENDAR_QUERY_RETRY_MILLIS);
 	}
 
@@ -251,7 +251,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		getAppContext().unregisterReceiver(this.scheduleReceiver);
 	}
 
-	private void setAlarm4(String alarmId, long time) {
+	private void setAlarm(String alarmId, long time) {
 		// Any earlier alarm with this id is cancelled first, so each id has at most one pending
 		// alarm.
 		this.cancelAlarm(alarmId);
@@ -305,7 +305,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 			if (time < wakeuptime) wakeuptime = time;
 		}
 		if (wakeuptime < Long.MAX_VALUE) {
-			setAlarm4(ACTION_SCHEDULE_CHANGED, wakeuptime);
+			setAlarm(ACTION_SCHEDULE_CHANGED, wakeuptime);
 		}
 	}
 
@@ -395,7 +395,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 	private void refreshSchedules() {
 		// Without READ_CALENDAR this arms another fetch one minute later and returns.
 		if (ContextCompat.checkSelfPermission(getAppContext(), android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-			this.setAlarm4(ACTION_GET_SCHEDULE, System.currentTimeMillis()
+			this.setAlarm(ACTION_GET_SCHEDULE, System.currentTimeMillis()
 					+ TimeUnit.MINUTES.toMillis(1));
 			return;
 		}
@@ -510,7 +510,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 			nextGet = dayBegin + TimeUnit.DAYS.toMillis(8); // 8日後
 		}
 
-		this.setAlarm4(ACTION_GET_SCHEDULE, nextGet);
+		this.setAlarm(ACTION_GET_SCHEDULE, nextGet);
 	}
 
 	private boolean areAllSchedulesDone() {
