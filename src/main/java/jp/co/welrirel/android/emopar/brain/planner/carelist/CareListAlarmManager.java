@@ -39,7 +39,7 @@ class CareListAlarmManager {
      * Keeps at most one pending alarm per action, because any earlier one is cancelled first. An
      * action other than the two known ones only cancels and sets nothing.
      */
-    private void setAlarm2(String action, long scheduleTime) {
+    private void setAlarm(String action, long scheduleTime) {
         cancelAlarm(action);
         if (DebugLog.isEnabled()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
@@ -89,7 +89,7 @@ class CareListAlarmManager {
                     // Re-arming from the scheduled fire time rather than from now keeps the time
                     // of day. An alarm set for 03:00 but delivered at 03:05 re-arms for 03:00 the
                     // next day.
-                    CareListAlarmManager.this.setAlarm2("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_ALARM", firetime + 86400000L);
+                    CareListAlarmManager.this.setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_ALARM", firetime + 86400000L);
                 } else if (intent.getAction().equals("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN")) {
                     CareListAlarmManager.this.prioDownIntent = null;
                     // Unlike the main alarm, a fire time more than a day in the future also falls
@@ -108,7 +108,7 @@ class CareListAlarmManager {
                     // Calendar field 11 is HOUR_OF_DAY and field 12 is MINUTE.
                     calendar.set(11, 12);
                     calendar.set(12, 0);
-                    CareListAlarmManager.this.setAlarm2("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", calendar.getTimeInMillis() + 86400000L);
+                    CareListAlarmManager.this.setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", calendar.getTimeInMillis() + 86400000L);
 
                 }
 
@@ -123,7 +123,7 @@ class CareListAlarmManager {
         final String TAG = "CareListAlarmManager";
         long alarmSchedule = TriggerTimes.nextHourlyTrigger((int)0,(int)3,(int)3, TAG);
         context.registerReceiver(alarmReceiver, new IntentFilter("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_ALARM"),Context.RECEIVER_NOT_EXPORTED);
-        setAlarm2("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_ALARM", alarmSchedule);
+        setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_ALARM", alarmSchedule);
         context.registerReceiver(alarmReceiver, new IntentFilter("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN"),Context.RECEIVER_NOT_EXPORTED);
         Calendar now = Calendar.getInstance();
         now.setTime(new Date());
@@ -132,9 +132,9 @@ class CareListAlarmManager {
         if (now.get(11) < 12) {
             now.set(11, 12);
             now.set(12, 0);
-            setAlarm2("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", now.getTimeInMillis());
+            setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", now.getTimeInMillis());
         } else {
-            setAlarm2("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", currentTime());
+            setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", currentTime());
         }
 
     }
