@@ -115,7 +115,7 @@ public class BezelEffectState {
     /**
      * ベゼルエフェクト通知の受信を開始
      */
-    synchronized void registerReceiver4() {
+    synchronized void registerReceiver() {
         // A second registration would deliver each broadcast twice; the null check keeps a single
         // receiver.
         if (receiver == null) {
@@ -134,7 +134,7 @@ public class BezelEffectState {
     /**
      * ベゼルエフェクト通知の受信を終了
      */
-    synchronized void unregisterReceiver4() {
+    synchronized void unregisterReceiver() {
         if (receiver != null) {
             context.getApplicationContext().unregisterReceiver(receiver);
             receiver = null;

@@ -1906,7 +1906,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             eventDispatcher.register(SpeakDisplayConnector.Channel.Display, this);
             if (SystemServiceManager.isLibraryAvailable()) {
                 lockEffectChecker = new BezelEffectState(context);
-                lockEffectChecker.registerReceiver4();
+                lockEffectChecker.registerReceiver();
             }
             isStarted = true;
 
@@ -1949,7 +1949,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             isStarted = false;
             if (SystemServiceManager.isLibraryAvailable()) {
                 if (lockEffectChecker != null) {
-                    lockEffectChecker.unregisterReceiver4();
+                    lockEffectChecker.unregisterReceiver();
                 }
             }
             eventDispatcher.removeListener(this);

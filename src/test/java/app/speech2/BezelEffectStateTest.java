@@ -25,7 +25,7 @@ public class BezelEffectStateTest {
     @Test
     public void effectBroadcastsSetTheStartAndEndStates() {
         BezelEffectState state = new BezelEffectState(context);
-        state.registerReceiver4();
+        state.registerReceiver();
 
         // An effect id other than 1 or 8 is no start.
         send(new Intent("jp.co.welrirel.android.view.BezelEffect.START_EFFECT").putExtra("effect_id", 5));
@@ -38,7 +38,7 @@ public class BezelEffectStateTest {
         assertEquals(BezelEffectState.EndState.MOTIF_ANIMATION, state.waitForEndState(0));
         assertEquals(BezelEffectState.StartState.NOT_STARTED, state.waitForStartState(0));
 
-        state.unregisterReceiver4();
+        state.unregisterReceiver();
         send(new Intent("jp.co.welrirel.android.view.BezelEffect.CANCEL_EFFECT"));
         assertEquals(BezelEffectState.EndState.MOTIF_ANIMATION, state.waitForEndState(0));
     }

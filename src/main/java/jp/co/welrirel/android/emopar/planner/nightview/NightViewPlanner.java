@@ -217,7 +217,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 		mLandmarkManager = new LandmarkExplorer(getAppContext());
 		mLocationSetting = DailyAreaExplorer.getInstance();
 		mAlarmReceiver = new NightViewAlarmReceiver();
-		mAlarmReceiver.registerReceiver3();
+		mAlarmReceiver.registerReceiver();
 		getDispatcher().registerListener(this, new Handler());
 		onPriorityChanged(1);
 	}
@@ -231,7 +231,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 		// alarm afterwards.
 		getDispatcher().unregisterListener(this);
 		notifySession();
-		mAlarmReceiver.unregisterReceiver3();
+		mAlarmReceiver.unregisterReceiver();
 		super.onReset();
 	}
 
@@ -308,7 +308,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 		/**
 		 * ブロードキャストを受け取るレシーバーを登録します。
 		 */
-		public void registerReceiver3() {
+		public void registerReceiver() {
 			// Must match the action of the intent built in scheduleAlarm exactly, or the alarm is
 			// never received.
 			IntentFilter filter = new IntentFilter("jp.co.welrirel.android.emopar.gripsupporter.planner.nightviewplanner.NightViewGadget.intent.action.alarm_ring");
@@ -342,7 +342,7 @@ public class NightViewPlanner extends AbstractSpeechAgent
 		/**
 		 * ブロードキャストを受け取るレシーバーを解除します。
 		 */
-		public void unregisterReceiver3() {
+		public void unregisterReceiver() {
 			cancelAlarm();
 			getAppContext().unregisterReceiver(this);
 		}

@@ -161,7 +161,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
         // A new receiver is created and registered on each resume; onReset unregisters it and
         // clears the field.
         alarmReceiver = new InterviewAlarm();
-        alarmReceiver.registerReceiver2();
+        alarmReceiver.registerReceiver();
 
         scheduleInterview();
     }
@@ -169,7 +169,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
     @Override
     public void onReset() {
         if (alarmReceiver != null) {
-            alarmReceiver.unregisterReceiver2();
+            alarmReceiver.unregisterReceiver();
             alarmReceiver = null;
         }
         getDispatcher().unregisterListener(this);
@@ -233,7 +233,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
             pendingIntent = null;
         }
 
-        public void registerReceiver2() {
+        public void registerReceiver() {
             IntentFilter filter = new IntentFilter("jp.co.welrirel.anroid.emopar.action.INTERVIEW_ALARM");
             // A clock change also reaches onReceive, so the alarm is recomputed against the new
             // time.
@@ -269,7 +269,7 @@ public class InterviewPlanner extends AbstractSpeechAgent implements StartStopLi
          * The alarm is cancelled before unregistering, so no broadcast is left for a receiver that
          * is gone.
          */
-        public void unregisterReceiver2() {
+        public void unregisterReceiver() {
             cancelAlarm();
 
             getAppContext().unregisterReceiver(this);
