@@ -298,7 +298,7 @@ class CareListDoneTodoManager {
         CareListUtil.reconcileSuggestions(context, pastTdRegList, pastSuggests);
     }
 
-    public void start6() {
+    public void start() {
         DebugLog.debugLog("CareListDoneTodoManage", "start");
         List todos = CareListRepository.findTodoItems(context, null, null, null, null);
         updatePeriodicSuggestions(todos);
@@ -322,7 +322,7 @@ class CareListDoneTodoManager {
     }
 
     /**
-     * Must follow start6(), because handlerThread is only set there.
+     * Must follow start(), because handlerThread is only set there.
      */
     public void stop() {
         DebugLog.debugLog("CareListDoneTodoManage", "stop");

@@ -121,7 +121,7 @@ public class CareListPlanner extends AbstractSpeechAgent
         //  - 挨拶データの変更監視
         scheduleWatcher = new CareListDoneTodoManager(getAppContext());
         // onReset dereferences the objects created here, so it must follow onResume.
-        scheduleWatcher.start6();
+        scheduleWatcher.start();
 
         eventWatcher = new CareListAlarmManager(getAppContext());
         eventWatcher.addListener(this);
