@@ -948,7 +948,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         turnOverDetector = new TurnOverDetector(context, sensorHandler, requestFrom);
         turnOverListener = new TurnOverListener();
         turnOverDetector.addListener(turnOverListener);
-        turnOverDetector.start11();
+        turnOverDetector.start();
         if (requestFrom.equals("Shake")) {
             registerProximityListener();
         }
@@ -966,7 +966,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             turnOverDetector.removeListener(turnOverListener);
             turnOverListener = null;
         }
-        turnOverDetector.stop4();
+        turnOverDetector.stop();
         unregisterProximityListener();
     }
 

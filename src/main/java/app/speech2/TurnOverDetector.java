@@ -201,7 +201,7 @@ public class TurnOverDetector implements SensorEventListener {
     /**
      * 状態を初期化し、センサーを登録して検出を開始する。
      */
-    public void start11() {
+    public void start() {
         synchronized (this) {
             // The buffer is allocated here, and readings arrive only after the registration below.
             // This means processSample never sees a null array.
@@ -221,10 +221,10 @@ public class TurnOverDetector implements SensorEventListener {
     /**
      * センサーの登録を解除する。
      */
-    public void stop4() {
+    public void stop() {
         DebugLog.debugLog("TurnOverDetector", "stop() unregister sensor");
 
-        // The detection state is not reset here. A later start11 clears it.
+        // The detection state is not reset here. A later start clears it.
         sensorManager.unregisterListener(this);
         registeredAt = 0;
     }
