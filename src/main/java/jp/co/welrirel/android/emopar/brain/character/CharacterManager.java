@@ -309,7 +309,7 @@ class CharacterManager implements CharacterStore {
             if (callback != null)
                 callback.onChanged();
             // デフォルトキャラクターのファイル生成
-            setupDefaultCharacters2();
+            setupDefaultCharacters();
             // 外部キャラクター
             ExternalCharacterManager externalManager = new ExternalCharacterManager(context);
             externalManager.checkExternalPackages(false);
@@ -775,7 +775,7 @@ class CharacterManager implements CharacterStore {
 
     // デフォルトおよび Assets キャラクターを再セットアップする。
     // すべて登録できたならtrueを返す。
-    private boolean setupDefaultCharacters2() {
+    private boolean setupDefaultCharacters() {
         boolean ret = true;
         boolean hasAssetChars = hasAllAssetChars();
         if (!hasAssetChars || !isAssetsLatest()) {
