@@ -18,7 +18,7 @@ public class SharpWakeLockManager extends WakeLockManager2 {
     }
 
     @Override
-    public boolean acquire3(final String tag, final int level, final long millis) {
+    public boolean acquire(final String tag, final int level, final long millis) {
         return WakelockWrapper.acquireWakelock(context, tag, level, millis);
     }
 

@@ -16,7 +16,7 @@ class WakeLockManager2 {
      * and release ignore their tag and act on the latest lock. The lock releases itself after
      * millis.
      */
-    public boolean acquire3(final String tag, final int level, final long millis) {
+    public boolean acquire(final String tag, final int level, final long millis) {
         wakeLock = powerManager.newWakeLock(level, tag);
         wakeLock.acquire(millis);
         return true;
