@@ -37,13 +37,13 @@ class SoundPlayer {
 	}
 
 	class TtsCallbackAdapter implements TtsWrapper.TtsCallback {
-		public void onDone2() {
+		public void onDone() {
 			if (SoundPlayer.this.listener != null) {
 				SoundPlayer.this.listener.onDone();
 			}
 		}
 
-		public void onError3() {
+		public void onError() {
 			if (SoundPlayer.this.listener != null) {
 				SoundPlayer.this.listener.onError();
 			}

@@ -34,9 +34,9 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 	private VtmlBuilder.Emotion emotion;
 
 	public static abstract interface TtsCallback {
-		public abstract void onDone2();
+		public abstract void onDone();
 
-		public abstract void onError3();
+		public abstract void onError();
 	}
 
 	TtsWrapper(Context context) {
@@ -204,7 +204,7 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 			// again, does not start from inside the engine's callback.
 			new Thread("TTSWrapper.onDone") {
 				public void run() {
-					TtsWrapper.this.callback.onDone2();
+					TtsWrapper.this.callback.onDone();
 				}
 			}.start();
 		}
@@ -215,7 +215,7 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		if (this.callback != null) {
 			new Thread("TTSWrapper.onError") {
 				public void run() {
-					TtsWrapper.this.callback.onError3();
+					TtsWrapper.this.callback.onError();
 				}
 			}.start();
 		}
