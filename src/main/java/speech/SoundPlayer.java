@@ -21,7 +21,7 @@ class SoundPlayer {
 			}
 		}
 
-		public void onError2() {
+		public void onError() {
 			if (SoundPlayer.this.listener != null) {
 				SoundPlayer.this.listener.onError();
 			}

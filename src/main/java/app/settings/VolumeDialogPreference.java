@@ -291,7 +291,7 @@ public class VolumeDialogPreference extends PreferenceDialogFragmentCompat imple
             volumeController.prepareChange2(volume);
             player.setCallback(new MediaPlayerWrapper.PlaybackCallback() {
                 @Override
-                public void onError2() {
+                public void onError() {
                     volumeController.endChange2();
                     if (muted) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);

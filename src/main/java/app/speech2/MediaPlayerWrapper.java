@@ -48,7 +48,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
 
     public static interface PlaybackCallback {
         public void onCompleted();
-        public void onError2();
+        public void onError();
     }
 
     /**
@@ -244,7 +244,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnCompletionListener, Med
         if (callback != null) {
             Thread thread = new Thread("MediaPlayerWrapper.onError") {
                 public void run() {
-                    callback.onError2();
+                    callback.onError();
                 }
             };
             thread.start();

@@ -30,7 +30,7 @@ final class GadgetShowState {
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 done.countDown();
             }
         });
