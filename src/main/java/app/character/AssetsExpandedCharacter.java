@@ -27,7 +27,7 @@ public class AssetsExpandedCharacter extends AssetCharacter {
         }
     }
 
-    private static void appendLine2(StringBuilder sb, String str) {
+    private static void appendLine(StringBuilder sb, String str) {
         sb.append(str);
         sb.append("\n");
     }
@@ -49,7 +49,7 @@ public class AssetsExpandedCharacter extends AssetCharacter {
     protected String readScenarioText(String str) {
         StringBuilder sb = new StringBuilder();
         // Every line gets a trailing newline, so lines "a" and "b" give "a\nb\n".
-        FileStorage.LineCallback lineCallback = line -> appendLine2(sb, line);
+        FileStorage.LineCallback lineCallback = line -> appendLine(sb, line);
         FileStorage fileStorage = new FileStorage(getContext());
         try {
             // Reads through forEachStoredLine relative to character/<basePath>, not through

@@ -27,7 +27,7 @@ public class ExternalBasedCharacter extends AssetCharacter {
         super(context, str);
     }
 
-    private static void appendLine3(StringBuilder sb, String str) {
+    private static void appendLine(StringBuilder sb, String str) {
         sb.append(str);
         sb.append("\n");
     }
@@ -47,7 +47,7 @@ public class ExternalBasedCharacter extends AssetCharacter {
     @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
     protected String readScenarioText(String str) {
         StringBuilder sb = new StringBuilder();
-        FileStorage.LineCallback lineCallback = line -> appendLine3(sb, line);
+        FileStorage.LineCallback lineCallback = line -> appendLine(sb, line);
         FileStorage fileStorage = new FileStorage(getContext());
         try {
             // Reads cacheDir/<basePath>/scenarios/<str>; each line gets a trailing newline, and an

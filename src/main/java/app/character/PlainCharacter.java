@@ -23,7 +23,7 @@ public class PlainCharacter extends ExternalBasedCharacter {
         map.put(keyValue[0], keyValue[1]);
     }
 
-    private static void appendLine4(StringBuilder builder, final String line) {
+    private static void appendLine(StringBuilder builder, final String line) {
         builder.append(line);
         builder.append("\n");
     }
@@ -47,7 +47,7 @@ public class PlainCharacter extends ExternalBasedCharacter {
     @Override
     protected String readScenarioText(final String fileName) {
         StringBuilder text = new StringBuilder();
-        FileStorage.LineCallback append = line -> appendLine4(text, line);
+        FileStorage.LineCallback append = line -> appendLine(text, line);
         FileStorage storage = new FileStorage(getContext());
         try {
             storage.forEachStoredLine("character/" + getBasePath() + "/scenarios/" + fileName, append);
