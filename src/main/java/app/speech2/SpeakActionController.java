@@ -212,7 +212,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
          */
         private void stopSpeakOnUnlock() {
             SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
-            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isHeadsetActive());
+            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isKeyguardLocked());
             if (isFullScreenAppeared) {
                 return;
             }
@@ -239,7 +239,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             }
             DebugLog.debugLog("SpeakActionController", "onReceive Action:" + action);
             if (action.equals("jp.co.welrirel.android.emopa.action.local.SCREEN_ON")) {
-                if (isFullMode && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
+                if (isFullMode && new SpeakPermissionChecker(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
                     registerEvent("Shake");
                     ShakeCounter.resetShakeCount();
                 }
@@ -330,7 +330,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                 }
                 DebugLog.debugLog("SpeakActionController", "isAppearKeyguard:" + isAppearKeyguard + " isFromAOD:" + isFromAod);
                 if (isAppearKeyguard) {
-                    if (isFullMode && !isScreenOn && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
+                    if (isFullMode && !isScreenOn && new SpeakPermissionChecker(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
                         registerEvent("Shake");
                         ShakeCounter.resetShakeCount();
                     }
@@ -1474,7 +1474,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         }
 
         if (!"Planner".equals(requestFrom)
-                && environment.isMusicActive2() && isMannerMode
+                && environment.isMusicActive() && isMannerMode
                 && !isManner) {
             DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and manner");
             EventLogger.logMessage("[Speak] deny speak speak because playing music and manner");
@@ -1490,7 +1490,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
 
         // The value is true when the lock screen, the device-type condition or the full screen is
         // present and shake is enabled. Logs label it keyGuard.
-        isPlayingMusic = (environment.isHeadsetActive() || isLocked || isFullScreenAppeared)
+        isPlayingMusic = (environment.isKeyguardLocked() || isLocked || isFullScreenAppeared)
                 && shakeSetting.isEnabled() ? true : false;
         boolean examInCharge = environment.canSpeak();
         boolean isNotMusic = environment.isAvailable();

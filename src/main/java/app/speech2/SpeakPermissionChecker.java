@@ -56,14 +56,14 @@ public class SpeakPermissionChecker {
     /**
      * {@link KeyguardStateHelper#isKeyguardLocked2(Context)}の結果を返す。
      */
-    public boolean isHeadsetActive() {
+    public boolean isKeyguardLocked() {
         return KeyguardStateHelper.isKeyguardLocked2(context);
     }
 
     /**
      * 再生中の音楽があった場合にtrueを返す
      */
-    public boolean isMusicActive2() {
+    public boolean isMusicActive() {
         // "audio" is the value of Context.AUDIO_SERVICE.
         return ((AudioManager) context.getSystemService("audio")).isMusicActive();
     }
