@@ -86,7 +86,7 @@ public class PreInstalledTtsFinder {
      * @param context 判定に使用するContextです。
      * @return PreInstalledTtsFinderのインスタンスを返します。
      */
-    public static PreInstalledTtsFinder getInstance2 (final Context context) {
+    public static PreInstalledTtsFinder getInstance (final Context context) {
 
         // Only the first call's context is used; the package list is built once and never
         // refreshed, so engines installed afterwards are not seen.
