@@ -27,8 +27,8 @@ public final class ScenarioConfig {
      * Short form: no secondary fields, a timeout of 10000, primary and strict both set, and alias
      * equal to name.
      */
-    public ScenarioConfig(String str, NamePair namePair, CharacterFile characterFile, TtsSettings ttsSettings, String str2) {
-        this.name = str;
+    public ScenarioConfig(String name, NamePair namePair, CharacterFile preSound, TtsSettings ttsSettings, String assetDir) {
+        this.name = name;
         this.pair = namePair;
         this.secondaryName = null;
         this.tertiaryName = null;
@@ -37,9 +37,9 @@ public final class ScenarioConfig {
         this.basePath = null;
         this.label = null;
         this.audioMap = new HashMap();
-        this.audioMap.put("pre_se.aac", characterFile);
+        this.audioMap.put("pre_se.aac", preSound);
         this.source = ttsSettings;
-        this.assetDir = str2;
+        this.assetDir = assetDir;
         this.timeout = 10000;
         this.primary = true;
         this.alias = this.name;
@@ -49,64 +49,64 @@ public final class ScenarioConfig {
     /**
      * alias copies name and strict is always true in this form.
      */
-    public ScenarioConfig(String str, NamePair namePair, String str2, String str3, String str4, CharacterFile characterFile, String str5, String str6, CharacterFile characterFile2, TtsSettings ttsSettings, String str7, int i, boolean z) {
-        this.name = str;
+    public ScenarioConfig(String name, NamePair namePair, String secondaryName, String tertiaryName, String folder, CharacterFile defaultAudio, String basePath, String label, CharacterFile preSound, TtsSettings ttsSettings, String assetDir, int timeout, boolean primary) {
+        this.name = name;
         this.pair = namePair;
-        this.secondaryName = str2;
-        this.tertiaryName = str3;
-        this.folder = str4;
-        this.defaultAudio = characterFile;
-        this.basePath = str5;
-        this.label = str6;
+        this.secondaryName = secondaryName;
+        this.tertiaryName = tertiaryName;
+        this.folder = folder;
+        this.defaultAudio = defaultAudio;
+        this.basePath = basePath;
+        this.label = label;
         this.audioMap = new HashMap();
-        this.audioMap.put("pre_se.aac", characterFile2);
+        this.audioMap.put("pre_se.aac", preSound);
         this.source = ttsSettings;
-        this.assetDir = str7;
-        this.timeout = i;
-        this.primary = z;
+        this.assetDir = assetDir;
+        this.timeout = timeout;
+        this.primary = primary;
         this.alias = this.name;
         this.strict = true;
     }
 
-    public ScenarioConfig(String str, NamePair namePair, String str2, String str3, String str4, CharacterFile characterFile, String str5, String str6, CharacterFile characterFile2, TtsSettings ttsSettings, String str7, int i, boolean z, String str8, boolean z2) {
-        this.name = str;
+    public ScenarioConfig(String name, NamePair namePair, String secondaryName, String tertiaryName, String folder, CharacterFile defaultAudio, String basePath, String label, CharacterFile preSound, TtsSettings ttsSettings, String assetDir, int timeout, boolean primary, String alias, boolean strict) {
+        this.name = name;
         this.pair = namePair;
-        this.secondaryName = str2;
-        this.tertiaryName = str3;
-        this.folder = str4;
-        this.defaultAudio = characterFile;
-        this.basePath = str5;
-        this.label = str6;
+        this.secondaryName = secondaryName;
+        this.tertiaryName = tertiaryName;
+        this.folder = folder;
+        this.defaultAudio = defaultAudio;
+        this.basePath = basePath;
+        this.label = label;
         this.audioMap = new HashMap();
-        this.audioMap.put("pre_se.aac", characterFile2);
+        this.audioMap.put("pre_se.aac", preSound);
         this.source = ttsSettings;
-        this.assetDir = str7;
-        this.timeout = i;
-        this.primary = z;
-        this.alias = str8;
-        this.strict = z2;
+        this.assetDir = assetDir;
+        this.timeout = timeout;
+        this.primary = primary;
+        this.alias = alias;
+        this.strict = strict;
     }
 
     /**
      * The caller's map is stored as is, so later changes to it show through getAudioMap and
      * getPreSound, and it need not hold "pre_se.aac".
      */
-    public ScenarioConfig(String str, NamePair namePair, String str2, String str3, String str4, CharacterFile characterFile, String str5, String str6, Map map, TtsSettings ttsSettings, String str7, int i, boolean z, String str8, boolean z2) {
-        this.name = str;
+    public ScenarioConfig(String name, NamePair namePair, String secondaryName, String tertiaryName, String folder, CharacterFile defaultAudio, String basePath, String label, Map audioMap, TtsSettings ttsSettings, String assetDir, int timeout, boolean primary, String alias, boolean strict) {
+        this.name = name;
         this.pair = namePair;
-        this.secondaryName = str2;
-        this.tertiaryName = str3;
-        this.folder = str4;
-        this.defaultAudio = characterFile;
-        this.basePath = str5;
-        this.label = str6;
-        this.audioMap = map;
+        this.secondaryName = secondaryName;
+        this.tertiaryName = tertiaryName;
+        this.folder = folder;
+        this.defaultAudio = defaultAudio;
+        this.basePath = basePath;
+        this.label = label;
+        this.audioMap = audioMap;
         this.source = ttsSettings;
-        this.assetDir = str7;
-        this.timeout = i;
-        this.primary = z;
-        this.alias = str8;
-        this.strict = z2;
+        this.assetDir = assetDir;
+        this.timeout = timeout;
+        this.primary = primary;
+        this.alias = alias;
+        this.strict = strict;
     }
 
     public String getLabel() {
