@@ -30,10 +30,10 @@ public class PersonalCaster {
 	private PlaybackListener listener = null;
 	private DisplayEffectController playbackGuard;
 
-	public PersonalCaster(Context paramContext, Handler paramHandler) {
-		this.context = paramContext;
-		this.player = new SoundPlayer(paramContext);
-		this.playbackGuard = new DisplayEffectController(paramContext);
+	public PersonalCaster(Context context, Handler handler) {
+		this.context = context;
+		this.player = new SoundPlayer(context);
+		this.playbackGuard = new DisplayEffectController(context);
 	}
 
 	private void abandonFocus() {
@@ -80,28 +80,28 @@ public class PersonalCaster {
 		if (this.listener != null) {
 			this.listener.onItemStart(this.current);
 		}
-		int j = this.current.getPitch();
-		int k = this.current.getSpeed();
+		int pitch = this.current.getPitch();
+		int speed = this.current.getSpeed();
 		int i = this.index;
 		if (!this.firstSpoken) {
 			this.firstSpoken = true;
 			// The first item initializes the TTS engine and plays the start sound before speaking
 			this.index = (1 + i);
-			final String str2 = this.current.getEngineName();
+			final String engineName = this.current.getEngineName();
 			// initTts runs on its own thread, so the wait below polls for up to 5 seconds before
 			// the first item can play.
-			this.player.initTts(str2);
+			this.player.initTts(engineName);
 			if (this.player.waitUntilReady(5000L)) {
 				playItem(resolveFilePath(this.current.getFilePath()),
-						text, j, k);
+						text, pitch, speed);
 			} else {
 				finishPlayback();
 			}
 		} else {
 			this.index = (1 + i);
 			this.player.setListener(new NextItemCallback());
-			this.player.setPitch(j);
-			this.player.setSpeed(k);
+			this.player.setPitch(pitch);
+			this.player.setSpeed(speed);
 			if (!this.player.speak(text)) {
 				finishPlayback();
 			}
@@ -143,11 +143,11 @@ public class PersonalCaster {
 		}
 	}
 
-	private void playItem(final String paramString1, final String paramString2,
+	private void playItem(final String filePath, final String text,
 			int pitch, int speed) {
 		this.player.setPitch(pitch);
 		this.player.setSpeed(speed);
-		if (!this.player.canSpeak(paramString2)) {
+		if (!this.player.canSpeak(text)) {
 			DebugLog.logError("PersonalCaster",
 					"not speakable situation");
 			finishPlayback();
@@ -174,7 +174,7 @@ public class PersonalCaster {
 					return;
 				}
 				PersonalCaster.this.player.setListener(PersonalCaster.this.new NextItemCallback());
-				boolean flag = PersonalCaster.this.player.speak(paramString2);
+				boolean flag = PersonalCaster.this.player.speak(text);
 				if (! flag) {
 					PersonalCaster.this.finishPlayback();
 					return;
@@ -183,8 +183,8 @@ public class PersonalCaster {
 			}
 		});
 		// With no resolved file path, the bundled start sound plays instead.
-		if (paramString1 != null) {
-			this.player.playFile(paramString1);
+		if (filePath != null) {
+			this.player.playFile(filePath);
 			return;
 		}
 		this.player.playResource(R.raw.point_start);
@@ -194,24 +194,24 @@ public class PersonalCaster {
 		return this.player.isBusy();
 	}
 
-	public void setListener(PlaybackListener paramPlaybackListener) {
-		this.listener = paramPlaybackListener;
+	public void setListener(PlaybackListener listener) {
+		this.listener = listener;
 	}
 
 	/**
 	 * A null or empty list is logged and ignored; no listener callback fires.
 	 */
-	public synchronized void start(List paramList, boolean paramBoolean) {
-		if ((paramList == null) || (paramList.size() == 0)) {
+	public synchronized void start(List items, boolean skipFocus) {
+		if ((items == null) || (items.size() == 0)) {
 			DebugLog.logError("PersonalCaster",
 					"list is null or size zero");
 			return;
 		}
 		this.stopped = false;
-		this.items = paramList;
+		this.items = items;
 		this.index = 0;
 		this.firstSpoken = false;
-		this.skipFocus = paramBoolean;
+		this.skipFocus = skipFocus;
 		playNext();
 	}
 
@@ -252,8 +252,8 @@ public class PersonalCaster {
 	public static abstract interface PlaybackListener {
 		public abstract void onAllDone();
 
-		public abstract void onItemDone(SpeechItem paramSpeechItem);
+		public abstract void onItemDone(SpeechItem item);
 
-		public abstract void onItemStart(SpeechItem paramSpeechItem);
+		public abstract void onItemStart(SpeechItem item);
 	}
 }
