@@ -38,7 +38,7 @@ public class PersonalCaster {
 
 	private void abandonFocus() {
 		AudioManager am = (AudioManager) this.context.getSystemService(
-				"audio");
+				Context.AUDIO_SERVICE);
 		if ((am != null) && (this.focusListener != null)) {
 			am.abandonAudioFocus(this.focusListener);
 			this.focusListener = null;
@@ -125,7 +125,7 @@ public class PersonalCaster {
 		// does nothing.
 		this.focusListener = (change) -> that.onFocusChange(change);
 		AudioManager am = (AudioManager) that.context.getSystemService(
-				"audio");
+				Context.AUDIO_SERVICE);
 		if (am != null) {
 			int level = DeviceCapability.getCapabilityLevel(that.context);
 			return am.requestAudioFocus(that.focusListener, level, 1);

@@ -182,7 +182,7 @@ public class BgmManager {
     public void start() {
         boolean bgmPlay = true;
         DebugLog.debugLog(TAG, "startBGM()");
-        AudioManager am = (AudioManager) this.context.getSystemService("audio");
+        AudioManager am = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         // Without DeviceCapability support, all tracks are skipped while other music is already
         // active.
         if (!DeviceCapability.isSupported() && am.isMusicActive()) {

@@ -25,7 +25,7 @@ class SpecialPriorityTimer extends BroadcastReceiver {
     public SpecialPriorityTimer(Context context, PlannerManager manager) {
         this.mContext = context;
         this.mService = manager;
-        this.mAlarmManager = (AlarmManager) context.getSystemService("alarm");
+        this.mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         this.mPendingIntent = null;
     }
 

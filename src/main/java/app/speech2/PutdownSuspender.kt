@@ -66,7 +66,7 @@ class PutdownSuspender(
         private val callback: () -> Unit,
     ) : BroadcastReceiver() {
         private val alarmManager: AlarmManager =
-            context.getSystemService("alarm") as AlarmManager
+            context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         private var pendingIntent: PendingIntent? = null
 
         fun cancelAlarm() {

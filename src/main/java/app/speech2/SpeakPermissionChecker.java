@@ -64,8 +64,7 @@ public class SpeakPermissionChecker {
      * 再生中の音楽があった場合にtrueを返す
      */
     public boolean isMusicActive() {
-        // "audio" is the value of Context.AUDIO_SERVICE.
-        return ((AudioManager) context.getSystemService("audio")).isMusicActive();
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive();
     }
 
     /**

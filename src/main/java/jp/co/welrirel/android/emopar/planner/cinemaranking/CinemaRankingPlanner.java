@@ -171,7 +171,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
     }
 
     class AlarmReceiver extends BroadcastReceiver {
-        private AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService("alarm");
+        private AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService(Context.ALARM_SERVICE);
         private PendingIntent pendingIntent = null;
 
         public AlarmReceiver() {
