@@ -128,7 +128,7 @@ public class PersonalCaster {
 				Context.AUDIO_SERVICE);
 		if (am != null) {
 			int level = DeviceCapability.getCapabilityLevel(that.context);
-			return am.requestAudioFocus(that.focusListener, level, 1);
+			return am.requestAudioFocus(that.focusListener, level, AudioManager.AUDIOFOCUS_GAIN);
 		}
 		// -1 is never the granted value 1, so a missing AudioManager counts as refused.
 		return -1;
@@ -155,7 +155,7 @@ public class PersonalCaster {
 		}
 		// skipFocus lets the caller start without requesting focus. It is reset right after, and
 		// playItem is reached only for the first item.
-		if ((skipFocus != true) && (requestFocus() != 1)) {
+		if ((skipFocus != true) && (requestFocus() != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)) {
 			DebugLog.logError("PersonalCaster",
 					"audio focus request was not granted!");
 			finishPlayback();

@@ -85,7 +85,7 @@ public class ExternalPlannerWatcher extends BroadcastReceiver {
         // Package broadcasts match this filter only when the package data scheme is declared.
         filter.addDataScheme("package");
 
-        this.context.registerReceiver(this, filter, 2);
+        this.context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
     }
 
     public void setEnabled(boolean enabled) {

@@ -40,7 +40,7 @@ class SpecialPriorityTimer extends BroadcastReceiver {
 
     public void register() {
         // Must be registered before start, or the alarm broadcast is not received here.
-        this.mContext.registerReceiver(this, new IntentFilter("OFFICE_SHOW_TIMEOUT"), 4);
+        this.mContext.registerReceiver(this, new IntentFilter("OFFICE_SHOW_TIMEOUT"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void start(List<String> list) {
@@ -52,8 +52,8 @@ class SpecialPriorityTimer extends BroadcastReceiver {
         this.timeoutExecuteList.addAll(list);
         // 300000 ms is five minutes from now, measured on the wall clock.
         long currentTimeMillis = System.currentTimeMillis() + 300000;
-        this.mPendingIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("OFFICE_SHOW_TIMEOUT"), 67108864);
-        this.mAlarmManager.set(1, currentTimeMillis, this.mPendingIntent);
+        this.mPendingIntent = PendingIntent.getBroadcast(this.mContext, 0, new Intent("OFFICE_SHOW_TIMEOUT"), PendingIntent.FLAG_IMMUTABLE);
+        this.mAlarmManager.set(AlarmManager.RTC, currentTimeMillis, this.mPendingIntent);
     }
 
     public void unregister() {

@@ -127,7 +127,7 @@ public class BezelEffectState {
             receiver = new EffectReceiver();
             // Registered on the application context, so it is not tied to the lifetime of the
             // context passed in.
-            context.getApplicationContext().registerReceiver(receiver, intentFilter, 2);
+            context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
     }
 

@@ -1663,7 +1663,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         AppPreferences adagioDb = AppPreferences.getInstance();
         adagioDb.putString("EmoMemoTrigger", "TORMEVAN");
         WakeLockManager2 ringWaiter = new WakeLockManager2(context);
-        ringWaiter.acquire("emopa:TormeVanTriggerListener", 1, TimeUnit.SECONDS.toMillis(30L));
+        ringWaiter.acquire("emopa:TormeVanTriggerListener", PowerManager.PARTIAL_WAKE_LOCK, TimeUnit.SECONDS.toMillis(30L));
         handler.post(() -> onTormeVan(ringWaiter));
     }
 
@@ -2193,7 +2193,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         // The 30 s wake lock keeps the device awake until the posted trigger is handled, and
         // onTriggerEvent releases it.
         WakeLockManager2 ringWaiter = new WakeLockManager2(context);
-        ringWaiter.acquire("emopa:onChange", 1, TimeUnit.SECONDS.toMillis(30L));
+        ringWaiter.acquire("emopa:onChange", PowerManager.PARTIAL_WAKE_LOCK, TimeUnit.SECONDS.toMillis(30L));
         String requestDetail = detail;
         handler.post(() -> onTriggerEvent(eventName, requestDetail, ringWaiter));
     }

@@ -186,7 +186,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         }
 
         public void register() {
-            getAppContext().registerReceiver(this, new IntentFilter("jp.co.welrirel.android.emopar.planner.cinemaranking.ACTION_ALARM_FIRED"), 2);
+            getAppContext().registerReceiver(this, new IntentFilter("jp.co.welrirel.android.emopar.planner.cinemaranking.ACTION_ALARM_FIRED"), Context.RECEIVER_EXPORTED);
         }
 
         public void scheduleAlarm() {
@@ -202,7 +202,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
             // from now. Per AlarmManager, a time already past is delivered at once.
             cal.set(Calendar.HOUR_OF_DAY, 20);
             cal.set(Calendar.MINUTE, 0);
-            alarmManager.set(1, cal.getTimeInMillis(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
         }
 
         public void unregister() {

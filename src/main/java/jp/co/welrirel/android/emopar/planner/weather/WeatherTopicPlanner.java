@@ -681,7 +681,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                         new Intent(
                             "jp.co.welrirel.android.emopar.planner.weather.weathertopic.ACTION_UPDATE"),
                         67108864);
-                alarmManager.set(1, alarmMillis, pendingIntent);
+                alarmManager.set(AlarmManager.RTC, alarmMillis, pendingIntent);
             }
         }
 
