@@ -215,37 +215,37 @@ public class CareListPlanner extends AbstractSpeechAgent
         DateUtils.clearTimeOfDay(now);
         final long todayBegin = now.getTimeInMillis();
 
-        List<CareListTodoItem> todoList1 = new ArrayList<CareListTodoItem>();
-        List<CareListTodoItem> todoList2 = new ArrayList<CareListTodoItem>();
+        List<CareListTodoItem> expiredTodos = new ArrayList<CareListTodoItem>();
+        List<CareListTodoItem> todayTodos = new ArrayList<CareListTodoItem>();
         Map<Integer, List<CareListTodoItem>> todoMap = new HashMap<Integer, List<CareListTodoItem>>();
         // TODOを分類する
-        partitionTodos(todoList1, todoList2, todoMap, todayBegin);
+        partitionTodos(expiredTodos, todayTodos, todoMap, todayBegin);
 
-        prefs.putString("CareListExpiredTodoListSpeakKey", joinTitles(todoList1));
+        prefs.putString("CareListExpiredTodoListSpeakKey", joinTitles(expiredTodos));
 
         String speak = "";
         String type = null;
         String[] gadget = null;
 
         // Each gadget array holds label/title pairs, so its length is twice the item count.
-        int len = todoList1.size();
+        int len = expiredTodos.size();
         if (len == 0) {
             prefs.putBoolean("IsCareListExpiredTodoKey", false );
             prefs.putStringArray("CareListExpiredTodoListGadgetKey", null );
         } else {
             prefs.putBoolean("IsCareListExpiredTodoKey", true );
             prefs.putStringArray("CareListExpiredTodoListGadgetKey",
-                    buildOverdueLabels(todoList1, todayBegin, true));
+                    buildOverdueLabels(expiredTodos, todayBegin, true));
         }
 
         // 当日期限のもあれば一番に優先
-        int size = todoList2.size();
+        int size = todayTodos.size();
         // A same-day deadline wins over elapsed-day groups. With neither, type stays null and
         // speak stays empty, so IsCareListTodoKey becomes false.
         if (size > 0) {
-            speak = joinTitles(todoList2);
+            speak = joinTitles(todayTodos);
             type = "当日期限";
-            gadget = buildDeadlineLabels(todoList2, true);
+            gadget = buildDeadlineLabels(todayTodos, true);
         } else if (todoMap.size() > 0) {
             // 経過日数をセットする
             for (int key : dayIntervals) {
@@ -274,13 +274,13 @@ public class CareListPlanner extends AbstractSpeechAgent
 
     /**
      * 未完了のTODOを期限切れ、当日期限、登録からの経過日数ごとに分ける。
-     * @param list1 期限切れのTODO
-     * @param list2 当日期限のTODO
+     * @param expiredTodos 期限切れのTODO
+     * @param todayTodos 当日期限のTODO
      * @param listMap 経過日数ごとのTODO（nullなら分けない）
      * @param today 基準日の0時0分0秒のタイムスタンプ
      */
-    private void partitionTodos(List<CareListTodoItem> list1,
-                                                       List<CareListTodoItem> list2,
+    private void partitionTodos(List<CareListTodoItem> expiredTodos,
+                                                       List<CareListTodoItem> todayTodos,
                                                        Map<Integer, List<CareListTodoItem>> listMap,
                                                        long today) {
         // The repository is queried afresh on every call; the lists passed in are only appended
@@ -292,15 +292,15 @@ public class CareListPlanner extends AbstractSpeechAgent
         long tomorrow = today + TimeUnit.DAYS.toMillis(1);
         if (todoArray.size() != 0) {
             for (CareListTodoItem item : todoArray) {
-                long type1Begin = item.getLimitTimestamp();
+                long limitTimestamp = item.getLimitTimestamp();
                 // -1 means no deadline. Such items, and items due tomorrow or later, go on to the
                 // elapsed-day check.
-                if (type1Begin != -1L) {
-                    if (type1Begin < today) {
-                        list1.add(item);
+                if (limitTimestamp != -1L) {
+                    if (limitTimestamp < today) {
+                        expiredTodos.add(item);
                         continue;
-                    } else if (today <= type1Begin && type1Begin < tomorrow) {
-                        list2.add(item);
+                    } else if (today <= limitTimestamp && limitTimestamp < tomorrow) {
+                        todayTodos.add(item);
                         continue;
                     }
                 }
@@ -352,25 +352,25 @@ public class CareListPlanner extends AbstractSpeechAgent
         DateUtils.clearTimeOfDay(now);  // 時分秒を捨てる
         final long checkBase = now.getTimeInMillis();
 
-        List<CareListTodoItem> todoList1 = new ArrayList<CareListTodoItem>();
-        List<CareListTodoItem> todoList2 = new ArrayList<CareListTodoItem>();
+        List<CareListTodoItem> expiredTodos = new ArrayList<CareListTodoItem>();
+        List<CareListTodoItem> todayTodos = new ArrayList<CareListTodoItem>();
         // No map, so no elapsed-day grouping. When offset is 1, today's deadlines are before
         // checkBase and land in the expired list, labelled 今日まで.
-        partitionTodos(todoList1, todoList2, null, checkBase);
+        partitionTodos(expiredTodos, todayTodos, null, checkBase);
 
-        prefs.putString("CareListExpiredTodoListSpeakKey", joinTitles(todoList1));
-        if (todoList1.size() == 0) {
+        prefs.putString("CareListExpiredTodoListSpeakKey", joinTitles(expiredTodos));
+        if (expiredTodos.size() == 0) {
             prefs.putBoolean("IsCareListExpiredTodoKey", false );
             prefs.putStringArray("CareListExpiredTodoListGadgetKey", null);
         } else {
             prefs.putBoolean("IsCareListExpiredTodoKey", true );
             prefs.putStringArray("CareListExpiredTodoListGadgetKey",
-                    buildOverdueLabels(todoList1, checkBase, false));
+                    buildOverdueLabels(expiredTodos, checkBase, false));
         }
-        String speak = joinTitles(todoList2);
+        String speak = joinTitles(todayTodos);
         prefs.putString("CareListTodoListSpeakKey", speak);
         prefs.putStringArray("CareListTodoListGadgetKey",
-                buildDeadlineLabels(todoList2, false));
+                buildDeadlineLabels(todayTodos, false));
         prefs.putString("CareListTypeKey", "当日期限");
         if (speak.length() == 0) {
             prefs.putBoolean("IsCareListTodoKey", false );
