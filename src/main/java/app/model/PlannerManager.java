@@ -76,16 +76,16 @@ public class PlannerManager {
                         try {
                             // ExternalPlanner takes its key in the constructor. Every other class
                             // needs an accessible no-argument constructor.
-                            AbstractSpeechAgent plannerL4 = cls.equals(ExternalPlanner.class) ? new ExternalPlanner(str) : (AbstractSpeechAgent) cls.newInstance();
+                            AbstractSpeechAgent planner = cls.equals(ExternalPlanner.class) ? new ExternalPlanner(str) : (AbstractSpeechAgent) cls.newInstance();
                             // The planner is stored before onResume, so findPlanner can reach it
                             // during its own startup.
-                            planners.put(str, plannerL4);
-                            plannerL4.setAppContext(context);
-                            plannerL4.setDispatcher(eventSink);
-                            plannerL4.setJobManager(tracker);
-                            plannerL4.setSession(scheduler);
-                            plannerL4.setPreferenceStore(preferenceStore);
-                            plannerL4.setCallback(new PlannerCallback() {
+                            planners.put(str, planner);
+                            planner.setAppContext(context);
+                            planner.setDispatcher(eventSink);
+                            planner.setJobManager(tracker);
+                            planner.setSession(scheduler);
+                            planner.setPreferenceStore(preferenceStore);
+                            planner.setCallback(new PlannerCallback() {
                                 @Override
                                 public void onPlannerEvent(AbstractSpeechAgent planner, SpeechPriority pri) {
                                     planner.disallowPartialSpeech();
@@ -128,9 +128,9 @@ public class PlannerManager {
                                         agent.onExtra(sender, message);
                                 }
                             });
-                            plannerL4.onResume();
+                            planner.onResume();
                             if (DebugLog.isEnabled())
-                                DebugLog.debugLog("PlannerManager", "startPlanner(" + plannerL4.getAgentName() + ")");
+                                DebugLog.debugLog("PlannerManager", "startPlanner(" + planner.getAgentName() + ")");
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
                         } catch (InstantiationException e2) {
@@ -176,11 +176,11 @@ public class PlannerManager {
     private void stopPlanner(String str) {
         synchronized (this) {
             if (this.planners.containsKey(str)) {
-                AbstractSpeechAgent plannerL4 = (AbstractSpeechAgent) this.planners.get(str);
-                DebugLog.debugLog("PlannerManager", "stopPlanner(" + plannerL4.getAgentName() + ")");
+                AbstractSpeechAgent planner = (AbstractSpeechAgent) this.planners.get(str);
+                DebugLog.debugLog("PlannerManager", "stopPlanner(" + planner.getAgentName() + ")");
                 // onReset runs before removal, so the planner is still found by lookups during its
                 // reset.
-                plannerL4.onReset();
+                planner.onReset();
                 this.planners.remove(str);
             }
         }
@@ -331,26 +331,26 @@ public class PlannerManager {
             map = new LinkedHashMap();
             ArrayList<AbstractSpeechAgent> arrayList = new ArrayList();
             synchronized (this) {
-                for (AbstractSpeechAgent plannerL4 : (Collection<AbstractSpeechAgent>) this.planners.values()) {
-                    if (plannerL4.getPriority() == SpeechPriority.INVISIBLE) {
+                for (AbstractSpeechAgent planner : (Collection<AbstractSpeechAgent>) this.planners.values()) {
+                    if (planner.getPriority() == SpeechPriority.INVISIBLE) {
                         continue;
                     }
-                    long priorityTime = plannerL4.getPriorityTime();
+                    long priorityTime = planner.getPriorityTime();
                     // A priority time of zero or less means no deadline. A planner whose deadline
                     // has passed is left out and given error -4. Only the first error per name is
                     // kept, so an earlier error stays.
                     if (priorityTime <= 0 || priorityTime >= System.currentTimeMillis()) {
-                        arrayList.add(plannerL4);
+                        arrayList.add(planner);
                     } else {
-                        setOutputError(plannerL4.getAgentName(), -4);
+                        setOutputError(planner.getAgentName(), -4);
                     }
                 }
                 // Collections.sort is stable. Shuffling first varies the order of planners that
                 // every comparator criterion ranks alike, so no fixed map order wins those ties.
                 Collections.shuffle(arrayList);
                 Collections.sort(arrayList, planOrderComparator);
-                for (AbstractSpeechAgent plannerL4 : arrayList) {
-                    map.put(plannerL4.getAgentName(), plannerL4.getPriority());
+                for (AbstractSpeechAgent planner : arrayList) {
+                    map.put(planner.getAgentName(), planner.getPriority());
                 }
             }
         }
@@ -502,8 +502,8 @@ public class PlannerManager {
      */
     public synchronized void clearSpecialPriority(TextHolder token) {
         DebugLog.debugLog("PlannerManager", "clearSpecialPriority:" + token);
-        for (AbstractSpeechAgent plannerL4 : (Collection<AbstractSpeechAgent>) this.planners.values()) {
-            plannerL4.setOffset(0);
+        for (AbstractSpeechAgent planner : (Collection<AbstractSpeechAgent>) this.planners.values()) {
+            planner.setOffset(0);
         }
         this.specialLocks.clear();
         this.worker.cancel();
@@ -654,20 +654,20 @@ public class PlannerManager {
     private void finishPlannersWithPriority(SpeechPriority priority) {
         List delPlanners = new ArrayList();
         synchronized (this) {
-            for (AbstractSpeechAgent plannerL4 : (Collection<AbstractSpeechAgent>) this.planners.values()) {
-                if (plannerL4.getPriority() == priority) {
-                    if (!plannerL4.isPartialAllowed()) {
+            for (AbstractSpeechAgent planner : (Collection<AbstractSpeechAgent>) this.planners.values()) {
+                if (planner.getPriority() == priority) {
+                    if (!planner.isPartialAllowed()) {
                         return;
                     }
-                    delPlanners.add(plannerL4);
+                    delPlanners.add(planner);
                 }
             }
         }
 
         Iterator it2 = delPlanners.iterator();
         while (it2.hasNext()) {
-            AbstractSpeechAgent plannerL42 = (AbstractSpeechAgent) it2.next();
-            plannerL42.disallowPartialSpeech();
+            AbstractSpeechAgent planner = (AbstractSpeechAgent) it2.next();
+            planner.disallowPartialSpeech();
         }
     }
 
@@ -701,24 +701,24 @@ public class PlannerManager {
             Iterator it2 = this.outputted.entrySet().iterator();
             while (it2.hasNext()) {
                 Map.Entry entry = (Map.Entry) it2.next();
-                AbstractSpeechAgent plannerL4 = findPlanner((String) entry.getKey());
-                if (plannerL4 != null) {
+                AbstractSpeechAgent planner = findPlanner((String) entry.getKey());
+                if (planner != null) {
                     DebugLog.debugLog("PlannerManager", "onSelected(" + ((String) entry.getKey()) + ", " + entry.getValue() + ")");
-                    plannerL4.allowPartialSpeech();
+                    planner.allowPartialSpeech();
                     // Because the planner was just allowed partial speech, it is included in the
                     // group that finishPlannersWithPriority may disallow again.
-                    finishPlannersWithPriority(plannerL4.getPriority());
-                    plannerL4.onMessage((OutputType) entry.getValue());
+                    finishPlannersWithPriority(planner.getPriority());
+                    planner.onMessage((OutputType) entry.getValue());
                     PlannerHistoryDao.insertHistory(this.context, (String) entry.getKey(), ((OutputType) entry.getValue()).name());
                 }
             }
             Iterator it3 = this.outputErrors.entrySet().iterator();
             while (it3.hasNext()) {
                 Map.Entry entry2 = (Map.Entry) it3.next();
-                AbstractSpeechAgent plannerL42 = findPlanner((String) entry2.getKey());
-                if (plannerL42 != null) {
+                AbstractSpeechAgent planner = findPlanner((String) entry2.getKey());
+                if (planner != null) {
                     DebugLog.debugLog("PlannerManager", ((String) entry2.getKey()) + ".onOutputError(" + entry2.getValue() + ")");
-                    plannerL42.onProgress((Integer) entry2.getValue());
+                    planner.onProgress((Integer) entry2.getValue());
                 }
             }
             this.updating = false;
