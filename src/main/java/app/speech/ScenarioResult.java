@@ -16,8 +16,8 @@ public class ScenarioResult {
      * Each resolver getter goes through the same one-time selection, so every field here comes
      * from one Selection or shows its absence.
      */
-    ScenarioResult(int index2, ScenarioTextResolver resolver, CharExpression expression2) {
-        this.index = index2;
+    ScenarioResult(int index, ScenarioTextResolver resolver, CharExpression expression) {
+        this.index = index;
         this.text = resolver.getText();
         String str = this.text;
         if (str != null) {
@@ -34,22 +34,22 @@ public class ScenarioResult {
         }
         this.source = resolver.getPath();
         this.id = resolver.getId();
-        this.expression = expression2;
+        this.expression = expression;
     }
 
     /**
      * Result for a command rather than resolved text: index and id are -1, and the strings are
      * empty rather than null.
      */
-    ScenarioResult(Json command2, CharExpression expression2) {
+    ScenarioResult(Json command, CharExpression expression) {
         this.index = -1;
         this.id = -1;
         this.label = "";
-        this.command = command2;
+        this.command = command;
         this.text = "";
         this.delay = 2000L;
         this.source = "";
-        this.expression = expression2;
+        this.expression = expression;
     }
 
     /**

@@ -57,8 +57,8 @@ class Selection {
     }
 
     // Counts one for a condition plus one per "and"/"or" in it
-    void setCondition(String condition2) {
-        this.condition = condition2;
+    void setCondition(String condition) {
+        this.condition = condition;
         this.conditionCount = 0;
         // "a and b or c" counts 3, while "default", empty and null count 0.
         if (this.condition != null && !this.condition.equals("") && !this.condition.equals("default")) {
@@ -73,66 +73,66 @@ class Selection {
         }
     }
 
-    void setTarget(String target2) {
-        this.target = target2;
+    void setTarget(String target) {
+        this.target = target;
     }
 
     /**
      * Null keeps the default, and a value that is not a number is logged and the previous value
      * kept.
      */
-    void setDelay(String display2) {
-        if (display2 == null) {
+    void setDelay(String delay) {
+        if (delay == null) {
             return;
         }
         try {
-            this.delay = Long.parseLong(display2);
+            this.delay = Long.parseLong(delay);
         } catch (NumberFormatException e) {
-            DebugLog.logError("Selection", "display delay format is illegal:" + display2);
+            DebugLog.logError("Selection", "display delay format is illegal:" + delay);
         }
     }
 
-    void setMessage(String message2) {
-        this.message = message2;
+    void setMessage(String message) {
+        this.message = message;
     }
 
     /**
      * Same null and number handling as setDelay.
      */
-    void setId(String id2) {
-        if (id2 == null) {
+    void setId(String id) {
+        if (id == null) {
             return;
         }
         try {
-            this.id = Integer.parseInt(id2);
+            this.id = Integer.parseInt(id);
         } catch (NumberFormatException e) {
-            DebugLog.logError("Selection", "id format is illegal:" + id2);
+            DebugLog.logError("Selection", "id format is illegal:" + id);
         }
     }
 
-    void setDays(String days2) {
-        if (days2 == null) {
+    void setDays(String days) {
+        if (days == null) {
             return;
         }
         try {
-            this.days = Integer.parseInt(days2);
+            this.days = Integer.parseInt(days);
         } catch (NumberFormatException e) {
-            DebugLog.logError("Selection", "days is not a number:" + days2);
+            DebugLog.logError("Selection", "days is not a number:" + days);
         }
     }
 
-    void setDisplay(String display2) {
-        this.display = display2;
+    void setDisplay(String display) {
+        this.display = display;
     }
 
-    void setLimit(String limit2) {
-        if (limit2 == null) {
+    void setLimit(String limit) {
+        if (limit == null) {
             return;
         }
         try {
-            this.limit = Integer.parseInt(limit2);
+            this.limit = Integer.parseInt(limit);
         } catch (NumberFormatException e) {
-            DebugLog.logError("Selection", "limit is not a number:" + limit2);
+            DebugLog.logError("Selection", "limit is not a number:" + limit);
         }
     }
 }
