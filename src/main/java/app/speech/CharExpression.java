@@ -13,14 +13,14 @@ public class CharExpression {
     private final String text;
     private int weight;
 
-    CharExpression(String name2, String path2, String category2, String folder2, int weight2, int priority2, String text2) {
-        this.name = name2;
-        this.path = path2;
-        this.category = category2;
-        this.folder = folder2;
-        this.weight = weight2;
-        this.priority = priority2;
-        this.text = text2;
+    CharExpression(String name, String path, String category, String folder, int weight, int priority, String text) {
+        this.name = name;
+        this.path = path;
+        this.category = category;
+        this.folder = folder;
+        this.weight = weight;
+        this.priority = priority;
+        this.text = text;
     }
 
     String getText() {

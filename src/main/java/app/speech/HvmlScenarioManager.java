@@ -47,10 +47,10 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
         private String name;
         private String path;
 
-        HvmlEntry(String category2, String path2, String name2) {
-            this.category = category2;
-            this.path = path2;
-            this.name = name2;
+        HvmlEntry(String category, String path, String name) {
+            this.category = category;
+            this.path = path;
+            this.name = name;
         }
 
         String getName() {
@@ -66,11 +66,11 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
         }
     }
 
-    HvmlScenarioManager(Context context, DataCollector collector2) {
+    HvmlScenarioManager(Context context, DataCollector collector) {
         // The trailing slash lets file names be appended directly.
         this.dataDir = context.getApplicationInfo().dataDir + "/";
         this.expressionManager = new ExpressionManager();
-        this.collector = collector2;
+        this.collector = collector;
     }
 
     // Returns the "word" of the first accost element, "NO_CATEGORY" if there is none, or null on error.

@@ -25,8 +25,8 @@ class ScenarioManager implements IScenarioManager {
     private Map scenarioLists = new HashMap();
     private Map scenariosByName = new HashMap();
 
-    ScenarioManager(Context context2, DataCollector collector) {
-        this.context = context2;
+    ScenarioManager(Context context, DataCollector collector) {
+        this.context = context;
         this.expressionManager = new ExpressionManager();
         this.charStore = collector;
     }

@@ -31,11 +31,11 @@ class ScenarioTextResolver {
     private Selection selection;
     private ScenarioXmlParser scenario;
 
-    ScenarioTextResolver(Context context2, ScenarioXmlParser scenario2, DataCollector collector, LanlaRo aMode) {
-                this.scenario = scenario2;
+    ScenarioTextResolver(Context context, ScenarioXmlParser scenario, DataCollector collector, LanlaRo mode) {
+                this.scenario = scenario;
                 this.charStore = collector;
-                this.context = context2;
-                this.mode = aMode;
+                this.context = context;
+                this.mode = mode;
     }
 
     // A limited selection is usable until its limit is reached, then again once enough days have passed.

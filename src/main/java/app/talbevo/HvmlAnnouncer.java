@@ -172,13 +172,13 @@ public class HvmlAnnouncer {
         }
     }
 
-    public int setListener(Connector.AnnouncementCallback listener2) {
+    public int setListener(Connector.AnnouncementCallback listener) {
         // A null listener is rejected; use clearListener to remove one.
-        if (listener2 == null) {
+        if (listener == null) {
             Logger2.error("Connector", "listener is null");
             return -2;
         }
-        this.listener = listener2;
+        this.listener = listener;
         return 0;
     }
 

@@ -14,8 +14,8 @@ public class MicController {
     private SocketDConnector connector;
     private List results = new ArrayList();
 
-    public MicController(SocketDConnector connector2) {
-        this.connector = connector2;
+    public MicController(SocketDConnector connector) {
+        this.connector = connector;
     }
 
     public int disableMic() {
@@ -63,9 +63,9 @@ public class MicController {
         private int id;
         private int resultCode;
 
-        MicResult(int id2, int resultCode2) {
-            this.id = id2;
-            this.resultCode = resultCode2;
+        MicResult(int id, int resultCode) {
+            this.id = id;
+            this.resultCode = resultCode;
         }
     }
 }
