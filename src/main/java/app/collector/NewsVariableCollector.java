@@ -234,13 +234,13 @@ class NewsVariableCollector extends AbstractDataCollector {
                     if (interest != null) {
                         // Same lookup as OreparBaseKeyword. The result is true only when the
                         // loaded entry's count is exactly 1.
-                        final List edit2 = WordDao.loadByWord(context, interest);
-                        if (edit2.size() > 0
-                                && ((ParcelableRecord) edit2.get(0)).getIndex() > 0) {
+                        final List wordRecords = WordDao.loadByWord(context, interest);
+                        if (wordRecords.size() > 0
+                                && ((ParcelableRecord) wordRecords.get(0)).getIndex() > 0) {
 
                             final ParcelableRecord record =
                                     WordDao.loadEntry(context,
-                                            ((ParcelableRecord) edit2.get(0)).getName());
+                                            ((ParcelableRecord) wordRecords.get(0)).getName());
                             if (record != null && record.getCount() == 1) {
                                 isName = true;
                             }
