@@ -3,6 +3,7 @@ package app.summary
 import android.content.Context
 import android.content.Intent
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.RelativeSizeSpan
 import app.citycode.NewsHeadlineSpeakListCreator
 import app.consent.ConsentPreferenceManager
@@ -154,17 +155,16 @@ class SummaryCards(context: Context) : ListItem(context) {
                     // (H:mm)" suffix.
                     val length = spannableStringBuilder.length
                     spannableStringBuilder.append(SimpleDateFormat(" (H:mm)", Locale.getDefault()).format(java.lang.Long.valueOf(timestamp)))
-                    // 33 = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-                    spannableStringBuilder.setSpan(relativeSizeSpan, length, spannableStringBuilder.length, 33)
-                    val stringBuffer2 = StringBuffer()
+                    spannableStringBuilder.setSpan(relativeSizeSpan, length, spannableStringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    val trafficText = StringBuffer()
                         .append(context.getString(R.string.net_yesterday))
                         .append(FormatUtils.formatBytesBinary(newsHeadlineSpeakListCreator.yesterdayTraffic))
                         .append(context.getString(R.string.net_monthly))
                         .append(FormatUtils.formatBytesBinary(newsHeadlineSpeakListCreator.getMonthTraffic(true)))
-                    val intent2 = Intent()
-                    intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    intent2.setClassName("com.android.settings", "com.android.settings.Settings\$DataUsageSummaryActivity")
-                    items.add(SummaryItem(R.drawable.item_network, spannableStringBuilder, stringBuffer2.toString(), intent2))
+                    val dataUsageIntent = Intent()
+                    dataUsageIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    dataUsageIntent.setClassName("com.android.settings", "com.android.settings.Settings\$DataUsageSummaryActivity")
+                    items.add(SummaryItem(R.drawable.item_network, spannableStringBuilder, trafficText.toString(), dataUsageIntent))
                 }
             }
             if (consentPreferenceManager.isFullyAgreedFor(InternalDiskUsagePlanner::class.java.name)) {
@@ -185,12 +185,12 @@ class SummaryCards(context: Context) : ListItem(context) {
                 if (BackupHelper.isSdCardAvailable(context)) {
                     val usedBytes = DiskUsageStore.getUsedBytes(context, 6)
                     if (usedBytes != null) {
-                        val usedBytesChange2 = DiskUsageStore.getUsedBytesChange(context, 4)
+                        val sdUsedBytesChange = DiskUsageStore.getUsedBytesChange(context, 4)
                         items.add(
                             SummaryItem(
                                 R.drawable.item_sd,
                                 context.getString(R.string.external_memory_in_short) + FormatUtils.formatBytesDecimal(usedBytes),
-                                if (usedBytesChange2 == null) "" else (context.getString(R.string.net_last_month) + FormatUtils.formatBytesBinary(usedBytesChange2)),
+                                if (sdUsedBytesChange == null) "" else (context.getString(R.string.net_last_month) + FormatUtils.formatBytesBinary(sdUsedBytesChange)),
                                 Intent("android.settings.INTERNAL_STORAGE_SETTINGS")
                             )
                         )
@@ -198,13 +198,13 @@ class SummaryCards(context: Context) : ListItem(context) {
                 }
             }
             if (consentPreferenceManager.isFullyAgreedFor(AlarmPlanner::class.java.name)) {
-                val string3 = context.getString(R.string.next_alarm, "").trim()
+                val alarmLabel = context.getString(R.string.next_alarm, "").trim()
                 val nextAlarmTime = DayStatusChecker.getNextAlarmTime(context)
                 // A value of 0 or less shows the no-alarm text instead of a time.
-                val string4 = if (nextAlarmTime > 0) SimpleDateFormat("H:mm", Locale.getDefault()).format(java.lang.Long.valueOf(nextAlarmTime)) else context.getString(R.string.no_alarm)
-                val intent3 = Intent()
-                intent3.action = "android.intent.action.SHOW_ALARMS"
-                items.add(SummaryItem(R.drawable.item_alarm, string3, string4, intent3))
+                val alarmTime = if (nextAlarmTime > 0) SimpleDateFormat("H:mm", Locale.getDefault()).format(java.lang.Long.valueOf(nextAlarmTime)) else context.getString(R.string.no_alarm)
+                val alarmIntent = Intent()
+                alarmIntent.action = "android.intent.action.SHOW_ALARMS"
+                items.add(SummaryItem(R.drawable.item_alarm, alarmLabel, alarmTime, alarmIntent))
             }
             // This is marked loaded even when no card was added, so isEmpty may then be true.
             setUpdated(true)
