@@ -222,9 +222,8 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 	}
 
 	public synchronized void onInit(int i) {
-		// 0 is TextToSpeech.SUCCESS. On failure ready stays false, so waitUntilReady runs to its
-		// timeout.
-		if (i == 0) {
+		// On failure ready stays false, so waitUntilReady runs to its timeout.
+		if (i == TextToSpeech.SUCCESS) {
 			DebugLog.debugLog("TextToSpeachWrapper", "TTS Initialzed");
 			this.ready = true;
 		} else {

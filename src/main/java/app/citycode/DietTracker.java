@@ -297,8 +297,7 @@ public abstract class DietTracker
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        // 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("health_preferences", 0);
+        return context.getSharedPreferences("health_preferences", Context.MODE_PRIVATE);
     }
 
     /**

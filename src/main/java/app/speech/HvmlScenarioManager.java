@@ -94,9 +94,8 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
         }
         try {
             int eventType = newPullParser.getEventType();
-            // Event type 1 is XmlPullParser.END_DOCUMENT, so the whole file is scanned before
-            // NO_CATEGORY is returned.
-            while (eventType != 1) {
+            // The whole file is scanned before NO_CATEGORY is returned.
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = newPullParser.getName();
                 if (name != null && name.equals("accost")) {
                     // A missing word attribute gives null here, which updateScenario treats as a

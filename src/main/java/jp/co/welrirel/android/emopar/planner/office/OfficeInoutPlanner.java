@@ -49,10 +49,9 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
     }
 
     private boolean isFirstToday() {
-        // Field 5 is Calendar.DAY_OF_MONTH. lastDayOfMonth starts at 0, which no day matches, and
-        // is set only in onMessage, so arrivals keep passing this gate until onMessage runs that
-        // day.
-        int currentDay = Calendar.getInstance().get(5);
+        // lastDayOfMonth starts at 0, which no day matches, and is set only in onMessage, so
+        // arrivals keep passing this gate until onMessage runs that day.
+        int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         if (this.lastDayOfMonth != currentDay) {
             return true;
         }

@@ -22,6 +22,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -182,8 +183,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         // empty, and no next-midnight alarm is set.
         allItems.clear();
         displayDataMap.clear();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.READ_CALENDAR") != 0) {
+        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -765,9 +765,8 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
      * @param item 読み上げを完了したアイテム
      */
     private synchronized void updateDescription(Reminder item) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without write access the description is left
-        // unchanged.
-        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.WRITE_CALENDAR") != 0) {
+        // Without write access the description is left unchanged.
+        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         long id = item.getRangeEnd();
