@@ -23,20 +23,20 @@ public class ExternalBasedCharacter extends AssetCharacter {
     private String suffix;
     private int timeout;
 
-    ExternalBasedCharacter(Context context, String str) {
-        super(context, str);
+    ExternalBasedCharacter(Context context, String path) {
+        super(context, path);
     }
 
-    private static void appendLine(StringBuilder sb, String str) {
-        sb.append(str);
+    private static void appendLine(StringBuilder sb, String line) {
+        sb.append(line);
         sb.append("\n");
     }
 
     @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
-    protected CharacterFile loadByteResource(String str, String str2) {
+    protected CharacterFile loadByteResource(String fileName, String filePath) {
         CharacterFile characterFile;
         try {
-            characterFile = new CharacterFile(str, new FileStorage(getContext()).readFileBytes(resolvePath(str2)));
+            characterFile = new CharacterFile(fileName, new FileStorage(getContext()).readFileBytes(resolvePath(filePath)));
         } catch (IOException e) {
             DebugLog.logError("ExternalBasedCharacter", e.toString());
             characterFile = null;
@@ -45,14 +45,14 @@ public class ExternalBasedCharacter extends AssetCharacter {
     }
 
     @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
-    protected String readScenarioText(String str) {
+    protected String readScenarioText(String fileName) {
         StringBuilder sb = new StringBuilder();
         FileStorage.LineCallback lineCallback = line -> appendLine(sb, line);
         FileStorage fileStorage = new FileStorage(getContext());
         try {
-            // Reads cacheDir/<basePath>/scenarios/<str>; each line gets a trailing newline, and an
-            // IOException gives null.
-            fileStorage.forEachFileLine(getContext().getCacheDir().toString() + "/" + getBasePath() + "/scenarios/" + str, lineCallback);
+            // Reads cacheDir/<basePath>/scenarios/<fileName>; each line gets a trailing newline, and
+            // an IOException gives null.
+            fileStorage.forEachFileLine(getContext().getCacheDir().toString() + "/" + getBasePath() + "/scenarios/" + fileName, lineCallback);
             return new String(sb);
         } catch (IOException e) {
             DebugLog.logError("ExternalBasedCharacter", e.toString());
@@ -64,25 +64,25 @@ public class ExternalBasedCharacter extends AssetCharacter {
      * Must run before buildCharacter. It reads the image and the pre_se.aac sound from storage
      * under the base path.
      */
-    public void configure(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11, String str12, int i, boolean z) {
-        this.characterName = str;
-        this.pair = createCharacterName(str2, str3);
-        this.prefix = str4;
-        this.suffix = str5;
-        this.presoundDir = str6;
+    public void configure(String characterName, String nameJa, String nameEng, String prefix, String suffix, String presoundDir, String folder, String alias, String packageName, String packageVersion, String ttsPitch, String label, int timeout, boolean primary) {
+        this.characterName = characterName;
+        this.pair = createCharacterName(nameJa, nameEng);
+        this.prefix = prefix;
+        this.suffix = suffix;
+        this.presoundDir = presoundDir;
         this.presoundFile = loadImage(getBasePath() + "/image");
-        this.folder = str7;
-        this.alias = str8;
+        this.folder = folder;
+        this.alias = alias;
         this.presoundData = (CharacterFile) loadSeFiles(seDirectory(this.basePath)).get("pre_se.aac");
-        this.source = buildTtsSettings(str9, str10, str11);
-        this.label = str12;
-        this.timeout = i;
-        this.primary = z;
+        this.source = buildTtsSettings(packageName, packageVersion, ttsPitch);
+        this.label = label;
+        this.timeout = timeout;
+        this.primary = primary;
     }
 
-    public void setPrefix(String str) {
+    public void setPrefix(String prefix) {
         // Changes only the value passed as the secondary name on the next buildCharacter.
-        this.prefix = str;
+        this.prefix = prefix;
     }
 
     @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
@@ -107,9 +107,9 @@ public class ExternalBasedCharacter extends AssetCharacter {
     }
 
     @Override // jp.co.welrirel.android.emopar.brain.character.AssetCharacter
-    protected String resolvePath(String str) {
+    protected String resolvePath(String originalPath) {
         // Resolves against the cache directory, whereas AssetsExpandedCharacter uses the data
         // directory.
-        return getContext().getCacheDir().toString() + "/" + str;
+        return getContext().getCacheDir().toString() + "/" + originalPath;
     }
 }
