@@ -67,19 +67,19 @@ public class PlannerManager {
                     return;
                 synchronized (PlannerManager.this) {
                     startsInFlight--;
-                    String str = (String) message.obj;
+                    String name = (String) message.obj;
                     // Creates a planner only if its class is registered, its consent is fully
                     // given and it is not already running. A repeated start request is therefore
                     // harmless.
-                    if (plannerClasses.containsKey(str) && consentStore.isFullyAgreedFor(str) && !planners.containsKey(str)) {
-                        Class cls = (Class) plannerClasses.get(str);
+                    if (plannerClasses.containsKey(name) && consentStore.isFullyAgreedFor(name) && !planners.containsKey(name)) {
+                        Class cls = (Class) plannerClasses.get(name);
                         try {
                             // ExternalPlanner takes its key in the constructor. Every other class
                             // needs an accessible no-argument constructor.
-                            AbstractSpeechAgent planner = cls.equals(ExternalPlanner.class) ? new ExternalPlanner(str) : (AbstractSpeechAgent) cls.newInstance();
+                            AbstractSpeechAgent planner = cls.equals(ExternalPlanner.class) ? new ExternalPlanner(name) : (AbstractSpeechAgent) cls.newInstance();
                             // The planner is stored before onResume, so findPlanner can reach it
                             // during its own startup.
-                            planners.put(str, planner);
+                            planners.put(name, planner);
                             planner.setAppContext(context);
                             planner.setDispatcher(eventSink);
                             planner.setJobManager(tracker);
@@ -166,22 +166,22 @@ public class PlannerManager {
     /**
      * Every running planner is told which key changed. This iteration runs under this monitor.
      */
-    private synchronized void notifyPlanners(String str) {
+    private synchronized void notifyPlanners(String key) {
         Iterator it = this.planners.values().iterator();
         while (it.hasNext()) {
-            ((AbstractSpeechAgent) it.next()).onText(str);
+            ((AbstractSpeechAgent) it.next()).onText(key);
         }
     }
 
-    private void stopPlanner(String str) {
+    private void stopPlanner(String name) {
         synchronized (this) {
-            if (this.planners.containsKey(str)) {
-                AbstractSpeechAgent planner = (AbstractSpeechAgent) this.planners.get(str);
+            if (this.planners.containsKey(name)) {
+                AbstractSpeechAgent planner = (AbstractSpeechAgent) this.planners.get(name);
                 DebugLog.debugLog("PlannerManager", "stopPlanner(" + planner.getAgentName() + ")");
                 // onReset runs before removal, so the planner is still found by lookups during its
                 // reset.
                 planner.onReset();
-                this.planners.remove(str);
+                this.planners.remove(name);
             }
         }
     }
@@ -224,13 +224,13 @@ public class PlannerManager {
      * Must run after start(), since messageHandler is null before then. Code 1 is the only message
      * the handler acts on.
      */
-    private void sendStartMessage(String str) {
+    private void sendStartMessage(String name) {
         synchronized (this) {
             startsInFlight++;
         }
-        Message messageObtainMessage = this.messageHandler.obtainMessage(1);
-        messageObtainMessage.obj = str;
-        this.messageHandler.sendMessage(messageObtainMessage);
+        Message message = this.messageHandler.obtainMessage(1);
+        message.obj = name;
+        this.messageHandler.sendMessage(message);
     }
 
     /**
@@ -281,41 +281,41 @@ public class PlannerManager {
         this.pauseReactions = false;
     }
 
-    public void registerPlanner(String str, Class cls) {
+    public void registerPlanner(String name, Class cls) {
         synchronized (this) {
-            this.plannerClasses.put(str, cls);
+            this.plannerClasses.put(name, cls);
         }
     }
 
     /**
      * A running instance is stopped before its class is removed.
      */
-    public void unregisterPlanner(String str) {
-        if (!this.plannerClasses.containsKey(str)) {
+    public void unregisterPlanner(String name) {
+        if (!this.plannerClasses.containsKey(name)) {
             return;
         }
-        stopPlanner(str);
-        this.plannerClasses.remove(str);
+        stopPlanner(name);
+        this.plannerClasses.remove(name);
     }
 
-    public void setString(String str, String str2) {
-        this.preferenceStore.getBundle().putString(str, str2);
-        notifyPlanners(str);
+    public void setString(String key, String value) {
+        this.preferenceStore.getBundle().putString(key, value);
+        notifyPlanners(key);
     }
 
-    public void setStringArray(String str, String[] strArr) {
-        this.preferenceStore.getBundle().putStringArray(str, strArr);
-        notifyPlanners(str);
+    public void setStringArray(String key, String[] values) {
+        this.preferenceStore.getBundle().putStringArray(key, values);
+        notifyPlanners(key);
     }
 
-    public void setInt(String str, int i) {
-        this.preferenceStore.getBundle().putInt(str, i);
-        notifyPlanners(str);
+    public void setInt(String key, int value) {
+        this.preferenceStore.getBundle().putInt(key, value);
+        notifyPlanners(key);
     }
 
-    public void removeValue(String str) {
-        this.preferenceStore.getBundle().remove(str);
-        notifyPlanners(str);
+    public void removeValue(String key) {
+        this.preferenceStore.getBundle().remove(key);
+        notifyPlanners(key);
     }
 
     public synchronized void setPauseReactions(boolean paused) {
