@@ -1838,8 +1838,8 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
      * and every state except 1 also stops speech.
      */
     @Override
-    public void onIdText(int state, String str) {
-        DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
+    public void onIdText(int state, String name) {
+        DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + name);
         if (state == 0) {
             registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || TormeVanUtils.isTormeVanEnabled(context)));
         } else {
@@ -2059,22 +2059,22 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Any preference change re-sends the oscillation preference. The voice wakeup setting is
         // debounced by 2 s.
         setOscillationMode(isPutDownSpeakEnabled(sharedPreferences), "preference");
-        if ("preference_tormevan_on".equals(str)) {
+        if ("preference_tormevan_on".equals(key)) {
             handler.removeCallbacks(tormeVanSettingRunnable);
             handler.postDelayed(tormeVanSettingRunnable, 2000L);
         }
     }
 
     @Override
-    public void onDataChanged(String str) {
+    public void onDataChanged(String key) {
         int status;
-        if ("GreetingDataKey".equals(str)) {
-            status = AppPreferences.getInstance().getInt(str);
-            DebugLog.debugLog("SpeakActionController", "onStatusChange("+str+") index " + status);
+        if ("GreetingDataKey".equals(key)) {
+            status = AppPreferences.getInstance().getInt(key);
+            DebugLog.debugLog("SpeakActionController", "onStatusChange("+key+") index " + status);
             int beforsleepspeak = GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
             // The before-sleep greeting drops the put-down family of events. The Morning greeting
             // brings them back when in home with no user present.
