@@ -42,8 +42,8 @@ public class HabitCollector extends AbstractDataCollector {
     private void updateOfficeInAverageDiff() {
         long currentTime = secondsSinceMidnight(System.currentTimeMillis());
         long latestGetOutTime = HabitRepository.getType6Seconds(context);
-        Float oldValue = (latestGetOutTime != -1) ? (float)currentTime - latestGetOutTime : null;
-        putNumber("OfficeInAverageDiff", oldValue);
+        Float number = (latestGetOutTime != -1) ? (float)currentTime - latestGetOutTime : null;
+        putNumber("OfficeInAverageDiff", number);
     }
 
     /**
@@ -52,7 +52,7 @@ public class HabitCollector extends AbstractDataCollector {
      */
     private void updateReturnHomeDays(String[] schedule_option) {
         int optionLength = schedule_option.length;
-        Float oldValue = null;
+        Float number = null;
         // Without braces the whole try/catch is the body of the if, so a wrong option count skips
         // parsing but still stores null.
         if (optionLength == 2) try {
@@ -60,18 +60,18 @@ public class HabitCollector extends AbstractDataCollector {
             long endtDate = Long.parseLong(schedule_option[1]);
             int value = HabitRepository.countType3ClocksBetween(context, startDate, endtDate);
             if (value != -1) {
-                oldValue = (float)value;
+                number = (float)value;
             }
         } catch (NumberFormatException e) {
             DebugLog.logErrorWithStack(getClass().getSimpleName(), "setReturnHomeDays option is not valid", e);
         }
-        putNumber("ReturnHomeDays", oldValue, schedule_option);
+        putNumber("ReturnHomeDays", number, schedule_option);
     }
 
     private void updateReturnHomeTime() {
         long value = HabitRepository.getLatestType3Time(context);
-        Float oldValue = (value != -1) ? (float)value : null;
-        putNumber("ReturnHomeTime", oldValue);
+        Float number = (value != -1) ? (float)value : null;
+        putNumber("ReturnHomeTime", number);
     }
 
     /**
@@ -87,8 +87,8 @@ public class HabitCollector extends AbstractDataCollector {
 
     private void updateWakeupTime() {
         long value = HabitRepository.getLatestType1Time(context);
-        Float oldValue = (value != -1) ? (float)value : null;
-        putNumber("WakeupTime", oldValue);
+        Float number = (value != -1) ? (float)value : null;
+        putNumber("WakeupTime", number);
     }
 
     private void updateWakeupTimeAverageDiff() {
@@ -108,8 +108,8 @@ public class HabitCollector extends AbstractDataCollector {
 
     private void updateAverageGetoutHomeTime() {
         long value = HabitRepository.getType2Seconds(context);
-        Float oldValue = (value != -1) ? (float)value : null;
-        putNumber("AverageGetoutHomeTime", oldValue);
+        Float number = (value != -1) ? (float)value : null;
+        putNumber("AverageGetoutHomeTime", number);
     }
 
     private void updateAverageGoSleepTimeDiff() {
@@ -122,36 +122,36 @@ public class HabitCollector extends AbstractDataCollector {
 
     private void updateAverageReturnHomeTime() {
         long value = HabitRepository.getType3Seconds(context);
-        Float oldValue = (value != -1) ? (float)value : null;
-        putNumber("AverageReturnHomeTime", oldValue);
+        Float number = (value != -1) ? (float)value : null;
+        putNumber("AverageReturnHomeTime", number);
     }
 
     private void updateAverageWakeupTime() {
         long value = HabitRepository.getType1Seconds(context);
-        Float oldValue = (value != -1) ? (float)value : null;
-        putNumber("AverageWakeupTime", oldValue);
+        Float number = (value != -1) ? (float)value : null;
+        putNumber("AverageWakeupTime", number);
     }
 
     private void updateGetoutHomeDays(String[] schedule_option) {
         int optionLength = schedule_option.length;
-        Float oldValue = null;
+        Float number = null;
         if (optionLength == 2) try {
             long startDate = Long.parseLong(schedule_option[0]);
             long endtDate = Long.parseLong(schedule_option[1]);
             int value = HabitRepository.countType2ClocksBetween(context, startDate, endtDate);
             if (value != -1) {
-                oldValue = (float)value;
+                number = (float)value;
             }
         } catch (NumberFormatException e) {
             DebugLog.logErrorWithStack(getClass().getSimpleName(), "setGetoutHomeDays option is not valid", e);
         }
-        putNumber("GetoutHomeDays", oldValue, schedule_option);
+        putNumber("GetoutHomeDays", number, schedule_option);
     }
 
     private void updateGetoutHomeTime() {
         long value = HabitRepository.getLatestType2Time(context);
-        Float oldValue = (value != -1) ? (float)value : null;
-        putNumber("GetoutHomeTime", oldValue);
+        Float number = (value != -1) ? (float)value : null;
+        putNumber("GetoutHomeTime", number);
     }
 
     /**
@@ -160,8 +160,8 @@ public class HabitCollector extends AbstractDataCollector {
     private void updateGetoutHomeTimeAverageDiff() {
         long latestGetOutTime = HabitRepository.getLatestType2Time(context);
         long averageGetOutTime = HabitRepository.getType2Seconds(context);
-        Float oldValue = (latestGetOutTime != -1 && averageGetOutTime != -1) ? (float)latestGetOutTime - averageGetOutTime : null;
-        putNumber("GetoutHomeTimeAverageDiff", oldValue);
+        Float number = (latestGetOutTime != -1 && averageGetOutTime != -1) ? (float)latestGetOutTime - averageGetOutTime : null;
+        putNumber("GetoutHomeTimeAverageDiff", number);
     }
 
     private void updateNumberOfDaysAfterGetOutTheHouse() {
@@ -172,7 +172,7 @@ public class HabitCollector extends AbstractDataCollector {
                 "HABITTYPEID = 2",
                 null,
                 "HABITHISTRYID DESC LIMIT 1");
-        Float oldValue = null;
+        Float number = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 long daytime = cursor.getLong(cursor.getColumnIndexOrThrow("DAYTIME"));
@@ -180,14 +180,14 @@ public class HabitCollector extends AbstractDataCollector {
                 // A timestamp equal to or after now leaves null. Elapsed time is cut to whole
                 // days, e.g. 36 hours gives 1. The divisor 86,400,000 fits in an int.
                 if (daytime < now) {
-                    oldValue = (float)(int)((now - daytime)/(60*60*24*1000));
+                    number = (float)(int)((now - daytime)/(60*60*24*1000));
                 }
                 cursor.close();
             } else {
                 cursor.close();
             }
         }
-        putNumber("NumberOfDaysAfterGetOutTheHouse", oldValue);
+        putNumber("NumberOfDaysAfterGetOutTheHouse", number);
     }
 
     @Override
