@@ -60,13 +60,13 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		return builder.toString();
 	}
 
-	private boolean hasEngine(String str) {
+	private boolean hasEngine(String name) {
 		boolean isExist = false;
 		if (this.tts == null) {
 			return false;
 		}
 		for (TextToSpeech.EngineInfo info : this.tts.getEngines()) {
-			if (!info.name.equals(str)) {
+			if (!info.name.equals(name)) {
 				continue;
 			}
 			isExist = true;
@@ -105,18 +105,18 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		return (this.ready) && (this.tts != null);
 	}
 
-	boolean canSpeak(String str) {
+	boolean canSpeak(String text) {
 		String compose;
 		if (!isInitialized()) {
 			return false;
 		}
 		// Null or empty text, or an engine not yet initialized, can never be spoken.
-		if ((str == null) || (str.length() <= 0)) {
+		if ((text == null) || (text.length() <= 0)) {
 			return false;
 		} else if ((hasEngine(this.engineName)) && (VtmlBuilder.isVoiceName(this.engineName))) {
-			compose = toVtml(str);
+			compose = toVtml(text);
 		} else {
-			compose = stripTags(str);
+			compose = stripTags(text);
 		}
 		// The limit applies to the text actually sent, so VTML wrapping counts toward the 4000
 		// characters.

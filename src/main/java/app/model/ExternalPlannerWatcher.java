@@ -52,17 +52,17 @@ public class ExternalPlannerWatcher extends BroadcastReceiver {
             set.add(activityInfo.name);
         }
 
-        for (String obj : set) {
+        for (String name : set) {
 
-            if (obj == null) {
+            if (name == null) {
                 continue;
             }
 
             // Only names this watcher registered are tracked, so planners registered elsewhere are
             // never removed here.
-            if (!this.listener.isRegistered(obj)) {
-                this.packageNames.add(obj);
-                this.listener.registerPlanner(obj, ExternalPlanner.class);
+            if (!this.listener.isRegistered(name)) {
+                this.packageNames.add(name);
+                this.listener.registerPlanner(name, ExternalPlanner.class);
             }
         }
 

@@ -682,15 +682,15 @@ public class PlannerManager {
         DebugLog.debugLog("PlannerManager", "setOutputted(" + type + ", " + topics.toString() + ", " + possibility + ")");
         Iterator it = topics.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
+            String topic = (String) it.next();
             // Insertion order is the first-seen order. An existing entry is overwritten only by
             // SPEAK, so SPEAK wins over any other type reported for the same topic.
-            if (outputted.containsKey(str)) {
+            if (outputted.containsKey(topic)) {
                 if (type == OutputType.SPEAK) {
-                    outputted.put(str, type);
+                    outputted.put(topic, type);
                 }
             } else {
-                outputted.put(str, type);
+                outputted.put(topic, type);
             }
         }
         // When set, all accumulated outputs and errors are delivered and cleared in one pass. The

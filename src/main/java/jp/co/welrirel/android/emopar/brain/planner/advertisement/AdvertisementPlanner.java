@@ -62,20 +62,20 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
      * is not over the limit. The same key with a stored count of 0 or less is over the limit.
      */
     private boolean isOverLimit(AdvertisementContent adContent) {
-        String str;
+        String state;
         if(adContent.getType() == 1) {
             // Character
-            str = adContent.getDisplayContent();
+            state = adContent.getDisplayContent();
         } else {
             // Notification
-            str = adContent.getNotificationContent();
+            state = adContent.getNotificationContent();
         }
-        str = "type_" + adContent.getType() + "_content_" + str;
+        state = "type_" + adContent.getType() + "_content_" + state;
 
         SharedPreferences sharedPreferences = getAppContext()
                 .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
         String shownState = sharedPreferences.getString(contentKey, "");
-        if (shownState.equals(str)) {
+        if (shownState.equals(state)) {
             int limit = sharedPreferences.getInt(limitKey, 0);
             if (limit <= 0) {
                 DebugLog.debugLog("AdvertisementPlanner", "isOverLimit : over");
@@ -95,26 +95,26 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         if (adContent == null) {
             return;
         }
-        String str;
+        String state;
         if(adContent.getType() == 1) {
             // Character
-            str = adContent.getDisplayContent();
+            state = adContent.getDisplayContent();
         } else {
             // Notification
-            str = adContent.getNotificationContent();
+            state = adContent.getNotificationContent();
         }
-        str = "type_" + adContent.getType() + "_content_" + str;
+        state = "type_" + adContent.getType() + "_content_" + state;
         int limit = adContent.getLimit();
 
         // SharedPreferences
         SharedPreferences sharedPreferences = getAppContext()
                 .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
         String shownState = sharedPreferences.getString(contentKey, "");
-        if (shownState.equals(str)) {
+        if (shownState.equals(state)) {
             return ;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(contentKey, str);
+        editor.putString(contentKey, state);
         editor.putInt(limitKey, limit);
         editor.apply();
     }
@@ -127,15 +127,15 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
             return;
         }
 
-        String str;
+        String state;
         if(adContent.getType() == 1) {
             // Character
-            str = adContent.getDisplayContent();
+            state = adContent.getDisplayContent();
         } else {
             // Notification
-            str = adContent.getNotificationContent();
+            state = adContent.getNotificationContent();
         }
-        str = "type_" + adContent.getType() + "_content_" + str;
+        state = "type_" + adContent.getType() + "_content_" + state;
 
         // SharedPreferences
         SharedPreferences sharedPreferences = getAppContext()
@@ -143,7 +143,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
 
         String shownState = sharedPreferences.getString(contentKey, "");
         int limit = sharedPreferences.getInt(limitKey, 0);
-        if (shownState.equals(str)) {
+        if (shownState.equals(state)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(limitKey, Math.max(0, limit-1));
             editor.apply();
