@@ -48,11 +48,11 @@ public class GpsRecommendScheduler {
 	}
 
 	private int loadAlarmIndex(){
-		return context.getSharedPreferences("GpsRecommendHistory", 0).getInt("AlarmIndex", 0);
+		return context.getSharedPreferences("GpsRecommendHistory", Context.MODE_PRIVATE).getInt("AlarmIndex", 0);
 	}
 
 	private void saveAlarmIndex(int alarmIndex){
-		final SharedPreferences preferences = context.getSharedPreferences("GpsRecommendHistory", 0);
+		final SharedPreferences preferences = context.getSharedPreferences("GpsRecommendHistory", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("AlarmIndex", alarmIndex);
 		editor.apply();

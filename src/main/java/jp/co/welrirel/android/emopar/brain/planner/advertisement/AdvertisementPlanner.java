@@ -73,7 +73,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         state = "type_" + adContent.getType() + "_content_" + state;
 
         SharedPreferences sharedPreferences = getAppContext()
-                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
+                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", Context.MODE_PRIVATE);
         String shownState = sharedPreferences.getString(contentKey, "");
         if (shownState.equals(state)) {
             int limit = sharedPreferences.getInt(limitKey, 0);
@@ -108,7 +108,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
 
         // SharedPreferences
         SharedPreferences sharedPreferences = getAppContext()
-                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
+                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", Context.MODE_PRIVATE);
         String shownState = sharedPreferences.getString(contentKey, "");
         if (shownState.equals(state)) {
             return ;
@@ -139,7 +139,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
 
         // SharedPreferences
         SharedPreferences sharedPreferences = getAppContext()
-                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
+                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", Context.MODE_PRIVATE);
 
         String shownState = sharedPreferences.getString(contentKey, "");
         int limit = sharedPreferences.getInt(limitKey, 0);
