@@ -70,8 +70,8 @@ public class SpeechItem {
 		this.timestamp = timestamp;
 	}
 
-	public void setTitle(String str) {
-		this.title = str;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public void setCardType(SpeechItem.CardType type) {
@@ -90,8 +90,8 @@ public class SpeechItem {
 		this.intent = intent;
 	}
 
-	public void setTag(String str) {
-		this.tag = str;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	/**

@@ -133,24 +133,24 @@ class AlleLiaNewsPlanner : AbstractSpeechAgent(), CountListener, OnSharedPrefere
         scheduleRefresh()
     }
 
-    override fun onEvent(event: DialogueEvent?, str: String?) {
-        super.onEvent(event, str)
+    override fun onEvent(event: DialogueEvent?, key: String?) {
+        super.onEvent(event, key)
 
-        // str is read as a decimal index into the stored id list. An index outside it sends
+        // key is read as a decimal index into the stored id list. An index outside it sends
         // nothing, but the click is still recorded.
-        if (event == DialogueEvent.USER_CLICK_RESPONSE && !str.isNullOrEmpty()) {
-            DebugLog.debugLog("AlleLiaNewsPlanner", "onNotifyAction:$str")
+        if (event == DialogueEvent.USER_CLICK_RESPONSE && !key.isNullOrEmpty()) {
+            DebugLog.debugLog("AlleLiaNewsPlanner", "onNotifyAction:$key")
 
             AppPreferences.getInstance()
                 .getStringArray("AlleLiaNewsIdList")
-                ?.getOrNull(str.toInt())
+                ?.getOrNull(key.toInt())
                 ?.let { id ->
                     NewsQueries.getNewsById(appContext, id)?.also { news ->
                         notifyExtra("AlleLiaNewsRequestId", news)
                     }
                 }
 
-            AlleLiaHistoryDao.insertHistory(appContext, "button$str", "News")
+            AlleLiaHistoryDao.insertHistory(appContext, "button$key", "News")
         } else if (event == DialogueEvent.DIALOGUE_REQUEST && this.priority != SpeechPriority.HIGH) {
             refreshTask.run()
         }
