@@ -279,8 +279,8 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                                     + ", startDay = " + startDay
                                     + ", addedDay = " + day + ", skip.");
                         } else {
-                            List list2 = MyElementRepository.getChildKeywords(context, myelem);
-                            if (list2 != null && !list2.isEmpty()) {
+                            List children = MyElementRepository.getChildKeywords(context, myelem);
+                            if (children != null && !children.isEmpty()) {
                                 boolean done = false;
                                 Iterator it = keywordTypes.iterator();
                                 while (true) {
@@ -288,7 +288,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                                         break;
                                     }
                                     int type = ((Integer) it.next()).intValue();
-                                    Iterator it2 = list2.iterator();
+                                    Iterator it2 = children.iterator();
                                     while (true) {
                                         if (!it2.hasNext()) {
                                             break;
