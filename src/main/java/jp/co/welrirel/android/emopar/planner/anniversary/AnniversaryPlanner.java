@@ -136,11 +136,11 @@ public class AnniversaryPlanner extends AbstractSpeechAgent
 		final String MTAG = "AnniversaryPlanner";
 		DebugLog.debugLog(MTAG, "Activate : go to visible");
 
-		final String mes2 = AnniversaryDao
+		final String anniversaryName = AnniversaryDao
 				.getAnniversaryName(getAppContext());
 
 		// データ取得後、表示状態に遷移する。
-		updateVisibility(mes2, SpeechPriority.MIDDLE, false);
+		updateVisibility(anniversaryName, SpeechPriority.MIDDLE, false);
 
 
 	}

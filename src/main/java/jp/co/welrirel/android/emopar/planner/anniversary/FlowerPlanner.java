@@ -156,11 +156,11 @@ public class FlowerPlanner extends AbstractSpeechAgent
 
 	@Override
 	public void onStart() {
-		final String mes2 = AnniversaryDao
+		final String flowerName = AnniversaryDao
 				.getAnniversaryFName(getAppContext());
 
 		// データ取得後、表示状態に遷移する。
-		updateFlowerState(mes2, SpeechPriority.MIDDLE, false);
+		updateFlowerState(flowerName, SpeechPriority.MIDDLE, false);
 
 
 
