@@ -124,11 +124,11 @@ public abstract class UserProfile {
                 profile = AddressBookManager.getService(context).getOwnerProfileData();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(birthday);
-                profile.setBirthday_year(calendar.get(1));
+                profile.setBirthday_year(calendar.get(Calendar.YEAR));
                 // The Calendar month field is zero-based, so 1 is added for the one-based address
                 // book value.
-                profile.setBirthday_month(calendar.get(2) + 1);
-                profile.setBirthday_day(calendar.get(5));
+                profile.setBirthday_month(calendar.get(Calendar.MONTH) + 1);
+                profile.setBirthday_day(calendar.get(Calendar.DAY_OF_MONTH));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -180,6 +180,6 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
     public void onMessage(OutputType output) {
         setPriority(SpeechPriority.INVISIBLE);
         // Recorded only here, so isFirstToday blocks further arrivals for the rest of this day.
-        this.lastDayOfMonth = Calendar.getInstance().get(5);
+        this.lastDayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 }

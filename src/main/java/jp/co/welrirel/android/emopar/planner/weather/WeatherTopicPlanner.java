@@ -236,11 +236,11 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
      */
     private long tomorrowMidnightMillis() {
         Calendar instance = Calendar.getInstance();
-        instance.add(6, 1);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.add(Calendar.DAY_OF_YEAR, 1);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTimeInMillis();
     }
 
@@ -362,10 +362,10 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
 
     private static long todayMidnightMillis() {
         Calendar instance = Calendar.getInstance();
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTimeInMillis();
     }
 
@@ -420,10 +420,10 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
     private static long startOfDayMillis(long timeLimit) {
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(timeLimit);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTimeInMillis();
     }
 
@@ -439,13 +439,13 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             int hourOfDay = instance.get(Calendar.HOUR_OF_DAY);
             // From 17:00 on, the hometown topic is about tomorrow
             if (hourOfDay >= 17) {
-                instance.add(6, 1);
+                instance.add(Calendar.DAY_OF_YEAR, 1);
                 diffDays = 1;
             }
-            instance.set(11, 0);
-            instance.set(12, 0);
-            instance.set(13, 0);
-            instance.set(14, 0);
+            instance.set(Calendar.HOUR_OF_DAY, 0);
+            instance.set(Calendar.MINUTE, 0);
+            instance.set(Calendar.SECOND, 0);
+            instance.set(Calendar.MILLISECOND, 0);
             candidates.clear();
             WeatherTopicDao.deleteExpiredTopics(getAppContext());
             Iterator it = collectCandidates(getAppContext()).iterator();
@@ -625,7 +625,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
 
         private long nextMinuteMillis() {
             Calendar instance = Calendar.getInstance();
-            instance.add(12, 1);
+            instance.add(Calendar.MINUTE, 1);
             return instance.getTimeInMillis();
         }
 

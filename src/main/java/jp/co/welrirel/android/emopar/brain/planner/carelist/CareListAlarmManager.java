@@ -105,9 +105,8 @@ class CareListAlarmManager {
                     // next run at 12:00 of the following day
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(firetime);
-                    // Calendar field 11 is HOUR_OF_DAY and field 12 is MINUTE.
-                    calendar.set(11, 12);
-                    calendar.set(12, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, 12);
+                    calendar.set(Calendar.MINUTE, 0);
                     CareListAlarmManager.this.setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", calendar.getTimeInMillis() + 86400000L);
 
                 }
@@ -129,9 +128,9 @@ class CareListAlarmManager {
         now.setTime(new Date());
         // Before noon, the first priority-down run is today at 12:00. From noon on it fires at
         // once, and the receiver then moves it to 12:00 of the next day.
-        if (now.get(11) < 12) {
-            now.set(11, 12);
-            now.set(12, 0);
+        if (now.get(Calendar.HOUR_OF_DAY) < 12) {
+            now.set(Calendar.HOUR_OF_DAY, 12);
+            now.set(Calendar.MINUTE, 0);
             setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", now.getTimeInMillis());
         } else {
             setAlarm("jp.co.welrirel.android.emopar.planner.carelist.ACTION_ALARM_CARELIST_PRIO_DOWN", currentTime());

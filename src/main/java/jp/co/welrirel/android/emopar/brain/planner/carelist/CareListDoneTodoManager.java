@@ -147,9 +147,9 @@ class CareListDoneTodoManager {
                 // plus 21).
                 today.setTimeInMillis(futureTimestamp + interval);
                 DateUtils.clearTimeOfDay(today);
-                today.add(5, -7);
+                today.add(Calendar.DAY_OF_MONTH, -7);
                 long startTimestamp = today.getTimeInMillis();
-                today.add(5, 21);
+                today.add(Calendar.DAY_OF_MONTH, 21);
                 long endTimestamp = today.getTimeInMillis();
                 // A window that ended before now is dropped.
                 if (endTimestamp < today_timestamp) {
@@ -218,9 +218,9 @@ class CareListDoneTodoManager {
                 long timestamp = today.getTimeInMillis();
                 today.setTimeInMillis(futureTimestamp + interval);
                 DateUtils.clearTimeOfDay(today);
-                today.add(5, -7);
+                today.add(Calendar.DAY_OF_MONTH, -7);
                 long startTimestamp = today.getTimeInMillis();
-                today.add(5, 21);
+                today.add(Calendar.DAY_OF_MONTH, 21);
                 long endTimestamp = today.getTimeInMillis();
                 if (endTimestamp < timestamp || title == null) {
                     continue;
@@ -248,14 +248,14 @@ class CareListDoneTodoManager {
         Calendar periodToday = Calendar.getInstance();
         periodToday.setTimeInMillis(today_timestamp);
         DateUtils.clearTimeOfDay(periodToday);
-        periodToday.add(5, 1);
+        periodToday.add(Calendar.DAY_OF_MONTH, 1);
         long tomorrow_timestamp = periodToday.getTimeInMillis();
-        periodToday.add(5, 3);
+        periodToday.add(Calendar.DAY_OF_MONTH, 3);
         long suggestEnd = periodToday.getTimeInMillis();
         // one-day window 29 days before the given day
-        periodToday.add(5, -33);
+        periodToday.add(Calendar.DAY_OF_MONTH, -33);
         long pastRangeStart = periodToday.getTimeInMillis();
-        periodToday.add(5, 1);
+        periodToday.add(Calendar.DAY_OF_MONTH, 1);
         long pastRangeEnd = periodToday.getTimeInMillis();
         List pastTodos = CareListRepository.findTodoItems(context, null, null, 2, null);
         Iterator pastIterator = pastTodos.iterator();
