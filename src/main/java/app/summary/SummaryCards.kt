@@ -86,10 +86,9 @@ class SummaryCards(context: Context) : ListItem(context) {
                 val pedometerIntent = Intent()
                 val findInstalledPackage = PedometerPackageFinder.findInstalledPackage(context)
                 if (findInstalledPackage != null) {
-                    // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                     pedometerIntent.setClassName(findInstalledPackage, "$findInstalledPackage.PedometerMainActivity")
                         .putExtra("VIEW_TAB", "WALKINFO")
-                        .addFlags(270532608)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 }
                 // The result also decides whether the exercise line and the health card appear
                 // when their values are zero.
