@@ -869,9 +869,9 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                         eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "requestScreenOn", null);
                     }
                 }
-                // 1 is AUDIOFOCUS_REQUEST_GRANTED. requestAudioFocus returns -1 when no
-                // AudioManager is available, so that case fails here.
-                if (isFromTrigger || 1 == requestAudioFocus(requestFrom)) {
+                // requestAudioFocus returns -1 when no AudioManager is available, so that case
+                // fails here.
+                if (isFromTrigger || AudioManager.AUDIOFOCUS_REQUEST_GRANTED == requestAudioFocus(requestFrom)) {
                     if (System.currentTimeMillis() - greetingTopicStart > acceptableTime) {
                         DebugLog.debugLog("SpeakActionController", "speak fail : preparation is too long after lcd on.");
                         EventLogger.logMessage("[Speak] fail : preparation is too long after lcd on.");
