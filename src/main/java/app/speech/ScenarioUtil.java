@@ -38,9 +38,9 @@ public abstract class ScenarioUtil {
                 value = Math.floor((double) num) == ((double) num) ? String.valueOf((int) num) : String.valueOf(num);
                 return value;
             } else if (type == ValueType.String) {
-                String name2 = collector.getString(name, key);
+                String text = collector.getString(name, key);
 
-                return String.valueOf(name2);
+                return String.valueOf(text);
             }
         } catch (DataProviderException e) {
             DebugLog.logErrorWithStack("ScenarioUtil", "getContentsValue:Unknown variable " + variable, e);

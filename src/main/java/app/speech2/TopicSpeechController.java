@@ -88,9 +88,9 @@ public class TopicSpeechController {
         }
     }
 
-    public TopicResult startTopic(String arg1, String arg2, boolean arg3) {
+    public TopicResult startTopic(String pluginName, String topicId, boolean exactly) {
         // Returns null, not a TopicResult constant, when nothing is selected.
-        return (this.engine != null) ? this.engine.getResult(arg1, arg2, arg3) : null;
+        return (this.engine != null) ? this.engine.getResult(pluginName, topicId, exactly) : null;
     }
 
     /**

@@ -21,10 +21,10 @@ public class Json {
         this.json = new JSONObject();
     }
 
-    public Json(String json2) {
+    public Json(String json) {
         try {
             // If parsing fails, the field becomes an empty object and the error is logged.
-            this.json = new JSONObject(json2);
+            this.json = new JSONObject(json);
         } catch (JSONException e) {
             Log.e(TAG, "desirialize failed");
             this.json = new JSONObject();

@@ -41,7 +41,7 @@ public class VariableBridge {
      * Entries parsed with UNKNOWN type produce an empty value unless the resolver calls setType.
      */
     private Json buildVariablesMessage(Map map, Json json) {
-        Json var2 = new Json();
+        Json message = new Json();
         List list = new ArrayList();
         Iterator it = map.keySet().iterator();
         while (it.hasNext()) {
@@ -61,8 +61,8 @@ public class VariableBridge {
             unknown.putString("owner", owner);
             list.add(unknown);
         }
-        var2.putObjectList("unknowns", list);
-        return var2;
+        message.putObjectList("unknowns", list);
+        return message;
     }
 
     /**

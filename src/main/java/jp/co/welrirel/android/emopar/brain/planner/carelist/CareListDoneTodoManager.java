@@ -107,8 +107,8 @@ class CareListDoneTodoManager {
                 Iterator wordIterator = entry.getValue().iterator();
 
                 while (wordIterator.hasNext()) {
-                    String word2 = (String) wordIterator.next();
-                    if (!cmpTodo.getTitle().contains(word2)) {
+                    String word = (String) wordIterator.next();
+                    if (!cmpTodo.getTitle().contains(word)) {
                         continue;
                     }
                     if (cmpTodo.getStatus() == 1) {
