@@ -120,7 +120,7 @@ class ScenarioManager implements IScenarioManager {
         if (index == -1) {
             // Math.random is below 1, so this yields 0 to listSize-1. For example, listSize 3 and
             // 0.7 give 2. Lists are never empty, because empty ones are removed.
-            index = (int) Math.floor(Math.random() * ((double) listSize));
+            index = (int) Math.floor(Math.random() * listSize);
         }
         if (index >= listSize) {
             return null;

@@ -35,7 +35,7 @@ public abstract class ScenarioUtil {
             } else if (type == ValueType.Number) {
                 float num = collector.getNumber(name, key);
                 // Whole numbers print without a fraction: 3.0 gives "3", while 2.5 gives "2.5".
-                value = Math.floor((double) num) == ((double) num) ? String.valueOf((int) num) : String.valueOf(num);
+                value = Math.floor(num) == num ? String.valueOf((int) num) : String.valueOf(num);
                 return value;
             } else if (type == ValueType.String) {
                 String text = collector.getString(name, key);
