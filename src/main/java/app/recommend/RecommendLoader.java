@@ -65,17 +65,17 @@ public abstract class RecommendLoader {
                             imageUrl = parser.getAttributeValue(null, "url");
                         }
                     } else if (eventType == XmlPullParser.TEXT) {
-                        String str = parser.getText();
+                        String text = parser.getText();
                         if (curName.equals("description")) {
                             // Depth 4 is text one element below channel, e.g. rss > channel > item
                             // > description. The channel's own description sits at depth 3 and is
                             // skipped.
                             if (parser.getDepth() == 4) {
-                                description = str;
+                                description = text;
                             }
                         } else if (curName.equals("link")
                                 && parser.getDepth() == 4) {
-                            link = str;
+                            link = text;
                         }
                     }
                     eventType = parser.next();

@@ -15,8 +15,8 @@ class AlleLiaNewsRequestIdPlanner : AbstractSpeechAgent() {
         return "AlleLiaNewsRequestId"
     }
 
-    override fun onEvent(event: DialogueEvent?, str: String?) {
-        super.onEvent(event, str)
+    override fun onEvent(event: DialogueEvent?, key: String?) {
+        super.onEvent(event, key)
 
         if (event == DialogueEvent.DIALOGUE_REQUEST) {
             AppPreferences
@@ -30,7 +30,7 @@ class AlleLiaNewsRequestIdPlanner : AbstractSpeechAgent() {
                     requestId = it
                 }
             // History is written even when no id was restored.
-            AlleLiaHistoryDao.insertHistory(appContext, "speak($str)", "News")
+            AlleLiaHistoryDao.insertHistory(appContext, "speak($key)", "News")
         }
     }
 
