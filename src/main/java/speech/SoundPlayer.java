@@ -60,10 +60,10 @@ class SoundPlayer {
 		this.sePlayer = new MediaPlayerWrapper(context);
 	}
 
-	synchronized void initTts(final String paramString) {
+	synchronized void initTts(final String engineName) {
 		new Thread("initTTS") {
 			public void run() {
-				SoundPlayer.this.ttsWrapper.init(paramString);
+				SoundPlayer.this.ttsWrapper.init(engineName);
 			}
 		}.start();
 	}
@@ -103,18 +103,18 @@ class SoundPlayer {
 	 * An adapter is installed only when a listener is set. With none, whatever callback the player
 	 * had stays in place.
 	 */
-	synchronized boolean playResource(int paramInt) {
+	synchronized boolean playResource(int resId) {
 		if (this.listener != null) {
 			this.sePlayer.setCallback(new SeCallbackAdapter());
 		}
-		return this.sePlayer.playResource(paramInt);
+		return this.sePlayer.playResource(resId);
 	}
 
-	synchronized boolean playFile(String paramString) {
+	synchronized boolean playFile(String path) {
 		if (this.listener != null) {
 			this.sePlayer.setCallback(new SeCallbackAdapter());
 		}
-		return this.sePlayer.play(paramString);
+		return this.sePlayer.play(path);
 	}
 
 	synchronized boolean speak(String text) {

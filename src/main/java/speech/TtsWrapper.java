@@ -166,9 +166,9 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		}
 	}
 
-	protected boolean speak(String paramString) {
+	protected boolean speak(String text) {
 		synchronized (this) {
-			if (!canSpeak(paramString)) {
+			if (!canSpeak(text)) {
 				return false;
 			}
 			setDefaultLanguage();
@@ -184,16 +184,16 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 				this.tts.setAudioAttributes(AudioUtility.getAttributesForStream(level));
 			}
 			if ((hasEngine(this.engineName)) && (VtmlBuilder.isVoiceName(this.engineName))) {
-				String vtml = toVtml(paramString);
+				String vtml = toVtml(text);
 				DebugLog.debugLog("TextToSpeachWrapper", "TTS speak:" + vtml);
 				// Queue mode 1 adds to the queue rather than flushing what is already playing.
 				this.tts.speak(vtml, 1, params);
 			} else {
-				String plain = stripTags(paramString);
+				String plain = stripTags(text);
 				DebugLog.debugLog("TextToSpeachWrapper", "TTS speak:" + plain);
 				this.tts.speak(plain, 1, params);
 			}
-			EventLogger.logMessage("[Speak] " + paramString);
+			EventLogger.logMessage("[Speak] " + text);
 			return true;
 		}
 	}
@@ -231,7 +231,7 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		}
 	}
 
-	public void onStart(String paramString) {
+	public void onStart(String utteranceId) {
 	}
 
 	protected synchronized void stopSpeaking() {
