@@ -186,12 +186,12 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 			if ((hasEngine(this.engineName)) && (VtmlBuilder.isVoiceName(this.engineName))) {
 				String vtml = toVtml(text);
 				DebugLog.debugLog("TextToSpeachWrapper", "TTS speak:" + vtml);
-				// Queue mode 1 adds to the queue rather than flushing what is already playing.
-				this.tts.speak(vtml, 1, params);
+				// This adds to the queue rather than flushing what is already playing.
+				this.tts.speak(vtml, TextToSpeech.QUEUE_ADD, params);
 			} else {
 				String plain = stripTags(text);
 				DebugLog.debugLog("TextToSpeachWrapper", "TTS speak:" + plain);
-				this.tts.speak(plain, 1, params);
+				this.tts.speak(plain, TextToSpeech.QUEUE_ADD, params);
 			}
 			EventLogger.logMessage("[Speak] " + text);
 			return true;
