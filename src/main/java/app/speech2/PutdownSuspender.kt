@@ -87,7 +87,7 @@ class PutdownSuspender(
                 context,
                 0,
                 Intent("jp.co.welrirel.android.emopar.action.OSCILLATION_SUSPEND_ALARM"),
-                67108864,
+                PendingIntent.FLAG_IMMUTABLE,
             )
             pendingIntent = intent
             // Fires 30 minutes after scheduling, measured on the wall clock.

@@ -196,7 +196,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
                     getAppContext(),
                     0,
                     new Intent("jp.co.welrirel.android.emopar.planner.cinemaranking.ACTION_ALARM_FIRED"),
-                    67108864);
+                    PendingIntent.FLAG_IMMUTABLE);
             Calendar cal = Calendar.getInstance();
             // Only the hour and minute are set, so the date stays today and the seconds carry over
             // from now. Per AlarmManager, a time already past is delivered at once.

@@ -664,9 +664,8 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
         }
 
         /**
-         * Any earlier alarm is cancelled first so only one pending intent is held. Type 1 is
-         * AlarmManager.RTC, and flag 67108864 is PendingIntent.FLAG_IMMUTABLE. set fires once, one
-         * minute from now, and onReceive schedules the next one at nextRefreshMillis.
+         * Any earlier alarm is cancelled first so only one pending intent is held. set fires once,
+         * one minute from now, and onReceive schedules the next one at nextRefreshMillis.
          */
         public void scheduleAlarm() {
             scheduleAlarm(nextMinuteMillis());
@@ -680,7 +679,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                         context, 0,
                         new Intent(
                             "jp.co.welrirel.android.emopar.planner.weather.weathertopic.ACTION_UPDATE"),
-                        67108864);
+                        PendingIntent.FLAG_IMMUTABLE);
                 alarmManager.set(AlarmManager.RTC, alarmMillis, pendingIntent);
             }
         }
