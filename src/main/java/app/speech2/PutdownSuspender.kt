@@ -93,14 +93,14 @@ class PutdownSuspender(
             // Fires 30 minutes after scheduling, measured on the wall clock.
             AlarmScheduler.setExact(
                 alarmManager,
-                0,
+                AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30L),
                 intent,
             )
             context.registerReceiver(
                 this,
                 IntentFilter("jp.co.welrirel.android.emopar.action.OSCILLATION_SUSPEND_ALARM"),
-                2,
+                Context.RECEIVER_EXPORTED,
             )
         }
 

@@ -640,7 +640,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             context.registerReceiver(
                     this,
                     new IntentFilter("jp.co.welrirel.android.emopar.planner.weather.weathertopic.ACTION_UPDATE"),
-                    2);
+                    Context.RECEIVER_EXPORTED);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
             intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
