@@ -78,8 +78,8 @@ class SoundPlayer {
 				&& ((this.sePlayer.isPlaying()) || (this.ttsWrapper.isSpeaking()));
 	}
 
-	synchronized boolean canSpeak(String str) {
-		return this.ttsWrapper.canSpeak(str);
+	synchronized boolean canSpeak(String text) {
+		return this.ttsWrapper.canSpeak(text);
 	}
 
 	synchronized void setSpeed(int speed) {

@@ -8,10 +8,10 @@ public class CharacterFile {
      * The input array is cloned, so later caller changes don't show here; getData returns the
      * internal copy itself. Null is kept as null.
      */
-    public CharacterFile(String str, byte[] bArr) {
-        this.name = str;
-        if (bArr != null) {
-            this.data = (byte[]) bArr.clone();
+    public CharacterFile(String name, byte[] data) {
+        this.name = name;
+        if (data != null) {
+            this.data = data.clone();
         } else {
             this.data = null;
         }

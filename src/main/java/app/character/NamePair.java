@@ -7,9 +7,9 @@ public class NamePair {
     private String first;
     private String second;
 
-    public NamePair(String str, String str2) {
-        this.first = str;
-        this.second = str2;
+    public NamePair(String first, String second) {
+        this.first = first;
+        this.second = second;
     }
 
     public String getSecond() {

@@ -74,11 +74,11 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
     }
 
     // Returns the "word" of the first accost element, "NO_CATEGORY" if there is none, or null on error.
-    private String readCategory(String str) {
+    private String readCategory(String path) {
         XmlPullParser newPullParser = Xml.newPullParser();
         BufferedReader bufferedReader;
         try {
-            FileInputStream fileInputStream = new FileInputStream(str);
+            FileInputStream fileInputStream = new FileInputStream(path);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
             bufferedReader = new BufferedReader(inputStreamReader);
             newPullParser.setInput(bufferedReader);

@@ -131,7 +131,7 @@ public class FortuneTellingPlanner extends AbstractSpeechAgent implements QueryR
     }
 
     @Override
-    public void onEvent(DialogueEvent e, String str) {
+    public void onEvent(DialogueEvent e, String key) {
         if (e == DialogueEvent.DIALOGUE_REQUEST) {
             refreshFortuneTelling();
         }

@@ -224,9 +224,9 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
         return candidate;
     }
 
-    private long getLastUpdateTime(String str) {
-        if (lastUpdateTimes.containsKey(str)) {
-            return ((Long) lastUpdateTimes.get(str)).longValue();
+    private long getLastUpdateTime(String area) {
+        if (lastUpdateTimes.containsKey(area)) {
+            return ((Long) lastUpdateTimes.get(area)).longValue();
         }
         return 0;
     }
@@ -388,9 +388,9 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
     /**
      * Pruning on every record keeps the map from growing with areas that are no longer candidates.
      */
-    private void recordLastUpdate(String str) {
+    private void recordLastUpdate(String area) {
         cleanLastUpdateTimes();
-        lastUpdateTimes.put(str, Long.valueOf(System.currentTimeMillis()));
+        lastUpdateTimes.put(area, Long.valueOf(System.currentTimeMillis()));
     }
 
     /**
