@@ -21,7 +21,7 @@ class SoundPlayer {
 			}
 		}
 
-		public void onError2() {
+		public void onError() {
 			if (SoundPlayer.this.listener != null) {
 				SoundPlayer.this.listener.onError();
 			}
@@ -37,13 +37,13 @@ class SoundPlayer {
 	}
 
 	class TtsCallbackAdapter implements TtsWrapper.TtsCallback {
-		public void onDone2() {
+		public void onDone() {
 			if (SoundPlayer.this.listener != null) {
 				SoundPlayer.this.listener.onDone();
 			}
 		}
 
-		public void onError3() {
+		public void onError() {
 			if (SoundPlayer.this.listener != null) {
 				SoundPlayer.this.listener.onError();
 			}
@@ -60,10 +60,10 @@ class SoundPlayer {
 		this.sePlayer = new MediaPlayerWrapper(context);
 	}
 
-	synchronized void initTts(final String paramString) {
+	synchronized void initTts(final String engineName) {
 		new Thread("initTTS") {
 			public void run() {
-				SoundPlayer.this.ttsWrapper.init(paramString);
+				SoundPlayer.this.ttsWrapper.init(engineName);
 			}
 		}.start();
 	}
@@ -78,8 +78,8 @@ class SoundPlayer {
 				&& ((this.sePlayer.isPlaying()) || (this.ttsWrapper.isSpeaking()));
 	}
 
-	synchronized boolean canSpeak(String str) {
-		return this.ttsWrapper.canSpeak(str);
+	synchronized boolean canSpeak(String text) {
+		return this.ttsWrapper.canSpeak(text);
 	}
 
 	synchronized void setSpeed(int speed) {
@@ -103,18 +103,18 @@ class SoundPlayer {
 	 * An adapter is installed only when a listener is set. With none, whatever callback the player
 	 * had stays in place.
 	 */
-	synchronized boolean playResource(int paramInt) {
+	synchronized boolean playResource(int resId) {
 		if (this.listener != null) {
 			this.sePlayer.setCallback(new SeCallbackAdapter());
 		}
-		return this.sePlayer.playResource(paramInt);
+		return this.sePlayer.playResource(resId);
 	}
 
-	synchronized boolean playFile(String paramString) {
+	synchronized boolean playFile(String path) {
 		if (this.listener != null) {
 			this.sePlayer.setCallback(new SeCallbackAdapter());
 		}
-		return this.sePlayer.play(paramString);
+		return this.sePlayer.play(path);
 	}
 
 	synchronized boolean speak(String text) {

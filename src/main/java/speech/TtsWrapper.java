@@ -34,9 +34,9 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 	private VtmlBuilder.Emotion emotion;
 
 	public static abstract interface TtsCallback {
-		public abstract void onDone2();
+		public abstract void onDone();
 
-		public abstract void onError3();
+		public abstract void onError();
 	}
 
 	TtsWrapper(Context context) {
@@ -60,13 +60,13 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		return builder.toString();
 	}
 
-	private boolean hasEngine(String str) {
+	private boolean hasEngine(String name) {
 		boolean isExist = false;
 		if (this.tts == null) {
 			return false;
 		}
 		for (TextToSpeech.EngineInfo info : this.tts.getEngines()) {
-			if (!info.name.equals(str)) {
+			if (!info.name.equals(name)) {
 				continue;
 			}
 			isExist = true;
@@ -105,18 +105,18 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		return (this.ready) && (this.tts != null);
 	}
 
-	boolean canSpeak(String str) {
+	boolean canSpeak(String text) {
 		String compose;
 		if (!isInitialized()) {
 			return false;
 		}
 		// Null or empty text, or an engine not yet initialized, can never be spoken.
-		if ((str == null) || (str.length() <= 0)) {
+		if ((text == null) || (text.length() <= 0)) {
 			return false;
 		} else if ((hasEngine(this.engineName)) && (VtmlBuilder.isVoiceName(this.engineName))) {
-			compose = toVtml(str);
+			compose = toVtml(text);
 		} else {
-			compose = stripTags(str);
+			compose = stripTags(text);
 		}
 		// The limit applies to the text actually sent, so VTML wrapping counts toward the 4000
 		// characters.
@@ -166,9 +166,9 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		}
 	}
 
-	protected boolean speak(String paramString) {
+	protected boolean speak(String text) {
 		synchronized (this) {
-			if (!canSpeak(paramString)) {
+			if (!canSpeak(text)) {
 				return false;
 			}
 			setDefaultLanguage();
@@ -184,16 +184,16 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 				this.tts.setAudioAttributes(AudioUtility.getAttributesForStream(level));
 			}
 			if ((hasEngine(this.engineName)) && (VtmlBuilder.isVoiceName(this.engineName))) {
-				String vtml = toVtml(paramString);
+				String vtml = toVtml(text);
 				DebugLog.debugLog("TextToSpeachWrapper", "TTS speak:" + vtml);
-				// Queue mode 1 adds to the queue rather than flushing what is already playing.
-				this.tts.speak(vtml, 1, params);
+				// This adds to the queue rather than flushing what is already playing.
+				this.tts.speak(vtml, TextToSpeech.QUEUE_ADD, params);
 			} else {
-				String plain = stripTags(paramString);
+				String plain = stripTags(text);
 				DebugLog.debugLog("TextToSpeachWrapper", "TTS speak:" + plain);
-				this.tts.speak(plain, 1, params);
+				this.tts.speak(plain, TextToSpeech.QUEUE_ADD, params);
 			}
-			EventLogger.logMessage("[Speak] " + paramString);
+			EventLogger.logMessage("[Speak] " + text);
 			return true;
 		}
 	}
@@ -204,7 +204,7 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 			// again, does not start from inside the engine's callback.
 			new Thread("TTSWrapper.onDone") {
 				public void run() {
-					TtsWrapper.this.callback.onDone2();
+					TtsWrapper.this.callback.onDone();
 				}
 			}.start();
 		}
@@ -215,16 +215,15 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		if (this.callback != null) {
 			new Thread("TTSWrapper.onError") {
 				public void run() {
-					TtsWrapper.this.callback.onError3();
+					TtsWrapper.this.callback.onError();
 				}
 			}.start();
 		}
 	}
 
 	public synchronized void onInit(int i) {
-		// 0 is TextToSpeech.SUCCESS. On failure ready stays false, so waitUntilReady runs to its
-		// timeout.
-		if (i == 0) {
+		// On failure ready stays false, so waitUntilReady runs to its timeout.
+		if (i == TextToSpeech.SUCCESS) {
 			DebugLog.debugLog("TextToSpeachWrapper", "TTS Initialzed");
 			this.ready = true;
 		} else {
@@ -232,7 +231,7 @@ public class TtsWrapper extends UtteranceProgressListener implements TextToSpeec
 		}
 	}
 
-	public void onStart(String paramString) {
+	public void onStart(String utteranceId) {
 	}
 
 	protected synchronized void stopSpeaking() {

@@ -83,7 +83,7 @@ public abstract class UserProfile {
     /**
      * If the address book read fails, the result is "1", not defaultValue.
      */
-    public static String getSex2(Context context, String defaultValue) {
+    public static String getSex(Context context, String defaultValue) {
         OwnerProfileData profile;
         if (!DeviceCapabilities.isAddressBookSupported()) {
             return PreferenceManager.getDefaultSharedPreferences(context).getString("preference_your_sex", defaultValue);
@@ -124,11 +124,11 @@ public abstract class UserProfile {
                 profile = AddressBookManager.getService(context).getOwnerProfileData();
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(birthday);
-                profile.setBirthday_year(calendar.get(1));
+                profile.setBirthday_year(calendar.get(Calendar.YEAR));
                 // The Calendar month field is zero-based, so 1 is added for the one-based address
                 // book value.
-                profile.setBirthday_month(calendar.get(2) + 1);
-                profile.setBirthday_day(calendar.get(5));
+                profile.setBirthday_month(calendar.get(Calendar.MONTH) + 1);
+                profile.setBirthday_day(calendar.get(Calendar.DAY_OF_MONTH));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -56,16 +56,15 @@ public class SpeakPermissionChecker {
     /**
      * {@link KeyguardStateHelper#isKeyguardLocked(Context)}の結果を返す。
      */
-    public boolean isHeadsetActive() {
+    public boolean isKeyguardLocked() {
         return KeyguardStateHelper.isKeyguardLocked(context);
     }
 
     /**
      * 再生中の音楽があった場合にtrueを返す
      */
-    public boolean isMusicActive2() {
-        // "audio" is the value of Context.AUDIO_SERVICE.
-        return ((AudioManager) context.getSystemService("audio")).isMusicActive();
+    public boolean isMusicActive() {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMusicActive();
     }
 
     /**

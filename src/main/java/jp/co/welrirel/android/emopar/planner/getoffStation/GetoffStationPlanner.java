@@ -47,7 +47,7 @@ public class GetoffStationPlanner extends AbstractPlannerWithSotopar implements 
         setPriorityWithValue(SpeechPriority.HIGH, 25);
         setRetriggerPending(true);
         notifyExtra("Appliance", "getoff");
-        onStop2();
+        notifySpeakCandidate();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class GetoffStationPlanner extends AbstractPlannerWithSotopar implements 
             setPriorityWithValue(SpeechPriority.HIGH, 25);
             notifyExtra("Appliance",
                     "getoff");
-            onStop2();
+            notifySpeakCandidate();
         }
     }
 
@@ -85,14 +85,14 @@ public class GetoffStationPlanner extends AbstractPlannerWithSotopar implements 
         // Getting off or an error ends the ride, so the announcement is hidden.
         if (action == VehicleAction.GETOFF_CAR || action == VehicleAction.GETOFF_TRAIN
                 || action == VehicleAction.ERROR) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
     @Override
     public void onMessage(OutputType msg) {
         // Hidden after speaking, unlike the fortune agents, which fall back to BACKGROUND.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
 }

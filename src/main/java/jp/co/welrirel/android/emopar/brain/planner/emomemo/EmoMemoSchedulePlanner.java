@@ -22,6 +22,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -182,8 +183,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         // empty, and no next-midnight alarm is set.
         allItems.clear();
         displayDataMap.clear();
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.READ_CALENDAR") != 0) {
+        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.READ_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -554,7 +554,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         int speakType = 0;
         if (reminder == null) {
             // A null reminder clears every stored display value and hides the item.
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
 
             AppPreferences appPreferences = AppPreferences.getInstance();
             appPreferences.putObject("EmoMemoDisplayDataKey", null);
@@ -592,7 +592,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
                 // value.
                 setPriorityWithValue(newPriority, 75);
             } else {
-                setPriority2(newPriority);
+                setPriority(newPriority);
             }
             // 終了時刻の制限時間アラーム変更(日付指定以外)
             if (reminder.getKind() != 5) {
@@ -765,9 +765,8 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
      * @param item 読み上げを完了したアイテム
      */
     private synchronized void updateDescription(Reminder item) {
-        // 0 is PackageManager.PERMISSION_GRANTED. Without write access the description is left
-        // unchanged.
-        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.WRITE_CALENDAR") != 0) {
+        // Without write access the description is left unchanged.
+        if (ContextCompat.checkSelfPermission(getAppContext(), "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         long id = item.getRangeEnd();
@@ -976,7 +975,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
         // After speaking, the head moves to the low queue and is marked done in the calendar text.
         if (outputType == OutputType.SPEAK) {
             if (middlePriorityItems.isEmpty()) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
             } else {
                 // 発話したアイテムを優先度低のキューに移して発話済みにする
                 Reminder item = (Reminder) middlePriorityItems.remove(0);
@@ -992,7 +991,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             // 優先度中以上のとき
             if (getPriority().getValue() >= SpeechPriority.MIDDLE.getValue()) {
                 if (middlePriorityItems.isEmpty()) {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 } else {
                     Reminder item = (Reminder) middlePriorityItems.remove(0);
                     lowPriorityItems.offer(item);
@@ -1002,7 +1001,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             } else {
                 // 優先度低のときは優先度低のキューの先頭を取り除く
                 if (lowPriorityItems.isEmpty()) {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 } else {
                     DebugLog.debugLog("EmoMemoSchedulePlanner", "onSelected low queue remove()");
                     // Drops the low head, the same item selectNextPriorityItem peeked.
@@ -1021,7 +1020,7 @@ public class EmoMemoSchedulePlanner extends AbstractPlannerWithActiveTrigger imp
             // is rewritten so that only done reminders remain.
             if ("ActionEmoMemoDone".equals(action)) {
                 if (middlePriorityItems.isEmpty()) {
-                    setPriority2(SpeechPriority.INVISIBLE);
+                    setPriority(SpeechPriority.INVISIBLE);
                 } else {
                     //リマインダを通知から除外する
                     Reminder item = (Reminder) middlePriorityItems.remove(0);
