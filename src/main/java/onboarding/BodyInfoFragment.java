@@ -129,7 +129,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     }
 
     private void updateHeightHint(String mode, View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasFocus) {
                 heightLayout.setHint(getString(R.string.config_height_text));
                 heightInput.setHint(null);
@@ -149,7 +149,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     }
 
     private void updateWeightHint(String mode, View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasFocus) {
                 weightLayout.setHint(getString(R.string.tool_weight_text));
                 weightInput.setHint(null);
@@ -166,7 +166,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
     }
 
     private void updateTargetWeightHint(String mode, View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasFocus) {
                 targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                 targetWeightInput.setHint(null);
@@ -187,7 +187,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
      * mode.
      */
     private void updateStepGoalHint(View v, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             stepGoalLayout.setHint(getString(R.string.main_target_value_text));
             stepGoalInput.setHint(null);
         }
@@ -317,7 +317,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         // metres. Height/100 is kept to 3 decimals and rounded half-even (rounding mode 6), and
         // the quotient is rounded half-up to a whole number. For example, 170 cm and 63.6 kg give
         // 63.6 / 2.89 = 22.006, which shows as 22.
-        String text = getString(R.string.body_info_bmi_is_expected_weight, new Object[]{Integer.valueOf(new BigDecimal(targetWeight).divide(new BigDecimal(height).divide(new BigDecimal(100), 3, 6).pow(2), 0, RoundingMode.HALF_UP).intValue())});
+        String text = getString(R.string.body_info_bmi_is_expected_weight, new Object[]{Integer.valueOf(new BigDecimal(targetWeight).divide(new BigDecimal(height).divide(new BigDecimal(100), 3, RoundingMode.HALF_EVEN).pow(2), 0, RoundingMode.HALF_UP).intValue())});
         targetWeightText.setText(text);
     }
 
@@ -343,7 +343,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         statusText = (TextView) view.findViewById(R.id.status_text);
         // Layout fields are assigned only on API 31+, so every later use of them sits behind the
         // same version check.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             heightLayout = (TextInputLayout) view.findViewById(R.id.heightLayout);
             weightLayout = (TextInputLayout) view.findViewById(R.id.weightLayout);
             targetWeightLayout = (TextInputLayout) view.findViewById(R.id.targetWeightLayout);
@@ -364,13 +364,13 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
         // Falls back to 8000 when the stored goal is zero or negative.
         stepGoalInput.setText(targetValue > 0 ? String.valueOf(targetValue) : "8000");
         String mode = "";
-        // Only a StepNavigator host gets the bottom panel (0 is View.VISIBLE) and the
-        // "afterSettings" mode. In that mode the floating labels stay shown after focus is lost,
-        // instead of reverting to placeholder hints.
+        // Only a StepNavigator host gets the bottom panel and the "afterSettings" mode. In that
+        // mode the floating labels stay shown after focus is lost, instead of reverting to
+        // placeholder hints.
         if (activity instanceof StepNavigator) {
-            view.findViewById(R.id.bottom_button_panel).setVisibility(0);
+            view.findViewById(R.id.bottom_button_panel).setVisibility(View.VISIBLE);
             mode = "afterSettings";
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 heightLayout.setHint(getString(R.string.config_height_text));
                 heightInput.setHint(null);
                 weightLayout.setHint(getString(R.string.tool_weight_text));
@@ -409,11 +409,11 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                 // only.
                 heightInput.setOnFocusChangeListener((v, hasFocus) -> {
                     if (!hasFocus) {
-                        if (s.toString().length() == 0 && Build.VERSION.SDK_INT >= 31) {
+                        if (s.toString().length() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             heightLayout.setHint(" ");
                             heightInput.setHint(R.string.config_length_from);
                         } else {
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 heightLayout.setHint(getString(R.string.config_height_text));
                                 heightInput.setHint(null);
                             }
@@ -438,7 +438,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                                     targetWeightInput.setText(weightFormat.format(targetWeightBig));
                                     float tw = Float.valueOf(targetWeightInput.getText().toString()).floatValue();
                                     showTargetWeight(targetWeightResultText, height, tw);
-                                    if (Build.VERSION.SDK_INT >= 31) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                         targetWeightLayout.setHint(getString(R.string.main_target_weight_text));
                                         targetWeightInput.setHint(null);
                                     }
@@ -447,7 +447,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
                             }
                         }
                     } else if (hasFocus) {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             heightLayout.setHint(getString(R.string.config_height_text));
                             heightInput.setHint(null);
                         }
@@ -483,7 +483,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 weightInput.setOnFocusChangeListener((v, hasFocus) -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!hasFocus) {
                             // count of 0 means the last edit only removed text, so the placeholder
                             // hint returns unless text is still left.
@@ -533,7 +533,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 targetWeightInput.setOnFocusChangeListener((v, hasFocus) -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!hasFocus) {
                             if (count == 0) {
                                 targetWeightLayout.setHint(" ");
@@ -581,7 +581,7 @@ public class BodyInfoFragment extends Fragment implements MobileStepper.FocusLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 stepGoalInput.setOnFocusChangeListener((v, hasFocus) -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (!hasFocus) {
                             if (count == 0) {
                                 if (s.toString().length() > 0) {

@@ -85,7 +85,6 @@ public abstract class FinanceDao {
     }
 
     public static boolean hasFinance(Context context, String id) {
-        boolean z = false;
         Cursor cursor = context.getContentResolver().query(
                 Finance.URI_FINANCE,
                 new String[]{"ID"},
@@ -95,25 +94,22 @@ public abstract class FinanceDao {
 
         if (cursor == null) return false;
 
-        boolean z2;
         if (cursor.getCount() != 0) {
             if (cursor.moveToFirst()) {
-                z2 = true;
                 cursor.close();
-                return z2;
+                return true;
             }
         }
-        z2 = z;
         cursor.close();
-        return z2;
+        return false;
     }
 
-    public static boolean isStockCode(String str) {
-        return str.equals("STOCK");
+    public static boolean isStockCode(String code) {
+        return code.equals("STOCK");
     }
 
-    public static boolean isStockIndexCode(String str) {
-        return str.equals("STOCK-IDX");
+    public static boolean isStockIndexCode(String code) {
+        return code.equals("STOCK-IDX");
     }
 
     public static void insertFinance(Context context, FinanceData finance) {

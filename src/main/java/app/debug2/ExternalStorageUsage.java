@@ -6,11 +6,11 @@ import android.widget.Toast;
 import java.io.File;
 
 public class ExternalStorageUsage extends DebugItem {
-    private Context context3;
+    private Context context;
 
     public ExternalStorageUsage(Context context) {
         super(context);
-        this.context3 =context;
+        this.context = context;
     }
 
     /**
@@ -19,7 +19,6 @@ public class ExternalStorageUsage extends DebugItem {
      * "/storage/XXXX-XXXX". Returns null when every entry is null or emulated.
      */
     private String getExternalStorageRoot() {
-        Context context=this.context3;
         String external_storagpath=null;
         //ストレージのパスを取得
         File[] pathlist = context.getExternalFilesDirs(null);
@@ -54,9 +53,9 @@ public class ExternalStorageUsage extends DebugItem {
     public void showDialog() {
         String root=getExternalStorageRoot();
         if(root!=null){
-            Toast.makeText(getContext2(),"外部ストレージ使用量の優先度を上げました",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),"外部ストレージ使用量の優先度を上げました",Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(getContext2(),"外部ストレージがありません",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(),"外部ストレージがありません",Toast.LENGTH_SHORT).show();
         }
 
     }

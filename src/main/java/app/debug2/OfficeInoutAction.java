@@ -33,11 +33,11 @@ public class OfficeInoutAction extends DebugItem {
      * out. The local event and the field update still happen.
      */
     private boolean useDelay = true;
-    private Context context2;
+    private Context context;
 
     public OfficeInoutAction(final Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
     }
 
     @Override
@@ -54,12 +54,12 @@ public class OfficeInoutAction extends DebugItem {
     public void showDialog() {
         // If launch conditions fail, the planner is hidden from speech and no dialog is shown.
         if (!checkLaunchConditions()) {
-            getStore().setPriority2(SpeechPriority.INVISIBLE);
+            getStore().setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
         CharSequence[] choices = { "職場を出る", "職場に入る", "いつもより早く職場を出る" };
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setItems(choices,
                         (dialog, which) -> onOfficeInoutChosen(dialog, which))
                 .create()
@@ -101,7 +101,7 @@ public class OfficeInoutAction extends DebugItem {
             }
         }
 
-        ApplianceConnector connector = new ApplianceConnector(context2, new ApplianceConnector.RequestCallback() {
+        ApplianceConnector connector = new ApplianceConnector(context, new ApplianceConnector.RequestCallback() {
             @Override
             public void onRequestStarted(ApplianceConnector.ApiRequest apiRequest) {
                 // no-need
@@ -119,7 +119,7 @@ public class OfficeInoutAction extends DebugItem {
             new Handler().postDelayed(() -> sendInOut(which, connector, eventArray), 5 * 1000);
         }
 
-        LorroDorManager.getInstance(getContext2()).sendEvent("HomeInOut", getClass().getSimpleName(), extra);
+        LorroDorManager.getInstance(getContext()).sendEvent("HomeInOut", getClass().getSimpleName(), extra);
 
         // 通知
         String toastMsg = "画面OFFしてください\n";
@@ -128,7 +128,7 @@ public class OfficeInoutAction extends DebugItem {
         if(!DeviceCapabilities.isScreenOffRequired()) {
             toastMsg = "";
         }
-        Toast.makeText(getContext2(), toastMsg + (5) + "秒後に発動します", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), toastMsg + (5) + "秒後に発動します", Toast.LENGTH_SHORT).show();
 
         ((OfficeInoutPlanner) getStore()).markRetriggerPending();
 
@@ -160,7 +160,7 @@ public class OfficeInoutAction extends DebugItem {
 
         // Only choice 2 has built events to send.
         if(i > 1) {
-            applianceConnector.sendEvents(CocoroMembersDao.getLinkToken(context2), eventArray);
+            applianceConnector.sendEvents(CocoroMembersDao.getLinkToken(context), eventArray);
         }
     }
 

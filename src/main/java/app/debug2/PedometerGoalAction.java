@@ -26,7 +26,7 @@ public class PedometerGoalAction extends DebugItem {
     public void showDialog() {
         // Hides the planner from speech and skips the setup when launch conditions fail.
         if (!checkLaunchConditions()) {
-            getStore().setPriority2(SpeechPriority.INVISIBLE);
+            getStore().setPriority(SpeechPriority.INVISIBLE);
             return;
         }
 
@@ -36,7 +36,7 @@ public class PedometerGoalAction extends DebugItem {
         pref.putBoolean("KeyPedometerGoalAlmostAchieved", false);
         pref.putBoolean("KeyPedometerGoalHalfAchieved", false);
 
-        Toast.makeText(getContext2(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "画面OFFしてください\n5秒後に発動します", Toast.LENGTH_SHORT).show();
         // The 5000 ms matches the 5 seconds in the toast.
         acquireWakeLock(5 * 1000L);
     }

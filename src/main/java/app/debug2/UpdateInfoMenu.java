@@ -54,51 +54,51 @@ public class UpdateInfoMenu extends DebugItem {
 
     @Override
     public void showDialog() {
-        EditText verNo = new EditText(getContext2());
+        EditText verNo = new EditText(getContext());
         // The prefilled text is set before the watcher is added, so it is not stored. Only edits
         // write the preference.
-        verNo.setText(String.valueOf(getVersionCode(getContext2())));
+        verNo.setText(String.valueOf(getVersionCode(getContext())));
         verNo.setInputType(InputType.TYPE_CLASS_NUMBER);
         verNo.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 final AppPreferences ap = AppPreferences.getInstance();
                 try {
                     // This runs on every keystroke, so typing 123 stores 1, then 12, then 123.
                     // Empty text, or a value outside the int range, throws NumberFormatException
                     // and keeps the last stored value.
-                    ap.putInt("DebugKeyUpdateVersionCode", Integer.parseInt(charSequence.toString(), 10));
+                    ap.putInt("DebugKeyUpdateVersionCode", Integer.parseInt(s.toString(), 10));
                 } catch (NumberFormatException ex) {
                     // 数値でない入力は無視する
                 }
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
 
-        TextView messageView = new TextView(getContext2());
+        TextView messageView = new TextView(getContext());
         messageView.setText(
                 "※このダイアログを開いている間だけVersionCodeが書き換わります" + "\n" +
                         "一度発話すると優先度が落ちるのでダイアログを閉じて下さい"
         );
 
         // 画面作成
-        LinearLayout layout = new LinearLayout(getContext2());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(verNo);
         layout.addView(messageView);
         layout.setPadding(20, 20, 0, 20);
 
         // Both close and cancel write 0, not the value held before the dialog opened.
-        new AlertDialog.Builder(getContext2())
+        new AlertDialog.Builder(getContext())
                 .setTitle("バージョンコードを入力")
                 .setView(layout)
                 .setPositiveButton("閉じる", (dialogInterface, i) -> resetVersionCode(dialogInterface, i))

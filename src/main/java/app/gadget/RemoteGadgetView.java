@@ -164,7 +164,7 @@ class RemoteGadgetView extends GadgetView {
     }
 
     @Override
-    public void updatePosition2(int posX, int posY) {
+    public void updatePosition(int posX, int posY) {
         // This is the same guard as moveTo. setIconPosition has no such check and always sends.
         if (LockScreenState.isLockScreenInactive(this.context)) {
             //ロック画面の表示ポジション変更要求の場合にロック画面が無効の場合ポジション変更を行わない
@@ -178,7 +178,7 @@ class RemoteGadgetView extends GadgetView {
         Bundle argument = new Bundle();
         argument.putInt("PARAM_X", posX);
         argument.putInt("PARAM_Y", posY);
-        argument.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled2());
+        argument.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled());
         service.sendMessage(Message.obtain(null, 1, argument));
     }
 
@@ -215,7 +215,7 @@ class RemoteGadgetView extends GadgetView {
     }
 
     @Override
-    public void setVisibility2(int visibility) {
+    public void setVisibility(int visibility) {
         Bundle param = new Bundle();
         param.putInt("PARAM_VISIBILITY", visibility);
         service.sendMessage(Message.obtain(null, 6, param));
@@ -230,7 +230,7 @@ class RemoteGadgetView extends GadgetView {
         Bundle param = new Bundle();
         param.putInt("PARAM_X", offsetX);
         param.putInt("PARAM_Y", offsetY);
-        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled2());
+        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled());
         service.sendMessage(Message.obtain(null, 8, param));
     }
 
@@ -239,7 +239,7 @@ class RemoteGadgetView extends GadgetView {
         Bundle param = new Bundle();
         param.putInt("PARAM_X", offsetX);
         param.putInt("PARAM_Y", offsetY);
-        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled2());
+        param.putBoolean("PARAM_ISOWNERINFO", ScreenLockState.isOwnerInfoEnabled());
         service.sendMessage(Message.obtain(null, 11, param));
     }
 

@@ -67,25 +67,25 @@ public class PlannerManager {
                     return;
                 synchronized (PlannerManager.this) {
                     startsInFlight--;
-                    String str = (String) message.obj;
+                    String name = (String) message.obj;
                     // Creates a planner only if its class is registered, its consent is fully
                     // given and it is not already running. A repeated start request is therefore
                     // harmless.
-                    if (plannerClasses.containsKey(str) && consentStore.isFullyAgreedFor(str) && !planners.containsKey(str)) {
-                        Class cls = (Class) plannerClasses.get(str);
+                    if (plannerClasses.containsKey(name) && consentStore.isFullyAgreedFor(name) && !planners.containsKey(name)) {
+                        Class cls = (Class) plannerClasses.get(name);
                         try {
                             // ExternalPlanner takes its key in the constructor. Every other class
                             // needs an accessible no-argument constructor.
-                            AbstractSpeechAgent plannerL4 = cls.equals(ExternalPlanner.class) ? new ExternalPlanner(str) : (AbstractSpeechAgent) cls.newInstance();
+                            AbstractSpeechAgent planner = cls.equals(ExternalPlanner.class) ? new ExternalPlanner(name) : (AbstractSpeechAgent) cls.newInstance();
                             // The planner is stored before onResume, so findPlanner can reach it
                             // during its own startup.
-                            planners.put(str, plannerL4);
-                            plannerL4.setAppContext(context);
-                            plannerL4.setDispatcher(eventSink);
-                            plannerL4.setJobManager(tracker);
-                            plannerL4.setSession(scheduler);
-                            plannerL4.setPreferenceStore(preferenceStore);
-                            plannerL4.setCallback(new PlannerCallback() {
+                            planners.put(name, planner);
+                            planner.setAppContext(context);
+                            planner.setDispatcher(eventSink);
+                            planner.setJobManager(tracker);
+                            planner.setSession(scheduler);
+                            planner.setPreferenceStore(preferenceStore);
+                            planner.setCallback(new PlannerCallback() {
                                 @Override
                                 public void onPlannerEvent(AbstractSpeechAgent planner, SpeechPriority pri) {
                                     planner.disallowPartialSpeech();
@@ -128,9 +128,9 @@ public class PlannerManager {
                                         agent.onExtra(sender, message);
                                 }
                             });
-                            plannerL4.onResume();
+                            planner.onResume();
                             if (DebugLog.isEnabled())
-                                DebugLog.debugLog("PlannerManager", "startPlanner(" + plannerL4.getAgentName() + ")");
+                                DebugLog.debugLog("PlannerManager", "startPlanner(" + planner.getAgentName() + ")");
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
                         } catch (InstantiationException e2) {
@@ -166,22 +166,22 @@ public class PlannerManager {
     /**
      * Every running planner is told which key changed. This iteration runs under this monitor.
      */
-    private synchronized void notifyPlanners(String str) {
+    private synchronized void notifyPlanners(String key) {
         Iterator it = this.planners.values().iterator();
         while (it.hasNext()) {
-            ((AbstractSpeechAgent) it.next()).onText(str);
+            ((AbstractSpeechAgent) it.next()).onText(key);
         }
     }
 
-    private void stopPlanner2(String str) {
+    private void stopPlanner(String name) {
         synchronized (this) {
-            if (this.planners.containsKey(str)) {
-                AbstractSpeechAgent plannerL4 = (AbstractSpeechAgent) this.planners.get(str);
-                DebugLog.debugLog("PlannerManager", "stopPlanner(" + plannerL4.getAgentName() + ")");
+            if (this.planners.containsKey(name)) {
+                AbstractSpeechAgent planner = (AbstractSpeechAgent) this.planners.get(name);
+                DebugLog.debugLog("PlannerManager", "stopPlanner(" + planner.getAgentName() + ")");
                 // onReset runs before removal, so the planner is still found by lookups during its
                 // reset.
-                plannerL4.onReset();
-                this.planners.remove(str);
+                planner.onReset();
+                this.planners.remove(name);
             }
         }
     }
@@ -214,7 +214,7 @@ public class PlannerManager {
                 if (consentStore.isFullyAgreedFor(key)) {
                     sendStartMessage(key);
                 } else {
-                    stopPlanner2(key);
+                    stopPlanner(key);
                 }
             }
         }
@@ -224,13 +224,13 @@ public class PlannerManager {
      * Must run after start(), since messageHandler is null before then. Code 1 is the only message
      * the handler acts on.
      */
-    private void sendStartMessage(String str) {
+    private void sendStartMessage(String name) {
         synchronized (this) {
             startsInFlight++;
         }
-        Message messageObtainMessage = this.messageHandler.obtainMessage(1);
-        messageObtainMessage.obj = str;
-        this.messageHandler.sendMessage(messageObtainMessage);
+        Message message = this.messageHandler.obtainMessage(1);
+        message.obj = name;
+        this.messageHandler.sendMessage(message);
     }
 
     /**
@@ -281,41 +281,41 @@ public class PlannerManager {
         this.pauseReactions = false;
     }
 
-    public void registerPlanner(String str, Class cls) {
+    public void registerPlanner(String name, Class cls) {
         synchronized (this) {
-            this.plannerClasses.put(str, cls);
+            this.plannerClasses.put(name, cls);
         }
     }
 
     /**
      * A running instance is stopped before its class is removed.
      */
-    public void unregisterPlanner(String str) {
-        if (!this.plannerClasses.containsKey(str)) {
+    public void unregisterPlanner(String name) {
+        if (!this.plannerClasses.containsKey(name)) {
             return;
         }
-        stopPlanner2(str);
-        this.plannerClasses.remove(str);
+        stopPlanner(name);
+        this.plannerClasses.remove(name);
     }
 
-    public void setString(String str, String str2) {
-        this.preferenceStore.getBundle().putString(str, str2);
-        notifyPlanners(str);
+    public void setString(String key, String value) {
+        this.preferenceStore.getBundle().putString(key, value);
+        notifyPlanners(key);
     }
 
-    public void setStringArray(String str, String[] strArr) {
-        this.preferenceStore.getBundle().putStringArray(str, strArr);
-        notifyPlanners(str);
+    public void setStringArray(String key, String[] values) {
+        this.preferenceStore.getBundle().putStringArray(key, values);
+        notifyPlanners(key);
     }
 
-    public void setInt(String str, int i) {
-        this.preferenceStore.getBundle().putInt(str, i);
-        notifyPlanners(str);
+    public void setInt(String key, int value) {
+        this.preferenceStore.getBundle().putInt(key, value);
+        notifyPlanners(key);
     }
 
-    public void removeValue(String str) {
-        this.preferenceStore.getBundle().remove(str);
-        notifyPlanners(str);
+    public void removeValue(String key) {
+        this.preferenceStore.getBundle().remove(key);
+        notifyPlanners(key);
     }
 
     public synchronized void setPauseReactions(boolean paused) {
@@ -331,26 +331,26 @@ public class PlannerManager {
             map = new LinkedHashMap();
             ArrayList<AbstractSpeechAgent> arrayList = new ArrayList();
             synchronized (this) {
-                for (AbstractSpeechAgent plannerL4 : (Collection<AbstractSpeechAgent>) this.planners.values()) {
-                    if (plannerL4.getPriority() == SpeechPriority.INVISIBLE) {
+                for (AbstractSpeechAgent planner : (Collection<AbstractSpeechAgent>) this.planners.values()) {
+                    if (planner.getPriority() == SpeechPriority.INVISIBLE) {
                         continue;
                     }
-                    long priorityTime = plannerL4.getPriorityTime();
+                    long priorityTime = planner.getPriorityTime();
                     // A priority time of zero or less means no deadline. A planner whose deadline
                     // has passed is left out and given error -4. Only the first error per name is
                     // kept, so an earlier error stays.
                     if (priorityTime <= 0 || priorityTime >= System.currentTimeMillis()) {
-                        arrayList.add(plannerL4);
+                        arrayList.add(planner);
                     } else {
-                        setOutputError2(plannerL4.getAgentName(), -4);
+                        setOutputError(planner.getAgentName(), -4);
                     }
                 }
                 // Collections.sort is stable. Shuffling first varies the order of planners that
                 // every comparator criterion ranks alike, so no fixed map order wins those ties.
                 Collections.shuffle(arrayList);
                 Collections.sort(arrayList, planOrderComparator);
-                for (AbstractSpeechAgent plannerL4 : arrayList) {
-                    map.put(plannerL4.getAgentName(), plannerL4.getPriority());
+                for (AbstractSpeechAgent planner : arrayList) {
+                    map.put(planner.getAgentName(), planner.getPriority());
                 }
             }
         }
@@ -396,7 +396,7 @@ public class PlannerManager {
         return 0;
     }
 
-    private void setSpecialPriorityInternal2(String topic, boolean s) {
+    private void setSpecialPriorityInternal(String topic, boolean s) {
         AbstractSpeechAgent targetAgent = null;
         int maxOffset = 0;
 
@@ -428,7 +428,7 @@ public class PlannerManager {
         }
     }
 
-    public synchronized void lockSpecialPriority2(TextHolder token) {
+    public synchronized void lockSpecialPriority(TextHolder token) {
         DebugLog.debugLog("PlannerManager", "lockSpecialPriority(" + token.getValue() + ")");
         // These two values are moved to the front of the lock list, so they take the lock ahead of
         // any holder. Any other token is appended once and waits its turn.
@@ -445,7 +445,7 @@ public class PlannerManager {
         specialLocks.add(token);
     }
 
-    public synchronized void unlockSpecialPriority2(TextHolder token) {
+    public synchronized void unlockSpecialPriority(TextHolder token) {
         DebugLog.debugLog("PlannerManager", "unlockSpecialPriority(" + token.getValue() + ")");
         if (!specialLocks.contains(token)) {
             return;
@@ -462,7 +462,7 @@ public class PlannerManager {
         return true;
     }
 
-    public synchronized void setSpecialPriority2(TextHolder token, List topics, boolean s) {
+    public synchronized void setSpecialPriority(TextHolder token, List topics, boolean s) {
         DebugLog.debugLog("PlannerManager", "setSpecialPriority(" + topics + ", " + s + ")");
         // Ignored unless this token holds the lock.
         if (!hasLock(token)) {
@@ -470,7 +470,7 @@ public class PlannerManager {
         }
 
         for (String topic : (List<String>) topics) {
-            setSpecialPriorityInternal2(topic, s);
+            setSpecialPriorityInternal(topic, s);
         }
 
         publishState(true);
@@ -502,8 +502,8 @@ public class PlannerManager {
      */
     public synchronized void clearSpecialPriority(TextHolder token) {
         DebugLog.debugLog("PlannerManager", "clearSpecialPriority:" + token);
-        for (AbstractSpeechAgent plannerL4 : (Collection<AbstractSpeechAgent>) this.planners.values()) {
-            plannerL4.setOffset(0);
+        for (AbstractSpeechAgent planner : (Collection<AbstractSpeechAgent>) this.planners.values()) {
+            planner.setOffset(0);
         }
         this.specialLocks.clear();
         this.worker.cancel();
@@ -654,43 +654,43 @@ public class PlannerManager {
     private void finishPlannersWithPriority(SpeechPriority priority) {
         List delPlanners = new ArrayList();
         synchronized (this) {
-            for (AbstractSpeechAgent plannerL4 : (Collection<AbstractSpeechAgent>) this.planners.values()) {
-                if (plannerL4.getPriority() == priority) {
-                    if (!plannerL4.isPartialAllowed()) {
+            for (AbstractSpeechAgent planner : (Collection<AbstractSpeechAgent>) this.planners.values()) {
+                if (planner.getPriority() == priority) {
+                    if (!planner.isPartialAllowed()) {
                         return;
                     }
-                    delPlanners.add(plannerL4);
+                    delPlanners.add(planner);
                 }
             }
         }
 
         Iterator it2 = delPlanners.iterator();
         while (it2.hasNext()) {
-            AbstractSpeechAgent plannerL42 = (AbstractSpeechAgent) it2.next();
-            plannerL42.disallowPartialSpeech();
+            AbstractSpeechAgent planner = (AbstractSpeechAgent) it2.next();
+            planner.disallowPartialSpeech();
         }
     }
 
-    public  synchronized void  setOutputError2(String name, int error) {
+    public  synchronized void  setOutputError(String name, int error) {
         DebugLog.debugLog("PlannerManager", "setOutputError(" + name + ", " + error + ")");
         if (!outputErrors.containsKey(name)) {
             outputErrors.put(name, error);
         }
     }
 
-    public synchronized void setOutputted2(OutputType type, List topics, boolean possibility) {
+    public synchronized void setOutputted(OutputType type, List topics, boolean possibility) {
         DebugLog.debugLog("PlannerManager", "setOutputted(" + type + ", " + topics.toString() + ", " + possibility + ")");
         Iterator it = topics.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
+            String topic = (String) it.next();
             // Insertion order is the first-seen order. An existing entry is overwritten only by
             // SPEAK, so SPEAK wins over any other type reported for the same topic.
-            if (outputted.containsKey(str)) {
+            if (outputted.containsKey(topic)) {
                 if (type == OutputType.SPEAK) {
-                    outputted.put(str, type);
+                    outputted.put(topic, type);
                 }
             } else {
-                outputted.put(str, type);
+                outputted.put(topic, type);
             }
         }
         // When set, all accumulated outputs and errors are delivered and cleared in one pass. The
@@ -701,24 +701,24 @@ public class PlannerManager {
             Iterator it2 = this.outputted.entrySet().iterator();
             while (it2.hasNext()) {
                 Map.Entry entry = (Map.Entry) it2.next();
-                AbstractSpeechAgent plannerL4 = findPlanner((String) entry.getKey());
-                if (plannerL4 != null) {
+                AbstractSpeechAgent planner = findPlanner((String) entry.getKey());
+                if (planner != null) {
                     DebugLog.debugLog("PlannerManager", "onSelected(" + ((String) entry.getKey()) + ", " + entry.getValue() + ")");
-                    plannerL4.allowPartialSpeech();
+                    planner.allowPartialSpeech();
                     // Because the planner was just allowed partial speech, it is included in the
                     // group that finishPlannersWithPriority may disallow again.
-                    finishPlannersWithPriority(plannerL4.getPriority());
-                    plannerL4.onMessage((OutputType) entry.getValue());
+                    finishPlannersWithPriority(planner.getPriority());
+                    planner.onMessage((OutputType) entry.getValue());
                     PlannerHistoryDao.insertHistory(this.context, (String) entry.getKey(), ((OutputType) entry.getValue()).name());
                 }
             }
             Iterator it3 = this.outputErrors.entrySet().iterator();
             while (it3.hasNext()) {
                 Map.Entry entry2 = (Map.Entry) it3.next();
-                AbstractSpeechAgent plannerL42 = findPlanner((String) entry2.getKey());
-                if (plannerL42 != null) {
+                AbstractSpeechAgent planner = findPlanner((String) entry2.getKey());
+                if (planner != null) {
                     DebugLog.debugLog("PlannerManager", ((String) entry2.getKey()) + ".onOutputError(" + entry2.getValue() + ")");
-                    plannerL42.onProgress((Integer) entry2.getValue());
+                    planner.onProgress((Integer) entry2.getValue());
                 }
             }
             this.updating = false;

@@ -47,10 +47,10 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
         private String name;
         private String path;
 
-        HvmlEntry(String category2, String path2, String name2) {
-            this.category = category2;
-            this.path = path2;
-            this.name = name2;
+        HvmlEntry(String category, String path, String name) {
+            this.category = category;
+            this.path = path;
+            this.name = name;
         }
 
         String getName() {
@@ -66,19 +66,19 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
         }
     }
 
-    HvmlScenarioManager(Context context, DataCollector collector2) {
+    HvmlScenarioManager(Context context, DataCollector collector) {
         // The trailing slash lets file names be appended directly.
         this.dataDir = context.getApplicationInfo().dataDir + "/";
         this.expressionManager = new ExpressionManager();
-        this.collector = collector2;
+        this.collector = collector;
     }
 
     // Returns the "word" of the first accost element, "NO_CATEGORY" if there is none, or null on error.
-    private String readCategory(String str) {
+    private String readCategory(String path) {
         XmlPullParser newPullParser = Xml.newPullParser();
         BufferedReader bufferedReader;
         try {
-            FileInputStream fileInputStream = new FileInputStream(str);
+            FileInputStream fileInputStream = new FileInputStream(path);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
             bufferedReader = new BufferedReader(inputStreamReader);
             newPullParser.setInput(bufferedReader);
@@ -94,9 +94,8 @@ class HvmlScenarioManager implements IScenarioManager, VoiceDryRunThread.DryRunC
         }
         try {
             int eventType = newPullParser.getEventType();
-            // Event type 1 is XmlPullParser.END_DOCUMENT, so the whole file is scanned before
-            // NO_CATEGORY is returned.
-            while (eventType != 1) {
+            // The whole file is scanned before NO_CATEGORY is returned.
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = newPullParser.getName();
                 if (name != null && name.equals("accost")) {
                     // A missing word attribute gives null here, which updateScenario treats as a

@@ -115,7 +115,7 @@ public class BezelEffectState {
     /**
      * ベゼルエフェクト通知の受信を開始
      */
-    synchronized void registerReceiver4() {
+    synchronized void registerReceiver() {
         // A second registration would deliver each broadcast twice; the null check keeps a single
         // receiver.
         if (receiver == null) {
@@ -127,14 +127,14 @@ public class BezelEffectState {
             receiver = new EffectReceiver();
             // Registered on the application context, so it is not tied to the lifetime of the
             // context passed in.
-            context.getApplicationContext().registerReceiver(receiver, intentFilter, 2);
+            context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         }
     }
 
     /**
      * ベゼルエフェクト通知の受信を終了
      */
-    synchronized void unregisterReceiver4() {
+    synchronized void unregisterReceiver() {
         if (receiver != null) {
             context.getApplicationContext().unregisterReceiver(receiver);
             receiver = null;

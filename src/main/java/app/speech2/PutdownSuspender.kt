@@ -66,7 +66,7 @@ class PutdownSuspender(
         private val callback: () -> Unit,
     ) : BroadcastReceiver() {
         private val alarmManager: AlarmManager =
-            context.getSystemService("alarm") as AlarmManager
+            context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         private var pendingIntent: PendingIntent? = null
 
         fun cancelAlarm() {
@@ -87,20 +87,20 @@ class PutdownSuspender(
                 context,
                 0,
                 Intent("jp.co.welrirel.android.emopar.action.OSCILLATION_SUSPEND_ALARM"),
-                67108864,
+                PendingIntent.FLAG_IMMUTABLE,
             )
             pendingIntent = intent
             // Fires 30 minutes after scheduling, measured on the wall clock.
             AlarmScheduler.setExact(
                 alarmManager,
-                0,
+                AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30L),
                 intent,
             )
             context.registerReceiver(
                 this,
                 IntentFilter("jp.co.welrirel.android.emopar.action.OSCILLATION_SUSPEND_ALARM"),
-                2,
+                Context.RECEIVER_EXPORTED,
             )
         }
 

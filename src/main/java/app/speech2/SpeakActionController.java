@@ -212,7 +212,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
          */
         private void stopSpeakOnUnlock() {
             SpeakPermissionChecker environment = new SpeakPermissionChecker(context);
-            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isHeadsetActive());
+            DebugLog.debugLog("SpeakActionController", "mIsFullScreenAppeared:" + isFullScreenAppeared + " isKeyGuardLocked:" + environment.isKeyguardLocked());
             if (isFullScreenAppeared) {
                 return;
             }
@@ -239,7 +239,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             }
             DebugLog.debugLog("SpeakActionController", "onReceive Action:" + action);
             if (action.equals("jp.co.welrirel.android.emopa.action.local.SCREEN_ON")) {
-                if (isFullMode && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
+                if (isFullMode && new SpeakPermissionChecker(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
                     registerEvent("Shake");
                     ShakeCounter.resetShakeCount();
                 }
@@ -330,7 +330,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                 }
                 DebugLog.debugLog("SpeakActionController", "isAppearKeyguard:" + isAppearKeyguard + " isFromAOD:" + isFromAod);
                 if (isAppearKeyguard) {
-                    if (isFullMode && !isScreenOn && new SpeakPermissionChecker(context).isHeadsetActive() && shakeSetting.isEnabled()) {
+                    if (isFullMode && !isScreenOn && new SpeakPermissionChecker(context).isKeyguardLocked() && shakeSetting.isEnabled()) {
                         registerEvent("Shake");
                         ShakeCounter.resetShakeCount();
                     }
@@ -869,9 +869,9 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                         eventDispatcher.dispatch(SpeakDisplayConnector.Channel.Speak, "requestScreenOn", null);
                     }
                 }
-                // 1 is AUDIOFOCUS_REQUEST_GRANTED. requestAudioFocus returns -1 when no
-                // AudioManager is available, so that case fails here.
-                if (isFromTrigger || 1 == requestAudioFocus(requestFrom)) {
+                // requestAudioFocus returns -1 when no AudioManager is available, so that case
+                // fails here.
+                if (isFromTrigger || AudioManager.AUDIOFOCUS_REQUEST_GRANTED == requestAudioFocus(requestFrom)) {
                     if (System.currentTimeMillis() - greetingTopicStart > acceptableTime) {
                         DebugLog.debugLog("SpeakActionController", "speak fail : preparation is too long after lcd on.");
                         EventLogger.logMessage("[Speak] fail : preparation is too long after lcd on.");
@@ -948,7 +948,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         turnOverDetector = new TurnOverDetector(context, sensorHandler, requestFrom);
         turnOverListener = new TurnOverListener();
         turnOverDetector.addListener(turnOverListener);
-        turnOverDetector.start11();
+        turnOverDetector.start();
         if (requestFrom.equals("Shake")) {
             registerProximityListener();
         }
@@ -966,7 +966,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             turnOverDetector.removeListener(turnOverListener);
             turnOverListener = null;
         }
-        turnOverDetector.stop4();
+        turnOverDetector.stop();
         unregisterProximityListener();
     }
 
@@ -1377,7 +1377,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
                 && !isInProximity())) {
             return true;
         }
-        if (SuspendedPackageKt.isPackageSuspended2(context)) {
+        if (SuspendedPackageKt.isPackageSuspended(context)) {
             DebugLog.debugLog("SpeakActionController", "Suspended App (perphaps Digital Wellbeing).");
             EventLogger.logMessage("[Speak]Suspended App(perphaps Digital Wellbeing).");
             ErrorHistoryRepository.insertError(context, "speak fail", "app suspended", requestFrom, null);
@@ -1474,7 +1474,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         }
 
         if (!"Planner".equals(requestFrom)
-                && environment.isMusicActive2() && isMannerMode
+                && environment.isMusicActive() && isMannerMode
                 && !isManner) {
             DebugLog.debugLog("SpeakActionController", "deny speak speak because playing music and manner");
             EventLogger.logMessage("[Speak] deny speak speak because playing music and manner");
@@ -1490,7 +1490,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
 
         // The value is true when the lock screen, the device-type condition or the full screen is
         // present and shake is enabled. Logs label it keyGuard.
-        isPlayingMusic = (environment.isHeadsetActive() || isLocked || isFullScreenAppeared)
+        isPlayingMusic = (environment.isKeyguardLocked() || isLocked || isFullScreenAppeared)
                 && shakeSetting.isEnabled() ? true : false;
         boolean examInCharge = environment.canSpeak();
         boolean isNotMusic = environment.isAvailable();
@@ -1588,8 +1588,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
     private boolean isBeforeSleepSpoken() {
         AppPreferences adagioDb = AppPreferences.getInstance();
         int statusIndex = adagioDb.getInt("GreetingDataKey");
-        boolean ret = statusIndex == GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
-        return ret;
+        return statusIndex == GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
     }
 
     private void restoreTormeVan() {
@@ -1663,7 +1662,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         AppPreferences adagioDb = AppPreferences.getInstance();
         adagioDb.putString("EmoMemoTrigger", "TORMEVAN");
         WakeLockManager2 ringWaiter = new WakeLockManager2(context);
-        ringWaiter.acquire3("emopa:TormeVanTriggerListener", 1, TimeUnit.SECONDS.toMillis(30L));
+        ringWaiter.acquire("emopa:TormeVanTriggerListener", PowerManager.PARTIAL_WAKE_LOCK, TimeUnit.SECONDS.toMillis(30L));
         handler.post(() -> onTormeVan(ringWaiter));
     }
 
@@ -1838,8 +1837,8 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
      * and every state except 1 also stops speech.
      */
     @Override
-    public void onIdText(int state, String str) {
-        DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + str);
+    public void onIdText(int state, String name) {
+        DebugLog.debugLog("SpeakActionController", "onCallTriggerChanged state:" + state + " name:" + name);
         if (state == 0) {
             registerTormeVan(inHome && (!TormeVanUtils.isTormeVanAvailable(context) || TormeVanUtils.isTormeVanEnabled(context)));
         } else {
@@ -1906,7 +1905,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             eventDispatcher.register(SpeakDisplayConnector.Channel.Display, this);
             if (SystemServiceManager.isLibraryAvailable()) {
                 lockEffectChecker = new BezelEffectState(context);
-                lockEffectChecker.registerReceiver4();
+                lockEffectChecker.registerReceiver();
             }
             isStarted = true;
 
@@ -1949,7 +1948,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
             isStarted = false;
             if (SystemServiceManager.isLibraryAvailable()) {
                 if (lockEffectChecker != null) {
-                    lockEffectChecker.unregisterReceiver4();
+                    lockEffectChecker.unregisterReceiver();
                 }
             }
             eventDispatcher.removeListener(this);
@@ -2006,7 +2005,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
     }
 
     @Override
-    public void onShowPlanner2(String action) {
+    public void onShowPlanner(String action) {
     }
 
     /**
@@ -2059,22 +2058,22 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Any preference change re-sends the oscillation preference. The voice wakeup setting is
         // debounced by 2 s.
         setOscillationMode(isPutDownSpeakEnabled(sharedPreferences), "preference");
-        if ("preference_tormevan_on".equals(str)) {
+        if ("preference_tormevan_on".equals(key)) {
             handler.removeCallbacks(tormeVanSettingRunnable);
             handler.postDelayed(tormeVanSettingRunnable, 2000L);
         }
     }
 
     @Override
-    public void onDataChanged(String str) {
+    public void onDataChanged(String key) {
         int status;
-        if ("GreetingDataKey".equals(str)) {
-            status = AppPreferences.getInstance().getInt(str);
-            DebugLog.debugLog("SpeakActionController", "onStatusChange("+str+") index " + status);
+        if ("GreetingDataKey".equals(key)) {
+            status = AppPreferences.getInstance().getInt(key);
+            DebugLog.debugLog("SpeakActionController", "onStatusChange("+key+") index " + status);
             int beforsleepspeak = GreetingModule.GreetingType.BeforeSleepSpeaked.getValue();
             // The before-sleep greeting drops the put-down family of events. The Morning greeting
             // brings them back when in home with no user present.
@@ -2193,7 +2192,7 @@ public class SpeakActionController implements PlannerManagerAdapter.Callback, Na
         // The 30 s wake lock keeps the device awake until the posted trigger is handled, and
         // onTriggerEvent releases it.
         WakeLockManager2 ringWaiter = new WakeLockManager2(context);
-        ringWaiter.acquire3("emopa:onChange", 1, TimeUnit.SECONDS.toMillis(30L));
+        ringWaiter.acquire("emopa:onChange", PowerManager.PARTIAL_WAKE_LOCK, TimeUnit.SECONDS.toMillis(30L));
         String requestDetail = detail;
         handler.post(() -> onTriggerEvent(eventName, requestDetail, ringWaiter));
     }

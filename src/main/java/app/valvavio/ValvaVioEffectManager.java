@@ -50,7 +50,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					case EVENT_BEGIN_FACEDETECT_ANIMATION: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_BEGIN_FACEDETECT_ANIMATION");
 						resetState();
-						showShade2();
+						showShade();
 						if (!AudioModeChecker.isSilentMode(context)) {
 							OrbShaders.saveOrbPreferences(context, 1);
 						}
@@ -65,7 +65,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					}
 					case EVENT_CHANGE_FACEDETECT_STATE: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_CHANGE_FACEDETECT_STATE");
-						searchAnimator.stop2();
+						searchAnimator.stop();
 						// A result has arrived, so the 30 s timeout must not produce a second
 						// result.
 						handler.removeMessages(EVENT_FORCE_FINISH_FACEDETECT_ANIMATION);
@@ -91,9 +91,9 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					}
 					case EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION");
-						resultAnimator.stop2();
+						resultAnimator.stop();
 						OrbShaders.saveOrbPreferences(context, 0);
-						hideShade2();
+						hideShade();
 						Intent intent = new Intent(ACTION_FINISH_FACE_DETECT_ANIMATION);
 						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 						return;
@@ -107,7 +107,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 					}
 					case EVENT_FORCE_FINISH_FACEDETECT_ANIMATION_QUICKLY: {
 						DebugLog.debugLog("ValvaVioEffectManager", "EVENT_FORCE_FINISH_FACEDETECT_ANIMATION_QUICKLY");
-						searchAnimator.stop2();
+						searchAnimator.stop();
 						handler.removeMessages(EVENT_FORCE_FINISH_FACEDETECT_ANIMATION);
 						// Skips the result effects and goes straight to the finish step.
 						handler.sendEmptyMessage(EVENT_FINISH_FACEDETECT_SUCCESS_ANIMATION);
@@ -123,7 +123,7 @@ public class ValvaVioEffectManager implements NamedFlagListener
 		resultAnimator = new DisplayEffectMulti(this.context, false, this.handler);
 	}
 
-	private void hideShade2() {
+	private void hideShade() {
 		DebugLog.debugLog("ValvaVioEffectManager", "hideShade()");
 		if (shadeView != null) {
 			((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).removeView(shadeView);
@@ -135,14 +135,14 @@ public class ValvaVioEffectManager implements NamedFlagListener
 		if (shadeView != null) {
 			DebugLog.debugLog("ValvaVioEffectManager", "init()");
 			handler.removeMessages(EVENT_FORCE_FINISH_FACEDETECT_ANIMATION);
-			searchAnimator.stop2();
-			resultAnimator.stop2();
+			searchAnimator.stop();
+			resultAnimator.stop();
 			OrbShaders.saveOrbPreferences(context, 0);
-			hideShade2();
+			hideShade();
 		}
 	}
 
-	private void showShade2() {
+	private void showShade() {
 		DebugLog.debugLog("ValvaVioEffectManager", "showShade()");
 	}
 

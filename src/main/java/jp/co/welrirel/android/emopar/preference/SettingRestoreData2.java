@@ -119,8 +119,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             };
             // The restore runs on a separate thread so the UI thread stays free to update the
             // progress dialog.
-            SettingRestoreData2 data=this;
-            (new Thread(()->{data.performRestore(key,localLatestRestoreFileName,tel,callback);})).start();
+            (new Thread(()->{performRestore(key,localLatestRestoreFileName,tel,callback);})).start();
         }else{
             showErrorOnUiThread(getString(2131887702));
         }
@@ -345,7 +344,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
         setResult(RESULT_OK);
         if(!this.fromStartup){
             Intent intent=new Intent(this,EmoparSettingActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("from",DeckActivity2.class.getName());
             startActivity(intent);
         }
@@ -427,9 +426,8 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
      * Every error path ends the activity, because showErrorAndFinish both shows the toast and
      * calls finish.
      */
-    private void showErrorOnUiThread(String str){
-        SettingRestoreData2 data=this;
-        runOnUiThread(()->{data.showErrorAndFinish(str);});
+    private void showErrorOnUiThread(String message){
+        runOnUiThread(()->{showErrorAndFinish(message);});
     }
 
     private void showNewerVersionErrorOnUiThread(){
@@ -456,13 +454,12 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
     }
 
     @Override
-    protected void onActivityResult(int i,int i2,Intent intent){
-        super.onActivityResult(i,i2,intent);
-        // Request 200 is the account picker and request 100 is the password prompt. Here -1 is
-        // RESULT_OK and 0 is RESULT_CANCELED.
-        if(i!=100){
-            if(i==200){
-                if(i2!=-1){
+    protected void onActivityResult(int requestCode,int resultCode,Intent intent){
+        super.onActivityResult(requestCode,resultCode,intent);
+        // Request 200 is the account picker and request 100 is the password prompt.
+        if(requestCode!=100){
+            if(requestCode==200){
+                if(resultCode!=RESULT_OK){
                     showErrorOnUiThread(getString(2131887702));
                 }else{
                     Intent restartIntent=new Intent(getIntent());
@@ -472,7 +469,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
                     finish();
                 }
             }
-        }else if(i2==0){
+        }else if(resultCode==RESULT_CANCELED){
             // A cancelled password prompt can still report -12 in its extras, which gets the
             // newer-version dialog instead of the generic error.
             if(intent.getExtras().getInt("RESULT")==-12){
@@ -480,7 +477,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             }else{
                 showErrorOnUiThread(getString(2131887702));
             }
-        }else if(i2!=-1){
+        }else if(resultCode!=RESULT_OK){
             showErrorOnUiThread(getString(2131887702));
         }else{
             // A returned password becomes the restore key, with no phone number, so a further -8
@@ -566,8 +563,7 @@ public class SettingRestoreData2 extends AppCompatActivity implements ConfirmDia
             AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
             builder.setTitle(2131887715);
             builder.setMessage(2131887713);
-            SettingRestoreData2.NewerVersionErrorDialog dialog=this;
-            builder.setPositiveButton(2131887714,(dialogInterface,which)->{dialog.finishActivity(dialogInterface,which);});
+            builder.setPositiveButton(2131887714,(dialogInterface,which)->{finishActivity(dialogInterface,which);});
             return builder.create();
         }
     }

@@ -151,11 +151,11 @@ class StartupHomeFragmentActivity : FragmentActivity(),
         }
     }
 
-    override fun onNegative2(
+    override fun onNegative(
         dialog: DialogInterface,
         which: Int){}
 
-    override fun onCancel2(dialog: DialogInterface){}
+    override fun onCancel(dialog: DialogInterface){}
 
     /**
      * Returns true only when every location permission is held; all other paths return false,
@@ -193,7 +193,7 @@ class StartupHomeFragmentActivity : FragmentActivity(),
     private fun checkGpsEnabled() {
         if(LocationModeUtils.isLocationOn(applicationContext)){
             // With location already on, location_mode is written as 3 and no dialog is shown.
-            SecureSettingsWrapper.putInt3(applicationContext,
+            SecureSettingsWrapper.putInt(applicationContext,
                 "location_mode", 3
             )
             return

@@ -55,7 +55,7 @@ public abstract class AbstractCatcher {
     /**
      * These accessors require setBundle to have been called first.
      */
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return bundle.getBoolean(key, defaultValue);
     }
 
@@ -84,11 +84,6 @@ public abstract class AbstractCatcher {
         return context;
     }
 
-    // The name under which most catchers ask for the context.
-    protected Context getContext6() {
-        return context;
-    }
-
     protected CatcherManager getSensor() {
         return sensor;
     }
@@ -101,27 +96,27 @@ public abstract class AbstractCatcher {
         return started;
     }
 
-    int start9() {
+    int start() {
 
-        // Set before onStart3 so events dispatched from a subclass's onStart3 are not dropped.
+        // Set before onCatcherStart so events dispatched from a subclass's onCatcherStart are not dropped.
         started = true;
 
-        return onStart3();
+        return onCatcherStart();
     }
 
-    int stop3() {
+    int stop() {
 
-        // Cleared before onStop3 so events raised during teardown are ignored.
+        // Cleared before onCatcherStop so events raised during teardown are ignored.
         started = false;
 
-        return onStop3();
+        return onCatcherStop();
     }
 
-    protected int onStart3() {
+    protected int onCatcherStart() {
         return 0;
     }
 
-    protected int onStop3() {
+    protected int onCatcherStop() {
         return 0;
     }
 

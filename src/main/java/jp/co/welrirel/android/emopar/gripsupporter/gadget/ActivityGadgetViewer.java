@@ -29,7 +29,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.overlay.GadgetActivity;
 /**
  * Shows gadgets by starting GadgetActivity while speech runs. screenOn records whether the
  * activity was started, so the finish intent is sent only to an activity that exists. The receiver
- * is registered in onStartSpeak2 and removed by every close path.
+ * is registered in onStartSpeak and removed by every close path.
  */
 public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListener {
     private static final String ACTION_ALARM = "jp.co.welrirel.android.intent.action.ActivityGadgetViewer.ACTION_ALARM";
@@ -37,7 +37,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     private final AlarmManager alarmManager;
     private Intent activityIntent = null;
     private final Context context;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private KeyHookManager keyHook;
     private final PowerManager powerManager;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -112,12 +112,12 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     private final SpeakDisplayConnector speechController;
     private boolean screenOn;
 
-    public ActivityGadgetViewer(Context context2, SpeakDisplayConnector speechController2, LorroDorManager settings2) {
-        this.context = context2;
-        this.speechController = speechController2;
-        this.alarmManager = (AlarmManager) context2.getSystemService("alarm");
-        this.powerManager = (PowerManager) context2.getSystemService("power");
-        this.settings = settings2;
+    public ActivityGadgetViewer(Context context, SpeakDisplayConnector speechController, LorroDorManager settings) {
+        this.context = context;
+        this.speechController = speechController;
+        this.alarmManager = (AlarmManager) context.getSystemService("alarm");
+        this.powerManager = (PowerManager) context.getSystemService("power");
+        this.settings = settings;
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     }
 
     @Override
-    protected synchronized void onShowGadget2(int level, GadgetContents views, GadgetViewer.ShowReason showReason, String comment) {
+    protected synchronized void onShowGadget(int level, GadgetContents views, GadgetViewer.ShowReason showReason, String comment) {
         // Only SPEAK shows the activity. Other show reasons are ignored here.
         if (showReason == GadgetViewer.ShowReason.SPEAK) {
             DebugLog.debugLog("ActivityGadgetViewer", "onShowGadget(" + level + ")");
@@ -151,7 +151,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
             this.activityIntent.setClass(this.context, GadgetActivity.class);
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
             // non-activity context.
-            this.activityIntent.setFlags(268435456);
+            this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activityIntent.putExtra("ExtraGadgetView", views.getMainView());
             this.activityIntent.putExtra("ExtraInfoIntent", views.getTapIntent());
             this.activityIntent.putExtra("ExtraSettingIntent", views.getActionIntent());
@@ -167,25 +167,25 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     }
 
     @Override
-    protected synchronized void onStartSpeak2() {
+    protected synchronized void onStartSpeak() {
         DebugLog.debugLog("ActivityGadgetViewer", "onStartSpeak()");
         // Cancels a close alarm left by the previous speech so it cannot close the activity this
         // speech opens.
         this.alarmManager.cancel(getAlarmPendingIntent());
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction(ACTION_FINISHED_ACTIVITY);
-        filter2.addAction(ACTION_ALARM);
-        this.context.registerReceiver(this.receiver, filter2, 2);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_FINISHED_ACTIVITY);
+        filter.addAction(ACTION_ALARM);
+        this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_EXPORTED);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.receiver, new IntentFilter("jp.co.welrirel.android.emopa.action.local.SCREEN_ON"));
         this.keyHook = new KeyHookManager(this.context);
         // Hooks key-up events (action 1) for key codes 27 and 139. onHookKey reacts only to action
         // 1.
         this.keyHook.startHook(Arrays.asList(new KeyEvent[]{new KeyEvent(1, 27), new KeyEvent(1, 139)}), this);
         postNotifyFinished();
-        // Opens the activity without gadget extras. A later onShowGadget2 with SPEAK sends them.
+        // Opens the activity without gadget extras. A later onShowGadget with SPEAK sends them.
         this.activityIntent = new Intent();
         this.activityIntent.setClass(this.context, GadgetActivity.class);
-        this.activityIntent.setFlags(268435456);
+        this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // With the screen off, the activity is not started, and screenOn is reset so the finish
         // path skips it.
         if (this.screenOn || isScreenInteractive()) {
@@ -198,18 +198,17 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
     }
 
     @Override
-    protected synchronized void onStopSpeak2(String requestId, boolean isCanceled) {
+    protected synchronized void onStopSpeak(String requestId, boolean isCanceled) {
         DebugLog.debugLog("ActivityGadgetViewer", "onStopSpeak()");
         KeyHookManager keyHookManager = this.keyHook;
         if (keyHookManager != null) {
             keyHookManager.stopHook(this);
         }
-        // Only a natural end ("StopSpeakFinished") keeps the activity up. The alarm is
-        // elapsed-realtime with wakeup (type 2) and fires ACTION_ALARM into the receiver, which
-        // calls finishActivity. Any other id closes at once.
+        // Only a natural end ("StopSpeakFinished") keeps the activity up. The alarm fires
+        // ACTION_ALARM into the receiver, which calls finishActivity. Any other id closes at once.
         if ("StopSpeakFinished".equals(requestId)) {
             // Close the activity 10 seconds after the speech has finished
-            this.alarmManager.set(2, SystemClock.elapsedRealtime() + 10000, getAlarmPendingIntent());
+            this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 10000, getAlarmPendingIntent());
         } else {
             finishActivity();
         }
@@ -227,7 +226,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         }
         this.activityIntent = new Intent();
         this.activityIntent.setClass(this.context, GadgetActivity.class);
-        this.activityIntent.setFlags(268435456);
+        this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activityIntent.putExtra("ExtraFinishActivity", true);
         if (this.screenOn) {
             DebugLog.debugLog("ActivityGadgetViewer", "finishDisplay startActivity");
@@ -242,8 +241,8 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         // Reacts only to key-up, and only when KeyClamState is 1. A missing setting reads as 0.
         if (action == 1 && this.settings.getInt("KeyClamState", 0) == 1) {
             DebugLog.debugLog("ActivityGadgetViewer", "Side key is pushed");
-            // Runs later on the thread that created handler2, outside this method's lock.
-            this.handler2.post(() -> restartGadgetOnHookKey());
+            // Runs later on the thread that created handler, outside this method's lock.
+            this.handler.post(() -> restartGadgetOnHookKey());
         }
     }
 
@@ -260,7 +259,7 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
         this.speechController.dispatch(SpeakDisplayConnector.Channel.Display, "requestStopSpeak", null);
         this.activityIntent = new Intent();
         this.activityIntent.setClass(this.context, GadgetActivity.class);
-        this.activityIntent.setFlags(268435456);
+        this.activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activityIntent.putExtra("ExtraFinishActivity", true);
         if (this.screenOn) {
             DebugLog.debugLog("ActivityGadgetViewer", "onHookKey startActivity");
@@ -272,8 +271,8 @@ public class ActivityGadgetViewer extends GadgetViewer implements KeyHookListene
 
     private PendingIntent getAlarmPendingIntent() {
         // Request code 0 and the same action give an equal PendingIntent on every call, so
-        // cancel() matches the one set in onStopSpeak2. 67108864 is FLAG_IMMUTABLE.
-        return PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_ALARM), 67108864);
+        // cancel() matches the one set in onStopSpeak.
+        return PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_ALARM), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private boolean isScreenInteractive() {

@@ -296,7 +296,7 @@ public final class GadgetManager
      */
     private Map<String, SpeechPriority> cacheGadgets = new LinkedHashMap<>();
     /**
-     * True between the first finishGadget and the final requestGadget. Only while true are gadgets
+     * True between the first startDisplay and the final stopDisplay. Only while true are gadgets
      * activated and timed.
      */
     private boolean showing = false;
@@ -497,10 +497,10 @@ public final class GadgetManager
      */
     private int showNextCacheGadget(final int currentIndex, final GadgetViewer.ShowReason reason, final String speaker) {
         // With zero or one active gadget the cache is bypassed and index 0 is used. With none
-        // active, the name is null and changeShowGadget2 only stops the current gadget.
+        // active, the name is null and changeShowGadget only stops the current gadget.
         if (this.activeGadgets.size() <= 1) {
             final String name = this.keyAt(this.activeGadgets, 0);
-            this.changeShowGadget2(0, name, reason, speaker);
+            this.changeShowGadget(0, name, reason, speaker);
             return 0;
         }
         final Map<String, SpeechPriority> mActiveTopics = this.planner.getActiveTopics();
@@ -517,16 +517,16 @@ public final class GadgetManager
             if (this.cacheGadgets.size() <= ++nextIndex) {
                 nextIndex = 0;
             }
-            final String name2 = this.keyAt(this.cacheGadgets, nextIndex);
-            if (name2 == null) {
+            final String name = this.keyAt(this.cacheGadgets, nextIndex);
+            if (name == null) {
                 DebugLog.debugLog("GadgetManager", "nextCacheGadget() is null");
             } else {
                 // A missing topic and an INVISIBLE one both count as a miss and use up a try.
-                if (mActiveTopics.containsKey(name2) && mActiveTopics.get(name2) != SpeechPriority.INVISIBLE) {
-                    this.changeShowGadget2(nextIndex, name2, reason, speaker);
+                if (mActiveTopics.containsKey(name) && mActiveTopics.get(name) != SpeechPriority.INVISIBLE) {
+                    this.changeShowGadget(nextIndex, name, reason, speaker);
                     break;
                 }
-                DebugLog.debugLog("GadgetManager", "nextCacheGadget(" + name2 + ") is INVISIBLE");
+                DebugLog.debugLog("GadgetManager", "nextCacheGadget(" + name + ") is INVISIBLE");
             }
             count = tried;
         }
@@ -543,7 +543,7 @@ public final class GadgetManager
     private int showPrevCacheGadget(final int currentIndex, final GadgetViewer.ShowReason reason, final String speaker) {
         if (this.activeGadgets.size() <= 1) {
             final String name = this.keyAt(this.activeGadgets, 0);
-            this.changeShowGadget2(0, name, reason, speaker);
+            this.changeShowGadget(0, name, reason, speaker);
             return 0;
         }
         final Map<String, SpeechPriority> mActiveTopics = this.planner.getActiveTopics();
@@ -560,15 +560,15 @@ public final class GadgetManager
             if (--nextIndex < 0) {
                 nextIndex = this.cacheGadgets.size() - 1;
             }
-            final String name2 = this.keyAt(this.cacheGadgets, nextIndex);
-            if (name2 == null) {
+            final String name = this.keyAt(this.cacheGadgets, nextIndex);
+            if (name == null) {
                 DebugLog.debugLog("GadgetManager", "prevCacheGadget() is null");
             } else {
-                if (mActiveTopics.containsKey(name2) && mActiveTopics.get(name2) != SpeechPriority.INVISIBLE) {
-                    this.changeShowGadget2(nextIndex, name2, reason, speaker);
+                if (mActiveTopics.containsKey(name) && mActiveTopics.get(name) != SpeechPriority.INVISIBLE) {
+                    this.changeShowGadget(nextIndex, name, reason, speaker);
                     break;
                 }
-                DebugLog.debugLog("GadgetManager", "prevCacheGadget() " + name2 + " is INVISIBLE");
+                DebugLog.debugLog("GadgetManager", "prevCacheGadget() " + name + " is INVISIBLE");
             }
             count = tried;
         }
@@ -579,14 +579,14 @@ public final class GadgetManager
     }
 
     private void removeAppWidgetViewer() {
-        this.removeGadgetViewer2("AppWidgetGadgetViewer");
+        this.removeGadgetViewer("AppWidgetGadgetViewer");
     }
 
     /**
      * Removes every viewer with this name, not just the first, and reports whether any was
      * removed.
      */
-    private boolean removeGadgetViewer2(String viewName) {
+    private boolean removeGadgetViewer(String viewName) {
         DebugLog.debugLog("GadgetManager", "removeGadgetViewer(" + viewName + ")");
         Iterator<GadgetViewer> it = this.viewers.iterator();
         boolean ret = false;
@@ -676,10 +676,10 @@ public final class GadgetManager
         // The library check picks BlankWidgetGadgetViewer. Otherwise the LiveUx viewer is used and
         // liteViewerActive is set.
         if (SystemServiceManager.checkLibraryAvailable(this.context)) {
-            this.addGadgetViewer2(new BlankWidgetGadgetViewer(this.context));
+            this.addGadgetViewer(new BlankWidgetGadgetViewer(this.context));
             DebugLog.debugLog("GadgetManager", "addAppWidgetGadgetViewer, vivid");
         } else {
-            this.addGadgetViewer2(new LiveUxWidgetGadgetViewer(this.context));
+            this.addGadgetViewer(new LiveUxWidgetGadgetViewer(this.context));
             this.liteViewerActive = true;
         }
         // setLevel here receives the active gadget count, whereas onPlanUpdate sends cacheSize.
@@ -697,7 +697,7 @@ public final class GadgetManager
      * Viewer names are unique. A second viewer with a registered name is dropped and keeps no
      * callback.
      */
-    private void addGadgetViewer2(GadgetViewer viewer) {
+    private void addGadgetViewer(GadgetViewer viewer) {
         DebugLog.debugLog("GadgetManager", "addGadgetViewer(" + viewer.getViewName() + ")");
         final String viewName = viewer.getViewName();
         for (final GadgetViewer gadgetViewer : this.viewers) {
@@ -717,7 +717,7 @@ public final class GadgetManager
      * With a non-null name, it switches to that gadget and draws it at currentIndex. With a null
      * name, it only stops the current one.
      */
-    private void changeShowGadget2(final int currentIndex, final String name, final GadgetViewer.ShowReason reason, final String speaker) {
+    private void changeShowGadget(final int currentIndex, final String name, final GadgetViewer.ShowReason reason, final String speaker) {
         // Stopping happens only while a display is running, because gadgets are activated only
         // then.
         if (this.showing) {
@@ -734,7 +734,7 @@ public final class GadgetManager
                 DebugLog.debugLog("GadgetManager", gadget.getClassName() + ".onStart()");
                 gadget.activate();
             }
-            this.drawGadget2(currentIndex, gadget, reason, speaker);
+            this.drawGadget(currentIndex, gadget, reason, speaker);
         }
     }
 
@@ -768,35 +768,35 @@ public final class GadgetManager
     }
 
     /**
-     * Only b decides whether a keyguard viewer is attached, while the keyguard viewer type and the
-     * edition flags decide which full-screen viewer is attached.
+     * Only withKeyguardViewer decides whether a keyguard viewer is attached, while the keyguard
+     * viewer type and the edition flags decide which full-screen viewer is attached.
      */
-    private void addGadgetViewers(final boolean b) {
+    private void addGadgetViewers(final boolean withKeyguardViewer) {
         if (EditionUtility.isNfpEdition(this.context)) {
-            this.addGadgetViewer2(new SubLcdGadgetViewer(this.context, this.viewerHost));
+            this.addGadgetViewer(new SubLcdGadgetViewer(this.context, this.viewerHost));
         }
-        // The keyguard viewer is added only when b is true.
-        if (b) {
-            this.addGadgetViewer2(KeyguardGadgetViewerFactory.createViewer(this.context));
+        // The keyguard viewer is added only when withKeyguardViewer is true.
+        if (withKeyguardViewer) {
+            this.addGadgetViewer(KeyguardGadgetViewerFactory.createViewer(this.context));
         }
         final KeyguardGadgetViewerFactory.GadgetViewerType viewerType = KeyguardGadgetViewerFactory.getViewerType(this.context);
-        // The first branch is taken when b is false, or when the type is NullViewer on a
-        // non-NextLite edition. isNfpEdition then gets ActivityGadgetViewer; any other edition
+        // The first branch is taken when withKeyguardViewer is false, or when the type is NullViewer
+        // on a non-NextLite edition. isNfpEdition then gets ActivityGadgetViewer; any other edition
         // gets the full-screen viewer and the lite flag.
-        if (!b || (viewerType == KeyguardGadgetViewerFactory.GadgetViewerType.NullViewer && !EditionUtility.isNextLiteEdition(this.context))) {
+        if (!withKeyguardViewer || (viewerType == KeyguardGadgetViewerFactory.GadgetViewerType.NullViewer && !EditionUtility.isNextLiteEdition(this.context))) {
             if (EditionUtility.isNfpEdition(this.context)) {
-                this.addGadgetViewer2(new ActivityGadgetViewer(this.context, this.speakManager, this.viewerHost));
+                this.addGadgetViewer(new ActivityGadgetViewer(this.context, this.speakManager, this.viewerHost));
             } else {
-                this.addGadgetViewer2(new VividFullScreenGadgetViewer(this.context));
+                this.addGadgetViewer(new VividFullScreenGadgetViewer(this.context));
                 AppPreferences.getInstance().putBoolean("key_enable_lite_gadget_viewer", true);
             }
         } else if (viewerType == KeyguardGadgetViewerFactory.GadgetViewerType.BlankGadgetViewer || EditionUtility.isNextLiteEdition(this.context)) {
-            // A repeat VividFullScreenGadgetViewer is dropped by addGadgetViewer2's name check.
+            // A repeat VividFullScreenGadgetViewer is dropped by addGadgetViewer's name check.
             // VividGadgetViewer receives the current widget flag at once.
-            this.addGadgetViewer2(new VividFullScreenGadgetViewer(this.context));
+            this.addGadgetViewer(new VividFullScreenGadgetViewer(this.context));
             final VividGadgetViewer vividGadgetViewer = new VividGadgetViewer(this.context, this.viewerHost);
-            this.addGadgetViewer2(vividGadgetViewer);
-            vividGadgetViewer.enableAppWidget3(this.appWidgetEnabled);
+            this.addGadgetViewer(vividGadgetViewer);
+            vividGadgetViewer.enableAppWidget(this.appWidgetEnabled);
         }
     }
 
@@ -804,7 +804,7 @@ public final class GadgetManager
      * Builds the contents for one gadget and sends a separate copy to every viewer. It also
      * records the shown gadget in AppPreferences and, for some reasons, in the bubble history.
      */
-    private void drawGadget2(int currentIndex, final SupporterGadget gadget, final GadgetViewer.ShowReason reason, final String speaker) {
+    private void drawGadget(int currentIndex, final SupporterGadget gadget, final GadgetViewer.ShowReason reason, final String speaker) {
         RemoteViews remoteViews = gadget.loadViews(gadget.getGadgetName());
         // Saved views for the gadget name take precedence over freshly built ones.
         if (remoteViews == null) {
@@ -836,39 +836,39 @@ public final class GadgetManager
         } else if ("NewsSpeak".equals(nameEx)) {
             nameEx += AppPreferences.getInstance().getString("NewsSpeakLine");
         }
-        Object text;
-        // The background takes precedence over getTitle7() as the text passed to viewers.
-        if ((text = gadget.getBackground()) == null) {
-            text = gadget.getTitle7();
+        String backgroundAsset;
+        // The background takes precedence over getFullScreenWallpaper() as the asset passed to viewers.
+        if ((backgroundAsset = gadget.getBackground()) == null) {
+            backgroundAsset = gadget.getFullScreenWallpaper();
         }
         // This clone is inflated once to extract text and is stored. Viewers each get their own
         // clone, so none shares an instance.
-        final RemoteViews remoteViews2 = remoteViews.clone();
+        final RemoteViews storedRemoteViews = remoteViews.clone();
         String className = gadget.getClass().getName();
-        String gadgetText = collectText((ViewGroup) remoteViews2.apply(this.context, null));
+        String gadgetText = collectText((ViewGroup) storedRemoteViews.apply(this.context, null));
         // These keys always describe the last gadget drawn, whichever viewer shows it.
         AppPreferences.getInstance().putObject("KeyGadgetInfoIntent", infoIntent);
         AppPreferences.getInstance().putString("KeyGadgetInfoName", nameEx);
         AppPreferences.getInstance().putString("KeyGadgetInfoText", gadgetText);
-        AppPreferences.getInstance().putObject("KeyGadgetRemoteViews", remoteViews2);
+        AppPreferences.getInstance().putObject("KeyGadgetRemoteViews", storedRemoteViews);
         AppPreferences.getInstance().putString("KeyGadgetClassName", className);
 
         for (final GadgetViewer gadgetViewer : this.viewers) {
             final GadgetContents gadgetContents = new GadgetContents(remoteViews.clone(),
-                DelayedIntentSender.createPendingIntent(this.context, infoIntent, nameEx, gadgetText, remoteViews2, className),
+                DelayedIntentSender.createPendingIntent(this.context, infoIntent, nameEx, gadgetText, storedRemoteViews, className),
                 gadget.createSettingsIntent(),
                 gadget.getClickIntent(), infoIntent, null, gadget.getText(),
                 gadget.getGroup(), gadget.getSubtitle(),
-                gadget.getBackgroundPath(), (String)text,
+                gadget.getBackgroundPath(), backgroundAsset,
                 gadget.getIconPath(), gadget.getIconResId(), gadget.isTransparent(),
                 gadget.isClickable(), gadget.isCompact(), gadget.isShadeEnabled(),
                 gadget.isAnimationFrozen(), gadget.createViews());
-            gadgetViewer.onShowGadget2(currentIndex, gadgetContents, reason, speaker);
+            gadgetViewer.onShowGadget(currentIndex, gadgetContents, reason, speaker);
         }
         // History is written for SPEAK and SCREEN_ON, and for PRIORITY_CHANGE only when the lite
         // viewer is active.
         if (reason.equals(GadgetViewer.ShowReason.SPEAK) || reason.equals(GadgetViewer.ShowReason.SCREEN_ON) || (reason.equals(GadgetViewer.ShowReason.PRIORITY_CHANGE) && this.liteViewerActive)) {
-            GadgetBubbleHistory.addToHistory(this.context, gadget.getClass().getName(), gadget.getIntent(), gadget.getBackgroundAlpha(), remoteViews2, nameEx);
+            GadgetBubbleHistory.addToHistory(this.context, gadget.getClass().getName(), gadget.getIntent(), gadget.getBackgroundAlpha(), storedRemoteViews, nameEx);
         }
     }
 
@@ -902,9 +902,9 @@ public final class GadgetManager
             final SupporterGadget gadget = new DebugGadget(this.context);
             gadget.setHost(this.viewerHost);
             this.registerGadget(gadget);
-            final SupporterGadget test1 = new DebugGadget2(this.context);
-            test1.setHost(this.viewerHost);
-            this.registerGadget(test1);
+            final SupporterGadget secondDebugGadget = new DebugGadget2(this.context);
+            secondDebugGadget.setHost(this.viewerHost);
+            this.registerGadget(secondDebugGadget);
         }
         this.refreshGadgets(this.context);
     }
@@ -939,41 +939,41 @@ public final class GadgetManager
         this.cacheSize = 1;
         int n = 0;
         for (final Map.Entry<String, SpeechPriority> entry : activeTopics.entrySet()) {
-            final String key2 = entry.getKey();
+            final String key = entry.getKey();
             final SpeechPriority speechPriority = entry.getValue();
             // Example: topics [Weather, Home, Comment, News] give cacheGadgets {Home, Comment} and
             // cacheSize 2. If Comment is first or absent, the cache ends as the last topic alone
             // with cacheSize 1. No topics leaves it empty.
-            if ("Comment".equals(key2) && n != 0) {
+            if ("Comment".equals(key) && n != 0) {
                 this.cacheSize = 2;
-                this.cacheGadgets.put(key2, speechPriority);
+                this.cacheGadgets.put(key, speechPriority);
                 break;
             }
             ++n;
             this.cacheGadgets.clear();
-            this.cacheGadgets.put(key2, speechPriority);
+            this.cacheGadgets.put(key, speechPriority);
         }
-        for (final Map.Entry<String, SpeechPriority> entry2 : activeTopics.entrySet()) {
+        for (final Map.Entry<String, SpeechPriority> entry : activeTopics.entrySet()) {
             // At most five non-SPECIAL_HIGH entries. A SPECIAL_HIGH topic is still added past
             // five, so the map can grow larger.
-            if (5 <= this.activeGadgets.size() && !SpeechPriority.SPECIAL_HIGH.equals(entry2.getValue())) {
+            if (5 <= this.activeGadgets.size() && !SpeechPriority.SPECIAL_HIGH.equals(entry.getValue())) {
                 continue;
             }
-            final String key3 = entry2.getKey();
+            final String key = entry.getKey();
             // EmoMemoTrigger is held back and appended after the loop so it comes last. It is
             // reached only if the cap above let it through.
-            if ("EmoMemoTrigger".equals(key3)) {
-                emoMemoTriggerPriority = entry2.getValue();
+            if ("EmoMemoTrigger".equals(key)) {
+                emoMemoTriggerPriority = entry.getValue();
             }
-            else if ((key3.equals("SyviVexRequest") || key3.equals("SyviVex")) && (this.activeGadgets.containsKey("SyviVexRequest") || this.activeGadgets.containsKey("SyviVex"))) {
+            else if ((key.equals("SyviVexRequest") || key.equals("SyviVex")) && (this.activeGadgets.containsKey("SyviVexRequest") || this.activeGadgets.containsKey("SyviVex"))) {
                 // Only the first of SyviVexRequest and SyviVex in planner order is kept.
                 continue;
             }
             else {
-                this.activeGadgets.put(key3, entry2.getValue());
-                if (this.gadgetMap.containsKey(key3)) {
-                    DebugLog.debugLog("GadgetManager", key3 + ".onPrepare()");
-                    this.gadgetMap.get(key3).onResume();
+                this.activeGadgets.put(key, entry.getValue());
+                if (this.gadgetMap.containsKey(key)) {
+                    DebugLog.debugLog("GadgetManager", key + ".onPrepare()");
+                    this.gadgetMap.get(key).onResume();
                 }
             }
         }
@@ -987,10 +987,10 @@ public final class GadgetManager
             }
         }
         if (DebugLog.isEnabled()) {
-            int n2 = 0;
-            for (final Map.Entry<String, SpeechPriority> entry3 : this.activeGadgets.entrySet()) {
-                DebugLog.debugLog("GadgetManager", n2 + " " + this.gadgetMap.get(entry3.getKey()).getClassName() + " " + entry3.getValue());
-                ++n2;
+            int index = 0;
+            for (final Map.Entry<String, SpeechPriority> entry : this.activeGadgets.entrySet()) {
+                DebugLog.debugLog("GadgetManager", index + " " + this.gadgetMap.get(entry.getKey()).getClassName() + " " + entry.getValue());
+                ++index;
             }
         }
         // Index 0 matches the gadget drawn below.
@@ -1004,7 +1004,7 @@ public final class GadgetManager
         // hold current contents when a display starts.
         if ((!this.showing) && (!this.activeGadgets.isEmpty())) {
             String name = (String) this.activeGadgets.keySet().toArray()[0];
-            drawGadget2(0, this.gadgetMap.get(name), GadgetViewer.ShowReason.PRIORITY_CHANGE, "PlannerManager");
+            drawGadget(0, this.gadgetMap.get(name), GadgetViewer.ShowReason.PRIORITY_CHANGE, "PlannerManager");
         }
     }
 
@@ -1028,7 +1028,7 @@ public final class GadgetManager
         // Compared by class name, so any instance of the current gadget's class triggers the
         // redraw.
         if (currentGadget != null && currentGadget.getClassName().equals(gadget.getClassName())) {
-            this.drawGadget2(this.currentIndex, gadget, GadgetViewer.ShowReason.REQUEST_GADGET, gadget.getClassName());
+            this.drawGadget(this.currentIndex, gadget, GadgetViewer.ShowReason.REQUEST_GADGET, gadget.getClassName());
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class GadgetManager
      * Shows the named topic for SPEAK if it is active. An unknown name does nothing.
      */
     @Override
-    public synchronized void onShowPlanner2(final String s) {
+    public synchronized void onShowPlanner(final String s) {
         DebugLog.debugLog("GadgetManager", "onShowPlanner(" + s + ")");
         int n = 0;
         for (final String s2 : this.activeGadgets.keySet()) {
@@ -1065,7 +1065,7 @@ public final class GadgetManager
             // A null name only stops the current gadget. currentIndex -1 then makes
             // getCurrentGadgetName() return null.
             case -3: {
-                this.changeShowGadget2(-1, null, reason, speaker);
+                this.changeShowGadget(-1, null, reason, speaker);
                 this.currentIndex = -1;
                 return;
             }
@@ -1088,22 +1088,22 @@ public final class GadgetManager
                 final Iterator<String> iterator = this.activeGadgets.keySet().iterator();
                 int n = 0;
                 while (iterator.hasNext()) {
-                    final String s = iterator.next();
+                    final String name = iterator.next();
                     if (n++ == index) {
                         final SupporterGadget currentGadget = this.getCurrentGadget();
                         // While a Comment is current and the cache holds two entries, the
                         // requested position is not shown. currentIndex moves to Comment's cache
                         // position, for example 1 for {Home, Comment}, and nothing is redrawn.
                         if (currentGadget != null && "Comment".equals(currentGadget.getGadgetName()) && this.cacheSize == 2) {
-                            final Iterator<String> iterator2 = this.cacheGadgets.keySet().iterator();
+                            final Iterator<String> cacheIterator = this.cacheGadgets.keySet().iterator();
                             n = 0;
-                            while (iterator2.hasNext() && !"Comment".equals(iterator2.next())) {
+                            while (cacheIterator.hasNext() && !"Comment".equals(cacheIterator.next())) {
                                 ++n;
                             }
                             this.currentIndex = n;
                             return;
                         }
-                        this.changeShowGadget2(index, s, reason, speaker);
+                        this.changeShowGadget(index, name, reason, speaker);
                         this.currentIndex = index;
                         return;
                     }
@@ -1114,19 +1114,18 @@ public final class GadgetManager
     }
 
     /**
-     * Logged as startDisplay. It opens a display on the first requester and activates and times
-     * the current gadget.
+     * Opens a display on the first requester and activates and times the current gadget.
      */
     @Override
-    public synchronized void finishGadget(final String str) {
-        DebugLog.debugLog("GadgetManager", "startDisplay(" + str + ")");
+    public synchronized void startDisplay(final String viewName) {
+        DebugLog.debugLog("GadgetManager", "startDisplay(" + viewName + ")");
         // Each requester string counts once, so a repeat from the same requester is ignored.
-        if (this.displayRequesters.contains(str)) {
+        if (this.displayRequesters.contains(viewName)) {
             return;
         }
-        this.displayRequesters.add(str);
+        this.displayRequesters.add(viewName);
         // Only the first requester starts the display. Later ones only join the list that
-        // requestGadget drains.
+        // stopDisplay drains.
         if (this.displayRequesters.size() != 1) {
             return;
         }
@@ -1134,7 +1133,7 @@ public final class GadgetManager
             DebugLog.debugLog("GadgetManager", "startDisplay but already showing.");
             return;
         }
-        // showing stays true even if no gadget is current below; requestGadget from the last
+        // showing stays true even if no gadget is current below; stopDisplay from the last
         // requester resets it.
         this.showing = true;
         this.userAction = false;
@@ -1154,7 +1153,7 @@ public final class GadgetManager
         }
         final Intent intent = gadget.getIntent();
         // The gadget's intent is passed as is and may be null.
-        this.commentController.showScenarioComment2(currentGadgetName, intent);
+        this.commentController.showScenarioComment(currentGadgetName, intent);
     }
 
     /**
@@ -1180,22 +1179,21 @@ public final class GadgetManager
     }
 
     /**
-     * Logged as stopDisplay. This is the counterpart of finishGadget and releases the display only
-     * when its last requester leaves.
+     * The counterpart of startDisplay: releases the display only when its last requester leaves.
      */
     @Override
-    public synchronized void requestGadget(final String str) {
-        if (!this.displayRequesters.contains(str)) {
-            DebugLog.debugLog("GadgetManager", "stopDisplay(" + str + ") but ignore, because not started");
+    public synchronized void stopDisplay(final String viewName) {
+        if (!this.displayRequesters.contains(viewName)) {
+            DebugLog.debugLog("GadgetManager", "stopDisplay(" + viewName + ") but ignore, because not started");
             return;
         }
         // Removes one requester. The display stays open while any other requester remains.
-        this.displayRequesters.remove(str);
+        this.displayRequesters.remove(viewName);
         if (this.displayRequesters.size() > 0) {
-            DebugLog.debugLog("GadgetManager", "stopDisplay(" + str + ") but ignore, because other viewer require");
+            DebugLog.debugLog("GadgetManager", "stopDisplay(" + viewName + ") but ignore, because other viewer require");
             return;
         }
-        DebugLog.debugLog("GadgetManager", "stopDisplay(" + str + ")");
+        DebugLog.debugLog("GadgetManager", "stopDisplay(" + viewName + ")");
         this.commentController.cancel();
         if (this.showing) {
             // Cleared before stopping, so the stop uses SCREEN_ON and its time is counted, not
@@ -1217,8 +1215,8 @@ public final class GadgetManager
      * ignored.
      */
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
-        if ("preference_live_effect_mode".equals(s)) {
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+        if ("preference_live_effect_mode".equals(key)) {
             this.liveEffect = new DisplayEffectController(this.context, false);
         }
     }
@@ -1228,14 +1226,14 @@ public final class GadgetManager
      * changes. It keeps key_enable_lite_gadget_viewer in step.
      */
     @Override
-    public void onDataChanged(final String s) {
-        if (!"key_appwidget_enable".equals(s)) {
+    public void onDataChanged(final String key) {
+        if (!"key_appwidget_enable".equals(key)) {
             return;
         }
         // Enabling drops the lite viewer before adding the widget viewer. addAppWidgetViewer may
         // still add nothing for some editions.
-        if (AppPreferences.getInstance().getBoolean(s)) {
-            removeGadgetViewer2("LiteGadgetViewer");
+        if (AppPreferences.getInstance().getBoolean(key)) {
+            removeGadgetViewer("LiteGadgetViewer");
             addAppWidgetViewer();
             AppPreferences.getInstance().putBoolean("key_enable_lite_gadget_viewer", false);
         }
@@ -1244,7 +1242,7 @@ public final class GadgetManager
             // The lite viewer replaces the widget viewer only when the keyguard type is
             // NullViewer.
             if (KeyguardGadgetViewerFactory.getViewerType(context) == KeyguardGadgetViewerFactory.GadgetViewerType.NullViewer) {
-                addGadgetViewer2(new LiteGadgetViewer(this.context, this.speakManager));
+                addGadgetViewer(new LiteGadgetViewer(this.context, this.speakManager));
                 AppPreferences.getInstance().putBoolean("key_enable_lite_gadget_viewer", true);
             }
         }
@@ -1286,12 +1284,12 @@ public final class GadgetManager
             DebugLog.debugLog("GadgetManager", "enableAppWidget " + gadgetViewer.getViewName());
             // A viewer is updated only when both its name and its type match.
             if ("AppWidgetGadgetViewer".equals(gadgetViewer.getViewName()) && gadgetViewer instanceof AppWidgetGadgetViewer) {
-                ((AppWidgetGadgetViewer)gadgetViewer).enableAppWidget2(appWidgetEnabled);
+                ((AppWidgetGadgetViewer)gadgetViewer).enableAppWidget(appWidgetEnabled);
             } else {
                 if (!"VividGadgetViewer".equals(gadgetViewer.getViewName()) || !(gadgetViewer instanceof VividGadgetViewer)) {
                     continue;
                 }
-                ((VividGadgetViewer)gadgetViewer).enableAppWidget3(appWidgetEnabled);
+                ((VividGadgetViewer)gadgetViewer).enableAppWidget(appWidgetEnabled);
             }
         }
     }
@@ -1301,33 +1299,33 @@ public final class GadgetManager
      * is only logged.
      */
     @Override
-    public void deliver(final String s, final String s2) {
-        switch (s) {
+    public void deliver(final String message, final String data) {
+        switch (message) {
             case "stopEffect": {
                 for (final GadgetViewer gadgetViewer : this.viewers) {
-                    gadgetViewer.onStopSpeakEffect2();
+                    gadgetViewer.onStopSpeakEffect();
                 }
                 break;
             }
             case "endScenario": {
-                DebugLog.debugLog("GadgetManager", "onNotify() message : " + s + " gadget : " + this.getCurrentGadget());
+                DebugLog.debugLog("GadgetManager", "onNotify() message : " + message + " gadget : " + this.getCurrentGadget());
                 break;
             }
             case "stopSpeakHasNext": {
-                for (final GadgetViewer gadgetViewer2 : this.viewers) {
-                    gadgetViewer2.onStopSpeak2(s2, true);
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onStopSpeak(data, true);
                 }
                 break;
             }
             case "stopSpeak": {
-                for (final GadgetViewer gadgetViewer3 : this.viewers) {
-                    gadgetViewer3.onStopSpeak2(s2, false);
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onStopSpeak(data, false);
                 }
                 break;
             }
             case "startScenario": {
-                for (final GadgetViewer gadgetViewer4 : this.viewers) {
-                    gadgetViewer4.onRelease();
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onRelease();
                 }
                 break;
             }
@@ -1335,15 +1333,15 @@ public final class GadgetManager
                 // The live effect is stopped before viewers start their speak effect and receive
                 // the text.
                 this.liveEffect.stopEffectImmediately(false);
-                for (final GadgetViewer gadgetViewer5 : this.viewers) {
-                    gadgetViewer5.onStartSpeak2();
-                    gadgetViewer5.onText(s2);
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onStartSpeak();
+                    gadgetViewer.onText(data);
                 }
                 break;
             }
             case "requestScreenOn": {
-                for (final GadgetViewer gadgetViewer6 : this.viewers) {
-                    gadgetViewer6.onPrepare();
+                for (final GadgetViewer gadgetViewer : this.viewers) {
+                    gadgetViewer.onPrepare();
                 }
                 break;
             }
@@ -1353,10 +1351,10 @@ public final class GadgetManager
     /**
      * Receivers are registered here, not in the constructor. stopListening and release undo them.
      */
-    public synchronized void initialize(final boolean b) {
+    public synchronized void initialize(final boolean withKeyguardViewer) {
         this.packageReceiver.register(this.context);
         this.refreshGadgets(this.context);
-        this.addGadgetViewers(b);
+        this.addGadgetViewers(withKeyguardViewer);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.fullScreenReceiver, new IntentFilter("jp.co.welrirel.android.emopar.intent.gadget.ACTION_FULL_SCREEN_ACTIVITY_CLICK_BUTTON"));
     }
 

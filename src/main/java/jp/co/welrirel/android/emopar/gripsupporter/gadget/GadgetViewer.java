@@ -18,8 +18,8 @@ public abstract class GadgetViewer {
 
     public interface IGadgetViewerCallback {
         void showGadget(String viewName, int priority, ShowReason reason);
-        void finishGadget(String viewName);
-        void requestGadget(String viewName);
+        void startDisplay(String viewName);
+        void stopDisplay(String viewName);
     }
 
     public enum ShowReason {
@@ -40,15 +40,15 @@ public abstract class GadgetViewer {
     }
 
     private void notifyFinished() {
-        callback.finishGadget(getViewName());
+        callback.startDisplay(getViewName());
     }
 
     private void notifyRequest() {
-        callback.requestGadget(getViewName());
+        callback.stopDisplay(getViewName());
     }
 
     private void notifyRequestDelayed() {
-        callback.requestGadget(getViewName());
+        callback.stopDisplay(getViewName());
     }
 
     // ---- protected helpers ----------------------------------------------------
@@ -73,11 +73,11 @@ public abstract class GadgetViewer {
     protected void onDetach()          { }
     protected void onPrepare()         { }
     protected void onRelease()         { }
-    protected void onStartSpeak2()         { }
+    protected void onStartSpeak()         { }
     protected void onText(String text) { }
-    protected abstract void onShowGadget2(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
-    protected void onStopSpeak2(String label, boolean finished) { }
-    protected void onStopSpeakEffect2()                         { }
+    protected abstract void onShowGadget(int priority, GadgetContents contents, ShowReason reason, String reasonDetail);
+    protected void onStopSpeak(String label, boolean finished) { }
+    protected void onStopSpeakEffect()                         { }
     protected void onLevelChanged(int newLevel, boolean animate) { }
 
     // ---- lifecycle ------------------------------------------------------------

@@ -335,7 +335,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
      */
     protected void checkKeyguard() {
         if (!notOnlyLockScreen && !AudioModeChecker.isInCallMode(this)) {
-            if (!KeyguardStateHelper.isKeyguardLocked2(FullScreenActivityGadgetView.this)) {
+            if (!KeyguardStateHelper.isKeyguardLocked(FullScreenActivityGadgetView.this)) {
                 DebugLog.debugLog(TAG, "KeyGuard is not locked");
                 finish();
             }
@@ -438,13 +438,13 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
         // Gadget names starting with "NewsSpeak" get a 5000 ms prepare. All others are prepared
         // immediately.
         if (gadgetId != null && gadgetId.startsWith("NewsSpeak")) {
-            infoViewer.prepare2(detailUrl, 5000L);
+            infoViewer.prepare(detailUrl, 5000L);
         } else {
             infoViewer.prepareImmediately(detailUrl);
         }
 
         if (infoViewer.isPrepared()) {
-            infoViewer.show11();
+            infoViewer.show();
         }
     }
 
@@ -506,8 +506,8 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
                 else
                     hideCloseButton();
 
-                wallpaperHolder.setImage2(intent);
-                gadgetController.showClock2();
+                wallpaperHolder.setImage(intent);
+                gadgetController.showClock();
             }
         } else {
             // The info intent is replaced on every full update. For the two full-screen layout ids
@@ -554,7 +554,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
                     shadeLayout.setVisibility(View.VISIBLE);
                 }
 
-                wallpaperHolder.setImage2(intent);
+                wallpaperHolder.setImage(intent);
                 // The image just chosen by the background helper is passed on, so the contents
                 // controller sees the same background.
                 intent.putExtra("ExtraSetBackground", wallpaperHolder.getCurrentImage());
@@ -770,8 +770,8 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
 
         // Resets the pause time so a pending finishActivity callback from onPause does nothing.
         mLastPauseTime = -1;
-        infoViewer.dismiss2();
-        infoViewer.destroy2();
+        infoViewer.dismiss();
+        infoViewer.destroy();
 
         // The receiver is removed before FINISH is sent, so this instance cannot react to its own
         // broadcasts.
@@ -871,7 +871,7 @@ public class FullScreenActivityGadgetView extends Activity implements GestureDet
      * is pending.
      */
     private void finishAfterDelay() {
-        infoViewer.dismiss2();
+        infoViewer.dismiss();
         if (endRequested) {
             handler.postDelayed(() -> finishActivity(), 6000);
         }

@@ -54,14 +54,14 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         AppPreferences.getInstance().putObject("cinemaRankingDataKey", current);
         if (current != null) {
             if (CinemaDao.isRead(getAppContext(), current.getId())) {
-                setPriority2(SpeechPriority.BACKGROUND);
+                setPriority(SpeechPriority.BACKGROUND);
             } else if (current.getRank() == 1) {
                 setPriorityWithValue(SpeechPriority.MIDDLE, 25);
             } else if (current.getRank() >= 2 && current.getRank() <= 5) {
-                setPriority2(SpeechPriority.LOW);
+                setPriority(SpeechPriority.LOW);
             }
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
         }
     }
@@ -131,7 +131,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
     public void onProgress(int progress) {
         super.onProgress(progress);
         if (progress == -1) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
         }
     }
@@ -140,7 +140,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
     public void onMessage(OutputType type) {
         super.onMessage(type);
         if (rankedCinemas == null) {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
             return;
         }
@@ -148,7 +148,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         // the agent instead.
         if (rankedCinemas.size() <= currentIndex) {
             if (rankedCinemas.size() <= 0) {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 alarmReceiver.cancelAlarm();
                 return;
             }
@@ -171,7 +171,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
     }
 
     class AlarmReceiver extends BroadcastReceiver {
-        private AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService("alarm");
+        private AlarmManager alarmManager = (AlarmManager) getAppContext().getSystemService(Context.ALARM_SERVICE);
         private PendingIntent pendingIntent = null;
 
         public AlarmReceiver() {
@@ -186,7 +186,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
         }
 
         public void register() {
-            getAppContext().registerReceiver(this, new IntentFilter("jp.co.welrirel.android.emopar.planner.cinemaranking.ACTION_ALARM_FIRED"), 2);
+            getAppContext().registerReceiver(this, new IntentFilter("jp.co.welrirel.android.emopar.planner.cinemaranking.ACTION_ALARM_FIRED"), Context.RECEIVER_EXPORTED);
         }
 
         public void scheduleAlarm() {
@@ -196,13 +196,13 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
                     getAppContext(),
                     0,
                     new Intent("jp.co.welrirel.android.emopar.planner.cinemaranking.ACTION_ALARM_FIRED"),
-                    67108864);
+                    PendingIntent.FLAG_IMMUTABLE);
             Calendar cal = Calendar.getInstance();
             // Only the hour and minute are set, so the date stays today and the seconds carry over
             // from now. Per AlarmManager, a time already past is delivered at once.
             cal.set(Calendar.HOUR_OF_DAY, 20);
             cal.set(Calendar.MINUTE, 0);
-            alarmManager.set(1, cal.getTimeInMillis(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
         }
 
         public void unregister() {
@@ -215,7 +215,7 @@ public class CinemaRankingPlanner extends AbstractSpeechAgent implements StartSt
             // pendingIntent is cleared first, so the cancelAlarm call below does nothing. Only the
             // hide takes effect.
             pendingIntent = null;
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             alarmReceiver.cancelAlarm();
         }
     }

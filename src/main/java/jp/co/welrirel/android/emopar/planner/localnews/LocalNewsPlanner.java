@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.android.environment.db.data.LocalNewsData;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import settings.AppPreferences;
 
@@ -83,10 +83,10 @@ public class LocalNewsPlanner extends AbstractSpeechAgent {
 		AppPreferences preference = AppPreferences.getInstance();
 		preference.putObject("LocalNewsSpeakData", picked);
 		if (picked == null) {
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		} else {
 			preference.putInt("LocalNewsSpeakDataPriority", placeMode(prefTypes.get(picked.getPref_code())));
-			setPriority2(SpeechPriority.MIDDLE);
+			setPriority(SpeechPriority.MIDDLE);
 		}
 		LocalNewsWorker.Companion.scheduleAlarm(context, REFRESH_INTERVAL);
 	}
@@ -99,14 +99,14 @@ public class LocalNewsPlanner extends AbstractSpeechAgent {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocalBroadcaster.getInstance(getAppContext()).registerReceiver(refreshReceiver,
+		LocalBroadcastManager.getInstance(getAppContext()).registerReceiver(refreshReceiver,
 				new IntentFilter("jp.co.welrirel.android.emopar.planner.localnews.action.ACTION_SET_LOCALNEWS_PRIORITY"));
 		refresh();
 	}
 
 	@Override
 	public void onReset() {
-		LocalBroadcaster.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
+		LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(refreshReceiver);
 		super.onReset();
 	}
 
@@ -119,6 +119,6 @@ public class LocalNewsPlanner extends AbstractSpeechAgent {
 		if (currentNews != null) {
 			LocalNewsDao.Companion.markNewsAsRead(getAppContext(), currentNews.getUrl());
 		}
-		setPriority2(SpeechPriority.BACKGROUND);
+		setPriority(SpeechPriority.BACKGROUND);
 	}
 }

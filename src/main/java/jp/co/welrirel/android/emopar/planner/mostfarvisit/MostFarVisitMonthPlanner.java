@@ -48,7 +48,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
         saveMonthDistance(totalDistance);
         // The alarm and resume paths raise the priority only near home with the flag set.
         if(HomesDao.isNearHomeWithFlag(context))
-		    setPriority2(SpeechPriority.HIGH);
+		    setPriority(SpeechPriority.HIGH);
 	}
 
     private double getMonthDistance() {
@@ -112,9 +112,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        long alarm_time = cal.getTimeInMillis();
-
-		return alarm_time;
+        return cal.getTimeInMillis();
 	}
 
     //対象期間かどうかをチェックする
@@ -263,7 +261,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
                     saveMonthDistance(distanceFromTo);
 
                     // HighPriorityに変更する
-                    setPriority2(SpeechPriority.HIGH);
+                    setPriority(SpeechPriority.HIGH);
                 }
             }
         }
@@ -285,7 +283,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
      */
     @Override
     public void onStop() {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
 	// ----------------------------------------------------------------------
@@ -328,7 +326,7 @@ public class MostFarVisitMonthPlanner extends AbstractSpeechAgent implements Sta
 
     @Override
 	public void onMessage(OutputType type) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // Marks today as spoken so that hasSpokenToday blocks a repeat within the same window.
         markSpoken();
 		super.onMessage(type);

@@ -49,10 +49,9 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
     }
 
     private boolean isFirstToday() {
-        // Field 5 is Calendar.DAY_OF_MONTH. lastDayOfMonth starts at 0, which no day matches, and
-        // is set only in onMessage, so arrivals keep passing this gate until onMessage runs that
-        // day.
-        int currentDay = Calendar.getInstance().get(5);
+        // lastDayOfMonth starts at 0, which no day matches, and is set only in onMessage, so
+        // arrivals keep passing this gate until onMessage runs that day.
+        int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         if (this.lastDayOfMonth != currentDay) {
             return true;
         }
@@ -118,12 +117,12 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
             event = "leave_office";
         }
         notifyExtra("Appliance", event);
-        // new Handler() binds to the calling thread's Looper. onStop2 runs one second after the
+        // new Handler() binds to the calling thread's Looper. notifySpeakCandidate runs one second after the
         // event is sent.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                OfficeInoutPlanner.this.onStop2();
+                OfficeInoutPlanner.this.notifySpeakCandidate();
             }
         }, 1000L);
     }
@@ -179,8 +178,8 @@ public class OfficeInoutPlanner extends AbstractPlannerWithSotopar implements In
 
     @Override
     public void onMessage(OutputType output) {
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         // Recorded only here, so isFirstToday blocks further arrivals for the rest of this day.
-        this.lastDayOfMonth = Calendar.getInstance().get(5);
+        this.lastDayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 }

@@ -81,12 +81,12 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 	}
 
 	@Override
-	public void setPriority2(SpeechPriority priority) {
+	public void setPriority(SpeechPriority priority) {
 		if (priority == SpeechPriority.MIDDLE) {
 			// MIDDLE is set with value 75; every other priority uses the default.
 			this.setPriorityWithValue(priority, 75);
 		} else {
-			super.setPriority2(priority);
+			super.setPriority(priority);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		final long CALENDAR_QUERY_RETRY_MILLIS = TimeUnit.MINUTES.toMillis(1);
 		// The first calendar fetch runs one minute after resume through the ACTION_GET_SCHEDULE
 		// alarm. alarmManager and the receivers must already exist at this point.
-		this.setAlarm4(ACTION_GET_SCHEDULE, System.currentTimeMillis()
+		this.setAlarm(ACTION_GET_SCHEDULE, System.currentTimeMillis()
 				+ CALENDAR_QUERY_RETRY_MILLIS);
 	}
 
@@ -181,7 +181,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		// 優先度はLOWを上限とする
 		final SpeechPriority priorityLow = SpeechPriority.LOW;
 		SpeechPriority nextPriority = this.chooseDisplayState(priorityLow);
-		this.setPriority2((nextPriority.getValue() <= priorityLow.getValue()) ? nextPriority
+		this.setPriority((nextPriority.getValue() <= priorityLow.getValue()) ? nextPriority
 				: priorityLow);
 
 		// すべてが選択済みになったら選択状態を解除する
@@ -219,7 +219,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 				// Alarm path: drop finished schedules, use HIGH if any schedule is in the
 				// foreground, then arm the next alarm.
 				removeFinishedSchedules();
-				setPriority2(chooseDisplayState(SpeechPriority.HIGH));
+				setPriority(chooseDisplayState(SpeechPriority.HIGH));
 				scheduleNextAlarm();
 			} else if (ACTION_GET_SCHEDULE.equals(action)
 					|| Intent.ACTION_PROVIDER_CHANGED.equals(action)) {
@@ -251,7 +251,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		getAppContext().unregisterReceiver(this.scheduleReceiver);
 	}
 
-	private void setAlarm4(String alarmId, long time) {
+	private void setAlarm(String alarmId, long time) {
 		// Any earlier alarm with this id is cancelled first, so each id has at most one pending
 		// alarm.
 		this.cancelAlarm(alarmId);
@@ -305,7 +305,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 			if (time < wakeuptime) wakeuptime = time;
 		}
 		if (wakeuptime < Long.MAX_VALUE) {
-			setAlarm4(ACTION_SCHEDULE_CHANGED, wakeuptime);
+			setAlarm(ACTION_SCHEDULE_CHANGED, wakeuptime);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 		}
 
 		if (hasChanges) {
-			this.setPriority2(chooseDisplayState(SpeechPriority.MIDDLE));
+			this.setPriority(chooseDisplayState(SpeechPriority.MIDDLE));
 		}
 	}
 
@@ -388,14 +388,14 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 			if (schedule.foregroundOneDayBefore(now)) hasCandidates = true;
 		}
 		if (hasCandidates) {
-			this.setPriority2(chooseDisplayState(SpeechPriority.MIDDLE));
+			this.setPriority(chooseDisplayState(SpeechPriority.MIDDLE));
 		}
 	}
 
 	private void refreshSchedules() {
 		// Without READ_CALENDAR this arms another fetch one minute later and returns.
 		if (ContextCompat.checkSelfPermission(getAppContext(), android.Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-			this.setAlarm4(ACTION_GET_SCHEDULE, System.currentTimeMillis()
+			this.setAlarm(ACTION_GET_SCHEDULE, System.currentTimeMillis()
 					+ TimeUnit.MINUTES.toMillis(1));
 			return;
 		}
@@ -510,7 +510,7 @@ public class SchedulePlanner extends AbstractPlannerWithActiveTrigger implements
 			nextGet = dayBegin + TimeUnit.DAYS.toMillis(8); // 8日後
 		}
 
-		this.setAlarm4(ACTION_GET_SCHEDULE, nextGet);
+		this.setAlarm(ACTION_GET_SCHEDULE, nextGet);
 	}
 
 	private boolean areAllSchedulesDone() {

@@ -15,7 +15,6 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-import jp.co.welrirel.android.environment.db.data.LineSection;
 import jp.co.welrirel.android.environment.db.data.RailLineRoute;
 import settings.AppPreferences;
 
@@ -59,7 +58,7 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
         // After output, all stored routes are marked completed and the agent is hidden until a new
         // route arrives.
         RailRouteDao.markRoutesCompleted(getAppContext());
-        this.setPriority2(SpeechPriority.INVISIBLE);
+        this.setPriority(SpeechPriority.INVISIBLE);
 
     }
 
@@ -83,7 +82,7 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
     private void showEstimatedLine(RailLineRoute route) {
         // The route must have at least one line section. "など" is added only when there are more
         // than two sections, so a two-section route shows just the first line name.
-        String lineName = ((LineSection) route.getLineSections().get(0)).getLine();
+        String lineName = route.getLineSections().get(0).getLine();
         if (route.getLineSections().size() > 2) {
             lineName += "など";
         }
@@ -93,6 +92,6 @@ public class RailEstimationPlanner extends AbstractSpeechAgent implements NamedB
         // 推定路線情報保存
         AppPreferences.getInstance().putString("estimated_line", lineName);
 
-        this.setPriority2(SpeechPriority.HIGH);
+        this.setPriority(SpeechPriority.HIGH);
     }
 }

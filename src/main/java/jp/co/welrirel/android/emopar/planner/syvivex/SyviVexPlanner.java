@@ -196,13 +196,13 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 	 */
 	private void updatePriority() {
 		if (dayPeriod.equals(DayPeriod.WEEKDAY_MONING)) {
-			setPriority2(SpeechPriority.BACKGROUND);
+			setPriority(SpeechPriority.BACKGROUND);
 		} else {
 			if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f)
 			// 遅延している路線数が0ならINVISIBLEとする
-				setPriority2(SpeechPriority.INVISIBLE);
+				setPriority(SpeechPriority.INVISIBLE);
 			else
-				setPriority2(SpeechPriority.BACKGROUND);
+				setPriority(SpeechPriority.BACKGROUND);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 	}
 
 	@Override
-	public void setPriority2(SpeechPriority newPriority) {
+	public void setPriority(SpeechPriority newPriority) {
 		// With no routes configured, the agent is always forced to INVISIBLE whatever priority was
 		// asked for.
 		if (RailRouteDao.getAllRoutes(getAppContext()).isEmpty()) {
@@ -323,7 +323,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 			super.setPriorityAndTime(newPriority, HabitExplorer
 				.nextTimeOfDay(2, System.currentTimeMillis()));
 		else
-			super.setPriority2(newPriority);
+			super.setPriority(newPriority);
 		DebugLog.debugLog("SyviVexPlanner", "setPriority:" + newPriority);
 	}
 
@@ -353,26 +353,26 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 
 		if (dayPeriod.equals(DayPeriod.OTHER)) {
 			if (save == 1)
-				setPriority2(SpeechPriority.LOW);
+				setPriority(SpeechPriority.LOW);
 			else
 				if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f)
 				// 遅延している路線数が0ならINVISIBLEとする
-					setPriority2(SpeechPriority.INVISIBLE);
+					setPriority(SpeechPriority.INVISIBLE);
 				else
-					setPriority2(SpeechPriority.BACKGROUND);
+					setPriority(SpeechPriority.BACKGROUND);
 		} else {
-			// On a weekday morning a new delay is raised to HIGH and onStop2 is called at once, so
+			// On a weekday morning a new delay is raised to HIGH and notifySpeakCandidate is called at once, so
 			// it can be spoken without waiting.
 			if (save == 1) {	// 新たな障害・運転変更
-				setPriority2(SpeechPriority.HIGH);
+				setPriority(SpeechPriority.HIGH);
 				DebugLog.debugLog("SyviVexPlanner", "speak");
 				// レール情報が集まった場合は直ちに伝達タイミングを求める
-				onStop2();
+				notifySpeakCandidate();
 			} else if (save == 2) {
 				//レール情報は集まったが状態に変化なし のとき、伝達タイミングを後回しにする
-				setPriority2(SpeechPriority.MIDDLE);
+				setPriority(SpeechPriority.MIDDLE);
 			} else
-				setPriority2(SpeechPriority.BACKGROUND);
+				setPriority(SpeechPriority.BACKGROUND);
 		}
 	}
 
@@ -392,9 +392,9 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 
 		// 優先度は初期値にしておく
 		if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f) {
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		} else {
-			setPriority2(SpeechPriority.LOW);
+			setPriority(SpeechPriority.LOW);
 		}
 
 		alarmReceiver = new AlarmReceiver();
@@ -443,7 +443,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 				// in the past and AlarmManager delivers it immediately.
 				if (period.intValue() == 0) {		// 平日の朝
 					dayPeriod = DayPeriod.WEEKDAY_MONING;
-					setPriority2(SpeechPriority.HIGH);
+					setPriority(SpeechPriority.HIGH);
 					//通知タイミングを再設定 AM10:00を通知タイミングとする
 					alarmReceiver.scheduleAt(10, 0);
 				} else {
@@ -750,7 +750,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 							if (((DelayEntry) dataEntryMap.get(infoId)).status
 									.equals(DelayStatus.OTHER)) {
 								if (newlyOtherDelayDataMap.containsKey(routeKey)) {
-									long time = ((SyviVexData) newlyOtherDelayDataMap.get(routeKey))
+									long time = newlyOtherDelayDataMap.get(routeKey)
 											.getPublishTime();
 									if (time < rd.getPublishTime()) {
 										newlyOtherDelayDataMap.put(routeKey, rd);
@@ -761,8 +761,8 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 							} else {
 								// 各路線ごとの最新のデータを保持する
 								if (newlyRestoredDelayDataMap.containsKey(routeKey)) {
-									long time = ((SyviVexData) newlyRestoredDelayDataMap
-											.get(routeKey)).getPublishTime();
+									long time = newlyRestoredDelayDataMap
+											.get(routeKey).getPublishTime();
 									if (time < rd.getPublishTime()) {
 										newlyRestoredDelayDataMap.put(routeKey, rd);
 									}
@@ -785,7 +785,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 						if (rd == null)
 							continue;
 						if (collectedDelayDataMap.containsKey(routeKey)) {
-							SyviVexData drd = (SyviVexData) collectedDelayDataMap
+							SyviVexData drd = collectedDelayDataMap
 									.get(routeKey);
 							// 最新のデータだけが残るようにする
 							if (drd.getPublishTime() < rd.getPublishTime()) {
@@ -897,7 +897,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 			} else if (sparse.size() == 1) {//障害路線が1件のときのデータ保存
 
 				// With a single troubled route, that route is spoken with no other route names.
-				SyviVexData rd = (SyviVexData) collectedDelayDataMap.get(sparse.valueAt(0));
+				SyviVexData rd = collectedDelayDataMap.get(sparse.valueAt(0));
 				String routeReadName = (String) nameReadMap.get(rd.getLineId());
 				fillEventStatus(getAppContext(), rd, routeReadName);
 				ap.putString("OtherTargetRouteName", null);
@@ -907,7 +907,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 				String routeKey = (String) sparse.valueAt(0);
 				// If the earliest route's newest data is a restore, another collected line of the
 				// same company prefix that is not a restore is spoken instead.
-				SyviVexData rd = (SyviVexData) collectedDelayDataMap
+				SyviVexData rd = collectedDelayDataMap
 						.get(routeKey);
 				if (rd.getCategory().equals(
 						getAppContext().getResources().getString(
@@ -921,7 +921,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 							continue;
 						// 代表路線が復旧の場合、同じ路線で復旧でないデータを代表とする
 						if (routeKey.split("-")[0].equals(key.split("-")[0])) {
-							SyviVexData tempRd = (SyviVexData) collectedDelayDataMap.get(key);
+							SyviVexData tempRd = collectedDelayDataMap.get(key);
 							if (!tempRd.getCategory().equals(getAppContext().getResources().getString(getAppContext().getResources().getIdentifier("syvivex_category_restore", "string", getAppContext().getPackageName())))) {
 								rd = tempRd;
 								break;
@@ -963,7 +963,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 		// -4 means there is no rail information, so the pending speech is cancelled.
 		if (current == -4) {
 			//鉄道情報が無いので発話キャンセル
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		}
 	}
 
@@ -977,14 +977,14 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 		markEntriesChecked();
 		int save = updateStatus();
 		if (dayPeriod.equals(DayPeriod.WEEKDAY_MONING)) {
-			setPriority2(SpeechPriority.BACKGROUND);
+			setPriority(SpeechPriority.BACKGROUND);
 		} else if (save == 1) {
-			setPriority2(SpeechPriority.LOW);
+			setPriority(SpeechPriority.LOW);
 		} else if (AppPreferences.getInstance().getFloat("TroubledRouteNum") == 0.0f) {
 			// 遅延している路線数が0ならINVISIBLEとする
-			setPriority2(SpeechPriority.INVISIBLE);
+			setPriority(SpeechPriority.INVISIBLE);
 		} else {
-			setPriority2(SpeechPriority.BACKGROUND);
+			setPriority(SpeechPriority.BACKGROUND);
 		}
 	}
 
@@ -1003,7 +1003,7 @@ public class SyviVexPlanner extends AbstractSpeechAgent
 			if (index == 2 && !flag) {
 				DebugLog.debugLog("SyviVexPlanner", "office event:OUT");
 				updateStatus();
-				setPriority2(SpeechPriority.LOW);
+				setPriority(SpeechPriority.LOW);
 				//退出イベントが起きたら更新を予約
 				awaitingHomeEvent = true;
 				//2時間後にアラームを設定

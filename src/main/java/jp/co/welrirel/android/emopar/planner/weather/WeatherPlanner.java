@@ -62,7 +62,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
      */
     private void waitForWeatherUpdate() {
         getDispatcher().registerTypeListener("WeatherUpdateCatcher", this, new Handler());
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
     }
 
     /**
@@ -167,7 +167,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         // Sends the character bundle; its callback later reloads the data at LOW priority through
         // onCharacterUpdated.
         onText("character");
-        updateWeatherData2(SpeechPriority.MIDDLE, 25);
+        updateWeatherData(SpeechPriority.MIDDLE, 25);
         alarmReceiver = new WeatherAlarmReceiver();
         alarmReceiver.registerReceivers();
         alarmReceiver.scheduleAlarm();
@@ -211,10 +211,10 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     }
 
     private void updateWeatherDefault(SpeechPriority priority) {
-        updateWeatherData2(priority, 50);
+        updateWeatherData(priority, 50);
     }
 
-    private void updateWeatherData2(SpeechPriority priority, int weight) {
+    private void updateWeatherData(SpeechPriority priority, int weight) {
         // While speaking, the reload is deferred and onFinish replays it. Only the latest priority
         // and weight are kept.
         if (isSpeaking) {
@@ -259,7 +259,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             broadcastWidgetUpdate();
         } else {
             DebugLog.debugLog("WeatherPlanner", "Weather priority to INVISIBLE");
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -271,7 +271,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
                 refreshForHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
             } else {
                 if (weatherData != null) {
-                    setPriority2(SpeechPriority.LOW);
+                    setPriority(SpeechPriority.LOW);
                 }
                 if (alarmReceiver != null) {
                     alarmReceiver.scheduleAlarm();
@@ -288,7 +288,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         DebugLog.debugLog("WeatherPlanner", "onWeatherChange()");
         // Priority is HIGH during evening time in partial mode and MIDDLE otherwise, with weight
         // 25 in both cases.
-        updateWeatherData2(isEveningTime() ? SpeechPriority.HIGH
+        updateWeatherData(isEveningTime() ? SpeechPriority.HIGH
                 : SpeechPriority.MIDDLE, 25);
         if (alarmReceiver != null) {
             alarmReceiver.scheduleAlarm();
@@ -352,7 +352,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         if (hasPendingUpdate) {
             DebugLog.debugLog("WeatherPlanner", "onNotifyFinishSpeak() execute pending update.");
             hasPendingUpdate = false;
-            updateWeatherData2(pendingPriority, pendingWeight);
+            updateWeatherData(pendingPriority, pendingWeight);
         }
     }
 
@@ -361,8 +361,8 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     }
 
     @Override
-    public void onStop2() {
-        super.onStop2();
+    public void notifySpeakCandidate() {
+        super.notifySpeakCandidate();
         DebugLog.debugLog("WeatherPlanner", "onNotifySpeakCandidate");
         isSpeaking = true;
     }
@@ -387,9 +387,9 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
     @Override
     public void onMessage(OutputType message) {
         if(weatherData != null) {
-            setPriority2(SpeechPriority.LOW);
+            setPriority(SpeechPriority.LOW);
         } else {
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
         }
     }
 
@@ -407,7 +407,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             if (14 <= versionCode) {
                 startWeather();
             } else {
-                setPriority2(SpeechPriority.INVISIBLE);
+                setPriority(SpeechPriority.INVISIBLE);
                 waitForWeatherUpdate();
             }
         }
@@ -427,7 +427,7 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
         public void onReceive(Context context, Intent intent) {
             if (isPartialOn()) {
                 if (weatherData != null) {
-                    setPriority2(SpeechPriority.HIGH);
+                    setPriority(SpeechPriority.HIGH);
                 }
                 if (alarmReceiver != null) {
                     alarmReceiver.scheduleAlarm();
@@ -529,10 +529,10 @@ public class WeatherPlanner extends AbstractPlannerWithActiveTrigger implements
             // MIDDLE, and time or timezone changes reload at LOW with weight 50.
             if ("jp.co.welrirel.android.emopar.brain.planner.weather.ACTION_ALARM_NOON".equals(intent.getAction())) {
                 if(weatherData != null) {
-                    setPriority2(SpeechPriority.LOW);
+                    setPriority(SpeechPriority.LOW);
                 }
             } else if ("jp.co.welrirel.android.emopar.brain.planner.weather.ACTION_ALARM_EVENING".equals(intent.getAction())) {
-                updateWeatherData2(SpeechPriority.MIDDLE, 25);
+                updateWeatherData(SpeechPriority.MIDDLE, 25);
             } else {
                 updateWeatherDefault(SpeechPriority.LOW);
             }

@@ -224,9 +224,9 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
         return candidate;
     }
 
-    private long getLastUpdateTime(String str) {
-        if (lastUpdateTimes.containsKey(str)) {
-            return ((Long) lastUpdateTimes.get(str)).longValue();
+    private long getLastUpdateTime(String area) {
+        if (lastUpdateTimes.containsKey(area)) {
+            return ((Long) lastUpdateTimes.get(area)).longValue();
         }
         return 0;
     }
@@ -236,11 +236,11 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
      */
     private long tomorrowMidnightMillis() {
         Calendar instance = Calendar.getInstance();
-        instance.add(6, 1);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.add(Calendar.DAY_OF_YEAR, 1);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTimeInMillis();
     }
 
@@ -279,8 +279,8 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                                     + ", startDay = " + startDay
                                     + ", addedDay = " + day + ", skip.");
                         } else {
-                            List list2 = MyElementRepository.getChildKeywords(context, myelem);
-                            if (list2 != null && !list2.isEmpty()) {
+                            List children = MyElementRepository.getChildKeywords(context, myelem);
+                            if (children != null && !children.isEmpty()) {
                                 boolean done = false;
                                 Iterator it = keywordTypes.iterator();
                                 while (true) {
@@ -288,7 +288,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                                         break;
                                     }
                                     int type = ((Integer) it.next()).intValue();
-                                    Iterator it2 = list2.iterator();
+                                    Iterator it2 = children.iterator();
                                     while (true) {
                                         if (!it2.hasNext()) {
                                             break;
@@ -362,10 +362,10 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
 
     private static long todayMidnightMillis() {
         Calendar instance = Calendar.getInstance();
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTimeInMillis();
     }
 
@@ -388,9 +388,9 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
     /**
      * Pruning on every record keeps the map from growing with areas that are no longer candidates.
      */
-    private void recordLastUpdate(String str) {
+    private void recordLastUpdate(String area) {
         cleanLastUpdateTimes();
-        lastUpdateTimes.put(str, Long.valueOf(System.currentTimeMillis()));
+        lastUpdateTimes.put(area, Long.valueOf(System.currentTimeMillis()));
     }
 
     /**
@@ -420,10 +420,10 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
     private static long startOfDayMillis(long timeLimit) {
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(timeLimit);
-        instance.set(11, 0);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
+        instance.set(Calendar.MINUTE, 0);
+        instance.set(Calendar.SECOND, 0);
+        instance.set(Calendar.MILLISECOND, 0);
         return instance.getTimeInMillis();
     }
 
@@ -439,13 +439,13 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             int hourOfDay = instance.get(Calendar.HOUR_OF_DAY);
             // From 17:00 on, the hometown topic is about tomorrow
             if (hourOfDay >= 17) {
-                instance.add(6, 1);
+                instance.add(Calendar.DAY_OF_YEAR, 1);
                 diffDays = 1;
             }
-            instance.set(11, 0);
-            instance.set(12, 0);
-            instance.set(13, 0);
-            instance.set(14, 0);
+            instance.set(Calendar.HOUR_OF_DAY, 0);
+            instance.set(Calendar.MINUTE, 0);
+            instance.set(Calendar.SECOND, 0);
+            instance.set(Calendar.MILLISECOND, 0);
             candidates.clear();
             WeatherTopicDao.deleteExpiredTopics(getAppContext());
             Iterator it = collectCandidates(getAppContext()).iterator();
@@ -525,7 +525,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             DebugLog.logVerbose(TAG, "updateWeatherData() setPriority: MIDDLE");
             return;
         }
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         DebugLog.logVerbose(TAG, "updateWeatherData() none. setPriority: INVISIBLE");
     }
 
@@ -603,7 +603,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                 selectedTopic = null;
             }
         }
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         DebugLog.logVerbose(TAG, "onSelected() setPriority: INVISIBLE");
     }
 
@@ -625,7 +625,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
 
         private long nextMinuteMillis() {
             Calendar instance = Calendar.getInstance();
-            instance.add(12, 1);
+            instance.add(Calendar.MINUTE, 1);
             return instance.getTimeInMillis();
         }
 
@@ -640,7 +640,7 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
             context.registerReceiver(
                     this,
                     new IntentFilter("jp.co.welrirel.android.emopar.planner.weather.weathertopic.ACTION_UPDATE"),
-                    2);
+                    Context.RECEIVER_EXPORTED);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIMEZONE_CHANGED");
             intentFilter.addAction("jp.co.welrirel.android.emopa.action.local.ACTION_TIME_CHANGED");
@@ -664,9 +664,8 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
         }
 
         /**
-         * Any earlier alarm is cancelled first so only one pending intent is held. Type 1 is
-         * AlarmManager.RTC, and flag 67108864 is PendingIntent.FLAG_IMMUTABLE. set fires once, one
-         * minute from now, and onReceive schedules the next one at nextRefreshMillis.
+         * Any earlier alarm is cancelled first so only one pending intent is held. set fires once,
+         * one minute from now, and onReceive schedules the next one at nextRefreshMillis.
          */
         public void scheduleAlarm() {
             scheduleAlarm(nextMinuteMillis());
@@ -680,8 +679,8 @@ public class WeatherTopicPlanner extends AbstractSpeechAgent
                         context, 0,
                         new Intent(
                             "jp.co.welrirel.android.emopar.planner.weather.weathertopic.ACTION_UPDATE"),
-                        67108864);
-                alarmManager.set(1, alarmMillis, pendingIntent);
+                        PendingIntent.FLAG_IMMUTABLE);
+                alarmManager.set(AlarmManager.RTC, alarmMillis, pendingIntent);
             }
         }
 

@@ -77,9 +77,7 @@ class SearchTask extends Thread {
 						intent.putExtra("CHANGEID", activity.changeId);
 					}
 					intent.setClassName(activity.getPackageName(), (new StringBuilder()).append(activity.getPackageName()).append(".preference.railroute.RailRouteSelectActivity").toString());
-					// RailRouteSelectActivity uses the same flag value, written in decimal as
-					// 335544320.
-					intent.setFlags(0x14000000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					activity.startActivity(intent);
 				} catch (JSONException jsonexception) {
 					jsonexception.printStackTrace();
@@ -109,12 +107,12 @@ class SearchTask extends Thread {
 				// Only an exact single match on both ends goes straight to route search. The code
 				// order is [from, to].
 				if (((List)hashmap.get("from")).size() == 1 && ((List)hashmap.get("to")).size() == 1) {
-					List list = Arrays.asList((String[]) (new String[]{
+					List list = Arrays.asList(new String[]{
 						((SearchStationDownload.StationCandidate)((List)hashmap.get("from")).get(0)).getCode(),
 						((SearchStationDownload.StationCandidate)((List)hashmap.get("to")).get(0)).getCode()
-					}));
+					});
 					SearchRouteDownload searchRouteDownload = new SearchRouteDownload(activity, list, (routeStatusCode, arrayList) ->
-						showRouteResult(dialog, s, (String) routeStatusCode, (ArrayList) arrayList)
+						showRouteResult(dialog, s, routeStatusCode, (ArrayList) arrayList)
 					);
 					searchRouteDownload.execute();
 				} else {
@@ -147,7 +145,7 @@ class SearchTask extends Thread {
 						intent.putExtra("CHANGEID", activity.changeId);
 					}
 					intent.setClassName(activity.getPackageName(), (new StringBuilder()).append(activity.getPackageName()).append(".preference.railroute.RailRouteStationSelectActivity").toString());
-					intent.setFlags(0x14000000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					activity.startActivity(intent);
 				}
 			}
@@ -163,7 +161,7 @@ class SearchTask extends Thread {
 	public void run() {
 		// run() only starts the station lookup. The result is handled in showStationResult.
 		SearchStationDownload searchStationDownload = new SearchStationDownload(activity,
-			activity.startStation, activity.endStation, (s, hashmap) -> showStationResult(dialog, (String) s, (HashMap) hashmap)
+			activity.startStation, activity.endStation, (s, hashmap) -> showStationResult(dialog, s, (HashMap) hashmap)
 		);
 		searchStationDownload.execute();
 	}

@@ -65,7 +65,7 @@ public class DropCatcher extends AbstractCatcher {
 	private VellaNixFacade vellaNix;
 
 	/** SensorHubから各種データを受け取るコールバック. */
-	private VellaNixCallback listener6;
+	private VellaNixCallback vellaNixListener;
 
 	private long lastDropTime = 0L;
 
@@ -94,7 +94,7 @@ public class DropCatcher extends AbstractCatcher {
 
 	/**
 	 * V1 is checked first, so a device that reports both uses V1. A NoClassDefFoundError means the
-	 * sensor hub classes are absent; the result is false and onStart3 returns 3.
+	 * sensor hub classes are absent; the result is false and onCatcherStart returns 3.
 	 */
 	private boolean initVellaNix(Context context) {
 		try {
@@ -137,7 +137,7 @@ public class DropCatcher extends AbstractCatcher {
 		bundle.putLong("EventCurrentTime", System.currentTimeMillis());
 		dispatchEvent(getTag(), bundle);
 		if (BuildCheck.isDisabled()) {
-			recordDrop(getContext6());
+			recordDrop(getContext());
 		}
 
 		if (BuildCheck.isEnabled()) {
@@ -216,10 +216,10 @@ public class DropCatcher extends AbstractCatcher {
 			Logger2.debug("DropCatcher", "[DEBUG]mVellaNixType:" + vellaNixType);
 
 			if (vellaNixType == VellaNixType.V2) {
-				vellaNix = new VellaNixManagerProxy(getContext6());
+				vellaNix = new VellaNixManagerProxy(getContext());
 
 			} else {
-				vellaNix = new VellaNixFacade(getContext6());
+				vellaNix = new VellaNixFacade(getContext());
 			}
 		}
 
@@ -228,7 +228,7 @@ public class DropCatcher extends AbstractCatcher {
 			// the call does not throw.
 			if (!isSensing()) {
 				try {
-					vellaNix.readSensorData(listener6, 3, 0L, 0L);
+					vellaNix.readSensorData(vellaNixListener, 3, 0L, 0L);
 					setSensing(true);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
@@ -237,7 +237,7 @@ public class DropCatcher extends AbstractCatcher {
 		} else {
 			if (isSensing()) {
 				try {
-					vellaNix.readSensorValue(listener6, 3);
+					vellaNix.readSensorValue(vellaNixListener, 3);
 					setSensing(false);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
@@ -248,7 +248,7 @@ public class DropCatcher extends AbstractCatcher {
 	}
 
 	private boolean writeDropHistory(Context context, long eventVal) {
-		String writeStr = this.createDropHistoryStr2(context, eventVal);
+		String writeStr = this.createDropHistoryStr(context, eventVal);
 		OutputStream os = null;
 		try {
 			// The whole history is written out, not appended. recordDrop ignores the false result
@@ -283,7 +283,7 @@ public class DropCatcher extends AbstractCatcher {
 
 	private void registerListener() {
 		try {
-			vellaNix.readSensorData(listener6, 3, 0L, 0L);
+			vellaNix.readSensorData(vellaNixListener, 3, 0L, 0L);
 			this.setSensing(true);
 		} catch (RuntimeException | NoClassDefFoundError e) {
 			e.printStackTrace();
@@ -302,7 +302,7 @@ public class DropCatcher extends AbstractCatcher {
 	 * @param eventVal 落下履歴に追加する日時
 	 * @return 落下履歴文字列
 	 */
-	private String createDropHistoryStr2(Context context, long eventVal) {
+	private String createDropHistoryStr(Context context, long eventVal) {
 		// Gives a 14-digit local timestamp with second precision.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		String appendStr = sdf.format(new Date(eventVal));
@@ -335,16 +335,16 @@ public class DropCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStart3() {
-		if (!this.initVellaNix(getContext6())) {
+	public int onCatcherStart() {
+		if (!this.initVellaNix(getContext())) {
 			return 3;
 		}
 
 		try {
 			// The lambda is created inside the try so that a missing callback class is caught
 			// here.
-			this.listener6 = transfer4 -> {
-				onSensorEvent(transfer4);
+			this.vellaNixListener = reading -> {
+				onSensorEvent(reading);
 			};
 		} catch (NoClassDefFoundError e) {
 			Logger2.debug(this.getClass().getSimpleName(), "VellaNixManagerWrapper is not found.");
@@ -358,10 +358,10 @@ public class DropCatcher extends AbstractCatcher {
 	}
 
 	@Override
-	public int onStop3() {
-		// Returns 3 if onStart3 never created the listener; detection is run again to choose the
+	public int onCatcherStop() {
+		// Returns 3 if onCatcherStart never created the listener; detection is run again to choose the
 		// hub type.
-		if (this.listener6 == null || !this.initVellaNix(getContext6())) {
+		if (this.vellaNixListener == null || !this.initVellaNix(getContext())) {
 			return 3;
 		}
 

@@ -33,11 +33,11 @@ public class DebugTrigger extends LocationTrigger {
             }
         }
     };
-    private final Context context7;
+    private final Context context;
 
     public DebugTrigger(Context context, LocationTrigger.TriggerCallback triggerCallback, CatcherManager catcherManager, int triggerId) {
         super(context, triggerCallback, catcherManager, triggerId);
-        this.context7 = context;
+        this.context = context;
     }
 
     @Override // jp.co.welrirel.android.environment.catcher.location.LocationTrigger
@@ -45,15 +45,15 @@ public class DebugTrigger extends LocationTrigger {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("jp.co.welrirel.android.emopar.debug.ACTION_REQUEST_UPDATE");
         intentFilter.addAction("jp.co.welrirel.android.emopar.debug.ACTION_REQUEST_VELLANIX_EVENT");
-        // Flag 2 is Context.RECEIVER_EXPORTED, so broadcasts from other apps are received.
-        this.context7.registerReceiver(this.debugReceiver, intentFilter, 2);
+        // Exported, so broadcasts from other apps are received.
+        this.context.registerReceiver(this.debugReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     @Override // jp.co.welrirel.android.environment.catcher.location.LocationTrigger
     public void onStop() {
         // unregisterReceiver throws when the receiver is not registered, so onStop must follow
         // onStart.
-        this.context7.unregisterReceiver(this.debugReceiver);
+        this.context.unregisterReceiver(this.debugReceiver);
     }
 
     @Override // jp.co.welrirel.android.environment.catcher.location.LocationTrigger

@@ -73,7 +73,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
     private LocationLogger locationLogger;
 
     private LocationModeMonitor settingsChecker = null;
-    private boolean started4 = false;
+    private boolean locationStarted = false;
     private int unusedCounter = 0;
 
     private Location lastLocation;
@@ -124,21 +124,21 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         final LocationTrigger.TriggerCallback callback = (type, triggerId, source) -> dispatchTrigger(type, triggerId, source);
         Context context = getContext();
         if (VellaNixPowerManager.isVellaNixAvailable(context) == true) {
-            this.triggers.add(new PedometerTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Pedometer")));
+            this.triggers.add(new PedometerTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Pedometer")));
         } else {
             Logger2.debug("LocationCatcher", "VellaNixManager is not found.");
-            this.triggers.add(new GeofenceMoveTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("GeofenceMove")));
+            this.triggers.add(new GeofenceMoveTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("GeofenceMove")));
         }
-        this.triggers.add(new VehicleEventReceiver(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Vehicle")));
-        this.triggers.add(new TrackingSettings(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("GetoffStation")));
-        this.triggers.add(new OfficeInOutTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("OfficeInOut")));
-        this.triggers.add(new LocationCatcher2(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Charger")));
-        this.triggers.add(new WifiTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Wifi")));
-        this.triggers.add(new ScreenOffLocationCatcher(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("ScreenOff")));
-        this.triggers.add(new AirplaneModeTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("AirplaneMode")));
-        this.triggers.add(new GeofenceTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Geofence")));
+        this.triggers.add(new VehicleEventReceiver(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Vehicle")));
+        this.triggers.add(new TrackingSettings(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("GetoffStation")));
+        this.triggers.add(new OfficeInOutTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("OfficeInOut")));
+        this.triggers.add(new LocationCatcher2(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Charger")));
+        this.triggers.add(new WifiTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Wifi")));
+        this.triggers.add(new ScreenOffLocationCatcher(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("ScreenOff")));
+        this.triggers.add(new AirplaneModeTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("AirplaneMode")));
+        this.triggers.add(new GeofenceTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Geofence")));
         if (Logger2.isEnabled()) {
-            this.triggers.add(new DebugTrigger(context, callback, getSensor(), (Integer) LocationDatabase.TRIGGER_IDS.get("Debug")));
+            this.triggers.add(new DebugTrigger(context, callback, getSensor(), LocationDatabase.TRIGGER_IDS.get("Debug")));
         }
         final Iterator it = this.triggers.iterator();
         while (it.hasNext()) {
@@ -180,22 +180,22 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * single fix under "GpsOn".
      */
     private void onSettingChanged(int n) {
-        Logger2.debug("LocationCatcher", "onChange:" + n + " mIsStarted:" + started4);
+        Logger2.debug("LocationCatcher", "onChange:" + n + " mIsStarted:" + locationStarted);
         switch (n) {
             case 0: {
                 stopTriggers();
                 stopMeasure();
                 this.handleLocation(null);
-                this.started4 = false;
+                this.locationStarted = false;
                 break;
             }
             default: {
-                if (!this.started4) {
+                if (!this.locationStarted) {
                     startTriggers();
-                    this.started4 = true;
+                    this.locationStarted = true;
                 }
                 startMeasure(
-                        (Integer) LocationDatabase.TRIGGER_IDS.get("GpsOn"), null);
+                        LocationDatabase.TRIGGER_IDS.get("GpsOn"), null);
                 break;
             }
         }
@@ -440,15 +440,15 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
                 return Integer.MAX_VALUE;
             } else {
                 this.measureStartTime = System.currentTimeMillis();
-                this.reasons.put((Integer) LocationDatabase.TRIGGER_IDS.get("ScreenOff"), null);
+                this.reasons.put(LocationDatabase.TRIGGER_IDS.get("ScreenOff"), null);
             }
         }
 
         return 0;
     }
 
-    boolean isStarted2() {
-        return this.started4;
+    boolean isLocationStarted() {
+        return this.locationStarted;
     }
 
     @Override
@@ -462,7 +462,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * returned. Otherwise the result of the start measurement is returned.
      */
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         this.requester = new LocationRequester(this.getContext(), this);
         this.locationLogger = new LocationLogger(this.getContext());
         this.settingsChecker = new LocationModeMonitor(this.getContext(), n -> onSettingChanged(n));
@@ -480,12 +480,12 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
             this.handleLocation(null);
             Logger2.debug("LocationCatcher", "fail to start. Location setting is off");
             EventLogger.logMessage("[Location] Fail to start. Location OFF");
-            this.started4 = false;
+            this.locationStarted = false;
         } else {
-            this.started4 = true;
+            this.locationStarted = true;
             this.startTriggers();
             Logger2.debug("LocationCatcher", "startMeasure : reason start catcher");
-            return this.startMeasure((Integer) LocationDatabase.TRIGGER_IDS.get("Start"), null);
+            return this.startMeasure(LocationDatabase.TRIGGER_IDS.get("Start"), null);
         }
 
         return 0;
@@ -495,11 +495,11 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
      * Triggers and measurement stop only if they were started. The monitors stop in every case.
      */
     @Override
-    public int onStop3() {
-        if (this.started4) {
+    public int onCatcherStop() {
+        if (this.locationStarted) {
             this.stopTriggers();
             this.stopMeasure();
-            this.started4 = false;
+            this.locationStarted = false;
         }
         if (this.settingsChecker != null) {
             this.settingsChecker.stop();
@@ -507,7 +507,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         if (this.handlerStore != null) {
             this.handlerStore.stop();
         }
-        super.onStop3();
+        super.onCatcherStop();
         return 0;
     }
 
@@ -556,7 +556,7 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
             location = (Location) bundle.getParcelable("ParamInsertLocation");
             if (location != null) {
                 Logger2.debug("LocationCatcher", "Insert location notify by " + s);
-                this.reasons.put((Integer) LocationDatabase.TRIGGER_IDS.get("SetParameter"), s);
+                this.reasons.put(LocationDatabase.TRIGGER_IDS.get("SetParameter"), s);
                 this.handleLocation(location);
                 return 0;
             }
@@ -572,6 +572,6 @@ public class LocationCatcher extends AbstractCatcher implements VehicleActionLis
         Logger2.debug("LocationCatcher", "startMeasure : reason update");
         // The client is made again first, in case the location permission came after the start.
         this.requester.initClient();
-        return this.startMeasure((Integer) LocationDatabase.TRIGGER_IDS.get("Update"), null);
+        return this.startMeasure(LocationDatabase.TRIGGER_IDS.get("Update"), null);
     }
 }

@@ -25,12 +25,12 @@ public class PedometerGoalCatcher extends AbstractCatcher {
     private boolean available = true;
 
     public PedometerGoalCatcher() {
-        // With no sensor hub the listener stays null, and onStart3 and onStop3 both return 3.
-        vellaNix = VellaNixPowerManager.getInstance(getContext6());
+        // With no sensor hub the listener stays null, and onCatcherStart and onCatcherStop both return 3.
+        vellaNix = VellaNixPowerManager.getInstance(getContext());
         if (null != vellaNix) {
             sensorListener = new VellaNixCallback() {
                 @Override
-                public void onVellaNixChanged2(VellaNixReading reading) {
+                public void onVellaNixChanged(VellaNixReading reading) {
                     Logger2.debug("PedometerGoalCatcher"
                             , "onVellaNixChanged(StepDetection, " + reading.getValue() + ")");
                     // This is checked on every step reading, so once the rate reaches 50 the event
@@ -48,19 +48,19 @@ public class PedometerGoalCatcher extends AbstractCatcher {
     }
 
     private boolean isGoalAchieved() {
-        int achievementRate = PedometerDao.getAchievementRate(getContext6(), 0);
+        int achievementRate = PedometerDao.getAchievementRate(getContext(), 0);
         Logger2.debug("PedometerGoalCatcher", "achievement rate = " + achievementRate);
         return (achievementRate >= 50);
     }
 
     private boolean canAccessSettings() {
         try {
-            Cursor cursor = getContext6().getContentResolver().query(Pedometer.SETTING_URI, null, null, null, null);
+            Cursor cursor = getContext().getContentResolver().query(Pedometer.SETTING_URI, null, null, null, null);
             if (cursor != null) {
                 cursor.close();
             }
         } catch (NoClassDefFoundError error) {
-            if(!PedometerDao.isPedometerAvailable(getContext6())){
+            if(!PedometerDao.isPedometerAvailable(getContext())){
                 return false;
             }
         }
@@ -84,7 +84,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         if (!canAccessSettings()) {
             available = false;
             return 3;
@@ -92,16 +92,16 @@ public class PedometerGoalCatcher extends AbstractCatcher {
         if (null == vellaNix) {
             return 3;
         }
-        if (PedometerDao.isPedometerEnabled(getContext6())) {
-            // Listening starts only when the pedometer is enabled, yet onStop3 unregisters
+        if (PedometerDao.isPedometerEnabled(getContext())) {
+            // Listening starts only when the pedometer is enabled, yet onCatcherStop unregisters
             // unconditionally.
             registerVellaNixListener(300L);
         }
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         // A null sensor hub returns 3 but leaves available true, so getCatcherType still returns
         // 0.
         if (!available) {
@@ -111,7 +111,7 @@ public class PedometerGoalCatcher extends AbstractCatcher {
             return 3;
         }
         unregisterVellaNixListener();
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override

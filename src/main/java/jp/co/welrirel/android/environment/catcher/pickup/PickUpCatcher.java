@@ -25,7 +25,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
     // 停止状態
     private boolean stopped = true;
 
-    private VellaNixFacade sensor2;
+    private VellaNixFacade vellaNix;
 
     private boolean isActive() {
         return this.active;
@@ -37,15 +37,15 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
      * missing hub class does not stop the catcher.
      */
     private void updateDetectListener(boolean isRequest) {
-        // Before onStart3 there is no facade, and this does nothing.
-        if(null == sensor2) return;
+        // Before onCatcherStart there is no facade, and this does nothing.
+        if(null == vellaNix) return;
 
         Logger2.debug(TAG, "setPickUpDetectListener() " + isRequest);
         if (isRequest && !isActive()) {
             try
             {
                 // 9: TYPE_PICKUP_EX
-                sensor2.readSensorData(this, 9, 0L, 0L);
+                vellaNix.readSensorData(this, 9, 0L, 0L);
 
                 this.setActive(true);
             }catch(RuntimeException e){
@@ -56,7 +56,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
         } else if (!isRequest && isActive()) {
             try
             {
-                sensor2.readSensorValue(this, 9);
+                vellaNix.readSensorValue(this, 9);
 
                 this.setActive(false);
             }catch(RuntimeException e){
@@ -89,7 +89,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     @Override
-    public void onVellaNixChanged2(VellaNixReading reading) {
+    public void onVellaNixChanged(VellaNixReading reading) {
         // Readings that arrive after stop are dropped.
         if (stopped) {
             Logger2.debug(TAG, "onVellaNixChanged() catcher is already stopped.");
@@ -112,12 +112,12 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
 
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         synchronized(this) {
             Logger2.debug(TAG, "start()");
 
             // Each start builds a new facade.
-            sensor2 = new VellaNixFacade(getContext6());
+            vellaNix = new VellaNixFacade(getContext());
 
             synchronized(this) {
                 this.stopped = false;
@@ -128,7 +128,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         synchronized(this) {
             Logger2.debug(TAG, "stop()");
 
@@ -137,7 +137,7 @@ public class PickUpCatcher extends AbstractCatcher implements VellaNixCallback, 
                 this.stopped = true;
                 this.updateDetectListener(false);
             }
-            super.onStop3();
+            super.onCatcherStop();
             return 0;
         }
     }

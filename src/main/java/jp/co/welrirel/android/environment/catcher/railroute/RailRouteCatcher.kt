@@ -42,7 +42,7 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
     override fun onStart() {
     }
 
-    override fun onStart3(): Int {
+    override fun onCatcherStart(): Int {
         val manager =
             super.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         this.alarmManager = manager
@@ -60,15 +60,15 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
         // Not exported, so broadcasts from other apps do not reach this receiver.
         super.context.registerReceiver(routeReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         sensor.unregisterAll(this, Handler())
-        return super.onStart3()
+        return super.onCatcherStart()
     }
 
-    override fun onStop3(): Int {
+    override fun onCatcherStop(): Int {
         sensor.stopAllCatchers(this)
         // Nulling the receiver keeps a second stop from unregistering it again, which would throw.
         routeReceiver?.let { super.context.unregisterReceiver(it) }
         routeReceiver = null
-        return super.onStop3()
+        return super.onCatcherStop()
     }
 
     private fun minRouteDistance(from: Location, to: Location): Int {
@@ -162,16 +162,16 @@ class RailRouteCatcher : AbstractCatcher(), StartStopListener {
                     continue
                 }
                 firstStop.setLandmarkID(nearestLandmark.landmarkId)
-                val routeNames2 = previousLeg.buildRouteName()
-                if (routeNames2 == null) {
+                val routeNames = previousLeg.buildRouteName()
+                if (routeNames == null) {
                     previousLeg = leg
                     continue
                 }
-                if (!routeMap.containsKey(routeNames2)) {
-                    val distance2 = minRouteDistance(previousToLocation, nearestLandmark.location)
-                    routeMap[routeNames2] = RouteRecord(routeNames2, distance2)
+                if (!routeMap.containsKey(routeNames)) {
+                    val distance = minRouteDistance(previousToLocation, nearestLandmark.location)
+                    routeMap[routeNames] = RouteRecord(routeNames, distance)
                 }
-                routeMap[routeNames2]!!.recordTransfer(previousLeg.buildStationNames())
+                routeMap[routeNames]!!.recordTransfer(previousLeg.buildStationNames())
             }
             previousLeg = leg
         }

@@ -45,7 +45,7 @@ public class SpeakablePlaceCatcher extends AbstractCatcher implements LocationLi
         if (data == null || !data.isConfirmed()) {
             return;
         }
-        Location location = LocationDb.getLastLocation(getContext6());
+        Location location = LocationDb.getLastLocation(getContext());
         if (location != null) {
             DebugLog.debugLog(TAG, "onHomeChange()");
             updateStatus(location);
@@ -53,19 +53,19 @@ public class SpeakablePlaceCatcher extends AbstractCatcher implements LocationLi
     }
 
     @Override
-    public int onStart3() {
+    public int onCatcherStart() {
         // Start as outside with no pending hold. The first in-range fix notifies, and an
         // out-of-range one stays silent.
         inside = false;
         keepStatus = false;
         getSensor().unregisterAll(this, new Handler());
-        return super.onStart3();
+        return super.onCatcherStart();
     }
 
     @Override
-    public int onStop3() {
+    public int onCatcherStop() {
         getSensor().stopAllCatchers(this);
-        return super.onStop3();
+        return super.onCatcherStop();
     }
 
     @Override
@@ -78,8 +78,8 @@ public class SpeakablePlaceCatcher extends AbstractCatcher implements LocationLi
     }
 
     private void updateStatus(Location location) {
-        boolean isInRange = HomesDao.isWithin100mOfSpeakablePlace(getContext6(), location);
-        float distance = HomesDao.getSpeakablePlaceDistance(getContext6(), location);
+        boolean isInRange = HomesDao.isWithin100mOfSpeakablePlace(getContext(), location);
+        float distance = HomesDao.getSpeakablePlaceDistance(getContext(), location);
         LocationStatus status = this.getLocationStatus(
                 location.getAccuracy(), distance, 100.0F);
         if (LocationStatus.KEEP.equals(status)) {

@@ -37,7 +37,7 @@ public class WeatherUpdateCatcher extends AbstractCatcher {
     private void sendVersion() {
         int versionCode = 0;
         try {
-            PackageInfo info = getContext6().getPackageManager().getPackageInfo(PACKAGE, 0);
+            PackageInfo info = getContext().getPackageManager().getPackageInfo(PACKAGE, 0);
             versionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // Removed: version 0.
@@ -48,19 +48,19 @@ public class WeatherUpdateCatcher extends AbstractCatcher {
     }
 
     @Override
-    protected int onStart3() {
+    protected int onCatcherStart() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
         filter.addDataScheme("package");
-        getContext6().registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
-        return super.onStart3();
+        getContext().registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
+        return super.onCatcherStart();
     }
 
     @Override
-    protected int onStop3() {
-        getContext6().unregisterReceiver(packageReceiver);
-        return super.onStop3();
+    protected int onCatcherStop() {
+        getContext().unregisterReceiver(packageReceiver);
+        return super.onCatcherStop();
     }
 }

@@ -47,10 +47,10 @@ public class GadgetManagerTest {
         manager.onPlanUpdate(true);
 
         // A topic that is not active shows nothing.
-        manager.onShowPlanner2("Weather");
+        manager.onShowPlanner("Weather");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        manager.onShowPlanner2("InternalDiskUsage");
+        manager.onShowPlanner("InternalDiskUsage");
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FullScreenActivityGadgetView.class.getName(), shown.getComponent().getClassName());
         assertEquals("SPEAK", shown.getStringExtra("ExtraShowReason"));
@@ -94,8 +94,8 @@ public class GadgetManagerTest {
 
         // Its topic is now the first active one: the display asks the app to update, and stop.
         manager.onPlanUpdate(true);
-        manager.finishGadget("Screen");
-        manager.requestGadget("Screen");
+        manager.startDisplay("Screen");
+        manager.stopDisplay("Screen");
         List<String> sent = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             sent.add(intent.getAction());

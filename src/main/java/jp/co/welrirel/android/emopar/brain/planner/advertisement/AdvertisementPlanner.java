@@ -62,20 +62,20 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
      * is not over the limit. The same key with a stored count of 0 or less is over the limit.
      */
     private boolean isOverLimit(AdvertisementContent adContent) {
-        String str;
+        String state;
         if(adContent.getType() == 1) {
             // Character
-            str = adContent.getDisplayContent();
+            state = adContent.getDisplayContent();
         } else {
             // Notification
-            str = adContent.getNotificationContent();
+            state = adContent.getNotificationContent();
         }
-        str = "type_" + adContent.getType() + "_content_" + str;
+        state = "type_" + adContent.getType() + "_content_" + state;
 
         SharedPreferences sharedPreferences = getAppContext()
-                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
+                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", Context.MODE_PRIVATE);
         String shownState = sharedPreferences.getString(contentKey, "");
-        if (shownState.equals(str)) {
+        if (shownState.equals(state)) {
             int limit = sharedPreferences.getInt(limitKey, 0);
             if (limit <= 0) {
                 DebugLog.debugLog("AdvertisementPlanner", "isOverLimit : over");
@@ -95,26 +95,26 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         if (adContent == null) {
             return;
         }
-        String str;
+        String state;
         if(adContent.getType() == 1) {
             // Character
-            str = adContent.getDisplayContent();
+            state = adContent.getDisplayContent();
         } else {
             // Notification
-            str = adContent.getNotificationContent();
+            state = adContent.getNotificationContent();
         }
-        str = "type_" + adContent.getType() + "_content_" + str;
+        state = "type_" + adContent.getType() + "_content_" + state;
         int limit = adContent.getLimit();
 
         // SharedPreferences
         SharedPreferences sharedPreferences = getAppContext()
-                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
+                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", Context.MODE_PRIVATE);
         String shownState = sharedPreferences.getString(contentKey, "");
-        if (shownState.equals(str)) {
+        if (shownState.equals(state)) {
             return ;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(contentKey, str);
+        editor.putString(contentKey, state);
         editor.putInt(limitKey, limit);
         editor.apply();
     }
@@ -127,23 +127,23 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
             return;
         }
 
-        String str;
+        String state;
         if(adContent.getType() == 1) {
             // Character
-            str = adContent.getDisplayContent();
+            state = adContent.getDisplayContent();
         } else {
             // Notification
-            str = adContent.getNotificationContent();
+            state = adContent.getNotificationContent();
         }
-        str = "type_" + adContent.getType() + "_content_" + str;
+        state = "type_" + adContent.getType() + "_content_" + state;
 
         // SharedPreferences
         SharedPreferences sharedPreferences = getAppContext()
-                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", 0);
+                .getSharedPreferences("jp.co.welrirel.android.emopar.brain.planner.advertisement", Context.MODE_PRIVATE);
 
         String shownState = sharedPreferences.getString(contentKey, "");
         int limit = sharedPreferences.getInt(limitKey, 0);
-        if (shownState.equals(str)) {
+        if (shownState.equals(state)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt(limitKey, Math.max(0, limit-1));
             editor.apply();
@@ -218,7 +218,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         // onMessage skip rescheduling.
         if (currentContent == null) {
             alarmReceiver.cancelAlarm();
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             notifier.cancelNotification(getAgentName());
             intervalMillis = -1;
             endTime = -1;
@@ -226,7 +226,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
             return;
         } else if (isOverLimit(currentContent)) {
             alarmReceiver.cancelAlarm();
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             notifier.cancelNotification(getAgentName());
             intervalMillis = -1;
             endTime = -1;
@@ -237,7 +237,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         /** データをパースして表示 */
         if (currentContent.getType() == 0) {
             /** 通知 */
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
 
             Intent url = new Intent(Intent.ACTION_VIEW, Uri.parse(currentContent.getUrl()));
             url.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -271,7 +271,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         } else {
             // endTime keeps its value on this path, unlike the other reset paths.
             alarmReceiver.cancelAlarm();
-            setPriority2(SpeechPriority.INVISIBLE);
+            setPriority(SpeechPriority.INVISIBLE);
             notifier.cancelNotification(getAgentName());
             intervalMillis = -1;
             DebugLog.debugLog("AdvertisementPlanner", "endtime:" + nextTime);
@@ -325,7 +325,7 @@ public class AdvertisementPlanner extends AbstractSpeechAgent implements NamedBu
         }
         // The planner hides itself until the next refresh, and the spoken display counts against
         // the limit.
-        setPriority2(SpeechPriority.INVISIBLE);
+        setPriority(SpeechPriority.INVISIBLE);
         decrementLimit(currentContent);
     }
 

@@ -21,7 +21,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.gadget.GadgetViewer;
 
 import settings.AppPreferences;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * おでかけアプリケーションのガジェットをキーガードのガジェットとして実装するビュアー。
@@ -137,7 +137,7 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 	private List gadgetTags = new ArrayList<>();
 
 	/**
-	 * The tag last reported by the keyguard or last shown by onShowGadget2. It stays null until a
+	 * The tag last reported by the keyguard or last shown by onShowGadget. It stays null until a
 	 * change broadcast arrives.
 	 */
 	private String currentGadgetTag = null;
@@ -167,13 +167,13 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 			filter.addAction(action);
 		}
 
-		LocalBroadcaster manager = LocalBroadcaster.getInstance(context);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 		// Local broadcasts only. The same receiver instance is unregistered in onDetach.
 		manager.registerReceiver(changeReceiver, filter);
 	}
 
 	private void unregisterReceiver() {
-		LocalBroadcaster manager = LocalBroadcaster.getInstance(context);
+		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 		manager.unregisterReceiver(changeReceiver);
 	}
 
@@ -204,7 +204,7 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 
 			DebugLog.debugLog("KeyguardGadgetViewer", "onReceive(" + action + ", " + prevGadget + "->" + currentGadget + ", " + reason + ")");
 
-			// Recorded before dispatch so that onShowGadget2 compares against the tag the keyguard
+			// Recorded before dispatch so that onShowGadget compares against the tag the keyguard
 			// reported.
 			currentGadgetTag = currentGadget;
 			// Reason 0 counts as a user action only when a previous tag exists, and reason 2
@@ -311,7 +311,7 @@ public class KeyguardGadgetViewer extends GadgetViewer {
 	}
 
 	@Override
-	public void onShowGadget2(int level, GadgetContents contents, ShowReason reason, String masterName) {
+	public void onShowGadget(int level, GadgetContents contents, ShowReason reason, String masterName) {
 		DebugLog.debugLog("KeyguardGadgetViewer", "onShowGadget(" + reason + ")");
 		String tag = intToString(level);
 		// Only slots already registered through onLevelChanged are updated; a level without a slot

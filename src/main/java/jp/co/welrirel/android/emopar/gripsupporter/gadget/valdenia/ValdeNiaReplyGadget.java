@@ -38,8 +38,7 @@ public class ValdeNiaReplyGadget extends SupporterGadget {
      */
     private Intent buildReplyIntent(final MemoData memoData) {
         // Any Intent returned here, including null, is used as the reply target.
-        Intent intent = ValdeNiaIntents.getFallbackIntent(getContext(), memoData);
-        return intent;
+        return ValdeNiaIntents.getFallbackIntent(getContext(), memoData);
     }
 
     /**
@@ -154,7 +153,7 @@ public class ValdeNiaReplyGadget extends SupporterGadget {
     }
 
     @Override
-    protected String getTitle7() {
+    protected String getFullScreenWallpaper() {
         // 壁紙
         return "fullscreen/fullscreen_wallpaper_normal.webp";
     }

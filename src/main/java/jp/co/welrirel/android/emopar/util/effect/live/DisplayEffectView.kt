@@ -61,7 +61,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      *
      * @param sync trueのときログを出力します.
      */
-    private fun fadeEffectInternal2(sync: Boolean) {
+    private fun fadeEffectInternal(sync: Boolean) {
         if (sync) {
             DebugLog.debugLog(TAG, "fadeEffectInternal() status $status")
         }
@@ -73,7 +73,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         } else {
             // This sets IDLE_WAITING, which the next line overrides with STOPPING; the full stop
             // follows after FADE_DURATION (500 ms).
-            stopCreateInternal2(false)
+            stopCreateInternal(false)
             renderer?.startFadeout(FADE_DURATION)
             overlay?.startFadeOut(FADE_DURATION)
             status = STATUS_STOPPING
@@ -97,7 +97,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 }
             }
         }
-        renderer?.setPosition2(0f, offset)
+        renderer?.setPosition(0f, offset)
     }
 
     /**
@@ -105,7 +105,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      * @param name        再生するエフェクト名
      * @param isInSetting 設定画面用
      */
-    private fun startEffectInternal2(type: Int, name: String?, isInSetting: Boolean) {
+    private fun startEffectInternal(type: Int, name: String?, isInSetting: Boolean) {
         DebugLog.debugLog(TAG, "startEffectInternal($type, $name, $isInSetting) status $status mRenderer:$renderer")
         // Only IDLE and IDLE_WAITING may start; the stop below clears timers from a previous run
         // before new ones are posted.
@@ -117,7 +117,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         if (type == TYPE_DEMO) {
             effectName = "${effectName}_nosound"
         }
-        stopEffectInternal2(false)
+        stopEffectInternal(false)
         status = STATUS_RUNNING
         // Force stop after 5 * 60 * 1000 = 300000 ms, five minutes.
         handler.sendEmptyMessageDelayed(MSG_FORCE_STOP_EFFECT, 5 * 60 * 1000L)
@@ -153,7 +153,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 isNotLive = false
             }
             overlay = LedEffector.create(context, spec.listener, isNotLive)
-            overlay?.start3()
+            overlay?.start()
             // 40 is used when "KeyEmopercent" is unset.
             renderer?.setParameterPage(AppPreferences.getInstance().getInt("KeyEmopercent", 40))
         }
@@ -169,7 +169,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      *
      * @param sync trueのときログを出力します.
      */
-    private fun stopCreateInternal2(sync: Boolean) {
+    private fun stopCreateInternal(sync: Boolean) {
         if (sync) {
             DebugLog.debugLog(TAG, "stopCreateInternal() status $status")
         }
@@ -187,12 +187,12 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         status = STATUS_IDLE_WAITING
     }
 
-    private fun stopEffectImmediately2(sync: Boolean) {
+    private fun stopEffectImmediately(sync: Boolean) {
         DebugLog.debugLog(TAG, "stopEffectImmediately($sync) status $status")
         // sync stops at once; otherwise a start that is still queued is removed, or a running
         // effect fades through the handler.
         if (sync) {
-            stopEffectInternal2(true)
+            stopEffectInternal(true)
         } else {
             if (status == STATUS_IDLE) {
                 DebugLog.debugLog(TAG, "did not start yet. remove start message.")
@@ -209,7 +209,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
      *
      * @param sync trueのときログを出力します.
      */
-    private fun stopEffectInternal2(sync: Boolean) {
+    private fun stopEffectInternal(sync: Boolean) {
         if (sync) {
             DebugLog.debugLog(TAG, "stopEffectInternal() status $status")
         }
@@ -219,7 +219,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
         handler.removeMessages(MSG_STOP_CREATE)
         handler.removeMessages(MSG_STOP_EFFECT)
         handler.removeMessages(MSG_FADE_EFFECT)
-        stopCreateInternal2(false)
+        stopCreateInternal(false)
         if (renderer != null) {
             renderer?.onPause()
         }
@@ -232,16 +232,16 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             super.handleMessage(msg)
             when (msg.what) {
                 MSG_START_EFFECT -> {
-                    startEffectInternal2(msg.arg1, msg.obj as String?, msg.arg2 == 1)
+                    startEffectInternal(msg.arg1, msg.obj as String?, msg.arg2 == 1)
                 }
                 MSG_STOP_EFFECT -> {
-                    stopEffectInternal2(true)
+                    stopEffectInternal(true)
                 }
                 MSG_STOP_CREATE -> {
-                    stopCreateInternal2(true)
+                    stopCreateInternal(true)
                 }
                 MSG_FADE_EFFECT -> {
-                    fadeEffectInternal2(true)
+                    fadeEffectInternal(true)
                 }
                 MSG_START_CREATE -> {
                     startCreate()
@@ -250,7 +250,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                     DebugLog.debugLog(TAG,
                         "force stop effect from " + SimpleDateFormat("MM/dd HH:mm:ss", Locale.US).format(
                             Date(lastStartTime)))
-                    stopEffectInternal2(true)
+                    stopEffectInternal(true)
                 }
             }
             // FFT data from the capture controller is handled after the switch whatever msg.what
@@ -306,8 +306,8 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
                 val action = intent.action ?: return
                 when (action) {
                     ACTION_START_EFFECT -> startEffect(intent)
-                    ACTION_STOP_EFFECT -> stopEffect2()
-                    ACTION_STOP_EFFECT_IMMEDIATE -> stopEffectImmediately2(
+                    ACTION_STOP_EFFECT -> stopEffect()
+                    ACTION_STOP_EFFECT_IMMEDIATE -> stopEffectImmediately(
                         intent.getBooleanExtra("sync", true)
                     )
                 }
@@ -333,7 +333,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
             INVISIBLE -> {
                 // Stops or fades the effect first, then stops receiving broadcasts until the view
                 // is visible again.
-                stopEffectImmediately2(false)
+                stopEffectImmediately(false)
                 if (stateReceiver != null) {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver!!)
                 }
@@ -351,7 +351,7 @@ class DisplayEffectView(context: Context, attr: AttributeSet) : GLSurfaceView(co
     /**
      * Stops only the creation; the effect itself keeps running until it is faded or stopped.
      */
-    fun stopEffect2() {
+    fun stopEffect() {
         DebugLog.debugLog(TAG, "stopEffect() status $status")
         handler.sendEmptyMessage(MSG_STOP_CREATE)
     }

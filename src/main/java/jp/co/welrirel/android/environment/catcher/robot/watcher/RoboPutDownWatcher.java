@@ -150,7 +150,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 	 * While a motion is in progress, this tracks tilt and records vertical acceleration. It
 	 * returns true so that no orientation counting happens until the motion stops.
 	 */
-	private boolean checkForWaitingStop2() {
+	private boolean checkForWaitingStop() {
 		if(!isDetecting()) {
 			return false;
 		} if(!isTilted()) {
@@ -243,9 +243,9 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic);
 		SensorManager.getOrientation(rotationMatrix, orientation);
 		// radiansToDegrees floors before abs, so -0.5° becomes -1 and then 1.
-		int degY = (int)Math.abs(radiansToDegrees(orientation[1]));
+		int degY = Math.abs(radiansToDegrees(orientation[1]));
 		Logger2.debug(TAG, "isPutHorizontally degY:"+ degY+" margin:"+ horizontalMargin +" hCntThreshold:" + horizontalCountThreshold);
-		int degZ = (int)Math.abs(radiansToDegrees(orientation[2]));
+		int degZ = Math.abs(radiansToDegrees(orientation[2]));
 		Logger2.debug(TAG, "isPutHorizontally degZ:"+ degZ);
 		if(degY >= horizontalMargin) {
 			return 2;
@@ -305,7 +305,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		//Get Pitch
 		SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic);
         SensorManager.getOrientation(rotationMatrix,orientation);
-        int degX = (int)Math.abs(radiansToDegrees(orientation[1]));
+        int degX = Math.abs(radiansToDegrees(orientation[1]));
 
 		if(Integer.MIN_VALUE == getTiltBaseDeg()) {
 			setTiltBaseDeg(degX);
@@ -330,7 +330,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		if(checkStopped()) {
 			return;
 		}
-		if(checkForWaitingStop2()) {
+		if(checkForWaitingStop()) {
 			return;
 		}
 		int hPose = getHorizontalPose();
@@ -567,8 +567,7 @@ public class RoboPutDownWatcher extends Catcher implements MotionListener,
 		double zCos = Math.cos(zRad);
 		
 		//Take out the Z component of the rotated vector
-		float yz = (float)((-linear[0]*yCos*zSin)+(linear[1]*ySin*zCos)+(linear[2]*yCos*zCos));
-		return yz;
+		return (float)((-linear[0]*yCos*zSin)+(linear[1]*ySin*zCos)+(linear[2]*yCos*zCos));
 	}
 
 }
