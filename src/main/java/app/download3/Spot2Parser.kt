@@ -34,8 +34,6 @@ abstract class Spot2Parser
 
         fun parseAndStore(context: Context, prefCode: String, isr: InputStreamReader)
         {
-            SpotRepository.deleteByPref(context, prefCode)
-
             Logger2.debug("Spot2InsertUtil", "Start parse")
 
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -99,6 +97,7 @@ abstract class Spot2Parser
             }
             isr.close()
 
+            SpotRepository.deleteByPref(context, prefCode)
             if (spotList.isNotEmpty())
             {
                 SpotRepository.insertSpots(context, spotList.toTypedArray())
