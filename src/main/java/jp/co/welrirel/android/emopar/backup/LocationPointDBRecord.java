@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welrirel.android.environment.db.contact.LocationPoints;
-import jp.co.welrirel.android.environment.db.contact.Locations;
 
 /**
  * One row of the LocationPoints table (timestamp, location key, point) that restoreToDB can write
@@ -30,22 +29,22 @@ public class LocationPointDBRecord implements Restorable {
     }
 
     /**
-     * Returns the earliest TIME in the Locations table, not in LocationPoints, and never a value
-     * later than now. A null cursor or an empty table gives the current time, and a stored time in
-     * the future is ignored.
+     * Returns the earliest TIMESTAMP in the LocationPoints table, and never a value later than now.
+     * A null cursor or an empty table gives the current time, and a stored time in the future is
+     * ignored.
      */
     public static long getOldestTimestamp(final Context context){
         long oldestTimestamp = System.currentTimeMillis();
-        String[] projection = new String[]{ "TIME" };
+        String[] projection = new String[]{ "TIMESTAMP" };
 
         ContentResolver contentResolver = context.getContentResolver();
         // The "limit 1" is part of the sort-order string, so only the single oldest row is
         // requested.
-        Cursor c = contentResolver.query(Locations.CONTENT_URI, projection, null, null, "TIME ASC limit 1");
+        Cursor c = contentResolver.query(LocationPoints.URI, projection, null, null, "TIMESTAMP ASC limit 1");
         if(c == null)
             return oldestTimestamp;
         if(c.moveToFirst()){
-            long tmp = c.getLong(c.getColumnIndex("TIME"));
+            long tmp = c.getLong(c.getColumnIndex("TIMESTAMP"));
             if(tmp < oldestTimestamp)
                 oldestTimestamp = tmp;
         }

@@ -2,6 +2,7 @@ package jp.co.welrirel.android.emopar.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -13,7 +14,12 @@ import android.database.Cursor;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
+import jp.co.welrirel.android.environment.db.contact.LocationPoints;
 import jp.co.welrirel.android.environment.db.contact.OperatingTime;
 
 import org.junit.Test;
@@ -93,5 +99,25 @@ public class BackupHelperTest {
                 listener, "setting", "FILE"));
 
         assertEquals("Hana", prefs.getString("pref_key_nickname", null));
+    }
+
+    @Test
+    public void aGoogleBackupKeepsTheEntryThatHoldsTheOldestLocationPoint() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        long now = System.currentTimeMillis();
+        ContentValues point = new ContentValues();
+        point.put("TIMESTAMP", now - 2 * 86_400_000L);
+        point.put("LOCATIONKEY", 65_894_807L);
+        point.put("POINT", 1.5f);
+        context.getContentResolver().insert(LocationPoints.URI, point);
+
+        // The entry written a day ago holds that point, so the next backup keeps it.
+        long entry = now - 86_400_000L;
+        List kept = BackupHelper.backupToGoogleBackup(context, new ArrayList<>(Collections.singletonList(entry)),
+                new HashMap());
+
+        assertTrue(kept.contains(entry));
     }
 }
