@@ -341,14 +341,8 @@ public class FileDownloadManager {
                                                 " target version(" +
                                                 item.getTargetVersion() +
                                                 ") is not match!");
-                                DebugLog.debugLog(
-                                        "FileDownloadManager",
-                                        item.getType() + " setVersion " +
-                                                getVersion(item.getType()) +
-                                                " -> " + item.getVersion());
-                                // On a base mismatch the new version is still recorded without
-                                // copying any files, and listeners get onVersionChanged.
-                                setVersion(item.getType(), item.getVersion());
+                                // On a base mismatch nothing is copied and the stored version
+                                // stays, so the delta is not taken as applied.
                                 continue;
                             } else {
                                 fileItemsAllApplyed = applyPatches(flist, item,
