@@ -105,8 +105,9 @@ public class GripCatcher extends AbstractCatcher {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_START");
 		filter.addAction("jp.co.welrirel.android.gripsensor.ACTION_GRIPSENSOR_STOP");
-		// Exported so that start and stop broadcasts can come from other apps.
-		this.getContext().registerReceiver(this.gripReceiver, filter, Context.RECEIVER_EXPORTED);
+		// Not exported: start and stop come from the phone's grip sensor service (the platform), which
+		// still reaches it; other apps cannot.
+		this.getContext().registerReceiver(this.gripReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 		return 0;
 	}
