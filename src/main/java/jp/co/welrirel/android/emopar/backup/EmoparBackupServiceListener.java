@@ -16,6 +16,37 @@ public interface EmoparBackupServiceListener extends IInterface {
    */
   public static abstract class Stub extends Binder implements
       EmoparBackupServiceListener {
+    public Stub() {
+      this.attachInterface(this, "jp.co.welrirel.android.emopar.backup.EmoparBackupServiceListener");
+    }
+
+    @Override
+    public IBinder asBinder() {
+      return this;
+    }
+
+    @Override
+    public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags)
+        throws RemoteException {
+      // Codes and argument order match Proxy2: 1 is onProgress(progress, total), 2 is onResult.
+      switch (code) {
+        case 1:
+          data.enforceInterface("jp.co.welrirel.android.emopar.backup.EmoparBackupServiceListener");
+          this.onProgress(data.readInt(), data.readInt());
+          reply.writeNoException();
+          return true;
+        case 2:
+          data.enforceInterface("jp.co.welrirel.android.emopar.backup.EmoparBackupServiceListener");
+          this.onResult(data.readInt());
+          reply.writeNoException();
+          return true;
+        case 1598968902:
+          reply.writeString("jp.co.welrirel.android.emopar.backup.EmoparBackupServiceListener");
+          return true;
+        default:
+          return super.onTransact(code, data, reply, flags);
+      }
+    }
 
     public static EmoparBackupServiceListener asInterface(final IBinder obj) {
       if (obj == null) {

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.DocumentsContract;
 
 import androidx.preference.PreferenceManager;
@@ -30,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The backup service that a data transfer binds: it writes the app's rows and settings to a
  * backup file in the SD card's granted tree (its stand-in over a folder) and restores them from
- * it; the wrong password finds the file unreadable.
+ * it; the wrong password finds the file unreadable. A client in another process hears the result
+ * through its listener's binder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmoparBackupServiceTest {
@@ -92,6 +96,23 @@ public class EmoparBackupServiceTest {
         try (Cursor cursor = context.getContentResolver().query(OperatingTime.URI, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
         }
+    }
+
+    @Test
+    public void aListenerInAnotherProcessGetsTheResult() throws Exception {
+        // The listener as the service holds it from another process: each call is a transaction.
+        Binder remote = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return listener.asBinder().transact(code, data, reply, flags);
+            }
+        };
+        BindEmoparBackupService service = (BindEmoparBackupService)
+                Robolectric.buildService(EmoparBackupService.class).create().get().onBind(new Intent());
+
+        // No SD card is granted, so the backup fails.
+        service.startBackup("pass1234", EmoparBackupServiceListener.Stub.asInterface(remote));
+        assertEquals(2, awaitResult());
     }
 
     private int awaitResult() throws InterruptedException {
