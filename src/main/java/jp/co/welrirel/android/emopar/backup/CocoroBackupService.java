@@ -109,9 +109,10 @@ public class CocoroBackupService extends BaseJobService implements LoginHelper.S
     if (ValvoRioManager.getInstance().isThreadRegistered(worker)) {
       DebugLog.debugLog(LOG_TAG, "thread start");
       intervalSeconds = CocoroPrefs.getBackupInterval(getApplicationContext());
-      worker.start();
-      // when the backup operation finish, jobFinished should be called.
+      // when the backup operation finish, jobFinished should be called. Stored before the start,
+      // as the worker may finish at once.
       pendingParams = params;
+      worker.start();
     } else {
       DebugLog.debugLog(LOG_TAG, "retry after");
       jobFinished(params, true);
