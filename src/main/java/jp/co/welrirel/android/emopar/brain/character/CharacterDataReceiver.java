@@ -11,6 +11,7 @@ import app.character.NamePair;
 import app.character.ScenarioConfig;
 import app.character.TtsSettings;
 
+import app.storage.FileStorage;
 import app.util.DebugLog;
 
 import java.util.regex.Matcher;
@@ -166,7 +167,9 @@ public class CharacterDataReceiver extends BroadcastReceiver {
                     if (false) {
                         throw (CharacterLoadException) null;
                     }
+                    // Notifies the removal; then the file that addScenario stored goes too.
                     characterManager.saveCharacter(charId, scenarioName);
+                    new FileStorage(context).delete("character/" + charId + "/scenarios/" + scenarioName + ".xml");
                 } catch (CharacterLoadException e) {
                     DebugLog.logError("CharacterDataReceiver", e.toString());
                 }
