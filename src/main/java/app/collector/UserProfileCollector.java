@@ -120,10 +120,6 @@ public class UserProfileCollector extends AbstractDataCollector {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String name = pref.getString("preference_your_nickname", null);
         putString("UserName", name);
-        // clear the stored accent name
-        pref.edit().remove("preference_your_nickname_accent").apply();
-        // Runs after the accent entry is removed; apply() updates the in-memory preferences at
-        // once, so the reading falls back to the nickname.
         updateReadName();
     }
 

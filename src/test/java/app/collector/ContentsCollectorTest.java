@@ -1,7 +1,10 @@
 package app.collector;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +100,16 @@ public class ContentsCollectorTest {
             fail("no bedtime is learned yet");
         } catch (NullDataException expected) {
         }
+    }
+
+    @Test
+    public void theUserNameLoadKeepsTheSavedAccentReading() throws Exception {
+        String accent = "<vtml_phoneme alphabet=\"x-pentax\" ph=\"タ'ロウ[名]\">たろう</vtml_phoneme>";
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        pref.edit().putString("preference_your_nickname", "たろう")
+                .putString("preference_your_nickname_accent", accent).commit();
+        assertEquals("たろう", new UserProfileCollector(context).getString("UserName"));
+        assertEquals(accent, new UserProfileCollector(context).getString("UserReadName"));
     }
 
     @Test
