@@ -26,12 +26,18 @@ public class ChoiceDialogFragment extends DialogFragment {
     private int type;
     /**
      * The listener is handed in through the factory rather than looked up in onAttach. It may be
-     * null, and then both buttons just dismiss the dialog.
+     * null, and then both buttons just dismiss the dialog; so they do once the system has
+     * re-created the dialog, since only the type is kept in the arguments.
      */
     private AccountDialogListener listener;
 
+    public ChoiceDialogFragment() {
+    }
+
     private ChoiceDialogFragment(int type, AccountDialogListener listener) {
-        this.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
         this.listener = listener;
     }
 
@@ -55,6 +61,7 @@ public class ChoiceDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int titleId;
         int messageId;
+        type = requireArguments().getInt("type");
         // Title and message always come from the same branch, so they stay paired.
         if (type == 1) {
             titleId = R.string.dialog_skyreader_informmation;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The backup screens, made of dialogs: each asks before it backs up, with the device's Google account. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,15 @@ public class SettingBackupScreensTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theAccountQuestionKeepsItsTextWhenTheScreenTurns() {
+        shadowOf(AccountManager.get(app)).removeAllAccounts();
+        ActivityController<SettingBackupData> controller = Robolectric.buildActivity(SettingBackupData.class).setup();
+        dialog(controller.get(), "backupErrorDialogTag", R.string.dialog_skyreader_accept);
+        controller.recreate();
+        dialog(controller.get(), "backupErrorDialogTag", R.string.dialog_skyreader_accept);
     }
 
     @Test
