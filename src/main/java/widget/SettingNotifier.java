@@ -30,7 +30,7 @@ public class SettingNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingActivityIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Notification生成
-        Notification notification = new Notification.Builder(context)
+        Notification.Builder builder = new Notification.Builder(context)
                 .setTicker(context.getString(R.string.text_widget_setting_notify_ticker)
                         + (isGadgetSupport
                         ? context.getString(
@@ -44,12 +44,13 @@ public class SettingNotifier {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.drawable.app_icon))
                 .setSmallIcon(R.drawable.notify_setting)
-                .setOngoing(false)
-                .getNotification();
+                .setOngoing(false);
 
         // Notification実行
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.notification.NotificationHelper.createWarningChannel(context, notificationManager, builder);
+        Notification notification = builder.getNotification();
         notificationManager.notify(100, notification);
     }
 }

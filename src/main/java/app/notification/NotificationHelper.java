@@ -340,7 +340,7 @@ public abstract class NotificationHelper {
    * All notifications share this one high-importance channel. Re-creating an existing channel only
    * updates its name; the importance stays as first created or as the user changed it.
    */
-  private static void createWarningChannel(Context context, NotificationManager notificationManager, Notification.Builder builder) {
+  public static void createWarningChannel(Context context, NotificationManager notificationManager, Notification.Builder builder) {
     notificationManager.createNotificationChannel(
         new NotificationChannel(
             "emopa_channel_id_warning",

@@ -15,6 +15,7 @@ import app.util.EmopaLogFile;
 import app.util.EventLogger;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -222,6 +223,7 @@ public class EmoparStateManager implements SharedPreferences.OnSharedPreferenceC
                     notificationBuilder.setContentTitle(this.context.getText(2131887078));
                 }
                 notificationBuilder.setContentText(this.context.getText(2131887080));
+                app.notification.NotificationHelper.createWarningChannel(this.context, this.context.getSystemService(NotificationManager.class), notificationBuilder);
                 if (this.context instanceof Service) {
                     ((Service) this.context).startForeground(99, notificationBuilder.build());
                 }
