@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import app.history2.SpeakCountHistoryDao;
 import valvorio.ValvoRioManager;
 
 public class ClearSpeakCountAction extends DebugItem {
@@ -26,6 +27,7 @@ public class ClearSpeakCountAction extends DebugItem {
      * only a close button is shown.
      */
     private void clearSpeakCount(DialogInterface dialog, int which) {
+        SpeakCountHistoryDao.clearHistory(getContext());
         ValvoRioManager.getInstance().getVoiceStatus();
         new AlertDialog.Builder(getContext())
                 .setMessage("消しました！")

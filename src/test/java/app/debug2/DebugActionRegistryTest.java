@@ -2,6 +2,7 @@ package app.debug2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.db.OperatingTimeStore;
+import app.history2.SpeakCountHistoryDao;
+import app.history2.SpeakCountHistoryHelper;
 import app.device2.LorroDorManager;
 import app.environment.listener.NamedBundleListener;
 import app.model.AbstractSpeechAgent;
@@ -34,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A debug item picked by its title sends its debug event to the catchers' listeners; one that fakes
- * stored data puts the old data back when its dialog closes.
+ * stored data puts the old data back when its dialog closes; the speak count reset clears the
+ * counts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActionRegistryTest {
@@ -65,6 +69,19 @@ public class DebugActionRegistryTest {
         }
         assertEquals(Collections.singletonList("WiFi"), names);
         assertEquals(1, bundles.get(0).getInt("event_type"));
+    }
+
+    @Test
+    public void speakCountResetClearsTodaysCountOnOk() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContentValues values = new ContentValues();
+        values.put("time", System.currentTimeMillis());
+        SpeakCountHistoryHelper.getInstance(activity).getWritableDatabase().insert("open_history", null, values);
+
+        new ClearSpeakCountAction(activity).showDialog();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, SpeakCountHistoryDao.countForDay(activity, System.currentTimeMillis()));
     }
 
     @Test
