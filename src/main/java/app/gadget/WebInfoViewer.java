@@ -139,9 +139,8 @@ public class WebInfoViewer extends InfoViewer {
         prepared = false;
         if (childView != null) {
             DebugLog.debugLog("InfoChildViewerInternal", "remove old child view immediately");
-            if (windowManager != null) {
-                windowManager.removeView(childView);
-            }
+            // removeView also clears the shown state, so the next show adds the new page.
+            removeView();
             destroyWebView();
             childView = null;
         }
