@@ -96,8 +96,12 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
                         startInternal();
                         break;
                     case ACTION_DRAW:
-                        if (msg.obj instanceof RemoteViews)
-                            drawInternal((RemoteViews) msg.obj);
+                        // The views and their pending intent arrive together, so a start queued
+                        // before them cannot reset the intent after it is stored.
+                        Object[] drawArgs = (Object[]) msg.obj;
+                        pendingIntent = (PendingIntent) drawArgs[1];
+                        if (drawArgs[0] instanceof RemoteViews)
+                            drawInternal((RemoteViews) drawArgs[0]);
                         break;
                     case ACTION_CLEAR:
                         clearInternal();
@@ -481,10 +485,8 @@ public class LiteGadgetView implements Gadget, View.OnClickListener {
     @Override
     public void updateRemoteViews(RemoteViews remoteView, PendingIntent intent, List stringAnimations, int bitmapID, boolean newObj) {
         DebugLog.debugLog(TAG, "draw");
-        // The pending intent is stored right away on the calling thread, while the view update
-        // waits in the queue.
-        pendingIntent = intent;
-        handler.sendMessage(Message.obtain(handler, ACTION_DRAW, remoteView));
+        // The pending intent is stored with the view update on the main thread, in posting order.
+        handler.sendMessage(Message.obtain(handler, ACTION_DRAW, new Object[]{remoteView, intent}));
     }
 
     public String getName() {
