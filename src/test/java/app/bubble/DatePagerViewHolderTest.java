@@ -3,6 +3,9 @@ package app.bubble;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import app.history2.SpeakCountHistoryDao;
 import app.history2.VisitLogPreLoader;
 import app.settings.PreferenceStore;
 import jp.co.welrirel.android.emopar.R;
+import jp.co.welrirel.android.emopar.deck.BubbleImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +108,23 @@ public class DatePagerViewHolderTest {
             shown = shows(list, "駅前カフェ");
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void aBubblesImageIsDrawnOverItsBackground() {
+        Context context = RuntimeEnvironment.getApplication();
+        View item = LayoutInflater.from(context).inflate(R.layout.bgm_tab_pager_bubble_item, null);
+        BubbleImageView bubble = item.findViewById(R.id.image);
+        Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        shadowOf(image).setDescription("bubble image");
+        bubble.setImageBitmap(image);
+        bubble.layout(0, 0, 40, 40);
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        bubble.draw(canvas);
+        String drawn = shadowOf(canvas).getDescription();
+        assertTrue(drawn, drawn.contains("draw color"));
+        assertTrue(drawn, drawn.indexOf("draw color") < drawn.indexOf("bubble image"));
     }
 
     private static boolean shows(View view, String text) {

@@ -29,8 +29,8 @@ public class BubbleImageView extends AppCompatImageView {
     p.addCircle(w/2, h/2, r, Path.Direction.CW);
     // The clip must be set before super.onDraw so the image is drawn inside the circle.
     c.clipPath(p);
-    super.onDraw(c);
     int color = getContext().getResources().getColor(R.color.emolog_icon_bg);
     c.drawColor(color);
+    super.onDraw(c);
   }
 }
