@@ -43,6 +43,7 @@ public class LogUploader
     {
       DebugLog.logError("EmopaUpload", e.getMessage());
       listener.onResult(UploadResult.SYSTEM_ERROR, "", "IMEIの取得に失敗しました");
+      return;
     }
 
     SimpleDateFormat dateFormat = new SimpleDateFormat("", Locale.US);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +87,23 @@ public class LogUploaderTest {
 
         new LogUploader().upload(context, Collections.singletonList(log.getPath()), listener);
         assertEquals(UploadResult.CANNOT_SEND, results.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** A phone whose telephony service can't be had gets the system error alone; nothing is uploaded after it. */
+    @Test
+    public void aFailedTelephonyLookupEndsTheUploadWithOneSystemError() throws Exception {
+        File log = new File(context.getCacheDir(), "emopa.log");
+        Files.write(log.toPath(), "line one".getBytes(StandardCharsets.UTF_8));
+        Context noTelephony = new ContextWrapper(context) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.TELEPHONY_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+
+        new LogUploader().upload(noTelephony, Collections.singletonList(log.getPath()), listener);
+        assertEquals(UploadResult.SYSTEM_ERROR, results.poll(10, TimeUnit.SECONDS));
+        assertNull(results.poll(2, TimeUnit.SECONDS));
     }
 
     /** A server that refuses the upload after reading it leaves it unsent; the next server gets no empty archive. */
