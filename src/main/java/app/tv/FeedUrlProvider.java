@@ -9,9 +9,9 @@ abstract class FeedUrlProvider {
     protected static String getFeedUrl() {
         String baseUrl;
         if (ServerConfig.useTestServer) {
-            baseUrl = "https://feed.example/v1/api/feed.php";
-        } else {
             baseUrl = "https://staging.feed.example/v1/api/feed.php";
+        } else {
+            baseUrl = "https://feed.example/v1/api/feed.php";
         }
 
         return baseUrl;

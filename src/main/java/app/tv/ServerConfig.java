@@ -3,9 +3,9 @@ package app.tv;
 public abstract class ServerConfig {
 
     /**
-     * Static process-wide flag; true until setUseTestServer changes it.
+     * Static process-wide flag; false (the production feed) until setUseTestServer changes it.
      */
-    protected static boolean useTestServer = true;
+    protected static boolean useTestServer = false;
 
     public static boolean isUseTestServer() {
         return useTestServer;
