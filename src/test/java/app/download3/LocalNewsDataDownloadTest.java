@@ -35,7 +35,7 @@ public class LocalNewsDataDownloadTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** bzip2, then the salted AES form that EncryptedStreams reads. */
-    private static byte[] pack(String text, String pass) throws Exception {
+    static byte[] pack(String text, String pass) throws Exception {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         try (OutputStream out = new BZip2CompressorOutputStream(plain)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));

@@ -11,21 +11,13 @@ import app.db.SpotRepository;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import jp.co.welrirel.android.environment.db.contact.Spot2Data;
 
-import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,28 +28,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @RunWith(RobolectricTestRunner.class)
 public class Spot2DataDownloadTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** bzip2, then the salted AES form that EncryptedStreams reads. */
-    private static byte[] pack(String text, String pass) throws Exception {
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        try (OutputStream out = new BZip2CompressorOutputStream(plain)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        byte[] salt = "saltsalt".getBytes(StandardCharsets.US_ASCII);
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        md5.update(pass.getBytes(StandardCharsets.UTF_8));
-        byte[] key = md5.digest(salt);
-        md5.update(key);
-        md5.update(pass.getBytes(StandardCharsets.UTF_8));
-        byte[] iv = md5.digest(salt);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("Salted__".getBytes(StandardCharsets.US_ASCII));
-        out.write(salt);
-        out.write(cipher.doFinal(plain.toByteArray()));
-        return out.toByteArray();
-    }
 
     @Test
     public void aDownloadCutShortKeepsThePrefecturesStoredSpots() throws Exception {
@@ -77,7 +47,7 @@ public class Spot2DataDownloadTest {
             }
             json.append("}");
         }
-        byte[] file = pack(json.append("}").toString(), "secret");
+        byte[] file = LocalNewsDataDownloadTest.pack(json.append("}").toString(), "secret");
         byte[] body = Arrays.copyOf(file, file.length - 20);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/data/13_spot.bz2", exchange -> {
