@@ -136,9 +136,9 @@ public class FullScreenBackground {
             bgAnimator.setStartDelay(300 + 1300);
             bgAnimator.start();
             DebugLog.debugLog(TAG, "setAnimation() mBgAnimator.start: " + duration + "ms");
-            // 300 + 300 = 600 ms, when the reveal has fully covered the previous layout.
-            handler.postDelayed(this::releaseImages, 300 + 30 * 10);
         }
+        // 300 + 300 = 600 ms, when the reveal has fully covered the previous layout.
+        handler.postDelayed(this::releaseImages, 300 + 30 * 10);
     }
 
     public String getCurrentImage() {

@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +30,7 @@ import jp.co.welrirel.android.emopar.gripsupporter.overlay.FullScreenActivityGad
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +80,40 @@ public class GadgetManagerTest {
         manager.stopListening();
         manager.release();
         assertFalse(hasPackageWatcher(added));
+    }
+
+    @Test
+    public void stillBackgroundReleasesTheImageItCovers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        GadgetManager manager = OneTopicGadgetManager.create(context);
+        manager.loadGadgets();
+        manager.initialize(false);
+        manager.deliver("requestScreenOn", null);
+        manager.onPlanUpdate(true);
+        manager.onShowPlanner("InternalDiskUsage");
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shown.putExtra("ExtraBackgroundDl", writeImage(context, "first.png"));
+        shown.putExtra("ExtraBackgroundDisableAnimate", true);
+        ActivityController<FullScreenActivityGadgetView> controller =
+                Robolectric.buildActivity(FullScreenActivityGadgetView.class, shown).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        // A second background without the pan: once its reveal covers the first, the first's
+        // bitmap is let go.
+        controller.newIntent(new Intent(shown).putExtra("ExtraBackgroundDl", writeImage(context, "second.png")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup background = controller.get().findViewById(R.id.background);
+        assertEquals(2, background.getChildCount());
+        assertNull(((ImageView) ((ViewGroup) background.getChildAt(0)).getChildAt(0)).getDrawable());
+        assertNotNull(((ImageView) ((ViewGroup) background.getChildAt(1)).getChildAt(0)).getDrawable());
+    }
+
+    private static String writeImage(Context context, String name) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
     }
 
     @Test
