@@ -149,8 +149,8 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
             put("preference_talktoemopa", "http://help.example/cp/emopa/howto/talktoemopa/");
         }};
         /**
-         * Set around programmatic setChecked calls in the off-dialog callbacks, so
-         * onCheckedChanged ignores them and does not open another dialog.
+         * Set around programmatic setChecked calls in the off-dialog callbacks and the resync in
+         * onStart, so onCheckedChanged ignores them and does not open another dialog.
          */
         private boolean ignoreChange = false;
         private PreferenceStore consent;
@@ -510,14 +510,16 @@ public class EmoparSettingActivity extends AppCompatActivity implements SimpleDi
             ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
             ab.setCustomView(mainSwitch, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.END));
 
-            // The switch is resynced from the stored flag on every start. The sections are
-            // disabled whenever it is off.
+            // The switch is resynced from the stored flag on every start, under ignoreChange so
+            // that the resync asks and stores nothing. The sections are disabled whenever it is off.
+            ignoreChange = true;
             if (consent.isEmoparEnabled()) {
                 mainSwitch.setChecked(true);
             } else {
                 mainSwitch.setChecked(false);
                 setSectionsEnabled(false);
             }
+            ignoreChange = false;
 
             AppThemeKt.applyActionBarIcon(context, ab);
 

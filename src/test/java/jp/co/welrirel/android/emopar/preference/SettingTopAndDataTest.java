@@ -3,6 +3,7 @@ package jp.co.welrirel.android.emopar.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Switch;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -65,6 +67,21 @@ public class SettingTopAndDataTest {
                 top.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertNotNull(list.findPreference("preference_emopa_select"));
         assertNotNull(list.findPreference("preference_basic"));
+    }
+
+    @Test
+    public void settingsTopOpenedWithEmoparOnAndARestorePendingOnlyShowsTheSwitchOn() {
+        PreferenceStore prefs = new PreferenceStore(app);
+        prefs.agreeToPolicy();
+        ConsentPreferenceManager.getInstance(app).agreeAll();
+        prefs.setEmoparEnabled(true);
+        prefs.setPendingRestore(true);
+        Intent fromDeck = new Intent(app, EmoparSettingActivity.class).putExtra("from", DeckActivity2.class.getName());
+        EmoparSettingActivity top = Robolectric.buildActivity(EmoparSettingActivity.class, fromDeck).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Switch) top.getSupportActionBar().getCustomView()).isChecked());
+        assertNull(top.getSupportFragmentManager().findFragmentByTag("DIALOG_PENDING_RESTORE_WARN"));
+        assertTrue(prefs.isEmoparEnabled());
     }
 
     @Test
