@@ -289,7 +289,8 @@ public class LauncherActivity extends AppCompatActivity {
                     set.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            sendEmptyMessage(MESSAGE_FADEOUT_SPLASH_PROGRESS);
+                            sendMessage(obtainMessage(MESSAGE_FADEOUT_SPLASH_PROGRESS,
+                                    tapWeatherArea ? MESSAGE_EXTRA : 0, 0));
                         }
 
                         @Override

@@ -1,9 +1,12 @@
 package jp.co.welrirel.android.emopar.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The launcher sends a new user to the tutorial; once the startup is done, outstanding consents to
@@ -60,6 +64,29 @@ public class LauncherActivityTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("pref_key_start_merge", true).commit();
         assertEquals(CocoroIDLoginActivity.class.getName(), nextScreen(new Intent()));
+    }
+
+    @Test
+    public void aWeatherAreaTapBeforeAndroid12KeepsItsMarkThroughTheSplashFade() {
+        Context context = RuntimeEnvironment.getApplication();
+        // The splash counts the days through a provider that trusts a debuggable build.
+        Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        new PreferenceStore(context).agreeToPolicy();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("preference_emopar_enable", true).commit();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            Intent tap = new Intent(context, LauncherActivity.class).putExtra("EXTRA_TAP_WEATHER_AREA", true);
+            LauncherActivity started = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            Intent deck = Shadows.shadowOf(started).getNextStartedActivity();
+            assertEquals(DeckActivity2.class.getName(), deck.getComponent().getClassName());
+            assertTrue(deck.getBooleanExtra("EXTRA_TAP_WEATHER_AREA", false));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private static String nextScreen(Intent launch) {
