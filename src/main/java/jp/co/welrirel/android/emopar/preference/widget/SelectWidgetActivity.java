@@ -49,8 +49,14 @@ public class SelectWidgetActivity extends androidx.appcompat.app.AppCompatActivi
 
     private ComponentName widgetName;
 
+    /** Used when the framework re-creates the dialog; the widget comes back from the arguments. */
+    public PinWidgetDialog() {
+    }
+
     public PinWidgetDialog(ComponentName widgetName) {
-      this.widgetName = widgetName;
+      Bundle args = new Bundle();
+      args.putParcelable("widgetName", widgetName);
+      setArguments(args);
     }
 
 
@@ -65,6 +71,7 @@ public class SelectWidgetActivity extends androidx.appcompat.app.AppCompatActivi
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+      widgetName = getArguments().getParcelable("widgetName");
       MaterialAlertDialogBuilder builder = MaterialDialogs.createDialogBuilder(getActivity());
       builder.setMessage(getString(R.string.mes_add_widget_select_action));
       final AppWidgetManager manager = AppWidgetManager.getInstance(getActivity());
