@@ -89,8 +89,8 @@ public class FortuneTellingPlanner extends AbstractSpeechAgent implements QueryR
     public void onQueryResult(String dialogueId) {
         // Refreshes only when the last attempt found no recent fortune.
         if (needsRetry) {
-            refreshFortuneTelling();
             needsRetry = false;
+            refreshFortuneTelling();
         }
     }
 

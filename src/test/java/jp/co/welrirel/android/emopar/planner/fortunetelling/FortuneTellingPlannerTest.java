@@ -73,6 +73,28 @@ public class FortuneTellingPlannerTest {
     }
 
     @Test
+    public void queryResultsRetryUntilTheFortuneArrives() throws Exception {
+        PlannerStarter starter = new PlannerStarter();
+        Context context = starter.context;
+        UserProfile.setBirthday(context, new GregorianCalendar(1990, 5, 1).getTimeInMillis());
+        FortuneTellingPlanner fortune = starter.start(FortuneTellingPlanner.class);
+
+        // no fortune yet, also at the first query result: hidden, and the next one tries again
+        fortune.onStart();
+        fortune.onQueryResult(null);
+        assertEquals(SpeechPriority.INVISIBLE, fortune.getPriority());
+
+        ContentValues row = new ContentValues();
+        row.put(Fortune.CONSTELLATION_KEY, "双子座");
+        row.put(Fortune.RANKING_KEY, 3);
+        row.put(Fortune.DATEMILLIS_KEY, System.currentTimeMillis());
+        context.getContentResolver().insert(Fortune.URI, row);
+        fortune.onQueryResult(null);
+        assertEquals(SpeechPriority.MIDDLE, fortune.getPriority());
+        starter.manager.destroy();
+    }
+
+    @Test
     public void noFortuneWithoutABirthday() throws Exception {
         PlannerStarter starter = new PlannerStarter();
         Context context = starter.context;
