@@ -72,8 +72,9 @@ abstract class BlockstoreCredentialBackup {
                     val decodedPayload = String(retBytes, Charsets.UTF_8)
                     DebugLog.debugLog("BlockstoreCredentialStorage", "[DEBUG]Retrieved: retBytes(" + retBytes.size + ")")
 
-                    // When bForce is true, nothing is written back even though the data was read.
-                    if (decodedPayload.isBlank() || bForce) {
+                    // A forced restore writes the values back like any other; only the caller's
+                    // check before an unforced one differs.
+                    if (decodedPayload.isBlank()) {
                         return@addOnSuccessListener
                     }
 
