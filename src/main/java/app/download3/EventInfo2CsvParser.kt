@@ -78,11 +78,8 @@ abstract class EventInfo2CsvParser {
          * インポート実行
          */
         fun importEvents(context: Context, prefCode: String, isr:InputStreamReader) {
-            //都道府県内のデータを削除
-            repository.deleteByPrefecture(context, prefCode)
-
-            // The prefecture's stored events are already deleted at this point, so the file
-            // replaces them completely; an empty file leaves none.
+            // The file replaces the prefecture's stored events completely; an empty file leaves
+            // none.
             Logger2.debug("EventInfo2InsertUtil", "Start parse")
             // Dates are read in the device's default time zone, so each stored period is that
             // zone's midnight in epoch milliseconds. parse throws ParseException on unreadable
@@ -197,8 +194,10 @@ abstract class EventInfo2CsvParser {
             }
             isr.close()
 
-            // Rows are inserted together only after the whole file parses, so a line that throws
-            // stores nothing from this file.
+            //都道府県内のデータを削除
+            repository.deleteByPrefecture(context, prefCode)
+            // Rows are deleted and inserted only after the whole file parses, so a line that throws
+            // stores nothing from this file and keeps the stored events.
             if(dataList.isNotEmpty()) {
                 repository.insertEvents(context, dataList.toTypedArray<EventInfo2Data>())
             }

@@ -3,6 +3,7 @@ package app.download3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -20,7 +21,9 @@ import app.db.EventRepository;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -204,5 +207,28 @@ public class EventInfo2DownloadTest {
         assertEquals(Arrays.asList("/text", "/list", "/data/13_2026-12-01.bz2",
                 "/text", "/list", "/data/13_2026-12-01.bz2"), paths);
         assertEquals(-1L, EventRepository.Companion.getLastUpdateTimestamp(context, "13"));
+    }
+
+    @Test
+    public void aFileWithAnUnreadableDateKeepsThePrefecturesStoredEvents() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        String header = "no,index,lat,lng,period_end,period_start,expire,CITYCODE\n";
+        String row = "1,7,35.0,135.0,2099/12/31,2026/01/01,2099/12/31,13101\n";
+        EventInfo2CsvParser.ParserCompanion.importEvents(context, "13", reader(header + row));
+        try {
+            EventInfo2CsvParser.ParserCompanion.importEvents(context, "13",
+                    reader(header + row + "2,8,35.0,135.0,2099/12/31,,2099/12/31,13101\n"));
+            fail();
+        } catch (Exception expected) {
+            // the empty period_start does not parse
+        }
+        try (Cursor cursor = context.getContentResolver().query(EventInfo2.URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
+
+    private static InputStreamReader reader(String text) {
+        return new InputStreamReader(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 }
