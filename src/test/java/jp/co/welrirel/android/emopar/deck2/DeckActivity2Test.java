@@ -2,16 +2,24 @@ package jp.co.welrirel.android.emopar.deck2;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 
 import java.util.concurrent.TimeUnit;
 
 import app.deck.DeckAdapter;
 import app.deck.DeckSections;
+import app.deck.ui.SavedStateOwner;
+import app.deck.ui.SectionViewTagsKt;
 import app.settings.PreferenceStore;
 import app.summary.SummaryCards;
 import bubble.HeadData;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +101,27 @@ public class DeckActivity2Test {
         } finally {
             AppPreferences.getInstance().putStringArray("planner_oder", null);
         }
+    }
+
+    @Test
+    public void aSectionViewTaggedWithAnOwnerHandsItToTheSavedStateLookup() {
+        ComponentActivity activity = Robolectric.buildActivity(ComponentActivity.class).create().get();
+        View view = new View(activity);
+        SavedStateOwner owner = new SavedStateOwner() {
+            @NonNull
+            @Override
+            public Lifecycle getLifecycle() {
+                return activity.getLifecycle();
+            }
+
+            @NonNull
+            @Override
+            public SavedStateRegistry getSavedStateRegistry() {
+                return activity.getSavedStateRegistry();
+            }
+        };
+        SectionViewTagsKt.setSectionTag(view, owner);
+        assertSame(owner, ViewTreeSavedStateRegistryOwner.get(view));
     }
 
     private static boolean showsLine(RecyclerView list, int position, String start) {
