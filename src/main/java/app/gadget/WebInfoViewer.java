@@ -111,15 +111,21 @@ public class WebInfoViewer extends InfoViewer {
      */
     private String convertGeoUrl(String url) {
         // Expects the form q=lat,lng(label). For example, "geo:0,0?q=35.6,139.7(Tower)" splits
-        // into q, 35.6, 139.7, Tower, "" and gives ll=35.6,139.7&q=Tower. With fewer than four
-        // parts, results[3] throws.
+        // into q, 35.6, 139.7, Tower, "" and gives ll=35.6,139.7&q=Tower. Without a label the query
+        // is empty; without q=lat,lng the geo uri is returned as it is, and prepare loads nothing.
         int start = url.indexOf("q=");
+        if (start < 0) {
+            return url;
+        }
         String geoStr = url.substring(start, url.length());
         String results[] = geoStr.split("=|,|\\(|\\)", 5);
+        if (results.length < 3) {
+            return url;
+        }
         String orgQuery = "";
         try {
             // If encoding fails, the query stays an empty string.
-            orgQuery = URLEncoder.encode(results[3], "UTF-8");
+            orgQuery = URLEncoder.encode(results.length > 3 ? results[3] : "", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // do nothing
         }

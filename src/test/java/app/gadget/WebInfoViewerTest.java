@@ -19,6 +19,7 @@ import java.util.List;
 import jp.co.welrirel.android.emopar.gripsupporter.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +45,21 @@ public class WebInfoViewerTest {
         viewer.dismiss();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().isEmpty());
+    }
+
+    /** A geo uri without a label opens the map at its point; one without a query shows nothing. */
+    @Test
+    public void aGeoUriWithoutLabelOrQueryDoesNotCrashThePrepare() {
+        Context context = RuntimeEnvironment.getApplication();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WebInfoViewer viewer = new WebInfoViewer(context);
+        viewer.prepare("geo:0,0?q=35.6,139.7", 0L);
+        viewer.show();
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+        WebView page = shown.get(0).findViewById(R.id.web_view);
+        assertEquals("https://maps.google.com/maps?ll=35.6,139.7&q=", shadowOf(page).getLastLoadedUrl());
+
+        viewer.prepare("geo:35.6,139.7", 0L);
+        assertFalse(viewer.isPrepared());
     }
 }
