@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -167,6 +168,10 @@ public class SignedRequestSender {
           inputStream = connection.getInputStream();
         } catch (IOException e) {
           inputStream = connection.getErrorStream();
+        }
+        // Asking for gzip by header turns off the connection's own decompression.
+        if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+          inputStream = new GZIPInputStream(inputStream);
         }
 
         BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
