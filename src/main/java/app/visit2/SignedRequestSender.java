@@ -161,7 +161,7 @@ public class SignedRequestSender {
         connection.setDoInput(true);
         connection.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.writeBytes(jSON.toString());
+        wr.write(jSON.toString().getBytes("UTF-8"));
         InputStream inputStream = null;
 
         try {
