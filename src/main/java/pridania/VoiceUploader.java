@@ -130,7 +130,7 @@ public class VoiceUploader {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int len = stream.read(buffer, 0, bufferSize);
             while (len > 0) {
-                bos.write(buffer, 0, bufferSize);
+                bos.write(buffer, 0, len);
                 bos.flush();
 
                 bufferSize = Math.min(stream.available(), 1024 * 1024);
