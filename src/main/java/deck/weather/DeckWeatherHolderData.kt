@@ -280,7 +280,7 @@ class DeckWeatherHolderData(context: Context) : ListItem(context) {
             if (!hasTomorrow && strTomorrow == dateStr) {
                 // 明日の最初の天気の前に見出しを追加する
                 val dateFormat = this.context.getResources()
-                    .getString(R.string.deck_weather_today)
+                    .getString(R.string.weather_data_label_tomorrow)
                 items.add(WeatherItem("", dateFormat, 0, "", 0f, 0f, "", ""))
                 hasTomorrow = true
             }
