@@ -611,7 +611,7 @@ class MeasurementData {
 		TNTInsightClient.writeStringField("ImpLBody6.25R", TNTUnit.getImpedanceUnit(unitCode), getString(26409, null), w);
 		TNTInsightClient.writeStringField("ImpRBody6.25R", TNTUnit.getImpedanceUnit(unitCode), getString(26410, null), w);
 		TNTInsightClient.writeStringField("ImpArm6.25R", TNTUnit.getImpedanceUnit(unitCode), getString(26411, null), w);
-		TNTInsightClient.writeStringField("ImpFoot6.25R", TNTUnit.getImpedanceUnit(unitCode), getString(24914, null), w);
+		TNTInsightClient.writeStringField("ImpFoot6.25R", TNTUnit.getImpedanceUnit(unitCode), getString(24913, null), w);
 		TNTInsightClient.writeStringField("ImpLArm6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(26412, null), w);
 		TNTInsightClient.writeStringField("ImpRArm6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(26413, null), w);
 		TNTInsightClient.writeStringField("ImpLFoot6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(26414, null), w);
@@ -619,7 +619,7 @@ class MeasurementData {
 		TNTInsightClient.writeStringField("ImpLBody6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(26416, null), w);
 		TNTInsightClient.writeStringField("ImpRBody6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(26417, null), w);
 		TNTInsightClient.writeStringField("ImpArm6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(26418, null), w);
-		TNTInsightClient.writeStringField("ImpFoot6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(24913, null), w);
+		TNTInsightClient.writeStringField("ImpFoot6.25X", TNTUnit.getImpedanceUnit(unitCode), getString(24914, null), w);
 		// EpPulse is written only when a text exists for 24686. The clearing step at the end of
 		// parse relies on this.
 		String s = getText(24686, null);

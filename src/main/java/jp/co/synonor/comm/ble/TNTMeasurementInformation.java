@@ -84,11 +84,11 @@ public class TNTMeasurementInformation extends MeasurementData {
 	}
 
 	public String getImpedanceFoot6_25kHzR() {
-		return getString(24914, null);
+		return getString(24913, null);
 	}
 
 	public String getImpedanceFoot6_25kHzX() {
-		return getString(24913, null);
+		return getString(24914, null);
 	}
 
 	/** The data of a body-composition scale (device code 0). */
