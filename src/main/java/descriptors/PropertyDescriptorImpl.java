@@ -171,7 +171,7 @@ public class PropertyDescriptorImpl extends kotlin.reflect.jvm.internal.impl.des
         if (newOwner != null) {
             substitutedReceiver = DescriptorFactory.createExtensionReceiverParameterForCallable(this, newOwner, Annotations.Companion.getEMPTY());
         }
-        copy.setType(dispatchReceiverType, getTypeParameters(), getDispatchReceiverParameter(), substitutedReceiver, getContextReceiverParameters());
+        copy.setType(dispatchReceiverType, typeParameters, getDispatchReceiverParameter(), substitutedReceiver, getContextReceiverParameters());
 
         return copy;
     }
