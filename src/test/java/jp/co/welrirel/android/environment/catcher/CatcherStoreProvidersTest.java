@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.environment.catcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderClient;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 
 import jp.co.welrirel.android.environment.db.contact.InterestsColumns;
@@ -87,6 +89,29 @@ public class CatcherStoreProvidersTest {
                 // The cursor runs its query only now, on the store's shared database.
                 assertEquals(store, 1, cursor.getCount());
             }
+        }
+    }
+
+    @Test
+    public void aLandmarkUpdateWithoutItsCachedCopyFailsAndKeepsTheSpots() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // STORES[13] is the landmark spot.
+        Uri spots = Uri.parse(STORES[13][0]);
+        ContentValues values = new ContentValues();
+        for (String pair : STORES[13][1].split(";")) {
+            values.put(pair.split("=")[0], pair.split("=")[1]);
+        }
+        context.getContentResolver().insert(spots, values);
+        try {
+            context.getContentResolver().query(Uri.parse(BASE + "landmark.internal/update"), null, null, null, null);
+            fail("the update reported no failure");
+        } catch (SQLException expected) {
+            // No Landmark.db in the cache folder: the update fails.
+        }
+        try (Cursor cursor = context.getContentResolver().query(spots, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
         }
     }
 }

@@ -272,6 +272,11 @@ public class LandmarkInternalProvider extends ContentProvider {
         File journalDbFile
                 = this.getContext().getDatabasePath("Landmark.db-journal");
 
+        // Without a cached copy the current database stays in place.
+        if (!new File(this.getContext().getCacheDir(), "Landmark.db").exists()) {
+            throw new IOException("cached Landmark.db not found");
+        }
+
         // Database本体を削除してから
         if (!mainDbFile.delete()) {
             Logger2.error(LOG_TAG, "database file deletion failed");
@@ -286,9 +291,10 @@ public class LandmarkInternalProvider extends ContentProvider {
             // そしてDBを更新(差分dbがここでコピーされる)
             dbHelper.copyFromCache();
         } catch (Error e) {
-            // A failed copy does not stop the method; the helper is still closed and the flag
-            // cleared.
+            // A failed copy still closes the helper; query clears the flag and reports it.
             Logger2.error(LOG_TAG, "Cannot update Landmark DB");
+            dbHelper.close();
+            throw new IOException("Cannot update Landmark DB");
         }
 
         // DBを閉じる
@@ -411,9 +417,11 @@ public class LandmarkInternalProvider extends ContentProvider {
                     updateDatabase();
                 } catch (IOException e) {
                     // updateDatabase did not reach its own reset, so the flag is cleared here, or
-                    // every later call would be refused.
+                    // every later call would be refused. The caller is told, as a null cursor
+                    // means the update was done.
                     updating = false;
                     Logger2.errorWithTrace(LOG_TAG, e.getClass().getName(), e);
+                    throw new SQLException("Cannot update Landmark DB", e);
                 }
             }
         }
