@@ -152,12 +152,13 @@ public class EncounterPlanner extends AbstractSpeechAgent implements
 
     @Override
     public void onMessage(OutputType type) {
-        // Only drops MIDDLE. While homeLocation is set, the next fix within 100 m raises MIDDLE
-        // again.
+        // Only drops MIDDLE. The home is forgotten too, so a later fix within 100 m does not raise
+        // MIDDLE again until the home changes or the app starts anew.
         if (getPriority() == SpeechPriority.MIDDLE) {
             // 1回話したら終了
             // 割り込まない
             setPriority(SpeechPriority.INVISIBLE);
+            homeLocation = null;
         }
     }
 
