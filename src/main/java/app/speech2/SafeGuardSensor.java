@@ -46,8 +46,8 @@ class SafeGuardSensor implements SensorEventListener{
 	}
 	
 	/**
-	 * lastValue is never reset. After the first reading, later calls return the stored value at
-	 * once. On timeout the result is -1 only if no reading has ever arrived.
+	 * Waits for a reading that arrives after this call's startListening. On timeout the result
+	 * is -1.
 	 */
 	float readValue(long timeout){
 		startListening();
@@ -85,6 +85,8 @@ class SafeGuardSensor implements SensorEventListener{
 	}
 	
 	boolean startListening(){
+		// Reset so that a read waits for a new reading instead of returning an old one.
+		this.lastValue = -1.0f;
 		this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		if(this.sensorManager == null) return false;
 		
