@@ -38,9 +38,12 @@ public class DeckWeatherHolderDataTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("Landmark.db").getPath(), null, 0);
         db.execSQL("create table IPC_Addr (PREFCODE text, CITYCODE_ID text, ADDRCODE text, ADDRNAME1 text,"
                 + " ADDRNAME2 text, ADDRREADNAME1 text, ADDRREADNAME2 text, LATITUDE real, LONGITUDE real)");
-        db.execSQL("insert into IPC_PrefCode values ('13', '東京都', 'とうきょうと', 139.6917, 35.6895)");
-        db.execSQL("insert into IPC_CityCode values ('13104', '13', '104', '新宿区', null, 'しんじゅくく', null, 139.7036, 35.6938)");
-        db.execSQL("insert into IPC_Addr values ('13', '13104', '001', '西新宿', null, 'にししんじゅく', null, 35.6895, 139.6917)");
+        db.execSQL("insert into IPC_PrefCode values (?, ?, ?, ?, ?)",
+                new Object[] {"13", "東京都", "とうきょうと", 139.6917, 35.6895});
+        db.execSQL("insert into IPC_CityCode values (?, ?, ?, ?, null, ?, null, ?, ?)",
+                new Object[] {"13104", "13", "104", "新宿区", "しんじゅくく", 139.7036, 35.6938});
+        db.execSQL("insert into IPC_Addr values (?, ?, ?, ?, null, ?, null, ?, ?)",
+                new Object[] {"13", "13104", "001", "西新宿", "にししんじゅく", 35.6895, 139.6917});
         db.close();
         long now = System.currentTimeMillis();
         LocationHelper.insertLocation(app, 35.6895, 139.6917, 10f, "gps", now, new LinkedHashMap());
